@@ -1,0 +1,82 @@
+package com.torberel.core.ui;
+
+import javax.swing.Icon;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JToolBar;
+
+/**
+ * Toolbar of flat icon buttons that all report to one shared listener.
+ */
+class ButtonToolBar
+    extends JToolBar {
+
+    private static final long serialVersionUID = 0L;
+
+	public static final int FLOATABLE_FLAG = 1;
+
+	protected info.clearthought.layout.c layout;
+	protected HelpFrame parentDialog;
+	protected UiListener listener;
+
+	public ButtonToolBar(HelpFrame parent, UiListener wrapper) {
+		init(parent, wrapper, 0);
+	}
+
+	public ButtonToolBar(HelpFrame parent, UiListener wrapper, int flags) {
+		init(parent, wrapper, flags);
+	}
+
+	private void init(HelpFrame parent, UiListener wrapper, int flags) {
+		parentDialog = parent;
+		listener = wrapper;
+		// Any nonzero flags value leaves the bar floatable. FLOATABLE_FLAG is the only flag
+		// defined.
+		if (flags == 0) {
+			setFloatable(false);
+		}
+	}
+
+	/**
+	 * Must run before addButton or addFirstButton, since both use layout, which is null until this
+	 * call.
+	 */
+	public boolean initLayout() {
+		layout = new info.clearthought.layout.c();
+		if (layout != null) {
+			setLayout(layout);
+			layout.d(0, -2.0);
+			layout.c(0, -1.0);
+		}
+		return(layout != null);
+	}
+
+	public void addButton(Icon buttonIcon, String buttonTip, String buttonAction) {
+		int rightIndex = layout.c();
+		layout.c(rightIndex, -2.0);
+		add(createButton(buttonIcon, buttonTip, buttonAction), String.valueOf(rightIndex) + ",0");
+		doLayout();
+	}
+
+	/**
+	 * Places the button at cell "0,0".
+	 */
+	public void addFirstButton(Icon buttonIcon, String buttonTip, String buttonAction) {
+		layout.c(0, -2.0);
+		add(createButton(buttonIcon, buttonTip, buttonAction), "0,0");
+		doLayout();
+	}
+	/**
+	 * A borderless, transparent button whose action command reaches the listener when clicked.
+	 */
+	private JComponent createButton(Icon buttonIcon, String buttonTip, String buttonAction) {
+		JComponent button = new JButton(buttonIcon);
+		((JButton)button).setBorderPainted(false);
+		((JButton)button).setContentAreaFilled(false);
+		((JButton)button).setToolTipText(buttonTip);
+		((JButton)button).setActionCommand(buttonAction);
+		((JButton)button).addActionListener(listener);
+		button.setOpaque(false);
+		return(button);
+	}
+}
