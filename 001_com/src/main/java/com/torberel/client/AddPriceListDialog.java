@@ -40,7 +40,7 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Modal dialog for creating, removing and choosing price lists and editing the price and
@@ -407,7 +407,7 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 				priceField.setText(size.getFormattedPrice());
 				priceField.addFocusListener(createFocusListener(size));
 
-				itemsLayout.d(row, 22);
+				itemsLayout.insertRow(row, 22);
 				itemsPanel.add(sizeLabel, "1," + row + ",c,f");
 				itemsPanel.add(new JLabel("$"), "2," + row);
 				itemsPanel.add(priceField, "3," + row);
@@ -427,7 +427,7 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 
 			row++;
 		}
-		itemsLayout.d(1, 22);
+		itemsLayout.insertRow(1, 22);
 		itemsPanel.add(new JLabel("<html><b>Size"), "1,1,c,f");
 		itemsPanel.add(new JLabel("<html><b>Price"), "3,1");
 

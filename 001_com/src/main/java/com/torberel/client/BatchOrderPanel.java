@@ -26,7 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import com.torberel.ui.ColorComboBox;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class BatchOrderPanel extends JPanel {
    private static final long serialVersionUID = 1L;

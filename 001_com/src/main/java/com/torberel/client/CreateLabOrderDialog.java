@@ -56,7 +56,7 @@ import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * <p>Title: CreateLabOrderDialog</p>
@@ -673,7 +673,7 @@ public class CreateLabOrderDialog
 // SET ROW 1 SIZE BEFORE ADDING ANY CHILD COMPONENT TO IT
     servicesLayout = new TableLayout(layoutSize);
     servicesPanel = new JPanel(servicesLayout);
-    servicesLayout.d(1, 15.0);
+    servicesLayout.insertRow(1, 15.0);
     servicesPanel.add(new JLabel("No services selected."), "1,1");
 
     // IF THE LAB SUPPORTS PRINT LEVEL SERVICES BUT IT IS CONFIGURED (INTERNALLY) TO USE ORDER LEVEL SERVICES
@@ -893,25 +893,25 @@ public class CreateLabOrderDialog
       servicesPanel.removeAll();
       Iterator it = list.iterator();
       while (it.hasNext()) {
-        servicesLayout.d(row, 15.0);
+        servicesLayout.insertRow(row, 15.0);
         servicesPanel.add(new JLabel(it.next().toString()),
                 new StringBuffer("1,").append(String.valueOf(row)).toString());
         row++;
       }//end while
       // SHOW NULL LABEL IF NONE ARE AVAILABLE
       if (servicesPanel.getComponentCount() == 0) {
-        servicesLayout.d(row, 15.0);
+        servicesLayout.insertRow(row, 15.0);
         servicesPanel.add(new JLabel("No finishing services selected."),
                 new StringBuffer("1,").append(String.valueOf(row)).toString());
         row++;
       }
       // IF DROP SHIPPED, ADD THIS OPTION TO THE LIST
       if (orderWriter.isExpedited()) {
-        servicesLayout.d(row, 5.0);
+        servicesLayout.insertRow(row, 5.0);
         servicesPanel.add(Box.createRigidArea(new Dimension(2, 5)),
                 new StringBuffer("1,").append(String.valueOf(row)).toString());
         row++;
-        servicesLayout.d(row, 15.0);
+        servicesLayout.insertRow(row, 15.0);
         servicesPanel.add(new JLabel("Drop ship this order."),
                 new StringBuffer("1,").append(String.valueOf(row)).toString());
         row++;

@@ -36,7 +36,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Setup panel and editor launcher in one. Building it either shows the modal setup dialog, when no

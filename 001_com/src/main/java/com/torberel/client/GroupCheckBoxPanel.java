@@ -17,7 +17,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Creates an army of group check boxes under one header so that the user can select multiple groups for one image
@@ -95,7 +95,7 @@ public class GroupCheckBoxPanel extends JPanel implements ItemListener
       checkBoxesByName.put(((ImageGroup)groupsArray[i]).getName2(),groupCheckBox);
 	  FocusHelper.setFocusable(groupCheckBox,false);
 	  counter++;
-	  checkBoxLayout.d(counter, 22);
+	  checkBoxLayout.insertRow(counter, 22);
 	  checkBoxPanel.add(groupCheckBox,"1,"+counter);
     }
 

@@ -58,7 +58,7 @@ import javax.swing.JViewport;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /***
  *  This is the panel that holds the buttons on top and the light table below.

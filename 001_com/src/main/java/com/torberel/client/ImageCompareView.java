@@ -74,7 +74,7 @@ import javax.swing.border.EtchedBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class ImageCompareView extends JPanel {
     protected final int windowSize = 300;

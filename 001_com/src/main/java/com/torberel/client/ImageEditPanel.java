@@ -77,7 +77,7 @@ import javax.swing.border.LineBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Edits one image at a time. It holds the toolbar (navigation, zoom, rotate, delete, compare), the

@@ -26,7 +26,7 @@ import javax.swing.JProgressBar;
 import javax.swing.WindowConstants;
 import javax.xml.parsers.ParserConfigurationException;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;

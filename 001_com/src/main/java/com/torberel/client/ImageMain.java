@@ -95,7 +95,7 @@ import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Main application frame. Only one is expected: the constructor publishes it in the static
@@ -748,9 +748,9 @@ public class ImageMain extends JFrame implements SelectionListener,
 		// takes effect.
 		if (albumItem.isSelected() || !enabled) {
 			if (enabled) {
-				layoutBuilder.a(2, 252);
+				layoutBuilder.setColumn(2, 252);
 			} else {
-				layoutBuilder.a(2, 0);
+				layoutBuilder.setColumn(2, 0);
 			}
 
 			relayoutContent();
@@ -766,9 +766,9 @@ public class ImageMain extends JFrame implements SelectionListener,
 
 	public void setFilingMode(boolean enabled) {
 		if (enabled) {
-			layoutBuilder.a(1, 200);
+			layoutBuilder.setColumn(1, 200);
 		} else {
-			layoutBuilder.a(1, 0);
+			layoutBuilder.setColumn(1, 0);
 		}
 
 		if (filingItem.isSelected() != enabled)

@@ -36,7 +36,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import org.apache.crimson.tree.XmlDocument;
 import org.w3c.dom.Document;

@@ -29,7 +29,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * <p>The ImageViewPanel is the edit and order panel view that is currently being used in CIS.</p>
@@ -378,8 +378,8 @@ public class ImageViewPanel extends ImageEditPanel
 			// one label row plus a spacer row per entry
 			for (int i=0 ; i<size+2 ; i++)
 			{
-				layout2.d(layout2.d(),15);
-				layout2.d(layout2.d(),2);
+				layout2.insertRow(layout2.getNumRow(),15);
+				layout2.insertRow(layout2.getNumRow(),2);
 
 				}
 

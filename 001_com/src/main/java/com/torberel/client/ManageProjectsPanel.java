@@ -41,7 +41,7 @@ import javax.swing.border.EtchedBorder;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableColumnModel;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class ManageProjectsPanel extends JPanel implements ProjectScanner.RemoteProjectListener
 {

@@ -37,7 +37,7 @@ import javax.swing.Scrollable;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.JTextComponent;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Lists one row per print size with a quantity field, description and optional price, and moves
@@ -139,7 +139,7 @@ public class OrderPanel extends JPanel implements Scrollable{
             for (Iterator iter = sizes.iterator(); iter.hasNext();) 
             {
                 final PrintSize size =(PrintSize)iter.next();
-                layout.d(count, 22);
+                layout.insertRow(count, 22);
                 JLabel label = new JLabel(size.toString());
                 add(label,"2,"+count);
                 final JTextField field = new JTextField();

@@ -16,7 +16,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JToolBar;
 import javax.swing.border.Border;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**  Panel showing the toolbar of the current project's orders, the order table
  * and the image previews.*/

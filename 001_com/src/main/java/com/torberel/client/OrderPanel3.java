@@ -23,7 +23,7 @@ import javax.swing.JTextField;
 import javax.swing.ToolTipManager;
 import javax.swing.border.SoftBevelBorder;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * A row of thumbnails, one for each crop and print size ordered for this image, kept in step with
@@ -63,8 +63,8 @@ Project.OrderListener {
     public void addThumb(OrderPanel3.OrderThumb it) {
     	if ((it.getImage() != null)) {
     		//add it
-    		layout.c(thumbs.size()*2, ROW_HEIGHT);
-    		layout.c((thumbs.size()*2)+1, 5);
+    		layout.insertColumn(thumbs.size()*2, ROW_HEIGHT);
+    		layout.insertColumn((thumbs.size()*2)+1, 5);
 
     		//add it
     		add(it, (thumbs.size()*2) + ", 0");//two layout slots for each order item (thumb and gap)
@@ -93,8 +93,8 @@ Project.OrderListener {
 		
 		int indexOf = -1;
 		if ((indexOf = thumbs.indexOf(it)) >= 0) {
-			layout.c((indexOf*2)+1);
-			layout.c((indexOf*2));
+			layout.deleteColumn((indexOf*2)+1);
+			layout.deleteColumn((indexOf*2));
 		}
 		
 		invalidate();

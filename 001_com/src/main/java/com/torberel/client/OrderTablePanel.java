@@ -23,7 +23,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.TableColumn;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Shows the current order as a table. There is one row per selected crop set, one column per print

@@ -93,7 +93,7 @@ import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeSelectionModel;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 class PreferencesPanel
     extends JPanel
@@ -2713,7 +2713,7 @@ private class PhotoOnePrefs
         while (sizeIter.hasNext())
         {
             PrintSize ps = (PrintSize) sizeIter.next();
-            otherLayout.d(rowVal, 22);
+            otherLayout.insertRow(rowVal, 22);
             finalPanel.add(new JLabel(ps.toString()), "1," + rowVal);
             JTextField idField = new JTextField();
             String id = PhotoOneSettings.getPhotoOneId(ps);

@@ -24,7 +24,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /*
  * Shows a grid of preview panes, one for each image of the current order that

@@ -20,7 +20,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class PrintThumbnailsPanel extends JPanel implements ActionListener {
  private GroupPanel editor = null;

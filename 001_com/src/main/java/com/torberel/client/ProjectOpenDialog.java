@@ -25,7 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.border.EtchedBorder;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class ProjectOpenDialog extends JPanel implements WindowListener, ActionListener
 {

@@ -39,7 +39,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DocumentFilter;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 @SuppressWarnings("serial")
 public class RenamePanel extends JPanel implements ActionListener {

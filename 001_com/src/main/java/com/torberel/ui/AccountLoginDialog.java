@@ -20,7 +20,7 @@ import javax.swing.JTextField;
 
 import com.torberel.utils.SwingUtils;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Same form as LabLoginDialog. showDialog blocks until the modal dialog is disposed, and then the

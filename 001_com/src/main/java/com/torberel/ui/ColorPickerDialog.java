@@ -40,7 +40,7 @@ import javax.swing.JWindow;
 import javax.swing.KeyStroke;
 import javax.swing.colorchooser.AbstractColorChooserPanel;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * ColorPickerDialog class.<br>

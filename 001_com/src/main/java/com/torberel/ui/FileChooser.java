@@ -28,7 +28,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.filechooser.FileFilter;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
    A replacement for the JFileChooser.  On Mac OS, it uses the AWT FileDialog class,

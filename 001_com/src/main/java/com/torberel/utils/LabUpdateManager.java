@@ -9,7 +9,7 @@ import com.torberel.utils.maskfilesUpdate.MaskFileUpdater;
 import com.torberel.utils.templatesUpdate.TemplatePaths;
 import com.torberel.utils.templatesUpdate.TemplateUpdater;
 import com.torberel.utils.templatesUpdate.TemplateXmlWriter;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Container;
 import java.awt.Cursor;

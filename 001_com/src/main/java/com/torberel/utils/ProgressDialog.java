@@ -16,7 +16,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * A progress bar that builds and owns its own JDialog and places itself in it. setVisible, close

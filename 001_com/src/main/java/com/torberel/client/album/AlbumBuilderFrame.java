@@ -47,7 +47,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ScrollPaneConstants;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /*** this class controls the album builder ***/
 

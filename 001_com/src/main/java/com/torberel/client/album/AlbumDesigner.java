@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.border.LineBorder;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class AlbumDesigner extends JFrame implements ActionListener, WindowListener {
 

@@ -12,7 +12,7 @@ import com.torberel.utils.ImageData;
 import com.torberel.utils.ProgressDialog;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -13,7 +13,7 @@ import com.torberel.utils.ImageData;
 import com.torberel.utils.ResourceLoader;
 import com.torberel.utils.SystemPreferences;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -1,7 +1,7 @@
 package com.torberel.client.album;
 
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -4,7 +4,7 @@ import com.torberel.client.ImageMain;
 import com.torberel.utils.ResourceLoader;
 import com.torberel.utils.SwingUtils;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Cursor;
 import java.awt.Dimension;

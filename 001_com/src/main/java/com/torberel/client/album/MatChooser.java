@@ -4,7 +4,7 @@ import com.torberel.ui.ScrollablePanel;
 import com.torberel.utils.KeyboardShortcutQueue;
 import com.torberel.utils.SystemPreferences;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Component;

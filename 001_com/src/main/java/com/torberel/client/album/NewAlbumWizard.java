@@ -5,7 +5,7 @@ import com.torberel.ui.spinner.NumberSpinnerModel;
 import com.torberel.ui.spinner.SpinnerPanel;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Cursor;
 import java.awt.Dimension;

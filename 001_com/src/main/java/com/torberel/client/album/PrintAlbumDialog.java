@@ -3,7 +3,7 @@ package com.torberel.client.album;
 import com.torberel.utils.PrintPreviewDialog;
 import com.torberel.utils.ResourceLoader;
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;

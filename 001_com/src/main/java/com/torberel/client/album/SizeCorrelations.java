@@ -2,7 +2,7 @@ package com.torberel.client.album;
 
 import com.torberel.client.ImageMain;
 import com.torberel.utils.PrintSize;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;

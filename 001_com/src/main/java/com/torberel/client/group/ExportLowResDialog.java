@@ -3,7 +3,7 @@ package com.torberel.client.group;
 import com.torberel.client.ImageProject;
 import com.torberel.ui.ColorComboBox;
 import com.torberel.utils.SwingUtils;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Container;
 import java.awt.Dialog;

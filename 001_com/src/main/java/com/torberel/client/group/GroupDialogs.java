@@ -3,7 +3,7 @@ package com.torberel.client.group;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;

@@ -42,7 +42,7 @@ import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Side panel showing the project as a tree: the project at the root, then groups, then the images

@@ -35,7 +35,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Handles the exporting of files out of a TorbeRel data folder. Images can be exported from any 

@@ -21,7 +21,7 @@ import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
 import com.torberel.utils.Lab;
 import com.torberel.utils.XmlUtils;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -97,7 +97,7 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 		super.setBackground(bg);
 		add(createToolsPanel(), "1,1,1,3");
 		add(createControlsPanel(), "3,1");
-		layout.a(1, 0.0);
+		layout.setColumn(1, 0.0);
 		setEditorEnabled(true);
 		rulerPanel = new RulerPanel(this);
 		rulerPanel.setRulersVisible(false);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import javax.swing.JScrollPane;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Horizontal strip of saved template thumbnails.

@@ -22,7 +22,7 @@ import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Editor screen for lab digital templates: a composite editor above

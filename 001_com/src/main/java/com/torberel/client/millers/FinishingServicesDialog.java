@@ -29,7 +29,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class FinishingServicesDialog extends com.torberel.utils.order.FinishingServicesDialog {
 	private JPanel mainPanel = null;
@@ -139,7 +139,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 			if(ps instanceof PrintPackage)
 				continue;
 			gridX++;
-			layout.c(gridX, cellSizeItem);
+			layout.insertColumn(gridX, cellSizeItem);
 			final TextIcon handle = new TextIcon(contentPane, ps.getDescription(), 2);
 			contentPane.add(new JLabel(handle), String.valueOf(gridX)+",1");
 		}
@@ -148,7 +148,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 		int gridY = 3;
 		for(final OrderOption2 option : (ArrayList<OrderOption2>) printServices)
 		{
-			layout.d(gridY, cellSize);
+			layout.insertRow(gridY, cellSize);
 			contentPane.add(new JLabel(option.getLabel()), "1,"+String.valueOf(gridY)+",l,c");
 
 			gridX = 3;

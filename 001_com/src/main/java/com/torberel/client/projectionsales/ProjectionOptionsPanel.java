@@ -27,7 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Options bar plus a sideways-scrolling image strip for the projection sales window. Size and

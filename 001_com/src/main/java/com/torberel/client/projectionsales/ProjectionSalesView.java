@@ -12,7 +12,7 @@ import com.torberel.client.album.flush.TextLayer;
 import com.torberel.utils.KeyboardShortcutQueue;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.XmlUtils;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Component;
 import java.awt.Cursor;

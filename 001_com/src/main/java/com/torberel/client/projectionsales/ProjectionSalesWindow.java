@@ -21,7 +21,7 @@ import com.torberel.utils.PrintSize;
 import com.torberel.utils.ResourceLoader;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

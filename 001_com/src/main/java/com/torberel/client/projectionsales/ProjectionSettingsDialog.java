@@ -5,7 +5,7 @@ import com.torberel.utils.PriceList;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.GraphicsDevice;
 import java.awt.Point;

@@ -6,7 +6,7 @@ import com.torberel.client.album.flush.FlushToolPanel;
 import com.torberel.client.album.flush.LayerHost;
 import com.torberel.client.album.flush.ScaledImagePanel;
 import com.torberel.utils.ResourceLoader;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Cursor;
 

@@ -6,7 +6,7 @@ import com.torberel.ui.ImagePanel;
 import com.torberel.ui.ImageSelectionListener;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Graphics;

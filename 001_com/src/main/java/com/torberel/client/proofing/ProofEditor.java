@@ -12,7 +12,7 @@ import com.torberel.core.design.ProofingDesigner;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -78,7 +78,7 @@ public class ProofEditor extends CompositeEditor
 		else
 		{
 			add(navigationPanel, "3,1");
-			layout.a(1, 0);
+			layout.setColumn(1, 0);
 			setLockState(true);
 		}
 		canvasView = new RulerPanel(this);

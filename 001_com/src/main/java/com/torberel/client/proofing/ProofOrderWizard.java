@@ -19,7 +19,7 @@ import com.torberel.utils.order.OrderCreator;
 import com.torberel.utils.order.OrderDetails;
 import com.torberel.utils.order.OrderUploader;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -8,7 +8,7 @@ import com.torberel.utils.ImageUtils;
 import com.torberel.utils.ProgressDialog;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Component;
 import java.awt.Point;

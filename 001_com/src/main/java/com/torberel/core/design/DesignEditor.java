@@ -32,7 +32,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.DocumentEvent;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
  /**
   * Editor frame that shows the proof panel above a tab strip and a button row, and swaps both out

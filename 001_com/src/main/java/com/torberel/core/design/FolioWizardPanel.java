@@ -420,7 +420,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
      * long date format. With no order the list is emptied and focus goes back to the name field.
      */
     private void refreshOrderHistory() {
-        info.clearthought.layout.c layout = null;
+        info.clearthought.layout.TableLayout layout = null;
         
         if ( order != null ) {    
             JLabel entryHIndex = null;
@@ -428,13 +428,13 @@ public class FolioWizardPanel extends TabbedFormPanel {
             JLabel entryHComments = null;
             
             CoreEntry anOrder = null;
-            layout = (info.clearthought.layout.c) orderHistoryList.getLayout();
+            layout = (info.clearthought.layout.TableLayout) orderHistoryList.getLayout();
             
             orderHistoryList.removeAll();
             
-            int rows = layout.d();                
+            int rows = layout.getNumRow();                
             for (int i = 0; i < rows; i++) {
-                layout.f(0);
+                layout.deleteRow(0);
             }
             
             if ( order.getOrderEntries().size() > 0 ) {
@@ -468,13 +468,13 @@ public class FolioWizardPanel extends TabbedFormPanel {
                 orderHistoryList.doLayout();
             }
         } else {
-            layout = (info.clearthought.layout.c) orderHistoryList.getLayout();
+            layout = (info.clearthought.layout.TableLayout) orderHistoryList.getLayout();
             
             orderHistoryList.removeAll();
             
-            int rows = layout.d();                
+            int rows = layout.getNumRow();                
             for (int i = 0; i < rows; i++) {
-                layout.f(0);
+                layout.deleteRow(0);
             }
 
             orderHistoryList.doLayout();

@@ -15,7 +15,7 @@ class ButtonToolBar
 
 	public static final int FLOATABLE_FLAG = 1;
 
-	protected info.clearthought.layout.c layout;
+	protected info.clearthought.layout.TableLayout layout;
 	protected HelpFrame parentDialog;
 	protected UiListener listener;
 
@@ -42,18 +42,18 @@ class ButtonToolBar
 	 * call.
 	 */
 	public boolean initLayout() {
-		layout = new info.clearthought.layout.c();
+		layout = new info.clearthought.layout.TableLayout();
 		if (layout != null) {
 			setLayout(layout);
-			layout.d(0, -2.0);
-			layout.c(0, -1.0);
+			layout.insertRow(0, -2.0);
+			layout.insertColumn(0, -1.0);
 		}
 		return(layout != null);
 	}
 
 	public void addButton(Icon buttonIcon, String buttonTip, String buttonAction) {
-		int rightIndex = layout.c();
-		layout.c(rightIndex, -2.0);
+		int rightIndex = layout.getNumColumn();
+		layout.insertColumn(rightIndex, -2.0);
 		add(createButton(buttonIcon, buttonTip, buttonAction), String.valueOf(rightIndex) + ",0");
 		doLayout();
 	}
@@ -62,7 +62,7 @@ class ButtonToolBar
 	 * Places the button at cell "0,0".
 	 */
 	public void addFirstButton(Icon buttonIcon, String buttonTip, String buttonAction) {
-		layout.c(0, -2.0);
+		layout.insertColumn(0, -2.0);
 		add(createButton(buttonIcon, buttonTip, buttonAction), "0,0");
 		doLayout();
 	}

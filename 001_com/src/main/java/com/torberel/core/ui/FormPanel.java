@@ -156,7 +156,7 @@ public class FormPanel extends JPanel
 	protected String title;
 
 	/////   Table-based layout manager
-	protected info.clearthought.layout.c layout = null;
+	protected info.clearthought.layout.TableLayout layout = null;
 
 	/////   Action target handler
 	protected UiListener handler;
@@ -296,7 +296,7 @@ public class FormPanel extends JPanel
 		if ((baseFont != null) && (titleFont != null))
 		{
 			//////  Initialize the layout manager
-			layout = new info.clearthought.layout.c();
+			layout = new info.clearthought.layout.TableLayout();
 			if (layout != null)
 			{
 				setLayout(layout);
@@ -766,13 +766,13 @@ public class FormPanel extends JPanel
 	{
 		return applyDecorationAt(control,
 			title, caption, controlStyle,
-		new info.clearthought.layout.d(layoutStyle));
+		new info.clearthought.layout.TableLayoutConstraints(layoutStyle));
 	}
 
 	/////   General control decoration routine
 	private final boolean applyDecorationAt(JComponent control,
 		String title, String caption, int controlStyle,
-		info.clearthought.layout.d layoutStyle)
+		info.clearthought.layout.TableLayoutConstraints layoutStyle)
 	{
 		// error is never set, so this returns false on every path and callers always add the
 		// control.
@@ -782,11 +782,11 @@ public class FormPanel extends JPanel
 		{
 			JLabel label = new JLabel(title);
 			label.setFont(titleFont);
-			info.clearthought.layout.d labelPosition = new info.clearthought.layout.d(
-				layoutStyle.a,
-				layoutStyle.b,
-				layoutStyle.a,
-				layoutStyle.b, 0, 3);
+			info.clearthought.layout.TableLayoutConstraints labelPosition = new info.clearthought.layout.TableLayoutConstraints(
+				layoutStyle.col1,
+				layoutStyle.row1,
+				layoutStyle.col1,
+				layoutStyle.row1, 0, 3);
 
 			///////  Adjust the placement for specialized options
 			switch (controlStyle & (FLAG_TEXT_LABEL|FLAG_BORDER_TITLE))
@@ -797,13 +797,13 @@ public class FormPanel extends JPanel
 				// With FLAG_TEXT_LABEL alone, b and d become two less than the control's values: a
 				// control at b = 4 puts the label at 2. With both bits set, the label keeps the
 				// control's values.
-				labelPosition.b = labelPosition.d = labelPosition.b - 2;
+				labelPosition.row1 = labelPosition.row2 = labelPosition.row1 - 2;
 				break;
 
 				/////   Position the label off to the left
 				case FLAG_BORDER_TITLE:
 				// With FLAG_BORDER_TITLE alone, a and c are moved back by two instead.
-				labelPosition.a = labelPosition.c = labelPosition.a - 2;
+				labelPosition.col1 = labelPosition.col2 = labelPosition.col1 - 2;
 				break;
 
 				/////   Ignore label style in all other cases
@@ -1110,31 +1110,31 @@ public class FormPanel extends JPanel
 	{
 		// These need an active layout. layout is null before activate() and after deactivate(),
 		// and every call here then throws NullPointerException.
-		int index = layout.d();
-		layout.d(index, size);
+		int index = layout.getNumRow();
+		layout.insertRow(index, size);
 		return index;
 	}
 
 	public final int addColumn(double size)
 	{
-		int index = layout.c();
-		layout.c(index, size);
+		int index = layout.getNumColumn();
+		layout.insertColumn(index, size);
 		return index;
 	}
 
 	public final void setRowSize(int rowIndex, double rowSize)
 	{
-		layout.c(rowIndex, rowSize);
+		layout.insertColumn(rowIndex, rowSize);
 	}
 
 	public final void setColumnSize(int columnIndex, double columnSize)
 	{
-		layout.d(columnIndex, columnSize);
+		layout.insertRow(columnIndex, columnSize);
 	}
 
 	public final void setSizeAt(int index, double amount)
 	{
-		layout.a(index, amount);
+		layout.setColumn(index, amount);
 	}
 
 	public final void clearAll()
@@ -1148,15 +1148,15 @@ public class FormPanel extends JPanel
 	public final void removeRows()
 	{
 		// Counts down from the highest index and stops before 0, so index 0 is never passed.
-		for (int i = (layout.d()-1); i > 0; i--)
-			layout.f(i);
+		for (int i = (layout.getNumRow()-1); i > 0; i--)
+			layout.deleteRow(i);
 	}
 
 	public final void removeColumns()
 	{
 		// As in removeRows, index 0 is never passed.
-		for (int i = (layout.c()-1); i > 0; i--)
-			layout.e(i);
+		for (int i = (layout.getNumColumn()-1); i > 0; i--)
+			layout.deleteColumn(i);
 	}
 	
 	public final void removeComponent(Component control)

@@ -51,8 +51,8 @@ public class TabbedFormPanel extends FormPanel
 		// Runs inside activate() once layout is set. tabs exists only from here on, so the size
 		// methods and validate() below need activate() first.
 		tabs = new JTabbedPane();
-		layout.c(0, -1.0);
-		layout.d(0, -1.0);
+		layout.insertColumn(0, -1.0);
+		layout.insertRow(0, -1.0);
 		add(tabs, "0,0");
 		return super.prepare();
 	}

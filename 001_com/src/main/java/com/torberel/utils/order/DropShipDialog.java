@@ -4,7 +4,7 @@ import com.torberel.client.ImageMain;
 import com.torberel.utils.MonthNames;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -167,7 +167,7 @@ public class DropShipDialog implements DocumentListener,
 			String city = (String)map.get("drop-ship-city");
 			String state = (String)map.get("drop-ship-state");
 			
-			panelLayout.d(i, rowHeight);
+			panelLayout.insertRow(i, rowHeight);
 			JCheckBox box = new JCheckBox(new StringBuffer().append(first).append(" ").
 				append(last).append(" (").append(city).append(", ").append(state).
 				append(")").toString());

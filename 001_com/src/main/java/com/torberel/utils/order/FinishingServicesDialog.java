@@ -9,7 +9,7 @@ import com.torberel.utils.CropSet;
 import com.torberel.utils.Lab;
 import com.torberel.utils.PrintSize;
 import com.torberel.utils.SwingUtils;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -652,12 +652,12 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 					
 					catLabel = new JLabel("<html><font size=4><b>" + curFunction.getGroup());
 					
-					tmp.d(rCount, catHeight);
+					tmp.insertRow(rCount, catHeight);
 					
 					panel.add(catLabel, "1," + rCount + ",2," + rCount);
 					rCount++;
 					// Add some spacing
-					tmp.d(rCount, 5);
+					tmp.insertRow(rCount, 5);
 					rCount++;
 				}
 				
@@ -679,7 +679,7 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 							|| (entireOrder && !curService.isSizeLevelOnly() && !curService.isPrintLevelOnly())) {
 						hasServiceEnabled = true;
 						
-						tmp.d(rCount, rowHeight);
+						tmp.insertRow(rCount, rowHeight);
 						if (entireOrder) {
 							panel.add(curOptionDisplay.getButton(), "2," + rCount);
 							
@@ -716,13 +716,13 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 				}
 
 				if (hasServiceEnabled) {
-					tmp.d(rCount, 10);
+					tmp.insertRow(rCount, 10);
 					rCount++;
 				} else {
 					// Steps rCount back over the header and spacer rows counted above.
 					rCount--;
 					panel.remove(catLabel);
-					tmp.b(rCount, 0);
+					tmp.setRow(rCount, 0);
 					rCount--;
 				}
 			}

@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDisplay {
 
@@ -156,10 +156,10 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
                 OrderOption2 op = (OrderOption2) items.get(0);
                 String title = op.getDescriptor().getGroupName();
                 lTitle = new JLabel("<html><font size=4><b>" + title);
-                cl.d(ct, height);
+                cl.insertRow(ct, height);
                 pg.add(lTitle, "1," + String.valueOf(ct) + ",2," + String.valueOf(ct));
                 ct += 1;
-                cl.d(ct, 5.0);
+                cl.insertRow(ct, 5.0);
                 ct += 1;
             }
 
@@ -171,7 +171,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
                 // shown; collectMatchingImages also records those sizes for applySelections.
                 if (collectMatchingImages(op) && op.getDescriptor().isPrintLevel()) {
                     noAdded = false;
-                    cl.d(ct, height);
+                    cl.insertRow(ct, height);
                     pg.add(op.getButton(), "2," + String.valueOf(ct));
 
                     // append the excludes note to the button text
@@ -204,12 +204,12 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
 
             // if none added, then skip over this label...
             if (noAdded == false) {
-                cl.d(ct, 10.0);
+                cl.insertRow(ct, 10.0);
                 ct += 1;
             } else {
                 ct -= 1;
                 pg.remove(lTitle);
-                cl.b(ct, 0.0);
+                cl.setRow(ct, 0.0);
                 ct -= 1;
             }
         }

@@ -1,5 +1,6 @@
 package com.torberel.utils.order;
 
+import info.clearthought.layout.TableLayout;
 import com.torberel.client.OrderProcessor;
 import com.torberel.ui.ScrollablePanel;
 import com.torberel.utils.PrintSize;
@@ -96,7 +97,7 @@ public class OrderServicesPanel2 extends JPanel implements OrderOption2.ServiceD
 				{0, -1, 0}, // columns
 				{0, 0, 0, -1, 0}
 		}; 
-       setLayout(new layout.b(sizes));
+       setLayout(new TableLayout(sizes));
 		
 		String str = "<html>PLEASE NOTE: All the services you select below will be applied to the specific print selected unless otherwise specified.";
 			
@@ -132,7 +133,7 @@ public class OrderServicesPanel2 extends JPanel implements OrderOption2.ServiceD
         		{10, 15, -2, -1, 15}, // columns (-2 preferred size, -1 fill)
 				{0, spacerHeight}
 		}; 
-        layout.b layout = new layout.b(sizes);
+        TableLayout layout = new TableLayout(sizes);
         JPanel servicePanel = new ScrollablePanel(layout);
 		ArrayList n = null;
 		JLabel heading = null;
@@ -145,12 +146,12 @@ public class OrderServicesPanel2 extends JPanel implements OrderOption2.ServiceD
 			if (n.size() > 0) {
 				String name = ((OrderOption2)n.get(0)).getServiceInfo().getGroupName();
 				heading = new JLabel("<html><font size=4><b>"+name);
-		       	layout.d(rownum, buttonHeight);
+		       	layout.insertRow(rownum, buttonHeight);
 				// The heading spans columns 1 and 2, while the buttons sit only in column 2, the
 				// preferred-size column.
 				servicePanel.add(heading, "1,"+rownum+",2,"+rownum);
 				rownum++;
-		       	layout.d(rownum, spacerHeight/2);
+		       	layout.insertRow(rownum, spacerHeight/2);
 				rownum++;
 			}
 			rowAdded = false;
@@ -159,7 +160,7 @@ public class OrderServicesPanel2 extends JPanel implements OrderOption2.ServiceD
 			while (it2.hasNext()) {
 				rowAdded = true;	// at least 1 option to display (so don't delete heading)
 				o = (OrderOption2)it2.next();
-		       	layout.d(rownum, buttonHeight);
+		       	layout.insertRow(rownum, buttonHeight);
 				servicePanel.add(o.getButton(), "2,"+rownum);
 				servicePanel.add(o.getButton(), "2,"+rownum);
 				// Mode 0 means the button is in no ButtonGroup. Any other value makes the button
@@ -175,12 +176,12 @@ public class OrderServicesPanel2 extends JPanel implements OrderOption2.ServiceD
 				rownum++;
 			}
 			if (rowAdded) { 
-				layout.d(rownum, spacerHeight);
+				layout.insertRow(rownum, spacerHeight);
 				rownum++;
 			} else {
 				rownum--;
 				servicePanel.remove(heading);
-				layout.b(rownum, 0);
+				layout.setRow(rownum, 0);
 				rownum--;
 			}
 		}

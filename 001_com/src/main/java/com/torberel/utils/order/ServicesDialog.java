@@ -1,5 +1,6 @@
 package com.torberel.utils.order;
 
+import info.clearthought.layout.TableLayout;
 import com.torberel.client.ImageMain;
 import com.torberel.client.OrderProcessor;
 import com.torberel.client.projectionsales.ProjectionSalesWindow;
@@ -157,7 +158,7 @@ public class ServicesDialog implements FocusListener, ActionListener {
 		double[][] sizes_Image = {
 				{buttonSpacer, 0.5, 140, 10, 90, 0.5, buttonSpacer }, 
 				{buttonSpacer, -1, buttonSpacer, buttonHeight, buttonSpacer}};
-        content.setLayout(new layout.b(sizes_Image));
+        content.setLayout(new TableLayout(sizes_Image));
 
 		if (context.isAllowPrintLevelServices()) {
 			boolean isRetouch = owner instanceof ProjectionSalesWindow;
@@ -200,7 +201,7 @@ public class ServicesDialog implements FocusListener, ActionListener {
         double[][] sizes = {
         		{buttonSpacer, -1, buttonSpacer}, // columns
         		{buttonSpacer, 60, -1, buttonSpacer, notesSize, buttonSpacer}};
-        JPanel panel = new JPanel(new layout.b(sizes));
+        JPanel panel = new JPanel(new TableLayout(sizes));
 
 		String note = "<html>PLEASE NOTE: All the services you select below will be applied to all orders for this image.";
 		if (!context.isAllowPrintLevelServices())
@@ -248,7 +249,7 @@ public class ServicesDialog implements FocusListener, ActionListener {
         double[][] sizes = {
         		{10, -1, 10}, // columns
 				{10}}; 
-        layout.b layout = new layout.b(sizes);
+        TableLayout layout = new TableLayout(sizes);
         JPanel servicePanel = new ScrollablePanel(layout);
 
         Iterator it = options.iterator();
@@ -258,7 +259,7 @@ public class ServicesDialog implements FocusListener, ActionListener {
         	// exactly one button. save relies on this, because it matches component i to
         	// baseOptions element i.
         	if ("SEPERATOR".equalsIgnoreCase(o.toString())) {
-        		layout.d(rownum, 10);
+        		layout.insertRow(rownum, 10);
         		servicePanel.add(Box.createRigidArea(new Dimension(10,10)), "1,"+rownum);
         		rownum++;
         	} else {
@@ -279,7 +280,7 @@ public class ServicesDialog implements FocusListener, ActionListener {
         		if (selectedIds != null)
         			btn.setSelected(selectedIds.contains(o.getId()));
 
-        		layout.d(rownum, buttonHeight);
+        		layout.insertRow(rownum, buttonHeight);
         		servicePanel.add(btn, "1,"+rownum);
         		rownum++;
         	}
@@ -289,7 +290,7 @@ public class ServicesDialog implements FocusListener, ActionListener {
 		// baseOptions has nothing to index.
 		if (servicePanel.getComponentCount() == 0) {
 			JLabel label = new JLabel("No Services Available.");
-    		layout.d(rownum, buttonHeight);
+    		layout.insertRow(rownum, buttonHeight);
     		servicePanel.add(label, "1,"+rownum);
     		rownum++;
 		}

@@ -90,7 +90,7 @@ import javax.swing.event.DocumentListener;
 import javax.swing.event.MouseInputListener;
 import javax.swing.text.BadLocationException;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import org.apache.crimson.tree.XmlDocument;
 import org.w3c.dom.Document;
@@ -342,7 +342,7 @@ public class AlbumFrame extends JPanel implements ActionListener, ChangeListener
 			add(controlsPanel, "3,1");
 		} else {
 			add(navigationPanel, "3,1");
-			layout.a(1, 0.0);
+			layout.setColumn(1, 0.0);
 			setLockState(true);
 		}
 
@@ -1443,7 +1443,7 @@ public class AlbumFrame extends JPanel implements ActionListener, ChangeListener
 
 		if (!state) {
 			remove(navigationPanel);
-			layout.a(1, 100.0);
+			layout.setColumn(1, 100.0);
 			add(controlsPanel, "3,1");
 			setLockState(false);
 
@@ -1453,7 +1453,7 @@ public class AlbumFrame extends JPanel implements ActionListener, ChangeListener
 			}
 		} else {
 			remove(controlsPanel);
-			layout.a(1, 0.0);
+			layout.setColumn(1, 0.0);
 			add(navigationPanel, "3,1");
 			setLockState(true);
 

@@ -6,7 +6,7 @@ import com.torberel.utils.FileUtils;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Component;
 import java.awt.Container;

@@ -11,7 +11,7 @@ import com.torberel.utils.ImageData;
 import com.torberel.utils.ResourceLoader;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Dimension;
 import java.awt.event.MouseEvent;

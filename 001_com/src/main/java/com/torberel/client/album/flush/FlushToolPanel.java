@@ -10,7 +10,7 @@ import com.torberel.utils.Lab;
 import com.torberel.utils.PrintSize;
 import com.torberel.utils.SystemPreferences;
 import com.torberel.utils.order.OrderOption;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Cursor;

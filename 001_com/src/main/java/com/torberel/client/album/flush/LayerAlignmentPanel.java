@@ -2,7 +2,7 @@ package com.torberel.client.album.flush;
 
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -1,7 +1,7 @@
 package com.torberel.client.album.flush;
 
 import com.torberel.utils.DragDropHandler;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -146,12 +146,12 @@ public class LayerPanel extends JPanel implements TemplatePanel2.LayersUpdated{
 		// The loop steps i twice per pass. For 3 layers it passes 0 to 5, alternating unit and
 		// rowHeight, then 6 with unit and 7 with -1; panels are added at 0,1, 0,3 and 0,5.
 		for (i=0;i<2*sz;++i){
-			l.d(i,unit);
+			l.insertRow(i,unit);
 			i++;
-			l.d(i,(rowHeight));
+			l.insertRow(i,(rowHeight));
 		}
-		l.d(i,unit);
-		l.d((i+1),-1);
+		l.insertRow(i,unit);
+		l.insertRow((i+1),-1);
 		setLayout(l);
 	}
 	//----------------------------------------------------------------------------

@@ -67,7 +67,7 @@ import javax.swing.event.DocumentListener;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.text.BadLocationException;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Floating dialog for picking a mask image from the mask folder, previewing it rotated, and

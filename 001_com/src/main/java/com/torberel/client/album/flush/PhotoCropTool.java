@@ -4,7 +4,7 @@ import com.torberel.utils.CropSet;
 import com.torberel.client.album.flush.ImageAsset;
 import com.torberel.utils.MonthNames;
 import com.torberel.utils.SwingUtils;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

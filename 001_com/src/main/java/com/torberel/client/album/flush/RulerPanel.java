@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.MouseInputListener;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Swing panel that holds the page in the centre cell of a 3x3 TableLayout and paints rulers in the
@@ -159,10 +159,10 @@ public class RulerPanel extends JPanel implements MouseInputListener {
     }
 
     private void clearRulers() {
-        layout.a(0, 0);
-        layout.a(2, 0);
-        layout.b(0, 0);
-        layout.b(2, 0);
+        layout.setColumn(0, 0);
+        layout.setColumn(2, 0);
+        layout.setRow(0, 0);
+        layout.setRow(2, 0);
         rulersVisible = false;
     }
 
@@ -172,10 +172,10 @@ public class RulerPanel extends JPanel implements MouseInputListener {
      */
     public void setRulersVisible(boolean visible) {
         if (visible) {
-            layout.a(0, margin);
-            layout.a(2, margin);
-            layout.b(0, margin);
-            layout.b(2, margin);
+            layout.setColumn(0, margin);
+            layout.setColumn(2, margin);
+            layout.setRow(0, margin);
+            layout.setRow(2, margin);
             rulersVisible = true;
         } else {
             clearRulers();

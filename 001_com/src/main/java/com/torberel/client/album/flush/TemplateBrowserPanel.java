@@ -7,7 +7,7 @@ import com.torberel.utils.MonthNames;
 import com.torberel.utils.PrintSize;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Cursor;

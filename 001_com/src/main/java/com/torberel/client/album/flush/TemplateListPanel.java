@@ -27,7 +27,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Horizontal strip of template thumbnails for the project's composite group. It keeps a current

@@ -37,7 +37,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class TemplateManager implements ActionListener, ItemListener, MouseListener{
 

@@ -23,7 +23,7 @@ import com.torberel.utils.ProgressDialog;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
 import com.torberel.utils.account.PhotographerRegistrationWizard;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.Dimension;
 import java.io.File;

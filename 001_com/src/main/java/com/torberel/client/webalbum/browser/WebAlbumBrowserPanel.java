@@ -10,7 +10,7 @@ import com.torberel.utils.PriceList;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
 import com.torberel.utils.net.UrlConnector;
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -46,12 +46,12 @@ public class ProgressPanel extends FormPanel implements ProgressView
 
 	public boolean prepare()
 	{
-		this.layout.d(0, 20.0);
-		this.layout.c(0, 5.0);
-		this.layout.c(1, 0.55);
-		this.layout.c(2, 5.0);
-		this.layout.c(3, 0.45);
-		this.layout.c(4, 5.0);
+		this.layout.insertRow(0, 20.0);
+		this.layout.insertColumn(0, 5.0);
+		this.layout.insertColumn(1, 0.55);
+		this.layout.insertColumn(2, 5.0);
+		this.layout.insertColumn(3, 0.45);
+		this.layout.insertColumn(4, 5.0);
 
 		// The bar stays hidden until startProgress.
 		this.progressBar = this.addProgressBar(null, "3,0", 1);

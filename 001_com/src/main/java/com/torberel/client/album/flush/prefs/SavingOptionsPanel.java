@@ -3,7 +3,7 @@ package com.torberel.client.album.flush.prefs;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Preference page for options applied when saving.

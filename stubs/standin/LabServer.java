@@ -1,0 +1,14 @@
+/*
+ * Stand-in server (see StandInServer): placeholder until its part fills it.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+
+class LabServer {
+
+    static void register(HttpServer server, File root) throws IOException {
+    }
+}
