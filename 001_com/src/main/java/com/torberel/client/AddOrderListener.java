@@ -15,7 +15,7 @@ final class AddOrderListener implements ActionListener {
     }
 
     public void actionPerformed(final ActionEvent e) {
-        if (thisWindow.getMain().getAlbumPanel().getOpenAlbum() != null) {
+        if (thisWindow.getMain().getAlbumPanel().getAlbum() != null) {
 
             SwingUtilities.invokeLater(new Thread(new Runnable() {
                 public void run() {
@@ -41,7 +41,7 @@ final class AddOrderListener implements ActionListener {
                         // Then add the new order
                         thisWindow.addOrder();
 
-                        thisWindow.getMain().getEditPanel().refresh();
+                        thisWindow.getMain().getEditPanel().updateView();
                     }
 
                 }
@@ -49,7 +49,7 @@ final class AddOrderListener implements ActionListener {
         } else {
             // The edit panel is refreshed even if the name prompt was cancelled.
             thisWindow.addOrder();
-            thisWindow.getMain().getEditPanel().refresh();
+            thisWindow.getMain().getEditPanel().updateView();
         }
     }
 

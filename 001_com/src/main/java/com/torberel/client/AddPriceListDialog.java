@@ -145,7 +145,7 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 	 */
 	private void initialize() {
 
-		currentListName = frame.getProject().getSettings().getSettingsTable();
+		currentListName = frame.getProject().getSettings().getPriceListId();
 		table = new JTable();
 		priceLists = PriceList.getPriceLists(project);
 		currentList = (PriceList) priceLists.get(currentListName);
@@ -242,9 +242,9 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 		// Only edit mode saves the chosen list as the default; otherwise the choice lasts only
 		// while the dialog is open.
 		if (editMode) {
-			frame.getProject().getSettings().setLastSelectedLab(
+			frame.getProject().getSettings().setPriceListId(
 					currentListName);
-			frame.getProject().getSettings().getOsVersion();
+			frame.getProject().getSettings().save();
 			project.setDefaultPriceListId(currentListName);
 			project.savePrefs();
 		}
@@ -342,7 +342,7 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 
 		if (!editMode
 				&& list.getId().equals(
-						frame.getProject().getSettings().getSettingsTable())) {
+						frame.getProject().getSettings().getPriceListId())) {
 			if (project.getDefaultPriceListId().equals(list.getId())) {
 				question += "<p><p>NOTE: This is the price list that is " + "currently <p>" 
 				+ "showing on the Edit/Order screen, and is your default"
@@ -365,7 +365,7 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 			return;
 		}
 		
-		if (list.getId().equals(frame.getProject().getSettings().getSettingsTable()))
+		if (list.getId().equals(frame.getProject().getSettings().getPriceListId()))
 			activeListDeleted = true;
 		list.delete2();
 		priceLists.remove(list.getId());
@@ -493,17 +493,16 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 		// The size selector is reloaded only when the current list may have changed. The invoicing
 		// panel is refreshed only if it is the selected tab.
 		if ( editMode || activeListDeleted) {
-			frame.getEditPanel().getSizeSelector().setAvailableSizes(
-					frame.getProject().getAvailableSizes(true));	
+			frame.getEditPanel().getOrderPanel().updateColumns();
 			if (frame.getTabbedPane().getSelectedComponent().equals(frame.getInvoicingPanel())) {
-				frame.getInvoicingPanel().refresh();
+				frame.getInvoicingPanel().buildToolBar();
 			}
 		}
 		
 		if(showListChanged) {
 			SystemPreferences.setShowPricing(showListBox.isSelected());
 			SystemPreferences.saveSettings(); 
-			frame.getEditPanel().refreshPricing();
+			frame.getEditPanel().refreshOrderColumns();
 		}
 		
 		dialog.dispose();

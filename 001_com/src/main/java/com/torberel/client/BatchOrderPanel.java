@@ -155,7 +155,7 @@ public class BatchOrderPanel extends JPanel {
          public void actionPerformed(ActionEvent event) {
             // Before the dialog closes, the edit panel's size chooser is reloaded with the
             // project's available sizes.
-            BatchOrderPanel.getMainFrame(this.owner).getEditPanel().getSizeChooser().setSizes(BatchOrderPanel.getMainFrame(this.owner).getProject().getAvailableSizes(true));
+            BatchOrderPanel.getMainFrame(this.owner).getEditPanel().getOrderPanel().updateColumns();
             BatchOrderPanel.getDialog(this.owner).dispose();
          }
       });
@@ -179,7 +179,7 @@ public class BatchOrderPanel extends JPanel {
       // The invoicing panel is detached only while it is the selected tab. It is reattached, with
       // one refresh, after the order has been saved.
       if(this.mainFrame.getTabbedPane().getSelectedComponent().equals(this.mainFrame.getInvoicingPanel())) {
-         this.controller.detachView(this.mainFrame.getInvoicingPanel());
+         this.controller.removeOrderListener(this.mainFrame.getInvoicingPanel());
       }
 
       Iterator names = group.getImageNames().iterator();
@@ -200,11 +200,11 @@ public class BatchOrderPanel extends JPanel {
       this.controller.saveOrder(this.orderProcessor);
       // The selected tab is checked again here rather than remembered from before the loop.
       if(this.mainFrame.getTabbedPane().getSelectedComponent().equals(this.mainFrame.getInvoicingPanel())) {
-         this.controller.attachView(this.mainFrame.getInvoicingPanel());
-         this.mainFrame.getInvoicingPanel().refresh();
+         this.controller.addOrderListener(this.mainFrame.getInvoicingPanel());
+         this.mainFrame.getInvoicingPanel().buildToolBar();
       }
 
-      this.mainFrame.getEditPanel().refreshOrders();
+      this.mainFrame.getEditPanel().updateOrderDisplay();
       this.dialog.setCursor(new Cursor(0));
       SwingUtils.showMessageLater(this.dialog, "<html>Batch order complete!", "Success!", 1);
    }

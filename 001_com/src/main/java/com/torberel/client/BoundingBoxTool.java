@@ -356,7 +356,7 @@ public class BoundingBoxTool implements MouseListener, MouseMotionListener {
 	 * @return The rotated rectangle
 	 */
 	public Polygon toPolygon(Rectangle2D r, double theta) {
-		return CropSet.toPolygon(r, theta);
+		return CropSet.rotatedPolygon(r, theta);
 	}
 	
 	/**
@@ -953,7 +953,7 @@ public class BoundingBoxTool implements MouseListener, MouseMotionListener {
 				}
 				onRectChanged();
 				pendingIndex = -1;
-				editor.warnLowResolution();
+				editor.checkPrintResolution();
 			} else {
 				setSelected(false);
 				ap = e.getPoint();
@@ -966,17 +966,17 @@ public class BoundingBoxTool implements MouseListener, MouseMotionListener {
 	
 		if (editor.getDisplayPane().hasFixedCrop() || isFreeform()) {
 			if (this instanceof ItemGroup) {
-				editor.getOrderGrid().refresh();
+				editor.getOrderGrid().updateFields();
 			} 
-			editor.syncCropSelection();
+			editor.fitCropIfNeeded();
 		}
 		// Checked before handleKind is reset below. With a fixed crop both blocks can run for one
 		// resize, so refresh and syncCropSelection can be called twice.
 		if (isResizing()) {
 			if (this instanceof ItemGroup) {
-				editor.getOrderGrid().refresh();
+				editor.getOrderGrid().updateFields();
 			}
-			editor.syncCropSelection();
+			editor.fitCropIfNeeded();
 		}
 		
 		editor.getDisplayPane().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));

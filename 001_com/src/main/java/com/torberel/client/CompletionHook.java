@@ -1,13 +1,13 @@
 package com.torberel.client;
 
 /**
- * One-shot latch. Once signaled it stays signaled, and later await calls return at once.
+ * One-shot latch. Once signaled it stays signaled, and later start calls return at once.
  */
 public class CompletionHook
 {
   boolean signaled = false;
 
-  public synchronized void await()
+  public synchronized void start()
   {
     while (!signaled)
     {

@@ -3,10 +3,6 @@ package com.torberel.client;
 import com.torberel.client.album.AlbumStorage;
 import com.torberel.client.album.flush.CompositeEditor;
 import com.torberel.client.album.flush.TemplatePanel2;
-import com.torberel.client.millers.PartnerLabFinishingServicesDialog;
-import com.torberel.client.millers.PartnerLabOrderDetails;
-import com.torberel.client.millers.PartnerLabOrderTask;
-import com.torberel.client.millers.PartnerLabOrderUploader;
 import com.torberel.ui.CustomDialog;
 import com.torberel.utils.CropSet;
 import com.torberel.utils.ImageData;
@@ -228,13 +224,13 @@ public class CreateLabOrderDialog
     }
 //--------------------------------------------------------------------------------------------
     // HAND THE IMAGE MAIN TO THE SHARED COMPOSITE DESIGNER
-    CompositeEditor.getSharedState().setImageMain(imageMain);
+    CompositeEditor.getSharedState().showFlushProgress(imageMain);
     // INIT THE ORDER WRITER AND DROP SHIP EASEY TO RETRIEVE THE VALUES FROM
     if (imageMain.partnerLabMode) {
       // The writer type fixes the path for the whole order, since submitOrder and onOrderFileReady
       // branch and cast on it. It must exist before the drop ship dialog below, which is built
       // around it.
-      this.orderWriter = new PartnerLabOrderDetails();
+      this.orderWriter = new com.torberel.client.millers.LabOrderDetails();
     }
     else {
       this.orderWriter = new OrderDetails();
@@ -267,22 +263,22 @@ public class CreateLabOrderDialog
       public void run()
       {
         if (imageMain.partnerLabMode) {
-          finishingServices = new PartnerLabFinishingServicesDialog(imageMain.getLab(), dialogOwner,
-              imageMain.getProject().getOrderProcessor());
+          finishingServices = new com.torberel.client.millers.FinishingServicesDialog(imageMain.getLab(), dialogOwner,
+              imageMain.getProject().getCurrentOrder());
           finishingServices.addListener(dialogOwner);
         }
         // HANDLE DROP SHIP SERVICES DIFFERENTLY IF A LAB IS USING ORDER LEVEL SERVICES=ALL INTERNAL
         else if (imageMain.getLab().isOlServicesInternal()) {
           finishingServices = new FinishingServicesDialog(imageMain.getLab(), dialogOwner,
-              imageMain.getProject().getOrderProcessor());
+              imageMain.getProject().getCurrentOrder());
           finishingServices.addListener(dialogOwner);
           dropShipServices = new OrderServicesPanel2(imageMain.getLab(), dialogOwner,
-              imageMain.getProject().getOrderProcessor());
+              imageMain.getProject().getCurrentOrder());
         }
         // ALL OTHER LABS
         else {
           finishingServices = new FinishingServicesDialog(imageMain.getLab(), dialogOwner,
-              imageMain.getProject().getOrderProcessor());
+              imageMain.getProject().getCurrentOrder());
           finishingServices.addListener(dialogOwner);
         }
       }
@@ -829,7 +825,7 @@ public class CreateLabOrderDialog
   {
     // Exactly the lab maximum is allowed. With a limit of 500, 500 prints pass and 501 show the
     // warning. Zero prints stop with a separate message.
-    int numOfPrints = imageMain.getProject().getOrderProcessor().getTotalImages();
+    int numOfPrints = imageMain.getProject().getCurrentOrder().getTotalImages();
     int labMax = imageMain.getLab().getMaxImagesInOrder();
     if (numOfPrints == 0) {
       SwingUtils.showMessageLater(imageMain, "Please order an image first.", "Order image first",
@@ -848,7 +844,7 @@ public class CreateLabOrderDialog
    */
   private void showOrderTooBigWarning()
   {
-    int numOfPrints = imageMain.getProject().getOrderProcessor().getTotalImages();
+    int numOfPrints = imageMain.getProject().getCurrentOrder().getTotalImages();
     long labMax = imageMain.getLab().getMaxImagesInOrder();
     String message = "<html>Warning: The number of prints you have ordered, " + String.valueOf(numOfPrints) +
         ", is greater <p>" +
@@ -1053,7 +1049,7 @@ public class CreateLabOrderDialog
     };
     cont.setLayout(new TableLayout(size));
     cont.add(new JLabel("<html>Output order information to Photo One using the id:"), "1,1,3,1");
-    final JTextField idField = new JTextField(imageMain.getProject().getProjectInfo().getPhotoOneId());
+    final JTextField idField = new JTextField(imageMain.getProject().getSettings().getCustomerPhoneNumber());
     cont.add(idField, "1,3,3,3");
     JButton cancelPhotoOneButton = new JButton("Don't Send to Photo One");
     cont.add(cancelPhotoOneButton, "1,5");
@@ -1071,7 +1067,7 @@ public class CreateLabOrderDialog
       public void actionPerformed(ActionEvent ae)
       {
         skipPhotoOne = false;
-        imageMain.getProject().getProjectInfo().setPhotoOneId(idField.getText());
+        imageMain.getProject().getSettings().setCustomerPhoneNumber(idField.getText());
         dia.dispose();
       }//end actionPerformed
     });
@@ -1099,7 +1095,7 @@ public class CreateLabOrderDialog
     if (imageMain.getLab() == null || !"6".equals(imageMain.getLab().getLabId())) {
       return;
     }
-    OrderProcessor order = imageMain.getProject().getOrderProcessor();
+    OrderProcessor order = imageMain.getProject().getCurrentOrder();
 // WORKING WITH LOW-RES ARE ASKING IF THIS IS A DIGITAL ORDER
     if (SystemPreferences.getWorkingWithLowRes()) {
       Iterator it = order.getSelectedCropSets().iterator();
@@ -1187,11 +1183,11 @@ public class CreateLabOrderDialog
     // The order is held back only when the design dialog is visible and its selected template
     // shows an image that is part of this order. With no template selected, the order goes on.
     if(imageMain.getProofDialog() != null && imageMain.getProofDialog().isVisible()){
-      TemplatePanel2 panel = imageMain.getProofDialog().getDesignPanel().getSelectedTemplatePanel();
+      TemplatePanel2 panel = imageMain.getProofDialog().getLayerList().getComposite();
       if(panel == null) {
         return true;
       }//end if
-      if(imageMain.getProject().getOrderProcessor().getSelectedCropSets().contains(imageMain.getProject().getImageData(panel.getImageDataId()))) {
+      if(imageMain.getProject().getCurrentOrder().getSelectedCropSets().contains(imageMain.getProject().getImageById(panel.getImageDataId()))) {
         SwingUtils.showMessageLater(dialogOwner, "<html>Please close the Composite Designer <p>" +
                                     "creating your order.", "Close Composite Designer",
                                     JOptionPane.WARNING_MESSAGE);
@@ -1245,23 +1241,22 @@ public class CreateLabOrderDialog
     if (imageMain.partnerLabMode) {
       // USE THE ORDER ID AS THE ADDRESS
       if (!transmitViaInternet) {
-        ( (PartnerLabOrderDetails) orderWriter).setAddress( (String) fieldValues.get(ORDER_ID));
+        ( (com.torberel.client.millers.LabOrderDetails) orderWriter).setAddress( (String) fieldValues.get(ORDER_ID));
       }
       // INDEX SERVICES AND SET THEM ON THE ORDER WRITER
-      PartnerLabFinishingServicesDialog dia = (PartnerLabFinishingServicesDialog) finishingServices;
-      // In partner lab mode the loader thread always builds a PartnerLabFinishingServicesDialog,
-      // and the constructor always builds PartnerLabOrderDetails. These casts rely on that
-      // pairing.
+      com.torberel.client.millers.FinishingServicesDialog dia = (com.torberel.client.millers.FinishingServicesDialog) finishingServices;
+      // In partner lab mode the loader thread always builds the millers FinishingServicesDialog,
+      // and the constructor always builds LabOrderDetails. These casts rely on that pairing.
       ArrayList list = dia.indexServices();
-      ( (PartnerLabOrderDetails) orderWriter).setOptions(list);
+      ( (com.torberel.client.millers.LabOrderDetails) orderWriter).setOptions(list);
       // INIT THE CUSTOM ORDER CREATOR
-      creator = new PartnerLabOrderTask(imageMain, transmitViaInternet,
-                                     (PartnerLabOrderDetails) orderWriter, dialogOwner);
+      creator = new com.torberel.client.millers.MillersOrderTask(imageMain, transmitViaInternet,
+                                     (com.torberel.client.millers.LabOrderDetails) orderWriter, dialogOwner);
     }
     // OTHERWISE USE THE STANDARD ORDER CREATOR
     else {
       creator = new OrderCreator(imageMain, transmitViaInternet, orderWriter, dialogOwner,
-                                 imageMain.getProject().getOrderProcessor());
+                                 imageMain.getProject().getCurrentOrder());
     }
     // Copied to a final local so the anonymous Runnable can use it.
     final OrderCreator creatorCopy = creator;
@@ -1304,9 +1299,9 @@ public class CreateLabOrderDialog
     // Hidden first, then disposed by createTitleBar once the upload has started. The uploader type
     // follows the type of the details object.
     dialogOwner.setVisible(false);
-    if (details instanceof PartnerLabOrderDetails) {
-      new PartnerLabOrderUploader(imageMain.getLab(), imageMain, fileLocation,
-                                 (PartnerLabOrderDetails) details, imageMain.getProject().getOrderProcessor()).start();
+    if (details instanceof com.torberel.client.millers.LabOrderDetails) {
+      new com.torberel.client.millers.OrderUploader(imageMain.getLab(), imageMain, fileLocation,
+                                 (com.torberel.client.millers.LabOrderDetails) details, imageMain.getProject().getCurrentOrder()).start();
     }
     else {
       new OrderUploader(imageMain.getLab(), imageMain, fileLocation).start();
@@ -1568,7 +1563,7 @@ public class CreateLabOrderDialog
       // foundLabAlbum is set only after the first matching album, so this prompt appears on the
       // second one. Its only button is Cancel Order (index 0, OK_OPTION). Closing the prompt
       // instead returns CLOSED_OPTION, and the scan goes on.
-      if (foundLabAlbum && ((Integer) albumInfo.get("OrderNumber")).intValue() == imageMain.getProject().getOrderProcessor().getOrderNumber()) {
+      if (foundLabAlbum && ((Integer) albumInfo.get("OrderNumber")).intValue() == imageMain.getProject().getCurrentOrder().getOrderNumber()) {
         // WARN: ONLY ONE ALBUM PER ORDER ALLOWED!
         String message =
             "<html><b>SINGLE ALBUM ORERS ONLY</b><p><p>" +
@@ -1591,7 +1586,7 @@ public class CreateLabOrderDialog
         }
       }//end if
       if (((Integer) albumInfo.get("OrderNumber")).intValue() ==
-          imageMain.getProject().getOrderProcessor().getOrderNumber()) {
+          imageMain.getProject().getCurrentOrder().getOrderNumber()) {
         foundLabAlbum = true;
         // WARN; THIS ALBUM COVER HAS A CAMEO IDENTIFIER FOR THE BORDER
         String coverId = (String) albumInfo.get("CoverBorderID");
@@ -1633,24 +1628,24 @@ public class CreateLabOrderDialog
       Iterator imageIdIt = imageIds.iterator();
       while (imageIdIt.hasNext()) {
         String imageId = (String) imageIdIt.next();
-        ImageData image = imageMain.getProject().getImageData(imageId);
+        ImageData image = imageMain.getProject().getImageById(imageId);
 
-        if (imageMain.getProject().getOrderProcessor().hasSelection(image)) {
+        if (imageMain.getProject().getCurrentOrder().hasSelection(image)) {
           ArrayList cropSets = image.getCropSets();
           if (cropSets != null) {
             Iterator it = cropSets.iterator();
             while (it.hasNext()) {
               CropSet cropSet = (CropSet) it.next();
-              if (imageMain.getProject().getOrderProcessor().hasCropSetQuantity(image, cropSet) &&
+              if (imageMain.getProject().getCurrentOrder().hasCropSetQuantity(image, cropSet) &&
                   cropSet.getParentId() != 2) {
-                ArrayList qtys = imageMain.getProject().getOrderProcessor().getCropSetQuantities(image, cropSet);
+                ArrayList qtys = imageMain.getProject().getCurrentOrder().getCropSetQuantities(image, cropSet);
                 Iterator qtyIT = qtys.iterator();
                 boolean isAlbumPrint = false;
                 // A crop set counts as a separate print as soon as one of its sizes lacks "CAMEO"
                 // in its name. Crop sets whose sizes are all cameo pass.
                 while (qtyIT.hasNext() && !isAlbumPrint) {
                   ImageOrder.Qty qty = (ImageOrder.Qty) qtyIT.next();
-                  if (qty.size.getName().toUpperCase().indexOf("CAMEO") == -1) {
+                  if (qty.size.getDescription().toUpperCase().indexOf("CAMEO") == -1) {
                     isAlbumPrint = true;
                   }
                 }

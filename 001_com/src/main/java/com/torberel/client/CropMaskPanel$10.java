@@ -32,8 +32,8 @@ final class  CropMaskPanel$10 implements ActionListener
     		  // The new mask keeps the crop rectangle, type and order number. The image and crop
     		  // set list are then given this new object, because panel.cropMask no longer refers
     		  // to the old one.
-    		  panel.cropMask = new com.torberel.utils.CropMask(panel.cropMask.getCropRect(), panel.cropMask.getType(), 1, panel.cropMask.getOrderNumber());
-    		  panel.image.setCropMask(panel.cropMask);
+    		  panel.cropMask = new com.torberel.utils.CropSet(panel.cropMask.getCropRect(), panel.cropMask.getType(), 1, panel.cropMask.getOrderNumber());
+    		  panel.image.addCropSetNow(panel.cropMask);
     		  panel.refreshCropSets(CropMaskPanel.getCropSetList(panel).getModel().getSize());
     	  }
       }
@@ -43,7 +43,7 @@ final class  CropMaskPanel$10 implements ActionListener
       final int f = panel.cropMask.getType();
       // If the mask is already horizontal, only updateControls runs.
       if (f != 1)
-        if (panel.session.getOrders().hasOrders(panel.image, panel.cropMask)) {
+        if (panel.session.getCurrentOrder().hasCropSetQuantity(panel.image, panel.cropMask)) {
           // The Thread is never started. invokeLater calls its run() on the event dispatch thread
           // after this handler returns, so updateControls below runs before the user answers.
           SwingUtilities.invokeLater(new Thread(new Runnable() {
@@ -88,12 +88,12 @@ final class  CropMaskPanel$10 implements ActionListener
               switch(kind) {
               
               default:    //change the vertical orders to horizontal ones
-            	  panelOf(listener).orderPanel.convertOrders(panelOf(listener).cropMask, kind);
+            	  panelOf(listener).orderPanel.applyOrientation(panelOf(listener).cropMask, kind);
             	  panelOf(listener).updateOrderSummary();
             	  break;
                case 3:    //clean orders by size of square orders
-                  panelOf(listener).session.getOrders().removeOrders(panelOf(listener).image, panelOf(listener).cropMask);
-                  panelOf(listener).orderPanel.reload();
+                  panelOf(listener).session.getCurrentOrder().removeCropSet(panelOf(listener).image, panelOf(listener).cropMask);
+                  panelOf(listener).orderPanel.updateFields();
              } 
               
               panelOf(listener).displayPane.repaint();
@@ -112,10 +112,10 @@ final class  CropMaskPanel$10 implements ActionListener
           // reloads the order panel.
           switch(f) {
           default:    //clean orders by size of vertical orders
-        	  panel.orderPanel.refreshSizes();
+        	  panel.orderPanel.updateColumns();
         	  break;      	  
            case 3:    //clean orders by size of square orders
-              panel.orderPanel.reload();
+              panel.orderPanel.updateFields();
          }
         } 
       panel.updateControls();

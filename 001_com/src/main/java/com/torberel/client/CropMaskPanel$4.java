@@ -27,8 +27,8 @@ final class  CropMaskPanel$4 implements ActionListener
     		  panel.updateTypeSelection();
               return;
     	  } else {	  // Approved - Change the custom crop mask to a regular one
-    		  panel.cropMask = new com.torberel.utils.CropMask(panel.cropMask.getCropRect(), panel.cropMask.getType(), 1, panel.cropMask.getOrderNumber());
-    		  panel.image.setCropMask(panel.cropMask);
+    		  panel.cropMask = new com.torberel.utils.CropSet(panel.cropMask.getCropRect(), panel.cropMask.getType(), 1, panel.cropMask.getOrderNumber());
+    		  panel.image.addCropSetNow(panel.cropMask);
     		  panel.refreshCropSets(CropMaskPanel.getCropSetList(panel).getModel().getSize());
     	  }
       }
@@ -38,7 +38,7 @@ final class  CropMaskPanel$4 implements ActionListener
       final int f = panel.cropMask.getType();
       // If the mask is already square, only updateControls runs.
       if (f != 3)
-        if (panel.session.getOrders().hasOrders(panel.image, panel.cropMask)) {
+        if (panel.session.getCurrentOrder().hasCropSetQuantity(panel.image, panel.cropMask)) {
           // The Thread only serves as a Runnable that runs later on the event dispatch thread, so
           // updateControls below runs before the user answers.
           SwingUtilities.invokeLater(new Thread(new Runnable() {
@@ -66,13 +66,13 @@ final class  CropMaskPanel$4 implements ActionListener
               }
               // The orders are removed while the mask still has its old type, and setType(3)
               // follows.
-              panelOf(listener).session.getOrders().removeOrders(panelOf(listener).image, panelOf(listener).cropMask);
+              panelOf(listener).session.getCurrentOrder().removeCropSet(panelOf(listener).image, panelOf(listener).cropMask);
               CropMaskPanel.ImageDisplayPane.setCropRotationOf(panelOf(listener).displayPane, 3);
               panelOf(listener).cropMask.setType(3);
-              panelOf(listener).orderPanel.reload();
+              panelOf(listener).orderPanel.updateFields();
               panelOf(listener).toggleCropAspect(false);
               panelOf(listener).displayPane.repaint();
-              panelOf(listener).orderPanel.reload();
+              panelOf(listener).orderPanel.updateFields();
               panelOf(listener).updateOrderSummary();
             }
             }
@@ -84,7 +84,7 @@ final class  CropMaskPanel$4 implements ActionListener
           panel.toggleCropAspect(false);
           panel.updateTypeSelection();
           panel.displayPane.repaint();
-          panel.orderPanel.reload();
+          panel.orderPanel.updateFields();
         } 
       panel.updateControls();
     }

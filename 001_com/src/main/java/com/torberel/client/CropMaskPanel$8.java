@@ -30,8 +30,8 @@ final class  CropMaskPanel$8 implements ActionListener
     	  } else {	  // Approved - Change the custom crop mask to a regular one
     		  // The new mask keeps the rectangle, type and order number, and the image and crop
     		  // set list must be updated to this new object.
-    		  panel.cropMask = new com.torberel.utils.CropMask(panel.cropMask.getCropRect(), panel.cropMask.getType(), 1, panel.cropMask.getOrderNumber());
-    		  panel.image.setCropMask(panel.cropMask);
+    		  panel.cropMask = new com.torberel.utils.CropSet(panel.cropMask.getCropRect(), panel.cropMask.getType(), 1, panel.cropMask.getOrderNumber());
+    		  panel.image.addCropSetNow(panel.cropMask);
     		  panel.refreshCropSets(CropMaskPanel.getCropSetList(panel).getModel().getSize());
     	  }
       }
@@ -41,7 +41,7 @@ final class  CropMaskPanel$8 implements ActionListener
       final int f = panel.cropMask.getType();
       // If the mask is already vertical, only updateControls runs.
       if (f != 2)
-        if (panel.session.getOrders().hasOrders(panel.image, panel.cropMask)) {
+        if (panel.session.getCurrentOrder().hasCropSetQuantity(panel.image, panel.cropMask)) {
           // invokeLater shows the dialog on the event dispatch thread after this handler returns,
           // and the Thread is never started. updateControls below therefore runs first.
           SwingUtilities.invokeLater(new Thread(new Runnable() {
@@ -82,12 +82,12 @@ final class  CropMaskPanel$8 implements ActionListener
               panelOf(listener).displayPane.repaint();
               switch(kind) {
                   case 3:    //clean orders by size of square orders
-                      panelOf(listener).session.getOrders().removeOrders(panelOf(listener).image, panelOf(listener).cropMask);
-                      panelOf(listener).orderPanel.reload();
+                      panelOf(listener).session.getCurrentOrder().removeCropSet(panelOf(listener).image, panelOf(listener).cropMask);
+                      panelOf(listener).orderPanel.updateFields();
                       break;
                   default:    //change the horizontal orders to vertical ones
                       // convertOrders receives the previous type held in kind.
-                      panelOf(listener).orderPanel.convertOrders(panelOf(listener).cropMask, kind);
+                      panelOf(listener).orderPanel.applyOrientation(panelOf(listener).cropMask, kind);
                       panelOf(listener).updateOrderSummary();
               }
               panelOf(listener).displayPane.repaint();
@@ -104,10 +104,10 @@ final class  CropMaskPanel$8 implements ActionListener
           // case reloads the order panel.
           switch(f) {
           default:    //clean orders by size of horizontal orders
-        	  panel.orderPanel.refreshSizes();
+        	  panel.orderPanel.updateColumns();
         	  break;
            case 3:    //clean orders by size of square orders
-              panel.orderPanel.reload();
+              panel.orderPanel.updateFields();
          }
         } 
       panel.updateControls();

@@ -30,6 +30,8 @@ public class CropTool
   protected double targetRatio = -1.0d;
 
   public boolean visible = true;
+  // false while a drag handler has taken the mouse listeners from this tool
+  public boolean attached = true;
 
   public CropSet cropModel = null;
 
@@ -172,7 +174,7 @@ public class CropTool
   public void setCropModel(CropSet cropModel) {
     this.cropModel = cropModel;
     setRect(cropModel.fitToImageSize(canvas.getImage2().getDimensions()));
-    setTargetRatio(cropModel.getAspectRatio());
+    setTargetRatio(cropModel.computeAspectRatio(canvas.getImage2().getDimensions()));
   }
 
   /**
@@ -198,7 +200,7 @@ public class CropTool
   public void commit() {
     // Nothing is committed unless a canvas is present and the tool is selected.
     if (canvas != null && selected) {
-      canvas.commitCrop();
+      canvas.saveCurrentCropSet();
       afterCommit();
     }
   }

@@ -325,8 +325,8 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
     dialogParent.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     if(!success) return;
     // Redraws only if the edited image is the one currently shown.
-    if(owner.getEditPanel().getCurrentImage() == imageRecord)
-      owner.getEditPanel().showImage((Object)imageRecord);      
+    if(owner.getEditPanel().getImage2() == imageRecord)
+      owner.getEditPanel().setImage((Object)imageRecord);      
     if(albumEntry != null)      
       albumEntry.layoutAll();
     SwingUtils.showMessageLater(dialogParent, "Update Success!", "Success", JOptionPane.INFORMATION_MESSAGE);
@@ -476,12 +476,12 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
           // resizeMode changes only inside the type 1 and 2 branches. It is still 1 when the type
           // 3 branch runs, so such crops become type 1 cover crops.
           int resizeMode = 1;
-          ArrayList quantities = owner.getProject().getOrders().getQuantities(imageRecord, crop);
+          ArrayList quantities = owner.getProject().getCurrentOrder().getCropSetQuantities(imageRecord, crop);
           if (quantities.size() > 0)
           {
-            PrintSize printSize = ((PrintOrder.Qty) quantities.get(0)).printSize;
-            double zoom = owner.getEditPanel().getZoom();
-            Rectangle2D baseRect = owner.getEditPanel().getImageView().getImageBounds();
+            PrintSize printSize = ((ImageOrder.Qty) quantities.get(0)).size;
+            double zoom = owner.getEditPanel().getDisplayPane().getZoom();
+            Rectangle2D baseRect = new Rectangle2D.Double(0, 0, 1, 1);
             if (crop.getType() == 1)
             {
               crop.setCropRect(crop.computeCoverRect(baseRect, printSize.getAspect(), imageRecord.getSize()));
@@ -521,16 +521,16 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
                     (changeCrop && zoom > .99))
               crop.fitAspect(crop.computeAspectRatio(
                                     imageRecord.getSize()), zoom,
-                              owner.getEditPanel().getCropView().getViewArea(),
+                              owner.getEditPanel().getDisplayPane().getPreferredImageSize(),
                               crop, false);
-            tool = owner.getEditPanel().getCropTool();
+            tool = owner.getEditPanel().getDisplayPane().getCropTool();
             if (tool != null)
               tool.setCropModel(crop);
           }
           else crop.setCropRect(new Rectangle(1, 1));
-          owner.getEditPanel().refreshCrops();
-          owner.getEditPanel().refreshThumbnails();
-          owner.getEditPanel().refreshCropList();
+          owner.getEditPanel().resetCropTool();
+          owner.getLightTablePanel().refreshLightTable();
+          owner.getEditPanel().populateCropSetList(0);
         }
       }
       catch(IOException e)
@@ -548,8 +548,8 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
       }
       releaseImage(i);
       owner.getEditPanel().repaint();
-      owner.getEditPanel().showImage((Object)imageRecord);
-      owner.getEditPanel().getCropView().refresh();
+      owner.getEditPanel().setImage((Object)imageRecord);
+      owner.getEditPanel().getDisplayPane().refreshDisplay();
       owner.getEditPanel().invalidate();
       owner.getEditPanel().validate();
       owner.getEditPanel().repaint();
@@ -632,7 +632,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
     // using it.
     imageRecord.setOriginalFile(destination);
     imageRecord.saveXml();
-    owner.getProject().markModified();
+    owner.getProject().saveProjectAsync();
     return true;
   }
   
@@ -642,7 +642,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
    */
   private boolean downloadRemoteImage()
   {
-    File localCache = new File(SystemPreferences.appDataDir+File.separator+"Remote Images", imageRecord.getOriginalFileName());
+    File localCache = new File(SystemPreferences.torbeRelDir+File.separator+"Remote Images", imageRecord.getOriginalFileName());
     if(!RemoteFileClient.downloadFile(imageRecord.getOriginalFile(), localCache))
     {
       String message = "<html>An error occurred while reading the image from the remote <p>"+

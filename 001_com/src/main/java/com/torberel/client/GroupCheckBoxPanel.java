@@ -93,7 +93,7 @@ public class GroupCheckBoxPanel extends JPanel implements ItemListener
 		groupCheckBox.setBackground(Color.white);
       groupCheckBox.addItemListener(this);
       checkBoxesByName.put(((ImageGroup)groupsArray[i]).getName2(),groupCheckBox);
-	  FocusHelper.setFocusable(groupCheckBox,false);
+	  SwingReflectionHelper.setFocusable(groupCheckBox,false);
 	  counter++;
 	  checkBoxLayout.insertRow(counter, 22);
 	  checkBoxPanel.add(groupCheckBox,"1,"+counter);
@@ -126,7 +126,7 @@ public class GroupCheckBoxPanel extends JPanel implements ItemListener
       ImageData nextImage = null;
       // The neighbour is chosen before removeImage, because removal can change the list being
       // indexed.
-      if((SystemPreferences.getEditOrderImageList() == false) && (whichGrp.equals(ImageMain.instance.getLightTablePanel().getActiveGroup())))
+      if((SystemPreferences.getEditOrderImageList() == false) && (whichGrp.equals(ImageMain.instance.getLightTablePanel().getSelectedGroup())))
       {
           keepCurrentImage = true;
           ArrayList imgList = owner.getImages();

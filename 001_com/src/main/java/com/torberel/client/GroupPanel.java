@@ -453,9 +453,9 @@ public class GroupPanel extends JPanel implements ImageGroup.ImageGroupListener,
         // With the edit-order preference on, the main window gets every image in the project;
         // otherwise it gets only the selected group's images.
         if (SystemPreferences.getEditOrderImageList())
-            imageMain.setImageList(imageGroupList.getAllImages());
+            imageMain.setImages(imageGroupList.getAllImages());
         else
-            imageMain.setImageList(l);
+            imageMain.setImages(l);
         lightTable.setGroup(group);
 
         // Cleared before populateGroups because populateGroups only appends items.
@@ -771,7 +771,7 @@ public class GroupPanel extends JPanel implements ImageGroup.ImageGroupListener,
                 images[i].rotate(false);
             }
             if (!ImageMain.isProductionStudio)
-                ImageMain.instance.getEditPanel().getPreview().refresh();
+                ImageMain.instance.getEditPanel().getDisplayPane().refreshDisplay();
             lightTable.invalidate();
             lightTable.validate();
             lightTable.repaint();
@@ -791,7 +791,7 @@ public class GroupPanel extends JPanel implements ImageGroup.ImageGroupListener,
                 images[i].rotate(true);
             }
             if (!ImageMain.isProductionStudio)
-                ImageMain.instance.getEditPanel().getPreview().refresh();
+                ImageMain.instance.getEditPanel().getDisplayPane().refreshDisplay();
             lightTable.invalidate();
             lightTable.validate();
             lightTable.repaint();

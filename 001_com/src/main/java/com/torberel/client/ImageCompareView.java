@@ -677,7 +677,7 @@ public class ImageCompareView extends JPanel {
                 }
 
                 this.main.getEditPanel()
-                    .setSelection(this.main.getEditPanel().getSelection());
+                    .setImage(this.main.getEditPanel().getImage2());
                 this.main.getProject().getImageThread(image);
 
                 for(int index = 0; index < this.panels.length; ++index) {
@@ -1690,7 +1690,7 @@ public class ImageCompareView extends JPanel {
             });
             menu.add(sepiaItem);
             ImageProject project = ImageMain.instance.getProject();
-            menu.add(ImageMain.instance.getLightTablePanel().getMenu());
+            menu.add(ImageMain.instance.getLightTablePanel().getGroupMenu());
             if (ImageMain.isThirdEdition) {
                 ImageData[] images = new ImageData[]{this.imagePanel.getItem()};
                 menu.add(project.createRankingMenu(
@@ -1794,7 +1794,7 @@ public class ImageCompareView extends JPanel {
                 && ImageCompareView.DisplayPanel.groupOf(this.panel)
                 .getImportQueue() != null 
                 && ImageCompareView.DisplayPanel.groupOf(this.panel)
-                .getImportQueue().contains((ImageData)image)) {
+                .getImportQueue().isPending((ImageData)image)) {
                 image.markDirty();
                 (new Thread() {
                     private final ImageData item = image;

@@ -89,7 +89,7 @@ public class ImageEditPanel extends JPanel {
   protected ImageData image = null;
   protected BoundingBoxTool cropHandler = null;
   protected ImageNavigator imageNavigator = null;
-  private JList cropSetList = null;
+  protected JList cropSetList = null;
   protected CropTool activeCrop = null;
   protected CropSet cropMask = null;
   private CropSetSave cropSetSaver = null;
@@ -115,13 +115,13 @@ public class ImageEditPanel extends JPanel {
   public ButtonGroup sizeGroup = null;
   private ButtonGroup cropTypeGroup = null;
   protected JTextField angleField = null;
-  private JToggleButton horizontalCropButton;
-  private JToggleButton verticalCropButton;
-  private JToggleButton squareCropButton;
+  protected JToggleButton horizontalCropButton;
+  protected JToggleButton verticalCropButton;
+  protected JToggleButton squareCropButton;
   /**
    * Non-null only inside a crop type handler, while it restores the button selection after Cancel.
    */
-  private JToggleButton currentCropButton;
+  protected JToggleButton currentCropButton;
   private JToggleButton sepiaButton = new JToggleButton("Sep");
   private JToggleButton bwButton = new JToggleButton("B&W");
   protected JToggleButton previewButton = null;
@@ -197,7 +197,7 @@ public class ImageEditPanel extends JPanel {
       // attachToContext runs on the new thread after the lock is released.
       synchronized (image) {
         if (imageGroup != null && imageGroup.getImportQueue() != null &&
-            imageGroup.getImportQueue().isQueued(image)) {
+            imageGroup.getImportQueue().isPending(image)) {
           image.markDirty();
           // The thread keeps the image it loads in a final local, because image may point
           // elsewhere by the time loading ends.
@@ -642,7 +642,7 @@ public class ImageEditPanel extends JPanel {
         // For the lab with code "6", a template image with a "jt" entry beside its original file
         // is refused with the message below.
         if ("6"
-            .equals(mainWindow.getLab().getLabCode()) &&
+            .equals(mainWindow.getLab().getLabId()) &&
             image.isTemplate() &&
             (new File(image.getOriginalFile().getParentFile(), "jt")).
             exists()) {
@@ -652,7 +652,7 @@ public class ImageEditPanel extends JPanel {
                                       JOptionPane.WARNING_MESSAGE);
           return;
         }
-        imageGroup.getLab().openServices(mainWindow, image, cropMask,
+        imageGroup.getLab().showOrderWindow(mainWindow, image, cropMask,
                                          imageGroup.getCurrentOrder());
       }
     });
@@ -667,7 +667,7 @@ public class ImageEditPanel extends JPanel {
             cropMask);
         ArrayList sizes = new ArrayList();
         for (Iterator i = qtys.iterator(); i.hasNext(); ) {
-          sizes.add( ( (ImageOrderImpl.Qty) i.next()).size);
+          sizes.add( ( (ImageOrder.Qty) i.next()).size);
         }
         // B&W and Sepia exclude each other. The mask's resolutionChecked flag records B&W and its
         // locked flag records Sepia, as updateServiceState reads them back. Turning B&W on first
@@ -675,7 +675,7 @@ public class ImageEditPanel extends JPanel {
         if (bwButton.isSelected()) {
           if (cropMask.isLocked()) {
             if (check) {
-              imageGroup.getLab().clearServices(image, cropMask, sizes,
+              imageGroup.getLab().applySepiaService(image, cropMask, sizes,
                                                 imageGroup.getCurrentOrder(),
                                                 false);
             }
@@ -684,14 +684,14 @@ public class ImageEditPanel extends JPanel {
           sepiaButton.setSelected(false);
           cropMask.setResolutionChecked(true);
           if (check) {
-            imageGroup.getLab().addServices(image, cropMask, sizes,
+            imageGroup.getLab().applyBwService(image, cropMask, sizes,
                                             imageGroup.getCurrentOrder(), true);
           }
         }
         else {
           cropMask.setResolutionChecked(false);
           if (check) {
-            imageGroup.getLab().addServices(image, cropMask, sizes,
+            imageGroup.getLab().applyBwService(image, cropMask, sizes,
                                             imageGroup.getCurrentOrder(),
                                             false);
           }
@@ -716,14 +716,14 @@ public class ImageEditPanel extends JPanel {
             cropMask);
         ArrayList sizes = new ArrayList();
         for (Iterator i = qtys.iterator(); i.hasNext(); ) {
-          sizes.add( ( (ImageOrderImpl.Qty) i.next()).size);
+          sizes.add( ( (ImageOrder.Qty) i.next()).size);
         }
         if (sepiaButton.isSelected()) {
           // This mirrors the B&W handler: turning Sepia on first removes B&W's services and clears
           // its flag.
           if (cropMask.isResolutionChecked()) {
             if (check) {
-              imageGroup.getLab().addServices(image, cropMask, sizes,
+              imageGroup.getLab().applyBwService(image, cropMask, sizes,
                                               imageGroup.getCurrentOrder(),
                                               false);
             }
@@ -732,7 +732,7 @@ public class ImageEditPanel extends JPanel {
           cropMask.setLocked(true);
           bwButton.setSelected(false);
           if (check) {
-            imageGroup.getLab().clearServices(image, cropMask, sizes,
+            imageGroup.getLab().applySepiaService(image, cropMask, sizes,
                                               imageGroup.getCurrentOrder(),
                                               true);
           }
@@ -740,7 +740,7 @@ public class ImageEditPanel extends JPanel {
         else {
           cropMask.setLocked(false);
           if (check) {
-            imageGroup.getLab().clearServices(image, cropMask, sizes,
+            imageGroup.getLab().applySepiaService(image, cropMask, sizes,
                                               imageGroup.getCurrentOrder(),
                                               false);
           }
@@ -1069,7 +1069,7 @@ public class ImageEditPanel extends JPanel {
           }
           else if (tab.getSelectedComponent().equals(main.
               getLightTablePanel())) {
-            main.getLightTablePanel().activate();
+            main.getLightTablePanel().findImage();
           }
         }
       }
@@ -1142,7 +1142,7 @@ public class ImageEditPanel extends JPanel {
     for (Iterator i = cSelectImages.iterator(); i.hasNext(); ) {
       ImageData img = (ImageData) i.next();
       if (img.getName3().toUpperCase().indexOf(result) != -1) {
-        mainWindow.setImage((Object) img);
+        mainWindow.showImage((Object) img);
         repaint();
         return;
       }
@@ -1370,7 +1370,7 @@ public class ImageEditPanel extends JPanel {
   public void applyRotation(double angle) {
     // Rotation is kept within the image size. Each direction's button is disabled once the mask
     // can turn no further that way.
-    cropMask.rotateWithin(angle, image.getSize());
+    cropMask.rotateBy(angle, image.getSize());
     rotateLeftButton.setEnabled(cropMask.canRotateBackward());
     rotateRightButton.setEnabled(cropMask.canRotateForward());
     angleField.setText(cropMask.getRotationText());
@@ -1446,7 +1446,7 @@ public class ImageEditPanel extends JPanel {
       updateCropTypeButtons();
     }
     else {
-      fitCropMask(cropMask.fitAspectRatio(image.getSize()),
+      fitCropMask(cropMask.computeAspectRatio(image.getSize()),
                   size);
       resetCropTool();
       repaint();
@@ -1492,7 +1492,7 @@ public class ImageEditPanel extends JPanel {
     }
     cropMask = cropSet;
     angleField.setText(cropMask.getRotationText());
-    orderPanel.setCropSet(getCropMask());
+    orderPanel.setCropMask(getCropMask());
     resetCropTool();
     updateCropTypeButtons();
     updateRotateButtons();
@@ -1511,22 +1511,22 @@ public class ImageEditPanel extends JPanel {
       displayPane.updateSize();
     }
     if (imageGroup != null) {
-      ImageOrder currentOrder = imageGroup.getCurrentOrder();
-      ImageOrderImpl io = currentOrder.getImageOrder(image);
+      OrderProcessor currentOrder = imageGroup.getCurrentOrder();
+      ImageOrder io = currentOrder.getImageSelection(image);
       if (io != null && io.getQtys().size() > 0) {
         int index = -1;
         // The quantity panel shows the first ordered size whose crop set id matches this mask, and
         // clears its selection when there is none. Nothing changes when the image has no
         // quantities.
         for (int i = 0; i < io.getQtys().size(); i++) {
-          if ( ( (ImageOrderImpl.Qty) io.getQtys().get(i)).crop.getCropSetId() ==
+          if ( ( (ImageOrder.Qty) io.getQtys().get(i)).crop.getCropSetId() ==
               cropMask.getCropSetId()) {
             index = i;
             break;
           }
         }
         if (index != -1) {
-          ImageOrderImpl.Qty qty = (ImageOrderImpl.Qty) io.getQtys().get(index);
+          ImageOrder.Qty qty = (ImageOrder.Qty) io.getQtys().get(index);
           orderQtyPanel.addItem(cropMask, qty.size);
         }
         else {
@@ -1538,11 +1538,11 @@ public class ImageEditPanel extends JPanel {
 
   private ArrayList getCropList() {
     // Masks of kind 5 are left out, so indexes into this list skip them.
-    ArrayList list = image.getSizeLayouts(imageGroup.getCurrentOrder());
+    ArrayList list = image.findCropSets(imageGroup.getCurrentOrder());
     ArrayList crops = new ArrayList();
     for (Iterator i = list.iterator(); i.hasNext(); ) {
       CropSet c = (CropSet) i.next();
-      if (c.getKind() != 5) {
+      if (c.getType() != 5) {
         crops.add(c);
       }
     }
@@ -1568,7 +1568,7 @@ public class ImageEditPanel extends JPanel {
           CropSet item = (CropSet) i.next();
           // Kind 2 masks, which this class counts as album masks, qualify only while the album
           // window is visible and its menu item is selected.
-          if (item.getKind() == 2 && ai < 0) {
+          if (item.getType() == 2 && ai < 0) {
             if (mainWindow.getAlbumPanel().getAlbum() != null &&
                 mainWindow.getAlbumPanel().getAlbum().isVisible() &&
                 mainWindow.albumItem.isSelected()) {
@@ -1598,19 +1598,19 @@ public class ImageEditPanel extends JPanel {
     }
     populateCropSetList(showIndex == -1 ? 0 : showIndex);
     if (imageGroup != null && image != null) {
-      ImageOrder currentOrder = imageGroup.getCurrentOrder();
-      ImageOrderImpl io = currentOrder.getImageOrder(image);
+      OrderProcessor currentOrder = imageGroup.getCurrentOrder();
+      ImageOrder io = currentOrder.getImageSelection(image);
       if (io != null && io.getQtys().size() > 0) {
         int index = -1;
         for (int i = 0; i < io.getQtys().size(); i++) {
-          if ( ( (ImageOrderImpl.Qty) io.getQtys().get(i)).crop.getCropSetId() ==
+          if ( ( (ImageOrder.Qty) io.getQtys().get(i)).crop.getCropSetId() ==
               cropMask.getCropSetId()) {
             index = i;
             break;
           }
         }
         if (index != -1) {
-          ImageOrderImpl.Qty qty = (ImageOrderImpl.Qty) io.getQtys().get(index);
+          ImageOrder.Qty qty = (ImageOrder.Qty) io.getQtys().get(index);
           orderQtyPanel.addItem(cropMask, qty.size);
         }
         else {
@@ -1644,7 +1644,7 @@ public class ImageEditPanel extends JPanel {
     for (Iterator iter = cropsets.iterator(); iter.hasNext(); ) {
       CropSet cs = (CropSet) iter.next();
       names[index - 1] = cs.toString();
-      if (cs.getKind() == 2) {
+      if (cs.getType() == 2) {
         albumCropPresent = true;
       }
       index++;
@@ -1677,6 +1677,27 @@ public class ImageEditPanel extends JPanel {
     if (activeCrop == null) {
       resetCropTool();
     }
+  }
+
+  /**
+   * Set while a control adjusts the crop tool, so that the tool keeps its selection.
+   */
+  public static class ToolState {
+    private boolean adjusting = false;
+
+    public boolean isAdjusting() {
+      return adjusting;
+    }
+
+    public void setAdjusting(boolean adjusting) {
+      this.adjusting = adjusting;
+    }
+  }
+
+  private final ToolState toolState = new ToolState();
+
+  public ToolState getToolState() {
+    return toolState;
   }
 
   public void fitCropIfNeeded() {
@@ -1850,9 +1871,9 @@ public class ImageEditPanel extends JPanel {
     // A mask with an attached layout gets a group tool built from that layout's items in place of
     // the plain crop tool.
     if (cropMask.hasImage()) {
-      SizeLayout oldGroup = cropMask.getImage();
+      PrintPackage oldGroup = cropMask.getImage();
       activeCrop = new ItemGroup(displayPane, cropMask, this,
-                                 oldGroup.getItems(), oldGroup);
+                                 cropScale, oldGroup);
     }
     displayPane.setCropTool(activeCrop);
     updateCropTypeButtonsForGroup();
@@ -1861,10 +1882,10 @@ public class ImageEditPanel extends JPanel {
 
   protected void updateCropTypeButtonsForGroup() {
     if (cropMask != null) {
-      SizeLayout layout = ImageMain.instance.getProject().getSizeLayout(cropMask.getImageSizeId());
+      PrintPackage layout = ImageMain.instance.getProject().getSizeLayout(cropMask.getImageSizeId());
       // The order panel follows the mask's size layout only while the crop tool is enabled.
       if (layout != null && activeCrop.isEnabled()) {
-        orderPanel.setSelectedGroup(layout);
+        orderPanel.selectItem(layout);
       }
     }
   }
@@ -1873,7 +1894,7 @@ public class ImageEditPanel extends JPanel {
     // Requires a current mask: the new one copies its rotation, rect, size layout id and type,
     // then is resized. A default aspect preference of -1 means using the aspect the mask fits to
     // the image.
-    final ImageOrder order = imageGroup.getCurrentOrder();
+    final OrderProcessor order = imageGroup.getCurrentOrder();
     double rotation = cropMask.getRotation();
     Rectangle2D rect =
         cropMask.getCropRect();
@@ -1887,11 +1908,11 @@ public class ImageEditPanel extends JPanel {
     cropMask.setType(type);
     double defaultRatio = SystemPreferences.getDefaultCropsetAspectRatio();
     if (defaultRatio == -1) {
-      defaultRatio = cropMask.fitAspectRatio(image.getSize());
+      defaultRatio = cropMask.computeAspectRatio(image.getSize());
     }
     fitCropMask(defaultRatio, getCropDisplaySize());
     image.addCropSetNow(cropMask);
-    populateCropSetList(image.getSizeLayouts(order).indexOf(cropMask));
+    populateCropSetList(image.findCropSets(order).indexOf(cropMask));
     orderPanel.refreshSelection();
   }
 
@@ -1922,7 +1943,7 @@ public class ImageEditPanel extends JPanel {
 
   public void toggleCropAspect(boolean fitImage) {
     // switches the crop between the 1.25 and 1.4 aspect ratios
-    double apsec = cropMask.fitAspectRatio(image.getSize());
+    double apsec = cropMask.computeAspectRatio(image.getSize());
     // Square masks always use aspect 1. Other masks switch ratio only when fitImage is set or
     // their aspect is within .01 of 1; otherwise they are just refitted at their current aspect.
     if (cropMask.getType() == 3) {
@@ -1949,7 +1970,7 @@ public class ImageEditPanel extends JPanel {
       if (cropMask.getType() == 2) {
         apsec = 1 / apsec;
       }
-      cropMask.applyAspectRatio(apsec, displayPane.getPreferredImageSize(),
+      cropMask.adjustForSize(apsec, displayPane.getPreferredImageSize(),
                                 image.getSize());
     }
     fitCropMask(apsec, getCropDisplaySize());
@@ -1966,8 +1987,8 @@ public class ImageEditPanel extends JPanel {
   }
 
   private void removeCropMask(CropSet cropMask) {
-    ImageOrder order = imageGroup.getCurrentOrder();
-    int index = image.getSizeLayouts(order).
+    OrderProcessor order = imageGroup.getCurrentOrder();
+    int index = image.findCropSets(order).
         indexOf(cropMask);
     Map orders = imageGroup.getOrdersByImage(image, cropMask);
     if (orders.size() > 0) {
@@ -1991,7 +2012,7 @@ public class ImageEditPanel extends JPanel {
         message += "<p> <p>" + "All of these orders will be removed if you continue. Press OK <p>" +
             "to continue and remove the Crop Mask, or press Cancel to stop <p>" +
             "this operation.";
-        if (cropMask.getKind() == 2) {
+        if (cropMask.getType() == 2) {
           message +=
               "<p> <p>PLEASE NOTE: This Crop Mask / image combination is used in <p>an album, and will be removed the next time the album is opened.";
         }
@@ -2015,7 +2036,7 @@ public class ImageEditPanel extends JPanel {
     if (image.isMarked()) {
       AlbumBuilderFrame album = ImageMain.instance.getAlbumPanel();
       if (album != null && album.getAlbum() != null) {
-        album.getAlbum().removeCropSet(cropMask);
+        album.getAlbum().removeMatchingLinks(cropMask);
       }
     }
     image.removeCropSet(cropMask);
@@ -2046,7 +2067,7 @@ public class ImageEditPanel extends JPanel {
     // the result with the button ratios.
     double size = -1, ap = sd.getWidth() /
         sd.getHeight();
-    double apsec = cropMask.fitAspectRatio(image.getSize());
+    double apsec = cropMask.computeAspectRatio(image.getSize());
     if (apsec > ap) {
       size = r.getWidth();
     }
@@ -2121,7 +2142,7 @@ public class ImageEditPanel extends JPanel {
         SwingUtilities.invokeLater(new Thread(new Runnable() {
           public void run() {
             Rectangle2D displaySize =
-                currentCrop.getScaledRect(image.getSize());
+                currentCrop.toPixelRect(image.getSize());
             int unfit = 0;
             String minres = "";
             String printres = "";
@@ -2202,7 +2223,7 @@ public class ImageEditPanel extends JPanel {
               //remove the field
               orderPanel.removeAll(foundSize);
               setCropMask(currentCrop);
-              orderQtyPanel.setCropSet(currentCrop);
+              orderQtyPanel.refreshImages(currentCrop);
               saveCurrentCropSet();
             }
           }
@@ -2382,7 +2403,7 @@ public class ImageEditPanel extends JPanel {
           cropMask.setType(1);
           updateOrientation();
           if (cropToggle != null && cropToggle.isSelected()) {
-            displayPane.setCropTool(cropHandler);
+            displayPane.setDragHandler(cropHandler);
           }
           resetCropTool();
           updateRotateButtons();
@@ -2446,7 +2467,7 @@ public class ImageEditPanel extends JPanel {
           cropMask.setType(2);
           updateOrientation();
           if (cropToggle != null && cropToggle.isSelected()) {
-            displayPane.setCropTool(cropHandler);
+            displayPane.setDragHandler(cropHandler);
           }
           resetCropTool();
           updateRotateButtons();
@@ -2506,7 +2527,7 @@ public class ImageEditPanel extends JPanel {
           cropMask.setType(3);
           updateOrientation();
           if (cropToggle != null && cropToggle.isSelected()) {
-            displayPane.setCropTool(cropHandler);
+            displayPane.setDragHandler(cropHandler);
           }
           resetCropTool();
           updateRotateButtons();
@@ -2558,15 +2579,15 @@ public class ImageEditPanel extends JPanel {
         selectCropSetAt(cropSetList.getSelectedIndex());
         getQtyPanel().clearSelection();
         if (imageGroup != null) {
-          ImageOrder currentOrder = imageGroup.getCurrentOrder();
-          ImageOrderImpl io = currentOrder.getImageOrder(image);
+          OrderProcessor currentOrder = imageGroup.getCurrentOrder();
+          ImageOrder io = currentOrder.getImageSelection(image);
           if (io != null && io.getQtys().size() > 0) {
             boolean found = false;
             for (int i = 0; i < io.getQtys().size() && !found; i++) {
-              if ( ( (ImageOrderImpl.Qty) io.getQtys().get(i)).crop.equals(
+              if ( ( (ImageOrder.Qty) io.getQtys().get(i)).crop.equals(
                   cropMask) &&
-                  ( (ImageOrderImpl.Qty) io.getQtys().get(i)).count > 0) {
-                PrintSize cropSize = ( (ImageOrderImpl.Qty) io.getQtys().get(
+                  ( (ImageOrder.Qty) io.getQtys().get(i)).count > 0) {
+                PrintSize cropSize = ( (ImageOrder.Qty) io.getQtys().get(
                     i)).size;
                 getQtyPanel().selectItem(cropMask, cropSize, false);
                 found = true;
@@ -2625,7 +2646,7 @@ public class ImageEditPanel extends JPanel {
     JPanel content = new JPanel(new GridLayout(0, 1));
     // This is the group the light table showed when the menu opened; choosing it does nothing but
     // close the menu.
-    final ImageGroup currentGroup = mainWindow.getLightTablePanel().
+    final ImageGroup currentGroup = (ImageGroup) mainWindow.getLightTablePanel().
         getGroup();
     final ImageData[] images = {
         image};
@@ -2640,14 +2661,14 @@ public class ImageEditPanel extends JPanel {
           if (images != null && ranking != currentGroup) {
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
             ImageData current = image;
-            ranking.assignImages(images);
+            ranking.addImages(images);
             toolBar.invalidate();
             toolBar.validate();
             toolBar.repaint();
             // If the new ranking takes the image out of the light table's group, the light table
             // switches to that ranking and the image is shown again.
-            if (!mainWindow.getLightTablePanel().getGroup().containsImage(current)) {
-              mainWindow.getLightTablePanel().setRankingGroup(ranking);
+            if (!((ImageGroup) mainWindow.getLightTablePanel().getGroup()).containsImage(current)) {
+              mainWindow.getLightTablePanel().selectGroup(ranking);
               //keep the current image if we possible can
               setImage(current);
             }
@@ -2894,6 +2915,24 @@ public class ImageEditPanel extends JPanel {
       return clipToCrop;
     }
 
+    public void setDragHandler(BoundingBoxTool handler) {
+      // The crop tool is detached while the handler drags; clearDragHandler reattaches it.
+      clearDragHandler();
+      if (cropTool != null) {
+        removeMouseListener(cropTool);
+        removeMouseMotionListener(cropTool);
+        cropTool.attached = false;
+      }
+      dragHandler = handler;
+      addMouseListener(dragHandler);
+      addMouseMotionListener(dragHandler);
+    }
+
+    public void refreshDisplay() {
+      updateSize();
+      repaint();
+    }
+
     public void clearDragHandler() {
       if (dragHandler == null) {
         return;
@@ -2908,6 +2947,7 @@ public class ImageEditPanel extends JPanel {
       dragHandler = null;
       if (cropTool != null) {
         if (!cropTool.attached) {
+          cropTool.attached = true;
           cropTool.setSelected(true);
           addMouseListener(cropTool);
           addMouseMotionListener(cropTool);
@@ -2929,6 +2969,10 @@ public class ImageEditPanel extends JPanel {
       cropTool = tool;
       addMouseListener(cropTool);
       addMouseMotionListener(cropTool);
+    }
+
+    static void setCropRotationOf(ImageDisplayPane pane, int type) {
+      pane.setCropRotation(type);
     }
 
     private void setCropRotation(int type) {
@@ -2958,7 +3002,7 @@ public class ImageEditPanel extends JPanel {
     public void paint(Graphics g) {
       super.paint(g);
       if (orderQtyPanel != null) {
-        orderQtyPanel.updateItems();
+        orderQtyPanel.refresh();
       }
 
       if (scaledImage == null && displayEnabled) {
@@ -3053,7 +3097,7 @@ public class ImageEditPanel extends JPanel {
     public Dimension getDisplaySize() {
       if (image != null) {
         // Fits inside the pane less the margin; returns null without an image.
-        Dimension size = image.computeFitSize(new Dimension(getSize().width - margin,
+        Dimension size = image.getFittedSize(new Dimension(getSize().width - margin,
             getSize().height - margin));
         return size;
       }

@@ -193,10 +193,10 @@ public class ImageImporter2 extends Thread
 						ImageMain.instance.getLightTablePanel().repaint();
 						if(firstImage) { 
 							firstImage = false; 
-							ImageMain.instance.getEditPanel().showImage((Object) imageData);
+							ImageMain.instance.getEditPanel().setImage((Object) imageData);
 						} 
 						if(ImageMain.isProductionStudio) {
-							ImageMain.instance.getDesignerPanel().getCanvas().repaint();
+							ImageMain.instance.getDesignerPanel().getLayerList().repaint();
 						}
 					} catch(IOException ioe) { 
 						// Only an IOException whose message is "corrupt" shows a dialog and purges
@@ -306,7 +306,7 @@ public class ImageImporter2 extends Thread
 						ImageMain.instance.getLightTablePanel().repaint();
 						if(firstImage) { 
 							firstImage = false; 
-							ImageMain.instance.getEditPanel().showImage((Object) imageData);
+							ImageMain.instance.getEditPanel().setImage((Object) imageData);
 						}
 					} catch(IOException ioe) { 
 						if("corrupt".equals(ioe.getMessage())) {
@@ -504,6 +504,18 @@ public class ImageImporter2 extends Thread
 		}
 	}
 	
+	/**
+	 * A pending image whose original was renamed is imported from its new file.
+	 */
+	public void update(ImageData imageData)
+	{
+		synchronized(imageData)
+		{
+			if(fileByImage.containsKey(imageData))
+				fileByImage.put(imageData, imageData.getOriginalFile());
+		}
+	}
+
 	/**
 	 * Gets whether the image is pending in the importer
 	 */
@@ -1019,7 +1031,7 @@ public class ImageImporter2 extends Thread
 		// else nothing happens
 	}
 	
-	public void promptResume(AddImagesDialog parent)
+	public void promptResume(ProjectWindowOpener parent)
 	{
 		JDialog pDialog = parent.dialog;
 		if(isSuspended())

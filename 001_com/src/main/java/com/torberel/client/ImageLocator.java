@@ -60,8 +60,8 @@ public class ImageLocator extends Thread {
 
 
     /**
-     * Texts and option indices for the prompt shown when the user cancels. getDefaultIndex must be
-     * a valid index into getOptions(). Choosing the option at getCancelIndex returns to the
+     * Texts and option indices for the prompt shown when the user cancels. getDefaultOption must be
+     * a valid index into getOptions(). Choosing the option at getCancelOption returns to the
      * locator instead of giving up.
      */
     public interface CancelDialogText {
@@ -71,9 +71,9 @@ public class ImageLocator extends Thread {
 
         String[] getOptions();
 
-        int getDefaultIndex();
+        int getDefaultOption();
 
-        int getCancelIndex();
+        int getCancelOption();
     }
 
     /* *
@@ -138,7 +138,7 @@ public class ImageLocator extends Thread {
         // showDialog) so that the cancel prompt still runs.
         dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 
-        choice = this.cancelText != null ? this.cancelText.getDefaultIndex() : -1;
+        choice = this.cancelText != null ? this.cancelText.getDefaultOption() : -1;
     }
 
     public void run() {
@@ -391,10 +391,10 @@ public class ImageLocator extends Thread {
 
             choice = JOptionPane.showOptionDialog(dialog, cancelText.getMessage(), cancelText.getTitle(),
                     JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options,
-                    options[cancelText.getDefaultIndex()]);
+                    options[cancelText.getDefaultOption()]);
 
             // Any choice but the cancel index gives up on the file and closes the dialog
-            if (choice != cancelText.getCancelIndex()) {
+            if (choice != cancelText.getCancelOption()) {
                 file = null;
                 close();
             }

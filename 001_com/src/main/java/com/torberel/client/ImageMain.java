@@ -161,7 +161,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 		} else {
 			appName = "LP Digital Studio";
 			appVersion = "5.7";
-			fullVersion = SystemPreferences.FULL_VERSION;
+			fullVersion = SystemPreferences.version;
 		}
 	}
 
@@ -236,6 +236,17 @@ public class ImageMain extends JFrame implements SelectionListener,
 	private OrderPanel2 invoicingPanel;
 	public boolean legacyMode = false;
 	public boolean isVersion5Lab = false;
+	/**
+	 * Modes and options that other parts read. Nothing in the program sets them, so they keep
+	 * these values.
+	 */
+	public boolean studioMode = false;
+	public boolean partnerLabMode = false;
+	public boolean notesUnavailable = false;
+	public boolean useSizeDefaults = false;
+	public boolean replaceTwoByThree = false;
+	public boolean darkTheme = false;
+	public static boolean showTmp = false;
 	private boolean offline = false;
 
 	private MainFlushPanel proofDialog = null;
@@ -487,7 +498,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 		tabbedPane = new JTabbedPane();
 		tabbedPane.setFocusable(false);
 		setupLayout();
-		editPanel.bindKeys();
+		editPanel.registerKeyboardShortcuts();
 
 		addWindowListener(this);
 		// Closing is routed through windowClosing and exitApplication. This lets the project
@@ -576,7 +587,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 			}
 
 			if (updates != null && updates.size() > 0) {
-				lup.runFirstTimeUpdate(updates);
+				lup.downloadAndInstallFirstRun(updates);
 				if (isOffline())
 					setLab(null);
 			} else {
@@ -601,6 +612,16 @@ public class ImageMain extends JFrame implements SelectionListener,
 			LabUpdateManager.startUpdate(this);
 		}
 
+	}
+
+	/**
+	 * Brings the main window forward once the first-run update has finished without a restart,
+	 * and goes on with the start: the registration wizard while unregistered.
+	 */
+	public void showMainWindow() {
+		setVisible(true);
+		toFront();
+		checkRegistration();
 	}
 
 	public void checkRegistration() {
@@ -1108,8 +1129,8 @@ public class ImageMain extends JFrame implements SelectionListener,
 			if (digitalProductsPanel != null)
 				digitalProductsPanel.setProjectState(this.project);
 
-			editPanel.displayPanel.refreshDisplay();
-			editPanel.displayPanel.repaint();
+			editPanel.getDisplayPane().refreshDisplay();
+			editPanel.getDisplayPane().repaint();
 			invalidate();
 			validate();
 			repaint();
@@ -1139,7 +1160,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 				return false;
 
 			if (proofDialog != null) {
-				proofDialog.requestClose();
+				proofDialog.closeDesigner();
 
 				if (proofDialog.isVisible()) {
 					return false;
@@ -1158,7 +1179,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 
 			tabbedPane.setSelectedComponent(lightTablePanel);
 
-			editPanel.getImageNavigator().resetNavigation();
+			editPanel.getImageNavigator().disposeInfo();
 
 			if (project != null && project.isSaving()) {
 				setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -1197,9 +1218,9 @@ public class ImageMain extends JFrame implements SelectionListener,
 				setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			}
 
-			editPanel.getImageNavigator().resetNavigation();
+			editPanel.getImageNavigator().disposeInfo();
 
-			CompositeEditor.getSharedState().setMainWindow(this);
+			CompositeEditor.getSharedState().showFlushProgress(this);
 			setTitle(appName);
 
 			if (project != null)
@@ -2140,7 +2161,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 				invoicingPanel.built = false;
 
 				if (project != null && project.getCurrentOrder() != null) {
-					project.saveCurrentOrder(invoicingPanel);
+					project.saveOrder(project.getCurrentOrder());
 				}
 
 				invoicingPanel.clear();
@@ -2164,19 +2185,19 @@ public class ImageMain extends JFrame implements SelectionListener,
 		if (((JTabbedPane) e.getSource()).getSelectedComponent() != editPanel) {
 
 			if (editPanel != null)
-				editPanel.getImageNavigator().deactivate();
+				editPanel.getImageNavigator().hideInfo();
 
 		} else {
 
 			if (editPanel != null) {
-				editPanel.getImageNavigator().activate();
+				editPanel.getImageNavigator().showInfo();
 			}
 
 		}
 
 		if (((JTabbedPane) e.getSource()).getSelectedComponent() != lightTablePanel) {
 			if (lightTablePanel.getToolBox() != null) {
-				lightTablePanel.getToolBox().refresh();
+				lightTablePanel.getToolBox().refreshRenamePanel();
 			}
 		}
 
@@ -2317,6 +2338,11 @@ public class ImageMain extends JFrame implements SelectionListener,
 			item.addActionListener(menuListener);
 			lockableComponents.add(item);
 			menu1.add(item);
+
+			item = new JMenuItem(MANAGE_ORDERS_TEXT);
+			item.setName(MANAGE_ORDERS_NAME);
+			item.addActionListener(menuListener);
+			menu1.add(item);
 		}
 
 		item = new JMenuItem("Check for Updates");
@@ -2351,7 +2377,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 		OrderManageTool2 manager = null;
 		try {
 			manager = new OrderManageTool2(labInfo);
-			if (!manager.load())
+			if (!manager.startUpdateThread())
 				manager = null;
 		} catch (DesignException e) {
 			e.printStackTrace(System.err);
@@ -2392,7 +2418,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 	}
 
 	public void applyPreferenceFlag(boolean enabled) {
-		SystemPreferences.setPreferenceFlag(true);
+		SystemPreferences.setHasUserRunForcedHotFix(true);
 		SystemPreferences.saveSettings();
 	}
 
@@ -2411,40 +2437,40 @@ public class ImageMain extends JFrame implements SelectionListener,
 			if (source.equals("newproject")) {
 				new SwingUtils.SwingWorker() {
 
-					public Object a() {
+					public Object doInBackground() {
 						new NewProjectPanel(instance, projectHistory);
 
 						return null;
 					}
-				}.f();
+				}.execute();
 
 			} else if (source.equals("openproject")) {
 				new SwingUtils.SwingWorker() {
 
-					public Object a() {
+					public Object doInBackground() {
 						new ProjectOpenDialog(instance);
 
 						return null;
 					}
-				}.f();
+				}.execute();
 			} else if (source.equals("closeproject")) {
 				new SwingUtils.SwingWorker() {
 
-					public Object a() {
+					public Object doInBackground() {
 						closeProject();
 
 						return null;
 					}
-				}.f();
+				}.execute();
 			} else if (source.equals("manageprojects")) {
 				new SwingUtils.SwingWorker() {
 
-					public Object a() {
+					public Object doInBackground() {
 						new ManageProjectsPanel(instance);
 
 						return null;
 					}
-				}.f();
+				}.execute();
 			} else if (source.equals("exit")) {
 				exitApplication();
 			} else if (source.equals("compareimages")) {
@@ -2454,7 +2480,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 			} else if (source.equals("viewbuildalbum")) {
 				albumItem.setSelected(!albumItem.isSelected());
 			} else if (source.equals("addimages")) {
-				new AddImagesDialog(instance, project);
+				new ProjectWindowOpener(instance, project);
 			} else if (source.equals("createlaborder")) {
 				new Thread() {
 					public void run() {
@@ -2491,7 +2517,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 					// leaves it alone.
 					if (!newServerEnabled && serverEnabled) {
 						// dispose of current server
-						server.stop();
+						server.shutdown();
 						server = null;
 					} else if (newServerEnabled && !serverEnabled) {
 						server = new FileTransferServer(16752);
@@ -2536,7 +2562,8 @@ public class ImageMain extends JFrame implements SelectionListener,
 				SwingUtilities.invokeLater(r);
 			} else if (MANAGE_ORDERS_NAME.equals(source)) {
 
-				orderManager.showDialog();
+				if (orderManager == null) orderManager = createOrderManager();
+				if (orderManager != null) orderManager.showDialog();
 
 			} else if (FOLIO_DESIGNER_NAME.equals(source)) {
 
@@ -2613,7 +2640,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 					if (instance.getDesignerPanel().getLayerList().getComposite() == null)
 						return;
 
-					instance.getDesignerPanel().getLayerList().getComposite().save(
+					instance.getDesignerPanel().getLayerList().getComposite().setDirty(
 							true);
 
 					instance.getDesignerPanel().getLayerList().saveIfModified(false);
@@ -2737,7 +2764,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 
 				} else if (source.equals("preferences")) {
 					instance.getDesignerPanel().getLayerList().getPreferences()
-							.addListener(main);
+							.show(main);
 					instance.getDesignerPanel().getLayerList().refreshGuides();
 					boolean defaultGuides = (Boolean) instance.getDesignerPanel()
 							.getLayerList().getPreferences().get(
@@ -2850,7 +2877,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 
 			new SwingUtils.SwingWorker() {
 
-				public Object a() {
+				public Object doInBackground() {
 
 					if (!main.closeProject())
 						return null;
@@ -2906,7 +2933,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 						// itself failed: the user is warned and the project stays open.
 						if (openInstance != null && !openInstance.equals("")) {
 
-							project.getImportQueue().stop();
+							project.getImportQueue().cancel();
 
 							String message = "<html>This project file is already in use on the <p>"
 									+ "following machine: "
@@ -2967,7 +2994,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 
 					return null;
 				}
-			}.f();
+			}.execute();
 		}
 	}
 

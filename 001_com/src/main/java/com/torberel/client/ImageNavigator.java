@@ -152,7 +152,7 @@ public class ImageNavigator extends JPanel {
             if(event.getStateChange() == 1 && !ImageNavigator.isUpdating(this.owner)) {
                // State change 1 is ItemEvent.SELECTED, so the matching deselection events are
                // ignored.
-               ImageMain.instance.selectImage((Object)(ImageData)event.getItem());
+               ImageMain.instance.showImage((Object)(ImageData)event.getItem());
             }
 
          }
@@ -179,8 +179,8 @@ public class ImageNavigator extends JPanel {
          @Override
          public void actionPerformed(ActionEvent event) {
             this.owner.moveBy(-1);
-            this.panel.canvas.updateImage();
-            this.panel.canvas.repaint();
+            this.panel.getDisplayPane().updateSize();
+            this.panel.getDisplayPane().repaint();
          }
       });
       this.previousButton.setToolTipText("Previous Image");
@@ -198,8 +198,8 @@ public class ImageNavigator extends JPanel {
          @Override
          public void actionPerformed(ActionEvent event) {
             this.owner.moveBy(1);
-            this.panel.canvas.updateImage();
-            this.panel.canvas.repaint();
+            this.panel.getDisplayPane().updateSize();
+            this.panel.getDisplayPane().repaint();
          }
       });
       this.nextButton.setToolTipText("Next Image");
@@ -237,7 +237,7 @@ public class ImageNavigator extends JPanel {
          @Override
          public void itemStateChanged(ItemEvent event) {
             if(event.getStateChange() == 1 && !ImageNavigator.isUpdating(this.owner)) {
-               ImageMain.instance.selectImage((Object)(ImageData)event.getItem());
+               ImageMain.instance.showImage((Object)(ImageData)event.getItem());
             }
 
          }
@@ -280,7 +280,7 @@ public class ImageNavigator extends JPanel {
             // This is an identity comparison, so selectImage is called only when the target is a
             // different object.
             if(target != this.currentImage) {
-               ImageMain.instance.selectImage((Object)target);
+               ImageMain.instance.showImage((Object)target);
             }
          }
       } else {

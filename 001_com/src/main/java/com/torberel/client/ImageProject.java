@@ -146,7 +146,7 @@ public class ImageProject
 	private ArrayList importInstances = new ArrayList();
 	
 	/** the current order being edited for this project*/
-	private WorkOrder currentOrder = null;	
+	private OrderProcessor currentOrder = null;	
 	private ArrayList orders = new ArrayList();
 	private int orderCount = 0;
 	private int currentOrderNumber = 0;
@@ -391,7 +391,7 @@ public class ImageProject
 		projectDir.mkdirs();
 		
 		// Records the project name and directory so it can be listed and found later.
-		ProjectScanner.writeProjectFile(projectName, projectDirName, labId, fileVersion);
+		ProjectRegistry.writeProjectFile(projectName, projectDirName, labId, fileVersion);
 		
 		// A new project starts with one order, numbered 1.
 		createDefaultOrder();
@@ -1148,7 +1148,7 @@ public class ImageProject
 		}
 	}
 	
-	public void queueImportTask(AddImagesDialog addImagesDialog)
+	public void queueImportTask(ProjectWindowOpener addImagesDialog)
 	{
 		if (importQueue != null) 
 		{
@@ -1156,6 +1156,25 @@ public class ImageProject
 		}
 	}
 	
+	/**
+	 * Rebuilds the low-res copies and thumbnails of the given images from their originals, on a
+	 * background thread ("Update Thumbnails From Originals").
+	 */
+	public void queueImages(final ArrayList images)
+	{
+		new Thread() {
+			public void run() {
+				for (int i = 0; i < images.size(); i++) {
+					try {
+						((ImageData) images.get(i)).regenerateImages();
+					} catch (Throwable t) {
+						t.printStackTrace();
+					}
+				}
+			}
+		}.start();
+	}
+
 	public ImageImporter2 getImportQueue()
 	{
 		if(importQueue == null){
@@ -1168,7 +1187,7 @@ public class ImageProject
 	/** re-adds the given ungrouped images in sorted order, dropping those that are not ungrouped */
 	public void sortUngroupedImages(ArrayList list)
 	{
-		Collections.sort(list, new ImageGroup.CompareImages(SystemPreferences.getImageSortField(), SystemPreferences.getImageSortAscending()));
+		Collections.sort(list, new ImageGroup.CompareImages(SystemPreferences.getSortByType(), SystemPreferences.getSortByOrder()));
 		ImageData img = null;
 		// Iterates backwards so that removing an entry does not shift the indices still to be
 		// visited. Note that the caller's list is changed: entries not in the ungrouped group are
@@ -1194,8 +1213,8 @@ public class ImageProject
 			ungroupedImages.addImage((ImageData)list.get(i), false);
 			getAllImagesGroup().addImage((ImageData)list.get(i), false);
 		}
-		getAllImagesGroup().notifyChanged();
-		ungroupedImages.notifyChanged();
+		getAllImagesGroup().notifyListeners();
+		ungroupedImages.notifyListeners();
 	}
 	
 	/** queue the given images for import again, asking for originals that can't be found */
@@ -1306,7 +1325,7 @@ public class ImageProject
 		int i = 1;//order files are numbered from 1 to n
 		while(i <= orderCount){
 			try{
-				WorkOrder order = new WorkOrder(getOrderFile(i), this);
+				OrderProcessor order = new OrderProcessor(getOrderFile(i), this);
 				orders.add(order);
 				
 				// Sizes that are no longer available are gathered across all orders and reported
@@ -1352,7 +1371,7 @@ public class ImageProject
 		if(orders.size() > 0){
 			// currentOrderNumber is 1-based and must lie between 1 and the number of orders
 			// loaded. For example, a stored value of 2 selects the second loaded order.
-			currentOrder = (WorkOrder)orders.get(currentOrderNumber-1);
+			currentOrder = (OrderProcessor)orders.get(currentOrderNumber-1);
 		}
 		else{
 			// create a default order
@@ -1375,7 +1394,7 @@ public class ImageProject
 		// order<n>.xml. For example, with 2 existing orders the new one becomes number 3 and is
 		// written to order3.xml.
 		currentOrderNumber = orderCount;
-		currentOrder = new WorkOrder(orderCount, orderName, this);
+		currentOrder = new OrderProcessor(orderCount, orderName, this);
 		
 		// write the order xml document
 		Document doc = null;
@@ -1393,7 +1412,7 @@ public class ImageProject
 		orders.add(currentOrder);
 	}
 	
-	public void addOrder(WorkOrder order)
+	public void addOrder(OrderProcessor order)
 	{
 		// create the order
 		orderCount++;
@@ -1419,7 +1438,7 @@ public class ImageProject
 		orders.add(currentOrder);
 	}
 	
-	public WorkOrder getCurrentOrder()
+	public OrderProcessor getCurrentOrder()
 	{
 		return currentOrder;
 	}
@@ -1427,7 +1446,7 @@ public class ImageProject
 	/**
 	 * Name matching ignores case. Orders are loaded first if there is no current order.
 	 */
-	public WorkOrder getOrderByName( String name ) throws Exception{
+	public OrderProcessor getOrderByName( String name ) throws Exception{
 		if( name == null ){
 			return null;
 		}
@@ -1438,10 +1457,10 @@ public class ImageProject
 			return null;
 		}
 		Iterator it = orders.iterator();
-		WorkOrder order = null;
+		OrderProcessor order = null;
 		
 		while( it.hasNext() ){
-			order = (WorkOrder)it.next();
+			order = (OrderProcessor)it.next();
 			if( order.getOrderName().equalsIgnoreCase(name) ){
 				return order;
 			}
@@ -1452,11 +1471,11 @@ public class ImageProject
 	
 	public boolean setCurrentOrder(Object selectedItem){
 		synchronized(orders){
-			if(selectedItem instanceof WorkOrder){
-				currentOrder = (WorkOrder)selectedItem;
+			if(selectedItem instanceof OrderProcessor){
+				currentOrder = (OrderProcessor)selectedItem;
 				int i = orders.indexOf(currentOrder);
 				// The order number is the list position plus one, matching the file numbering.
-				// Anything that is not a WorkOrder is refused with false and nothing changes.
+				// Anything that is not a OrderProcessor is refused with false and nothing changes.
 				currentOrderNumber = i+1;
 				notifyOrderListeners();
 				return true;
@@ -1467,9 +1486,9 @@ public class ImageProject
 		}
 	}
 	
-	public void saveOrder(WorkOrder workOrder)
+	public void saveOrder(OrderProcessor workOrder)
 	{
-		// Constructing WorkOrder objects from their files can call back here; skipping while
+		// Constructing OrderProcessor objects from their files can call back here; skipping while
 		// loading keeps those files from being rewritten as they are read.
 		if(loadingOrders){
 			return;
@@ -1540,7 +1559,7 @@ public class ImageProject
 		Iterator it = orders.iterator();
 		while (it.hasNext()) 
 		{
-			WorkOrder order = (WorkOrder)it.next();
+			OrderProcessor order = (OrderProcessor)it.next();
 			ArrayList list = order.getCropSetQuantities(img, set);
 			if (list.size() > 0) 
 			{
@@ -1563,7 +1582,7 @@ public class ImageProject
 		Iterator it = orders.iterator();
 		while (it.hasNext()) 
 		{
-			WorkOrder order = (WorkOrder)it.next();
+			OrderProcessor order = (OrderProcessor)it.next();
 			if(order.removeCropSet(img, set)){
 				try
 				{
@@ -2335,7 +2354,7 @@ public class ImageProject
 			// With no lab, the user picks one in LabChooserDialog; if still none is chosen, the
 			// open halts.
 			if( lab == null) {
-				new LabChooserDialog(ImageMain.instance, projectName).createDialog().show();
+				new LabChooserDialog(ImageMain.instance, projectName);
 				
 				lab = ImageMain.instance.getLab();
 			}
@@ -2346,7 +2365,7 @@ public class ImageProject
 			
 			labId = lab.getLabId();
 			relinkedToLab = true;
-			ProjectScanner.updateProjectField(getProjectDir().getName(), labId);
+			ProjectRegistry.updateProjectField(getProjectDir().getName(), labId);
 			
 			// save the new catalog for this cis project
 			saveCisCatalog(labId);
@@ -2854,7 +2873,7 @@ public class ImageProject
 	}
 	
 	public interface OrderListener {
-		public void onOrderChanged(WorkOrder order);
+		public void onOrderChanged(OrderProcessor order);
 	}
 	
 	/**

@@ -38,6 +38,7 @@ import info.clearthought.layout.TableLayout;
 public class ImageViewPanel extends ImageEditPanel
 {
   private JPanel imageInfoPanel = null;
+  private ImageViewPanel myThis = null;
 
   /**
    * This constructor only delegates to the single-argument constructor.
@@ -100,14 +101,14 @@ public class ImageViewPanel extends ImageEditPanel
   public void setupToolBar()
   {
     JToolBar t = new JToolBar();
-    FocusHelper.setFocusable(t, false);
+    SwingReflectionHelper.setFocusable(t, false);
     //setup toolbar for the top region of the display
     t.add(Box.createHorizontalStrut(225));  //used to get everything on the right side
 
-    FocusHelper.setFocusable(imageNavigator.previousButton, false);
+    SwingReflectionHelper.setFocusable(imageNavigator.previousButton, false);
     t.add(imageNavigator.previousButton);
     t.addSeparator();
-    FocusHelper.setFocusable(imageNavigator.nextButton, false);
+    SwingReflectionHelper.setFocusable(imageNavigator.nextButton, false);
     t.add(imageNavigator.nextButton);
     t.addSeparator();
 
@@ -151,7 +152,7 @@ public class ImageViewPanel extends ImageEditPanel
     // the combo box. The width is 95 px by default, and 112 or 120 px on Mac OS.
     cbox.setMaximumSize(new Dimension(width1, 30));
     cbox.setMinimumSize(new Dimension(width1, 30));
-    FocusHelper.setFocusable(cbox, false);
+    SwingReflectionHelper.setFocusable(cbox, false);
     t.add(cbox);
     t.addSeparator();
 
@@ -186,7 +187,7 @@ public class ImageViewPanel extends ImageEditPanel
           imageNavigator.updateInfo();
         }
       });
-      FocusHelper.setFocusable(button, false);
+      SwingReflectionHelper.setFocusable(button, false);
       button.setToolTipText("Rotate image left");
       t.add(button);
 
@@ -201,7 +202,7 @@ public class ImageViewPanel extends ImageEditPanel
           imageNavigator.updateInfo();
         }
       });
-      FocusHelper.setFocusable(button, false);
+      SwingReflectionHelper.setFocusable(button, false);
       button.setToolTipText("Rotate image right");
       t.add(button);
       t.addSeparator(new Dimension(7,1));
@@ -229,7 +230,7 @@ public class ImageViewPanel extends ImageEditPanel
         }
       });
       button.setToolTipText("Move image to trash group");
-      FocusHelper.setFocusable(button, false);
+      SwingReflectionHelper.setFocusable(button, false);
       t.add(button);
       t.addSeparator(new Dimension(7,3));
     }
@@ -276,7 +277,7 @@ public class ImageViewPanel extends ImageEditPanel
       compareView.setToolTipText("Compare images full screen");
       if(buttonBorder != null)
         compareView.setBorder(buttonBorder);
-      FocusHelper.setFocusable(compareView, false);
+      SwingReflectionHelper.setFocusable(compareView, false);
       t.add(compareView);
       t.addSeparator(new Dimension(7,3));
     }
@@ -284,8 +285,8 @@ public class ImageViewPanel extends ImageEditPanel
     {
       imageNavigator.imageSelector.setPreferredSize(new Dimension(25,25));
       imageNavigator.imageSelector.setMinimumSize(new Dimension(55,20));
-      FocusHelper.setFocusable(imageNavigator.imageSelector, false);
-      FocusHelper.setFocusable(imageNavigator.infoButton, false);
+      SwingReflectionHelper.setFocusable(imageNavigator.imageSelector, false);
+      SwingReflectionHelper.setFocusable(imageNavigator.infoButton, false);
       // The info button is added only when not running as production studio. The image selector is
       // always added.
       if(ImageMain.isProductionStudio == false)
@@ -441,7 +442,7 @@ public class ImageViewPanel extends ImageEditPanel
       // later call before the thread runs.
       synchronized(image)
       {
-        if(imageGroup != null && imageGroup.getImportQueue() != null && imageGroup.getImportQueue().isQueued(image))
+        if(imageGroup != null && imageGroup.getImportQueue() != null && imageGroup.getImportQueue().isPending(image))
         {
           image.markDirty();
           final ImageData image_2 = image;
@@ -603,7 +604,7 @@ public class ImageViewPanel extends ImageEditPanel
     {
       BufferedImage lowResImg = null;
 
-      if(ProductRegistration.isProduct9Registered() == false)
+      if(FeatureFlags.isProduct9Registered() == false)
       {
       	if(cropMask !=  null && cropMask.isResolutionChecked())
       	  lowResImg = image.getLowResTurned();

@@ -134,7 +134,7 @@ public class ImportTask
         // Importer.run resumes it after the new images are sorted and the save is started.
         if (project.getImportQueue() != null)
         {
-            project.getImportQueue().pause();
+            project.getImportQueue().suspendImport();
         }
         folderRecord = new ImportFolder(folder);
         project.addImportInstance(folderRecord);
@@ -184,7 +184,7 @@ public class ImportTask
         }
         if (project.getImportQueue() != null)
         {
-            project.getImportQueue().pause();
+            project.getImportQueue().suspendImport();
         }
         // The import record is named after the parent of the first file passed in, before
         // filtering. Its time stamp is applied to every image added by this task.
@@ -290,7 +290,7 @@ public class ImportTask
         Set idSet = project.getImageIds();
         for (String id : (Set<String>) idSet)
         {
-            names.add(project.getImage(id).getName3().toUpperCase());
+            names.add(project.getImageById(id).getName3().toUpperCase());
         }
         return names;
     }
@@ -547,7 +547,7 @@ public class ImportTask
             {
                 public void run()
                 {
-                    project.sortImages(list);
+                    project.sortUngroupedImages(list);
                     try
                     {
                         Thread.sleep(500);
@@ -567,7 +567,7 @@ public class ImportTask
                     }
                     if (project.getImportQueue() != null)
                     {
-                        project.getImportQueue().resume();
+                        project.getImportQueue().resumeImport();
                     }
                 }
             }).start();
@@ -950,7 +950,7 @@ public class ImportTask
         }
         if (total != 0)
         {
-            if (SystemPreferences.isShowImportCompleteMessage())
+            if (SystemPreferences.getShowImportCompleteMessage())
             {
                 title = "Success!";
                 message += new StringBuffer("<p><p>").append(

@@ -1,5 +1,6 @@
 package com.torberel.client;
 
+import com.torberel.utils.CropSet;
 import com.torberel.utils.PrintSize;
 
 import java.awt.Component;
@@ -75,7 +76,7 @@ public class ItemGroup extends CropTool {
     /**
      * Returns the live children list, not a copy.
      */
-    public List isOrientationLocked() {
+    public List getItems() {
         return this.children;
     }
 

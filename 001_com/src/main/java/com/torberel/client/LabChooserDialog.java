@@ -42,8 +42,8 @@ public class LabChooserDialog extends LabSelectionDialog {
     JLabel labLabel = new JLabel("Labs :");
     contentPanel.add(labLabel, "2,3");
 
-    labComboBox = new JComboBox(getLabs().toArray());
-    contentPanel.add(labComboBox, "3,3,6,3");
+    labCombo = new JComboBox(getLabs().toArray());
+    contentPanel.add(labCombo, "3,3,6,3");
 
     double bottomSize[][] =
         {{fill,  80,  10, 128,  10,  120},
@@ -72,7 +72,7 @@ public class LabChooserDialog extends LabSelectionDialog {
   }
 
   protected void createProject()  {
-    Object selectedLabObj = labComboBox.getSelectedItem();
+    Object selectedLabObj = labCombo.getSelectedItem();
     // The list can be empty, or hold something other than a Lab. In either case the user is warned
     // and the dialog stays open.
     if ( null == selectedLabObj || !(selectedLabObj instanceof Lab) ) {
@@ -81,7 +81,7 @@ public class LabChooserDialog extends LabSelectionDialog {
           "Please choose a lab", JOptionPane.WARNING_MESSAGE);
       return;
     }
-    Lab selectedLab = (Lab) labComboBox.getSelectedItem();
+    Lab selectedLab = (Lab) labCombo.getSelectedItem();
     // Lab id "1" is the demo lab, and the user has to confirm before using it.
     if (selectedLab.getLabId().equals("1")) {
       String destroyNotice =
@@ -118,6 +118,6 @@ public class LabChooserDialog extends LabSelectionDialog {
     owner.setLab(selectedLab);
     dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     dialog.dispose();
-    closeHandler.dialogClosed();
+    closeHandler.signal();
   }
 }

@@ -261,7 +261,7 @@ public class LabSelectionDialog implements ActionListener, WindowListener, FindL
                 
                 
                 //Open the project
-                String m = owner.openProject(project);
+                String m = owner.lockProject(project);
                 // Only an empty string is treated as a lock failure; null or any other text goes
                 // on without a message.
                 if(m != null && m.equals(""))
@@ -289,7 +289,7 @@ public class LabSelectionDialog implements ActionListener, WindowListener, FindL
                 dialog.dispose();
                 
                 //open addimages dialog
-                (new AddImagesDialog(owner, project)).getImportQueue().buildPanel();
+                (new ProjectWindowOpener(owner, project)).getImportQueue().start();
                 
                 closeHandler.signal();
             }

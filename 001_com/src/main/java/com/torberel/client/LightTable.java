@@ -501,7 +501,7 @@ public class LightTable extends JTable implements DragGestureListener,
 	        // Only the first ranking group that holds the image gets its icon drawn.
 	        for (java.util.Iterator it = current.getRankings().iterator(); it.hasNext();) {
 	        	com.torberel.client.group.RankingGroup model = (com.torberel.client.group.RankingGroup)it.next();
-	        	if (model.hasImage(image)) {
+	        	if (model.containsImage(image)) {
 	        		javax.swing.ImageIcon icon = model.getSmallIcon();
 	        		if (icon != null) {
 	        			g.drawImage(icon.getImage(), captionAreaAdjust, captionAreaAdjust, null);
@@ -581,6 +581,11 @@ public class LightTable extends JTable implements DragGestureListener,
 
   public void selectImage(ImageData image) {
     tableModel.revealImage(image);
+  }
+
+  public void selectAllImages() {
+    selectedImages = new ArrayList(tableModel.getImages());
+    repaint();
   }
 
   public void dragDropEnd(DragSourceDropEvent p0) {
@@ -764,7 +769,7 @@ public class LightTable extends JTable implements DragGestureListener,
 
   private void refreshAlbum() {
 
-    AlbumPanel o = ImageMain.instance.getAlbumPanel().getPageSize();
+    AlbumPanel o = ImageMain.instance.getAlbumPanel().getAlbum();
       if (o != null) {
         ( (AlbumPanel) o).setOrderInfo(false, null, null);
       }
@@ -1056,7 +1061,7 @@ public class LightTable extends JTable implements DragGestureListener,
         ImageData img = LightTable.this.getSelectedImage();
 
         if (img != null) {
-          ( (GroupPanel) LightTable.this.host).getImageMain().openImage(img);
+          ( (GroupPanel) LightTable.this.host).getImageMain().showImage(img);
         }
       }
 

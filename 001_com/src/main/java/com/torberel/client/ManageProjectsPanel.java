@@ -3,7 +3,7 @@ package com.torberel.client;
 import com.torberel.client.network.VolumePathEntry;
 import com.torberel.core.ui.common.ProgressView;
 import com.torberel.ui.FileChooser;
-import com.torberel.ui.TableHeaderStyler;
+import com.torberel.ui.TableSorter;
 import com.torberel.utils.ProgressDialog;
 import com.torberel.utils.ResourceLoader;
 import com.torberel.utils.SystemPreferences;
@@ -43,7 +43,7 @@ import javax.swing.table.TableColumnModel;
 
 import info.clearthought.layout.TableLayout;
 
-public class ManageProjectsPanel extends JPanel implements ProjectScanner.RemoteProjectListener
+public class ManageProjectsPanel extends JPanel implements ProjectRegistry.RemoteProjectListener
 {
    private JDialog dialog = null;
    private ImageMain mainWindow = null;
@@ -61,7 +61,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
    private ArrayList projectFolders = new ArrayList();
    private File backupFolder = null;
    private boolean hostMode = false;
-   private ProjectScanner registry = null;
+   private ProjectRegistry registry = null;
    private Map knownProjects = null;
    /**
     * The text of the placeholder row shown when no projects exist. It is a String, not an Entry,
@@ -80,7 +80,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
       super();
       mainWindow = parent;
       hostMode = false;
-      registry = ProjectScanner.createDefault();
+      registry = ProjectRegistry.createDefault();
       // A copy of the entries as they were when the dialog opened. updateTableRows compares the
       // live registry against this snapshot to decide which rows to remove and which to insert, so
       // it must not share the registry's map.
@@ -163,15 +163,15 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
     * Returns null when no row is selected or when the selected cell is not an Entry, which is the
     * case for the placeholder row.
     */
-   private ProjectScanner.Entry getSelectedEntry()
+   private ProjectRegistry.Entry getSelectedEntry()
    {
       int selected = projectTable.getSelectedRow();
       if (selected < 0)
          return null;
       Object retval = projectTable.getModel().getValueAt(selected, 0);
 
-      if (retval instanceof ProjectScanner.Entry)
-         return (ProjectScanner.Entry) retval;
+      if (retval instanceof ProjectRegistry.Entry)
+         return (ProjectRegistry.Entry) retval;
       return null;
    }
 
@@ -216,10 +216,10 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
       this.add(yourProjects,  "1,1,3,1");
 
       tableModel = createTableModel();
-      TableHeaderStyler headerStyler = new TableHeaderStyler(tableModel);
+      TableSorter headerStyler = new TableSorter(tableModel);
 
       projectTable = new JTable(headerStyler);
-      headerStyler.attachTo(projectTable.getTableHeader());
+      headerStyler.setTableHeader(projectTable.getTableHeader());
 
       projectTable.setGridColor(Color.white);
       projectTable.setToolTipText(" This is a list of your projects");
@@ -282,7 +282,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
       {
          public void actionPerformed(ActionEvent e)
          {
-            ProjectScanner.Entry selected = getSelectedEntry();
+            ProjectRegistry.Entry selected = getSelectedEntry();
             if (selected == null)
             {
                com.torberel.utils.SwingUtils.showMessageLater(dialog, "Please select a project to backup.", "Select Project", JOptionPane.WARNING_MESSAGE);
@@ -297,7 +297,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
             // A backup is refused for the project open in the main window while its import queue
             // is neither finished nor suspended.
             if (mainWindow.getProject() != null && selected.getTitle().equals(mainWindow.getProject().getProjectName())
-                                    && (!mainWindow.getProject().getImportQueue().isFinished() && !mainWindow.getProject().getImportQueue().isSuspended()))
+                                    && (!mainWindow.getProject().getImportQueue().isQueueEmpty() && !mainWindow.getProject().getImportQueue().isSuspended()))
             {
                com.torberel.utils.SwingUtils.showMessageLater(dialog, "You cannot back up a project while its image importer is active.\n" +
                                                    "Please either wait for the import to complete, or suspend \n" +
@@ -465,10 +465,10 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
          Collections.reverse(timestamps);
          tableRows = hostMode ? new Object[sortedTimestamps.size()][2] : new Object[sortedTimestamps.size()][1];
          int row = 0;
-         ProjectScanner.Entry entry = null;
+         ProjectRegistry.Entry entry = null;
          for (Iterator ii = timestamps.iterator(); ii.hasNext(); )
          {
-            entry = (ProjectScanner.Entry) map.get(ii.next());
+            entry = (ProjectRegistry.Entry) map.get(ii.next());
             tableRows[row][0] = entry;
             if (hostMode)
                tableRows[row][1] = entry.getLocation();
@@ -501,7 +501,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
       // The snapshot has to be taken from the old registry before it is replaced by a fresh scan.
       // If the order were swapped, the snapshot would match the new state and no rows would
       // change.
-      registry = ProjectScanner.createDefault();
+      registry = ProjectRegistry.createDefault();
       if (hostMode)
          registry.addListener(this);
 
@@ -548,12 +548,12 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
          }
          ++count;
       }
-      ProjectScanner.Entry entry = null;
+      ProjectRegistry.Entry entry = null;
       count = 0;
       for (Iterator ii = sortedTimestamps.iterator(); ii.hasNext(); )
       {
          Object key = ii.next();
-         entry = (ProjectScanner.Entry) map.get(key);
+         entry = (ProjectRegistry.Entry) map.get(key);
          if (!knownProjects.containsKey(key)) // project not yet listed in the table
          {
             Object[] rows = null;
@@ -637,8 +637,8 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
    public void closeDialog()
    {
       dialog.dispose();
-      Object state = ImageMain.instance.getEditPanel().getImageData();
-      ImageMain.instance.getEditPanel().setImageData(state);
+      Object state = ImageMain.instance.getEditPanel().getImage2();
+      ImageMain.instance.getEditPanel().setImage(state);
       ImageMain.instance.remove(ImageMain.instance.getMenuBar());
       ImageMain.instance.rebuildMenuBar();
       ImageMain.instance.invalidate();
@@ -653,7 +653,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
     */
    private void deleteSelectedProject()
    {
-      ProjectScanner.Entry selected = getSelectedEntry();
+      ProjectRegistry.Entry selected = getSelectedEntry();
       if (selected == null)
       {
          com.torberel.utils.SwingUtils.showMessageLater(dialog, "Please select a project to delete.", "Select Project", JOptionPane.WARNING_MESSAGE);
@@ -665,7 +665,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
          return;
       }
 
-      final ProjectScanner.Entry entry = (ProjectScanner.Entry) selected;
+      final ProjectRegistry.Entry entry = (ProjectRegistry.Entry) selected;
 
       com.torberel.utils.SwingUtils.SwingWorker deleteProject =
        new com.torberel.utils.SwingUtils.SwingWorker()
@@ -727,7 +727,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
                   // known name list. The refresh then rescans so the row disappears.
                   File deletePathVariable = (File) entry.getFile();
                   com.torberel.utils.FileUtils.deleteDirectory(deletePathVariable);
-                  ProjectScanner.deleteProject(deletePathVariable.getName());
+                  ProjectRegistry.deleteProject(deletePathVariable.getName());
                   projectFolders.remove(entry.getTitle());
                   refreshProjects();
                   mainWindow.rebuildMenuBar();
@@ -768,10 +768,10 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
          if (destination == null)
             return;
 
-         ProjectScanner.Entry selected = getSelectedEntry();
+         ProjectRegistry.Entry selected = getSelectedEntry();
          if (selected == null)
             return;
-         final ProjectScanner.Entry entry = (ProjectScanner.Entry) selected;
+         final ProjectRegistry.Entry entry = (ProjectRegistry.Entry) selected;
 
          // The backup file name is the project title passed through toSafeFileName with '_' plus
          // ".backup", which is the extension MyFileFilter matches. It is then passed through
@@ -898,7 +898,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
                   String labId = project.getLabId();
                   // If the backup carries no lab id, the main window's current lab id is used.
                   if (labId == null)
-                     labId = mainWindow.getLab().getId();
+                     labId = mainWindow.getLab().getLabId();
 
                   String projectLoc = project.getProjectName();
                   String originalName = projectLoc;
@@ -934,9 +934,9 @@ public class ManageProjectsPanel extends JPanel implements ProjectScanner.Remote
                      // Projects for which isPidcis is true are recorded with the extra 1.1
                      // argument.
                      if (project.isPidcis())
-                        ProjectScanner.writeProjectFile(projectLoc, timestamp, labId, project.getFileVersion(), 1.1);
+                        ProjectRegistry.writeProjectFile(projectLoc, timestamp, labId, project.getFileVersion(), 1.1);
                      else
-                        ProjectScanner.writeProjectFile(projectLoc, timestamp, labId, project.getFileVersion());
+                        ProjectRegistry.writeProjectFile(projectLoc, timestamp, labId, project.getFileVersion());
 
                      refreshProjects();
                   }

@@ -52,7 +52,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 	public TableLayout layout;
 	protected ImageData picture =null;
 	private Hashtable quantityLabels = new Hashtable();
-	protected WorkOrder orderRule=null;
+	protected OrderProcessor orderRule=null;
 	boolean updating = false;
 	boolean settingValue = false; //to avoid firing another event
 	boolean keepSelection = false;
@@ -232,7 +232,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 
 		scrollPane.setColumnHeaderView(label);
 		if(SystemPreferences.getShowPricing()){
-			for(int i = 1; i <= productOrder.getAllSizes(true).size(); i++){
+			for(int i = 1; i <= productOrder.getAvailableSizes(true).size(); i++){
 				add((JLabel)quantityLabels.get(String.valueOf(i)), "3, "+i+", r, c");
 			}
 		}
@@ -312,7 +312,7 @@ public class OrderPanel extends JPanel implements Scrollable{
             }
 			g.setChildren(tools);
 			g.isAtNaturalScale();
-			display.setItemGroup(g);
+			display.setCropTool(g);
 		}	
 		else{
               cropMask.setImageSizeId(item.getId());
@@ -412,11 +412,11 @@ public class OrderPanel extends JPanel implements Scrollable{
 		updating =false;
 	}
 
-	public void setOrderRule(WorkOrder rule){
+	public void setOrderRule(OrderProcessor rule){
 		orderRule=rule;
 	}
 
-	public WorkOrder getOrderRule(){
+	public OrderProcessor getOrderRule(){
 		return orderRule;
     }
 
@@ -547,7 +547,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 	 */
 	public void updateOrder(PrintSize item, int val, Point zeroPt){
 		if(val == 0){
-			if(productOrder.getLab().hasCropServices())
+			if(productOrder.getLab().isBwCropLevel() == false)
 				orderRule.removeCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()),item.getId(), false);
 			else
 				orderRule.removeImageServices(picture.getStorageKey() + cropMask.getCropSetId());
@@ -557,12 +557,12 @@ public class OrderPanel extends JPanel implements Scrollable{
 			}
 		}
 		else{
-			if(productOrder.getLab().hasCropServices())
+			if(productOrder.getLab().isBwCropLevel() == false)
 			{
 				String services= orderRule.getCropServicesContaining(picture.getStorageKey(),String.valueOf(cropMask.getCropSetId()));
 				if(services != null && !"".equals(services))
 				{
-					ArrayList ids= productOrder.getLab().getServiceIds( services);
+					ArrayList ids= productOrder.getLab().splitValues( services);
 					// Ids whose option lists this size id are dropped, as are ids with no option,
 					// and the rest are rejoined with "--". For example, ids A, B and C where only
 					// B lists the size give "A--C".
@@ -570,7 +570,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 					for(Iterator i=ids.iterator();i.hasNext();)
 					{
 						String id=(String)i.next();
-						OrderOption currentOption = productOrder.getLab().getOption(id);
+						OrderOption currentOption = productOrder.getLab().getOrderServiceByKey(id);
 						if(currentOption != null)
 						{
 							//check to see if this available to this image size
@@ -602,14 +602,14 @@ public class OrderPanel extends JPanel implements Scrollable{
 				{
 					ArrayList z= new ArrayList();
 					z.add(item);
-					productOrder.getLab().updateResolutionServices(picture,cropMask,z, orderRule,true);
+					productOrder.getLab().applyBwService(picture,cropMask,z, orderRule,true);
 
 				}
 				else if(cropMask.isLocked())
 				{
 					ArrayList z= new ArrayList();
 					z.add(item);
-					productOrder.getLab().updateLockedServices(picture,cropMask,z,orderRule,true);
+					productOrder.getLab().applySepiaService(picture,cropMask,z,orderRule,true);
 				}
 
 			}			
@@ -617,13 +617,13 @@ public class OrderPanel extends JPanel implements Scrollable{
 			{
 				ArrayList z= new ArrayList();
 				z.add(item);
-				productOrder.getLab().updateResolutionServices(picture,cropMask,z,orderRule,true);
+				productOrder.getLab().applyBwService(picture,cropMask,z,orderRule,true);
 			}
 			else if(cropMask.isLocked())
 			{
 				ArrayList z= new ArrayList();
 				z.add(item);
-				productOrder.getLab().updateLockedServices(picture,cropMask,z,orderRule,true);
+				productOrder.getLab().applySepiaService(picture,cropMask,z,orderRule,true);
 			}
 
 		}
@@ -716,7 +716,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 		    	parentToLock = true;
 	        // The aspect of the first quantity in the crop set is the reference. With none, the
 	        // first field found with a positive quantity sets it, in Hashtable order.
-	        primarySize = ((CropQuantities.Qty)allQuantities.get(0)).size;
+	        primarySize = ((ImageOrder.Qty)allQuantities.get(0)).size;
 	        aspect = primarySize.getAspect();
 		}
 
@@ -792,7 +792,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 		{
 			if (parentIsAlbum)
 		    	parentToLock = true;
-	        primarySize = ((CropQuantities.Qty)allQuantities.get(0)).size;
+	        primarySize = ((ImageOrder.Qty)allQuantities.get(0)).size;
 	        aspect = primarySize.getAspect();
 		}
 

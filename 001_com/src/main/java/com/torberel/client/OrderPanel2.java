@@ -205,7 +205,7 @@ public class OrderPanel2 extends JPanel implements ImageProject.OrderListener {
         }.start();
     }
 
-    public void onOrderChanged(WorkOrder wo) {
+    public void onOrderChanged(OrderProcessor wo) {
         buildToolBar();
     }
 
@@ -221,10 +221,10 @@ public class OrderPanel2 extends JPanel implements ImageProject.OrderListener {
         // Set a new order to be the current order in the new project
         project.setCurrentOrder(o);
 
-        main.getEditPanel().getImageView().setOrder(project.getCurrentOrder());
+        main.getEditPanel().getOrderPanel().setOrderRule(project.getCurrentOrder());
 
         // Load the images of the newly selected order
-        main.getEditPanel().getImageView().loadImages();
+        main.getEditPanel().updateView();
 
         // Build the tool bar again
         buildToolBar();
@@ -257,11 +257,11 @@ public class OrderPanel2 extends JPanel implements ImageProject.OrderListener {
         // Set a new order to be the current order in the new project
         project.setCurrentOrder((Object) project.getCurrentOrder());
 
-        main.getEditPanel().getImageView().setOrder(project.getCurrentOrder());
+        main.getEditPanel().getOrderPanel().setOrderRule(project.getCurrentOrder());
 
         // Load the images of the newly selected order
 
-        main.getEditPanel().getImageView().loadImages();
+        main.getEditPanel().updateView();
 
         // Build the tool bar again
         buildToolBar();

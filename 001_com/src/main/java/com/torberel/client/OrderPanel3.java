@@ -31,7 +31,7 @@ import info.clearthought.layout.TableLayout;
  */
 public class OrderPanel3 extends JPanel
 implements
-Project.OrderListener {
+ImageProject.OrderListener {
 	
 	private static final int ROW_HEIGHT = 50;
 	private static final int GAP = 20;
@@ -44,7 +44,7 @@ Project.OrderListener {
     private OrderPanel3.OrderThumb selected = null;
 
 	
-	public OrderPanel3(ImageEditPanel controller, ImageData data, Project project) {
+	public OrderPanel3(ImageEditPanel controller, ImageData data, ImageProject project) {
 		
 		this.controller = controller;
 		this.data = data;
@@ -130,7 +130,7 @@ Project.OrderListener {
     ////////////////////////////////////////////////////////////////////////////
     // order listener interface implementation
     
-	public void onOrderChanged(WorkOrder order) {
+	public void onOrderChanged(OrderProcessor order) {
 		
 		if (order.getImageSelection(data) == null) {
 			//we know it will be empty since there is no collection

@@ -1856,7 +1856,7 @@ public class OrderProcessor implements Comparator {
             if (sentToTrash == true) {
                 // The caller's imageIds are then ignored, and the unassigned group's order is
                 // used.
-                imageIds = project.getUnassignedGroup().getOrderedImageIds();
+                imageIds = project.getUnassignedGroup().getImageNames();
             }
             // otherwise, order by image name
             else {

@@ -7,7 +7,7 @@ import com.torberel.utils.PrintSize;
 import com.torberel.utils.ProgressDialog;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
-import com.torberel.utils.an;
+import com.torberel.utils.ImageData;
 import com.torberel.utils.order.OrderOption;
 
 import java.awt.Color;
@@ -52,7 +52,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 	public static final int SIZE_LARGE = 3;
 
 	private ArrayList orderItems = null;
-	private WorkOrder order = null;
+	private OrderProcessor order = null;
 	private int pageCount = -1;
 	private Font bodyFont = null;
 	private Font titleFont = null;
@@ -89,7 +89,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 
 	private HashMap pageItems = new HashMap();
 
-	public OrderSummaryPrinter( WorkOrder order, ImageProject project, Window owner)
+	public OrderSummaryPrinter( OrderProcessor order, ImageProject project, Window owner)
 	{
 		this.order = order;
 		this.project = project;
@@ -186,7 +186,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 		Iterator it = this.orderItems.iterator();
 		while (it.hasNext())
 		{
-			an item = ( an) it.next();
+			ImageData item = ( ImageData) it.next();
 			int itemHeight = measureHeight( item ) + ( int) this.rowHeight;
 
 			// Starts a new page when one thumbnail square plus a caption line would not fit below
@@ -224,7 +224,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 		this.pageCount = page;
 	}
 
-	private int measureHeight( an item )
+	private int measureHeight( ImageData item )
 	{
 		ImageOrder selection = ( ImageOrder) this.itemServices.get( item);
 		// An item with no selection measures 0, but paginate still adds rowHeight and lists the
@@ -495,7 +495,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 		g.setFont( this.bodyFont);
 		fm = g.getFontMetrics();
 		Calendar now = new GregorianCalendar();
-		String dateLine = MonthNames.getMonthName( now.get( Calendar.MONTH) + 2) + " " + now.get( Calendar.DAY_OF_MONTH) + ", " + now.get( Calendar.YEAR);
+		String dateLine = MonthNames.getMonthName( now.get( Calendar.MONTH) + 1) + " " + now.get( Calendar.DAY_OF_MONTH) + ", " + now.get( Calendar.YEAR);
 		g.drawString( dateLine, ( int) (this.printWidth/2.0 - fm.getStringBounds( dateLine, g).getWidth()/2.0), 0);
 
 		//totals
@@ -542,7 +542,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 	{
 		Hashtable totals = this.order.getSizeTotals( true);
 		ArrayList lines = new ArrayList();
-		ArrayList printSizes = new ArrayList( this.project.getLab().getPrintSizes());
+		ArrayList printSizes = new ArrayList( this.project.getLab().getProducts());
 
 		// iterate over sizes in order & pick out those in order
 		Collections.reverse( printSizes);
@@ -637,7 +637,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 		for ( Iterator it = list.iterator(); it.hasNext();) 
 		{
 			String id = ( String) it.next();
-			an item = this.project.getImageById( id);
+			ImageData item = this.project.getImageById( id);
 			if ( this.showProgress)
 				this.progressDialog.setCaption( item.getName3());
 
@@ -767,7 +767,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 	 * One line per quantity row, grouped by print size in reverse lab order and, within a size, in
 	 * selection order.
 	 */
-	private ArrayList buildOptionLines( an item)
+	private ArrayList buildOptionLines( ImageData item)
 	{
 		ImageOrder selection = this.order.getImageSelection( item);
 		ArrayList lines = new ArrayList();
@@ -788,7 +788,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 			crops.add( item.getCropSetById( new Long( set.crop.getCropSetId())));
 		}
 
-		ArrayList printSizes = new ArrayList( this.project.getLab().getPrintSizes());
+		ArrayList printSizes = new ArrayList( this.project.getLab().getProducts());
 
 		// iterate over sizes in order & pick out those in order
 		Collections.reverse( printSizes);
@@ -850,14 +850,14 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 		{
 			for ( StringTokenizer sz = new StringTokenizer( value, "--"); sz.hasMoreTokens();)
 			{
-				OrderOption option = this.project.getLab().getOptionById( sz.nextToken());
+				OrderOption option = this.project.getLab().getImageServiceByKey( sz.nextToken());
 				lines.add( option.getDescription());
 			}
 		}
 		return lines;
 	}
 
-	private BufferedImage createThumbnail( an item, double size)
+	private BufferedImage createThumbnail( ImageData item, double size)
   {
 		BufferedImage image = item.getImage3();
 		BufferedImage thumbnail = null;

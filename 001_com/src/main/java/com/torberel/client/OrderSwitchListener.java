@@ -24,7 +24,7 @@ final class OrderSwitchListener implements ActionListener {
 
         if (thisWindow.orderCombo.getSelectedIndex() != thisWindow.getOrder().getCurrentOrderNumber() - 1) {
 
-            if (thisWindow.getMain().getAlbumPanel().getOpenAlbum() != null) {
+            if (thisWindow.getMain().getAlbumPanel().getAlbum() != null) {
 
                 // The prompt runs in a later event-thread pass; the Thread object is used only as
                 // a Runnable and is never started.
@@ -56,7 +56,7 @@ final class OrderSwitchListener implements ActionListener {
                             // Then switch to the selected order
                             thisWindow.selectOrder(thisWindow.orderCombo.getSelectedItem());
 
-                            thisWindow.getMain().getEditPanel().refresh();
+                            thisWindow.getMain().getEditPanel().updateView();
                         }
 
                     }
@@ -65,7 +65,7 @@ final class OrderSwitchListener implements ActionListener {
 
                 thisWindow.selectOrder(thisWindow.orderCombo.getSelectedItem());
 
-                thisWindow.getMain().getEditPanel().refresh();
+                thisWindow.getMain().getEditPanel().updateView();
             }
         }
 

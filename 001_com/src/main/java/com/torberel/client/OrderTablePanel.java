@@ -30,7 +30,7 @@ import info.clearthought.layout.TableLayout;
  * size plus Name and SubTotal, and a final Total row.
  */
 public class OrderTablePanel extends JPanel {
-  private WorkOrder order = null;
+  private OrderProcessor order = null;
 
 
   private String columnNames[];

@@ -110,7 +110,7 @@ final class PopupListener extends MouseAdapter
 						if(val == JOptionPane.YES_OPTION)
 						{
 							owner.selectedField = field;
-							owner.editor.addCropMaskFor(item);
+							owner.editor.addCropMaskForSize(item);
 							owner.editor.updateOrientation();
 							owner.selectItem(item);
 							owner.updateFieldsQuietly();
@@ -142,7 +142,7 @@ final class PopupListener extends MouseAdapter
 							!selected.getOption().equals(item))
 					{
 							owner.selectedField = field;
-							owner.editor.addCropMaskFor(item);
+							owner.editor.addCropMaskForSize(item);
 							owner.editor.updateOrientation();
 							owner.selectItem(item);
 							owner.updateFieldsQuietly();
@@ -161,7 +161,7 @@ final class PopupListener extends MouseAdapter
 			}
 			// Runs for every press except the trash message, so the pressed field becomes
 			// selectedField, which the focus listener pulls focus back to.
-			owner.editor.updateEditorState();
+			owner.editor.updateSizeButtons();
 			owner.editor.updateCropTypeButtons();
 			field.selectAll();
 			owner.selectedField = field;		

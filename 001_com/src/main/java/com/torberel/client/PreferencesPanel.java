@@ -411,7 +411,7 @@ class PreferencesPanel
         SystemPreferences.reloadSettings();
         ProjectionSalesPreferences.reloadPreferences();
 
-        PhotoOneSettings.reload();
+        com.torberel.client.PhotoOnePrefs.reload();
 
         if (ImageMain.isProductionStudio)
         {
@@ -445,19 +445,19 @@ class PreferencesPanel
             photoshopPrefs.saveSettings();
         }
 
-        mainWindow.getLightTablePanel().applyPreferences();
-        mainWindow.getLightTablePanel().getThumbnailPanel().refreshSettings();
+        mainWindow.getLightTablePanel().updateColors();
+        mainWindow.getLightTablePanel().getLightTable().refresh();
         SystemPreferences.saveSettings();
         ProjectionSalesPreferences.save();
 
         writeLaxSettings();
-        // Set by the Light Table name and tool tip checkboxes. Passing the same image list back to
-        // setImages makes the light table redraw with the new settings.
+        // Set by the Light Table name and tool tip checkboxes. Pushing the current group's images
+        // to the light table again makes it redraw with the new settings.
         if (imagesChanged)
         {
             ArrayList imageList =
-                mainWindow.getLightTablePanel().getImages();
-            mainWindow.getLightTablePanel().setImages(imageList);
+                mainWindow.getLightTablePanel().updateView();
+            mainWindow.getLightTablePanel().refreshImages(imageList);
             imagesChanged = false;
         }
 
@@ -465,10 +465,9 @@ class PreferencesPanel
         // crop list, options, prices and layout.
         if (lightTableRefresh)
         {
-            mainWindow.getEditPanel().rebuildCropList();
-            mainWindow.getEditPanel().rebuildCropOptions();
-            mainWindow.getEditPanel().rebuildPriceList();
-            mainWindow.getEditPanel().rebuildLayout();
+            mainWindow.getEditPanel().buildCropPanel();
+            mainWindow.getEditPanel().refreshOrderColumns();
+            mainWindow.getEditPanel().updateView();
             mainWindow.getEditPanel().invalidate();
             mainWindow.getEditPanel().validate();
             mainWindow.getEditPanel().repaint();
@@ -479,7 +478,7 @@ class PreferencesPanel
         // Set by OrderingPrefs when image sequencing changes.
         if (previewRefresh)
         {
-            mainWindow.getInvoicingPanel().refreshOrder();
+            mainWindow.getInvoicingPanel().buildToolBar();
         }
 
         dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -1868,7 +1867,7 @@ private class OrderingPrefs
             new JRadioButton("Sort ordered images alpha-numerically");
         // The action command strings are also the stored values. A stored value matching neither
         // leaves both buttons unselected.
-        alphaNumeric.setSelected(SystemPreferences.getImageSequencing().
+        alphaNumeric.setSelected(SystemPreferences.getSortOptionCurrentlySelected().
                                  equals("sort_images_alpha_numeric"));
         alphaNumeric.addActionListener(this);
         alphaNumeric.setActionCommand("sort_images_alpha_numeric");
@@ -1876,7 +1875,7 @@ private class OrderingPrefs
 
         JRadioButton orderedGroup =
             new JRadioButton("Sort based on the sequence of the Ordered Images group");
-        orderedGroup.setSelected(SystemPreferences.getImageSequencing().
+        orderedGroup.setSelected(SystemPreferences.getSortOptionCurrentlySelected().
                                  equals("sort_images_via_ordered_images"));
         orderedGroup.addActionListener(this);
         orderedGroup.setActionCommand("sort_images_via_ordered_images");
@@ -1898,13 +1897,13 @@ private class OrderingPrefs
     {
         if (e.getActionCommand().equals("sort_images_alpha_numeric"))
         {
-            SystemPreferences.setImageSequencing("sort_images_alpha_numeric");
+            SystemPreferences.setSortOptionCurrentlySelected("sort_images_alpha_numeric");
             // Makes saveAndClose refresh the order in the invoicing panel.
             PreferencesPanel.this.previewRefresh = true;
         }
         else if (e.getActionCommand().equals("sort_images_via_ordered_images"))
         {
-            SystemPreferences.setImageSequencing("sort_images_via_ordered_images");
+            SystemPreferences.setSortOptionCurrentlySelected("sort_images_via_ordered_images");
             PreferencesPanel.this.previewRefresh = true;
         }
     }
@@ -2675,9 +2674,9 @@ private class PhotoOnePrefs
 
         this.add(new JLabel("Photo One Install Folder:"), "1,8,8,8");
         JTextField folderRootField = new JTextField();
-        if (PhotoOneSettings.getPhotoOnePath() != null)
+        if (com.torberel.client.PhotoOnePrefs.getPhotoOnePath() != null)
         {
-            folderRootField.setText(PhotoOneSettings.getPhotoOnePath().
+            folderRootField.setText(com.torberel.client.PhotoOnePrefs.getPhotoOnePath().
                                     getAbsolutePath());
         }
         else
@@ -2705,7 +2704,7 @@ private class PhotoOnePrefs
         // One row per print size, in reverse of the project's order. Each text field is kept in
         // sizeIdFields under its PrintSize, so save() can read it.
         ArrayList sizes = new ArrayList(PreferencesPanel.this.mainWindow.
-                                        getProject().getPrintSizes(false));
+                                        getProject().getAvailableSizes(false));
         Collections.reverse(sizes);
 
         Iterator sizeIter = sizes.iterator();
@@ -2716,7 +2715,7 @@ private class PhotoOnePrefs
             otherLayout.insertRow(rowVal, 22);
             finalPanel.add(new JLabel(ps.toString()), "1," + rowVal);
             JTextField idField = new JTextField();
-            String id = PhotoOneSettings.getPhotoOneId(ps);
+            String id = com.torberel.client.PhotoOnePrefs.getPhotoOneId(ps);
             if (id != null)
             {
                 idField.setText(id);
@@ -2756,7 +2755,7 @@ private class PhotoOnePrefs
             String idVal = ( (JTextField) entry.getValue()).getText();
             if (idVal != null)
             {
-                PhotoOneSettings.setPhotoOneId( (PrintSize) entry.getKey(), idVal);
+                com.torberel.client.PhotoOnePrefs.setPhotoOneId( (PrintSize) entry.getKey(), idVal);
             }
         }
         File installFolder = new File(installFolderField.getText());
@@ -2771,8 +2770,8 @@ private class PhotoOnePrefs
                                         JOptionPane.WARNING_MESSAGE);
             return false;
         }
-        PhotoOneSettings.setPhotoOnePath(installFolder.getAbsolutePath());
-        PhotoOneSettings.save();
+        com.torberel.client.PhotoOnePrefs.setPhotoOnePath(installFolder.getAbsolutePath());
+        com.torberel.client.PhotoOnePrefs.save();
 
         return true;
     }

@@ -33,7 +33,7 @@ import info.clearthought.layout.TableLayout;
 
 public class PreviewPanel extends JPanel
 {
-	private WorkOrder workOrder = null;
+	private OrderProcessor workOrder = null;
 
 	private static final int PANE_WIDTH = 175;
 
@@ -223,7 +223,7 @@ public class PreviewPanel extends JPanel
 		{
 			// A double-click opens the image.
 			if (e.getClickCount() > 1)
-				ImageMain.instance.openImage(image, true);
+				ImageMain.instance.showImage(image, true);
 		}
 
 		public void mousePressed(MouseEvent e)
@@ -282,11 +282,11 @@ public class PreviewPanel extends JPanel
 			ai++;
 			for (Iterator it = qtys.iterator(); it.hasNext(); ai++)
 			{
-				ImageSelection.Qty qty = (ImageSelection.Qty) it.next();
+				ImageOrder.Qty qty = (ImageOrder.Qty) it.next();
 
 				Long cropSetID = new Long(qty.crop.getCropSetId());
 
-				sqtys[ai] = "<html>(" + qty.count + ") " + orientationPrefix(qty.crop) + qty.size.getLabel();
+				sqtys[ai] = "<html>(" + qty.count + ") " + orientationPrefix(qty.crop) + qty.size.getDescription();
 
 				// The crop-level key is the storage key with the crop set id appended.
 				String cxml = workOrder.getImageServices(image.getStorageKey()
@@ -370,7 +370,7 @@ public class PreviewPanel extends JPanel
 	}// /end of image behavior
 
     
-  static WorkOrder getImageIndex(PreviewPanel previewContainer)
+  static OrderProcessor getImageIndex(PreviewPanel previewContainer)
     {
     	return previewContainer.workOrder;
     }

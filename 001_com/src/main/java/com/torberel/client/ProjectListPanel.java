@@ -103,7 +103,7 @@ public class ProjectListPanel extends javax.swing.JPanel implements ProjectRegis
     * Used to implement the RemoteProjectListener events.
     * When any of the possible locations are validated by the manager, their projects are loaded into the table and the remote loading progress is updated.
     */
-   public void onProjectChecked(PathEntry location, int status)
+   public void onProjectChecked(VolumePathEntry location, int status)
    {
       // Used only for the progress text. The bar's maximum was fixed from the same host list in
       // buildLayout.
@@ -280,7 +280,7 @@ public class ProjectListPanel extends javax.swing.JPanel implements ProjectRegis
             for( int rowCount = 0; rowCount < tableModel.getRowCount(); rowCount++)
             {
                //remove from view
-               if( !((VolumePathEntry)tableModel.getValueAt( rowCount, 1)).equals( SystemPreferences.localComputerLocation)) indices.add( new Integer(rowCount));                              
+               if( !((PathEntry)tableModel.getValueAt( rowCount, 1)).equals( SystemPreferences.localComputerLocation)) indices.add( new Integer(rowCount));                              
             }
             
             // The indices are collected in ascending order, and each removal shifts later rows up
@@ -375,9 +375,9 @@ public class ProjectListPanel extends javax.swing.JPanel implements ProjectRegis
     * Returns the location selected by the user in the project listing.
     * If no row is selected, null is returned.
     */
-   public VolumePathEntry getSelectedLocation()
+   public PathEntry getSelectedLocation()
    {
-      VolumePathEntry pe = null;
+      PathEntry pe = null;
       
       int row = projectTable.getSelectedRow();
       if( row >= 0)

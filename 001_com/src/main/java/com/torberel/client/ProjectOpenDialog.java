@@ -171,7 +171,7 @@ public class ProjectOpenDialog extends JPanel implements WindowListener, ActionL
 					projectList.getLoadingBar().setEnabled( true );
 					dialog.setCursor( new Cursor( Cursor.WAIT_CURSOR ) );
 
-					Project p = null;
+					ImageProject p = null;
 					try
 					{
 						PathEntry r = projectList.getSelectedLocation();
@@ -202,11 +202,11 @@ public class ProjectOpenDialog extends JPanel implements WindowListener, ActionL
 							return null;
 						}
 						// Remembered only once the location is reachable.
-						SystemPreferences.setLastSelectedLocation( r );
+						SystemPreferences.setCurrentLocation( r );
 
-						 p = Project.openProject( projectList.getSelectedFile(), projectList.getLoadingBar(), owner );
+						 p = ImageProject.openProject( projectList.getSelectedFile(), projectList.getLoadingBar(), owner );
 					}
-					catch ( Project.HaltOpenProjectException ex )
+					catch ( ImageProject.HaltOpenProjectException ex )
 					{
 						// loading was halted; restore the dialog without showing a message
 						dialog.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
@@ -235,7 +235,7 @@ public class ProjectOpenDialog extends JPanel implements WindowListener, ActionL
 					{
 						// an empty string means the lock could not be acquired;
 						// any other value names the machine that already has the project open
-						String app = owner.acquireProjectLock( p );
+						String app = owner.lockProject( p );
 
 						// An empty name only warns; the project still opens after the message.
 						if ( app != null && app.equals( "" ) )
@@ -254,7 +254,7 @@ public class ProjectOpenDialog extends JPanel implements WindowListener, ActionL
 						else if ( app != null )
 						{
 							// the project is already open on another machine
-							p.getDatabase().close();
+							p.getImportQueue().cancel();
 
 							String msg = new StringBuffer( "<html>This project file is already in use on the <p>following machine: <center><p><p>" )
 								.append( app ).append( "</center><p><p>" )

@@ -77,7 +77,7 @@ public class ProjectWindowOpener implements ActionListener, WindowListener {
     this.dialog.setLocation(SwingUtils.getLocationRelativeTo(dialog, owner));
 
     // Registered before setVisible, which blocks while the modal dialog is open.
-    this.projectView.setImageAdder(this);
+    this.projectView.queueImportTask(this);
 
     AbstractAction closeAction = new AbstractAction() {
 

@@ -10,7 +10,7 @@ import com.torberel.ui.FileChooser;
 import com.torberel.ui.ScrollablePanel;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.ProgressDialog;
-import com.torberel.utils.PsdSaveThread;
+import com.torberel.utils.PsdWriter;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
 
@@ -114,7 +114,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
         }
 
         if (album != null) {
-            final ArrayList list = album.getCompositeGroup().getComposites();
+            final ArrayList list = album.getCompositeGroup().getImages();
 
             toolBar = new JToolBar();
             toolBar.setFloatable(false);
@@ -161,7 +161,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                 // Having no saved composites at all is reported before an empty selection, each
                 // with its own warning.
                 if (mainImage.getProject().getCompositeGroup()
-                        .getSavedComposites().size() == 0) {
+                        .getImages().size() == 0) {
                     String message = "<html>You do not have any saved composites to export. " +            "Please go to Composites <p>on the main menu, and select New Composite, " +            "or create a new composite from <p>an existing template. <p><p>";
                     SwingUtils.showMessageLater(self, message, "No Composites to Export",
                             JOptionPane.WARNING_MESSAGE);
@@ -300,11 +300,11 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                     // A template open in the designer is marked dirty and leaves editing mode
                     // before other templates are loaded into the same edit panel. tempPanel
                     // records it so the template is closed at the end.
-                    if (mainImage.getDesignerPanel().getEditPanel().getTemplatePanel()
+                    if (mainImage.getDesignerPanel().getLayerList().getComposite()
                             != null) {
-                        mainImage.getDesignerPanel().getEditPanel().getTemplatePanel().setDirty(true);
-                        mainImage.getDesignerPanel().getEditPanel().setEditing(false);
-                        tempPanel = mainImage.getDesignerPanel().getEditPanel().getTemplatePanel();
+                        mainImage.getDesignerPanel().getLayerList().getComposite().setDirty(true);
+                        mainImage.getDesignerPanel().getLayerList().saveIfModified(false);
+                        tempPanel = mainImage.getDesignerPanel().getLayerList().getComposite();
                     }
 
                     boolean doCheck = false;
@@ -312,8 +312,8 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                     // The "Images" folder is skipped. Only ids that resolve to a composite that is
                     // not in the trash and has a valid template are mapped. If listFiles returns
                     // null, the map stays empty.
-                    File[] contents = mainImage.getDesignerPanel().getEditPanel()
-                            .getCompositesDir().listFiles();
+                    File[] contents = mainImage.getDesignerPanel().getLayerList()
+                            .getTemplatesFolder().listFiles();
                     HashMap map = new HashMap();
                     if (contents != null) {
                         for (int i = 0; i < contents.length; i++) {
@@ -366,7 +366,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                     exportCancelled = false;
                     boolean showWarning = false;
 
-                    Iterator it = album.getCompositeGroup().getComposites().iterator();
+                    Iterator it = album.getCompositeGroup().getImages().iterator();
                     ImageData compData = null;
                     // Cancellation is checked only between composites.
                     while (it.hasNext() && !exportCancelled) {
@@ -390,15 +390,15 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
                         if (selectedIds.contains(compData.getStorageKey())) {
                             File templateFile = (File) map.get(compData);
-                            mainImage.getDesignerPanel().getEditPanel().loadTemplate(templateFile);
-                            tempPanel = mainImage.getDesignerPanel().getEditPanel().getTemplatePanel();
+                            mainImage.getDesignerPanel().getLayerList().loadTemplate(templateFile);
+                            tempPanel = mainImage.getDesignerPanel().getLayerList().getComposite();
 
                             // One image that cannot be found aborts the whole export. The progress
                             // dialog and the loaded template are closed first.
                             if (!ensureImagesLocated(tempPanel)) {
                                 dialog.dispose();
                                 if (tempPanel != null) {
-                                    mainImage.getDesignerPanel().getEditPanel().closeTemplate();
+                                    mainImage.getDesignerPanel().getLayerList().closeComposite();
                                     tempPanel = null;
                                 }
 
@@ -406,13 +406,13 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                             }
                             // Composites whose template has a lab id are skipped without writing a
                             // PSD. They are reported together after the loop.
-                            if (!mainImage.getDesignerPanel().getEditPanel().getTemplatePanel().hasLabId()) {
+                            if (!mainImage.getDesignerPanel().getLayerList().getComposite().hasLabId()) {
                                 String compName = compData.getName3();
                                 int startIndex = compName.lastIndexOf(".comp");
                                 compName = compName.substring(0, startIndex);
                                 compName = compName + ".PSD";
                                 File exportFile = new File(psdDir, compName);
-                                PsdSaveThread thread = new PsdSaveThread(exportFile, mainImage.getDesignerPanel().getEditPanel());
+                                PsdWriter thread = new PsdWriter(exportFile, mainImage.getDesignerPanel().getLayerList());
                                 // The save runs at minimum priority, and this thread blocks until
                                 // it ends.
                                 thread.setPriority(Thread.MIN_PRIORITY);
@@ -436,7 +436,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                     System.gc();
                     System.gc();
                     if (tempPanel != null) {
-                        mainImage.getDesignerPanel().getEditPanel().closeTemplate();
+                        mainImage.getDesignerPanel().getLayerList().closeComposite();
                         tempPanel = null;
                     }
 
@@ -547,7 +547,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
      * null after showing an error.
      */
     private File fetchRemoteImage(ImageData image) {
-        File destFile = new File(SystemPreferences.dataDir + File.separator + "Remote Images",
+        File destFile = new File(SystemPreferences.torbeRelDir + File.separator + "Remote Images",
                 image.getOriginalFileName());
         boolean result = RemoteFileClient.downloadFile(image.getOriginalFile(), destFile);
         if (result) {

@@ -322,9 +322,9 @@ implements ActionListener, WindowListener {
    PhotographerRegistrationWizard wizard = new PhotographerRegistrationWizard(owner);
 
    //show dialog until action performed
-   wizard.getDialog().showDialog();
+   wizard.getSetupController().start();
 
-   if (wizard.isCompleted() == false) {
+   if (wizard.isSucceeded() == false) {
     return false;
    }
 

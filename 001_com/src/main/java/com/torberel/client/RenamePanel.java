@@ -1401,7 +1401,7 @@ public class RenamePanel extends JPanel implements ActionListener {
       return CONTINUE_LOCATING;
     }
 
-    public int getInitialSelection(){
+    public int getCancelOption(){
       return CONTINUE_LOCATING;
     }
   }

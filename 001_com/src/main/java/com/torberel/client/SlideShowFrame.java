@@ -145,7 +145,7 @@ public class SlideShowFrame extends JFrame {
 	 * Indicates whether to use move+fade transitions, or simply a fade.
 	 */
 	private boolean moveAndFadeEnabled =
-			MOVE_AND_FADE.equals(SystemPreferences.getSlideShowFade()) && ImageMain.thirdEdition;
+			MOVE_AND_FADE.equals(SystemPreferences.getSlideShowFade()) && ImageMain.isThirdEdition;
 
 	/**
 	 * Scaling factor for transition image (number of times to divide image width and height). Used to
@@ -235,7 +235,7 @@ public class SlideShowFrame extends JFrame {
 	private double zoomLevel = 1.0;
 
 	/**
-	 * Plays music during the slide show; null unless ImageMain.thirdEdition is set.
+	 * Plays music during the slide show; null unless ImageMain.isThirdEdition is set.
 	 */
 	private PlaylistPlayer musicPlayer = null;
 	
@@ -273,7 +273,7 @@ public class SlideShowFrame extends JFrame {
 		super(ProjectionSalesPreferences.getDisplayScreen(2).
 				getDefaultConfiguration());
 		imageMain = ImageMain.instance;
-		if (ImageMain.thirdEdition) {
+		if (ImageMain.isThirdEdition) {
 			musicPlayer = new PlaylistPlayer();
 		}
 		slideShowThread = new SlideShowThread();
@@ -313,7 +313,7 @@ public class SlideShowFrame extends JFrame {
 		// The frame covers the bounds of its own screen configuration.
 		Rectangle r = getGraphicsConfiguration().getBounds();
 		int h = (int) r.getHeight();
-		boolean isMac = SystemPreferences.macOs;
+		boolean isMac = SystemPreferences.isMacOs;
 		screenSize 	= new Dimension((int) r.getWidth(), h);
 		setLocation((int) r.getX(), (int) r.getY());
 		setSize(screenSize);
@@ -603,7 +603,7 @@ public class SlideShowFrame extends JFrame {
 
 	public void stop() {
 		// On macOS the frame stays visible until dispose() below.
-		if (!SystemPreferences.macOs) {
+		if (!SystemPreferences.isMacOs) {
 			setVisible(false);
 		}
 		this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -744,7 +744,7 @@ public class SlideShowFrame extends JFrame {
 		
 		public CtrlWindow() {
 			super(SlideShowFrame.this);
-			if (ImageMain.thirdEdition) {
+			if (ImageMain.isThirdEdition) {
 				//Add third edition components, if needed
 				volumeSlider = new JSlider(JSlider.HORIZONTAL, 
 						0, 100, 
@@ -760,7 +760,7 @@ public class SlideShowFrame extends JFrame {
 				muteButton.setSelected(isMuted());
 				muteButton.addActionListener(this);
 			}
-			layoutButtons(ImageMain.thirdEdition, false);
+			layoutButtons(ImageMain.isThirdEdition, false);
 			bindKeys();
 			if (!overlayHidden) {
 				setVisible(true);
@@ -1004,12 +1004,12 @@ public class SlideShowFrame extends JFrame {
 			if (!volumeBarShown && layoutEnabled) {
 				//Volume Slider and Mute are not shown yet
 				volumeBarShown = true;
-				layoutButtons(ImageMain.thirdEdition, true);
+				layoutButtons(ImageMain.isThirdEdition, true);
 				validate();
 			}
 			else if (layoutEnabled) {
 				volumeBarShown = false;
-				layoutButtons(ImageMain.thirdEdition, false);
+				layoutButtons(ImageMain.isThirdEdition, false);
 				repaint();
 			}
 			return volumeBarShown;
@@ -1269,7 +1269,7 @@ public class SlideShowFrame extends JFrame {
 				}
 			}
 			
-			if (ImageMain.thirdEdition) {
+			if (ImageMain.isThirdEdition) {
 				startMusic();
 			}
 			int transitionType = NO_INDEX, lastTransitionType = transitionType;

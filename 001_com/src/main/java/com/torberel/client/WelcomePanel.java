@@ -320,7 +320,7 @@ public class WelcomePanel extends JPanel implements WindowListener, ActionListen
 					try
 					{
 						//lock project file
-						String lockErrorMessage = getImageMain(WelcomePanel.this).acquireProjectLock(project);
+						String lockErrorMessage = getImageMain(WelcomePanel.this).lockProject(project);
 						
 						// An empty result means no lock could be taken at all. The user is warned,
 						// but opening still continues.
@@ -341,7 +341,7 @@ public class WelcomePanel extends JPanel implements WindowListener, ActionListen
 						{
 							// The project is held elsewhere, so its pending imports are dropped
 							// and the open is abandoned.
-							project.getImportQueue().clear();
+							project.getImportQueue().cancel();
 							
 							String message = "<html>This project file is already in use on the " +
 						 					"<p>following machine: <center>" +

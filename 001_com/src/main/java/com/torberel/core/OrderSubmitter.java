@@ -29,7 +29,7 @@ public class OrderSubmitter {
         Iterator it = images.iterator();
         while (it.hasNext()) {
             ImageData id = (ImageData) it.next();
-            com.torberel.core.design.CropSet cropSet = id.createCropSetOfKind(1);
+            com.torberel.utils.CropSet cropSet = id.createCropSetOfKind(1);
             op.addQuantity(id, cropSet, printSize, 1,false);
         }
         new OrderCreator(ImageMain.instance, publicAlbum, details, null, op).start();

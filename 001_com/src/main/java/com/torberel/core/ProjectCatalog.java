@@ -43,9 +43,9 @@ public class ProjectCatalog {
       if (projDir.exists() && projXml.exists()) {
         com.torberel.core.system.ProjectBase openProject = loadProject(projDir, projXml);
         if( openProject != null){
-            // getProject looks entries up by this resetDepth() value. A repeated key replaces the
+            // getProject looks entries up by the project id. A repeated key replaces the
             // earlier project.
-            this.projects.put(openProject.resetDepth(), openProject);
+            this.projects.put(openProject.getProjectId(), openProject);
         }
       }
     }

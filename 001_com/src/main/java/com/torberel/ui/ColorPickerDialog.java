@@ -179,7 +179,7 @@ public class ColorPickerDialog
      *
      * @return the currently selected color.
      */
-    public Color getColor()
+    public Color getSelectedColor()
     {
         return chooser.getColor();
     }

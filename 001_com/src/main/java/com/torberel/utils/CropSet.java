@@ -90,6 +90,7 @@ public class CropSet {
     private boolean resolutionChecked = false;
     private boolean locked = false;
     private String imageSizeId = null;
+    private String storageKey = null;		// storage key of the image this crop set belongs to
 	
     /* 
      * Constructor(s).
@@ -272,11 +273,11 @@ public class CropSet {
 		if(imageSizeId == null || ImageMain.instance.getProject() == null)
 			return false;
 		else
-			return ImageMain.instance.getProject().getPrintPackage(imageSizeId) != null;
+			return ImageMain.instance.getProject().getSizeLayout(imageSizeId) != null;
 	}
 	public PrintPackage getImage() {
 		if(imageSizeId != null)
-			return ImageMain.instance.getProject().getPrintPackage(imageSizeId);
+			return ImageMain.instance.getProject().getSizeLayout(imageSizeId);
 		else
 			return null;
 	}
@@ -294,6 +295,9 @@ public class CropSet {
   	 * function setImageSizeId() - Store the imageSizeId to allow census and matching to the image the
 	 *								crop should be made with.
 	 */
+	public void setStorageKey(String key) {
+		storageKey = key;
+	}
 	public void setImageSizeId(String id) {
 		imageSizeId = id;
 	}
@@ -1371,6 +1375,13 @@ public class CropSet {
 	 * fitToImageSize() - make sure that the image's mask is fit to the size/ratio of the print size
 	 * 				      (width/height), centered on the current crop and kept inside the image.
 	 */
+	// The crop rectangle, turned by its rotation, moved back inside an image of the given pixel
+	// size; as fractions.
+	public Rectangle2D fitToImageSize(Dimension imageSize) {
+		Rectangle2D pixels = toPixelRect(imageSize);
+		return toUnitRect(rotatedBoundsRounded(pixels, pixels, rotation, imageSize), imageSize);
+	}
+
     public Rectangle2D fitToImageSize(PrintSize psize) {
 		Rectangle2D rect2 = null;
 	   	// Keeps the crop height for landscape print sizes and the width otherwise, deriving the

@@ -10,7 +10,7 @@ import com.cytania.reader.tiff.ImageFileDirectory;
 import com.cytania.reader.tiff.TiffReader;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.client.SwingReflectionHelper;
 
 import java.awt.Dimension;
@@ -72,13 +72,13 @@ public class ImageData implements Comparable {
     public static final int NAME_COLUMN = 0;
     public static final String IMAGE_NAME_LABEL = "Image Name";
     public static final int FIRST_EXIF_COLUMN = 1;
-    public static final int EXIF_COLUMN_COUNT = 1;
-    public static final String[] EXIF_COLUMN_KEYS = {"DateTimeOriginal"};
-    public static final String[] EXIF_COLUMN_LABELS = {"Date and Time Shot"};
+    public static final int EXIF_DATE_KEY_COUNT = 1;
+    public static final String[] EXIF_DATE_KEYS = {"DateTimeOriginal"};
+    public static final String[] DATE_LABELS = {"Date and Time Shot"};
     /**
      * The column of the last EXIF key. With one key it is 1; with three keys it would be 3.
      */
-    public static final int LAST_EXIF_COLUMN = 1 + (EXIF_COLUMN_KEYS.length - 1);
+    public static final int LAST_EXIF_COLUMN = 1 + (EXIF_DATE_KEYS.length - 1);
     public static final String ORIENTATION_TAG = "Orientation";
 
     private BufferedImage thumbnail = null;
@@ -653,6 +653,18 @@ public class ImageData implements Comparable {
         return imageName;
     }
 
+    public String getName() {
+        return getName3();
+    }
+
+    public String getFileName() {
+        return getName3();
+    }
+
+    public String getDisplayName() {
+        return getName3();
+    }
+
     /**
      * Returns the image name.
      * @return the image name
@@ -680,6 +692,14 @@ public class ImageData implements Comparable {
 
     public BufferedImage getImage3() {
         return loadLowResImage(true);
+    }
+
+    public BufferedImage getImage() {
+        return getImage3();
+    }
+
+    public BufferedImage getPrintImage() {
+        return getImage3();
     }
 
     public BufferedImage loadLowResImage(boolean ShowError) {
@@ -1504,6 +1524,10 @@ public class ImageData implements Comparable {
 
     private Dimension size = null;
 
+    public Dimension getDimensions() {
+        return getSize();
+    }
+
     public Dimension getSize() {
         // Legacy projects load the size lazily from the size file. Null is returned when no size
         // is known.
@@ -1917,7 +1941,7 @@ public class ImageData implements Comparable {
         saveCropSets();
     }
 
-    public void setCropSetsById(CropSet cs) {
+    public void removeCropSet(CropSet cs) {
         // Removes the stored crop set that has the same id as cs.
         removeCropSetById(new Long(cs.getCropSetId()));
     }
@@ -1953,7 +1977,7 @@ public class ImageData implements Comparable {
         return cropSets;
     }
 
-    public ArrayList findCropSets(WorkOrder order) {
+    public ArrayList findCropSets(OrderProcessor order) {
         ArrayList conforming = new ArrayList();
         // Order versions below 2.12 use the classic rule, which also accepts crop sets of other
         // orders that the order gives a quantity. Newer orders accept only crop sets with their
@@ -1994,7 +2018,7 @@ public class ImageData implements Comparable {
         return conforming;
     }
 
-    public CropSet findBestCropSet(WorkOrder order) {
+    public CropSet findBestCropSet(OrderProcessor order) {
         CropSet found = null;
         ArrayList conforming = findCropSets(order);
         for (int i = 0; i < conforming.size() && found == null; i++) {
@@ -2010,7 +2034,7 @@ public class ImageData implements Comparable {
         return found;
     }
 
-    public ArrayList findCropSetsOfKind(WorkOrder order, int crop) {
+    public ArrayList findCropSetsOfKind(OrderProcessor order, int crop) {
         ArrayList conforming = new ArrayList();
 
         boolean classicRead = order.getOrderVersion() < 2.12;

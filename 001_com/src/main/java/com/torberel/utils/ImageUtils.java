@@ -1210,6 +1210,40 @@ public static BufferedImage applyToneAndSharpen(BufferedImage input) {
        return input;
   }
 
+    /**
+     * Turns the image upside down. The Edit tab shows unregistered copies this way.
+     */
+    public static BufferedImage flipImage(BufferedImage input)
+    {
+        AffineTransform flip = AffineTransform.getScaleInstance(1, -1);
+        flip.translate(0, -input.getHeight());
+        return new AffineTransformOp(flip, AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(input, null);
+    }
+
+    /**
+     * Stamps image layers that an unregistered copy exports; marks the caller's image in place.
+     */
+    public static BufferedImage markUnregistered(BufferedImage input)
+    {
+        return drawWatermark(input, "Unregistered", 0.5f);
+    }
+
+    /**
+     * The order configuration's first option (black and white).
+     */
+    public static BufferedImage applyFirstOptionFilter(BufferedImage input)
+    {
+        return toGrayscale(input);
+    }
+
+    /**
+     * The order configuration's second option (sepia).
+     */
+    public static BufferedImage applySecondOptionFilter(BufferedImage input)
+    {
+        return applyLookupTable(input);
+    }
+
     public static BufferedImage addDemoWatermark(BufferedImage input)
     {
         // Marks the caller's image in place.

@@ -1,6 +1,6 @@
 package com.torberel.utils;
 
-import com.torberel.client.ProductRegistration;
+import com.torberel.client.FeatureFlags;
 import com.torberel.client.webalbum.BillingPreferences;
 import com.torberel.client.webalbum.WebAlbumApi;
 import com.torberel.client.webalbum.WebAlbumPreferences;
@@ -44,7 +44,7 @@ public class KeyEncryptionUtils {
     
     BillingPreferences billingPreferences = new BillingPreferences();
     
-    byte[] currentPrivateKeyBytes = WebAlbumApi.downloadPpk(ProductRegistration.getPhotographerId(), WebAlbumPreferences.getPw());
+    byte[] currentPrivateKeyBytes = WebAlbumApi.downloadPpk(FeatureFlags.getPhotographerId(), WebAlbumPreferences.getPw());
     if (currentPrivateKeyBytes == null)
       return false;
     byte[] privateKeyBytes = decryptWithPassword(oldPassword.toCharArray(), currentPrivateKeyBytes);
@@ -52,7 +52,7 @@ public class KeyEncryptionUtils {
     
     String newPrivateKeyString = new String(newPrivateKeyBytes, "ISO-8859-1");
     
-    WebAlbumApi.uploadPpk(ProductRegistration.getPhotographerId(), WebAlbumPreferences.getPw(), newPrivateKeyString);
+    WebAlbumApi.uploadPpk(FeatureFlags.getPhotographerId(), WebAlbumPreferences.getPw(), newPrivateKeyString);
     
     return true;
     
@@ -93,9 +93,9 @@ public class KeyEncryptionUtils {
         pw = tempPw;
       }
       System.out.println("AsymmetricEncryptionUtils.createKey()13");
-      WebAlbumApi.uploadPpk(ProductRegistration.getPhotographerId(), pw, encPrivateKeyDataString);
+      WebAlbumApi.uploadPpk(FeatureFlags.getPhotographerId(), pw, encPrivateKeyDataString);
       System.out.println("AsymmetricEncryptionUtils.createKey()14");
-      WebAlbumApi.uploadPk(ProductRegistration.getPhotographerId(), publicKeyDataString);
+      WebAlbumApi.uploadPk(FeatureFlags.getPhotographerId(), publicKeyDataString);
       System.out.println("AsymmetricEncryptionUtils.createKey()15");
       return true;
     }
@@ -151,7 +151,7 @@ public class KeyEncryptionUtils {
     StringTokenizer st = new StringTokenizer(outputFile, ".");
     outputFile = st.nextToken();
     
-    byte[] currentPrivateKeyBytes = WebAlbumApi.downloadPpk(ProductRegistration.getPhotographerId(), WebAlbumPreferences.getPw());
+    byte[] currentPrivateKeyBytes = WebAlbumApi.downloadPpk(FeatureFlags.getPhotographerId(), WebAlbumPreferences.getPw());
     if (currentPrivateKeyBytes == null)
       throw new NullPointerException("Private key bytes are null in AsymmetricEncryptionUtils");
     byte[] encryptedPrivateKeyData = decryptWithPassword(password.toCharArray(), currentPrivateKeyBytes);

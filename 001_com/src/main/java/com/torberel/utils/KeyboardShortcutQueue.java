@@ -53,14 +53,14 @@ public class KeyboardShortcutQueue extends EventQueue {
 						((ImageMain)e.getSource()).getLightTablePanel().refreshLightTable();
 					}
 				} else if( e.getSource() instanceof MainFlushPanel )
-					((MainFlushPanel)e.getSource()).getHost().refresh();
+					((MainFlushPanel)e.getSource()).getLayerList().refreshComposite();
 				else if( e.getSource() instanceof MaskSettingsDialog ) {
 					// While the mask list has focus, Ctrl+A leaves the editor alone.
 					if( !((MaskSettingsDialog)e.getSource()).getMaskList().hasFocus() )
-						((MaskSettingsDialog)e.getSource()).getEditor().getHost().refresh();
+						((MaskSettingsDialog)e.getSource()).getEditor().getEditor().refreshComposite();
 					
 				} else if( e.getSource() instanceof ShadowSettingsDialog )
-					((ShadowSettingsDialog)e.getSource()).getView().getHost().refresh();
+					((ShadowSettingsDialog)e.getSource()).getView().getEditor().refreshComposite();
 			}
 		};
 		
@@ -79,7 +79,7 @@ public class KeyboardShortcutQueue extends EventQueue {
 					|| !imageEditPanel.getOrderGrid().isReadOnly()) ) {
 					ImageData imageData = imageEditPanel.getImage2();
 					boolean selectedInReportGrid = false;
-					Iterator iter = ImageMain.instance.getProject().getOrderProcessors().iterator();
+					Iterator iter = ImageMain.instance.getProject().getOrders().iterator();
 					// Stops at the first order processor that has this image selected.
 					while( iter.hasNext() && !selectedInReportGrid ) {
 						selectedInReportGrid = ((OrderProcessor)iter.next()).hasSelection(imageData);
@@ -91,7 +91,7 @@ public class KeyboardShortcutQueue extends EventQueue {
 						response = JOptionPane.showConfirmDialog(ImageMain.instance, "Delete this Image?", "Select an Option", JOptionPane.YES_NO_OPTION);
 					}
 					if( response == JOptionPane.YES_OPTION ) {
-						imageEditPanel.removeInBackground();
+						imageEditPanel.deleteCurrentImage();
 					}
 				} else if( component.equals(lightTablePanel) ) {
 					ImageData[] files = lightTablePanel.getLightTable().getSelectedImages();
@@ -123,20 +123,20 @@ public class KeyboardShortcutQueue extends EventQueue {
 					// LEFT and PGDOWN step back one image; RIGHT and PGUP step forward.
 					if( e.getActionCommand().equals("SCROLL_IMAGE_LEFT") 
 						|| e.getActionCommand().equals("SCROLL_IMAGE_PGDOWN") )
-						((ImageMain)e.getSource()).getEditPanel().getImageNavigator().move(-1);
+						((ImageMain)e.getSource()).getEditPanel().getImageNavigator().moveBy(-1);
 					else if( e.getActionCommand().equals("SCROLL_IMAGE_RIGHT") 
 						|| e.getActionCommand().equals("SCROLL_IMAGE_PGUP") )
-						((ImageMain)e.getSource()).getEditPanel().getImageNavigator().move(1);
+						((ImageMain)e.getSource()).getEditPanel().getImageNavigator().moveBy(1);
 					ImageMain.instance.getTabbedPane().setSelectedComponent( ((ImageMain)e.getSource()).getEditPanel());
 				} else if( ImageMain.instance.getTabbedPane().getSelectedComponent()
 						.equals(((ImageMain)e.getSource()).getDesignerPanel())
-					&& ((ImageMain)e.getSource()).getDesignerPanel().getCanvas().isScrollable()) {
+					&& ((ImageMain)e.getSource()).getDesignerPanel().getLayerList().getComposite() != null) {
 					// On the designer canvas only left and right scroll. Shift counts only when it
 					// is the sole modifier, because the modifiers are compared with ==.
 					if( e.getActionCommand().equals("SCROLL_IMAGE_LEFT") )
-						((ImageMain)e.getSource()).getDesignerPanel().getCanvas().scrollLeft( e.getModifiers() == ActionEvent.SHIFT_MASK );
+						((ImageMain)e.getSource()).getDesignerPanel().getLayerList().nudgeLeft( e.getModifiers() == ActionEvent.SHIFT_MASK );
 					else if( e.getActionCommand().equals("SCROLL_IMAGE_RIGHT") )
-						((ImageMain)e.getSource()).getDesignerPanel().getCanvas().scrollRight( e.getModifiers() == ActionEvent.SHIFT_MASK );
+						((ImageMain)e.getSource()).getDesignerPanel().getLayerList().nudgeRight( e.getModifiers() == ActionEvent.SHIFT_MASK );
 				}
 				
 			}

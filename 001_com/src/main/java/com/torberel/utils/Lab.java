@@ -3,7 +3,7 @@ package com.torberel.utils;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.PrintPackage;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.utils.order.OrderOption;
 import com.torberel.utils.order.OrderOption2;
 import com.torberel.utils.order.ProductGroup;
@@ -414,7 +414,7 @@ public class Lab implements Comparable {
 		}
 		// hasExclusiveGroups is a static query on ProductGroup, not on this list.
 		if(!ProductGroup.hasExclusiveGroups()){ 
-			productGroups.add(ProductGroup.standardGroup());
+			productGroups.add(ProductGroup.getShowAll());
 		}
 		//Reversing puts the standard group, added last, first in the list
 		Collections.reverse(productGroups);
@@ -763,7 +763,7 @@ public class Lab implements Comparable {
    * link to one that appears later in the list. If two views share a code, the later one wins in
    * temp.
    */
-  public ArrayList buildServiceDisplays(OrderOption2.ServiceDisplay type, WorkOrder order) {
+  public ArrayList buildServiceDisplays(OrderOption2.ServiceDisplay type, OrderProcessor order) {
     HashMap temp = new HashMap();
     ArrayList dlist = new ArrayList();
     Iterator i = orderServices.iterator();
@@ -805,7 +805,7 @@ public class Lab implements Comparable {
    * First deselects each service listed as exclusive with the black and white option, then applies
    * that option with the requested flag.
    */
-  public void applyBwService(ImageData data, CropSet set, ArrayList products, WorkOrder order, boolean select) {
+  public void applyBwService(ImageData data, CropSet set, ArrayList products, OrderProcessor order, boolean select) {
     OrderOption oo = getOrderServiceByKey(bwId);
     //check that child services are de-selected
     if(oo != null) {
@@ -825,7 +825,7 @@ public class Lab implements Comparable {
   /**
    * Same order as applyBwService: exclusive services are cleared before sepia is applied.
    */
-  public void applySepiaService(ImageData data, CropSet set, ArrayList products, WorkOrder order, boolean select) {
+  public void applySepiaService(ImageData data, CropSet set, ArrayList products, OrderProcessor order, boolean select) {
     String code;
 
     OrderOption oo = getOrderServiceByKey(sepiaId);
@@ -851,7 +851,7 @@ public class Lab implements Comparable {
    * and each product rewrites the same entry. Otherwise each product keeps its own crop service
    * entry. An emptied list removes the entry instead of storing an empty string.
    */
-  private void applyServiceToProducts(ImageData data, CropSet set, ArrayList products, WorkOrder order, boolean select, String serviceId) {
+  private void applyServiceToProducts(ImageData data, CropSet set, ArrayList products, OrderProcessor order, boolean select, String serviceId) {
 
     String cropSetId = String.valueOf(set.getCropSetId());
     String key = data.getStorageKey();
@@ -952,7 +952,7 @@ public class Lab implements Comparable {
     return labId;
   }
 
-  public void showOrderWindow(Window owner, ImageData data, CropSet set, WorkOrder order) {
+  public void showOrderWindow(Window owner, ImageData data, CropSet set, OrderProcessor order) {
     new ServicesDialog(this, owner, data, set, order);
   }
 

@@ -1,7 +1,7 @@
 package com.torberel.utils;
 
 import com.torberel.client.ImageMain;
-import com.torberel.client.ProductRegistration;
+import com.torberel.client.FeatureFlags;
 import com.torberel.core.ui.common.ProgressView;
 import com.torberel.update.Updater;
 import com.torberel.utils.maskfilesUpdate.MaskFilePaths;
@@ -135,7 +135,7 @@ public class LabUpdateManager
 						
 						// check the templates
 						TemplateUpdater templateUpdater = new TemplateUpdater( mainWindow );
-						if(!templateUpdater.fileExists( TemplatePaths.getLocalFilePath() ) && templateUpdater.countNumericDirs(TemplatePaths.locDir)==0 ){
+						if(!templateUpdater.fileExists( TemplatePaths.getLocalFilePath() ) && templateUpdater.countNumericDirs(TemplatePaths.localDir)==0 ){
 							
 							// if there is a priority file.
 							Hashtable changedTemplates = templateUpdater.findChangedTemplates( TemplatePaths.getServerFilePath(), TemplatePaths.getPriorityFilePath(), 1 );
@@ -147,7 +147,7 @@ public class LabUpdateManager
 						
 						//check the masks
 						MaskFileUpdater maskfileUpdater = new MaskFileUpdater(mainWindow);
-						if(!maskfileUpdater.fileExists(MaskFilePaths.getLocalFilePath()) && maskfileUpdater.countNumericDirs(MaskFilePaths.locDir)==0){
+						if(!maskfileUpdater.fileExists(MaskFilePaths.getLocalFilePath()) && maskfileUpdater.countNumericDirs(MaskFilePaths.localDir)==0){
 							Hashtable changedMasks = maskfileUpdater.findChanged( MaskFilePaths.getServerFilePath(), MaskFilePaths.getPriorityFilePath(), 1 );
 							int updateMaskSize = changedMasks.size();
 							if(changedMasks != null && updateMaskSize>0){
@@ -172,14 +172,14 @@ public class LabUpdateManager
 						}
 						
 						if( !(templateUpdater.fileExists( TemplatePaths.getLocalFilePath() ) ) ){	
-							if(templateUpdater.countNumericDirs(TemplatePaths.locDir)==0){
+							if(templateUpdater.countNumericDirs(TemplatePaths.localDir)==0){
 								Hashtable changedTemplates = templateUpdater.findChangedTemplates( TemplatePaths.getServerFilePath(), TemplatePaths.getLocalFilePath(), 0 );
 								int updateSize = changedTemplates.size();
 								if(changedTemplates != null && updateSize>0 ){
 									templateUpdater.updateTemplates( changedTemplates );
 								}
 							}else{
-								Hashtable webTemplates = templateUpdater.listSubdirectories(TemplatePaths.locDir);
+								Hashtable webTemplates = templateUpdater.listSubdirectories(TemplatePaths.localDir);
 								int updateSize = webTemplates.size();
 								if(webTemplates != null && updateSize>0){
 									TemplateXmlWriter txw = new TemplateXmlWriter(TemplatePaths.getLocalFilePath(), webTemplates );
@@ -201,14 +201,14 @@ public class LabUpdateManager
 							}
 						}
 						if(!(maskfileUpdater.fileExists(MaskFilePaths.getLocalFilePath()))){
-							if(maskfileUpdater.countNumericDirs(MaskFilePaths.locDir)==0){
+							if(maskfileUpdater.countNumericDirs(MaskFilePaths.localDir)==0){
 								Hashtable changedMasks = maskfileUpdater.findChanged( MaskFilePaths.getServerFilePath(), MaskFilePaths.getLocalFilePath(), 0 );
 								int updateMaskSize = changedMasks.size();
 								if(changedMasks != null && updateMaskSize>0){
 									maskfileUpdater.removeStaleEntries( changedMasks );
 								}
 							}else{
-								Hashtable webMasks = maskfileUpdater.listSubdirectories(MaskFilePaths.locDir);
+								Hashtable webMasks = maskfileUpdater.listSubdirectories(MaskFilePaths.localDir);
 								int updateMaskSize = webMasks.size();
 								if(webMasks != null && updateMaskSize>0){
 									TemplateXmlWriter txw = new TemplateXmlWriter(MaskFilePaths.getLocalFilePath(), webMasks );
@@ -850,7 +850,7 @@ public class LabUpdateManager
 	
 	private String getUserId()
 	{
-		String userId = ProductRegistration.getPhotographerId();
+		String userId = FeatureFlags.getPhotographerId();
 		if(userId==null) userId = "";
 		return userId;
 	}
@@ -1277,15 +1277,15 @@ public class LabUpdateManager
 							ImageMain.instance.dispose();
 						}
 						Updater.runUpdate( fileSwaps, fileVersions );
-						ImageMain.instance.refreshMenuBar(true);
+						ImageMain.instance.refreshMenuBar();
 						launchCleanupAndExit(true);															
 					}catch(NoSuchMethodError nsme){
 						applyFileSwaps( fileSwaps, fileVersions );
-						ImageMain.instance.refreshMenuBar(true);
+						ImageMain.instance.refreshMenuBar();
 						launchCleanupAndExit(true);															
 					}catch(NoClassDefFoundError ncdf){
 						applyFileSwaps( fileSwaps, fileVersions );
-						ImageMain.instance.refreshMenuBar(true);
+						ImageMain.instance.refreshMenuBar();
 						launchCleanupAndExit(true);											
 					}
 				}else{
@@ -1306,7 +1306,7 @@ public class LabUpdateManager
 							
 							fPd.setVisible(false);
 							fPd.dispose();
-							ImageMain.instance.refreshMenuBar(true);
+							ImageMain.instance.refreshMenuBar();
 
 							ImageMain.instance.showMainWindow();
 						}

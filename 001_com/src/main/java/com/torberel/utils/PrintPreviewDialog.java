@@ -149,7 +149,7 @@ public class PrintPreviewDialog extends JDialog implements ActionListener {
 		
 		//Center relative to the owner if owner is assigned.
 		if(owner!=null){
-		    if(owner.getClass().getName().equals("com.torberel.client.LightTablePanel$ToolBox")){
+		    if(owner.getClass().getName().equals("com.torberel.client.GroupPanel$ToolBox")){
 		        //Center relative to ImageMain.
 		        setLocation(SwingUtils.getLocationRelativeTo(this,ImageMain.instance));
 		    }else{

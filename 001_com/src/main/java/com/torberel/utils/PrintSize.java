@@ -343,7 +343,7 @@ public class PrintSize {
 	public String getRatioLabel() {
 		// Without a qualifying id, the shorter side comes first, so 6 by 4 gives "4.0:6.0".
 		ImageProject proj = ImageMain.instance.getProject();
-		if ( proj != null && proj.getSizeFactor() > 1.0 && id != null ) {
+		if ( proj != null && proj.getLab().getUnsetFactor() > 1.0 && id != null ) {
 			return id;
 		}
 		if ( height > width ) {

@@ -1,13 +1,13 @@
 package com.torberel.utils;
 
 import com.torberel.client.ImageMain;
-import com.torberel.client.album.flush.AlbumFrame;
-import com.torberel.client.album.flush.AlbumEditor;
+import com.torberel.client.album.flush.CompositeEditor;
+import com.torberel.client.album.flush.TemplatePanel2;
 import com.torberel.client.album.flush.AlphaMaskExtractor;
-import com.torberel.client.album.flush.FrameImage;
+import com.torberel.client.album.flush.AlbumImage2;
 import com.torberel.client.album.flush.FrameLayer;
-import com.torberel.client.album.flush.Layer;
-import com.torberel.client.album.flush.ShadowEffect;
+import com.torberel.client.album.flush.ImageLayer;
+import com.torberel.client.album.flush.DropShadowLayer;
 import com.torberel.client.album.flush.TemplateFlusher;
 
 import java.awt.Color;
@@ -47,7 +47,7 @@ public class PsdReader {
 
 	protected boolean rleCompressed = false;
 	private double scale = 0;
-	private AlbumFrame host = null;
+	private CompositeEditor host = null;
 
 	private short[] rowByteCounts = null;
 	private boolean mergedRle = false;
@@ -61,7 +61,7 @@ public class PsdReader {
 		}
 	}
 
-	public PsdReader(File psdFile, com.torberel.client.album.flush.AlbumFrame host) throws IOException {
+	public PsdReader(File psdFile, com.torberel.client.album.flush.CompositeEditor host) throws IOException {
 		this.host = host;
 		this.input = new BufferedInputStream(new FileInputStream(psdFile));
 	}
@@ -382,7 +382,7 @@ public class PsdReader {
 		Point origin = new Point(layer.maskLeft, layer.maskTop);
 		Dimension size = new Dimension(layer.maskWidth, layer.maskHeight);
 		
-		AlbumEditor doc = this.host.getComposite();
+		TemplatePanel2 doc = this.host.getComposite();
 		Dimension aSize = doc.getSize();
 		double sf = scale;
 
@@ -392,8 +392,8 @@ public class PsdReader {
 		double scaledY = origin.getY()*sf;
 		
 		Rectangle2D.Double rect = new Rectangle2D.Double(scaledX/aSize.getWidth(), scaledY/aSize.getHeight(), scaledWidth/aSize.getWidth(), scaledHeight/aSize.getHeight());
-		Layer layer_ = new Layer(this.host.getComposite(), doc.getLayerCount(), rect, ImageMain.instance.getProject(), Color.white);
-		layer_.getFirstArea().setOpacity(0.0f);
+		ImageLayer layer_ = new ImageLayer(this.host.getComposite(), doc.getLayerCount(), rect, ImageMain.instance.getProject(), Color.white);
+		layer_.getFirstArea().setBorderWidth(0.0f);
 		layer_.setColor(Color.lightGray);
 		layer_.setOpacity(layer.opacity/255f);
 		if(layer.shadowEnabled) {
@@ -401,9 +401,9 @@ public class PsdReader {
 		}
 		doc.addLayer(layer_);
 	}
-	private ShadowEffect createShadow(LayerInfo layer, Layer parent) {
+	private DropShadowLayer createShadow(LayerInfo layer, ImageLayer parent) {
 		Rectangle2D.Double rect = new Rectangle2D.Double(0,0,1,1);
-		ShadowEffect sshadow = new ShadowEffect(rect, rect, parent);
+		DropShadowLayer sshadow = new DropShadowLayer(rect, rect, parent);
 		 sshadow.setRadiusPixels(layer.shadowBlur); //radius pixels
 		 
 		 sshadow.setShadowOpacity(layer.shadowOpacity);
@@ -423,7 +423,7 @@ public class PsdReader {
 			size = new Dimension(layer.maskWidth, layer.maskHeight);
 		}
 		
-		AlbumEditor doc = this.host.getComposite();
+		TemplatePanel2 doc = this.host.getComposite();
 		Dimension aSize = doc.getSize();
 		double sf = scale;
 
@@ -436,7 +436,7 @@ public class PsdReader {
 		FrameLayer layer_ = new FrameLayer(this.host.getComposite(), doc.getLayerCount(), rect, ImageMain.instance.getProject(), Color.white);
 		
 		Rectangle2D.Double rect2 = new Rectangle2D.Double(0,0,1,1);
-		FrameImage image = new FrameImage(rect2, rect2, layer_, null, null, ImageMain.instance.getProject(), file, new Dimension(layer.width, layer.height));
+		AlbumImage2 image = new AlbumImage2(rect2, rect2, layer_, null, null, ImageMain.instance.getProject(), file, new Dimension(layer.width, layer.height));
 		
 		final File maskFile = new File(file.getParentFile(), "HR_" + file.getName() +"_mask");
 		if(maskFile.exists()) image.setMaskFile(maskFile);

@@ -1,7 +1,7 @@
 package com.torberel.utils;
 
 import com.torberel.client.ImageMain;
-import com.torberel.client.ProductRegistration;
+import com.torberel.client.FeatureFlags;
 import com.torberel.client.album.flush.AlbumImage;
 import com.torberel.client.album.flush.AlbumImage2;
 import com.torberel.client.album.flush.CompositeEditor;
@@ -267,7 +267,7 @@ public class PsdWriter extends Thread {
             StringBuffer sb = new StringBuffer("<html>");
             sb.append("There was an error saving as PSD :<p><p>");
             sb.append(ioe.toString());
-            SwingUtils.showMessageLater((Component) this.project.getFrame().getWindow(), (Object) sb.toString(), "Error Saving PSD", 0);
+            SwingUtils.showMessageLater((Component) this.project.getFrame().getFrame(), (Object) sb.toString(), "Error Saving PSD", 0);
             ioe.printStackTrace();
         }
     }
@@ -300,8 +300,8 @@ public class PsdWriter extends Thread {
             this.width = (int) (this.page.getPrintWidth() * ((Integer) this.project.getPreferences().get("DefaultDPI")).intValue());
             this.height = (int) (this.page.getPrintHeight() * ((Integer) this.project.getPreferences().get("DefaultDPI")).intValue());
         } else {
-            this.width = (int) (this.page.getPrintWidth() * SystemPreferences.getDpi());
-            this.height = (int) (this.page.getPrintHeight() * SystemPreferences.getDpi());
+            this.width = (int) (this.page.getPrintWidth() * SystemPreferences.getDefaultDpi());
+            this.height = (int) (this.page.getPrintHeight() * SystemPreferences.getDefaultDpi());
         }
         // Header fields in file order: signature, version 1, six reserved zero bytes, channel
         // count, height before width, depth 8 and colour mode 3, which is RGB. All integers are
@@ -381,10 +381,10 @@ public class PsdWriter extends Thread {
         writeShort(1005);
         writeShort(0);
         writeInt(12);
-        writeShort(SystemPreferences.getDpi());
+        writeShort(SystemPreferences.getDefaultDpi());
         writeShort(1);
         writeShort(1);
-        writeShort(SystemPreferences.getDpi());
+        writeShort(SystemPreferences.getDefaultDpi());
         writeShort(1);
         writeShort(1);
     }
@@ -447,7 +447,7 @@ public class PsdWriter extends Thread {
             // computeLayerEffectsLength turns the shadow offset by it.
             this.layerInfos[i].rotation = !this.layerInfos[i].isText && !this.layerInfos[i].isAdjustment ? layer.getRotation() : 0.0d;
             this.layerInfos[i].angle = layer.getRotation();
-            Rectangle2D layerBounds = layer.getLayerBounds();
+            Rectangle2D layerBounds = layer.getScreenBounds();
             // layerBounds is converted to output pixels in place; posX, posY, posW and posH are
             // read from it below.
             scaleToDpi(layerBounds);
@@ -459,13 +459,13 @@ public class PsdWriter extends Thread {
                 if (maskFile != null) {
                     this.layerInfos[i].hasSourceFile = true;
                     this.layerInfos[i].sourceFile = maskFile;
-                    this.layerInfos[i].sourceScale = albumImage.getUserMaskAngle();
+                    this.layerInfos[i].sourceScale = albumImage.getRotation();
                 }
                 this.layerInfos[i].shape = albumImage.getShape();
-                imageData = albumImage.getImageData();
+                imageData = albumImage.getSourceImage();
                 this.layerInfos[i].layerEffects = imageData;
                 this.layerInfos[i].layerData = albumImage.getCropSet();
-                ArrayList options = albumImage.getOrderOptions();
+                ArrayList options = albumImage.getImageServices();
                 if (options != null) {
                     Iterator optionIt = options.iterator();
                     while (optionIt.hasNext()) {
@@ -473,11 +473,11 @@ public class PsdWriter extends Thread {
                         // The loop stops at the first option matching either key, so a layer gets
                         // at most one of the two flags. If one option matched both keys, the first
                         // key would win. writeLayerChannelImage applies the matching filter.
-                        if (this.project.getOrderConfig().getFirstOptionKey().equals(option.getKey())) {
+                        if (this.project.getProjectSettings().getBwId().equals(option.getId())) {
                             this.layerInfos[i].isHiddenMarked = true;
                             break;
                         }
-                        if (this.project.getOrderConfig().getSecondOptionKey().equals(option.getKey())) {
+                        if (this.project.getProjectSettings().getSepiaId().equals(option.getId())) {
                             this.layerInfos[i].isLocked = true;
                             break;
                         }
@@ -486,19 +486,19 @@ public class PsdWriter extends Thread {
                 if (imageData != null) {
                     // bounds stays null for image layers without image data. Those layers are
                     // written by writeSolidChannel, which never reads it.
-                    this.layerInfos[i].bounds = albumImage.getBounds(false);
+                    this.layerInfos[i].bounds = albumImage.computeFitBounds(false);
                 }
             } else if (this.layerInfos[i].isText) {
-                this.layerInfos[i].shape = ((TextLayer) layer).getTextShape();
+                this.layerInfos[i].shape = ((TextLayer) layer).getTextEditor().getTextShape();
                 this.layerInfos[i].layerData = new CropSet(new Rectangle2D.Double(0.0d, 0.0d, 1.0d, 1.0d), 1, 1, 1);
-                this.layerInfos[i].textLayer = ((TextLayer) layer).getTextImage();
-                this.layerInfos[i].bounds = this.layerInfos[i].textLayer.getBounds(false);
+                this.layerInfos[i].textLayer = ((TextLayer) layer).getTextEditor();
+                this.layerInfos[i].bounds = this.layerInfos[i].textLayer.computeFitBounds(false);
             } else {
-                this.layerInfos[i].adjustmentLayer = ((FrameLayer) layer).getFrameImage();
+                this.layerInfos[i].adjustmentLayer = ((FrameLayer) layer).renameMaskFile();
                 this.layerInfos[i].shape = this.layerInfos[i].adjustmentLayer.getShape();
                 this.layerInfos[i].layerData = new CropSet(new Rectangle2D.Double(0.0d, 0.0d, 1.0d, 1.0d), 2, 1, 1);
                 this.layerInfos[i].adjustmentLayer.setCropSet(this.layerInfos[i].layerData);
-                this.layerInfos[i].bounds = this.layerInfos[i].adjustmentLayer.getBounds(false);
+                this.layerInfos[i].bounds = this.layerInfos[i].adjustmentLayer.computeFitBounds(false);
             }
             this.layerInfos[i].posX = (int) layerBounds.getX();
             this.layerInfos[i].posY = (int) layerBounds.getY();
@@ -729,8 +729,8 @@ public class PsdWriter extends Thread {
             widthConvert = (((Integer) this.project.getPreferences().get("DefaultDPI")).intValue() * this.page.getPrintWidth()) / this.page.getWidth();
             heightConvert = (((Integer) this.project.getPreferences().get("DefaultDPI")).intValue() * this.page.getPrintHeight()) / this.page.getHeight();
         } else {
-            widthConvert = (SystemPreferences.getDpi() * this.page.getPrintWidth()) / this.page.getWidth();
-            heightConvert = (SystemPreferences.getDpi() * this.page.getPrintHeight()) / this.page.getHeight();
+            widthConvert = (SystemPreferences.getDefaultDpi() * this.page.getPrintWidth()) / this.page.getWidth();
+            heightConvert = (SystemPreferences.getDefaultDpi() * this.page.getPrintHeight()) / this.page.getHeight();
         }
         bounds.setRect(Math.round(bounds.getX() * widthConvert), Math.round(bounds.getY() * heightConvert), Math.round(bounds.getWidth() * widthConvert), Math.round(bounds.getHeight() * heightConvert));
     }
@@ -740,7 +740,7 @@ public class PsdWriter extends Thread {
         if (!ImageMain.isProductionStudio) {
             widthConvert = (((Integer) this.project.getPreferences().get("DefaultDPI")).intValue() * this.page.getPrintWidth()) / this.page.getWidth();
         } else {
-            widthConvert = (SystemPreferences.getDpi() * this.page.getPrintWidth()) / this.page.getWidth();
+            widthConvert = (SystemPreferences.getDefaultDpi() * this.page.getPrintWidth()) / this.page.getWidth();
         }
         // Uses the horizontal factor only; with the numbers above, 15 becomes 45. Shadow offsets,
         // blur and stroke width all go through this.
@@ -820,7 +820,7 @@ public class PsdWriter extends Thread {
         } else {
             AlbumImage albumImage = (AlbumImage) layer.getImageAreas().iterator().next();
             this.layerInfos[layerIdx].strokeColor = albumImage.getBorderColor();
-            this.layerInfos[layerIdx].strokeSize = scaleValue(this.page.toPanelPixels(albumImage.getBorderWidth()));
+            this.layerInfos[layerIdx].strokeSize = scaleValue(this.page.scaleToHeight(albumImage.getBorderWidth()));
             // Frame layers never get a stroke effect, whatever border width their image reports.
             if (layer instanceof FrameLayer) {
                 this.layerInfos[layerIdx].strokeSize = 0;
@@ -1177,10 +1177,10 @@ public class PsdWriter extends Thread {
         int layerIdx = 0;
         for (ImageLayer layer : (ArrayList<ImageLayer>) list) {
             if (layer instanceof TextLayer) {
-                File file = ((TextLayer) layer).getTextImage().getImageFile();
+                File file = ((TextLayer) layer).getTextEditor().getMaskFile2();
                 // When the text image file is absent, no channel data is written for this layer.
                 if (file.exists()) {
-                    this.currentImage = ImageUtils.loadImage(file);
+                    this.currentImage = ImageUtils.readImage(file);
                     writeLayerChannelImage(this.currentImage, this.layerInfos[layerIdx]);
                 }
             } else if (!(layer instanceof FrameLayer)) {
@@ -1188,7 +1188,7 @@ public class PsdWriter extends Thread {
                 // writeLayers sized from the first area only. An area without image data is
                 // written as a solid block of the layer colour.
                 for (AlbumImage albumImage : (ArrayList<AlbumImage>) layer.getImageAreas()) {
-                    ImageData imageData = albumImage.getImageData();
+                    ImageData imageData = albumImage.getSourceImage();
                     if (imageData == null) {
                         writeSolidChannel(this.layerInfos[layerIdx], layer.getColor());
                         continue;
@@ -1200,9 +1200,9 @@ public class PsdWriter extends Thread {
                     }
                 }
             } else {
-                File file = ((FrameLayer) layer).getFrameImage().getFile();
+                File file = ((FrameLayer) layer).renameMaskFile().getHighResFile();
                 if (file.exists()) {
-                    this.currentImage = ImageUtils.loadImage(file);
+                    this.currentImage = ImageUtils.readImage(file);
                     writeLayerChannelImage(this.currentImage, this.layerInfos[layerIdx]);
                 }
             }
@@ -1492,13 +1492,13 @@ public class PsdWriter extends Thread {
                 // The mask image is rotated by sourceScale first and stretched to the layer size.
                 // It is then rotated by the layer angle into the polygon's box and drawn at the
                 // polygon's offset on a larger canvas.
-                BufferedImage image = ImageUtils.loadImage(layerInfo.sourceFile);
+                BufferedImage image = ImageUtils.readImage(layerInfo.sourceFile);
                 if (layerInfo.sourceScale != 0.0d) {
                     image = ImageUtils.rotateImageToSize(image, layerInfo.sourceScale, (Dimension) null);
                 }
                 int width = image.getWidth();
                 int height = image.getHeight();
-                BufferedImage scaledImage = ImageUtils.scaleImage(image, layerRect.getWidth() / width, layerRect.getHeight() / height);
+                BufferedImage scaledImage = ImageUtils.scaleImageXY(image, layerRect.getWidth() / width, layerRect.getHeight() / height);
                 Dimension rotatedSize = new Dimension((int) polyBounds.getWidth(), (int) polyBounds.getHeight());
                 BufferedImage rotatedImage = ImageUtils.rotateImageToSize(scaledImage, (float) layerInfo.rotation, rotatedSize);
                 int canvasW = Math.round((float) (image.getWidth() + polyBounds.getX() * 2.0d));
@@ -1571,14 +1571,14 @@ public class PsdWriter extends Thread {
                 if (layerInfo.isText) {
                     maskFile = layerInfo.textLayer.getMaskFile();
                 } else {
-                    File frameFile = layerInfo.adjustmentLayer.getFile();
+                    File frameFile = layerInfo.adjustmentLayer.getHighResFile();
                     // A frame's mask file sits next to its image file, under the same name with
                     // "_mask" appended.
                     maskFile = new File(frameFile.getParent(),
                             new StringBuffer(String.valueOf(frameFile.getName())).append("_mask").toString());
                 }
                 if (maskFile.exists()) {
-                    this.currentImage = ImageUtils.loadImage(maskFile);
+                    this.currentImage = ImageUtils.readImage(maskFile);
                 } else {
                     // Type 10 is BufferedImage.TYPE_BYTE_GRAY, which starts all black. getRGB then
                     // returns 0xFF000000, and the XOR below turns its low byte into 255, so
@@ -1590,7 +1590,7 @@ public class PsdWriter extends Thread {
                 int height = this.currentImage.getHeight();
                 double scaleX = (double) layerInfo.maskW / width;
                 double scaleY = (double) layerInfo.maskH / height;
-                BufferedImage image = ImageUtils.scaleImage(this.currentImage, scaleX, scaleY);
+                BufferedImage image = ImageUtils.scaleImageXY(this.currentImage, scaleX, scaleY);
                 for (int row = 0; row < layerInfo.maskH; row++) {
                     for (int col = 0; col < layerInfo.maskW; col++) {
                         // XOR with 0xff inverts the low, blue byte: dark pixels of the mask image
@@ -1599,13 +1599,13 @@ public class PsdWriter extends Thread {
                     }
                 }
             } else if (layerInfo.hasSourceFile) {
-                BufferedImage image = ImageUtils.loadImage(layerInfo.sourceFile);
+                BufferedImage image = ImageUtils.readImage(layerInfo.sourceFile);
                 if (layerInfo.sourceScale != 0.0d) {
                     image = ImageUtils.rotateImageToSize(image, layerInfo.sourceScale, (Dimension) null);
                 }
                 int width = image.getWidth();
                 int height = image.getHeight();
-                BufferedImage scaledImage = ImageUtils.scaleImage(image, (double) layerInfo.maskW / width, (double) layerInfo.maskH / height);
+                BufferedImage scaledImage = ImageUtils.scaleImageXY(image, (double) layerInfo.maskW / width, (double) layerInfo.maskH / height);
                 for (int row = 0; row < layerInfo.maskH; row++) {
                     for (int col = 0; col < layerInfo.maskW; col++) {
                         // Only the blue component of each pixel is written, uninverted, unlike the
@@ -1671,8 +1671,8 @@ public class PsdWriter extends Thread {
         scaledBounds.setRect(layerBounds);
         scaleToDpi(scaledBounds);
         // Image data carrying its own rotation is turned first, then scaled.
-        if (layerInfo.layerEffects != null && layerInfo.layerEffects.getRotation() != 0.0d) {
-            image = ImageUtils.rotateImage(image, (float) layerInfo.layerEffects.getRotation());
+        if (layerInfo.layerEffects != null && layerInfo.layerEffects.getRotationDegrees() != 0.0d) {
+            image = ImageUtils.rotateImage(image, (float) layerInfo.layerEffects.getRotationDegrees());
         }
         double scaleX;
         double scaleY;
@@ -1694,7 +1694,7 @@ public class PsdWriter extends Thread {
         }
         System.out.println(new StringBuffer("============================\nPSDWriter.writeChannelImageData(): ")
                 .append(scaleX).append(" ").append(scaleY).append("\n=================================").toString());
-        BufferedImage scaledImage = ImageUtils.scaleImage(image, scaleX, scaleY);
+        BufferedImage scaledImage = ImageUtils.scaleImageXY(image, scaleX, scaleY);
         // The first-option filter wins if both flags are set; writeLayers sets at most one.
         if (layerInfo.isHiddenMarked) {
             scaledImage = ImageUtils.applyFirstOptionFilter(scaledImage);
@@ -1702,7 +1702,7 @@ public class PsdWriter extends Thread {
             scaledImage = ImageUtils.applySecondOptionFilter(scaledImage);
         }
         // Text and frame layers are exempt from the unregistered marking.
-        if (!ProductRegistration.isRegistered() && !layerInfo.isText && !layerInfo.isAdjustment) {
+        if (!FeatureFlags.isProduct9Registered() && !layerInfo.isText && !layerInfo.isAdjustment) {
             scaledImage = ImageUtils.markUnregistered(scaledImage);
         }
         int[] rgb;

@@ -406,8 +406,8 @@ public class SwingUtils {
 		// when checked, the project stops showing this warning
 		if (dontShowBox.isSelected()) {
 			// Requires ImageMain.instance to have a project. The setting is saved right away.
-			ImageMain.instance.getProject().showProjectWarning = false;
-			ImageMain.instance.getProject().saveSettings();
+			ImageMain.instance.getProject().checkResolution = false;
+			ImageMain.instance.getProject().saveProjectAsync();
 		}
 		return selectedValue;
 	}// end of showOptionDialogDontShowProject

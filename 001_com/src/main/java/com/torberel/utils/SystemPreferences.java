@@ -274,6 +274,11 @@ public class SystemPreferences {
     public final static String lineSeparator = System.getProperty("line.separator");  
     private static Hashtable settingsCache = null;
     public static boolean isJava13 = false;
+    /** Titles use the smaller font sizes when set. */
+    public static boolean smallFonts = false;
+    /** Order quantity fields that cannot be edited are greyed when set. */
+    private static boolean colorEdits = true;
+    public static boolean isColorEdits() { return colorEdits; }
     public static boolean isMacOs = false;
     public static boolean isMacOs102 = false;
     public static boolean isMacOs103 = false;

@@ -30,9 +30,9 @@ public class XmlUtils {
      * Creates an element holding the text of the given object.
      * A null object gives an empty text.
      */
-    public static Node createTextElement(Document doc, String elem,
+    public static Element createTextElement(Document doc, String elem,
     		Object text) {
-        Node row;
+        Element row;
 
         // A null value still gets one empty text child, so getChildText later finds a node.
         if (text == null) {
@@ -118,15 +118,21 @@ public class XmlUtils {
     }
 
     /**
-     * Creates a factory that does not resolve external entities or DTDs.
+     * Creates a factory that does not resolve external entities or DTDs, where the factory
+     * supports those features.
      */
     private static DocumentBuilderFactory newFactory() throws ParserConfigurationException {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        // This feature is parser-specific, and setFeature throws ParserConfigurationException when
-        // the factory does not support it.
-        dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        try {
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            // This feature is parser-specific, and setFeature throws ParserConfigurationException
+            // when the factory does not support it.
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        } catch (AbstractMethodError e) {
+            // The Crimson factory (whose XmlDocument the writers cast to) predates setFeature and
+            // is used as it is.
+        }
         return dbf;
     }
 

@@ -55,7 +55,7 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
 {
 	protected JFrame activeFrame = null; //this frame is the current or active frame
 	private JScrollPane albumScrollPane; //holds the album 
-	private AlbumRecord album = null; //the current album displayed
+	private AlbumPanel album = null; //the current album displayed
 	
 	public ImageMain mainWindow; //parent frame
 	private AlbumBuilderFrame self; //self reference
@@ -248,11 +248,11 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
 	  detachAlbum(); //remove any existing album
 	  if (albumFile == null)
 	  { //new album or open existing album
-        album = new AlbumRecord(albumSpec, mainWindow);
+        album = new AlbumPanel(albumSpec, mainWindow);
 	  }
 	  else
 	  { //editing existing album, pass in the albums file
-        album = new AlbumRecord(albumSpec, mainWindow, albumFile, true);
+        album = new AlbumPanel(albumSpec, mainWindow, albumFile, true);
 	  }
 	  
 	  // Enabled here and disabled again in closeAlbum, so Edit Album is only usable while an album
@@ -424,7 +424,7 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
 	private void newAlbum()
 	{
 	  //check to see if any prints are ordered. If so, show the new album warning
-      if (mainWindow.getProject().getCurrentOrder().getPrintCount()>0 && (!SystemPreferences.getNoNewAlbumReminder()))
+      if (mainWindow.getProject().getCurrentOrder().getTotalImages()>0 && (!SystemPreferences.getNoNewAlbumReminder()))
       {
         String message = "<html><p>The order that is currently open for this projects has prints ordered " +
         				 "<p>for it. You may want to create a new order so that you can " +
@@ -484,7 +484,7 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
       }
 	}
 	
-	public AlbumRecord getAlbum()
+	public AlbumPanel getAlbum()
 	{
 	  return album;
 	}
@@ -541,7 +541,7 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
         mainWindow.setAlbumMode(false);
         
         if (mainWindow.quickTools!=null) //turn off the button
-          mainWindow.quickTools.albumModeButton.setSelected(false);
+          mainWindow.quickTools.buildAlbumButton.setSelected(false);
       }
       else if (item.equals("albumslideshow"))
       {
@@ -682,7 +682,7 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
       String sizeDesc = catalog.findPageValue(getMapString(albumMap, "AlbumSizeID"), "SizeDescription");
       result.add("Album Size : " + (sizeDesc==null?"":sizeDesc));
       
-      Map materialMap = catalog.getCoverMaterials(getMapString(albumMap, "CoverMaterialID"));
+      Map materialMap = catalog.getSortedC(getMapString(albumMap, "CoverMaterialID"));
       // A missing entry for the id gives a null detail and so an empty name in the line.
       Object materialDetail = materialMap==null?"":materialMap.get(getMapString(albumMap, "CoverMaterialID")); //if no records exist, at least show empty entries
       Object materialName = materialDetail==null?"":((Map)materialDetail).get("Material");
@@ -693,7 +693,7 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
       Object colorName = colorDetail==null?"":((Map)colorDetail).get("Color");
       result.add("Cover Color : " + (colorName==null?"":colorName));
       
-      Map borderMap = catalog.getCoverBorders(getMapString(albumMap, "CoverBorderID"));
+      Map borderMap = catalog.getSortedA(getMapString(albumMap, "CoverBorderID"));
       Object borderDetail = borderMap==null?"":borderMap.get(getMapString(albumMap, "CoverBorderID")); //if no records exist, at least show empty entries
       Object borderName = borderDetail==null?"":((Map)borderDetail).get("Name");
       result.add("Cover Border : " + (borderName==null?"":borderName));
@@ -853,8 +853,8 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
     	  String imgName = iter.next().toString();
     	  // Every name in the list must resolve to an image in the project, or getSummaryText
     	  // throws.
-    	  ImageData imgData = mainWindow.getProject().getImage(imgName);
-    	  result.add(imgData.getSummaryText());
+    	  ImageData imgData = mainWindow.getProject().getImageById(imgName);
+    	  result.add(imgData.getName3());
     	  imgSequence++;
       }
       

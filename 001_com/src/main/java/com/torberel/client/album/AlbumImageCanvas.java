@@ -97,11 +97,11 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 				g2.clip(bounds);
 				tmpImgData = (ImageData)e.getValue();
 				img = (BufferedImage)imageCache.get((String)e.getKey());
-				crop = super.getModel().getCropSet( (String)e.getKey());
+				crop = super.getModel().getCropSetAt( (String)e.getKey());
 				// Cache miss: render once per location. The entry lives until refreshDisplays,
 				// initialize or setTitle2 drops it.
 				if (img==null){
-					img = AlbumBuilderFrame.getAlbumImage(tmpImgData, super.getModel().getCropSet( (String)e.getKey()));
+					img = AlbumBuilderFrame.getAlbumImage(tmpImgData, super.getModel().getCropSetAt( (String)e.getKey()));
 					imageCache.put(e.getKey(), img);
 				}
 				
@@ -224,7 +224,7 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 			img=null;
 			
 			if (this instanceof AlbumImageCanvas)
-				((AlbumImageCanvas)parentView).flushImage(key);
+				((AlbumImageCanvas)this).flushImage(key);
 			
 		}
 		System.gc();

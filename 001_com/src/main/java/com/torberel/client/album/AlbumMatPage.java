@@ -325,7 +325,7 @@ public class AlbumMatPage
         Dimension partnerSize = new Dimension(pageDimension.width -
                                               defaultSize.width,
                                               pageDimension.height);
-        partner = new AlbumMatPage(mywc, matChooserMapping, layoutId,
+        partner = new AlbumMatPage(mywc, matChooserMapping, getTitle(),
                                    defaultSize, partnerSize, printSize,
                                    bgColor, AlbumMatPage.SECONDARY_PAGE);
 
@@ -352,7 +352,7 @@ public class AlbumMatPage
                 loc2 = (String) matData.get("LocationID" + i);
 
                 imgName = (String) matData.get("MatImageName" + i);
-                img = mywc.mainWindow.getProject().findImage(imgName);
+                img = mywc.mainWindow.getProject().getImageById(imgName);
 
                 String id = (String) matData.get("CropSetID" + i);
                 CropSet desiredSet = null;
@@ -382,8 +382,8 @@ public class AlbumMatPage
 
                     imagesByLocation.put(loc2, img);
                     partner.imagesByLocation.put(loc2, img);
-                    placeImageAt(img, loc2, desiredSet);
-                    partner.placeImageAt(img, loc2, desiredSet);
+                    layoutCrop(img, loc2, desiredSet);
+                    partner.layoutCrop(img, loc2, desiredSet);
                     mywc.markDoNotOrder(img.getStorageKey());
                     createScaledImage(loc2);
                     partner.createScaledImage(loc2);
@@ -446,7 +446,7 @@ public class AlbumMatPage
      */
     public CropSet findCropSet(ImageData img, String locationKey)
     {
-      CropSet destSet = partner.findCropSet(
+      CropSet destSet = partner.getCropSetFor(
             (Long) partner.cropSetIds.get(locationKey), locationKey);
 
       if (destSet == null)
@@ -503,9 +503,9 @@ public class AlbumMatPage
                     partner.detachImage( (String) element.getKey(), true);
                 }
 
-                if (ImageMain.instance.getAlbumPanel().rebuildPanels())
+                if (ImageMain.instance.getAlbumPanel().isFullScreen())
                 {
-                  ImageMain.instance.getAlbumPanel().clearHighlights().repaint();
+                  ImageMain.instance.getAlbumPanel().getDesignerFrame().repaint();
                 }
             } //if
         } //for
@@ -542,7 +542,7 @@ public class AlbumMatPage
         removeLocationImage(locKey); //from this one
         partner.removeLocationImage(locKey); //from opposite side
 
-        setCoverImage(locKey, imgData);
+        releaseCropSet(locKey, imgData);
 
         boundsByLocation.remove(locKey);
         partner.boundsByLocation.remove(locKey);
@@ -613,11 +613,11 @@ public class AlbumMatPage
                         "Cancel", "OK"};
 
                     if (owner.controller.mainWindow.getAlbumPanel()
-                        .rebuildPanels())
+                        .isFullScreen())
                     {
                         result = JOptionPane
                             .showOptionDialog(
-                                owner.controller.mainWindow.getAlbumPanel().clearHighlights(),
+                                owner.controller.mainWindow.getAlbumPanel().getDesignerFrame(),
                                 "<html><p>This image has already been used in this album. Press OK to continue </p><p>adding the image, or Cancel if you do not wish to add this image.</p></html>",
                                 "Duplicate Image",
                                 JOptionPane.YES_NO_OPTION,
@@ -690,14 +690,14 @@ public class AlbumMatPage
             crops = imgData.getCropSetById( (Long) cropSetIds.get(locationKey));
 
             // if enabled and not below minimum print size, confirm the print area
-            if (crops != null && ps != null && controller.mainWindow.getProject().isEnabled())
+            if (crops != null && ps != null && controller.mainWindow.getProject().shouldCheckResolution())
             {
                 // When the crop confirmation runs, this method returns before addImage and before
                 // updateView.
-                if (!isBelowMinimum(crops, ps, imgData.getSize(), imgData))
+                if (!meetsMinimum(crops, ps, imgData.getSize(), imgData))
                 {
                     confirmPrintArea(ps, crops, imgData, locationKey, fileName);
-                    if (ImageMain.instance.getAlbumPanel().rebuildPanels())
+                    if (ImageMain.instance.getAlbumPanel().isFullScreen())
                     {
                       controller.displayPagePair(self, true);
                     }
@@ -714,10 +714,10 @@ public class AlbumMatPage
             partner.updateView();
         }
 
-        if (fileName != null && ImageMain.instance.getAlbumPanel().rebuildPanels())
+        if (fileName != null && ImageMain.instance.getAlbumPanel().isFullScreen())
         {
           controller.displayPagePair(self, true);
-          ImageMain.instance.getAlbumPanel().clearHighlights().repaint();
+          ImageMain.instance.getAlbumPanel().getDesignerFrame().repaint();
         }
 
         controller.setCursorType(Cursor.DEFAULT_CURSOR);
@@ -750,7 +750,6 @@ public class AlbumMatPage
             else
             {
                 AlbumSideView prevPanel = (AlbumSideView) subPanels.remove(0);
-                prevPanel.dispose();
                 subPanels.add(newp);
             }
         }
@@ -766,7 +765,7 @@ public class AlbumMatPage
     public void putImage2(String location, ImageData value)
     {
         imagesByLocation.put(location, value);
-        placeImage(value, location);
+        layoutCropFor(value, location);
         value.setMarked(true);
         createScaledImage(location);
         repaint();
@@ -937,12 +936,12 @@ public class AlbumMatPage
      */
     public void addImageWithCrop(Map matData, String matStyle, ImageData img)
     {
-        resetPage();
+        updateAllOrders();
 
         if (matStyle == null || matStyle.equals("") || controller == null ||
-            !controller.getCatalog().getValue(matStyle, "Pages").equals("2"))
+            !controller.getCatalog().findSuffixValue(matStyle, "Pages").equals("2"))
         {
-            controller.openMatPage(this, true, matStyle, img);
+            controller.removeSpreadAndReplace(this, true, matStyle, img);
             return;
         }
         //if 2 pages mattage, add proper style element to controller...
@@ -952,10 +951,10 @@ public class AlbumMatPage
         {
             images.add(img);
         }
-        setAllLists(matData);
-        partner.setAllLists(matData);
-        setOrderName(matStyle);
-        partner.setOrderName(matStyle);
+        loadShapes(matData);
+        partner.loadShapes(matData);
+        setTitle(matStyle);
+        partner.setTitle(matStyle);
         setAllLists(null, null, images, null, null);
 
         repaint();
@@ -1026,14 +1025,14 @@ public class AlbumMatPage
             return;
         }
 
-        if (controller.pageLayoutChooser == null)
+        if (controller.settings == null)
         {
-            controller.pageLayoutChooser = new MatChooser(self, controller,
+            controller.settings = new MatChooser(self, controller,
                 imagesByLocation.size(), getTitle());
         }
         else
         {
-            controller.pageLayoutChooser.reopen(imagesByLocation.size(),
+            controller.settings.reopen(imagesByLocation.size(),
                                                 getTitle(),
                                                 self);
         }
@@ -1188,7 +1187,7 @@ public class AlbumMatPage
           }
 
           mp.put("MatID", owner.matKey);
-          mp.put("MatLayoutID", owner.layoutId);
+          mp.put("MatLayoutID", owner.getTitle());
           mp.put("OppositePageID", owner.partner.getLabel());
 
           owner.finish();

@@ -47,7 +47,7 @@ public class AlbumPageComponent extends AlbumPage {
 		}
 		// The tooltip shows the catalog's ID attribute for the model, and only on titled pages.
 		if (getTitle() != null){
-			setToolTipText(h.getCatalog().getAttribute(model, "ID"));	
+			setToolTipText(h.getCatalog().findSuffixValue(model, "ID"));	
 		}
 		// Any offset other than 100 by 100 marks the page as custom sized.
 		if (offset.width != 100 || offset.height != 100) {

@@ -52,7 +52,7 @@ public interface AlbumPageView {
 
 	public void updateView();
 
-	public AlbumPanel getCanvas();
+	public AlbumPanel getController();
 
 	public String getLabel();
 
@@ -93,7 +93,7 @@ public interface AlbumPageView {
 	 */
 	public AlbumPageView resize(Dimension size, Dimension baseSize, boolean forceAutoSize);
 
-	public void addSubview(AlbumPageView av);
+	public void updateSubPanels(AlbumPageView av);
 
 	public void setZoom(int zoom);
 	
@@ -132,7 +132,7 @@ public interface AlbumPageView {
 			boolean hasSpread, boolean hasLeft, boolean hasRight,
 			boolean forceAutoSize);
 
-	public void setCoverImage(String key, ImageData image);
+	public void releaseCropSet(String key, ImageData image);
 
 	public void clearAll();
 

@@ -5,7 +5,7 @@ import com.torberel.client.ImageEditPanel;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.SwingReflectionHelper;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.utils.CropSet;
 import com.torberel.utils.FileUtils;
 import com.torberel.utils.ImageData;
@@ -101,7 +101,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	public int baseSize;
 	public int pagesPerSpread;
 	// the page that movePageTo() and swapSpreadHalves() act on
-	public AlbumPage selectedPage = null;
+	public MatPage selectedPage = null;
 
 	public List imageList = null;
 	/** formatted print size -> PrintSize **/
@@ -110,11 +110,11 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	public File projectDir = null;
 	private final String albumsFolder = "Albums";
 	private Color insertColor = Color.black;
-	private AlbumCoverPage titlePage = null;
+	private TextPage titlePage = null;
 	// used in the album designer
-	public FullScreenAlbumView fullScreenView = null;
+	public PageGridPanel fullScreenView = null;
 	public Container container = null;
-	public AlbumPage spareMat = null;
+	public MatPage spareMat = null;
 	/**
 	 * May hold the same key more than once; see adjustOrderState.
 	 */
@@ -138,10 +138,10 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	private String orderLabel = null;
 	private String albumLabel = null;
 	private Map imagesByKey = null;
-	public AlbumSettings settings = null;
+	public MatChooser settings = null;
 	private HashMap labelsByPage = null;
 	private ImageEditPanel editor = null;
-	private AlbumPage currentPage = null;
+	private MatPage currentPage = null;
 	private boolean pairMode = true;
 
 	/**
@@ -262,12 +262,12 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 						ImageProject project = owner.mainWindow.getProject();
 						// Order numbers start at 1, so order n is at list position n - 1.
 						project
-								.setCurrentOrder((Object) (WorkOrder) project
+								.setCurrentOrder((Object) (OrderProcessor) project
 										.getOrders().get(orderNumberCopy - 1));
-						owner.mainWindow.getEditPanel().getOrderGrid().selectOrder(
+						owner.mainWindow.getEditPanel().getOrderGrid().setOrderRule(
 								project.getCurrentOrder());
 						// refresh the order grid, too
-						owner.mainWindow.getEditPanel().getOrderGrid().refresh();
+						owner.mainWindow.getEditPanel().getOrderGrid().updateFields();
 						// now open the album
 						owner.loadAlbumPages(albumFileCopy);
 
@@ -283,7 +283,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		imagesByKey = buildImageMap();
 		projectDir = mainWindow.getProject().getProjectDir();
 		imagesById = new HashMap();// key is PrintSize.formatDimensions()
-		List printSizes = mainWindow.getLab().getPrintSizes();
+		List printSizes = mainWindow.getLab().getProducts();
 		for (Iterator i = printSizes.iterator(); i.hasNext();) {
 			PrintSize ps = (PrintSize) i.next();
 			imagesById.put(ps.formatDimensions(), ps);
@@ -353,7 +353,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		Color coverColor = getCoverColor();
 		Color coverImprintColor = getImprintColor();
 
-		titlePage = new AlbumCoverPage(null, null, matSize, pageSize, coverColor,
+		titlePage = new TextPage(null, null, matSize, pageSize, coverColor,
 				coverImprintColor);
 
 		toolPanel = new JPanel();
@@ -388,7 +388,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * Returns true when some page after page is a panorama primary (pageType 1) at an even list
 	 * index. A page not in the list gives indexOf -1, so the search covers the whole list.
 	 */
-	public boolean hasOpenSpreadAfter(AlbumPage page) {
+	public boolean hasOpenSpreadAfter(MatPage page) {
 		boolean found = false;
 		int startIndex = pages.indexOf(page);
 
@@ -448,7 +448,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		pageCount = pageFiles.length;
 		pages = new ArrayList();
 		pages = Collections.synchronizedList(pages);
-		AlbumPage matPage = null;
+		MatPage matPage = null;
 		AlbumStorage.OpenAlbumPage pageLoader = null;
 		HashMap apage = new HashMap();
 		pageLoader = new AlbumStorage.OpenAlbumPage();
@@ -464,7 +464,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 					String matID = (String) apage.get("MatID");
 
-					matPage = new AlbumPage(this, matID, this.lookupMat((String) apage
+					matPage = new MatPage(this, matID, this.lookupMat((String) apage
 									.get("LayoutID")), matSize, spreadSize,
 							pageSize, apage, insertColor);
 					pages.add(matPage);
@@ -525,7 +525,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * When two sizes share a key, the later one in the lab's list wins.
 	 */
 	private HashMap buildImageMap() {
-		ArrayList allImages = this.mainWindow.getLab().getPrintSizes();
+		ArrayList allImages = this.mainWindow.getLab().getProducts();
 		HashMap imageMap = new HashMap();
 		for (Iterator i = allImages.iterator(); i.hasNext();) {
 			PrintSize ps = (PrintSize) i.next();
@@ -594,7 +594,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * @return
 	 */
 
-	public Object insertPageAndRefresh(AlbumPage mp) {
+	public Object insertPageAndRefresh(MatPage mp) {
 		this.lastAddedPage = replacePage(mp, null);
 		rebuildPanels();
 		updatePageStates();
@@ -611,7 +611,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * @return
 	 */
 
-	public AlbumPage insertPage(int idx, AlbumPage page) {
+	public MatPage insertPage(int idx, MatPage page) {
 		// Only a newly made blank page gets the mat default colors and raises pageCount; a page
 		// passed in is inserted as is. idx must be between 0 and the list size.
 		if (page == null) {
@@ -635,7 +635,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * @return returns matPage
 	 * 
 	 */
-	public AlbumPage replacePage(AlbumPage targetPage, AlbumPage matPage) {
+	public MatPage replacePage(MatPage targetPage, MatPage matPage) {
 		// The index is read before the insert, so afterwards it holds the inserted page and the
 		// designer shows that page.
 		int prevSelectedIndex = -1;
@@ -651,7 +651,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		}
 
 		if (prevSelectedIndex != -1) {
-			displayPagePair((AlbumPage) pages.get(prevSelectedIndex), true);
+			displayPagePair((MatPage) pages.get(prevSelectedIndex), true);
 		}
 
 		return matPage;
@@ -663,27 +663,27 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * @param id
 	 * @return The page found if there is one else null is returned
 	 */
-	public AlbumPage findPageById(String id) {
+	public MatPage findPageById(String id) {
 
 		for (Iterator i = pages.iterator(); i.hasNext();) {
-			AlbumPageComponent mc = ((AlbumPageComponent) i.next());
-			if (mc instanceof AlbumPage
-					&& ((AlbumPage) mc).getLabel()
+			AlbumPage mc = ((AlbumPage) i.next());
+			if (mc instanceof MatPage
+					&& ((MatPage) mc).getLabel()
 							.equals(id))
 			{
-				return (AlbumPage) mc;
+				return (MatPage) mc;
 			}
 		}
 
 		return null;
 	}
 
-	public AlbumPage createBlankPage() {
-		return new AlbumPage(this, null, null, matSize, spreadSize,
+	public MatPage createBlankPage() {
+		return new MatPage(this, null, null, matSize, spreadSize,
 				pageSize, insertColor);
 	}
 
-	public void selectPage(AlbumPage pageToRemove) {
+	public void selectPage(MatPage pageToRemove) {
 		this.removePage(pageToRemove, true);
 	}
 
@@ -691,7 +691,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * For an AlbumMatPage the method returns right after removal, and a primary (pageType 1) takes
 	 * its partner with it.
 	 */
-	public void removePage(AlbumPage pageToRemove, boolean shouldRebuild) {
+	public void removePage(MatPage pageToRemove, boolean shouldRebuild) {
 		int prevSelectedIndex = -1;
 		if (mainWindow.getAlbumPanel().isFullScreen()) {
 			// grab the position of the previously selected page for the
@@ -730,7 +730,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 				prevSelectedIndex = pages.size() - 1;
 			}
 
-			displayPagePair((AlbumPage) pages.get(prevSelectedIndex), showPair);
+			displayPagePair((MatPage) pages.get(prevSelectedIndex), showPair);
 		}
 
 	}
@@ -756,7 +756,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * page. That is why the check uses the last page's file, not pageToRemove's. When it is not
 	 * writable, nothing changes, a warning is queued for the event thread, and false is returned.
 	 */
-	protected boolean tryRemovePage(AlbumPage pageToRemove, boolean shouldRebuild) {
+	protected boolean tryRemovePage(MatPage pageToRemove, boolean shouldRebuild) {
 		File aFile = pageFileAt(pages.size() - 1);
 		if (FileUtils.isWritable(aFile)) {
 			pages.remove(pageToRemove);
@@ -802,11 +802,11 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		int i = 0;
 
 		for (Iterator pgiter = pages.iterator(); pgiter.hasNext(); i++) {
-			AlbumPageComponent page = (AlbumPageComponent) pgiter.next();
+			AlbumPage page = (AlbumPage) pgiter.next();
 
 			if (page != null) {
-				if (page instanceof AlbumPage) {
-					((AlbumPage) page).setIndex(i);
+				if (page instanceof MatPage) {
+					((MatPage) page).setIndex(i);
 				} else if (page instanceof AlbumMatPage) {
 				}
 
@@ -826,7 +826,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		repaint();
 	}
 
-	private MyScrollLabel createScrollLabel(AlbumPageComponent page) {
+	private MyScrollLabel createScrollLabel(AlbumPage page) {
 
 		String s = page.getToolTipText(null);
 		if (s == null)
@@ -847,7 +847,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		return label;
 	}
 
-	private MyScrollLabel2 createPageLabel(AlbumPageComponent page) {
+	private MyScrollLabel2 createPageLabel(AlbumPage page) {
 
 		String s = page.getToolTipText(null);
 		if (s == null)
@@ -861,7 +861,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * Does nothing unless labels are shown above pages and page already has one. The new label
 	 * replaces the old one in its parent's NORTH slot.
 	 */
-	public void updatePageLabel(AlbumPageComponent page) {
+	public void updatePageLabel(AlbumPage page) {
 		if (SystemPreferences.getInfoAboveAlbumPages()) {
 			if (labelsByPage.containsKey(page)) {
 				MyScrollLabel2 label = (MyScrollLabel2) labelsByPage
@@ -924,7 +924,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 				pageViewIndex = pages
 						.indexOf(((AlbumSideView) fullScreenView.getPages()[0])
 								.getModel());
-			} else if (fullScreenView.getPages()[0] instanceof AlbumCoverPage) {
+			} else if (fullScreenView.getPages()[0] instanceof TextPage) {
 				if (fullScreenView.getPages()[1] instanceof PageDesignPanel) {
 					pageViewIndex = pages
 							.indexOf(((PageDesignPanel) fullScreenView
@@ -986,7 +986,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 					// index - index % 2 is the start of a spread. The designer is refreshed only
 					// when its page lies between the old and new spread starts. For example, a
 					// move from 7 to 2 refreshes a view showing page 4.
-					displayPagePair((AlbumPage) pages.get(pageViewIndex), true);
+					displayPagePair((MatPage) pages.get(pageViewIndex), true);
 				}
 
 			}
@@ -1021,7 +1021,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 				if (((destIndex - (destIndex % 2)) <= pageViewIndex && (selectedIndex - (selectedIndex % 2)) >= pageViewIndex)
 						// or if we moved the fullscreen page down
 						|| ((destIndex - (destIndex % 2)) >= pageViewIndex && (selectedIndex - (selectedIndex % 2)) <= pageViewIndex)) {
-					displayPagePair((AlbumPage) pages.get(pageViewIndex), true);
+					displayPagePair((MatPage) pages.get(pageViewIndex), true);
 				}
 
 			}
@@ -1099,7 +1099,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * partnered with each other, replace the two pages found by ensureSpreadPair. The images
 	 * already on atPage, plus image, go into the primary's lists.
 	 */
-	public void insertPanorama(AlbumPage atPage, String layoutID,
+	public void insertPanorama(MatPage atPage, String layoutID,
 			Map atImageStyle, ImageData image) {
 		// make sure we don't have pages that inadvertantly overlap the album
 		// covers!!
@@ -1120,7 +1120,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		}
 		// Copied before ensureSpreadPair, which clears atPage's contents.
 		Map oldImageStyles = new HashMap(atPage.getStyles());
-		AlbumPage[] insertPages = ensureSpreadPair(atPage);
+		MatPage[] insertPages = ensureSpreadPair(atPage);
 		// The primary is widened by half a mat and the secondary narrowed by the same amount, so
 		// their widths still add up to twice spreadSize.width.
 		Dimension primarySpreadSize = new Dimension(spreadSize.width
@@ -1135,7 +1135,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 				insertColor, 2);
 		primary.setPartner(secondary);
 		secondary.setPartner(primary);
-		List imageList = new ArrayList(oldImageStyles.values());
+		ArrayList imageList = new ArrayList(oldImageStyles.values());
 		if (image != null)
 			imageList.add(image);
 		primary.setAllLists(imageList, null, imageList, null, null);
@@ -1171,30 +1171,30 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * left half of the old neighbour's spread. For an odd atPage, the two blanks form a new spread
 	 * of their own. Either way atPage's contents are cleared.
 	 */
-	private AlbumPage[] ensureSpreadPair(AlbumPage atPage) {
-		AlbumPage[] returnPages = new AlbumPage[2];
+	private MatPage[] ensureSpreadPair(MatPage atPage) {
+		MatPage[] returnPages = new MatPage[2];
 		int index = pages.indexOf(atPage);
-		AlbumPage first = null;
-		AlbumPage second = null;
+		MatPage first = null;
+		MatPage second = null;
 		// A null shape list and an empty one both count as an open partner. The null tests come
 		// first, so size() is only reached on a non-null list.
-		if (index % 2 == 0 && ((AlbumPageComponent) pages.get(index + 1)).getShapes() == null) {
+		if (index % 2 == 0 && ((AlbumPage) pages.get(index + 1)).getShapes() == null) {
 			first = atPage;
-			second = (AlbumPage) pages.get(index + 1);
+			second = (MatPage) pages.get(index + 1);
 
 		} else if (index % 2 == 1
-				&& ((AlbumPageComponent) pages.get(index - 1)).getShapes() == null) {
-			first = (AlbumPage) pages.get(index - 1);
+				&& ((AlbumPage) pages.get(index - 1)).getShapes() == null) {
+			first = (MatPage) pages.get(index - 1);
 			second = atPage;
 
 		} else if (index % 2 == 0
-				&& ((AlbumPageComponent) pages.get(index + 1)).getShapes().size() < 1) {
+				&& ((AlbumPage) pages.get(index + 1)).getShapes().size() < 1) {
 			first = atPage;
-			second = (AlbumPage) pages.get(index + 1);
+			second = (MatPage) pages.get(index + 1);
 
 		} else if (index % 2 == 1
-				&& ((AlbumPageComponent) pages.get(index - 1)).getShapes().size() < 1) {
-			first = (AlbumPage) pages.get(index - 1);
+				&& ((AlbumPage) pages.get(index - 1)).getShapes().size() < 1) {
+			first = (MatPage) pages.get(index - 1);
 			second = atPage;
 
 		}
@@ -1269,19 +1269,19 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		}
 		int start = pages.indexOf(sectionToRemove);
 		// The images are copied before clearSpread and clearAllImages empty the page.
-		List imageList = new ArrayList(sectionToRemove.imagesByLocation
+		ArrayList imageList = new ArrayList(sectionToRemove.imagesByLocation
 				.values());
-		sectionToRemove.clearSpread();
+		sectionToRemove.clearContents();
 		sectionToRemove.clearAllImages(false);
 		tryRemovePage(sectionToRemove, false);
 		tryRemovePage(sectionToRemove.getPartner(), false);
 		if (replaceWithSingles) {
 			// Both pages go in at start, so p2 ends up on the left (start) and p1 on the right
 			// (start + 1).
-			AlbumPage p1 = insertPage(start, null);
+			MatPage p1 = insertPage(start, null);
 			p1.addImageWithCrop(this.lookupMat(layoutID), layoutID,
 					srcImage);
-			AlbumPage p2 = insertPage(start, null);
+			MatPage p2 = insertPage(start, null);
 			p2.addImageWithCrop(this.lookupMat(layoutID), layoutID,
 					srcImage);
 			if (srcImage != null)
@@ -1384,9 +1384,9 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		if (pages == null)
 			return;
 		for (Iterator iter = pages.iterator(); iter.hasNext();) {
-			AlbumPageComponent item = (AlbumPageComponent) iter.next();
-			if (item instanceof AlbumPage) {
-				AlbumPage mp = (AlbumPage) item;
+			AlbumPage item = (AlbumPage) iter.next();
+			if (item instanceof MatPage) {
+				MatPage mp = (MatPage) item;
 				for (Iterator images = mp.imagesByLocation.values()
 						.iterator(); images.hasNext();) {
 					ImageData image = (ImageData) images.next();
@@ -1420,7 +1420,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		        }
 		        
 				public void run() {
-					owner.editor.refreshOrders();
+					owner.editor.updateOrderDisplay();
 				}
 			}).run();
 
@@ -1443,8 +1443,8 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 		        private final CropSet cropSetCopy = activeCrop;
 				public void run() {
-					owner.editor.refreshOrders();
-					owner.editor.refreshIfCurrent(this.cropSetCopy);
+					owner.editor.updateOrderDisplay();
+					owner.editor.setCropMask(this.cropSetCopy);
 				}
 			}).run();
 
@@ -1464,7 +1464,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * Puts the full screen copies back into their pages and shows the given
 	 * page again.
 	 */
-	public void updateDisplayedPage(AlbumPage activePage) {
+	public void updateDisplayedPage(MatPage activePage) {
 		// Hands each on-screen copy back to its page as a subview, then redisplays activePage. It
 		// is shown paired (zoom 2 for a panorama) when more than one copy was shown and it is not
 		// the last page, otherwise single (zoom 1).
@@ -1474,15 +1474,15 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 						.hasNext();) {
 
 					Map.Entry item = (Map.Entry) mats.next();
-					if (item.getValue() instanceof AlbumPage) {
+					if (item.getValue() instanceof MatPage) {
 
 						if (item.getValue() instanceof MatPanel) {
-							((AlbumPage) item.getValue())
-									.addSubview((AlbumPageView) (MatPanel) item
+							((MatPage) item.getValue())
+									.updateSubPanels((AlbumPageView) (MatPanel) item
 											.getValue());
 							fullScreenView.clearPageListIfAny();
 						} else if (item.getValue() instanceof AlbumImageCanvas) {
-							((AlbumPage) item.getValue()).addSubview((AlbumPageView) (AlbumImageCanvas) item
+							((MatPage) item.getValue()).updateSubPanels((AlbumPageView) (AlbumImageCanvas) item
 									.getValue());
 
 							fullScreenView.clearPageListIfAny();
@@ -1529,10 +1529,10 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 		}
 		if (fullscreen) {
-			fullScreenView = new FullScreenAlbumView(this);
+			fullScreenView = new PageGridPanel(this);
 
 			container = this.mainWindow.getAlbumPanel().getDesignerFrame()
-					.getContainer();
+					.getCenterPanel();
 			container.add(fullScreenView, BorderLayout.CENTER);
 			fullScreenView.setFrame(this.mainWindow.getAlbumPanel()
 					.getDesignerFrame());
@@ -1548,7 +1548,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * Shows activePage, and in pair mode its spread partner, as resized copies in the full screen
 	 * view. Even list indexes go on the left. The last page of an odd-sized list is shown alone.
 	 */
-	public synchronized void displayPagePair(AlbumPage activePage,
+	public synchronized void displayPagePair(MatPage activePage,
 			boolean pagePairMode) {
 
 		if (!mainWindow.getAlbumPanel().isFullScreen()) {
@@ -1572,7 +1572,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			desiredHeight = (int) fullScreenView.getFrame().getHeight() - 50;
 		} else {
 			int[] dims = mainWindow.getAlbumPanel().getDesignerFrame()
-					.getDockSizes();
+					.getContentSize();
 			screenWidth = (int) fullScreenView.getFrame().getWidth()
 					- dims[0];
 			desiredHeight = (int) fullScreenView.getFrame().getHeight()
@@ -1600,23 +1600,23 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 		// The copy is then given the original's own imagesByLocation map, so images placed in full
 		// screen land on the album page.
-		AlbumPageComponent resized = (AlbumPageComponent) activePage.resize(pageSize,
+		AlbumPage resized = (AlbumPage) activePage.resize(pageSize,
 				new Dimension(0, 0), true);
-		((AlbumPage) resized).imagesByLocation = activePage.imagesByLocation;
+		((MatPage) resized).imagesByLocation = activePage.imagesByLocation;
 		if (pagePairMode) {
 			int pgIndex = this.pages.indexOf(activePage);
-			AlbumPageComponent pageToPair = null;
+			AlbumPage pageToPair = null;
 			if (pgIndex % 2 == 0 && pages.size() > pgIndex + 1) {
-				pageToPair = (AlbumPageComponent) this.pages.get(pgIndex + 1);
+				pageToPair = (AlbumPage) this.pages.get(pgIndex + 1);
 			} else {
-				pageToPair = (AlbumPageComponent) this.pages.get(pgIndex - 1);
+				pageToPair = (AlbumPage) this.pages.get(pgIndex - 1);
 			}
 
-			AlbumPageComponent partnerResized = null;
+			AlbumPage partnerResized = null;
 			if (pageToPair instanceof AlbumMatPage) {
-				partnerResized = (AlbumPageComponent) ((AlbumMatPage) pageToPair)
+				partnerResized = (AlbumPage) ((AlbumMatPage) pageToPair)
 						.resize(pageSize, new Dimension(0, 0), true);
-				((AlbumPage) partnerResized).imagesByLocation = ((AlbumPage) pageToPair).imagesByLocation;
+				((MatPage) partnerResized).imagesByLocation = ((MatPage) pageToPair).imagesByLocation;
 					
 				// Two panorama halves on screen are partnered with each other's copies, not with
 				// the originals.
@@ -1626,13 +1626,13 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 					((AlbumMatPage) resized)
 							.setPartner(((AlbumMatPage) partnerResized));
 				}
-			} else if (pageToPair instanceof AlbumPage) {
-				 partnerResized = (AlbumPageComponent) ((AlbumPage) pageToPair)
+			} else if (pageToPair instanceof MatPage) {
+				 partnerResized = (AlbumPage) ((MatPage) pageToPair)
 				 .resize(pageSize, new Dimension(0, 0), true);
-				 ((AlbumPage) partnerResized).imagesByLocation = ((AlbumPage) pageToPair).imagesByLocation;
+				 ((MatPage) partnerResized).imagesByLocation = ((MatPage) pageToPair).imagesByLocation;
 			} else {
 				// The cover copy is given a third of the page width.
-				partnerResized = ((AlbumCoverPage) pageToPair).resized(
+				partnerResized = ((TextPage) pageToPair).resized(
 						pageSize, (int) pageSize.getWidth() * 1 / 3);
 			}
 
@@ -1661,7 +1661,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * Discards any previous full screen view, then builds a new one. Outside the designer it gets
 	 * its own maximized frame; inside, it goes into the designer frame's container.
 	 */
-	public void displayPage(AlbumPage activePage, boolean pagePairMode) {
+	public void displayPage(MatPage activePage, boolean pagePairMode) {
 
 		if (fullScreenView != null) {
 			if (!mainWindow.getAlbumPanel().isFullScreen()) {
@@ -1689,28 +1689,28 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		mainWindow.setCursor(Cursor
 				.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		if (fullScreenView == null) {
-			fullScreenView = new FullScreenAlbumView(this);
+			fullScreenView = new PageGridPanel(this);
 			if (!mainWindow.getAlbumPanel().isFullScreen()) {
 				// createFullScreenFrame sets container to the new frame's content pane, which the
 				// next line uses.
 				JFrame frame = createFullScreenFrame();
 				container.add(fullScreenView);
 				fullScreenView.setFrame(frame);
-				final FullScreenAlbumView pageGrid = fullScreenView;
+				final PageGridPanel pageGrid = fullScreenView;
 				frame.addWindowListener(new WindowAdapter() {
 					final AlbumPanel owner;
 					{
 						owner = AlbumPanel.this;
 					}
 					
-					private final FullScreenAlbumView pageGridCopy = pageGrid;
+					private final PageGridPanel pageGridCopy = pageGrid;
 					public void windowClosing(WindowEvent e) {
 						pageGridCopy.removeAllPages();
 					}
 				});
 			} else {
 				container = this.mainWindow.getAlbumPanel()
-						.getDesignerFrame().getContainer();
+						.getDesignerFrame().getCenterPanel();
 				container.add(fullScreenView, BorderLayout.CENTER);
 				fullScreenView.setFrame(this.mainWindow.getAlbumPanel()
 						.getDesignerFrame());
@@ -1724,7 +1724,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			desiredHeight = (int) fullScreenView.getFrame().getHeight() - 50;
 		} else {
 			int[] dims = mainWindow.getAlbumPanel().getDesignerFrame()
-					.getDockSizes();
+					.getContentSize();
 			screenWidth = (int) fullScreenView.getFrame().getWidth()
 					- dims[0];
 			desiredHeight = (int) fullScreenView.getFrame().getHeight()
@@ -1745,20 +1745,20 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 					desiredHeight);
 		}
 
-		AlbumPageComponent resized = (AlbumPageComponent) activePage.resize(pageSize,
+		AlbumPage resized = (AlbumPage) activePage.resize(pageSize,
 				new Dimension(0, 0), true);
 		if (pagePairMode) {
 			int pgIndex = this.pages.indexOf(activePage);
-			AlbumPageComponent pageToPair = null;
+			AlbumPage pageToPair = null;
 			if (pgIndex % 2 == 0 && pages.size() > pgIndex + 1) {
-				pageToPair = (AlbumPageComponent) this.pages.get(pgIndex + 1);
+				pageToPair = (AlbumPage) this.pages.get(pgIndex + 1);
 			} else {
-				pageToPair = (AlbumPageComponent) this.pages.get(pgIndex - 1);
+				pageToPair = (AlbumPage) this.pages.get(pgIndex - 1);
 			}
 
-			AlbumPageComponent partnerResized = null;
+			AlbumPage partnerResized = null;
 			if (pageToPair instanceof AlbumMatPage) {
-				partnerResized = (AlbumPageComponent) ((AlbumMatPage) pageToPair)
+				partnerResized = (AlbumPage) ((AlbumMatPage) pageToPair)
 						.resize(pageSize, new Dimension(0, 0), true);
 
 				if (resized instanceof AlbumMatPage) {
@@ -1767,12 +1767,12 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 					((AlbumMatPage) resized)
 							.setPartner(((AlbumMatPage) partnerResized));
 				}
-			} else if (pageToPair instanceof AlbumPage) {
-				partnerResized = (AlbumPageComponent) ((AlbumPage) pageToPair)
+			} else if (pageToPair instanceof MatPage) {
+				partnerResized = (AlbumPage) ((MatPage) pageToPair)
 						.resize(pageSize, new Dimension(0, 0), true);
 
 			} else {
-				partnerResized = ((AlbumCoverPage) pageToPair).resized(
+				partnerResized = ((TextPage) pageToPair).resized(
 						pageSize, (int) pageSize.getWidth() * 1 / 3);
 			}
 
@@ -1846,9 +1846,9 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 	public void removeImageFromPages(ImageData imageToRemove) {
 		for (Iterator pge = this.pages.iterator(); pge.hasNext();) {
-			AlbumPageComponent aPage = (AlbumPageComponent) pge.next();
-			if (aPage instanceof AlbumPage) {
-				AlbumPage temp = (AlbumPage) aPage;
+			AlbumPage aPage = (AlbumPage) pge.next();
+			if (aPage instanceof MatPage) {
+				MatPage temp = (MatPage) aPage;
 				Map source = temp.getStyles();
 				if (source.containsValue(imageToRemove)) {
 					Iterator concrete = source.entrySet().iterator();
@@ -1867,9 +1867,9 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	public void removeMatchingLinks(CropSet crop) {
 		Long cropID = new Long(crop.getCropSetId());
 		for (Iterator pge = this.pages.iterator(); pge.hasNext();) {
-			AlbumPageComponent aPage = (AlbumPageComponent) pge.next();
-			if (aPage instanceof AlbumPage) {
-				AlbumPage temppage = (AlbumPage) aPage;
+			AlbumPage aPage = (AlbumPage) pge.next();
+			if (aPage instanceof MatPage) {
+				MatPage temppage = (MatPage) aPage;
 				Map properties = temppage.getProperties();
 				if (properties.containsValue(cropID)) {
 					Iterator concrete = properties.entrySet().iterator();
@@ -1914,9 +1914,9 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 	public void flushPageEdits() {
 		for (Iterator pge = pages.iterator(); pge.hasNext();) {
-			AlbumPageComponent aPage = (AlbumPageComponent) pge.next();
-			if (aPage instanceof AlbumPage) {
-				((AlbumPage) aPage).clearContents();
+			AlbumPage aPage = (AlbumPage) pge.next();
+			if (aPage instanceof MatPage) {
+				((MatPage) aPage).clearContents();
 			}
 		}
 	}
@@ -1985,7 +1985,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			PrintSize pgSize, int way2Order) {
 		if (pgSize == null || image == null)
 			return;
-		WorkOrder order = mainWindow.getProject().getCurrentOrder();
+		OrderProcessor order = mainWindow.getProject().getCurrentOrder();
 		int qty = way2Order * pgSize.getOrderMultiple();
 		int amt = order.getQuantity(image, cropID, pgSize) + qty;
 		qty = amt >= 0 ? amt : 0;
@@ -1996,7 +1996,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			order.addQuantity(image, cropID, pgSize, qty);
 	}
 
-	public WorkOrder getPageStore() {
+	public OrderProcessor getPageStore() {
 		return mainWindow.getProject().getCurrentOrder();
 	}
 
@@ -2239,21 +2239,21 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	}
 
 	// BOOK functions
-	public int indexOfPage(AlbumPage page) {
+	public int indexOfPage(MatPage page) {
 		return pages.indexOf(page);
 	}
 
-	public AlbumPage getPage(int pageNum) {
+	public MatPage getPage(int pageNum) {
 		// A negative number is logged and gives null; an index past the end throws
 		// IndexOutOfBoundsException.
 		if (pageNum < 0) {
 			System.out.println("BAD PAGE NUMBER: BuildAlbum.getAlbumPage()");
 			return null;
 		}
-		return (AlbumPage) pages.get(pageNum);
+		return (MatPage) pages.get(pageNum);
 	}
 
-	public File pageFile(AlbumPage page) {
+	public File pageFile(MatPage page) {
 		return pageFileAt(pages.indexOf(page));
 	}
 
@@ -2294,19 +2294,19 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 					.hasNext(); pgNum++) {
 
 				if (pgNum != 0) {
-					(((AlbumPage) pages.next())).updateView();
+					(((MatPage) pages.next())).updateView();
 				} else
 					pages.next();
 			}
 		}
 	}
 
-	public boolean hasPageFile(AlbumPage ap) {
+	public boolean hasPageFile(MatPage ap) {
 		return FileUtils.isWritable(pageFile(ap));
 	}
 
 	public void openMatEditor() {
-		new MatChooser(this.catalog, this, getMatDefaults());
+		new DefaultMatsDialog(this.catalog, this, getMatDefaults());
 	}
 
 	public File getSizeFile() {
@@ -2334,7 +2334,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 				Object item = pages.next();
 				// if first index we can't set defaults...
 				if (i != 0)
-					((AlbumPage) item).setColors(idTbl);
+					((MatPage) item).setColors(idTbl);
 			}
 		}
 	}
@@ -2428,7 +2428,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	}
 	
 	private void resetSelectionFlag(){
-		ImageMain.instance.getLightTablePanel().getSelectionState().refreshSelection = false;
+		ImageMain.instance.getLightTablePanel().getLightTable().dragging = false;
 	}
 
 	public String getOrderLabel() {
@@ -2473,9 +2473,9 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * index.
 	 */
 	public void processLastPage() {
-		DefaultMatsDialog dialog = new DefaultMatsDialog(this.pages.size() - 1);
+		MovePageDialog dialog = new MovePageDialog(this.pages.size() - 1);
 		if (dialog != null) {
-			dialog.movePageDialog();
+			dialog.present();
 		}
 		if (dialog.isAccepted()) {
 			setCursorType(Cursor.WAIT_CURSOR);

@@ -35,7 +35,7 @@ import javax.swing.JOptionPane;
  * Printable for every page. Layout is computed once, in the constructor, at sourceDpi resolution.
  */
 public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
-    private AlbumRecord panel = null; 
+    private AlbumPanel panel = null; 
     private boolean showCaptions = false;
     private Map labelMap = null;
     private int thumbSize = 200;
@@ -86,7 +86,7 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
     private Window parentWindow = null;
     int sizeType = -1;
 
-    public AlbumPrintJob(AlbumRecord panel, int thumbSize, boolean borderBlack, boolean structureMode, boolean showImageNames, int sourceDpi, Window parentWindow) {
+    public AlbumPrintJob(AlbumPanel panel, int thumbSize, boolean borderBlack, boolean structureMode, boolean showImageNames, int sourceDpi, Window parentWindow) {
 	this.showImageNames = showImageNames;
 	this.panel = panel;
 	this.thumbSize =thumbSize;
@@ -143,10 +143,10 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
 	       	List curPageItems =items.subList(k, d);
 
 		for (Iterator iter = curPageItems.iterator(); iter.hasNext();) {
-		    AlbumItem item =(AlbumItem) iter.next();
+		    AlbumPage item =(AlbumPage) iter.next();
 		
-		    if (item instanceof ImagePage) {
-			ImagePage mp = (ImagePage)item;
+		    if (item instanceof MatPage) {
+			MatPage mp = (MatPage)item;
 			Iterator i2 = mp.getStyles().entrySet().iterator();
 			while(i2.hasNext()) {
 			    Map.Entry entry = (Map.Entry)i2.next();
@@ -298,9 +298,9 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
 	int total = 0;
 	int i = 0;
 	for (Iterator iter = items.iterator(); iter.hasNext();i++) {
-	    AlbumItem item =(AlbumItem) iter.next();
-	    if (item instanceof ImagePage) {
-		ImagePage mp = (ImagePage)item;
+	    AlbumPage item =(AlbumPage) iter.next();
+	    if (item instanceof MatPage) {
+		MatPage mp = (MatPage)item;
 		total += mp.imagesByLocation.size();
 	    }
         }	
@@ -314,7 +314,7 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
      * whose frame is black when borderBlack is set.
      */
     private ArrayList makeThumbnails(List items) {
-	ThumbnailPage panel = null;
+	AlbumPageView panel = null;
 	//image geometry
 	Dimension pageDim = this.panel.getPageSize();
 	Dimension finalSize;
@@ -325,21 +325,21 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
 	}
      
 	ArrayList newItems = new ArrayList();
-	TextItem ti = null;
+	TextPage ti = null;
 	for (Iterator iter =items.iterator(); iter.hasNext(); ) {
-	    AlbumItem item =(AlbumItem) iter.next();
-	    if (item instanceof TextItem) {
-		TextItem ti2 = ((TextItem)item);
+	    AlbumPage item =(AlbumPage) iter.next();
+	    if (item instanceof TextPage) {
+		TextPage ti2 = ((TextPage)item);
 		Color color = borderBlack ? Color.black : ti2.getTextColor();
-		ti = new TextItem (null, null, finalSize, finalSize, ti2.getTextColor(), color, (int)(finalSize.getWidth() * 0.12));
+		ti = new TextPage (null, null, finalSize, finalSize, ti2.getTextColor(), color, (int)(finalSize.getWidth() * 0.12));
 		newItems.add(ti);
-	    } else if (item instanceof ImagePage) {
-		panel = ((ImagePage)item).resize(finalSize, new Dimension(0,0), false);
+	    } else if (item instanceof MatPage) {
+		panel = ((MatPage)item).resize(finalSize, new Dimension(0,0), false);
 		panel.setSelected(showImageNames);
 		if(panel instanceof MatPanel) {
 		    ((MatPanel)panel).setLowResolution(true);
 		}
-		newItems.add((AlbumItem)panel);
+		newItems.add((AlbumPage)panel);
 	    }
 	}
 	return newItems;
@@ -377,9 +377,9 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
 	
 	ArrayList imagePages = new ArrayList();
 	for (Iterator iter =items.iterator(); iter.hasNext(); ) {
-	    AlbumItem item =(AlbumItem) iter.next();
-	    if (!(item instanceof TextItem)) {
-		imagePages.add(((ImagePage)item).matKey);	
+	    AlbumPage item =(AlbumPage) iter.next();
+	    if (!(item instanceof TextPage)) {
+		imagePages.add(((MatPage)item).matKey);	
 	    }
 	}
 	
@@ -389,8 +389,8 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
 	int width1 = 0;
 	int height1 = 0;
 	if(itemCount != 0) {
-	    width1 = ((AlbumItem)thumbs.get(0)).getPageSize().width;
-	    height1 = ((AlbumItem)thumbs.get(0)).getPageSize().height;
+	    width1 = ((AlbumPage)thumbs.get(0)).getPageSize().width;
+	    height1 = ((AlbumPage)thumbs.get(0)).getPageSize().height;
 	}
 	Dimension finalSize = new Dimension(width1, height1); 
 	
@@ -440,16 +440,16 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
 	    // the left edge and down one row.
 	    for (Iterator iter =thumbs.iterator(); iter.hasNext(); ) {
 		g2.draw(br);
-		AlbumItem item = (AlbumItem) iter.next();
-		if (item instanceof TextItem) {
-		    TextItem ti = ((TextItem)item);
+		AlbumPage item = (AlbumPage) iter.next();
+		if (item instanceof TextPage) {
+		    TextPage ti = ((TextPage)item);
 		    Color newColor = ti.getTextColor();
 		    ti.setTextColor(Color.black);
 		    ti.drawShapes(g2);
 		    ti.setTextColor(newColor);
 		    g2.setColor(Color.black);
 		} else {
-		    k = drawNumberedItem(g2, (ImagePage)item, true, k, pages.indexOf(((ThumbnailPage)item).getModel()), finalSize);
+		    k = drawNumberedItem(g2, (MatPage)item, true, k, pages.indexOf(((AlbumPageView)item).getModel()), finalSize);
 		}
 		g2.translate(width1 + hGap * scale, 0);
 		if ((i % columns) == 0) {
@@ -479,11 +479,11 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
 	int i = 1; //item counter
 	for (Iterator iter =thumbs.iterator(); iter.hasNext(); ) {
 	   
-	    AlbumItem item = (AlbumItem) iter.next();
+	    AlbumPage item = (AlbumPage) iter.next();
 	    
-	    if(item instanceof ImagePage) {
+	    if(item instanceof MatPage) {
 		g2.setColor(Color.black);
-		final int num = pages.indexOf(((ThumbnailPage)item).getModel());
+		final int num = pages.indexOf(((AlbumPageView)item).getModel());
 		g2.setFont(bodyFont);
 		g2.drawString(num + ")", 0, -4);
 	    }
@@ -525,8 +525,8 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
      * Each name is centred under the bottom edge of its shape, kept within the thumbnail height,
      * and drawn on a white backing box.
      */
-    private void drawLabels(Graphics2D g2, AlbumItem item, Dimension finalSize) {
-	if(!(item instanceof ImagePage)) { 
+    private void drawLabels(Graphics2D g2, AlbumPage item, Dimension finalSize) {
+	if(!(item instanceof MatPage)) { 
 	    return;
 	}
 	
@@ -539,7 +539,7 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
 	while(it2.hasNext()) {
 	    Map.Entry entry = (Map.Entry) it2.next();
 	    
-	    ImageData piData = (ImageData) ((ImagePage)item).imagesByLocation.get(entry.getKey());
+	    ImageData piData = (ImageData) ((MatPage)item).imagesByLocation.get(entry.getKey());
 	    Shape shape = (Shape) item.getShapes().get(entry.getKey());
 	    
 	    if(piData == null) continue;
@@ -580,17 +580,17 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
 	for (int i = 0; i < sz; i++) {
 	    if(i%2 == 1) continue;
 	    
-	    AlbumItem item = ((AlbumItem)items.get(i));
-	    if(item instanceof TextItem) {
+	    AlbumPage item = ((AlbumPage)items.get(i));
+	    if(item instanceof TextPage) {
 		
 	    } else {
-		if(item instanceof ImagePage) {
+		if(item instanceof MatPage) {
 		    boolean isIced = false;
-		    if(((ImagePage)item).getShapes() != null) {
+		    if(((MatPage)item).getShapes() != null) {
 			pageCount = i;
 		    }
 		    
-		    if( (i+1 < sz) && (((ImagePage)items.get(i+1)).getShapes() != null)) {
+		    if( (i+1 < sz) && (((MatPage)items.get(i+1)).getShapes() != null)) {
 			pageCount = i+1;
 		    }
 		    
@@ -609,13 +609,13 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
      * Returns the next running image number. Numbers are drawn, and counted, only for shapes whose
      * key is in the styles map, and only when image names are off.
      */
-    private int drawNumberedItem(Graphics2D g2, ImagePage mp, boolean showNumber, int i, int pageNum, Dimension finalSize) { 
+    private int drawNumberedItem(Graphics2D g2, MatPage mp, boolean showNumber, int i, int pageNum, Dimension finalSize) { 
 	String prefix = pageNum + ")";
 	String title = null;
-	if(mp instanceof ThumbnailPage) {
-	    title = panel.catalog.lookup(((ThumbnailPage)mp).getModel().getTitle(), "ID");
+	if(mp instanceof AlbumPageView) {
+	    title = panel.catalog.findSuffixValue(((AlbumPageView)mp).getModel().getTitle(), "ID");
 	} else {
-	    title = panel.catalog.lookup(mp.getTitle(), "ID");
+	    title = panel.catalog.findSuffixValue(mp.getTitle(), "ID");
 	}
 	
 	title = title == null ? " " : title;

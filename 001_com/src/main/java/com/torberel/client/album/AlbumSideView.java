@@ -57,7 +57,7 @@ public class AlbumSideView extends AlbumMatPage
                         int index )
   {
     super( owner, null, null, edges, weights, border, tint, index );
-    setPageSize( spine.getPartner() );
+    setPartner( spine.getPartner() );
     self3 = this;
     this.owner = owner;
     sideTarget = spine;
@@ -134,7 +134,7 @@ public class AlbumSideView extends AlbumMatPage
 
     // Forwarded only when rebuildPanels() returns true, with the drop point converted to model
     // coordinates first.
-    if( owner.mainWindow.getAlbumPanel().rebuildPanels() )
+    if( owner.mainWindow.getAlbumPanel().isFullScreen() )
       sideTarget.addImageAt( photo, toLocal( atPoint ), cropRect, cropMat );
   }
 
@@ -143,14 +143,14 @@ public class AlbumSideView extends AlbumMatPage
   */
   public void moveTo( Point atPoint )
   {
-    if( owner.mainWindow.getAlbumPanel().rebuildPanels() )
+    if( owner.mainWindow.getAlbumPanel().isFullScreen() )
       sideTarget.moveTo( toLocal( atPoint ) );
   }
 
   /** remove all the page contents */
   public void clearContents()
   {
-    if( owner.mainWindow.getAlbumPanel().rebuildPanels() )
+    if( owner.mainWindow.getAlbumPanel().isFullScreen() )
       sideTarget.clearContents();
   }
 
@@ -205,7 +205,7 @@ public class AlbumSideView extends AlbumMatPage
   }
 
   /** scales a point of the model side to this view */
-  public Point isOverImage( Point point )
+  public Point toLocalPoint( Point point )
   {
     // With scales 4 and 2, the model point (400, 300) maps to (100, 150).
     return new Point( (int)( point.getX() / scaleX ),
@@ -234,7 +234,7 @@ public class AlbumSideView extends AlbumMatPage
                         (String)null );
 
     // refresh the displayed page pair
-    if( owner.mainWindow.getAlbumPanel().rebuildPanels() )
+    if( owner.mainWindow.getAlbumPanel().isFullScreen() )
     {
       MatPage page = owner.getPage( pageIndex );
       owner.displayPagePair( page, true );
@@ -255,7 +255,7 @@ public class AlbumSideView extends AlbumMatPage
         // A double-click on an image opens the crop designer. A double-click on empty space opens
         // the layout chooser.
         if( event.getClickCount() == 2 &&
-            owner.mainWindow.getAlbumPanel().rebuildPanels() )
+            owner.mainWindow.getAlbumPanel().isFullScreen() )
         {
           // where did they click
           String location = locationAt( event.getPoint() );
@@ -325,7 +325,7 @@ public class AlbumSideView extends AlbumMatPage
 
             // start the designer
             owner.mainWindow.getAlbumPanel()
-              .clearHighlights()
+              .getDesignerFrame()
               .startDesign( image, crop, sideTarget );
           }
           else
@@ -439,7 +439,7 @@ public class AlbumSideView extends AlbumMatPage
     } );
     contextMenu.add( genItem );
 
-    if( ImageMain.compositeDesignerEnabled )
+    if( ImageMain.labFlag )
     {
       genItem = new JMenuItem( "Composite Designer" );
       genItem.addActionListener( new ActionListener()
@@ -459,7 +459,7 @@ public class AlbumSideView extends AlbumMatPage
   */
   public void handleMouse( MouseEvent event )
   {
-    if( owner.mainWindow.getAlbumPanel().rebuildPanels() )
+    if( owner.mainWindow.getAlbumPanel().isFullScreen() )
     {
       buildContextMenu( event );
       contextMenu.show( event.getComponent(), event.getX(), event.getY() );

@@ -73,7 +73,7 @@ public class AlbumSlideShow extends JFrame {
 		for (Iterator iter = pages.iterator(); iter.hasNext();) {
 			AlbumPage page = (AlbumPage)iter.next();
 			
-			if ((page instanceof MatPage) && (((MatPage)page).getLayoutInfo() != null)) {
+			if ((page instanceof MatPage) && (((MatPage)page).getShapes() != null)) {
 				if (count == 0) {
 					
 				}
@@ -110,13 +110,13 @@ public class AlbumSlideShow extends JFrame {
 				if ((pos%2 == 0) && ((pos+1) < pages.size()) ) { 	
 					// A pair is shown only if at least one of its two pages has layout info. Pairs
 					// where neither page has layout info are skipped entirely.
-					if ((((MatPage)page).getLayoutInfo() != null) || (((MatPage)pages.get(pos+1)).getLayoutInfo() != null)) {
+					if ((((MatPage)page).getShapes() != null) || (((MatPage)pages.get(pos+1)).getShapes() != null)) {
 						spread[0] = page;
 						spread[1] = (AlbumPage)pages.get(pos+1);
 						spreads.add(spread);
 					}
 
-				} else if ( (pos%2 == 0) && (((MatPage)page).getLayoutInfo() != null) ) {
+				} else if ( (pos%2 == 0) && (((MatPage)page).getShapes() != null) ) {
 					spread[0] = page;
 					// A last, unpaired page is matched with page 0. If page 0 is a TextPage,
 					// renderCurrentSpread draws it on the right as the "End of show" page.

@@ -181,7 +181,7 @@ public class AlbumTable extends LightTable {
 
     // Only that edition adds the project's own image menu.
     if (ImageMain.isThirdEdition) {
-      photoMenu.add(ImageMain.instance.getProject().createImageMenu(owner, owner.getContext(), getSelectedImages()));
+      photoMenu.add(ImageMain.instance.getProject().createRankingMenu(owner, (com.torberel.client.group.ImageGroup) owner.groupSelector.getSelectedItem(), getSelectedImages()));
     }
 
     // If the table is being contained in a scrollpane, then the MouseEvent

@@ -541,15 +541,15 @@ public class CompositePagesDialog
 					// gets the alternate service. Any other crop gets no crop services.
 					if (c.isResolutionChecked()) {
 						ArrayList services = new ArrayList();
-						services.add(design.mainWindow.getServiceRegistry().getService(
-								design.mainWindow.getServiceRegistry().getDefaultServiceKey()));
+						services.add(design.mainWindow.getLab().getImageServiceByKey(
+								design.mainWindow.getLab().getBwId()));
 						layer.getFirstArea().setCropServices(services);
 					}
 					else if (c.isLocked()) { 
 						// only set one cropping service
 						ArrayList services = new ArrayList();
-						services.add(design.mainWindow.getServiceRegistry().getService(
-								design.mainWindow.getServiceRegistry().getAlternateServiceKey()));
+						services.add(design.mainWindow.getLab().getImageServiceByKey(
+								design.mainWindow.getLab().getSepiaId()));
 						layer.getFirstArea().setCropServices(services);
 					}
 				}

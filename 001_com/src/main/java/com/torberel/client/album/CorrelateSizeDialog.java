@@ -106,10 +106,10 @@ public class CorrelateSizeDialog extends JPanel {
         if (SystemPreferences.isMacOs)
             modal = false;
 
-        if (!albumData.mainWindow.getHost().isStandalone())
+        if (!albumData.mainWindow.getAlbumPanel().isFullScreen())
             dialog = new JDialog(albumData.mainWindow, "Correlate Print Sizes", modal);
         else
-            dialog = new JDialog(albumData.mainWindow.getHost().getOwnerFrame(), "Correlate Print Sizes", modal);
+            dialog = new JDialog(albumData.mainWindow.getAlbumPanel().getDesignerFrame(), "Correlate Print Sizes", modal);
         dialog.setSize(new Dimension(325, 225));
         // Closing the window goes through cancel, so a pending image replacement still runs
         // without the image.
@@ -120,10 +120,10 @@ public class CorrelateSizeDialog extends JPanel {
         });
         // Position the dialog relative to the owner frame
         Rectangle ownerBounds = null;
-        if (!albumData.mainWindow.getHost().isStandalone()) {
+        if (!albumData.mainWindow.getAlbumPanel().isFullScreen()) {
             ownerBounds = albumData.mainWindow.getBounds();
         } else {
-            ownerBounds = albumData.mainWindow.getHost().getOwnerFrame().getBounds();
+            ownerBounds = albumData.mainWindow.getAlbumPanel().getDesignerFrame().getBounds();
         }
         // Puts the dialog's top-left 155 px left of and 175 px above the owner's center. An owner
         // at (100, 50) sized 1000x800 gives (445, 275).

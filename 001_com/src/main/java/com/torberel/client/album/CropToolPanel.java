@@ -5,11 +5,12 @@ import com.torberel.client.ImageMain;
 import com.torberel.client.ImageOrder;
 import com.torberel.client.ImageProject;
 import com.torberel.client.SwingReflectionHelper;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.client.album.flush.LayerHost;
 import com.torberel.client.album.flush.ScaledImagePanel;
 import com.torberel.utils.CropSet;
 import com.torberel.utils.ImageData;
+import com.torberel.utils.PrintSize;
 import com.torberel.utils.ResourceLoader;
 import com.torberel.utils.SystemPreferences;
 
@@ -331,11 +332,11 @@ public class CropToolPanel
     boolean autoOrdering = true;
 
     // loop through all same size
-    WorkOrder currentOrder = appContext.getCurrentOrder();
+    OrderProcessor currentOrder = appContext.getCurrentOrder();
     // Every print size ordered for this photo and crop set gets the same tone change. An empty
     // quantity list yields an empty size list.
     ArrayList<ImageOrder.Qty> quantities = currentOrder.getCropSetQuantities(photo, cropState);
-    ArrayList<String> sizes = new ArrayList<String>();
+    ArrayList<PrintSize> sizes = new ArrayList<PrintSize>();
     for (ImageOrder.Qty qty : quantities) {
       sizes.add(qty.size);
     }
@@ -343,7 +344,7 @@ public class CropToolPanel
     if (bwToggle.isSelected()) {
       if (cropState.isLocked()) {
         if (autoOrdering) {
-          appContext.getLab().setSepia(photo, cropState, sizes, appContext.getCurrentOrder(), false);
+          appContext.getLab().applySepiaService(photo, cropState, sizes, appContext.getCurrentOrder(), false);
         }
         cropState.setLocked(false);
       }
@@ -351,21 +352,21 @@ public class CropToolPanel
       cropState.setResolutionChecked(true);
 
       if (autoOrdering) {
-        appContext.getLab().setBlackWhite(photo, cropState, sizes, appContext.getCurrentOrder(), true);
+        appContext.getLab().applyBwService(photo, cropState, sizes, appContext.getCurrentOrder(), true);
 
         ArrayList<Object> tmpOrderArray = new ArrayList<Object>();
-        String tmpOrderID = appContext.getLab().getBlackWhiteKey();
-        if (appContext.getLab().isUsingCropSets()) {
-          tmpOrderArray.add(appContext.getLab().getOrderByKey(tmpOrderID));
+        String tmpOrderID = appContext.getLab().getBwId();
+        if (appContext.getLab().isBwCropLevel()) {
+          tmpOrderArray.add(appContext.getLab().getImageServiceByKey(tmpOrderID));
         } else {
-          tmpOrderArray.add(appContext.getLab().getOrderByLegacyKey(tmpOrderID));
+          tmpOrderArray.add(appContext.getLab().getOrderServiceByKey(tmpOrderID));
         }
       }
     } else {
       cropState.setResolutionChecked(false);
       if (autoOrdering) {
         //should set to false
-        appContext.getLab().setBlackWhite(photo, cropState, sizes, appContext.getCurrentOrder(), false);
+        appContext.getLab().applyBwService(photo, cropState, sizes, appContext.getCurrentOrder(), false);
       }
     }
     cropView.refresh();
@@ -384,9 +385,9 @@ public class CropToolPanel
     boolean autoOrdering = true;
 
     // loop through all same size
-    WorkOrder currentOrder = appContext.getCurrentOrder();
+    OrderProcessor currentOrder = appContext.getCurrentOrder();
     ArrayList<ImageOrder.Qty> quantities = currentOrder.getCropSetQuantities(photo, cropState);
-    ArrayList<String> sizes = new ArrayList<String>();
+    ArrayList<PrintSize> sizes = new ArrayList<PrintSize>();
     for (ImageOrder.Qty qty : quantities) {
       sizes.add(qty.size);
     }
@@ -396,28 +397,28 @@ public class CropToolPanel
       // together.
       if (cropState.isResolutionChecked()) {
         if (autoOrdering) {
-          appContext.getLab().setBlackWhite(photo, cropState, sizes, appContext.getCurrentOrder(), false);
+          appContext.getLab().applyBwService(photo, cropState, sizes, appContext.getCurrentOrder(), false);
         }
         cropState.setResolutionChecked(false);
       }
       cropState.setLocked(true);
       bwToggle.setSelected(false);
       if (autoOrdering) {
-        appContext.getLab().setSepia(photo, cropState, sizes, appContext.getCurrentOrder(), true);
+        appContext.getLab().applySepiaService(photo, cropState, sizes, appContext.getCurrentOrder(), true);
 
         ArrayList<Object> tmpOrderArray = new ArrayList<Object>();
-        String tmpOrderID = appContext.getLab().getSepiaKey();
-        if (appContext.getLab().isUsingCropSets()) {
-          tmpOrderArray.add(appContext.getLab().getOrderByKey(tmpOrderID));
+        String tmpOrderID = appContext.getLab().getSepiaId();
+        if (appContext.getLab().isBwCropLevel()) {
+          tmpOrderArray.add(appContext.getLab().getImageServiceByKey(tmpOrderID));
         } else {
-          tmpOrderArray.add(appContext.getLab().getOrderByLegacyKey(tmpOrderID));
+          tmpOrderArray.add(appContext.getLab().getOrderServiceByKey(tmpOrderID));
         }
       }
     } else {
       cropState.setLocked(false);
       if (autoOrdering) {
         //should set to false
-        appContext.getLab().setSepia(photo, cropState, sizes, appContext.getCurrentOrder(), false);
+        appContext.getLab().applySepiaService(photo, cropState, sizes, appContext.getCurrentOrder(), false);
       }
     }
 
@@ -434,32 +435,32 @@ public class CropToolPanel
    * the crop set's flags, so they show whatever state the flags hold once services are applied.
    */
   private void openServices() {
-    WorkOrder order = appContext.getCurrentOrder();
+    OrderProcessor order = appContext.getCurrentOrder();
     // Apply existing services to the order
     if (frame instanceof AlbumDesigner) {
-      appContext.getLab().applyServices((AlbumDesigner) frame, photo, cropState, order);
+      appContext.getLab().showOrderWindow((AlbumDesigner) frame, photo, cropState, order);
     }
     updateServicesBorder();
 
     String orderID = order.getImageServices(photo.getStorageKey());
-    ArrayList<String> associatedOrderIDArray = appContext.getLab().getOrderIds(orderID);
+    ArrayList<String> associatedOrderIDArray = appContext.getLab().splitValues(orderID);
     ArrayList<Object> tmpOrderArray = new ArrayList<Object>();
     for (String tmpString : associatedOrderIDArray) {
-      tmpOrderArray.add(appContext.getLab().getOrderByKey(tmpString));
+      tmpOrderArray.add(appContext.getLab().getImageServiceByKey(tmpString));
     }
 
-    if (appContext.getLab().isUsingCropSets()) {
+    if (appContext.getLab().isBwCropLevel()) {
       ArrayList<String> associatedCropIDArray = new ArrayList<String>();
       // Crop-level services are keyed by the photo's storage key with the crop set id appended.
       orderID = order.getImageServices(photo.getStorageKey()
                                            + cropState.getCropSetId());
       if (orderID != null && !"".equals(orderID)) {
-        associatedCropIDArray.addAll(appContext.getLab().getOrderIds(orderID));
+        associatedCropIDArray.addAll(appContext.getLab().splitValues(orderID));
       }
 
       ArrayList<Object> tmpCropArray = new ArrayList<Object>();
       for (String tmpString : associatedCropIDArray) {
-        tmpCropArray.add(appContext.getLab().getOrderByKey(tmpString));
+        tmpCropArray.add(appContext.getLab().getImageServiceByKey(tmpString));
       }
     }
 
@@ -556,7 +557,7 @@ public class CropToolPanel
     // Cleared first so isReady is false while the designer is being torn down.
     ready = false;
     refreshCrop();
-    cropState.setRotation(cropView.getMouseHandler().getRotation());
+    cropState.setRotation(cropView.getMouseHandler().getRotation() / 100);
     // Crop sets are saved before endDesign runs.
     photo.saveCropSets();
     if (frame instanceof AlbumDesigner) {

@@ -31,7 +31,7 @@ import javax.swing.JToolBar;
  * Modal dialog for picking one default mat id per image count. chosenMats maps an Integer image
  * count to a mat id String, and the constructor only returns after the dialog is hidden.
  */
-public class DefaultMatsDialog extends JDialog{
+public class DefaultMatsDialog extends JDialog implements ThumbnailHandler {
 
   private JPanel thumbPanel;
   private JPanel controlPanel;

@@ -124,7 +124,7 @@ public class LightTablePanel extends JPanel implements HasGroup, ImageGroup.Imag
 					{
 						if(group.matchesKey(e.getKeyCode()))
 						{
-							group.toRankingName(outer.imageList
+							group.addImages(outer.imageList
 									.getSelectedImages());
 							outer.imageList.invalidate();
 							outer.imageList.validate();

@@ -64,7 +64,7 @@ public class ManageAlbumsPanel extends JPanel {
 	/**
 	 * Map containing the albums and their names
 	 */
-	private Map albumFiles = null;
+	Map albumFiles = null;
 	private File albumsDirectory = null;
 	private static final String noAlbumsText = "You have no Albums.";
 	
@@ -138,7 +138,7 @@ public class ManageAlbumsPanel extends JPanel {
 		add(new JScrollPane(albumList), "1,3,1,11");
 
 		JButton delete = new JButton("<html>Delete Album");
-		delete.addActionListener(new ActionListener(){
+		delete.addActionListener(new DeleteAlbumListener(self){
 			public void actionPerformed(ActionEvent e){
 				String selectedAlbum = ((String)albumList.getSelectedValue());
 				// A null value means nothing in the list is selected.
@@ -149,7 +149,7 @@ public class ManageAlbumsPanel extends JPanel {
 				} else {
 					// Deleting is handed to a DeleteAlbumTask for the chosen name.
 					DeleteAlbumTask task = new DeleteAlbumTask(this, selectedAlbum);
-					task.start();
+					task.execute();
 				}
 			}
 		});
@@ -189,7 +189,7 @@ public class ManageAlbumsPanel extends JPanel {
 		add(closeButton,"3,13");
 	}
 
-	private void reloadAlbumList() {
+	void reloadAlbumList() {
 		Object[] albumInfo = loadAlbumData();
 		ArrayList albumListAL = new ArrayList((ArrayList)albumInfo[0]);
 		// Element 0 holds the album names and element 1 maps names to album Files; both are
@@ -215,7 +215,7 @@ public class ManageAlbumsPanel extends JPanel {
 	 * Loads the album from "<key>.album". Any exception is caught, so a panel is returned even
 	 * when loading fails, and the user is warned.
 	 */
-	private AlbumPanel loadAlbum(File key){
+	AlbumPanel loadAlbum(File key){
 		AlbumPanel album = null;
 		try{
 			File albumPrefsFile = new File(key.getAbsolutePath() + ".album");
@@ -239,7 +239,7 @@ public class ManageAlbumsPanel extends JPanel {
 		return album;
 	}
 	
-	private void closeIfOpen(final File key, final AlbumPanel album){
+	void closeIfOpen(final File key, final AlbumPanel album){
 		// before we delete this album, see if its open and close if it is
 		if (mainWindow.getAlbumPanel().getAlbum() != null){
 			AlbumPanel openAlbum = mainWindow.getAlbumPanel().getAlbum();

@@ -46,7 +46,7 @@ public class MatChooser {
    private AlbumMatPanel selectedMat = null;
    private MatDisplay matDisplay = null;
    private AlbumDataStore catalog = null;
-   public AlbumRecord session;
+   public AlbumPanel session;
    private String albumSizeId = null;
    private String albumId = null;
    private JScrollPane allMatsScroll = null;
@@ -131,7 +131,7 @@ public class MatChooser {
    * filled once in buildUi and again about a second later on a separate thread, using the argument
    * as passed.
    */
-  public MatChooser(MatPage _listener, AlbumRecord _session, int filterCount, String albumId) {
+  public MatChooser(MatPage _listener, AlbumPanel _session, int filterCount, String albumId) {
     listener = _listener;
     session = _session;
     catalog = session.catalog;
@@ -157,8 +157,8 @@ public class MatChooser {
       dialog.setModal(false);
     }
     else {
-      if (session.mainWindow.isFullScreen().isFullScreen())
-        dialog = new JDialog(session.mainWindow.isFullScreen().getDesignerFrame(), "Select Mat", false);
+      if (session.mainWindow.getAlbumPanel().isFullScreen())
+        dialog = new JDialog(session.mainWindow.getAlbumPanel().getDesignerFrame(), "Select Mat", false);
       else
         dialog = new JDialog(session.mainWindow, "Select Mat", false);
     }
@@ -468,10 +468,10 @@ public class MatChooser {
     this.suppressed = false;
     populateMats(filterCount);
     if (!SystemPreferences.isMacOs) {
-      if (session.mainWindow.isFullScreen().isFullScreen()) {
-        if (dialog.getOwner() != session.mainWindow.isFullScreen().getDesignerFrame()) {
+      if (session.mainWindow.getAlbumPanel().isFullScreen()) {
+        if (dialog.getOwner() != session.mainWindow.getAlbumPanel().getDesignerFrame()) {
           dialog.dispose();
-          dialog = new JDialog(session.mainWindow.isFullScreen().getDesignerFrame(), "Select Mat", false);
+          dialog = new JDialog(session.mainWindow.getAlbumPanel().getDesignerFrame(), "Select Mat", false);
           buildUi();
         }
       }
@@ -503,8 +503,8 @@ public class MatChooser {
    */
   public void chooseMat() {
     if (selectedMat == null) {
-      if (session.mainWindow.isFullScreen().isFullScreen())
-	      JOptionPane.showMessageDialog(session.mainWindow.isFullScreen().getDesignerFrame(), "Please choose a mat by clicking on it, and then press the Select button.", "Choose Mat", JOptionPane.WARNING_MESSAGE);
+      if (session.mainWindow.getAlbumPanel().isFullScreen())
+	      JOptionPane.showMessageDialog(session.mainWindow.getAlbumPanel().getDesignerFrame(), "Please choose a mat by clicking on it, and then press the Select button.", "Choose Mat", JOptionPane.WARNING_MESSAGE);
       else
 	      JOptionPane.showMessageDialog(session.mainWindow, "Please choose a mat by clicking on it, and then press the Select button.", "Choose Mat", JOptionPane.WARNING_MESSAGE);
     }
@@ -515,8 +515,8 @@ public class MatChooser {
 
   private void addToFavorites() {
     if (selectedMat == null) {
-      if (session.mainWindow.isFullScreen().isFullScreen())
-         JOptionPane.showMessageDialog(session.mainWindow.isFullScreen().getDesignerFrame(), "Please choose a mat by clicking on it, and then press the Add to Favorites button.", "Click and Highlight Mat", JOptionPane.WARNING_MESSAGE);
+      if (session.mainWindow.getAlbumPanel().isFullScreen())
+         JOptionPane.showMessageDialog(session.mainWindow.getAlbumPanel().getDesignerFrame(), "Please choose a mat by clicking on it, and then press the Add to Favorites button.", "Click and Highlight Mat", JOptionPane.WARNING_MESSAGE);
       else
 	     JOptionPane.showMessageDialog(session.mainWindow, "Please choose a mat by clicking on it, and then press the Add to Favorites button.", "Click and Highlight Mat", JOptionPane.WARNING_MESSAGE);
     }
@@ -535,8 +535,8 @@ public class MatChooser {
 
   private void removeFromFavorites() {
     if (selectedMat == null) {
-      if (session.mainWindow.isFullScreen().isFullScreen())
-         JOptionPane.showMessageDialog(session.mainWindow.isFullScreen().getDesignerFrame(), "Please choose a mat by clicking on it, and then press the Remove From Favorites button.", "Click and Highlight Mat", JOptionPane.WARNING_MESSAGE);
+      if (session.mainWindow.getAlbumPanel().isFullScreen())
+         JOptionPane.showMessageDialog(session.mainWindow.getAlbumPanel().getDesignerFrame(), "Please choose a mat by clicking on it, and then press the Remove From Favorites button.", "Click and Highlight Mat", JOptionPane.WARNING_MESSAGE);
       else
 	     JOptionPane.showMessageDialog(session.mainWindow, "Please choose a mat by clicking on it, and then press the Remove From Favorites button.", "Click and Highlight Mat", JOptionPane.WARNING_MESSAGE);
     }

@@ -219,7 +219,7 @@ private long pressTime = 0;
   public MatPage(AlbumPanel controller, Map sizes, String layoutKey, Dimension pageSize, Dimension scaledSize, Dimension pageOffset, Color pageColor) {
 		   super(sizes, layoutKey, pageSize, scaledSize, pageOffset);
 		   this.controller = controller;
-		   this.layout = controller.dataStore;
+		   this.layout = controller.catalog;
 		   // This key identifies the page as a drag source; addImageAt compares it to tell a drop
 		   // from this same page.
 		   this.matKey = createId();
@@ -240,7 +240,7 @@ private long pressTime = 0;
 		   reset();
 		   // The tooltip manager only asks registered components for getToolTipText(MouseEvent).
 		   ToolTipManager.sharedInstance().registerComponent(this);
-		   dialogOwner = controller.mainWindow.getAlbumBuilder();
+		   dialogOwner = controller.mainWindow.getAlbumPanel();
  }
 
   /**
@@ -261,7 +261,7 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
 		   super(sizes, (String)styles.get(LAYOUT_ID_KEY), pageSize, scaledSize, pageOffset);
 		   this.matKey = layoutKey;
 		   this.controller = controller;
-		   this.layout = controller.dataStore;
+		   this.layout = controller.catalog;
 		   self = this;
 		   setBackground(pageColor);
 		   baseColor = pageColor;
@@ -283,10 +283,10 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
 		      for (int i = imageCount - 1; i >= 0; i--) {
 		         String sizeId = (String)styles.get(LOCATION_ID_KEY+i);
 		         String imageKey = (String)styles.get(MAT_IMAGE_NAME_KEY + i);
-		         loadedImage = controller.mainWindow.getProject().findImage(imageKey);
+		         loadedImage = controller.mainWindow.getProject().getImageById(imageKey);
 		         if (loadedImage==null) {
 		            // If the key is not found, the lookup is tried again with a leading space.
-		            loadedImage = controller.mainWindow.getProject().findImage(" "+imageKey);
+		            loadedImage = controller.mainWindow.getProject().getImageById(" "+imageKey);
 		         }
 		         if (null != loadedImage) {
 		            // A found image must have a CropSetID entry for its index; new Long on a
@@ -317,7 +317,7 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
 		      updateView();
 		   }
 		   ToolTipManager.sharedInstance().registerComponent(this);
-		   dialogOwner = controller.mainWindow.getAlbumBuilder();
+		   dialogOwner = controller.mainWindow.getAlbumPanel();
  }
 
   /** Initialize drag and drop target. */
@@ -443,7 +443,7 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
           // A double click on an image shows the image and opens its crop in the editor, returning
           // once the cursor is reset. On empty space, a double click opens the layout chooser.
           if (evt.getClickCount() == 2) {
-          	if (!owner.controller.mainWindow.getAlbumBuilder().isFullScreen()) {
+          	if (!owner.controller.mainWindow.getAlbumPanel().isFullScreen()) {
           		String sourceLocation = owner.locationAt(evt.getPoint());
 				    	if (sourceLocation != null) {
 				        if (owner.imagesByLocation.containsKey(sourceLocation)) {
@@ -451,7 +451,7 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
                               Long styleId = (Long)owner.cropSetIds.get(sourceLocation);
 
                               CropSet currentStyle = ((ImageData)owner.imagesByLocation.get(sourceLocation)).getCropSetById(styleId);
-				          owner.controller.mainWindow.getCropEditor().edit(currentStyle);
+				          owner.controller.mainWindow.getEditPanel().setCropMask(currentStyle);
 				          owner.setCursorType(Cursor.DEFAULT_CURSOR);
                                             return;
 				        }
@@ -462,15 +462,15 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
            	}
            	else {
            		owner.setZoom(2);
-           		ImageMain.instance.getAlbumBuilder().getDesignerFrame().repaint();
+           		ImageMain.instance.getAlbumPanel().getDesignerFrame().repaint();
            	}
           }  else if (evt.getClickCount() == 1) {
           	// A shift-click shows both sides: zoomed in when in full screen, otherwise through the
           	// album panel.
-          	if (ImageMain.instance.getAlbumBuilder().isFullScreen() && evt.isShiftDown()) {
+          	if (ImageMain.instance.getAlbumPanel().isFullScreen() && evt.isShiftDown()) {
           		owner.setZoom(2);
-           		ImageMain.instance.getAlbumBuilder().getDesignerFrame().repaint();
-          	} else if (!ImageMain.instance.getAlbumBuilder().isFullScreen() && evt.isShiftDown()) {
+           		ImageMain.instance.getAlbumPanel().getDesignerFrame().repaint();
+          	} else if (!ImageMain.instance.getAlbumPanel().isFullScreen() && evt.isShiftDown()) {
           		owner.controller.displayPage(owner.self, true); // full screen view of both sides
           	}
           }
@@ -590,8 +590,8 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
         else if (subview instanceof AlbumSideView) {
           AlbumSideView design = ((AlbumSideView)subview);
           design.selectedLocation = design.locationAt(design.toLocalPoint(position));
-          design.matPage.selectedLocation = design.selectedLocation;
-          design.matPage.repaint();
+          design.getModel().selectedLocation = design.selectedLocation;
+          design.getModel().repaint();
         }
         subview.repaint();
       }
@@ -720,12 +720,12 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
 	  JMenuItem removeMat = new JMenuItem("Remove Side");
       removeMat.addActionListener(removeTask);
       contextMenu.add(removeMat);
-	  if (ImageMain.showCompositeDesigner) {
+	  if (ImageMain.labFlag) {
             JMenuItem composite = new JMenuItem("Composite Designer");
             composite.addActionListener(new ActionListener() {
         			final MatPage owner = MatPage.this;
               public void actionPerformed(ActionEvent evt) {
-                owner.controller.mainWindow.openCompositeDesigner();
+                owner.controller.mainWindow.openProofOrdering();
               }
       		});
             contextMenu.add(composite);
@@ -856,7 +856,7 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
           // whole-thumbnail rectangle and clipped to the shape, so it is not drawn when it has no
           // bounds entry.
           if (currentStyle.isRotated()) {
-            Dimension aspectRatio = currentStyle.computeAspectRatio(
+            double aspectRatio = currentStyle.computeAspectRatio(
             image.getSize());
             BufferedImage rotated = currentStyle.cropImage(toDraw, aspectRatio);
             g2.drawImage(rotated,
@@ -952,9 +952,9 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
                             "OK"};
         // Closing the dialog returns -1, which is not the Cancel index, so the image is still
         // added.
-        if (controller.mainWindow.getAlbumBuilder().isFullScreen()) {
+        if (controller.mainWindow.getAlbumPanel().isFullScreen()) {
             optionSel = JOptionPane.showOptionDialog(
-                controller.mainWindow.getAlbumBuilder().getDesignerFrame(),
+                controller.mainWindow.getAlbumPanel().getDesignerFrame(),
                 "<html><p>Image: " + image.getName3()
                 + " </p><p> has already been used in this album. Press OK to continue </p>"
                 + "<p>adding this image, or Cancel if you do not wish to add it.</p></html>",
@@ -1089,8 +1089,8 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
    * @param cursorType The mouse cursor type constant.
    */
   protected void setCursorType(int cursorType) {
-      if (ImageMain.instance.getAlbumBuilder().isFullScreen()) {
-      	ImageMain.instance.getAlbumBuilder().getDesignerFrame().setCursor(new Cursor(cursorType));
+      if (ImageMain.instance.getAlbumPanel().isFullScreen()) {
+      	ImageMain.instance.getAlbumPanel().getDesignerFrame().setCursor(new Cursor(cursorType));
       } else {
       	ImageMain.instance.setCursor(new Cursor(cursorType));
       }
@@ -1098,9 +1098,9 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
       // Every WAIT call must be followed by a DEFAULT call, because only DEFAULT turns the album
       // builder menus back on.
       if (cursorType == Cursor.WAIT_CURSOR) {
-      	ImageMain.instance.getAlbumBuilder().setMenusEnabled(false);
+      	ImageMain.instance.getAlbumPanel().setMenusEnabled(false);
       } else if (cursorType == Cursor.DEFAULT_CURSOR) {
-      	ImageMain.instance.getAlbumBuilder().setMenusEnabled(true);
+      	ImageMain.instance.getAlbumPanel().setMenusEnabled(true);
       }
   }
   
@@ -1234,7 +1234,7 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
   /** Updates the given view or all subviews if none is given.
    * @param subPanel the view to update, or null.
    */
-  protected void updateSubPanels(AlbumPageView subPanel) {
+  public void updateSubPanels(AlbumPageView subPanel) {
     Map boundsCopy = new HashMap();
     for (Iterator loop = boundsByLocation.entrySet().iterator();
       loop.hasNext(); ) {
@@ -1476,9 +1476,9 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
         Object[] options = {"Cancel",
                             "OK"};
         int optionSel = -1;
-        if (controller.mainWindow.getAlbumBuilder().isFullScreen()) {
+        if (controller.mainWindow.getAlbumPanel().isFullScreen()) {
             optionSel = JOptionPane.showOptionDialog(
-              controller.mainWindow.getAlbumBuilder().getDesignerFrame(),
+              controller.mainWindow.getAlbumPanel().getDesignerFrame(),
               "<html><p>This image has already been used in this album. Press OK to continue </p><p>"+
               "adding the image, or Cancel if you do not wish to add this image.</p></html>",
             "Duplicate Image",
@@ -1544,9 +1544,9 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
       updateSubPanels(null);
       updateView();
     }
-    if (controller.mainWindow.getAlbumBuilder().isFullScreen()) {
-        controller.refreshFullScreen();
-        controller.mainWindow.getAlbumBuilder().getDesignerFrame().repaint();
+    if (controller.mainWindow.getAlbumPanel().isFullScreen()) {
+        controller.refreshCurrentPage();
+        controller.mainWindow.getAlbumPanel().getDesignerFrame().repaint();
     }
   }
 
@@ -1555,7 +1555,7 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
   protected boolean meetsMinimum(CropSet cropSet, PrintSize printSize, Dimension imageSize, ImageData image) {
     // When no check is required, or the image is a template, this always passes. Otherwise a
     // missing crop or print size fails the check.
-    if (!controller.mainWindow.getProject().requiresResolutionCheck() || image.isTemplate()) {
+    if (!controller.mainWindow.getProject().shouldCheckResolution() || image.isTemplate()) {
       return true;
     }
     boolean fits = false;
@@ -1630,8 +1630,8 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
     String [] buttons = (String[])showWarning[1];
     boolean canResize = ((Boolean)showWarning[2]).booleanValue();
     JFrame parent = null;
-    if (controller.mainWindow.getAlbumBuilder().isFullScreen()) {
-        parent = controller.mainWindow.getAlbumBuilder().getDesignerFrame();
+    if (controller.mainWindow.getAlbumPanel().isFullScreen()) {
+        parent = controller.mainWindow.getAlbumPanel().getDesignerFrame();
     } else {
         parent = controller.mainWindow;
     }
@@ -1814,7 +1814,7 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
     // as a model for a new crop.
     CropSet existing = image.getCropSetById((Long)cropSetIds.get(location));
     if (existing == null) {
-        int sizeId = controller.mainWindow.getProject().getDefaultSizeId();
+        int sizeId = controller.mainWindow.getProject().getCurrentOrderNumber();
         if (source == null) {
             source = image.getOrCreateFirstCrop(sizeId);
         }
@@ -1921,7 +1921,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
 	  // list, or a pending drop. An empty page with a null list and no pending drop is left
 	  // untouched and is not saved.
 	  if (imagesByLocation.size() != 0 || images != null || (pendingDrop[0] != null && pendingDrop[1] != null)){
-		  OrderProcessor pageStore = controller.mainWindow.getProject().getOrderProcessor();
+		  OrderProcessor pageStore = controller.mainWindow.getProject().getCurrentOrder();
 		  // A null list means lay out the current images again. clearAll below releases their crop
 		  // sets and the orders attached to them. So a copy of each crop and its order strings is
 		  // captured first and restored onto the new crops further down.
@@ -2088,7 +2088,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
                   // location with no print size gets the image added without a warning or
                   // enforcement.
                   if (!this.meetsMinimum(currentCrop, info, image.getSize(), image)
-                    && !ignoreList.contains(image) && controller.mainWindow.getProject().requiresResolutionCheck()) {
+                    && !ignoreList.contains(image) && controller.mainWindow.getProject().shouldCheckResolution()) {
                     if (info != null) {
                       // The dialog re-runs the whole layout with the answer added to the ignore or
                       // enforce list, so this pass stops here.
@@ -2180,8 +2180,8 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
             String [] buttons = (String[])showWarning[1];
             boolean canResize = ((Boolean)showWarning[2]).booleanValue();
             JFrame parent = null;
-            if (controller.mainWindow.getAlbumBuilder().isFullScreen()) {
-                parent = controller.mainWindow.getAlbumBuilder().getDesignerFrame();
+            if (controller.mainWindow.getAlbumPanel().isFullScreen()) {
+                parent = controller.mainWindow.getAlbumPanel().getDesignerFrame();
             } else {
                 parent = controller.mainWindow;
             }
@@ -2247,9 +2247,9 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
         // addImageWithCrop passes the current images in that list, so they are placed again
         // without asking.
         if (!replaceList.contains(image)) {
-        	if (controller.mainWindow.getAlbumBuilder().isFullScreen()) {
+        	if (controller.mainWindow.getAlbumPanel().isFullScreen()) {
         		optionSel = JOptionPane.showOptionDialog(
-        			controller.mainWindow.getAlbumBuilder().getDesignerFrame(),
+        			controller.mainWindow.getAlbumPanel().getDesignerFrame(),
         			"<html><p>Image: " + image.getName3()
         			+ " </p><p> has already been used in this album. "
         	        + "Press OK to continue </p><p>adding this image, or Cancel if you do not wish to add it."
@@ -2302,9 +2302,9 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
   public void putImage(String location, ImageData image) {
   	imagesByLocation.put(location, image);
   	image.setMarked(true);
-  	controller.mainWindow.getCanvas().repaint();
-  	if (controller.mainWindow.getAlbumBuilder().isFullScreen() ) {
-       controller.mainWindow.getAlbumBuilder().getDesignerFrame().refreshDesigner();
+  	controller.mainWindow.getCanvasPanel().repaint();
+  	if (controller.mainWindow.getAlbumPanel().isFullScreen() ) {
+       controller.mainWindow.getAlbumPanel().getDesignerFrame().refreshWorkspace();
     }    
     
   }
@@ -2332,8 +2332,8 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
     	return;
     }
     removeImageAtLocation(imageLoc, location);
-  	if (ImageMain.instance.getAlbumBuilder().isFullScreen()) {
-  	  ImageMain.instance.getAlbumBuilder().getDesignerFrame().repaint();
+  	if (ImageMain.instance.getAlbumPanel().isFullScreen()) {
+  	  ImageMain.instance.getAlbumPanel().getDesignerFrame().repaint();
   	}
   	else {
   	  repaint();
@@ -2482,7 +2482,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
             }
       // The check uses the image's crop for this location, found or derived but not applied. A
       // failure asks the user and enters again with the flags set.
-      if (!ignoreShortfall && controller.mainWindow.getProject().requiresResolutionCheck()) {
+      if (!ignoreShortfall && controller.mainWindow.getProject().shouldCheckResolution()) {
             Object[] missingData = new Object[]{page, originLocation};
             CropSet checkCrop = this.findCropSet(thisImage, location);
             if (!meetsMinimum(checkCrop, printSize, thisImage.getSize(), thisImage)) {
@@ -2550,8 +2550,8 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
       String [] buttons = (String[])showWarning[1];
       boolean canResize = ((Boolean)showWarning[2]).booleanValue();
       JFrame parent = null;
-      if (controller.mainWindow.getAlbumBuilder().isFullScreen()) {
-          parent = controller.mainWindow.getAlbumBuilder().getDesignerFrame();
+      if (controller.mainWindow.getAlbumPanel().isFullScreen()) {
+          parent = controller.mainWindow.getAlbumPanel().getDesignerFrame();
       } else {
           parent = controller.mainWindow;
       }
@@ -2602,8 +2602,8 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
       String [] buttons = (String[])showWarning[1];
       boolean canResize = ((Boolean)showWarning[2]).booleanValue();
       JFrame parent = null;
-      if (controller.mainWindow.getAlbumBuilder().isFullScreen()) {
-          parent = controller.mainWindow.getAlbumBuilder().getDesignerFrame();
+      if (controller.mainWindow.getAlbumPanel().isFullScreen()) {
+          parent = controller.mainWindow.getAlbumPanel().getDesignerFrame();
       } else {
           parent = controller.mainWindow;
       }
@@ -2712,7 +2712,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
       // The moved image is checked first. Because of that order, ignoreOriginShortfall is still
       // false whenever the moved image fails, and confirmSwap reads false as "the moved image was
       // checked".
-      if (!ignoreShortfall && controller.mainWindow.getProject().requiresResolutionCheck()) {
+      if (!ignoreShortfall && controller.mainWindow.getProject().shouldCheckResolution()) {
         CropSet checkCrop = this.findCropSet(image, location);
         if (!meetsMinimum(checkCrop, printSize, image.getSize(), image)) {
             this.confirmSwap(printSize, checkCrop, image, true, enforceMinimum,
@@ -2722,7 +2722,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
       }
       // The current image is checked only after the moved one passed or was accepted. Passing true
       // tells confirmSwap the current image was the one checked.
-      if (!ignoreOriginShortfall && controller.mainWindow.getProject().requiresResolutionCheck()) {
+      if (!ignoreOriginShortfall && controller.mainWindow.getProject().shouldCheckResolution()) {
         CropSet checkCrop2 = page.findCropSet(currentImage, originLocation);
         if (!meetsMinimum(checkCrop2, printSize, currentImage.getSize(), currentImage)) {
             this.confirmSwap(originPrintSize, checkCrop2, currentImage, ignoreShortfall, enforceMinimum,
@@ -2740,7 +2740,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
       // end.
       setImageAt(currentImage, -1, location);
       page.setImageAt(thisImage, -1, originLocation);
-      OrderProcessor pageStore = controller.mainWindow.getProject().getOrderProcessor();
+      OrderProcessor pageStore = controller.mainWindow.getProject().getCurrentOrder();
       CropSet originStyleStart = getCropSetAt(location);
       CropSet newStyleStart = page.getCropSetAt(originLocation);
       // Order strings and crop copies are read here because detachImage releases both crop sets.
@@ -2834,7 +2834,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
         System.out.println("ERROR: Didn't find crop set to remove image.");
         return;
     }
-    controller.mainWindow.getProject().getOrderProcessor().removeCropSet(image, remove);
+    controller.mainWindow.getProject().getCurrentOrder().removeCropSet(image, remove);
     image.removeCropSet(remove);        
     controller.onImageUpdate(image);
   }
@@ -2910,7 +2910,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
         return;
       }
       XmlUtils.SaxOut out = new XmlUtils.SaxOut(path);
-      out.startDocument();
+      out.writeHeader();
       out.startElement("AlbumPage", null);
   	  out.writeNewline();
   	  out.writeElement(MatPage.MAT_ID_KEY, null, matKey);
@@ -2976,11 +2976,11 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
     return title;
   }
 
-  public Map getImagesByLocation() {
+  public Map getStyles() {
     return imagesByLocation;
   }
 
-  public Map getBoundsByLocation() {
+  public Map getLayers() {
     return boundsByLocation;
   }
 
@@ -2988,7 +2988,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
     return cropSetIds;
   }
 
-  public MatPage getMatPage() {
+  public MatPage getPage() {
     return this;
   }
 

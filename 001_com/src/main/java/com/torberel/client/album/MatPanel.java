@@ -37,7 +37,7 @@ public class MatPanel extends PageDesignPanel
      */
 	private HashMap imageCache = null;
 
-	public MatPanel(AlbumRecord album, MatPage page,
+	public MatPanel(AlbumPanel album, MatPage page,
 		Dimension pageSize, Dimension viewSize, Dimension margins, Dimension actualPageSize,
 		Color bgColor)
     {

@@ -58,7 +58,7 @@ public class MovePageDialog extends ConfirmDialog {
 	}
 
 	/** Returns the zero-based index of the chosen page. */
-	public final int createContentPanel() {
+	public final int getIndex() {
 		// Requires a selected item. Choosing "3" returns 2.
 		return ((Integer) pageCombo.getSelectedItem()).intValue() - 1;
 	}

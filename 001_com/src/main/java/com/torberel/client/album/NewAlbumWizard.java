@@ -89,7 +89,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 	private JPanel step3Panel = null;
 	public Map albumData = null; 
 	private AlbumCatalog catalog = null;
-	private CatalogStore catalogStore = null;
+	private AlbumDataStore catalogStore = null;
 	private SpinnerPanel pageSpinner = null;
 	public AlbumBuilderFrame project = null;
 	private boolean useFrameColor = false;
@@ -124,7 +124,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 	private JButton cancelButton = null;
 	private JButton nextButton = null;
 	private JButton backButton = null;
-	private AlbumRecord existingAlbum = null;
+	private AlbumPanel existingAlbum = null;
 	private ArrayList albumNames = null;
   
 	/**
@@ -142,7 +142,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		this.project = project;
 		this.project.closeAlbum();
 		this.catalog = catalog;
-		this.catalogStore = CatalogStore.getInstance();
+		this.catalogStore = AlbumDataStore.getInstance();
 		albumData = new HashMap();
 		coverColorMap = new HashMap();
 		companyNameMap = new HashMap();
@@ -151,7 +151,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		showDialog(true);
 	}
     
-	public NewAlbumWizard(AlbumBuilderFrame project, AlbumRecord album) {
+	public NewAlbumWizard(AlbumBuilderFrame project, AlbumPanel album) {
 		this.project = project;
 		existingAlbum = album;
 		catalogStore = album.getCatalog();
@@ -495,7 +495,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 				// id is read back. A missing entry makes group null and the next line throws. The
 				// same lookup pattern is used for the border, gilding, insert and liner restores
 				// below.
-				Map groups = catalogStore.getMaterials(material);
+				Map groups = catalogStore.getSortedC(material);
 				Map group = (Map)groups.get(material);
 				String materialName = (String)group.get("Material");
 				putValue(coverMaterialKey,material);
@@ -531,7 +531,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		ArrayList bNames = new ArrayList();
 		// Borders are limited to the chosen size. borderMap maps display name to id, so two
 		// borders with the same name both appear but map to the last id.
-		for(Iterator iter = catalogStore.getBorders((String)albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
+		for(Iterator iter = catalogStore.getSortedA((String)albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
 			Map.Entry pairs = (Map.Entry) iter.next();
 			borderMap.put(((Map) pairs.getValue()).get("Name"),pairs.getKey()); 
 			bNames.add(((Map) pairs.getValue()).get("Name"));
@@ -544,7 +544,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		if(albumData.get(coverBorderKey) != null && !"".equals(albumData.get(coverBorderKey))){
 			suppressEvents = true;
 			String key = (String) albumData.get(coverBorderKey);
-			Map border1 = (Map) ((Map)catalogStore.getBorders(key)).get(key);
+			Map border1 = (Map) ((Map)catalogStore.getSortedA(key)).get(key);
 			coverBorderBox.setSelectedItem((String)border1.get("Name"));
 			suppressEvents = false;
 		}else{
@@ -692,7 +692,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
     		// keep catalog order and are not sorted.
     		coverTitleBox.setEditable(true);
     		coverTitleMap = new HashMap();
-    		for(Iterator iter = catalogStore.getCoverTitles((String) albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
+    		for(Iterator iter = catalogStore.getSortedB((String) albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
     			Map.Entry pairs = (Map.Entry) iter.next();
     			coverTitleMap.put(((Map)pairs.getValue()).get("Title"),pairs.getKey());
     			coverTitleBox.addItem((String)((Map) pairs.getValue()).get("Title"));
@@ -1228,7 +1228,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 			clearCoverSettings();
 		}
 		materialMap.clear();
-		for(Iterator iter = catalogStore.getMaterials(sizeID).entrySet().iterator();iter.hasNext();){
+		for(Iterator iter = catalogStore.getSortedC(sizeID).entrySet().iterator();iter.hasNext();){
 			Map.Entry pairs = (Map.Entry) iter.next();
 			String matName = (String) ((Map)pairs.getValue()).get("Material");
 			materialBox.addItem(matName);
@@ -1407,7 +1407,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 			String albumID = String.valueOf(System.currentTimeMillis());
 			AlbumStorage.saveAlbumName(albumID,(String) albumData.get(albumNameKey),project.mainWindow.getProject());
 			albumData.put(albumIdKey,albumID);
-			albumData.put(orderNumberKey,new Integer(project.mainWindow.getProject().getOrderNumber()));
+			albumData.put(orderNumberKey,new Integer(project.mainWindow.getProject().getCurrentOrderNumber()));
 		}else{
 			// An existing album keeps its id, and only the name stored under it is replaced.
 			AlbumStorage.replaceAlbumName((String)albumData.get(albumIdKey),(String)albumData.get(albumNameKey),project.mainWindow.getProject());

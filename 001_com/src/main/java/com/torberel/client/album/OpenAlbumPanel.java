@@ -66,7 +66,7 @@ public class OpenAlbumPanel extends JPanel {
 		mainWindow = window;
 		// The albums folder sits directly under the project path and ends with a separator, e.g.
 		// "/p" gives "/p/albums/".
-		this.albumsDir = mainWindow.mainWindow.getProject().getPath()
+		this.albumsDir = mainWindow.mainWindow.getProject().getProjectDir()
 				+ File.separator + "albums" + File.separator;
 		this.albumFiles = new HashMap();
 

@@ -92,17 +92,17 @@ public class PageDesignPanel extends MatPage {
     {
         // Ignored unless the host is standalone. The point is converted to canvas coordinates
         // first.
-        if (albumData.mainWindow.getHost().isStandalone())
+        if (albumData.mainWindow.getAlbumPanel().isFullScreen())
             canvas.addImageAt(image, toParentPoint(imageXY), pageName, stackKey);
     }
 
     public void moveTo(Point imageXY) {
-        if (albumData.mainWindow.getHost().isStandalone())
+        if (albumData.mainWindow.getAlbumPanel().isFullScreen())
             canvas.moveTo(toParentPoint(imageXY));
     }
 
     public void clearContents() {
-    	if (albumData.mainWindow.getHost().isStandalone())
+    	if (albumData.mainWindow.getAlbumPanel().isFullScreen())
     		canvas.clearContents();
     }
 
@@ -142,7 +142,7 @@ public class PageDesignPanel extends MatPage {
         return new Point((int) (local.getX() * scaleX), (int) (local.getY() * scaleY));
     }
 
-    public Point isOverImage(Point parentPoint) {
+    public Point toLocalPoint(Point parentPoint) {
     	// Converts a canvas point back to this panel's coordinates by dividing; nothing is tested.
     	return new Point((int)(parentPoint.getX() / scaleX), (int) (parentPoint.getY() / scaleY));
     }
@@ -162,14 +162,14 @@ public class PageDesignPanel extends MatPage {
             	// A double click on an image opens the crop workspace with the crop set stored for
             	// that location. Outside any location the layout chooser opens, and a location
             	// without an image does nothing.
-            	if( e.getClickCount() == 2 && albumData.mainWindow.getHost().isStandalone() ) {
+            	if( e.getClickCount() == 2 && albumData.mainWindow.getAlbumPanel().isFullScreen() ) {
             		String location = locationAt( e.getPoint() );
             		if (location != null) {
 	            		if ( imagesByLocation.containsKey(location) ) {
 	            			Long styleId = (Long)cropSetIds.get(location);            			
 	            			ImageData image = (ImageData) imagesByLocation.get(location);
 	            			CropSet cropSet = image.getCropSetById(styleId);            
-	            			albumData.mainWindow.getHost().getOwnerFrame().startDesign(image, cropSet, canvas );
+	            			albumData.mainWindow.getAlbumPanel().getDesignerFrame().startDesign(image, cropSet, canvas );
 	            		}
 	            	}else{
 	            		showLayoutChooser();
@@ -248,11 +248,11 @@ public class PageDesignPanel extends MatPage {
             }
         });
         contextMenu.add( menuItem );
-        if (ImageMain.compositeDesignerEnabled) {
+        if (ImageMain.labFlag) {
         	menuItem = new JMenuItem( "Composite Designer");
             menuItem.addActionListener( new ActionListener() {
                 public void actionPerformed( ActionEvent ae ) {
-                    albumData.mainWindow.openCompositeDesigner();
+                    albumData.mainWindow.openProofOrdering();
                 }
             });
            contextMenu.add( menuItem );
@@ -260,7 +260,7 @@ public class PageDesignPanel extends MatPage {
     }
 
     public void handleMouse(MouseEvent me){
-        if (albumData.mainWindow.getHost().isStandalone()) {
+        if (albumData.mainWindow.getAlbumPanel().isFullScreen()) {
         	buildContextMenu(me);
         	contextMenu.show(me.getComponent(),me.getX(),me.getY());
         	popupPoint.setLocation(me.getX(),me.getY());
@@ -288,6 +288,6 @@ public class PageDesignPanel extends MatPage {
     public void removeAt(Point2D thePage) {
     	// Converts a canvas point back, then removes from this panel's own page rather than from
     	// the canvas.
-    	super.removeImageAtPoint((Point2D) isOverImage((Point)thePage));
+    	super.removeImageAtPoint((Point2D) toLocalPoint((Point)thePage));
     }
 }

@@ -171,7 +171,7 @@ public class PageGridPanel extends JPanel
                   {
                     // The current page is refreshed only while the designer is active and the flag
                     // is still false.
-                    if (resizing.value == false && ImageMain.instance.confirmDesignerClose().isActive())
+                    if (resizing.value == false && ImageMain.instance.getAlbumPanel().getDesignerFrame().isActive())
                     {
                       controller.refreshCurrentPage();
                     }

@@ -77,7 +77,7 @@ public class SizeCorrelations extends JPanel{
 	private void buildDialog(){
 		// build up order size names
 		orderSizeNames = new ArrayList();
-		List tmpList = mainFrame.getProject().getPrintSizes(false);
+		List tmpList = mainFrame.getProject().getAvailableSizes(false);
 		Iterator iter = tmpList.iterator();
 		PrintSize tmpSize = null;
 		while (iter.hasNext()){
@@ -87,8 +87,8 @@ public class SizeCorrelations extends JPanel{
 
 		// The dialog's owner is the album window's frame when that window is open, so the dialog
 		// stays in front of it.
-		if (mainFrame.getAlbumWindow().isOpen()){
-			dialog = new JDialog(mainFrame.getAlbumWindow().getOwnerFrame(), "Size Correlations", true);
+		if (mainFrame.getAlbumPanel().isFullScreen()){
+			dialog = new JDialog(mainFrame.getAlbumPanel().getDesignerFrame(), "Size Correlations", true);
 		} else {
 			dialog = new JDialog(mainFrame, "Size Correlations", true);
 		}
@@ -122,7 +122,7 @@ public class SizeCorrelations extends JPanel{
 				String instructions = "<html>Size correlations allow you to link a non-standard Album Size that is <p>" +
 									  "not offered by your lab, to an Order Size that your lab does offer. <p>You will be prompted to link sizes when you try to add an image to a <p>" +
 									  "mat that uses a non-standard print size.";
-				if (mainFrame.getAlbumWindow().isOpen()){
+				if (mainFrame.getAlbumPanel().isFullScreen()){
 					JOptionPane.showMessageDialog(dialog, instructions, "Correlation Instructions",
 				            JOptionPane.INFORMATION_MESSAGE);					
 				} else {
@@ -274,7 +274,7 @@ public class SizeCorrelations extends JPanel{
 	 */
 	private void removeSelectedCorrelation(){
 		if (correlationTable.getSelectedRow() == -1){
-			if (mainFrame.getAlbumWindow().isOpen())
+			if (mainFrame.getAlbumPanel().isFullScreen())
 				JOptionPane.showMessageDialog(dialog, "Please select a size correlation.", "Select Size",
 	        		JOptionPane.INFORMATION_MESSAGE);				
 			else

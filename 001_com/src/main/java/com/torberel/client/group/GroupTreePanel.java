@@ -369,7 +369,7 @@ public class GroupTreePanel extends JPanel implements ActionListener, MouseListe
     if (e.getClickCount() > 1) {
       Object selectedNode =  tree.getLastSelectedPathComponent();
       if (selectedNode instanceof ImageData) {
-        mainWindow.openImage(selectedNode);
+        mainWindow.showImage(selectedNode);
       }      
     }
   }

@@ -358,6 +358,10 @@ public class ImageGroup implements Comparable, NamedGroup {
 	public String getName() {
 		return this.name;
 	}
+
+	public String getName2() {
+		return getName();
+	}
 	
 	public String toString() {
 		return this.name;

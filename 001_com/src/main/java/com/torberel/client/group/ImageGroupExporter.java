@@ -1,7 +1,7 @@
 package com.torberel.client.group;
 
 import com.torberel.client.ImageProject;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.client.network.RemoteFileClient;
 import com.torberel.ui.ColorComboBox;
 import com.torberel.ui.FileChooser;
@@ -318,7 +318,7 @@ public class ImageGroupExporter implements ActionListener, WindowListener {
 	 * quality 0.95. Unlike the copy path, high-res here does not skip templates.
 	 */
 	private void writeImage(ImageData imageData, File file) throws Exception {
-		WorkOrder order = imageManager.getCurrentOrder();
+		OrderProcessor order = imageManager.getCurrentOrder();
 		CropSet cropSet = imageData.findBestCropSet(order);
 		
 		BufferedImage image = null;

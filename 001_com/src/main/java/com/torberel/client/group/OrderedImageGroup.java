@@ -1,15 +1,15 @@
 package com.torberel.client.group;
 
 import com.torberel.client.ImageProject;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.utils.ImageData;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * This dynamic group maintains the images that are part of the current WorkOrder. If there 
- * is no WorkOrder, then the group will contain no images. If there are some, then the
+ * This dynamic group maintains the images that are part of the current OrderProcessor. If there 
+ * is no OrderProcessor, then the group will contain no images. If there are some, then the
  * group will contain only those that are also part of the `All Images` group.
  * 
  */
@@ -19,7 +19,7 @@ public class OrderedImageGroup extends ImageGroup implements ImageProject.OrderL
 	 * The contents are computed on demand, so an order change only needs to tell listeners to
 	 * re-read.
 	 */
-	public void onOrderChanged(WorkOrder order) {
+	public void onOrderChanged(OrderProcessor order) {
 		notifyListeners();
 	}
 	
@@ -34,7 +34,7 @@ public class OrderedImageGroup extends ImageGroup implements ImageProject.OrderL
 	public ArrayList getImageNames() {
 		ArrayList orderedImages = new ArrayList();
 		
-		WorkOrder order = manager.getCurrentOrder();
+		OrderProcessor order = manager.getCurrentOrder();
 		ArrayList allImages = manager.getAllImagesGroup().getImageNames();
 		Iterator iter = allImages.iterator();
 		while (iter.hasNext()) {
@@ -50,7 +50,7 @@ public class OrderedImageGroup extends ImageGroup implements ImageProject.OrderL
 	public ArrayList getImages() {
 		ArrayList orderedImages = new ArrayList();
 		
-		WorkOrder order = manager.getCurrentOrder();
+		OrderProcessor order = manager.getCurrentOrder();
 		if (order != null) {
 			Iterator iter = manager.getAllImages().iterator();
 			while (iter.hasNext()) {

@@ -34,7 +34,7 @@ public class RankingGroup
   public static final String RANKING_SUFFIX = "";
 
   /**
-   * LEVEL_NAMES, SMALL_ICONS, LARGE_ICONS and ranking_keys are parallel arrays indexed by
+   * LEVEL_NAMES, SMALL_ICONS, LARGE_ICONS and RANK_KEY_CODES are parallel arrays indexed by
    * rankIndex. That index is also saved as group-index, so reordering them changes what saved
    * files mean.
    */
@@ -50,7 +50,7 @@ public class RankingGroup
       null, // maybe - no icon
   };
   // number keys and keypad numbers that mark each ranking group
-  public static final int ranking_keys[][] ={
+  public static final int RANK_KEY_CODES[][] ={
   {KeyEvent.VK_3, KeyEvent.VK_NUMPAD3}, // yes
       {KeyEvent.VK_1, KeyEvent.VK_NUMPAD1}, // no
       {KeyEvent.VK_2, KeyEvent.VK_NUMPAD2}, // maybe
@@ -158,6 +158,10 @@ public class RankingGroup
     return true;
   }
 
+  public void refresh() {
+    notifyListeners();
+  }
+
   public boolean isMaybe() {
     return rankIndex == MAYBE_INDEX;
   }
@@ -204,14 +208,14 @@ public class RankingGroup
   }
 
   public int[] getRankKeys() {
-    return ranking_keys[rankIndex];
+    return RANK_KEY_CODES[rankIndex];
   }
 
   /**
    * Either the top-row digit or the keypad digit for this level matches.
    */
   public boolean matchesKey(int keyCode) {
-    int rankKeys[] = ranking_keys[rankIndex];
+    int rankKeys[] = RANK_KEY_CODES[rankIndex];
     boolean found = false;
 
     for (int i = 0; i < rankKeys.length; i ++) {

@@ -2,7 +2,7 @@ package com.torberel.client.group;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.utils.XmlUtils;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.CropSet;
@@ -219,7 +219,7 @@ public class TrashGroup extends ImageGroup{
 		boolean hasImages = false;
 		// Stops at the first order that has the image selected, since one is enough to ask.
 		for(Iterator it = orders.iterator(); it.hasNext() && !hasImages; ){
-			WorkOrder wo = (WorkOrder) it.next();
+			OrderProcessor wo = (OrderProcessor) it.next();
 			hasImages = wo.hasSelection(image);
 		}
 		//Check if image is used in an album design.
@@ -274,13 +274,13 @@ public class TrashGroup extends ImageGroup{
 			else{
 				//Proceed to remove the image from its orders and open album.
 				for(Iterator it = orders.iterator(); it.hasNext();){
-					WorkOrder wo = (WorkOrder) it.next();
+					OrderProcessor wo = (OrderProcessor) it.next();
 					wo.removeImage(image);
 				}
 				if(image.isMarked()){
 					// A failure here is only logged, and the image is still trashed.
 					try{
-						ImageMain.instance.getAlbumPanel().getOpenAlbum().removeImage(image);
+						ImageMain.instance.getAlbumPanel().getAlbum().removeImageFromPages(image);
 					}catch(Exception ex){
 						System.err.println(" Could not remvoe from open album "+ex+image.getStorageKey());
 					}
@@ -353,8 +353,8 @@ public class TrashGroup extends ImageGroup{
 			// Only the last matching image is kept. The match compares the designer template's
 			// image key with the image's storage key.
 			if(imageArray[i].isTemplate() && ImageMain.instance.getProofDialog() != null &&
-				ImageMain.instance.getProofDialog().getDesigner().getTemplate() != null &&
-				ImageMain.instance.getProofDialog().getDesigner().getTemplate().getImageKey().equals(imageArray[i].getStorageKey()))
+				ImageMain.instance.getProofDialog().getLayerList().getComposite() != null &&
+				ImageMain.instance.getProofDialog().getLayerList().getComposite().getImageDataId().equals(imageArray[i].getStorageKey()))
 				template_used = imageArray[i];
 		}
 		if(used.size() > 0){
@@ -594,7 +594,7 @@ public class TrashGroup extends ImageGroup{
 					deleteHiRes = true;
 			}
 			if(manager.getImportQueue() != null)
-				manager.getImportQueue().remove(imageArray[j]);
+				manager.getImportQueue().removeImage(imageArray[j]);
 			Object displayFiles[] = imageArray[j].getDisplayFiles();
 			// Display files are deleted only when their folder exists and the file is writable.
 			for(int l = displayFiles.length - 1; l >= 0; l--)

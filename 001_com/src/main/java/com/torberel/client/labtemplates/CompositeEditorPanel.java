@@ -9,6 +9,7 @@ import com.torberel.client.album.flush.FlushEditor;
 import com.torberel.client.album.flush.GuidesEditor;
 import com.torberel.client.album.flush.ImageLayer;
 import com.torberel.client.album.flush.RulerPanel;
+import com.torberel.client.album.flush.TemplateCatalog;
 import com.torberel.client.album.flush.TemplateFlusher;
 import com.torberel.client.album.flush.TemplateLoader;
 import com.torberel.client.album.flush.TemplatePanel2;
@@ -98,12 +99,12 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 		add(createToolsPanel(), "1,1,1,3");
 		add(createControlsPanel(), "3,1");
 		layout.setColumn(1, 0.0);
-		setEditorEnabled(true);
-		rulerPanel = new RulerPanel(this);
-		rulerPanel.setRulersVisible(false);
-		rulerPanel.setOpaque(true);
-		rulerPanel.setBackground(bg);
-		JScrollPane scrollPane = rulerPanel.getScrollPane();
+		setLockState(true);
+		canvasView = new RulerPanel(this);
+		canvasView.setRulersVisible(false);
+		canvasView.setOpaque(true);
+		canvasView.setBackground(bg);
+		JScrollPane scrollPane = canvasView.getScrollPane();
 		scrollPane.setOpaque(true);
 		scrollPane.setBackground(bg);
 		scrollPane.setOpaque(true);
@@ -126,12 +127,12 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 		});
 		// A GridBagLayout holding one unconstrained child centres the scroll pane at its preferred
 		// size.
-		scrollHolder = new JPanel(new GridBagLayout());
-		scrollHolder.setOpaque(true);
-		scrollHolder.setBackground(bg);
-		scrollHolder.add(scrollPane);
+		editorPanel = new JPanel(new GridBagLayout());
+		editorPanel.setOpaque(true);
+		editorPanel.setBackground(bg);
+		editorPanel.add(scrollPane);
 		add(createLayersPanel(), "1,5,1,6");
-		add(scrollHolder, "3,3,3,6");
+		add(editorPanel, "3,3,3,6");
 	}
 
 	protected JPanel createControlsPanel() {
@@ -187,67 +188,67 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 	 */
 	protected void updateTitle(String title) {
 		String name = null;
-		Lab lab = frame.getLab();
+		Lab lab = imageMain.getLab();
 		if (lab != null && lab.getLabName() != null) {
 			name = lab.getLabName();
 		} else {
 			name = ImageMain.appName;
 		}
-		String fullName = name + ": " + frame.getProject().getProjectName();
-		if (currentTemplate != null && currentTemplate.getImageDataId() != null) {
-			ImageData oldImageData = frame.getProject().getImageById(currentTemplate.getImageDataId());
+		String fullName = name + ": " + imageMain.getProject().getProjectName();
+		if (composite != null && composite.getImageDataId() != null) {
+			ImageData oldImageData = imageMain.getProject().getImageById(composite.getImageDataId());
 			if (oldImageData != null) {
 				fullName += ": " + oldImageData.getName3();
 			}
 		}
-		frameWindow.getFrame().setTitle(fullName);
+		frame.getFrame().setTitle(fullName);
 	}
 	
 	public void closeComposite() {		
 		// Layers are cleared even when no composite is open.
-		session.setLayers(new ArrayList());
-		if (currentTemplate == null) return;
-		rulerPanel.removePage();
-		rulerPanel.removeAll();
-		rulerPanel.invalidate();
-		rulerPanel.validate();
+		layerList.onDetailsChanged(new ArrayList());
+		if (composite == null) return;
+		canvasView.removePage();
+		canvasView.removeAll();
+		canvasView.invalidate();
+		canvasView.validate();
 		updateTitle("");
 		invalidate();
 		validate();
 		repaint();
 		if (isEnabled()) SwingUtils.setEnabledRecursive(this, false);
-		// Detach while currentTemplate still refers to it. After that the field is nulled and the
+		// Detach while composite still refers to it. After that the field is nulled and the
 		// editing area removed.
-		detachTemplate(currentTemplate);
-		currentTemplate = null;
-		remove(scrollHolder);
-		rulerPanel.setPage((TemplatePanel2)null);
+		saveInBackground(composite);
+		composite = null;
+		remove(editorPanel);
+		canvasView.setPage((TemplatePanel2)null);
 		invalidate();
 		validate();
 		repaint();
 	}
 
 	public void applyDefaultGuides() {
-		if (currentTemplate == null) return;
+		if (composite == null) return;
 		boolean inchesSelected = false;
 		double val = 0;
 		// The production studio stores the value scaled by 100, so a stored 50 becomes 0.5.
 		if (!ImageMain.isProductionStudio) {
-			inchesSelected = (Boolean) preferences.getSetting("InchesSelected");
-			val = (Double) preferences.getSetting("Value");
+			inchesSelected = (Boolean) preferences.get("InchesSelected");
+			val = (Double) preferences.get("Value");
 		} else {
 			inchesSelected = SystemPreferences.getInchesSelected();
 			val = SystemPreferences.getValue() / 100.0;
 		}
 		int margin = 0;
-		double width = val * currentTemplate.getWidth();
-		double height = val * currentTemplate.getHeight();
+		double width = val * composite.getWidth();
+		double height = val * composite.getHeight();
 		// Example: val 0.5, width 2000 and template width 10 give 0.5 * 2000 * 100 / 10 = 10000.
 		if (inchesSelected) {
 			width *= 100;
 			height *= 100;
-			width /= currentTemplate.getTemplateWidth();
-			height /= currentTemplate.getTemplateHeight();
+			width /= composite.getTemplateWidth();
+			height /= composite.getTemplateHeight();
 		}
 		addGuides(width, height, margin);
 		
@@ -257,65 +258,65 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 	}
 	
 	protected TemplatePanel2 createTemplate(File f) throws Exception {
-		return new TemplateDocument(this, frame.getProject(), f);
+		return new TemplateDocument(this, imageMain.getProject(), f);
 	}
 	
 	public TemplatePanel2 openNewComposite(String preWidth, String preHeight) {
 		if (!canClose()) return null;
-		if (currentTemplate != null) {
-			currentTemplate.clearSelection();
-			resetCurrentTemplate();
+		if (composite != null) {
+			composite.clearSelection();
+			clearFields();
 		}
-		// The dialog signals that it created a composite only by changing currentTemplate. If it
+		// The dialog signals that it created a composite only by changing composite. If it
 		// is unchanged, nothing else runs.
-		TemplatePanel2 oldTemplate = currentTemplate;
-		new NewCompositeDialog(this, frameWindow.getFrame(), frame.getProject(), preWidth, preHeight);
-		if (oldTemplate != currentTemplate) {
-			detachTemplate(oldTemplate);
+		TemplatePanel2 oldTemplate = composite;
+		new NewCompositeDialog(this, frame.getFrame(), imageMain.getProject(), preWidth, preHeight);
+		if (oldTemplate != composite) {
+			saveInBackground(oldTemplate);
 			boolean showDefaultGuides = false;
 			if (!ImageMain.isProductionStudio) {
-				showDefaultGuides = (Boolean)preferences.getSetting("DefaultGuides");
+				showDefaultGuides = (Boolean)preferences.get("DefaultGuides");
 			} else {
 				showDefaultGuides = SystemPreferences.getDefaultGuides();
 			}
 			if (showDefaultGuides) {
 				applyDefaultGuides();
 			}
-			refreshLayers();
-			frameWindow.getSelection().reload();
-			previousButton.setEnabled(frameWindow.getSelection().size() != 0);
+			layerList.onDetailsChanged(composite.getLayers());
+			frame.getSelection().resetIndex();
+			previousButton.setEnabled(frame.getSelection().getThumbnailCount() != 0);
 			nextButton.setEnabled(false);
 			if (ImageMain.isProductionStudio) {
-				this.frame.refreshZoom();
+				imageMain.enableDesignerControls();
 			}
 		}
-		return currentTemplate;
+		return composite;
 	}
 
-	public void onCompositeSaved() throws Exception {
+	public void updateThumbnail() throws Exception {
 		boolean firstTime = false;
-		// Read before super.onCompositeSaved(), so the first-save message depends on the group as
+		// Read before super.updateThumbnail(), so the first-save message depends on the group as
 		// it was before this save.
-		if (this.frame.getProject().getCompositeGroup().getImages().size() == 0) {
+		if (imageMain.getProject().getCompositeGroup().getImages().size() == 0) {
 			firstTime = true;
 		}
-		super.onCompositeSaved();
+		super.updateThumbnail();
 		if (firstTime && SystemPreferences.getShowNewLabProductOrderMessage()) {
 			// Repaint, pause half a second and repaint again, so the frame is redrawn before the
 			// dialog opens.
-			frame.repaint();
+			frame.getFrame().repaint();
 			try {
 				Thread.sleep(500);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			frame.repaint();
+			frame.getFrame().repaint();
 			String message = 
 				"<html>Now that you have saved your composite you can<br>" + 
 				"order it on the Edit/Order screen by entering in<br>a quantity for the corresponding lab product or<br>" +
 				"print size. <br><br>If you are unsure which print size or product to<br>order please contact your lab.";
 			String[] options = {"OK"};
-			Object[] results = SwingUtils.showOptionDialogWithCheckbox(frame, message, "Place Order", 
+			Object[] results = SwingUtils.showOptionDialogWithCheckbox(frame.getFrame(), message, "Place Order", 
 					JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[0],
 					"Don't show this message again");
 			// results[1] holds the state of the "Don't show this message again" checkbox.
@@ -328,7 +329,7 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 	}
 
 	protected void loadGroups() {
-		frameImage = new FrameImage(frame.getLab().getLabId());
+		groupFolders = new TemplateCatalog(imageMain.getLab().getLabId());
 		File groupDir = new File(SystemPreferences.getLabTemplatesDir(), "Groups");
 		// listFiles returns null when the directory is missing or cannot be read. In that case no
 		// groups are loaded.
@@ -336,7 +337,7 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 
 		if (groupFiles == null) return;
 
-		ArrayList names = frameImage.getNames();
+		ArrayList names = groupFolders.getRemovedGroups();
 		// Sorting gives a stable group order across runs.
 		Arrays.sort(groupFiles);
 		for (int i = 0; i < groupFiles.length; i++) {
@@ -344,7 +345,7 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 			// group that fails to load is logged while the rest still load.
 			if (!names.contains(groupFiles[i].getName())) {
 				try {
-					TemplateGroup group = new TemplateGroup(groupFiles[i], frameImage);
+					LabTemplateGroup group = new LabTemplateGroup(groupFiles[i], groupFolders);
 					if (group.getTemplates().size() > 0) groups.add(group);
 				}
 				catch (Exception e) {
@@ -368,10 +369,10 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 		boolean customGuides = false;
 		boolean snapToGrid = false;
 		if (!ImageMain.isProductionStudio) {
-			ruler = (Boolean)preferences.getSetting("Ruler");
-			layerGuides = (Boolean)preferences.getSetting("LayerGuides");
-			customGuides = (Boolean)preferences.getSetting("CustomGuides");
-			snapToGrid = (Boolean)preferences.getSetting("SnapToGrid");
+			ruler = (Boolean)preferences.get("Ruler");
+			layerGuides = (Boolean)preferences.get("LayerGuides");
+			customGuides = (Boolean)preferences.get("CustomGuides");
+			snapToGrid = (Boolean)preferences.get("SnapToGrid");
 		} else {
 			ruler = SystemPreferences.getRuler();
 			layerGuides = SystemPreferences.getLayerGuides();
@@ -390,7 +391,7 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 		if (snapToGrid) {
 			setSnapToGrid(grid);
 		}
-		frameWindow.setFlags(grid, ruler, layerGuides, customGuides);
+		frame.setFlags(grid, ruler, layerGuides, customGuides);
 		
 		invalidate();
         validate();
@@ -438,33 +439,33 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 
 	public void loadTemplateFile(File dir, boolean createPage) {
 		// Every exit below resets the cursor to default.
-		frameWindow.getFrame().setCursor(new Cursor(Cursor.WAIT_CURSOR));
+		frame.getFrame().setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		TemplatePanel2 template = null;
 		try {
 			// This document supplies the size for the new composite and is the source for the file
 			// copies.
-			template = new TemplateDocument(this, frame.getProject(), dir);
+			template = new TemplateDocument(this, imageMain.getProject(), dir);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 			SwingUtils.showMessageLater(this, "<html>There was an error loading your template:<p><p> " + e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
-			frameWindow.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+			frame.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			return;
 		}
-		frameWindow.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+		frame.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
-		if (currentTemplate == null) {
+		if (composite == null) {
 			// A whole size is passed without decimals: 8.0 becomes "8", while 8.5 stays "8.5".
 			openNewComposite(template.getTemplateWidth() == (int)template.getTemplateWidth() ? (int)template.getTemplateWidth() + "" : template.getTemplateWidth() + "",
 							 template.getTemplateHeight() == (int)template.getTemplateHeight() ? (int)template.getTemplateHeight() + "" : template.getTemplateHeight() + "");
-			if (currentTemplate == null) return;
+			if (composite == null) return;
 		} else {
-			TemplatePanel2 oldTemplate = currentTemplate;
+			TemplatePanel2 oldTemplate = composite;
 			openNewComposite(template.getTemplateWidth() == (int)template.getTemplateWidth() ? (int)template.getTemplateWidth() + "" : template.getTemplateWidth() + "",
 					 		 template.getTemplateHeight() == (int)template.getTemplateHeight() ? (int)template.getTemplateHeight() + "" : template.getTemplateHeight() + "");
 			// The user declined or no composite exists, so the preloaded document is disposed.
-			if (oldTemplate == currentTemplate || currentTemplate == null) { // user said no don't open a new composite
-				frameWindow.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+			if (oldTemplate == composite || composite == null) { // user said no don't open a new composite
+				frame.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 				try {
 					template.dispose();
 					template = null;
@@ -475,17 +476,17 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 			}
 		}
 		
-		frameWindow.getFrame().setCursor(new Cursor(Cursor.WAIT_CURSOR));
-		File copyDir = TemplateFlusher.getImagesDir(currentTemplate);
-		File newDir = currentTemplate.getDirectory();
-		PrintSize printSize = TemplateLoader.loadTemplate(currentTemplate.getSession(), dir.getParentFile());
-		currentTemplate.setPrintSize(printSize);
+		frame.getFrame().setCursor(new Cursor(Cursor.WAIT_CURSOR));
+		File copyDir = TemplateFlusher.getImagesDir(composite);
+		File newDir = composite.getDirectory();
+		PrintSize printSize = TemplateLoader.loadTemplate(composite.getSession(), dir.getParentFile());
+		composite.setPrintSize(printSize);
 		try {
 			// High-resolution files are copied before the masks and repaint. The remaining files
 			// are copied asynchronously afterwards.
 			copyHighResFiles(dir.getParentFile(), copyDir, newDir, template);
-			currentTemplate.setDescription(XmlUtils.parseFile(dir));
-			ArrayList<ImageLayer> layers = currentTemplate.getLayers();
+			composite.setDescription(TemplateFlusher.readDescription(dir.getParentFile()));
+			ArrayList<ImageLayer> layers = composite.getLayers();
 			Iterator<ImageLayer> iter = layers.iterator();
 			AlbumImage nextImage;
 			ImageLayer nextLayer;
@@ -498,16 +499,16 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 					TemplateFlusher.copyMaskFiles(newDir, new File(maskPath, nextImage.getUserMaskFile().getName()), nextImage, nextLayer.getShadow());
 				}
 			}
-			refreshLayers();
-			currentTemplate.repaint();
+			layerList.onDetailsChanged(composite.getLayers());
+			composite.repaint();
 			copyFilesAsync(dir.getParentFile(), copyDir, newDir, template);
 		} catch (Exception e) {
 			e.printStackTrace();
 			SwingUtils.showMessageLater(this, "<html>There was an error loading your template:<p><p> " + e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
-			frameWindow.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+			frame.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			return;
 		}
-		frameWindow.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+		frame.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		updateOrderFields();
 		
 		relayout();
@@ -519,13 +520,13 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 	 */
 	private void updateOrderFields() {
 		int quantity = 0;
-		PrintSize printSize = currentTemplate.getPrintSize();
+		PrintSize printSize = composite.getPrintSize();
 		boolean orderable = printSize != null;
 		String message = "Please order this product from the Edit / Order screen.";
 		if (orderable) {
-			ImageProject project = frame.getProject();
+			ImageProject project = imageMain.getProject();
 			OrderProcessor orderProcessor = project.getCurrentOrder();
-			ImageData currentImage = project.getImageById(currentTemplate.getTemplateId());
+			ImageData currentImage = project.getImageById(composite.getTemplateId());
 			if (currentImage != null) {
 				ImageOrder order = orderProcessor.getImageSelection(currentImage);
 				if (order != null) {
@@ -538,7 +539,7 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 		quantityField.setEnabled(orderable);
 		addToOrderButton.setEnabled(orderable);
 		hintLabel.setText(message);
-		invertCheckBox.setVisible(currentTemplate.hasClientLayers());
+		invertCheckBox.setVisible(composite.hasClientLayers());
 		// The invert state starts unselected for each loaded template.
 		invertCheckBox.setSelected(false);
 	}
@@ -579,7 +580,7 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 	}
 
 	private void invertLayerColors() {
-		List<ImageLayer> clientLayers = currentTemplate.getClientLayers();
+		List<ImageLayer> clientLayers = composite.getClientLayers();
 		for (ImageLayer layer : clientLayers) {
 			if (layer instanceof TextLayer) {
 				TextLayer textLayer = (TextLayer)layer;
@@ -608,7 +609,7 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 			// Non-numeric, zero or negative input all end in the same warning.
 			if (quantity <= 0) throw new NumberFormatException();
 			// is it dirty?
-			boolean dirty = currentTemplate.getDirty();
+			boolean dirty = composite.getDirty();
 			if (dirty) {
 				String message = 
 					"<html>Your composite image has been modified." +
@@ -620,8 +621,8 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 				// Index 1 is "Save". The template is marked modified and its dirty flag cleared,
 				// so the order proceeds.
 				if (choice == 1) {
-					currentTemplate.markModified();
-					currentTemplate.setDirty(false);
+					composite.markModified();
+					composite.setDirty(false);
 					dirty = false;
 				}
 			}
@@ -642,17 +643,17 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 	 */
 	public boolean placeOrder(int quantity) {
 		boolean orderComplete = false;
-		if (currentTemplate != null && quantity > 0) {
-			PrintSize printSize = currentTemplate.getPrintSize();
+		if (composite != null && quantity > 0) {
+			PrintSize printSize = composite.getPrintSize();
 			double size2 = printSize.getAspect();
-			ImageProject project = frame.getProject();
+			ImageProject project = imageMain.getProject();
 			OrderProcessor orderProcessor = project.getCurrentOrder();
-			ImageData currentImage = project.getImageById(currentTemplate.getImageDataId());
+			ImageData currentImage = project.getImageById(composite.getImageDataId());
 			try {
 				// An image not yet in the project is saved first, then looked up again.
 				if (currentImage == null) {
-					onCompositeSaved();
-					currentImage = project.getImageById(currentTemplate.getImageDataId());
+					updateThumbnail();
+					currentImage = project.getImageById(composite.getImageDataId());
 				}
 				orderProcessor.addQuantity(currentImage, currentImage.createCropSetForRatioFull(size2, 1,
 						orderProcessor.getOrderNumber(), currentImage.getAspectRatio() >= 1.0), printSize, quantity);

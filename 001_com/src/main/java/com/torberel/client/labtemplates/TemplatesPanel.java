@@ -45,22 +45,22 @@ public class TemplatesPanel extends FlushEditor
     {
         // Each call builds a new tool panel and lays out the view again.
         flushToolPanel = new FlushToolPanel(this, imageMain);
-        buildView();
+        showEditor();
 
         imageMain.addMouseListener(imageMain);
 
         PreferencesPanel prefs = PreferencesPanel.getPreferences();
         // These casts assume the preferences are stored as Boolean values.
-        rulerEnabled = (Boolean)prefs.getPref("Ruler");
-        layerGuidesEnabled = (Boolean)prefs.getPref("LayerGuides");
-        customGuidesEnabled = (Boolean)prefs.getPref("CustomGuides");
-        snapToGridEnabled = (Boolean)prefs.getPref("SnapToGrid");
+        rulerEnabled = (Boolean)prefs.get("Ruler");
+        layerGuidesEnabled = (Boolean)prefs.get("LayerGuides");
+        customGuidesEnabled = (Boolean)prefs.get("CustomGuides");
+        snapToGridEnabled = (Boolean)prefs.get("SnapToGrid");
         
     }
     
     // The set up of various 'canvas' views. 
     @Override
-    public void buildView()
+    public void showEditor()
     {         
         int toolHeight = SystemPreferences.isMacOs ? 220 : 210; 
         
@@ -73,7 +73,7 @@ public class TemplatesPanel extends FlushEditor
         setLayout(new TableLayout(formSizes));
         
         // The editor panel is created only once and reused on later rebuilds, so an open composite
-        // survives buildView().
+        // survives showEditor().
         if (toolbarPanel == null) {
             
             add(toolbarPanel = new CompositeEditorPanel(this, imageMain), "1,3");
@@ -186,7 +186,7 @@ public class TemplatesPanel extends FlushEditor
     
         remove(flushToolPanel);
         
-        // These constraints must match the ones in buildView().
+        // These constraints must match the ones in showEditor().
         add(toolbarPanel, "1,3");
         add(contentPanel, "1,5");
         

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class LabProofSubmission extends LabOrderTask {
+public class LabProofSubmission extends MillersOrderTask {
 	//the proof order
 	private ProofOrder proofJob = null;
 	
@@ -25,16 +25,16 @@ public class LabProofSubmission extends LabOrderTask {
 	
 	protected boolean writeOrderXml() throws IOException {
 		File orderFile1 = null;
-		if(this.inPlace)
-			orderFile1 = new File(this.orderFile.getParent(), "1234567.ini");
+		if(this.uploading)
+			orderFile1 = new File(this.currentZipFile.getParent(), "1234567.ini");
 		else
-			orderFile1 = new File(this.directory, "1234567.ini");
+			orderFile1 = new File(this.orderFolder, "1234567.ini");
 		
 		//write the order file
-		final LabIniWriter xmlWriter = new LabIniWriter(this.proofJob, this.orderInfo, orderFile1);
+		final MillersIniWriter xmlWriter = new MillersIniWriter(this.proofJob, this.orderInfo, orderFile1);
 		xmlWriter.write();
 		
-		if(!this.inPlace)		
+		if(!this.uploading)		
 		{
 			try{this.addFileToAllZips(orderFile1); }
 			catch (final IOException ioe) {
@@ -55,7 +55,7 @@ public class LabProofSubmission extends LabOrderTask {
 	protected Object[] collectImages() {
 		//the images
 		final Map images = new HashMap();
-		Iterator <ImportFolder> importFolders = this.project.p().iterator();
+		Iterator <ImportFolder> importFolders = this.project.getImportInstances().iterator();
 		while(importFolders.hasNext())
 			images.put(new Long(importFolders.next().getTimeStamp()), new ArrayList());
 		
@@ -63,11 +63,11 @@ public class LabProofSubmission extends LabOrderTask {
 		final ArrayList duplicateNames = new ArrayList();
 		final HashMap imagesByFolder = new HashMap();
 		
-		final Iterator <String> proofImages = this.proofJob.getGroup().i().iterator();
+		final Iterator <String> proofImages = this.proofJob.getGroup().getImageNames().iterator();
 		while(proofImages.hasNext())
 		{
 			final String proofImgName = proofImages.next();			
-			final ImageData imgData = this.project.c(proofImgName);
+			final ImageData imgData = this.project.getImageById(proofImgName);
 			
 			if(proofNames.contains(imgData.getOriginalFile().toString()))
 				duplicateNames.add(imgData);
@@ -82,7 +82,7 @@ public class LabProofSubmission extends LabOrderTask {
 		if("Image".equalsIgnoreCase(this.proofJob.getBackgroundColor()))
 		{
 			final String bgImg = this.proofJob.getBackgroundImage();
-			final ImageData imgData = this.project.c(bgImg);
+			final ImageData imgData = this.project.getImageById(bgImg);
 			if(!proofNames.contains(imgData.getOriginalFile().toString()))
 			{
 				proofNames.add(imgData.getOriginalFile().toString());
@@ -94,7 +94,7 @@ public class LabProofSubmission extends LabOrderTask {
 			}
 		}
 		
-		importFolders = this.project.p().iterator();
+		importFolders = this.project.getImportInstances().iterator();
 		while(importFolders.hasNext())
 		{
 			final ImportFolder importFolder = importFolders.next();

@@ -1,6 +1,6 @@
 package com.torberel.client.millers;
 
-import com.torberel.client.ProductRegistration;
+import com.torberel.client.FeatureFlags;
 import com.torberel.utils.MonthNames;
 import com.torberel.utils.PrintSize;
 
@@ -156,7 +156,7 @@ public class LabWebService {
 			}
 		}
 		catch (Exception e) {
-			String keyStr = ProductRegistration.getPhotographerId();			
+			String keyStr = FeatureFlags.getPhotographerId();			
 			if (keyStr == null) keyStr = "NoKey";
 			MonthNames.c(keyStr + "ERROR TRYING TO REGISTER COMPLETED UPLOAD IN ACME DATABASE " + e);
 			System.err.println("THERE WAS AN ERROR WHEN NOTIFYING ACME OF AN UPLOAD " + e);

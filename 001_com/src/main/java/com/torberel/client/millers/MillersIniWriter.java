@@ -157,13 +157,13 @@ public class MillersIniWriter
 
 	private String coverImageName = "NO-Cover-Image";
 
-	private MillersOrderDetails orderInfo = null;
+	private LabOrderDetails orderInfo = null;
 
 	/**
 	 * printSize is resolved once here. The constructor reads the project from ImageMain.instance,
 	 * so that must already be set.
 	 */
-	public MillersIniWriter(ProofOrder order, MillersOrderDetails orderInfo, File orderFile)
+	public MillersIniWriter(ProofOrder order, LabOrderDetails orderInfo, File orderFile)
 	{
 		super();
 		this.orderInfo = orderInfo;
@@ -359,7 +359,7 @@ public class MillersIniWriter
 
 		// This count comes from the same id list writeFrames walks, so it equals the number of
 		// FrameInfo sections.
-		writer.write(NUMBER_OF_FRAMES_KEY + EQUALS + order.getGroup().getImageIds().size()
+		writer.write(NUMBER_OF_FRAMES_KEY + EQUALS + order.getGroup().getImageNames().size()
 				+ LINE_END);
 	}
 
@@ -368,7 +368,7 @@ public class MillersIniWriter
 		client.getLab();
 		// frame section
 		int numFrames = 0;
-		Iterator it = order.getGroup().getImageIds().iterator();
+		Iterator it = order.getGroup().getImageNames().iterator();
 		while (it.hasNext())
 		{
 			String imageId = (String) it.next();

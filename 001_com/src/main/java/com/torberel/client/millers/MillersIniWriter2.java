@@ -1,10 +1,11 @@
 package com.torberel.client.millers;
 
+import com.torberel.client.FeatureFlags;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageOrder;
 import com.torberel.client.ImageProject;
 import com.torberel.client.PrintPackage;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.client.album.flush.AlbumImage;
 import com.torberel.client.album.flush.AlbumImage2;
 import com.torberel.client.album.flush.CompositeEditor;
@@ -140,17 +141,17 @@ public class MillersIniWriter2 {
    */
   private static final double PIXELS_PER_UNIT = 250.0;
 
-  private WorkOrder order = null;
+  private OrderProcessor order = null;
 
   private File outputFile = null;
 
-  private MillersOrderDetails customer = null;
+  private LabOrderDetails customer = null;
 
   private ImageProject project = null;
 
   public MillersIniWriter2(
-      WorkOrder order,
-      MillersOrderDetails customer,
+      OrderProcessor order,
+      LabOrderDetails customer,
       File outputFile,
       ImageProject project) {
     this.order = order;
@@ -214,11 +215,11 @@ public class MillersIniWriter2 {
     if (out == null) {
       return false;
     }
-    String sn = SystemPreferences.getSerialNumber();
+    String sn = FeatureFlags.getPhotographerId();
     if (sn == null) {
       sn = "";
     }
-    String customerId = SystemPreferences.getCustomerId();
+    String customerId = SystemPreferences.getAccountNumber();
     if (customerId == null) {
       customerId = "";
     }
@@ -258,18 +259,18 @@ public class MillersIniWriter2 {
         out.write(line);
       }
       // drop shipping info, if available
-      if (customer.hasDropShip()) {
+      if (customer.isExpedited()) {
         out.write(DS_CUSTOMER_NAME_KEY + EQUALS_SIGN
-            + customer.getDsCustomerName() + LINE_END);
+            + customer.getOrderNumber() + LINE_END);
         out.write(DS_ADDRESS1_KEY + EQUALS_SIGN
-            + customer.getDsAddress1() + LINE_END);
+            + customer.getCustomerName() + LINE_END);
         out.write(DS_ADDRESS2_KEY + EQUALS_SIGN
-            + customer.getDsAddress2() + LINE_END);
-        out.write(DS_CITY_KEY + EQUALS_SIGN + customer.getDsCity()
+            + customer.getCustomerEmail() + LINE_END);
+        out.write(DS_CITY_KEY + EQUALS_SIGN + customer.getCustomerPhone()
             + LINE_END);
-        out.write(DS_STATE_KEY + EQUALS_SIGN + customer.getDsState()
+        out.write(DS_STATE_KEY + EQUALS_SIGN + customer.getShippingAddress()
             + LINE_END);
-        out.write(DS_ZIP_KEY + EQUALS_SIGN + customer.getDsZip()
+        out.write(DS_ZIP_KEY + EQUALS_SIGN + customer.getBillingAddress()
             + LINE_END);
       }
       else {
@@ -527,7 +528,7 @@ public class MillersIniWriter2 {
       ImageOrder.Qty q,
       PrintSize printSize) {
     int orderNumber = project.getCurrentOrder().getOrderNumber();
-    image.getOrderCopy(orderNumber).isTemplate();
+    image.isTemplate();
     double pw = printSize.getWidth2();
     double ph = printSize.getHeight2();
     double aspect = image.getSize().getWidth()
@@ -731,15 +732,15 @@ public class MillersIniWriter2 {
     for (Iterator i = layers.iterator(); i.hasNext();) {
       ImageLayer imageLayer = (ImageLayer) i.next();
       index++;
-      if (imageLayer.getDropShadow() != null) {
+      if (imageLayer.getShadow() != null) {
         index++;
       }
       // extra node for the stroke
-      if (imageLayer.getPanel().getVersionNumber() > 1.0
+      if (imageLayer.getCanvas().getVersionNumber() > 1.0
           && !(imageLayer instanceof TextLayer)) {
         // This is the same test writeItemNode uses before writing a separate stroke node; a layer
         // with a frame file gets no stroke node.
-        if (imageLayer.getStrokeWidth() > 0 && imageLayer.getAlbumImage().getFrameFile() == null) {
+        if (imageLayer.getAreaOpacity() > 0 && imageLayer.getFirstArea().getFrameFile() == null) {
           index++;
         }
       }
@@ -914,7 +915,7 @@ public class MillersIniWriter2 {
   private void writeFramedImageNode(FrameLayer imageLayer,
       Dimension finalDim,
       OutputStreamWriter out) throws Exception {
-    if (imageLayer.getDropShadow() != null) {
+    if (imageLayer.getShadow() != null) {
       writeOverlayNode(
           imageLayer,
           finalDim,
@@ -1028,20 +1029,20 @@ public class MillersIniWriter2 {
   private void writeTextNode(TextLayer textLayer,
       Dimension finalDim,
       OutputStreamWriter out) throws Exception {
-    if (textLayer.getDropShadow() != null) {
+    if (textLayer.getShadow() != null) {
       writeOverlayNode(
           textLayer,
           finalDim,
           textLayer.getRotation(),
           out);
     }
-    TextLayer2 textLayer2 = textLayer.getTextComponent();
-    Rectangle2D tbounds = toPrintRect(textLayer.getLayerBounds());
-    File ibitmap = textLayer2.getBitmapFile();
+    TextLayer2 textLayer2 = textLayer.getTextEditor();
+    Rectangle2D tbounds = toPrintRect(textLayer.getScreenBounds());
+    File ibitmap = textLayer2.getMaskFile2();
     out.write(IMAGE_INFO_SECTION_PREFIX + imageBlockIndex + "Print"
         + printIndex + "Node" + nodeIndex + CLOSE_BRACKET + LINE_END);
     nodeIndex++;
-    if (textLayer.getPanel().getVersionNumber() < 1.3) {
+    if (textLayer.getCanvas().getVersionNumber() < 1.3) {
       out.write("Autocrop=" + LINE_END);
       out.write("AutoRotate=" + LINE_END);
       out.write("Autocroprotation=" + LINE_END);
@@ -1049,7 +1050,7 @@ public class MillersIniWriter2 {
       out.write("Icolor=" + LINE_END);
       out.write("Ifile=" + LINE_END);
       out.write("Ilocation=" + LINE_END);
-      int jtype = textLayer2.getJustification();
+      int jtype = textLayer2.getAlignment();
       String jstring;
       // 0 maps to Left, 1 to Center, and every other value to Right.
       if (jtype == 0) {
@@ -1077,9 +1078,9 @@ public class MillersIniWriter2 {
       if (topacity != 0) {
         out.write("Translucenttext=" + topacity + LINE_END);
       }
-      out.write("Tfont=" + textLayer2.getFontName() + LINE_END);
+      out.write("Tfont=" + textLayer2.getFontFamily() + LINE_END);
       out.write("Text=" + escapeLineBreaks(textLayer2.getText()) + LINE_END);
-      out.write("Tstyle=" + textLayer2.getFontStyle() + LINE_END);
+      out.write("Tstyle=" + textLayer2.getStyle() + LINE_END);
       // Font pixels become print units and are then multiplied by 72. Example: 125 px is 0.5
       // units, giving 36.
       out.write("Tsize=" + (textLayer2.getFontSize() / PIXELS_PER_UNIT * 72.0)
@@ -1104,11 +1105,11 @@ public class MillersIniWriter2 {
           rot -= 360;
         }
       }
-      Rectangle2D trect = textLayer.getLayerBounds();
+      Rectangle2D trect = textLayer.getScreenBounds();
       // Before turning, the text box grows by half the stroke width on each side so the stroke
       // stays inside the rotated bounds.
       if (textLayer.getRotation() != 0) {
-        float offSet = textLayer.getStrokeWidth() / 2;
+        float offSet = textLayer.getAreaOpacity() / 2;
         double bx = trect.getX() - offSet;
         double by = trect.getY() - offSet;
         double bw = trect.getWidth() + offSet * 2;
@@ -1150,7 +1151,7 @@ public class MillersIniWriter2 {
       Dimension finalDim,
       OutputStreamWriter out) throws Exception {
     CropSet cropSet = null;
-    AlbumImage albumImage = imageLayer.getAlbumImage();
+    AlbumImage albumImage = imageLayer.getFirstArea();
     ImageData imageData = albumImage.getSourceImage();
     // isOS marks a layer showing a source image and isFR a layer with a frame file. The branches
     // below cover image, frame-only and empty layers.
@@ -1162,7 +1163,7 @@ public class MillersIniWriter2 {
     if (isOS) {
       cropSet = albumImage.getCropSet();
     }
-    if (imageLayer.getDropShadow() != null) {
+    if (imageLayer.getShadow() != null) {
       writeOverlayNode(
           imageLayer,
           finalDim,
@@ -1187,7 +1188,7 @@ public class MillersIniWriter2 {
     if (imageLayer.getRotation() != 0) {
       // A rotated layer is placed by the bounding box of the turned image, padded by half the
       // stroke width.
-      float amountRect = imageLayer.getStrokeWidth() / 2;
+      float amountRect = imageLayer.getAreaOpacity() / 2;
       pbounds =
           rotateRectBounds(
               new Rectangle2D.Double(
@@ -1249,7 +1250,7 @@ public class MillersIniWriter2 {
       }
       // Since isOS is true in this branch, Bgcoloropacity is written only when the background is
       // transparent.
-      if (imageLayer.getBackgroundColor().getAlpha() == 0) {
+      if (imageLayer.getColor().getAlpha() == 0) {
         out.write("Bgcoloropacity=0" + LINE_END);
       }
       else {
@@ -1273,7 +1274,7 @@ public class MillersIniWriter2 {
         out.write("Autocrop=" + LINE_END);
         out.write("AutoRotate=" + LINE_END);
         out.write("Autocroprotation=" + LINE_END);
-        if (imageLayer.getBackgroundColor().getAlpha() == 0) {
+        if (imageLayer.getColor().getAlpha() == 0) {
           out.write("Bgcoloropacity=0" + LINE_END);
         }
         else {
@@ -1302,7 +1303,7 @@ public class MillersIniWriter2 {
         out.write("Autocrop=" + LINE_END);
         out.write("AutoRotate=" + LINE_END);
         out.write("Autocroprotation=" + LINE_END);
-        if (imageLayer.getBackgroundColor().getAlpha() == 0) {
+        if (imageLayer.getColor().getAlpha() == 0) {
           out.write("Bgcoloropacity=0" + LINE_END);
         }
         else {
@@ -1346,7 +1347,7 @@ public class MillersIniWriter2 {
       out.write("Framerectoverlapy=0" + LINE_END);
       out.write("Frameresize=C" + LINE_END);
     }
-    Color icolor = imageLayer.getBackgroundColor();
+    Color icolor = imageLayer.getColor();
     // No background colour and no frame gives all zeros; a framed layer leaves Icolor empty.
     if (icolor == null && !isFR) {
       out.write("Icolor=0 0 0 0" + LINE_END);
@@ -1392,10 +1393,10 @@ public class MillersIniWriter2 {
     // Below layout version 1.0 the stroke is drawn inline. The fields are the width in print
     // units, "0 100", the RGB values, and 1 when no offsets are in effect. Example: a 5 px stroke
     // gives 0.02.
-    if (imageLayer.getPanel().getVersionNumber() < 1.0) {
-      float s = imageLayer.getStrokeWidth();
+    if (imageLayer.getCanvas().getVersionNumber() < 1.0) {
+      float s = imageLayer.getAreaOpacity();
       if (s > 0) {
-        Color stcolor = imageLayer.getStrokeColor();
+        Color stcolor = imageLayer.getAreaColor();
         out.write("Strokeimagerect="
             + ((float) (s / PIXELS_PER_UNIT)) + " 0 100 "
             + stcolor.getRed() + " " + stcolor.getGreen() + " "
@@ -1438,8 +1439,8 @@ public class MillersIniWriter2 {
     }
     out.write(LINE_END);
     // separate stroke node for newer layouts
-    if (imageLayer.getPanel().getVersionNumber() > 1.0) {
-      if ((imageLayer.getStrokeWidth() > 0) && (!isFR)) {
+    if (imageLayer.getCanvas().getVersionNumber() > 1.0) {
+      if ((imageLayer.getAreaOpacity() > 0) && (!isFR)) {
         writeStrokeNode(
             imageLayer,
             out);
@@ -1455,12 +1456,12 @@ public class MillersIniWriter2 {
       Dimension finalDim,
       float kDeg,
       OutputStreamWriter out) throws Exception {
-    DropShadowLayer ol = imageLayer.getDropShadow();
+    DropShadowLayer ol = imageLayer.getShadow();
     Rectangle2D r = ol.getFitBounds();
     // The shadow turns about the layer's centre, not its own, so it stays aligned with the turned
     // layer.
     if (kDeg != 0) {
-      r = rotateBoundsAround(r, imageLayer.getLayerBounds(), kDeg);
+      r = rotateBoundsAround(r, imageLayer.getScreenBounds(), kDeg);
     }
 
     Rectangle2D r2 = toPrintRect(r);
@@ -1487,7 +1488,7 @@ public class MillersIniWriter2 {
     }
     out.write("Ilocation=" + formatRect(r2) + LINE_END);
     out.write("Justification=" + LINE_END);
-    File maskFile = ol.getMaskFile2();
+    File maskFile = ol.getHighResMaskFile();
     if (maskFile != null) {
       if (maskFile.getName().indexOf(".") == -1) {
         String maskName = maskFile.getName();
@@ -1547,13 +1548,13 @@ public class MillersIniWriter2 {
    */
   private void writeStrokeNode(ImageLayer imageLayer, OutputStreamWriter out)
       throws IOException {
-    AlbumImage albumImage = imageLayer.getAlbumImage();
+    AlbumImage albumImage = imageLayer.getFirstArea();
     Dimension imageDim = albumImage.getImageDimension();
     Rectangle2D pageBounds = albumImage.getPageBounds();
     Rectangle2D r2 = toPrintRect(pageBounds);
     // Stroke width in print units; the rectangle is pulled in by half of it on each side. Example:
     // a 10 px stroke is 0.04, so x grows by 0.02 and the width shrinks by 0.04.
-    float ip = (float) (imageLayer.getStrokeWidth() / PIXELS_PER_UNIT);
+    float ip = (float) (imageLayer.getAreaOpacity() / PIXELS_PER_UNIT);
     r2.setRect(r2.getX() + (ip / 2.0f), r2.getY() + (ip / 2.0f), r2.getWidth()
         - ip, r2.getHeight() - ip);
     out.write(IMAGE_INFO_SECTION_PREFIX + imageBlockIndex + "Print"
@@ -1570,12 +1571,12 @@ public class MillersIniWriter2 {
     out.write("Maskfile=" + LINE_END);
     out.write("Minfontsize=" + LINE_END);
     out.write("Overrideimagecrop=1" + LINE_END);
-    Color color = imageLayer.getStrokeColor();
+    Color color = imageLayer.getAreaColor();
     // Scales the page border value by the panel height over 470, then converts to print units.
     // Example: border 2 on a 470 px panel gives 2/250 = 0.008.
     float thickness =
-        (float) ((float) (Double.valueOf(albumImage.getPageBorderValue())
-            * imageLayer.getPanel().getSize().getHeight() / 470.0)
+        (float) ((float) (Double.valueOf(albumImage.getBorderValue())
+            * imageLayer.getCanvas().getSize().getHeight() / 470.0)
             / PIXELS_PER_UNIT);
     out.write("Strokeimagerect="
         + thickness + " 0 100 " + color.getRed() + " "
@@ -1771,11 +1772,11 @@ public class MillersIniWriter2 {
     ArrayList addedSizes = new ArrayList();
     for (Iterator i = printSizes.iterator(); i.hasNext();) {
       OrderOption2 option = (OrderOption2) i.next();
-      OrderOption o = option.getOption();
-      if (o.isPrintSize() && (!o.isDisabled())) {
-        String line = option.getText() + EQUALS_SIGN + countPrintUnits(option);
+      OrderOption o = option.getServiceInfo();
+      if (o.isPaperType() && (o.isOrderLevelEnabled())) {
+        String line = option.getCode() + EQUALS_SIGN + countPrintUnits(option);
         lines.add(line);
-        addedSizes.add(option.getText());
+        addedSizes.add(option.getCode());
       }
     }
     for (Iterator i = lab.getOrderServices().iterator(); i.hasNext();) {
@@ -1784,7 +1785,7 @@ public class MillersIniWriter2 {
       if (addedSizes.contains(option.getId())) {
         continue;
       }
-      if (option.isPrintSize() && (!option.isDisabled())) {
+      if (option.isPaperType() && (option.isOrderLevelEnabled())) {
         String line = option.getId() + EQUALS_SIGN + "0";
         lines.add(line);
       }
@@ -1800,8 +1801,8 @@ public class MillersIniWriter2 {
     int count = 0;
     for (Iterator i = items.iterator(); i.hasNext();) {
       OptionToggle o = (OptionToggle) i.next();
-      if (o.isSelected()) {
-        count += MillersWebService.getPaperSizeCode(o.getContext());
+      if (o.isActive()) {
+        count += LabWebService.getPaperSizeCode(o.getContext());
       }
     }
     return String.valueOf(count);
@@ -1812,23 +1813,23 @@ public class MillersIniWriter2 {
    * "=", leaving the value empty. Unchecked options with any other state are left out.
    */
   private ArrayList collectOptionLines() {
-    ArrayList options = customer.getOrderOptions();
+    ArrayList options = customer.getOptions();
     ArrayList lines = new ArrayList();
     for (Iterator i = options.iterator(); i.hasNext();) {
       OrderOption2 option = (OrderOption2) i.next();
-      if (!option.getOption().isPrintSize()) {
-        if (!option.getOption().isDisabled()) {
-          if (option.isChecked()) {
-            String line = option.getText();
+      if (!option.getServiceInfo().isPaperType()) {
+        if (option.getServiceInfo().isOrderLevelEnabled()) {
+          if (option.isActive()) {
+            String line = option.getCode();
             lines.add(line);
           }
           else {
-            if (option.getState() != 0) {
+            if (option.getSelectionMode() != 0) {
               continue;
             }
             // Text without "=" gives an empty line here.
-            String line = option.getText()
-                .substring(0, option.getText().indexOf(EQUALS_SIGN) + 1);
+            String line = option.getCode()
+                .substring(0, option.getCode().indexOf(EQUALS_SIGN) + 1);
             // dieCutBillfolds is written as TRUE even when unchecked; the key match ignores case.
             if ("dieCutBillfolds=".equalsIgnoreCase(line)) {
               line = "dieCutBillfolds=TRUE";

@@ -26,9 +26,9 @@ import javax.swing.SwingUtilities;
  */
 public class MillersOrderTask extends OrderCreator
 {
-	protected MillersOrderDetails orderInfo = null;
+	protected LabOrderDetails orderInfo = null;
 
-	public MillersOrderTask(ImageMain parent, boolean uploadOrder, MillersOrderDetails orderInfo, Window progressWindow)
+	public MillersOrderTask(ImageMain parent, boolean uploadOrder, LabOrderDetails orderInfo, Window progressWindow)
 	{
 		super(parent, uploadOrder, orderInfo, progressWindow, parent.getProject()
 				.getCurrentOrder());
@@ -42,7 +42,7 @@ public class MillersOrderTask extends OrderCreator
 	protected boolean checkLogin() throws IOException
 	{
 		boolean result = true;
-		if (uploading && mainWindow.getLab().needsAuthorizedLogin())
+		if (uploading && _mainWindow.getLab().needsAuthorizedLogin())
 		{
 			progressDialog.setTitle("Logging into lab...");
 			result = validateLogin();
@@ -152,7 +152,7 @@ public class MillersOrderTask extends OrderCreator
 
 	protected String[] loginWithAccount(String accountNumber) throws IOException
 	{
-		return MillersWebService.fetchTorberelOrders(accountNumber);
+		return LabWebService.fetchTorberelOrders(accountNumber);
 	}
 
 	/**
@@ -164,8 +164,8 @@ public class MillersOrderTask extends OrderCreator
 	{
 		if (!uploading)
 		{
-			// A missing stream for settings.getKey() returns false with no dialog.
-			ZipOutputStream zos = (ZipOutputStream) zipStreams.get(settings.getKey());
+			// A missing stream for _settings.getProductLineCount() returns false with no dialog.
+			ZipOutputStream zos = (ZipOutputStream) zipStreams.get(_settings.getProductLineCount());
 			if (zos == null)
 			{
 				return false;
@@ -243,7 +243,7 @@ public class MillersOrderTask extends OrderCreator
 	{
 		if (!uploading)
 		{
-			ZipOutputStream zos = (ZipOutputStream) zipStreams.get(settings.getKey());
+			ZipOutputStream zos = (ZipOutputStream) zipStreams.get(_settings.getProductLineCount());
 			if (zos == null)
 			{
 				return false;
@@ -390,7 +390,7 @@ public class MillersOrderTask extends OrderCreator
 			accountNo = tmp.getAccountNumber();
 			password = tmp.getPassword();
 		}
-		boolean success = MillersWebService.checkLogin(accountNo, password);
+		boolean success = LabWebService.checkLogin(accountNo, password);
 		if (!success)
 		{
 			String msg = "<html><font color=red>Login incorrect. Please try again.";
@@ -407,7 +407,7 @@ public class MillersOrderTask extends OrderCreator
 					return false;
 				}
 				accountNo = tmp.getAccountNumber();
-				success = MillersWebService.checkLogin(accountNo, tmp.getPassword());
+				success = LabWebService.checkLogin(accountNo, tmp.getPassword());
 			}
 		}
 		return true;

@@ -33,10 +33,10 @@ import javax.swing.SwingUtilities;
  * System for uploading the order
  */
 public class OrderUploader extends com.torberel.utils.order.OrderUploader implements Comparator{
-    private MillersOrderDetails serverInfo=null;
+    private LabOrderDetails serverInfo=null;
     private OrderProcessor orderInfo =null;
 
-    public OrderUploader(Lab lab, Window parent, File uploadFile, MillersOrderDetails serverInfo, OrderProcessor orderInfo){
+    public OrderUploader(Lab lab, Window parent, File uploadFile, LabOrderDetails serverInfo, OrderProcessor orderInfo){
         super(lab, parent, uploadFile);
         this.serverInfo=serverInfo;
         this.orderInfo=orderInfo;
@@ -526,7 +526,7 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
                 String orderId = serverInfo.getAddress();
                 int imageCount= orderInfo.getTotalImages();
                 String photoId= FeatureFlags.getPhotographerId();
-                String sizeInfo = orderInfo.getSizeTotals(true);
+                java.util.Map sizeInfo = orderInfo.getSizeTotals(true);
                 String mainCategory="5";
                 WebUtils.notifyOrderProcessed(SystemPreferences.getAccountNumber(),orderId,mainCategory,photoId,String.valueOf(imageCount),sizeInfo);
             } catch (Exception e) {
@@ -544,7 +544,7 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
      * @param dirName the order directory to check
      */
     protected String queryDatabase(String dirName) {
-        return orderDatabase.checkBootStatus(dirName);
+        return LabWebService.notifyUploadComplete(dirName);
     }
 
 

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-class LengthPrefixedOutputStream extends BaseBufferedOutputStream {
+class LengthPrefixedOutputStream extends java.io.BufferedOutputStream {
     private List buffers = null; 
     private long byteCount = 0L;
     private int bufferSize = 0;

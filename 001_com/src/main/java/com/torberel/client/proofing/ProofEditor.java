@@ -6,8 +6,8 @@ import com.torberel.client.album.flush.LayerHost;
 import com.torberel.client.album.flush.RulerPanel;
 import com.torberel.client.album.flush.TemplateGroup;
 import com.torberel.client.album.flush.TemplatePanel2;
-import com.torberel.client.labtemplates.FolderTemplateGroup;
-import com.torberel.client.labtemplates.FrameImage;
+import com.torberel.client.labtemplates.LabTemplateGroup;
+import com.torberel.client.album.flush.TemplateCatalog;
 import com.torberel.core.design.ProofingDesigner;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.SystemPreferences;
@@ -213,7 +213,7 @@ public class ProofEditor extends CompositeEditor
 	
 	protected void loadGroups()
 	{
-		groupFolders = new FrameImage(imageMain.getLab().getGroupData());
+		groupFolders = new TemplateCatalog(imageMain.getLab().getLabId());
 		File parent = new File(SystemPreferences.getLabTemplatesDir(),"Groups");
 		//get files in group folder
 		File files[] = parent.listFiles();
@@ -221,7 +221,7 @@ public class ProofEditor extends CompositeEditor
 		if(files == null)
 			return;
 		//get protected folder list
-		ArrayList protectedFolders = groupFolders.getProtectedFolders();
+		ArrayList protectedFolders = groupFolders.getRemovedGroups();
 		// Sorting by path adds the groups in name order.
 		Arrays.sort(files);
 		
@@ -235,7 +235,7 @@ public class ProofEditor extends CompositeEditor
 			// with no templates are dropped.
 			try
 			{
-				TemplateGroup newGroup = new FolderTemplateGroup(files[i],groupFolders);
+				TemplateGroup newGroup = new LabTemplateGroup(files[i],groupFolders);
 				if(newGroup.getTemplates().size()>0)
 					groups.add(newGroup);
 			}

@@ -3,9 +3,9 @@ package com.torberel.client.proofing;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.group.ImageGroup;
-import com.torberel.client.millers.StudioOrderDetails;
-import com.torberel.client.millers.StudioProofSubmission;
-import com.torberel.client.millers.StudioProofUpload;
+import com.torberel.client.millers.LabOrderDetails;
+import com.torberel.client.millers.LabProofSubmission;
+import com.torberel.client.millers.LabProofUpload;
 import com.torberel.core.design.proof.ProofInfoReader;
 import com.torberel.ui.CustomDialog;
 import com.torberel.ui.FileChooser;
@@ -1769,7 +1769,7 @@ public class ProofOrderWizard extends JPanel
     private void submitOrder(boolean unlimited, int kitSize) {
         OrderDetails details = null;
         if (app.studioMode) {
-            details = new StudioOrderDetails(currentOrder.getValues());
+            details = new LabOrderDetails(currentOrder.getValues());
         }
         else {
             details = new OrderDetails(currentOrder.getValues());
@@ -1786,9 +1786,9 @@ public class ProofOrderWizard extends JPanel
             details.setPollIntervalMillis(kitSize);
         }
         if (app.studioMode) {
-            // The cast holds because details was built as StudioOrderDetails in this same mode
+            // The cast holds because details was built as LabOrderDetails in this same mode
             // above.
-            final StudioProofSubmission submit = new StudioProofSubmission(app, unlimited, (StudioOrderDetails)details, frame, currentOrder);
+            final LabProofSubmission submit = new LabProofSubmission(app, unlimited, (LabOrderDetails)details, frame, currentOrder);
             // The finished order file comes back through this wizard's onOrderFileReady.
             submit.addUploadListener(this);
             Thread asynchSubmit = new Thread(new Runnable() {
@@ -1849,14 +1849,14 @@ public class ProofOrderWizard extends JPanel
 
     /**
      * Called once the order file is written. The wizard is hidden, the upload is started and the
-     * dialog is disposed. In studio mode, details must be StudioOrderDetails, as submitOrder
+     * dialog is disposed. In studio mode, details must be LabOrderDetails, as submitOrder
      * builds them.
      */
     public void onOrderFileReady(File orderFile, OrderDetails details) {
         this.frame.setVisible(false);
         if (app.studioMode) {
-            StudioOrderDetails studioDetails = (StudioOrderDetails)details;
-            StudioProofUpload upload = new StudioProofUpload(project.getLab(), app, orderFile, studioDetails);
+            LabOrderDetails studioDetails = (LabOrderDetails)details;
+            LabProofUpload upload = new LabProofUpload(project.getLab(), app, orderFile, studioDetails);
             upload.start();
         }
         else {

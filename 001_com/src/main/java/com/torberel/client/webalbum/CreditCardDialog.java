@@ -1,6 +1,6 @@
 package com.torberel.client.webalbum;
 
-import com.torberel.client.ProductRegistration;
+import com.torberel.client.FeatureFlags;
 import com.torberel.client.webalbum.browser.BrowserHtmlEditorKit;
 import com.torberel.ui.MessageDialog;
 import com.torberel.utils.KeyEncryptionUtils;
@@ -283,7 +283,7 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 				System.out.println("Could not download Credit Card Number!!!");
 				continue;
 			}
-			if (WebAlbumApi.getFileData(ProductRegistration.getPhotographerId(), cardFile)) {
+			if (WebAlbumApi.getFileData(FeatureFlags.getPhotographerId(), cardFile)) {
 				KeyEncryptionUtils encryptUtils = new KeyEncryptionUtils();
 			} else {
 				System.out.println("Could not download Credit Card Number!!!");
@@ -316,7 +316,7 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 			return;
 		}
 		String encryptedPasswd = PasswordEncoder.encode(passwd.getBytes());
-		String photographerId = ProductRegistration.getPhotographerId();
+		String photographerId = FeatureFlags.getPhotographerId();
 		if (photographerId == null || "".equals(photographerId)) {
 			try {
 				photographerId = WebAlbumApi.getUserId(userId);
@@ -362,9 +362,9 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 				generateKeys();
 				try {
 					if (accountSession != null) {
-						WebAlbumApi.resetManagedPassword(accountSession.getController().getAccount().getId());
+						WebAlbumApi.resetManagedPassword(accountSession.getController().getAlbumHost().getPhpSessionId());
 					} else {
-						WebAlbumApi.resetManagedPassword(defaultSession.getController().getAccount().getId());
+						WebAlbumApi.resetManagedPassword(defaultSession.getController().getAlbumHost().getPhpSessionId());
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -2,7 +2,7 @@ package com.torberel.client.webalbum;
 
 import com.torberel.client.ImageDropHandler;
 import com.torberel.client.ImageMain;
-import com.torberel.utils.DragAndDrop;
+import com.torberel.utils.DragDropHandler.DnDSource;
 import com.torberel.utils.ResourceLoader;
 
 import java.awt.Component;
@@ -83,8 +83,8 @@ public class DragDropHandler implements MouseListener, MouseMotionListener {
         // starts and the next event asks again.
         if(!dragging) {
             Object s = e.getSource();
-            if(s instanceof DragAndDrop.DnDSource) {
-                dragData = ((DragAndDrop.DnDSource)s).beginDrag(e.getPoint());
+            if(s instanceof DnDSource) {
+                dragData = ((DnDSource)s).beginDrag(e.getPoint());
             }
             if(dragData == null) return;
             
@@ -175,8 +175,8 @@ public class DragDropHandler implements MouseListener, MouseMotionListener {
             target.handleTransfer(toComponentPoint(pt, c), dragData);
         }
         Object s = e.getSource();
-        if(s instanceof DragAndDrop.DnDSource) {
-            ((DragAndDrop.DnDSource)s).endDrag(e.getPoint());
+        if(s instanceof DnDSource) {
+            ((DnDSource)s).endDrag(e.getPoint());
         }
         // The cursor is reset even when no handler took the drop.
         frame.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));

@@ -202,7 +202,7 @@ public class ImageTable extends LightTable {
             // The view scrolls when the marker moves to a new cell. Within the same cell, the top
             // or bottom quarter shifts the target rect by half a row to auto-scroll; with a
             // 108-pixel row, that is the first or last 27 pixels.
-            if (!newPoint.equals(dropCell)) {
+            if (!newPoint.equals(ImageTable.this.dropPoint)) {
                 scroll = true;
             } else if (dropPoint.y < (r.y + (r.height / 4))) {
                 r.y -= gridRowHeight / 2;

@@ -233,7 +233,7 @@ public class OnlineEventImagesPanel
 
 		// Get a list of all highlighted images from the panel,
 		// and then add them to the selected group.
-		ArrayList items = albumPanel.getTable().getSelectedImages();
+		ImageData[] items = albumPanel.getTable().getSelectedImages();
 
 		group.addItems(items);
 		eventPanel.getImagePanel().repaint();

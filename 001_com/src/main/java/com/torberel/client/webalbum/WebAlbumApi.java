@@ -1,7 +1,7 @@
 package com.torberel.client.webalbum;
 
 import com.torberel.client.ImageMain;
-import com.torberel.client.ProductRegistration;
+import com.torberel.client.FeatureFlags;
 import com.torberel.utils.FileUtils;
 import com.torberel.utils.BrowserLauncher;
 import com.torberel.utils.ImageUtils;
@@ -130,8 +130,8 @@ public class WebAlbumApi{
          url = new StringBuffer(httpBaseUrl).append("photographer_login_dslp.phtml?").append(encodedVersion).toString();         
       }
       //put on params that register any major cdata files 
-      url = new StringBuffer(url).append("&").append(urlEncode(ProductRegistration.buildRegisteredComponentsQuery())).toString();
-      url = new StringBuffer(url).append("&").append("user_id=").append(ProductRegistration.getPhotographerId()).toString();
+      url = new StringBuffer(url).append("&").append(urlEncode(FeatureFlags.buildRegisteredComponentsQuery())).toString();
+      url = new StringBuffer(url).append("&").append("user_id=").append(FeatureFlags.getPhotographerId()).toString();
       return url;      
     }
   
@@ -259,18 +259,18 @@ public class WebAlbumApi{
 
   private static final String FN_SET_PROJECT_ID = "set_project_id";
 
-  public static void setProjectId(String  photographerId, String  projectName, String  projectId, String  ageGroup) throws  IOException{
-    if(projectId == null){
+  public static void setProjectId(String  projectId, String  projectName, String  eventId, String  labId) throws  IOException{
+    if(eventId == null){
       return;
     }
     StringBuffer urlBuff = new StringBuffer();
     urlBuff.append(dslpApiUrl);
     urlBuff.append(FUNCTION_PARAM_PREFIX).append(FN_SET_PROJECT_ID);
     urlBuff.append("&");
-    urlBuff.append(PARAMETERS_PARAM_PREFIX).append(projectId);
-    urlBuff.append(FIELD_SEPARATOR).append(photographerId);
+    urlBuff.append(PARAMETERS_PARAM_PREFIX).append(eventId);
+    urlBuff.append(FIELD_SEPARATOR).append(projectId);
     urlBuff.append(FIELD_SEPARATOR).append(urlEncode(projectName));
-    urlBuff.append(FIELD_SEPARATOR).append(ageGroup);
+    urlBuff.append(FIELD_SEPARATOR).append(labId);
     readUrlLines(urlBuff.toString());    
   }
 
@@ -647,7 +647,7 @@ public class WebAlbumApi{
     connector.setUrl( dslpApiUrl );    
     //posting files
     connector.setMethod( "POST" );
-    connector.readGetText(FUNCTION_KEY, FN_UPDATE_ALBUM);
+    connector.addNamedParam(FUNCTION_KEY, FN_UPDATE_ALBUM);
     ArrayList xRefImages = new ArrayList();
     
     
@@ -656,9 +656,9 @@ public class WebAlbumApi{
     Iterator iter = images.iterator();
     while(iter.hasNext()){
       //write and add to our image set
-      ImageGroup curGroup = (ImageGroup)iter.next();
-      String encodedGroup = urlEncode(curGroup.getName());      
-      for(Object imgObj: curGroup.getImages()){
+      WebAlbumGroup curGroup = (WebAlbumGroup)iter.next();
+      String encodedGroup = urlEncode(curGroup.getName2());      
+      for(Object imgObj: curGroup.getItems()){
           if (imgObj == null){
               continue;
           }
@@ -679,7 +679,7 @@ public class WebAlbumApi{
       }
     }    
     System.out.println(new StringBuffer("PATH: ").append(sb).toString());
-    connector.readGetText(PARAMETERS_KEY, sb.toString());
+    connector.addNamedParam(PARAMETERS_KEY, sb.toString());
     
     //2. Connect to server
     connector.send();
@@ -730,7 +730,7 @@ public class WebAlbumApi{
     connector.setUrl( dslpApiUrl );    
     //posting files
     connector.setMethod( "POST" );
-    connector.readGetText(FUNCTION_KEY, FN_UPDATE_ALBUM);
+    connector.addNamedParam(FUNCTION_KEY, FN_UPDATE_ALBUM);
     ArrayList xRefImages = new ArrayList();
     //create a string to send over the server
     //id|*|encoded name|*|group name
@@ -767,7 +767,7 @@ public class WebAlbumApi{
         }
     }
     
-    connector.readGetText(PARAMETERS_KEY, sb.toString() );
+    connector.addNamedParam(PARAMETERS_KEY, sb.toString() );
     
     //2. Connect to server
     connector.send();
@@ -923,24 +923,24 @@ public class WebAlbumApi{
       return 1;
     }    
     UrlConnector connector = new UrlConnector();
-    connector.setUrl( urlStr );    
+    connector.setUrl( urlStr != null ? urlStr : uploadUrl );    
     //posting files
     connector.setMethod( "POST" );
     
     //send the name, must be url encoded because of spaces etc.
-    connector.readGetText("image_name", urlEncode(imageName));
+    connector.addNamedParam("image_name", urlEncode(imageName));
 
     //send the id of the album...goal of http is to be stateless
-    connector.readGetText("album_id", albumId);
+    connector.addNamedParam("album_id", albumId);
     
     //user id for the photographer
-    connector.readGetText("photographer_id", uid);
+    connector.addNamedParam("photographer_id", uid);
     
     //height and width
-    connector.readGetText("image_width", String.valueOf(image.getWidth()) );
-    connector.readGetText("image_height", String.valueOf(image.getHeight()) );
+    connector.addNamedParam("image_width", String.valueOf(image.getWidth()) );
+    connector.addNamedParam("image_height", String.valueOf(image.getHeight()) );
     
-    connector.readGetText("size_type", sizeType);
+    connector.addNamedParam("size_type", sizeType);
     
     connector.setContentType( "application/octet-stream" );
     //the image bytes go in the body
@@ -980,24 +980,24 @@ public class WebAlbumApi{
       return 1;
     }    
     UrlConnector connector = new UrlConnector();
-    connector.setUrl( urlStr );    
+    connector.setUrl( urlStr != null ? urlStr : uploadUrl );    
     //posting files
     connector.setMethod( "POST" );
     
     //send the name, must be url encoded because of spaces etc.
-    connector.readGetText("image_name", urlEncode(imageName));
+    connector.addNamedParam("image_name", urlEncode(imageName));
 
     //send the id of the album...goal of http is to be stateless
-    connector.readGetText("album_id", albumId);
+    connector.addNamedParam("album_id", albumId);
     
     //user id for the photographer
-    connector.readGetText("photographer_id", uid);
+    connector.addNamedParam("photographer_id", uid);
     
     //height and width
-    connector.readGetText("image_width", String.valueOf(image.getWidth()) );
-    connector.readGetText("image_height", String.valueOf(image.getHeight()) );
+    connector.addNamedParam("image_width", String.valueOf(image.getWidth()) );
+    connector.addNamedParam("image_height", String.valueOf(image.getHeight()) );
     
-    connector.readGetText("size_type", sizeType);
+    connector.addNamedParam("size_type", sizeType);
     
     connector.setContentType( "application/octet-stream" );
     //the image data goes in the body
@@ -1254,8 +1254,8 @@ public class WebAlbumApi{
    * @return
    * @throws IOException
    */
-  public static String createPhotographerAccountNoEmail(boolean email_confirmed, String venueName, String venueAddr, String venueCity, 
-          String venueState, String venueZip, String venueCountry, String fname, String lname, String email, String phone) throws IOException {
+  public static String createPhotographerAccountNoEmail(boolean email_confirmed, String fname, String lname, String email, String venueName,
+          String phone, String venueAddr, String venueCity, String venueState, String venueZip, String venueCountry) throws IOException {
       StringBuffer buff = new StringBuffer();
       buff.append(albumReviewApiUrl);
       buff.append(FUNCTION_PARAM_PREFIX).append(FN_CREATE_PHOTOGRAPHER_ACCOUNT_NO_EMAIL);
@@ -1286,7 +1286,7 @@ public class WebAlbumApi{
   }
   
   private static final String FN_UPDATE_PHOTOGRAPHER_ACCOUNT = "update_photographer_account";
-  public static String updatePhotographerAccount(String venueName, String venueAddr, String venueCity, String venueState, String venueZip, String venueCountry, String fname, String lname, String email, String phone, String photoId) throws IOException{
+  public static String updatePhotographerAccount(String photoId, String fname, String lname, String email, String venueName, String phone, String venueAddr, String venueCity, String venueState, String venueZip, String venueCountry) throws IOException{
     StringBuffer buff = new StringBuffer();
     buff.append(albumReviewApiUrl);
     buff.append(FUNCTION_PARAM_PREFIX).append(FN_UPDATE_PHOTOGRAPHER_ACCOUNT);
@@ -1427,7 +1427,7 @@ public class WebAlbumApi{
     connector.setUrl( dslpApiUrl );    
     //posting files
     connector.setMethod( "POST" );
-    connector.readGetText(FUNCTION_KEY, FN_UPDATE_ALBUM);
+    connector.addNamedParam(FUNCTION_KEY, FN_UPDATE_ALBUM);
     
     
     StringBuffer sb = new StringBuffer();
@@ -1443,7 +1443,7 @@ public class WebAlbumApi{
       sb.append(FIELD_SEPARATOR);
       sb.append(groupName);
     }
-    connector.readGetText(PARAMETERS_KEY, sb.toString() );
+    connector.addNamedParam(PARAMETERS_KEY, sb.toString() );
     
     //2. Connect to server
     connector.send();
@@ -1789,16 +1789,16 @@ public class WebAlbumApi{
   
   private static final String FN_IMPORT_PRICE_LIST = "import_price_list";  
   
-  public static boolean importPriceList(String userKey, String password, String importPriceListName, String returnPriceListName, String returnPagePath) throws IOException {
+  public static boolean importPriceList(String priceListId, String priceListName, String labId, String userKey, String priceListData) throws IOException {
     StringBuffer buff = new StringBuffer();
     buff.append(storefrontApiUrl);
     buff.append(FUNCTION_PARAM_PREFIX).append(FN_IMPORT_PRICE_LIST);
     buff.append("&");
-    buff.append(PARAMETERS_PARAM_PREFIX).append(urlEncode(userKey));
-    buff.append(FIELD_SEPARATOR).append(urlEncode(password));    
-    buff.append(FIELD_SEPARATOR).append(urlEncode(importPriceListName));
-    buff.append(FIELD_SEPARATOR).append(urlEncode(returnPriceListName));    
-    buff.append(FIELD_SEPARATOR).append(urlEncode(returnPagePath));        
+    buff.append(PARAMETERS_PARAM_PREFIX).append(urlEncode(priceListId));
+    buff.append(FIELD_SEPARATOR).append(urlEncode(priceListName));    
+    buff.append(FIELD_SEPARATOR).append(urlEncode(labId));
+    buff.append(FIELD_SEPARATOR).append(urlEncode(userKey));    
+    buff.append(FIELD_SEPARATOR).append(urlEncode(priceListData));        
     ArrayList lines = readUrlLines(buff.toString());
     String response = (String)lines.get(0);
       return "accept".equals(response);
@@ -1906,16 +1906,16 @@ public class WebAlbumApi{
   
   private static final String FN_CREATE_QUICK_EVENT = "create_quick_event";        
 
-  public static String createQuickEvent(String venueName, String eventName, String eventDate, String quantity, String paid)  throws IOException {
+  public static String createQuickEvent(String photographerId, String password, String projectName, String projectId, String labId)  throws IOException {
     StringBuffer buff = new StringBuffer();
     buff.append(dslpApiUrl);
     buff.append(FUNCTION_PARAM_PREFIX).append(FN_CREATE_QUICK_EVENT);
     buff.append("&");
-    buff.append(PARAMETERS_PARAM_PREFIX).append(urlEncode(venueName));
-    buff.append(FIELD_SEPARATOR).append(urlEncode(eventName));
-    buff.append(FIELD_SEPARATOR).append(urlEncode(eventDate));
-    buff.append(FIELD_SEPARATOR).append(urlEncode(quantity));
-    buff.append(FIELD_SEPARATOR).append(urlEncode(paid));
+    buff.append(PARAMETERS_PARAM_PREFIX).append(urlEncode(photographerId));
+    buff.append(FIELD_SEPARATOR).append(urlEncode(password));
+    buff.append(FIELD_SEPARATOR).append(urlEncode(projectName));
+    buff.append(FIELD_SEPARATOR).append(urlEncode(projectId));
+    buff.append(FIELD_SEPARATOR).append(urlEncode(labId));
     System.out.println(new StringBuffer("create quick event url: ").append(buff).toString());
     ArrayList lines = readUrlLines(buff.toString());
     return (String)lines.get(0);

@@ -91,7 +91,7 @@ public class WebAlbumOrder extends OrderProcessor {
 			OrderImage oImg = null;
 			if( newImg != null ){
 				
-				oImg = new OrderImage(newImg, mo.getOrderId());
+				oImg = new OrderImage(newImg, mo.getIdString());
 				// Row 0 holds the PrintSize, row 1 the Integer quantity and row 2 the services,
 				// with one column per ordered print.
 				Object[][] sizes = new Object[3][prints.size()];
@@ -157,7 +157,7 @@ public class WebAlbumOrder extends OrderProcessor {
 		dropShipRecip.put("drop-ship-type", "storefront");
 		dropShipRecip.put("drop-ship-first-name", mo.getShipTo().getFirstName());
 		dropShipRecip.put("drop-ship-last-name", mo.getShipTo().getLastName());
-		dropShipRecip.put("drop-ship-address-1", mo.getShipTo().getAddress1());
+		dropShipRecip.put("drop-ship-address-1", mo.getShipTo().getAddress());
 		dropShipRecip.put("drop-ship-city", mo.getShipTo().getCity());	
 		dropShipRecip.put("drop-ship-state", mo.getShipTo().getState());
 		dropShipRecip.put("drop-ship-zip", mo.getShipTo().getZip());
@@ -523,7 +523,7 @@ public class WebAlbumOrder extends OrderProcessor {
 						// Labs with crop services get one entry per storage key, crop set id and
 						// size. Other labs get one entry keyed by the storage key followed by the
 						// crop set id.
-						if (this.project.getLab().supportsCropServices()){
+						if (this.project.getLab().isAllowPrintLevelServices()){
 						    order.putCropService(
 								currentImage.getStorageKey(),
 								String.valueOf(cs.getCropSetId()),
@@ -682,7 +682,7 @@ public class WebAlbumOrder extends OrderProcessor {
 
 
 	private HashMap buildPrintSizeMap() {
-		ArrayList sizes = this.imageMain.getLab().getPrintSizes();
+		ArrayList sizes = this.imageMain.getLab().getProducts();
 		PrintSize returnedSize = null;
 		String printSize = null;
 		HashMap printSizeMap = new HashMap();

@@ -362,7 +362,7 @@ public class WebAlbumPanel extends JPanel implements HasGroup,WebAlbumGroup.WebA
   }
 
   public JFrame getParentFrame() {
-    return host.getOwner().getFrame();
+    return host.getOwner().getImageMain();
   }
 
   public JComboBox getGroupComboBox() {
@@ -479,7 +479,7 @@ public class WebAlbumPanel extends JPanel implements HasGroup,WebAlbumGroup.WebA
   private void saveGroups() {
     try {
       String eventId = host.getEventId();
-      WebAlbumApi.setProjectId(model.getProjectId(),model.getProjectName(),eventId,model.getLab().getId());
+      WebAlbumApi.setProjectId(model.getProjectId(),model.getProjectName(),eventId,model.getLab().getLabId());
       // delete this event folder
       String folderName = "WebAlbums" + File.separator + eventId;
       File webAlbumEventDir = new File(model.getProjectDir(),folderName);

@@ -87,7 +87,7 @@ public class WebAlbumPricingPanel
 	public void checkAndLoad()
 			throws Exception
 	{
-		FeatureFlags.initialize();
+		FeatureFlags.startBackgroundCheck(0);
 
 		// Connect to service and make sure there is no trouble
 		// when connecting

@@ -73,7 +73,7 @@ public class WebAlbumTable extends LightTable
         if (getSelectedImages() == null) {
           SwingUtils.showMessageLater(ImageMain.instance,"Please select image(s) to add.","Select image(s)",JOptionPane.WARNING_MESSAGE);
         } else {
-          project.getOwner().getGroups();
+          project.getOwner().addSelectedImages();
         }
       }
     }

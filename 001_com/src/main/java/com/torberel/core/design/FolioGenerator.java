@@ -5,7 +5,7 @@ import com.torberel.client.album.flush.TextLayer;
 import com.torberel.client.album.flush.CompositeEditor;
 import com.torberel.client.album.flush.AlbumImage;
 import com.torberel.client.album.flush.TemplatePanel2;
-import com.torberel.client.album.flush.Layer;
+import com.torberel.client.album.flush.ImageLayer;
 import com.torberel.client.group.ImageGroup;
 import com.torberel.core.metadata.CatalogArchive;
 import com.torberel.core.DesignException;
@@ -236,19 +236,19 @@ public class FolioGenerator
 
         if (composite.page != null)
         {
-          getFolio().scrollTo((int)Math.floor((composite.page.getPageWidth() * 100)),
-                              (int)Math.floor((composite.page.getPageHeight() * 100)));
+          getFolio().scrollTo((int)Math.floor((composite.page.getTemplateWidth() * 100)),
+                              (int)Math.floor((composite.page.getTemplateHeight() * 100)));
           getFolio().setComposite(composite.page);
 
-          List layers = composite.page.getLayerList();
+          List layers = composite.page.getLayers();
           // Layers are sorted first so the first image always lands in the first layer in
           // comparator order, whatever order the page returned them in.
-          Collections.sort(layers, new Layer.LayerComparator());
+          Collections.sort(layers, new ImageLayer.LayerComparator());
           Iterator layerIter = layers.iterator();
 
 
           // first layer gets the current image
-          Layer leftLayer = (Layer)layerIter.next();
+          ImageLayer leftLayer = (ImageLayer)layerIter.next();
           layoutLayer(design, leftLayer, comp);
           if(design.hasBranding())
           {
@@ -270,7 +270,7 @@ public class FolioGenerator
           // remaining layers take the following images
           if(design.getDesignType().isMultiImage())
           {
-            Layer rightLayer = null;
+            ImageLayer rightLayer = null;
             ComponentItem comp2 = null;
             // This is the caller's own iterator, not a copy, so every image placed here is
             // consumed for the caller; createPortfolio relies on this to move from sheet to sheet.
@@ -280,7 +280,7 @@ public class FolioGenerator
             // design keeps all its layers with only the first one filled.
             while(layerIter.hasNext() && imageIter2.hasNext())
             {
-              rightLayer = (Layer)layerIter.next();
+              rightLayer = (ImageLayer)layerIter.next();
               comp2 = (ComponentItem)imageIter2.next();
 
               layoutLayer(design, rightLayer, comp2);
@@ -305,7 +305,7 @@ public class FolioGenerator
             // remove any extra layers
             while(layerIter.hasNext())
             {
-              composite.page.removeLayer((Layer)layerIter.next(), false);
+              composite.page.removeLayer((ImageLayer)layerIter.next(), false);
             }
           }
         }
@@ -316,7 +316,7 @@ public class FolioGenerator
     }
 
     // --- set the layer image
-    private void layoutLayer(FolioDesign design, Layer layer, ComponentItem comp)
+    private void layoutLayer(FolioDesign design, ImageLayer layer, ComponentItem comp)
     {
         AlbumImage area = layer.getFirstArea();
         CropSet crop = null;
@@ -401,7 +401,7 @@ public class FolioGenerator
                     it = template.getLayers().iterator();
                     while (prepared && it.hasNext())
                     {
-                        Layer layer = (Layer)it.next();
+                        ImageLayer layer = (ImageLayer)it.next();
                         if (layer.getShadow() != null)
                         {
                             layer.getShadow().refresh();//recreate the shadow for the new image!
@@ -413,7 +413,7 @@ public class FolioGenerator
                     it = template.getLayers().iterator();
                     while (prepared && it.hasNext())
                     {
-                        Layer layer = (Layer)it.next();
+                        ImageLayer layer = (ImageLayer)it.next();
                         if(!(layer instanceof TextLayer))
                         {
                           layer.getFirstArea().resetFiles();
@@ -425,7 +425,7 @@ public class FolioGenerator
                     it = template.getLayers().iterator();
                     while (prepared && it.hasNext())
                     {
-                        Layer layer = (Layer)it.next();
+                        ImageLayer layer = (ImageLayer)it.next();
                         if(layer instanceof TextLayer)
                         {
                           // A single text layer without content stops the remaining passes and
@@ -439,7 +439,7 @@ public class FolioGenerator
                     it = template.getLayers().iterator();
                     while(prepared && it.hasNext())
                     {
-                        Layer layer = (Layer)it.next();
+                        ImageLayer layer = (ImageLayer)it.next();
                         if(!(layer instanceof TextLayer))
                         {
                           // Masks are saved last, after shadows were refreshed and area files were
@@ -971,7 +971,7 @@ public class FolioGenerator
             {
                 // When the server cannot be reached the user is warned and the account still
                 // counts as valid.
-                SwingUtils.showMessage(progress.getContext(),
+                SwingUtils.showMessageSync(progress.getContext(),
                                            (Object)"<html>Could not connect to the Northwind Imaging server to validate " +
                                                    "<p>your password. Please try again in a couple of " +
                                                    "<p>minutes. If this problem persists, please " +
@@ -1165,7 +1165,7 @@ public class FolioGenerator
         }
         catch (Exception ex)
         {
-            SwingUtils.showMessage(ImageMain.instance,
+            SwingUtils.showMessageSync(ImageMain.instance,
                                         (Object)"<html>There was a problem creating your order. <p>" +
                                                 "Please restart the application and try again.",
                                         "Could Not Create Order!",

@@ -1576,7 +1576,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
         } else if ( UPDATE_IMAGE_BORDERS_DESIGN_COMMAND.equals(evt.getActionCommand()) ) {
             // The style dialogs report back through these two commands. The new style is stored in
             // the design, shown on its button and queued for the preview.
-            getDesign().setBorderStyle(borderDesignDialog.createContentPanel());
+            getDesign().setBorderStyle(borderDesignDialog.getStyle());
             lineStyleControl.setStyle(getDesign().getBorderStyle());
             needsRefresh = true;
         } else if ( UPDATE_IMAGE_CAPTION_DESIGN_COMMAND.equals(evt.getActionCommand()) ) {

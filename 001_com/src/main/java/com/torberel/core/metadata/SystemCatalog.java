@@ -72,11 +72,11 @@ public class SystemCatalog extends ContextualMetadataReader
 	
 	//-----------------------------------------------------------------------------------------------
 	
-	public boolean isFolioLoaded()		{ return hasFolioCatalog; }  
+	public boolean hasProofing()		{ return hasFolioCatalog; }  
 	
 	//-----------------------------------------------------------------------------------------------
 	
-	public boolean isProofLoaded()		{ return hasProofInfo; }
+	public boolean hasLooseProofOrdering()		{ return hasProofInfo; }
 	
 	//---------------------------------------------------------------------------------------------------
 	

@@ -1,7 +1,7 @@
 package com.torberel.core.order;
 
 import com.torberel.client.ImageMain;
-import com.torberel.client.ProductRegistration;
+import com.torberel.client.FeatureFlags;
 import com.torberel.core.ui.common.ProgressView;
 import com.torberel.utils.FileUtils;
 import com.torberel.utils.Lab;
@@ -624,7 +624,7 @@ public class OrderUploader {
      */
     protected String registerUpload(long bytes) {
         try {
-            return (String) WebUtils.notifyUploadStarted(ProductRegistration.getPhotographerId(),
+            return (String) WebUtils.notifyUploadStarted(FeatureFlags.getPhotographerId(),
                     String.valueOf(bytes), settings.getLabId()).get(0);
         }
         catch (Exception e) {

@@ -33,7 +33,7 @@ public class IntegerId
         return(value.toString());
     }
 
-    public int getValue() {
+    public int getSpanCount() {
         return(value);
     }
 

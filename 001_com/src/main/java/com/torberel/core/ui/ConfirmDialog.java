@@ -390,13 +390,13 @@ public abstract class ConfirmDialog extends JDialog {
 
 
     /**
-     * <code>createPanel</code> creates a panel for the layout
+     * <code>createChild</code> creates a panel for the layout
      * based on the implementation-dependent component panel used
      * in the application.
      *
      * @return Returns a panel to be used to assemble widgets in the dialog.
      */
-    protected FormPanel createPanel() {
+    protected FormPanel createChild() {
         // Panels made here report to the dialog's own listener, so their events pass through the
         // busy guard.
         FormPanel panel = new FormPanel(listener);
@@ -476,7 +476,7 @@ public abstract class ConfirmDialog extends JDialog {
             // Grid layout: rows 0 and 4 and columns 0 and 2 are hgap margins. Row 1 holds the
             // content with size -1.0, row 2 is a lineHeight gap, and row 3 holds the buttons with
             // size -2.0. Column 1 (-1.0) holds both.
-            FormPanel mainPanel = createPanel();
+            FormPanel mainPanel = createChild();
             mainPanel.setRowSize(0, FormPanel.hgap);
             mainPanel.setRowSize(1, -1.0);
             mainPanel.setRowSize(2, FormPanel.lineHeight);

@@ -72,6 +72,8 @@ public class FormPanel extends JPanel
 	 * with rows 20 high. Elsewhere, 75 + 40 gives 115 and 230, with rows 23 high.
 	 */
 	public static final int wideButtonWidth, fullButtonWidth, rowHeight;
+	/** The margin left around a form's content, as a row or column size. */
+	public static final int gradient;
 	private static final Color BLACK = new Color(0, 0, 0);
 	private static final Color LIGHT_GRAY = new Color(192, 192, 192);
 	/**
@@ -132,6 +134,7 @@ public class FormPanel extends JPanel
 		wideButtonWidth = FormPanel.buttonWidth + FormPanel.halfButtonWidth;
 		fullButtonWidth = wideButtonWidth + wideButtonWidth;
 		rowHeight = FormPanel.buttonHeight;
+		gradient = FormPanel.hgap;
 	}
 	
 	/////	Border format constants
@@ -327,7 +330,7 @@ public class FormPanel extends JPanel
 	}
 	
 	/////    Private method to apply title style to attached label
-	private void addLabel(String caption, Object constraints)
+	public void addLabel(String caption, Object constraints)
 	{
 		// Captions placed beside a control all go through here, so they share titleFont.
 		JLabel title = new JLabel(caption);
@@ -405,6 +408,11 @@ public class FormPanel extends JPanel
 		return control;
 	}
 
+	public final JLabel addLabel(String caption, String constraints, int controlStyle)
+	{
+		return addFlaggedLabel(caption, constraints, controlStyle);
+	}
+
 	/////    Apply fixed label formatting
 	public final JLabel addFlaggedLabel(String caption, String constraints,
 		int controlStyle)
@@ -443,7 +451,7 @@ public class FormPanel extends JPanel
 	}
 
 	/////    Apply fixed label formatting
-	public final JLabel addStyledLabel(String caption, String constraints)
+	public final JLabel addTitle(String caption, String constraints)
 	{
 		JLabel title = new JLabel(caption);
 		title.setFont(titleFont);
@@ -973,7 +981,7 @@ public class FormPanel extends JPanel
 	}
 
 	//////  Styled button control formatting 
-	public final TextStyleButton addStyledButton(String caption,
+	public final TextStyleButton addTextStyleButton(String caption,
 	String actionCmd, String constraints, int controlStyle)
 	{
 		TextStyleButton control = new TextStyleButton(caption);
@@ -996,7 +1004,7 @@ public class FormPanel extends JPanel
 	}
 
 	/////	General button formatting method
-	public final LineStyleButton addSmallButton(String caption,
+	public final LineStyleButton addLineStyleButton(String caption,
 			String actionCmd, String constraints, int controlStyle)
 	{
 		LineStyleButton control = new LineStyleButton(caption);
@@ -1040,7 +1048,7 @@ public class FormPanel extends JPanel
 	}
 
 	/////   Apply border styling to the panel
-	public final void applyBorder(int borderStyle)
+	public final void setBorderMode(int borderStyle)
 	{
 		setBorderStyle(this, title, borderStyle);
 	}
@@ -1076,6 +1084,11 @@ public class FormPanel extends JPanel
 			default:
 			break;
 		}
+	}
+
+	/////   Override in derived classes that swap their content
+	public void removeContent()
+	{
 	}
 
 	//////  Interface method to get the pane title

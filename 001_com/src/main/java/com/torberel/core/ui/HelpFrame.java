@@ -251,7 +251,7 @@ public abstract class HelpFrame extends JFrame {
     }
 
     public void setFrameIcon(String iconName) {
-        icon = ImageLoader.loadDefaultIcon(iconName);
+        icon = com.torberel.utils.ResourceLoader.loadImageIcon(iconName);
         setIconImage(icon.getImage());
     }
 

@@ -115,7 +115,7 @@ class ToolBarPanel
 
     private final boolean createBottomPanel() {
         bottomPanel = new ProgressPanel(owner);
-        if (bottomPanel != null && bottomPanel.initLayout()) {
+        if (bottomPanel != null && bottomPanel.activate()) {
             return(true);
         } else {
             return(false);

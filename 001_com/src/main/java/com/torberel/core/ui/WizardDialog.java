@@ -32,6 +32,11 @@ public class WizardDialog
 
     private WizardPaneListener paneListener = null;
 
+    /**
+     * The listener for the step's own controls; it hands their events to the current step.
+     */
+    public UiListener layoutPanel = null;
+
     private TabbedFormPanel step = null;
     private FormPanel buttonPanel = null;
     private FormPanel rootPanel = null;
@@ -60,7 +65,8 @@ public class WizardDialog
      */
     public void initComponents() {
         paneListener = new WizardPaneListener();
-        rootPanel = createLayout(new WizardPaneListener());
+        layoutPanel = new WizardPaneListener();
+        rootPanel = createLayout(layoutPanel);
     }
 
     public void setStep(TabbedFormPanel aStep) {
@@ -75,9 +81,21 @@ public class WizardDialog
 
         // prepare rootPanel
         // open up initial step
+        layoutButtons();
+        return layoutControls();
+    }
+
+    public void layoutButtons() {
         buttonPanel = buildButtonPanel();
+    }
+
+    /**
+     * Opens the step and puts it above the button panel in the window. Returns true only when
+     * both are present.
+     */
+    public boolean layoutControls() {
         this.step = openStep();
-        if (buttonPanel != null && buttonPanel != null) {
+        if (buttonPanel != null && step != null) {
             // go ahead and add them to the root panel
             rootPanel.setRowSize(0, -1.0);
 
@@ -96,6 +114,60 @@ public class WizardDialog
             // oops.
         }
         return (buttonPanel != null && step != null);
+    }
+
+    /**
+     * Ends the layout begun by layoutButtons and layoutControls: the tool bars (with the help
+     * button) and the progress panels are shown, the window takes its preferred sizes, counts as
+     * open and is packed with the primary pane only, ready to be shown.
+     */
+    public void finishLayout() {
+        clearPanes();
+        reloadPanes();
+        paneSize.setSize(primaryPrefSize);
+        secondarySize.setSize(contentPrefSize);
+        active = true;
+        showMainOnly();
+        setLocationRelativeTo(null);
+    }
+
+    /** The primary pane's preferred size. */
+    public void setDefaultSize(int width, int height) {
+        setPrimaryPrefSize(width, height);
+    }
+
+    /** The primary pane's minimum size. */
+    public void setMinimumSize(int width, int height) {
+        setPrimaryMinSize(width, height);
+    }
+
+    public void setPreferredSize(int width, int height) {
+        setPreferredSize(new java.awt.Dimension(width, height));
+    }
+
+    /** Builds the help pane (the banner beside the steps) at the given size. */
+    public void setBannerSize(int width, int height) {
+        buildHelpView(width, height);
+    }
+
+    /** A tool bar button; the command "show-help" shows and hides the help pane. */
+    public void addHelpButton(javax.swing.Icon icon, String text, String command) {
+        addHelpItem(icon, text, command);
+    }
+
+    /** Loads the page (relative to the help folder) into the help pane. */
+    public void showHelpPage(String page) {
+        loadHelpPage(page);
+    }
+
+    /** Goes back to the first step. */
+    public void resetSteps() {
+        step.selectPage(0);
+    }
+
+    public void hideStepButtons() {
+        hideBackButton();
+        hideNextButton();
     }
 
     /**
@@ -216,6 +288,10 @@ public class WizardDialog
         createButton.setText(createLabel);
         createButton.setToolTipText(createAction);
         createButton.setVisible(true);
+        createButton.setEnabled(false);
+    }
+
+    public void disableCreateButton() {
         createButton.setEnabled(false);
     }
 

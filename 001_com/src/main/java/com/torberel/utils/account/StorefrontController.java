@@ -323,7 +323,7 @@ public class StorefrontController {
 		Element root = requestXml.createElement("ParentData");
 		// The service takes no input, but the request document carries one placeholder element
 		// under the root.
-		Element dummyElement =
+		Element dummyElement = (Element)
 			XmlUtils.createTextElement(requestXml, "PlaceholderNode", "PlaceholderValue");
 		root.appendChild(dummyElement);
 		requestXml.appendChild(root);

@@ -20,6 +20,15 @@ public class MaskFileParser
 	
 	public MaskFileParser(String path)
 	{
+		this(path, MaskFilePaths.maskElementTag);
+	}
+
+	/**
+	 * Reads the ID and VER of each element with the given tag; the template files use the same
+	 * layout under their own element tag.
+	 */
+	public MaskFileParser(String path, String elementTag)
+	{
         try {
             DocumentBuilderFactory documentbuilderfactory = DocumentBuilderFactory.newInstance();
             // Do not resolve external entities.
@@ -43,7 +52,7 @@ public class MaskFileParser
             
             document.getDocumentElement().normalize();
 
-            NodeList node_items_list = document.getElementsByTagName( MaskFilePaths.maskElementTag  );
+            NodeList node_items_list = document.getElementsByTagName( elementTag );
 
             int num_items = node_items_list.getLength();
             

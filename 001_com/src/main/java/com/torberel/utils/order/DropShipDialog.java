@@ -157,7 +157,7 @@ public class DropShipDialog implements DocumentListener,
 		JPanel listPanel = new JPanel(panelLayout);
 		listPanel.setBackground(Color.WHITE);
 		this.savedBoxes = new ArrayList();
-		ArrayList savedShippings = ImageMain.instance.getProject().getAccount().getSavedDropShips();
+		ArrayList savedShippings = ImageMain.instance.getProject().getCurrentOrder().getDropShipRecipients();
 		int i = 0;
 		for(Iterator iter = savedShippings.iterator(); iter.hasNext(); i++)
 		{
@@ -444,7 +444,7 @@ public class DropShipDialog implements DocumentListener,
 	 */
 	private void fillFields(int index, boolean status)
 	{
-		ArrayList savedShippings = ImageMain.instance.getProject().getAccount().getSavedDropShips();
+		ArrayList savedShippings = ImageMain.instance.getProject().getCurrentOrder().getDropShipRecipients();
 		// A checked box copies the saved record and an unchecked one clears every field. setText
 		// fires the document listeners, so dropShip is updated too.
 		if(savedShippings.get(index)!=null && status)

@@ -148,7 +148,7 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 		dialog.setLocation(SwingUtils.getLocationRelativeTo(dialog, owner));
 	}
 	
-	private JPanel createContentPanel() {
+	protected JPanel createContentPanel() {
 		double pad = 10;
 		double buttonWidth = 175;
 		
@@ -515,7 +515,7 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 		
 		String cId;
 		
-		Iterator sets = ImageMain.instance.getProject().getImage(cropSetId).getCropSets(orderEditor).iterator();	
+		Iterator sets = ImageMain.instance.getProject().getImageById(cropSetId).getCropSets().iterator();	
 		while (sets.hasNext()) {
 			cId = String.valueOf(((CropSet)sets.next()).getCropSetId());
 			if (orderServices.containsKey(cId + serviceId)) {

@@ -28,7 +28,7 @@ public class OptionToggle implements Activatable, ActionListener {
 
   protected void createToggle() {
 
-    if (option.getServiceInfo().getMode() == 0) {
+    if (option.getServiceInfo().getButtonGroup() == 0) {
 
       toggle = new JCheckBox(option.getLabel());
     } else {
@@ -52,7 +52,7 @@ public class OptionToggle implements Activatable, ActionListener {
     lastSelected = toggle.isSelected();
 
     if (lastSelected) {
-      option.openSelection(option.getServiceInfo().getChoices(),
+      option.openSelection(option.getServiceInfo().getExclusiveIds(),
                            context.formatDimensions(), this);
     }
   }
@@ -80,7 +80,7 @@ public class OptionToggle implements Activatable, ActionListener {
 
     updateEnabled(state);
 
-    if (!option.getServiceInfo().isReadOnly()) {
+    if (!option.getServiceInfo().isDisabledOnSizeLevel()) {
       option.updateEnabled(state);
     }
 
@@ -97,9 +97,9 @@ public class OptionToggle implements Activatable, ActionListener {
   public void applyState(final boolean state, final boolean grey) {
 
 
-    boolean fixed = option.getServiceInfo().isFixed();
+    boolean fixed = option.getServiceInfo().getUnselectableButtonGroup() != 0;
 
-    if (option.getServiceInfo().getMode() != 0 &&
+    if (option.getServiceInfo().getButtonGroup() != 0 &&
         !fixed && state == false) {
       Iterator itor;
       OptionToggle nextTog;
@@ -126,11 +126,11 @@ public class OptionToggle implements Activatable, ActionListener {
       }
     }
 
-    if (option.getServiceInfo().getMode() != 0 && state == true) {
+    if (option.getServiceInfo().getButtonGroup() != 0 && state == true) {
       Iterator itor;
       for (itor = dependents.iterator(); itor.hasNext(); ) {
         OrderOption2 nextOpt = ((OptionToggle) (itor.next())).getOption();
-        if (nextOpt.getServiceInfo().isFixed() && nextOpt.isActive()) {
+        if (nextOpt.getServiceInfo().getUnselectableButtonGroup() != 0 && nextOpt.isActive()) {
           return;
         }
       }
@@ -181,7 +181,7 @@ public class OptionToggle implements Activatable, ActionListener {
       wasSelected = toggle.isSelected();
       toggle.setSelected(true);
       applyState(false, false);
-      if (option.getServiceInfo().isFixed()) {
+      if (option.getServiceInfo().getUnselectableButtonGroup() != 0) {
         OptionToggle dep;
         for (Iterator itor = dependents.iterator(); itor.hasNext(); ) {
           dep = (OptionToggle) itor.next();

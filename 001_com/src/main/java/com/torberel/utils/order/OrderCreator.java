@@ -6,7 +6,7 @@ import com.torberel.client.ImageProject;
 import com.torberel.client.ImageRotationPanel;
 import com.torberel.client.ImportFolder;
 import com.torberel.client.SwingReflectionHelper;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.client.album.AlbumPanel;
 import com.torberel.client.album.MatThumbnailRenderer;
 import com.torberel.client.album.AlbumStorage;
@@ -94,7 +94,7 @@ public class OrderCreator extends Thread
      * Assignment order matters: createOrderFolder reads project and uploading, and initMaxFileSize
      * reads uploading, _settings and _mainWindow, so all of them must be set before those calls.
      */
-    public OrderCreator(ImageMain mainWindow, boolean uploading, OrderDetails settings, Window owner, WorkOrder orderBuilder)
+    public OrderCreator(ImageMain mainWindow, boolean uploading, OrderDetails settings, Window owner, OrderProcessor orderBuilder)
     {
         this.project = mainWindow.getProject();
         _mainWindow = mainWindow;
@@ -1272,17 +1272,17 @@ public class OrderCreator extends Thread
             return "Are you sure you want to cancel this order?";
         }
 
-        public String[] getButtonLabels()
+        public String[] getOptions()
         {
             return new String[] { "Yes", "No" };
         }
 
-        public int getDefaultButton()
+        public int getDefaultOption()
         {
             return ALTERNATE_OPTION;
         }
         
-        public int getCancelButton()
+        public int getCancelOption()
         {
             return ALTERNATE_OPTION;
         }
@@ -1895,7 +1895,7 @@ public class OrderCreator extends Thread
 	protected boolean uploading = false;
 	
 	protected File orderFolder = null;
-	protected WorkOrder orderBuilder = null;
+	protected OrderProcessor orderBuilder = null;
 	protected long maxFileSize = -1;
     protected ArrayList zipStreams = new ArrayList();
 	protected ArrayList fileStreams = new ArrayList();

@@ -348,7 +348,7 @@ class OrderFileBuilder {
                 while(iterator.hasNext()) {
                     mgPos = (String)iterator.next();
                     ImageData image = (ImageData)imagesByLocation.get(mgPos);
-                    String oldImageSize = (String)tempMat.getLocationKeys().get(mgPos);
+                    String oldImageSize = (String)tempMat.getSizeLabels().get(mgPos);
                     // The size id is resolved from the size key stored for this location, the mat
                     // label and the image's storage key. The result is both the lookup key for
                     // dims and the value written to image-size-id.
@@ -367,7 +367,7 @@ class OrderFileBuilder {
                             System.out.println(
                                 "OR the lab changed the width and height dimension of a print size and released a catalog updates."+sizeId);
                             System.out.println(" the key that could not be foudn is "+sizeId);
-                            String oldIdShouldNotBeNeededToDescribe = (String)tempMat.getLocationKeys().get(mgPos);
+                            String oldIdShouldNotBeNeededToDescribe = (String)tempMat.getSizeLabels().get(mgPos);
                             dims = new PrintSize(
                             oldIdShouldNotBeNeededToDescribe,
                             oldIdShouldNotBeNeededToDescribe);
@@ -487,7 +487,7 @@ class OrderFileBuilder {
                 while(iterator.hasNext()) {
                     mgPos = (String)iterator.next();
                     ImageData image = (ImageData)imagesByLocation.get(mgPos);
-                    String oldImageSize = (String)tempMat.getLocationKeys().get(mgPos);
+                    String oldImageSize = (String)tempMat.getSizeLabels().get(mgPos);
                     String sizeId = albumPanel.resolveImageIdChecked(oldImageSize, currentMatOrder, mgPos, image.getStorageKey() , true);
                     Long cropSetId = (Long)tempCropSetIds.get(mgPos);
                     PrintSize dims = (PrintSize)imagesForRebuilding.get(sizeId);
@@ -503,7 +503,7 @@ class OrderFileBuilder {
                             System.out.println(
                                 "OR the lab changed the width and height dimension of a print size and released a catalog updates."+sizeId);
                             System.out.println(" the key that could not be foudn is "+sizeId);
-                            String oldIdShouldNotBeNeededToDescribe = (String)tempMat.getLocationKeys().get(mgPos);
+                            String oldIdShouldNotBeNeededToDescribe = (String)tempMat.getSizeLabels().get(mgPos);
                             dims = new PrintSize(
                             oldIdShouldNotBeNeededToDescribe,
                             oldIdShouldNotBeNeededToDescribe);

@@ -1,6 +1,6 @@
 package com.torberel.utils.order;
 
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.utils.XmlUtils;
 
 import java.util.ArrayList;
@@ -167,9 +167,9 @@ public class OrderOption {
 		return printLevelOnly;
 	}
 
-	public OrderOptionView createView(OrderOptionView.ServiceDisplay serviceDisplay,
-			WorkOrder client) {
-		return new OrderOptionView(this, serviceDisplay, client);
+	public OrderOption2 createView(OrderOption2.ServiceDisplay serviceDisplay,
+			OrderProcessor client) {
+		return new OrderOption2(this, serviceDisplay, client);
 	}
 
 	public boolean isSeparator() {

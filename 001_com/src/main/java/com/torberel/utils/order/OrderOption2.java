@@ -164,7 +164,7 @@ public class OrderOption2 implements com.torberel.utils.order.Activatable, Actio
 		// Only a FinishingServicesDialog can open a selection; any other display ignores the call.
 		if(this.display instanceof FinishingServicesDialog)
 		{
-			((FinishingServicesDialog)this.display).openSelection(
+			((FinishingServicesDialog)this.display).warnOverrides(
 				exclusiveIds, nextCode, activatable);
 			return;
 		}
@@ -320,7 +320,7 @@ public class OrderOption2 implements com.torberel.utils.order.Activatable, Actio
 					append("for the entire order. If you continue to select ").
 						append(this.service.getDescription()).append("<p>").
 					append("all other prints will now have the default paper type of: <p><p>").
-						append(ImageMain.instance.getLab().findEnabledOrderService().getDescription()).append("<p><p>").
+						append(ImageMain.instance.getLab().getOrderServiceSelected().getDescription()).append("<p><p>").
 					append("Press Continue to select this paper type, press Cancel to stop <p>").
 					append("selecting this paper type.").
 					toString();
@@ -378,7 +378,7 @@ public class OrderOption2 implements com.torberel.utils.order.Activatable, Actio
 		{
 			
 			// a composite image cannot be ordered with an overlay at lab 6
-			if (ImageMain.instance.getLab().getLabId().equals("6") && ImageMain.instance.getEditPanel().getImageModel().isComposite()) 
+			if (ImageMain.instance.getLab().getLabId().equals("6") && ImageMain.instance.getEditPanel().getImage2().isTemplate()) 
 			{
 				this.toggleButton.setSelected(false);
 				SwingUtils.showMessageLater(

@@ -1,6 +1,6 @@
 package com.torberel.utils.order;
 
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.utils.CropSet;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.PrintSize;
@@ -21,9 +21,9 @@ public class OrderProductRegistry {
 
 	private HashMap productsByKey = new HashMap();
 
-	private WorkOrder client = null;
+	private OrderProcessor client = null;
 
-	public OrderProductRegistry(WorkOrder client) {
+	public OrderProductRegistry(OrderProcessor client) {
 		this.client = client;
 	}
 
@@ -94,7 +94,7 @@ public class OrderProductRegistry {
 
 		// Only the size named "2.5x3.5" gets an image-products element; other sizes, a null size
 		// or an unknown image add nothing.
-		if (imageProducts == null || size == null || !("2.5x3.5".equals(size.getSizeName())))
+		if (imageProducts == null || size == null || !("2.5x3.5".equals(size.formatDimensions())))
 			return;
 
 		Element products = result.createElement("image-products");
@@ -102,7 +102,7 @@ public class OrderProductRegistry {
 		imageProducts.appendTo(result, products, crop, size);
 	}
 
-	static WorkOrder getClient(OrderProductRegistry reg) {
+	static OrderProcessor getClient(OrderProductRegistry reg) {
 		return reg.client;
 	}
 

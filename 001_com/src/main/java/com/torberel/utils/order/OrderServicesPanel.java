@@ -154,7 +154,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
             // below steps back over when nothing is added.
             if (items.size() > 0) {
                 OrderOption2 op = (OrderOption2) items.get(0);
-                String title = op.getDescriptor().getGroupName();
+                String title = op.getServiceInfo().getGroup();
                 lTitle = new JLabel("<html><font size=4><b>" + title);
                 cl.insertRow(ct, height);
                 pg.add(lTitle, "1," + String.valueOf(ct) + ",2," + String.valueOf(ct));
@@ -169,7 +169,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
                 OrderOption2 op = (OrderOption2) it2.next();
                 // Only print-level options that apply to at least one size in this order are
                 // shown; collectMatchingImages also records those sizes for applySelections.
-                if (collectMatchingImages(op) && op.getDescriptor().isPrintLevel()) {
+                if (collectMatchingImages(op) && op.getServiceInfo().isPrintLevelOnly()) {
                     noAdded = false;
                     cl.insertRow(ct, height);
                     pg.add(op.getButton(), "2," + String.valueOf(ct));
@@ -192,7 +192,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
                     // auto-mark as selected...
                     if (op.isRequired() || selectedNames.contains(op.getCode())
                             || op.getCode().equals(defaultPT)) {
-                        if (op.getDescriptor().hasOptionPanel()) {
+                        if (OrderOption2.SHOW_OVERLAY.equals(op.getServiceInfo().getAction())) {
                             selectedItem = op;
                         }
                         op.getButton().setSelected(true);
@@ -224,7 +224,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
             // A package entry is swapped for the project's print size with the same id before the
             // option is asked about it.
             if (ps instanceof PrintPackage) {
-                ps = ImageMain.instance.getProject().findPrintSize(ps.getId());
+                ps = ImageMain.instance.getLab().getProductByCode(ps.getId());
             }
 
             if (option.getItemState(ps) != null) {
@@ -270,7 +270,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
                 // A code is written only for active options that are not required and not stored
                 // separately, and only once per size, so a repeated option cannot add the same
                 // code twice.
-                boolean selected = oo.isActive() && !oo.isRequired() && !oo.getDescriptor().isStoredSeparately() && !select.contains(oo.getCode());
+                boolean selected = oo.isActive() && !oo.isRequired() && !oo.getServiceInfo().isPaperType() && !select.contains(oo.getCode());
                 // Codes for one size are joined with "--", so codes A then B give "A--B"; a size
                 // with no written code gets no entry and no putCropService call.
                 if (sb == null && selected == true) {
@@ -319,13 +319,13 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
                 Iterator iit = orderImages.iterator();
                 while (iit.hasNext()) {
                     PrintSize ps = (PrintSize) iit.next();
-                    if (!oo.getDescriptor().getExcludes().contains(ps)) {
+                    if (!oo.getServiceInfo().getSizes().contains(ps.formatDimensions())) {
                         OrderProductOverlay form = (OrderProductOverlay) entry.getValue();
 
                         if (oo.isActive()) {
-                            serviceManager.getServiceWriter().saveOverlay(labOrder, imageInfo, ps, form);
+                            serviceManager.getServiceWriter().add(labOrder, imageInfo, ps, form);
                         } else {
-                            serviceManager.getServiceWriter().removeOverlay(labOrder, imageInfo, ps, form.getKey());
+                            serviceManager.getServiceWriter().remove(labOrder, imageInfo, ps, form.getKey());
                         }
                     }
                 }
@@ -361,7 +361,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
         // The note lists only excluded sizes that are in this order, e.g. "  (Excludes: A, B)";
         // null means none matched and the button text stays as it is.
         StringBuffer note = new StringBuffer("  (Excludes: ");
-        Iterator it = oo.getDescriptor().getExcludes().iterator();
+        Iterator it = oo.getServiceInfo().getSizes().iterator();
         while (it.hasNext()) {
             String next = (String) it.next();
             if (excludedNames.contains(next)) {
@@ -390,7 +390,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
             OrderOption2 oo = (OrderOption2) it.next();
             if (oo.hasSelection()) {
                 canSelect.add(oo);
-            } else if (!oo.getDescriptor().isPrintLevel() && oo.isActive()) {
+            } else if (!oo.getServiceInfo().isPrintLevelOnly() && oo.isActive()) {
                 canSelect.add(oo);
             }
         }
@@ -405,7 +405,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
         Iterator it = items.iterator();
         while (it.hasNext()) {
             OrderOption2 op = (OrderOption2) it.next();
-            String key = op.getDescriptor().getGroupName();
+            String key = op.getServiceInfo().getGroup();
             if (key != null) {
                 ArrayList group = (ArrayList) itemsByGroup.get(key);
                 if (group == null) {
@@ -495,8 +495,8 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
         while (sIt.hasNext()) {
             PrintSize ps = (PrintSize) sIt.next();
 
-            if (!content.getDescriptor().getExcludes().contains(ps)) {
-                OrderProductOverlay form = serviceManager.getServiceWriter().loadOverlay(labOrder,
+            if (!content.getServiceInfo().getSizes().contains(ps.formatDimensions())) {
+                OrderProductOverlay form = serviceManager.getServiceWriter().find(labOrder,
                         imageInfo, ps, cmd);
                 if (form != null) {
                     cachedSelections.put(content, form);
@@ -509,7 +509,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
         while (sIt.hasNext()) {
             PrintSize ps = (PrintSize) sIt.next();
 
-            if (!content.getDescriptor().getExcludes().contains(ps)) {
+            if (!content.getServiceInfo().getSizes().contains(ps.formatDimensions())) {
                 OrderProductOverlay form = new OverlayOrderForm(serviceManager, ImageMain.instance);
                 cachedSelections.put(content, form);
                 return form;

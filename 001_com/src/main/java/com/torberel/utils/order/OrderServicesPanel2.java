@@ -30,11 +30,11 @@ public class OrderServicesPanel2 extends JPanel implements OrderOption2.ServiceD
 
 	protected ArrayList selectedServices = new ArrayList();
 	
-	public void addSelectedService(OrderServices.OrderServicesSelected s) {
+	public void addSelectedService(FinishingServicesDialog.OrderServicesSelected s) {
 		selectedServices.add(s);
 	}
 	
-	public void removeSelectedService(OrderServices.OrderServicesSelected s) {
+	public void removeSelectedService(FinishingServicesDialog.OrderServicesSelected s) {
 		selectedServices.remove(s);
 	}
 	
@@ -43,9 +43,9 @@ public class OrderServicesPanel2 extends JPanel implements OrderOption2.ServiceD
 	 */
 	protected void notifySelectedServices() {
 		Iterator it = selectedServices.iterator();
-		OrderServices.OrderServicesSelected s = null;
+		FinishingServicesDialog.OrderServicesSelected s = null;
 		while (it.hasNext()) {
-			s = (OrderServices.OrderServicesSelected)it.next();
+			s = (FinishingServicesDialog.OrderServicesSelected)it.next();
 			s.applyServices(services);
 		}
 	}
@@ -144,7 +144,7 @@ public class OrderServicesPanel2 extends JPanel implements OrderOption2.ServiceD
 			n = (ArrayList)servicesByName.get(it.next());
 			heading = null;
 			if (n.size() > 0) {
-				String name = ((OrderOption2)n.get(0)).getServiceInfo().getGroupName();
+				String name = ((OrderOption2)n.get(0)).getServiceInfo().getGroup();
 				heading = new JLabel("<html><font size=4><b>"+name);
 		       	layout.insertRow(rownum, buttonHeight);
 				// The heading spans columns 1 and 2, while the buttons sit only in column 2, the
@@ -251,7 +251,7 @@ public class OrderServicesPanel2 extends JPanel implements OrderOption2.ServiceD
 			s = (OrderOption2)it.next();
 			if (s.hasSelection())
 				selectedServices.add(s);
-			else if (!s.getServiceInfo().isHidden() && s.isActive())
+			else if (!s.getServiceInfo().isSizeLevelOnly() && s.isActive())
 				selectedServices.add(s);
 		}
 		return selectedServices;
@@ -268,8 +268,8 @@ public class OrderServicesPanel2 extends JPanel implements OrderOption2.ServiceD
 		String name = null;
 		while (it.hasNext()) {
 			option = (OrderOption2)it.next();
-			name = option.getServiceInfo().getGroupName();
-			if (name != null && !option.getServiceInfo().isHidden()) {  // skip items without a group and hidden items
+			name = option.getServiceInfo().getGroup();
+			if (name != null && !option.getServiceInfo().isSizeLevelOnly()) {  // skip items without a group and hidden items
 				n = (ArrayList)servicesByName.get(name);
 				if (n == null) {
 					n = new ArrayList();

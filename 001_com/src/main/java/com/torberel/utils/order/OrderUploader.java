@@ -1,7 +1,7 @@
 package com.torberel.utils.order;
 
 import com.torberel.client.ImageMain;
-import com.torberel.client.ProductRegistration;
+import com.torberel.client.FeatureFlags;
 import com.torberel.utils.FileUtils;
 import com.torberel.utils.Lab;
 import com.torberel.utils.MonthNames;
@@ -630,7 +630,7 @@ public class OrderUploader extends Thread {
 
 		try {
 			List<?> uploadData = WebUtils
-					.notifyUploadStarted(ProductRegistration.getPhotographerId(), String
+					.notifyUploadStarted(FeatureFlags.getPhotographerId(), String
 							.valueOf(fileSize), labConfig.getLabId());
 			uploadId = (String) uploadData.get(0);
 		} catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.torberel.utils.order;
 
 import com.torberel.client.ImageMain;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.utils.Lab;
 import com.torberel.utils.SwingUtils;
 import com.torberel.utils.XmlUtils;
@@ -52,7 +52,7 @@ public class OverlayOrderForm implements ItemListener, ActionListener , WindowLi
 
 	private JDialog dialog = null;
 	private Window owner = null;
-	private WorkOrder host = null;
+	private OrderProcessor host = null;
 	private JPanel personalizedPanel = null;
 	private JTextField textLine1Field = null;
 	private JTextField textLine2Field = null;
@@ -61,7 +61,7 @@ public class OverlayOrderForm implements ItemListener, ActionListener , WindowLi
 
 	private HashMap settings = new HashMap();
 
-	public OverlayOrderForm(WorkOrder host,Window owner)
+	public OverlayOrderForm(OrderProcessor host,Window owner)
 	{
 		this.host = host;
 		this.owner = owner;
@@ -364,7 +364,7 @@ public class OverlayOrderForm implements ItemListener, ActionListener , WindowLi
 	 * Restores a saved product from XML and builds the panel at once, because toElement reads the
 	 * selections straight from the drop downs and text fields. The owner window stays unset here.
 	 */
-	public OverlayOrderForm(WorkOrder host, Element root)
+	public OverlayOrderForm(OrderProcessor host, Element root)
 	{
 		this.host = host;
 		loadSettings(root);

@@ -2,7 +2,7 @@ package com.torberel.utils.order;
 
 import com.torberel.client.ImageOrder;
 import com.torberel.client.ImageProject;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.XmlUtils;
 
@@ -49,7 +49,7 @@ public class ProductGroup {
 
 	public ArrayList findConflicts(final ProductGroup g,
 			final ImageProject project) {
-		WorkOrder workOrder = project.getCurrentOrder();
+		OrderProcessor workOrder = project.getCurrentOrder();
 
 		if (!isExclusiveTo(g.getName())) {
 			return new ArrayList(); // list of no conflicts

@@ -387,14 +387,14 @@ public class ServicesDialog implements FocusListener, ActionListener {
 		}
 		
 		notifyServicesChanged();
-		ImageMain.instance.getEditPanel().refreshServices();
+		ImageMain.instance.getEditPanel().updateServiceState();
 		// The edit display is redrawn only when either flag differs from its value when the dialog
 		// opened.
 		if (initialPrintLevel && !scope.isLocked() || 
 				initialCropLevel && !scope.isResolutionChecked() || 
 				!initialPrintLevel && scope.isLocked() || 
 				!initialCropLevel && scope.isResolutionChecked()) {
-			ImageMain.instance.getEditPanel().getDisplay().refresh();
+			ImageMain.instance.getEditPanel().getDisplayPane().refreshDisplay();
     		ImageMain.instance.getEditPanel().repaint();
     	}
 		dialog.dispose();

@@ -1,6 +1,7 @@
 package com.torberel.utils.templatesUpdate;
 
 import com.torberel.client.ImageMain;
+import com.torberel.utils.maskfilesUpdate.MaskFileParser;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -51,7 +52,7 @@ public class TemplateUpdater {
 
 
                         try {
-                        imageMain.getProofDialog().getTemplateView().refresh();
+                        imageMain.getProofDialog().getToolState().reload();
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -88,9 +89,9 @@ public class TemplateUpdater {
 
 			Hashtable updateTemplates = new Hashtable();
 
-			Hashtable local = new TemplateFileReader(sourceXmlPath).readTemplates();
+			Hashtable local = new MaskFileParser(sourceXmlPath, TemplatePaths.templateTagName).getEntries();
 			setTemplates(local);
-			Hashtable server = new TemplateFileReader(targetXmlPath).readTemplates();
+			Hashtable server = new MaskFileParser(targetXmlPath, TemplatePaths.templateTagName).getEntries();
 
 			//iterating source templates
 			Enumeration iTmpList = local.keys();
@@ -154,7 +155,7 @@ private Hashtable templates = null;
 
 		int tCount = 0;
 
-		Hashtable local = new TemplateFileReader(path).readTemplates();
+		Hashtable local = new MaskFileParser(path, TemplatePaths.templateTagName).getEntries();
 		setTemplates(local);
 
 			//iterating templates

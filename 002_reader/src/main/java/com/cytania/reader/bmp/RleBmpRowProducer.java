@@ -76,13 +76,14 @@ class RleBmpRowProducer extends BmpRowProducer {
 					}
 					this.rows[pos] = bos.toByteArray();
 
-					for(int i = 1; i < dy && pos + 1 < this.rows.length; i++) {
+					for(int i = 0; i < dy && pos + 1 < this.rows.length; i++) {
 						++pos;
 						this.rows[pos] = new byte[this.getWidth()];
 					}
 
 					bos = new ByteArrayOutputStream(this.getWidth());
-					for(int x = 0; x < size + dx; x++) {
+					bos.write(this.rows[pos], 0, dy == 0 ? size : 0);
+					for(int x = dy == 0 ? size : 0; x < size + dx; x++) {
 						bos.write(0);
 					}
 				} catch (IOException e) {

@@ -965,7 +965,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 		if (canvas.getCanvas().getEditor().isEmbedded()) {
 			cropSet.setParentId(5);
 		} else {
-			cropSet.setParentId(canvas.getCanvas().getEditor().getFrame().getId());
+			cropSet.setParentId(canvas.getCanvas().getEditor().getFrame().getIndex());
 		}
 		
 		sourceImage.addCropSet(cropSet, false);

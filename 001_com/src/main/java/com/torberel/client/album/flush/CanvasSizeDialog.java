@@ -177,7 +177,7 @@ public class CanvasSizeDialog implements ActionListener, WindowListener, Documen
             
              for( ImageLayer layer : layers ) {
                if( layer instanceof TextLayer ) 
-                  ((TextLayer)layer).getTextEditor().updateLayout();
+                  ((TextLayer)layer).getTextEditor().updateBounds();
              }
            
             canvas.setDirty( true );

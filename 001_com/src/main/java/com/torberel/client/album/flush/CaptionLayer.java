@@ -42,13 +42,13 @@ public class CaptionLayer extends TextLayer {
                 if (group != null && aData != null) {
                     // Title on the first line, caption on the second. A null title or caption
                     // appears as "null".
-                    textCaption = new StringBuffer(String.valueOf(group.getTitle())).append("\n").append(aData.getCaption()).toString();
+                    textCaption = new StringBuffer(String.valueOf(group.getName())).append("\n").append(aData.getDisplayName()).toString();
                     break;
                 }
                 //without a group, fall back to the text only caption
             case MODE_TEXT:
                 if (aData != null) {
-                    textCaption = aData.getCaption();
+                    textCaption = aData.getDisplayName();
                     break;
                 }
             default:
@@ -64,8 +64,8 @@ public class CaptionLayer extends TextLayer {
     public void effectiveOpacity() {
         // Whitespace-only text counts as empty and skips layout and repaint.
         if (!textEditor.getText().trim().equals("")) {
-            textEditor.layoutText();
-            textEditor.repaintText();
+            textEditor.resetAttributes();
+            textEditor.updateBounds();
         }
     }
 

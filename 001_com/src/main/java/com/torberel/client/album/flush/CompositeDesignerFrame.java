@@ -2,7 +2,7 @@ package com.torberel.client.album.flush;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.ProductRegistration;
+import com.torberel.client.FeatureFlags;
 import com.torberel.client.ResizeTimer;
 import com.torberel.client.SlideShowFrame;
 import com.torberel.client.SwingReflectionHelper;
@@ -88,11 +88,11 @@ public class CompositeDesignerFrame extends JFrame implements LayerHost,
 	}
 
 	protected boolean checkPrerequisites() {
-		return ProductRegistration.isProduct15Registered();
+		return FeatureFlags.isProduct15Registered();
 	}
 
 	protected boolean checkPrerequisitesFor(ImageMain mainFrame) {
-		return ProductRegistration.checkCompositeDesignerTrial(mainFrame);
+		return FeatureFlags.checkCompositeDesignerTrial(mainFrame);
 	}
 
 	public LayerHost getParentHost() {
@@ -580,7 +580,7 @@ public class CompositeDesignerFrame extends JFrame implements LayerHost,
 		} else if (command.equals("savecomposite")) {
 			// Saving is skipped when no composite is open.
 			if (editor.getComposite()==null) return;
-			editor.getComposite().save(true);
+			editor.getComposite().setDirty(true);
 			editor.saveIfModified(false);
 		} else if (command.equals("savecompositeas")) {
 			editor.saveCompositeAs();
@@ -627,9 +627,9 @@ public class CompositeDesignerFrame extends JFrame implements LayerHost,
 		} else if (command.equals("rotatelayout270")) {
 			editor.getComposite().rotate270();
 		} else if (command.equals("fliphorizontally")) {
-			editor.getComposite().flipHorizontal();
+			editor.getComposite().flipHorizontally();
 		} else if (command.equals("flipvertically")) {
-			editor.getComposite().flipVertical();
+			editor.getComposite().flipVertically();
 		} else if (command.equals("viewslideshow")) {
 			ImageProject project=imageMain.getProject();
 			new SlideShowFrame(project.getCompositeGroup().getImages());
@@ -675,7 +675,7 @@ public class CompositeDesignerFrame extends JFrame implements LayerHost,
 			zoomMenu.remove(0);
 			zoomMenu.add(item,0);
 		} else if (command.equals("preferences")) {
-			editor.getPreferences().showOptions(this);
+			editor.getPreferences().show(this);
 		} else if (command.equals("adddefaultguides")) {
 			editor.applyDefaultGuides();
 		}

@@ -66,8 +66,8 @@ public class CompositeDialog implements ActionListener {
      */
     protected void showDialog(String defaultWidth, String defaultHeight) {
         dialog = new JDialog(owner, "New Composite", true);
-        double rowHeight = SystemPreferences.largeLayout ? 45 : 30;
-        int labelRow = SystemPreferences.largeLayout ? 55 : 45;
+        double rowHeight = SystemPreferences.isMacOs ? 45 : 30;
+        int labelRow = SystemPreferences.isMacOs ? 55 : 45;
         // Column and row sizes for TableLayout. A -1.0 entry fills the remaining space, so only
         // the -1.0 column stretches.
         double[][] size = {
@@ -131,7 +131,7 @@ public class CompositeDialog implements ActionListener {
 
         pane.add(buttons,"1,9,10,9");
 
-        int height = SystemPreferences.largeLayout ? 270 : 255;
+        int height = SystemPreferences.isMacOs ? 270 : 255;
 
         dialog.setSize(370, height);
         dialog.setLocation(SwingUtils.getLocationRelativeTo(dialog, owner));

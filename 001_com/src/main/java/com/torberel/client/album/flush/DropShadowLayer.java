@@ -460,7 +460,7 @@ public class DropShadowLayer extends AlbumImage {
             // not fit. The shape is drawn 2 * radius in from each edge.
             return aVGBOp.filter(shadowRun, null);
         } catch (OutOfMemoryError mem) {
-            canvas.getCanvas().getEditor().releaseMemory();
+            canvas.getCanvas().getEditor().handleOutOfMemory();
             return null;
         }
     }
@@ -483,7 +483,7 @@ public class DropShadowLayer extends AlbumImage {
             Shape oldShape = null;
             Rectangle2D useBounds;
             if (canvas instanceof TextLayer) {
-                useBounds = ((TextLayer) canvas).getTextEditor().getLayoutBounds();
+                useBounds = ((TextLayer) canvas).getTextEditor().computeTextBounds();
             } else {
                 useBounds = imageShape.getBounds2D();
             }
@@ -856,7 +856,7 @@ public class DropShadowLayer extends AlbumImage {
 
                 System.gc();
             } catch (OutOfMemoryError mem) {
-                owner.canvas.getCanvas().getEditor().releaseMemory();
+                owner.canvas.getCanvas().getEditor().handleOutOfMemory();
             }
         }
 

@@ -77,7 +77,7 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
 
     public void setModified(boolean modified)
     {
-        imageMain.setModified(modified);
+        imageMain.setDefaultGuidesEnabled(modified);
     }
 
     public void update()
@@ -99,10 +99,10 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
         PreferencesPanel prefsData = PreferencesPanel.getPreferences();
         // Each pref must be present and Boolean; a missing one makes the unboxing throw
         // NullPointerException.
-        rulerEnabled = (Boolean) prefsData.getPref("Ruler");
-        layerGuidesEnabled = (Boolean) prefsData.getPref("LayerGuides");
-        customGuidesEnabled = (Boolean) prefsData.getPref("CustomGuides");
-        snapToGridEnabled = (Boolean) prefsData.getPref("SnapToGrid");
+        rulerEnabled = (Boolean) prefsData.get("Ruler");
+        layerGuidesEnabled = (Boolean) prefsData.get("LayerGuides");
+        customGuidesEnabled = (Boolean) prefsData.get("CustomGuides");
+        snapToGridEnabled = (Boolean) prefsData.get("SnapToGrid");
 
     }
 
@@ -221,7 +221,7 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
 
     public void setEnabledState(boolean state)
     {
-        imageMain.setEnabledState(state);
+        imageMain.setUndoEnabled(state);
     }
 
     /**
@@ -229,7 +229,7 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
      */
     public void setVisibleState(boolean state)
     {
-        imageMain.setVisibleState(state);
+        imageMain.setRedoEnabled(state);
     }
 
     /**
@@ -237,7 +237,7 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
      */
     public void setEditable(boolean state)
     {
-        imageMain.setEditable(state);
+        imageMain.setEditMenusEnabled(state);
     }
 
     /**
@@ -362,7 +362,7 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
         }
         else
         {
-            this.toolbarPanel.openComposite();
+            this.toolbarPanel.loadTemplatesInBackground();
         }
 
         imagesTab.setAlbum(project);
@@ -383,13 +383,13 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
      */
     public void setFlags(boolean rl, boolean lgen, boolean clayen, boolean snaptgen) {
         toolbarPanel.setRuler(rl && lgen);
-        imageMain.rulerMenuItem.setSelected(rl && lgen);
+        imageMain.showRulerItem.setSelected(rl && lgen);
         
         toolbarPanel.setLayerGuides(rl && clayen);
-        imageMain.layerGuidesMenuItem.setSelected(rl && clayen);
+        imageMain.layerGuidesItem.setSelected(rl && clayen);
         
         toolbarPanel.setCustomGuides(rl && snaptgen);
-        imageMain.customGuidesMenuItem.setSelected(rl && snaptgen);
+        imageMain.customGuidesItem.setSelected(rl && snaptgen);
     }
     public void refreshView() {
         imageMain.updateZoomMenu();

@@ -3,7 +3,7 @@ package com.torberel.client.album.flush;
 import com.torberel.client.ExternalEditorPanel;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.utils.CropSet;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.Lab;
@@ -188,7 +188,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
         // plus crop set id) and this image's order services, skipping ids already present. The
         // result is stored under the storage key only. Example: list a, b, c plus options b, d
         // gives "a--b--c--d".
-        ArrayList tempList = albImage.getOrderServices();
+        ArrayList tempList = albImage.getImageServices();
 
         if (tempList != null && tempList.size() > 0)
         {
@@ -196,7 +196,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
             ArrayList psList;
 
             //set image services
-            WorkOrder order = project.getCurrentOrder();
+            OrderProcessor order = project.getCurrentOrder();
             Lab lab = project.getLab();
 
             //if there are any orderServices associated with this image,
@@ -411,7 +411,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
 
     protected void loadServiceTags()
     {
-        WorkOrder order = project.getCurrentOrder();
+        OrderProcessor order = project.getCurrentOrder();
         project.getLab().showOrderWindow(parent.getFrame(), current, settings, order);
         
         // Same order as bindImage, so the selected service is applied last.

@@ -18,7 +18,7 @@ public class GuidesEditor extends CompositeEditor {
     protected void updateTitle(String path) {
         String title = ImageMain.appName;
         if (imageMain.getProject() != null) {
-            title += ": " + imageMain.getProject().getName();
+            title += ": " + imageMain.getProject().getProjectName();
         }
         // A null or empty path leaves only the app and project name; otherwise the path is shown
         // with ".comp" appended.
@@ -29,9 +29,9 @@ public class GuidesEditor extends CompositeEditor {
     }
 
     public void closeComposite() {
-        imageMain.resetEditorState();
-        imageMain.getMainPanel().getToolbar().setShadowEnabled(false);
-        imageMain.getMainPanel().getToolbar().setMaskEnabled(false);
+        imageMain.disableDesignerControls();
+        imageMain.getDesignerPanel().getLayerList().toggleShadowWindow(false);
+        imageMain.getDesignerPanel().getLayerList().toggleMaskWindow(false);
         super.closeComposite();
     }
 

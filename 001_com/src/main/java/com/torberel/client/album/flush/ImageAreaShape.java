@@ -629,7 +629,7 @@ public class ImageAreaShape {
 				bounds.setRect(bounds.getX() + shapeStrokeDeflation, bounds.getY() + shapeStrokeDeflation, bounds.getWidth(), bounds.getHeight());
 				// applyUserMask hands back the image that replaces blockColor. The context opened
 				// on the earlier image is disposed and reopened further down.
-				blockColor = host.applyUserMask(blockColor, bounds, true, true);
+				blockColor = host.renderWithMask(blockColor, bounds, true, true);
 				// Copy the mask onto an opaque RGB image
 				BufferedImage b2 = new BufferedImage(blockColor.getWidth(), blockColor.getHeight(), bufferType);
 				Graphics2D g3= (Graphics2D)b2.getGraphics();
@@ -725,7 +725,7 @@ public class ImageAreaShape {
 			if (imgLayer.getColor().getAlpha() == 0 && host.getUserMaskFile() != null) {
 				Rectangle2D bounds= path.getBounds2D();
 				bounds.setRect(bounds.getX() + shapeStrokeDeflation, bounds.getY() + shapeStrokeDeflation, bounds.getWidth(), bounds.getHeight());
-				blockColor = host.applyUserMask(blockColor, bounds, true, true);
+				blockColor = host.renderWithMask(blockColor, bounds, true, true);
 				// Copy the mask onto an opaque RGB image
 				BufferedImage b2 = new BufferedImage(blockColor.getWidth(), blockColor.getHeight(), bufferType);
 				Graphics2D g3= (Graphics2D)b2.getGraphics();

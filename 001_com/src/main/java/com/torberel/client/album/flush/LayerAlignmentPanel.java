@@ -82,7 +82,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
 
     private HashMap valuesByLayer = null;
     private HashMap scratchMap = null;
-    public AlbumEditor composite = null;
+    public TemplatePanel2 composite = null;
     private Component savedGlassPane = null;
     private JPanel optionsPanel = null;
     private HashMap buttonPairs = null;
@@ -96,7 +96,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
      * Layers are read once here. A layer added later has no snapshot and no nodes, so getValues
      * returns null for it and node lookups throw.
      */
-    public LayerAlignmentPanel(AlbumEditor comp)
+    public LayerAlignmentPanel(TemplatePanel2 comp)
     {
         composite = comp;
         valuesByLayer = new HashMap();
@@ -109,10 +109,10 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
 
         for(int i = 0; i < layers.size(); i++)
         {
-            valuesByLayer.put(layers.get(i), new AVValues((Layer)layers.get(i)));
+            valuesByLayer.put(layers.get(i), new AVValues((ImageLayer)layers.get(i)));
 
             for(int j = 0; j < AlignmentNode.SIDE_COUNT; j++)
-                alignmentNodes.add(new AlignmentNode((Layer)layers.get(i), j, this));
+                alignmentNodes.add(new AlignmentNode((ImageLayer)layers.get(i), j, this));
         }
     }
 
@@ -147,13 +147,13 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
         {
             // valuesByLayer is a HashMap, so layers are visited in hash order and the returned
             // options are not sorted by layer number.
-            Layer l1 = (Layer)layerIt.next();
+            ImageLayer l1 = (ImageLayer)layerIt.next();
             AVValues vals1 = (AVValues)valuesByLayer.get(l1);
             // Border width in pixels is the area opacity times the editor scale; dividing by the
             // composite size turns it into a fraction. Example: opacity times scale of 10 on a
             // 1000-pixel width gives 0.01, so the left border lies 5 pixels outside x.
             float layer1Opacity = l1.getAreaOpacity()*
-                            composite.getEditor().getScale();
+                            composite.getEditor().getZoom();
             float layer1OpacityX = layer1Opacity/(float)size.getWidth();
             float layer1OpacityY = layer1Opacity/(float)size.getHeight();
             // Example: on an 800-pixel-wide composite, x values of 0.250 and 0.255 give 200 and
@@ -168,10 +168,10 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             // Compare against every layer of the composite
             for(Iterator layer2It = valuesByLayer.keySet().iterator(); layer2It.hasNext();)
             {
-                Layer l2 = (Layer)layer2It.next();
+                ImageLayer l2 = (ImageLayer)layer2It.next();
                 AVValues vals2 = (AVValues)valuesByLayer.get(l2);
                 float layer2Opacity = l2.getAreaOpacity()*
-                                composite.getEditor().getScale();
+                                composite.getEditor().getZoom();
                 float layer2OpacityX = layer2Opacity/(float)size.getWidth();
                 float layer2OpacityY = layer2Opacity/(float)size.getHeight();
 
@@ -577,19 +577,19 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
     {
         // The scale is set to 1 before the overlay is shown. Border widths computed after this
         // point (opacity times scale) use that scale.
-        composite.getEditor().setScale(1);
+        composite.getEditor().setZoom(1);
 
         ArrayList layers = composite.getLayers();
         JNumberPanel numPan = new JNumberPanel(layers);
         // The current glass pane is kept so restoreGlassPane can put it back. The invalidate,
         // validate and repaint calls make the overlay appear at once.
-        this.savedGlassPane = composite.getEditor().getMainWindow().getFrame().getGlassPane();
+        this.savedGlassPane = composite.getEditor().getFrame().getFrame().getGlassPane();
         this.savedGlassPane.setVisible(true);
         numPan.setVisible(true);
-        composite.getEditor().getMainWindow().getFrame().setGlassPane(numPan);
-        composite.getEditor().getMainWindow().getFrame().invalidate();
-        composite.getEditor().getMainWindow().getFrame().validate();
-        composite.getEditor().getMainWindow().getFrame().repaint();
+        composite.getEditor().getFrame().getFrame().setGlassPane(numPan);
+        composite.getEditor().getFrame().getFrame().invalidate();
+        composite.getEditor().getFrame().getFrame().validate();
+        composite.getEditor().getFrame().getFrame().repaint();
     }
 
     public void restoreGlassPane()
@@ -599,20 +599,20 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
         if(this.savedGlassPane == null)
             return;
 
-        JNumberPanel numPan = (JNumberPanel)composite.getEditor().getMainWindow().getFrame().getGlassPane();
+        JNumberPanel numPan = (JNumberPanel)composite.getEditor().getFrame().getFrame().getGlassPane();
         this.savedGlassPane.setVisible(false);
         numPan.setVisible(false);
-        composite.getEditor().getMainWindow().getFrame().setGlassPane(this.savedGlassPane);
-        composite.getEditor().getMainWindow().getFrame().invalidate();
-        composite.getEditor().getMainWindow().getFrame().validate();
-        composite.getEditor().getMainWindow().getFrame().repaint();
+        composite.getEditor().getFrame().getFrame().setGlassPane(this.savedGlassPane);
+        composite.getEditor().getFrame().getFrame().invalidate();
+        composite.getEditor().getFrame().getFrame().validate();
+        composite.getEditor().getFrame().getFrame().repaint();
     }
 
     public void setHighlight(LayerModOption choice, boolean active)
     {
         // Does nothing once the original glass pane is back, since only the number overlay tracks
         // highlighted layers.
-        Component c = composite.getEditor().getMainWindow().getFrame().getGlassPane();
+        Component c = composite.getEditor().getFrame().getFrame().getGlassPane();
         if(c instanceof JNumberPanel)
         {
             ((JNumberPanel)c).setLayerSelected(choice.firstLayer, active);
@@ -746,8 +746,8 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
 
     protected void onOptionToggled(LayerModOption choice, ItemEvent ev)
     {
-        Layer layer1 = choice.firstLayer;
-        Layer layer2 = choice.secondLayer;
+        ImageLayer layer1 = choice.firstLayer;
+        ImageLayer layer2 = choice.secondLayer;
 
         AlignmentNode target1 = null;
         AlignmentNode target2 = null;
@@ -961,7 +961,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
      * Returns the edge values recorded for the specified layer when this
      * panel was created.
      */
-    public AVValues getValues(Layer choice)
+    public AVValues getValues(ImageLayer choice)
     {
         return (AVValues)valuesByLayer.get(choice);
     }
@@ -972,7 +972,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
      * or bottom side. Asks the user if they want to allow all selected chnages
      * or if they want to walk through the changes before deciding.
      */
-    public static void checkAlignment(AlbumEditor composite)
+    public static void checkAlignment(TemplatePanel2 composite)
     {
         // Every layer's position is recorded here, before any alignment is applied; unchecking or
         // cancelling returns to these values.
@@ -996,7 +996,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
                                         "<html>";
             String[] options = new String[] {"Fix All", "Manually Fix", "Don't Fix"};
             Object[] results = SwingUtils.showOptionDialogWithCheckbox(
-                composite.getEditor().getMainWindow().getFrame(), message, "Fix alignment problems?",    
+                composite.getEditor().getFrame().getFrame(), message, "Fix alignment problems?",    
                 0, 3, 
                 null, options, options[0], "Don't show this message again.");
 
@@ -1014,7 +1014,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             else if(((Integer)results[0]).intValue() == 1)
             {
                 // Manually fix. Show a JDialog with layer controls
-                JDialog dialog = new JDialog(composite.getEditor().getMainWindow().getFrame(), 
+                JDialog dialog = new JDialog(composite.getEditor().getFrame().getFrame(), 
                                                                 "Select Layers to Align", true);
                 panel.setOwningDialog(dialog);
                 panel.buildControls(mods);
@@ -1033,7 +1033,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             }
             // Stored inverted: ticking the checkbox stores false. This is only written when
             // misalignments were found.
-            composite.getEditor().getPreferences().setPreference("SavePrefs", "EnableAlignmentVerification",
+            composite.getEditor().getPreferences().setPref("SavePrefs", "EnableAlignmentVerification",
                 new Boolean(!((Boolean)results[1]).booleanValue()));
         }
     }
@@ -1052,7 +1052,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
         public double width = 0;
         public double height = 0;
 
-        public AVValues(Layer layer)
+        public AVValues(ImageLayer layer)
         {
             Rectangle2D sizes = layer.getMaxBounds();
             this.x = sizes.getX();
@@ -1064,11 +1064,11 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
 
     public static class LayerModOption
     {
-        public Layer firstLayer = null;
-        public Layer secondLayer = null;
+        public ImageLayer firstLayer = null;
+        public ImageLayer secondLayer = null;
         public int alignType = -1;
 
-        public LayerModOption(Layer firstLayer, Layer secondLayer,
+        public LayerModOption(ImageLayer firstLayer, ImageLayer secondLayer,
                         int alignmentType)
         {
             this.firstLayer = firstLayer;
@@ -1196,7 +1196,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
          * Entering a box adds both of its layers and leaving removes one occurrence of each, so a
          * layer added twice stays highlighted until both entries are removed.
          */
-        public void setLayerSelected(Layer layer, boolean selected)
+        public void setLayerSelected(ImageLayer layer, boolean selected)
         {
             if(selected)
                 this.selectedLayers.add(layer);
@@ -1216,14 +1216,14 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             int layerX = 0, layerY = 0, x = 0, y = 0;
             for(int iCount = 0; iCount < layers.size(); iCount++)
             {
-                layerX = (int)((Layer)layers.get(iCount)).getPixelLocation().getX();
-                layerY = (int)((Layer)layers.get(iCount)).getPixelLocation().getY();
+                layerX = (int)((ImageLayer)layers.get(iCount)).getScreenBounds().getX();
+                layerY = (int)((ImageLayer)layers.get(iCount)).getScreenBounds().getY();
                 x = layerX + 
-                (int)((Layer)layers.get(iCount)).getCanvas().getLocationOnScreen().getX() - 
-                (int)((Layer)layers.get(iCount)).getCanvas().getEditor().getMainWindow().getFrame().getLocationOnScreen().getX();
+                (int)((ImageLayer)layers.get(iCount)).getCanvas().getLocationOnScreen().getX() - 
+                (int)((ImageLayer)layers.get(iCount)).getCanvas().getEditor().getFrame().getFrame().getLocationOnScreen().getX();
                 y = layerY +
-                (int)((Layer)layers.get(iCount)).getCanvas().getLocationOnScreen().getY() -
-                (int)((Layer)layers.get(iCount)).getCanvas().getEditor().getMainWindow().getFrame().getLocationOnScreen().getY();
+                (int)((ImageLayer)layers.get(iCount)).getCanvas().getLocationOnScreen().getY() -
+                (int)((ImageLayer)layers.get(iCount)).getCanvas().getEditor().getFrame().getFrame().getLocationOnScreen().getY();
 
                 if(SystemPreferences.isMacOs)
                 {
@@ -1243,7 +1243,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
                 // The badge is a 40-pixel white disc with a 1-pixel black ring, or a 2-pixel green
                 // ring while the layer is highlighted. The number is the layer's index in the
                 // list, matching %1 and %2 in the option text.
-                if(this.selectedLayers.contains((Layer)layers.get(iCount)))
+                if(this.selectedLayers.contains((ImageLayer)layers.get(iCount)))
                 {
                     g2d.setColor(Color.GREEN);
                     g2d.fillOval(x-2, y-2, 44, 44);
@@ -1280,12 +1280,12 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
         public static final int SIDE_BOTTOM_BORDER = 7;
         public static final int SIDE_COUNT = 8;
 
-        public Layer layer = null;
+        public ImageLayer layer = null;
         public int side = -1;
         public LinkedList linkedNodes = null;
         private LayerAlignmentPanel owner = null;
 
-        public AlignmentNode(Layer layer, int side, LayerAlignmentPanel owner)
+        public AlignmentNode(ImageLayer layer, int side, LayerAlignmentPanel owner)
         {
             this.layer = layer;
             this.side = side;
@@ -1347,7 +1347,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             double layerOpacity_W = 0;
             double layerOpacity_H = 0;
             layerOpacity = layer.getAreaOpacity()*
-                                    layer.getCanvas().getEditor().getScale();
+                                    layer.getCanvas().getEditor().getZoom();
             // The border width is computed here exactly as in getTargetEdgeValue. Feeding a
             // layer's own target value back in therefore restores its recorded edge: (x - w/2) +
             // w/2 = x.
@@ -1396,7 +1396,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             Dimension size = layer.getCanvas().getSize();
             double value = 0;
             double layerOpacity = layer.getAreaOpacity()*
-                                    layer.getCanvas().getEditor().getScale();
+                                    layer.getCanvas().getEditor().getZoom();
             double layerOpacity_W = (double)layerOpacity/(double)((float)size.getWidth());
             double layerOpacity_H = (double)layerOpacity/(double)((float)size.getHeight());
             Rectangle2D bounds = layer.getMaxBounds();
@@ -1447,7 +1447,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             Dimension size = layer.getCanvas().getSize();
             double value = 0;
             double layerOpacity = layer.getAreaOpacity()*
-                                    layer.getCanvas().getEditor().getScale();
+                                    layer.getCanvas().getEditor().getZoom();
             double layerOpacity_W = (double)layer.getCanvas().scaleToHeight((float)layerOpacity)/
                                     size.getWidth();
             double layerOpacity_H = (double)layer.getCanvas().scaleToHeight((float)layerOpacity)/

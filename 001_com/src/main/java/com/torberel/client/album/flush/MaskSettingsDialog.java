@@ -79,7 +79,7 @@ public class MaskSettingsDialog extends JDialog
     private static final String NO_MASKS_TEXT = "No Masks Available";
     private static final int MAX_PREVIEW_SIZE = 800; // longest dimension
 
-    private EditorCanvas editor = null;
+    private TemplatePanel2 editor = null;
     private ImagePanel imagePanel = new ImagePanel();
     private JCheckBox applyMaskBox = null;
     private JList maskList = null;
@@ -90,14 +90,14 @@ public class MaskSettingsDialog extends JDialog
     private boolean rotationChanged = false;
     private MaskSettingsDialog self = null;
 
-    public MaskSettingsDialog(EditorCanvas editor, int yOffset) {
+    public MaskSettingsDialog(TemplatePanel2 editor, int yOffset) {
         super(editor.getEditor().getFrame().getFrame());
         self = this;
         this.editor = editor;
         buildLayout(yOffset);
     }
 
-    public MaskSettingsDialog(EditorCanvas editor, JList maskList, int yOffset) {
+    public MaskSettingsDialog(TemplatePanel2 editor, JList maskList, int yOffset) {
         super(editor.getEditor().getFrame().getFrame());
         self = this;
         this.editor = editor;
@@ -459,11 +459,11 @@ public class MaskSettingsDialog extends JDialog
         }
     }
 
-    public void setEditor(EditorCanvas ed) {
+    public void setEditor(TemplatePanel2 ed) {
         editor = ed;
     }
 
-    public EditorCanvas getEditor() {
+    public TemplatePanel2 getEditor() {
         return editor;
     }
 
@@ -677,7 +677,7 @@ public class MaskSettingsDialog extends JDialog
         return false;
     }
 
-    private void applyMaskToLayer(Layer layer, File mask) {
+    private void applyMaskToLayer(ImageLayer layer, File mask) {
         if (!(layer instanceof TextLayer) && !(layer instanceof FrameLayer)) {
             // get first image of layer
             AlbumImage image = layer.getFirstArea();
@@ -709,7 +709,7 @@ public class MaskSettingsDialog extends JDialog
         }
     }
 
-    private File copyMaskFiles(Layer curLayer, File mask) throws IOException {
+    private File copyMaskFiles(ImageLayer curLayer, File mask) throws IOException {
         // copy mask from repository to user mask directory
         File maskDir = new File(curLayer.getCanvas().getDirectory(), "Masks");
         if (!maskDir.exists()) maskDir.mkdir();
@@ -755,7 +755,7 @@ public class MaskSettingsDialog extends JDialog
         return TemplateFlusher.getImagesDir(editor);
     }
 
-    private void clearMaskFromLayer(Layer layer) {
+    private void clearMaskFromLayer(ImageLayer layer) {
         if (!(layer instanceof TextLayer) && !(layer instanceof FrameLayer)) {
             // get first image of layer
             AlbumImage image = layer.getFirstArea();
@@ -804,10 +804,10 @@ public class MaskSettingsDialog extends JDialog
                 }
             }
             if (!invalid) {
-                Layer layer = null;
+                ImageLayer layer = null;
                 // loop through layers
                 for (ListIterator li = layers.listIterator(); li.hasNext(); ) {
-                    layer = (Layer) li.next();
+                    layer = (ImageLayer) li.next();
 
                     // if mask is applied, then
                     if (doMask) {
@@ -839,19 +839,19 @@ public class MaskSettingsDialog extends JDialog
     }
 
     private void selectFirstLayerMask() {
-        Layer curLayer = null;
+        ImageLayer curLayer = null;
         // if selected layer exists, sync to it
         if (editor.getSelected().size() != 0) {
-            curLayer = (Layer) editor.getSelected().get(0);
+            curLayer = (ImageLayer) editor.getSelected().get(0);
         }
         // otherwise sync with bottom layer
         else if (editor.getLayers().size() != 0) {
-            curLayer = (Layer) editor.getLayers().get(0);
+            curLayer = (ImageLayer) editor.getLayers().get(0);
         }
         syncWithLayer(curLayer);
     }
 
-    public void syncWithLayer(Layer curLayer) {
+    public void syncWithLayer(ImageLayer curLayer) {
         boolean maskApplied = false;
         rotation = 0;
         if (curLayer != null) {

@@ -1,7 +1,7 @@
 package com.torberel.client.album.flush;
 
 import com.torberel.utils.CropSet;
-import com.torberel.client.album.flush.ImageAsset;
+import com.torberel.utils.ImageData;
 import com.torberel.utils.MonthNames;
 import com.torberel.utils.SwingUtils;
 import info.clearthought.layout.TableLayout;
@@ -62,7 +62,7 @@ implements MouseListener, MouseMotionListener, ItemListener {
     // current drag handle in use
     private int dragHandle = -1;
 
-    private ImageAsset editor = null;
+    private ImageData editor = null;
     public CropSet layer = null;
     private ScaledImagePanel canvas = null;
     /**
@@ -82,7 +82,7 @@ implements MouseListener, MouseMotionListener, ItemListener {
     private final static int HANDLE_3 = 3;
     private final static int HANDLE_4 = 4;
 
-    public PhotoCropTool(ImageAsset editor, CropSet cropSet,
+    public PhotoCropTool(ImageData editor, CropSet cropSet,
             ScaledImagePanel canvas) {
 
         this.editor = editor;
@@ -176,6 +176,10 @@ implements MouseListener, MouseMotionListener, ItemListener {
 
     public void setRotation(double newRotation) {
         this.rotation = newRotation;
+    }
+
+    public double getRotation() {
+        return this.rotation;
     }
 
     public Rectangle2D getCropRect() {

@@ -116,7 +116,7 @@ public class PsdImporter
                                                   h / displaySize.getHeight());
 
         FrameLayer frame = new FrameLayer(
-                host.getComposite(), composite.getEditor(),
+                host.getComposite(), composite.getLayerCount(),
                 frameRect, ImageMain.instance.getProject(), Color.white);
 
         java.awt.geom.Rectangle2D.Double maskUnit = new java.awt.geom.Rectangle2D.Double(0, 0, 1, 1);

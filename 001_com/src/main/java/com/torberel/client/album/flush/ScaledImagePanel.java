@@ -1,7 +1,7 @@
 package com.torberel.client.album.flush;
 
 import com.torberel.client.ImageMain;
-import com.torberel.client.ProductRegistration;
+import com.torberel.client.FeatureFlags;
 import com.torberel.client.projectionsales.ProjectionSalesView;
 import com.torberel.utils.CropSet;
 import com.torberel.utils.ImageData;
@@ -276,9 +276,9 @@ public class ScaledImagePanel extends JPanel {
     private BufferedImage selectSourceImage() {
         // The source variant depends on product registration and on whether resolution checking is
         // on.
-        if ((ImageMain.isAlbumBuilder && ProductRegistration.isProduct1Registered())
-                || (ImageMain.isProductionStudio && ProductRegistration.isProduct9Registered())
-                || (editor instanceof ProjectionSalesView && ProductRegistration.isProduct13Registered())) {
+        if ((ImageMain.isAlbumBuilder && FeatureFlags.isProduct1Registered())
+                || (ImageMain.isProductionStudio && FeatureFlags.isProduct9Registered())
+                || (editor instanceof ProjectionSalesView && FeatureFlags.isProduct13Registered())) {
             return renderSettings.isResolutionChecked() ? album.getLowResMirrored() : album.getImage3();
         }
 

@@ -1,6 +1,6 @@
 package com.torberel.client.album.flush;
 
-import com.torberel.client.AlbumProject;
+import com.torberel.client.ImageProject;
 import com.torberel.client.ImageMain;
 import com.torberel.core.document.common.DocumentStatus;
 import com.torberel.core.ui.common.SliderTextField;
@@ -64,7 +64,7 @@ public class ShadowSettingsDialog extends JDialog {
 
 	// the template panel that this settings dialog edits
 	private TemplatePanel2 view = null;
-	private AlbumProject appInfo = null;
+	private ImageProject appInfo = null;
 
 	// if some setting is changed then this will be executed
 	private DocumentStatus editCallback = null;
@@ -156,7 +156,7 @@ public class ShadowSettingsDialog extends JDialog {
 	public final TemplatePanel2 getView() { return view; }
 
 
-	public ShadowSettingsDialog( AlbumProject appInfo, TemplatePanel2 view,
+	public ShadowSettingsDialog( ImageProject appInfo, TemplatePanel2 view,
 								 int di ) {
 		// view must be non-null here, because the owner frame is taken from its editor before any
 		// field is set.
@@ -515,7 +515,7 @@ public class ShadowSettingsDialog extends JDialog {
 		if(img != null){
 			File f = img.getUserMaskFile();
 			if(f != null){
-				shadow.setSourceFile(f);
+				shadow.setUserMaskFile(f);
 			}
 		}
 		lay.setShadow(shadow);
@@ -702,7 +702,7 @@ public class ShadowSettingsDialog extends JDialog {
 		}
 
 		public void windowClosing(WindowEvent e) {
-			view.getEditor().toggleMaskWindow(false);
+			view.getEditor().toggleShadowWindow(false);
 		}
 
 

@@ -237,7 +237,7 @@ public class TemplateBrowserPanel extends JPanel
 		templatePanel.validate();
 		templatePanel.repaint();
 		repaint();
-		album.getFrame().refresh(true);
+		album.getFrame().setBusy(true);
 	}
 	
 	/**
@@ -285,7 +285,7 @@ public class TemplateBrowserPanel extends JPanel
 		album.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		// The query carries the lab id from the settings and m=1 on macOS or m=2 elsewhere. The
 		// wait cursor covers the launch.
-		BrowserLauncher.openUrl(new StringBuffer("http://www.photoservice.example/templates/?lid=").append(album.getImageMain().getSettings().getLabId()).append("&m=").append(SystemPreferences.isMacOs ? "1" : "2").toString());
+		BrowserLauncher.openUrl(new StringBuffer("http://www.photoservice.example/templates/?lid=").append(album.getImageMain().getLab().getLabId()).append("&m=").append(SystemPreferences.isMacOs ? "1" : "2").toString());
 		album.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	}
 	/**
@@ -320,7 +320,7 @@ public class TemplateBrowserPanel extends JPanel
 	 */
 	protected void renameTemplate() {
 		if (selectedTemplate == null) return;
-		selectedTemplate.setTemplateName();
+		selectedTemplate.renameTemplate();
 		selectedTemplate.repaint();
 	}
 	/**

@@ -432,8 +432,8 @@ public class TemplateFlusher {
     			copyImageLayerFiles(imagesDir, targetDir, (AlbumImage2)image, false, false);
     			
     		if (layer instanceof TextLayer) {
-    		    final AlbumImage2 text = ((TextLayer)layer).getTextEditor();
-    			copyImageLayerFiles(imagesDir, targetDir, text, false, false);
+    		    final TextLayer2 text = ((TextLayer)layer).getTextEditor();
+    			copyBackground(imagesDir, targetDir, text, false, false);
     		}
             
     		if (layer.getShadow() != null && copyShadows)
@@ -654,7 +654,7 @@ public class TemplateFlusher {
 	}
 	
 	public static void copyBackground(final File imagesDir, final File targetDir, final TextLayer2 text, final boolean maskOnly,  final boolean lowResOnly) throws IOException {
-		if(text.getMaskFile3() != null) {
+		if(text.getMaskFile2() != null) {
 			text.createMaskFile();
 		}
 		

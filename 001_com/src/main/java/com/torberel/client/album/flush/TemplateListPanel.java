@@ -194,7 +194,7 @@ public class TemplateListPanel extends JPanel implements ActionListener, MouseLi
         if( c.equals( "open" ) ) return;
         
         if( c.equals( "importphotoshopfile" ) )
-        	editor.getFrame().importPhotoshopFile();
+        	editor.getFrame().repaintAll();
         
         else if( c.equals( "saveastemplate" ) )
             editor.saveAsTemplate();

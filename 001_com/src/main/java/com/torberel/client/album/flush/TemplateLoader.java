@@ -41,7 +41,7 @@ public class TemplateLoader extends MetadataReader {
             parser.parseStream(new FileInputStream(new File(templateFn, "template.xml")));
             String defSize = parser.getDefaultPrintSize();
             if (defSize != null) {
-                pSize = imageProject.getLab().findPrintSize(defSize);
+                pSize = imageProject.getLab().getProductByCode(defSize);
             }
         } catch (FileNotFoundException e) {
             System.err.println(new StringBuffer("Couldn't find the template xml file in ").append(templateFn).toString());

@@ -41,7 +41,7 @@ import info.clearthought.layout.TableLayout;
 
 public class TemplateManager implements ActionListener, ItemListener, MouseListener{
 
-	private AlbumFrame mainWindow = null;
+	private CompositeEditor mainWindow = null;
 	private JDialog dialog = null;
 	
 	private JList allList = null;
@@ -53,7 +53,7 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 	private static final String CST_EXTENSION = ".cst";
 	
 
-	public TemplateManager(AlbumFrame mainWindow) {
+	public TemplateManager(CompositeEditor mainWindow) {
 		this.mainWindow = mainWindow;
 		buildDialog();
 	}
@@ -498,7 +498,7 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 		// one.
 		TemplateGroup tg = (TemplateGroup)groupCombo.getSelectedItem();
 		if(tg != null){
-			tg.addTemplates(new Object[]{mainWindow.getGroupFolders().getTemplate(importHere.getName())});
+			tg.addTemplates(new Object[]{mainWindow.getGroupFolders().findTemplate(importHere.getName())});
 		}
 	}
 	
@@ -593,7 +593,7 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 			return;
 		}else if(command.equals("close")){
 			mainWindow.reloadGroups();
-			mainWindow.getFrame().getTemplateSelector().refresh();
+			mainWindow.getFrame().getToolState().refreshGroups();
 			dialog.dispose();
 		}else if(command.equals("add")){
 			addTemplatesToGroup();

@@ -54,7 +54,7 @@ public class TextEditDialog implements ItemListener, ActionListener, WindowListe
 	private boolean antialias = true;
 	private float fontSize = 12;
 	private JDialog dialog = null;
-	private TextEditor editor = null;
+	private TextLayer2 editor = null;
 	private JTextField textField = null;
 	private String defaultText = "Enter text here";
 	private JTextArea textArea = null;
@@ -82,7 +82,7 @@ public class TextEditDialog implements ItemListener, ActionListener, WindowListe
 	 *
 	 * @param owner the parent window
 	 */
-	public TextEditDialog(Window owner, TextEditor editor, Color shadowColor, String fontName, int style, boolean antialias, float fontSize, String defaultText, int alignment) {
+	public TextEditDialog(Window owner, TextLayer2 editor, Color shadowColor, String fontName, int style, boolean antialias, float fontSize, String defaultText, int alignment) {
 		// The dialog is modal and made visible at the end of buildUi, so this constructor does not
 		// return until the dialog is disposed.
 		this.editor = editor;
@@ -336,7 +336,7 @@ public class TextEditDialog implements ItemListener, ActionListener, WindowListe
 				}
 			}
 		} else if(cmd.equals("cancel")) {
-			editor.getCanvas().getCanvas().getTextTool().setActive(false);
+			editor.getCanvas().getCanvas().getEditor().setTextToggle(false);
 			dialog.dispose();
 		} else if(cmd.equals("ok")) {
 			// applyText returns false for blank text, which keeps the dialog open.
@@ -435,12 +435,12 @@ public class TextEditDialog implements ItemListener, ActionListener, WindowListe
 		editor.setFontSize(fontSize);
 		editor.setStyle(style);
 		editor.setText(text);
-		editor.setBorderValue(fontName);
+		editor.setFontFamily(fontName);
 		editor.setAlignment(alignment);
 		editor.resetAttributes();
 		editor.updateBounds();
-		editor.getCanvas().getCanvas().copy();
-		editor.getCanvas().getCanvas().setLocked(true);
+		editor.getCanvas().getCanvas().repaint();
+		editor.getCanvas().getCanvas().setDirty(true);
 		return true;
 	}
 

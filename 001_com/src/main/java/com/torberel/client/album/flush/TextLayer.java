@@ -327,7 +327,7 @@ public class TextLayer extends ImageLayer {
         // layer.
         TextLayer l = new TextLayer(canvas,canvas.getLayers().size(),nb,project,color,false);
         // Replaces the editor made by the constructor with a copy that is bound to the new layer.
-        l.setTextEditor(textEditor.copy(l));
+        l.setTextEditor(textEditor.copyTo(l));
         l.setRotation(getRotation());
 
         if (getOpacity()!=1F) l.setOpacity(getOpacity());
@@ -339,7 +339,7 @@ public class TextLayer extends ImageLayer {
             l.setMaxBounds(rr);
         }
         // The shadow is rebuilt for the new layer rather than shared.
-        if (shadow!=null) l.setShadow(shadow.buildImageOf(l));
+        if (shadow!=null) l.setShadow(shadow.copyFor(l));
         return l;
     }
     // --------------------------------------------------------------------

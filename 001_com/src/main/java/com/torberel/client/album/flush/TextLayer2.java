@@ -1045,7 +1045,7 @@ public class TextLayer2 extends AlbumImage {
 		this.offsetY = y / canvas.getSize().getHeight();
 	}
 
-	public AlbumLayer getPage() {
+	public TextLayer getPage() {
 		return page;
 	}
 
@@ -1074,7 +1074,7 @@ public class TextLayer2 extends AlbumImage {
 	}
 
 	@Override
-	public void dispose() {
+	public void release() {
 		textColor = null;
 		fontFamily = null;
 		page = null;
@@ -1082,12 +1082,12 @@ public class TextLayer2 extends AlbumImage {
 		window = null;
 		attributedString = null;
 		text = null;
-		super.dispose();
+		super.release();
 	}
 
 	public void ensureTempFiles() {
-		if (original != null) {
-			disposeOriginal();
+		if (frameFile != null) {
+			createFrameFile();
 		}
 		createMaskFile();
 	}
@@ -1143,8 +1143,8 @@ public class TextLayer2 extends AlbumImage {
 		
 		Rectangle2D screen = page.getScreenBounds();
 
-		double width = page.getCanvas().getScaleX() * BASE_SCALE * page.getNormalizedBounds().getWidth();
-		double height = page.getCanvas().getScaleY() * BASE_SCALE * page.getNormalizedBounds().getHeight();
+		double width = page.getCanvas().getTemplateWidth() * BASE_SCALE * page.getNormalizedBounds().getWidth();
+		double height = page.getCanvas().getTemplateHeight() * BASE_SCALE * page.getNormalizedBounds().getHeight();
 
 		Rectangle2D bounds = new Rectangle2D.Double(0, 0, width, height);
 
@@ -1163,7 +1163,7 @@ public class TextLayer2 extends AlbumImage {
 
 		// Now paint the mask
 		double ratio = borderWidth2 / this.page.getCanvas().getSize().getWidth();
-		borderWidth2 = (float)(page.getCanvas().getScaleX() * BASE_SCALE * ratio);
+		borderWidth2 = (float)(page.getCanvas().getTemplateWidth() * BASE_SCALE * ratio);
 		new BasicStroke(borderWidth2);
 		
 		paintText(g, bounds);

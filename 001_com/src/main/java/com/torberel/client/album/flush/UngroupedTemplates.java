@@ -45,7 +45,7 @@ public class UngroupedTemplates extends TemplateGroup {
         // Computed on every call: all library templates minus those in any group, with removeAll
         // matching by equals. The result is a new list, so changing it leaves the library list
         // untouched.
-        ArrayList allTemplates = album.getGroupFolders().getAllTemplates();
+        ArrayList allTemplates = album.getGroupFolders().getTemplates();
         ArrayList ungroupedTemplates = new ArrayList(allTemplates);
         ArrayList groups = album.getTemplateGroups();
         TemplateGroup tg = null;

@@ -2,7 +2,7 @@ package com.torberel.client.webalbum.browser;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.ProductRegistration;
+import com.torberel.client.FeatureFlags;
 import com.torberel.client.WorkOrder;
 import com.torberel.client.network.RemoteFileClient;
 import com.torberel.client.webalbum.AlbumUploader;
@@ -323,8 +323,8 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 		}
 		
 		String photographerId = (String ) queryParams.get( "photog_id" );
-		ProductRegistration.setPhotographerId( photographerId );
-		ProductRegistration.applyActivationList( registeredComponents );
+		FeatureFlags.setPhotographerId( photographerId );
+		FeatureFlags.applyActivationList( registeredComponents );
 	}
 	
 	
@@ -340,7 +340,7 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 		
 		final String projectId = dbProjectId;
 		SwingUtils.SwingWorker worker = new SwingUtils.SwingWorker(){
-			public Object a(){
+			public Object doInBackground(){
 				
 				boolean loadFailed = false;
 				
@@ -355,7 +355,7 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 					
 					//exit the komponent server
 					RemoteFileClient.clearServer();
-					SystemPreferences.setCurrentLocation( SystemPreferences.LOCAL_COMPUTER_LOCATION );
+					SystemPreferences.setCurrentLocation( SystemPreferences.localComputerLocation );
 					newProject = ImageProject.openProjectById( projectId, progressDialog, ImageMain.instance );
 					
 					if ( newProject == null ){
@@ -378,7 +378,7 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 						if ( newProject == null ){
 							//then reconnect to the original project
 							SystemPreferences.setCurrentLocation( previousLocation );
-							if ( previousLocation.equals( SystemPreferences.LOCAL_COMPUTER_LOCATION ) ){
+							if ( previousLocation.equals( SystemPreferences.localComputerLocation ) ){
 								RemoteFileClient.clearServer();
 							} else {
 								RemoteFileClient.connectToHost( previousLocation.getName() );
@@ -434,7 +434,7 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 				return null;
 			}
 		};
-		worker.f();
+		worker.execute();
 	}
 	public synchronized HashMap collectHiddenFields(){
 		hiddenFields = new HashMap();
@@ -567,7 +567,7 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 		if ( groupsToUpload == null || croppingSelection == null || watermarkingSelection == null ) return;
 		
 		ImageProject project = this.controller.getAlbumHost().getImageMain().getProject();
-		AlbumUploader uploader = new AlbumUploader( project, groupsToUpload, albumId, ProductRegistration.getPhotographerId(), this.controller.getAlbumHost(), uploadingAlbumIds, quality, sharpening );
+		AlbumUploader uploader = new AlbumUploader( project, groupsToUpload, albumId, FeatureFlags.getPhotographerId(), this.controller.getAlbumHost(), uploadingAlbumIds, quality, sharpening );
 		if ( "no_groups_selected".equals( groupsToUpload )){
 			uploader.startUpload( true, false, false );
 		} else {
@@ -618,7 +618,7 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 			
 			if ( !priceListRep.equals( "" ) ){
 				try {
-					WebAlbumApi.importPriceList( priceList.getId(), priceList.getName(), lab.getLabId(), ProductRegistration.getPhotographerId(), priceListRep );
+					WebAlbumApi.importPriceList( priceList.getId(), priceList.getName(), lab.getLabId(), FeatureFlags.getPhotographerId(), priceListRep );
 				} catch ( IOException ie ){
 					ie.printStackTrace();
 				}
@@ -719,9 +719,9 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 		}
 		
 		//if it isn't already downloaded, then try to download it.
-		if ( order == null || !order.isDownloaded() ){
+		if ( order == null || !order.hasEncFile() ){
 			try {
-				onlineDownloadSuccess = WebAlbumApi.getFileData( ProductRegistration.getPhotographerId(), cipherTextFile );
+				onlineDownloadSuccess = WebAlbumApi.getFileData( FeatureFlags.getPhotographerId(), cipherTextFile );
 				
 				//record the order in the billing preferences
 				billingPrefs.addOrder( orderId  );
@@ -729,8 +729,8 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 				
 				//now invoke method to remove the order info online so we don't try to download it again.
 				if ( onlineDownloadSuccess ){
-					WebAlbumApi.removeOrderBillingInfo(  ProductRegistration.getPhotographerId(), WebAlbumPreferences.getPw(), orderId );
-				} else if ( order == null || !order.isDownloaded() ) {
+					WebAlbumApi.removeOrderBillingInfo(  FeatureFlags.getPhotographerId(), WebAlbumPreferences.getPw(), orderId );
+				} else if ( order == null || !order.hasEncFile() ) {
 					if ( fileExists ){
 						String msg = "<html><font size=4>This credit card number could not be processed. This is most <br>likely due to a firewall blocking the connection. If so, please <br>shut down your firewall, then restart the program."; 
 						msg += "<p><p><b>" + "Firewall Tips:</b> If you have a firewall or anti-virus software such <p>as McAfee, Norton, or Zone Alarm you should try completely <p>turning off your firewall to see if you can stop this message <p>from appearing.<p><p>If you are running Windows XP, you should try disabling the XP  <p>firewall by going to Control Panel -> Network Connections -> <p>Properties -> Advanced, then uncheck the firewall button.";

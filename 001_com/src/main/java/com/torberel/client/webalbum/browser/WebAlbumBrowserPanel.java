@@ -95,7 +95,7 @@ public class WebAlbumBrowserPanel extends JPanel implements NavigationListener {
 
     	final WebKitBrowser webKit =
     		new WebKitBrowser(ImageMain.instance, host);
-    	webKit.setNavigationListener(WebAlbumBrowserPanel.this);
+    	webKit.addListener(WebAlbumBrowserPanel.this);
 
     	JPanel panel = new JPanel() {
     		boolean pendingLoad = true;
@@ -135,7 +135,7 @@ public class WebAlbumBrowserPanel extends JPanel implements NavigationListener {
 
     	JPanel panel = new JPanel();
     	EmbeddedBrowser htmlView = new EmbeddedBrowser(host, path, linkParams);
-		htmlView.setNavigationListener(WebAlbumBrowserPanel.this);
+		htmlView.addListener(WebAlbumBrowserPanel.this);
 		int margin = 5;
 		double[][] cellSizes = { {TableLayout.FILL},
 								{TableLayout.FILL}	};
@@ -147,6 +147,7 @@ public class WebAlbumBrowserPanel extends JPanel implements NavigationListener {
     }
 
 	public void navigate(URL targetUrl) {
+		handleWeddingRedirect(targetUrl.getQuery());
 		loadResolvedUrl(targetUrl);
 	}
 

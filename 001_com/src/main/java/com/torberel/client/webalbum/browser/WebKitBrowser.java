@@ -39,6 +39,11 @@ public class WebKitBrowser extends WebKitJava implements HyperlinkListener, Brow
 	}
 
 	@Override
+	public void refresh(){
+		reload();
+	}
+
+	@Override
 	public void loadUrl(String url) {
 		loadURL(url);
 	}

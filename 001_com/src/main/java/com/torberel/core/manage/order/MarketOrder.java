@@ -414,7 +414,7 @@ public class MarketOrder extends CoreEntry {
             // The order status changes only when image data is found for this print's name.
             ImageData imgData = prj.setProjectName(name);
             if (imgData != null) {
-                if (prj.canUseLocalFile(imgData)) {
+                if (!prj.canUseLocalFile(imgData)) {
                     
                     // This is a plain assignment rather than |=, so it overwrites any earlier
                     // flags on this print.

@@ -1,7 +1,7 @@
 package com.torberel.core.manage.order;
 
 import com.torberel.client.ImageMain;
-import com.torberel.client.ProductRegistration;
+import com.torberel.client.FeatureFlags;
 import com.torberel.client.webalbum.WebAlbumErrors;
 import com.torberel.client.webalbum.WebAlbumOrder;
 import com.torberel.client.webalbum.WebAlbumPreferences;
@@ -80,7 +80,7 @@ public void run() { while (running)
 
 				MarketOrderList orders = new MarketOrderList(catalog, project);
 
-			  MarketOrderListRequest request = new MarketOrderListRequest(ProductRegistration.getPhotographerId(), WebAlbumPreferences.getPw());
+			  MarketOrderListRequest request = new MarketOrderListRequest(FeatureFlags.getPhotographerId(), WebAlbumPreferences.getPw());
 				// Marks are cleared together with the swap because their keys belong to the list
 				// being replaced.
 				if (request.fetchMetadata(file) && orders.loadFile(file)) {
@@ -94,7 +94,7 @@ public void run() { while (running)
 				    Iterator orderIter = orderList.getOrders().iterator();
 						while (orderIter.hasNext()) {
 							  MarketOrder order = (MarketOrder)orderIter.next();
-								if (order.isUnknownService()) { markedList.put(order.getOrderKey(), order); }}
+								if (order.isUnknownService()) { markedList.put(order.getIdString(), order); }}
 			    
 			      if (markedList.size() > 0) {
 		          importHandler = new AutoImportHandler(markedList);
@@ -128,7 +128,7 @@ class AutoImportHandler implements Runnable
 			    // A null progress view loads without progress display. A failed load is logged,
 			    // and the loop moves on to the next order.
 			    if (order.getProject().load((com.torberel.core.ui.common.ProgressView)null)) {								
-						WebAlbumOrder wao = new WebAlbumOrder(order.getOwner(), order.getEventId(), order.getProject());
+						WebAlbumOrder wao = new WebAlbumOrder(order.getEventName(), order.getEventId(), order.getProject());
 						if (wao.loadImages(order)) {
 						    order.markImageIssues();
 							  // An incomplete order is logged without stopping the remaining
@@ -266,11 +266,11 @@ public boolean startUpdateThread() { boolean status = false;
 	return status; }
 
 public boolean isOnline() {	boolean status = false; 
-  if (ImageMain.instance.clearOrderManager()) status = true; 
+  if (ImageMain.instance.releaseOrderManager()) status = true; 
 	return status; }
 
 public boolean isDialogComplete() {
-	if (dialog.isInitialized() && dialog.isLoaded()) { return true; }
+	if (dialog.isDisplayable() && dialog.isVisible()) { return true; }
 	else	{ return false; }}
 
 /**
@@ -279,14 +279,13 @@ public boolean isDialogComplete() {
  */
 public boolean showDialog() { boolean status = true; 
 	if (dialog == null) {dialog = new OrderManageTool(this, null); 
-	    if ((dialog != null) && dialog.canCreate()) {
-		    dialog.createLayout();
-		    dialog.createPanels();
+	    if ((dialog != null) && dialog.isSupported()) {
+		    dialog.reloadPanes();
 		    // Preferred and maximum sizes use the dialog dimensions; the minimum uses the window
 		    // dimensions (600x500 for both by default).
-		    dialog.setPreferredSize(dialogWidth, dialogHeight);
-			dialog.setMinimumSize(windowWidth, windowHeight);
-			dialog.setMaximumSize(dialogWidth, dialogHeight);
+		    dialog.setPreferredSize(new java.awt.Dimension(dialogWidth, dialogHeight));
+			dialog.setMinimumSize(new java.awt.Dimension(windowWidth, windowHeight));
+			dialog.setMaximumSize(new java.awt.Dimension(dialogWidth, dialogHeight));
 			dialog.setSize(dialogWidth, dialogHeight);
 			dialog.showWindow(); }
 	    else status = false; }
@@ -303,11 +302,11 @@ public void hideDialog()	{ if (dialog != null) { dialog.setVisible(false); }}
  */
 protected void resetDialog()		{ dialog = null; }
 
-void addMarkedOrder(MarketOrder order) { markedOrders.put(order.getOrderKey(), order); }
+void addMarkedOrder(MarketOrder order) { markedOrders.put(order.getIdString(), order); }
 
-void removeMarkedOrder(MarketOrder order)	{ markedOrders.remove(order.getOrderKey()); }
+void removeMarkedOrder(MarketOrder order)	{ markedOrders.remove(order.getIdString()); }
 
-boolean isMarkedOrder(MarketOrder order)	{ return markedOrders.contains(order.getOrderKey()); }
+boolean isMarkedOrder(MarketOrder order)	{ return markedOrders.contains(order.getIdString()); }
 
 MarkedOrderList getMarkedOrders()  { return markedOrders; }
 
@@ -321,7 +320,7 @@ try {
     if (!file.exists() || file.delete()) {
         MarketOrderList newOrders = new MarketOrderList(catalog, project);
 
-		MarketOrderListRequest request = new MarketOrderListRequest(ProductRegistration.getPhotographerId(), WebAlbumPreferences.getPw());
+		MarketOrderListRequest request = new MarketOrderListRequest(FeatureFlags.getPhotographerId(), WebAlbumPreferences.getPw());
 		if (request.fetchMetadata(file) && newOrders.loadFile(file)) {
 						markedOrders.clear();
 						orderList = newOrders; }
@@ -355,7 +354,7 @@ protected boolean confirmDialog(String title, String text)
 {	WarningDialog dlog;
 
 	// Needs a dialog created by showDialog, because the warning is parented to its frame.
-	if ((dlog = new WarningDialog(null, dialog.getWindow().getFrame(), title, text)) != null) {
+	if ((dlog = new WarningDialog(null, dialog, title, text)) != null) {
 		dlog.showSafely(); }
 
 	if ((dlog != null) && dlog.isAccepted()) return true;
@@ -363,7 +362,7 @@ protected boolean confirmDialog(String title, String text)
 
 protected boolean promptDialog(String title, String text) {	InfoDialog dlog;
 
-	if ((dlog = new InfoDialog(null, dialog.getWindow().getFrame(), title, text)) != null) {
+	if ((dlog = new InfoDialog(null, dialog, title, text)) != null) {
 		dlog.showSafely(); }
 
 	if ((dlog != null) && dlog.isAccepted()) return true;

@@ -29,7 +29,7 @@ Lab settings;
     {
     boolean status;
 
-	      if (status = settings.loadPrefs()) {	scaleFactor = Double.valueOf(settings.getSubTotal());
+	      if (status = settings.ensurePrefsLoaded()) {	scaleFactor = Double.valueOf(settings.getSubTotal());
 												skipWarnings = settings.isAutoImport();
 												autoImportEnabled = settings.isAutoUpload();
 												autoSubmitEnabled = settings.isAutoView(); }

@@ -56,15 +56,15 @@ public class WarningDialog extends ConfirmDialog
 	}
 
 	/**
-	 * Result is 1 for okCommand and 2 for cancelCommand. Any other command leaves result
+	 * State is 1 (accepted) for okCommand and 2 (cancelled) for cancelCommand. Any other command leaves it
 	 * unchanged.
 	 */
 	protected void handleAction(ActionEvent aEvent)
 	{
 		if (aEvent.getActionCommand().equals(this.okCommand))
-			this.result = 1;
+			this.state = 1;
 		else if (aEvent.getActionCommand().equals(this.cancelCommand))
-			this.result = 2;
+			this.state = 2;
 	}
 
 	protected void handleChange(ChangeEvent ae)

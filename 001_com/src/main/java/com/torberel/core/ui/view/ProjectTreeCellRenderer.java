@@ -61,7 +61,7 @@ public class ProjectTreeCellRenderer extends DefaultTreeCellRenderer {
             } else if (isProduct(value)) {
                 setIcon(folioIcon);
                 setText("Product: "
-                        + ((FolioLayout) value).labAccountNumber());
+                        + ((FolioLayout) value).getLabAccountNumber());
                 setToolTipText("Page Count: " + ((FolioLayout) value).getSheetCount());
             } else if (isProject(value)) {
                 setIcon(projectIcon);
@@ -74,7 +74,7 @@ public class ProjectTreeCellRenderer extends DefaultTreeCellRenderer {
                 setToolTipText("Image Count: " + ((ImageGroup) value).getImages().size());
             } else if (isProduct(value)) {
                 setIcon(folioIcon);
-                setText("Product: " + ((FolioLayout) value).labAccountNumber());
+                setText("Product: " + ((FolioLayout) value).getLabAccountNumber());
                 setToolTipText("Page Count: " + ((FolioLayout) value).getSheetCount());
             } else if (isProject(value)) {
                 setIcon(projectIcon);

@@ -121,10 +121,10 @@ public class BorderedExporter extends ImageExporter {
 		TextLayer text_lbl = new TextLayer(template, 0, area, template.getSession(), textColor, false, true);
 		template.addLayer(text_lbl);
 		text_lbl.getTextEditor().setText(text);
-		text_lbl.getTextEditor().startEditing();
+		text_lbl.getTextEditor().resetAttributes();
 		text_lbl.rotateBy(rot);
 		text_lbl.getTextEditor().setTextColor(textColor);
-		text_lbl.getTextEditor().finishEditing();
+		text_lbl.getTextEditor().updateBounds();
 		Rectangle2D new_bounds = text_lbl.getNormalizedBounds();
 		
 		// center vertically and horizontally
@@ -161,7 +161,7 @@ public class BorderedExporter extends ImageExporter {
 		
 		new_bounds.setRect(centerX, centerY, centerX + lblWidth, centerY + lblHeight);
 		text_lbl.setPosition(new_bounds);
-		text_lbl.getTextEditor().refreshLayout();
+		text_lbl.getTextEditor().updateSize();
 	}
 	
 

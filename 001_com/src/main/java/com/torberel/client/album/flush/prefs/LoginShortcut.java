@@ -20,16 +20,16 @@ public class LoginShortcut
 {
   private static final String APP_NAME = "torberel";
 
-  private Project2 parent = null;
+  private PreferencesPanel parent = null;
   private Credentials session = null;
 
-  public LoginShortcut(Project2 parent)
+  public LoginShortcut(PreferencesPanel parent)
   {
     this.parent = parent;
     // This single Credentials object is shared by the dialog and by getSession callers.
     this.session = new Credentials(APP_NAME);
 
-    registerShortcut(parent.getWindow());
+    registerShortcut(parent.getDialog());
   }
 
   public void registerShortcut(final Window window)
@@ -51,7 +51,7 @@ public class LoginShortcut
           
           if (wasValid != session.isValid())
           {
-            parent.loginStatusChanged();
+            parent.refresh();
           }
         }
       }
@@ -65,7 +65,7 @@ public class LoginShortcut
 
   private void showLoginDialog()
   {
-    LoginDialog dialog = new LoginDialog(parent.getWindow(), "Lab-Only Login", session);
+    LoginDialog dialog = new LoginDialog(parent.getDialog(), "Lab-Only Login", session);
     dialog.setVisible(true);
   }
 

@@ -65,6 +65,17 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 	private Collection panels = null, extraPanels = null;	
 	private boolean firstShow = true, loaded = false;
 	private LoginShortcut dialogController = null;
+	private static PreferencesPanel shared = null;
+
+	/**
+	 * The designer preferences that every editor shares; built on first use.
+	 */
+	public static synchronized PreferencesPanel getPreferences() {
+		if (shared == null) {
+			shared = new PreferencesPanel();
+		}
+		return shared;
+	}
 
 	/*
 	 * CONSTRUCTORS
@@ -99,7 +110,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 	 * Needs the project's sizes and template groups, so it runs from refresh once isReady is true.
 	 */
 	private void loadGroups() {		
-		CompositeEditor pe = ImageMain.instance.getProofDialog().getEditPanel();
+		CompositeEditor pe = ImageMain.instance.getProofDialog().getLayerList();
 		ArrayList sizes =  ImageMain.instance.getProject().getAvailableSizes(false);
 		ArrayList groups = pe.getTemplateGroups();
 		ArrayList templates = pe.getGroupFolders().getTemplates();
@@ -200,7 +211,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 	/**
 	 * The first controller that has the key wins; returns null when none has it.
 	 */
-	public Object getPref(String prefName) {
+	public Object get(String prefName) {
 		Object result = null;
 		for (Iterator it = panels.iterator(); it.hasNext();) {
 			PrefsNode prefs = ((PrefsController) it.next()).getPrefs();
@@ -445,7 +456,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 		// Guides in the designer are refreshed only when openMode is non-zero.
 		if (CompositeEditor.openMode != 0) {
 			CompositeDesignerFrame pegf = CompositeDesignerFrame.instance;
-			pegf.getParentHost().getEditPanel().refreshGuides();
+			pegf.getParentHost().getLayerList().refreshGuides();
 		}
 		
 
@@ -488,7 +499,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 	 * UTILITY METHODS
 	 */
 	private File getPrefsFile() {
-		return new File(SystemPreferences.preferencesDir, "TemplateDesignerPreferences.xml");
+		return new File(SystemPreferences.systemPreferencesDir, "TemplateDesignerPreferences.xml");
 	}
 	
 	
@@ -503,7 +514,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 	public boolean isReady() {
 		boolean ready = false;
 		if (dialogController != null) {
-			ready = dialogController.getSession().isLoggedIn();
+			ready = dialogController.getSession().isValid();
 		}
 		return ready;
 	}

@@ -26,7 +26,7 @@ public abstract class PrefsNode {
 		initDefaults();
 	}
 	
-	public abstract String getTagName();
+	public abstract String getSectionName();
 	
 	//
 	// All preferences should have their default values set.
@@ -98,7 +98,7 @@ public abstract class PrefsNode {
 	 * Only entries in values are written. A default that was never applied or read is not saved.
 	 */
 	public final void save(Document document, Element parent) {
-		Element node = document.createElement(this.getTagName());
+		Element node = document.createElement(this.getSectionName());
 		
 		for (Iterator it = values.entrySet().iterator(); it.hasNext();) {
 			Map.Entry entry = (Map.Entry)it.next();

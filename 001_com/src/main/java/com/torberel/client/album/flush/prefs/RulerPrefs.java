@@ -25,7 +25,7 @@ public class RulerPrefs extends PrefsNode
   {
   }
 
-  public String getName()
+  public String getSectionName()
   {
     return ROOT_TAG;
   }

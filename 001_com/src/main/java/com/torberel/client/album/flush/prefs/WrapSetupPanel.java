@@ -2,7 +2,7 @@ package com.torberel.client.album.flush.prefs;
 
 import com.torberel.client.album.flush.TemplateGroup;
 import com.torberel.client.album.flush.gen.BorderedExporter;
-import com.torberel.utils.DialogUtils;
+import com.torberel.utils.SwingUtils;
 import com.torberel.utils.PrintSize;
 import com.torberel.utils.ResourceLoader;
 import com.torberel.utils.SystemPreferences;
@@ -667,7 +667,7 @@ public class WrapSetupPanel extends TitledPrefsPanel implements ActionListener, 
       }
       catch (Exception ex)
       {
-        DialogUtils.showMessageLater((Component) this,
+        SwingUtils.showMessageLater((Component) this,
           (Object) new StringBuffer("<html>An error was encountered while generating the template. <br><br>").append(ex).toString(),
           "Error Generating Template", JOptionPane.ERROR_MESSAGE);
         ex.printStackTrace();

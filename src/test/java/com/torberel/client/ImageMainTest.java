@@ -1,0 +1,106 @@
+package com.torberel.client;
+
+import static com.torberel.client.ShellFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torberel.utils.SystemPreferences;
+
+import java.awt.Dialog;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JTable;
+import javax.swing.JTabbedPane;
+
+import org.junit.jupiter.api.Test;
+
+/** J1 start, J3 open/close project and its lock, J10 Help menu. */
+class ImageMainTest {
+
+	@Test
+	void startShowsMainWindowWithTabsDefaultLabAndRegistration() throws Exception {
+		ImageMain main = start();
+		assertTrue(main.isShowing());
+		JTabbedPane tabs = main.getTabbedPane();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < tabs.getTabCount(); i++)
+			titles.add(tabs.getTitleAt(i).replaceAll("<[^>]*>", ""));
+		assertEquals(List.of("Light Table", "Edit/Order", "Digital Products", "Invoicing", "Storefront"), titles);
+		assertEquals("1", main.getLab().getLabId());
+		assertNotNull(main.labInfo.getCatalog());
+		// Unregistered (the licence stand-in refuses), the start waits in the registration wizard.
+		assertNotNull(dialog("Photographer Registration"));
+		File[] logs = new File(SystemPreferences.getLabsDir(), "logs").listFiles();
+		assertTrue(logs.length >= 1);
+		assertTrue(Files.readString(logs[0].toPath()).contains("Version: 5.7"));
+	}
+
+	@Test
+	void openProjectTakesTheLockAndCloseReleasesIt() throws Exception {
+		ImageMain main = start();
+		assertTrue(main.closeProject());
+		ImageProject created = ImageProject.createProject("Lock Test");
+		created.saveProjectAsync();
+		waitFor(() -> !created.isSaving(), 10000);
+		File dir = created.getProjectDir();
+
+		// File > Open Project: pick the project in the list and open it.
+		menu("openproject");
+		Dialog open = waitForDialog("Welcome To " + ImageMain.appName);
+		JTable table = find(open, ProjectListPanel.class, null).getTable();
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			for (int row = 0; row < table.getRowCount(); row++)
+				if ("Lock Test".equals(String.valueOf(table.getValueAt(row, 0))))
+					table.setRowSelectionInterval(row, row);
+		});
+		clickIn(open, "Open");
+		waitFor(() -> main.getProject() != null && "Lock Test".equals(main.getProject().getProjectName()), 30000);
+		File lockInfo = new File(new File(dir.getParentFile(), "locks"), dir.getName() + ".info");
+		assertTrue(lockInfo.exists());
+
+		// The recent-projects items of the File menu list it.
+		main.rebuildMenuBar();
+		JMenu file = main.getMainMenuBar().getMenu(0);
+		boolean listed = false;
+		for (int i = 0; i < file.getItemCount(); i++)
+			listed |= file.getItem(i) != null && file.getItem(i).getText().matches("[1-5] Lock Test");
+		assertTrue(listed);
+
+		assertTrue(main.closeProject());
+		assertNull(main.getProject());
+		// Closed, the lock is free again: a second lock on the same file succeeds.
+		try (java.io.FileOutputStream os = new java.io.FileOutputStream(new File(lockInfo.getParentFile(), dir.getName() + ".lock"), true)) {
+			assertNotNull(os.getChannel().tryLock());
+		}
+	}
+
+	@Test
+	void helpMenuShowsAboutAndOpensTheHelpPage() throws Exception {
+		start();
+		menu("about");
+		Dialog about = waitForDialog("About");
+		assertTrue(textOf(about).contains("Version: " + SystemPreferences.version));
+		clickIn(about, "OK");
+		waitFor(() -> !about.isShowing(), 5000);
+
+		// The help host is reachable (stand-in), so the browser is asked without a connect prompt.
+		menu("onlinedocumentation");
+		Thread.sleep(1500);
+		assertNull(dialog("Please connect to the Internet"));
+	}
+
+	private static String textOf(java.awt.Container c) {
+		StringBuilder sb = new StringBuilder();
+		for (java.awt.Component child : c.getComponents()) {
+			if (child instanceof JLabel)
+				sb.append(((JLabel) child).getText()).append('\n');
+			if (child instanceof java.awt.Container)
+				sb.append(textOf((java.awt.Container) child));
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,69 @@
+package com.torberel.client;
+
+import static com.torberel.client.OrderingFixture.*;
+import static com.torberel.client.ShellFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torberel.utils.Lab;
+import com.torberel.utils.SystemPreferences;
+
+import java.awt.Dialog;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** J30 Find More Labs, the lab chooser and the lab prefs. */
+class LabsTest {
+
+	@Test
+	void findMoreLabsDownloadsTheLabAndTheChooserSwitchesToIt() throws Exception {
+		ImageMain main = main();
+		File labFile = new File(SystemPreferences.getLabCatalogDir(), "2.lab");
+		labFile.delete();
+		Lab.clearLabCache();
+
+		// The chooser the program shows for a project without a lab.
+		Thread chooser = new Thread(() -> new LabChooserDialog(main, "Lab Choice"));
+		chooser.start();
+		Dialog choose = waitForDialog("Lab Choice");
+		clickIn(choose, "Find More Labs");
+		Dialog find = waitForDialog("Find More Labs");
+		JList list = find(find, JList.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < list.getModel().getSize(); i++)
+				if ("Northwind Photo Lab".equals(String.valueOf(list.getModel().getElementAt(i))))
+					list.setSelectedIndex(i);
+		});
+		assertNotEquals(-1, list.getSelectedIndex(), "the stand-in's lab is listed");
+		clickIn(find, "Add Selected Lab");
+		waitFor(labFile::exists, 10000);
+		assertTrue(Files.readString(labFile.toPath()).contains("<lab-id>2</lab-id>"));
+		waitFor(() -> !find.isShowing(), 10000);
+
+		JComboBox combo = find(choose, JComboBox.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < combo.getItemCount(); i++)
+				if (combo.getItemAt(i) instanceof Lab && "2".equals(((Lab) combo.getItemAt(i)).getLabId()))
+					combo.setSelectedIndex(i);
+		});
+		clickIn(choose, "Set Lab >");
+		chooser.join(10000);
+		assertEquals("2", main.getLab().getLabId());
+		assertEquals("2", SystemPreferences.getLastSelectedLab());
+
+		// The photographer's login for the lab is kept in the lab prefs.
+		Lab lab = main.getLab();
+		lab.setPhotographerUserId("harbour");
+		lab.setPhotographerPassword("studio");
+		assertTrue(lab.savePrefs());
+		File prefs = new File(SystemPreferences.getCurrentLabDir(), "PhotographerLabPrefs.xml");
+		File offline = new File(SystemPreferences.getCurrentLabDir(), "PhotographerLabPrefs2.xml");
+		File saved = prefs.exists() ? prefs : offline;
+		assertTrue(Files.readString(saved.toPath()).contains("harbour"));
+	}
+}

@@ -1,0 +1,99 @@
+package com.torberel.client;
+
+import com.torberel.utils.CropSet;
+import com.torberel.utils.ImageData;
+import com.torberel.utils.Lab;
+import com.torberel.utils.PrintSize;
+import com.torberel.utils.SystemPreferences;
+
+import java.awt.Dialog;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Test support for the ordering jobs: the program started by ShellFixture, a project of real
+ * JPEGs opened in it as the program opens projects, and labs installed from the lab stand-in.
+ */
+public final class OrderingFixture {
+
+	private OrderingFixture() {
+	}
+
+	public static ImageMain main() throws Exception {
+		return ShellFixture.start();
+	}
+
+	/** The stand-in's data folder for the lab servers. */
+	public static File labData() throws Exception {
+		return new File(standin.StandIns.start(), "lab");
+	}
+
+	/** Puts the config of stand-in lab id into the lab catalog, as Find More Labs does. */
+	public static Lab installLab(String id) throws Exception {
+		main();
+		File target = new File(SystemPreferences.getLabCatalogDir(), id + ".lab");
+		target.getParentFile().mkdirs();
+		Files.copy(new File(new File(new File(labData(), "labs"), id), "lab.xml").toPath(), target.toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Lab.clearLabCache();
+		return Lab.getLabById(id);
+	}
+
+	/** A new project of the given lab (null: the default lab) with real images, opened in the main window. */
+	public static ImageProject project(String name, int images, Lab lab) throws Exception {
+		final ImageMain main = main();
+		final ImageProject project = ImageProject.createProject(name + " " + System.nanoTime());
+		if (lab != null) {
+			project.setLab(lab);
+		}
+		File dir = Files.createTempDirectory("order-images").toFile();
+		for (int i = 1; i <= images; i++) {
+			File f = ShellFixture.jpeg(dir, "photo" + i + ".jpg", 640 + 40 * i, 480);
+			project.importImage(f, f.getName(), System.currentTimeMillis() + i, true);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			main.closeProject();
+			main.lockProject(project);
+		});
+		return project;
+	}
+
+	/** The project's images, in import order of their file names. */
+	public static ArrayList images(ImageProject project) {
+		ArrayList list = new ArrayList();
+		for (Iterator i = project.getImageIds().iterator(); i.hasNext();) {
+			list.add(project.getImageById((String) i.next()));
+		}
+		list.sort((a, b) -> ((ImageData) a).getFileName().compareTo(((ImageData) b).getFileName()));
+		return list;
+	}
+
+	/** The image's first crop set, made as the importer makes it when there is none. */
+	public static CropSet crop(ImageProject project, ImageData image) {
+		if (image.getCropSets().isEmpty()) {
+			image.addCropSetNow(image.createCropSetOfKind(project.getCurrentOrderNumber()));
+		}
+		return (CropSet) image.getCropSets().get(0);
+	}
+
+	/** The lab product with the given dimensions ("4x6"). */
+	public static PrintSize size(Lab lab, String dims) {
+		for (Iterator i = lab.getProducts().iterator(); i.hasNext();) {
+			PrintSize s = (PrintSize) i.next();
+			if (dims.equals(s.formatDimensions())) {
+				return s;
+			}
+		}
+		throw new AssertionError("no size " + dims);
+	}
+
+	/** Closes the showing dialog with the given title once it appears. */
+	public static void dismiss(String title) throws Exception {
+		Dialog d = ShellFixture.waitForDialog(title);
+		SwingUtilities.invokeAndWait(d::dispose);
+	}
+}

@@ -1,0 +1,214 @@
+package com.torberel.client;
+
+import static com.torberel.client.OrderingFixture.*;
+import static com.torberel.client.ShellFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torberel.utils.CropSet;
+import com.torberel.utils.ImageData;
+import com.torberel.utils.Lab;
+import com.torberel.utils.PriceList;
+import com.torberel.utils.PrintSize;
+import com.torberel.utils.SystemPreferences;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** J23 Edit/Order quantities, J24 order table totals, J25 Batch Order Tool, J26 pricing and packages. */
+class OrderingTest {
+
+	private static AbstractButton byCommand(Container c, String command) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && command.equals(((AbstractButton) child).getActionCommand()))
+				return (AbstractButton) child;
+			if (child instanceof Container) {
+				AbstractButton b = byCommand((Container) child, command);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	/** Answers the showing input dialog with the given title. */
+	private static void answer(String title, String text) throws Exception {
+		Dialog d = waitForDialog(title);
+		JOptionPane pane = find(d, JOptionPane.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			pane.setInputValue(text);
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+	}
+
+	@Test
+	void quantityTypedOnTheEditOrderTabGoesIntoTheOrder() throws Exception {
+		ImageMain main = main();
+		ImageProject project = project("Edit Order", 1, null);
+		ImageData image = (ImageData) images(project).get(0);
+		PrintSize s5x7 = size(project.getLab(), "5x7");
+		SwingUtilities.invokeAndWait(() -> {
+			main.getTabbedPane().setSelectedComponent(main.getEditPanel());
+			main.getEditPanel().setImage(image);
+		});
+		OrderPanel orders = main.getEditPanel().getOrderPanel();
+		JTextField field = waitFor(() -> (JTextField) orders.fieldsByItem.get(s5x7), 10000);
+		SwingUtilities.invokeAndWait(() -> field.setText("3"));
+		waitFor(() -> project.getCurrentOrder().getQuantity(image, s5x7) == 3, 10000);
+		assertTrue(project.getCurrentOrder().hasSelection(image));
+
+		SwingUtilities.invokeAndWait(() -> field.setText("0"));
+		waitFor(() -> project.getCurrentOrder().getQuantity(image, s5x7) == 0, 10000);
+	}
+
+	@Test
+	void orderTableTotalsQuantitiesAndPrices() throws Exception {
+		main();
+		ImageProject project = project("Invoice", 2, null);
+		Lab lab = project.getLab();
+		ArrayList images = images(project);
+		ImageData a = (ImageData) images.get(0), b = (ImageData) images.get(1);
+		PrintSize s4x6 = size(lab, "4x6"), s5x7 = size(lab, "5x7");
+		project.getCurrentOrder().addQuantity(a, crop(project, a), s4x6, 2);
+		project.getCurrentOrder().addQuantity(b, crop(project, b), s4x6, 1);
+		project.getCurrentOrder().addQuantity(b, crop(project, b), s5x7, 1);
+
+		OrderTablePanel[] panel = new OrderTablePanel[1];
+		SwingUtilities.invokeAndWait(() -> panel[0] = new OrderTablePanel(project, new JProgressBar()));
+		JTable table = find(panel[0], JTable.class, null);
+		int last = table.getRowCount() - 1;
+		while (!"Total".equals(table.getValueAt(last, 0)))
+			last--;
+		assertEquals(2, last);
+		// Row subtotals are price x quantity; the Total row sums quantities per size.
+		double expectedA = 2 * s4x6.getPrice(), expectedB = s4x6.getPrice() + s5x7.getPrice();
+		String subA = null, subB = null;
+		for (int row = 0; row < 2; row++) {
+			String sub = String.valueOf(table.getValueAt(row, table.getColumnCount() - 1));
+			if (a.getName3().equals(table.getValueAt(row, 0)))
+				subA = sub;
+			else
+				subB = sub;
+		}
+		assertEquals(String.format("$%.2f", expectedA), subA);
+		assertEquals(String.format("$%.2f", expectedB), subB);
+		int sizeTotal = 0;
+		for (int col = 1; col < table.getColumnCount() - 1; col++) {
+			Object v = table.getValueAt(last, col);
+			if (v instanceof Integer)
+				sizeTotal += (Integer) v;
+		}
+		assertEquals(4, sizeTotal);
+		assertEquals(3, project.getCurrentOrder().getSizeTotals(true).get(s4x6));
+
+		// Invoicing > Print Order Summary > Print Preview renders the summary pages.
+		ImageMain main = ImageMain.instance;
+		SwingUtilities.invokeAndWait(() -> {
+			main.getTabbedPane().setSelectedComponent(main.getInvoicingPanel());
+			main.getInvoicingPanel().buildToolBar();
+		});
+		clickIn(main.getInvoicingPanel(), " Print Order Summary ");
+		Dialog print = waitForDialog("Print");
+		clickIn(print, "Print Preview");
+		com.torberel.utils.PrintPreviewDialog preview = waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof com.torberel.utils.PrintPreviewDialog)
+					return (com.torberel.utils.PrintPreviewDialog) w;
+			return null;
+		}, 20000);
+		SwingUtilities.invokeAndWait(() -> {
+			preview.dispose();
+			print.dispose();
+		});
+	}
+
+	@Test
+	void batchOrderToolOrdersTheSizeForEveryImageOfTheGroup() throws Exception {
+		ImageMain main = main();
+		ImageProject project = project("Batch", 3, null);
+		PrintSize s4x6 = size(project.getLab(), "4x6");
+		menu("proofbatchorderingtool");
+		Dialog batch = waitForDialog("Batch Order");
+		BatchOrderPanel panel = find(batch, BatchOrderPanel.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			panel.rectMaskBox.setSelectedItem(s4x6);
+			panel.quantityField.setValue(Long.valueOf(2));
+		});
+		clickIn(batch, "<html><strong>Generate Batch order</strong></html>");
+		dismiss("Success!");
+		for (Object image : images(project))
+			assertEquals(2, project.getCurrentOrder().getQuantity((ImageData) image, s4x6));
+		clickIn(batch, "Close");
+	}
+
+	@Test
+	void setupPricingCreatesAPriceListFileAndPackagesAreSavedAndUnbundled() throws Exception {
+		ImageMain main = main();
+		ImageProject project = project("Pricing", 1, null);
+		Lab lab = project.getLab();
+
+		// Setup > Pricing: a new list, saved as <id>.pl with the lab's sizes.
+		menu("setuppricing");
+		Dialog pricing = waitForDialog("Setup Pricing");
+		click(byCommand(pricing, "addpricelist"));
+		answer("Choose List Name", "Wedding Prices");
+		PriceList list = waitFor(() -> PriceList.getPriceList(lab, "Wedding Prices"), 10000);
+		assertTrue(list.getFile().exists());
+		assertTrue(Files.readString(list.getFile().toPath()).contains("Wedding Prices"));
+		assertEquals(lab.getProducts().size(), list.getSizes().size());
+		clickIn(pricing, "Save & Close");
+		waitFor(() -> !pricing.isShowing(), 10000);
+
+		// Setup > Packages: two 4x6 and one 5x7 as one product.
+		menu("setuppackages");
+		Dialog packages = waitForDialog("Print Packages");
+		clickIn(packages, "New");
+		setText(packages, "description", "Family Pack");
+		JTable sizes = find(packages, JTable.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			for (int row = 0; row < sizes.getRowCount(); row++) {
+				if ("4x6".equals(sizes.getValueAt(row, 0)) || sizes.getValueAt(row, 0).toString().startsWith("4x6"))
+					sizes.setValueAt(2, row, 1);
+				if (sizes.getValueAt(row, 0).toString().startsWith("5x7"))
+					sizes.setValueAt(1, row, 1);
+			}
+		});
+		clickIn(packages, "Save");
+		PrintPackage pkg = waitFor(() -> {
+			for (Object p : lab.getProducts())
+				if (p instanceof PrintPackage && "Family Pack".equals(((PrintPackage) p).getDescription()))
+					return (PrintPackage) p;
+			return null;
+		}, 10000);
+		assertEquals(3, pkg.getTotalQuantity());
+		assertTrue(new File(SystemPreferences.getPackagesDir(), pkg.getId() + ".pkg").exists());
+		clickIn(packages, "Close");
+
+		// Ordering the package twice counts as four 4x6 and two 5x7 prints once unbundled.
+		ImageData image = (ImageData) images(project).get(0);
+		project.getCurrentOrder().addQuantity(image, crop(project, image), pkg, 2);
+		Hashtable totals = project.getCurrentOrder().getSizeTotals(true);
+		assertEquals(4, count(totals, size(lab, "4x6")));
+		assertEquals(2, count(totals, size(lab, "5x7")));
+	}
+
+	private static int count(Hashtable totals, PrintSize size) {
+		Object n = totals.get(size);
+		return n == null ? 0 : ((Integer) n).intValue();
+	}
+}

@@ -1,0 +1,63 @@
+package com.torberel.client;
+
+import static com.torberel.client.ShellFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torberel.utils.SystemPreferences;
+
+import java.awt.Dialog;
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import javax.swing.JCheckBox;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** J6: Setup > Preferences shows every page and saves; Networking turns the file server on and off. */
+class PreferencesPanelTest {
+	private static final String SERVER_BOX = "Allow my computer to be used as a Acme Photo server";
+
+	@Test
+	void everyPageOpensAndTheNetworkingPageTurnsTheServerOnAndOff() throws Exception {
+		start();
+		setServer(true);
+		File prefs = new File(SystemPreferences.systemPreferencesDir, "Preferences.xml");
+		assertTrue(Files.readString(prefs.toPath()).contains("<enable-server>true</enable-server>"));
+		waitFor(() -> canConnect(), 5000);
+
+		setServer(false);
+		assertFalse(canConnect());
+	}
+
+	private static void setServer(boolean on) throws Exception {
+		menu("setuppreferences");
+		Dialog prefs = waitForDialog("Preferences");
+		JTree pages = find(prefs, JTree.class, null);
+		int networking = -1;
+		for (int row = 0; row < pages.getRowCount(); row++) {
+			int r = row;
+			SwingUtilities.invokeAndWait(() -> pages.setSelectionRow(r));
+			if (find(prefs, JCheckBox.class, SERVER_BOX) != null)
+				networking = row;
+		}
+		int r = networking;
+		SwingUtilities.invokeAndWait(() -> pages.setSelectionRow(r));
+		JCheckBox box = find(prefs, JCheckBox.class, SERVER_BOX);
+		SwingUtilities.invokeAndWait(() -> box.setSelected(on));
+		clickIn(prefs, "Save & Close");
+		waitFor(() -> !prefs.isShowing(), 10000);
+		Thread.sleep(500);
+	}
+
+	private static boolean canConnect() {
+		try (Socket s = new Socket("127.0.0.1", 16752)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package com.torberel.client;
+
+import static com.torberel.client.ShellFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torberel.utils.SystemPreferences;
+
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** J5: Project > Add Images imports a folder of JPEGs; a folder without images is refused. */
+class ProjectWindowOpenerTest {
+
+	@Test
+	void addImagesImportsAFolderAndRefusesAnEmptyOne() throws Exception {
+		ImageMain main = start();
+		assertTrue(main.closeProject());
+		ImageProject project = ImageProject.createProject("Import Test");
+		main.lockProject(project);
+		File folder = Files.createTempDirectory("shoot").toFile();
+		for (int i = 1; i <= 3; i++)
+			jpeg(folder, "IMG_000" + i + ".jpg", 640, 480);
+		File empty = Files.createTempDirectory("empty").toFile();
+
+		menu("addimages");
+		Dialog add = waitForDialog("Add Images");
+		clickIn(add, "addfolder");
+		chooseFolder(empty);
+		clickIn(waitForDialog("No images found!"), "OK");
+
+		clickIn(add, "addfolder");
+		chooseFolder(folder);
+		waitFor(() -> project.getAllImages().size() == 3, 30000);
+		clickIn(add, "close");
+		waitFor(() -> project.getImportQueue().isQueueEmpty(), 30000);
+
+		File dir = project.getProjectDir();
+		waitFor(() -> SystemPreferences.getThumbsDir(dir).list().length == 3, 30000);
+		assertEquals(3, SystemPreferences.getLowResDir(dir).list().length);
+		assertEquals(3, SystemPreferences.getImageDataDir(dir).list().length);
+	}
+
+	private static void chooseFolder(File folder) throws Exception {
+		JFileChooser chooser = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof Dialog) {
+					JFileChooser c = find((Dialog) w, JFileChooser.class, null);
+					if (c != null)
+						return c;
+				}
+			return null;
+		}, 10000);
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFile(folder);
+			chooser.approveSelection();
+		});
+	}
+}

@@ -1,0 +1,136 @@
+package com.torberel.client;
+
+import com.torberel.utils.SystemPreferences;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Test support for the shell jobs: starts the program once per test run (ImageMain.main on its
+ * own thread, over a temporary user home and the stand-in servers). Unregistered, the start stays
+ * in the registration wizard, which the licence check keeps open; the jobs run from the main
+ * window behind it.
+ */
+public final class ShellFixture {
+	private static File home;
+
+	private ShellFixture() {
+	}
+
+	public static synchronized ImageMain start() throws Exception {
+		if (home == null) {
+			// Must be set before SystemPreferences loads; the build may set it for the whole run.
+			System.setProperty("user.home", Files.createTempDirectory("shell-home").toString());
+			standin.StandIns.start();
+			home = new File(SystemPreferences.userHome);
+			Thread program = new Thread(() -> ImageMain.main(new String[0]), "program");
+			program.setDaemon(true);
+			program.start();
+			waitFor(() -> dialog("Photographer Registration"), 60000);
+		}
+		return ImageMain.instance;
+	}
+
+	public static File home() {
+		return home;
+	}
+
+	/** Writes a small real JPEG. */
+	public static File jpeg(File dir, String name, int w, int h) throws Exception {
+		dir.mkdirs();
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				img.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | 128);
+		File f = new File(dir, name);
+		ImageIO.write(img, "jpg", f);
+		return f;
+	}
+
+	public static <T> T waitFor(Supplier<T> probe, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			T value = probe.get();
+			if (value != null && !Boolean.FALSE.equals(value))
+				return value;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** A showing dialog with the given title, or null. */
+	public static Dialog dialog(String title) {
+		for (Window w : Window.getWindows())
+			if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle()))
+				return (Dialog) w;
+		return null;
+	}
+
+	public static Dialog waitForDialog(String title) throws InterruptedException {
+		return waitFor(() -> dialog(title), 30000);
+	}
+
+	/** The first component in c of the given type whose name or text is key (any, for null). */
+	public static <T extends Component> T find(Container c, Class<T> type, String key) {
+		for (Component child : c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents()) {
+			if (type.isInstance(child) && (key == null || key.equals(child.getName()) || key.equals(text(child))))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T found = find((Container) child, type, key);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static String text(Component c) {
+		return c instanceof AbstractButton ? ((AbstractButton) c).getText()
+				: c instanceof javax.swing.JLabel ? ((javax.swing.JLabel) c).getText() : null;
+	}
+
+	/** Clicks later on the event thread, as a user would; the click may open a modal dialog. */
+	public static void click(AbstractButton button) {
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	public static void clickIn(Container c, String key) {
+		AbstractButton b = find(c, AbstractButton.class, key);
+		if (b == null)
+			throw new AssertionError("no button " + key);
+		click(b);
+	}
+
+	/** Clicks the main window's menu item with the given component name. */
+	public static void menu(String name) {
+		JMenuItem item = find(ImageMain.instance.getMainMenuBar(), JMenuItem.class, name);
+		if (item == null)
+			throw new AssertionError("no menu item " + name);
+		click(item);
+	}
+
+	/** The message of a showing option pane dialog with the given title. */
+	public static String message(Dialog d) {
+		JOptionPane pane = find(d, JOptionPane.class, null);
+		return pane == null ? null : String.valueOf(pane.getMessage());
+	}
+
+	public static void setText(Container c, String name, String text) throws Exception {
+		JTextComponent field = find(c, JTextComponent.class, name);
+		SwingUtilities.invokeAndWait(() -> field.setText(text));
+	}
+}

@@ -1,0 +1,191 @@
+package com.torberel.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torberel.client.group.ImageGroup;
+import com.torberel.client.group.ImageGroupExporter;
+import com.torberel.utils.ImageData;
+import com.torberel.utils.SystemPreferences;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** One test a job of the viewing part (J11, J13-J15, J18, J19), each on a project of JPEGs. */
+class ViewJobsTest {
+
+	private static ImageData[] images(ImageProject project) {
+		return (ImageData[]) project.getAllImagesGroup().getImages().toArray(new ImageData[0]);
+	}
+
+	private static <T extends Window> T window(Class<T> type) {
+		for (Window w : Window.getWindows())
+			if (type.isInstance(w) && w.isShowing())
+				return type.cast(w);
+		return null;
+	}
+
+	private static Frame frame(String title) {
+		for (Window w : Window.getWindows())
+			if (w instanceof Frame && w.isShowing() && title.equals(((Frame) w).getTitle()))
+				return (Frame) w;
+		return null;
+	}
+
+	private static int count(Container c, String simpleName) {
+		int n = 0;
+		for (Component child : c.getComponents()) {
+			if (child.getClass().getSimpleName().equals(simpleName) && child.isShowing())
+				n++;
+			if (child instanceof Container)
+				n += count((Container) child, simpleName);
+		}
+		return n;
+	}
+
+	@Test
+	void lightTableRotatesTheSelectedImages() throws Exception {
+		ImageProject project = ViewFixture.project(null, null);
+		GroupPanel lightTable = ImageMain.instance.getLightTablePanel();
+		SwingUtilities.invokeAndWait(() -> {
+			lightTable.selectGroup(project.getAllImagesGroup());
+			lightTable.getLightTable().selectAllImages();
+		});
+		ShellFixture.clickIn(lightTable, "rotateright");
+		for (ImageData image : images(project))
+			ShellFixture.waitFor(() -> image.getRotationDegrees() == 90d, 10000);
+	}
+
+	@Test
+	void editTabStepsThroughImagesAndEditsTheCropMask() throws Exception {
+		ImageProject project = ViewFixture.project(null, null, null);
+		ImageData[] images = images(project);
+		ImageEditPanel edit = ImageMain.instance.getEditPanel();
+		SwingUtilities.invokeAndWait(() -> edit.setImage(images[0]));
+		SwingUtilities.invokeAndWait(() -> edit.getImageNavigator().moveBy(1));
+		assertSame(images[1], edit.getImage2());
+
+		int masks = images[1].getCropSets().size();
+		SwingUtilities.invokeAndWait(() -> {
+			edit.addCropMask();
+			edit.applyRotation(.05);
+		});
+		assertEquals(masks + 1, images[1].getCropSets().size());
+		assertEquals(.05, edit.getCropMask().getRotation(), 1e-9);
+	}
+
+	@Test
+	void compareViewShowsOnePaneAnImage() throws Exception {
+		ImageProject project = ViewFixture.project(null, null);
+		SwingUtilities.invokeAndWait(() -> new ImageCompareView(images(project), project.getAllImagesGroup()));
+		Frame compare = ShellFixture.waitFor(() -> frame("Compare Images"), 10000);
+		try {
+			assertEquals(2, count(compare, "DisplayPanel"));
+		} finally {
+			SwingUtilities.invokeAndWait(compare::dispose);
+		}
+	}
+
+	@Test
+	void slideShowOpensFullScreenOverTheGroup() throws Exception {
+		ImageProject project = ViewFixture.project(null, null);
+		GroupPanel lightTable = ImageMain.instance.getLightTablePanel();
+		SwingUtilities.invokeAndWait(() -> lightTable.selectGroup(project.getAllImagesGroup()));
+		ShellFixture.clickIn(lightTable, "slideshow");
+		SlideShowFrame show = ShellFixture.waitFor(() -> window(SlideShowFrame.class), 10000);
+		try {
+			assertTrue(show.getWidth() > 0 && show.getHeight() > 0);
+		} finally {
+			SwingUtilities.invokeAndWait(show::dispose);
+		}
+	}
+
+	@Test
+	void slideShowOfNoImagesOnlyWarns() throws Exception {
+		ShellFixture.start();
+		SwingUtilities.invokeLater(() -> new SlideShowFrame(new java.util.ArrayList()));
+		Dialog warning = ShellFixture.waitForDialog("Message");
+		assertEquals("No images to view in the slideshow!", ShellFixture.message(warning));
+		SwingUtilities.invokeAndWait(warning::dispose);
+		assertEquals(null, window(SlideShowFrame.class));
+	}
+
+	@Test
+	void exportImageGroupCopiesTheImagesInSequence() throws Exception {
+		ImageProject project = ViewFixture.project(null, null, null);
+		File target = Files.createTempDirectory("export").toFile();
+		ImageGroup group = project.getAllImagesGroup();
+		SwingUtilities.invokeLater(() -> new ImageGroupExporter(ImageMain.instance, group, project));
+		Dialog dialog = ShellFixture.waitForDialog("Export Image Group");
+		SwingUtilities.invokeAndWait(() -> ShellFixture.find(dialog, JCheckBox.class,
+				"Rename images to retain sequence.").setSelected(true));
+		ShellFixture.clickIn(dialog, "Export To...");
+		JFileChooser chooser = ShellFixture.waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && w != dialog) {
+					JFileChooser c = ShellFixture.find((Container) w, JFileChooser.class, null);
+					if (c != null)
+						return c;
+				}
+			return null;
+		}, 10000);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(target);
+			chooser.approveSelection();
+		});
+		ShellFixture.waitFor(() -> target.list().length == 3, 20000);
+		String[] names = target.list();
+		Arrays.sort(names);
+		assertEquals(Arrays.asList("001_IMG_1.jpg", "002_IMG_2.jpg", "003_IMG_3.jpg"), Arrays.asList(names));
+		assertNotNull(ImageIO.read(new File(target, "002_IMG_2.jpg")));
+		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	@Test
+	void externalEditorChangesTheImageAndItIsReadBack() throws Exception {
+		ImageProject project = ViewFixture.project(null);
+		ImageData image = images(project)[0];
+		File work = Files.createTempDirectory("editor").toFile();
+		// The "editor" paints the image red, keeping its size.
+		BufferedImage red = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 200; y++)
+			for (int x = 0; x < 300; x++)
+				red.setRGB(x, y, 0xE00000);
+		File edited = new File(work, "edited.jpg");
+		ImageIO.write(red, "jpg", edited);
+		File script = new File(work, "editor.sh");
+		Files.writeString(script.toPath(), "#!/bin/sh\ncp '" + edited + "' \"$1\"\n");
+		script.setExecutable(true);
+		SystemPreferences.setExternalEditorPath(script.getPath());
+
+		SwingUtilities.invokeLater(() -> new ExternalEditorPanel(ImageMain.instance, image));
+		Dialog wait = ShellFixture.waitForDialog("Please Wait. Opening Image...");
+		ShellFixture.waitFor(() -> {
+			try {
+				return Files.mismatch(edited.toPath(), image.getOriginalFile().toPath()) == -1;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000);
+		ShellFixture.clickIn(wait, "OK");
+		ShellFixture.waitForDialog("Success");
+		int rgb = image.getImage3().getRGB(10, 10);
+		assertTrue((rgb >> 16 & 0xFF) > 180 && (rgb >> 8 & 0xFF) < 60, Integer.toHexString(rgb));
+	}
+}

@@ -1,0 +1,68 @@
+package com.torberel.client.album;
+
+import static com.torberel.client.album.AlbumTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+
+import javax.swing.JDialog;
+import javax.swing.JList;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J32: New Album wizard, Open, Close Album and Manage Albums (delete) on the Album Builder. */
+class AlbumBuilderFrameTest {
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		AlbumTestSupport.start();
+	}
+
+	@Test
+	void newOpenCloseAndDeleteAlbum() throws Exception {
+		AlbumBuilderFrame frame = main.getAlbumPanel();
+
+		// The wizard refuses to go on without a name.
+		JDialog wizard = startWizard();
+		press(wizard, "Next >");
+		JDialog warning = dialogWith("Please enter a name for the album.");
+		onEdt(() -> warning.dispose());
+		finishWizard(wizard, "Wedding");
+
+		AlbumPanel album = frame.getAlbum();
+		assertNotNull(album);
+		String id = album.getAlbumProperty("AlbumID");
+		File albums = new File(project.getProjectDir(), "Albums");
+		assertTrue(new File(albums, "AlbumNames/" + id).isFile());
+		File albumFile = new File(albums, id + "/" + id + ".album");
+		assertTrue(albumFile.isFile());
+		assertEquals("GEN_CL_10x8", album.getAlbumProperty("AlbumSizeID"));
+
+		onEdt(() -> frame.closeAlbum());
+		assertNull(frame.getAlbum());
+
+		// File > Open Album lists the album by name and opens it again.
+		later(() -> new OpenAlbumPanel(frame));
+		JDialog open = dialogWith("Open Album");
+		JList list = (JList) find(open, c -> c instanceof JList);
+		assertEquals("Wedding", list.getModel().getElementAt(0));
+		press(open, "Open");
+		waitFor(() -> frame.getAlbum() != null, 20);
+		assertEquals(id, frame.getAlbum().getAlbumProperty("AlbumID"));
+		assertEquals("Wedding", frame.getAlbum().getAlbumProperty("AlbumNameID"));
+
+		// File > Manage Albums deletes it, after the confirmation, and closes it.
+		later(() -> new ManageAlbumsPanel(main));
+		JDialog manage = dialogWith("Manage Albums");
+		JList names = (JList) find(manage, c -> c instanceof JList);
+		onEdt(() -> names.setSelectedValue("Wedding", false));
+		press(manage, "<html>Delete Album");
+		JDialog confirm = dialogWith("Are you sure?");
+		press(confirm, "Delete Album");
+		waitFor(() -> !new File(albums, id).exists(), 20);
+		assertFalse(new File(albums, "AlbumNames/" + id).exists());
+		waitFor(() -> frame.getAlbum() == null, 20);
+		onEdt(() -> manage.dispose());
+	}
+}

@@ -1,0 +1,85 @@
+package com.torberel.client.album;
+
+import static com.torberel.client.album.AlbumTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torberel.client.OrderProcessor;
+import com.torberel.utils.ImageData;
+import com.torberel.utils.PrintSize;
+
+import java.awt.Point;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.JDialog;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J33: images dropped on the mats of two pages, saved and opened again; the order follows. */
+class AlbumPanelTest {
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		AlbumTestSupport.start();
+	}
+
+	static void drop(MatPage page, ImageData image) throws Exception {
+		later(() -> page.itemsDropped(new ArrayList(Arrays.asList(image)), new Point(1, 1)));
+		onEdt(() -> null);
+	}
+
+	static int quantity(ImageData image, PrintSize size) {
+		OrderProcessor order = project.getCurrentOrder();
+		return order.getQuantity(image, size);
+	}
+
+	@Test
+	void placeImagesOnTwoPagesSaveAndReopen() throws Exception {
+		AlbumPanel album = createAlbum("Pages");
+		MatPage first = (MatPage) album.getPages().get(1);
+		MatPage second = (MatPage) album.getPages().get(2);
+		ImageData a = images.get(0), b = images.get(1), c = images.get(2);
+		PrintSize fiveBySeven = (PrintSize) album.getImageMap().get("5x7");
+		PrintSize fourBySix = (PrintSize) album.getImageMap().get("4x6");
+
+		// A blank page takes the default mat for one image (one 5x7 slot), then for two (4x6).
+		drop(first, a);
+		drop(second, b);
+		drop(second, c);
+		assertEquals("GEN_CL_10x8_M1", first.getTitle());
+		assertEquals("GEN_CL_10x8_M2", second.getTitle());
+		assertTrue(first.imagesByLocation.containsValue(a));
+		assertTrue(second.imagesByLocation.containsValue(b) && second.imagesByLocation.containsValue(c));
+		waitFor(() -> quantity(a, fiveBySeven) == 1 && quantity(b, fourBySix) == 1
+				&& quantity(c, fourBySix) == 1, 20);
+
+		// The pages are saved to <n>.ap and come back with their images when the album is opened.
+		waitFor(() -> album.pageFile(first).isFile() && album.pageFile(second).isFile(), 20);
+		AlbumBuilderFrame frame = main.getAlbumPanel();
+		onEdt(() -> frame.openAlbumFile(album.getAlbumFile()));
+		AlbumPanel reopened = frame.getAlbum();
+		assertNotSame(album, reopened);
+		MatPage again = (MatPage) reopened.getPages().get(2);
+		assertEquals("GEN_CL_10x8_M2", again.getTitle());
+		assertEquals(2, again.imagesByLocation.size());
+		assertTrue(((MatPage) reopened.getPages().get(1)).imagesByLocation.containsValue(a));
+		onEdt(() -> frame.closeAlbum());
+	}
+
+	@Test
+	void duplicateImageOnAPageIsOnlyAddedWhenConfirmed() throws Exception {
+		AlbumPanel album = createAlbum("Duplicates");
+		MatPage page = (MatPage) album.getPages().get(1);
+		ImageData d = images.get(3);
+		drop(page, d);
+		assertEquals(1, page.imagesByLocation.size());
+
+		drop(page, d);
+		JDialog warning = dialogWith("Duplicate Image");
+		press(warning, "Cancel");
+		assertEquals(1, page.imagesByLocation.size());
+		assertEquals("GEN_CL_10x8_M1", page.getTitle());
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
+}

@@ -1,0 +1,71 @@
+package com.torberel.client.album;
+
+import static com.torberel.client.album.AlbumTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torberel.utils.ImageData;
+
+import java.awt.Point;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J37: View > Composite Generator makes one composite per album page, named prefix_NN. */
+class CompositePagesDialogTest {
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		AlbumTestSupport.start();
+	}
+
+	static List<JTextField> fields(JDialog dialog) {
+		List<JTextField> out = new ArrayList<JTextField>();
+		find(dialog, c -> {
+			if (c instanceof JTextField)
+				out.add((JTextField) c);
+			return false;
+		});
+		return out;
+	}
+
+	@Test
+	void generatesACompositeForTheFirstPage() throws Exception {
+		AlbumPanel album = createAlbum("Composites");
+		MatPage page = (MatPage) album.getPages().get(1);
+		later(() -> page.itemsDropped(new ArrayList(Arrays.asList(images.get(3))), new Point(1, 1)));
+		onEdt(() -> null);
+		int before = project.getCompositeGroup().getImages().size();
+
+		later(() -> new CompositePagesDialog(main, project, album));
+		JDialog dialog = dialogWith("Generate Composite Pages");
+		List<JTextField> f = fields(dialog); // name prefix, start, end, opacity
+		assertEquals("Composites", f.get(0).getText());
+
+		// A start page of 0 is refused.
+		onEdt(() -> f.get(1).setText("0"));
+		press(dialog, "Generate Pages");
+		JDialog refused = dialogWith("Incorrect Start Page Value");
+		onEdt(() -> refused.dispose());
+
+		onEdt(() -> {
+			f.get(1).setText("1");
+			f.get(2).setText("1");
+		});
+		press(dialog, "Generate Pages");
+		JDialog done = dialogWith("generated successfully");
+		onEdt(() -> done.dispose());
+		waitFor(() -> project.getCompositeGroup().getImages().size() == before + 1, 30);
+		boolean named = false;
+		for (Object o : project.getCompositeGroup().getImages())
+			named |= ((ImageData) o).getName3().startsWith("Composites_");
+		assertTrue(named);
+		closeDialogs();
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
+}

@@ -1,0 +1,221 @@
+package com.torberel.client.album.flush;
+
+import static com.torberel.client.ShellFixture.*;
+
+import com.torberel.client.ImageMain;
+import com.torberel.client.ImageProject;
+import com.torberel.client.ViewFixture;
+import com.torberel.utils.ImageData;
+
+import java.awt.Dialog;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Test support for the composite designer jobs: the program started by ShellFixture with a project
+ * of real JPEGs, and the Composite Designer window opened from View > Composite Designer, which
+ * passes the Composite Designer trial check of a fresh install.
+ */
+final class DesignerFixture {
+	static ImageMain main;
+	static ImageProject project;
+	static List<ImageData> images;
+	private static int composites;
+
+	private DesignerFixture() {
+	}
+
+	/** The designer window, opened (again) the way the View menu opens it. */
+	static synchronized CompositeDesignerFrame open() throws Exception {
+		if (project == null) {
+			project = ViewFixture.project(null, null, null);
+			images = new ArrayList<ImageData>(project.getAllImages());
+		}
+		main = ImageMain.instance;
+		MainFlushPanel frame = main.getProofDialog();
+		if (frame == null || !frame.isShowing()) {
+			menu("viewtemplate");
+			waitFor(() -> {
+				// A trial close to its end warns first; the demonstration continues.
+				Dialog warning = dialog("Registration");
+				if (warning != null)
+					clickIn(warning, "Continue");
+				MainFlushPanel f = main.getProofDialog();
+				return f != null && f.isShowing() && f.getLayerList() != null;
+			}, 60000);
+		}
+		return main.getProofDialog();
+	}
+
+	static CompositeEditor editor() {
+		return main.getProofDialog().getLayerList();
+	}
+
+	/** File > New Composite, with a fresh name and the given size in inches. */
+	static TemplatePanel2 newComposite(String width, String height) throws Exception {
+		CompositeEditor editor = editor();
+		TemplatePanel2 old = editor.getComposite();
+		command("newcomposite");
+		// A composite left modified by an earlier step is dropped.
+		Dialog d = waitFor(() -> {
+			Dialog ask = dialog("Save Composite?");
+			if (ask != null)
+				clickIn(ask, "Don't Save");
+			return dialog("New Composite");
+		}, 30000);
+		List<JTextField> fields = fields(d);
+		String name = "Composite Test " + (++composites);
+		SwingUtilities.invokeAndWait(() -> {
+			fields.get(0).setText(name);
+			fields.get(1).setText(width);
+			fields.get(2).setText(height);
+		});
+		clickIn(d, "Create Composite");
+		waitFor(() -> editor.getComposite() != null && editor.getComposite() != old, 30000);
+		return editor.getComposite();
+	}
+
+	/** Adds an image layer the size of the given page fraction and drops a project image in it. */
+	static ImageLayer imageLayer(TemplatePanel2 composite, Rectangle2D bounds, ImageData image) throws Exception {
+		ImageLayer layer = onEdt(() -> {
+			composite.addRectangleLayer(bounds, java.awt.Color.white);
+			return (ImageLayer) composite.getLayers().get(composite.getLayers().size() - 1);
+		});
+		// Dropped from the light table onto the layer's image area.
+		Rectangle2D r = layer.getScreenBounds();
+		ArrayList<ImageData> items = new ArrayList<ImageData>();
+		items.add(image);
+		SwingUtilities.invokeAndWait(() -> composite.itemsDropped(items, new Point((int) r.getCenterX(), (int) r.getCenterY())));
+		waitFor(() -> layer.getFirstArea().getSourceImage() == image, 10000);
+		return layer;
+	}
+
+	/** The T tool, a click on the page and the Edit Text dialog. */
+	static TextLayer textLayer(TemplatePanel2 composite, String text) throws Exception {
+		int before = composite.getLayers().size();
+		SwingUtilities.invokeAndWait(() -> editor().setTextToggle(true));
+		SwingUtilities.invokeLater(() -> composite.addTextLayer(new Point(20, 20)));
+		Dialog d = waitForDialog("Edit Text");
+		JTextComponent area = find(d, javax.swing.JTextArea.class, null);
+		SwingUtilities.invokeAndWait(() -> area.setText(text));
+		clickIn(d, "OK");
+		waitFor(() -> composite.getLayers().size() == before + 1, 10000);
+		return (TextLayer) composite.getLayers().get(before);
+	}
+
+	/** Effects > Shadows..., "Show drop shadow" for the selected layers. */
+	static ShadowSettingsDialog shadow(ImageLayer layer) throws Exception {
+		CompositeEditor editor = editor();
+		SwingUtilities.invokeAndWait(() -> {
+			editor.getComposite().clearSelection();
+			editor.getComposite().selectLayer(layer);
+			editor.toggleShadowWindow(true);
+		});
+		ShadowSettingsDialog d = (ShadowSettingsDialog) editor.getShadowWindow();
+		AbstractButton show = find(d, AbstractButton.class, "<html><font size=2>Show drop shadow");
+		click(show);
+		waitFor(() -> layer.getShadow() != null, 10000);
+		return d;
+	}
+
+	/** Clicks the designer menu item with the given action command. */
+	static void command(String actionCommand) {
+		JMenuBar bar = main.getProofDialog().getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++) {
+			for (java.awt.Component c : bar.getMenu(i).getMenuComponents()) {
+				if (c instanceof JMenuItem && actionCommand.equals(((JMenuItem) c).getActionCommand())) {
+					click((JMenuItem) c);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no designer menu item " + actionCommand);
+	}
+
+	/** File > Save Composite, waited for until the composite is clean again. */
+	static void save() throws Exception {
+		TemplatePanel2 composite = editor().getComposite();
+		command("savecomposite");
+		waitFor(() -> {
+			// The alignment check of the save is answered with Don't Fix.
+			Dialog fix = dialog("Fix alignment problems?");
+			if (fix != null)
+				clickIn(fix, "Don't Fix");
+			AtomicReference<Boolean> clean = new AtomicReference<Boolean>();
+			try {
+				SwingUtilities.invokeAndWait(() -> clean.set(!composite.getDirty()));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return clean.get();
+		}, 60000);
+	}
+
+	/** Picks the file in the showing file chooser with the given title. */
+	static void choose(String title, java.io.File file) throws Exception {
+		Dialog d = waitForDialog(title);
+		javax.swing.JFileChooser chooser = find(d, javax.swing.JFileChooser.class, null);
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	/** Types into the first text field of a showing dialog and presses the given button. */
+	static void answer(String title, String text, String button) throws Exception {
+		Dialog d = waitForDialog(title);
+		if (text != null) {
+			JTextField field = fields(d).get(0);
+			SwingUtilities.invokeAndWait(() -> field.setText(text));
+		}
+		clickIn(d, button);
+	}
+
+	static void doubleClick(JComponent c) throws Exception {
+		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED,
+				System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1)));
+	}
+
+	static List<JTextField> fields(java.awt.Container c) {
+		List<JTextField> list = new ArrayList<JTextField>();
+		collect(c, list);
+		return list;
+	}
+
+	private static void collect(java.awt.Container c, List<JTextField> list) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (child instanceof JTextField)
+				list.add((JTextField) child);
+			else if (child instanceof java.awt.Container)
+				collect((java.awt.Container) child, list);
+		}
+	}
+
+	static <T> T onEdt(Callable<T> call) throws Exception {
+		AtomicReference<T> result = new AtomicReference<T>();
+		AtomicReference<Exception> error = new AtomicReference<Exception>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(call.call());
+			} catch (Exception e) {
+				error.set(e);
+			}
+		});
+		if (error.get() != null)
+			throw error.get();
+		return result.get();
+	}
+}

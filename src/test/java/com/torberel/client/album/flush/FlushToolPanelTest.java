@@ -1,0 +1,37 @@
+package com.torberel.client.album.flush;
+
+import static com.torberel.client.ShellFixture.*;
+import static com.torberel.client.album.flush.DesignerFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** J45: the single-image tool that replaces the designer for one image area. */
+class FlushToolPanelTest {
+
+	@Test
+	void doubleClickedImageOpensTheToolWhoseBlackAndWhiteMarksTheCrop() throws Exception {
+		CompositeDesignerFrame frame = open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.2, 0.2, 0.5, 0.5), images.get(2));
+		waitFor(() -> photo.getFirstArea().getCropSet() != null, 10000);
+
+		Rectangle2D r = photo.getScreenBounds();
+		SwingUtilities.invokeAndWait(() -> composite.dispatchEvent(new MouseEvent(composite, MouseEvent.MOUSE_CLICKED,
+				0, 0, (int) r.getCenterX(), (int) r.getCenterY(), 2, false, MouseEvent.BUTTON1)));
+		FlushToolPanel tool = frame.layoutView;
+		waitFor(tool::isShowing, 10000);
+		assertFalse(editor().isShowing());
+
+		clickIn(tool, "Black & White");
+		waitFor(() -> photo.getFirstArea().getCropSet().isResolutionChecked(), 10000);
+
+		clickIn(tool, "<< Return To Designer");
+		waitFor(() -> editor().isShowing() && !tool.isShowing(), 10000);
+	}
+}

@@ -1,0 +1,76 @@
+package com.torberel.client.album.flush;
+
+import static com.torberel.client.ShellFixture.*;
+import static com.torberel.client.album.flush.DesignerFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torberel.utils.PsdWriter;
+
+import java.awt.geom.Rectangle2D;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/** J44: Save As PSD and Import Background / PSD. */
+class ImportPsdDialogTest {
+
+	@Test
+	void compositeExportedAsPsdIsImportedIntoAnother() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("4", "3");
+		imageLayer(composite, new Rectangle2D.Double(0.1, 0.1, 0.5, 0.5), images.get(0));
+		save();
+
+		// Save As PSD sits behind the Production Studio edition and its product 9 check; past
+		// them, exportPsd runs this exporter thread and waits for it.
+		File psd = new File(Files.createTempDirectory("psd").toFile(), "Composite.PSD");
+		PsdWriter exporter = new PsdWriter(psd, editor());
+		exporter.start();
+		exporter.join(60000);
+		try (DataInputStream in = new DataInputStream(new FileInputStream(psd))) {
+			byte[] sig = new byte[4];
+			in.readFully(sig);
+			assertEquals("8BPS", new String(sig, "US-ASCII"));
+			assertEquals(1, in.readShort());
+			in.skipBytes(6);
+			in.readShort();
+			// 4 x 3 inches at the designer's default 250 dpi.
+			assertEquals(750, in.readInt());
+			assertEquals(1000, in.readInt());
+		}
+
+		// Templates > Import Background / PSD into a new composite.
+		TemplatePanel2 target = newComposite("4", "3");
+		int before = target.getLayers().size();
+		command("importpsdfile");
+		java.awt.Dialog d = waitForDialog("Import Template Files");
+		clickIn(d, "Locate...");
+		choose("Locate Image File", psd);
+		waitFor(() -> find(d, javax.swing.JLabel.class, psd.getName()) != null, 10000);
+		clickIn(d, "Import");
+		waitFor(() -> target.getLayers().size() > before, 60000);
+		assertTrue(target.getLayers().get(before) instanceof FrameLayer);
+	}
+
+	@Test
+	void aJpegBackgroundBecomesAFrameLayerWithItsHighAndLowResFiles() throws Exception {
+		open();
+		TemplatePanel2 target = newComposite("6", "4");
+		File jpeg = jpeg(Files.createTempDirectory("background").toFile(), "Background.jpg", 600, 400);
+		int before = target.getLayers().size();
+		command("importpsdfile");
+		java.awt.Dialog d = waitForDialog("Import Template Files");
+		clickIn(d, "Locate...");
+		choose("Locate Image File", jpeg);
+		waitFor(() -> find(d, javax.swing.JLabel.class, jpeg.getName()) != null, 10000);
+		clickIn(d, "Import");
+		waitFor(() -> target.getLayers().size() == before + 1, 60000);
+		FrameLayer frame = (FrameLayer) target.getLayers().get(before);
+		AlbumImage2 area = frame.renameMaskFile();
+		assertTrue(area.getHighResFile().isFile());
+		assertTrue(area.getLowResFile().isFile());
+	}
+}

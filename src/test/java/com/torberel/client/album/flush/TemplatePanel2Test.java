@@ -1,0 +1,132 @@
+package com.torberel.client.album.flush;
+
+import static com.torberel.client.ShellFixture.*;
+import static com.torberel.client.album.flush.DesignerFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Point;
+import java.awt.geom.Rectangle2D;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** J40: layers - add, align, copy and paste, rotate, lock, zoom; images dropped into areas. */
+class TemplatePanel2Test {
+
+	@Test
+	void layersAreAlignedCopiedRotatedLockedAndZoomed() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		CompositeEditor editor = editor();
+		ImageLayer a = imageLayer(composite, new Rectangle2D.Double(0.1, 0.1, 0.3, 0.3), images.get(0));
+		ImageLayer b = imageLayer(composite, new Rectangle2D.Double(0.5, 0.4, 0.2, 0.2), images.get(1));
+
+		// Edit > Align > To Left lines the others up with the first selected layer.
+		SwingUtilities.invokeAndWait(() -> {
+			composite.clearSelection();
+			composite.selectLayer(a);
+			composite.selectLayer(b);
+		});
+		command("alignleft");
+		waitFor(() -> Math.abs(b.getScreenBounds().getX() - a.getScreenBounds().getX()) < 1, 5000);
+
+		// Copy and paste duplicates the selected layers.
+		command("copy");
+		command("paste");
+		waitFor(() -> composite.getLayers().size() == 5, 5000);
+
+		SwingUtilities.invokeAndWait(() -> {
+			composite.clearSelection();
+			composite.selectLayer(a);
+			composite.rotateSelectedLayers(90);
+		});
+		assertEquals(90f, a.getRotation(), 0.01);
+
+		// View > Zoom 200% doubles the page.
+		int width = composite.getWidth();
+		command("zoom200");
+		waitFor(() -> editor.getZoom() == 2.0f, 5000);
+		waitFor(() -> composite.getWidth() > width * 1.5, 5000);
+		command("zoom100");
+		waitFor(() -> editor.getZoom() == 1.0f, 5000);
+
+		// A selected layer follows the mouse, unless the layers are locked.
+		SwingUtilities.invokeAndWait(() -> {
+			composite.clearSelection();
+			composite.selectLayer(b);
+			editor.toggleLock();
+		});
+		assertTrue(editor.isLocked());
+		Rectangle2D before = b.getScreenBounds();
+		drag(composite, b, 30);
+		assertEquals(before, b.getScreenBounds());
+		SwingUtilities.invokeAndWait(editor::toggleLock);
+		drag(composite, b, 30);
+		assertEquals(before.getX() + 30, b.getScreenBounds().getX(), 4);
+	}
+
+	private static void drag(TemplatePanel2 composite, ImageLayer layer, int by) throws Exception {
+		Rectangle2D r = layer.getScreenBounds();
+		Point p = new Point((int) r.getCenterX(), (int) r.getCenterY());
+		SwingUtilities.invokeAndWait(() -> {
+			layer.beginDrag(p);
+			layer.mouseDragged(new java.awt.event.MouseEvent(composite, java.awt.event.MouseEvent.MOUSE_DRAGGED,
+					0, 0, p.x + by, p.y, 1, false));
+			layer.endDrag();
+		});
+	}
+
+	@Test
+	void alignmentKeepsTheFirstSelectedLayerAndMovesTheOthersToItsEdges() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		ImageLayer[] l = new ImageLayer[2];
+		SwingUtilities.invokeAndWait(() -> {
+			composite.addRectangleLayer(new Rectangle2D.Double(0.1, 0.1, 0.4, 0.4), Color.red);
+			composite.addRectangleLayer(new Rectangle2D.Double(0.6, 0.6, 0.2, 0.2), Color.blue);
+			l[0] = (ImageLayer) composite.getLayers().get(1);
+			l[1] = (ImageLayer) composite.getLayers().get(2);
+			composite.clearSelection();
+			composite.selectLayer(l[0]);
+			composite.selectLayer(l[1]);
+		});
+		Rectangle2D anchor = l[0].getScreenBounds();
+		SwingUtilities.invokeAndWait(() -> composite.alignLayers(TemplatePanel2.ALIGN_RIGHT));
+		assertEquals(anchor.getMaxX(), l[1].getScreenBounds().getMaxX(), 1);
+		SwingUtilities.invokeAndWait(() -> composite.alignLayers(TemplatePanel2.ALIGN_BOTTOM));
+		assertEquals(anchor.getMaxY(), l[1].getScreenBounds().getMaxY(), 1);
+		SwingUtilities.invokeAndWait(() -> composite.alignLayers(TemplatePanel2.ALIGN_TOP));
+		assertEquals(anchor.getY(), l[1].getScreenBounds().getY(), 1);
+		assertEquals(anchor, l[0].getScreenBounds());
+
+		// A single selected layer has nothing to align to.
+		SwingUtilities.invokeAndWait(() -> composite.deselectLayer(l[0]));
+		Rectangle2D alone = l[1].getScreenBounds();
+		SwingUtilities.invokeAndWait(() -> composite.alignLayers(TemplatePanel2.ALIGN_LEFT));
+		assertEquals(alone, l[1].getScreenBounds());
+	}
+
+	@Test
+	void zoomTakesOnlyPowersOfTwoBetweenAQuarterAndFour() throws Exception {
+		open();
+		newComposite("10", "8");
+		CompositeEditor editor = editor();
+		assertTrue(onEdt(() -> editor.setZoom(0.5f)));
+		assertFalse(onEdt(() -> editor.setZoom(1.5f)));
+		assertFalse(onEdt(() -> editor.setZoom(8f)));
+		assertEquals(0.5f, editor.getZoom());
+		SwingUtilities.invokeAndWait(() -> {
+			editor.setZoom(4f);
+			editor.zoomIn();
+		});
+		assertEquals(4f, editor.getZoom());
+		SwingUtilities.invokeAndWait(() -> {
+			editor.setZoom(0.25f);
+			editor.zoomOut();
+		});
+		assertEquals(0.25f, editor.getZoom());
+		SwingUtilities.invokeAndWait(() -> editor.setZoom(1f));
+	}
+}

@@ -1,0 +1,97 @@
+package com.torberel.client.album.flush;
+
+import static com.torberel.client.ShellFixture.*;
+import static com.torberel.client.album.flush.DesignerFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Dialog;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** J41: text layers, shadows and masks. */
+class TextLayerTest {
+
+	@Test
+	void textLayerWithShadowAndImageLayerWithMask() throws Exception {
+		maskFile();
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		TextLayer text = textLayer(composite, "Smith Family");
+		assertEquals("Smith Family", text.getTextEditor().getText());
+
+		// Shadows... on the text layer; the note about older versions is acknowledged.
+		CompositeEditor editor = editor();
+		SwingUtilities.invokeAndWait(() -> {
+			composite.clearSelection();
+			composite.selectLayer(text);
+			editor.toggleShadowWindow(true);
+		});
+		click(find(editor.getShadowWindow(), AbstractButton.class, "<html><font size=2>Show drop shadow"));
+		waitFor(() -> {
+			Dialog note = dialog("Warning about opening with v3.x");
+			if (note != null)
+				clickIn(note, "Ok");
+			return text.getShadow() instanceof DropShadowItem;
+		}, 10000);
+		SwingUtilities.invokeAndWait(() -> editor.toggleShadowWindow(false));
+
+		// Masks... on an image layer: Apply Mask copies the mask into the composite's Masks folder.
+		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.2, 0.3, 0.5, 0.5), images.get(0));
+		SwingUtilities.invokeAndWait(() -> {
+			composite.clearSelection();
+			composite.selectLayer(photo);
+			editor.toggleMaskWindow(true);
+		});
+		MaskSettingsDialog masks = (MaskSettingsDialog) editor.getMaskWindow();
+		waitFor(() -> masks.getMaskList().getModel().getSize() > 0, 10000);
+		click(find(masks, AbstractButton.class, "Apply Mask"));
+		waitFor(() -> photo.getFirstArea().getUserMaskFile() != null, 10000);
+		File applied = photo.getFirstArea().getUserMaskFile();
+		assertEquals(new File(composite.getDirectory(), "Masks"), applied.getParentFile());
+		assertTrue(applied.isFile());
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
+
+		save();
+		assertTrue(text.getTextEditor().getMaskFile2().isFile());
+		assertTrue(text.getShadow().getHighResFile().isFile());
+	}
+
+	@Test
+	void aMaskIsNotAppliedToATextLayer() throws Exception {
+		maskFile();
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		TextLayer text = textLayer(composite, "Caption");
+		CompositeEditor editor = editor();
+		SwingUtilities.invokeAndWait(() -> {
+			composite.clearSelection();
+			composite.selectLayer(text);
+			editor.toggleMaskWindow(true);
+		});
+		MaskSettingsDialog masks = (MaskSettingsDialog) editor.getMaskWindow();
+		waitFor(() -> masks.getMaskList().getModel().getSize() > 0, 10000);
+		click(find(masks, AbstractButton.class, "Apply Mask"));
+		Dialog refused = waitForDialog("Cannot apply mask");
+		clickIn(refused, "OK");
+		assertNull(text.getTextEditor().getUserMaskFile());
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
+	}
+
+	/** A mask as the lab ships them, in the data root's Mask Files folder. */
+	private static void maskFile() throws Exception {
+		File maskDir = MaskSettingsDialog.getMaskDir();
+		maskDir.mkdirs();
+		BufferedImage oval = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = oval.createGraphics();
+		g.fillOval(20, 20, 160, 110);
+		g.dispose();
+		ImageIO.write(oval, "jpg", new File(maskDir, "Oval.jpg"));
+	}
+}
