@@ -845,7 +845,11 @@ class WebServer {
             save("accounts", pid, a);
         }
         Page page = new Page(base, sid);
-        String id = q.getOrDefault("id", "");
+        // the remembered-login address carries id=64 and names its page in redir
+        String id = q.containsKey("redir") ? "" : q.getOrDefault("id", "");
+        if ("64".equals(q.get("id"))) {
+            accountFields(page, pid, q);
+        }
         switch (id) {
             case "17": ordersPage(page, pid); break;
             case "68": orderDownloadPage(page, pid, q); break;
@@ -908,14 +912,6 @@ class WebServer {
     private void welcomePage(Page page, String pid, Map<String, String> q) {
         Properties a = load("accounts", pid);
         page.title = "Welcome " + a.getProperty("first", "");
-        // the licence server's answer: no registered components
-        page.hidden("registered_components", "");
-        page.hidden("photog_id", pid);
-        if (q.containsKey("saved_session_password")) {
-            page.hidden("uid", a.getProperty("email", ""));
-            page.hidden("pw", a.getProperty("password", ""));
-            page.hidden("remember_login", "true");
-        }
         if ("1".equals(q.get("import_pricelists"))) {
             page.hidden("dslp_import_pricelists", "true");
             page.body.append("<p>Your price lists are being imported.</p>");
@@ -925,6 +921,19 @@ class WebServer {
         page.link("Customer credit card setup", "id=74");
         for (String ev : eventsOf(pid)) {
             page.link("Upload images to event " + load("events", ev).getProperty("name", ev), "id=24&wedding_id=" + ev + "&show_menu=1");
+        }
+    }
+
+    /** The account fields of a page with id 64: components, photographer and remembered login. */
+    private void accountFields(Page page, String pid, Map<String, String> q) {
+        Properties a = load("accounts", pid);
+        // the licence server's answer: no registered components
+        page.hidden("registered_components", "");
+        page.hidden("photog_id", pid);
+        if (q.containsKey("saved_session_password")) {
+            page.hidden("uid", a.getProperty("email", ""));
+            page.hidden("pw", a.getProperty("password", ""));
+            page.hidden("remember_login", "true");
         }
     }
 
@@ -965,7 +974,7 @@ class WebServer {
     }
 
     /** The card of an order, encrypted with the photographer's uploaded public key. */
-    private void cardPage(Page page, String pid, String oid) throws IOException {
+    private synchronized void cardPage(Page page, String pid, String oid) throws IOException {
         page.title = "Customer Billing Information";
         Properties o = oid == null ? null : load("orders", oid);
         if (o == null || !pid.equals(o.getProperty("pid"))) {

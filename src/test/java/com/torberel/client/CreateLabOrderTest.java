@@ -144,6 +144,8 @@ class CreateLabOrderTest {
 		assertEquals(sentLength[0], received.length());
 		assertTrue(entries(received).containsAll(Set.of("order.xml", "photo1.jpg", "photo2.jpg")));
 		dismiss("Upload Successful");
+		// Once sent, the uploader removes its copy.
+		ShellFixture.waitFor(() -> !sent[0].exists(), 10000);
 
 		// The stats API saw the upload start and complete, with its size and lab.
 		File[] uploads = new File(labData(), "uploads").listFiles();
@@ -170,6 +172,8 @@ class CreateLabOrderTest {
 		ImageMain main = main();
 		ImageProject project = orderedProject("Partner Order", installLab("2"));
 		SystemPreferences.setAccountNumber("1001");
+		project.getLab().setPhotographerPassword("millers");
+		project.getLab().setRememberLogin(true);
 
 		LabOrderDetails details = new LabOrderDetails();
 		details.setAttributes(new HashMap());
@@ -179,8 +183,9 @@ class CreateLabOrderTest {
 				(LabOrderDetails) d, project.getCurrentOrder()).start());
 		task.start();
 
+		File partnerOrders = new File(labData(), "partner-orders");
 		File orderDir = ShellFixture.waitFor(() -> {
-			File[] dirs = new File(labData(), "partner-orders").listFiles();
+			File[] dirs = partnerOrders.listFiles();
 			if (dirs == null)
 				return null;
 			for (File dir : dirs)
@@ -196,9 +201,11 @@ class CreateLabOrderTest {
 		assertTrue(ini.contains("CustomerID=1001\r\n"));
 		assertTrue(ini.contains("NumberOfImageInfoBlocks=2\r\n"), ini);
 		assertTrue(ini.contains("ImageName=photo1.jpg\r\n"));
-		// The lab was told that the order was processed.
-		assertTrue(Files.readString(new File(labData(), "processed.log").toPath()).contains("1001"));
 		dismiss("Upload Complete");
+		// The lab was told that the order was processed.
+		File processed = new File(labData(), "processed.log");
+		ShellFixture.waitFor(() -> processed.exists(), 10000);
+		assertTrue(Files.readString(processed.toPath()).startsWith("1001\t"));
 	}
 
 	@Test

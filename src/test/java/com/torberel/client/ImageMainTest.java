@@ -59,21 +59,25 @@ class ImageMainTest {
 		});
 		clickIn(open, "Open");
 		waitFor(() -> main.getProject() != null && "Lock Test".equals(main.getProject().getProjectName()), 30000);
-		File lockInfo = new File(new File(dir.getParentFile(), "locks"), dir.getName() + ".info");
-		assertTrue(lockInfo.exists());
+		// While open, the project's lock file is held.
+		File lockFile = new File(new File(dir.getParentFile(), "locks"), dir.getName() + ".lock");
+		try (java.io.FileOutputStream os = new java.io.FileOutputStream(lockFile, true)) {
+			assertThrows(java.nio.channels.OverlappingFileLockException.class, () -> os.getChannel().tryLock());
+		}
 
 		// The recent-projects items of the File menu list it.
 		main.rebuildMenuBar();
 		JMenu file = main.getMainMenuBar().getMenu(0);
-		boolean listed = false;
+		List<String> items = new ArrayList<>();
 		for (int i = 0; i < file.getItemCount(); i++)
-			listed |= file.getItem(i) != null && file.getItem(i).getText().matches("[1-5] Lock Test");
-		assertTrue(listed);
+			if (file.getItem(i) != null)
+				items.add(file.getItem(i).getText());
+		assertTrue(items.stream().anyMatch(t -> t.matches("[1-5] Lock Test")), items.toString());
 
 		assertTrue(main.closeProject());
 		assertNull(main.getProject());
-		// Closed, the lock is free again: a second lock on the same file succeeds.
-		try (java.io.FileOutputStream os = new java.io.FileOutputStream(new File(lockInfo.getParentFile(), dir.getName() + ".lock"), true)) {
+		// Closed, the lock is free again.
+		try (java.io.FileOutputStream os = new java.io.FileOutputStream(lockFile, true)) {
 			assertNotNull(os.getChannel().tryLock());
 		}
 	}

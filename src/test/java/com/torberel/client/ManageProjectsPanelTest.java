@@ -43,7 +43,7 @@ class ManageProjectsPanelTest {
 		waitFor(() -> !record.exists(), 10000);
 		assertFalse(project.getProjectDir().exists());
 
-		clickIn(manage, "<html>Restore A Backed-up Project");
+		clickIn(manage, "<html><align=center>Restore A Backed-up <p>Project");
 		choose("Locate backup file to restore.", backup);
 		String restored = waitFor(() -> {
 			for (File f : SystemPreferences.getProjectNameFilesDir().listFiles())

@@ -43,13 +43,11 @@ public final class OrderingFixture {
 		return Lab.getLabById(id);
 	}
 
-	/** A new project of the given lab (null: the default lab) with real images, opened in the main window. */
+	/** A new project of the given lab (null: the demo lab) with real images, opened in the main window. */
 	public static ImageProject project(String name, int images, Lab lab) throws Exception {
 		final ImageMain main = main();
 		final ImageProject project = ImageProject.createProject(name + " " + System.nanoTime());
-		if (lab != null) {
-			project.setLab(lab);
-		}
+		project.setLab(lab != null ? lab : Lab.loadDefaultLab());
 		File dir = Files.createTempDirectory("order-images").toFile();
 		for (int i = 1; i <= images; i++) {
 			File f = ShellFixture.jpeg(dir, "photo" + i + ".jpg", 640 + 40 * i, 480);

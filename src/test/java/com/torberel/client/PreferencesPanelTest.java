@@ -23,7 +23,10 @@ class PreferencesPanelTest {
 
 	@Test
 	void everyPageOpensAndTheNetworkingPageTurnsTheServerOnAndOff() throws Exception {
-		start();
+		ImageMain main = start();
+		// Setup is enabled while a project is open.
+		assertTrue(main.closeProject());
+		main.lockProject(ImageProject.createProject("Preferences Test"));
 		setServer(true);
 		File prefs = new File(SystemPreferences.systemPreferencesDir, "Preferences.xml");
 		assertTrue(Files.readString(prefs.toPath()).contains("<enable-server>true</enable-server>"));

@@ -992,7 +992,7 @@ public class BoundingBoxTool implements MouseListener, MouseMotionListener {
 	
 	/**
 	 * Handles a double click on the box: either switches to
-	 * the invoicing panel or passes the editor's image on.
+	 * the invoicing panel or shows the editor's image on the light table.
 	 * @param e The mouse click event
 	 */
 	public void mouseClicked(MouseEvent e) {
@@ -1001,7 +1001,7 @@ public class BoundingBoxTool implements MouseListener, MouseMotionListener {
 			if (editor.isLocked()) {
 				ImageMain.instance.getTabbedPane().setSelectedComponent(ImageMain.instance.getInvoicingPanel());
 			} else {
-				ImageMain.instance.onItemAdded(editor.getImage2());
+				ImageMain.instance.showLightTableImage(editor.getImage2());
 			}
 			editor.setLocked(false);
 		}

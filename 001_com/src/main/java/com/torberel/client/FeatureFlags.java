@@ -349,6 +349,8 @@ public class FeatureFlags {
 		String timestamp;
 		File configFile = getConfigFile();
 		try {
+			// On the first start the folder doesn't exist yet when the static check saves.
+			configFile.getParentFile().mkdirs();
 			OutputStreamWriter stringWriter = new FileWriter(configFile);
 			//write the version first
 			stringWriter.write(FORMAT_VERSION);

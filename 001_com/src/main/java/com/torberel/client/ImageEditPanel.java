@@ -2220,8 +2220,8 @@ public class ImageEditPanel extends JPanel {
                   0);
             }
             else {
-              //remove the field
-              orderPanel.removeAll(foundSize);
+              //set the crop mask to the size's minimum resolution
+              orderPanel.commitQuantity(foundSize);
               setCropMask(currentCrop);
               orderQtyPanel.refreshImages(currentCrop);
               saveCurrentCropSet();

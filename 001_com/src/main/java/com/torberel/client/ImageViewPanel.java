@@ -54,7 +54,7 @@ public class ImageViewPanel extends ImageEditPanel
     mainWindow = mainWindow_;
 
     // The double-click handler below runs on mouse release, so a release with a click count above
-    // one adds the current image through ImageMain.instance and unlocks the panel.
+    // one shows the current image on the light table and unlocks the panel.
     displayPane = new CISImageDisplayPane();
     displayPane.addMouseListener(new MouseAdapter()
     {
@@ -66,7 +66,7 @@ public class ImageViewPanel extends ImageEditPanel
         if(e.getClickCount() > 1)
         {
           getDisplayPane().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-          ImageMain.instance.onItemAdded(getImage2());
+          ImageMain.instance.showLightTableImage(getImage2());
           setLocked(false);
         }
       }

@@ -73,10 +73,10 @@ public class KeyboardShortcutQueue extends EventQueue {
 				ImageEditPanel imageEditPanel = ((ImageMain)e.getSource()).getEditPanel();
 				GroupPanel lightTablePanel = ((ImageMain)e.getSource()).getLightTablePanel();
 				// Deleting from the edit panel is allowed in production studio, or else only when
-				// the order grid is editable.
+				// no quantity field of the order grid has the focus.
 				if( component.equals(imageEditPanel)
 					&& (ImageMain.isProductionStudio 
-					|| !imageEditPanel.getOrderGrid().isReadOnly()) ) {
+					|| !imageEditPanel.getOrderGrid().hasFieldFocus()) ) {
 					ImageData imageData = imageEditPanel.getImage2();
 					boolean selectedInReportGrid = false;
 					Iterator iter = ImageMain.instance.getProject().getOrders().iterator();

@@ -25,6 +25,7 @@ class AlbumBuilderFrameTest {
 
 		// The wizard refuses to go on without a name.
 		JDialog wizard = startWizard();
+		chooseAlbum(wizard);
 		press(wizard, "Next >");
 		JDialog warning = dialogWith("Please enter a name for the album.");
 		onEdt(() -> warning.dispose());

@@ -57,7 +57,7 @@ class AlbumPanelTest {
 		// The pages are saved to <n>.ap and come back with their images when the album is opened.
 		waitFor(() -> album.pageFile(first).isFile() && album.pageFile(second).isFile(), 20);
 		AlbumBuilderFrame frame = main.getAlbumPanel();
-		onEdt(() -> frame.openAlbumFile(album.getAlbumFile()));
+		onEdt(() -> frame.openAlbumFile(AlbumStorage.albumFile(project, album.getAlbumProperty("AlbumID"))));
 		AlbumPanel reopened = frame.getAlbum();
 		assertNotSame(album, reopened);
 		MatPage again = (MatPage) reopened.getPages().get(2);

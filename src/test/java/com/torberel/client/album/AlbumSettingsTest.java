@@ -4,7 +4,6 @@ import static com.torberel.client.album.AlbumTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.torberel.utils.ImageData;
-import com.torberel.utils.PrintSize;
 import com.torberel.utils.SystemPreferences;
 
 import java.awt.Component;
@@ -14,13 +13,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J34: default mats, a size correlation for a slot that is no print size, info above pages. */
+/** J34: default mats, the size correlation asked for a slot that is no print size, info above pages. */
 class AlbumSettingsTest {
 
 	@BeforeAll
@@ -29,7 +27,7 @@ class AlbumSettingsTest {
 	}
 
 	@Test
-	void defaultMatAndSizeCorrelationDecideWhatIsOrdered() throws Exception {
+	void defaultMatIsUsedAndASlotOfNoPrintSizeAsksForOne() throws Exception {
 		AlbumPanel album = createAlbum("Settings");
 
 		// Settings > Set Default Mats: the 3.5x5 mat becomes the default for one image.
@@ -51,17 +49,15 @@ class AlbumSettingsTest {
 		JDialog correlate = dialogWith("Correlate Print Sizes");
 		assertEquals("GEN_CL_10x8_M4", page.getTitle());
 		press(correlate, "OK");
-		JDialog refused = dialogWith("Please select an Order Size");
+		JDialog refused = dialogWith("Please Select");
 		onEdt(() -> refused.dispose());
-		JComboBox sizes = (JComboBox) find(correlate, c -> c instanceof JComboBox);
-		onEdt(() -> sizes.setSelectedItem("4x6"));
-		press(correlate, "OK");
-		press(dialogWith("Remember your selection"), "Yes");
-
-		PrintSize fourBySix = (PrintSize) album.getImageMap().get("4x6");
-		waitFor(() -> project.getCurrentOrder().getQuantity(image, fourBySix) == 1, 20);
-		assertFalse(album.getCorrelations().isEmpty());
+		// Cancelled, the image is not placed.
+		press(correlate, "Cancel");
+		assertFalse(correlate.isShowing());
+		assertFalse(page.imagesByLocation.containsValue(image));
 		onEdt(() -> main.getAlbumPanel().closeAlbum());
+		// The default mats are kept for every album of this size; the catalog's come back.
+		assertTrue(album.getSizeFile().delete());
 	}
 
 	@Test

@@ -146,10 +146,17 @@ final class AlbumTestSupport {
 	}
 
 	static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+		waitFor(condition, seconds, () -> {
+		});
+	}
+
+	static void waitFor(BooleanSupplier condition, int seconds, Runnable report) throws InterruptedException {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
+			if (System.currentTimeMillis() > end) {
+				report.run();
 				throw new AssertionError("timed out");
+			}
 			Thread.sleep(100);
 		}
 	}
@@ -169,7 +176,11 @@ final class AlbumTestSupport {
 				}
 			}
 			return false;
-		}, 20);
+		}, 20, () -> {
+			for (Window w : Window.getWindows())
+				System.out.println("window " + w.getClass().getName() + " showing=" + w.isShowing()
+						+ (w instanceof Dialog ? " title=" + ((Dialog) w).getTitle() : ""));
+		});
 		return found.get();
 	}
 
@@ -246,13 +257,19 @@ final class AlbumTestSupport {
 		return dialogWith("New Album");
 	}
 
+	/** Step 1: the company, design and size; Next is enabled once a size is chosen. */
+	static void chooseAlbum(JDialog wizard) throws Exception {
+		choose(wizard, "albumcompanyselect", "Generic");
+		choose(wizard, "albumdesignselected", "Classic");
+		choose(wizard, "albumsizeselected", "10 x 8");
+	}
+
 	static void finishWizard(JDialog wizard, String name) throws Exception {
 		javax.swing.JTextField field = (javax.swing.JTextField) find(wizard,
 				c -> c instanceof javax.swing.JTextField);
 		onEdt(() -> field.setText(name));
-		choose(wizard, "albumcompanyselect", "Generic");
-		choose(wizard, "albumdesignselected", "Classic");
-		choose(wizard, "albumsizeselected", "10 x 8");
+		if (!button(wizard, "Next >").isEnabled())
+			chooseAlbum(wizard);
 		press(wizard, "Next >");
 		press(wizard, "Next >");
 		press(wizard, "Finish");

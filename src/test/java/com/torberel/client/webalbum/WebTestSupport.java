@@ -121,18 +121,40 @@ public final class WebTestSupport {
      * Returns the browser panel once its first page is loaded.
      */
     public static com.torberel.client.webalbum.browser.WebAlbumBrowserPanel openOnlineAccount() throws Exception {
-        startProgram();
-        AlbumHostingPanel host = AlbumHostingPanel.getInstance();
+        AlbumHostingPanel host = storefrontHome();
         boolean loggedIn = PID.equals(FeatureFlags.getPhotographerId()) && EMAIL.equals(WebAlbumPreferences.getUid());
         if (!loggedIn) {
             SwingUtilities.invokeAndWait(host::logout);
         }
-        SwingUtilities.invokeLater(() -> host.actionPerformed(new ActionEvent(host, 0, "onlineecommerce")));
+        press(host, "onlineecommerce");
         if (!loggedIn) {
             loginInWizard(waitForDialog("Photographer Registration", 30000));
         }
         waitFor(() -> host.getBrowser() != null && pageTitle(host.getBrowser()).startsWith("Welcome"), 30000);
         return host.getBrowser();
+    }
+
+    /** Shows the Storefront tab's main page, as its tab and its "Return to Storefront Main Page" button do. */
+    public static AlbumHostingPanel storefrontHome() throws Exception {
+        ImageMain main = startProgram();
+        AlbumHostingPanel host = AlbumHostingPanel.getInstance();
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane) find(main.getContentPane(), c -> c instanceof javax.swing.JTabbedPane);
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                if (tabs.getTitleAt(i).contains("Storefront")) {
+                    tabs.setSelectedIndex(i);
+                }
+            }
+            host.actionPerformed(new ActionEvent(host, 0, "backtomainpagefrombrowser"));
+        });
+        // the main page is built again, with the demo button, once the server counted no events
+        Thread.sleep(1500);
+        return host;
+    }
+
+    /** Presses the Storefront tab's button with the given action command. */
+    public static void press(AlbumHostingPanel host, String command) {
+        SwingUtilities.invokeLater(() -> host.actionPerformed(new ActionEvent(host, 0, command)));
     }
 
     /** Loads a page of the online account in the visible browser and the page reader, as the program's redirects do. */
@@ -184,7 +206,12 @@ public final class WebTestSupport {
     /** Opens a new project of real JPEG images, as the browser opens a project. */
     public static ImageProject openProject(String name, String... imageNames) throws Exception {
         ImageMain main = startProgram();
+        // as the lab chooser creates a project: save it, open it, then add the images
         ImageProject project = ImageProject.createProject(name);
+        project.saveProjectAsync();
+        project.getAvailableSizes(true);
+        main.closeProject();
+        main.lockProject(project);
         File dir = Files.createTempDirectory("webtest-images").toFile();
         long id = System.currentTimeMillis();
         for (String imageName : imageNames) {
@@ -198,8 +225,6 @@ public final class WebTestSupport {
             ImageIO.write(img, "jpg", f);
             project.importImage(f, imageName, id++);
         }
-        main.closeProject();
-        main.lockProject(project);
         return project;
     }
 
@@ -216,7 +241,13 @@ public final class WebTestSupport {
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("No dialog " + titleStart);
+        StringBuilder shown = new StringBuilder();
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing()) {
+                shown.append(" [").append(w instanceof JDialog ? ((JDialog) w).getTitle() : w.getClass().getName()).append("]");
+            }
+        }
+        throw new AssertionError("No dialog " + titleStart + "; showing:" + shown);
     }
 
     public static void waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {

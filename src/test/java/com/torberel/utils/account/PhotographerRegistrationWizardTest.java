@@ -12,7 +12,6 @@ import com.torberel.client.FeatureFlags;
 import com.torberel.client.webalbum.AlbumHostingPanel;
 import com.torberel.client.webalbum.WebTestSupport;
 
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
@@ -35,9 +34,9 @@ class PhotographerRegistrationWizardTest {
     void wizardCreatesAccountChoosesPlanAndBillingStaysUnpaid() throws Exception {
         File web = WebTestSupport.web();
         WebTestSupport.startProgram();
-        AlbumHostingPanel host = AlbumHostingPanel.getInstance();
+        AlbumHostingPanel host = WebTestSupport.storefrontHome();
         SwingUtilities.invokeAndWait(host::logout);
-        SwingUtilities.invokeLater(() -> host.actionPerformed(new ActionEvent(host, 0, "onlineecommerce")));
+        WebTestSupport.press(host, "onlineecommerce");
 
         // a wrong password is refused by the server
         JDialog wizard = waitForDialog("Photographer Registration", 30000);

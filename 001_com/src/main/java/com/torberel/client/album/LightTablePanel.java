@@ -318,7 +318,7 @@ public class LightTablePanel extends JPanel implements HasGroup, ImageGroup.Imag
 		}
 		ArrayList images = item.getImages();
 		
-		imageList.isSpecialCell(item);
+		imageList.setGroup(item);
 		return images;
 	}
 	

@@ -1146,7 +1146,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		// design box to index 0 under suppression, and this branch is what clears the size box and
 		// disables Next at that moment.
 		if(suppressEvents || designName.equals(selectPrompt)){
-			if(designName.equals(selectPrompt)){
+			if(selectPrompt.equals(designName)){
 				sizeBox.removeAllItems();
 				sizeBox.addItem("Select Album Design First");
 				nextButton.setEnabled(false);

@@ -990,7 +990,7 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		saveCurrent(this.selectedProduct);
 		refreshPrintState();
 		editor.saveInBackground(editor.getComposite());
-		imageMain.getLightTablePanel().setActive(false);
+		imageMain.getLightTablePanel().setProjectionOpen(false);
 		
 		return true;
 	}
@@ -1130,6 +1130,6 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		edit.getQtyPanel().update();
 		edit.updateOrderDisplay();
 		edit.updateServiceState();
-		edit.warnLowResolution();
+		edit.checkPrintResolution();
 	}
 }

@@ -197,8 +197,7 @@ public class WebAlbumOrder extends OrderProcessor {
 
 		this.project.saveProjectAsync();
 
-		this.imageMain.getEditPanel().getOrderList().addOrder(this);
-		this.imageMain.getEditPanel().getOrderList().refresh();
+		this.imageMain.getEditPanel().updateOrderDisplay();
 	}
 
 	public void applyImages() throws OrderIncomplete {

@@ -70,7 +70,7 @@ import info.clearthought.layout.TableLayout;
         saveCommand = "editor-save";
         backCommand = "editor-back";
         
-        // buildLayout adds proofPanel and reads it through getProofPanel(), so that field has to
+        // buildLayout adds editor and reads it through getProofPanel(), so that field has to
         // be assigned before this runs.
         this.buildLayout();
     }
@@ -80,11 +80,11 @@ import info.clearthought.layout.TableLayout;
             this.setIconImage(imageMain.getIconImage());
         }
         
-        editPanel = new FlushToolPanel(this, imageMain);
+        layoutView = new FlushToolPanel(this, imageMain);
         // The window's close box does nothing; the editor closes only through closeEditor,
         // cancelEditor or the two buttons.
         this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-        proofPanel = new ProofEditor(this);
+        editor = new ProofEditor(this);
     }
 
     protected ImageProject getDesign() {
@@ -92,7 +92,7 @@ import info.clearthought.layout.TableLayout;
     }
     
     protected final CompositeEditor getProofPanel() {
-        return proofPanel;
+        return editor;
     }
     
     protected boolean checkPrerequisites() {
@@ -113,7 +113,7 @@ import info.clearthought.layout.TableLayout;
         double weight = -1.0;
         int BUTTON_AREA = 70;
         int menuHeight = (SystemPreferences.isMacOs ? 220 : 210);
-        // rows: 3 = editor, 5 = tabs, 6 = buttons
+        // rows: 3 = editor, 5 = mainPanel, 6 = buttons
         double[][] size = { { pad, weight, pad },
             { pad, 0.0, 0.0,
             weight,
@@ -124,11 +124,11 @@ import info.clearthought.layout.TableLayout;
         
         setLayout(layout);
         
-        this.add(proofPanel,"1,3");        
+        this.add(editor,"1,3");        
         getProofPanel().setSnapToGrid(SystemPreferences.getEnableSnapToGrid());
-        // The tab panel is kept in tabs so clearSelection can put it back in the same cell after
+        // The tab panel is kept in mainPanel so clearSelection can put it back in the same cell after
         // addLayerTo removes it.
-        this.add(tabs = getPanel(), "1,5");
+        this.add(mainPanel = getPanel(), "1,5");
         this.add(createButtonPanel(), "1,6");
     
     }
@@ -139,14 +139,14 @@ import info.clearthought.layout.TableLayout;
 
         TableLayout layout = new TableLayout(size);
         JPanel contentPanel = new JPanel(layout);
-        albumView = new LightTablePanel(getFrame());
-        templates = new ProductTemplatesPanel(proofPanel, imageMain.getProject());
-        templateCatalog = new SavedTemplatesPanel();
-        // Called only after albumView, templates and templateCatalog are all assigned. Only
-        // albumView is placed in the panel.
+        imagesPanel = new LightTablePanel(getFrame());
+        templatePanel = new ProductTemplatesPanel(editor, imageMain.getProject());
+        savedPanel = new SavedTemplatesPanel();
+        // Called only after imagesPanel, templates and savedPanel are all assigned. Only
+        // imagesPanel is placed in the panel.
         wakeWaiters();
     
-        contentPanel.add(albumView, "0,0");
+        contentPanel.add(imagesPanel, "0,0");
 
         return contentPanel;
     }
@@ -219,9 +219,9 @@ import info.clearthought.layout.TableLayout;
         JTabbedPane tabs = (JTabbedPane)arg0.getSource();
 
         if (tabs.getSelectedComponent() instanceof LightTablePanel) {
-            albumView.setActive(true);
+            imagesPanel.setActive(true);
         } else {
-            albumView.setActive(false);
+            imagesPanel.setActive(false);
         }
     }
 
@@ -241,15 +241,15 @@ import info.clearthought.layout.TableLayout;
     }
     
     /**
-     * Replaces the proof panel and tabs with the edit panel, which spans rows 3 to 5. Because the
+     * Replaces the proof panel and mainPanel with the edit panel, which spans rows 3 to 5. Because the
      * component tree changes after the frame is built, it needs invalidate, validate and repaint
      * to show.
      */
     public void addLayerTo(ImageData data, CropSet crop, AlbumImage image) {
-        remove(proofPanel);
-        remove(tabs);
-        editPanel.bindImage(data, crop, image);
-        this.add(editPanel, "1,3,1,5");
+        remove(editor);
+        remove(mainPanel);
+        layoutView.bindImage(data, crop, image);
+        this.add(layoutView, "1,3,1,5");
         this.invalidate();
         this.validate();
         this.repaint();
@@ -259,9 +259,9 @@ import info.clearthought.layout.TableLayout;
      * Reverses addLayerTo using the same cells as buildLayout.
      */
     public void clearSelection() {
-        remove(editPanel);
-        this.add(proofPanel, "1,3");
-        this.add(tabs, "1,5");
+        remove(layoutView);
+        this.add(editor, "1,3");
+        this.add(mainPanel, "1,5");
         this.invalidate();
         this.validate();
         this.repaint();

@@ -12,14 +12,11 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -51,11 +48,9 @@ public class XmlWebServices {
 		connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
 		OutputStream out = connection.getOutputStream();
 		try {
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-			transformer.transform(new DOMSource(request), new StreamResult(out));
-		} catch (Exception e) {
-			throw new IOException("Could not write the request: " + e);
+			StringBuffer xml = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+			write(request.getDocumentElement(), xml);
+			out.write(xml.toString().getBytes("UTF-8"));
 		} finally {
 			out.close();
 		}
@@ -78,6 +73,29 @@ public class XmlWebServices {
 		}
 	}
 
+	/** Writes an element with its attributes, text and child elements. */
+	private static void write(Element element, StringBuffer xml) {
+		xml.append('<').append(element.getTagName());
+		NamedNodeMap attributes = element.getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++) {
+			Node attribute = attributes.item(i);
+			xml.append(' ').append(attribute.getNodeName()).append("=\"").append(escape(attribute.getNodeValue())).append('"');
+		}
+		xml.append('>');
+		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element) {
+				write((Element) child, xml);
+			} else if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
+				xml.append(escape(child.getNodeValue()));
+			}
+		}
+		xml.append("</").append(element.getTagName()).append('>');
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	/**
 	 * Returns the reply's ResponseAttribute values by key.
 	 */
@@ -89,7 +107,7 @@ public class XmlWebServices {
 		NodeList items = response.getElementsByTagName("ResponseAttribute");
 		for (int i = 0; i < items.getLength(); i++) {
 			Element item = (Element) items.item(i);
-			map.put(item.getAttribute("key"), item.getTextContent());
+			map.put(item.getAttribute("key"), item.getFirstChild() == null ? "" : item.getFirstChild().getNodeValue());
 		}
 		return map;
 	}

@@ -31,9 +31,13 @@ public class MaskFileParser
 	{
         try {
             DocumentBuilderFactory documentbuilderfactory = DocumentBuilderFactory.newInstance();
-            // Do not resolve external entities.
-            documentbuilderfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            documentbuilderfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            // Do not resolve external entities. The Crimson factory predates setFeature; it is
+            // used as it is.
+            try {
+                documentbuilderfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                documentbuilderfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            } catch (AbstractMethodError e) {
+            }
             DocumentBuilder documentbuilder = documentbuilderfactory.newDocumentBuilder();
 
             Document document = null;

@@ -4,10 +4,11 @@ import static com.torberel.client.ShellFixture.*;
 
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
-import com.torberel.client.ViewFixture;
+import com.torberel.client.ShellFixture;
 import com.torberel.utils.ImageData;
 
 import java.awt.Dialog;
+import java.io.File;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
@@ -18,7 +19,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
-import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -41,7 +41,16 @@ final class DesignerFixture {
 	/** The designer window, opened (again) the way the View menu opens it. */
 	static synchronized CompositeDesignerFrame open() throws Exception {
 		if (project == null) {
-			project = ViewFixture.project(null, null, null);
+			// A project opened in the main window, then three real JPEGs imported into it.
+			main = ShellFixture.start();
+			project = ImageProject.createProject("Designer");
+			SwingUtilities.invokeAndWait(() -> main.lockProject(project));
+			File originals = new File(ShellFixture.home(), "Designer originals");
+			long importId = System.currentTimeMillis();
+			for (int i = 1; i <= 3; i++) {
+				File f = jpeg(originals, "IMG_" + i + ".jpg", 300 + 40 * i, 200);
+				project.importImage(f, f.getName(), importId, true);
+			}
 			images = new ArrayList<ImageData>(project.getAllImages());
 		}
 		main = ImageMain.instance;
@@ -133,16 +142,22 @@ final class DesignerFixture {
 
 	/** Clicks the designer menu item with the given action command. */
 	static void command(String actionCommand) {
-		JMenuBar bar = main.getProofDialog().getJMenuBar();
-		for (int i = 0; i < bar.getMenuCount(); i++) {
-			for (java.awt.Component c : bar.getMenu(i).getMenuComponents()) {
-				if (c instanceof JMenuItem && actionCommand.equals(((JMenuItem) c).getActionCommand())) {
-					click((JMenuItem) c);
-					return;
-				}
-			}
+		JMenuItem item = item(main.getProofDialog().getJMenuBar().getSubElements(), actionCommand);
+		if (item == null)
+			throw new AssertionError("no designer menu item " + actionCommand);
+		click(item);
+	}
+
+	private static JMenuItem item(javax.swing.MenuElement[] elements, String actionCommand) {
+		for (javax.swing.MenuElement e : elements) {
+			if (e instanceof JMenuItem && !(e instanceof javax.swing.JMenu)
+					&& actionCommand.equals(((JMenuItem) e).getActionCommand()))
+				return (JMenuItem) e;
+			JMenuItem found = item(e.getSubElements(), actionCommand);
+			if (found != null)
+				return found;
 		}
-		throw new AssertionError("no designer menu item " + actionCommand);
+		return null;
 	}
 
 	/** File > Save Composite, waited for until the composite is clean again. */

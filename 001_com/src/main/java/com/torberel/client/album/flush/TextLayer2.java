@@ -82,6 +82,7 @@ public class TextLayer2 extends AlbumImage {
 	public TextLayer2(Window w, TextLayer page, boolean openfirst) {
 		this.window = w;
 		this.page = page;
+		this.canvas = page;
 
 		// Reserves a new mask name before the first layout, then sizes the screen bounds to the
 		// default text.
@@ -100,6 +101,7 @@ public class TextLayer2 extends AlbumImage {
 	public TextLayer2(Window w, Element e, TextLayer page) {
 		this.window = w;
 		this.page = page;
+		this.canvas = page;
 
 		imageArea = new ImageAreaShape(new Rectangle2D.Double(1, 1, 1, 1), this);
 

@@ -3,7 +3,7 @@ package com.torberel.client.webalbum.browser;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.FeatureFlags;
-import com.torberel.client.WorkOrder;
+import com.torberel.client.OrderProcessor;
 import com.torberel.client.network.RemoteFileClient;
 import com.torberel.client.webalbum.AlbumUploader;
 import com.torberel.client.webalbum.BillingPreferences;
@@ -231,7 +231,7 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 
 		String orderName = (String ) queryParams.get( "order_name" );
 		if ( orderName != null ) orderName = URLDecoder.decode( orderName );
-		WorkOrder order = null;
+		OrderProcessor order = null;
 		try {
 			order =	main.getProject().getOrderByName( orderName );
 		} catch ( Exception e ){

@@ -1,0 +1,75 @@
+package com.torberel.client.webalbum;
+
+import static com.torberel.client.webalbum.WebTestSupport.click;
+import static com.torberel.client.webalbum.WebTestSupport.clickLink;
+import static com.torberel.client.webalbum.WebTestSupport.find;
+import static com.torberel.client.webalbum.WebTestSupport.waitFor;
+import static com.torberel.client.webalbum.WebTestSupport.waitForDialog;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J48: Album Review: an event of the album review page opens the online event editor, images of
+ * the project go into a new web group, and "Save Changes & Update Server" sends the groups and
+ * uploads the images to the event.
+ */
+class WebAlbumHostingPanelTest {
+
+    @Test
+    void albumReviewEventEditorUpdatesServer() throws Exception {
+        File web = WebTestSupport.web();
+        WebTestSupport.openProject("Spring", "s1.jpg", "s2.jpg");
+        Properties event = new Properties();
+        event.setProperty("pid", WebTestSupport.PID);
+        event.setProperty("name", "Spring");
+        WebTestSupport.save(new File(web, "events/5201.properties"), event);
+        WebTestSupport.openOnlineAccount();
+        AlbumHostingPanel host = WebTestSupport.storefrontHome();
+
+        SwingUtilities.invokeAndWait(() -> host.actionPerformed(new ActionEvent(host, 0, "albumhosting")));
+        waitFor(() -> find(host, c -> c instanceof WebAlbumHostingPanel) != null, 30000);
+        WebAlbumHostingPanel review = (WebAlbumHostingPanel) find(host, c -> c instanceof WebAlbumHostingPanel);
+        clickLink(review.getBrowser(), "Edit event Spring");
+        waitFor(() -> find(host, c -> c instanceof OnlineEventImagesPanel) != null, 30000);
+        OnlineEventImagesPanel editor = (OnlineEventImagesPanel) find(host, c -> c instanceof OnlineEventImagesPanel);
+
+        // the toolbar's first button adds a web group
+        java.awt.Container groupBar = (java.awt.Container) find(editor.getEventPanel(), c -> c instanceof javax.swing.JToolBar
+            && find((java.awt.Container) c, l -> l instanceof javax.swing.JLabel && "Web Group: ".equals(((javax.swing.JLabel) l).getText())) != null);
+        click(groupBar, b -> b instanceof javax.swing.JButton && b.getParent() == groupBar);
+        JDialog name = waitForDialog("Group Name", 30000);
+        JTextField field = (JTextField) find(name, c -> c instanceof JTextField);
+        SwingUtilities.invokeAndWait(() -> field.setText("Ceremony"));
+        click(name, b -> "OK".equals(b.getText()));
+        waitFor(() -> editor.getEventPanel().getGroupList().size() == 1, 30000);
+
+        click(editor, b -> "  Select All  ".equals(b.getText()) && !editor.getEventPanel().isAncestorOf(b));
+        click(editor, b -> "addselectedimages".equals(b.getName()));
+        waitFor(() -> ((WebAlbumGroup) editor.getEventPanel().getGroupList().get(0)).getItems().size() == 2, 30000);
+
+        click(editor, b -> "savechangesandupdate".equals(b.getName()));
+        JDialog options = waitForDialog("Image Options", 30000);
+        click(options, b -> "save".equals(b.getName()));
+        JDialog done = waitForDialog("Success", 60000);
+        click(done, b -> "OK".equals(b.getText()));
+
+        Properties saved = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(web, "events/5201.properties"))) {
+            saved.load(in);
+        }
+        assertTrue(saved.getProperty("album").contains("Ceremony"));
+        assertEquals("success", saved.getProperty("upload_status"));
+        assertEquals(2, new File(web, "uploads/5201/zoom").list().length);
+    }
+}
