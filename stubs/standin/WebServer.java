@@ -7,7 +7,8 @@
  *    from what it holds, with the page ids and hidden inputs the client reads;
  *  - site/utils/web_image_upload.php (image uploads) and the help pages under website2/.
  * Held data: accounts/<pid>.properties, events/<ev>.properties, orders/<oid>.properties (web
- * orders put there by whoever sets up the data), pricelists/<pid>/, uploads/<ev>/<size>/,
+ * orders placed in an event, put there by whoever sets up the data: pid, event, last_name,
+ * images, sizes.<image>, albums, album.<id>, billing, card), pricelists/<pid>/, uploads/<ev>/<size>/,
  * keys/<pid>.pk|.ppk and cdata/<pid>/ (card files encrypted with the account's uploaded key).
  * Sign-in is a plain check of the e-mail and MD5 password kept per account. As licence server it
  * always refuses: get_registered_components names no product and the trial check finds none.
@@ -951,9 +952,9 @@ class WebServer {
             if (!pid.equals(o.getProperty("pid")) || "true".equals(o.getProperty("processed"))) {
                 continue;
             }
-            List<String> albums = split(o.getProperty("albums"), SEP_REGEX);
+            // album_id: the event the order was placed in, whose images the program uploaded
             page.link("Download order " + oid + " (" + o.getProperty("last_name", "") + ")",
-                "id=68&download=true&order_ids=" + oid + "&album_id=" + (albums.isEmpty() ? "0" : albums.get(0))
+                "id=68&download=true&order_ids=" + oid + "&album_id=" + o.getProperty("event", "0")
                     + "&order_name=" + enc(o.getProperty("last_name", oid)));
             if (o.getProperty("card") != null) {
                 page.link("Credit card of order " + oid, "id=8&ccoid=" + oid);

@@ -7,14 +7,11 @@ import com.cytania.reader.jpeg.JpegReader;
 import com.cytania.reader.tiff.IFDEntry;
 import com.cytania.reader.tiff.ImageFileDirectory;
 import com.cytania.reader.tiff.TiffReader;
-import com.cytania.reader.ps6.ImageResourceBlock;
-import com.cytania.reader.ps6.PSDutils;
+import com.torberel.client.SwingReflectionHelper;
+import com.torberel.utils.ImageUtils;
 
 import java.awt.Color;
-import java.awt.Frame;
-import java.awt.Image;
-import java.awt.MediaTracker;
-import java.awt.Toolkit;
+import java.awt.Dimension;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
@@ -22,7 +19,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,9 +36,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J21: thumbnails, EXIF and ICC data of JPEG and TIFF files, read through the calls that
- * ImageUtils.createThumbnail / readIccProfile and ImageData.readExif make (those classes don't
- * compile with the rest of the program yet).
+ * J21: thumbnails and ICC data of JPEG and TIFF files through ImageUtils, and their EXIF entries
+ * read with the calls ImageData.readExif makes (it runs only inside an import).
  */
 class ReaderFactoryTest {
 
@@ -50,48 +45,6 @@ class ReaderFactoryTest {
 
 	@TempDir
 	Path dir;
-
-	/** As ImageUtils.createThumbnail: the embedded thumbnail only. */
-	static BufferedImage thumbnailOf(File file) throws Exception {
-		ImageReader imReader = ReaderFactory.createReader(file.toString());
-		Image thumb = null;
-		if (imReader instanceof JpegReader) {
-			thumb = ((JpegReader) imReader).getJpegMetadataReader().getThumbnail();
-		} else if (imReader instanceof TiffReader) {
-			TiffReader tiffRead = (TiffReader) imReader;
-			if (tiffRead.getImageCount() <= 0)
-				return null;
-			ImageFileDirectory ifd = tiffRead.getIFD(0);
-			if (!ifd.hasThumbnail())
-				return null;
-			if (ifd.isThumbnail())
-				thumb = Toolkit.getDefaultToolkit().createImage(ifd.getThumbnail());
-			else if (ifd.getChildCount() > 0 && ifd.getChildAt(0) instanceof ImageFileDirectory)
-				thumb = Toolkit.getDefaultToolkit().createImage(((ImageFileDirectory) ifd.getChildAt(0)).getThumbnail());
-		}
-		if (thumb == null)
-			return null;
-		MediaTracker mt = new MediaTracker(new Frame());
-		mt.addImage(thumb, 0);
-		mt.waitForID(0);
-		if (thumb.getWidth(null) <= 0)
-			return null;
-		BufferedImage b = new BufferedImage(thumb.getWidth(null), thumb.getHeight(null), BufferedImage.TYPE_INT_RGB);
-		b.getGraphics().drawImage(thumb, 0, 0, null);
-		return b;
-	}
-
-	/** As ImageUtils.readIccProfile (JPEG APP2 profile, TIFF Photoshop resource 1039). */
-	static ICC_Profile iccOf(File f) throws Exception {
-		ImageReader imReader = ReaderFactory.createReader(f.getAbsolutePath());
-		if (imReader instanceof JpegReader)
-			return ICC_Profile.getInstance(((JpegReader) imReader).getJpegMetadataReader().getICCProfile()[0]);
-		if (imReader instanceof TiffReader) {
-			ImageResourceBlock[] profils = PSDutils.getIRBs(((TiffReader) imReader).getIFD(0).getIRBs(), new int[] { 1039 });
-			return profils.length > 0 ? ICC_Profile.getInstance(profils[0].getData()) : null;
-		}
-		return null;
-	}
 
 	/** The EXIF entries by name, collected the way ImageData.readExif does. */
 	static Map<String, String> exifOf(File f) throws Exception {
@@ -143,7 +96,7 @@ class ReaderFactoryTest {
 		File f = dir.resolve("photo.jpg").toFile();
 		Files.write(f.toPath(), file);
 
-		BufferedImage t = thumbnailOf(f);
+		BufferedImage t = ImageUtils.createThumbnail(f);
 		assertEquals(16, t.getWidth());
 		assertEquals(12, t.getHeight());
 		assertColor(Color.RED, t.getRGB(8, 6));
@@ -153,7 +106,7 @@ class ReaderFactoryTest {
 		assertEquals("TestCam", exif.get("Make"));
 		assertEquals("right-top", exif.get("Orientation"));
 
-		assertArrayEquals(SRGB, iccOf(f).getData());
+		assertArrayEquals(SRGB, ImageUtils.readIccProfile(f).getData());
 	}
 
 	@Test
@@ -183,15 +136,13 @@ class ReaderFactoryTest {
 		}
 
 		assertEquals("TIFF", ReaderFactory.identify(f));
-		BufferedImage t = thumbnailOf(f);
+		BufferedImage t = ImageUtils.createThumbnail(f);
 		assertEquals(16, t.getWidth());
 		assertColor(Color.RED, t.getRGB(8, 6));
-		// as SwingReflectionHelper.getImageDimensions: the first image is the one that isn't a thumbnail
-		TiffReader tif = new TiffReader(f);
-		assertEquals(64, tif.getWidth(0));
-		assertEquals(48, tif.getHeight(0));
+		// the first image is the one that isn't a thumbnail
+		assertEquals(new Dimension(64, 48), SwingReflectionHelper.getImageDimensions(f));
 		assertEquals("2023:01:02 03:04:05", exifOf(f).get("DateTime"));
-		assertArrayEquals(SRGB, iccOf(f).getData());
+		assertArrayEquals(SRGB, ImageUtils.readIccProfile(f).getData());
 	}
 
 	@Test
@@ -199,8 +150,8 @@ class ReaderFactoryTest {
 		File f = dir.resolve("plain.png").toFile();
 		ImageIO.write(TestImages.filled(8, 8, Color.GREEN), "png", f);
 		assertEquals("UNKNOWN", ReaderFactory.identify(f));
-		assertNull(thumbnailOf(f));
-		assertNull(iccOf(f));
+		assertNull(ImageUtils.createThumbnail(f));
+		assertNull(ImageUtils.readIccProfile(f));
 		assertTrue(exifOf(f).isEmpty());
 	}
 }

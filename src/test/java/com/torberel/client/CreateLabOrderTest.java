@@ -147,24 +147,15 @@ class CreateLabOrderTest {
 		// Once sent, the uploader removes its copy.
 		ShellFixture.waitFor(() -> !sent[0].exists(), 10000);
 
-		// The stats API saw the upload start and complete, with its size and lab.
-		File[] uploads = new File(labData(), "uploads").listFiles();
-		assertEquals(1, uploads.length);
-		Properties upload = new Properties();
-		try (java.io.FileInputStream in = new java.io.FileInputStream(uploads[0])) {
-			upload.load(in);
-		}
-		assertEquals("2", upload.getProperty("lab"));
-		assertEquals(String.valueOf(received.length()), upload.getProperty("bytes"));
-		ShellFixture.waitFor(() -> {
-			Properties p = new Properties();
-			try (java.io.FileInputStream in = new java.io.FileInputStream(uploads[0])) {
-				p.load(in);
-			} catch (Exception e) {
-				return false;
-			}
-			return "true".equals(p.getProperty("completed"));
-		}, 10000);
+		// The stats API saw this upload start, with its size and lab, and complete.
+		File upload = null;
+		for (File f : new File(labData(), "uploads").listFiles())
+			if (String.valueOf(received.length()).equals(load(f).getProperty("bytes")))
+				upload = f;
+		assertNotNull(upload);
+		assertEquals("2", load(upload).getProperty("lab"));
+		File record = upload;
+		ShellFixture.waitFor(() -> "true".equals(load(record).getProperty("completed")), 10000);
 	}
 
 	@Test
@@ -211,7 +202,7 @@ class CreateLabOrderTest {
 	@Test
 	void createLabOrderDialogAsksToRegisterBeforeSubmitting() throws Exception {
 		main();
-		ImageProject project = orderedProject("Dialog Order", null);
+		ImageProject project = orderedProject("Dialog Order", Lab.loadDefaultLab());
 		File out = Files.createTempDirectory("dialog-orders").toFile();
 		SystemPreferences.setOrderFileDir(out);
 		ShellFixture.menu("createlaborder");

@@ -30,7 +30,7 @@ class LabsTest {
 		// The chooser the program shows for a project without a lab.
 		Thread chooser = new Thread(() -> new LabChooserDialog(main, "Lab Choice"));
 		chooser.start();
-		Dialog choose = waitForDialog("Lab Choice");
+		Dialog choose = waitForDialog("Choose A Lab");
 		clickIn(choose, "Find More Labs");
 		Dialog find = waitForDialog("Find More Labs");
 		JList list = find(find, JList.class, null);

@@ -43,20 +43,24 @@ public final class OrderingFixture {
 		return Lab.getLabById(id);
 	}
 
-	/** A new project of the given lab (null: the demo lab) with real images, opened in the main window. */
+	/**
+	 * A new project of the given lab (null: the stand-in's lab 2), opened in the main window, with real
+	 * images imported into it.
+	 */
 	public static ImageProject project(String name, int images, Lab lab) throws Exception {
 		final ImageMain main = main();
 		final ImageProject project = ImageProject.createProject(name + " " + System.nanoTime());
-		project.setLab(lab != null ? lab : Lab.loadDefaultLab());
-		File dir = Files.createTempDirectory("order-images").toFile();
-		for (int i = 1; i <= images; i++) {
-			File f = ShellFixture.jpeg(dir, "photo" + i + ".jpg", 640 + 40 * i, 480);
-			project.importImage(f, f.getName(), System.currentTimeMillis() + i, true);
-		}
+		project.setLab(lab != null ? lab : installLab("2"));
 		SwingUtilities.invokeAndWait(() -> {
 			main.closeProject();
 			main.lockProject(project);
 		});
+		File dir = Files.createTempDirectory(ShellFixture.home().toPath(), "originals").toFile();
+		long importId = System.currentTimeMillis();
+		for (int i = 1; i <= images; i++) {
+			File f = ShellFixture.jpeg(dir, "photo" + i + ".jpg", 300 + 20 * i, 200);
+			project.importImage(f, f.getName(), importId, true);
+		}
 		return project;
 	}
 

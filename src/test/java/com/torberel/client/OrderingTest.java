@@ -67,7 +67,12 @@ class OrderingTest {
 			main.getEditPanel().setImage(image);
 		});
 		OrderPanel orders = main.getEditPanel().getOrderPanel();
-		JTextField field = waitFor(() -> (JTextField) orders.fieldsByItem.get(s5x7), 10000);
+		JTextField field = waitFor(() -> {
+			for (Object size : orders.fieldsByItem.keySet())
+				if ("5x7".equals(((PrintSize) size).formatDimensions()))
+					return (JTextField) orders.fieldsByItem.get(size);
+			return null;
+		}, 10000);
 		SwingUtilities.invokeAndWait(() -> field.setText("3"));
 		waitFor(() -> project.getCurrentOrder().getQuantity(image, s5x7) == 3, 10000);
 		assertTrue(project.getCurrentOrder().hasSelection(image));

@@ -32,22 +32,24 @@ class RenamePanelTest {
 		}
 	}
 
+	/** Selects item so that the box fires its action, as a user's choice does. */
 	private static void choose(JComboBox<?> box, String item) {
-		box.setSelectedItem("-".equals(item) ? "1" : "-");
+		if (item.equals(box.getSelectedItem()))
+			box.setSelectedItem("-".equals(item) ? "3" : "-");
 		box.setSelectedItem(item);
 	}
 
 	/** Opens the batch dialog as the light table's menu does, fills it in and presses OK. */
-	private static Dialog rename(ImageProject project, ImageData[] images, String base, String number,
-			String start, boolean originals) throws Exception {
+	private static Dialog rename(ImageProject project, ImageData[] images, String base, String start,
+			boolean originals) throws Exception {
 		SwingUtilities.invokeLater(() -> RenamePanel.showBatchRenameDialog(ImageMain.instance, images, project));
 		Dialog dialog = ShellFixture.waitForDialog("Rename Images");
 		SwingUtilities.invokeAndWait(() -> {
 			List<Component> boxes = new ArrayList<>();
 			collect(dialog, JComboBox.class, boxes);
-			choose((JComboBox<?>) boxes.get(0), "1"); // base name first
-			choose((JComboBox<?>) boxes.get(1), number); // then the number, or none
 			choose((JComboBox<?>) boxes.get(2), "-"); // old name left out
+			choose((JComboBox<?>) boxes.get(0), "1"); // base name first
+			choose((JComboBox<?>) boxes.get(1), "2"); // then the number
 			List<Component> fields = new ArrayList<>();
 			collect(dialog, JTextField.class, fields);
 			for (Component f : fields) {
@@ -69,7 +71,7 @@ class RenamePanelTest {
 		ImageData[] images = (ImageData[]) project.getAllImagesGroup().getImages().toArray(new ImageData[0]);
 		File folder = images[0].getOriginalFile().getParentFile();
 
-		Dialog dialog = rename(project, images, "Wedding", "2", "007", true);
+		Dialog dialog = rename(project, images, "Wedding", "007", true);
 		ShellFixture.waitFor(() -> !dialog.isShowing(), 10000);
 
 		assertEquals("Wedding007.jpg", images[0].getName3());
@@ -86,7 +88,7 @@ class RenamePanelTest {
 		ImageData[] all = (ImageData[]) project.getAllImagesGroup().getImages().toArray(new ImageData[0]);
 		ImageData[] firstTwo = {all[0], all[1]};
 
-		Dialog dialog = rename(project, firstTwo, "IMG_3", "-", "1", false);
+		Dialog dialog = rename(project, firstTwo, "IMG_", "3", false);
 		Dialog refused = ShellFixture.waitForDialog("Can't rename images");
 		SwingUtilities.invokeAndWait(() -> {
 			refused.dispose();

@@ -23,9 +23,14 @@ public final class ViewFixture {
 	 */
 	public static ImageProject project(String... dates) throws Exception {
 		ImageMain main = ShellFixture.start();
+		// A project's folder is named after the current second, so two projects need two seconds.
+		if (count > 0)
+			Thread.sleep(1100);
 		String name = "View" + (++count);
 		File originals = new File(ShellFixture.home(), name + " originals");
 		ImageProject project = ImageProject.createProject(name);
+		// Opened first, as the program opens a new project before images are added to it.
+		SwingUtilities.invokeAndWait(() -> main.lockProject(project));
 		long importId = System.currentTimeMillis();
 		for (int i = 0; i < dates.length; i++) {
 			File f = ShellFixture.jpeg(originals, "IMG_" + (i + 1) + ".jpg", 300, 200);
@@ -33,7 +38,6 @@ public final class ViewFixture {
 				addExifDate(f, dates[i]);
 			project.importImage(f, f.getName(), importId, true);
 		}
-		SwingUtilities.invokeAndWait(() -> main.lockProject(project));
 		return project;
 	}
 

@@ -25,4 +25,12 @@ class XmlUtilsTest {
 		Document again = XmlUtils.parseStream(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals("false", XmlUtils.getRootChildText(again, "check-resolution"));
 	}
+
+	@Test
+	void anExternalDtdIsNotFetched() throws Exception {
+		Document doc = XmlUtils.parseStream(new ByteArrayInputStream(
+				"<!DOCTYPE lab SYSTEM \"http://www.photo-service.example/missing/lab.dtd\"><lab><lab-id>3</lab-id></lab>"
+						.getBytes(StandardCharsets.UTF_8)));
+		assertEquals("3", XmlUtils.getChildText(doc.getDocumentElement(), "lab-id"));
+	}
 }

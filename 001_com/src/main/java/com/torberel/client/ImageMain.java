@@ -413,7 +413,9 @@ public class ImageMain extends JFrame implements SelectionListener,
 			LookAndFeel lookAndFeel = (LookAndFeel) SwingReflectionHelper
 					.createSyntheticaLookAndFeel();
 
-			UIManager.setLookAndFeel(lookAndFeel);
+			// Without Synthetica the look and feel is null, and the current one stays.
+			if (lookAndFeel != null)
+				UIManager.setLookAndFeel(lookAndFeel);
 			SwingReflectionHelper.setExtendedFileChooser(lookAndFeel, false);
 			SwingReflectionHelper.setRememberFileChooserPrefs(lookAndFeel,
 					false);
@@ -2392,13 +2394,13 @@ public class ImageMain extends JFrame implements SelectionListener,
 	}
 
 	/**
-	 * Returns null when open() fails or a DesignException is thrown.
+	 * Returns null when hasPendingWork() fails or a DesignException is thrown.
 	 */
 	ProofingDesigner createDesignController() {
 		ProofingDesigner controller = null;
 		try {
 			controller = new ProofingDesigner(labInfo.getCatalog(), project);
-			if (!controller.open())
+			if (!controller.hasPendingWork())
 				controller = null;
 		} catch (DesignException e) {
 			e.printStackTrace(System.err);
@@ -2409,7 +2411,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 	public boolean confirmDesignerClose() {
 		boolean closed = true;
 		if (designer != null)
-			closed = designer.requestClose(false);
+			closed = designer.isOpen();
 		return closed;
 	}
 

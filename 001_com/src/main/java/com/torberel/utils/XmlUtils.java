@@ -21,6 +21,13 @@ import org.xml.sax.SAXException;
 
 public class XmlUtils {
 
+    static {
+        // DOM builders made from here on come from XmlDocumentBuilderFactory (Crimson, whose
+        // documents the writers cast to XmlDocument, with the features the parsers set).
+        if (System.getProperty("javax.xml.parsers.DocumentBuilderFactory") == null)
+            System.setProperty("javax.xml.parsers.DocumentBuilderFactory", XmlDocumentBuilderFactory.class.getName());
+    }
+
     /**
      * The separator is read once when the class loads and is used for every newline written.
      */
@@ -118,21 +125,15 @@ public class XmlUtils {
     }
 
     /**
-     * Creates a factory that does not resolve external entities or DTDs, where the factory
-     * supports those features.
+     * Creates a factory that does not resolve external entities or DTDs.
      */
     private static DocumentBuilderFactory newFactory() throws ParserConfigurationException {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        try {
-            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            // This feature is parser-specific, and setFeature throws ParserConfigurationException
-            // when the factory does not support it.
-            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        } catch (AbstractMethodError e) {
-            // The Crimson factory (whose XmlDocument the writers cast to) predates setFeature and
-            // is used as it is.
-        }
+        dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        // This feature is parser-specific, and setFeature throws ParserConfigurationException when
+        // the factory does not support it.
+        dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         return dbf;
     }
 

@@ -11,7 +11,7 @@ import javax.swing.JList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J32: New Album wizard, Open, Close Album and Manage Albums (delete) on the Album Builder. */
+/** J32: New Album wizard, Open, Edit, Close Album and Manage Albums (delete) on the Album Builder. */
 class AlbumBuilderFrameTest {
 
 	@BeforeAll
@@ -20,7 +20,7 @@ class AlbumBuilderFrameTest {
 	}
 
 	@Test
-	void newOpenCloseAndDeleteAlbum() throws Exception {
+	void newOpenEditCloseAndDeleteAlbum() throws Exception {
 		AlbumBuilderFrame frame = main.getAlbumPanel();
 
 		// The wizard refuses to go on without a name.
@@ -53,11 +53,18 @@ class AlbumBuilderFrameTest {
 		assertEquals(id, frame.getAlbum().getAlbumProperty("AlbumID"));
 		assertEquals("Wedding", frame.getAlbum().getAlbumProperty("AlbumNameID"));
 
+		// File > Edit Album reruns the wizard on the album's spec; the new name replaces the old.
+		later(() -> new NewAlbumWizard(frame, frame.getAlbum()).showDialog(false));
+		finishWizard(dialogWith("New Album"), "Wedding Day");
+		waitFor(() -> frame.getAlbum() != null && "Wedding Day".equals(frame.getAlbum().getAlbumProperty("AlbumNameID")), 20);
+		assertEquals("Wedding Day", java.nio.file.Files.readAllLines(new File(albums, "AlbumNames/" + id).toPath()).get(0));
+		assertEquals(id, frame.getAlbum().getAlbumProperty("AlbumID"));
+
 		// File > Manage Albums deletes it, after the confirmation, and closes it.
 		later(() -> new ManageAlbumsPanel(main));
 		JDialog manage = dialogWith("Manage Albums");
 		JList names = (JList) find(manage, c -> c instanceof JList);
-		onEdt(() -> names.setSelectedValue("Wedding", false));
+		onEdt(() -> names.setSelectedValue("Wedding Day", false));
 		press(manage, "<html>Delete Album");
 		JDialog confirm = dialogWith("Are you sure?");
 		press(confirm, "Delete Album");

@@ -8,15 +8,17 @@ import com.torberel.utils.ImageData;
 import com.torberel.utils.PrintSize;
 
 import java.awt.Point;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J33: images dropped on the mats of two pages, saved and opened again; the order follows. */
+/** J33: images dropped on the mats of two pages, saved and opened again; the order follows; the page menu. */
 class AlbumPanelTest {
 
 	@BeforeAll
@@ -80,6 +82,43 @@ class AlbumPanelTest {
 		press(warning, "Cancel");
 		assertEquals(1, page.imagesByLocation.size());
 		assertEquals("GEN_CL_10x8_M1", page.getTitle());
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
+
+	static void menu(MatPage page, String item) throws Exception {
+		onEdt(() -> page.buildContextMenu(new MouseEvent(page, MouseEvent.MOUSE_PRESSED,
+				System.currentTimeMillis(), 0, 0, 0, 1, true)));
+		for (java.awt.Component c : page.contextMenu.getComponents())
+			if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText())) {
+				later(() -> ((JMenuItem) c).doClick());
+				onEdt(() -> null);
+				return;
+			}
+		throw new AssertionError("no menu item " + item);
+	}
+
+	@Test
+	void pageMenuClearsInsertsAndRemovesSides() throws Exception {
+		AlbumPanel album = createAlbum("Sides");
+		MatPage page = (MatPage) album.getPages().get(1);
+		ImageData image = images.get(1);
+		drop(page, image);
+		PrintSize fiveBySeven = (PrintSize) album.getImageMap().get("5x7");
+		waitFor(() -> quantity(image, fiveBySeven) >= 1, 20);
+		int ordered = quantity(image, fiveBySeven);
+		int sides = album.getPages().size();
+
+		// Clear Side takes the images and the layout off, and their prints off the order.
+		menu(page, "Clear Side");
+		assertTrue(page.imagesByLocation.isEmpty());
+		assertTrue(page.getShapes().isEmpty());
+		waitFor(() -> quantity(image, fiveBySeven) == ordered - 1, 20);
+
+		// Insert Side puts a blank side after this one; Remove Side takes a side out again.
+		menu(page, "Insert Side");
+		assertEquals(sides + 1, album.getPages().size());
+		menu((MatPage) album.getPages().get(2), "Remove Side");
+		assertEquals(sides, album.getPages().size());
 		onEdt(() -> main.getAlbumPanel().closeAlbum());
 	}
 }

@@ -31,10 +31,10 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Starts the program once (ImageMain, behind its registration wizard, which is cancelled), opens a
- * project of real JPEGs made here, and installs the shipped album-company catalog into the lab's
- * AlbumCompanies folder, where the lab updates put it. Helpers drive modal dialogs from the test
- * thread.
+ * Starts the program once (through the shell tests' fixture, behind the registration wizard),
+ * opens a project of real JPEGs made here, and installs the shipped album-company catalog into the
+ * lab's AlbumCompanies folder, where the lab updates put it. Helpers drive modal dialogs from the
+ * test thread.
  */
 final class AlbumTestSupport {
 
@@ -48,11 +48,6 @@ final class AlbumTestSupport {
 	static synchronized void start() throws Exception {
 		if (main != null)
 			return;
-		if (System.getProperty("torberel.test.home") == null) {
-			File home = Files.createTempDirectory("albums-home").toFile();
-			System.setProperty("torberel.test.home", home.getPath());
-			System.setProperty("user.home", home.getPath());
-		}
 		if (System.getProperty("lax.dir") == null) {
 			// The install folder: a copy of the working-folder data (lab.zip) the start script
 			// puts beside the program.
@@ -60,15 +55,9 @@ final class AlbumTestSupport {
 			copyTree(dist().toPath(), install);
 			System.setProperty("lax.dir", install.toString());
 		}
-		Thread starter = new Thread(() -> new ImageMain(), "start ImageMain");
-		starter.setDaemon(true);
-		starter.start();
-		// The start builds the main window and then waits on the registration wizard, which an
-		// unregistered copy cannot leave without closing the program; the wizard is closed and
-		// the start thread left waiting behind it.
-		waitFor(() -> ImageMain.instance != null && ImageMain.instance.isShowing() && wizardShowing(), 90);
-		closeDialogs();
-		main = ImageMain.instance;
+		// The program as the shell tests start it; it stays behind the registration wizard.
+		main = com.torberel.client.ShellFixture.start();
+		waitFor(() -> main.isShowing(), 60);
 
 		installCatalog();
 
@@ -184,19 +173,13 @@ final class AlbumTestSupport {
 		return found.get();
 	}
 
-	static boolean wizardShowing() {
-		for (Window w : Window.getWindows())
-			if (w instanceof Dialog && w.isShowing())
-				return true;
-		return false;
-	}
-
-	/** Closes every showing dialog. */
+	/** Closes every showing dialog but the registration wizard the program waits behind. */
 	static void closeDialogs() {
 		try {
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
-					if (w instanceof Dialog && w.isShowing())
+					if (w instanceof Dialog && w.isShowing()
+							&& !"Photographer Registration".equals(((Dialog) w).getTitle()))
 						w.dispose();
 				}
 			});

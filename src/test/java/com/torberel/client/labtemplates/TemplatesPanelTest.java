@@ -7,6 +7,7 @@ import com.torberel.client.album.flush.TemplatePanel2;
 import com.torberel.utils.ImageData;
 
 import java.awt.Component;
+import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -17,9 +18,13 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** J38: View > Lab's Digital Products, a new composite product, saved and added to the order. */
+/** J38: View > Lab's Digital Products, a new composite product and its save; the order quantity rule. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TemplatesPanelTest {
 
 	static ImageMain main;
@@ -39,8 +44,29 @@ class TemplatesPanelTest {
 		return null;
 	}
 
-	@Test
-	void newCompositeProductIsSavedAndOrdered() throws Exception {
+	/** Waits for the New Composite dialog, leaving a modified composite unsaved when asked. */
+	static JDialog newCompositeDialog() throws Exception {
+		AtomicReference<JDialog> found = new AtomicReference<JDialog>();
+		com.torberel.client.album.AlbumTestAccess.waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof JDialog && w.isShowing()) {
+					String title = ((JDialog) w).getTitle();
+					if ("Save Composite?".equals(title)) {
+						AbstractButton dontSave = (AbstractButton) com.torberel.client.album.AlbumTestAccess.find(
+								(JDialog) w, c -> c instanceof AbstractButton && "Don't Save".equals(((AbstractButton) c).getText()));
+						if (dontSave != null)
+							SwingUtilities.invokeLater(dontSave::doClick);
+					}
+					if ("New Composite".equals(title))
+						found.set((JDialog) w);
+				}
+			return found.get() != null;
+		}, 20);
+		return found.get();
+	}
+
+	/** View > Lab's Digital Products shows the tab; returns its composite editor. */
+	static CompositeEditorPanel digitalProducts() throws Exception {
 		JCheckBoxMenuItem item = viewItem("Lab's Digital Products");
 		assertNotNull(item);
 		if (!item.isSelected())
@@ -50,11 +76,17 @@ class TemplatesPanelTest {
 			if (c instanceof TemplatesPanel)
 				tab.set((TemplatesPanel) c);
 		assertNotNull(tab.get(), "the Digital Products tab is shown");
-		CompositeEditorPanel editor = (CompositeEditorPanel) tab.get().getLayerList();
+		return (CompositeEditorPanel) tab.get().getLayerList();
+	}
+
+	@Test
+	@Order(1)
+	void newCompositeProductIsSaved() throws Exception {
+		CompositeEditorPanel editor = digitalProducts();
 
 		// The New Composite dialog refuses an empty name.
 		SwingUtilities.invokeLater(() -> editor.openNewComposite("8", "10"));
-		JDialog dialog = com.torberel.client.album.AlbumTestAccess.dialogWith("New Composite");
+		JDialog dialog = newCompositeDialog();
 		JTextField name = (JTextField) com.torberel.client.album.AlbumTestAccess.find(dialog,
 				c -> c instanceof JTextField);
 		SwingUtilities.invokeAndWait(() -> name.setText(""));
@@ -69,21 +101,98 @@ class TemplatesPanelTest {
 		TemplatePanel2 composite = editor.getComposite();
 		assertEquals("Greeting Card", composite.getDescription());
 
-		// Add to Order saves the composite into the project and orders the quantity typed in.
+		// Save (the editor's Save button) adds the composite's image to the project.
+		SwingUtilities.invokeLater(() -> editor.saveIfModified(false));
+		com.torberel.client.album.AlbumTestAccess.waitFor(() -> {
+			for (Object o : main.getProject().getCompositeGroup().getImages())
+				if (((ImageData) o).getName3().startsWith("Greeting Card"))
+					return true;
+			return false;
+		}, 30);
+
+		// Add to Order takes only a positive whole quantity.
+		JTextField quantity = (JTextField) com.torberel.client.album.AlbumTestAccess.find(editor,
+				c -> c instanceof JTextField && "0".equals(((JTextField) c).getText()));
+		SwingUtilities.invokeAndWait(() -> quantity.setText("two"));
+		AbstractButton order = (AbstractButton) com.torberel.client.album.AlbumTestAccess.find(editor,
+				c -> c instanceof AbstractButton && "Add to Order".equals(((AbstractButton) c).getText()));
+		SwingUtilities.invokeAndWait(() -> order.doClick());
+		JDialog invalid = com.torberel.client.album.AlbumTestAccess.dialogWith("Invalid Quantity");
+		SwingUtilities.invokeAndWait(() -> invalid.dispose());
+		com.torberel.client.album.AlbumTestAccess.closeDialogs();
+	}
+
+	/**
+	 * A lab template as the template updates install it: template.xml (a composite's document
+	 * with the lab product's DefaultPrintSize) and description.txt (name, ratio, images, lab id).
+	 */
+	static File labTemplate(TemplatePanel2 from, String product) throws Exception {
+		File dir = new File(com.torberel.utils.SystemPreferences.getDigitalTemplatesDir(), "Card4x6");
+		dir.mkdirs();
+		org.w3c.dom.Document doc = from.toDocument(false, false);
+		org.w3c.dom.Element size = doc.createElement("DefaultPrintSize");
+		size.appendChild(doc.createTextNode(product));
+		doc.getDocumentElement().appendChild(size);
+		try (java.io.OutputStream out = new java.io.FileOutputStream(new File(dir, "template.xml"))) {
+			((org.apache.crimson.tree.XmlDocument) doc).write(out);
+		}
+		java.nio.file.Files.write(new File(dir, "description.txt").toPath(),
+				java.util.Arrays.asList("Card 4x6", "*", "*", main.getLab().getLabId()));
+		return new File(dir, "template.xml");
+	}
+
+	@Test
+	@Order(2)
+	void loadedLabTemplateIsAddedToTheOrder() throws Exception {
+		CompositeEditorPanel editor = digitalProducts();
+		if (editor.getComposite() == null) {
+			SwingUtilities.invokeLater(() -> editor.openNewComposite("6", "4"));
+			JDialog first = newCompositeDialog();
+			com.torberel.client.album.AlbumTestAccess.press(first, "Create Composite");
+			com.torberel.client.album.AlbumTestAccess.waitFor(() -> editor.getComposite() != null, 20);
+			com.torberel.client.album.AlbumTestAccess.closeDialogs();
+		}
+		com.torberel.utils.PrintSize fourBySix = main.getLab().getProductByCode("101");
+		File template = labTemplate(editor.getComposite(), "101");
+
+		// Load Template makes a new composite of the lab product; Add to Order orders it.
+		SwingUtilities.invokeLater(() -> editor.loadTemplateFile(template, true));
+		JDialog dialog = newCompositeDialog();
+		JTextField name = (JTextField) com.torberel.client.album.AlbumTestAccess.find(dialog,
+				c -> c instanceof JTextField);
+		SwingUtilities.invokeAndWait(() -> name.setText("Card For Ann"));
+		com.torberel.client.album.AlbumTestAccess.press(dialog, "Create Composite");
+		JDialog reminder = com.torberel.client.album.AlbumTestAccess.dialogWith("Save when finished");
+		com.torberel.client.album.AlbumTestAccess.press(reminder, "OK");
+		com.torberel.client.album.AlbumTestAccess.waitFor(() -> editor.getComposite() != null
+				&& editor.getComposite().getPrintSize() == fourBySix, 20);
+		String product = editor.getComposite().getDescription();
+		com.torberel.client.album.AlbumTestAccess.closeDialogs();
+
 		JTextField quantity = (JTextField) com.torberel.client.album.AlbumTestAccess.find(editor,
 				c -> c instanceof JTextField && "0".equals(((JTextField) c).getText()));
 		SwingUtilities.invokeAndWait(() -> quantity.setText("2"));
 		AbstractButton order = (AbstractButton) com.torberel.client.album.AlbumTestAccess.find(editor,
 				c -> c instanceof AbstractButton && "Add to Order".equals(((AbstractButton) c).getText()));
-		assertTrue(order.isEnabled());
 		SwingUtilities.invokeAndWait(() -> order.doClick());
 		AtomicReference<ImageData> saved = new AtomicReference<ImageData>();
 		com.torberel.client.album.AlbumTestAccess.waitFor(() -> {
+			// The order asks to save the modified composite, then tells once how products are
+			// ordered.
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof JDialog && w.isShowing()) {
+					String title = ((JDialog) w).getTitle();
+					String answer = "Save Composite?".equals(title) ? "Save" : "Place Order".equals(title) ? "OK" : null;
+					AbstractButton b = answer == null ? null : (AbstractButton) com.torberel.client.album.AlbumTestAccess
+							.find((JDialog) w, c -> c instanceof AbstractButton && answer.equals(((AbstractButton) c).getText()));
+					if (b != null)
+						SwingUtilities.invokeLater(b::doClick);
+				}
 			for (Object o : main.getProject().getCompositeGroup().getImages())
-				if (((ImageData) o).getName3().startsWith("Greeting Card"))
+				if (((ImageData) o).getName3().startsWith(product))
 					saved.set((ImageData) o);
 			return saved.get() != null
-					&& main.getProject().getCurrentOrder().getQuantity(saved.get(), composite.getPrintSize()) == 2;
+					&& main.getProject().getCurrentOrder().getQuantity(saved.get(), fourBySix) == 2;
 		}, 30);
 		com.torberel.client.album.AlbumTestAccess.closeDialogs();
 	}

@@ -9,11 +9,13 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** J7: another copy of the program fetches and writes originals through the file-transfer server. */
 class FileTransferServerTest {
 
 	@Test
+	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void remoteClientFetchesAndWritesOriginalsAndGetsTheServersErrors() throws Exception {
 		File server = Files.createTempDirectory("server").toFile();
 		File client = Files.createTempDirectory("client").toFile();

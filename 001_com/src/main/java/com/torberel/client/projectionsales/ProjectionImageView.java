@@ -1,12 +1,12 @@
 package com.torberel.client.projectionsales;
 
-import com.torberel.client.DropHandler;
+import com.torberel.client.ImageDropHandler;
 import com.torberel.client.album.flush.AlbumImage2;
 import com.torberel.client.album.flush.DropTargetComponent;
 import com.torberel.client.album.flush.FrameLayer;
 import com.torberel.client.album.flush.ImageLayer;
 import com.torberel.client.album.flush.TemplatePanel2;
-import com.torberel.client.ClientProject;
+import com.torberel.client.ImageProject;
 import com.torberel.utils.ImageData;
 
 import java.awt.Point;
@@ -27,15 +27,15 @@ import javax.swing.JPopupMenu;
  */
 public class ProjectionImageView extends TemplatePanel2 {
 
-	public ProjectionImageView(ClientProject project, ProjectionSalesView editor) {
+	public ProjectionImageView(ImageProject project, ProjectionSalesView editor) {
 		super(project, editor);
 	}
 	
-	public ProjectionImageView(ProjectionSalesView editor, ClientProject project, File templateFile) throws Exception {
+	public ProjectionImageView(ProjectionSalesView editor, ImageProject project, File templateFile) throws Exception {
 		super(editor, project, templateFile, true);
 	}
 
-	public ProjectionImageView(ProjectionSalesView editor, ClientProject project, File templateFile, int initialOrientation) throws Exception {
+	public ProjectionImageView(ProjectionSalesView editor, ImageProject project, File templateFile, int initialOrientation) throws Exception {
 		super(editor, project, templateFile, initialOrientation, true);
 	}
 	
@@ -48,7 +48,7 @@ public class ProjectionImageView extends TemplatePanel2 {
 	}
 	
 	protected void setupDragDrop() {
-		DropHandler drop = new DropTargetComponent(this);
+		ImageDropHandler drop = new DropTargetComponent(this);
 		DropTarget target = new DropTarget(this, drop);
 		this.setDropTarget(target);
 		drop.setDropTarget(target);
@@ -129,9 +129,9 @@ public class ProjectionImageView extends TemplatePanel2 {
 		// With a frame loaded, the only entry removes it through the template options panel's
 		// "removetemplate" command. Otherwise orientation 0 is horizontal and 1 is vertical,
 		// matching actionPerformed.
-		if(((TemplateOptionsPanel)parent.getTemplateOptions()).hasActiveTemplate()) {
+		if(((TemplateOptionsPanel)parent.getToolState()).hasActiveTemplate()) {
 			JMenuItem removeFrame = new JMenuItem("Remove Frame");
-			removeFrame.addActionListener(((ProjectionSalesWindow)editor.getFrame()).getTemplateOptions());
+			removeFrame.addActionListener((TemplateOptionsPanel)((ProjectionSalesWindow)editor.getFrame()).getToolState());
 			removeFrame.setActionCommand("removetemplate");
 			menu.add(removeFrame);
 		}

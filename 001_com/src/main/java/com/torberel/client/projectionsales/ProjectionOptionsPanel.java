@@ -253,8 +253,8 @@ public class ProjectionOptionsPanel extends LightTablePanel implements ActionLis
 			updateToggleIcons();
 		}
 		else if("settings".equals(command)) {
-            // The product list and selection are refreshed only when canOpenSettings returns true.
-            if(owner.getDisplayHelper().canOpenSettings(owner)) {
+            // The product list and selection are refreshed only when the settings were saved.
+            if(owner.getDisplayHelper().showDialog(owner)) {
                 owner.refreshProductList();
                 owner.updateSelection(owner.getSelectedProduct(), true);
             }

@@ -282,7 +282,7 @@ public class ProjectionSalesView extends CompositeEditor {
             // High-res files are copied before the description is parsed and painted. The
             // remaining copies run asynchronously afterwards.
             copyHighResFiles(sourceDir, destDir, destThumbsDir, imageView);
-            composite.setDescription(XmlUtils.parseFile(file));
+            composite.loadDocument(XmlUtils.parseFile(file));
             composite.repaint();
             copyFilesAsync(sourceDir, destDir, destThumbsDir, imageView);
         } catch (Exception e) {
@@ -412,7 +412,7 @@ public class ProjectionSalesView extends CompositeEditor {
         this.canvasView.setPage(this.composite);
         add(editorPanel, "3,3,3,6");
         
-        this.composite.setPrintSize(layerList);
+        this.composite.addListener(layerList);
         this.composite.fireDetailsChanged(this.composite.getLayers());
         // The previous composite is saved only after the new one is installed and its details
         // fired.

@@ -123,7 +123,7 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		
 		this.initMenus();
 		
-		currentSource = imageMain.getLightTablePanel().findImage().getImages()[0];
+		currentSource = imageMain.getLightTablePanel().getLightTable().getSelectedImages()[0];
 		orientation = orientationOf(currentSource);
 		this.editor = new ProjectionSalesView(this, imageMain);
 		this.layoutView = new ProjectionToolbar(this, imageMain);
@@ -137,7 +137,7 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 			settingsDialog.fillDefaults();
 		}
 		
-		priceTable = this.editor.getImageMain().getProject().getOrder();
+		priceTable = this.editor.getImageMain().getProject().getCurrentOrder();
 		
 		this.templatePanel = new TemplateOptionsPanel(this, imageMain.getProject());
 
@@ -546,7 +546,7 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 			// Save Project State
 			AlbumImage ai = projection.getFirstArea();
 			if (ai != null) {
-				ai.refreshImage();
+				ai.ensureCropSetAdded();
 				if (ai.getCropSet() != null) {
 					mirrored = ai.getCropSet().isResolutionChecked();
 					rotated = ai.getCropSet().isLocked();
@@ -646,7 +646,7 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 	 * Same classes as scaleClassOf, from the view's applyLayerColor value against 1.0.
 	 */
 	protected int getScaleClass() {
-		double scale = ((ProjectionSalesView) editor).applyLayerColor();
+		double scale = ((ProjectionSalesView) editor).getAspectRatio();
 		if (scale > 1.0) {
 			return 1;
 		} else if (scale < 1.0) {
@@ -877,7 +877,7 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 			target = source;
 		} else {
 			target = currentSource.createCropSetForRatioFull(product.getAspect(), 1, this.priceTable.getOrderNumber(), this.orientation == ORIENTATION_LANDSCAPE);
-			target.setAlbumImage(img);
+			target.addListener(img);
 			currentSource.addCropSetNow(target);
 		}
 
@@ -1001,6 +1001,10 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		super.dispose();
 	}
 	
+	public ImageMain getImageMain() {
+		return imageMain;
+	}
+
 	public ProjectionSettingsDialog getDisplayHelper() {
 		return settingsDialog;
 	}
@@ -1127,7 +1131,7 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		ImageEditPanel edit = main.getEditPanel();
 		
 		edit.getOrderGrid().hide();
-		edit.getQtyPanel().update();
+		edit.getQtyPanel().refresh();
 		edit.updateOrderDisplay();
 		edit.updateServiceState();
 		edit.checkPrintResolution();

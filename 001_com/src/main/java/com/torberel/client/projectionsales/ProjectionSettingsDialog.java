@@ -204,7 +204,7 @@ public class ProjectionSettingsDialog implements ActionListener{
 	private void populatePriceLists() {
 	    priceListCombo.removeAllItems();
 	    
-	    Iterator iter = PriceList.getPriceLists(ImageMain.instance.getProject().getPriceListSource()).entrySet().iterator();
+	    Iterator iter = PriceList.getPriceLists(ImageMain.instance.getProject().getLab()).entrySet().iterator();
 	    
 	    while (iter.hasNext()) {
 	        Map.Entry entry = (Map.Entry) iter.next();

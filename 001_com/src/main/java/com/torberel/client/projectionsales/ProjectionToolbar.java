@@ -141,7 +141,7 @@ public class ProjectionToolbar extends FlushToolPanel {
     protected void updateServicesBorder() {
         ImageProject project = imageMain.getProject();
         boolean selected = false;
-        String uniqueServiceId = project.getCurrentOrder().getServiceTag(current.getServicesKey());
+        String uniqueServiceId = project.getCurrentOrder().getImageServices(current.getStorageKey());
         boolean foundTag = false;
         
         boolean isProjectionSales = parent instanceof ProjectionSalesWindow;
@@ -152,8 +152,8 @@ public class ProjectionToolbar extends FlushToolPanel {
             ("".equals(uniqueServiceId) && settings != null))
         {
             // fall back to the key combined with the settings' service id
-            uniqueServiceId = project.getCurrentOrder().getServiceTag(current.getServicesKey() + settings.getServiceId());
-            foundTag = project.getCurrentOrder().putServiceTag(current.getServicesKey(), String.valueOf(settings.getServiceId()));
+            uniqueServiceId = project.getCurrentOrder().getImageServices(current.getStorageKey() + settings.getCropSetId());
+            foundTag = project.getCurrentOrder().hasCropServiceContaining(current.getStorageKey(), String.valueOf(settings.getCropSetId()));
         }
         
         // A non-empty tag, or a null one whose fallback put succeeded, gives the _sel icon. An
@@ -176,16 +176,16 @@ public class ProjectionToolbar extends FlushToolPanel {
     }
     
     protected void returnToDesigner() {
-        // Copy the preview's current values into settings before the services are cleared.
-        settings.applyFrom(preview.getMouseHandler().getCurrent());
-        current.clearServices();
+        // Copy the preview's crop into settings before the crop sets are saved.
+        settings.setCropRect(preview.getMouseHandler().getCropRect());
+        current.saveCropSets();
         // Refresh only when the parent is a LayerHost. Keep the wait cursor up during the refresh,
         // then mark the composite dirty.
         if (parent instanceof LayerHost) {
             parent.getFrame().setCursor(new Cursor(Cursor.WAIT_CURSOR));
             parent.clearSelection();
             
-            dataHost.refreshData();
+            dataHost.markDirtyAndRescale();
             
             parent.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
             parent.getLayerList().getComposite().setDirty(true);

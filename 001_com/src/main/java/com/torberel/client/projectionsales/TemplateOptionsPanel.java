@@ -3,7 +3,7 @@ package com.torberel.client.projectionsales;
 import com.torberel.client.album.flush.TemplateBrowserPanel;
 import com.torberel.client.album.flush.TemplateGroup;
 import com.torberel.client.album.flush.TemplatePanel;
-import com.torberel.client.ClientProject;
+import com.torberel.client.ImageProject;
 import com.torberel.ui.ColorComboBox;
 import com.torberel.ui.ScrollablePanel;
 import com.torberel.utils.PrintSize;
@@ -52,8 +52,8 @@ public class TemplateOptionsPanel extends TemplateBrowserPanel {
 	/*
 	 * Constructor
 	 */
-	public TemplateOptionsPanel(ProjectionSalesWindow frame, ClientProject project) {		
-		super(frame.getAlbum(), project);
+	public TemplateOptionsPanel(ProjectionSalesWindow frame, ImageProject project) {		
+		super(frame.getLayerList(), project);
 		this.owner = frame;
 	}
 	
@@ -368,7 +368,7 @@ public class TemplateOptionsPanel extends TemplateBrowserPanel {
 			owner.setOptionsMode(false);
 		}
 		else if("settings".equals(command)) {
-            if(owner.getDisplayHelper().canOpenSettings(owner)) {
+            if(owner.getDisplayHelper().showDialog(owner)) {
                 owner.refreshProductList();
                 owner.updateSelection(owner.getSelectedProduct(), true);
             }

@@ -131,7 +131,7 @@ public class ProofEditor extends CompositeEditor
 	public void closeComposite()
 	{
 		// Runs before the null check, so the layer list is emptied even when nothing is open.
-		layerList.fireLayersChanged( new ArrayList() );
+		layerList.onLayersChanged( new ArrayList() );
 		if(composite == null)
 			return;
 

@@ -792,7 +792,7 @@ public class ProofOrder
 				if (this.getBackgroundColor().equalsIgnoreCase("image"))
 				{
 					String ImageNamewExt = this.getBackgroundImage();
-					String imageName = ImageMain.instance.getProject().getImage(ImageNamewExt).getName();
+					String imageName = ImageMain.instance.getProject().getImageById(ImageNamewExt).getName();
 					list.add("Background Image : " + imageName);
 				}
 				list.add("Print Filenames : " + this.isPrintFilenames());
@@ -841,7 +841,7 @@ public class ProofOrder
 			while (it.hasNext())
 			{
 				String name = (String) it.next();
-				String theName = ImageMain.instance.getProject().getImage(name).getName();
+				String theName = ImageMain.instance.getProject().getImageById(name).getName();
 				list.add(theName);
 			}
 		}

@@ -29,7 +29,7 @@ public class ProofOrderExporter extends OrderCreator
 	
 	public ProofOrderExporter(ImageMain imageMain, boolean prices, OrderDetails configuration, Window window, ProofOrder newOrder) throws IOException
 	{
-		super(imageMain, prices, configuration, window, imageMain.getProject().getOrderSettings());
+		super(imageMain, prices, configuration, window, imageMain.getProject().getCurrentOrder());
 		this.proofOrder  = newOrder;
 		// The order builder is created before the size check, so it exists even when the
 		// constructor throws.
@@ -55,7 +55,7 @@ public class ProofOrderExporter extends OrderCreator
 			String wordClause = ""; // only appended when a frame id was found
 			if(newOrder.getDigitalFrameType() != null && !"".equals(newOrder.getDigitalFrameType()) && proofInfoReader != null)
 			{
-				frameId = proofInfoReader.getFrameId(newOrder.getDigitalFrameType());
+				frameId = proofInfoReader.findFrameId(newOrder.getDigitalFrameType());
 				
 				if(frameId != null)
 				{
@@ -80,13 +80,13 @@ public class ProofOrderExporter extends OrderCreator
 			// Every frame gets the same print size and quantity.
 			for(int p = 0; p < frames.size(); p++)
 			{
-				ImageData image = project.getImage((String)frames.get(p));
+				ImageData image = project.getImageById((String)frames.get(p));
 
 				CropSet zoomCropSet = null;
 				if(newOrder.isCropImages())
 				{
 					// Uses the crop already stored for the order settings.
-					zoomCropSet = image.getCropSet(imageMain.getProject().getOrderSettings());
+					zoomCropSet = image.findBestCropSet(imageMain.getProject().getCurrentOrder());
 				}
 				else
 				{
@@ -100,10 +100,10 @@ public class ProofOrderExporter extends OrderCreator
 						ratio = orderHeight / orderWidth;
 					else
 						ratio = 1.0d;
-					zoomCropSet = image.computeCropSet(crops, ratio, 1.0, -1,
-					                                      1, true, imageMain.getProject().getCropOptions());
+					zoomCropSet = image.createCropSetFromSizeFull(crops, ratio, 1.0, -1,
+					                                      1, true, imageMain.getProject().getCurrentOrderNumber());
 					// The computed crop is stored back on the image, so it stays after export.
-					image.setCropSet(zoomCropSet);
+					image.addCropSet(zoomCropSet, true);
 				}
 
 
@@ -132,7 +132,7 @@ public class ProofOrderExporter extends OrderCreator
 		Document xmlDoc;
 		try
 		{
-			xmlDoc = orderBuilder.buildWorkOrderDocument(project, settings,proofOrder.getGroup().getImageNames(), "proofs");
+			xmlDoc = orderBuilder.buildWorkOrderDocument(project, _settings,proofOrder.getGroup().getImageNames(), "proofs");
 			
 			// The document is edited in this order and saved last, so the file holds all the
 			// edits.

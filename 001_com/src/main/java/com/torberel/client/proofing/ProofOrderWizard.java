@@ -951,7 +951,7 @@ public class ProofOrderWizard extends JPanel
                 digiframes = new String[_digiframes.size() + 1];
                 digiframes[0] = "";
                 for (int i=1;i<digiframes.length;i++) {
-                    digiframes[i] = ((ProofInfoReader.DigitalFrame)_digiframes.get(i-1)).getName();
+                    digiframes[i] = ((ProofInfoReader.DigitalFrame)_digiframes.get(i-1)).getDescription();
                 }
             }
             else {
@@ -1066,7 +1066,7 @@ public class ProofOrderWizard extends JPanel
         }
         dropShipPanel.add(new JLabel(mainTitle), "1,1,5,1");
         dropShipPanel.add(new JLabel("<html><font size=4>Name :"), "1,3");
-        JTextField name = new JTextField(currentOrder.getDsName());
+        JTextField name = new JTextField(currentOrder.getCustomerName());
         name.getDocument().putProperty("name","setdsname");
         name.getDocument().addDocumentListener(this);
         dropShipPanel.add(name, "2,3,5,3");
@@ -1778,7 +1778,7 @@ public class ProofOrderWizard extends JPanel
             details.setCustomerName(currentOrder.getDsAddress1());
             details.setCustomerEmail(currentOrder.getDsAddress2());
             details.setCustomerPhone(currentOrder.getDsCity());
-            details.setOrderNumber(currentOrder.getDsName());
+            details.setOrderNumber(currentOrder.getCustomerName());
             details.setShippingAddress(currentOrder.getDsState());
             details.setBillingAddress(currentOrder.getDsZip());
         }

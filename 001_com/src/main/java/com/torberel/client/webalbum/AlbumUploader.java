@@ -1,7 +1,9 @@
 package com.torberel.client.webalbum;
 
 import com.torberel.client.ImageProject;
+import com.torberel.client.OrderProcessor;
 import com.torberel.client.group.ImageGroup;
+import com.torberel.utils.CropSet;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.ImageUtils;
 import com.torberel.utils.SwingUtils;
@@ -17,7 +19,8 @@ import javax.swing.JOptionPane;
 /**
  * Uploads a project's image groups to an online event (album) of the web-album server: the
  * groups are sent with update_album, and each image the server still lacks is uploaded as a
- * zoom (700 px), low-res (420 px) and thumbnail (125 px) JPEG, as the online event editor does.
+ * zoom (700 px), low-res (420 px) and thumbnail (125 px) JPEG, and its crop set is kept in the
+ * project's web album folder, as the online event editor does.
  * The upload runs in its own thread; while it runs the album id is kept in the shared list of
  * albums being uploaded.
  */
@@ -177,6 +180,10 @@ public class AlbumUploader {
 			WebAlbumApi.uploadImage(id, low, WebAlbumApi.SIZE_TYPE_LOW_RES, albumId, photographerId, null);
 			BufferedImage thumb = ImageUtils.resizeImage(source, 125.0 / Math.max(source.getWidth(), source.getHeight()));
 			WebAlbumApi.uploadImage(id, thumb, WebAlbumApi.SIZE_TYPE_THUMB, albumId, photographerId, null);
+			// the crop the image went online with, read again when its web orders are downloaded
+			OrderProcessor order = project.getCurrentOrder();
+			CropSet cropSet = cropImages ? image.findBestCropSet(order) : image.createCropSetOfKind(order.getOrderNumber());
+			WebAlbumApi.writeCropSetLine(albumId, image, cropSet.serialize(), project.getProjectDir());
 		}
 		WebAlbumApi.setAlbumUploadStatus(albumId, true);
 	}

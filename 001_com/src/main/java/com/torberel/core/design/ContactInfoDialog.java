@@ -122,7 +122,7 @@ public class ContactInfoDialog extends ConfirmDialog
    */
   protected void handleAction(ActionEvent event)
   {
-    if (ConfirmDialog.okCommand.equals(event.getActionCommand())) {
+    if (okCommand.equals(event.getActionCommand())) {
       // The setters ignore null, so only non-null text from a field is stored, and an emptied
       // field is stored as an empty string.
       design.setStudioContactName(studioContactField.getText());

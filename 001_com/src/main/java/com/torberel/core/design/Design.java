@@ -51,7 +51,7 @@ public abstract class Design {
 
     public String getDocumentId() {
         // document must be set first, or this throws NullPointerException.
-        return document.getDocumentKey();
+        return document.getName();
     }
     
     /**

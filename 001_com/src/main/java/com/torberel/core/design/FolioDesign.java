@@ -225,7 +225,7 @@ public class FolioDesign
    */
   final void initialize(String sizeName) {
     this.sizeName = sizeName;
-    this.proofSize = ImageMain.instance.getLab().getPrintSize(sizeName);
+    this.proofSize = ImageMain.instance.getLab().getProductByKey(sizeName);
     // try to find the requested size in the proof catalog
     if (this.proofSize == null && this.proofCatalog != null) {
       ArrayList proofSizes = this.proofCatalog.getProofSizes();
@@ -320,8 +320,8 @@ public class FolioDesign
         this.setProductType(info.getProduct());
         this.setTemplateName(info.getDisplayName());
         this.setTemplatePath(info.getDefaultName());
-        // Layer counts outside 0..2 are stored as 0 by setCropSet.
-        this.setCropSet(info.getLayerCount());
+        // The template's number of image layers.
+        this.setSpanValue(info.getLayerCount());
         // setPageSize clones the area, so later changes to the template's area do not reach this
         // design.
         this.setPageSize(info.getPageSize());

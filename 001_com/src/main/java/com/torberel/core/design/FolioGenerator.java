@@ -195,8 +195,8 @@ public class FolioGenerator
         {
             // Sizes are multiplied by 100 and floored. Example: a cover width of 8.5 scrolls to
             // 850.
-            getFolio().scrollTo((int)Math.floor((design.getCoverWidth() * 100)),
-                                (int)Math.floor((design.getCoverHeight() * 100)));
+            getFolio().scrollTo((int)Math.floor((design.getWidth() * 100)),
+                                (int)Math.floor((design.getHeight() * 100)));
             getFolio().setComposite(template);
         }
         return (template);
@@ -224,7 +224,7 @@ public class FolioGenerator
         composite = new CompositeItem(layout, design, comp);
 
         // rotatable designs take the image's name
-        if (design.getDesignType().isRotatable())
+        if (design.getSpan().getSpanCount() == 1)
         {
           // Only the local copy changes: exportSpread gets the image's name, while callers keep
           // their numbered name and later pass it to exportDocument.
@@ -250,25 +250,25 @@ public class FolioGenerator
           // first layer gets the current image
           ImageLayer leftLayer = (ImageLayer)layerIter.next();
           layoutLayer(design, leftLayer, comp);
-          if(design.hasBranding())
+          if(design.isShowBorders())
           {
               // assign the LEFT branding
-              leftLayer.addBranding(design.getBranding().getPrimaryMark());
-              leftLayer.addBranding(design.getBranding().getSecondaryMark());
+              leftLayer.getFirstArea().setBorderColor(design.getBorderStyle().getForeground());
+              leftLayer.getFirstArea().setBorderWidth(design.getBorderStyle().getSize());
           }
 
-          if (design.hasDesignElements())
+          if (design.isShowCaption())
           {
-            leftLayer.addDesignElements(design.getDesignElements(), 1);
-            if(design.isImageLinked())
+            leftLayer.createMask(design.getCaptionStyle(), 1);
+            if(design.isShowGroupCaption())
             {
-              leftLayer.linkImage(comp.photo, comp.group);
+              leftLayer.updateMask(comp.photo, comp.group);
             }
           }
 
 
           // remaining layers take the following images
-          if(design.getDesignType().isMultiImage())
+          if(design.getSpan().getSpanCount() > 1)
           {
             ImageLayer rightLayer = null;
             ComponentItem comp2 = null;
@@ -285,27 +285,27 @@ public class FolioGenerator
 
               layoutLayer(design, rightLayer, comp2);
 
-                if(design.hasBranding())
+                if(design.isShowBorders())
                 {
                     // assign the RIGHT branding
-                    rightLayer.addBranding(design.getBranding().getPrimaryMark());
-                    rightLayer.addBranding(design.getBranding().getSecondaryMark());
+                    rightLayer.getFirstArea().setBorderColor(design.getBorderStyle().getForeground());
+                    rightLayer.getFirstArea().setBorderWidth(design.getBorderStyle().getSize());
 
                 }
 
-                if (design.hasDesignElements())
+                if (design.isShowCaption())
                 {
-                  rightLayer.addDesignElements(design.getDesignElements(), 1);
-                  if(design.isImageLinked())
+                  rightLayer.createMask(design.getCaptionStyle(), 1);
+                  if(design.isShowGroupCaption())
                   {
-                    rightLayer.linkImage(comp2.photo, comp2.group);
+                    rightLayer.updateMask(comp2.photo, comp2.group);
                   }
                 }
             }
             // remove any extra layers
             while(layerIter.hasNext())
             {
-              composite.page.removeLayer((ImageLayer)layerIter.next(), false);
+              composite.page.removeLayerAndRefresh((ImageLayer)layerIter.next(), false);
             }
           }
         }
@@ -320,16 +320,16 @@ public class FolioGenerator
     {
         AlbumImage area = layer.getFirstArea();
         CropSet crop = null;
-        if(design.usesCurrentCrop())
+        if(design.isDone())
         {
-          crop = comp.photo.getCurrentCropSet();
+          crop = comp.photo.getFirstCropSet();
         }
         else
         {
-          crop = comp.photo.getCropSet(1, 5);
+          crop = comp.photo.createDefaultCropSet();
         }
         Rectangle2D layerBounds = layer.getScreenBounds();
-        Dimension iDim = comp.photo.getImageSize();
+        Dimension iDim = comp.photo.getSize();
         double imageY = 1.0;
         double imageX = 1.0;
 
@@ -342,7 +342,7 @@ public class FolioGenerator
                                                        bounds.getWidth(),
                                                        bounds.getHeight());
 
-        if(design.isCropToFill())
+        if(design.isActive())
         {
           // In crop-to-fill mode the crop is fitted to the layer's aspect ratio and the layer
           // keeps its original bounds.
@@ -404,7 +404,7 @@ public class FolioGenerator
                         ImageLayer layer = (ImageLayer)it.next();
                         if (layer.getShadow() != null)
                         {
-                            layer.getShadow().refresh();//recreate the shadow for the new image!
+                            layer.getShadow().markDirtyAndRescale();//recreate the shadow for the new image!
                         }
                     }
                 }
@@ -516,7 +516,7 @@ public class FolioGenerator
             {
                 this.order = new OrderExporter(layout.getOrderNumber(),
                                                           layout.getBaseName(),
-                                                          layout.getProjectLabel(),
+                                                          layout.getLayoutDescription(),
                                                           getFolio(),
                                                           getStudioSystem());
                 // The order exists before the account check, so a failed or cancelled check still
@@ -670,8 +670,8 @@ public class FolioGenerator
             {
                 // Previews are stored only when every step succeeded; the cover preview is null
                 // for designs without a cover.
-                design.setCoverPreview(cover);
-                design.setSheetPreview(sheet);
+                design.setCoverImage(cover);
+                design.setSheetImage(sheet);
             }
         }
         return (completed);
@@ -795,7 +795,7 @@ public class FolioGenerator
             {
               // Cover images are registered as design values but never added to components, so
               // they never fill a sheet.
-              ArrayList images = design.buildCover(getFolio(),getStudioSystem()).getAlbumImages();
+              ArrayList images = design.createCoverJob(getFolio(),getStudioSystem()).getHandles();
               ImageData covImg = null;
               File file = null;
               for (Iterator inResIter = images.iterator(); inResIter.hasNext();)
@@ -825,7 +825,7 @@ public class FolioGenerator
                     }
                   }
                   // The cover image is registered even when no file was found for it.
-                  layout.putDesignValue(covImg.getKey(), covImg);
+                  layout.putDesignValue(covImg.getStorageKey(), covImg);
                 }
                 covImg = null;
                 file = null;
@@ -863,10 +863,10 @@ public class FolioGenerator
                     }
                     // Excluded images still have their files resolved, but they are neither placed
                     // on sheets nor registered.
-                    if(!img.isExcluded())
+                    if(!img.isTrash())
                     {
                         this.components.add(new ComponentItem(img, group));
-                        layout.putDesignValue(img.getKey(), img);
+                        layout.putDesignValue(img.getStorageKey(), img);
                     }
                 }
                 progress.stepProgress(progress.getProgress());
@@ -910,7 +910,7 @@ public class FolioGenerator
                while (components.hasNext())
                {
                 ImageData comp = (ImageData)components.next();
-                if(!comp.isExcluded())
+                if(!comp.isTrash())
                 {
                   this.components.add(new ComponentItem(comp, group));
                 }
@@ -949,7 +949,7 @@ public class FolioGenerator
     protected boolean validateAccount(ProgressView progress, FolioLayout layout) throws IOException
     {
         boolean valid = true;
-        boolean isAuto = ImageMain.instance.getLab().isAutoValidate();
+        boolean isAuto = ImageMain.instance.getLab().needsAuthorizedLogin();
 
         // The check runs only for auto-validating or offline labs with a network; every other path
         // leaves valid true.
@@ -1224,16 +1224,16 @@ public class FolioGenerator
 
         CompositeItem(FolioLayout layout, FolioDesign design, ComponentItem comp)
         {
-          if(design.getDesignType().isRotatable())
+          if(design.getSpan().getSpanCount() == 1)
           {
-            double templRatio = (design.getSheetWidth()/design.getSheetHeight());
+            double templRatio = (design.getWidth()/design.getHeight());
             double imageRatio = 1.0;
-            if(design.usesCurrentCrop())
+            if(design.isDone())
             {
               // With the current crop, the ratio comes from the crop bounds rather than from the
               // whole photo.
-              CropSet ratio = comp.photo.getCurrentCropSet();
-              imageRatio = ratio.getCropBounds().getWidth()/ratio.getCropBounds().getHeight();
+              CropSet ratio = comp.photo.getFirstCropSet();
+              imageRatio = ratio.getCropRect().getWidth()/ratio.getCropRect().getHeight();
             }
             else
             {

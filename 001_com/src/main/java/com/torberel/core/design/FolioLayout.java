@@ -145,6 +145,81 @@ public class FolioLayout extends Design
   private String layoutStatus;
 
   /**
+   * How the order leaves the program: ORDER_UPLOAD sends it to the lab, ORDER_SAVE writes it to disk.
+   */
+  static final int ORDER_UPLOAD = 0;
+
+  static final int ORDER_SAVE = 1;
+
+  private int orderMethod = ORDER_UPLOAD;
+
+  /** Copies of each sheet in the order. */
+  private int quantity = 1;
+
+  /** Set once the lab account of this layout was checked. */
+  private boolean accountVerified = false;
+
+  public void setUploadMode()
+  {
+    orderMethod = ORDER_UPLOAD;
+  }
+
+  public void setSaveMode()
+  {
+    orderMethod = ORDER_SAVE;
+  }
+
+  public boolean isUploadMode()
+  {
+    return orderMethod == ORDER_UPLOAD;
+  }
+
+  public int getOrderMethod()
+  {
+    return orderMethod;
+  }
+
+  public int getQuantity()
+  {
+    return quantity;
+  }
+
+  public boolean isAccountVerified()
+  {
+    return accountVerified;
+  }
+
+  /** Folder the pages are rendered into (the design's output path). */
+  public File getOutputDir()
+  {
+    return getDesign().getOutputPath();
+  }
+
+  /** Folder the page templates and their layer files are kept in (the design's canvas path). */
+  public File getWorkFolder()
+  {
+    return getDesign().getCanvasPath();
+  }
+
+  /** The order number is the layout's creation stamp (milliseconds). */
+  public long getOrderNumber()
+  {
+    return Long.parseLong(getStamp());
+  }
+
+  /** Page names are the layout name followed by the page number. */
+  public String getBaseName()
+  {
+    return getName();
+  }
+
+  /** Page template ids are the layout stamp followed by the page number. */
+  public String getAltBaseName()
+  {
+    return getStamp();
+  }
+
+  /**
    * <p>Returns the lab account number of this layout.
    *
    * @return a reference to an account number string or null
@@ -324,7 +399,7 @@ public class FolioLayout extends Design
     // The preference account number is applied after the lab's one, so it replaces it whenever it
     // is not null.
     if (isClean())
-      init(ImageMain.instance.getLab().getAccountNumber());
+      init(ImageMain.instance.getLab().getPhotographerUserId());
     setStudioContactName(SystemPreferences.getStudioContactName());
     init(SystemPreferences.getAccountNumber());
     // Starts the order number and notes as empty strings rather than null.

@@ -224,9 +224,9 @@ public class FolioWizardPanel extends TabbedFormPanel {
      */
     public boolean release() {
         if ( coverDesigner != null )
-            coverDesigner.close();
+            coverDesigner.dispose();
         if ( sheetDesigner != null )
-            sheetDesigner.close();
+            sheetDesigner.dispose();
             
         orderPanel = null;
         groupsPanel = null;        
@@ -278,8 +278,8 @@ public class FolioWizardPanel extends TabbedFormPanel {
             design = theDesign;
             order.setPhoneNumber(getStudioSession().getPhoneNumber());
             order.setStudioContactName(getStudioSession().getContactName());
-            design.setPhoneNumber(getStudioSession().getPhoneNumber());
-            design.setEmailAddress(getStudioSession().getEmail());            
+            order.setPhoneNumber(getStudioSession().getPhoneNumber());
+            order.setEmailAddress(getStudioSession().getEmail());            
             refreshOrderHistory();
             result = true;
         }
@@ -437,10 +437,10 @@ public class FolioWizardPanel extends TabbedFormPanel {
                 layout.deleteRow(0);
             }
             
-            if ( order.getOrderEntries().size() > 0 ) {
+            if ( order.getPages().size() > 0 ) {
                 orderHistoryList.setRowSize(0, FormPanel.lineHeight);
                 int count = 1;
-                for (Iterator it = order.getOrderEntries().iterator(); it.hasNext(); ++count ) {
+                for (Iterator it = order.getPages().iterator(); it.hasNext(); ++count ) {
                     anOrder = (CoreEntry) it.next();
                     int row = orderHistoryList.addRow(-2.0);
     
@@ -857,8 +857,8 @@ public class FolioWizardPanel extends TabbedFormPanel {
     private boolean applyDesign(DesignTemplate localDesign) {
         boolean result = order.loadFromDesign(localDesign);        
         if ( result ) {
-            design.getBorderStyle().setTint(getDesign().getTint());
-            design.getCaptionStyle().setTint(getDesign().getTint());
+            design.getBorderStyle().setBackground(getDesign().getTint());
+            design.getCaptionStyle().setBackground(getDesign().getTint());
             previewPanel.setFolio(order);    
             needsRefresh = true;
         }
@@ -872,8 +872,8 @@ public class FolioWizardPanel extends TabbedFormPanel {
     private boolean applyProductChanges() {
         boolean result = order.loadDesign();
         if ( result ) {
-            design.getBorderStyle().setTint(getDesign().getTint());
-            design.getCaptionStyle().setTint(getDesign().getTint());
+            design.getBorderStyle().setBackground(getDesign().getTint());
+            design.getCaptionStyle().setBackground(getDesign().getTint());
             previewPanel.setFolio(order);    
         }
         return result; 
@@ -995,7 +995,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
         customizeButton = designPanel.addButton(CUSTOMIZE_LABEL, LOAD_COVER_DESIGNER_COMMAND, "2,9,c,c", 1);        
         previewPanel = new PreviewPanel();
         designPanel.add(previewPanel, "1,7,5,7");
-        previewPanel.update();
+        previewPanel.prepare();
     }
     
     public void syncDesign() {
@@ -1357,7 +1357,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
     private PreviewPanel orderPreviewPanel = null;
         
     private boolean selectUploadOrder() {
-        getOrder().setSizeLimit(ImageMain.instance.getLab().getMaxFileSize());
+        getOrder().setSizeLimit(ImageMain.instance.getLab().getMaxUploadBytes());
         getOrder().setUploadMode();
         maxFileSizeField.setEnabled(false);
         return true;
@@ -1381,7 +1381,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
      */
     private boolean applyMaxFileSize() {
         if ( order.isUploadMode() ) {
-            order.setSizeLimit(ImageMain.instance.getLab().getMaxFileSize());
+            order.setSizeLimit(ImageMain.instance.getLab().getMaxUploadBytes());
         } else {
             order.setSizeLimit(((Long) maxFileSizeField.getValue()).longValue() * 1024L * 1024L); 
         }
@@ -1443,7 +1443,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
         orderPanel.addTitle(ORDER_METHOD_TITLE, "1,1,L,B");
         orderPanel.add(orderOptionsPanel, "1,3");
         orderPreviewPanel = new PreviewPanel();
-        orderPreviewPanel.update();
+        orderPreviewPanel.prepare();
         orderPanel.add(contactPanel, "1,5");
         orderPanel.add(orderPreviewPanel, "1,7");
     }
@@ -1708,7 +1708,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
      * state.
      */
     public void onGenerationFinished() {
-        if ( getOrder().wasGenerated() ) {
+        if ( ! getOrder().isUploadMode() ) {
             showMessage("Product order has been generated and saved.", "Product Generated");
             setClosedState();
         } else {

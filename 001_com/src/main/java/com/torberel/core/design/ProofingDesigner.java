@@ -258,11 +258,11 @@ public class ProofingDesigner extends DesignManager
 			for (Iterator it = folioMap.values().iterator(); it.hasNext();) 
 			{
 				folio = (FolioLayout) it.next();
-				key = folio.getLayoutKey();
+				key = folio.getDocumentId();
 
 				if (layoutMap.containsKey(key) == false) 
 				{
-					key = "internal." + folio.getLayoutKey();
+					key = "internal." + folio.getDocumentId();
 
 					if (layoutMap.containsKey(key) == false) 
 					{
@@ -319,7 +319,7 @@ public class ProofingDesigner extends DesignManager
 	{
 		boolean ok = false;
 		File newFolder = new File(metadata.getDesignsDir(), layout
-				.getFolderName());
+				.getName());
 		// mkdir fails when the folder already exists, so an existing template is never overwritten
 		// and false is returned.
 		if (newFolder.mkdir()) 
@@ -490,7 +490,7 @@ public class ProofingDesigner extends DesignManager
 						frame)) 
 				{
 					panel.onGenerationFinished();
-					if (currentFolio.isFormatReady())
+					if (currentFolio.isExportable())
 						addDesign(currentFolio);
 				} 
 				else 
@@ -503,11 +503,11 @@ public class ProofingDesigner extends DesignManager
 
 				// upload
 				orderUpload = new OrderUploader(ImageMain.instance.getLab(),
-						generator.getOrder().getLabAccountNumber(), frame);
+						generator.getOrder().getPartFile(), frame);
 				if (orderUpload != null && orderUpload.upload()) 
 				{
 					panel.onOrderCreated();
-					if (currentFolio.isFileReady())
+					if (currentFolio.allDesignFilesExist())
 						addDesign(currentFolio);
 				} 
 				else 

@@ -276,8 +276,8 @@ public class OrderExporter extends CoreEntry {
         return urlEncode(getStudioSystem().getProjectName());
     }
 
-    private final String getJobType() {
-        return getStudioSystem().isFailed().getJob().getTypeName();
+    private final String getJobType(FolioDesign design) {
+        return design.getProductType().getTypeName();
     }
 
     private final String getUid() {
@@ -507,7 +507,7 @@ public class OrderExporter extends CoreEntry {
 
                 // comment records where the order went: the lab's name for online orders,
                 // otherwise the order folder's path.
-                if (layout.isOnlineOrder()) {
+                if (layout.isUploadMode()) {
                     comment = new String("Order posted to " + getSettings().getLabName());
                 } else {
                     comment = new String(getOrderFolder(layout).getAbsolutePath());
@@ -641,7 +641,7 @@ public class OrderExporter extends CoreEntry {
         writeStudioInfo(writer, layout);
         writeUserInfo(writer, layout);
         writeDropShip(writer, layout);
-        writeProjectInfo(writer);
+        writeProjectInfo(writer, design);
         writeSizeTotals(layout, design, writer);
         // Write scaled image data and unique components data to the xml document.
         writeImages(layout, design, writer);
@@ -683,9 +683,9 @@ public class OrderExporter extends CoreEntry {
         }
     }
 
-    private void writeProjectInfo(XmlWriter writer) throws IOException {
+    private void writeProjectInfo(XmlWriter writer, FolioDesign design) throws IOException {
         writer.writeElement(PROJECT_NAME, getProjectName(), null);
-        writer.writeElement(JOB_TYPE, getJobType(), null);
+        writer.writeElement(JOB_TYPE, getJobType(design), null);
     }
 
     private void writeStudioInfo(XmlWriter writer, FolioLayout layout) throws IOException {
@@ -904,7 +904,7 @@ public class OrderExporter extends CoreEntry {
     }
 
     private String getSizeTotal(FolioDesign design) {
-        return String.valueOf(design.getProofSize().getSizeName());
+        return String.valueOf(design.getProofSize().getDescription());
     }
 
     /**
@@ -919,11 +919,11 @@ public class OrderExporter extends CoreEntry {
     }
 
     private String getSizeWidth(FolioDesign design) {
-        return String.valueOf(design.getProofSize().getWidth());
+        return String.valueOf(design.getProofSize().getWidth2());
     }
 
     private String getSizeHeight(FolioDesign design) {
-        return String.valueOf(design.getProofSize().getHeight());
+        return String.valueOf(design.getProofSize().getHeight2());
     }
 
     /**
@@ -1048,7 +1048,7 @@ public class OrderExporter extends CoreEntry {
             File addressFolder = null;
 
             // Get the User's Work Directory
-            if (layout.isOnlineOrder()) {
+            if (layout.isUploadMode()) {
                 addressFolder = SystemPreferences.getUploadsDir();
             } else {
                 addressFolder = SystemPreferences.getOrderFileDir();
@@ -1110,7 +1110,7 @@ public class OrderExporter extends CoreEntry {
         // example, with a 100 MB maximum, a part at 95 MB and a 6 MB file reach 101 MB, so the
         // file starts a new part. A file larger than the maximum still goes whole into its fresh
         // part.
-        if ((entryFile.length() + getCurrentFileLength()) >= layout.getMaxPartSize()) {
+        if ((entryFile.length() + getCurrentFileLength()) >= layout.getSizeLimit()) {
             progressView.andRunning(startNewPart(layout));
         }
         if (progressView.isRunning() && !orderedEntries.containsKey(entryFile.getName())) {
@@ -1138,7 +1138,7 @@ public class OrderExporter extends CoreEntry {
         // The split test measures the file before the backup, download, rotation or scaling stages
         // replace it. The bytes actually copied can therefore differ in size from the bytes
         // counted.
-        if (progressView.isRunning() && (imageRef.getOriginalFile().length() + getCurrentFileLength()) >= layout.getMaxPartSize()) {
+        if (progressView.isRunning() && (imageRef.getOriginalFile().length() + getCurrentFileLength()) >= layout.getSizeLimit()) {
             progressView.andRunning(startNewPart(layout));
         }
 
@@ -1301,10 +1301,10 @@ public class OrderExporter extends CoreEntry {
                             if (imageName != null && !"".equals(imageName)) {
 
                                 // Retrieve the proofing image object.
-                                areaImage = getStudioSystem().isFailed().findImage(imageName);
+                                areaImage = getStudioSystem().isFailed().getImageById(imageName);
                                 // Image areas are returned as ImageData rather than files, so
                                 // addTemplate sends them through addImage. A name unknown to
-                                // findImage fails the whole template.
+                                // getImageById fails the whole template.
                                 if (areaImage == null) {
                                     System.err.println(" MISSING: Component Image Layer Image-Area Base Data - " + imageName);
                                     throw new DesignException("Base data for composite " + entryKey + " is missing.");
@@ -1576,9 +1576,9 @@ public class OrderExporter extends CoreEntry {
                 if (imageElement.getParentNode().getNodeName().equals(imageNames[index])) {
                     if (imageElement != null && XmlUtils.getText(imageElement) != null && !"".equals(XmlUtils.getText(imageElement))) {
                         // Every non-empty reference under these parents must be known to
-                        // findImage. Its text is replaced by that image's getName3(): an Image
-                        // inside ImageArea holding X ends up holding findImage("X").getName3().
-                        nameString = getStudioSystem().isFailed().findImage(XmlUtils.getText(imageElement)).getName3();
+                        // getImageById. Its text is replaced by that image's getName3(): an Image
+                        // inside ImageArea holding X ends up holding getImageById("X").getName3().
+                        nameString = getStudioSystem().isFailed().getImageById(XmlUtils.getText(imageElement)).getName3();
                         finishedElement = (Element) XmlUtils.createTextElement(source, elementNames[index], nameString);
                         imageElement.getParentNode().replaceChild(finishedElement, imageElement);
                     }
@@ -1600,7 +1600,7 @@ public class OrderExporter extends CoreEntry {
         for (int i = 0; i < compList.getLength(); i++) {
             compName = XmlUtils.getText((Element) compList.item(i));
             if (compName != null && !"".equals(compName)) {
-                compImage = ImageMain.instance.getProject().findImage(compName);
+                compImage = ImageMain.instance.getProject().getImageById(compName);
                 if (compImage != null && !compImage.isTemplate())
                     writeImageInfo(entryKey, compImage, layout, design, writer, false);
             }

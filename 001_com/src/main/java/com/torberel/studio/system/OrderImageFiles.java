@@ -3,9 +3,17 @@ package com.torberel.studio.system;
 import com.torberel.client.ImageProject;
 import com.torberel.core.ui.common.ProgressView;
 import com.torberel.utils.ImageData;
+import com.torberel.utils.ImageUtils;
+import com.torberel.utils.SystemPreferences;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Iterator;
+
+import javax.imageio.ImageIO;
 
 /**
  * The image files of one project as the order tools see them: finds an order's images by file
@@ -62,5 +70,99 @@ public class OrderImageFiles extends Project2 {
 	/** True when the image has been turned away from its original orientation. */
 	public boolean isRotatedImage(ImageData image) {
 		return image.getRotationDegrees() % 360 != 0;
+	}
+
+	/** The opened project (the order tools ask it for the lab, the job and the groups). */
+	public ImageProject isFailed() {
+		return project;
+	}
+
+	/** Lets go of the project; a project of the catalog is opened again by the next load. */
+	public void release() {
+		project = null;
+	}
+
+	public String getPhoneNumber() {
+		return SystemPreferences.getPhoneNumber();
+	}
+
+	public String getContactName() {
+		return SystemPreferences.getStudioContactName();
+	}
+
+	public String getEmail() {
+		return SystemPreferences.getEmailAddress();
+	}
+
+	/** The image's original file when it is on this machine, else null. */
+	public File locateImage(ImageData image, ProgressView progress) {
+		return canUseLocalFile(image) ? image.getOriginalFile() : null;
+	}
+
+	/** True when the original is not on this machine but the image's low-res copy is. */
+	public boolean canUseRemoteFile(ImageData image) {
+		File lowRes = image.getLowResFile();
+		return !canUseLocalFile(image) && lowRes != null && lowRes.exists();
+	}
+
+	/** Copies the image's low-res copy into the remoted-images folder, or null. */
+	public File downloadImage(ImageData image, ProgressView progress) {
+		remotedImages = workDir(remotedImages, REMOTED_IMAGES_DIR_NAME);
+		File target = new File(remotedImages, image.getName3());
+		try {
+			Files.copy(image.getLowResFile().toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return target;
+		} catch (IOException e) {
+			e.printStackTrace(System.err);
+			return null;
+		}
+	}
+
+	/** Writes the image's current file turned by its rotation into rotated-images, or null. */
+	public File getRotatedFile(ImageData image, ProgressView progress) {
+		rotatedImages = workDir(rotatedImages, ROTATED_IMAGES_DIR_NAME);
+		BufferedImage source = readImage(image.getOriginalFile());
+		if (source == null) {
+			return null;
+		}
+		return writeImage(ImageUtils.rotateImage(source, (float) image.getRotationDegrees()),
+				new File(rotatedImages, image.getName3()));
+	}
+
+	/** Writes the image's current file scaled by factor into reduced-images, or null. */
+	public File createScaledFile(ImageData image, ProgressView progress, double factor) {
+		reducedImages = workDir(reducedImages, REDUCED_IMAGES_DIR_NAME);
+		BufferedImage source = readImage(image.getOriginalFile());
+		if (source == null) {
+			return null;
+		}
+		return writeImage(ImageUtils.scaleImageBicubic(source, factor), new File(reducedImages, image.getName3()));
+	}
+
+	private File workDir(File dir, String name) {
+		if (dir == null) {
+			dir = new File(getProjectDir(), name);
+		}
+		dir.mkdirs();
+		return dir;
+	}
+
+	private static BufferedImage readImage(File file) {
+		try {
+			return ImageIO.read(file);
+		} catch (IOException e) {
+			e.printStackTrace(System.err);
+			return null;
+		}
+	}
+
+	private static File writeImage(BufferedImage image, File target) {
+		try {
+			ImageUtils.writeJpeg(image, target);
+			return target;
+		} catch (IOException e) {
+			e.printStackTrace(System.err);
+			return null;
+		}
 	}
 }

@@ -40,7 +40,8 @@ public class TemplateXmlWriter{
 			String rootElemName = TemplatePaths.rootElementName;
 
 			//1. Creating Dom document
-			DocumentBuilderFactory factory =  DocumentBuilderFactory.newInstance();
+			// The JDK's own DOM: the JDK's Transformer below can't write Crimson's older DOM.
+			DocumentBuilderFactory factory =  DocumentBuilderFactory.newDefaultInstance();
 			Document xmlDoc = null;
 
 			try {

@@ -35,6 +35,8 @@ static final int BUFFER_SIZE = 2048;
 			if (source.toLowerCase().startsWith("http:")){
 
 				srcFile = new File(tempZipPath);
+				// On a new data folder the templates folder doesn't exist yet.
+				srcFile.getParentFile().mkdirs();
 
 				if (!WebUtils.downloadFile(new URL(source), srcFile)){
 

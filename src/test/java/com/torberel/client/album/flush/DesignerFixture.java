@@ -29,7 +29,7 @@ import javax.swing.text.JTextComponent;
  * of real JPEGs, and the Composite Designer window opened from View > Composite Designer, which
  * passes the Composite Designer trial check of a fresh install.
  */
-final class DesignerFixture {
+public final class DesignerFixture {
 	static ImageMain main;
 	static ImageProject project;
 	static List<ImageData> images;
@@ -39,7 +39,7 @@ final class DesignerFixture {
 	}
 
 	/** The designer window, opened (again) the way the View menu opens it. */
-	static synchronized CompositeDesignerFrame open() throws Exception {
+	public static synchronized CompositeDesignerFrame open() throws Exception {
 		if (project == null) {
 			// A project opened in the main window, then three real JPEGs imported into it.
 			main = ShellFixture.start();
@@ -108,7 +108,9 @@ final class DesignerFixture {
 		ArrayList<ImageData> items = new ArrayList<ImageData>();
 		items.add(image);
 		SwingUtilities.invokeAndWait(() -> composite.itemsDropped(items, new Point((int) r.getCenterX(), (int) r.getCenterY())));
-		waitFor(() -> layer.getFirstArea().getSourceImage() == image, 10000);
+		// The drop finishes on its own thread by selecting the layer and saving the state.
+		waitFor(() -> layer.getFirstArea().getSourceImage() == image && composite.isLayerSelected(layer), 10000);
+		Thread.sleep(300);
 		return layer;
 	}
 
@@ -181,10 +183,16 @@ final class DesignerFixture {
 
 	/** Picks the file in the showing file chooser with the given title. */
 	static void choose(String title, java.io.File file) throws Exception {
-		Dialog d = waitForDialog(title);
-		javax.swing.JFileChooser chooser = find(d, javax.swing.JFileChooser.class, null);
+		javax.swing.JFileChooser chooser = until(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle()))
+					return find((Dialog) w, javax.swing.JFileChooser.class, null);
+			return null;
+		}, 30000);
 		SwingUtilities.invokeLater(() -> {
 			chooser.setSelectedFile(file);
+			if (chooser.isMultiSelectionEnabled())
+				chooser.setSelectedFiles(new java.io.File[] { file });
 			chooser.approveSelection();
 		});
 	}
@@ -197,6 +205,19 @@ final class DesignerFixture {
 			SwingUtilities.invokeAndWait(() -> field.setText(text));
 		}
 		clickIn(d, button);
+	}
+
+	/** waitFor, whose timeout names the dialogs showing at that moment. */
+	static <T> T until(java.util.function.Supplier<T> probe, long millis) throws Exception {
+		try {
+			return waitFor(probe, millis);
+		} catch (AssertionError e) {
+			StringBuilder b = new StringBuilder("timed out; showing:");
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof Dialog && w.isShowing())
+					b.append(" [").append(((Dialog) w).getTitle()).append(": ").append(message((Dialog) w)).append("]");
+			throw new AssertionError(b.toString());
+		}
 	}
 
 	static void doubleClick(JComponent c) throws Exception {

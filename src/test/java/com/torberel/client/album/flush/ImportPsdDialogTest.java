@@ -51,8 +51,16 @@ class ImportPsdDialogTest {
 		choose("Locate Image File", psd);
 		waitFor(() -> find(d, javax.swing.JLabel.class, psd.getName()) != null, 10000);
 		clickIn(d, "Import");
-		waitFor(() -> target.getLayers().size() > before, 60000);
-		assertTrue(target.getLayers().get(before) instanceof FrameLayer);
+		// Every layer of the exported file comes back as a layer, in proportion: the photo sits at
+		// a tenth of the page and covers half of it, as in the exported composite.
+		waitFor(() -> target.getLayers().size() > before + 1, 60000);
+		Thread.sleep(500);
+		Rectangle2D page = ((ImageLayer) target.getLayers().get(before)).getNormalizedBounds();
+		assertTrue(target.getLayers().subList(before, target.getLayers().size()).stream().anyMatch(l -> {
+			Rectangle2D r = ((ImageLayer) l).getNormalizedBounds();
+			return Math.abs(r.getX() / page.getWidth() - 0.1) < 0.02 && Math.abs(r.getY() / page.getHeight() - 0.1) < 0.02
+					&& Math.abs(r.getWidth() / page.getWidth() - 0.5) < 0.02 && Math.abs(r.getHeight() / page.getHeight() - 0.5) < 0.02;
+		}));
 	}
 
 	@Test
@@ -63,6 +71,12 @@ class ImportPsdDialogTest {
 		int before = target.getLayers().size();
 		command("importpsdfile");
 		java.awt.Dialog d = waitForDialog("Import Template Files");
+		// A file that is no image is refused.
+		File notes = new File(jpeg.getParentFile(), "notes.txt");
+		Files.writeString(notes.toPath(), "not an image");
+		clickIn(d, "Locate...");
+		choose("Locate Image File", notes);
+		clickIn(waitForDialog("Image files only"), "OK");
 		clickIn(d, "Locate...");
 		choose("Locate Image File", jpeg);
 		waitFor(() -> find(d, javax.swing.JLabel.class, jpeg.getName()) != null, 10000);

@@ -75,9 +75,7 @@ class RulerPanelTest {
 		});
 		int targetX = (int) Math.round(l[0].getScreenBounds().getX());
 		// Two pixels short of the other layer's left edge: snapped onto it.
-		System.err.println("DBG sel=" + composite.isLayerSelected(l[1]) + " locked=" + editor.isLocked() + " snap=" + editor.isSnapToGrid() + " before=" + l[1].getScreenBounds() + " target=" + targetX);
 		dragLeftEdgeTo(composite, l[1], targetX - 2);
-		System.err.println("DBG after=" + l[1].getScreenBounds());
 		assertEquals(targetX, l[1].getScreenBounds().getX(), 0.6);
 
 		SwingUtilities.invokeAndWait(() -> editor.setSnapToGrid(false));

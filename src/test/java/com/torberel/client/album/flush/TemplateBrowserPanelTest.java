@@ -54,7 +54,7 @@ class TemplateBrowserPanelTest {
 			tile.dispatchEvent(new MouseEvent(tile, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 			tile.dispatchEvent(new MouseEvent(tile, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
 		});
-		waitFor(() -> editor().getComposite() != null && editor().getComposite().getLayers().size() == 3, 20000);
+		waitFor(() -> editor().getComposite().getLayers().size() == 3, 20000);
 		assertEquals(fresh.getDirectory(), editor().getComposite().getDirectory());
 	}
 

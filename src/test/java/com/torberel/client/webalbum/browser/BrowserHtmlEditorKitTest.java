@@ -50,6 +50,7 @@ class BrowserHtmlEditorKitTest {
         WebTestSupport.save(new File(web, "events/5101.properties"), event);
         Properties order = new Properties();
         order.setProperty("pid", WebTestSupport.PID);
+        order.setProperty("event", "5101");
         order.setProperty("last_name", "Smith");
         order.setProperty("images", "a.jpg|*|b.jpg");
         order.setProperty("sizes.a.jpg", size.formatDimensions() + "=2");

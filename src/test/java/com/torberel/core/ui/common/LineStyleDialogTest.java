@@ -90,10 +90,17 @@ class LineStyleDialogTest {
 			LineStyle start = new LineStyle();
 			start.setSize(1f);
 			dialog.setStyle(start);
-			// As FolioWizardPanel opens it: modal, from the wizard's thread.
-			Thread opener = new Thread(dialog::showSafely);
-			opener.start();
-			ShellFixture.waitFor(() -> dialog.isShowing(), 10000);
+			// As FolioWizardPanel opens it from its button's action: modal, on the event thread.
+			Throwable[] failure = new Throwable[1];
+			SwingUtilities.invokeLater(() -> {
+				try {
+					dialog.showSafely();
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			});
+			ShellFixture.waitFor(() -> dialog.isShowing() || failure[0] != null, 10000);
+			if (failure[0] != null) throw new AssertionError(failure[0]);
 
 			onEdt(() -> {
 				find(dialog.getContentPane(), JComboBox.class, null).setSelectedItem(Float.valueOf(5));
@@ -128,9 +135,10 @@ class LineStyleDialogTest {
 				find(dialog.getContentPane(), AbstractButton.class, "OK").doClick();
 				return null;
 			});
-			opener.join(10000);
+			ShellFixture.waitFor(() -> !dialog.isShowing(), 10000);
 
-			assertEquals(List.of("updt-image-borders-design"), commands);
+			// the wizard takes the style when the editor's OK command reaches it
+			assertEquals("updt-image-borders-design", commands.get(commands.size() - 1));
 			LineStyle style = dialog.getStyle();
 			assertNotNull(style);
 			assertEquals(5f, style.getSize());

@@ -6,7 +6,6 @@ import com.torberel.client.ImageProject;
 import com.torberel.client.ImageLocator;
 import com.torberel.client.SwingReflectionHelper;
 import com.torberel.client.labtemplates.CompositeEditorPanel;
-import com.torberel.client.labtemplates.NewCompositeDialog;
 import com.torberel.client.network.RemoteFileClient;
 import com.torberel.ui.ColorPickerDialog;
 import com.torberel.ui.FileChooser;
@@ -2461,7 +2460,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 	}
 
 	/**
-	 * Asks to save the current composite, then lets NewCompositeDialog create one. A changed
+	 * Asks to save the current composite, then lets CompositeDialog create one. A changed
 	 * composite reference means a new one was made. Returns the current composite, which is the
 	 * old one if nothing was created.
 	 */
@@ -2480,7 +2479,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		TemplatePanel2 oldComposite = composite;
 		ImageProject project = imageMain.getProject();
 
-		new NewCompositeDialog(this,
+		new CompositeDialog(this,
 		                       frame.getFrame(),
 		                       project,
 		                       width,
@@ -3313,6 +3312,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		File compDir = composite.getDirectory();
 
 		try {
+			// The template's layout replaces the composite's, keeping the composite's images.
+			composite.reloadDocument(template.toDocument(false, true));
 			copyHighResFiles(templateFile.getParentFile(),
 			    imagesDir,
 			    compDir,

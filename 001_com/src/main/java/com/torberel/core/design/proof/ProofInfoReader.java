@@ -200,6 +200,19 @@ public class ProofInfoReader
 			return note;
 		}
 
+		/**
+		 * Returns the size as the order stores it, width and height joined by an x, e.g. "8x10".
+		 */
+		public String getSize()
+		{
+			return sizeText(width) + "x" + sizeText(height);
+		}
+
+		private static String sizeText(double value)
+		{
+			return (value == Math.rint(value)) ? String.valueOf((long) value) : String.valueOf(value);
+		}
+
 	}
 
 	/**

@@ -3,9 +3,8 @@ package com.torberel.client.album.flush.prefs;
 import static com.torberel.client.ShellFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.torberel.client.ImageMain;
-import com.torberel.client.ViewFixture;
 import com.torberel.client.album.flush.CompositeDesignerFrame;
+import com.torberel.client.album.flush.DesignerFixture;
 import com.torberel.utils.KeyboardShortcutQueue;
 
 import java.awt.Dialog;
@@ -27,16 +26,7 @@ class PreferencesPanelTest {
 
 	@Test
 	void labOnlyLoginAddsTheWrapSetupAndDefaultSizePages() throws Exception {
-		ViewFixture.project((String) null);
-		ImageMain main = ImageMain.instance;
-		if (main.getProofDialog() == null || !main.getProofDialog().isShowing())
-			menu("viewtemplate");
-		CompositeDesignerFrame frame = waitFor(() -> {
-			Dialog warning = dialog("Registration");
-			if (warning != null)
-				clickIn(warning, "Continue");
-			return main.getProofDialog() != null && main.getProofDialog().isShowing() ? main.getProofDialog() : null;
-		}, 60000);
+		CompositeDesignerFrame frame = DesignerFixture.open();
 
 		// Setup > Preferences
 		click(find(frame.getJMenuBar(), JMenuItem.class, "Preferences"));
@@ -56,6 +46,12 @@ class PreferencesPanelTest {
 	}
 
 	private static void login(Dialog prefs, String password) throws Exception {
+		// The shortcut works in the active preferences window (clicked on again after a dialog).
+		SwingUtilities.invokeAndWait(() -> {
+			prefs.toFront();
+			prefs.requestFocus();
+		});
+		waitFor(prefs::isActive, 10000);
 		Action shortcut = KeyboardShortcutQueue.getInstance().getActionMap(prefs).get("CHECK_LOGIN");
 		SwingUtilities.invokeLater(() -> shortcut.actionPerformed(new ActionEvent(prefs, 0, "CHECK_LOGIN")));
 		Dialog login = waitForDialog("Lab-Only Login");

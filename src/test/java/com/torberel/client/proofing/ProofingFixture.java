@@ -1,0 +1,29 @@
+package com.torberel.client.proofing;
+
+import com.torberel.client.ImageMain;
+import com.torberel.client.ShellFixture;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * Starts the program as the shell tests do, with the shipped lab catalog (lab.zip of
+ * 001_com/src/main/dist) in the working folder, where the start script puts it and ImageMain reads
+ * it, so the Tools menu offers the proofing items.
+ */
+final class ProofingFixture {
+
+	private ProofingFixture() {
+	}
+
+	static ImageMain start() throws Exception {
+		File dist = new File("001_com/src/main/dist");
+		if (!dist.isDirectory())
+			dist = new File("/work/main/001_com/src/main/dist");
+		File labZip = new File(System.getProperty("user.dir"), "lab.zip");
+		if (!labZip.exists())
+			Files.copy(new File(dist, "lab.zip").toPath(), labZip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return ShellFixture.start();
+	}
+}
