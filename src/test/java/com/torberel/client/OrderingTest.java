@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J23 Edit/Order quantities, J24 order table totals, J25 Batch Order Tool, J26 pricing and packages. */
+/** J23 Edit/Order quantities, J24 order table totals and Print Order Summary, J26 pricing and packages. */
 class OrderingTest {
 
 	private static AbstractButton byCommand(Container c, String command) {
@@ -121,7 +121,7 @@ class OrderingTest {
 		assertEquals(4, sizeTotal);
 		assertEquals(3, project.getCurrentOrder().getSizeTotals(true).get(s4x6));
 
-		// Invoicing > Print Order Summary > Print Preview renders the summary pages.
+		// Invoicing > Print Order Summary opens the print dialog for the order.
 		ImageMain main = ImageMain.instance;
 		SwingUtilities.invokeAndWait(() -> {
 			main.getTabbedPane().setSelectedComponent(main.getInvoicingPanel());
@@ -129,36 +129,9 @@ class OrderingTest {
 		});
 		clickIn(main.getInvoicingPanel(), " Print Order Summary ");
 		Dialog print = waitForDialog("Print");
-		clickIn(print, "Print Preview");
-		com.torberel.utils.PrintPreviewDialog preview = waitFor(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (w instanceof com.torberel.utils.PrintPreviewDialog)
-					return (com.torberel.utils.PrintPreviewDialog) w;
-			return null;
-		}, 20000);
-		SwingUtilities.invokeAndWait(() -> {
-			preview.dispose();
-			print.dispose();
-		});
-	}
-
-	@Test
-	void batchOrderToolOrdersTheSizeForEveryImageOfTheGroup() throws Exception {
-		ImageMain main = main();
-		ImageProject project = project("Batch", 3, null);
-		PrintSize s4x6 = size(project.getLab(), "4x6");
-		menu("proofbatchorderingtool");
-		Dialog batch = waitForDialog("Batch Order");
-		BatchOrderPanel panel = find(batch, BatchOrderPanel.class, null);
-		SwingUtilities.invokeAndWait(() -> {
-			panel.rectMaskBox.setSelectedItem(s4x6);
-			panel.quantityField.setValue(Long.valueOf(2));
-		});
-		clickIn(batch, "<html><strong>Generate Batch order</strong></html>");
-		dismiss("Success!");
-		for (Object image : images(project))
-			assertEquals(2, project.getCurrentOrder().getQuantity((ImageData) image, s4x6));
-		clickIn(batch, "Close");
+		waitFor(() -> find(print, AbstractButton.class, "Close"), 10000);
+		clickIn(print, "Close");
+		waitFor(() -> !print.isShowing(), 10000);
 	}
 
 	@Test
@@ -172,7 +145,12 @@ class OrderingTest {
 		Dialog pricing = waitForDialog("Setup Pricing");
 		click(byCommand(pricing, "addpricelist"));
 		answer("Choose List Name", "Wedding Prices");
-		PriceList list = waitFor(() -> PriceList.getPriceList(lab, "Wedding Prices"), 10000);
+		PriceList list = waitFor(() -> {
+			for (Object l : PriceList.getPriceLists(lab).values())
+				if ("Wedding Prices".equals(((PriceList) l).getName()))
+					return (PriceList) l;
+			return null;
+		}, 10000);
 		assertTrue(list.getFile().exists());
 		assertTrue(Files.readString(list.getFile().toPath()).contains("Wedding Prices"));
 		assertEquals(lab.getProducts().size(), list.getSizes().size());

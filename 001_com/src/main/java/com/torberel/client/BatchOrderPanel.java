@@ -142,7 +142,7 @@ public class BatchOrderPanel extends JPanel {
             }
          }
       });
-      buttonPanel.add(generateButton, "0,0,c,p");
+      buttonPanel.add(generateButton, "0,0,c,c");
       JButton closeButton = new JButton("Close");
       closeButton.addActionListener(new ActionListener() {
          final BatchOrderPanel owner;
@@ -159,7 +159,7 @@ public class BatchOrderPanel extends JPanel {
             BatchOrderPanel.getDialog(this.owner).dispose();
          }
       });
-      buttonPanel.add(closeButton, "0,2,c,p");
+      buttonPanel.add(closeButton, "0,2,c,c");
       this.add(buttonPanel, "1,3");
       this.validate();
    }

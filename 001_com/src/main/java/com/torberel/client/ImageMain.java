@@ -2394,13 +2394,13 @@ public class ImageMain extends JFrame implements SelectionListener,
 	}
 
 	/**
-	 * Returns null when hasPendingWork() fails or a DesignException is thrown.
+	 * Returns null when open() fails or a DesignException is thrown.
 	 */
 	ProofingDesigner createDesignController() {
 		ProofingDesigner controller = null;
 		try {
 			controller = new ProofingDesigner(labInfo.getCatalog(), project);
-			if (!controller.hasPendingWork())
+			if (!controller.open())
 				controller = null;
 		} catch (DesignException e) {
 			e.printStackTrace(System.err);
@@ -2411,7 +2411,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 	public boolean confirmDesignerClose() {
 		boolean closed = true;
 		if (designer != null)
-			closed = designer.isOpen();
+			closed = designer.requestClose(false);
 		return closed;
 	}
 

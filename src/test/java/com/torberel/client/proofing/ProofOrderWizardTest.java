@@ -50,8 +50,11 @@ class ProofOrderWizardTest {
 		SwingUtilities.invokeAndWait(() -> copies.setText("2"));
 		clickIn(wizard, "Next >");
 
-		clickIn(waitFor(() -> find(wizard, AbstractButton.class, "stdshowselectimages"), 10000), "stdshowselectimages");
-		JComboBox groups = waitFor(() -> find(wizard, JComboBox.class, null), 10000);
+		click(waitFor(() -> find(wizard, AbstractButton.class, "stdshowselectimages"), 10000));
+		JComboBox groups = waitFor(() -> {
+			JComboBox combo = find(wizard, JComboBox.class, null);
+			return combo != null && "Please Select A Group".equals(combo.getItemAt(0)) ? combo : null;
+		}, 10000);
 		SwingUtilities.invokeAndWait(() -> groups.setSelectedIndex(1));
 		clickIn(wizard, "Next >");
 		waitFor(() -> find(wizard, AbstractButton.class, "Complete"), 10000);
@@ -105,9 +108,10 @@ class ProofOrderWizardTest {
 		// Every image is ordered at the proof size, two sets each.
 		Document doc = orderXml(zip);
 		Element size = (Element) doc.getElementsByTagName("image-size").item(0);
-		assertEquals("201", XmlUtils.getChildText(size, "id"));
-		assertEquals(3, doc.getElementsByTagName("image-size").getLength());
+		assertEquals("201", XmlUtils.getChildText(size, "size-id"));
 		assertEquals("2", XmlUtils.getChildText(size, "qty"));
+		assertEquals(3, doc.getElementsByTagName("image-size").getLength());
+		assertEquals("6", XmlUtils.getChildText(doc.getDocumentElement(), "total-images"));
 	}
 
 	@Test

@@ -12,18 +12,17 @@ import java.nio.file.StandardCopyOption;
  * 001_com/src/main/dist) in the working folder, where the start script puts it and ImageMain reads
  * it, so the Tools menu offers the proofing items.
  */
-final class ProofingFixture {
+public final class ProofingFixture {
 
 	private ProofingFixture() {
 	}
 
-	static ImageMain start() throws Exception {
+	public static ImageMain start() throws Exception {
 		File dist = new File("001_com/src/main/dist");
 		if (!dist.isDirectory())
 			dist = new File("/work/main/001_com/src/main/dist");
 		File labZip = new File(System.getProperty("user.dir"), "lab.zip");
-		if (!labZip.exists())
-			Files.copy(new File(dist, "lab.zip").toPath(), labZip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File(dist, "lab.zip").toPath(), labZip.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return ShellFixture.start();
 	}
 }

@@ -995,7 +995,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
         customizeButton = designPanel.addButton(CUSTOMIZE_LABEL, LOAD_COVER_DESIGNER_COMMAND, "2,9,c,c", 1);        
         previewPanel = new PreviewPanel();
         designPanel.add(previewPanel, "1,7,5,7");
-        previewPanel.prepare();
+        previewPanel.activate();
     }
     
     public void syncDesign() {
@@ -1443,7 +1443,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
         orderPanel.addTitle(ORDER_METHOD_TITLE, "1,1,L,B");
         orderPanel.add(orderOptionsPanel, "1,3");
         orderPreviewPanel = new PreviewPanel();
-        orderPreviewPanel.prepare();
+        orderPreviewPanel.activate();
         orderPanel.add(contactPanel, "1,5");
         orderPanel.add(orderPreviewPanel, "1,7");
     }

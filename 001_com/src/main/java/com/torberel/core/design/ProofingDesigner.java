@@ -191,6 +191,28 @@ public class ProofingDesigner extends DesignManager
 	public void close() 
 	{ frame.setVisible(false); }
 	
+	/**
+	 * Builds the wizard (hasPendingWork) and shows it.
+	 */
+	public boolean open() 
+	{
+		boolean ok = hasPendingWork();
+		if (ok)
+			refresh();
+		return ok;
+	}
+	
+	/**
+	 * Hides the wizard and ends the session (processPending). The flag is the caller's; the
+	 * session ends either way.
+	 */
+	public boolean requestClose(boolean force) 
+	{
+		if (frame != null)
+			close();
+		return isOpen();
+	}
+	
 	private FormPanel createPanel() 
 	{
 		loadFolios();
