@@ -268,7 +268,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
     
     /**
      * A null order leaves the current product as it is and returns false. Otherwise the studio's
-     * phone number and contact name go into the order, and its phone and email into the design,
+     * phone number, contact name and email go into the order (the layout, which holds them),
      * before the history is redrawn.
      */
     private boolean setCurrentProduct(FolioLayout theOrder, FolioDesign theDesign) {
