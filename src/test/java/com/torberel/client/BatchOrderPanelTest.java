@@ -33,15 +33,15 @@ class BatchOrderPanelTest {
 
 	@Test
 	void batchOrderPutsASizeAndQuantityOnEveryImageOfTheGroup() throws Exception {
-		main();
+		ImageMain main = main();
 		ImageProject project = project("Batch", 2, null);
+		SwingUtilities.invokeAndWait(() -> main.getTabbedPane().setSelectedComponent(main.getInvoicingPanel()));
 		PrintSize s5x7 = size(project.getLab(), "5x7");
 		menu("proofbatchorderingtool");
 		Dialog batch = waitForDialog("Batch Order");
 		// The group, rectangular size and square size boxes, in that order.
 		ArrayList<JComboBox> boxes = new ArrayList<>();
 		combos(batch, boxes);
-		System.err.println("boxes " + boxes.size() + " " + boxes.get(0).getItemCount() + " " + boxes.get(1).getItemCount() + " " + boxes.get(2).getItemCount());
 		JFormattedTextField quantity = find(batch, JFormattedTextField.class, null);
 		SwingUtilities.invokeAndWait(() -> {
 			boxes.get(0).setSelectedIndex(0);
@@ -50,8 +50,8 @@ class BatchOrderPanelTest {
 			quantity.setValue(2L);
 		});
 		clickIn(batch, "<html><strong>Generate Batch order</strong></html>");
+		// Lab 2 has no square size: the tool asks to confirm that no image is square.
 		Dialog confirm = waitForDialog("No Size Selected");
-		System.err.println("confirm " + message(confirm));
 		JOptionPane pane = find(confirm, JOptionPane.class, null);
 		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
 		dismiss("Success!");

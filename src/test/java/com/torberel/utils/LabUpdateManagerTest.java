@@ -52,6 +52,26 @@ class LabUpdateManagerTest {
 		waitFor(() -> new File(MaskSettingsDialog.getMaskDir(), "7/mask.xml").exists(), 20000);
 		waitFor(() -> new File(templates, "localFile.xml").exists(), 5000);
 		assertTrue(Files.readString(new File(templates, "localFile.xml").toPath()).contains("<ID>101</ID>"));
+
+		// The next update fetches only the new mask 8; mask 7 is listed in the local mask file.
+		File masks = MaskSettingsDialog.getMaskDir(), localMasks = new File(masks, "maskLocalFile.xml");
+		waitFor(() -> localMasks.exists() && read(localMasks).contains("<ID>7</ID>"), 5000);
+		write(new File(updates, "maskServerFile.xml"), "<MaskFileVersion><MASKFILE><ID>7</ID><VER>1</VER></MASKFILE>"
+				+ "<MASKFILE><ID>8</ID><VER>1</VER></MASKFILE></MaskFileVersion>");
+		zip(new File(updates, "7"), "7/mask.xml", "<mask again/>");
+		zip(new File(updates, "8"), "8/mask.xml", "<mask/>");
+		LabUpdateManager.startUpdate(main);
+		waitFor(() -> read(localMasks).contains("<ID>8</ID>"), 20000);
+		assertTrue(new File(masks, "8/mask.xml").exists());
+		assertEquals("<mask/>", read(new File(masks, "7/mask.xml")));
+	}
+
+	private static String read(File f) {
+		try {
+			return Files.readString(f.toPath());
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	private static void write(File f, String text) throws Exception {

@@ -66,7 +66,7 @@ final class AlbumTestSupport {
 		File pictures = Files.createTempDirectory("album-pictures").toFile();
 		for (int i = 0; i < 4; i++) {
 			File jpeg = new File(pictures, "picture" + i + ".jpg");
-			writeJpeg(jpeg, 600, 400, new Color(40 * i, 120, 200 - 40 * i));
+			writeJpeg(jpeg, 4200, 2800, new Color(40 * i, 120, 200 - 40 * i));
 			images.add(project.importImage(jpeg, jpeg.getName(), System.currentTimeMillis()));
 		}
 		waitFor(() -> project.getImportQueue() == null || project.getImportQueue().isQueueEmpty(), 60);
@@ -136,6 +136,11 @@ final class AlbumTestSupport {
 
 	static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
 		waitFor(condition, seconds, () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing())
+					System.out.println("showing: " + ((Dialog) w).getTitle() + " " + String.valueOf(
+							find((Dialog) w, c -> c instanceof JOptionPane) instanceof JOptionPane
+									? ((JOptionPane) find((Dialog) w, c -> c instanceof JOptionPane)).getMessage() : ""));
 		});
 	}
 

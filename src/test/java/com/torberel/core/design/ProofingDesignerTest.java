@@ -4,13 +4,26 @@ import static com.torberel.client.ShellFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.torberel.client.ImageMain;
+import com.torberel.client.ImageProject;
 import com.torberel.client.OrderingFixture;
 import com.torberel.client.proofing.ProofingFixture;
 import com.torberel.core.ui.WizardDialog;
 
+import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -18,38 +31,153 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * J51 (first step): Tools > Proofing, offered because the shipped catalog has a folio product,
- * opens the folio wizard; a new proof product is created from the name typed on its Product page.
+ * J51: Tools > Proofing, offered because the shipped catalog has a folio product, opens the folio
+ * wizard. A proof product is created from the typed name, the project's images go into it, the
+ * catalog's design is applied, borders and captions are chosen, and "Order" with upload renders the
+ * pages, exports the order and sends it to the lab stand-in (lab 2, password "studio").
  */
 class ProofingDesignerTest {
+	static final java.io.PrintStream DBG = new java.io.PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true);
 
-	@Test
-	void proofingWizardOpensAndCreatesAProofProduct() throws Exception {
-		ImageMain main = ProofingFixture.start();
-		OrderingFixture.project("Folio", 4, null);
-		menu("folio-designer");
-		Window wizard = waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof WizardDialog && w.isShowing())
-					return w;
-			return null;
-		}, 30000);
+	private static ProofingDesigner designer(ImageMain main) throws Exception {
 		Field field = ImageMain.class.getDeclaredField("designer");
 		field.setAccessible(true);
-		ProofingDesigner designer = (ProofingDesigner) field.get(main);
+		return (ProofingDesigner) field.get(main);
+	}
+
+	/** Clicks the wizard button with the given text once it is enabled. */
+	private static void press(Window wizard, String text) throws Exception {
+		AbstractButton b = waitFor(() -> {
+			AbstractButton found = find(wizard, AbstractButton.class, text);
+			return found != null && found.isEnabled() && found.isShowing() ? found : null;
+		}, 30000);
+		SwingUtilities.invokeAndWait(b::doClick);
+	}
+
+	/**
+	 * Opens Tools > Proofing and walks the wizard to its Order page: product, groups (the project's
+	 * images), design (the catalog's template), options (borders and captions), upload chosen.
+	 */
+	private static FolioLayout walkToOrder(ImageMain main, WizardDialog[] opened) throws Exception {
+		menu("folio-designer");
+		WizardDialog wizard = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof WizardDialog && w.isShowing())
+					return (WizardDialog) w;
+			return null;
+		}, 30000);
+		opened[0] = wizard;
+		ProofingDesigner designer = designer(main);
+		assertTrue(designer.getMetadata().hasProofing());
+
+		JComboBox products = waitFor(() -> find(wizard, JComboBox.class, null), 10000);
+		SwingUtilities.invokeAndWait(() -> {
+			((JTextField) products.getEditor().getEditorComponent()).setText("Smith Proofs");
+			products.setSelectedItem("Smith Proofs");
+		});
+		FolioLayout folio = waitFor(() -> designer.getCurrentFolio(), 10000);
+		assertEquals("Smith Proofs", folio.getName());
+		press(wizard, "Next");
+
+		press(wizard, ">");
+		assertEquals(4, folio.getPageCount2());
+		press(wizard, "Next");
+
+		FolioDesign design = designer.getCurrentLayout();
+		waitFor(() -> "One Up Proof Sheet".equals(design.getTemplateName()), 10000);
+		press(wizard, "Next");
+
+		for (String option : new String[] { "Image Borders", "Image Captions" }) {
+			JCheckBox box = waitFor(() -> find(wizard, JCheckBox.class, option), 10000);
+			if (!box.isSelected())
+				SwingUtilities.invokeAndWait(box::doClick);
+		}
+		assertTrue(design.isShowBorders() && design.isShowCaption());
+		press(wizard, "Next");
+
+		press(wizard, "Upload order to Lab...");
+		assertTrue(folio.isUploadMode());
+		return folio;
+	}
+
+	private static List<String> entries(File zip) throws Exception {
+		List<String> names = new ArrayList<>();
+		try (ZipFile z = new ZipFile(zip)) {
+			for (Enumeration<? extends ZipEntry> e = z.entries(); e.hasMoreElements();)
+				names.add(e.nextElement().getName());
+		}
+		return names;
+	}
+
+	private static List<File> zips(File orders) {
+		File[] zips = orders.listFiles((dir, n) -> n.endsWith(".zip"));
+		return zips == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(zips));
+	}
+
+	private static void close(ImageMain main, WizardDialog[] wizard) throws Exception {
+		SwingUtilities.invokeAndWait(() -> main.confirmDesignerClose());
+		if (wizard[0] != null)
+			SwingUtilities.invokeAndWait(wizard[0]::dispose);
+	}
+
+	@Test
+	void folioIsDesignedRenderedExportedAndUploaded() throws Exception {
+		ImageMain main = ProofingFixture.start();
+		ImageProject project = OrderingFixture.project("Folio", 4, null);
+		project.getLab().setPhotographerPassword("studio");
+		project.getLab().setRememberLogin(true);
+		File orders = new File(OrderingFixture.labData(), "orders");
+		List<File> before = zips(orders);
+		WizardDialog[] wizard = new WizardDialog[1];
 		try {
-			assertNotNull(designer);
-			assertTrue(designer.getMetadata().hasProofing());
-			JComboBox products = waitFor(() -> find(wizard, JComboBox.class, null), 10000);
-			SwingUtilities.invokeAndWait(() -> {
-				((JTextField) products.getEditor().getEditorComponent()).setText("Smith Proofs");
-				products.setSelectedItem("Smith Proofs");
-			});
-			FolioLayout folio = waitFor(() -> designer.getCurrentFolio(), 10000);
-			assertEquals("Smith Proofs", folio.getName());
+			FolioLayout folio = walkToOrder(main, wizard);
+			press(wizard[0], "Order");
+			SwingUtilities.invokeAndWait(waitFor(() -> dialog("Product Order"), 120000)::dispose);
+			SwingUtilities.invokeAndWait(waitFor(() -> dialog("Upload Successful"), 10000)::dispose);
+
+			// One page a photo (one-up sheets), rendered as 10x8 JPEGs into the layout's output folder.
+			try (java.util.stream.Stream<java.nio.file.Path> w = java.nio.file.Files.walk(folio.getOutputDir().toPath())) { w.forEach(x -> DBG.println("DBG " + x + " " + x.toFile().length())); }
+			File[] pages = folio.getOutputDir().listFiles((d, n) -> n.endsWith(".jpg"));
+			assertEquals(4, pages.length, Arrays.toString(pages));
+			for (File page : pages) {
+				BufferedImage image = ImageIO.read(page);
+				assertTrue(image.getWidth() > image.getHeight(), page.getName());
+			}
+			assertTrue(new File(new File(project.getLayoutsDir(), "Smith Proofs"), "digital-layout.xml").exists());
+
+			// The exported order arrives whole at the lab: a readable zip with order.xml and the photos.
+			List<File> received = zips(orders);
+			received.removeAll(before);
+			assertEquals(1, received.size());
+			assertTrue(entries(received.get(0)).containsAll(
+					List.of("order.xml", "photo1.jpg", "photo2.jpg", "photo3.jpg", "photo4.jpg")),
+					entries(received.get(0)).toString());
 		} finally {
-			SwingUtilities.invokeAndWait(() -> main.confirmDesignerClose());
-			SwingUtilities.invokeAndWait(wizard::dispose);
+			close(main, wizard);
+		}
+	}
+
+	@Test
+	void aWrongLabPasswordAsksAgainAndCancellingSendsNothing() throws Exception {
+		ImageMain main = ProofingFixture.start();
+		ImageProject project = OrderingFixture.project("Folio", 4, null);
+		project.getLab().setPhotographerPassword("not-the-password");
+		project.getLab().setRememberLogin(true);
+		File orders = new File(OrderingFixture.labData(), "orders");
+		List<File> before = zips(orders);
+		WizardDialog[] wizard = new WizardDialog[1];
+		try {
+			walkToOrder(main, wizard);
+			press(wizard[0], "Order");
+			// The lab refuses the remembered password, so the login dialog asks for it.
+			Dialog login = waitFor(() -> dialog("Lab login"), 60000);
+			clickIn(login, "Cancel");
+			SwingUtilities.invokeAndWait(waitFor(() -> dialog("Generation Error"), 30000)::dispose);
+			// Back on the Order page, ready to try again; nothing reached the lab.
+			waitFor(() -> find(wizard[0], AbstractButton.class, "Order").isEnabled(), 10000);
+			assertEquals(before, zips(orders));
+		} finally {
+			close(main, wizard);
 		}
 	}
 }

@@ -365,6 +365,14 @@ public class FolioLayout extends Design
   {
     super(name);
     setUp(imageProject, designManager);
+    // A new layout gets the folders loadFromFolder gives a saved one: its folder under the
+    // project's layouts, and the project's templates folder for the print files.
+    File folder = new File(imageProject.getLayoutsDir(), name);
+    getDesign().setDesignPath(folder);
+    getDesign().setCanvasPath(folder);
+    getDesign().setOutputPath(imageProject.getTemplatesDir());
+    setDataFile(folder);
+    setDesignPath(imageProject.getTemplatesDir());
   }
 
   /**

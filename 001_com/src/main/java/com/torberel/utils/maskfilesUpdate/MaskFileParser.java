@@ -20,7 +20,8 @@ public class MaskFileParser
 	
 	public MaskFileParser(String path)
 	{
-		this(path, MaskFilePaths.maskElementTag);
+		// The local mask file is written by TemplateXmlWriter, under the template element tag.
+		this(path, path.equals(MaskFilePaths.getLocalFilePath()) ? com.torberel.utils.templatesUpdate.TemplatePaths.templateTagName : MaskFilePaths.maskElementTag);
 	}
 
 	/**

@@ -74,7 +74,7 @@ public final class DesignerFixture {
 	}
 
 	/** File > New Composite, with a fresh name and the given size in inches. */
-	static TemplatePanel2 newComposite(String width, String height) throws Exception {
+	public static TemplatePanel2 newComposite(String width, String height) throws Exception {
 		CompositeEditor editor = editor();
 		TemplatePanel2 old = editor.getComposite();
 		command("newcomposite");
@@ -98,7 +98,7 @@ public final class DesignerFixture {
 	}
 
 	/** Adds an image layer the size of the given page fraction and drops a project image in it. */
-	static ImageLayer imageLayer(TemplatePanel2 composite, Rectangle2D bounds, ImageData image) throws Exception {
+	public static ImageLayer imageLayer(TemplatePanel2 composite, Rectangle2D bounds, ImageData image) throws Exception {
 		ImageLayer layer = onEdt(() -> {
 			composite.addRectangleLayer(bounds, java.awt.Color.white);
 			return (ImageLayer) composite.getLayers().get(composite.getLayers().size() - 1);
@@ -115,7 +115,7 @@ public final class DesignerFixture {
 	}
 
 	/** The T tool, a click on the page and the Edit Text dialog. */
-	static TextLayer textLayer(TemplatePanel2 composite, String text) throws Exception {
+	public static TextLayer textLayer(TemplatePanel2 composite, String text) throws Exception {
 		int before = composite.getLayers().size();
 		SwingUtilities.invokeAndWait(() -> editor().setTextToggle(true));
 		SwingUtilities.invokeLater(() -> composite.addTextLayer(new Point(20, 20)));
@@ -163,7 +163,7 @@ public final class DesignerFixture {
 	}
 
 	/** File > Save Composite, waited for until the composite is clean again. */
-	static void save() throws Exception {
+	public static void save() throws Exception {
 		TemplatePanel2 composite = editor().getComposite();
 		command("savecomposite");
 		waitFor(() -> {
