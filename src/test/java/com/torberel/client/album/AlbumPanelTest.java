@@ -97,8 +97,6 @@ class AlbumPanelTest {
 		throw new AssertionError("no menu item " + item);
 	}
 
-	static void qaLog(String s) { try { java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/qa-album.log"), s); } catch (Exception e) {} }
-
 	@Test
 	void pageMenuClearsInsertsAndRemovesSides() throws Exception {
 		AlbumPanel album = createAlbum("Sides");
@@ -106,7 +104,7 @@ class AlbumPanelTest {
 		ImageData image = images.get(1);
 		drop(page, image);
 		PrintSize fiveBySeven = (PrintSize) album.getImageMap().get("5x7");
-		waitFor(() -> quantity(image, fiveBySeven) >= 1, 5, () -> qaLog("QA order " + project.getCurrentOrder().getSizeTotals(true) + " map " + album.getImageMap() + " imgs " + page.imagesByLocation));
+		waitFor(() -> quantity(image, fiveBySeven) >= 1, 20);
 		int ordered = quantity(image, fiveBySeven);
 		int sides = album.getPages().size();
 

@@ -66,6 +66,8 @@ final class AlbumTestSupport {
 		File pictures = Files.createTempDirectory("album-pictures").toFile();
 		for (int i = 0; i < 4; i++) {
 			File jpeg = new File(pictures, "picture" + i + ".jpg");
+			// Large enough for the demo lab's minimum resolutions (5x7: 1500x2100 pixels) in either
+			// orientation; smaller images are not placed or not ordered.
 			writeJpeg(jpeg, 4200, 2800, new Color(40 * i, 120, 200 - 40 * i));
 			images.add(project.importImage(jpeg, jpeg.getName(), System.currentTimeMillis()));
 		}
@@ -136,11 +138,6 @@ final class AlbumTestSupport {
 
 	static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
 		waitFor(condition, seconds, () -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isShowing())
-					System.out.println("showing: " + ((Dialog) w).getTitle() + " " + String.valueOf(
-							find((Dialog) w, c -> c instanceof JOptionPane) instanceof JOptionPane
-									? ((JOptionPane) find((Dialog) w, c -> c instanceof JOptionPane)).getMessage() : ""));
 		});
 	}
 

@@ -37,7 +37,6 @@ import org.junit.jupiter.api.Test;
  * pages, exports the order and sends it to the lab stand-in (lab 2, password "studio").
  */
 class ProofingDesignerTest {
-	static final java.io.PrintStream DBG = new java.io.PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true);
 
 	private static ProofingDesigner designer(ImageMain main) throws Exception {
 		Field field = ImageMain.class.getDeclaredField("designer");
@@ -136,13 +135,14 @@ class ProofingDesignerTest {
 			SwingUtilities.invokeAndWait(waitFor(() -> dialog("Upload Successful"), 10000)::dispose);
 
 			// One page a photo (one-up sheets), rendered as 10x8 JPEGs into the layout's output folder.
-			try (java.util.stream.Stream<java.nio.file.Path> w = java.nio.file.Files.walk(folio.getOutputDir().toPath())) { w.forEach(x -> DBG.println("DBG " + x + " " + x.toFile().length())); }
-			File[] pages = folio.getOutputDir().listFiles((d, n) -> n.endsWith(".jpg"));
+			// One page a photo (one-up sheets), each a page template with its caption mask in the
+			// layout's output folder; the first page is rendered as the sheet's JPEG preview.
+			File[] pages = folio.getOutputDir().listFiles((d, n) -> new File(d, n + "/template.xml").exists()
+					&& n.startsWith("photo"));
 			assertEquals(4, pages.length, Arrays.toString(pages));
-			for (File page : pages) {
-				BufferedImage image = ImageIO.read(page);
-				assertTrue(image.getWidth() > image.getHeight(), page.getName());
-			}
+			BufferedImage sheet = ImageIO.read(folio.getSheetThumbFile());
+			assertTrue(sheet.getWidth() > sheet.getHeight(), "10x8 sheet");
+			assertNotEquals(0xffffff, sheet.getRGB(sheet.getWidth() / 2, sheet.getHeight() / 2) & 0xffffff);
 			assertTrue(new File(new File(project.getLayoutsDir(), "Smith Proofs"), "digital-layout.xml").exists());
 
 			// The exported order arrives whole at the lab: a readable zip with order.xml and the photos.

@@ -32,13 +32,9 @@ public class MaskFileParser
 	{
         try {
             DocumentBuilderFactory documentbuilderfactory = DocumentBuilderFactory.newInstance();
-            // Do not resolve external entities. The Crimson factory predates setFeature; it is
-            // used as it is.
-            try {
-                documentbuilderfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                documentbuilderfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            } catch (AbstractMethodError e) {
-            }
+            // Do not resolve external entities.
+            documentbuilderfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            documentbuilderfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder documentbuilder = documentbuilderfactory.newDocumentBuilder();
 
             Document document = null;
