@@ -44,6 +44,26 @@ class ProofingDesignerTest {
 		return (ProofingDesigner) field.get(main);
 	}
 
+	/** Tools > Proofing; the wizard it shows. */
+	private static WizardDialog openWizard() throws Exception {
+		menu("folio-designer");
+		return waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof WizardDialog && w.isShowing())
+					return (WizardDialog) w;
+			return null;
+		}, 30000);
+	}
+
+	/** Types the product name on the Product page and picks it. */
+	private static void chooseProduct(WizardDialog wizard, String name) throws Exception {
+		JComboBox products = waitFor(() -> find(wizard, JComboBox.class, null), 10000);
+		SwingUtilities.invokeAndWait(() -> {
+			((JTextField) products.getEditor().getEditorComponent()).setText(name);
+			products.setSelectedItem(name);
+		});
+	}
+
 	/** Clicks the wizard button with the given text once it is enabled. */
 	private static void press(Window wizard, String text) throws Exception {
 		AbstractButton b = waitFor(() -> {
@@ -58,22 +78,11 @@ class ProofingDesignerTest {
 	 * images), design (the catalog's template), options (borders and captions), upload chosen.
 	 */
 	private static FolioLayout walkToOrder(ImageMain main, WizardDialog[] opened) throws Exception {
-		menu("folio-designer");
-		WizardDialog wizard = waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof WizardDialog && w.isShowing())
-					return (WizardDialog) w;
-			return null;
-		}, 30000);
-		opened[0] = wizard;
+		WizardDialog wizard = opened[0] = openWizard();
 		ProofingDesigner designer = designer(main);
 		assertTrue(designer.getMetadata().hasProofing());
 
-		JComboBox products = waitFor(() -> find(wizard, JComboBox.class, null), 10000);
-		SwingUtilities.invokeAndWait(() -> {
-			((JTextField) products.getEditor().getEditorComponent()).setText("Smith Proofs");
-			products.setSelectedItem("Smith Proofs");
-		});
+		chooseProduct(wizard, "Smith Proofs");
 		FolioLayout folio = waitFor(() -> designer.getCurrentFolio(), 10000);
 		assertEquals("Smith Proofs", folio.getName());
 		press(wizard, "Next");
@@ -134,7 +143,6 @@ class ProofingDesignerTest {
 			SwingUtilities.invokeAndWait(waitFor(() -> dialog("Product Order"), 120000)::dispose);
 			SwingUtilities.invokeAndWait(waitFor(() -> dialog("Upload Successful"), 10000)::dispose);
 
-			// One page a photo (one-up sheets), rendered as 10x8 JPEGs into the layout's output folder.
 			// One page a photo (one-up sheets), each a page template with its caption mask in the
 			// layout's output folder; the first page is rendered as the sheet's JPEG preview.
 			File[] pages = folio.getOutputDir().listFiles((d, n) -> new File(d, n + "/template.xml").exists()
@@ -152,6 +160,15 @@ class ProofingDesignerTest {
 			assertTrue(entries(received.get(0)).containsAll(
 					List.of("order.xml", "photo1.jpg", "photo2.jpg", "photo3.jpg", "photo4.jpg")),
 					entries(received.get(0)).toString());
+			assertEquals(1, folio.getPages().size());
+
+			// Opened again, the product is offered for selection with its group and order history.
+			close(main, wizard);
+			wizard[0] = openWizard();
+			chooseProduct(wizard[0], "Smith Proofs");
+			FolioLayout saved = designer(main).getCurrentFolio();
+			assertEquals(1, saved.getGroupCount());
+			assertEquals(1, saved.getPages().size());
 		} finally {
 			close(main, wizard);
 		}

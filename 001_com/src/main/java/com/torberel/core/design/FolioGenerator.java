@@ -570,7 +570,11 @@ public class FolioGenerator
                 ioe.printStackTrace(System.err);
             }
             if (completed)
+            {
+                // The finished order joins the layout's order history.
+                layout.addPage(this.order);
                 layout.fireTreeChanged(this.order);
+            }
             else if (this.order != null)
                 this.order.cancelOrder();
             // Runs on both success and failure to end the progress run.

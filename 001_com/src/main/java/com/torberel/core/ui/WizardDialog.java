@@ -443,8 +443,9 @@ public class WizardDialog
     }
 
     /**
-     * Dispatches only action and change events to the step. Document and focus callbacks do
-     * nothing, and closing the window tears the dialog down through canClose.
+     * Dispatches action, change, document and focus events to the step; document and focus
+     * events only while the dialog shows. Closing the window tears the dialog down through
+     * canClose.
      */
     class WizardPaneListener
         extends WindowAdapter
@@ -538,23 +539,28 @@ public class WizardDialog
         }
 
         public void changedUpdate(DocumentEvent event) {
-            // nothing to do here
+            if (!dialog.isBlocked() && dialog.isVisible())
+                dialog.handleAttributeChange(event);
         }
 
         public void insertUpdate(DocumentEvent event) {
-            // nothing to do here
+            if (!dialog.isBlocked() && dialog.isVisible())
+                dialog.handleInsert(event);
         }
 
         public void removeUpdate(DocumentEvent event) {
-            // nothing to do here
+            if (!dialog.isBlocked() && dialog.isVisible())
+                dialog.handleRemove(event);
         }
 
         public void focusGained(FocusEvent event) {
-            // nothing to do here
+            if (!dialog.isBlocked() && dialog.isVisible())
+                dialog.handleFocusGained(event);
         }
 
         public void focusLost(FocusEvent event) {
-            // nothing to do here
+            if (!dialog.isBlocked() && dialog.isVisible())
+                dialog.handleFocusLost(event);
         }
     }
 }
