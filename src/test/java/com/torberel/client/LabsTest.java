@@ -58,8 +58,9 @@ class LabsTest {
 
 		// The photographer's login for the lab is kept in the lab prefs.
 		Lab lab = main.getLab();
-		lab.setPhotographerUserId("harbour");
+		// In the order the lab login stores them (OrderCreator, MillersOrderTask): password, then account.
 		lab.setPhotographerPassword("studio");
+		lab.setPhotographerUserId("harbour");
 		assertTrue(lab.savePrefs());
 		File prefs = new File(SystemPreferences.getCurrentLabDir(), "PhotographerLabPrefs.xml");
 		File offline = new File(SystemPreferences.getCurrentLabDir(), "PhotographerLabPrefs2.xml");

@@ -42,9 +42,10 @@ class ProjectWindowOpenerTest {
 		waitFor(() -> project.getImportQueue().isQueueEmpty(), 30000);
 
 		File dir = project.getProjectDir();
-		waitFor(() -> SystemPreferences.getThumbsDir(dir).list().length == 3, 30000);
-		assertEquals(3, SystemPreferences.getLowResDir(dir).list().length);
-		assertEquals(3, SystemPreferences.getImageDataDir(dir).list().length);
+		// Thumbnails, low-res copies and image XML are written on the importer's threads.
+		waitFor(() -> SystemPreferences.getThumbsDir(dir).list().length == 3
+				&& SystemPreferences.getLowResDir(dir).list().length == 3
+				&& SystemPreferences.getImageDataDir(dir).list().length == 3, 30000);
 	}
 
 	private static void chooseFolder(File folder) throws Exception {
