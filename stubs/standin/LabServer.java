@@ -42,7 +42,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -213,21 +212,13 @@ public class LabServer {
         while (true) {
             int at = raw.indexOf(SEPARATOR, start);
             String part = at < 0 ? raw.substring(start) : raw.substring(start, at);
-            list.add(decode(part));
+            list.add(WebServer.decode(part));
             if (at < 0) {
                 break;
             }
             start = at + SEPARATOR.length();
         }
         return list;
-    }
-
-    static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (Exception e) {
-            return s;
-        }
     }
 
     private void answer(HttpExchange ex, String body) throws IOException {
@@ -374,15 +365,15 @@ public class LabServer {
         Map<String, String> q = query(ex);
         Properties accounts = load(new File(data, "partner-accounts.properties"));
         if (page.endsWith("/login.asp")) {
-            String id = decode(q.getOrDefault("CustomerID", ""));
+            String id = WebServer.decode(q.getOrDefault("CustomerID", ""));
             if (!q.containsKey("CustomerID")) {
                 answer(ex, "Login page\n");
                 return;
             }
-            String pw = decode(q.getOrDefault("Password", ""));
+            String pw = WebServer.decode(q.getOrDefault("Password", ""));
             answer(ex, pw.equals(accounts.getProperty(id)) ? "Success\n" : "Error: login refused\n");
         } else if (page.endsWith("/torberelget.aspx") || page.endsWith("/labprintsproofget.aspx")) {
-            String id = decode(q.getOrDefault("CustomerID", ""));
+            String id = WebServer.decode(q.getOrDefault("CustomerID", ""));
             if (!accounts.containsKey(id)) {
                 answer(ex, "Error: unknown customer\n");
                 return;

@@ -14,18 +14,13 @@ import com.torberel.utils.order.OrderDetails;
 import com.torberel.utils.order.OrderUploader;
 
 import java.awt.Dialog;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -53,24 +48,6 @@ class CreateLabOrderTest {
 		project.getCurrentOrder().addQuantity(a, crop(project, a), size(l, "4x6"), 2);
 		project.getCurrentOrder().addQuantity(b, crop(project, b), size(l, "5x7"), 1);
 		return project;
-	}
-
-	private static Set<String> entries(File zip) throws Exception {
-		Set<String> names = new HashSet<>();
-		try (ZipFile z = new ZipFile(zip)) {
-			z.stream().forEach(e -> names.add(new File(e.getName()).getName()));
-		}
-		return names;
-	}
-
-	private static Document orderXml(File zip) throws Exception {
-		try (ZipFile z = new ZipFile(zip)) {
-			for (ZipEntry e : java.util.Collections.list(z.entries()))
-				if (e.getName().endsWith("order.xml"))
-					return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-							.parse(new ByteArrayInputStream(z.getInputStream(e).readAllBytes()));
-		}
-		throw new AssertionError("no order.xml in " + zip);
 	}
 
 	@Test

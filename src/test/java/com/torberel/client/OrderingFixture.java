@@ -7,12 +7,20 @@ import com.torberel.utils.PrintSize;
 import com.torberel.utils.SystemPreferences;
 
 import java.awt.Dialog;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
 
 /**
  * Test support for the ordering jobs: the program started by ShellFixture, a project of real
@@ -97,5 +105,25 @@ public final class OrderingFixture {
 	public static void dismiss(String title) throws Exception {
 		Dialog d = ShellFixture.waitForDialog(title);
 		SwingUtilities.invokeAndWait(d::dispose);
+	}
+
+	/** The file names (without folders) of the entries of an order zip. */
+	public static Set<String> entries(File zip) throws Exception {
+		Set<String> names = new HashSet<>();
+		try (ZipFile z = new ZipFile(zip)) {
+			z.stream().forEach(e -> names.add(new File(e.getName()).getName()));
+		}
+		return names;
+	}
+
+	/** The order.xml of an order zip, parsed. */
+	public static Document orderXml(File zip) throws Exception {
+		try (ZipFile z = new ZipFile(zip)) {
+			for (ZipEntry e : java.util.Collections.list(z.entries()))
+				if (e.getName().endsWith("order.xml"))
+					return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+							.parse(new ByteArrayInputStream(z.getInputStream(e).readAllBytes()));
+		}
+		throw new AssertionError("no order.xml in " + zip);
 	}
 }

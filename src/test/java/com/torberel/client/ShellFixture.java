@@ -69,7 +69,11 @@ public final class ShellFixture {
 				return value;
 			Thread.sleep(100);
 		}
-		throw new AssertionError("timed out");
+		StringBuilder showing = new StringBuilder();
+		for (Window w : Window.getWindows())
+			if (w instanceof Dialog && w.isShowing())
+				showing.append(" \"").append(((Dialog) w).getTitle()).append('"');
+		throw new AssertionError("timed out; showing dialogs:" + showing + "; home " + home);
 	}
 
 	/** A showing dialog with the given title, or null. */

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.torberel.utils.ImageData;
 
 import java.awt.Frame;
-import java.awt.Point;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.swing.JMenuItem;
 
@@ -29,8 +27,7 @@ class AlbumDesignerTest {
 		AlbumBuilderFrame frame = main.getAlbumPanel();
 		MatPage page = (MatPage) album.getPages().get(1);
 		ImageData image = images.get(2);
-		later(() -> page.itemsDropped(new ArrayList(Arrays.asList(image)), new Point(1, 1)));
-		onEdt(() -> null);
+		drop(page, image);
 
 		// View > Album Slideshow: a full-screen frame of the spreads.
 		AlbumSlideShow show = onEdt(() -> new AlbumSlideShow(new ArrayList(album.getPages()), album.getPageSize()));

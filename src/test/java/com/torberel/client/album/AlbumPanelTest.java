@@ -7,10 +7,7 @@ import com.torberel.client.OrderProcessor;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.PrintSize;
 
-import java.awt.Point;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
@@ -24,11 +21,6 @@ class AlbumPanelTest {
 	@BeforeAll
 	static void startProgram() throws Exception {
 		AlbumTestSupport.start();
-	}
-
-	static void drop(MatPage page, ImageData image) throws Exception {
-		later(() -> page.itemsDropped(new ArrayList(Arrays.asList(image)), new Point(1, 1)));
-		onEdt(() -> null);
 	}
 
 	static int quantity(ImageData image, PrintSize size) {

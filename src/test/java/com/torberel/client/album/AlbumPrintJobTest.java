@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,8 +24,7 @@ class AlbumPrintJobTest {
 	void printedPageShowsThePlacedImage() throws Exception {
 		AlbumPanel album = createAlbum("Print");
 		MatPage page = (MatPage) album.getPages().get(1);
-		later(() -> page.itemsDropped(new ArrayList(Arrays.asList(images.get(1))), new Point(1, 1)));
-		onEdt(() -> null);
+		drop(page, images.get(1));
 
 		// As the dialog's Print Preview makes it: standard layout, white mats, names, 72 dpi.
 		AlbumPrintJob job = new AlbumPrintJob(album, AlbumPrintJob.LAYOUT_STANDARD, false, false, true, 72, null);

@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -134,6 +136,12 @@ final class AlbumTestSupport {
 	/** Runs a call that opens a modal dialog on the event thread without waiting for it. */
 	static void later(Runnable work) {
 		SwingUtilities.invokeLater(work);
+	}
+
+	/** Drops the image on the page as a drag from the image list does, and waits for it. */
+	static void drop(MatPage page, ImageData image) throws Exception {
+		later(() -> page.itemsDropped(new ArrayList(Arrays.asList(image)), new Point(1, 1)));
+		onEdt(() -> null);
 	}
 
 	static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.torberel.utils.ImageData;
 
-import java.awt.Point;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -38,8 +36,7 @@ class CompositePagesDialogTest {
 	void generatesACompositeForTheFirstPage() throws Exception {
 		AlbumPanel album = createAlbum("Composites");
 		MatPage page = (MatPage) album.getPages().get(1);
-		later(() -> page.itemsDropped(new ArrayList(Arrays.asList(images.get(3))), new Point(1, 1)));
-		onEdt(() -> null);
+		drop(page, images.get(3));
 		int before = project.getCompositeGroup().getImages().size();
 
 		later(() -> new CompositePagesDialog(main, project, album));

@@ -65,6 +65,14 @@ class TemplatesPanelTest {
 		return found.get();
 	}
 
+	/** Names the composite in the New Composite dialog and presses Create Composite. */
+	static void createComposite(JDialog dialog, String name) throws Exception {
+		JTextField field = (JTextField) com.torberel.client.album.AlbumTestAccess.find(dialog,
+				c -> c instanceof JTextField);
+		SwingUtilities.invokeAndWait(() -> field.setText(name));
+		com.torberel.client.album.AlbumTestAccess.press(dialog, "Create Composite");
+	}
+
 	/** View > Lab's Digital Products shows the tab; returns its composite editor. */
 	static CompositeEditorPanel digitalProducts() throws Exception {
 		JCheckBoxMenuItem item = viewItem("Lab's Digital Products");
@@ -87,15 +95,11 @@ class TemplatesPanelTest {
 		// The New Composite dialog refuses an empty name.
 		SwingUtilities.invokeLater(() -> editor.openNewComposite("8", "10"));
 		JDialog dialog = newCompositeDialog();
-		JTextField name = (JTextField) com.torberel.client.album.AlbumTestAccess.find(dialog,
-				c -> c instanceof JTextField);
-		SwingUtilities.invokeAndWait(() -> name.setText(""));
-		com.torberel.client.album.AlbumTestAccess.press(dialog, "Create Composite");
+		createComposite(dialog, "");
 		JDialog refused = com.torberel.client.album.AlbumTestAccess.dialogWith("Enter Name");
 		SwingUtilities.invokeAndWait(() -> refused.dispose());
 
-		SwingUtilities.invokeAndWait(() -> name.setText("Greeting Card"));
-		com.torberel.client.album.AlbumTestAccess.press(dialog, "Create Composite");
+		createComposite(dialog, "Greeting Card");
 		com.torberel.client.album.AlbumTestAccess.waitFor(() -> editor.getComposite() != null, 20);
 		com.torberel.client.album.AlbumTestAccess.closeDialogs();
 		TemplatePanel2 composite = editor.getComposite();
@@ -157,11 +161,7 @@ class TemplatesPanelTest {
 
 		// Load Template makes a new composite of the lab product; Add to Order orders it.
 		SwingUtilities.invokeLater(() -> editor.loadTemplateFile(template, true));
-		JDialog dialog = newCompositeDialog();
-		JTextField name = (JTextField) com.torberel.client.album.AlbumTestAccess.find(dialog,
-				c -> c instanceof JTextField);
-		SwingUtilities.invokeAndWait(() -> name.setText("Card For Ann"));
-		com.torberel.client.album.AlbumTestAccess.press(dialog, "Create Composite");
+		createComposite(newCompositeDialog(), "Card For Ann");
 		JDialog reminder = com.torberel.client.album.AlbumTestAccess.dialogWith("Save when finished");
 		com.torberel.client.album.AlbumTestAccess.press(reminder, "OK");
 		com.torberel.client.album.AlbumTestAccess.waitFor(() -> editor.getComposite() != null

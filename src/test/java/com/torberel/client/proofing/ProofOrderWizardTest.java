@@ -1,5 +1,7 @@
 package com.torberel.client.proofing;
 
+import static com.torberel.client.OrderingFixture.entries;
+import static com.torberel.client.OrderingFixture.orderXml;
 import static com.torberel.client.ShellFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -11,20 +13,14 @@ import com.torberel.utils.XmlUtils;
 
 import java.awt.Container;
 import java.awt.Dialog;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -59,25 +55,6 @@ class ProofOrderWizardTest {
 		clickIn(wizard, "Next >");
 		waitFor(() -> find(wizard, AbstractButton.class, "Complete"), 10000);
 		return wizard;
-	}
-
-	private static Set<String> entries(File zip) throws Exception {
-		Set<String> names = new HashSet<>();
-		try (ZipFile z = new ZipFile(zip)) {
-			for (ZipEntry e : Collections.list(z.entries()))
-				names.add(new File(e.getName()).getName());
-		}
-		return names;
-	}
-
-	private static Document orderXml(File zip) throws Exception {
-		try (ZipFile z = new ZipFile(zip)) {
-			for (ZipEntry e : Collections.list(z.entries()))
-				if (e.getName().endsWith("order.xml"))
-					return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-							.parse(new ByteArrayInputStream(z.getInputStream(e).readAllBytes()));
-		}
-		throw new AssertionError("no order.xml in " + zip);
 	}
 
 	@Test

@@ -44,14 +44,7 @@ class TextLayerTest {
 
 		// Masks... on an image layer: Apply Mask copies the mask into the composite's Masks folder.
 		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.2, 0.3, 0.5, 0.5), images.get(0));
-		SwingUtilities.invokeAndWait(() -> {
-			composite.clearSelection();
-			composite.selectLayer(photo);
-			editor.toggleMaskWindow(true);
-		});
-		MaskSettingsDialog masks = (MaskSettingsDialog) editor.getMaskWindow();
-		waitFor(() -> masks.getMaskList().getModel().getSize() > 0, 10000);
-		click(find(masks, AbstractButton.class, "Apply Mask"));
+		applyMask(composite, photo);
 		waitFor(() -> photo.getFirstArea().getUserMaskFile() != null, 10000);
 		File applied = photo.getFirstArea().getUserMaskFile();
 		assertEquals(new File(composite.getDirectory(), "Masks"), applied.getParentFile());
@@ -70,18 +63,24 @@ class TextLayerTest {
 		TemplatePanel2 composite = newComposite("10", "8");
 		TextLayer text = textLayer(composite, "Caption");
 		CompositeEditor editor = editor();
+		applyMask(composite, text);
+		Dialog refused = waitForDialog("Cannot apply mask");
+		clickIn(refused, "OK");
+		assertNull(text.getTextEditor().getUserMaskFile());
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
+	}
+
+	/** Selects the layer, opens Masks... and presses Apply Mask once the masks are listed. */
+	private static void applyMask(TemplatePanel2 composite, ImageLayer layer) throws Exception {
+		CompositeEditor editor = editor();
 		SwingUtilities.invokeAndWait(() -> {
 			composite.clearSelection();
-			composite.selectLayer(text);
+			composite.selectLayer(layer);
 			editor.toggleMaskWindow(true);
 		});
 		MaskSettingsDialog masks = (MaskSettingsDialog) editor.getMaskWindow();
 		waitFor(() -> masks.getMaskList().getModel().getSize() > 0, 10000);
 		click(find(masks, AbstractButton.class, "Apply Mask"));
-		Dialog refused = waitForDialog("Cannot apply mask");
-		clickIn(refused, "OK");
-		assertNull(text.getTextEditor().getUserMaskFile());
-		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
 	}
 
 	/** A mask as the lab ships them, in the data root's Mask Files folder. */
