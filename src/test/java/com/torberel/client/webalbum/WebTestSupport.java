@@ -169,13 +169,14 @@ public final class WebTestSupport {
      * Clicks the link with the given text in the visible embedded browser, once its page shows it.
      */
     public static void clickLink(com.torberel.client.webalbum.browser.WebAlbumBrowserPanel browser, String text) throws Exception {
-        javax.swing.JEditorPane pane = (javax.swing.JEditorPane) find((Container) browser.getCurrentView(),
-            c -> c instanceof javax.swing.JEditorPane);
+        // The view is looked up on each try: a navigation may replace it.
+        javax.swing.JEditorPane[] pane = new javax.swing.JEditorPane[1];
         java.net.URL[] url = new java.net.URL[1];
-        waitFor(() -> (url[0] = linkUrl(pane, text)) != null, 30000);
+        waitFor(() -> (pane[0] = (javax.swing.JEditorPane) find((Container) browser.getCurrentView(),
+            c -> c instanceof javax.swing.JEditorPane)) != null && (url[0] = linkUrl(pane[0], text)) != null, 60000);
         Thread.sleep(300);
-        SwingUtilities.invokeAndWait(() -> pane.fireHyperlinkUpdate(
-            new javax.swing.event.HyperlinkEvent(pane, javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, url[0])));
+        SwingUtilities.invokeAndWait(() -> pane[0].fireHyperlinkUpdate(
+            new javax.swing.event.HyperlinkEvent(pane[0], javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, url[0])));
     }
 
     private static java.net.URL linkUrl(javax.swing.JEditorPane pane, String text) {
