@@ -860,6 +860,11 @@ class WebServer {
             case "8": cardPage(page, pid, q.get("ccoid")); break;
             case "74":
             case "92": page.title = "Credit Card Processing Setup";
+                // step 4 is the page after the key set-up: the key status is asked once
+                if (q.containsKey("step_num")) {
+                    page.body.append("<p>Your key is set up.</p>");
+                    break;
+                }
                 page.hidden("check_key_status", new File(data, "keys/" + pid + ".pk").exists() ? "key_exists_online" : "no_key_online"); break;
             case "94": page.title = "Change Password"; page.hidden("change_pass_swing", "true"); break;
             case "24": uploadPage(page, pid, q); break;
