@@ -109,7 +109,40 @@ public final class ShellFixture {
 
 	/** Clicks later on the event thread, as a user would; the click may open a modal dialog. */
 	public static void click(AbstractButton button) {
+		settle();
 		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/**
+	 * Waits until each modal dialog that a worker thread is showing has handed its event loop to
+	 * the event thread. A click queued before that would run first, and a modal dialog it opens
+	 * would then be held open under the worker's loop.
+	 */
+	public static void settle() {
+		for (int i = 0; i < 300 && !SwingUtilities.isEventDispatchThread() && showingOffTheEventThread(); i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	private static boolean showingOffTheEventThread() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			String top = null;
+			boolean inShow = false;
+			for (StackTraceElement f : e.getValue()) {
+				if (top == null && f.getClassName().startsWith("java.awt."))
+					top = f.getClassName() + "." + f.getMethodName();
+				inShow |= f.getClassName().equals("java.awt.Dialog") && f.getMethodName().equals("show");
+			}
+			if (inShow && !e.getKey().getName().startsWith("AWT-EventQueue")
+					&& !(e.getKey().getState().toString().contains("WAITING") && "java.awt.WaitDispatchSupport.enter".equals(top)))
+				return true;
+		}
+		return false;
 	}
 
 	public static void clickIn(Container c, String key) {

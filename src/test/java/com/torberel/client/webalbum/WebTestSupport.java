@@ -154,6 +154,7 @@ public final class WebTestSupport {
 
     /** Presses the Storefront tab's button with the given action command. */
     public static void press(AlbumHostingPanel host, String command) {
+        com.torberel.client.ShellFixture.settle();
         SwingUtilities.invokeLater(() -> host.actionPerformed(new ActionEvent(host, 0, command)));
     }
 
@@ -293,6 +294,7 @@ public final class WebTestSupport {
         if (b == null) {
             throw new AssertionError("No such button");
         }
+        com.torberel.client.ShellFixture.settle();
         SwingUtilities.invokeLater(b::doClick);
     }
 
