@@ -432,7 +432,8 @@ class WebServer {
 
     // ------------------------------------------------------------------ dslp_api.php
 
-    private Object dslpApi(String fn, String[] p, Exchange ex) throws IOException {
+    // one call at a time: a call reads a record, changes it and writes it back
+    private synchronized Object dslpApi(String fn, String[] p, Exchange ex) throws IOException {
         String a0 = arg(p, 0);
         Properties order = load("orders", a0);
         Properties event = load("events", a0);
@@ -537,7 +538,7 @@ class WebServer {
 
     // ------------------------------------------------------------------ album_review_api.php
 
-    private Object albumReviewApi(String fn, String[] p, Exchange ex) {
+    private synchronized Object albumReviewApi(String fn, String[] p, Exchange ex) {
         String a0 = arg(p, 0);
         switch (fn) {
             case "verify_login":
@@ -641,7 +642,7 @@ class WebServer {
 
     // ------------------------------------------------------------------ storefront_api.php
 
-    private Object storefrontApi(String fn, String[] p, Exchange ex) throws IOException {
+    private synchronized Object storefrontApi(String fn, String[] p, Exchange ex) throws IOException {
         String pid = arg(p, 0);
         Properties account = load("accounts", pid);
         String body = (String) ex.attrs.get("body");

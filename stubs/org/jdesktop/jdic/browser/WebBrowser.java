@@ -18,6 +18,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.FormSubmitEvent;
 import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.parser.DTD;
+import javax.swing.text.html.parser.DocumentParser;
+import javax.swing.text.html.parser.ParserDelegator;
 
 public class WebBrowser extends JPanel {
 
@@ -33,10 +36,29 @@ public class WebBrowser extends JPanel {
     private int historyIndex = -1;
     private volatile boolean stopped;
     private URL currentUrl;
+    /** Loads one page at a time, in the order asked, so the last page asked for is the one shown. */
+    private final java.util.concurrent.ExecutorService loader = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "WebBrowser loader");
+        t.setDaemon(true);
+        return t;
+    });
 
     public WebBrowser() {
         super(new BorderLayout());
-        HTMLEditorKit kit = new HTMLEditorKit();
+        HTMLEditorKit kit = new HTMLEditorKit() {
+            @Override
+            protected Parser getParser() {
+                return OwnParser.INSTANCE;
+            }
+
+            @Override
+            public javax.swing.text.Document createDefaultDocument() {
+                // read whole on the loader thread, so a load ends when its page is in
+                javax.swing.text.AbstractDocument doc = (javax.swing.text.AbstractDocument) super.createDefaultDocument();
+                doc.setAsynchronousLoadPriority(-1);
+                return doc;
+            }
+        };
         kit.setAutoFormSubmission(false);
         pane.setEditorKit(kit);
         pane.setEditable(false);
@@ -50,6 +72,28 @@ public class WebBrowser extends JPanel {
             }
         });
         add(new JScrollPane(pane), BorderLayout.CENTER);
+    }
+
+    /**
+     * Swing's HTML parser keeps caches in its shared DTD that threads parsing at once can spoil;
+     * the browser parses with a DTD of its own, on its one loader thread.
+     */
+    private static final class OwnParser extends ParserDelegator {
+        static final OwnParser INSTANCE = new OwnParser();
+        private final DTD dtd;
+
+        private OwnParser() {
+            try {
+                dtd = createDTD(DTD.getDTD("stand-in browser"), "html32");
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void parse(java.io.Reader r, HTMLEditorKit.ParserCallback cb, boolean ignoreCharSet) throws java.io.IOException {
+            new DocumentParser(dtd).parse(r, cb, ignoreCharSet);
+        }
     }
 
     public void addWebBrowserListener(WebBrowserListener l) {
@@ -84,7 +128,6 @@ public class WebBrowser extends JPanel {
         if (url == null) {
             return;
         }
-        stopped = false;
         if (historyIndex < 0 || !url.equals(history.get(historyIndex))) {
             while (history.size() > historyIndex + 1) {
                 history.remove(history.size() - 1);
@@ -98,16 +141,14 @@ public class WebBrowser extends JPanel {
     private void load(URL url) {
         currentUrl = url;
         fire(0, url);
-        Thread t = new Thread(() -> {
+        loader.execute(() -> {
             try {
                 pane.setPage(url);
                 fire(1, url);
             } catch (Exception ex) {
                 fire(2, url);
             }
-        }, "WebBrowser loader");
-        t.setDaemon(true);
-        t.start();
+        });
     }
 
     private void fire(int kind, Object data) {

@@ -173,8 +173,13 @@ public final class WebTestSupport {
         // The view is looked up on each try: a navigation may replace it.
         javax.swing.JEditorPane[] pane = new javax.swing.JEditorPane[1];
         java.net.URL[] url = new java.net.URL[1];
-        waitFor(() -> (pane[0] = (javax.swing.JEditorPane) find((Container) browser.getCurrentView(),
-            c -> c instanceof javax.swing.JEditorPane)) != null && (url[0] = linkUrl(pane[0], text)) != null, 60000);
+        try {
+            waitFor(() -> (pane[0] = (javax.swing.JEditorPane) find((Container) browser.getCurrentView(),
+                c -> c instanceof javax.swing.JEditorPane)) != null && (url[0] = linkUrl(pane[0], text)) != null, 60000);
+        } catch (AssertionError e) {
+            throw new AssertionError("No link " + text + " on " + (pane[0] == null ? null : pane[0].getPage()) + ": "
+                + (pane[0] == null ? null : pane[0].getText()));
+        }
         Thread.sleep(300);
         SwingUtilities.invokeAndWait(() -> pane[0].fireHyperlinkUpdate(
             new javax.swing.event.HyperlinkEvent(pane[0], javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, url[0])));

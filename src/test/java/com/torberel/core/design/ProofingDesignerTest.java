@@ -38,10 +38,14 @@ import org.junit.jupiter.api.Test;
  */
 class ProofingDesignerTest {
 
-	private static ProofingDesigner designer(ImageMain main) throws Exception {
-		Field field = ImageMain.class.getDeclaredField("designer");
-		field.setAccessible(true);
-		return (ProofingDesigner) field.get(main);
+	private static ProofingDesigner designer(ImageMain main) {
+		try {
+			Field field = ImageMain.class.getDeclaredField("designer");
+			field.setAccessible(true);
+			return (ProofingDesigner) field.get(main);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Tools > Proofing; the wizard it shows. */
@@ -79,7 +83,8 @@ class ProofingDesignerTest {
 	 */
 	private static FolioLayout walkToOrder(ImageMain main, WizardDialog[] opened) throws Exception {
 		WizardDialog wizard = opened[0] = openWizard();
-		ProofingDesigner designer = designer(main);
+		// the menu stores the designer once its wizard shows
+		ProofingDesigner designer = waitFor(() -> designer(main), 10000);
 		assertTrue(designer.getMetadata().hasProofing());
 
 		chooseProduct(wizard, "Smith Proofs");

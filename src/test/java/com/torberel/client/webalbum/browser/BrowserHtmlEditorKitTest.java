@@ -98,7 +98,7 @@ class BrowserHtmlEditorKitTest {
         waitFor(() -> new File(web, "keys/" + WebTestSupport.PID + ".pk").exists()
             && new File(web, "keys/" + WebTestSupport.PID + ".ppk").exists(), 60000);
         // the set-up closes and goes on to its last step before another page is asked for
-        waitFor(() -> !setup.isShowing() && browser.getEditorPane().getText().contains("Your key is set up"), 30000);
+        waitFor(() -> !setup.isShowing() && String.valueOf(browser.getEditorPane().getPage()).contains("step_num=4"), 30000);
 
         goTo(browser, AlbumHostingPanel.PAGE_WELCOME_SCREEN);
         clickLink(browser, "Orders");
