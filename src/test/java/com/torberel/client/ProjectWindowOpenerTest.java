@@ -37,7 +37,8 @@ class ProjectWindowOpenerTest {
 
 		clickIn(add, "addfolder");
 		chooseFolder(folder);
-		waitFor(() -> project.getAllImages().size() == 3, 30000);
+		// the import sorts the new images, then resumes the queue, on a thread of its own
+		waitFor(() -> project.getAllImages().size() == 3 && !project.getImportQueue().isSuspended(), 30000);
 		clickIn(add, "close");
 		waitFor(() -> project.getImportQueue().isQueueEmpty(), 30000);
 

@@ -176,7 +176,9 @@ public class ImageEditPanel extends JPanel {
     }
   }
 
-  public void setImage(Object object) {
+  // The loader thread below calls this again while another thread may still be in it; one runs
+  // at a time, so neither finds the mask cleared under it.
+  public synchronized void setImage(Object object) {
     mainWindow.setCursor(new Cursor(Cursor.WAIT_CURSOR));
     if (object != null && imageNavigator.getImages() != null) {
       // An image that isn't in the navigator's list makes the navigator reload every image in the

@@ -989,7 +989,12 @@ public class ImageImporter2 extends Thread
 				ImageMain.instance.splashDialog = progressDialog;
 			} else {
 				if(progressDialog != null) {
-					progressDialog.dispose(); 
+					// Disposed on the event thread: from another thread dispose waits for it, and
+					// it may be waiting for this importer's lock.
+					final JDialog finished = progressDialog;
+					javax.swing.SwingUtilities.invokeLater(new Runnable() {
+						public void run() { finished.dispose(); }
+					});
 					progressDialog = null;
 				}
 			}

@@ -93,7 +93,10 @@ public final class DesignerFixture {
 			fields.get(2).setText(height);
 		});
 		clickIn(d, "Create Composite");
-		waitFor(() -> editor.getComposite() != null && editor.getComposite() != old, 30000);
+		// the dialog installs the composite before it closes; the canvas lays it out after
+		waitFor(() -> editor.getComposite() != null && editor.getComposite() != old && !d.isShowing()
+				&& editor.getComposite().isShowing() && editor.getComposite().getWidth() > 0, 30000);
+		SwingUtilities.invokeAndWait(() -> { });
 		return editor.getComposite();
 	}
 

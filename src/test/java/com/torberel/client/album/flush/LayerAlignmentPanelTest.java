@@ -19,8 +19,8 @@ class LayerAlignmentPanelTest {
 		open();
 		TemplatePanel2 composite = newComposite("10", "8");
 		ImageLayer[] l = new ImageLayer[2];
-		double nudge = 2.5 / composite.getWidth();
 		SwingUtilities.invokeAndWait(() -> {
+			double nudge = 2.5 / composite.getWidth();
 			composite.addRectangleLayer(new Rectangle2D.Double(0.25, 0.1, 0.3, 0.2), Color.red);
 			composite.addRectangleLayer(new Rectangle2D.Double(0.25 + nudge, 0.5, 0.2, 0.3), Color.blue);
 			l[0] = (ImageLayer) composite.getLayers().get(1);
