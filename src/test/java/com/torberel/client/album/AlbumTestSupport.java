@@ -226,8 +226,7 @@ final class AlbumTestSupport {
 		AbstractButton b = button(root, text);
 		if (b == null)
 			throw new AssertionError("no button " + text);
-		com.torberel.client.ShellFixture.settle();
-		later(() -> b.doClick());
+		com.torberel.client.ShellFixture.click(b);
 		onEdt(() -> null);
 	}
 

@@ -299,8 +299,7 @@ public final class WebTestSupport {
         if (b == null) {
             throw new AssertionError("No such button");
         }
-        com.torberel.client.ShellFixture.settle();
-        SwingUtilities.invokeLater(b::doClick);
+        com.torberel.client.ShellFixture.click(b);
     }
 
     /** Sets a text field held in a (non-public) field of the given panel. */

@@ -48,15 +48,17 @@ class ProofingDesignerTest {
 		}
 	}
 
-	/** Tools > Proofing; the wizard it shows. */
+	/** Tools > Proofing; the wizard it shows, once the menu has stored its designer. */
 	private static WizardDialog openWizard() throws Exception {
 		menu("folio-designer");
-		return waitFor(() -> {
+		WizardDialog wizard = waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof WizardDialog && w.isShowing())
 					return (WizardDialog) w;
 			return null;
 		}, 30000);
+		waitFor(() -> designer(ImageMain.instance), 10000);
+		return wizard;
 	}
 
 	/** Types the product name on the Product page and picks it. */
@@ -83,8 +85,7 @@ class ProofingDesignerTest {
 	 */
 	private static FolioLayout walkToOrder(ImageMain main, WizardDialog[] opened) throws Exception {
 		WizardDialog wizard = opened[0] = openWizard();
-		// the menu stores the designer once its wizard shows
-		ProofingDesigner designer = waitFor(() -> designer(main), 10000);
+		ProofingDesigner designer = designer(main);
 		assertTrue(designer.getMetadata().hasProofing());
 
 		chooseProduct(wizard, "Smith Proofs");
