@@ -1,5 +1,6 @@
 /*
- * Stand-in for the old com.sun.image.codec.jpeg API: decodes through javax.imageio.
+ * Stand-in for the old com.sun.image.codec.jpeg API: decodes through javax.imageio's JPEG reader
+ * alone, so any other format throws as the real codec does.
  */
 package com.sun.image.codec.jpeg;
 
@@ -7,6 +8,8 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 public class JPEGImageDecoder {
     private final InputStream in;
@@ -16,9 +19,16 @@ public class JPEGImageDecoder {
     }
 
     public BufferedImage decodeAsBufferedImage() throws IOException, ImageFormatException {
-        BufferedImage image = ImageIO.read(in);
-        if (image == null)
-            throw new ImageFormatException("Not a JPEG file");
-        return image;
+        ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
+        ImageInputStream iis = ImageIO.createImageInputStream(in);
+        try {
+            reader.setInput(iis, true, true);
+            return reader.read(0);
+        } catch (IOException e) {
+            throw new ImageFormatException("Not a JPEG file: " + e.getMessage());
+        } finally {
+            reader.dispose();
+            iis.close();
+        }
     }
 }
