@@ -64,6 +64,9 @@ class ManageOrdersTest {
 		assertEquals(projectId, order.getProject().getProjectId());
 		assertFalse(order.isUnknownProject());
 		assertFalse(order.hasImageIssues());
+		// Upload, Import and Close sit side by side at their own sizes.
+		for (String button : new String[] { "Upload Order", "Import Order", "Close" })
+			assertTrue(find(window, javax.swing.AbstractButton.class, button).getWidth() > 50, button);
 		javax.swing.SwingUtilities.invokeAndWait(window::dispose);
 	}
 }

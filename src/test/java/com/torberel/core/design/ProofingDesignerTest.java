@@ -64,6 +64,7 @@ class ProofingDesignerTest {
 	/** Types the product name on the Product page and picks it. */
 	private static void chooseProduct(WizardDialog wizard, String name) throws Exception {
 		JComboBox products = waitFor(() -> find(wizard, JComboBox.class, null), 10000);
+		waitFor(() -> products.getVisibleRect().width > 100 && products.getVisibleRect().height > 10, 10000);
 		SwingUtilities.invokeAndWait(() -> {
 			((JTextField) products.getEditor().getEditorComponent()).setText(name);
 			products.setSelectedItem(name);
@@ -74,7 +75,7 @@ class ProofingDesignerTest {
 	private static void press(Window wizard, String text) throws Exception {
 		AbstractButton b = waitFor(() -> {
 			AbstractButton found = find(wizard, AbstractButton.class, text);
-			return found != null && found.isEnabled() && found.isShowing() ? found : null;
+			return found != null && found.isEnabled() && found.isShowing() && !found.getVisibleRect().isEmpty() ? found : null;
 		}, 30000);
 		SwingUtilities.invokeAndWait(b::doClick);
 	}
@@ -148,6 +149,8 @@ class ProofingDesignerTest {
 			press(wizard[0], "Order");
 			SwingUtilities.invokeAndWait(waitFor(() -> dialog("Product Order"), 120000)::dispose);
 			SwingUtilities.invokeAndWait(waitFor(() -> dialog("Upload Successful"), 10000)::dispose);
+			press(wizard[0], "Close");
+			waitFor(() -> !wizard[0].isShowing(), 10000);
 
 			// One page a photo (one-up sheets), each a page template with its caption mask in the
 			// layout's output folder; the first page is rendered as the sheet's JPEG preview.

@@ -77,6 +77,8 @@ class WizardDialogTest {
 				AbstractButton help = find(frame.getContentPane(), "show-help");
 				help.doClick();
 				assertTrue(frame.isFullHelpMode());
+				// The help pane opens beside the steps, which keep their width.
+				assertTrue(steps[0].getWidth() > 300, "step width " + steps[0].getWidth());
 				help.doClick();
 				assertTrue(frame.isMainMode());
 			});
@@ -93,6 +95,11 @@ class WizardDialogTest {
 				WarningDialog ok = new WarningDialog(null, frame, "Replace the layout?", "Save");
 				assertEquals("WARNING - Save !", ok.getTitle());
 				ok.ensureBuilt();
+				// OK and Cancel sit side by side below the message, each with its size.
+				AbstractButton okButton = find(ok.getContentPane(), "OK"), cancelButton = find(ok.getContentPane(), "Cancel");
+				Component bar = okButton.getParent(), content = bar.getParent().getComponent(0);
+				assertTrue(okButton.getWidth() > 0 && cancelButton.getWidth() > 0 && okButton.getY() == cancelButton.getY()
+						&& bar.getY() >= content.getY() + content.getHeight(), "OK/Cancel bar");
 				find(ok.getContentPane(), "OK").doClick();
 				assertTrue(ok.isAccepted());
 				WarningDialog cancel = new WarningDialog(null, frame, "Replace the layout?", "Save");

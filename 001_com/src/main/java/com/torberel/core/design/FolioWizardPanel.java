@@ -363,15 +363,15 @@ public class FolioWizardPanel extends TabbedFormPanel {
      */    
     private void buildProductPanel() {                                          
         productSelectPanel = createChildTitled(SELECT_PRODUCT_TITLE);
-        productSelectPanel.setRowSize(0, FormPanel.hgap);    
-        productSelectPanel.setRowSize(1, -2.0);    
-        productSelectPanel.setRowSize(2, FormPanel.hgap);    
+        productSelectPanel.setColumnSize(0, FormPanel.hgap);    
+        productSelectPanel.setColumnSize(1, -2.0);    
+        productSelectPanel.setColumnSize(2, FormPanel.hgap);    
                 
-        productSelectPanel.setColumnSize(0, FormPanel.hgap);
-        productSelectPanel.setColumnSize(1, -1.0);    
-        productSelectPanel.setColumnSize(2, FormPanel.lineHeight);
-        productSelectPanel.setColumnSize(3, FormPanel.buttonWidth);
-        productSelectPanel.setColumnSize(4, FormPanel.hgap);
+        productSelectPanel.setRowSize(0, FormPanel.hgap);
+        productSelectPanel.setRowSize(1, -1.0);    
+        productSelectPanel.setRowSize(2, FormPanel.lineHeight);
+        productSelectPanel.setRowSize(3, FormPanel.buttonWidth);
+        productSelectPanel.setRowSize(4, FormPanel.hgap);
         
         productChooser = productSelectPanel.addComboBox(null, MAKE_LAYOUT_COMMAND, "1,1", null, 92);
         populateProductChooser();
@@ -379,33 +379,33 @@ public class FolioWizardPanel extends TabbedFormPanel {
         createButton.setEnabled(false);
                         
         orderHistoryList = createChild();
-        orderHistoryList.setColumnSize(0, FormPanel.hgap);
-        orderHistoryList.setColumnSize(1, SMALL_RATIO);    
-        orderHistoryList.setColumnSize(2, FormPanel.lineHeight);
-        orderHistoryList.setColumnSize(3, QUARTER_RATIO);
-        orderHistoryList.setColumnSize(4, FormPanel.lineHeight);
-        orderHistoryList.setColumnSize(5, LARGE_RATIO);
-        orderHistoryList.setColumnSize(6, FormPanel.hgap);
+        orderHistoryList.setRowSize(0, FormPanel.hgap);
+        orderHistoryList.setRowSize(1, SMALL_RATIO);    
+        orderHistoryList.setRowSize(2, FormPanel.lineHeight);
+        orderHistoryList.setRowSize(3, QUARTER_RATIO);
+        orderHistoryList.setRowSize(4, FormPanel.lineHeight);
+        orderHistoryList.setRowSize(5, LARGE_RATIO);
+        orderHistoryList.setRowSize(6, FormPanel.hgap);
         
         orderHistoryContainer = createChild();
-        orderHistoryContainer.setRowSize(0, -1.0);    
         orderHistoryContainer.setColumnSize(0, -1.0);    
+        orderHistoryContainer.setRowSize(0, -1.0);    
         orderHistoryContainer.add(new JScrollPane(orderHistoryList), "0,0");
             
         productPanel = createChildTitled(PRODUCT_LABEL);
-        productPanel.setRowSize(0, FormPanel.hgap);    
-        productPanel.setRowSize(1, -2.0);    
-        productPanel.setRowSize(2, FormPanel.lineHeight);
-        productPanel.setRowSize(3, -2.0);    
-        productPanel.setRowSize(4, FormPanel.lineHeight);
-        productPanel.setRowSize(5, -2.0);    
-        productPanel.setRowSize(6, FormPanel.lineHeight);
-        productPanel.setRowSize(7, -1.0);    
-        productPanel.setRowSize(8, FormPanel.hgap);
+        productPanel.setColumnSize(0, FormPanel.hgap);    
+        productPanel.setColumnSize(1, -2.0);    
+        productPanel.setColumnSize(2, FormPanel.lineHeight);
+        productPanel.setColumnSize(3, -2.0);    
+        productPanel.setColumnSize(4, FormPanel.lineHeight);
+        productPanel.setColumnSize(5, -2.0);    
+        productPanel.setColumnSize(6, FormPanel.lineHeight);
+        productPanel.setColumnSize(7, -1.0);    
+        productPanel.setColumnSize(8, FormPanel.hgap);
 
-        productPanel.setColumnSize(0, FormPanel.hgap);
-        productPanel.setColumnSize(1, -1.0);    
-        productPanel.setColumnSize(2, FormPanel.hgap);
+        productPanel.setRowSize(0, FormPanel.hgap);
+        productPanel.setRowSize(1, -1.0);    
+        productPanel.setRowSize(2, FormPanel.hgap);
             
         productPanel.addTitle(SELECT_PRODUCT_TITLE, "1,1");
         productPanel.add(productSelectPanel, "1,3");
@@ -438,7 +438,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
             }
             
             if ( order.getPages().size() > 0 ) {
-                orderHistoryList.setRowSize(0, FormPanel.lineHeight);
+                orderHistoryList.setColumnSize(0, FormPanel.lineHeight);
                 int count = 1;
                 for (Iterator it = order.getPages().iterator(); it.hasNext(); ++count ) {
                     anOrder = (CoreEntry) it.next();
@@ -600,21 +600,21 @@ public class FolioWizardPanel extends TabbedFormPanel {
 
     private void buildGroupsPanel() {                                          
         groupsPanel = createChildTitled(GROUPS_LABEL);
-        groupsPanel.setRowSize(0, FormPanel.hgap);    
-        groupsPanel.setRowSize(1, -2.0);    
-        groupsPanel.setRowSize(2, FormPanel.lineHeight);
-        groupsPanel.setRowSize(3, 0.5);    
-        groupsPanel.setRowSize(4, -2.0);
-        groupsPanel.setRowSize(5, -1.0);
-        groupsPanel.setRowSize(6, FormPanel.hgap);    
-
-        groupsPanel.setColumnSize(0, FormPanel.hgap);
-        groupsPanel.setColumnSize(1, 0.5);    
+        groupsPanel.setColumnSize(0, FormPanel.hgap);    
+        groupsPanel.setColumnSize(1, -2.0);    
         groupsPanel.setColumnSize(2, FormPanel.lineHeight);
-        groupsPanel.setColumnSize(3, -2.0);
-        groupsPanel.setColumnSize(4, FormPanel.lineHeight);
-        groupsPanel.setColumnSize(5, 0.5);
+        groupsPanel.setColumnSize(3, 0.5);    
+        groupsPanel.setColumnSize(4, -2.0);
+        groupsPanel.setColumnSize(5, -1.0);
         groupsPanel.setColumnSize(6, FormPanel.hgap);    
+
+        groupsPanel.setRowSize(0, FormPanel.hgap);
+        groupsPanel.setRowSize(1, 0.5);    
+        groupsPanel.setRowSize(2, FormPanel.lineHeight);
+        groupsPanel.setRowSize(3, -2.0);
+        groupsPanel.setRowSize(4, FormPanel.lineHeight);
+        groupsPanel.setRowSize(5, 0.5);
+        groupsPanel.setRowSize(6, FormPanel.hgap);    
                 
         // Neither tree gets a model here; loadGroupTrees sets both when the groups page is shown.
         projectGroupTree = groupsPanel.addTree(PROJECT_GROUPS_TITLE, null, "1,3,1,5", 6145);
@@ -942,47 +942,47 @@ public class FolioWizardPanel extends TabbedFormPanel {
         
     private void buildDesignPanel() {
         designPanel = createChildTitled(DESIGN_LABEL);
-        designPanel.setRowSize(0, FormPanel.hgap);    
-        designPanel.setRowSize(1, -2.0);
-        designPanel.setRowSize(2, FormPanel.borderWidth);    
-        designPanel.setRowSize(3, -2.0);
-        designPanel.setRowSize(4, 20.0);    
-        designPanel.setRowSize(5, -2.0);
-        designPanel.setRowSize(6, FormPanel.lineHeight);    
-        designPanel.setRowSize(7, -1.0);
-        designPanel.setRowSize(8, FormPanel.lineHeight);    
-        designPanel.setRowSize(9, -2.0);    
-        designPanel.setRowSize(10, FormPanel.hgap);
+        designPanel.setColumnSize(0, FormPanel.hgap);    
+        designPanel.setColumnSize(1, -2.0);
+        designPanel.setColumnSize(2, FormPanel.borderWidth);    
+        designPanel.setColumnSize(3, -2.0);
+        designPanel.setColumnSize(4, 20.0);    
+        designPanel.setColumnSize(5, -2.0);
+        designPanel.setColumnSize(6, FormPanel.lineHeight);    
+        designPanel.setColumnSize(7, -1.0);
+        designPanel.setColumnSize(8, FormPanel.lineHeight);    
+        designPanel.setColumnSize(9, -2.0);    
+        designPanel.setColumnSize(10, FormPanel.hgap);
         
-        designPanel.setColumnSize(0, FormPanel.hgap);
-        designPanel.setColumnSize(1, 0.25);    
-        designPanel.setColumnSize(2, -2.0);
-        designPanel.setColumnSize(3, 0.5);    
-        designPanel.setColumnSize(4, -2.0);
-        designPanel.setColumnSize(5, 0.25);    
-        designPanel.setColumnSize(6, FormPanel.hgap);
+        designPanel.setRowSize(0, FormPanel.hgap);
+        designPanel.setRowSize(1, 0.25);    
+        designPanel.setRowSize(2, -2.0);
+        designPanel.setRowSize(3, 0.5);    
+        designPanel.setRowSize(4, -2.0);
+        designPanel.setRowSize(5, 0.25);    
+        designPanel.setRowSize(6, FormPanel.hgap);
 
         designSettingsPanel = createChild();
         designSettingsPanel.setBorderMode(2);
-        designSettingsPanel.setRowSize(0, FormPanel.hgap);    
-        designSettingsPanel.setRowSize(1, -2.0);    
-        designSettingsPanel.setRowSize(2, FormPanel.lineHeight);
-        designSettingsPanel.setRowSize(3, -2.0);    
-        designSettingsPanel.setRowSize(4, FormPanel.hgap);
-
-        designSettingsPanel.setColumnSize(0, FormPanel.hgap);
+        designSettingsPanel.setColumnSize(0, FormPanel.hgap);    
         designSettingsPanel.setColumnSize(1, -2.0);    
-        designSettingsPanel.setColumnSize(2, FormPanel.borderWidth);
-        designSettingsPanel.setColumnSize(3, 160.0);
-        designSettingsPanel.setColumnSize(4, 0.4);
-        designSettingsPanel.setColumnSize(5, -2.0);
-        designSettingsPanel.setColumnSize(6, FormPanel.borderWidth);    
-        designSettingsPanel.setColumnSize(7, 100.0);
-        designSettingsPanel.setColumnSize(8, 0.6);
-        designSettingsPanel.setColumnSize(9, -2.0);    
-        designSettingsPanel.setColumnSize(10, FormPanel.borderWidth);    
-        designSettingsPanel.setColumnSize(11, 100.0);
-        designSettingsPanel.setColumnSize(12, FormPanel.hgap);    
+        designSettingsPanel.setColumnSize(2, FormPanel.lineHeight);
+        designSettingsPanel.setColumnSize(3, -2.0);    
+        designSettingsPanel.setColumnSize(4, FormPanel.hgap);
+
+        designSettingsPanel.setRowSize(0, FormPanel.hgap);
+        designSettingsPanel.setRowSize(1, -2.0);    
+        designSettingsPanel.setRowSize(2, FormPanel.borderWidth);
+        designSettingsPanel.setRowSize(3, 160.0);
+        designSettingsPanel.setRowSize(4, 0.4);
+        designSettingsPanel.setRowSize(5, -2.0);
+        designSettingsPanel.setRowSize(6, FormPanel.borderWidth);    
+        designSettingsPanel.setRowSize(7, 100.0);
+        designSettingsPanel.setRowSize(8, 0.6);
+        designSettingsPanel.setRowSize(9, -2.0);    
+        designSettingsPanel.setRowSize(10, FormPanel.borderWidth);    
+        designSettingsPanel.setRowSize(11, 100.0);
+        designSettingsPanel.setRowSize(12, FormPanel.hgap);    
                 
         sizeChooser = designSettingsPanel.addComboBox(STYLE_LABEL, LOAD_TYPE_FILTER_COMMAND, "3,1,f,c", "1,1,r,c", 33);
         typeChooser = designSettingsPanel.addComboBox(PAGE_SIZE_LABEL, LOAD_SIZE_FILTER_COMMAND, "7,1,f,c", "5,1,r,c", 33);
@@ -1155,32 +1155,32 @@ public class FolioWizardPanel extends TabbedFormPanel {
     private void buildImageOptionsPanel() {
         bordersOptionsPanel = createChildTitled(IMAGE_OPTIONS_TITLE);
         bordersOptionsPanel.setBorderMode(4);
-        bordersOptionsPanel.setRowSize(0, FormPanel.hgap);
-        bordersOptionsPanel.setRowSize(1, -2.0);
-        bordersOptionsPanel.setRowSize(2, FormPanel.hgap);
-
         bordersOptionsPanel.setColumnSize(0, FormPanel.hgap);
-        bordersOptionsPanel.setColumnSize(1, -1.0);
-        bordersOptionsPanel.setColumnSize(2, FormPanel.lineHeight);
-        bordersOptionsPanel.setColumnSize(3, -2.0);
-        bordersOptionsPanel.setColumnSize(4, FormPanel.hgap);
+        bordersOptionsPanel.setColumnSize(1, -2.0);
+        bordersOptionsPanel.setColumnSize(2, FormPanel.hgap);
+
+        bordersOptionsPanel.setRowSize(0, FormPanel.hgap);
+        bordersOptionsPanel.setRowSize(1, -1.0);
+        bordersOptionsPanel.setRowSize(2, FormPanel.lineHeight);
+        bordersOptionsPanel.setRowSize(3, -2.0);
+        bordersOptionsPanel.setRowSize(4, FormPanel.hgap);
         
         bordersCheck = bordersOptionsPanel.addCheckBox("Image Borders", IMAGE_BORDERS_OPTION_COMMAND, "1,1,c,c", 0);
         lineStyleControl = bordersOptionsPanel.addLineStyleButton(LINE_STYLE_LABEL, "edit-image-borders-format", "3,1,c,c", 1);
 
         captionOptionsPanel = createChild();
         captionOptionsPanel.setBorderMode(4);
-        captionOptionsPanel.setRowSize(0, FormPanel.hgap);
-        captionOptionsPanel.setRowSize(1, -2.0);
-        captionOptionsPanel.setRowSize(2, FormPanel.lineHeight);
-        captionOptionsPanel.setRowSize(3, -2.0);
-        captionOptionsPanel.setRowSize(4, FormPanel.hgap);
-
         captionOptionsPanel.setColumnSize(0, FormPanel.hgap);
-        captionOptionsPanel.setColumnSize(1, -1.0);
+        captionOptionsPanel.setColumnSize(1, -2.0);
         captionOptionsPanel.setColumnSize(2, FormPanel.lineHeight);
         captionOptionsPanel.setColumnSize(3, -2.0);
         captionOptionsPanel.setColumnSize(4, FormPanel.hgap);
+
+        captionOptionsPanel.setRowSize(0, FormPanel.hgap);
+        captionOptionsPanel.setRowSize(1, -1.0);
+        captionOptionsPanel.setRowSize(2, FormPanel.lineHeight);
+        captionOptionsPanel.setRowSize(3, -2.0);
+        captionOptionsPanel.setRowSize(4, FormPanel.hgap);
         
         imageCaptionsCheck = captionOptionsPanel.addCheckBox("Image Captions", IMAGE_CAPTION_OPTION_COMMAND, "1,1,c,c", 0);
         groupCaptionsCheck = captionOptionsPanel.addCheckBox("Group Captions", GROUP_CAPTION_OPTION_COMMAND, "1,3,c,c", 0);
@@ -1188,17 +1188,17 @@ public class FolioWizardPanel extends TabbedFormPanel {
         
         cropOptionsPanel = createChild();
         cropOptionsPanel.setBorderMode(4);
-        cropOptionsPanel.setRowSize(0, 0.5);
-        cropOptionsPanel.setRowSize(1, -2.0);
-        cropOptionsPanel.setRowSize(2, lineHeight);
-        cropOptionsPanel.setRowSize(3, -2.0);
-        cropOptionsPanel.setRowSize(4, lineHeight);
-        cropOptionsPanel.setRowSize(5, -2.0);
-        cropOptionsPanel.setRowSize(6, 0.5);
-
         cropOptionsPanel.setColumnSize(0, 0.5);
         cropOptionsPanel.setColumnSize(1, -2.0);
-        cropOptionsPanel.setColumnSize(2, 0.5);
+        cropOptionsPanel.setColumnSize(2, lineHeight);
+        cropOptionsPanel.setColumnSize(3, -2.0);
+        cropOptionsPanel.setColumnSize(4, lineHeight);
+        cropOptionsPanel.setColumnSize(5, -2.0);
+        cropOptionsPanel.setColumnSize(6, 0.5);
+
+        cropOptionsPanel.setRowSize(0, 0.5);
+        cropOptionsPanel.setRowSize(1, -2.0);
+        cropOptionsPanel.setRowSize(2, 0.5);
 
         cropGroup = new ButtonGroup();        
         fullFrameRadio = cropOptionsPanel.addRadioButton(FULL_FRAME_CROP_LABEL, SIMPLE_CROPSET_COMMAND, "1,1", 8);
@@ -1210,16 +1210,16 @@ public class FolioWizardPanel extends TabbedFormPanel {
         
         imageOptionsPanel = createChildTitled(IMAGE_OPTIONS_TITLE);
         imageOptionsPanel.setBorderMode(0);
-        imageOptionsPanel.setColumnSize(0, FormPanel.hgap);
-        imageOptionsPanel.setColumnSize(1, 0.5);
-        imageOptionsPanel.setColumnSize(2, FormPanel.hgap);
-        imageOptionsPanel.setColumnSize(3, 0.5);
-        imageOptionsPanel.setColumnSize(4, FormPanel.hgap);
         imageOptionsPanel.setRowSize(0, FormPanel.hgap);
-        imageOptionsPanel.setRowSize(1, -2.0);
+        imageOptionsPanel.setRowSize(1, 0.5);
         imageOptionsPanel.setRowSize(2, FormPanel.hgap);
-        imageOptionsPanel.setRowSize(3, -2.0);
-        imageOptionsPanel.setRowSize(4, FormPanel.lineHeight);
+        imageOptionsPanel.setRowSize(3, 0.5);
+        imageOptionsPanel.setRowSize(4, FormPanel.hgap);
+        imageOptionsPanel.setColumnSize(0, FormPanel.hgap);
+        imageOptionsPanel.setColumnSize(1, -2.0);
+        imageOptionsPanel.setColumnSize(2, FormPanel.hgap);
+        imageOptionsPanel.setColumnSize(3, -2.0);
+        imageOptionsPanel.setColumnSize(4, FormPanel.lineHeight);
 
         imageOptionsPanel.add(bordersOptionsPanel, "1,1");
         imageOptionsPanel.add(captionOptionsPanel, "1,3");
@@ -1229,19 +1229,19 @@ public class FolioWizardPanel extends TabbedFormPanel {
         orderServicesPanel.setBorderMode(0);
 
         optionsPanel = createChildTitled(OPTIONS_LABEL);
-        optionsPanel.setRowSize(0, 10.0);    
-        optionsPanel.setRowSize(1, -2.0);    
-        optionsPanel.setRowSize(2, 5.0);
-        optionsPanel.setRowSize(3, -2.0);    
-        optionsPanel.setRowSize(4, 20.0);
-        optionsPanel.setRowSize(5, -2.0);    
-        optionsPanel.setRowSize(6, 5.0);
-        optionsPanel.setRowSize(7, -1.0);    
-        optionsPanel.setRowSize(8, 10.0);
-
         optionsPanel.setColumnSize(0, 10.0);    
-        optionsPanel.setColumnSize(1, -1.0);    
-        optionsPanel.setColumnSize(2, 10.0);
+        optionsPanel.setColumnSize(1, -2.0);    
+        optionsPanel.setColumnSize(2, 5.0);
+        optionsPanel.setColumnSize(3, -2.0);    
+        optionsPanel.setColumnSize(4, 20.0);
+        optionsPanel.setColumnSize(5, -2.0);    
+        optionsPanel.setColumnSize(6, 5.0);
+        optionsPanel.setColumnSize(7, -1.0);    
+        optionsPanel.setColumnSize(8, 10.0);
+
+        optionsPanel.setRowSize(0, 10.0);    
+        optionsPanel.setRowSize(1, -1.0);    
+        optionsPanel.setRowSize(2, 10.0);
 
         optionsPanel.addTitle(IMAGE_OPTIONS_TITLE, "1,1");
         optionsPanel.add(imageOptionsPanel, "1,3");
@@ -1280,15 +1280,15 @@ public class FolioWizardPanel extends TabbedFormPanel {
         // "1,1" and its combo at "1,3", so the label row is always row - 2. Afterwards the last
         // row is resized to -1.0.
         orderServicesPanel.clearAll();
-        orderServicesPanel.setColumnSize(0, 5.0);
-        orderServicesPanel.setColumnSize(1, -1.0);
-        orderServicesPanel.setColumnSize(2, 5.0);
+        orderServicesPanel.setRowSize(0, 5.0);
+        orderServicesPanel.setRowSize(1, -1.0);
+        orderServicesPanel.setRowSize(2, 5.0);
         
         FolioCatalog.FolioServiceItem selected;
         if ( getMetadata().getServices().size() > 0 )
         {
             int row = 0;
-            orderServicesPanel.setRowSize(row, 5.0);
+            orderServicesPanel.setColumnSize(row, 5.0);
             for (Iterator it = getMetadata().getServices().iterator(); it.hasNext(); )
             {
                 FolioCatalog.FolioServiceList group = (FolioCatalog.FolioServiceList)it.next();
@@ -1299,16 +1299,16 @@ public class FolioWizardPanel extends TabbedFormPanel {
                 }
                 
                 selected = (FolioCatalog.FolioServiceItem) design.getServices().get(group.getGroup());
-                orderServicesPanel.setRowSize(++row, -2.0);
-                orderServicesPanel.setRowSize(++row, 5.0);
-                orderServicesPanel.setRowSize(++row, -2.0);
+                orderServicesPanel.setColumnSize(++row, -2.0);
+                orderServicesPanel.setColumnSize(++row, 5.0);
+                orderServicesPanel.setColumnSize(++row, -2.0);
 
                 JComboBox comboBox = orderServicesPanel.addComboBox(group.getGroup(), 
                         LOAD_SERVICES_COMMAND,              
                         new StringBuffer().append("1,").append(row).toString(),
                         new StringBuffer().append("1,").append(row - 2).toString(),
                         1);             
-                orderServicesPanel.setRowSize(++row, 10.0);
+                orderServicesPanel.setColumnSize(++row, 10.0);
                 int index = 0;
                 for (Iterator itg = group.getItems().iterator(); itg.hasNext(); ++index )
                 {
@@ -1328,7 +1328,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
                     
                 }
             }
-            orderServicesPanel.setRowSize(row, -1.0);
+            orderServicesPanel.setColumnSize(row, -1.0);
         }
     }
 
@@ -1391,19 +1391,19 @@ public class FolioWizardPanel extends TabbedFormPanel {
     private void buildOrderPanel() {
         orderOptionsPanel = createChildTitled(ORDER_LABEL);
         orderOptionsPanel.setBorderMode(2);
-        orderOptionsPanel.setRowSize(0, FormPanel.hgap);
-        orderOptionsPanel.setRowSize(1, -2.0);
-        orderOptionsPanel.setRowSize(2, FormPanel.lineHeight);
-        orderOptionsPanel.setRowSize(3, -2.0);
-        orderOptionsPanel.setRowSize(4, FormPanel.hgap);
-
-        orderOptionsPanel.setColumnSize(0, 0.1);
+        orderOptionsPanel.setColumnSize(0, FormPanel.hgap);
         orderOptionsPanel.setColumnSize(1, -2.0);
-        orderOptionsPanel.setColumnSize(2, 0.3);
+        orderOptionsPanel.setColumnSize(2, FormPanel.lineHeight);
         orderOptionsPanel.setColumnSize(3, -2.0);
-        orderOptionsPanel.setColumnSize(4, FormPanel.lineHeight);
-        orderOptionsPanel.setColumnSize(5, 0.2);
-        orderOptionsPanel.setColumnSize(6, 0.3);
+        orderOptionsPanel.setColumnSize(4, FormPanel.hgap);
+
+        orderOptionsPanel.setRowSize(0, 0.1);
+        orderOptionsPanel.setRowSize(1, -2.0);
+        orderOptionsPanel.setRowSize(2, 0.3);
+        orderOptionsPanel.setRowSize(3, -2.0);
+        orderOptionsPanel.setRowSize(4, FormPanel.lineHeight);
+        orderOptionsPanel.setRowSize(5, 0.2);
+        orderOptionsPanel.setRowSize(6, 0.3);
         
         orderGroup = new ButtonGroup();        
         uploadRadio = orderOptionsPanel.addRadioButton(UPLOAD_LABEL, POST_ORDER_COMMAND, "1,1", 8);
@@ -1414,31 +1414,31 @@ public class FolioWizardPanel extends TabbedFormPanel {
         maxFileSizeField = orderOptionsPanel.addFormattedField(MAX_FILE_SIZE_LABEL, null, "5,3", "3,3", 257);
         
         FormPanel contactPanel = createChild();
-        contactPanel.setRowSize(0, -2.0);
-        contactPanel.setColumnSize(0, FormPanel.hgap);
-        contactPanel.setColumnSize(1, 0.5);
-        contactPanel.setColumnSize(2, FormPanel.lineHeight);
-        contactPanel.setColumnSize(1, 0.5);
-        contactPanel.setColumnSize(2, FormPanel.hgap);
+        contactPanel.setColumnSize(0, -2.0);
+        contactPanel.setRowSize(0, FormPanel.hgap);
+        contactPanel.setRowSize(1, 0.5);
+        contactPanel.setRowSize(2, FormPanel.lineHeight);
+        contactPanel.setRowSize(1, 0.5);
+        contactPanel.setRowSize(2, FormPanel.hgap);
 
         contactButton = contactPanel.addButton(CONTACT_INFO_LABEL, STUDIO_INFO_COMMAND, "1,0", 0);
         
         shipToButton = contactPanel.addButton(DROP_SHIPPING_LABEL, SHIPTO_INFO_COMMAND, "3,0", 0);
         
         orderPanel = createChildTitled(ORDER_LABEL);
-        orderPanel.setRowSize(0, FormPanel.hgap);    
-        orderPanel.setRowSize(1, -2.0);    
-        orderPanel.setRowSize(2, FormPanel.lineHeight);
-        orderPanel.setRowSize(3, -2.0);    
-        orderPanel.setRowSize(4, FormPanel.lineHeight);
-        orderPanel.setRowSize(5, -2.0);    
-        orderPanel.setRowSize(6, FormPanel.lineHeight);
-        orderPanel.setRowSize(7, -1.0);    
-        orderPanel.setRowSize(8, FormPanel.hgap);
+        orderPanel.setColumnSize(0, FormPanel.hgap);    
+        orderPanel.setColumnSize(1, -2.0);    
+        orderPanel.setColumnSize(2, FormPanel.lineHeight);
+        orderPanel.setColumnSize(3, -2.0);    
+        orderPanel.setColumnSize(4, FormPanel.lineHeight);
+        orderPanel.setColumnSize(5, -2.0);    
+        orderPanel.setColumnSize(6, FormPanel.lineHeight);
+        orderPanel.setColumnSize(7, -1.0);    
+        orderPanel.setColumnSize(8, FormPanel.hgap);
 
-        orderPanel.setColumnSize(0, FormPanel.hgap);
-        orderPanel.setColumnSize(1, -1.0);    
-        orderPanel.setColumnSize(2, FormPanel.hgap);
+        orderPanel.setRowSize(0, FormPanel.hgap);
+        orderPanel.setRowSize(1, -1.0);    
+        orderPanel.setRowSize(2, FormPanel.hgap);
                         
         orderPanel.addTitle(ORDER_METHOD_TITLE, "1,1,L,B");
         orderPanel.add(orderOptionsPanel, "1,3");
@@ -1645,8 +1645,8 @@ public class FolioWizardPanel extends TabbedFormPanel {
     
     /**
      * action is the current state. In layout (2), order (4) and upload (5) the session is told and
-     * the controller is marked stopped. From any other state the host resets its steps and hides
-     * the step buttons instead.
+     * the controller is marked stopped. From any other state (Cancel, or Close after an order) the
+     * host goes back to its first step and hides the wizard.
      */
     private boolean stopTarget(int action) {
         boolean changed = false;

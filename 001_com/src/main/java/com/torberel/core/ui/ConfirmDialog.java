@@ -477,15 +477,15 @@ public abstract class ConfirmDialog extends JDialog {
             // content with size -1.0, row 2 is a lineHeight gap, and row 3 holds the buttons with
             // size -2.0. Column 1 (-1.0) holds both.
             FormPanel mainPanel = createChild();
-            mainPanel.setRowSize(0, FormPanel.hgap);
-            mainPanel.setRowSize(1, -1.0);
-            mainPanel.setRowSize(2, FormPanel.lineHeight);
-            mainPanel.setRowSize(3, -2.0);
-            mainPanel.setRowSize(4, FormPanel.hgap);
-
             mainPanel.setColumnSize(0, FormPanel.hgap);
             mainPanel.setColumnSize(1, -1.0);
-            mainPanel.setColumnSize(2, FormPanel.hgap);
+            mainPanel.setColumnSize(2, FormPanel.lineHeight);
+            mainPanel.setColumnSize(3, -2.0);
+            mainPanel.setColumnSize(4, FormPanel.hgap);
+
+            mainPanel.setRowSize(0, FormPanel.hgap);
+            mainPanel.setRowSize(1, -1.0);
+            mainPanel.setRowSize(2, FormPanel.hgap);
 
             mainPanel.add(contentPanel, "1,1");
             mainPanel.add(buttonPanel, "1,3");
@@ -579,12 +579,12 @@ public abstract class ConfirmDialog extends JDialog {
             case TYPE_OK: {
                 // TYPE_OK uses a 3 by 3 grid with 0.5 borders, with the single button in the
                 // centre cell.
-                panel.setRowSize(0, 0.5);
-                panel.setRowSize(1, -2.0);
-                panel.setRowSize(2, 0.5);
                 panel.setColumnSize(0, 0.5);
                 panel.setColumnSize(1, -2.0);
                 panel.setColumnSize(2, 0.5);
+                panel.setRowSize(0, 0.5);
+                panel.setRowSize(1, -2.0);
+                panel.setRowSize(2, 0.5);
                 singleButton = panel.addButton(OK_LABEL, singleCommand, "1,1", AbstractButton.CENTER);
                 break;
             }
@@ -593,15 +593,15 @@ public abstract class ConfirmDialog extends JDialog {
                 // In the two-button modes, columns 0 and 4 (-1.0) take the spare width on both
                 // sides. Columns 1 and 3 hold OK and Cancel, and column 2 is a lineHeight gap
                 // between them.
-                panel.setRowSize(0, FormPanel.hgap);
-                panel.setRowSize(1, -2.0);
-                panel.setRowSize(2, FormPanel.hgap);
-
-                panel.setColumnSize(0, -1.0);
+                panel.setColumnSize(0, FormPanel.hgap);
                 panel.setColumnSize(1, -2.0);
-                panel.setColumnSize(2, FormPanel.lineHeight);
-                panel.setColumnSize(3, -2.0);
-                panel.setColumnSize(4, -1.0);
+                panel.setColumnSize(2, FormPanel.hgap);
+
+                panel.setRowSize(0, -1.0);
+                panel.setRowSize(1, -2.0);
+                panel.setRowSize(2, FormPanel.lineHeight);
+                panel.setRowSize(3, -2.0);
+                panel.setRowSize(4, -1.0);
 
                 okButton = panel.addButton(OK_LABEL, okCommand, "1,1", AbstractButton.CENTER);
                 cancelButton = panel.addButton(CANCEL_LABEL, cancelCommand, "3,1", AbstractButton.CENTER);

@@ -42,12 +42,12 @@ public final void updateButtons()	{ uploadButton.setEnabled(orderManage.getMarke
 /**
  * Buttons sit in columns 0, 2 and 4, with 0.5 spacers in columns 1 and 3.
  */
-public boolean prepare()	{ setRowSize(0, 30.0);
-				    setColumnSize(0, -2.0);
-				    setColumnSize(1, 0.5);
-				    setColumnSize(2, -2.0);
-				    setColumnSize(3, 0.5);
-				    setColumnSize(4, -2.0);
+public boolean prepare()	{ setColumnSize(0, 30.0);
+				    setRowSize(0, -2.0);
+				    setRowSize(1, 0.5);
+				    setRowSize(2, -2.0);
+				    setRowSize(3, 0.5);
+				    setRowSize(4, -2.0);
 
 					uploadButton =
 						addButton(
