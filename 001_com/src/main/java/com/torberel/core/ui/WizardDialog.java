@@ -141,8 +141,9 @@ public class WizardDialog
         setPrimaryMinSize(width, height);
     }
 
+    /** The primary pane's preferred size, as setDefaultSize; the window itself is packed. */
     public void setPreferredSize(int width, int height) {
-        setPreferredSize(new java.awt.Dimension(width, height));
+        setPrimaryPrefSize(width, height);
     }
 
     /** Builds the help pane (the banner beside the steps) at the given size. */
@@ -165,9 +166,9 @@ public class WizardDialog
         step.selectPage(0);
     }
 
+    /** Cancel, or Close after an order: the wizard is hidden; Tools > Proofing shows it again. */
     public void hideStepButtons() {
-        hideBackButton();
-        hideNextButton();
+        hideWindowIfAllowed();
     }
 
     /**
