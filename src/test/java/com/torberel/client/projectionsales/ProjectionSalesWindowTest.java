@@ -53,6 +53,8 @@ class ProjectionSalesWindowTest {
 						&& !window.getLayerList().getComposite().getImages().isEmpty()
 						? window.getLayerList().getComposite().getImages().get(0) : null;
 			}, 20000));
+			// ... and that view is on screen, not laid out 0x0.
+			waitFor(() -> !window.getLayerList().getComposite().getVisibleRect().isEmpty(), 20000);
 
 			JTextField quantity = waitFor(() -> find(window, JTextField.class, null), 10000);
 			// A harmless mistake: a quantity must be a whole number.

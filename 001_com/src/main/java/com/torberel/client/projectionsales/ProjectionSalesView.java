@@ -389,7 +389,7 @@ public class ProjectionSalesView extends CompositeEditor {
             
             ProjectionImageView newComposite = imageView;
             
-            add(editorPanel, "3,3,3,6");
+            add(editorPanel, "1,1");
             
             setComposite(newComposite);
             // Fields are cleared only if the new view really became the current composite.
@@ -410,7 +410,7 @@ public class ProjectionSalesView extends CompositeEditor {
         TemplatePanel2 oldComposite = this.composite;
         this.composite = composite;
         this.canvasView.setPage(this.composite);
-        add(editorPanel, "3,3,3,6");
+        add(editorPanel, "1,1");
         
         this.composite.addListener(layerList);
         this.composite.fireDetailsChanged(this.composite.getLayers());
