@@ -77,6 +77,7 @@ class WebServer {
         server.createContext("/index_dslp.php", http(web::page));
         server.createContext("/site/utils/web_image_upload.php", http(web::upload));
         server.createContext("/website2/lpds_files/", http(web::help));
+        server.createContext("/event_preview.php", http(web::preview));
         Map<String, Handler> routes = new HashMap<>();
         routes.put("/dslp_api.php", ex -> web.api(ex, web::dslpApi));
         routes.put("/album_review_api.php", ex -> web.api(ex, web::albumReviewApi));
@@ -796,6 +797,41 @@ class WebServer {
         dir.mkdirs();
         Files.write(new File(dir, name).toPath(), body);
         send(ex, 200, "text/plain", "accept".getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ------------------------------------------------------------------ event preview
+
+    /** The address get_album_preview_domains gives: a page of the event's stored images. */
+    private void preview(Exchange ex) throws IOException {
+        Map<String, String> q = query(ex.rawQuery);
+        String ev = safeName(q.get("event_id"));
+        Properties event = ev == null ? null : load("events", ev);
+        if (event == null) {
+            send(ex, 404, "text/html", html("Preview", "<p>No such event.</p>", "").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        File dir = new File(data, "uploads/" + ev + "/low_res");
+        if (q.containsKey("image")) {
+            String name = safeName(q.get("image"));
+            File f = name == null ? null : new File(dir, name);
+            if (f == null || !f.isFile()) {
+                send(ex, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(ex, 200, "image/jpeg", Files.readAllBytes(f.toPath()));
+            }
+            return;
+        }
+        String[] images = dir.list();
+        StringBuilder body = new StringBuilder("<p>");
+        if (images != null) {
+            java.util.Arrays.sort(images);
+            for (String image : images) {
+                body.append("<img src=\"event_preview.php?event_id=").append(ev).append("&amp;image=").append(enc(image))
+                    .append("\" alt=\"").append(xmlText(image)).append("\"> ");
+            }
+        }
+        body.append("</p>");
+        send(ex, 200, "text/html", html(event.getProperty("name", ev), body.toString(), "").getBytes(StandardCharsets.UTF_8));
     }
 
     // ------------------------------------------------------------------ help pages

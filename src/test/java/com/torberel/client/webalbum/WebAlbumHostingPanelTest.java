@@ -20,9 +20,9 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * J48: Album Review: an event of the album review page opens the online event editor, images of
- * the project go into a new web group, and "Save Changes & Update Server" sends the groups and
- * uploads the images to the event.
+ * J48: Album Review: an event of the album review page opens the online event editor on its album,
+ * images of the project go into a new web group, and "Save Changes & Update Server" sends the
+ * groups and uploads the images to the event.
  */
 class WebAlbumHostingPanelTest {
 
@@ -33,6 +33,7 @@ class WebAlbumHostingPanelTest {
         Properties event = new Properties();
         event.setProperty("pid", WebTestSupport.PID);
         event.setProperty("name", "Spring");
+        event.setProperty("album", "5201|*|s1.jpg|*|Proofs");
         WebTestSupport.save(new File(web, "events/5201.properties"), event);
         WebTestSupport.openOnlineAccount();
         AlbumHostingPanel host = WebTestSupport.storefrontHome();
@@ -43,6 +44,11 @@ class WebAlbumHostingPanelTest {
         clickLink(review.getBrowser(), "Edit event Spring");
         waitFor(() -> find(host, c -> c instanceof OnlineEventImagesPanel) != null, 30000);
         OnlineEventImagesPanel editor = (OnlineEventImagesPanel) find(host, c -> c instanceof OnlineEventImagesPanel);
+        // the editor fills the Storefront tab inside its margins
+        waitFor(() -> editor.getWidth() == host.getWidth() - 20 && editor.getHeight() == host.getHeight() - 20, 30000);
+        // the event's album shows its image, which the server lists by name
+        Object shown = ((WebAlbumGroup) editor.getEventPanel().getGroupList().get(0)).getItems().get(0);
+        assertEquals("s1.jpg", shown == null ? null : ((com.torberel.utils.ImageData) shown).getName());
 
         // the toolbar's first button adds a web group
         java.awt.Container groupBar = (java.awt.Container) find(editor.getEventPanel(), c -> c instanceof javax.swing.JToolBar
@@ -52,11 +58,11 @@ class WebAlbumHostingPanelTest {
         JTextField field = (JTextField) find(name, c -> c instanceof JTextField);
         SwingUtilities.invokeAndWait(() -> field.setText("Ceremony"));
         click(name, b -> "OK".equals(b.getText()));
-        waitFor(() -> editor.getEventPanel().getGroupList().size() == 1, 30000);
+        waitFor(() -> editor.getEventPanel().getGroupList().size() == 2, 30000);
 
         click(editor, b -> "  Select All  ".equals(b.getText()) && !editor.getEventPanel().isAncestorOf(b));
         click(editor, b -> "addselectedimages".equals(b.getName()));
-        waitFor(() -> ((WebAlbumGroup) editor.getEventPanel().getGroupList().get(0)).getItems().size() == 2, 30000);
+        waitFor(() -> ((WebAlbumGroup) editor.getEventPanel().getGroupList().get(1)).getItems().size() == 2, 30000);
 
         click(editor, b -> "savechangesandupdate".equals(b.getName()));
         JDialog options = waitForDialog("Image Options", 30000);

@@ -675,7 +675,7 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 		
 		ep = new OnlineEventImagesPanel(im.getProject(), this, eventName, eventid);
 		removeAll();
-		add(ep, "0,0");
+		add(ep, "1,1");
 		invalidate();
 		validate();
 		ep.refreshPanels();

@@ -65,6 +65,12 @@ public class WebAlbumGroup implements NamedGroup
   public void addItemByName(String imageName)
   {
     ImageData image = model.getImageById(imageName);
+    // The server lists the names WebAlbumApi.updateAlbumImages sent; the model keys imported
+    // images by storage key.
+    for (Iterator itr = model.getAllImagesGroup().getImages().iterator(); image == null && itr.hasNext();) {
+      ImageData candidate = (ImageData) itr.next();
+      if (imageName.equals(candidate.getName())) image = candidate;
+    }
     addItem(image);
   }
 
