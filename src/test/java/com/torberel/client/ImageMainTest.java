@@ -30,7 +30,7 @@ class ImageMainTest {
 		for (int i = 0; i < tabs.getTabCount(); i++)
 			titles.add(tabs.getTitleAt(i).replaceAll("<[^>]*>", ""));
 		assertEquals(List.of("Light Table", "Edit/Order", "Digital Products", "Invoicing", "Storefront"), titles);
-		assertEquals("1", main.getLab().getLabId());
+		assertEquals("2", main.getLab().getLabId());
 		assertNotNull(main.labInfo.getCatalog());
 		// Unregistered (the licence stand-in refuses), the start waits in the registration wizard.
 		assertNotNull(dialog("Photographer Registration"));

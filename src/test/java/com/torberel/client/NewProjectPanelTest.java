@@ -4,29 +4,25 @@ import static com.torberel.client.ShellFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.torberel.utils.Lab;
-import com.torberel.utils.ResourceLoader;
 import com.torberel.utils.SystemPreferences;
 
 import java.awt.Dialog;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: File > New Project, refusing an empty name, then the lab choice and Add Images. */
+/** J2: File > New Project, refusing an empty name, then the lab choice and Add Images; J3 after a restart. */
 class NewProjectPanelTest {
 
 	@Test
 	void newProjectRefusesAnEmptyNameThenCreatesAndOpensTheProject() throws Exception {
 		ImageMain main = start();
-		// The lab catalog holds the demo lab, as Find More Labs leaves it.
-		try (InputStream lab = ResourceLoader.openResource("lab.xml")) {
-			Files.copy(lab, new File(SystemPreferences.getLabCatalogDir(), "1.lab").toPath(),
-					StandardCopyOption.REPLACE_EXISTING);
-		}
-		Lab.clearLabCache();
+		// The lab catalog holds the stand-in's lab, as Find More Labs leaves it.
+		OrderingFixture.installLab("2");
 
 		menu("newproject");
 		Dialog panel = waitForDialog("New Project");
@@ -40,7 +36,6 @@ class NewProjectPanelTest {
 		clickIn(panel, "next");
 		Dialog labs = waitForDialog("Choose A Lab");
 		clickIn(labs, "Add Images >");
-		clickIn(waitForDialog("Demo Lab Warning"), "Continue");
 		Dialog addImages = waitForDialog("Add Images");
 		clickIn(addImages, "close");
 
@@ -48,6 +43,17 @@ class NewProjectPanelTest {
 		assertEquals("Smith Wedding", main.getProject().getProjectName());
 		String record = Files.readString(new File(SystemPreferences.getProjectNameFilesDir(),
 				main.getProject().getProjectDir().getName()).toPath());
-		assertTrue(record.startsWith("Smith Wedding|-|-|1|-|-|"));
+		assertTrue(record.startsWith("Smith Wedding|-|-|2|-|-|"));
+
+		// After a restart the program's lab is the default lab again; File > Open Project lists the project.
+		assertTrue(main.closeProject());
+		main.setLab(Lab.loadDefaultLab());
+		menu("openproject");
+		Dialog open = waitForDialog("Welcome To " + ImageMain.appName);
+		JTable table = find(open, ProjectListPanel.class, null).getTable();
+		waitFor(() -> table.getRowCount() > 0 && "Smith Wedding".equals(String.valueOf(table.getValueAt(0, 0))), 10000);
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+		clickIn(open, "Open");
+		waitFor(() -> main.getProject() != null && "Smith Wedding".equals(main.getProject().getProjectName()), 30000);
 	}
 }

@@ -68,7 +68,7 @@ final class AlbumTestSupport {
 		File pictures = Files.createTempDirectory("album-pictures").toFile();
 		for (int i = 0; i < 4; i++) {
 			File jpeg = new File(pictures, "picture" + i + ".jpg");
-			// Large enough for the demo lab's minimum resolutions (5x7: 1500x2100 pixels) in either
+			// Large enough for the default lab's minimum resolutions in either
 			// orientation; smaller images are not placed or not ordered.
 			writeJpeg(jpeg, 4200, 2800, new Color(40 * i, 120, 200 - 40 * i));
 			images.add(project.importImage(jpeg, jpeg.getName(), System.currentTimeMillis()));

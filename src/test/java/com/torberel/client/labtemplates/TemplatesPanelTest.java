@@ -156,8 +156,8 @@ class TemplatesPanelTest {
 			com.torberel.client.album.AlbumTestAccess.waitFor(() -> editor.getComposite() != null, 20);
 			com.torberel.client.album.AlbumTestAccess.closeDialogs();
 		}
-		com.torberel.utils.PrintSize fourBySix = main.getLab().getProductByCode("101");
-		File template = labTemplate(editor.getComposite(), "101");
+		com.torberel.utils.PrintSize fourBySix = main.getLab().getProductByCode("1");
+		File template = labTemplate(editor.getComposite(), "1");
 
 		// Load Template makes a new composite of the lab product; Add to Order orders it.
 		SwingUtilities.invokeLater(() -> editor.loadTemplateFile(template, true));
