@@ -20,7 +20,7 @@ class UpdateServer {
         File folder = new File(root, "updates");
         folder.mkdirs();
         String[] paths = {"/client/updates/", "/client/standalone_td_updates/",
-            "/client/proj_sales_updates/", "/studio/updates/"};
+            "/client/proj_sales_updates/", "/studio/updates/", "/updates/"};
         for (String path : paths) {
             server.createContext(path, exchange -> serve(exchange, folder));
         }

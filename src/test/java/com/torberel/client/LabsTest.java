@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J30 Find More Labs, the lab chooser and the lab prefs. */
+/** J30 Find More Labs (with the lab's update log), the lab chooser and the lab prefs. */
 class LabsTest {
 
 	@Test
@@ -26,6 +26,11 @@ class LabsTest {
 		File labFile = new File(SystemPreferences.getLabCatalogDir(), "2.lab");
 		labFile.delete();
 		Lab.clearLabCache();
+		// The lab's update log at the update server (stand-in): its version is logged beside the lab.
+		File updateLog = new File(standin.StandIns.start(), "updates/updates.photoria.example/updates/labs/2/update_log.php");
+		updateLog.getParentFile().mkdirs();
+		Files.writeString(updateLog.toPath(), "<update-log><update-file><file-name>2.lab</file-name>"
+				+ "<version>3</version></update-file></update-log>");
 
 		// The chooser the program shows for a project without a lab.
 		Thread chooser = new Thread(() -> new LabChooserDialog(main, "Lab Choice"));
@@ -43,6 +48,9 @@ class LabsTest {
 		clickIn(find, "Add Selected Lab");
 		waitFor(labFile::exists, 10000);
 		assertTrue(Files.readString(labFile.toPath()).contains("<lab-id>2</lab-id>"));
+		File labLog = new File(labFile.getPath() + ".log");
+		waitFor(labLog::exists, 10000);
+		assertEquals("3", Files.readString(labLog.toPath()));
 		waitFor(() -> !find.isShowing(), 10000);
 
 		JComboBox combo = find(choose, JComboBox.class, null);
