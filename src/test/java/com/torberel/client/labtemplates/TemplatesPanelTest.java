@@ -157,6 +157,9 @@ class TemplatesPanelTest {
 			com.torberel.client.album.AlbumTestAccess.closeDialogs();
 		}
 		com.torberel.utils.PrintSize fourBySix = main.getLab().getProductByCode("101");
+		SwingUtilities.invokeAndWait(() -> editor.getComposite().addRectangleLayer(
+				new java.awt.geom.Rectangle2D.Double(0.1, 0.1, 0.5, 0.5), java.awt.Color.red));
+		int layers = editor.getComposite().getLayers().size();
 		File template = labTemplate(editor.getComposite(), "101");
 
 		// Load Template makes a new composite of the lab product; Add to Order orders it.
@@ -166,6 +169,9 @@ class TemplatesPanelTest {
 		com.torberel.client.album.AlbumTestAccess.press(reminder, "OK");
 		com.torberel.client.album.AlbumTestAccess.waitFor(() -> editor.getComposite() != null
 				&& editor.getComposite().getPrintSize() == fourBySix, 20);
+		// The template's layers come into the new composite.
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(layers, editor.getComposite().getLayers().size());
 		String product = editor.getComposite().getDescription();
 		com.torberel.client.album.AlbumTestAccess.closeDialogs();
 

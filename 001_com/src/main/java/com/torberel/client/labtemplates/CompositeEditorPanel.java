@@ -483,7 +483,8 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 		composite.setPrintSize(printSize);
 		try {
 			// High-resolution files are copied before the masks and repaint. The remaining files
-			// are copied asynchronously afterwards.
+			// are copied asynchronously afterwards. The template's layers go into the new composite.
+			composite.reloadDocument(template.toDocument(false, true));
 			copyHighResFiles(dir.getParentFile(), copyDir, newDir, template);
 			composite.setDescription(TemplateFlusher.readDescription(dir.getParentFile()));
 			ArrayList<ImageLayer> layers = composite.getLayers();
