@@ -37,6 +37,8 @@ class CompositePagesDialogTest {
 		AlbumPanel album = createAlbum("Composites");
 		MatPage page = (MatPage) album.getPages().get(1);
 		drop(page, images.get(3));
+		// A side emptied with Clear Side is generated as well.
+		AlbumPanelTest.menu(page, "Clear Side");
 		int before = project.getCompositeGroup().getImages().size();
 
 		later(() -> new CompositePagesDialog(main, project, album));

@@ -53,7 +53,8 @@ public class AlbumPage extends JPanel {
 	protected ArrayList		bordered = new ArrayList(4);
 	
 	/**
-	 * Shape keys in the order loadShapes visited them. Rebuilt on every non-null load.
+	 * Shape keys in the order loadShapes visited them. Rebuilt on every non-null load, emptied by a
+	 * null one.
 	 */
 	protected ArrayList		keys = null;
 	
@@ -180,7 +181,8 @@ public class AlbumPage extends JPanel {
 			// call super.loadShapes(null) and clear the mutable lists.
 			
 			shapes.clear();													// Clear current shapes Map
-			// Here shapes is the field. A null argument clears the current shapes and labels, but
+			keys.clear();
+			// Here shapes is the field. A null argument clears the current shapes, keys and labels, but
 			// leaves rotations and borders as they are.
 			this.sizeLabels.clear();										// Clear the sizeLabels Map
 			
