@@ -28,6 +28,9 @@ class RulerPanelTest {
 		check(frame, "Show Custom Guide Lines");
 		waitFor(() -> editor.isCustomGuides() && editor.getCanvasView().isRulerVisible(), 5000);
 		SwingUtilities.invokeAndWait(editor::validate);
+		// Default guides at inset 0 already line the edge the new guide starts from.
+		command("adddefaultguides");
+		waitFor(() -> composite.getGuides().size() == 4, 5000);
 
 		RulerPanel ruler = editor.getCanvasView();
 		Point top = new Point(ruler.getWidth() / 2, 3);
@@ -38,8 +41,8 @@ class RulerPanelTest {
 			composite.dispatchEvent(new MouseEvent(composite, MouseEvent.MOUSE_ENTERED, 0, 0, top.x, 40, 0, false));
 			ruler.dispatchEvent(new MouseEvent(ruler, MouseEvent.MOUSE_RELEASED, 0, 0, top.x, y, 1, false, MouseEvent.BUTTON1));
 		});
-		assertEquals(1, composite.getGuides().size());
-		GuideLine guide = (GuideLine) composite.getGuides().iterator().next();
+		assertEquals(5, composite.getGuides().size());
+		GuideLine guide = (GuideLine) ((java.util.List) composite.getGuides()).get(4);
 		assertEquals(GuideLine.HORIZONTAL, guide.getOrientation());
 		assertEquals(40, guide.getPixelPosition(), 1);
 
@@ -47,7 +50,7 @@ class RulerPanelTest {
 		String xml = Files.readString(composite.getTemplateFile().toPath());
 		assertTrue(xml.contains("<" + GuideLine.TAG_GUIDELINE));
 		TemplatePanel2 read = onEdt(() -> new TemplatePanel2(editor, project, composite.getTemplateFile(), false));
-		assertEquals(1, read.getGuides().size());
+		assertEquals(5, read.getGuides().size());
 	}
 
 	@Test

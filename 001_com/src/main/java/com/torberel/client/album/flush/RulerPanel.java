@@ -63,8 +63,8 @@ public class RulerPanel extends JPanel implements MouseInputListener {
     }
 
     /**
-     * Creates a guide at position 0 and adds it to the page; mouseDragged then moves it. Nothing
-     * happens while the editor is locked or custom guides are off.
+     * Creates a guide where the pointer is and adds it to the page; mouseDragged then moves it.
+     * Nothing happens while the editor is locked or custom guides are off.
      */
     public void mousePressed(MouseEvent event) {
         if (editor.isLocked() || !editor.isCustomGuides()) {
@@ -79,12 +79,12 @@ public class RulerPanel extends JPanel implements MouseInputListener {
         // vertical guide (orientation 1).
         if (p.x - margin > 0 && p.x + margin < r.getWidth()) {
             //horizontal guide, positioned by y
-            dragGuide = new GuideLine(page, 0, 0, 0);
+            dragGuide = new GuideLine(page, 0, (int) (p.getY() - page.getLocation().getY()), 0);
             this.setCursor(new Cursor(Cursor.MOVE_CURSOR));
             editor.getComposite().setCursor(new Cursor(Cursor.MOVE_CURSOR));
         } else if (p.y > margin && p.y + margin < r.getHeight()) {
             //vertical guide, positioned by x
-            dragGuide = new GuideLine(page, 1, 0, 0);
+            dragGuide = new GuideLine(page, 1, (int) (p.getX() - page.getLocation().getX()), 0);
             this.setCursor(new Cursor(Cursor.MOVE_CURSOR));
             editor.getComposite().setCursor(new Cursor(Cursor.MOVE_CURSOR));
         }
