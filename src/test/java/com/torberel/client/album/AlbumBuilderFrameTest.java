@@ -73,4 +73,28 @@ class AlbumBuilderFrameTest {
 		waitFor(() -> frame.getAlbum() == null, 20);
 		onEdt(() -> manage.dispose());
 	}
+
+	@Test
+	void albumWithCoverColourAndNotesOpens() throws Exception {
+		JDialog wizard = startWizard();
+		chooseAlbum(wizard);
+		javax.swing.JTextArea notes = (javax.swing.JTextArea) find(wizard, c -> c instanceof javax.swing.JTextArea);
+		onEdt(() -> notes.setText("Bride's family first"));
+		javax.swing.JTextField name = (javax.swing.JTextField) find(wizard, c -> c instanceof javax.swing.JTextField);
+		onEdt(() -> name.setText("Covered"));
+		press(wizard, "Next >");
+		// Step 2: a leather cover in brown with gold gilding.
+		choose(wizard, "albumcoverselected", "Leather");
+		choose(wizard, "albumcovercolorselected", "Brown");
+		choose(wizard, "albumimprintingcolorselected", "Gold");
+		press(wizard, "Next >");
+		press(wizard, "Finish");
+		waitFor(() -> !wizard.isShowing(), 20);
+
+		AlbumPanel album = main.getAlbumPanel().getAlbum();
+		assertNotNull(album);
+		assertEquals("Covered", album.getAlbumProperty("AlbumNameID"));
+		assertEquals("Bride's family first", album.getAlbumProperty("AlbumNotesID"));
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
 }

@@ -77,8 +77,9 @@ final class AlbumTestSupport {
 	}
 
 	static File dist() {
+		// The tests run in target/run, which holds the start data as the start script lays it.
 		File dist = new File("001_com/src/main/dist");
-		return dist.isDirectory() ? dist : new File("/work/main/001_com/src/main/dist");
+		return dist.isDirectory() ? dist : new File("").getAbsoluteFile();
 	}
 
 	/** Copies the catalog that ships in 001_com/src/main/dist into the current lab's folder. */

@@ -1573,6 +1573,12 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
  			}
  			putValue(albumNameKey,text);
 		}
+		else if(fieldName.equals(albumNotesKey)){
+			if(suppressEvents){
+				return;
+			}
+			putValue(albumNotesKey,text);
+		}
 		else if(fieldName.equals(imprintingOneKey)){
 			if(suppressEvents){
 				return;
