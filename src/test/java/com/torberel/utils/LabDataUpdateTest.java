@@ -1,0 +1,40 @@
+package com.torberel.utils;
+
+import static com.torberel.client.ShellFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torberel.client.ImageMain;
+import com.torberel.client.OrderingFixture;
+import com.torberel.client.album.AlbumCatalog;
+import com.torberel.client.album.AlbumDataStore;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** J32, J38 from a fresh start: Check for Updates on lab 2 brings its album companies and template groups. */
+class LabDataUpdateTest {
+
+	@Test
+	void labUpdateInstallsTheAlbumCompaniesAndTheTemplateGroups() throws Exception {
+		ImageMain main = start();
+		Lab lab = OrderingFixture.installLab("2");
+		SwingUtilities.invokeAndWait(() -> main.setLab(lab));
+
+		menu("checkforupdates");
+		clickIn(waitForDialog("Web Update"), "Update");
+		// The program then asks to restart; the test ends before that.
+		waitForDialog("Albums Updated");
+
+		// The New Album wizard offers the companies of the lab's AlbumCompanies folder.
+		new AlbumCatalog(SystemPreferences.getAlbumCompaniesDir().getAbsolutePath());
+		assertTrue(AlbumDataStore.getInstance().getCompanies().containsKey("Generic"));
+		assertTrue(new File(SystemPreferences.getAlbumCompaniesDir(), "Generic/Generic_10x8.xml").isFile());
+		// The Digital Products tab reads the lab's template groups.
+		File group = new File(SystemPreferences.getLabTemplatesDir(), "Groups/Cards.xml");
+		assertTrue(Files.readString(group.toPath()).contains("<GroupName>Greeting Cards</GroupName>"));
+	}
+}
