@@ -8,7 +8,8 @@
  * On first start the folder gets the update of lab 2 (the lab LabServer starts with), built from
  * the start data (standin.startData, else 001_com/src/main/dist, else the working folder, which
  * the tests fill from it): one zip per album company of its AlbumCompanies folder, templates.zip
- * of its LabTemplates folder (the lab's template groups), and the lab's update log naming them.
+ * of its LabTemplates folder (the lab's template groups), and the lab's update log naming them
+ * with a description of what they hold.
  */
 package standin;
 
@@ -91,16 +92,20 @@ class UpdateServer {
         }
         lab.mkdirs();
         Arrays.sort(companies);
-        StringBuilder log = new StringBuilder("<update-log>\n");
+        StringBuilder log = new StringBuilder("<update-log>\n  <description>" + url + "description.html</description>\n");
+        StringBuilder description = new StringBuilder("Album companies:");
         for (File company : companies) {
             zip(company, company.getName() + "/", new File(lab, company.getName() + ".zip"));
             log.append(updateFile(company.getName(), "album-co-dir", url + company.getName() + ".zip"));
+            description.append(" ").append(company.getName());
         }
         if (templates.isDirectory()) {
             zip(templates, "", new File(lab, "templates.zip"));
             log.append(updateFile("templates.zip", "lab-templates-dir", url + "templates.zip"));
+            description.append("<p>The lab's template groups");
         }
         log.append("</update-log>\n");
+        Files.write(new File(lab, "description.html").toPath(), description.toString().getBytes(StandardCharsets.UTF_8));
         Files.write(new File(lab, "update_log.php").toPath(), log.toString().getBytes(StandardCharsets.UTF_8));
     }
 

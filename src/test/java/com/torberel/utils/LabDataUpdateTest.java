@@ -7,9 +7,10 @@ import com.torberel.client.ImageMain;
 import com.torberel.client.OrderingFixture;
 import com.torberel.client.album.AlbumCatalog;
 import com.torberel.client.album.AlbumDataStore;
+import com.torberel.client.album.flush.TemplateCatalog;
+import com.torberel.client.labtemplates.LabTemplateGroup;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
 
@@ -35,6 +36,6 @@ class LabDataUpdateTest {
 		assertTrue(new File(SystemPreferences.getAlbumCompaniesDir(), "Generic/Generic_10x8.xml").isFile());
 		// The Digital Products tab reads the lab's template groups.
 		File group = new File(SystemPreferences.getLabTemplatesDir(), "Groups/Cards.xml");
-		assertTrue(Files.readString(group.toPath()).contains("<GroupName>Greeting Cards</GroupName>"));
+		assertEquals("Greeting Cards", new LabTemplateGroup(group, new TemplateCatalog("2")).toString());
 	}
 }
