@@ -37,12 +37,23 @@ public final class ShellFixture {
 			System.setProperty("user.home", Files.createTempDirectory("shell-home").toString());
 			standin.StandIns.start();
 			home = new File(SystemPreferences.userHome);
+			firstUpdateDone();
 			Thread program = new Thread(() -> ImageMain.main(new String[0]), "program");
 			program.setDaemon(true);
 			program.start();
 			waitFor(() -> dialog("Photographer Registration"), 60000);
 		}
 		return ImageMain.instance;
+	}
+
+	/**
+	 * Marks the home as one whose first-time update has run. On a fresh home the unregistered
+	 * start first installs the lab's update from the stand-in and closes to restart; after it, the
+	 * start opens the registration wizard.
+	 */
+	public static void firstUpdateDone() {
+		SystemPreferences.setHasUserRunForcedHotFix(true);
+		SystemPreferences.saveSettings();
 	}
 
 	public static File home() {

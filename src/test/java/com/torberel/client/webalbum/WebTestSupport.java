@@ -96,6 +96,7 @@ public final class WebTestSupport {
         if (ImageMain.instance != null) {
             return ImageMain.instance;
         }
+        com.torberel.client.ShellFixture.firstUpdateDone();
         Thread t = new Thread(() -> ImageMain.main(new String[0]), "program");
         t.setDaemon(true);
         t.start();
