@@ -26,6 +26,8 @@ class LabUpdateManagerTest {
 		ImageMain main = start();
 		File updates = new File(standin.StandIns.start(), "updates/www.photo-service.example/client/updates");
 		File log = new File(updates, SystemPreferences.version + "/update_log.php");
+		// The program's own updates only: the stand-in's update of the default lab is taken away.
+		new File(standin.StandIns.start(), "updates/www.acme-imaging.example/studio/updates/labs/2/update_log.php").delete();
 		write(log, "<update-log><description>" + HOST + "/client/updates/notes.html</description>"
 				+ "<urgency>not-urgent</urgency><update-file><file-name>readme.txt</file-name>"
 				+ "<version>5.7.5</version><file-location>user-home</file-location>"
