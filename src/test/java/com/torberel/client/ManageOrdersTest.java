@@ -7,24 +7,40 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.torberel.client.webalbum.WebAlbumPreferences;
 import com.torberel.core.manage.order.MarketOrder;
 
+import com.torberel.client.webalbum.WebTestSupport;
+import com.torberel.core.manage.order.MarketOrderList;
+
 import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
 import org.junit.jupiter.api.Test;
 
-/** J31 Tools > Manage Orders: the web-store order list from the server, checked against the project. */
+/**
+ * J31 Tools > Manage Orders: the web-store order list from the server, checked against the project,
+ * shown in the open window, fetched again with Update and imported into the open project.
+ */
 class ManageOrdersTest {
 
 	@Test
-	void manageOrdersFetchesTheStoreOrdersAndMatchesThemToTheProject() throws Exception {
+	void manageOrdersFetchesTheStoreOrdersAndImportsThemIntoTheOpenProject() throws Exception {
 		ImageMain main = main();
 		ImageProject project = project("Web Store", 2, null);
 		project.saveProjectAsync();
 		waitFor(() -> !project.isSaving(), 10000);
 		String projectId = project.getProjectId();
 		String labId = main.getLab().getLabId();
+		// the images as the storefront upload left them in the project for event E1
+		for (Object image : images(project))
+			com.torberel.client.webalbum.WebAlbumApi.writeCropSetLine("E1", (com.torberel.utils.ImageData) image,
+					crop(project, (com.torberel.utils.ImageData) image).serialize(), project.getProjectDir());
 
 		// The photographer's store account and one order for the project at the stand-in.
 		File market = new File(labData(), "market");
@@ -34,21 +50,11 @@ class ManageOrdersTest {
 		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(market, "accounts.properties"))) {
 			accounts.store(out, null);
 		}
-		Files.writeString(new File(market, "P-500.xml").toPath(),
-				"<market-order-list>\n"
-				+ "<market-order-item order-iden=\"42\" order-date=\"1700000000\" event-iden=\"E1\" event-home=\"\""
-				+ " event-name=\"Lee Wedding\" subtotal=\"12.5\" salestax=\"1.0\" shipping=\"5.0\""
-				+ " project-iden=\"" + projectId + "\" catalog-iden=\"" + labId + "\">\n"
-				+ "<bill-info fname=\"Ann\" lname=\"Lee\" address=\"1 Quay St\" city=\"Port\" state=\"ME\" zip=\"04000\""
-				+ " phone=\"555\" country=\"US\" email=\"ann@example.org\"/>\n"
-				+ "<ship-info fname=\"Ann\" lname=\"Lee\" address=\"1 Quay St\" city=\"Port\" state=\"ME\" zip=\"04000\""
-				+ " phone=\"555\" country=\"US\"/>\n"
-				+ "<prints><print name=\"photo1.jpg\" size=\"4x6\" qty=\"2\" cost=\"0.29\" custom_size=\"0\"></print></prints>\n"
-				+ "</market-order-item>\n"
+		File list = new File(market, "P-500.xml");
+		Files.writeString(list.toPath(), "<market-order-list>\n" + item(42, "Ann", "photo1.jpg", projectId, labId)
 				+ "</market-order-list>\n");
 		FeatureFlags.setPhotographerId("P-500");
 		WebAlbumPreferences.setPw("album-pw");
-		javax.swing.SwingUtilities.invokeAndWait(main::closeProject);
 
 		menu("manage-orders");
 		Frame window = waitFor(() -> {
@@ -64,6 +70,59 @@ class ManageOrdersTest {
 		assertEquals(projectId, order.getProject().getProjectId());
 		assertFalse(order.isUnknownProject());
 		assertFalse(order.hasImageIssues());
-		javax.swing.SwingUtilities.invokeAndWait(window::dispose);
+		// the open window shows the list when it arrives
+		JTree tree = find(window, JTree.class, null);
+		waitFor(() -> tree.getModel() instanceof MarketOrderList && ((MarketOrderList) tree.getModel()).getOrders().size() == 1, 30000);
+
+		// a second order; the tool bar's Update fetches the list again
+		Files.writeString(list.toPath(), "<market-order-list>\n" + item(42, "Ann", "photo1.jpg", projectId, labId)
+				+ item(43, "Bo", "photo2.jpg", projectId, labId) + "</market-order-list>\n");
+		JButton update = (JButton) WebTestSupport.find(window, c -> c instanceof JButton && "Update Order Manage List".equals(((JButton) c).getToolTipText()));
+		assertTrue(update != null && update.isShowing() && update.getWidth() > 0);
+		click(update);
+		waitFor(() -> ((MarketOrderList) tree.getModel()).getOrders().size() == 2, 30000);
+
+		// both marked and imported into the open project, each with its prints and ship-to
+		MarketOrderList orders = (MarketOrderList) tree.getModel();
+		for (Object o : orders.getOrders()) {
+			SwingUtilities.invokeAndWait(() -> {
+				Object group = orders.getChild(orders, 0);
+				tree.expandPath(new TreePath(new Object[] { orders, group }));
+				tree.startEditingAtPath(new TreePath(new Object[] { orders, group, o }));
+			});
+			click(find(tree, JCheckBox.class, null));
+			waitFor(() -> find(tree, JCheckBox.class, null) == null, 10000);
+		}
+		click((JButton) WebTestSupport.find(window, c -> c instanceof JButton && "import-managed-order".equals(((JButton) c).getActionCommand())));
+		java.util.List images = images(project);
+		com.torberel.utils.PrintSize size = size(main.getLab(), "4x6");
+		waitFor(() -> project.getOrders().size() == 3
+				&& ((OrderProcessor) project.getOrders().get(1)).getQuantity((com.torberel.utils.ImageData) images.get(0), size)
+						+ ((OrderProcessor) project.getOrders().get(1)).getQuantity((com.torberel.utils.ImageData) images.get(1), size) == 2
+				&& ((OrderProcessor) project.getOrders().get(2)).getQuantity((com.torberel.utils.ImageData) images.get(0), size)
+						+ ((OrderProcessor) project.getOrders().get(2)).getQuantity((com.torberel.utils.ImageData) images.get(1), size) == 2, 60000);
+		for (int i = 1; i <= 2; i++) {
+			OrderProcessor imported = (OrderProcessor) project.getOrders().get(i);
+			assertEquals(1, imported.getDropShipRecipients().size());
+			int image = "Ann".equals(((java.util.Map) imported.getDropShipRecipients().get(0)).get("drop-ship-first-name")) ? 0 : 1;
+			assertEquals(2, imported.getQuantity((com.torberel.utils.ImageData) images.get(image), size));
+		}
+		SwingUtilities.invokeAndWait(() -> main.getTabbedPane().setSelectedComponent(main.getInvoicingPanel()));
+		assertEquals(3, main.getInvoicingPanel().orderCombo.getItemCount());
+		assertFalse(new File(project.getProjectDir(), "order-1.xml").exists());
+		SwingUtilities.invokeAndWait(window::dispose);
+	}
+
+	private static String item(int id, String first, String image, String projectId, String labId) {
+		return "<market-order-item order-iden=\"" + id + "\" order-date=\"1700000000\" event-iden=\"E1\" event-home=\"\""
+				+ " event-name=\"Lee Wedding\" subtotal=\"12.5\" salestax=\"1.0\" shipping=\"5.0\""
+				+ " project-iden=\"" + projectId + "\" catalog-iden=\"" + labId + "\">\n"
+				+ "<bill-info fname=\"" + first + "\" lname=\"Lee\" address=\"1 Quay St\" city=\"Port\" state=\"ME\" zip=\"04000\""
+				+ " phone=\"555\" country=\"US\" email=\"ann@example.org\"/>\n"
+				+ "<ship-info fname=\"" + first + "\" lname=\"Lee\" address=\"1 Quay St\" city=\"Port\" state=\"ME\" zip=\"04000\""
+				+ " phone=\"555\" country=\"US\"/>\n"
+				+ "<prints><print name=\"" + image + "\" size=\"4x6\" qty=\"2\" cost=\"0.29\" custom_size=\"0\">"
+				+ "<services><service code=\"BW\"/></services></print></prints>\n"
+				+ "</market-order-item>\n";
 	}
 }

@@ -163,8 +163,8 @@ public class WebAlbumOrder extends OrderProcessor {
 		dropShipRecip.put("drop-ship-zip", mo.getShipTo().getZip());
 		dropShipRecip.put("drop-ship-phone", mo.getShipTo().getPhone());   
 		dropShipRecip.put("drop-ship-email", mo.getBillTo().getEmail());   
-		project.getCurrentOrder().addDropShipRecipient((HashMap)dropShipRecip);
-		project.getCurrentOrder().markChanged();
+		// onto this order, which notifyChanged adds to the project and saves
+		this.addDropShipRecipient((HashMap)dropShipRecip);
 	}
 	
 	// Returns the part after the first "=", or null if there is none
@@ -189,11 +189,11 @@ public class WebAlbumOrder extends OrderProcessor {
 
 	public void notifyChanged() throws OrderIncomplete {
 
+		// add the WebAlbumOrder proper first, so it has its number before its quantities are saved
+		this.project.addOrder(this);
+
 		// call overloaded applyImageOrders which adds the quantities
 		applyImageOrders(orderImages, this);
-
-		// add the WebAlbumOrder proper
-		this.project.addOrder(this);
 
 		this.project.saveProjectAsync();
 

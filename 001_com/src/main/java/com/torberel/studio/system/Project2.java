@@ -1,5 +1,6 @@
 package com.torberel.studio.system;
 
+import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.core.system.ProjectBase;
 import com.torberel.core.ui.common.ProgressView;
@@ -22,10 +23,14 @@ public abstract class Project2 extends ProjectBase {
 	}
 
 	/**
-	 * Opens the project in the project folder once; later calls reuse it. False when it cannot be
-	 * opened.
+	 * Opens the project in the project folder once; later calls reuse it. The project open in the
+	 * main window is used as it is. False when it cannot be opened.
 	 */
 	public boolean load(ProgressView progress) {
+		ImageProject open = ImageMain.instance == null ? null : ImageMain.instance.getProject();
+		if (open != null && getProjectId() != null && getProjectId().equals(open.getProjectId())) {
+			project = open;
+		}
 		if (project == null && getProjectDir() != null && isValidStep(progress)) {
 			try {
 				project = ImageProject.openProject(getProjectDir(), null, false, null, true);

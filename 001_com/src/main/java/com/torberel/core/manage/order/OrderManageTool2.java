@@ -85,7 +85,8 @@ public void run() { while (running)
 				// being replaced.
 				if (request.fetchMetadata(file) && orders.loadFile(file)) {
 						markedOrders.clear();
-						orderList = orders; }
+						orderList = orders;
+						showOrderList(); }
 		
 				// Runs even when the fetch failed, in which case it scans the list that was
 				// already loaded.
@@ -280,6 +281,7 @@ public boolean isDialogComplete() {
 public boolean showDialog() { boolean status = true; 
 	if (dialog == null) {dialog = new OrderManageTool(this, null); 
 	    if ((dialog != null) && dialog.isSupported()) {
+		    dialog.clearPanes();
 		    dialog.reloadPanes();
 		    // Preferred and maximum sizes use the dialog dimensions; the minimum uses the window
 		    // dimensions (600x500 for both by default).
@@ -294,6 +296,14 @@ public boolean showDialog() { boolean status = true;
 	                dialog.toFront(); }
 	
 	return status; }
+
+/**
+ * Hands the list the update thread swapped in to the open window, on the event thread.
+ */
+void showOrderList() {
+	final OrderManageTool open = dialog;
+	if (open != null) javax.swing.SwingUtilities.invokeLater(new Runnable() {
+		public void run() { if (dialog == open) open.refreshPanes(); }}); }
 
 public void hideDialog()	{ if (dialog != null) { dialog.setVisible(false); }}
 
