@@ -496,12 +496,16 @@ class WebServer {
                 List<String> missing = new ArrayList<>();
                 for (List<String> images : albumGroups(event).values()) {
                     for (String image : images) {
-                        File zoom = new File(new File(new File(data, "uploads/" + a0), "zoom"), image);
+                        // stored under the key the program uploaded the image with
+                        File zoom = new File(new File(new File(data, "uploads/" + a0), "zoom"), event.getProperty("key." + image, image));
                         if (!zoom.exists() && !missing.contains(image)) {
                             missing.add(image);
                         }
                     }
                 }
+                // the program uploads the images asked for in this order, each under its key
+                event.setProperty("asked", String.join(SEP, missing));
+                save("events", a0, event);
                 return lines(missing);
             }
             case "get_num_ordered_images":
@@ -795,6 +799,13 @@ class WebServer {
         File dir = new File(data, "uploads/" + album + "/" + size);
         dir.mkdirs();
         Files.write(new File(dir, name).toPath(), body);
+        List<String> asked = split(event.getProperty("asked"), SEP_REGEX);
+        if ("zoom".equals(size) && !asked.isEmpty()) {
+            // the key of the next image update_album asked for
+            event.setProperty("key." + asked.remove(0), name);
+            event.setProperty("asked", String.join(SEP, asked));
+            save("events", album, event);
+        }
         send(ex, 200, "text/plain", "accept".getBytes(StandardCharsets.UTF_8));
     }
 
@@ -992,6 +1003,8 @@ class WebServer {
         File enc = new File(data, "cdata/" + pid + "/" + oid + ".enc");
         if (o.getProperty("card") != null && pk.exists() && !enc.exists()) {
             try {
+                // registered as the program's encryptor registers it before encrypting
+                java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
                 DataEncryptor.encryptToFile(o.getProperty("card"), pk.getPath(), enc.getPath());
             } catch (Exception e) {
                 throw new IOException("Could not encrypt the card: " + e, e);

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /**
  * J48: Album Review: an event of the album review page opens the online event editor, images of
  * the project go into a new web group, and "Save Changes & Update Server" sends the groups and
- * uploads the images to the event.
+ * uploads the images to the event; a second update uploads none of them again.
  */
 class WebAlbumHostingPanelTest {
 
@@ -71,5 +71,14 @@ class WebAlbumHostingPanelTest {
         assertTrue(saved.getProperty("album").contains("Ceremony"));
         assertEquals("success", saved.getProperty("upload_status"));
         assertEquals(2, new File(web, "uploads/5201/zoom").list().length);
+
+        // a second update asks for none of the images already uploaded
+        for (File thumb : new File(web, "uploads/5201/thumb").listFiles()) {
+            thumb.delete();
+        }
+        click(editor, b -> "savechangesandupdate".equals(b.getName()));
+        click(waitForDialog("Image Options", 30000), b -> "save".equals(b.getName()));
+        click(waitForDialog("Success", 60000), b -> "OK".equals(b.getText()));
+        assertEquals(0, new File(web, "uploads/5201/thumb").list().length);
     }
 }

@@ -102,6 +102,8 @@ class BrowserHtmlEditorKitTest {
 
         goTo(browser, AlbumHostingPanel.PAGE_WELCOME_SCREEN);
         clickLink(browser, "Orders");
+        // the web stand-in runs in a process of its own, which the program's provider does not reach
+        java.security.Security.removeProvider("BC");
         clickLink(browser, "Credit card of order 7101");
         JDialog ask = waitForDialog("Enter Password", 30000);
         JPasswordField password = (JPasswordField) find(ask, c -> c instanceof JPasswordField);
