@@ -82,7 +82,7 @@ class ManageOrdersTest {
 		click(update);
 		waitFor(() -> ((MarketOrderList) tree.getModel()).getOrders().size() == 2, 30000);
 
-		// both marked and imported into the open project, each with its prints and ship-to
+		// both marked and imported into the open project, each with its prints, services and ship-to
 		MarketOrderList orders = (MarketOrderList) tree.getModel();
 		for (Object o : orders.getOrders()) {
 			SwingUtilities.invokeAndWait(() -> {
@@ -106,6 +106,7 @@ class ManageOrdersTest {
 			assertEquals(1, imported.getDropShipRecipients().size());
 			int image = "Ann".equals(((java.util.Map) imported.getDropShipRecipients().get(0)).get("drop-ship-first-name")) ? 0 : 1;
 			assertEquals(2, imported.getQuantity((com.torberel.utils.ImageData) images.get(image), size));
+			assertTrue(Files.readString(project.getOrderFile(imported.getOrderNumber()).toPath()).contains("<lab-crop-services>BW<"));
 		}
 		SwingUtilities.invokeAndWait(() -> main.getTabbedPane().setSelectedComponent(main.getInvoicingPanel()));
 		assertEquals(3, main.getInvoicingPanel().orderCombo.getItemCount());

@@ -194,6 +194,8 @@ public class WebAlbumOrder extends OrderProcessor {
 
 		// call overloaded applyImageOrders which adds the quantities
 		applyImageOrders(orderImages, this);
+		// saved once more with the services, which applyImageOrders puts without saving
+		this.markChanged();
 
 		this.project.saveProjectAsync();
 
