@@ -114,6 +114,11 @@ class ManageOrdersTest {
 		SwingUtilities.invokeAndWait(() -> main.getTabbedPane().setSelectedComponent(main.getInvoicingPanel()));
 		assertEquals(3, main.getInvoicingPanel().orderCombo.getItemCount());
 		assertFalse(new File(project.getProjectDir(), "order-1.xml").exists());
+		// Config opens the preferences beside the list, which keeps its width.
+		int treeWidth = tree.getWidth(), windowWidth = window.getWidth();
+		click((JButton) WebTestSupport.find(window, c -> c instanceof JButton && "Config Order Manage Tool".equals(((JButton) c).getToolTipText())));
+		waitFor(() -> window.getWidth() > windowWidth + 200, 10000);
+		assertTrue(tree.getWidth() >= treeWidth);
 		SwingUtilities.invokeAndWait(window::dispose);
 	}
 

@@ -283,13 +283,16 @@ public boolean showDialog() { boolean status = true;
 	    if ((dialog != null) && dialog.isSupported()) {
 		    dialog.clearPanes();
 		    dialog.reloadPanes();
-		    // Preferred and maximum sizes use the dialog dimensions; the minimum uses the window
-		    // dimensions (600x500 for both by default).
-		    dialog.setPreferredSize(new java.awt.Dimension(dialogWidth, dialogHeight));
-			dialog.setMinimumSize(new java.awt.Dimension(windowWidth, windowHeight));
+		    // The order pane's preferred size uses the dialog dimensions, its minimum the window
+		    // dimensions (600x500 for both by default); the preferences open beside it.
+		    dialog.setPrimaryPrefSize(dialogWidth, dialogHeight);
+			dialog.setPrimaryMinSize(windowWidth, windowHeight);
 			dialog.setMaximumSize(new java.awt.Dimension(dialogWidth, dialogHeight));
 			dialog.setSize(dialogWidth, dialogHeight);
-			dialog.showWindow(); }
+			dialog.showWindow();
+			// The open packed the panes before showWindow took their sizes: pack them again.
+			dialog.showMainOnly();
+			dialog.setLocationRelativeTo(null); }
 	    else status = false; }
 	    
 	if (status) {	dialog.setVisible(true);
