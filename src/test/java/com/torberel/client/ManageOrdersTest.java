@@ -91,7 +91,10 @@ class ManageOrdersTest {
 			SwingUtilities.invokeAndWait(() -> {
 				Object group = orders.getChild(orders, 0);
 				tree.expandPath(new TreePath(new Object[] { orders, group }));
-				tree.startEditingAtPath(new TreePath(new Object[] { orders, group, o }));
+				// as a click on the row does: the row is selected, then its check box edited
+				TreePath row = new TreePath(new Object[] { orders, group, o });
+				tree.setSelectionPath(row);
+				tree.startEditingAtPath(row);
 			});
 			click(find(tree, JCheckBox.class, null));
 			waitFor(() -> find(tree, JCheckBox.class, null) == null, 10000);
