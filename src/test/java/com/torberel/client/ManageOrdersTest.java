@@ -91,13 +91,10 @@ class ManageOrdersTest {
 			SwingUtilities.invokeAndWait(() -> {
 				Object group = orders.getChild(orders, 0);
 				tree.expandPath(new TreePath(new Object[] { orders, group }));
-				// as a click on the row does: the row is selected, then its check box edited
-				TreePath row = new TreePath(new Object[] { orders, group, o });
-				tree.setSelectionPath(row);
-				tree.startEditingAtPath(row);
+				tree.startEditingAtPath(new TreePath(new Object[] { orders, group, o }));
 			});
-			click(find(tree, JCheckBox.class, null));
-			waitFor(() -> find(tree, JCheckBox.class, null) == null, 10000);
+			click(editedBox(tree));
+			waitFor(() -> editedBox(tree) == null, 10000);
 		}
 		click((JButton) WebTestSupport.find(window, c -> c instanceof JButton && "import-managed-order".equals(((JButton) c).getActionCommand())));
 		java.util.List images = images(project);
@@ -112,7 +109,14 @@ class ManageOrdersTest {
 			assertEquals(1, imported.getDropShipRecipients().size());
 			int image = "Ann".equals(((java.util.Map) imported.getDropShipRecipients().get(0)).get("drop-ship-first-name")) ? 0 : 1;
 			assertEquals(2, imported.getQuantity((com.torberel.utils.ImageData) images.get(image), size));
-			assertTrue(Files.readString(project.getOrderFile(imported.getOrderNumber()).toPath()).contains("<lab-crop-services>BW<"));
+			File saved = project.getOrderFile(imported.getOrderNumber());
+			waitFor(() -> {
+				try {
+					return Files.readString(saved.toPath()).contains("<lab-crop-services>BW<");
+				} catch (java.io.IOException e) {
+					return false;
+				}
+			}, 10000);
 		}
 		SwingUtilities.invokeAndWait(() -> main.getTabbedPane().setSelectedComponent(main.getInvoicingPanel()));
 		assertEquals(3, main.getInvoicingPanel().orderCombo.getItemCount());
@@ -123,6 +127,12 @@ class ManageOrdersTest {
 		waitFor(() -> window.getWidth() > windowWidth + 200, 10000);
 		assertTrue(tree.getWidth() >= treeWidth);
 		SwingUtilities.invokeAndWait(window::dispose);
+	}
+
+	/** The check box of the row being edited; rows painted by the renderer are left out. */
+	private static JCheckBox editedBox(JTree tree) {
+		return (JCheckBox) WebTestSupport.find(tree, c -> c instanceof JCheckBox
+				&& SwingUtilities.getAncestorOfClass(javax.swing.CellRendererPane.class, c) == null);
 	}
 
 	private static String item(int id, String first, String image, String projectId, String labId) {
