@@ -324,11 +324,10 @@ public abstract class HelpFrame extends JFrame {
      */
     public final void showWindow() {
         // An already open frame skips tryOpen. Nothing is shown when canDisplay refuses, even
-        // after a successful open.
+        // after a successful open. The primary pane takes its preferred size first, so that the
+        // open packs the frame to it.
+        setPaneSize(primaryPrefSize);
         if ((isOpen() || tryOpen()) && canDisplay()) {
-            // The pane sizes are set from the preferred sizes
-            // before the frame is positioned and made visible.
-            setPaneSize(primaryPrefSize);
             // The secondary size is taken from contentPrefSize, which buildHelpView sets, and not
             // from secondaryPrefSize.
             setSecondarySize(contentPrefSize);

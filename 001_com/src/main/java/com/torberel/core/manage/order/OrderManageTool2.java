@@ -289,10 +289,7 @@ public boolean showDialog() { boolean status = true;
 			dialog.setPrimaryMinSize(windowWidth, windowHeight);
 			dialog.setMaximumSize(new java.awt.Dimension(dialogWidth, dialogHeight));
 			dialog.setSize(dialogWidth, dialogHeight);
-			dialog.showWindow();
-			// The open packed the panes before showWindow took their sizes: pack them again.
-			dialog.showMainOnly();
-			dialog.setLocationRelativeTo(null); }
+			dialog.showWindow(); }
 	    else status = false; }
 	    
 	if (status) {	dialog.setVisible(true);
