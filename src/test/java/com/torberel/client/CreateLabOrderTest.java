@@ -187,7 +187,8 @@ class CreateLabOrderTest {
 		javax.swing.JTextField studio = ShellFixture.find(dialog, javax.swing.JTextField.class, null);
 		javax.swing.SwingUtilities.invokeAndWait(() -> studio.setText("Harbour Studio"));
 		// The default lab asks for the studio's order number.
-		javax.swing.JTextField number = withTip(dialog, "<html>Your order number");
+		javax.swing.JTextField number = (javax.swing.JTextField) com.torberel.client.webalbum.WebTestSupport.find(dialog,
+				c -> c instanceof javax.swing.JTextField && "<html>Your order number".equals(((javax.swing.JTextField) c).getToolTipText()));
 		javax.swing.SwingUtilities.invokeAndWait(() -> number.setText("A-17"));
 		ShellFixture.clickIn(dialog, "Next >");
 		ShellFixture.waitFor(() -> ShellFixture.find(dialog, javax.swing.AbstractButton.class,
@@ -200,17 +201,6 @@ class CreateLabOrderTest {
 		ShellFixture.waitFor(() -> !register.isShowing(), 10000);
 		assertEquals(0, out.list().length);
 		javax.swing.SwingUtilities.invokeAndWait(dialog::dispose);
-	}
-
-	private static javax.swing.JTextField withTip(java.awt.Container c, String tip) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (child instanceof javax.swing.JTextField && tip.equals(((javax.swing.JTextField) child).getToolTipText()))
-				return (javax.swing.JTextField) child;
-			javax.swing.JTextField found = child instanceof java.awt.Container ? withTip((java.awt.Container) child, tip) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	private static Properties load(File f) {
