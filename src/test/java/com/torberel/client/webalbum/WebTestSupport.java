@@ -217,6 +217,8 @@ public final class WebTestSupport {
         // as the lab chooser creates a project: save it, open it, then add the images
         ImageProject project = ImageProject.createProject(name);
         project.saveProjectAsync();
+        // a user adds images once the new project is saved, as the other tests wait for it
+        com.torberel.client.ShellFixture.waitFor(() -> !project.isSaving(), 10000);
         project.getAvailableSizes(true);
         main.closeProject();
         main.lockProject(project);
