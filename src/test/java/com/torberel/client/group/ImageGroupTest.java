@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torberel.client.GroupPanel;
+import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.ShellFixture;
 import com.torberel.client.ViewFixture;
@@ -11,6 +13,11 @@ import com.torberel.utils.ImageData;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JMenuItem;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,5 +62,22 @@ class ImageGroupTest {
 		assertFalse(trash.containsImage(first));
 		assertFalse(first.isTrash());
 		assertTrue(project.getAllImagesGroup().containsImage(first));
+	}
+
+	@Test
+	void filingTreeShowsAnImageTrashedFromTheLightTable() throws Exception {
+		ImageProject project = ViewFixture.project(null, null);
+		ImageData first = (ImageData) project.getAllImagesGroup().getImages().get(0);
+		GroupPanel lightTable = ImageMain.instance.getLightTablePanel();
+		JTree tree = ShellFixture.find(ImageMain.instance.getCanvasPanel(), JTree.class, null);
+		TreePath trash = new TreePath(new Object[] {project, project.getTrashGroup()});
+		// Opened while empty: the tree keeps the children it read until the group tells it of a change.
+		SwingUtilities.invokeAndWait(() -> {
+			tree.expandPath(trash);
+			lightTable.selectGroup(project.getAllImagesGroup());
+			lightTable.getLightTable().selectImage(first);
+		});
+		ShellFixture.click(ShellFixture.find(lightTable.getGroupMenu(), JMenuItem.class, "Trash"));
+		ShellFixture.waitFor(() -> tree.getRowForPath(trash.pathByAddingChild(first)) >= 0, 10000);
 	}
 }

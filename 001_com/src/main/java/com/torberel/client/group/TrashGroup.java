@@ -123,7 +123,9 @@ public class TrashGroup extends ImageGroup{
 				manager.getUngroupedImages().removeImages(trashed);
 				// Calls the ImageGroup version on purpose. This class overrides addImages to start
 				// trashAsync, so the plain call would start another thread for the same images.
+				// It finds the images already added above and tells no listeners, so they are told here.
 				TrashGroup.super.addImages(trashed);
+				notifyListeners();
 				manager.getCompositeGroup().removeImages(trashed);
 			}
 		});
