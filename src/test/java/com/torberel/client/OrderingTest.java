@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J23 Edit/Order quantities, J24 order table totals and Print Order Summary, J26 pricing and packages. */
+/** J23 Edit/Order quantities, J24 order table totals and Print Order Summary, J26 pricing and packages, J13 removing an ordered crop mask. */
 class OrderingTest {
 
 	private static AbstractButton byCommand(Container c, String command) {
@@ -79,6 +79,26 @@ class OrderingTest {
 
 		SwingUtilities.invokeAndWait(() -> field.setText("0"));
 		waitFor(() -> project.getCurrentOrder().getQuantity(image, s5x7) == 0, 10000);
+	}
+
+	@Test
+	void removingAnOrderedCropMaskAsksAndTakesItsQuantitiesOutOfTheOrder() throws Exception {
+		ImageMain main = main();
+		ImageProject project = project("Remove Mask", 1, null);
+		ImageData image = (ImageData) images(project).get(0);
+		CropSet mask = crop(project, image);
+		project.getCurrentOrder().addQuantity(image, mask, size(project.getLab(), "5x7"), 2);
+		// A second mask, as the button is enabled only while the list holds more than one.
+		image.addCropSetNow(image.createCropSetOfKind(project.getCurrentOrderNumber()));
+		SwingUtilities.invokeAndWait(() -> {
+			main.getTabbedPane().setSelectedComponent(main.getEditPanel());
+			main.getEditPanel().setImage(image);
+		});
+		// As the v3.0 layout's remove-mask button does for the selected mask.
+		SwingUtilities.invokeLater(() -> main.getEditPanel().removeCropSetAt(0));
+		clickIn(waitForDialog("Remove Crop Mask and the Crop Mask's Orders?"), "OK");
+		waitFor(() -> !image.getCropSets().contains(mask), 10000);
+		assertEquals(0, project.getCurrentOrder().getCropSetQuantity(image, mask));
 	}
 
 	@Test

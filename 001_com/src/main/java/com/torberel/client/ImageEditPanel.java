@@ -2007,7 +2007,7 @@ public class ImageEditPanel extends JPanel {
         // are removed. Cancel, the default, leaves everything as it was.
         message = "";
         for (Iterator i = orders.keySet().iterator(); i.hasNext(); ) {
-          message += "<p>" + ( (ImageOrder) i.next()).toString() + "</p>";
+          message += "<p>" + ( (OrderProcessor) i.next()).toString() + "</p>";
         }
         message = "<html>This Crop Mask has orders associated with it in the following <p>Order(s) you created: <p> " +
             message;
