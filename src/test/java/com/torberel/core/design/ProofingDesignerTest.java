@@ -8,6 +8,7 @@ import com.torberel.client.ImageProject;
 import com.torberel.client.OrderingFixture;
 import com.torberel.client.proofing.ProofingFixture;
 import com.torberel.core.ui.WizardDialog;
+import com.torberel.utils.XmlUtils;
 
 import java.awt.Dialog;
 import java.awt.Window;
@@ -25,16 +26,20 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 /**
  * J51: Tools > Proofing, offered because the shipped catalog has a folio product, opens the folio
  * wizard. A proof product is created from the typed name, the project's images go into it, the
  * catalog's design is applied, borders and captions are chosen, and "Order" with upload renders the
- * pages, exports the order and sends it to the lab stand-in (lab 2, password "studio").
+ * pages, exports the order (with the ship-to entered on the Order step) and sends it to the lab
+ * stand-in (lab 2, password "studio"). Close and Cancel end the wizard; Tools > Proofing starts it
+ * again at its first step.
  */
 class ProofingDesignerTest {
 
@@ -71,27 +76,33 @@ class ProofingDesignerTest {
 		});
 	}
 
-	/** Clicks the wizard button with the given text once it is enabled. */
-	private static void press(Window wizard, String text) throws Exception {
-		AbstractButton b = waitFor(() -> {
+	/** The wizard button with the given text, once it is enabled and shows. */
+	private static AbstractButton enabled(Window wizard, String text) throws Exception {
+		return waitFor(() -> {
 			AbstractButton found = find(wizard, AbstractButton.class, text);
 			return found != null && found.isEnabled() && found.isShowing() && !found.getVisibleRect().isEmpty() ? found : null;
 		}, 30000);
-		SwingUtilities.invokeAndWait(b::doClick);
+	}
+
+	/** Clicks the wizard button with the given text once it is enabled. */
+	private static void press(Window wizard, String text) throws Exception {
+		SwingUtilities.invokeAndWait(enabled(wizard, text)::doClick);
 	}
 
 	/**
-	 * Opens Tools > Proofing and walks the wizard to its Order page: product, groups (the project's
-	 * images), design (the catalog's template), options (borders and captions), upload chosen.
+	 * Opens Tools > Proofing and walks the wizard from its first step to its Order page: product,
+	 * groups (the project's images), design (the catalog's template), options (borders and
+	 * captions), upload chosen.
 	 */
-	private static FolioLayout walkToOrder(ImageMain main, WizardDialog[] opened) throws Exception {
+	private static FolioLayout walkToOrder(ImageMain main, WizardDialog[] opened, String product) throws Exception {
 		WizardDialog wizard = opened[0] = openWizard();
 		ProofingDesigner designer = designer(main);
 		assertTrue(designer.getMetadata().hasProofing());
+		waitFor(() -> find(wizard, JLabel.class, "Step 1 of 5"), 10000);
 
-		chooseProduct(wizard, "Smith Proofs");
+		chooseProduct(wizard, product);
 		FolioLayout folio = waitFor(() -> designer.getCurrentFolio(), 10000);
-		assertEquals("Smith Proofs", folio.getName());
+		assertEquals(product, folio.getName());
 		press(wizard, "Next");
 
 		press(wizard, ">");
@@ -113,6 +124,18 @@ class ProofingDesignerTest {
 		press(wizard, "Upload order to Lab...");
 		assertTrue(folio.isUploadMode());
 		return folio;
+	}
+
+	/** Orders the walked folio and waits for its upload to the lab; returns the zip the lab got. */
+	private static File order(WizardDialog wizard, File orders) throws Exception {
+		List<File> before = zips(orders);
+		press(wizard, "Order");
+		SwingUtilities.invokeAndWait(waitFor(() -> dialog("Product Order"), 120000)::dispose);
+		SwingUtilities.invokeAndWait(waitFor(() -> dialog("Upload Successful"), 10000)::dispose);
+		List<File> received = zips(orders);
+		received.removeAll(before);
+		assertEquals(1, received.size());
+		return received.get(0);
 	}
 
 	private static List<String> entries(File zip) throws Exception {
@@ -142,13 +165,19 @@ class ProofingDesignerTest {
 		project.getLab().setPhotographerPassword("studio");
 		project.getLab().setRememberLogin(true);
 		File orders = new File(OrderingFixture.labData(), "orders");
-		List<File> before = zips(orders);
 		WizardDialog[] wizard = new WizardDialog[1];
 		try {
-			FolioLayout folio = walkToOrder(main, wizard);
-			press(wizard[0], "Order");
-			SwingUtilities.invokeAndWait(waitFor(() -> dialog("Product Order"), 120000)::dispose);
-			SwingUtilities.invokeAndWait(waitFor(() -> dialog("Upload Successful"), 10000)::dispose);
+			FolioLayout folio = walkToOrder(main, wizard, "Smith Proofs");
+			// A ship-to entered on the Order step goes with the order.
+			click(enabled(wizard[0], "Drop Shipping Information"));
+			Dialog shipTo = waitForDialog("Drop Shipping Information");
+			JTextField name = waitFor(() -> find(shipTo, JTextField.class, null), 10000);
+			SwingUtilities.invokeAndWait(() -> name.setText("Ann Smith"));
+			clickIn(shipTo, "OK");
+			waitFor(() -> find(wizard[0], AbstractButton.class, "Ship To: Ann Smith"), 10000);
+			File zip = order(wizard[0], orders);
+			Element dropShip = (Element) OrderingFixture.orderXml(zip).getElementsByTagName("drop-ship").item(0);
+			assertEquals("Ann Smith", XmlUtils.getChildText(dropShip, "drop-ship-name"));
 			press(wizard[0], "Close");
 			waitFor(() -> !wizard[0].isShowing(), 10000);
 
@@ -163,16 +192,25 @@ class ProofingDesignerTest {
 			assertTrue(new File(new File(project.getLayoutsDir(), "Smith Proofs"), "digital-layout.xml").exists());
 
 			// The exported order arrives whole at the lab: a readable zip with order.xml and the photos.
-			List<File> received = zips(orders);
-			received.removeAll(before);
-			assertEquals(1, received.size());
-			assertTrue(entries(received.get(0)).containsAll(
+			assertTrue(entries(zip).containsAll(
 					List.of("order.xml", "photo1.jpg", "photo2.jpg", "photo3.jpg", "photo4.jpg")),
-					entries(received.get(0)).toString());
+					entries(zip).toString());
 			assertEquals(1, folio.getPages().size());
 
+			// After Close, and after Cancel part-way, Tools > Proofing starts again at the first
+			// step: a second product is ordered, without a ship-to.
+			wizard[0] = openWizard();
+			chooseProduct(wizard[0], "Jones Proofs");
+			press(wizard[0], "Next");
+			press(wizard[0], "Cancel");
+			waitFor(() -> !wizard[0].isShowing(), 10000);
+			walkToOrder(main, wizard, "Jones Proofs");
+			zip = order(wizard[0], orders);
+			assertEquals(0, OrderingFixture.orderXml(zip).getElementsByTagName("drop-ship").getLength());
+			press(wizard[0], "Close");
+			waitFor(() -> !wizard[0].isShowing(), 10000);
+
 			// Opened again, the product is offered for selection with its group and order history.
-			close(main, wizard);
 			wizard[0] = openWizard();
 			chooseProduct(wizard[0], "Smith Proofs");
 			FolioLayout saved = designer(main).getCurrentFolio();
@@ -193,7 +231,7 @@ class ProofingDesignerTest {
 		List<File> before = zips(orders);
 		WizardDialog[] wizard = new WizardDialog[1];
 		try {
-			walkToOrder(main, wizard);
+			walkToOrder(main, wizard, "Smith Proofs");
 			press(wizard[0], "Order");
 			// The lab refuses the remembered password, so the login dialog asks for it.
 			Dialog login = waitFor(() -> dialog("Lab login"), 60000);

@@ -519,6 +519,8 @@ public class FolioGenerator
                                                           layout.getLayoutDescription(),
                                                           getFolio(),
                                                           getStudioSystem());
+                // Drop-ship when a ship-to name was entered, as the Order step shows it.
+                this.order.setDropShip(layout.getLayoutIden() != null && layout.getLayoutIden().length() > 0);
                 // The order exists before the account check, so a failed or cancelled check still
                 // reaches cancelOrder below. A layout that is already verified skips
                 // validateAccount.

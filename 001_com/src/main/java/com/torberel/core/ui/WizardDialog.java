@@ -166,9 +166,13 @@ public class WizardDialog
         step.selectPage(0);
     }
 
-    /** Cancel, or Close after an order: the wizard is hidden; Tools > Proofing shows it again. */
+    /**
+     * Cancel, or Close after an order: the wizard closes as from its title bar, so Tools > Proofing
+     * builds it again at its first step.
+     */
     public void hideStepButtons() {
-        hideWindowIfAllowed();
+        if (tryClose())
+            dispose();
     }
 
     /**
