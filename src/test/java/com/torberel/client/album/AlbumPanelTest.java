@@ -90,6 +90,26 @@ class AlbumPanelTest {
 	}
 
 	@Test
+	void selectPageLayoutOnABlankSideListsTheSizesMatsAndPutsTheChosenOneOn() throws Exception {
+		AlbumPanel album = createAlbum("Layout");
+		MatPage page = (MatPage) album.getPages().get(1);
+		menu(page, "Select Page Layout");
+		JDialog chooser = album.settings.dialog;
+		java.awt.Component first = find(chooser, c -> c instanceof AlbumMatPanel);
+		java.awt.Container all = first.getParent();
+		int mats = all.getComponentCount();
+		// The refill a second later lists the same mats again, as new panels.
+		waitFor(() -> all.getComponentCount() == mats && all.getComponent(0) != first, 20);
+		AlbumMatPanel two = (AlbumMatPanel) find(all,
+				c -> c instanceof AlbumMatPanel && "GEN_CL_10x8_M2".equals(((AlbumMatPanel) c).getTitle()));
+		onEdt(() -> two.dispatchEvent(new MouseEvent(two, MouseEvent.MOUSE_CLICKED,
+				System.currentTimeMillis(), 0, 5, 5, 1, false)));
+		press(chooser, "Select");
+		assertEquals("GEN_CL_10x8_M2", page.getTitle());
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
+
+	@Test
 	void pageMenuClearsInsertsAndRemovesSides() throws Exception {
 		AlbumPanel album = createAlbum("Sides");
 		MatPage page = (MatPage) album.getPages().get(1);

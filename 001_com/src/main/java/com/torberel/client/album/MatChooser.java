@@ -128,8 +128,8 @@ public class MatChooser {
 
   /**
    * A filterCount of 0 means "any number of images". On systems other than macOS, the panels are
-   * filled once in buildUi and again about a second later on a separate thread, using the argument
-   * as passed.
+   * filled once in buildUi and again about a second later on a separate thread, both with
+   * initialFilterCount, in which a 0 has become 6969.
    */
   public MatChooser(MatPage _listener, AlbumPanel _session, int filterCount, String albumId) {
     listener = _listener;
@@ -180,7 +180,7 @@ public class MatChooser {
       new Thread(new Runnable() {
         public void run() {
           try{Thread.sleep(1000);}catch(Exception e){}
-          populateMats(filterCount);
+          populateMats(initialFilterCount);
         }
       }).start();
     }
