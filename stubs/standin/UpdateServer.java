@@ -7,9 +7,10 @@
  * update log that it doesn't hold lists no files.
  * On first start the folder gets the update of lab 2 (the lab LabServer starts with), built from
  * the start data (standin.startData, else 001_com/src/main/dist, else the working folder, which
- * the tests fill from it): one zip per album company of its AlbumCompanies folder, templates.zip
- * of its LabTemplates folder (the lab's template groups), and the lab's update log naming them
- * with a description of what they hold.
+ * the tests fill from it): 2.lab, the lab's settings (the config LabServer serves for it), one zip
+ * per album company of its AlbumCompanies folder, templates.zip of its LabTemplates folder (the
+ * lab's template groups), and the lab's update log naming them with a description of what they
+ * hold; the log lies also at updates.photoria.example/updates/labs/2/, where Find More Labs reads it.
  */
 package standin;
 
@@ -77,7 +78,7 @@ class UpdateServer {
 
     static final String LAB_UPDATES = "http://www.acme-imaging.example/studio/updates/labs/";
 
-    /** Lays lab 2's update (album companies and template groups) in a folder that has none. */
+    /** Lays lab 2's update (settings, album companies and template groups) in a folder that has none. */
     private static void seedLabUpdate(File folder) throws IOException {
         File start = new File(System.getProperty("standin.startData", "001_com/src/main/dist"));
         if (!start.isDirectory()) {
@@ -93,7 +94,9 @@ class UpdateServer {
         lab.mkdirs();
         Arrays.sort(companies);
         StringBuilder log = new StringBuilder("<update-log>\n  <description>" + url + "description.html</description>\n");
-        StringBuilder description = new StringBuilder("Album companies:");
+        StringBuilder description = new StringBuilder("The lab's settings<p>Album companies:");
+        Files.write(new File(lab, "2.lab").toPath(), LabServer.LAB_2_XML.getBytes(StandardCharsets.UTF_8));
+        log.append(updateFile("2.lab", "lab-lite-dir", url + "2.lab"));
         for (File company : companies) {
             zip(company, company.getName() + "/", new File(lab, company.getName() + ".zip"));
             log.append(updateFile(company.getName(), "album-co-dir", url + company.getName() + ".zip"));
@@ -107,6 +110,9 @@ class UpdateServer {
         log.append("</update-log>\n");
         Files.write(new File(lab, "description.html").toPath(), description.toString().getBytes(StandardCharsets.UTF_8));
         Files.write(new File(lab, "update_log.php").toPath(), log.toString().getBytes(StandardCharsets.UTF_8));
+        File findLabs = new File(folder, "updates.photoria.example/updates/labs/2");
+        findLabs.mkdirs();
+        Files.write(new File(findLabs, "update_log.php").toPath(), log.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static String updateFile(String name, String location, String download) {

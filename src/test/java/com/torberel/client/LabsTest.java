@@ -5,17 +5,21 @@ import static com.torberel.client.ShellFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.torberel.utils.Lab;
+import com.torberel.utils.LabUpdateManager;
 import com.torberel.utils.SystemPreferences;
+import com.torberel.utils.XmlUtils;
 
 import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 /** J30 Find More Labs (with the lab's update log), the lab chooser and the lab prefs. */
 class LabsTest {
@@ -26,11 +30,6 @@ class LabsTest {
 		File labFile = new File(SystemPreferences.getLabCatalogDir(), "2.lab");
 		labFile.delete();
 		Lab.clearLabCache();
-		// The lab's update log at the update server (stand-in): its version is logged beside the lab.
-		File updateLog = new File(standin.StandIns.start(), "updates/updates.photoria.example/updates/labs/2/update_log.php");
-		updateLog.getParentFile().mkdirs();
-		Files.writeString(updateLog.toPath(), "<update-log><update-file><file-name>2.lab</file-name>"
-				+ "<version>3</version></update-file></update-log>");
 
 		// The chooser the program shows for a project without a lab.
 		Thread chooser = new Thread(() -> new LabChooserDialog(main, "Lab Choice"));
@@ -48,9 +47,10 @@ class LabsTest {
 		clickIn(find, "Add Selected Lab");
 		waitFor(labFile::exists, 10000);
 		assertTrue(Files.readString(labFile.toPath()).contains("<lab-id>2</lab-id>"));
+		// The version of the first entry of the lab's update log (the stand-in's: the lab's settings) is logged beside the lab.
 		File labLog = new File(labFile.getPath() + ".log");
 		waitFor(labLog::exists, 10000);
-		assertEquals("3", Files.readString(labLog.toPath()));
+		assertEquals("1.0", Files.readString(labLog.toPath()));
 		waitFor(() -> !find.isShowing(), 10000);
 
 		JComboBox combo = find(choose, JComboBox.class, null);
@@ -63,6 +63,9 @@ class LabsTest {
 		chooser.join(10000);
 		assertEquals("2", main.getLab().getLabId());
 		assertEquals("2", SystemPreferences.getLastSelectedLab());
+		// So Check for Updates does not offer the lab's settings again.
+		ArrayList updates = new LabUpdateManager(main).fetchUpdateList();
+		assertFalse(updates != null && updates.stream().anyMatch(u -> "2.lab".equals(XmlUtils.getChildText((Element) u, "file-name"))));
 
 		// The photographer's login for the lab is kept in the lab prefs.
 		Lab lab = main.getLab();

@@ -10,19 +10,19 @@ import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: File > New Project, refusing an empty name, then the lab choice and Add Images; J3 after a restart. */
+/** J2: File > New Project on a fresh home, refusing an empty name, then the lab choice and Add Images; J3 after a restart. */
 class NewProjectPanelTest {
 
 	@Test
 	void newProjectRefusesAnEmptyNameThenCreatesAndOpensTheProject() throws Exception {
-		ImageMain main = start();
-		// The lab catalog holds the stand-in's lab, as Find More Labs leaves it.
-		OrderingFixture.installLab("2");
+		// On a fresh home: the first start's update brings the lab's settings into the lab catalog.
+		ImageMain main = start(true);
 
 		menu("newproject");
 		Dialog panel = waitForDialog("New Project");
@@ -35,6 +35,7 @@ class NewProjectPanelTest {
 		setText(panel, "projectname", "Smith Wedding");
 		clickIn(panel, "next");
 		Dialog labs = waitForDialog("Choose A Lab");
+		assertEquals("Northwind Photo Lab", String.valueOf(find(labs, JComboBox.class, null).getSelectedItem()));
 		clickIn(labs, "Add Images >");
 		Dialog addImages = waitForDialog("Add Images");
 		clickIn(addImages, "close");

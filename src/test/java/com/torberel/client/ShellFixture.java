@@ -32,12 +32,32 @@ public final class ShellFixture {
 	}
 
 	public static synchronized ImageMain start() throws Exception {
+		return start(false);
+	}
+
+	/**
+	 * As start(); with firstStart the home's first start runs before, in a JVM of its own (see
+	 * main), as on a fresh home: it installs the lab's update from the stand-in and closes.
+	 */
+	public static synchronized ImageMain start(boolean firstStart) throws Exception {
 		if (home == null) {
 			// Must be set before SystemPreferences loads; the build may set it for the whole run.
 			System.setProperty("user.home", Files.createTempDirectory("shell-home").toString());
 			standin.StandIns.start();
+			if (firstStart) {
+				Process first = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp",
+						System.getProperty("java.class.path"), "-Duser.home=" + System.getProperty("user.home"),
+						"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), "-Djava.awt.headless=false",
+						ShellFixture.class.getName()).redirectErrorStream(true)
+						.redirectOutput(new File(System.getProperty("user.home"), "first-start.log")).start();
+				if (!first.waitFor(180, java.util.concurrent.TimeUnit.SECONDS)) {
+					first.destroyForcibly();
+					throw new AssertionError("the first start did not close");
+				}
+			}
 			home = new File(SystemPreferences.userHome);
-			firstUpdateDone();
+			if (!firstStart)
+				firstUpdateDone();
 			Thread program = new Thread(() -> ImageMain.main(new String[0]), "program");
 			program.setDaemon(true);
 			program.start();
@@ -54,6 +74,15 @@ public final class ShellFixture {
 	public static void firstUpdateDone() {
 		SystemPreferences.setHasUserRunForcedHotFix(true);
 		SystemPreferences.saveSettings();
+	}
+
+	/** The first start of start(true): confirms the message that ends the first-time update; the program then closes. */
+	public static void main(String[] args) throws Exception {
+		Thread program = new Thread(() -> ImageMain.main(new String[0]), "program");
+		program.setDaemon(true);
+		program.start();
+		clickIn(waitFor(() -> dialog("Download Complete!") != null ? dialog("Download Complete!") : dialog("Albums Updated"),
+				150000), "OK");
 	}
 
 	public static File home() {

@@ -27,8 +27,8 @@ class LabDataUpdateTest {
 
 		menu("checkforupdates");
 		clickIn(waitForDialog("Web Update"), "Update");
-		// The program then asks to restart; the test ends before that.
-		waitForDialog("Albums Updated");
+		// The program then asks to restart (the lab's settings came too); the test ends before that.
+		waitForDialog("Download Complete!");
 
 		// The New Album wizard offers the companies of the lab's AlbumCompanies folder.
 		new AlbumCatalog(SystemPreferences.getAlbumCompaniesDir().getAbsolutePath());
