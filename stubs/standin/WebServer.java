@@ -494,20 +494,20 @@ class WebServer {
                 }
                 event.setProperty("album", (String) String.join(SEP, p));
                 save("events", a0, event);
-                List<String> missing = new ArrayList<>();
+                // every image of the album again: the program uploads each with the options just
+                // chosen and records its crop set again
+                List<String> asked = new ArrayList<>();
                 for (List<String> images : albumGroups(event).values()) {
                     for (String image : images) {
-                        // stored under the key the program uploaded the image with
-                        File zoom = new File(new File(new File(data, "uploads/" + a0), "zoom"), event.getProperty("key." + image, image));
-                        if (!zoom.exists() && !missing.contains(image)) {
-                            missing.add(image);
+                        if (!asked.contains(image)) {
+                            asked.add(image);
                         }
                     }
                 }
                 // the program uploads the images asked for in this order, each under its key
-                event.setProperty("asked", String.join(SEP, missing));
+                event.setProperty("asked", String.join(SEP, asked));
                 save("events", a0, event);
-                return lines(missing);
+                return lines(asked);
             }
             case "get_num_ordered_images":
                 return order == null ? "decline" : String.valueOf(split(order.getProperty("images"), SEP_REGEX).size());

@@ -25,7 +25,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J31 Tools > Manage Orders: the web-store order list from the server, checked against the project,
- * shown in the open window, fetched again with Update and imported into the open project.
+ * shown in the open window, fetched again with Update and imported into the open project; Close
+ * hides the window.
  */
 class ManageOrdersTest {
 
@@ -126,6 +127,11 @@ class ManageOrdersTest {
 		click((JButton) WebTestSupport.find(window, c -> c instanceof JButton && "Config Order Manage Tool".equals(((JButton) c).getToolTipText())));
 		waitFor(() -> window.getWidth() > windowWidth + 200, 10000);
 		assertTrue(tree.getWidth() >= treeWidth);
+		// Close hides the window and Tools > Manage Orders shows it again
+		click(find(window, javax.swing.AbstractButton.class, "Close"));
+		waitFor(() -> !window.isShowing(), 10000);
+		menu("manage-orders");
+		waitFor(window::isShowing, 10000);
 		SwingUtilities.invokeAndWait(window::dispose);
 	}
 

@@ -22,18 +22,27 @@ import org.junit.jupiter.api.Test;
 /**
  * J48: Album Review: an event of the album review page opens the online event editor on its album,
  * images of the project go into a new web group, and "Save Changes & Update Server" sends the
- * groups and uploads the images to the event; a second update uploads none of them again.
+ * groups and uploads every image of the album to the event again, each with its crop set.
  */
 class WebAlbumHostingPanelTest {
 
     @Test
     void albumReviewEventEditorUpdatesServer() throws Exception {
         File web = WebTestSupport.web();
-        WebTestSupport.openProject("Spring", "s1.jpg", "s2.jpg");
+        com.torberel.client.ImageProject project = WebTestSupport.openProject("Spring", "s1.jpg", "s2.jpg");
         Properties event = new Properties();
         event.setProperty("pid", WebTestSupport.PID);
         event.setProperty("name", "Spring");
         event.setProperty("album", "5201|*|s1.jpg|*|Proofs");
+        // s1.jpg is stored under its key, as an earlier upload left it
+        for (Object image : project.getAllImagesGroup().getImages()) {
+            String key = ((com.torberel.utils.ImageData) image).getStorageKey();
+            if ("s1.jpg".equals(((com.torberel.utils.ImageData) image).getName())) {
+                event.setProperty("key.s1.jpg", key);
+                new File(web, "uploads/5201/zoom").mkdirs();
+                java.nio.file.Files.write(new File(web, "uploads/5201/zoom/" + key).toPath(), new byte[] { 1 });
+            }
+        }
         WebTestSupport.save(new File(web, "events/5201.properties"), event);
         WebTestSupport.openOnlineAccount();
         AlbumHostingPanel host = WebTestSupport.storefrontHome();
@@ -77,14 +86,7 @@ class WebAlbumHostingPanelTest {
         assertTrue(saved.getProperty("album").contains("Ceremony"));
         assertEquals("success", saved.getProperty("upload_status"));
         assertEquals(2, new File(web, "uploads/5201/zoom").list().length);
-
-        // a second update asks for none of the images already uploaded
-        for (File thumb : new File(web, "uploads/5201/thumb").listFiles()) {
-            thumb.delete();
-        }
-        click(editor, b -> "savechangesandupdate".equals(b.getName()));
-        click(waitForDialog("Image Options", 30000), b -> "save".equals(b.getName()));
-        click(waitForDialog("Success", 60000), b -> "OK".equals(b.getText()));
-        assertEquals(0, new File(web, "uploads/5201/thumb").list().length);
+        // the editor removed the event's crop sets; the update sent every image again with its crop set
+        assertEquals(2, new File(project.getProjectDir(), "WebAlbums/5201/crop-sets").list().length);
     }
 }

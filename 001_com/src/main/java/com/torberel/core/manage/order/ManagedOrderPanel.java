@@ -82,12 +82,11 @@ public boolean canGoBack()	{ updateButtons();
 			    return true; }
 
 /**
- * The submit command has no handler here. Cancel only queries isDialogComplete and discards the
- * result.
+ * The submit command has no handler here. Cancel hides the open window.
  */
 public void onAction(ActionEvent e)	{ if (!e.getActionCommand().equals(submitCommand)) {
 			     if (e.getActionCommand().equals(importCommand)) { orderManage.importMarkedOrders(); }
 			    
 			     else if (e.getActionCommand().equals(cancelCommand))
-							{ orderManage.isDialogComplete(); }}}
+							{ if (orderManage.isDialogComplete()) orderManage.hideDialog(); }}}
 							}
