@@ -13,13 +13,14 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * J5: Project > Add Images imports a folder of JPEGs and a TIFF; a folder without images is
- * refused.
+ * J5: Project > Add Images imports a folder of JPEGs and a TIFF and leaves out a damaged file
+ * after "Image Is Corrupted!"; a folder without images is refused.
  */
 class ProjectWindowOpenerTest {
 
@@ -34,6 +35,7 @@ class ProjectWindowOpenerTest {
 			jpeg(folder, "IMG_000" + i + ".jpg", 640, 480);
 		// an RGBA TIFF, which only the fallback past the JPEG decoder reads
 		ImageIO.write(new BufferedImage(480, 640, BufferedImage.TYPE_INT_ARGB), "tiff", new File(folder, "IMG_0004.tif"));
+		Files.writeString(new File(folder, "IMG_0002a.tif").toPath(), "not an image");
 		File empty = Files.createTempDirectory("empty").toFile();
 
 		menu("addimages");
@@ -44,6 +46,11 @@ class ProjectWindowOpenerTest {
 
 		clickIn(add, "addfolder");
 		chooseFolder(folder);
+		// Whichever thread first needs the damaged file's size asks; the user answers once the
+		// importer has resumed, and it waits for the answer.
+		Dialog bad = waitForDialog("Image Is Corrupted!");
+		waitFor(() -> !project.getImportQueue().isSuspended(), 30000);
+		clickIn(bad, (String) find(bad, JOptionPane.class, null).getOptions()[0]);
 		// the import sorts the new images, then resumes the queue, on a thread of its own
 		waitFor(() -> project.getAllImages().size() == 4 && !project.getImportQueue().isSuspended(), 30000);
 		clickIn(add, "close");
@@ -54,6 +61,10 @@ class ProjectWindowOpenerTest {
 		waitFor(() -> SystemPreferences.getThumbsDir(dir).list().length == 4
 				&& SystemPreferences.getLowResDir(dir).list().length == 4
 				&& SystemPreferences.getImageDataDir(dir).list().length == 4, 30000);
+		// The save after the import keeps the folder's record.
+		waitFor(() -> !project.isSaving(), 30000);
+		File xml = SystemPreferences.getProjectXmlFile(dir);
+		assertTrue(xml.exists() && Files.readString(xml.toPath()).contains(folder.getPath()));
 	}
 
 	private static void chooseFolder(File folder) throws Exception {

@@ -161,10 +161,10 @@ public class ImageImporter2 extends Thread
 	 */
 	public int importImage(ImageData imageData)
 	{
+		int importResult = -1;
 		synchronized(imageData)
 		{
 			importInProgress = true;
-			int importResult = -1;
 			// An image that is no longer queued (already imported or removed) returns RESULT_OK
 			// without being touched.
 			if(imageData!=null && isPending(imageData))
@@ -204,7 +204,7 @@ public class ImageImporter2 extends Thread
 						// image is kept.
 						if("corrupt".equals(ioe.getMessage())) {
 							try {
-								// The flag is set before the dialog so run() waits on imageData
+								// The flag is set before the dialog so run() waits on this importer
 								// until notifyWaiters clears it; if the dialog throws, it is
 								// cleared here so run() does not wait.
 								waitingForUser = true;
@@ -216,9 +216,6 @@ public class ImageImporter2 extends Thread
 
 							ioe.printStackTrace();
 							importResult = RESULT_CORRUPT;
-							// !! ---- CLEAN UP ---- !! //
-							ImageData[] disposeImages = {imageData};
-							((TrashGroup)this.project.getTrashGroup()).purgeImages(disposeImages, false);
 						} else {
 							importResult = RESULT_PARSE_ERROR; 
 						}
@@ -237,9 +234,6 @@ public class ImageImporter2 extends Thread
 
 						oe.printStackTrace();
 						importResult = RESULT_OUT_OF_MEMORY;
-						// !! ---- CLEAN UP ---- !! //
-						ImageData[] disposeImages = {imageData};
-						((TrashGroup)this.project.getTrashGroup()).purgeImages(disposeImages, false);
 					} catch(RuntimeException re) {
 						try {
 							waitingForUser = true;
@@ -251,9 +245,6 @@ public class ImageImporter2 extends Thread
 
 						re.printStackTrace();
 						importResult = RESULT_CORRUPT;
-						// !! ---- CLEAN UP ---- !! //
-						ImageData[] disposeImages = {imageData};
-						((TrashGroup)this.project.getTrashGroup()).purgeImages(disposeImages, false);
 					}
 				}
 				else
@@ -265,9 +256,15 @@ public class ImageImporter2 extends Thread
 				importResult = RESULT_OK;
 			
 			importInProgress = false;
-			
-			return importResult;
 		}
+		// !! ---- CLEAN UP ---- !! //
+		// Only once the image's lock is released: the purge tells the groups' listeners, and one
+		// of them may be waiting for this image in importImage.
+		if(importResult == RESULT_CORRUPT || importResult == RESULT_OUT_OF_MEMORY) {
+			ImageData[] disposeImages = {imageData};
+			((TrashGroup)this.project.getTrashGroup()).purgeImages(disposeImages, false);
+		}
+		return importResult;
 	}
 	
 	/**
@@ -493,13 +490,13 @@ public class ImageImporter2 extends Thread
 	
 	protected void notifyWaiters(final Object importFailedLock) 
 	{				
-		// The flag is cleared under the same lock run() holds while checking it, so a dialog that
-		// has already returned leaves run() not waiting.
+		// The flag is cleared under the same lock (this importer) run() holds while checking it, so
+		// a dialog that has already returned leaves run() not waiting.
 		if(waitingForUser) {
-			synchronized(importFailedLock)
+			synchronized(this)
 			{ 
 				waitingForUser = false; 
-				importFailedLock.notifyAll(); 
+				notifyAll(); 
 			}
 		}
 	}
@@ -606,12 +603,13 @@ public class ImageImporter2 extends Thread
 				
 				if(data != null)
 				{
-					synchronized(data)
+					synchronized(this)
 					{
-						// Wait while an error dialog for this image is still open.
+						// Wait while an error dialog is still open; it may be on another thread, for
+						// another image.
 						if(waitingForUser) 
 						{
-							try { data.wait(); } catch(InterruptedException ie) { ie.printStackTrace(); }
+							try { this.wait(); } catch(InterruptedException ie) { ie.printStackTrace(); }
 						}
 					}
 				}

@@ -1555,8 +1555,9 @@ public class ImageData implements Comparable {
                 }
             }
             if (size == null) {
-                if (!(context.isImageImported(this))) {
-                    // falls back to the size of the placeholder image
+                if (!(context.isImageImported(this)) || size == null) {
+                    // falls back to the size of the placeholder image, as does a damaged image
+                    // whose import failed
                     BufferedImage sized = ImageUtils.toBufferedImage(
                             ResourceLoader.loadImageIcon(
                             getPlaceholderFile().getName()).getImage());
@@ -2274,6 +2275,11 @@ public class ImageData implements Comparable {
     }
 
     public void writeMetadataXml(boolean trashValue) throws ParserConfigurationException {
+        // An image whose import fails here (a damaged file, purged from the project) has no
+        // original size; it gets no XML.
+        if (getOrigSize() == null) {
+            return;
+        }
         DocumentBuilderFactory docFactory = null;
         DocumentBuilder docBuilder = null;
         Document infoDoc = null;
