@@ -81,8 +81,7 @@ public final class ShellFixture {
 		Thread program = new Thread(() -> ImageMain.main(new String[0]), "program");
 		program.setDaemon(true);
 		program.start();
-		clickIn(waitFor(() -> dialog("Download Complete!") != null ? dialog("Download Complete!") : dialog("Albums Updated"),
-				150000), "OK");
+		clickIn(waitFor(() -> dialog("Download Complete!"), 150000), "OK");
 	}
 
 	public static File home() {
