@@ -1555,14 +1555,12 @@ public class ImageData implements Comparable {
                 }
             }
             if (size == null) {
-                if (!(context.isImageImported(this)) || size == null) {
-                    // falls back to the size of the placeholder image, as does a damaged image
-                    // whose import failed
-                    BufferedImage sized = ImageUtils.toBufferedImage(
-                            ResourceLoader.loadImageIcon(
-                            getPlaceholderFile().getName()).getImage());
-                    size = new Dimension(sized.getWidth(null), sized.getHeight(null));
-                }
+                // falls back to the size of the placeholder image, for an image not imported yet
+                // as for a damaged image whose import failed
+                BufferedImage sized = ImageUtils.toBufferedImage(
+                        ResourceLoader.loadImageIcon(
+                        getPlaceholderFile().getName()).getImage());
+                size = new Dimension(sized.getWidth(null), sized.getHeight(null));
             }
         }
     }
