@@ -138,6 +138,10 @@ class ProofingDesignerTest {
 		return received.get(0);
 	}
 
+	private static String orderType(File zip) throws Exception {
+		return XmlUtils.getChildText(OrderingFixture.orderXml(zip).getDocumentElement(), "order-type");
+	}
+
 	private static List<String> entries(File zip) throws Exception {
 		List<String> names = new ArrayList<>();
 		try (ZipFile z = new ZipFile(zip)) {
@@ -173,11 +177,15 @@ class ProofingDesignerTest {
 			Dialog shipTo = waitForDialog("Drop Shipping Information");
 			JTextField name = waitFor(() -> find(shipTo, JTextField.class, null), 10000);
 			SwingUtilities.invokeAndWait(() -> name.setText("Ann Smith"));
+			SwingUtilities.invokeAndWait(() -> ((DropShippingDialog) shipTo).address2Field.setText("Apt 4"));
 			clickIn(shipTo, "OK");
 			waitFor(() -> find(wizard[0], AbstractButton.class, "Ship To: Ann Smith"), 10000);
 			File zip = order(wizard[0], orders);
 			Element dropShip = (Element) OrderingFixture.orderXml(zip).getElementsByTagName("drop-ship").item(0);
 			assertEquals("Ann Smith", XmlUtils.getChildText(dropShip, "drop-ship-name"));
+			assertEquals("Apt 4", XmlUtils.getChildText(dropShip, "drop-ship-address-2"));
+			// The order type is the layout's label, with or without a ship-to.
+			assertEquals("proof", orderType(zip));
 			press(wizard[0], "Close");
 			waitFor(() -> !wizard[0].isShowing(), 10000);
 
@@ -207,6 +215,7 @@ class ProofingDesignerTest {
 			walkToOrder(main, wizard, "Jones Proofs");
 			zip = order(wizard[0], orders);
 			assertEquals(0, OrderingFixture.orderXml(zip).getElementsByTagName("drop-ship").getLength());
+			assertEquals("proof", orderType(zip));
 			press(wizard[0], "Close");
 			waitFor(() -> !wizard[0].isShowing(), 10000);
 

@@ -516,7 +516,7 @@ public class FolioGenerator
             {
                 this.order = new OrderExporter(layout.getOrderNumber(),
                                                           layout.getBaseName(),
-                                                          layout.getLayoutDescription(),
+                                                          layout.getLabel(),
                                                           getFolio(),
                                                           getStudioSystem());
                 // Drop-ship when a ship-to name was entered, as the Order step shows it.
