@@ -80,6 +80,17 @@ class ImageMainTest {
 		try (java.io.FileOutputStream os = new java.io.FileOutputStream(lockFile, true)) {
 			assertNotNull(os.getChannel().tryLock());
 		}
+
+		// Opened again, the lock outlasts the collection of the first open's stream, whose closed
+		// descriptor would drop this process's lock on the file; Close Project frees it.
+		assertNull(main.lockProject(created));
+		waitFor(() -> {
+			System.gc();
+			return descriptorsOn(lockFile) == 1;
+		}, 30000);
+		assertFalse(freeElsewhere(lockFile));
+		assertTrue(main.closeProject());
+		assertTrue(freeElsewhere(lockFile));
 	}
 
 	@Test
@@ -95,6 +106,26 @@ class ImageMainTest {
 		menu("onlinedocumentation");
 		Thread.sleep(1500);
 		assertNull(dialog("Please connect to the Internet"));
+	}
+
+	/** How many descriptors of this JVM are open on f. */
+	private static long descriptorsOn(File f) {
+		return java.util.Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
+			try {
+				return fd.getCanonicalFile().equals(f.getCanonicalFile());
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		}).count();
+	}
+
+	/** Whether another process can take the lock on f (inside this JVM tryLock throws instead). */
+	private static boolean freeElsewhere(File f) throws Exception {
+		File src = File.createTempFile("TryLock", ".java");
+		Files.writeString(src.toPath(), "class TryLock { public static void main(String[] a) throws Exception {"
+				+ " System.exit(new java.io.FileOutputStream(a[0], true).getChannel().tryLock() == null ? 1 : 0); } }");
+		return new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), src.getPath(), f.getPath())
+				.inheritIO().start().waitFor() == 0;
 	}
 
 	private static String textOf(java.awt.Container c) {

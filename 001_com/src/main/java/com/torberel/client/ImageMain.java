@@ -1043,8 +1043,8 @@ public class ImageMain extends JFrame implements SelectionListener,
 					.getName()
 					+ ".info");
 
-			// The lock belongs to this stream's channel and is held until closeProject releases
-			// it.
+			// The lock belongs to this stream's channel and is held until closeProject closes the
+			// channel.
 			FileOutputStream os = new FileOutputStream(lockFile, true);
 			// tryLock gives null when another process holds the lock. An overlapping lock already
 			// held inside this JVM throws OverlappingFileLockException instead, and that is not an
@@ -1256,7 +1256,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 			// cleared.
 			try {
 				if (projectLock != null)
-					projectLock.release();
+					projectLock.channel().close();
 			} catch (IOException e) {
 				System.err.println(e);
 				return false;
