@@ -122,6 +122,7 @@ class ImageMainTest {
 	/** Whether another process can take the lock on f (inside this JVM tryLock throws instead). */
 	private static boolean freeElsewhere(File f) throws Exception {
 		File src = File.createTempFile("TryLock", ".java");
+		src.deleteOnExit();
 		Files.writeString(src.toPath(), "class TryLock { public static void main(String[] a) throws Exception {"
 				+ " System.exit(new java.io.FileOutputStream(a[0], true).getChannel().tryLock() == null ? 1 : 0); } }");
 		return new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), src.getPath(), f.getPath())
