@@ -9,6 +9,7 @@ import com.torberel.utils.PrintSize;
 
 import java.awt.event.MouseEvent;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 
@@ -106,7 +107,24 @@ class AlbumPanelTest {
 				System.currentTimeMillis(), 0, 5, 5, 1, false)));
 		press(chooser, "Select");
 		assertEquals("GEN_CL_10x8_M2", page.getTitle());
-		onEdt(() -> main.getAlbumPanel().closeAlbum());
+
+		// After View > Full Screen Designer the chooser is built anew on the designer, and again
+		// back in the builder; a blank side still lists those mats under "All number of images".
+		AlbumBuilderFrame frame = main.getAlbumPanel();
+		onEdt(() -> frame.enterFullScreen(new JMenuItem()));
+		for (boolean designer : new boolean[] { true, false }) {
+			menu((MatPage) album.getPages().get(2), "Select Page Layout");
+			JDialog rebuilt = album.settings.dialog;
+			assertSame(designer ? frame.getDesignerFrame() : main, rebuilt.getOwner());
+			JComboBox count = (JComboBox) find(rebuilt, c -> c instanceof JComboBox);
+			assertEquals("All number of images", count.getSelectedItem());
+			java.awt.Component listed = find(rebuilt, c -> c instanceof AlbumMatPanel);
+			assertEquals(mats, listed == null ? 0 : listed.getParent().getComponentCount());
+			press(rebuilt, "Cancel");
+			if (designer)
+				onEdt(() -> frame.exitFullScreen());
+		}
+		onEdt(() -> frame.closeAlbum());
 	}
 
 	@Test

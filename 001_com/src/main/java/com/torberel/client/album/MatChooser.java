@@ -53,8 +53,8 @@ public class MatChooser {
    private JScrollPane favoritesScroll = null;
    private JTabbedPane tabs = null;
    /**
-    * Image count passed in by the caller. The constructor turns 0 into 6969, so "Current number of
-    * images" then also shows every mat.
+    * Image count passed in by the caller. The constructor and reopen turn 0 into 6969, so "Current
+    * number of images" then also shows every mat.
     */
    private int initialFilterCount;
    // 6969 selects mats with any number of images
@@ -450,12 +450,12 @@ public class MatChooser {
 
   /**
    * Reuses this chooser for another page. The field filterCount keeps a 0 as passed, while the
-   * local copy becomes 6969 for this refill. If the owning window has changed, the dialog is
+   * local copy and initialFilterCount become 6969. If the owning window has changed, the dialog is
    * disposed and rebuilt, which rebuilds the combo and refills the panels again.
    */
   public void reopen(int filterCount, String albumId, MatPage _listener) {
     this.suppressed = true;
-    this.initialFilterCount = filterCount;
+    this.initialFilterCount = filterCount == 0 ? 6969 : filterCount;
     this.filterCount = filterCount;
     this.listener = _listener;
     this.albumId = albumId;
