@@ -15,12 +15,15 @@ import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.UIDefaults;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * J5: Project > Add Images imports a folder of JPEGs and a TIFF and leaves out a damaged file
- * after "Image Is Corrupted!"; a folder without images is refused.
+ * after "Image Is Corrupted!"; a folder without images is refused. A folder of one small image
+ * imports too, and each "Adding" dialog closes by itself.
  */
 class ProjectWindowOpenerTest {
 
@@ -37,12 +40,36 @@ class ProjectWindowOpenerTest {
 		ImageIO.write(new BufferedImage(480, 640, BufferedImage.TYPE_INT_ARGB), "tiff", new File(folder, "IMG_0004.tif"));
 		Files.writeString(new File(folder, "IMG_0002a.tif").toPath(), "not an image");
 		File empty = Files.createTempDirectory("empty").toFile();
+		File one = Files.createTempDirectory("one").toFile();
+		jpeg(one, "IMG_0005.jpg", 8, 8);
 
 		menu("addimages");
 		Dialog add = waitForDialog("Add Images");
 		clickIn(add, "addfolder");
 		chooseFolder(empty);
 		clickIn(waitForDialog("No images found!"), "OK");
+
+		// One quick file can be imported before the dialog's thread has built the dialog; that
+		// thread is held here where it builds the progress bar until the import has ended.
+		Thread[] builder = new Thread[1];
+		UIManager.put("ProgressBar.border", (UIDefaults.ActiveValue) t -> {
+			if (builder[0] == null && StackWalker.getInstance()
+					.walk(s -> s.anyMatch(f -> f.getClassName().endsWith("ImportTask$MyProgressDialog"))))
+				try {
+					builder[0] = Thread.currentThread();
+					waitFor(() -> project.getAllImages().size() == 1 && !project.getImportQueue().isSuspended(), 30000);
+				} catch (InterruptedException e) {
+				}
+			return UIManager.getLookAndFeelDefaults().getBorder("ProgressBar.border");
+		});
+		clickIn(add, "addfolder");
+		chooseFolder(one);
+		// The dialog's thread ends once the dialog is shown and hidden again, or not shown.
+		waitFor(() -> builder[0] != null && !builder[0].isAlive(), 30000);
+		UIManager.put("ProgressBar.border", null);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertNull(dialog("Adding 1 images"));
 
 		clickIn(add, "addfolder");
 		chooseFolder(folder);
@@ -52,15 +79,16 @@ class ProjectWindowOpenerTest {
 		waitFor(() -> !project.getImportQueue().isSuspended(), 30000);
 		clickIn(bad, (String) find(bad, JOptionPane.class, null).getOptions()[0]);
 		// the import sorts the new images, then resumes the queue, on a thread of its own
-		waitFor(() -> project.getAllImages().size() == 4 && !project.getImportQueue().isSuspended(), 30000);
+		waitFor(() -> project.getAllImages().size() == 5 && !project.getImportQueue().isSuspended(), 30000);
+		waitFor(() -> dialog("Adding 5 images") == null, 10000);
 		clickIn(add, "close");
 		waitFor(() -> project.getImportQueue().isQueueEmpty(), 30000);
 
 		File dir = project.getProjectDir();
 		// Thumbnails, low-res copies and image XML are written on the importer's threads.
-		waitFor(() -> SystemPreferences.getThumbsDir(dir).list().length == 4
-				&& SystemPreferences.getLowResDir(dir).list().length == 4
-				&& SystemPreferences.getImageDataDir(dir).list().length == 4, 30000);
+		waitFor(() -> SystemPreferences.getThumbsDir(dir).list().length == 5
+				&& SystemPreferences.getLowResDir(dir).list().length == 5
+				&& SystemPreferences.getImageDataDir(dir).list().length == 5, 30000);
 		// The save after the import keeps the folder's record.
 		waitFor(() -> !project.isSaving(), 30000);
 		File xml = SystemPreferences.getProjectXmlFile(dir);

@@ -476,9 +476,10 @@ public class ImportTask
     {
         public void run()
         {
-            // The progress dialog is modal and its setVisible call blocks, so it is built and
-            // shown on its own thread. The setVisible(false) after the loop is what releases it.
-            // Until that thread has created the progress bar, updateProgress does nothing.
+            // The progress dialog is built on its own thread and shown on the event thread while
+            // running is set. The hide after the loop clears running there too, so it releases
+            // the dialog or, when it comes first, keeps it from showing. Until that thread has
+            // created the progress bar, updateProgress does nothing.
             new Thread(progressDialog).start();
             // Reset for each run; addImageNamed sets it again from the project after every
             // successful import.
@@ -539,7 +540,14 @@ public class ImportTask
                 }
                 progressDialog.updateProgress(i + 1, files[i].getName());
             }
-            progressDialog.setVisible(false);
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    running = false;
+                    progressDialog.setVisible(false);
+                }
+            });
             // Sorting, saving and resuming the queue run on a separate thread so this import
             // thread can end without waiting for them. Each step is followed by a half-second
             // pause before the next.
@@ -699,7 +707,16 @@ public class ImportTask
             pack();
             Point loc = SwingUtils.getLocationRelativeTo(this, parentComponent);
             setLocation(loc);
-            setVisible(true);
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    if (running)
+                    {
+                        setVisible(true);
+                    }
+                }
+            });
         }
 
         public void updateProgress(int progress, String description)
