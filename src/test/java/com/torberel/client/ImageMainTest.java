@@ -81,8 +81,14 @@ class ImageMainTest {
 			assertNotNull(os.getChannel().tryLock());
 		}
 
-		// Opened again, the lock outlasts the collection of the first open's stream, whose closed
-		// descriptor would drop this process's lock on the file; Close Project frees it.
+		// Refused while another process holds it, then opened again once it is free, the lock
+		// outlasts the collection of the first open's and the refused attempt's streams, whose
+		// closed descriptors would drop this process's lock on the file; Close Project frees it.
+		Process holder = lockElsewhere(lockFile, true);
+		assertEquals("true", new java.io.BufferedReader(new java.io.InputStreamReader(holder.getInputStream())).readLine());
+		assertEquals(java.net.InetAddress.getLocalHost().getHostName(), main.lockProject(created));
+		holder.getOutputStream().close();
+		assertEquals(0, holder.waitFor());
 		assertNull(main.lockProject(created));
 		waitFor(() -> {
 			System.gc();
@@ -121,12 +127,25 @@ class ImageMainTest {
 
 	/** Whether another process can take the lock on f (inside this JVM tryLock throws instead). */
 	private static boolean freeElsewhere(File f) throws Exception {
+		return lockElsewhere(f, false).waitFor() == 0;
+	}
+
+	/**
+	 * Another process that tries the lock on f. When holding, it prints whether it took it and
+	 * keeps it until its input is closed.
+	 */
+	private static Process lockElsewhere(File f, boolean hold) throws Exception {
 		File src = File.createTempFile("TryLock", ".java");
 		src.deleteOnExit();
 		Files.writeString(src.toPath(), "class TryLock { public static void main(String[] a) throws Exception {"
-				+ " System.exit(new java.io.FileOutputStream(a[0], true).getChannel().tryLock() == null ? 1 : 0); } }");
-		return new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), src.getPath(), f.getPath())
-				.inheritIO().start().waitFor() == 0;
+				+ " var l = new java.io.FileOutputStream(a[0], true).getChannel().tryLock();"
+				+ " if (a.length > 1) { System.out.println(l != null); System.in.read(); }"
+				+ " System.exit(l == null ? 1 : 0); } }");
+		ProcessBuilder pb = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), src.getPath(),
+				f.getPath());
+		if (hold)
+			pb.command().add("hold");
+		return (hold ? pb.redirectError(ProcessBuilder.Redirect.INHERIT) : pb.inheritIO()).start();
 	}
 
 	private static String textOf(java.awt.Container c) {

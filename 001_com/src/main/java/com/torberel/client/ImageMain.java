@@ -1044,7 +1044,8 @@ public class ImageMain extends JFrame implements SelectionListener,
 					+ ".info");
 
 			// The lock belongs to this stream's channel and is held until closeProject closes the
-			// channel.
+			// channel. A refused attempt closes its stream at once: collected later, its closed
+			// descriptor would drop a lock this process takes on the file since.
 			FileOutputStream os = new FileOutputStream(lockFile, true);
 			// tryLock gives null when another process holds the lock. An overlapping lock already
 			// held inside this JVM throws OverlappingFileLockException instead, and that is not an
@@ -1052,6 +1053,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 			this.projectLock = os.getChannel().tryLock();
 
 			if (projectLock == null) {
+				os.close();
 				BufferedReader reader = new BufferedReader(new FileReader(
 						lockInfoFile));
 				// If the .info file is empty, readLine returns null and the project opens as
