@@ -30,9 +30,9 @@ final class AddOrderListener implements ActionListener {
                             JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE,
                             null, options2, options2[1]);
 
-                    // YES_OPTION is 0, the index of "Cancel", so nothing changes. Any other result
-                    // closes the album and then asks for the order name.
-                    if (result == JOptionPane.YES_OPTION) {
+                    // YES_OPTION is 0, the index of "Cancel", so nothing changes. Dismissing the dialog
+                    // also changes nothing; "Close Album" closes the album and then asks for the order name.
+                    if (result == JOptionPane.YES_OPTION || result == JOptionPane.CLOSED_OPTION) {
                         return;
                     } else {
                         // Now close the album first...
