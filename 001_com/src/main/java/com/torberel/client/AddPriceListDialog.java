@@ -548,6 +548,7 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 		table.setModel(new MyTableCheckBoxModel(data, columnNames));
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		table.getModel().addTableModelListener(this);
+		table.getSelectionModel().removeListSelectionListener(this);
 		table.getSelectionModel().addListSelectionListener(this);
 		if (editMode) {
 			table.getColumnModel().getColumn(0).setPreferredWidth(20);
@@ -612,6 +613,9 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 					((JTextField) e.getSource()).setText(focusedText);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(dialog,
+							"<html>Could not save price list:<p><p>" + e1
+									.toString());
 				}
 			}
 		};
