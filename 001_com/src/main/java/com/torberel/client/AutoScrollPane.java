@@ -9,6 +9,7 @@ import java.awt.dnd.Autoscroll;
 import java.util.ArrayList;
 
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 public class AutoScrollPane extends JScrollPane implements  ImageDropHandler.DnDListener, Autoscroll {
           
@@ -45,8 +46,10 @@ public class AutoScrollPane extends JScrollPane implements  ImageDropHandler.DnD
     public void autoscroll(Point cursorLocn) {
     
         int dx = 0, lx = 0, dy = 0, ly = 0;
-        Dimension size = getSize();
-        Rectangle outer = getVisibleRect();
+        Dimension size = getViewport().getViewSize();
+        Rectangle outer = getViewport().getViewRect();
+        cursorLocn = SwingUtilities.convertPoint(this, cursorLocn, getViewport());
+        cursorLocn.translate(outer.x, outer.y);
         // bx2 is the y of the visible bottom edge and bx is the x of the visible right edge.
         int bx2 = outer.y + outer.height;
         int bx = outer.x + outer.width;
@@ -74,7 +77,8 @@ public class AutoScrollPane extends JScrollPane implements  ImageDropHandler.DnD
         // rectangle 20 px right.
         outer.x += dx - lx;
         outer.y += ly - dy;
-        scrollRectToVisible(outer);
+        outer.translate(-getViewport().getViewPosition().x, -getViewport().getViewPosition().y);
+        getViewport().scrollRectToVisible(outer);
           
     }
         
