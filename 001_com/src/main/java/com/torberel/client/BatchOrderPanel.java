@@ -135,7 +135,7 @@ public class BatchOrderPanel extends JPanel {
 
          @Override
          public void actionPerformed(ActionEvent event) {
-            int quantity = ((Long)this.owner.quantityField.getValue()).intValue();
+            int quantity = ((Number)this.owner.quantityField.getValue()).intValue();
             // Validation runs first, and orders are placed only when it returns true.
             if (BatchOrderPanel.validateOrderFor(this.owner, (ImageGroup)this.owner.groupBox.getSelectedItem(), (com.torberel.utils.PrintSize)this.owner.rectMaskBox.getSelectedItem(), (com.torberel.utils.PrintSize)this.owner.squareMaskBox.getSelectedItem(), quantity)) {
                BatchOrderPanel.placeOrdersFor(this.owner, (ImageGroup)this.owner.groupBox.getSelectedItem(), (com.torberel.utils.PrintSize)this.owner.rectMaskBox.getSelectedItem(), (com.torberel.utils.PrintSize)this.owner.squareMaskBox.getSelectedItem(), quantity);
@@ -188,8 +188,11 @@ public class BatchOrderPanel extends JPanel {
          String imageName = (String)names.next();
          ImageData image = this.controller.getImageById(imageName);
          CropSet mask = this.getBatchMask(image);
-         // Each image gets a new batch mask. A mask of type 3 takes the square size and any other
-         // type takes the rectangular size.
+         if(mask == null) {
+            continue;
+         }
+         // Each image whose shape has a chosen size gets a new batch mask. A mask of type 3 takes
+         // the square size and any other type takes the rectangular size.
          this.orderProcessor.addQuantity(image, mask, mask.getType() == 3?this.squareSize:this.rectSize, quantity, false);
          // a batch mask left without any order is removed again
          if(quantity == 0 && this.controller.getOrdersByImage(image, mask).size() == 0) {
@@ -330,8 +333,13 @@ public class BatchOrderPanel extends JPanel {
       }
 
       if(base.getType() == 1 || base.getType() == 2) {
+         if(this.rectSize == null) {
+            return null;
+         }
          kind = base.getType();
          aspect = this.rectSize.getAspect();
+      } else if(this.squareSize == null) {
+         return null;
       }
 
       CropSet mask = image.createCropSetFromSizeFull(null, aspect, 1.0D, kind, 3, false, this.controller.getCurrentOrderNumber());
