@@ -455,7 +455,7 @@ public class CreateLabOrderDialog
 
     doc = passwordField.getDocument();
     doc.addDocumentListener(this);
-    doc.putProperty("name", "labaccountpassword");
+    doc.putProperty("name", LAB_ACCOUNT_PASSWORD);
 
     // Row 5 holds exactly one field, chosen in this priority: the order id field when the lab
     // shows it, then partner lab mode, then labs "16" and "117", then the account password,
@@ -676,6 +676,12 @@ public class CreateLabOrderDialog
     if (l.isAllowPrintLevelServices() && l.isOlServicesInternal()) {
       // Print level services are shown inline through the panel built by the loader thread.
       // Otherwise the scroll pane lists what was picked in the finishing services dialog.
+      try {
+        loaderThread.join();
+      }
+      catch (Exception ex) {
+        System.err.println("COULDN'T JOIN THE THREAD IN CREATE ORDER FOR SHOWING THE SERVICES " + ex);
+      }
       servicesContainer.add(dropShipServices, "0,0");
     }
     // OTHERWISE SHOW THE LIST OF SELECTED SERVICES
@@ -972,6 +978,7 @@ public class CreateLabOrderDialog
     // askDigitalOrderChoice inverted the low-res preference. Inverting it again restores the
     // setting from before this dialog.
     if (digitalOrderChosen) {
+      digitalOrderChosen = false;
       SystemPreferences.setWorkingWithLowRes(!SystemPreferences.getWorkingWithLowRes());
       SystemPreferences.saveSettings();
     }
