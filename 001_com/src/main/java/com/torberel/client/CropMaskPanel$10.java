@@ -74,8 +74,9 @@ final class  CropMaskPanel$10 implements ActionListener
                 rtn = JOptionPane.showOptionDialog(ImageMain.instance, msg, 
                 "Remove Orders?", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
               }
-              // Cancel is options[0], so 0 aborts the switch and resyncs the type selector.
-              if (rtn == 0) {	// Cancel
+              // Cancel is options[0], so 0 or closing the dialog aborts the switch and resyncs the
+              // type selector.
+              if (rtn == 0 || rtn == JOptionPane.CLOSED_OPTION) {	// Cancel
               	panelOf(listener).updateTypeSelection();
                 return;
               }
