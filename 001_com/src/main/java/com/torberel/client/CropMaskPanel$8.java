@@ -72,8 +72,9 @@ final class  CropMaskPanel$8 implements ActionListener
                   rtn = JOptionPane.showOptionDialog(ImageMain.instance, msg, 
                   "Remove Orders?", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
               }
-              // Cancel is options[0], so 0 aborts the switch and resyncs the type selector.
-              if (rtn == 0) {
+              // Only Continue (options[1]) proceeds; Cancel or closing the dialog aborts the switch
+              // and resyncs the type selector.
+              if (rtn != 1) {
               	panelOf(listener).updateTypeSelection();
                 return;
               }
