@@ -397,9 +397,9 @@ public class CropTool
     // distance. With anchor (100,100), point (160,90) and scale 1, type 3 gives (160,40).
     if (cropModel.getType() == 3) {
       if (deltaY < 0) { // resize up
-        constrained.y = (int) (anchor.getY() - (scale * Math.abs(deltaX)));
+        constrained.y = (int) (anchor.getY() - (Math.abs(deltaX) / scale));
       } else { //resize down
-        constrained.y = (int) (anchor.getY() + (scale * Math.abs(deltaX)));
+        constrained.y = (int) (anchor.getY() + (Math.abs(deltaX) / scale));
       }
     } else {
       if (deltaX < 0) { //resize left
