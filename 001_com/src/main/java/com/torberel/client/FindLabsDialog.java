@@ -219,6 +219,12 @@ public class FindLabsDialog implements ActionListener, WindowListener, ItemListe
 	            } catch (Exception e) {
 	                setBusyCursor(false);
 	                e.printStackTrace();
+	                SwingUtils.showMessageLater(owner, "<html>ERROR: There was a problem downloading this lab's configuration " +
+	                        "<p>file from the Photoria server. Please wait a few seconds and " +
+	                        "<p>try again. If this problem persists, please notify Photoria " +
+	                        "<p>of the following error: " +
+	                        "<p><p>" + e.toString(),
+	                        "Error Downloading Lab File", JOptionPane.ERROR_MESSAGE);
 	                return success;
 	            }
 
@@ -245,10 +251,13 @@ public class FindLabsDialog implements ActionListener, WindowListener, ItemListe
 	            File labFile2 = new File(SystemPreferences.getLabCatalogDir(), "lab.xml");
 	            // A failed rename with an existing target is reported as an already downloaded
 	            // lab.
+	            boolean installed = labFile.exists();
 	            success = labFile2.renameTo(labFile);
 
 	            // Do an update of the lab file if there's one waiting
-                applyLabUpdate(lite.getId(), labFile);
+                if (success && !installed) {
+                    applyLabUpdate(lite.getId(), labFile);
+                }
 
 	            if (!success) {
                     setBusyCursor(false);
