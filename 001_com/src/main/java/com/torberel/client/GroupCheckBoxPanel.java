@@ -78,6 +78,8 @@ public class GroupCheckBoxPanel extends JPanel implements ItemListener
     checkBoxesByName = new HashMap();
 
     checkBoxPanel.removeAll();
+    while (checkBoxLayout.getNumRow() > 1)
+      checkBoxLayout.deleteRow(1);
 
     int counter = 0;
   	if (imageGroup_ == null)
@@ -136,7 +138,7 @@ public class GroupCheckBoxPanel extends JPanel implements ItemListener
 
               if((imgIndex+1) < imgList.size())
                   nextImage = (ImageData)imgList.get(imgIndex+1);
-              else if((imgIndex-1) > 0)
+              else if((imgIndex-1) >= 0)
                   nextImage = (ImageData)imgList.get(imgIndex-1);
           }
       }
