@@ -253,7 +253,7 @@ public class HostAddressPanel extends JPanel implements ActionListener {
                         // An empty or non-numeric field also throws NumberFormatException, so it
                         // gets the same message as a value over 255.
                         int temp = Integer.parseInt(ipFields[i].getText());
-                        if (temp > 255)
+                        if (temp < 0 || temp > 255)
                             throw new NumberFormatException();
                         // The byte cast keeps the low 8 bits, so 200 becomes -56. getByAddress
                         // still reads it as octet 200.
