@@ -238,9 +238,9 @@ public class ImageCompareView extends JPanel {
             // The count box holds 1 to 6 in order, so the index is the count minus one. A changed
             // selection fires the box's listener, which lays out the panels and sets sized. If the
             // selection does not change, no event fires and the layout happens just below.
-            this.countBox.setSelectedIndex(imageIndex - 1);
+            this.countBox.setSelectedIndex(Math.max(imageIndex - 1, 0));
             if (!this.sized) {
-                this.layoutPanels(images.length);
+                this.layoutPanels(Math.max(imageIndex, 1));
             }
         } else {
             this.countBox.setSelectedIndex(0);
@@ -624,6 +624,7 @@ public class ImageCompareView extends JPanel {
             zoomBox.setMaximumSize(new Dimension(boxWidth, 30));
             zoomBox.setMinimumSize(new Dimension(boxWidth, 30));
             SwingReflectionHelper.setFocusable(zoomBox, false);
+            controls.add(zoomBox);
         }
 
         constraints.gridx = 0;
@@ -1044,8 +1045,9 @@ public class ImageCompareView extends JPanel {
                         private final ImageData item = image;
 
                         public void keyPressed(KeyEvent event) {
-                            if (ranking.matchesKey(event.getKeyCode())) {
-                                ranking.addImages(new ImageData[]{this.item});
+                            ImageData current = DisplayPanel.this.currentImage();
+                            if (current != null && ranking.matchesKey(event.getKeyCode())) {
+                                ranking.addImages(new ImageData[]{current});
                             }
 
                         }
@@ -1397,7 +1399,7 @@ public class ImageCompareView extends JPanel {
                                         - this.imagePanel.getLocationOnScreen().y);
                     center.x += this.zoomDialog.getWidth() / 2;
                     center.y += this.zoomDialog.getHeight() / 2;
-                    this.scrollZoomTo(center, this.zoomPanel);
+                    this.scrollZoomTo(center, this.zoomDialog);
                 }
             }
 
@@ -1522,7 +1524,7 @@ public class ImageCompareView extends JPanel {
         }
 
         protected void scrollZoomTo(Point center, Component dialog) {
-            if (this.zoomScroll != null) {
+            if (this.zoomScroll != null && this.imagePanel.getItem() != null) {
                 // maps the point on the preview to the zoomed image
                 double[] scale = new double[2];
                 ImageData image = this.imagePanel.getItem();
@@ -1819,7 +1821,7 @@ public class ImageCompareView extends JPanel {
                 int top = (size.height - this.scaledImage.getHeight()) / 2;
                 Color oldColor = graphics.getColor();
                 graphics.setColor(Color.white);
-                Graphics2D g2 = (Graphics2D)graphics;
+                Graphics2D g2 = (Graphics2D)graphics.create();
                 Stroke oldStroke = g2.getStroke();
                 // The panel that is the ranking target gets a 2-pixel outline.
                 if (ImageCompareView.DisplayPanel.isRankingVisibleOf(this.panel)) {
