@@ -103,7 +103,7 @@ public class ImageDropHandler implements DropTargetListener
         // With no Transferable, the drop is rebuilt from the light table or album state.
         if(t == null)
             handleDrop(evt);
-        else
+        else if(evt.isDataFlavorSupported(localObjectFlavor))
         {
             handleTransfer(evt.getLocation(), t);
             evt.dropComplete(true);
@@ -125,6 +125,7 @@ public class ImageDropHandler implements DropTargetListener
         catch(Exception e)
         {
             System.err.println("WRONG TYPE OF DATA IN DND " + e);
+            return;
         }
 
         // remove(0) strips the tag from the transferred list itself, leaving only the payload for
