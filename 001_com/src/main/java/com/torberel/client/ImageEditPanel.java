@@ -166,7 +166,8 @@ public class ImageEditPanel extends JPanel {
   }
 
   /**
-   * Called from the loader thread, and redraws only when the loaded image is still the one shown.
+   * Called on the event thread once the loader thread finishes, and redraws only when the loaded
+   * image is still the one shown.
    * image must be non-null here.
    */
   protected void refreshIfCurrent(ImageData result) {
@@ -176,8 +177,8 @@ public class ImageEditPanel extends JPanel {
     }
   }
 
-  // The loader thread below calls this again while another thread may still be in it; one runs
-  // at a time, so neither finds the mask cleared under it.
+  // The loader thread below has this called again later on the event thread; one call runs at a
+  // time, so neither finds the mask cleared under it.
   public synchronized void setImage(Object object) {
     mainWindow.setCursor(new Cursor(Cursor.WAIT_CURSOR));
     if (object != null && imageNavigator.getImages() != null) {
@@ -207,7 +208,11 @@ public class ImageEditPanel extends JPanel {
           new Thread() {
             public void run() {
               loading.attachToContext();
-              refreshIfCurrent(loading);
+              SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                  refreshIfCurrent(loading);
+                }
+              });
             }
           }.start();
         }
@@ -796,6 +801,7 @@ public class ImageEditPanel extends JPanel {
   }
 
   private void buildGroupCombo() {
+    serviceSlot.removeAll();
     ArrayList groups = mainWindow.getLab().getProductGroups();
     // With one product group a plain heading is shown instead of a chooser.
     if (groups.size() > 1) {
@@ -1036,7 +1042,7 @@ public class ImageEditPanel extends JPanel {
         if (tab.getSelectedIndex() == index &&
             SwingReflectionHelper.isWindowActive((Window) main) &&
             SwingReflectionHelper.isWindowFocused(main)) {
-          if (image.isTemplate()) {
+          if (image == null || image.isTemplate()) {
             return;
           }
           new ExternalEditorPanel(main, image);
@@ -1893,21 +1899,27 @@ public class ImageEditPanel extends JPanel {
   }
 
   public void addCropMask() {
-    // Requires a current mask: the new one copies its rotation, rect, size layout id and type,
-    // then is resized. A default aspect preference of -1 means using the aspect the mask fits to
-    // the image.
+    // With a current mask, the new one copies its rotation, rect, size layout id and type; without
+    // one it takes the image's orientation. It is then resized. A default aspect preference of -1
+    // means using the aspect the mask fits to the image.
     final OrderProcessor order = imageGroup.getCurrentOrder();
-    double rotation = cropMask.getRotation();
-    Rectangle2D rect =
-        cropMask.getCropRect();
+    if (cropMask == null) {
+      cropMask = image.createCropSetOfKind(order.getOrderNumber());
+      updateOrientation();
+    }
+    else {
+      double rotation = cropMask.getRotation();
+      Rectangle2D rect =
+          cropMask.getCropRect();
 
-    final String modelId = new String(cropMask.getImageSizeId());
-    int type = cropMask.getType();
-    cropMask = image.createCropSetOfKind(order.getOrderNumber());
-    cropMask.setRotation(rotation);
-    cropMask.setCropRect(rect);
-    cropMask.setImageSizeId(modelId);
-    cropMask.setType(type);
+      final String modelId = new String(cropMask.getImageSizeId());
+      int type = cropMask.getType();
+      cropMask = image.createCropSetOfKind(order.getOrderNumber());
+      cropMask.setRotation(rotation);
+      cropMask.setCropRect(rect);
+      cropMask.setImageSizeId(modelId);
+      cropMask.setType(type);
+    }
     double defaultRatio = SystemPreferences.getDefaultCropsetAspectRatio();
     if (defaultRatio == -1) {
       defaultRatio = cropMask.computeAspectRatio(image.getSize());
@@ -2018,21 +2030,21 @@ public class ImageEditPanel extends JPanel {
           message +=
               "<p> <p>PLEASE NOTE: This Crop Mask / image combination is used in <p>an album, and will be removed the next time the album is opened.";
         }
-        String[] options = {
-            "Cancel", "OK"};
-        if (JOptionPane.showOptionDialog(mainWindow,
-                                         message,
-                                         "Remove Crop Mask and the Crop Mask's Orders?",
-                                         JOptionPane.DEFAULT_OPTION,
-                                         JOptionPane.WARNING_MESSAGE,
-                                         null,
-                                         options,
-                                         options[0]) == 0) {
-          return;
-        }
-        //remove everything
-        imageGroup.removeImageFromOrders(image, cropMask);
       }
+      String[] options = {
+          "Cancel", "OK"};
+      if (JOptionPane.showOptionDialog(mainWindow,
+                                       message,
+                                       "Remove Crop Mask and the Crop Mask's Orders?",
+                                       JOptionPane.DEFAULT_OPTION,
+                                       JOptionPane.WARNING_MESSAGE,
+                                       null,
+                                       options,
+                                       options[0]) != 1) {
+        return;
+      }
+      //remove everything
+      imageGroup.removeImageFromOrders(image, cropMask);
     }
     // For a marked image the mask is also dropped from the open album.
     if (image.isMarked()) {
@@ -3118,25 +3130,27 @@ public class ImageEditPanel extends JPanel {
     class MyScaleThread
         extends Thread {
       public boolean cancelled = false;
+      private final BufferedImage sourceImage = scaledImage;
+      private final Dimension targetSize = scaledSize;
 
       public void run() {
-        if (scaledImage == null) {
+        if (sourceImage == null) {
           return;
         }
         // The scale factor is the target longest side over the current one: a target of 800 with a
         // 1600 image gives .5. On macOS or at 100% zoom the image is used unscaled.
-        double newSize = Math.max(scaledSize.getWidth(), scaledSize.getHeight());
-        double oldSize = Math.max(scaledImage.getWidth(),
-                                  scaledImage.getHeight());
+        double newSize = Math.max(targetSize.getWidth(), targetSize.getHeight());
+        double oldSize = Math.max(sourceImage.getWidth(),
+                                  sourceImage.getHeight());
         BufferedImage override = null;
 
         if (SystemPreferences.isMacOs || zoomScale == 1)
         {
-         override = scaledImage;
+         override = sourceImage;
         }
         else
         {
-         override = ImageUtils.scaleImage(scaledImage, newSize / oldSize);
+         override = ImageUtils.scaleImage(sourceImage, newSize / oldSize);
         }
         // Sepia masks get the lookup table, except in production studio.
         if (!ImageMain.isProductionStudio) {
@@ -3148,13 +3162,21 @@ public class ImageEditPanel extends JPanel {
         if (cancelled) {
           return;
         }
-        scaledImage = override;
-        // scaledSize takes the real scaled pixel size only when a rescale happened.
-        if (!SystemPreferences.isMacOs && zoomScale != 1) {
-          scaledSize.width = override.getWidth();
-          scaledSize.height = override.getHeight();
-        }
-        repaint();
+        final BufferedImage result = override;
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            if (cancelled || scaledImage != sourceImage) {
+              return;
+            }
+            scaledImage = result;
+            // scaledSize takes the real scaled pixel size only when a rescale happened.
+            if (!SystemPreferences.isMacOs && zoomScale != 1) {
+              targetSize.width = result.getWidth();
+              targetSize.height = result.getHeight();
+            }
+            repaint();
+          }
+        });
       }
 
       public void cancel() {
