@@ -113,8 +113,10 @@ public class ImageImporter2 extends Thread
 	{
 		if((imageData != null) && (imageFile != null))
 		{
-			pendingImages.addLast(imageData);
-			fileByImage.put(imageData, imageFile);
+			synchronized(pendingImages) {
+				pendingImages.addLast(imageData);
+				fileByImage.put(imageData, imageFile);
+			}
 			// totalCount counts every added image, but the progress display is refreshed only for
 			// non-template images.
 			totalCount++;
@@ -146,8 +148,10 @@ public class ImageImporter2 extends Thread
 		{
 			if(imageData != null)
 			{
-				pendingImages.remove(imageData);	
-				hadToRemoveFile = (fileByImage.remove(imageData) != null)?true:false;
+				synchronized(pendingImages) {
+					pendingImages.remove(imageData);	
+					hadToRemoveFile = (fileByImage.remove(imageData) != null)?true:false;
+				}
 				failedImages.remove(imageData);
 			}
 		}
@@ -171,8 +175,11 @@ public class ImageImporter2 extends Thread
 			{
 				// The image leaves the queue and the file map before loading, so a failed image is
 				// not picked up again from the queue.
-				File imageFile = (File)fileByImage.remove(imageData);
-				pendingImages.remove(imageData);
+				File imageFile;
+				synchronized(pendingImages) {
+					imageFile = (File)fileByImage.remove(imageData);
+					pendingImages.remove(imageData);
+				}
 				if(imageFile != null && imageFile.exists())
 				{
 					try
@@ -277,10 +284,10 @@ public class ImageImporter2 extends Thread
 	 */
 	public int importImageFile(ImageData imageData, File imageFile) throws IOException
 	{
+		int importResult = -1;
 		synchronized(imageData)
 		{
 			importInProgress = true;
-			int importResult = -1;
 			if(imageData!=null)
 			{
 				// Unlike importImage, this neither checks nor changes the pending queue.
@@ -317,9 +324,6 @@ public class ImageImporter2 extends Thread
 
 							ioe.printStackTrace();
 							importResult = RESULT_CORRUPT;
-							// !! ---- CLEAN UP ---- !! //
-							ImageData[] disposeImages = {imageData};
-							((TrashGroup)this.project.getTrashGroup()).purgeImages(disposeImages, false);
 						} else {
 							importResult = RESULT_PARSE_ERROR; 
 						}
@@ -338,9 +342,6 @@ public class ImageImporter2 extends Thread
 
 						oe.printStackTrace();
 						importResult = RESULT_OUT_OF_MEMORY;
-						// !! ---- CLEAN UP ---- !! //
-						ImageData[] disposeImages = {imageData};
-						((TrashGroup)this.project.getTrashGroup()).purgeImages(disposeImages, false);
 					} catch(RuntimeException re) {
 						try {
 							waitingForUser = true;
@@ -352,9 +353,6 @@ public class ImageImporter2 extends Thread
 
 						re.printStackTrace();
 						importResult = RESULT_CORRUPT;
-						// !! ---- CLEAN UP ---- !! //
-						ImageData[] disposeImages = {imageData};
-						((TrashGroup)this.project.getTrashGroup()).purgeImages(disposeImages, false);
 					}
 				}
 				else
@@ -367,8 +365,15 @@ public class ImageImporter2 extends Thread
 			
 			importInProgress = false;
 			
-			return importResult;
 		}
+		// !! ---- CLEAN UP ---- !! //
+		// Only once the image's lock is released: the purge tells the groups' listeners, and one
+		// of them may be waiting for this image in importImage.
+		if(importResult == RESULT_CORRUPT || importResult == RESULT_OUT_OF_MEMORY) {
+			ImageData[] disposeImages = {imageData};
+			((TrashGroup)this.project.getTrashGroup()).purgeImages(disposeImages, false);
+		}
+		return importResult;
 	}
 	
 	public void disableFirstImage(){ firstImage = false; }
@@ -508,8 +513,10 @@ public class ImageImporter2 extends Thread
 	{
 		synchronized(imageData)
 		{
-			if(fileByImage.containsKey(imageData))
-				fileByImage.put(imageData, imageData.getOriginalFile());
+			synchronized(pendingImages) {
+				if(fileByImage.containsKey(imageData))
+					fileByImage.put(imageData, imageData.getOriginalFile());
+			}
 		}
 	}
 
@@ -518,7 +525,7 @@ public class ImageImporter2 extends Thread
 	 */
 	public boolean isPending(ImageData imageData) 
 	{
-		return pendingImages.contains(imageData);
+		synchronized(pendingImages) { return pendingImages.contains(imageData); }
 	}
 
 	/**
@@ -527,7 +534,7 @@ public class ImageImporter2 extends Thread
 	 */
 	public int indexOfPending(ImageData imageData)
 	{
-		return pendingImages.indexOf(imageData);
+		synchronized(pendingImages) { return pendingImages.indexOf(imageData); }
 	}
 
 	/**
@@ -535,7 +542,7 @@ public class ImageImporter2 extends Thread
 	 */
 	public int pendingCount()
 	{
-		return pendingImages.size();
+		synchronized(pendingImages) { return pendingImages.size(); }
 	}
 	
 	
@@ -565,22 +572,20 @@ public class ImageImporter2 extends Thread
 			// is never interrupted.
 			synchronized(this)
 			{
-				if (isQueueEmpty()) {
+				if (isQueueEmpty() && !isSuspending()) {
 					totalCount = 0;
 					// checkFinished returns true only when no failed images remain; only then does
 					// the thread idle until notified.
 					needsToWait = checkFinished();
 					// RESULT_FILE_MISSING here is a marker meaning "import nothing this round",
 					// not a missing file.
-					if(needsToWait)
-						importResult = RESULT_FILE_MISSING;
+					importResult = RESULT_FILE_MISSING;
 				} 
 				else if(isSuspending()) {
 					if(isQueueEmpty()) {
 						resumeHidden();
 						needsToWait = checkFinished();
-						if(needsToWait)
-							importResult = RESULT_FILE_MISSING;
+						importResult = RESULT_FILE_MISSING;
 					}
 					else
 						{ suspendAndHide(); needsToWait = true; importResult = RESULT_FILE_MISSING; }
@@ -591,8 +596,9 @@ public class ImageImporter2 extends Thread
 			{
 				// The image is read before importImage removes it from the queue, so it can still
 				// be recorded as failed.
-				ImageData data = (ImageData)pendingImages.getFirst();
-				importResult = importImage((ImageData)pendingImages.getFirst());
+				ImageData data;
+				synchronized(pendingImages) { data = (ImageData)pendingImages.getFirst(); }
+				importResult = importImage(data);
 
 				// Parse errors and missing files are kept for tryFinish to locate; corrupt and
 				// too-big images were already purged.
@@ -618,6 +624,9 @@ public class ImageImporter2 extends Thread
 			// Sleeps until addImage, resumeImport or cancel calls notifyAll on this object.
 			if(needsToWait) {
 				synchronized(this) {
+					// Rechecked under the lock, so an image added or a resume made since the check
+					// above is not missed.
+					if(isQueueEmpty() || isSuspended())
 					try { this.wait(); 
 					} catch(InterruptedException ie) {ie.printStackTrace(); }
 				}
@@ -975,10 +984,13 @@ public class ImageImporter2 extends Thread
 	}
 	
 	public synchronized boolean tryFinish() {
-		// With failed images, the user is asked to locate their originals, the returned list
-		// replaces failedImages, and false keeps run() from idling.
+		// With failed images, the user is asked to locate their originals, the found ones are
+		// queued again, and false keeps run() from idling.
 		if(failedImages != null && failedImages.size()>0) {
-			failedImages = project.locateMissingOriginals(progressDialog, true, failedImages);
+			ArrayList found = project.locateMissingOriginals(progressDialog, true, failedImages);
+			failedImages = new ArrayList();
+			for(int i = 0; found != null && i < found.size(); i++)
+				addImage((ImageData)found.get(i), ((ImageData)found.get(i)).getOriginalFile());
 			
 			return false;
 		} else{
@@ -1088,6 +1100,7 @@ public class ImageImporter2 extends Thread
 	{
 		synchronized(image)
 		{
+			synchronized(pendingImages) {
 			if(pendingImages.contains(image))
 			{
 				File f = (File)fileByImage.get(image);
@@ -1098,6 +1111,7 @@ public class ImageImporter2 extends Thread
 					fileByImage.remove(image);
 					fileByImage.put(image, image.getOriginalFile());
 				}
+			}
 			}
 		}
 	}
