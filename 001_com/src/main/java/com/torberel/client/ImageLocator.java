@@ -171,7 +171,7 @@ public class ImageLocator extends Thread {
         dialog.getContentPane().add(new JLabel("<html><font size=+1>Unable to locate high-resolution image file"),
                 "1,1,7,1");
 
-        String imageText = "<html>The image: <p><p>" + imageRecord.getOriginalFileName() + "<p><p>" +
+        String imageText = "<html>The image: <p><p>" + getOriginalFileName() + "<p><p>" +
                 "could not be found at its original location: ";
 
         dialog.getContentPane().add(new JLabel(imageText), "1,3,5,3");
@@ -283,7 +283,7 @@ public class ImageLocator extends Thread {
 
                         // The folder must hold the image under its original file name; a renamed
                         // image has to go through Locate Image.
-                        File image = new File(selectedFile, getImageRecord().getOriginalFileName());
+                        File image = new File(selectedFile, getOriginalFileName());
 
                         if (acceptFile(image)) {
                             close();
@@ -348,7 +348,7 @@ public class ImageLocator extends Thread {
         // Check if the specified file exists
         if (!file.exists()) {
             // Specified directory does not contain specified image file
-            String message = "<html>The image named:<p><p>" + imageRecord.getOriginalFileName() + "<p><p>" +
+            String message = "<html>The image named:<p><p>" + getOriginalFileName() + "<p><p>" +
                     "could not be located in the folder you specified. <p>" +
                     "Please use the \"Locate Image\" button if you renamed the image, <p>" +
                     "or select a diffent folder.";
@@ -453,6 +453,10 @@ public class ImageLocator extends Thread {
 
     private ImageData getImageRecord() {
         return imageRecord;
+    }
+
+    private String getOriginalFileName() {
+        return imageRecord != null ? imageRecord.getOriginalFileName() : file.getName();
     }
 
 
