@@ -557,7 +557,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 			}
 			System.err.println(err);
 
-			if (!SwingUtils.showMessage(instance, message, "Unable to Lock Project",
+			if (!SwingUtils.showMessage(instance, message, title,
 					JOptionPane.WARNING_MESSAGE, true))
 				SwingUtils.showMessageLater(instance, message, title,
 						JOptionPane.WARNING_MESSAGE);
@@ -1069,6 +1069,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 				writer.println(hostName);
 
 				writer.flush();
+				writer.close();
 			}
 
 		} catch (IOException e) {
@@ -1328,7 +1329,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 			return;
 
 		if (proofDialog != null && proofDialog.isVisible()) {
-			int state = proofDialog.getState();
+			int state = proofDialog.getExtendedState();
 			// XOR clears only the ICONIFIED bit. State 7 (MAXIMIZED_BOTH | ICONIFIED) becomes 6,
 			// and 1 becomes 0 (NORMAL).
 			if ((state & Frame.ICONIFIED) == Frame.ICONIFIED) {
@@ -1514,6 +1515,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 		zoomString += (zoom + "%");
 		JMenuItem item = new JMenuItem(zoomString);
 		item.setActionCommand("zoom" + zoom);
+		item.setName("zoom" + zoom);
 		item.addActionListener(instance.menuListener);
 		zoomMenu.remove(0);
 		zoomMenu.add(item, 0);
