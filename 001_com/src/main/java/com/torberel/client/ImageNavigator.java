@@ -293,7 +293,7 @@ public class ImageNavigator extends JPanel {
 
    public void showInfoDialog() {
       // Only one info dialog exists at a time. It is non-modal, so the main window stays usable.
-      if(this.infoDialog == null) {
+      if(this.infoDialog == null && this.currentImage != null) {
          this.infoDialog = new JDialog(ImageMain.instance, "Image Information", false);
          this.infoDialog.addWindowListener(new WindowAdapter() {
             final ImageNavigator owner;
