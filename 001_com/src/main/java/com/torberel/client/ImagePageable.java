@@ -89,8 +89,8 @@ public class ImagePageable implements Pageable {
                         throws PrinterException {
 
           ((Graphics2D)g).drawImage( this.image, (java.awt.image.BufferedImageOp)null, 
-              (int)(this.offset.getX() + pf.getImageableX()),
-               (int)(this.offset.getY() + pf.getImageableY()));
+              (int)(pf.getImageableX() - this.offset.getX()),
+               (int)(pf.getImageableY() - this.offset.getY()));
 
           // Always reports a page, since the page range is bounded by getNumberOfPages.
           return Printable.PAGE_EXISTS;
