@@ -304,6 +304,9 @@ public class ImageProject
 			e.printStackTrace();
 			return null;
 		}
+		finally {
+			labMismatchCheck = oldLabMismatch;
+		}
 	}
 	 
 	public ImageProject(File projectDir, JProgressBar progress, Frame parent, boolean silent) throws Exception
@@ -364,8 +367,9 @@ public class ImageProject
 			pendingCropServicePrefsUpdate = false;
 		}
 		
-		// resume importing of any images that haven't been imported yet
-		resumeImports();
+		// resume importing of any images that haven't been imported yet; older-format projects
+		// not opened silently have already queued them while loading
+		if (silent || getFileVersion() >= GROUPS_FORMAT_VERSION) resumeImports();
 	}
 	
 	private ImageProject(String projectName) throws Exception
@@ -384,7 +388,7 @@ public class ImageProject
 		}
 		
 		// set up the directory for this project
-		SimpleDateFormat format = new SimpleDateFormat("MMddyyyymmhhss");
+		SimpleDateFormat format = new SimpleDateFormat("MMddyyyymmHHss");
 		String projectDirName = format.format(new Date());
 		
 		projectDir = new File(SystemPreferences.getProjectsDir(), projectDirName);
@@ -711,6 +715,10 @@ public class ImageProject
 							}	
 						}
 					}
+					if (img == null) {
+						img = new ImageData(projectDir, img_name, importId, img_name, node, this);
+						missingFromQueue.add(img);
+					}
 					img.setOriginalFile(new File(originalLocation));
 					// Writing each image's own XML carries the data into the per-image form as the
 					// project is read.
@@ -930,7 +938,9 @@ public class ImageProject
 		{
 			// set the project ID if it hasn't been yet
 			projectId = String.valueOf(System.currentTimeMillis());
-			this.saveProjectAsync();
+			if (!(Thread.currentThread() instanceof SaveImageProject)) {
+				this.saveProjectAsync();
+			}
 		}
 		return projectId;
 	}
@@ -1531,9 +1541,12 @@ public class ImageProject
 		try
 		{
 			FileOutputStream out = new FileOutputStream(xmlFile);
-			((XmlDocument)doc).write(out);
-			out.flush();
-			out.close();
+			try {
+				((XmlDocument)doc).write(out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		}
 		catch(java.io.IOException ioe)
 		{
@@ -1760,11 +1773,13 @@ public class ImageProject
 		{
 			Document doc = group.toXml();
 			FileOutputStream out = new FileOutputStream(getGroupFile(group));
-			
-			((XmlDocument)doc).write(out);
-			
-			out.flush();
-			out.close();
+			try {
+				((XmlDocument)doc).write(out);
+				
+				out.flush();
+			} finally {
+				out.close();
+			}
 		}
 		catch (Exception e) 
 		{
@@ -1859,7 +1874,11 @@ public class ImageProject
 			{
 				FileReader fileIn = new FileReader(getLastAccessedGroupFile());
 				BufferedReader in = new BufferedReader(fileIn);
-				lastAccessedGroup = in.readLine();
+				try {
+					lastAccessedGroup = in.readLine();
+				} finally {
+					in.close();
+				}
 			}
 			catch (IOException e)
 			{
@@ -1904,7 +1923,7 @@ public class ImageProject
 	
 	public ColorComboBox createGroupComboBox(boolean includeComposite, boolean includeTrashed, Color bg, Color fg) {
 		ColorComboBox combo = new ColorComboBox();
-		fillGroupComboBox(combo, includeComposite, includeTrashed);
+		fillGroupComboBox(combo, includeComposite, includeTrashed, bg, fg);
 		return combo;
 	}	
 
@@ -2699,9 +2718,12 @@ public class ImageProject
 					}
 				
 					FileOutputStream out = new FileOutputStream(SystemPreferences.getProjectXmlFile(projectDir));
-					((XmlDocument)doc).write(out);
-					out.flush();
-					out.close();
+					try {
+						((XmlDocument)doc).write(out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					} 
 				catch (Exception e) 
 				{
@@ -2748,8 +2770,8 @@ public class ImageProject
 		root.appendChild(XmlUtils.createTextElement(doc, PROJECT_ID_TAG, getProjectId()));
 		root.appendChild(XmlUtils.createTextElement(doc, NUMBER_OF_ORDERS_TAG, String.valueOf(orderCount)));
 		root.appendChild(XmlUtils.createTextElement(doc, CURRENT_ORDER_NUMBER_TAG, String.valueOf(currentOrderNumber)));
-		// Needs a lab. The lab's own id is written, not the labId field.
-		root.appendChild(XmlUtils.createTextElement(doc, LAB_ID_TAG, lab.getLabId()));
+		// The lab's own id is written when a lab is set, otherwise the labId field.
+		root.appendChild(XmlUtils.createTextElement(doc, LAB_ID_TAG, lab != null ? lab.getLabId() : labId));
 		root.appendChild(XmlUtils.createTextElement(doc, CHECK_RESOLUTION_TAG, String.valueOf(checkResolution)));
 		root.appendChild(XmlUtils.createTextElement(doc, PROJECT_FILE_VERSION_TAG, String.valueOf(fileVersion)));
 		root.appendChild(XmlUtils.createTextElement(doc, PIDCIS_TAG, String.valueOf(isPidcis()) ));
