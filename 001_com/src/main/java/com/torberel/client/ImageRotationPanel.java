@@ -336,7 +336,7 @@ public class ImageRotationPanel extends JPanel implements ActionListener, Window
             boolean rotateRight = rotation > 0 ? true : false;
 
             // work with the absolute rotation
-            int modulo = rotateRight ? rotation % 180 : -rotation % 180;
+            int modulo = rotateRight ? rotation : -rotation;
 
             int numQuarterRotations = 0;
             if (modulo % 90 == 0) {
@@ -555,9 +555,12 @@ public class ImageRotationPanel extends JPanel implements ActionListener, Window
                         // Every template file is rewritten, whether or not it held a match. The
                         // cast holds only when the parser factory produces Crimson documents.
                         OutputStream out = new FileOutputStream(templateFile);
-                        ((XmlDocument)document).write(out);
-                        out.flush();
-                        out.close();
+                        try {
+                            ((XmlDocument)document).write(out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 } catch (ParserConfigurationException e) {
                 } catch (SAXException e) {
