@@ -58,7 +58,7 @@ public class ImportTask
 
     public int currentIndex = 0;
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private boolean rememberChoice = false;
 
@@ -455,7 +455,7 @@ public class ImportTask
             });
             running = false;
         }
-        catch (Exception ex)
+        catch (Throwable ex)
         {
             SwingUtilities.invokeLater(new Runnable()
             {
@@ -501,12 +501,12 @@ public class ImportTask
             {
                 if (!files[i].exists() || files[i].isDirectory())
                 {
-                    if (files[i].exists())
+                    if (!files[i].exists())
                     {
                         showFileNotFoundDialog(files[i]);
                     }
                 }
-                else if (addedNames.contains(files[i].getName().toUpperCase()))
+                else if (addedNames.contains(FileUtils.replaceIllegalChars(files[i].getName(), '_').toUpperCase()))
                 {
                     // skipAll is set when the user pressed Skip Image with the remember box
                     // ticked. Every later duplicate is then passed over without a dialog.
@@ -926,6 +926,7 @@ public class ImportTask
      */
     private String uniqueName(String name)
     {
+        name = FileUtils.replaceIllegalChars(name, '_');
         String uniqueName = name;
         int count = 1;
         while (addedNames.contains(uniqueName.toUpperCase()))
