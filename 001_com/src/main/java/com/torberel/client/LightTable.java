@@ -159,6 +159,7 @@ public class LightTable extends JTable implements DragGestureListener,
     showCaptions = SystemPreferences.getLightTableImageNames();
     showTooltips = SystemPreferences.getLightTableToolTipName();
 
+    setRowHeight(gridRowHeight);
     applyStyle();
     invalidate();
     validate();
@@ -483,8 +484,8 @@ public class LightTable extends JTable implements DragGestureListener,
           // descenders stay inside the cell.
           int y = this.getHeight() - captionHeight + descent;
 
-          if (captionColor != null) {
-            g.setColor(captionColor);
+          if (textColor != null) {
+            g.setColor(textColor);
           } else {
             g.setColor(Color.BLACK);
           }
@@ -730,6 +731,8 @@ public class LightTable extends JTable implements DragGestureListener,
           } catch (Exception ex) {
             String err = "<html>We could not open the containing folder " +
                 "<p>due to the following error: <p><p>" + ex.toString();
+            SwingUtils.showMessageLater(ImageMain.instance, err, "Error",
+                                        JOptionPane.ERROR_MESSAGE);
           }
         }
       });
@@ -968,8 +971,10 @@ public class LightTable extends JTable implements DragGestureListener,
             // Shift-click extends the selection from its first or last element to the clicked
             // image. A click inside the current span leaves it unchanged. For example, with span
             // 3..6, a click on 1 gives 1..6 and a click on 9 gives 3..9.
-            int endIndex = selectedImages.indexOf(LightTable.this.selectedImages.get(LightTable.this.selectedImages.size() - 1));
-            int startIndex = selectedImages.indexOf(LightTable.this.selectedImages.get(0));
+            int lastIndex = selectedImages.indexOf(LightTable.this.selectedImages.get(LightTable.this.selectedImages.size() - 1));
+            int firstIndex = selectedImages.indexOf(LightTable.this.selectedImages.get(0));
+            int endIndex = Math.max(firstIndex, lastIndex);
+            int startIndex = Math.min(firstIndex, lastIndex);
             int currentClickIndex = selectedImages.indexOf(obj);
 
             if (currentClickIndex < startIndex) {
@@ -1164,7 +1169,9 @@ public class LightTable extends JTable implements DragGestureListener,
         LightTable.this.setModelSafely(
             tableModel = new
             MyTableModel(images), true);
-        selectCell(newSel, col);
+        if (col > 0) {
+          selectCell(newSel, col);
+        }
       }
       this.columns = col;
       return col;
