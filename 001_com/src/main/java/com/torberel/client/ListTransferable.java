@@ -31,12 +31,23 @@ public class ListTransferable implements Transferable
   private static Class cachedItemClass;
   private static Class cachedAlbumItemClass;
 
+  public ListTransferable()
+  {
+    this( null);
+  }
+
+  public ListTransferable( ArrayList list)
+  {
+    this.data = list;
+    initFlavors( list);
+  }
+
   private void initFlavors( ArrayList list)
   {
     this.flavors = new DataFlavor[1];
     // The JVM-local object reference type hands over the list itself within one JVM.
-    this.flavors[0] = new DataFlavor( ArrayList.class,
-                                      "application/x-java-jvm-local-objectref");
+    this.flavors[0] = new DataFlavor( DataFlavor.javaJVMLocalObjectMimeType + ";class=java.util.ArrayList",
+                                      "ArrayList");
   }
 
   public Object getTransferData( DataFlavor flavor)
