@@ -127,6 +127,8 @@ public class OrderPanel extends JPanel implements Scrollable{
     public void setProductOrder(ImageProject inOrder){
     	productOrder = inOrder;
     	removeAll();
+    	while (layout.getNumRow() > 3)
+    		layout.deleteRow(1);
     	fieldsByItem.clear();
     	// Rows start at 1 so row 0 keeps the 4-pixel top margin. The constraint strings read
     	// "column,row".
@@ -232,7 +234,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 
 		scrollPane.setColumnHeaderView(label);
 		if(SystemPreferences.getShowPricing()){
-			for(int i = 1; i <= productOrder.getAvailableSizes(true).size(); i++){
+			for(int i = 1; i <= fieldsByItem.size(); i++){
 				add((JLabel)quantityLabels.get(String.valueOf(i)), "3, "+i+", r, c");
 			}
 		}
@@ -284,7 +286,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 			PrintPackage pack = productOrder.getSizeLayout(newSelection.getId());
 			if(pack != null)
 				newSelection = pack;
-                cropMask.setImageSizeId(pack.getId());
+                cropMask.setImageSizeId(newSelection.getId());
 			ItemGroup g = null;
 			ArrayList tools = new ArrayList();
 
