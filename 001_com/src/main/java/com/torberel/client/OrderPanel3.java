@@ -404,7 +404,7 @@ ImageProject.OrderListener {
 			
 		public OrderThumb(BufferedImage img) {
 			//handle color scheme
-			setBackground(normalColor(item.getParentId()));
+			setBackground(Color.white);
 			
 			if (img.getWidth(null) > img.getHeight(null))//landscape
 				image = img.getScaledInstance(42, -1, Image.SCALE_DEFAULT);
@@ -426,10 +426,10 @@ ImageProject.OrderListener {
 			
 			BufferedImage bufferedImage = ImageUtils.toBufferedImage(image);
 			// A locked item gets the lookup table and is not also turned to grayscale.
-			if (item.isLocked()) {
+			if ((item != null) && item.isLocked()) {
 				bufferedImage = ImageUtils.applyLookupTable(bufferedImage);
 			}
-			else if (item.isResolutionChecked()) {
+			else if ((item != null) && item.isResolutionChecked()) {
 				bufferedImage = ImageUtils.toGrayscale(bufferedImage);
 			}
 			JLabel thumb = new JLabel(new ImageIcon(bufferedImage));
@@ -437,14 +437,15 @@ ImageProject.OrderListener {
 			thumb.setBorder(BorderFactory.createLineBorder(Color.gray, 1));
 			add(thumb, "0,1,c,c");
 			
+			String description = (option == null) ? "" : option.getDescription();
 			// TEXT COUNT
 			if ((count > 100) || 
-			   ((option.getDescription().length() < 5) == false) || 
-			   ((count > 10) && ((option.getDescription().length() < 4) == false))) {
-				countLabel = new JLabel("<html><p align=center><font size=-3>(" + count + ")-" + option.getDescription() + "</font></p></html>");
+			   ((description.length() < 5) == false) || 
+			   ((count > 10) && ((description.length() < 4) == false))) {
+				countLabel = new JLabel("<html><p align=center><font size=-3>(" + count + ")-" + description + "</font></p></html>");
 			}
 			else {
-				countLabel = new JLabel("<html><p align=center><font size=-2>(" + count + ")-" + option.getDescription() + "</font></p></html>");
+				countLabel = new JLabel("<html><p align=center><font size=-2>(" + count + ")-" + description + "</font></p></html>");
 			}
 			countLabel.setBackground(Color.white);
 			countLabel.setHorizontalAlignment(JLabel.CENTER);
