@@ -1996,15 +1996,17 @@ public class OrderProcessor implements Comparator {
                     FileReader fr = new FileReader(eventFile);
                     BufferedReader br = new BufferedReader(fr);
 
-                    String line = br.readLine();
-                    if (line != null) {
-                        Element events = document.createElement(IMAGE_EVENTS_TAG);
-                        imageInfo.appendChild(events);
-                        while (line != null) {
-                            events.appendChild(XmlUtils.createTextElement(document, EVENT_TAG, line));
-                            line = br.readLine();
+                    try {
+                        String line = br.readLine();
+                        if (line != null) {
+                            Element events = document.createElement(IMAGE_EVENTS_TAG);
+                            imageInfo.appendChild(events);
+                            while (line != null) {
+                                events.appendChild(XmlUtils.createTextElement(document, EVENT_TAG, line));
+                                line = br.readLine();
+                            }
                         }
-
+                    } finally {
                         br.close();
                         fr.close();
                     }
@@ -2128,35 +2130,36 @@ public class OrderProcessor implements Comparator {
             // this just takes the first entry in drop ship recipients array
             HashMap recipient = (HashMap) dropShipRecipients.get(0);
 
-            // Only the first recipient is used, and its fields are read under the SHIPPING_* keys.
+            // Only the first recipient is used, and its fields are read under the SHIPPING_* keys,
+            // or under the drop-ship keys the order file uses when those are absent.
             // Each field is skipped when missing or empty; a missing last name is concatenated as
             // the text "null".
-            String tempStr = (String) recipient.get(SHIPPING_FIRST_NAME_TAG);
+            String tempStr = recipientValue(recipient, SHIPPING_FIRST_NAME_TAG, DROP_SHIP_FIRST_NAME_TAG);
             if (tempStr != null && !("".equals(tempStr))) {
-                order.appendChild(XmlUtils.createTextElement(document, "Ship_Name", tempStr + " " + recipient.get(SHIPPING_LAST_NAME_TAG))); //concat first and last
+                order.appendChild(XmlUtils.createTextElement(document, "Ship_Name", tempStr + " " + recipientValue(recipient, SHIPPING_LAST_NAME_TAG, DROP_SHIP_LAST_NAME_TAG))); //concat first and last
             }
 
-            tempStr = (String) recipient.get(SHIPPING_ADDRESS_1_TAG);
+            tempStr = recipientValue(recipient, SHIPPING_ADDRESS_1_TAG, DROP_SHIP_RECIPIENT_ADDRESS_1_TAG);
             if (tempStr != null && !("".equals(tempStr))) {
                 order.appendChild(XmlUtils.createTextElement(document, "Ship_Address", tempStr));
             }
 
-            tempStr = (String) recipient.get(SHIPPING_CITY_TAG);
+            tempStr = recipientValue(recipient, SHIPPING_CITY_TAG, DROP_SHIP_RECIPIENT_CITY_TAG);
             if (tempStr != null && !("".equals(tempStr))) {
                 order.appendChild(XmlUtils.createTextElement(document, "Ship_City", tempStr));
             }
 
-            tempStr = (String) recipient.get(SHIPPING_STATE_TAG);
+            tempStr = recipientValue(recipient, SHIPPING_STATE_TAG, DROP_SHIP_RECIPIENT_STATE_TAG);
             if (tempStr != null && !("".equals(tempStr))) {
                 order.appendChild(XmlUtils.createTextElement(document, "Ship_State", tempStr));
             }
 
-            tempStr = (String) recipient.get(SHIPPING_ZIP_TAG);
+            tempStr = recipientValue(recipient, SHIPPING_ZIP_TAG, DROP_SHIP_RECIPIENT_ZIP_TAG);
             if (tempStr != null && !("".equals(tempStr))) {
                 order.appendChild(XmlUtils.createTextElement(document, "Ship_Zip", tempStr));
             }
 
-            tempStr = (String) recipient.get(SHIPPING_PHONE_TAG);
+            tempStr = recipientValue(recipient, SHIPPING_PHONE_TAG, DROP_SHIP_RECIPIENT_PHONE_TAG);
             if (tempStr != null && !("".equals(tempStr))) {
                 order.appendChild(XmlUtils.createTextElement(document, "Ship_Phone", tempStr));
             }
@@ -2235,6 +2238,7 @@ public class OrderProcessor implements Comparator {
                         // The services text is split with order services first; an empty or
                         // missing text adds no services line.
                         Map map = parseServiceMapFallback(sizeServices, lab);
+                        map.values().removeAll(Collections.singleton(null));
 
                         // check size from service map, convert services to descriptions
                         if (map.size() > 0) {
@@ -2256,6 +2260,7 @@ public class OrderProcessor implements Comparator {
                             notes.append("Retouching for this print: ");
                             // Image services use the lookup that tries image services first.
                             map = parseServiceMap(getImageServices(baseName), lab);
+                            map.values().removeAll(Collections.singleton(null));
 
                             for (Iterator iMap = map.values().iterator(); iMap.hasNext();) {
                                 notes.append(((OrderOption) iMap.next()).getDescription());
@@ -2281,12 +2286,23 @@ public class OrderProcessor implements Comparator {
             // file that already has that name.
             File file = new File(PhotoOnePrefs.getPhotoOnePath(), System.currentTimeMillis() + ".xml");
             FileOutputStream file_out = new FileOutputStream(file);
-            ((XmlDocument) document).write(file_out);
-            file_out.flush();
-            file_out.close();
+            try {
+                ((XmlDocument) document).write(file_out);
+                file_out.flush();
+            } finally {
+                file_out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static String recipientValue(HashMap recipient, String shipKey, String dropKey) {
+        Object value = recipient.get(shipKey);
+        if (value == null) {
+            value = recipient.get(dropKey);
+        }
+        return (String) value;
     }
 
     private void appendOrderHeader(Document document, Element root, Lab lab, OrderDetails details) {
@@ -2493,6 +2509,7 @@ public class OrderProcessor implements Comparator {
                     if (option == null) {
                         //DEBUG system.out
                         System.out.println(" servicesMap " + imageMap + " sers " + allServices + " idata " + idata + " cid " + one.getCropSetId());
+                        continue;
                     }
                     Element serviceElem = document.createElement(servicesTag);
                     serviceElem.appendChild(XmlUtils.createTextElement(document, "id", option.getId()));
@@ -2508,13 +2525,16 @@ public class OrderProcessor implements Comparator {
     }
 
     /**
-     * Writes one tag2 element per map value, with its id and description, so every value must be a
-     * resolved option. The map's iteration order decides the element order.
+     * Writes one tag2 element per resolved map value, with its id and description; unknown ids
+     * (null values) are skipped. The map's iteration order decides the element order.
      */
     public Element buildServiceElement(Document document, Map services, Lab lab, String tag, String tag2) {
         Element result = document.createElement(tag);
         for (Iterator k = services.values().iterator(); k.hasNext();) {
             OrderOption option = (OrderOption) k.next();
+            if (option == null) {
+                continue;
+            }
             Element serviceElem = document.createElement(tag2);
             serviceElem.appendChild(XmlUtils.createTextElement(document, "id", option.getId()));
             serviceElem.appendChild(XmlUtils.createTextElement(document, "description", option.getDescription()));
