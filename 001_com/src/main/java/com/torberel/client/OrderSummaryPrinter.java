@@ -256,8 +256,10 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 
 	private void showProgressDialog()
 	{
-		if ( SystemPreferences.isMacOs)
+		if ( SystemPreferences.isMacOs && this.owner instanceof JDialog)
 			this.progressDialog = new ProgressDialog.ThreadDialog( ( JDialog) this.owner, 0, this.owner.getBounds(), false);
+		else if ( SystemPreferences.isMacOs)
+			this.progressDialog = new ProgressDialog.ThreadDialog( ( JFrame) this.owner, 0, this.owner.getBounds(), false);
 		else if ( this.owner instanceof JDialog)
 			this.progressDialog = new ProgressDialog.ThreadDialog( ( JDialog) this.owner, 0, this.owner.getBounds(), true);
 		else
@@ -341,6 +343,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 			} 
 			catch (Exception e) 
 			{
+				this.disposeDialog();
 				String message = "<html>There was an error printing your order summary. <p>Please restart the program to see if this fixes <p>problem. If the problem persists, plase notify <p>Acme Imaging of the following error: <p><p>" + e;
 				SwingUtils.showMessageLater( ( Component) this.owner, ( Object) message, "Error Printing", JOptionPane.ERROR_MESSAGE);
 				System.out.println( " printer exceptoion " + e);
@@ -596,8 +599,8 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 					}
 					else
 					{
-						StringTokenizer sz = new StringTokenizer( line, "--");
-						// A line that splits into three tokens on '-' is spread over the three
+						StringTokenizer sz = new StringTokenizer( line, "^");
+						// A line that splits into three tokens on '^' is spread over the three
 						// columns. Any other line is drawn whole.
 						if( sz.countTokens() == 3)
 						{
