@@ -42,9 +42,9 @@ final class OrderSwitchListener implements ActionListener {
                                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE,
                                 null, options2, options2[1]);
 
-                        // YES_OPTION is 0, the index of "Cancel". Any other result closes the
-                        // album and switches orders.
-                        if (result == JOptionPane.YES_OPTION) {
+                        // YES_OPTION is 0, the index of "Cancel"; closing the dialog also cancels.
+                        // Only "Close Album" closes the album and switches orders.
+                        if (result == JOptionPane.YES_OPTION || result == JOptionPane.CLOSED_OPTION) {
                             // Revert back to original order first
                             thisWindow.orderCombo.setSelectedItem(thisWindow.getOrder().getCurrentOrder());
 
