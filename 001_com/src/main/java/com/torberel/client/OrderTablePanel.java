@@ -102,7 +102,7 @@ public class OrderTablePanel extends JPanel {
     double priceTotal = 0.0;
 
     int tableRow = 0;
-    int tableColumn = 0;
+    int tableColumn = sizeColumnNames.size() - 1;
 
     double totalPrice;
 
@@ -164,7 +164,7 @@ public class OrderTablePanel extends JPanel {
 
       if (x < totalColumns) {
         Integer cTotal = (Integer)columnTotals.get((String)sizeColumnNames.get(x));
-        if (cTotal.intValue() == 0) {
+        if (cTotal == null || cTotal.intValue() == 0) {
           data[tableRow][x] = "-";
         } else {
           data[tableRow][x] = cTotal;
