@@ -16,14 +16,14 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 @SuppressWarnings("all")
 public class PlaylistPlayer extends Thread {
 	private ArrayList playlist = new ArrayList();
-	private boolean playing = false;
+	private volatile boolean playing = false;
 	private SourceDataLine line;
 	private AudioInputStream stream;
 	private int index;
 	private boolean looping = false;
 	private boolean restart = true;
-	private boolean active = true;
-	private boolean running = true;
+	private volatile boolean active = true;
+	private volatile boolean running = true;
 	private int volume = 100;
 	private boolean muted = false;
 	private boolean paused = false;
@@ -146,6 +146,8 @@ public class PlaylistPlayer extends Thread {
 	}
 
 	public String getCurrentFile() {
+		if(index >= playlist.size())
+			return null;
 		return (String)playlist.get(index);
 	}
 
@@ -160,6 +162,7 @@ public class PlaylistPlayer extends Thread {
 			line.start();
 			int got = 0, wrote = 0;
 			line.start();
+			try {
 			// The line stays open while paused: the inner loop writes only while playing, and the
 			// outer loop polls every 100 ms until the stream ends or playback stops.
 			while (got != -1 && active && running) {
@@ -175,10 +178,12 @@ public class PlaylistPlayer extends Thread {
 					}
 				}		    
 			}
-			line.drain();
-			line.stop();
-			line.close();
-			ais.close();
+			} finally {
+				line.drain();
+				line.stop();
+				line.close();
+				ais.close();
+			}
 		}
 	}
 
@@ -208,8 +213,9 @@ public class PlaylistPlayer extends Thread {
 				index = 0;
 				int fails = 0;
 				while(index < playlist.size() && running) {
+					AudioInputStream audioInputStream = null;
 					try {
-						AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(
+						audioInputStream = AudioSystem.getAudioInputStream(
 								new File((String)playlist.get(index))
 						);
 
@@ -251,6 +257,9 @@ public class PlaylistPlayer extends Thread {
 						// The index advances even after a failure, so a file that cannot be opened
 						// is skipped rather than retried.
 						index++;
+						if(audioInputStream != null) {
+							try { audioInputStream.close(); } catch (IOException e) { }
+						}
 					}
 				}
 				// If every file in a pass failed, the player stops instead of looping over
