@@ -125,6 +125,7 @@ final class PopupListener extends MouseAdapter
 					else 
 						if(owner.editor.getCropMask().getType() != 3){
 							add = "<html>Please switch to a Square Crop type<p>by pressing the S button above.";
+							SwingUtils.showMessageLater((Component)field, add,"Add Crop Mask", JOptionPane.WARNING_MESSAGE);
 					}
 					else
 					{
