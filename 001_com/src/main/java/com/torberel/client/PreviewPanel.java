@@ -361,9 +361,6 @@ public class PreviewPanel extends JPanel
 
 				// DRAW IMAGE
 				g2d.drawImage(image.getThumbnail(), imageX, imageY, imageSize.width,imageSize.height, this);
-
-				g2d.dispose();
-				g.dispose();
 			}
 		}
         
