@@ -399,11 +399,16 @@ public class PrintPackage extends PrintSize implements Cloneable {
         if (this.width != -1 && this.height != -1) {
             try {
                 Document document = toXml();
+                if (document == null)
+                    throw new IOException("package document could not be built");
                 File file = getPackageFile();
                 OutputStream out = new FileOutputStream(file);
-                ((XmlDocument) document).write(out);
-                out.flush();
-                out.close();
+                try {
+                    ((XmlDocument) document).write(out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 System.err.println(e);
             }
@@ -500,9 +505,9 @@ public class PrintPackage extends PrintSize implements Cloneable {
             document.appendChild(rootEle);
         } catch (Exception e) {
             e.printStackTrace();
+            document = null;
         }
-        // On an exception the stack trace is printed and the document is returned as far as it was
-        // built, or null if no builder could be made.
+        // On an exception the stack trace is printed and null is returned.
         return document;
     }
 
