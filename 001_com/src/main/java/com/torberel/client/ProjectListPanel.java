@@ -277,7 +277,7 @@ public class ProjectListPanel extends javax.swing.JPanel implements ProjectRegis
                         
             // Column 1 holds the location only in the three-column layout. The checkbox exists
             // only in that layout.
-            for( int rowCount = 0; rowCount < tableModel.getRowCount(); rowCount++)
+            for( int rowCount = 0; hasProjects && rowCount < tableModel.getRowCount(); rowCount++)
             {
                //remove from view
                if( !((PathEntry)tableModel.getValueAt( rowCount, 1)).equals( SystemPreferences.localComputerLocation)) indices.add( new Integer(rowCount));                              
