@@ -33,7 +33,7 @@ public class ProjectOpenDialog extends JPanel implements WindowListener, ActionL
 	private ImageMain owner = null;
 	private Container contentPane = null;
 	private ProjectListPanel projectList = null;
-	private boolean modal = false;
+	private volatile boolean modal = false;
 
 	public ProjectOpenDialog ( ImageMain owner )
 	{
@@ -153,7 +153,7 @@ public class ProjectOpenDialog extends JPanel implements WindowListener, ActionL
 	 */
 	public void openProject()
 	{
-		if ( projectList.hasProjectEntries() )
+		if ( projectList.hasProjectEntries() && startOpening() )
 		{
 			new SwingUtils.SwingWorker()
 			{
@@ -326,6 +326,16 @@ public class ProjectOpenDialog extends JPanel implements WindowListener, ActionL
 				}
 			}.start();
 		}
+	}
+
+	/**
+	 * Marks loading in progress unless it already is; returns false when a load is running.
+	 */
+	private synchronized boolean startOpening()
+	{
+		if ( modal ) return false;
+		modal = true;
+		return true;
 	}
 
 	/**
