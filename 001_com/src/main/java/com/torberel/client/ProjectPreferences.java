@@ -206,9 +206,12 @@ public class ProjectPreferences {
       Document doc = buildXmlDocument();      
       File prefsFile = getPreferencesFile();
       OutputStream outputStream = new FileOutputStream(prefsFile);
-      ((XmlDocument) doc).write(outputStream);
-      outputStream.flush();
-      outputStream.close();
+      try {
+        ((XmlDocument) doc).write(outputStream);
+        outputStream.flush();
+      } finally {
+        outputStream.close();
+      }
     } catch (Exception e) {
      e.printStackTrace();
     }
