@@ -29,11 +29,11 @@ public class ProjectRegistry {
     private boolean searchRemote = false;
     private int maxProjects = -1;
     /**
-     * Starts at -1 and counts up once per accepted entry. The cap check runs before each file, so
-     * with maxProjects 3 the scan stops after the fourth accepted entry. It is never reset, so
+     * Starts at 0 and counts up once per accepted entry. The cap check runs before each file, so
+     * with maxProjects 3 the scan stops after the third accepted entry. It is never reset, so
      * local and remote scans share one count.
      */
-    private int projectCount = -1;
+    private int projectCount = 0;
 
     public static class Entry {
         public Entry(String fileName, String title, PathEntry location) {
@@ -168,8 +168,8 @@ public class ProjectRegistry {
                         // Only the first line holds the project metadata.
                         contents = b.readLine();
                     } catch (java.io.IOException ioe) {
-                        // a file that can't be read ends the scan
-                        return found;
+                        // a file that can't be read is skipped
+                        continue;
                     } finally {
                         if (b != null) {
                             try {b.close();} catch (java.io.IOException ioe) {}
