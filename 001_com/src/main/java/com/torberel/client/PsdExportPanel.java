@@ -83,7 +83,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
      * Set on the event thread by the progress dialog's close confirmation and read by the export
      * thread before each composite. A composite already being saved still finishes.
      */
-    private boolean exportCancelled = false;
+    private volatile boolean exportCancelled = false;
 
     public PsdExportPanel(ImageMain parent) {
         self = this;
@@ -120,16 +120,19 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
             toolBar.setFloatable(false);
             toolBar.add(Box.createHorizontalGlue());
 
-            // Children are cleared before the worker adds new ones, so each refresh does not stack
-            // a second button panel and grid.
-            removeAll();
-
+            // Children are cleared on the event thread just before the new ones are added, so each
+            // refresh does not stack a second button panel and grid.
             SwingUtils.SwingWorker worker = new SwingUtils.SwingWorker() {
                 public Object doInBackground() {
-                    self.add(createButtonPanel(), "1,1");
-                    addCompositePanels(list, "1,3");
-                    self.validate();
-                    self.repaint();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            self.removeAll();
+                            self.add(createButtonPanel(), "1,1");
+                            addCompositePanels(list, "1,3");
+                            self.validate();
+                            self.repaint();
+                        }
+                    });
 
                     return null;
                 }
@@ -369,6 +372,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                     Iterator it = album.getCompositeGroup().getImages().iterator();
                     ImageData compData = null;
                     // Cancellation is checked only between composites.
+                    try {
                     while (it.hasNext() && !exportCancelled) {
                         compData = (ImageData) it.next();
                         if (dialog != null && index == 1) {
@@ -433,11 +437,14 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                             index++;
                         }
                     }
+                    } finally {
                     System.gc();
                     System.gc();
                     if (tempPanel != null) {
                         mainImage.getDesignerPanel().getLayerList().closeComposite();
                         tempPanel = null;
+                    }
+                    dialog.dispose();
                     }
 
                     if (showWarning) {
@@ -445,8 +452,6 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                         SwingUtils.showMessageLater(self, message, "Skipped Composties",
                                 JOptionPane.INFORMATION_MESSAGE);
                     }
-
-                    dialog.dispose();
                 } catch (IOException e) {
                     String errorTitle = "Error Saving as PSD";
                     String errorMsg = "<html>There was an error saving as PSD :<p><p>" + e.toString();
@@ -489,11 +494,11 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                             // defaultFolder holds the last folder picked in the locator. Later
                             // missing images with the same name in that folder resolve without
                             // another prompt.
-                            if (defaultFolder != null) {
+                            if (defaultFolder != null && file != null) {
                                 file = new File(defaultFolder, file.getName());
                             }
 
-                            if (file.exists()) {
+                            if (file != null && file.exists()) {
                                 source.setOriginalFile(file);
                                 source.saveXml();
                             } else if (remoteMode) {
