@@ -79,7 +79,7 @@ final class QuantityListener implements DocumentListener {
 						catch (Exception exp){
 							val= val.trim();
 							try{
-								Integer.parseInt(val);
+								qty = Integer.parseInt(val);
 							}
 							catch (Exception e1){
 								System.err.println(  " THERE WAS AN ERROR SETTING THE VAL OF THE EDIT ORDER QTY ---"+ exp);
@@ -93,9 +93,9 @@ final class QuantityListener implements DocumentListener {
 									msg = "<html>Please use whole numbers only!";
 								field.setText("0");
 								SwingUtils.showMessageLater((Component)field, msg,"Numbers Only", JOptionPane.WARNING_MESSAGE);
+								owner.keepSelection = false;
+								return;
 							}
-							owner.keepSelection = false;
-							return;
 						}
 						// For parent id 2, clearing the quantity asks first. Declining restores
 						// the text saved when the field gained focus.
