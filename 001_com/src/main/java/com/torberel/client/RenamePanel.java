@@ -523,11 +523,12 @@ public class RenamePanel extends JPanel implements ActionListener {
     try {
       if(modifiedField == this.startNumberField){
         String startText= startNumberField.getText();
+        int endValue= Integer.parseInt(startText) + images.length - 1;
         endNumberField.getDocument().removeDocumentListener(endNumberListener);
         ((AbstractDocument)endNumberField.getDocument()).setDocumentFilter(null);
         // With start "001" and 12 images, the end is 1 + 12 - 1 = 12, which is then zero-padded to
         // the start's width as "012".
-        endNumberField.setText(new StringBuffer(String.valueOf(Integer.parseInt(startText) + images.length - 1)).toString());
+        endNumberField.setText(new StringBuffer(String.valueOf(endValue)).toString());
 
         String newBase= "";
         // Pads the end number with zeros up to the start text's length. An end number longer than
@@ -542,13 +543,14 @@ public class RenamePanel extends JPanel implements ActionListener {
       }
       if(modifiedField == this.endNumberField){
         String endText= endNumberField.getText();
+        int startValue= Integer.parseInt(endText) - images.length + 1;
         startNumberField.getDocument().removeDocumentListener(startNumberListener);
         ((AbstractDocument)startNumberField.getDocument()).setDocumentFilter(null);
         // The start's old width is read before it is overwritten, so the new start keeps the same
         // number of digits. With 12 images, changing end to "20" gives start 9, which becomes
         // "009" if the start previously had three characters.
         int startLen= startNumberField.getText().length();
-        startNumberField.setText(new StringBuffer(String.valueOf(Integer.parseInt(endText) - images.length + 1)).toString());
+        startNumberField.setText(new StringBuffer(String.valueOf(startValue)).toString());
 
         String newBase= "";
         for(int x= startNumberField.getText().length(); x < startLen; x++){
@@ -1298,6 +1300,9 @@ public class RenamePanel extends JPanel implements ActionListener {
         for(int a= 0; a < newValue.length() - start.length(); a++){
           if(newValue.charAt(a)== '0') {
             skip++;
+          }
+          else {
+            break;
           }
         }
         newValue= newValue.substring(skip, newValue.length());
