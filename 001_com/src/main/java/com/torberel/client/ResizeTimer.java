@@ -4,7 +4,7 @@ import javax.swing.JFrame;
 
 public class ResizeTimer extends Thread
 {
-	private long startTime = 0;
+	private volatile long startTime = 0;
 	private long delay = 0;
 	private MethodObject callback = null;
 	private MyBoolean cancelFlag = null;
