@@ -912,6 +912,9 @@ public class SlideShowFrame extends JFrame {
 			};
 			AbstractAction volumeAction = new AbstractAction() {
 				public void actionPerformed(ActionEvent ae) {
+					if (volumeButton == null) {
+						return;
+					}
 					if (layoutEnabled) {
 						volumeButton.setSelected(toggleVolumeBar());
 					}
@@ -1230,6 +1233,10 @@ public class SlideShowFrame extends JFrame {
 				awaitThread(setupThread);
 				awaitThread(moveThread);
 				awaitThread(transitionThread);
+				if (transitionImage != null) {
+					transitionImage.flush();
+					transitionImage = null;
+				}
 				centerPoint = computeCenterPoint();
 				scale = computeScale(currentImage);
 				BufferStrategy strat = getBufferStrategy();
@@ -1277,6 +1284,9 @@ public class SlideShowFrame extends JFrame {
 			while (!stopped) {
 				try {
 					awaitThread(transitionThread);
+					if (paused) {
+						throw new InterruptedException();
+					}
 					// The type drawn here serves twice. The setup thread uses it as the next
 					// image's entry move, and one pass later MoveThread uses it as that image's
 					// ongoing move, so each image keeps one direction across the fade.
