@@ -326,7 +326,7 @@ public class SwingReflectionHelper
          while( index != -1)
          {
             s = s.substring(0,index)+replacement+s.substring(index+1);
-            index = s.indexOf("\\");
+            index = s.indexOf("\\", index+replacement.length());
          }
          return s;
       }
@@ -389,31 +389,43 @@ public class SwingReflectionHelper
             //Get file
             Object iInputStream =  (imageIOObj.getMethod("createImageInputStream", new Class[]{Class.forName("java.lang.Object")})).invoke( null, new Object[]{file});
 
-            //Get an ImageReader
-            java.util.Iterator readers = ((java.util.Iterator)(imageIOObj.getMethod("getImageReaders", new Class[]{Class.forName("java.lang.Object")})).invoke(null, new Object[]{iInputStream}));
-            // With no reader for the format, this throws, and the method falls back to a full
-            // read.
-            Object reader = readers.next();
+            Object reader = null;
+            try
+            {
+               //Get an ImageReader
+               java.util.Iterator readers = ((java.util.Iterator)(imageIOObj.getMethod("getImageReaders", new Class[]{Class.forName("java.lang.Object")})).invoke(null, new Object[]{iInputStream}));
+               // With no reader for the format, this throws, and the method falls back to a full
+               // read.
+               reader = readers.next();
 
-            //Set input
-            readerObj.getMethod("setInput", new Class[]{Class.forName("java.lang.Object"), boolean.class}).invoke( reader, new Object[]{iInputStream, Boolean.TRUE});
+               //Set input
+               readerObj.getMethod("setInput", new Class[]{Class.forName("java.lang.Object"), boolean.class}).invoke( reader, new Object[]{iInputStream, Boolean.TRUE});
 
-            //Get height and width of raster
-            Method getWidth = readerObj.getMethod("getWidth", new Class[]{int.class});
-            Method getHeight = readerObj.getMethod("getHeight", new Class[]{int.class});
+               //Get height and width of raster
+               Method getWidth = readerObj.getMethod("getWidth", new Class[]{int.class});
+               Method getHeight = readerObj.getMethod("getHeight", new Class[]{int.class});
 
-            //Read the size of the first image
-            Object width = getWidth.invoke(reader, new Object[]{new Integer(0)} );
-            // The stream is closed and the reader disposed on this path only.
-            Object height = getHeight.invoke(reader, new Object[]{new Integer(0)} );
+               //Read the size of the first image
+               Object width = getWidth.invoke(reader, new Object[]{new Integer(0)} );
+               // The stream is closed and the reader disposed on every path.
+               Object height = getHeight.invoke(reader, new Object[]{new Integer(0)} );
 
-            imageIOObj = Class.forName("javax.imageio.stream.ImageInputStream");
-            imageIOObj.getMethod("close").invoke(iInputStream);
+               return new java.awt.Dimension( ((Integer)width).intValue(), ((Integer)height).intValue());            
+            }
+            finally
+            {
+               if( reader != null)
+               {
+                  readerObj = Class.forName("javax.imageio.ImageReader");
+                  readerObj.getMethod("dispose").invoke(reader);
+               }
 
-            readerObj = Class.forName("javax.imageio.ImageReader");
-            readerObj.getMethod("dispose").invoke(reader);
-
-            return new java.awt.Dimension( ((Integer)width).intValue(), ((Integer)height).intValue());            
+               if( iInputStream != null)
+               {
+                  imageIOObj = Class.forName("javax.imageio.stream.ImageInputStream");
+                  imageIOObj.getMethod("close").invoke(iInputStream);
+               }
+            }
          }
       }
       catch( Exception e){ System.err.println( " THERE WAS AN EXCEPTION WHEN GETTING THE IMAGE DIEMSIONS " + e); e.printStackTrace();}  
