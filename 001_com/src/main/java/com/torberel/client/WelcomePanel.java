@@ -381,6 +381,7 @@ public class WelcomePanel extends JPanel implements WindowListener, ActionListen
 										 "<p>please notify Brightfield Software of the following error: " +
 										 "<p><p>" + e.toString();
 						
+						getDialog(WelcomePanel.this).setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 						getProjectList(WelcomePanel.this).hideLoadingBar();
 						SwingUtils.showMessageLater(getDialog(WelcomePanel.this), message, "Error Loading Project", 0);
 						
