@@ -684,27 +684,27 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
       
       Map materialMap = catalog.getSortedC(getMapString(albumMap, "CoverMaterialID"));
       // A missing entry for the id gives a null detail and so an empty name in the line.
-      Object materialDetail = materialMap==null?"":materialMap.get(getMapString(albumMap, "CoverMaterialID")); //if no records exist, at least show empty entries
+      Object materialDetail = materialMap==null?null:materialMap.get(getMapString(albumMap, "CoverMaterialID")); //if no records exist, at least show empty entries
       Object materialName = materialDetail==null?"":((Map)materialDetail).get("Material");
       result.add("Cover Material : " + (materialName==null?"":materialName));
       
       Map colorMap = catalog.getGroups(getMapString(albumMap, "CoverColorID"));
-      Object colorDetail = colorMap==null?"":colorMap.get(getMapString(albumMap, "CoverColorID")); //if no records exist, at least show empty entries
+      Object colorDetail = colorMap==null?null:colorMap.get(getMapString(albumMap, "CoverColorID")); //if no records exist, at least show empty entries
       Object colorName = colorDetail==null?"":((Map)colorDetail).get("Color");
       result.add("Cover Color : " + (colorName==null?"":colorName));
       
       Map borderMap = catalog.getSortedA(getMapString(albumMap, "CoverBorderID"));
-      Object borderDetail = borderMap==null?"":borderMap.get(getMapString(albumMap, "CoverBorderID")); //if no records exist, at least show empty entries
+      Object borderDetail = borderMap==null?null:borderMap.get(getMapString(albumMap, "CoverBorderID")); //if no records exist, at least show empty entries
       Object borderName = borderDetail==null?"":((Map)borderDetail).get("Name");
       result.add("Cover Border : " + (borderName==null?"":borderName));
       
       Map imprintingColorMap = catalog.getFilters(getMapString(albumMap, "CoverImprintingColorID"));
-      Object imprintingColorDetail = imprintingColorMap==null?"":imprintingColorMap.get(getMapString(albumMap, "CoverImprintingColorID")); //if no records exist, at least show empty entries
+      Object imprintingColorDetail = imprintingColorMap==null?null:imprintingColorMap.get(getMapString(albumMap, "CoverImprintingColorID")); //if no records exist, at least show empty entries
       Object imprintingColorName = imprintingColorDetail==null?"":((Map)imprintingColorDetail).get("Color");
       result.add("Imprinting : " + (imprintingColorName==null?"":imprintingColorName));
       
       Map insertColorMap = catalog.getFlags(getMapString(albumMap, "InsertColorID"));
-      Object insertColorDetail = insertColorMap==null?"":insertColorMap.get(getMapString(albumMap, "InsertColorID")); //if no records exist, at least show empty entries
+      Object insertColorDetail = insertColorMap==null?null:insertColorMap.get(getMapString(albumMap, "InsertColorID")); //if no records exist, at least show empty entries
       Object insertColorName = insertColorDetail==null?"":((Map)insertColorDetail).get("Color");            
       
       // This company id gets frame, liner, imprinting and monogram lines; every other company gets
@@ -715,7 +715,7 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
         result.add("Frame Color : " + (insertColorName==null?"":insertColorName));                
         
         Map linerColorMap = catalog.getPairs(getMapString(albumMap, "album-liner-color"));
-        Object linerColorDetail = linerColorMap==null?"":linerColorMap.get(getMapString(albumMap, "album-liner-color")); //if no records exist, at least show empty entries
+        Object linerColorDetail = linerColorMap==null?null:linerColorMap.get(getMapString(albumMap, "album-liner-color")); //if no records exist, at least show empty entries
         Object linerColorName = linerColorDetail==null?"":((Map)linerColorDetail).get("Color");            
         
         result.add("Liner Color : " + (linerColorName==null?"":linerColorName));
@@ -993,9 +993,9 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
 	    }
 	    else //check name and length
 	    {
-	      //add an extension if the name doesn't end with .txt
+	      //add an extension if the name doesn't end with the chosen extension
 	      
-	      if (!file.getAbsolutePath().endsWith(".txt"))
+	      if (!file.getAbsolutePath().endsWith(useWord?".doc":".txt"))
 	      { //replace the file
 	        file = new File(file.getParentFile(), file.getName() + (useWord?".doc":".txt")); //use .doc if word, .txt if not
 	      }
@@ -1023,6 +1023,8 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
               writer.write(line + "\n");
             }
 	        
+	        writer.close();
+	        writer = null;
 	        SwingUtils.showMessageLater(summaryDialog, "Summary saved successfully!", "Success", JOptionPane.INFORMATION_MESSAGE);
 	      }
 	      catch (Exception e) //error writing out file
@@ -1031,8 +1033,8 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
 	        SwingUtils.showMessageLater(summaryDialog, message2, "Error writing file", JOptionPane.ERROR_MESSAGE);
 	      }
 	      
-	      // Closing happens after the try block, so the writer is closed whether or not writing
-	      // failed; errors on close are ignored.
+	      // If writing failed, the writer is closed after the try block; errors on that close are
+	      // ignored.
 	      try
 	      {
 	        if (writer!=null)
