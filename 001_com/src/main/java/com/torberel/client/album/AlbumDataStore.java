@@ -52,6 +52,7 @@ public class AlbumDataStore {
         pairs.clear();
         pageMaps.clear();
         records.clear();
+        idTables.clear();
     }
     
     
@@ -449,8 +450,7 @@ public class AlbumDataStore {
     }
 
     public void putFilter(String key, Map data) {
-        // Stored in pairs, which getFilters searches. An empty prefix, however, returns the map
-        // filled by putGroup.
+        // Stored in pairs, which getFilters searches. An empty prefix returns this whole map.
         pairs.put(key, data);
     }
 
@@ -468,7 +468,7 @@ public class AlbumDataStore {
             }
             return m;
         } else {
-            return filters;
+            return pairs;
         }
     }
 
