@@ -137,6 +137,7 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 			     }// end if currentlySelected
 			} // end if bound != null
 		} // end loop of all images on this page
+		g2.setClip(null);
 		paintHighlights(g2);
 		if (selectedShape != null){
 			g2.setColor(Color.yellow);
