@@ -6,6 +6,7 @@ import com.torberel.utils.ImageData;
 import com.torberel.utils.ImageUtils;
 import com.torberel.utils.PrintSize;
 import com.torberel.utils.SystemPreferences;
+import com.torberel.utils.SwingUtils;
 import com.torberel.utils.XmlUtils;
 
 import java.awt.BasicStroke;
@@ -419,8 +420,8 @@ public class AlbumMatPage
             return;
         }
 
-        if ( (r.getWidth() > img2.getHeight(null)) ||
-            (r.getHeight() > img2.getWidth(null)))
+        if ( (r.getWidth() > img2.getWidth(null)) ||
+            (r.getHeight() > img2.getHeight(null)))
         {
             BufferedImage original = (BufferedImage) d.getImage3();
             // Slot sizes are rounded to whole pixels; for example, 150.6 x 99.4 gives 151 x 99.
@@ -539,8 +540,8 @@ public class AlbumMatPage
             addImage(imgData, fileName, -1, locKey);
         }
 
-        removeLocationImage(locKey); //from this one
-        partner.removeLocationImage(locKey); //from opposite side
+        clearSlot(locKey); //from this one
+        partner.clearSlot(locKey); //from opposite side
 
         releaseCropSet(locKey, imgData);
 
@@ -558,6 +559,11 @@ public class AlbumMatPage
             partner.updateView();
         }
         controller.setCursorType(Cursor.DEFAULT_CURSOR);
+    }
+
+    protected void detachImageFromLocation(String locKey, boolean updateView, Point2D point)
+    {
+        detachImage(locKey, updateView); //returns the image to the order once
     }
 
     /**
@@ -774,7 +780,7 @@ public class AlbumMatPage
 
     /**
      * Writes the page as XML to the file given by the controller. Without a file nothing is
-     * written. Errors are only logged, so the old file, if any, stays as it was.
+     * written. Errors are logged and shown to the user.
      */
     public void finish()
     {
@@ -787,6 +793,8 @@ public class AlbumMatPage
             }
 
             XmlUtils.SaxOut out = new XmlUtils.SaxOut(pageFileName);
+            try
+            {
             out.writeHeader();
             out.startElement("AlbumPage", null);
             out.writeNewline();
@@ -808,13 +816,8 @@ public class AlbumMatPage
                 out.writeNewline();
 
                 String fname = ( (ImageData) element.getValue()).getStorageKey();
-                // The first '&' in the storage key is written as &amp;.
-                int j = fname.indexOf("&");
-                if (j != -1)
-                {
-                    fname = fname.substring(0, j) + "&amp;" + fname
-                        .substring(j + 1);
-                }
+                // Every '&', '<' and '>' in the storage key is escaped.
+                fname = fname.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 
                 out.writeElement("MatImageName", null, fname);
                 out.writeElement("LocationID", null, (String) element.getKey());
@@ -838,17 +841,18 @@ public class AlbumMatPage
             }
             out.endElement("AlbumPage");
             out.writeNewline();
-            out.close();
+            }
+            finally
+            {
+                out.close();
+            }
         }
-        catch (IOException t)
+        catch (IOException | SAXException t)
         {
             System.err.println(" there was an error saving the album mat page " +
                                t);
-        }
-        catch (SAXException s)
-        {
-            System.err.println(" there was an error saving the album mat page " +
-                               s);
+            SwingUtils.showMessageLater(this, "<html>The album page could not be saved."+
+                "<p>Your latest changes to this page may be lost.", "Could not save page", JOptionPane.WARNING_MESSAGE);
         }
     }
 
@@ -876,7 +880,7 @@ public class AlbumMatPage
         {
             Map.Entry element = (Map.Entry) iter.next();
             s = (Shape) element.getValue();
-            if (s.contains(loc))
+            if (s.contains(loc) && imagesByLocation.containsKey(element.getKey()))
             {
                 removeLocationImage( (String) element.getKey());
             } //if
