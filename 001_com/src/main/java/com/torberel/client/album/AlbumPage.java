@@ -274,7 +274,7 @@ public class AlbumPage extends JPanel {
 			((GeneralPath)gp).transform(trans);
 			
 			AffineTransform trans2 =  new AffineTransform();
-			trans2.translate( _x - bounds.getX(), _y - bounds.getY() );
+			trans2.translate( _x - bounds.getX()*_w/bounds.getWidth(), _y - bounds.getY()*_h/bounds.getHeight() );
 			((GeneralPath)gp).transform(trans2);			
 
 			return gp;
