@@ -17,10 +17,12 @@ public class AlbumPageTransferable implements Transferable {
 
 	private DataFlavor[] flavors = null;
 	private ArrayList items = null;
+	private MatPage mat = null;
 
 	public AlbumPageTransferable(ImageData image, MatPage mat, String id) {
 		super();
 		items = new ArrayList();
+		this.mat = mat;
 		// The item order is fixed: [0] Integer 2, [1] mat key, [2] image storage key, [3] id.
 		items.add(0, new Integer(2));
 		items.add(mat.matKey);
@@ -41,9 +43,11 @@ public class AlbumPageTransferable implements Transferable {
 	}
 
 	public Object getTransferData(DataFlavor flavor) {
-		// The second flavor is advertised but always yields null.
+		// The second flavor yields the mat page itself.
 		if (flavor.equals(flavors[0]))
 			return items;
+		else if (flavor.equals(flavors[1]))
+			return mat;
 		else
 			return null;
 	}
