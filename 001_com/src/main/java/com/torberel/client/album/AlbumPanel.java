@@ -645,9 +645,9 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			prevSelectedIndex = pages.indexOf(targetPage);
 		}
 		if (targetPage != null) {
-			insertPage(pages.indexOf(targetPage), matPage);
+			matPage = insertPage(pages.indexOf(targetPage), matPage);
 		} else {
-			insertPage(pages.size(), matPage);
+			matPage = insertPage(pages.size(), matPage);
 		}
 
 		if (prevSelectedIndex != -1) {
@@ -1116,6 +1116,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 						.getDesignerFrame(), message, "Cover Interference",
 						JOptionPane.WARNING_MESSAGE);
 			}
+			setCursorType(Cursor.DEFAULT_CURSOR);
 			return;
 		}
 		// Copied before ensureSpreadPair, which clears atPage's contents.
@@ -1178,7 +1179,8 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		MatPage second = null;
 		// A null shape list and an empty one both count as an open partner. The null tests come
 		// first, so size() is only reached on a non-null list.
-		if (index % 2 == 0 && ((AlbumPage) pages.get(index + 1)).getShapes() == null) {
+		if (index % 2 == 0 && index + 1 < pages.size()
+				&& ((AlbumPage) pages.get(index + 1)).getShapes() == null) {
 			first = atPage;
 			second = (MatPage) pages.get(index + 1);
 
@@ -1187,7 +1189,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			first = (MatPage) pages.get(index - 1);
 			second = atPage;
 
-		} else if (index % 2 == 0
+		} else if (index % 2 == 0 && index + 1 < pages.size()
 				&& ((AlbumPage) pages.get(index + 1)).getShapes().size() < 1) {
 			first = atPage;
 			second = (MatPage) pages.get(index + 1);
@@ -2105,7 +2107,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	}
 
 	public String lookupUncorrelated(String order, String imageID) {
-		return (String) uncorrelatedOrders.get(order + imageID);
+		return (String) uncorrelatedOrders.get(imageID + order);
 	}
 
 	/**
@@ -2329,7 +2331,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 			Map idTbl = getMatDefaults();
 			int i = 0;
-			for (Iterator pages = AlbumPanel.this.pages.iterator(); pages
+			for (Iterator pages = new ArrayList(AlbumPanel.this.pages).iterator(); pages
 					.hasNext(); i++) {
 				Object item = pages.next();
 				// if first index we can't set defaults...
@@ -2340,7 +2342,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	}
 
 	// LAYOUT/MAT DEFAULTS
-	public Map getMatDefaults() {
+	public synchronized Map getMatDefaults() {
 		// Built once: from the size's saved .dm file, else the catalog's id table, else empty.
 		// Each value becomes [matID, lookupMat(matID)].
 		if (matDefaults == null) {
