@@ -590,14 +590,14 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
 			pageCount = i;
 		    }
 		    
-		    if( (i+1 < sz) && (((MatPage)items.get(i+1)).getShapes() != null)) {
+		    if( (i+1 < sz) && (items.get(i+1) instanceof MatPage) && (((MatPage)items.get(i+1)).getShapes() != null)) {
 			pageCount = i+1;
 		    }
 		    
 		} //end if
 	    } //end if
 	}
-	for(int i = 0; i <= pageCount; i++) {
+	for(int i = 0; i <= pageCount && i < sz; i++) {
 	    newItems.add(this.items.get(i));
 	}
 	return newItems;
@@ -754,6 +754,7 @@ public class AlbumPrintJob extends Thread implements Pageable, PageRenderer {
 	    Graphics2D g2 = pageBuffer.createGraphics(); 
   	   
 	    int returnValue =  renderPage(g2, pageFormat, pageIndex);
+	    g2.dispose();
 	    ((Graphics2D) graphics).scale(72.0/sourceDpi, 72.0/sourceDpi);
 	    graphics.drawImage(pageBuffer, 0, 0, null);
 	    return returnValue;
