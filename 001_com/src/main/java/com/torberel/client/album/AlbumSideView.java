@@ -22,6 +22,7 @@ import java.util.TreeSet;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * panel showing one side of the open album
@@ -373,11 +374,17 @@ public class AlbumSideView extends AlbumMatPage
                     System.err.println( "COULD NOT SLEEP " + err );
                   }
 
-                  if( pressed && !dragInProgress )
+                  SwingUtilities.invokeLater( new Runnable()
                   {
-                    handleMouse( pressEvent );
-                    repaint();
-                  }
+                    public void run( )
+                    {
+                      if( pressed && !dragInProgress )
+                      {
+                        handleMouse( pressEvent );
+                        repaint();
+                      }
+                    }
+                  } );
                 }
 
                 private MouseEvent pressEvent = event;
