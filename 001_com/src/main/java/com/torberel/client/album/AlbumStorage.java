@@ -136,9 +136,12 @@ public class AlbumStorage {
       // The write casts to the Crimson XmlDocument, so it works only when the default DOM builder
       // produces Crimson documents. Otherwise the cast fails and ends in the dialog below.
       OutputStream out = new FileOutputStream(albumFile);
-      ((XmlDocument) document).write(out);
-      out.flush();
-      out.close();
+      try {
+        ((XmlDocument) document).write(out);
+        out.flush();
+      } finally {
+        out.close();
+      }
       return true;
     } catch (Exception e) {
       JOptionPane.showMessageDialog(null, " There has been an error " + e);
@@ -616,6 +619,7 @@ public class AlbumStorage {
     try {
       FileReader freader = new FileReader(matsIn);
       BufferedReader in = new BufferedReader(freader);
+      try {
       StringTokenizer tokenizer;
       String line = in.readLine();
       while (line != null) {
@@ -628,9 +632,10 @@ public class AlbumStorage {
 
         line = in.readLine();
       }
-      in.close();
-      freader.close();
       return matMap;
+      } finally {
+        in.close();
+      }
     }
     catch (IOException ex) {
       System.err.println(
@@ -746,6 +751,7 @@ public class AlbumStorage {
     try {
       FileReader freader = new FileReader(file);
       BufferedReader in = new BufferedReader(freader);
+      try {
       StringTokenizer tokenizer;
       String line = in.readLine();
       while (line != null) {
@@ -756,9 +762,10 @@ public class AlbumStorage {
             tokenizer.nextToken().toString());
         line = in.readLine();
       }
-      in.close();
-      freader.close();
       return map;
+      } finally {
+        in.close();
+      }
     }
     catch (IOException ex) {
       System.err.println(
@@ -944,6 +951,7 @@ public class AlbumStorage {
       entries = new HashMap();
       text.setLength(0);
       pageIndex = 0;
+      inMatImage = false;
       try {
         parser.parse(album, this);
       }
@@ -1061,7 +1069,9 @@ public class AlbumStorage {
      */
     public void endElement(String namespaceURI, String localName, String name)
         throws SAXException {
-      orders.put(text.toString().trim(), currentSize);
+      if (imageElement.equals(name)) {
+        orders.put(text.toString().trim(), currentSize);
+      }
       text.setLength(0);
       currentSize = "";
     }
