@@ -26,6 +26,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 /**
  * The lighttable portion of the album design view.
@@ -285,8 +286,10 @@ public class AlbumTable extends LightTable {
           // click inside the range changes nothing.
           if (me.isShiftDown() && selectedImages.size() > 0) {
             List all = tableModel.getImages();
-            int endIndex = all.indexOf(selectedImages.get(selectedImages.size() - 1));
-            int beginIndex = all.indexOf(selectedImages.get(0));
+            int endIndex = Math.max(all.indexOf(selectedImages.get(selectedImages.size() - 1)),
+                all.indexOf(selectedImages.get(0)));
+            int beginIndex = Math.min(all.indexOf(selectedImages.get(selectedImages.size() - 1)),
+                all.indexOf(selectedImages.get(0)));
             int currentIndex = all.indexOf(temp);
             if (currentIndex < beginIndex)
               selectedImages = new ArrayList(all.subList(currentIndex,
@@ -311,9 +314,15 @@ public class AlbumTable extends LightTable {
                   catch (Exception e) {
                     System.err.println("COULD NOT SLEEP " + e);
                   }
-                  if (longIt) {
-                    showPopupMenu(me);
-                  }
+                  SwingUtilities.invokeLater(new Runnable() {
+
+                    public void run() {
+                      if (longIt) {
+                        showPopupMenu(me);
+                      }
+                    }
+
+                  });
                 }
 
               }).start();
