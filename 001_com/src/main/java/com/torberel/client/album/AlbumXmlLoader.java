@@ -28,10 +28,10 @@ public class AlbumXmlLoader extends DefaultHandler {
 	/** The sequence of open element IDs as we parse the document. */
 	private List openElementIds = new ArrayList();
 	/**
-	 * Keyed by tag name, so a nested element with the same tag name overwrites its ancestor's
-	 * entry until it ends.
+	 * Keyed by element depth, holding the ID a known element added to the open IDs, or null
+	 * for an unknown element.
 	 */
-	private Map elementIds = new HashMap(); // tag name to element ID
+	private Map elementIds = new HashMap(); // depth to element ID
 										   // (for matching in endElement)
 
 	private static AlbumDataStore store;
@@ -167,11 +167,12 @@ public class AlbumXmlLoader extends DefaultHandler {
 		}
 
 		// Only known tags add their ID to the prefix of descendant keys.
-		if (dispatchElement(tagName, id, attributeMap))
+		boolean known = dispatchElement(tagName, id, attributeMap);
+		if (known)
 			openElementIds.add(openId);
 
-		// Recorded for every tag, known or not, so endElement can find the ID to drop.
-		elementIds.put(tagName, ids[1]);
+		// Recorded by depth for every tag, known or not, so endElement can find the ID to drop.
+		elementIds.put(Integer.valueOf(depth), known ? ids[1] : null);
 		++depth;
 	}
 
@@ -278,15 +279,12 @@ public class AlbumXmlLoader extends DefaultHandler {
 		if ("".equals(tagName)) {
 			tagName = qName;
 		}
-		String id = (String) elementIds.get(tagName);
-		// Removes every open entry equal to the ending element's ID, not only the last one.
-		Iterator it = openElementIds.iterator();
-		while (it.hasNext()) {
-			if (id.equals(it.next())) {
-				it.remove();
-			}
+		--depth;
+		String id = (String) elementIds.remove(Integer.valueOf(depth));
+		// Removes only the entry this element added, which is the last one open.
+		if (id != null) {
+			openElementIds.remove(openElementIds.size() - 1);
 		}
-		elementIds.remove(tagName);
 	}
 
 	/**
