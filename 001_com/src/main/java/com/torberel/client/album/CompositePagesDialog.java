@@ -39,6 +39,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
 /**
@@ -83,6 +84,7 @@ public class CompositePagesDialog
 	private void showDialog() {	
 		
 		dialog = new JDialog(owner, "Generate Composite Pages", true);
+		dialog.addWindowListener(this);
 		SwingUtils.bindEscapeToClose(dialog);
 		
 		double[][] dialogSize = 
@@ -258,6 +260,8 @@ public class CompositePagesDialog
 						pd.close();
 					}
 				}
+				SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
 				if (compositesRemoved) {
 					JOptionPane.showMessageDialog(dialog,
 						"<html>The pages building complete.<p><p>PLEASE NOTE: There was one or more composite <p>images used in your album design. These <p>composites have been removed from the generated <p>pages because a composite can not be put inside <p>another composite.",
@@ -290,6 +294,8 @@ public class CompositePagesDialog
 					}
 				}				
 				closeDialog();
+				}
+				});
 			}
 		}).start();
 	}
@@ -376,9 +382,9 @@ public class CompositePagesDialog
 		}
 		
 		// Names are compared upper-cased and without extension, so the match ignores case. Here
-		// page numbers start+1 through end are checked against every image's name.
+		// page numbers start through end are checked against every image's name.
 		ArrayList newNamesList = new ArrayList();
-		for (int i = start + 1; i <= end; ++i) {
+		for (int i = start; i <= end; ++i) {
 			newNamesList.add(pageName(i).toUpperCase());
 		}		
 		Set ids = album.getImageIds();
@@ -465,6 +471,7 @@ public class CompositePagesDialog
 				
 		TemplatePanel2 composite = 
 			TemplatePanel2.createSized(album, document, pageSize.width, pageSize.height, 72);
+		try {
 		composite.setDescription(name);
 		composite.writeDescription();
 		document.setComposite(composite);
@@ -562,9 +569,12 @@ public class CompositePagesDialog
 			}
 		}
 		
-		document.saveIfModified(false);
-		composite.dispose();
-		composite = null;	
+			document.saveIfModified(false);
+		}
+		finally {
+			composite.dispose();
+			composite = null;
+		}
 		// One editor and composite exist per page. Dropping them and collecting here keeps memory
 		// from growing across a long range.
 		System.gc();
