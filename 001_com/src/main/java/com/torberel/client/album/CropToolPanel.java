@@ -35,6 +35,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.LineBorder;
 
@@ -61,7 +62,8 @@ public class CropToolPanel
   private final JButton rotateLeftButton = new JButton(ResourceLoader.loadImageIcon("RotateCropSetLeft.gif"));
   private final JButton rotateRightButton = new JButton(ResourceLoader.loadImageIcon("RotateCropSetRight.gif"));
   private double rotateAngle = 0d;
-  private boolean rotating = false;
+  private volatile boolean rotating = false;
+  private volatile int rotateGeneration = 0;
   private boolean ready = false;
 
   /**
@@ -155,6 +157,7 @@ public class CropToolPanel
         // Each press moves the mask one step at once. Holding the button repeats the step after a
         // pause.
         rotating = true;
+        final int generation = ++rotateGeneration;
         if (null == cropState) {
           return;
         }
@@ -176,8 +179,7 @@ public class CropToolPanel
                 sleepTime = 500;
               }
               Thread.sleep(sleepTime);
-              while (rotating && cropState.canRotateBackward()) {
-                rotateTo(rotateAngle);
+              while (rotateStep(generation, false)) {
                 Thread.sleep(100);
               }
             } catch (Exception err) {
@@ -213,6 +215,7 @@ public class CropToolPanel
           return;
         }
         rotating = true;
+        final int generation = ++rotateGeneration;
         if (null == cropState) {
           return;
         }
@@ -229,8 +232,7 @@ public class CropToolPanel
                 sleepTime = 500;
               }
               Thread.sleep(sleepTime);
-              while (rotating && cropState.canRotateBackward()) {
-                rotateTo(rotateAngle);
+              while (rotateStep(generation, true)) {
                 Thread.sleep(100);
               }
             } catch (Exception err) {
@@ -497,6 +499,20 @@ public class CropToolPanel
     rotationField.setText(cropState.getRotationText());
     cropView.getMouseHandler().setRotation(cropState.getRotation() * 100);
     repaint();
+  }
+
+  private boolean rotateStep(final int generation, final boolean forward) throws Exception {
+    final boolean[] stepped = {false};
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        if (rotating && generation == rotateGeneration
+            && (forward ? cropState.canRotateForward() : cropState.canRotateBackward())) {
+          rotateTo(rotateAngle);
+          stepped[0] = true;
+        }
+      }
+    });
+    return stepped[0];
   }
 
   /**
