@@ -202,10 +202,11 @@ public class DefaultMatsDialog extends JDialog implements ThumbnailHandler {
     getContentPane().add(controlPanel , "1,1");
     getContentPane().add(scrollPane, "3,1");
     
-    // Must differ from 1, because onImageCountChanged does nothing when the count equals
-    // selectedCount; this forces the first render.
-    selectedCount = 2;
-    onImageCountChanged(new Integer(1));
+    // Must differ from every listed count (zero is never listed), because onImageCountChanged
+    // does nothing when the count equals selectedCount; this forces the first render.
+    selectedCount = 0;
+    Integer firstCount = (Integer) imageCountBox.getSelectedItem();
+    onImageCountChanged(firstCount != null ? firstCount : new Integer(1));
     validate();
     
     // On a modal dialog this call blocks until the dialog is hidden.
