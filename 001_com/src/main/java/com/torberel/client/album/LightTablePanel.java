@@ -357,6 +357,10 @@ public class LightTablePanel extends JPanel implements HasGroup, ImageGroup.Imag
 		 
 		// This is read before removeAllItems clears the selection.
 		Object lastSelected = groupSelector.getSelectedItem();
+		if (lastSelected != null)
+		{
+			((ImageGroup)lastSelected).removeListener(this);
+		}
 		
 		groupSelector.removeAllItems();
 			
@@ -391,26 +395,7 @@ public class LightTablePanel extends JPanel implements HasGroup, ImageGroup.Imag
 		else
 		{
 			reloadGroups();
-			if (groupSelector.getItemListeners().length == 0)
-			{
-				ItemListener[] currentListeners = groupSelector.getItemListeners();
-				for(int i = 0;i < currentListeners.length;++i)
-				{
-					groupSelector.removeItemListener(currentListeners[i]);
-				}
-			}
-			groupSelector.addItemListener(new ItemListener()
-			{
-				  public void itemStateChanged(ItemEvent e)
-				  {
-					  //If it was selected, reload the images to display for the
-					  //current group
-					  if (e.getStateChange() == ItemEvent.SELECTED)
-					  {
-						  showImages(collectSelectedImages());
-					  }
-				  }
-			 });
+			// The selector keeps the item listener added by the constructor.
 			newProject.addGroupListChangedListener(new ImageProject.ImageGroupListChanged()
 			{
 			  public void onProjectChanged(ImageProject project)
@@ -448,6 +433,10 @@ public class LightTablePanel extends JPanel implements HasGroup, ImageGroup.Imag
 	        return;
 	    }
 	    
+	    if (!compareMode) {
+	        list = filterHidden(list);
+	    }
+	    
 	    if (list.size() == 0) {
 	        return;
 	    }
@@ -463,10 +452,10 @@ public class LightTablePanel extends JPanel implements HasGroup, ImageGroup.Imag
 	    
 	    Iterator i = list.iterator();
 	    int count = 1;
-	    // num leaves out the composite group's image names. The bar is scrolled to (count-4)/num
-	    // of its maximum. For example, with 50 images, 10 composite names and a match at position
-	    // 12, it goes to 8/40, which is 20%.
-	    int num = list.size() - album.getCompositeGroup().getImageNames().size();
+	    // num counts the displayed images. The bar is scrolled to (count-4)/num of its maximum.
+	    // For example, with 40 displayed images and a match at position 12, it goes to 8/40,
+	    // which is 20%.
+	    int num = list.size();
 	    while (i.hasNext()) {
 	        ImageData idata = (ImageData)i.next();
 	        if (idata.getName3().toUpperCase().indexOf(findIn) != -1) {
