@@ -33,6 +33,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -128,7 +129,7 @@ public class MatChooser {
 
   /**
    * A filterCount of 0 means "any number of images". On systems other than macOS, the panels are
-   * filled once in buildUi and again about a second later on a separate thread, both with
+   * filled once in buildUi and again about a second later on the event thread, both with
    * initialFilterCount, in which a 0 has become 6969.
    */
   public MatChooser(MatPage _listener, AlbumPanel _session, int filterCount, String albumId) {
@@ -180,7 +181,11 @@ public class MatChooser {
       new Thread(new Runnable() {
         public void run() {
           try{Thread.sleep(1000);}catch(Exception e){}
-          populateMats(initialFilterCount);
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              populateMats(initialFilterCount);
+            }
+          });
         }
       }).start();
     }
@@ -239,15 +244,16 @@ public class MatChooser {
 
     Collections.sort(images);
 
-    // Only the first, smallest count gets the singular suffix. For counts [1,2,4] the entries are
+    // Only a count of 1 gets the singular suffix. For counts [1,2,4] the entries are
     // "1 Image", "2 Images", "4 Images".
     int count = 0;
     Iterator imageValues = images.iterator();
     while(imageValues.hasNext()) {
-      if (count == 0)
-        countCombo.addItem(imageValues.next() + SINGLE_IMAGE_SUFFIX);
+      Integer value = (Integer)imageValues.next();
+      if (value.intValue() == 1)
+        countCombo.addItem(value + SINGLE_IMAGE_SUFFIX);
       else
-        countCombo.addItem(imageValues.next() + MULTI_IMAGE_SUFFIX);
+        countCombo.addItem(value + MULTI_IMAGE_SUFFIX);
       count++;
     }
     // The two fixed choices take indices 0 and 1, ahead of the counts.
