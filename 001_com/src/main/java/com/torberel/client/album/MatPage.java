@@ -509,10 +509,16 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
     					    // clears pressed, and no drag has started. At least 400 ms must also
     					    // have passed since the latest press, so a sleeper left from an
     					    // earlier press does not fire for a newer one.
+    					    // The check and the menu run on the event dispatch thread, where the
+    					    // flags are written.
+    					    SwingUtilities.invokeLater(new Runnable() {
+    					        public void run() {
     					    if (pressed && !dragInProgress && pressTime + 400 < System.currentTimeMillis()) {
 						        handleMouse(evt);
 						        repaint();
 						   }
+    					        }
+    					    });
     					}
     				}).start();
 
@@ -2391,8 +2397,8 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
        if (recreateView) updateView();
        // now clear point in any children
        if (point != null) {
-             for (PageDesignPanel subview: (List<PageDesignPanel>)subPanels) {
-	              subview.removeAt(point);
+             for (Object subview: subPanels) {
+	              if (subview instanceof PageDesignPanel) ((PageDesignPanel)subview).removeAt(point);
             }
        }
   }
@@ -2499,8 +2505,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
                        thisImage.getStorageKey(), String.valueOf(originStyle.getCropSetId()));
       String printInfo = pageStore.getImageServices(thisImage.getStorageKey()+originStyle.getCropSetId());
   	  CropSet newStyle = originStyle.copy();
-  	  // remove image from page, supporting panoramas
-  	  page.setImageAt((ImageData)page.imagesByLocation.get(originLocation), -1, originLocation);
+  	  // remove image from page, which also removes its order
   	  page.removeImage(originLocation);
   	  page.repaint();
   	  putImage(location, image);
@@ -2724,7 +2729,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
       // tells confirmSwap the current image was the one checked.
       if (!ignoreOriginShortfall && controller.mainWindow.getProject().shouldCheckResolution()) {
         CropSet checkCrop2 = page.findCropSet(currentImage, originLocation);
-        if (!meetsMinimum(checkCrop2, printSize, currentImage.getSize(), currentImage)) {
+        if (!meetsMinimum(checkCrop2, originPrintSize, currentImage.getSize(), currentImage)) {
             this.confirmSwap(originPrintSize, checkCrop2, currentImage, ignoreShortfall, enforceMinimum,
                 true, false, new Object[]{location, image, page, originLocation, currentImage});
             return;
@@ -2736,10 +2741,8 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
       // The uncorrelated orders are copied before the images are detached. The checks below
       // therefore see the entries as they were before the swap.
       Map workingCopy = new HashMap(controller.getUncorrelated());
-      // Both orders are removed first; each image gets one order again at its new location at the
-      // end.
-      setImageAt(currentImage, -1, location);
-      page.setImageAt(thisImage, -1, originLocation);
+      // Both orders are removed when the images are detached; each image gets one order again at
+      // its new location at the end.
       OrderProcessor pageStore = controller.mainWindow.getProject().getCurrentOrder();
       CropSet originStyleStart = getCropSetAt(location);
       CropSet newStyleStart = page.getCropSetAt(originLocation);
@@ -2793,12 +2796,12 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
       // do lock after all styles assigned
       try {
           if (enforceMinimum) {
-            thisImage.getCropSetById((Long)page.cropSetIds.get(originLocation)).fitToSize(thisImage.getSize(),
-            originPrintSize.getMinResolution());
+            thisImage.getCropSetById((Long)cropSetIds.get(location)).fitToSize(thisImage.getSize(),
+            printSize.getMinResolution());
           }
           if (enforceOriginMinimum) {
-            originImage.getCropSetById((Long)cropSetIds.get(location)).fitToSize(originImage.getSize(),
-            printSize.getMinResolution());
+            originImage.getCropSetById((Long)page.cropSetIds.get(originLocation)).fitToSize(originImage.getSize(),
+            originPrintSize.getMinResolution());
           }
       } catch(Exception e) {
        System.err.println("BIG PROBLEM SWAPPING IMAGES AND SETTING MIN RES. CHECK IT OUT NOW!!!! "+e);
@@ -2903,13 +2906,14 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
 
   /** Stores the the page meta data in an xml file. */
   public void finish() {
+    XmlUtils.SaxOut out = null;
     try {
       File path = controller.pageFile(this);
       // No page file means nothing is saved.
       if (path == null) {
         return;
       }
-      XmlUtils.SaxOut out = new XmlUtils.SaxOut(path);
+      out = new XmlUtils.SaxOut(path);
       out.writeHeader();
       out.startElement("AlbumPage", null);
   	  out.writeNewline();
@@ -2929,8 +2933,9 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
         String imageName = currentImage.getStorageKey();
         int count = imageName.indexOf("&");
         if (count != -1) {
-        	imageName = imageName.substring(0,count)+"&amp;"+imageName.substring(count+1);
+        	imageName = imageName.replace("&", "&amp;");
         }
+        imageName = imageName.replace("<", "&lt;").replace(">", "&gt;");
         
         out.writeElement(MatPage.MAT_IMAGE_NAME_KEY, null,
            imageName);
@@ -2954,13 +2959,22 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
       out.endElement("AlbumPage");
       out.writeNewline();
       out.close();
+      out = null;
     }
-    catch (IOException ioex) {
-        // Write errors are only printed; the caller is not told.
+    catch (IOException | SAXException ioex) {
+        // Write errors are printed and shown to the user.
         System.err.println(" there was an error saving the album mat page "+ioex);
+        SwingUtils.showMessageLater(this, "<html>The album page could not be saved."+
+            "<p>Your latest changes to this page may be lost.", "Could not save page", JOptionPane.WARNING_MESSAGE);
     }
-    catch (SAXException saxex) {
-        System.err.println(" there was an error saving the album mat page "+saxex);
+    finally {
+        if (out != null) {
+            try {
+                out.writer.close();
+            } catch (Exception closeEx) {
+                System.err.println(" there was an error closing the album mat page "+closeEx);
+            }
+        }
     }
   }
 
