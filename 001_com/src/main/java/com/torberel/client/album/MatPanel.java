@@ -52,7 +52,7 @@ public class MatPanel extends PageDesignPanel
 	public void setLowResolution(boolean flag)
 	{
     	lowResolution = flag;
-		setDoubleBuffered(false);
+		setDoubleBuffered(!flag);
 	}
 
     public boolean refreshDisplays() { return lowResolution; }
