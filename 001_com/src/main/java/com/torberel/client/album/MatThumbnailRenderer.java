@@ -118,7 +118,7 @@ public class MatThumbnailRenderer {
     //draw a black border around the background
     if (blackFill) {
       graphics.setColor(Color.black);
-      graphics.draw(rect);
+      graphics.drawRect(0, 0, size.width - 1, size.height - 1);
       graphics.setColor(fillColor);
     }
     else { //draw the shape filled with the page color
@@ -218,7 +218,7 @@ public class MatThumbnailRenderer {
         // this is a mat page so see if it has shapes
         
         if (((MatPage)page).getShapes() != null) {
-          lastMarkedIndex = i;
+          lastMarkedIndex = Math.max(lastMarkedIndex, i);
         }
         
         //if there is a corresponding version on the back
