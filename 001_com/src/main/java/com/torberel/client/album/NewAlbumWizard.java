@@ -457,9 +457,9 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		double border = 1;
 		double size[][] = {{border,390, border},{border,30,10,345,12,75,border}};
 		step2Panel.setLayout(new TableLayout(size));
-		cancelButton = new JButton("Cancel");
-		backButton = new JButton("< Back");
-		nextButton = new JButton("Next >");
+		JButton cancelButton = new JButton("Cancel");
+		JButton backButton = new JButton("< Back");
+		JButton nextButton = new JButton("Next >");
 		JLabel step2Label = new JLabel("<html><font size=5>Add New Album: Step 2 of 3</font></html>");
 		step2Panel.add(step2Label, "1,1");
 
@@ -485,6 +485,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 
 		boolean materialSet = false;
 		materialBox.setActionCommand("albumcoverselected");
+		materialBox.removeActionListener(this);
 		materialBox.addActionListener(this);
 		if(albumData.containsKey(coverMaterialKey)){
 			suppressEvents = true;
@@ -521,6 +522,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
                coverColorBox.setEnabled(false);
 		}
 		coverColorBox.setActionCommand("albumcovercolorselected");
+		coverColorBox.removeActionListener(this);
 		coverColorBox.addActionListener(this);
 		coverPanel.add(coverColorBox, "2,4,3,4");
 
@@ -661,6 +663,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
     			suppressEvents = false;
     		}
     		imprintingStyleBox.setActionCommand("imprintingstyle");
+    		imprintingStyleBox.removeActionListener(this);
     		imprintingStyleBox.addActionListener(this);
     		coverPanel.add(imprintingStyleBox, "2,14,3,14");
 
@@ -671,6 +674,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
     			suppressEvents = false;
     		}
     		imprintingColorBox.setActionCommand("imprintingcolor");
+    		imprintingColorBox.removeActionListener(this);
     		imprintingColorBox.addActionListener(this);
     		coverPanel.add(imprintingColorBox, "2,16,3,16");
 
@@ -681,6 +685,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
     			suppressEvents = false;
     		}
     		studioLogoBox.setActionCommand("studiologo");
+    		studioLogoBox.removeActionListener(this);
     		studioLogoBox.addActionListener(this);
     		coverPanel.add(studioLogoBox, "2,18,3,18");
     	}else{
@@ -780,9 +785,9 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		double border = 1;
 		double size[][] = {{border,390,border},{border,30,10,345,12,75,border}};
 		step3Panel.setLayout(new TableLayout(size));
-		cancelButton = new JButton("Cancel");
-		backButton = new JButton("< Back");
-		nextButton = new JButton("Finish");
+		JButton cancelButton = new JButton("Cancel");
+		JButton backButton = new JButton("< Back");
+		JButton nextButton = new JButton("Finish");
 		JLabel step3Label = new JLabel("<html><font size=5>Add New Album: Step 3 of 3</font></html>");
 		step3Panel.add(step3Label, "1,1");
 		//Panel for checkboxes and Assembly notes
@@ -889,10 +894,9 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		nextButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
 			    int pageNumbers = ((Number)pageSpinner.syncValue()).intValue();
-			    // With no MaxPages value the start is 25 but pageMax is 0, so every count of one
-			    // or more shows the capacity warning. With MaxPages "80", 80 pages commits
-			    // directly and 81 warns.
-			    int pageMax = maxPagesString == null ? 0 : Integer.parseInt(maxPagesString);
+			    // With no MaxPages value both the start and pageMax are 25. With MaxPages "80",
+			    // 80 pages commits directly and 81 warns.
+			    int pageMax = maxPagesString == null ? 25 : Integer.parseInt(maxPagesString);
 			    putValue(initialNumPagesKey,String.valueOf(pageNumbers));
 			    if(pageNumbers > pageMax){
 			    	showOverCapacityWarning();
@@ -911,9 +915,9 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		double border = 1;
 		double size[][] = {{border,390,border},{border,30,10,345,12,75,border}};
 		step3Panel.setLayout(new TableLayout(size));
-		cancelButton = new JButton("Cancel");
-		backButton = new JButton("< Back");
-		nextButton = new JButton("Finish");
+		JButton cancelButton = new JButton("Cancel");
+		JButton backButton = new JButton("< Back");
+		JButton nextButton = new JButton("Finish");
 		JLabel step3Label = new JLabel("<html><font size=5>Add New Album: Step 3 of 3</font></html>");
 		step3Panel.add(step3Label, "1,1");
 		//Panel for checkboxes and Assembly notes
@@ -1056,7 +1060,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		nextButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
 			    int pageNumbers = ((Number)pageSpinner.syncValue()).intValue();
-			    int pageMax = maxPagesString == null ? 0 : Integer.parseInt(maxPagesString);
+			    int pageMax = maxPagesString == null ? 25 : Integer.parseInt(maxPagesString);
 			    putValue(initialNumPagesKey,String.valueOf(pageNumbers));
 			    if(pageNumbers > pageMax){
 			    	showOverCapacityWarning();
@@ -1329,9 +1333,10 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		albumData.remove(studioImprintsKey);
 		albumData.remove(notesToAlbumCompanyKey);
 		albumData.remove(albumLinerColorKey);
-		// Setting this to null forces showStep2() to rebuild the panel; the step 1 and step 3
-		// panels stay cached.
+		// Setting these to null forces showStep2() and showStep3() to rebuild the panels; the
+		// step 1 panel stays cached.
 		step2Panel = null;
+		step3Panel = null;
 	}
     
 	private void showOverCapacityWarning(){
@@ -1348,25 +1353,19 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		append("album or Cancel to go back and change the initial size of the album.").toString();
 		final String fText = text;
 		final String[] options = { "Cancel", "Continue" };
-		// The option dialog and any commit both run inside the worker's doInBackground.
-		SwingUtils.SwingWorker task = new SwingUtils.SwingWorker() {
-			public Object doInBackground() {
-				int selectedValue = JOptionPane.showOptionDialog(dialog, fText,
-						"Over recommended capacity",
-						JOptionPane.YES_NO_CANCEL_OPTION,
-						JOptionPane.INFORMATION_MESSAGE,
-						null,
-						options,
-						options[1]);
-				// Index 1 is "Continue". Cancel (0) or closing the dialog (-1) leaves the wizard
-				// on step 3 so the count can be changed.
-				if(selectedValue == 1){
-					commitAlbum(); //Continue was pressed
-				}
-				return null;
-			}
-		};
-		task.execute();
+		// The option dialog and any commit both run on the event thread that pressed Finish.
+		int selectedValue = JOptionPane.showOptionDialog(dialog, fText,
+				"Over recommended capacity",
+				JOptionPane.YES_NO_CANCEL_OPTION,
+				JOptionPane.INFORMATION_MESSAGE,
+				null,
+				options,
+				options[1]);
+		// Index 1 is "Continue". Cancel (0) or closing the dialog (-1) leaves the wizard
+		// on step 3 so the count can be changed.
+		if(selectedValue == 1){
+			commitAlbum(); //Continue was pressed
+		}
 	}
 		
 	private void putValue(String name, String value){
