@@ -154,7 +154,7 @@ public class OpenAlbumPanel extends JPanel {
 			public void valueChanged(ListSelectionEvent e) {
 				JList list = (JList) e.getSource();
 				Object selected = list.getSelectedValue();
-				selectedAlbum = (String) selected;
+				selectedAlbum = selected == null ? "" : (String) selected;
 			}
 		});
         // Must come after the listener is added so the listener fires and selectedAlbum starts as
