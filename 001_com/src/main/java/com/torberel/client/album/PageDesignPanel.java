@@ -21,6 +21,7 @@ import java.util.Map;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * Page panel that forwards edits to the MatPage in canvas. Points are converted between the two
@@ -205,10 +206,14 @@ public class PageDesignPanel extends MatPage {
                         catch ( Exception ec ){
                            System.err.println("COULD NOT SLEEP "+ec);
                         }
-                        if ( pressed && !dragInProgress ){
-                          handleMouse(me);
-                          repaint();
-                        }
+                        SwingUtilities.invokeLater( new Runnable() {
+                            public void run() {
+                                if ( pressed && !dragInProgress ){
+                                  handleMouse(me);
+                                  repaint();
+                                }
+                            }
+                        } );
                     }
                 } ).start();
                 }
