@@ -107,7 +107,9 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 				if (cropSet == null) { 
 					cropSet = CropSet.fromTemplateElement((Element)node.getElementsByTagName("TemplateCropSet").item(0));
 				}
-				cropSet.addListener(this);
+				if (cropSet != null) {
+					cropSet.addListener(this);
+				}
 			}
 			
 		} else if (templateBased && XmlUtils.getChildText(node, "TemplateImageName") != null) { // loading a template
@@ -1314,7 +1316,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 				
 				// Publishes the scaled image and clears needsRescale together, so paintImage
 				// switches to the scaled drawing path.
-				synchronized (this) {
+				synchronized (AlbumImage.this) {
 					setCachedImage(tmpImg);
 					setNeedsRescale(AlbumImage.this, false);
 				}
