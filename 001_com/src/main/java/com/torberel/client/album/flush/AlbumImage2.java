@@ -282,7 +282,7 @@ public class AlbumImage2 extends AlbumImage {
     			false,
     			project.getCurrentOrderNumber());
     	
-    	cropSet.setCropRect(new Rectangle2D.Double(0,0,1,1));
+    	cs.setCropRect(new Rectangle2D.Double(0,0,1,1));
     	cs.setParentId(canvas.getCanvas().getEditor().getFrame().getIndex());
     	// The new crop set is added and saved so it persists with the source image.
     	sourceImage.addCropSet(cs,false);
