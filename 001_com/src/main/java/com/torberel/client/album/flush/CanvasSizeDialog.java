@@ -60,6 +60,7 @@ public class CanvasSizeDialog implements ActionListener, WindowListener, Documen
       // Any owner that is not a Frame is cast to Dialog.
       if( owner instanceof Frame ) dialog = new JDialog( (Frame)owner, "Edit Canvas Size", true );
       else dialog = new JDialog( (Dialog)owner, "Edit Canvas Size", true );
+      dialog.addWindowListener( this );
       
       // TableLayout sizes: values between 0 and 1 are shares of the leftover space, whole numbers
       // are pixels.
