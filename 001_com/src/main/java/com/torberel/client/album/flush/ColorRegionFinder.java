@@ -95,10 +95,10 @@ public class ColorRegionFinder {
                 endy = this.imageHeight;
             }
             writeLog(new StringBuffer(" end y ").append(endy).toString());
-            // Both sides must exceed 50; e.g. x 10 with endx 61 gives width 51 and is kept, endx
-            // 60 is dropped.
+            // endx - x and endy - y must both exceed 50; e.g. x 10 with endx 61 is kept, endx 60
+            // is dropped.
             if (endx - x > 50 && endy - y > 50) {
-                Rectangle r5 = new Rectangle(x, y, endx - x, endy - y);
+                Rectangle r5 = new Rectangle(x, y, endx < this.imageWidth ? endx - x + 1 : endx - x, endy < this.imageHeight ? endy - y + 1 : endy - y);
                 this.regions.add(r5);
                 writeLog(new StringBuffer(" adding r ").append(r5).toString());
             }
@@ -130,6 +130,14 @@ public class ColorRegionFinder {
             }
         }
         writeLog(new StringBuffer(" total num pixels ").append(this.pixels.length).toString());
+        if (osw != null) {
+            try {
+                osw.close();
+            } catch (IOException e3) {
+                System.out.println(" err "+e3);
+            }
+            osw = null;
+        }
         // Regions are never cleared, so a second call returns the same list without duplicates.
         return this.regions;
     }
@@ -139,15 +147,18 @@ public class ColorRegionFinder {
     OutputStreamWriter osw=null;
 
     private void writeLog(String s) {
-        // The writer is opened once, on first use; each entry ends in CRLF.
+        // The writer is opened on first use; each entry ends in CRLF.
         if (osw==null){
             try {
                 osw=new FileWriter(logFile);
             } catch (IOException e) {
+                System.out.println(" err "+e);
+                return;
             }
         }
         try {
             osw.write(s+"\r\n");
+            osw.flush();
         } catch (IOException e2) {
             System.out.println(" err "+e2);
         }
