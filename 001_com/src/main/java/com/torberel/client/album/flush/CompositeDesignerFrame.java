@@ -529,11 +529,11 @@ public class CompositeDesignerFrame extends JFrame implements LayerHost,
   						"existing composite image, to import a Photoshop <p>"+
   						"file into.";
   			String[] options={"Cancel","Create New Composite"};
-  			// Only choosing "Cancel" (option index 0) returns. Any other result, including
-  			// dismissing the dialog, goes on to the import dialog.
+  			// Only choosing "Create New Composite" (option index 1) goes on to the import
+  			// dialog. Any other result, including dismissing the dialog, returns.
   			if (JOptionPane.showOptionDialog(this,msg,"Create Composite First",
   				JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE,
-  				null,options,options[0])==0)
+  				null,options,options[0])!=1)
   					return;
   		}
   		new ImportPsdDialog(editor,this,imageMain);
