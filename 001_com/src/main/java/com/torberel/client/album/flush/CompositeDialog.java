@@ -241,8 +241,9 @@ public class CompositeDialog implements ActionListener {
             return;
         }
 
-        // Everything from the last dot on is dropped, so "Trip.v2" is checked and saved as "Trip".
-        if (name.indexOf(".") != -1)
+        // Everything from the last dot on is dropped, unless that dot is the first character, so
+        // "Trip.v2" is checked and saved as "Trip".
+        if (name.lastIndexOf(".") > 0)
             name = name.substring(0,name.lastIndexOf("."));
 
         Set keys = project.getImageIds();
