@@ -260,12 +260,12 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 			public void run() {
 				try {
 					loadGroups();
-					while (frame.getToolState() == null) {
-						try {
-							synchronized (frame) {
+					synchronized (frame) {
+						while (frame.getToolState() == null) {
+							try {
 								frame.wait();
+							} catch (InterruptedException ex) {
 							}
-						} catch (InterruptedException ex) {
 						}
 					}
 					frame.getToolState().refreshGroups();
@@ -1028,10 +1028,10 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		y = (h + y > virtualTemplateDimension.height) ? virtualTemplateDimension.height - h : y;
 
 		// adjust bounds for the zoom level
-		double zoomedX = x / zoom;
-		double zoomedY = y / zoom;
-		double zoomedW = w / zoom;
-		double zoomedH = h / zoom;
+		double zoomedX = x * zoom;
+		double zoomedY = y * zoom;
+		double zoomedW = w * zoom;
+		double zoomedH = h * zoom;
 
 		Rectangle2D.Double newBounds = new Rectangle2D.Double(zoomedX,
 		  zoomedY,
@@ -1697,9 +1697,12 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 			File templateFile = new File(destDir, TEMPLATE_XML_FILE);
 			OutputStream out = new FileOutputStream(templateFile);
 
-			((XmlDocument) doc).write(out);
-			out.flush();
-			out.close();
+			try {
+				((XmlDocument) doc).write(out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 			File descFile = new File(destDir, DESCRIPTION_FILE);
 
@@ -1967,11 +1970,11 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 
 				// After the user locates one image, the same folder is tried by file name for each
 				// later missing image before asking again.
-				if (lastLocatedDir != null) {
+				if (lastLocatedDir != null && imageOriginal != null) {
 					imageOriginal = new File(lastLocatedDir, imageOriginal.getName());
 				}
 
-				if (imageOriginal.exists()) {
+				if (imageOriginal != null && imageOriginal.exists()) {
 					imageData.setOriginalFile(imageOriginal);
 					imageData.saveXml();
 					continue;
@@ -2001,10 +2004,14 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				    imageData,
 				    new LocateImageText(),
 				    false);
-				new Thread(new Runnable() {
+				new Runnable() {
 					public void run() {
 						try {
-							SwingUtilities.invokeAndWait(imageLocator);
+							if (SwingUtilities.isEventDispatchThread()) {
+								imageLocator.run();
+							} else {
+								SwingUtilities.invokeAndWait(imageLocator);
+							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							String message = new StringBuffer("<html>").append(ImageMain.appName)
@@ -2020,7 +2027,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 							handleOutOfMemory();
 						}
 					}
-				}).start();
+				}.run();
 
 				choice = imageLocator.getChoice();
 
@@ -2114,10 +2121,10 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 			}
 			// see if image with the same name exists
 			else {
-				// Everything from the last dot is dropped before comparing, so "Beach.v2.jpg"
-				// becomes "Beach.v2". Existing names are stripped the same way and compared
-				// ignoring case.
-				if (newName.indexOf(".") != -1) {
+				// Everything from the last dot is dropped before comparing, unless that dot is the
+				// first character, so "Beach.v2.jpg" becomes "Beach.v2". Existing names lose
+				// everything from their last dot and are compared ignoring case.
+				if (newName.lastIndexOf(".") > 0) {
 					newName = newName.substring(0,
 					  newName.lastIndexOf("."));
 				}
@@ -2231,9 +2238,12 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 
 			Document doc = composite.toDocument(true, true);
 			OutputStream out = new FileOutputStream(composite.getTemplateFile());
-			((XmlDocument) doc).write(out);
-			out.flush();
-			out.close();
+			try {
+				((XmlDocument) doc).write(out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			TemplateFlusher.copyProjectFiles(composite,
 			                                 composite.getDirectory(),
 			                                 false);
@@ -2300,7 +2310,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 	}
 
 	public boolean hasHistoryAllowed() {
-		return embedded;
+		return historyAllowed;
 	}
 
 	/**
@@ -2560,8 +2570,10 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 
 		if (!embedded) {
 			add(editorPanel, "3,3,3,6");
-			setLockState(composite.isLocked());
-			makeBackup();
+			if (composite != null) {
+				setLockState(composite.isLocked());
+				makeBackup();
+			}
 			relayout();
 			setPreviewState(true);
 		}
@@ -2910,7 +2922,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 			    options[2]);
 
 			// Indices follow the options array: 0 is Cancel, 1 is Don't Save and 2 is Save Now.
-			if (selection == 0) {
+			if (selection == 0 || selection == JOptionPane.CLOSED_OPTION) {
 				return false;
 			} else if (selection == 1) {
 				composite.resetHandles();
@@ -4358,11 +4370,11 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 
 	// only accepts power-of-two zoom levels within the allowed range
 	public synchronized boolean setZoom(float newZoom) {
-		// Worked values: 0.5 gives (int) (8 / 0.5) = 16, which is even and accepted. 1.5 gives
-		// (int) 5.33 = 5, which is odd and rejected. Values outside 0.25 to 4 fail before the
-		// parity test. Unlike zoomIn and zoomOut, this leaves previousZoom and the zoom display as
-		// they are.
-		if (composite != null && newZoom >= MIN_ZOOM && newZoom <= MAX_ZOOM && (int) (8.0f / newZoom) % 2 == 0) {
+		// Worked values: 0.5 gives 8 / 0.5 = 16, a whole power of two, and is accepted. 1.5 gives
+		// 5.33 and 3 gives 2.67, which are not whole, and are rejected. Values outside 0.25 to 4
+		// fail before the power-of-two test. Unlike zoomIn and zoomOut, this leaves previousZoom
+		// and the zoom display as they are.
+		if (composite != null && newZoom >= MIN_ZOOM && newZoom <= MAX_ZOOM && (int) (8.0f / newZoom) * newZoom == 8.0f && ((int) (8.0f / newZoom) & ((int) (8.0f / newZoom) - 1)) == 0) {
 			zoom = newZoom;
 			relayout();
 			return true;
@@ -4525,9 +4537,12 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 
 				OutputStream out =
 				  new FileOutputStream(composite.getTemplateFile());
-				((XmlDocument) doc).write(out);
-				out.flush();
-				out.close();
+				try {
+					((XmlDocument) doc).write(out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 
 				String parentName =
 				  composite.getParentTemplateName();
