@@ -6,6 +6,7 @@ import com.torberel.utils.XmlUtils;
 
 import java.awt.Frame;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -30,7 +31,7 @@ public class CompositeFinalizer
    * rather than adding one.
    */
   private Map threadsByCompositeId = new HashMap();
-  private List activeThreads = new LinkedList();
+  private List activeThreads = Collections.synchronizedList(new LinkedList());
   /**
    * Per thread, the number of masked layers in its template, summed as the progress bar maximum.
    */
@@ -38,7 +39,7 @@ public class CompositeFinalizer
   /**
    * Per thread, how many times incrementProgress has been called on that thread.
    */
-  private Map threadProgress = new HashMap();
+  private Map threadProgress = Collections.synchronizedMap(new HashMap());
   private boolean finalizing = false;
 
   /**
@@ -81,6 +82,8 @@ public class CompositeFinalizer
         }
       }
       activeThreads.remove(t);
+      threadWeights.remove(t);
+      threadProgress.remove(t);
     }
     //make sure every image area has a mask file
     Iterator layers = template.getLayers().iterator();
