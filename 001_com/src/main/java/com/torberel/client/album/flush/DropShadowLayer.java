@@ -700,7 +700,7 @@ public class DropShadowLayer extends AlbumImage {
             rename = highResMaskFile.renameTo(new File(highResFile.getParentFile(), (new StringBuffer("HR_").append(baseFile.getName()).append("_mask")).toString()));
         }
         if (!rename) {
-            highResFile.renameTo(getHighResMaskFile());
+            new File(highResFile.getParentFile(), (new StringBuffer("HR_").append(baseFile.getName())).toString()).renameTo(highResFile);
             new Exception(" THERE WAS AN ERROR RENAMING THE DROP SHADOW ").printStackTrace();
             return;
         }
@@ -845,7 +845,7 @@ public class DropShadowLayer extends AlbumImage {
 
         public void run() {
             try {
-                synchronized (this) {
+                synchronized (owner) {
                     owner.setCachedImage(DropShadowLayer.buildImageOf(owner));
                 }
 
