@@ -306,9 +306,9 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
             int result=JOptionPane.showOptionDialog(this,message,
                         "Create Composite First",JOptionPane.YES_NO_OPTION,
                         JOptionPane.WARNING_MESSAGE, null, options, options[0]);
-            // Only Cancel returns; "Create New Composite" or closing the dialog (result -1) goes
+            // Cancel or closing the dialog (result -1) returns; only "Create New Composite" goes
             // on to the import dialog.
-            if(result==0) // index of Cancel
+            if(result==0 || result==JOptionPane.CLOSED_OPTION) // index of Cancel, or closed
                 return;
         }
 
