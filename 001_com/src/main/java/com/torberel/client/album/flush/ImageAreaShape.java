@@ -180,7 +180,7 @@ public class ImageAreaShape {
 			// Now create a translation transform that shifts the shape
 			// to the right location
 			AffineTransform position = new AffineTransform();
-			position.translate(r.getX() - ogSize.getX(), r.getY() - ogSize.getY());
+			position.translate(r.getX() - ogSize.getX() * xScaleFactor, r.getY() - ogSize.getY() * yScaleFactor);
 			
 			// Perform the translation
 			if (shape instanceof Area)
