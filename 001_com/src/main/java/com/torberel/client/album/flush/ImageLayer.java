@@ -114,8 +114,8 @@ public class ImageLayer implements MouseMotionListener
     protected double aspectRatio=1;
     /**
      * Each row is {x1, y1, x2, y2}: snapToGuides tests horizontal positions against columns 0 and
-     * 2 and vertical positions against columns 1 and 3. beginDrag fills it for a move only when
-     * snapping is enabled.
+     * 2 and vertical positions against columns 1 and 3. beginDrag fills it for a move or a resize
+     * when snapping is enabled.
      */
     protected int[][] snapLines = null; //used during drag operation to avoid recomputation
     /**
@@ -179,7 +179,7 @@ public class ImageLayer implements MouseMotionListener
     public ImageLayer(TemplatePanel2 canvas, int index, Rectangle2D boundsIn, ImageProject project, Color color, boolean clientOnly)
     {
     	//default to opacity 1.0 layer (no hiding the photo)
-    	this(canvas, index, boundsIn, project,  color , (float)1.0, false);
+    	this(canvas, index, boundsIn, project,  color , (float)1.0, clientOnly);
     	
     }
     /**
@@ -365,7 +365,8 @@ public class ImageLayer implements MouseMotionListener
         {
             //work around a Java bug.
             String version = SystemPreferences.getJavaVersion();
-            int micro = Integer.parseInt(version.substring(version.lastIndexOf("_") + 1));
+            int underscore = version.lastIndexOf("_");
+            int micro = (underscore < 0) ? 0 : Integer.parseInt(version.substring(underscore + 1));
             boolean odd = version.startsWith("1.4");
             boolean is142 = version.startsWith("1.4.2");
             odd = (is142 && micro < 16) || (odd && !is142);
@@ -1636,6 +1637,10 @@ public class ImageLayer implements MouseMotionListener
         if (activeHandle != HANDLE_NONE)
         {
             //resize drag
+            if (canvas.getEditor().isSnapToGrid())
+            {
+                this.snapLines = canvas.getSnapLines(this);
+            }
             lastPoint = p;
             Rectangle2D r = getScreenBounds();
             // The ratio is captured once at drag start, so every step of an aspect-keeping resize
@@ -2030,28 +2035,22 @@ public class ImageLayer implements MouseMotionListener
 		orig.rotate(Math.toRadians(this.rotation), anchorx, anchory);
 
 		double[] result = new double[8];
-		// Clamps the first corner's x and y, the second corner's x and the fourth corner's y to
-		// the canvas. It then unrotates about the centre of the new enclosing box, as moveRotated
-		// does.
+		// Shifts all rotated corners together so their enclosing box lies on the canvas. It then
+		// unrotates about the centre of the new enclosing box, as moveRotated does.
 		orig.transform(coords, /*src offset*/0, result, /*dest offset*/0,
 				/*num points*/4);
 
-		//Clamp the rotated corners to the drawing area
-		if (result[0] < 0)
+		//Shift the rotated corners together onto the drawing area
+		double minX = Math.min(Math.min(result[0], result[2]), Math.min(result[4], result[6]));
+		double maxX = Math.max(Math.max(result[0], result[2]), Math.max(result[4], result[6]));
+		double minY = Math.min(Math.min(result[1], result[3]), Math.min(result[5], result[7]));
+		double maxY = Math.max(Math.max(result[1], result[3]), Math.max(result[5], result[7]));
+		double dx = (minX < 0) ? -minX : (maxX > d.width) ? d.width - maxX : 0;
+		double dy = (minY < 0) ? -minY : (maxY > d.height) ? d.height - maxY : 0;
+		for (int i = 0; i < 8; i += 2)
 		{
-			result[0] = 0;
-		}
-		if (result[1] < 0)
-		{
-			result[1] = 0;
-		}
-		if (result[2] > d.width)
-		{
-			result[2] = d.width;
-		}
-		if (result[7] > d.height)
-		{
-			result[7] = d.height;
+			result[i] += dx;
+			result[i + 1] += dy;
 		}
 		double xcoords[] =
 		{
@@ -2321,9 +2320,9 @@ public class ImageLayer implements MouseMotionListener
             double x = r.getX() / d.getWidth();
             double y = r.getY() / d.getHeight();
             //x and y relative
-            return new Rectangle2D.Double( Math.round(x) , Math.round(y),
-                 (Math.round(x + r.getWidth()) ) / d.getWidth(),
-                 (Math.round(y + r.getHeight()) ) / d.getHeight());
+            return new Rectangle2D.Double( x , y,
+                 (Math.round(r.getX() + r.getWidth()) ) / d.getWidth(),
+                 (Math.round(r.getY() + r.getHeight()) ) / d.getHeight());
     }
 
 
