@@ -22,6 +22,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import info.clearthought.layout.TableLayout;
 
@@ -182,7 +183,11 @@ public class ImportPsdDialog implements ActionListener {
 	 * field of the same name.
 	 */
 	private void importFile(final JDialog dialog) throws Exception, OutOfMemoryError {
-		dialog.setTitle("Reading Image file");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				dialog.setTitle("Reading Image file");
+			}
+		});
 		// The directory is saved before reading, so it is remembered even if the import fails.
 		SystemPreferences.setLastTemplateDir(selectedFile.getParent());
 		SystemPreferences.saveSettings();
@@ -267,9 +272,7 @@ public class ImportPsdDialog implements ActionListener {
 					try {
 						importFile(f);
 					} catch(Exception e) {
-						f.dispose();
-						dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-						String s =
+						final String s =
 							"<html>There was an error importing your PSD file. Please make sure "
 								+ "<p>the file you are importing has a background layer. If you "
 								+ "<p>continue to have problems, try to save the PSD file as an earlier "
@@ -277,10 +280,16 @@ public class ImportPsdDialog implements ActionListener {
 								+ "<p><p>If you continue to have problems, please notify Northfield Imaging of the "
 								+ "<p>following error:<p><p>"
 								+ e.toString();
-						SwingUtils.showMessageLater(dialog, s, "Error Importing PSD", JOptionPane.ERROR_MESSAGE);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								f.dispose();
+								dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+								SwingUtils.showMessageLater(dialog, s, "Error Importing PSD", JOptionPane.ERROR_MESSAGE);
+								SwingUtils.setEnabledRecursive((JComponent)dialog.getContentPane(), true);
+							}
+						});
 						
 						e.printStackTrace();
-						SwingUtils.setEnabledRecursive((JComponent)dialog.getContentPane(), true);
 						return;
 					}catch(OutOfMemoryError e) {
 						showFileTooBigError();
@@ -290,9 +299,13 @@ public class ImportPsdDialog implements ActionListener {
 						System.gc();
 						System.gc();
 					}
-					dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-					f.dispose();
-					dialog.dispose();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+							f.dispose();
+							dialog.dispose();
+						}
+					});
 				}
 			}).start();
 	}
