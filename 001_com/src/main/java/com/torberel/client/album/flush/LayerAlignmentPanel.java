@@ -258,9 +258,9 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
                     mods.add(new LayerModOption(l1, l2, ALIGN_BOTTOM_BORDERS));
 
                 // Right border to left border alignment
-                double leftRightDist = Math.abs(dx1origin + layer1OpacityX*(float)size.getWidth()/2.0f - 
+                double leftRightDist = Math.abs(dx1origin - layer1OpacityX*(float)size.getWidth()/2.0f - 
                                 (w2origin + layer2OpacityX*(float)size.getWidth()/2.0f));
-                double leftRightBorderDiff = vals1.x + layer1OpacityX/2 - (
+                double leftRightBorderDiff = vals1.x - layer1OpacityX/2 - (
                     vals2.width + layer2OpacityX/2);
 
 
@@ -269,9 +269,9 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
                     mods.add(new LayerModOption(l1, l2, ALIGN_RIGHT_BORDER_TO_LEFT));
 
                 // Bottom border to top border alignment
-                double topBottomDist = Math.abs(dy1origin + layer1OpacityY*(float)size.getHeight()/2.0f - 
+                double topBottomDist = Math.abs(dy1origin - layer1OpacityY*(float)size.getHeight()/2.0f - 
                                 (h2origin + layer2OpacityY*(float)size.getHeight()/2.0f));
-                double topBottomBorderDiff = vals1.y + layer1OpacityY/2 - (
+                double topBottomBorderDiff = vals1.y - layer1OpacityY/2 - (
                     vals2.height + layer2OpacityY/2);
 
                 if(topBottomDist < SNAP_TOLERANCE_Y &&
@@ -449,7 +449,7 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             });
 
             optLayout.insertRow(curRow, TableLayout.PREFERRED);
-            optionsPanel.add(box, "1," + curRow + ",2," + (iCount+1));
+            optionsPanel.add(box, "1," + curRow + ",2," + curRow);
             preferredBoxes.add(box);
 
             // Add a check and remove it from the second list, if it's there
