@@ -62,6 +62,8 @@ public class PsdImporter
     public void importFile() throws Exception
     {
         image = ImageUtils.readImage(sourceFile);
+        width = image.getWidth();
+        height = image.getHeight();
 
         // Must run after the image is read and before addLayer, which sizes the frame from the
         // scale.
