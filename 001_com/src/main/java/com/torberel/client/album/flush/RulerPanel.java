@@ -339,6 +339,7 @@ public class RulerPanel extends JPanel implements MouseInputListener {
         g2.translate(-xUnit, 0);
         double offsetX = xUnit;
         for (int x = 0; x < xTicks.length; x += 1) {
+            g2.setStroke((BasicStroke) xTicks[x][0]);
             length = ((Integer) xTicks[x][1]).intValue();
             g2.drawLine(0, 0, 0, -length);
             g2.drawLine(0, dY + pageSize.height, 0, dY + pageSize.height + length);
@@ -357,6 +358,7 @@ public class RulerPanel extends JPanel implements MouseInputListener {
         g2.translate(offsetX + xUnit, 0);
         offsetX = xUnit;
         for (int x = 0; x < xTicks.length; x += 1) {
+            g2.setStroke((BasicStroke) xTicks[x][0]);
             length = ((Integer) xTicks[x][1]).intValue();
             g2.drawLine(0, 0, 0, -length);
             g2.drawLine(0, dY + pageSize.height, 0, dY + pageSize.height + length);
@@ -383,6 +385,7 @@ public class RulerPanel extends JPanel implements MouseInputListener {
         g2.translate(0, -yUnit);
         offsetX = yUnit;
         for (int x = 0; x < yTicks.length; x += 1) {
+            g2.setStroke((BasicStroke) yTicks[x][0]);
             length = ((Integer) yTicks[x][1]).intValue();
             g2.drawLine(0, 0, -length, 0);
             g2.drawLine(dX + pageSize.width, 0, dX + pageSize.width + length, 0);
@@ -398,6 +401,7 @@ public class RulerPanel extends JPanel implements MouseInputListener {
         g2.translate(0, offsetX + yUnit);
         offsetX = yUnit;
         for (int x = 0; x < yTicks.length; x += 1) {
+            g2.setStroke((BasicStroke) yTicks[x][0]);
             length = ((Integer) yTicks[x][1]).intValue();
             g2.drawLine(0, 0, -length, 0);
             g2.drawLine(dX + pageSize.width, 0, dX + pageSize.width + length, 0);
@@ -420,6 +424,7 @@ public class RulerPanel extends JPanel implements MouseInputListener {
             return;
         }
         this.remove(page);
+        page = null;
         this.revalidate();
         this.repaint();
     }
