@@ -290,14 +290,16 @@ public class ShadowSettingsDialog extends JDialog {
 		LayerHost h = view.getEditor().getFrame();
 		Point p = h.getFrame().getLocation();
 		if (ImageMain.isProductionStudio) {
-			// The dialog is moved only when its y differs from the expected y, so repeated calls
-			// cause no redundant relocation.
-			if ( getLocation().y != (int)(p.getY() + 140) ) {
+			// The dialog is moved only when its x or y differs from the expected position, so
+			// repeated calls cause no redundant relocation.
+			if ( getLocation().y != (int)(p.getY() + 140)
+			  || getLocation().x != (int)(p.getX() + h.getFrame().getWidth() - (getWidth()+40)) ) {
 				setLocation( (int)(p.getX() + h.getFrame().getWidth() - (getWidth()+40)),
 						 (int)(p.getY() + 140) );
 			}			
 		} else {
-			if ( getLocation().y != (int)(p.getY() + 80) ) {
+			if ( getLocation().y != (int)(p.getY() + 80)
+			  || getLocation().x != (int)(p.getX() + h.getFrame().getWidth() - (getWidth()+40)) ) {
 				setLocation( (int)(p.getX() + h.getFrame().getWidth() - (getWidth()+40)),
 						 (int)(p.getY() + 80) );
 			}			
@@ -505,12 +507,12 @@ public class ShadowSettingsDialog extends JDialog {
 		// The color button's background holds the current shadow color. There is no separate color
 		// field.
 		shadow.setShadowColor( colorButton.getBackground() );
-		shadow.setRadiusPixels( Integer.parseInt( radiusField.getText() ));
+		shadow.setRadiusPixels( radiusField.getValue2() );
 		// The field holds a percentage from 0 to 100, and the shadow takes a fraction. For
 		// example, 70 becomes 0.7f.
-		shadow.setShadowOpacity(Float.parseFloat( opacityField.getText() ) / 100f);
-		shadow.setOffsetXPixels( Integer.parseInt( xOffsetField.getText() ));
-		shadow.setOffsetYPixels( Integer.parseInt( yOffsetField.getText() ));
+		shadow.setShadowOpacity( (float)(opacityField.getValue2() / 100.0d) );
+		shadow.setOffsetXPixels( xOffsetField.getValue2() );
+		shadow.setOffsetYPixels( yOffsetField.getValue2() );
 		AlbumImage img = lay.getFirstArea();
 		if(img != null){
 			File f = img.getUserMaskFile();
@@ -545,6 +547,7 @@ public class ShadowSettingsDialog extends JDialog {
 			updateShadow( layr );
 		}
 		view.repaint();
+		this.editCallback.isValid();
 	}
 
 	/**
@@ -662,6 +665,7 @@ public class ShadowSettingsDialog extends JDialog {
 			}
 		}
 		this.view.repaint();
+		this.editCallback.isValid();
 	}
 
 
