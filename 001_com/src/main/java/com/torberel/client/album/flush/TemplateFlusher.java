@@ -86,6 +86,7 @@ public class TemplateFlusher {
 			final FileReader fr = new FileReader ( descFile );
 			final BufferedReader in = new BufferedReader ( fr );
 			desc = in.readLine();
+			in.close();
 		} catch (final IOException exc) {
 			// nop
 		}
@@ -543,7 +544,7 @@ public class TemplateFlusher {
 	            highResImgFile = new File(imagesDir, highResImgFile.getName());
 	        }
 	        if (highResImgFile == null || ! highResImgFile.exists())
-	                throw new IOException("Could not copy file: /n/n"+highResImgFile.toString());
+	                throw new IOException("Could not copy file: /n/n"+highResImgFile);
 	        
 	
 			final File targetHighImageFile = new File(targetDir, highResImgFile.getName());
@@ -583,7 +584,7 @@ public class TemplateFlusher {
 		
 		if (!lowResOnly) {
 			if (lowResImgFile == null || ! lowResImgFile.exists())
-			    throw new IOException("Could not copy file: " + lowResImgFile.toString());
+			    throw new IOException("Could not copy file: " + lowResImgFile);
 		
 			final File targetLowImageFile = new File(targetDir, lowResImgFile.getName());
 			try {
