@@ -143,9 +143,12 @@ public class TemplateGroup {
             throws ParserConfigurationException, IOException {
         Document document = toXmlDocument();
         OutputStream old = new FileOutputStream(file);
-        ((XmlDocument) document).write(old);
-        old.flush();
-        old.close();
+        try {
+            ((XmlDocument) document).write(old);
+            old.flush();
+        } finally {
+            old.close();
+        }
     }
 
     public Document toXmlDocument() throws ParserConfigurationException {
