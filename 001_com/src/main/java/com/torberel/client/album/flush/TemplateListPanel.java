@@ -26,6 +26,7 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import info.clearthought.layout.TableLayout;
 
@@ -58,12 +59,16 @@ public class TemplateListPanel extends JPanel implements ActionListener, MouseLi
         // edit must be non-null. proj may be null, in which case no templates load.
         edit.addCompositeListener( this );
         	
-        // The layout is built on a low-priority background thread. An OutOfMemoryError there is
-        // passed to the editor.
+        // The layout is built on the event thread, queued from a low-priority background thread.
+        // An OutOfMemoryError there is passed to the editor.
         Thread t = new Thread( new Runnable() {
 			public void run() {
-                try { buildLayout(); }
-                catch( OutOfMemoryError e ) { editor.handleOutOfMemory(); }
+                SwingUtilities.invokeLater( new Runnable() {
+                    public void run() {
+                        try { buildLayout(); }
+                        catch( OutOfMemoryError e ) { editor.handleOutOfMemory(); }
+                    }
+                } );
 			}
 		} );
 		
@@ -80,6 +85,7 @@ public class TemplateListPanel extends JPanel implements ActionListener, MouseLi
            0, SystemPreferences.isMacOs ? 22 : 20, 0, EE // 4
         } };
         
+        removeAll();
         setLayout( new TableLayout( size ) );
         
         // Build the button panel at top
@@ -205,7 +211,17 @@ public class TemplateListPanel extends JPanel implements ActionListener, MouseLi
      * extent matches the new count. currentIndex is kept, and current() returns null if it is now
      * out of range.
      */
-    public void onCompositeUpdated( TemplatePanel2 c ) {
+    public void onCompositeUpdated( final TemplatePanel2 c ) {
+        if( !SwingUtilities.isEventDispatchThread() ) {
+            SwingUtilities.invokeLater( new Runnable() {
+                public void run() { onCompositeUpdated( c ); }
+            } );
+            return;
+        }
+        
+        // Before the layout is built there is nothing to refresh; the build loads the templates.
+        if( thumbnailContainer == null || scrollPane == null ) return;
+        
         thumbnailContainer.removeAll();
         
         loadTemplates();
@@ -309,23 +325,30 @@ public class TemplateListPanel extends JPanel implements ActionListener, MouseLi
         }
         
         if( project != null ) {
+            ImageGroup oldGroup = this.project != null ? this.project.getCompositeGroup() : null;
+            CompositeEditor oldEditor = this.editor;
+            
             this.editor = editor;
             this.project = project;
             
             if( project != null ) {
                 ImageGroup ig = project.getCompositeGroup();
                 
-                if( ig != null ) ig.addListener( this );
+                if( ig != null && ig != oldGroup ) ig.addListener( this );
             }
                
-            editor.addCompositeListener( this );
+            if( editor != oldEditor ) editor.addCompositeListener( this );
             	
-            // Same background build as the constructor. Each call registers this panel as a
-            // listener again.
+            // Built on the event thread, as in the constructor. Only a new group or editor gets
+            // this panel registered as a listener.
             Thread t = new Thread( new Runnable() {
     			public void run() {
-                    try { buildLayout(); }
-                    catch( OutOfMemoryError e ) { TemplateListPanel.this.editor.handleOutOfMemory(); }
+                    SwingUtilities.invokeLater( new Runnable() {
+                        public void run() {
+                            try { buildLayout(); }
+                            catch( OutOfMemoryError e ) { TemplateListPanel.this.editor.handleOutOfMemory(); }
+                        }
+                    } );
     			}
     		} );
     		
