@@ -157,6 +157,7 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 		
 		// The right-hand list stays empty until a group exists.
 		groupList = new JList();
+		groupList.addMouseListener(this);
 		TemplateGroup tg = (TemplateGroup)groupCombo.getSelectedItem();
 		if(tg != null){
 			groupList.setListData(tg.getTemplates().toArray());
@@ -223,7 +224,7 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 				null, options, options[1]);
 		
 		// Index 0 is "Cancel" and options[1], "Delete Group", is the default button.
-		if(choice == 0){
+		if(choice != 1){
 			return;
 		}
 		
@@ -372,13 +373,13 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 		
 		// A name clash adds a counter until a free name is found. If "Wedding.lpt" exists,
 		// "Wedding_1.lpt" is tried, then "Wedding_2.lpt", and so on. The counter name is built
-		// from tp.toString() directly, not from safeName.
+		// from the same safe form of tp.toString() as safeName.
 		int i = 1;
 		while(targetFile.exists()){
 			if(!ImageMain.isProductionStudio){
-				targetFile = new File(exportHere, tp.toString() + "_" + i + LPT_EXTENSION);
+				targetFile = new File(exportHere, FileUtils.makeSafeFileName(tp.toString(), ' ') + "_" + i + LPT_EXTENSION);
 			}else{
-				targetFile = new File(exportHere, tp.toString() + "_" + i + CST_EXTENSION);
+				targetFile = new File(exportHere, FileUtils.makeSafeFileName(tp.toString(), ' ') + "_" + i + CST_EXTENSION);
 			}
 			i++;
 		}
@@ -487,9 +488,15 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 	private void importTemplate(File template) throws Exception{
 		// First step, copy the templates to templates dir
 		File hotFolder = SystemPreferences.getDigitalTemplatesDir();
-		// Each import gets its own folder, named by the current time in milliseconds. getTemplate
+		// Each import gets its own folder, named by the current time in milliseconds, stepped
+		// past any folder that already exists. getTemplate
 		// below looks the new template up by this folder name, so addTemplate must run first.
-		File importHere = new File(hotFolder, String.valueOf(System.currentTimeMillis()));
+		long stamp = System.currentTimeMillis();
+		File importHere = new File(hotFolder, String.valueOf(stamp));
+		while(importHere.exists()){
+			stamp++;
+			importHere = new File(hotFolder, String.valueOf(stamp));
+		}
 		
 		new FileUtils().importFile(template, importHere, (ProgressView) null);
 		mainWindow.getGroupFolders().addTemplate(importHere);
@@ -518,7 +525,7 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 				JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
 				null, options, null);
 		// Index 0 is "Cancel".
-		if(result == 0){
+		if(result != 1){
 			return;
 		}
 		
