@@ -188,6 +188,8 @@ public class TemplatePanel extends JPanel {
 			while ("".equals(optionString)) {
 				optionString = JOptionPane.showInputDialog(this, message);
 			}
+			if (optionString == null)
+				return;
 			this.templateName = optionString;
 			saveDescription();
 		}
@@ -199,6 +201,8 @@ public class TemplatePanel extends JPanel {
 			while ("".equals(optionString)) {
 				optionString = JOptionPane.showInputDialog(this, message);
 			}
+			if (optionString == null)
+				return;
 			// Non-numeric input throws before anything is saved.
 			this.imageCount = Integer.parseInt(optionString);
 			saveDescription();
@@ -212,6 +216,8 @@ public class TemplatePanel extends JPanel {
 			while ("".equals(optionString)) {
 				optionString = JOptionPane.showInputDialog(this, message);
 			}
+			if (optionString == null)
+				return;
 			this.aspectRatio = Double.parseDouble(optionString);
 			saveDescription();
 		}
