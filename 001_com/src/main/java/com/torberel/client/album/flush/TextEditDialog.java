@@ -222,7 +222,7 @@ public class TextEditDialog implements ItemListener, ActionListener, WindowListe
 			style == (Font.BOLD | Font.ITALIC));
 		colorPanel.add(boldButton, "3,0");
 
-		final JToggleButton italicButton = new JToggleButton("<html><italic>Italic");
+		final JToggleButton italicButton = new JToggleButton("<html><i>Italic");
 		italicButton.addActionListener(this);
 		italicButton.setActionCommand("italic");
 		italicButton.setSelected(
@@ -446,6 +446,8 @@ public class TextEditDialog implements ItemListener, ActionListener, WindowListe
 
 	// WINDOW LISTENER METHODS
 	public void windowClosing(WindowEvent e) {
+		editor.getCanvas().getCanvas().getEditor().setTextToggle(false);
+		dialog.dispose();
 	}
 
 	public void windowOpened(WindowEvent e) {
