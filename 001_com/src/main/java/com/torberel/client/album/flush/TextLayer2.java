@@ -121,17 +121,17 @@ public class TextLayer2 extends AlbumImage {
 		}
 
 		String borderWidthValue = XmlUtils.getChildText(e, "Border");
+		float borderFraction = 0;
 		Element borderElement = (Element)e.getElementsByTagName("Border").item(0); 
 		if (borderElement != null) {
 
-			// A value between 0 and 0.05 is scaled by the text bounds. At this point the
-			// attributes map has not yet been filled by resetAttributes.
+			// A value between 0 and 0.05 is scaled by the text bounds once the stored font
+			// has been read into the attributes map by resetAttributes.
 			float borderWidth = Float.parseFloat(borderWidthValue);
 			// Small values are stored as a fraction of the shortest
 			// dimension of the text bounds.
 			if (borderWidth < .05 && borderWidth > 0){
-				Rectangle2D bounds = getPageBounds();
-				borderWidth2 = (float)(borderWidth * Math.min(bounds.getWidth(), bounds.getHeight()));
+				borderFraction = borderWidth;
 			} else {
 				borderWidth2 = borderWidth;
 			}
@@ -150,6 +150,7 @@ public class TextLayer2 extends AlbumImage {
 				String rw = borderElement.getAttribute("BorderPercent");
 				if (rw != null && !"".equals(rw)) {
 					borderWidth2 = (float)(page.getCanvas().getSize().getWidth() * Double.parseDouble(rw));
+					borderFraction = 0;
 				}
 			}
 		}
@@ -186,6 +187,10 @@ public class TextLayer2 extends AlbumImage {
 		} catch (Exception ex) {}
 
 		resetAttributes();
+		if (borderFraction > 0) {
+			Rectangle2D bounds = getPageBounds();
+			borderWidth2 = (float)(borderFraction * Math.min(bounds.getWidth(), bounds.getHeight()));
+		}
 		// Records the loaded height so the first scaleFontTo keeps the size that was just read.
 		lastHeight = page.getScreenBounds().getHeight();
 
@@ -220,6 +225,7 @@ public class TextLayer2 extends AlbumImage {
 			} else {
 
 				// Text line found
+				lineTotal += _lineTotal + 1;
 
 				// Get the end of line marker
 				if (!st.hasMoreTokens() ) {
@@ -1139,6 +1145,7 @@ public class TextLayer2 extends AlbumImage {
 		float oldWidth = borderWidth2;
 
 		rendering = true;
+		try {
 
 		// Get the current rotation
 		float theRotation = this.page.getRotation();
@@ -1270,15 +1277,17 @@ public class TextLayer2 extends AlbumImage {
 		mask.flush();
 		mask = null;
 		
-		// Restore values
-		attributes = oldAttributes;
-		fontSize = oldSize;
-		this.lastHeight = oldHeight;
-		this.borderColor = oldColor;
-		this.borderWidth2 = oldWidth;
-
-		rendering = false;
 		return isOkay;
+		} finally {
+			// Restore values
+			attributes = oldAttributes;
+			fontSize = oldSize;
+			this.lastHeight = oldHeight;
+			this.borderColor = oldColor;
+			this.borderWidth2 = oldWidth;
+
+			rendering = false;
+		}
 		
 	}
 
