@@ -174,6 +174,9 @@ public class DefaultSizePanel extends TitledPrefsPanel {
 					// the dialog. The wait cursor shows until every selected row is done.
 					new Thread() {
 						public void run() {
+							if (table == null) {
+								return;
+							}
 							setCursor(new Cursor(Cursor.WAIT_CURSOR));
 							applySizeToRows(table.getSelectedRows());
 							setCursor(new Cursor(Cursor.DEFAULT_CURSOR));	
@@ -214,9 +217,12 @@ public class DefaultSizePanel extends TitledPrefsPanel {
 				tp2.setPrintSize(size);
 				Document doc = tp2.toDocument(false, false);
 				OutputStream out = new FileOutputStream(tp2.getTemplateFile());
-				((XmlDocument)doc).write(out);
-				out.flush();
-				out.close();
+				try {
+					((XmlDocument)doc).write(out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				// Column 2 is "Default Size". It is updated only after the file has been written.
 				table.setValueAt(size.getDescription(), row, 2);
 			} catch (Exception exc) {
