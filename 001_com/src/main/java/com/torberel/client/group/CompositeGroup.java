@@ -39,12 +39,13 @@ public class CompositeGroup extends ImageGroup implements ImageProject.OrderList
   public ArrayList getImages() {
     ImageData cur = null;
     ArrayList allImages = manager.getAllImages();
+    images = new ArrayList();
     for (int i = 0; i < allImages.size(); i++) {
       cur = (ImageData) allImages.get(i);
       if (cur == null) {
         continue;
       }
-      // Only adds here, never removes. Entries leave the list only through removeImages.
+      // The list is rebuilt from the full image list on each read.
       if ((cur.isTemplate()) && (!cur.isTrash()) && (!images.contains(cur))) {
         images.add(cur);
       }
