@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 
 /**
  * Static helpers for the dialogs that name a new group and remove an existing one.
@@ -70,8 +71,8 @@ public class GroupDialogs {
       groupNameField.addActionListener(new ActionListener() {
         // Close the dialog when Enter is pressed
         public void actionPerformed(ActionEvent e) {
-          ((JDialog) (((JTextField) e.getSource()).getRootPane().getParent()))
-              .dispose();
+          ((JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class,
+              (JTextField) e.getSource())).setValue("OK");
         }
       });
 
