@@ -187,7 +187,7 @@ public class GroupTreePanel extends JPanel implements ActionListener, MouseListe
         isMove = false;
       }
       
-      if (oldGroup.isMutexWith(newGroup)) {
+      if (oldGroup != null && oldGroup.isMutexWith(newGroup)) {
         isMove = false;
       }
       
@@ -240,10 +240,10 @@ public class GroupTreePanel extends JPanel implements ActionListener, MouseListe
         return;
       }
     } else if (pathObjs[pathObjs.length-2] instanceof ImageGroup) {
-      if (pathObjs[pathObjs.length-2] instanceof UngroupedGroup &&
-          !(pathObjs[pathObjs.length-2] instanceof CompositeGroup) &&
-          !(pathObjs[pathObjs.length-2] instanceof OrderedImageGroup) &&
-          !(dragSourceGroup instanceof TrashGroup)) {
+      if (pathObjs[pathObjs.length-2] instanceof UngroupedGroup ||
+          pathObjs[pathObjs.length-2] instanceof CompositeGroup ||
+          pathObjs[pathObjs.length-2] instanceof OrderedImageGroup ||
+          dragSourceGroup instanceof TrashGroup) {
         tree.setSelectionRow(-1);
         return;        
       } else {
@@ -645,8 +645,22 @@ public class GroupTreePanel extends JPanel implements ActionListener, MouseListe
           }
         }
         
+        int base = ((ImageProject) parent).getGroupsArray().length + ngroups + 1;
+        boolean hasComposite = ((ImageProject) parent).getCompositeGroup().getImages().size() > 0;
+        if (index == -1 && child == ((ImageProject) parent).getAllImagesGroup()) {
+          index = 0;
+        } else if (index == -1 && child == ((ImageProject) parent).getUngroupedImages()) {
+          index = base;
+        } else if (index == -1 && child == ((ImageProject) parent).getUnassignedGroup()) {
+          index = base + 1;
+        } else if (index == -1 && hasComposite && child == ((ImageProject) parent).getCompositeGroup()) {
+          index = base + 2;
+        } else if (index == -1 && child == ((ImageProject) parent).getTrashGroup()) {
+          index = hasComposite ? base + 3 : base + 2;
+        }
+        
       } else if (parent instanceof ImageGroup) {
-        index = ((ImageGroup) parent).getImageNames().indexOf(child);
+        index = ((ImageGroup) parent).getImages().indexOf(child);
       } else if (parent instanceof String) {
         if (((String)parent).equalsIgnoreCase("All Images")) {
           index = library.getAllImages().indexOf(child);
