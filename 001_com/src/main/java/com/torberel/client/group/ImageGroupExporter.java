@@ -140,6 +140,7 @@ public class ImageGroupExporter implements ActionListener, WindowListener {
 			final ProgressDialog progressDialog = new ProgressDialog(dialog, imageNames.size(), 
 																	 dialog.getBounds());
 			
+			dialogOpen = true;
 			progressDialog.setVisible(true);
 			// Closing the progress dialog triggers windowClosing, which clears dialogOpen; the
 			// loop stops before the next image.
@@ -159,7 +160,7 @@ public class ImageGroupExporter implements ActionListener, WindowListener {
 					boolean overwrite = false;
 					
 					// Determine number of zeros to be used for the sequence prefix
-					int sequenceLength = (imageNames.size() > 1000) ? 4 : 3;
+					int sequenceLength = (imageNames.size() >= 1000) ? 4 : 3;
 					
 					Iterator iter = imageNames.iterator();
 					while (iter.hasNext() && ImageGroupExporter.isDialogOpen(ImageGroupExporter.this) && cancel == false) {
@@ -228,7 +229,7 @@ public class ImageGroupExporter implements ActionListener, WindowListener {
 							int button = JOptionPane.showOptionDialog(owner, msg, "Overwrite existing files?",
 									JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, 
 									btnNames, btnNames[1]);
-							if (button == 1) { // cancel button pressed ...
+							if (button != 0) { // cancel button pressed or prompt closed ...
 								cancel = true; // causes the thread to exit.
 							} else {
 								overwrite = true;
@@ -260,6 +261,7 @@ public class ImageGroupExporter implements ActionListener, WindowListener {
 												.append("Please make sure this file exists. If you feel that you <p>")
 												.append("have received this message in error, please notify TorbeRel.")
 												.toString();
+									progressDialog.setVisible(false);
 									SwingUtils.showMessageLater(owner, msg, "Could not find image", JOptionPane.WARNING_MESSAGE);
 									return;
 								}
@@ -301,12 +303,12 @@ public class ImageGroupExporter implements ActionListener, WindowListener {
 					}
 					progressDialog.setVisible(false);
 					
-					if (cancel == false) {
+					if (cancel == false && ImageGroupExporter.isDialogOpen(ImageGroupExporter.this)) {
 						SwingUtils.showMessageLater(dialog, "Export Completed Successfully!", "Export Complete", JOptionPane.INFORMATION_MESSAGE);
 					} else {
 						// Example: cancelling at the third image leaves counter at 4 after the
 						// loop, and 4 - 2 = 2 files were exported.
-						SwingUtils.showMessageLater(dialog, new StringBuffer().append(counter - 2).append(" files exported.").toString(), "Export Canceled", JOptionPane.INFORMATION_MESSAGE);
+						SwingUtils.showMessageLater(dialog, new StringBuffer().append(cancel ? counter - 2 : counter - 1).append(" files exported.").toString(), "Export Canceled", JOptionPane.INFORMATION_MESSAGE);
 					}
 				}
 			}).start();
