@@ -55,8 +55,8 @@ public class OrderedImageGroup extends ImageGroup implements ImageProject.OrderL
 			Iterator iter = manager.getAllImages().iterator();
 			while (iter.hasNext()) {
 				ImageData imageData = (ImageData)iter.next();
-				// Images already held in this group's own list are left out of the result.
-				if (order.hasSelection(imageData) && !images.contains(imageData)) { 
+				// Every image selected in the current order is included in the result.
+				if (order.hasSelection(imageData)) { 
 					orderedImages.add(imageData);
 				}
 			}
