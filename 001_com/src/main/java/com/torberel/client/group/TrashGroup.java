@@ -33,7 +33,7 @@ public class TrashGroup extends ImageGroup{
 
 
 	/**
-	 * Button index from the last dialog shown through invokeAndWait. It is a field because the
+	 * Button index from the Ok dialog in confirmDelete, shown through invokeAndWait. It is a field because the
 	 * anonymous Runnable cannot assign a local variable. Index 1 is Cancel in every dialog that
 	 * reads it.
 	 */
@@ -252,11 +252,12 @@ public class TrashGroup extends ImageGroup{
 
 			final String text = message;
 			final String[] buttons =new String[]{"Trash Image", "Cancel"};
+			final int[] choice = {-1};
 			try
 			{
 				SwingUtilities.invokeAndWait(new Runnable(){
 					public void run(){
-						userChoice = JOptionPane.showOptionDialog(ImageMain.instance,text,
+						choice[0] = JOptionPane.showOptionDialog(ImageMain.instance,text,
 								"Trash image and remove orders?",JOptionPane.DEFAULT_OPTION,
 								JOptionPane.WARNING_MESSAGE, null,buttons,buttons[0]);
 					}
@@ -269,7 +270,7 @@ public class TrashGroup extends ImageGroup{
 				System.err.println(" ERROR WAITING TO SHOW USER TRASH ORDER MESSAGE "+e);
 			}
 
-			if (userChoice == 1){
+			if (choice[0] != 0){
 				//User pressed cancel.
 				return false;
 			}
@@ -378,10 +379,11 @@ public class TrashGroup extends ImageGroup{
 						"remove " + (used.size() == 1 ? "it" : "them") + " from " + (used.size() == 1 ? "its" : "their") + " albums.";
 			final String text = message;
 			final ArrayList alist = used;
+			final int[] choice = {-1};
 			try{
 				SwingUtilities.invokeAndWait(new Runnable(){
 					public void run(){
-						userChoice = JOptionPane.showOptionDialog(ImageMain.instance,
+						choice[0] = JOptionPane.showOptionDialog(ImageMain.instance,
 								text,"Trash image"+(alist.size() == 1 ? "" : "s") +" and remove from composites?",
 								JOptionPane.DEFAULT_OPTION,
 								JOptionPane.WARNING_MESSAGE, null,buttons,buttons[0]);
@@ -395,7 +397,7 @@ public class TrashGroup extends ImageGroup{
 				System.err.println(" ERROR WAITING TO SHOW USER TRASH COMPOSITE MESSAGE "+e);
 			}
 
-			if(userChoice ==1){
+			if(choice[0] !=0){
 				//User Pressed cancel.
 				return false;
 			}
@@ -458,7 +460,7 @@ public class TrashGroup extends ImageGroup{
 
 		if (JOptionPane.showOptionDialog(ImageMain.instance,panel, "Empty Trash?",
 				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
-				null, options, options[1])==1)
+				null, options, options[1])!=0)
 			doit = false;
 		if(doit){
 			Object names[] = getImageNames().toArray();
@@ -502,7 +504,7 @@ public class TrashGroup extends ImageGroup{
 
 		if (JOptionPane.showOptionDialog(ImageMain.instance,panel, "Delete image?",
 				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
-				null, options, options[1])==1)
+				null, options, options[1])!=0)
 			doit = false;
 		if(doit){
 			ImageData toDelete[] = new ImageData[1];
@@ -567,7 +569,7 @@ public class TrashGroup extends ImageGroup{
 
 		if (JOptionPane.showOptionDialog(ImageMain.instance,panel, "Delete images?",
 				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
-				null, options, options[1])==1)
+				null, options, options[1])!=0)
 			doit = false;
 		if(doit){
 			if (confirmDelete(imageArray))
