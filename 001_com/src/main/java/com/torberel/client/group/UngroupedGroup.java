@@ -15,8 +15,8 @@ public class UngroupedGroup extends ImageGroup {
   }
   
   /**
-   * Keeps the order of the all-images group. The trash test sits inside the group loop, so with no
-   * groups at all a trashed image is still listed.
+   * Keeps the order of the all-images group. Trashed images are left out even when there are no
+   * groups at all.
    */
   public ArrayList getImageNames() {
     ArrayList ungrouped = new ArrayList();
@@ -25,7 +25,7 @@ public class UngroupedGroup extends ImageGroup {
     ArrayList allImages = manager.getAllImagesGroup().getImageNames();
     for (int j=0; j<allImages.size(); j++) {
       String cur = (String) allImages.get(j);
-      ungy = false;
+      ungy = manager.getImageById(cur).isTrash();
       // The scan stops at the first group that holds the image.
       for (int i=0; i<groups.length && !ungy; i++) {
         if (((ImageGroup) groups[i]).containsImage(manager.getImageById(cur)) ||
@@ -50,7 +50,10 @@ public class UngroupedGroup extends ImageGroup {
     ArrayList allImages = manager.getAllImagesGroup().getImageNames();
     for (int j=0; j<allImages.size(); j++) {
       String cur = (String) allImages.get(j);
-      ungy = false;
+      ungy = manager.getImageById(cur).isTrash();
+      if (ungy) {
+        images.remove(manager.getImageById(cur));
+      }
       for (int i=0; i<groups.length && !ungy; i++) {
         if (((ImageGroup) groups[i]).containsImage(manager.getImageById(cur)) ||
            manager.getImageById(cur).isTrash() ) {
