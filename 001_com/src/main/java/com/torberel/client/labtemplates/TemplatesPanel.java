@@ -47,6 +47,7 @@ public class TemplatesPanel extends FlushEditor
         flushToolPanel = new FlushToolPanel(this, imageMain);
         showEditor();
 
+        imageMain.removeMouseListener(imageMain);
         imageMain.addMouseListener(imageMain);
 
         PreferencesPanel prefs = PreferencesPanel.getPreferences();
@@ -86,6 +87,9 @@ public class TemplatesPanel extends FlushEditor
             
         // Must come after toolbarPanel exists, because getPanel() hands it to the product
         // templates tab.
+        if (contentPanel != null) {
+            remove(contentPanel);
+        }
         add(contentPanel = getPanel(), "1,5");      
     }
 
