@@ -69,6 +69,7 @@ public class LabWebService {
 		final InputStream ordersInputStream = orders.openStream();
 		final InputStreamReader isc = new InputStreamReader(ordersInputStream);
 		final BufferedReader br = new BufferedReader(isc);
+		try {
 
 		String line = br.readLine();
 		while(line != null)
@@ -102,6 +103,9 @@ public class LabWebService {
 			line = br.readLine();
 		}
 		return null;
+		} finally {
+			br.close();
+		}
 	}
 	/**
 	 * Notifies the lab's database that the upload with the given unique order ID
@@ -159,6 +163,7 @@ public class LabWebService {
 			String keyStr = FeatureFlags.getPhotographerId();			
 			if (keyStr == null) keyStr = "NoKey";
 			MonthNames.c(keyStr + "ERROR TRYING TO REGISTER COMPLETED UPLOAD IN ACME DATABASE " + e);
+			if (is != null) try { is.close(); } catch (IOException ignored) {}
 			System.err.println("THERE WAS AN ERROR WHEN NOTIFYING ACME OF AN UPLOAD " + e);
 			return null;
 		}
@@ -201,6 +206,9 @@ public class LabWebService {
 		}
 		catch (Exception e) {
 			return false;			
+		}
+		finally {
+			if (is != null) try { is.close(); } catch (IOException ignored) {}
 		}
 		return false;
 	}
