@@ -201,21 +201,48 @@ public class MillersIniWriter
 	{
 		OutputStreamWriter writer = new FileWriter(orderFile);
 
-		writeOrderHeader(writer);
+		boolean written = false;
+		try
+		{
+			writeOrderHeader(writer);
 
-		writeFrames(writer);
+			writeFrames(writer);
+			written = true;
+		}
+		finally
+		{
+			if (!written)
+			{
+				closeQuietly(writer);
+				FileUtils.deleteFile(orderFile);
+			}
+		}
 
-		// A failed flush or close is logged and the file deleted, but no exception reaches the
-		// caller.
+		// A failed flush or close is logged and the file deleted, and the exception is passed on
+		// to the caller.
 		try
 		{
 			writer.flush();
 			writer.close();
 		}
-		catch (Exception ex)
+		catch (IOException ex)
 		{
 			System.err.println(" COULD NOT CLOSE CRESTVIEW INI OUTPUT STREAM " + ex);
+			closeQuietly(writer);
 			FileUtils.deleteFile(orderFile);
+			throw ex;
+		}
+	}
+
+	private void closeQuietly(OutputStreamWriter writer)
+	{
+		try
+		{
+			writer.close();
+		}
+		catch (IOException ex)
+		{
+			// the original failure is the one reported
 		}
 	}
 
