@@ -189,7 +189,15 @@ public class MillersIniWriter2 {
     if (out == null) {
       return false;
     }
-    writeOrderHeader(out);
+    if (!writeOrderHeader(out)) {
+      try {
+        out.close();
+      }
+      catch (Exception e) {
+        ;
+      }
+      return false;
+    }
     // On failure, writeImageBlocks has already closed the stream and shown the error.
     if (!writeImageBlocks(out)) {
       return false;
@@ -327,10 +335,14 @@ public class MillersIniWriter2 {
           // Example: a single size plus a package with three sizes gives NumberOfPrintSizes=4.
           for (Iterator j = qtys.iterator(); j.hasNext();) {
             ImageOrder.Qty q = (ImageOrder.Qty) j.next();
-            if (q.size instanceof PrintPackage) {
-              numberOfPS += ((PrintPackage) q.size).getSizeCounts().size();
+            if (q.count > 0 && (q.size instanceof PrintPackage)) {
+              HashMap sizes = ((PrintPackage) q.size).getSizeCounts();
+              if (sizes == null) {
+                sizes = project.getSizeLayout(((PrintPackage) q.size).getId()).getSizeCounts();
+              }
+              numberOfPS += sizes.size();
             }
-            else {
+            else if (q.count > 0) {
               numberOfPS++;
             }
           }
@@ -683,9 +695,13 @@ public class MillersIniWriter2 {
       if (q.count > 0) {
         if (q.size instanceof PrintPackage) {
           PrintPackage pack = (PrintPackage) q.size;
+          HashMap sizes = pack.getSizeCounts();
+          if (sizes == null) {
+            sizes = project.getSizeLayout(pack.getId()).getSizeCounts();
+          }
           // Package sizes are visited in the map's iteration order, which must match the order
           // used when the PrintSizeN keys were numbered.
-          for (Iterator k = pack.getSizeCounts().keySet().iterator(); k
+          for (Iterator k = sizes.keySet().iterator(); k
               .hasNext();) {
             PrintSize ps = (PrintSize) k.next();
             CropSet patcs = applyCropToPrintSize(image, project, q, ps);
@@ -1250,7 +1266,7 @@ public class MillersIniWriter2 {
       }
       // Since isOS is true in this branch, Bgcoloropacity is written only when the background is
       // transparent.
-      if (imageLayer.getColor().getAlpha() == 0) {
+      if (imageLayer.getColor() != null && imageLayer.getColor().getAlpha() == 0) {
         out.write("Bgcoloropacity=0" + LINE_END);
       }
       else {
@@ -1274,7 +1290,7 @@ public class MillersIniWriter2 {
         out.write("Autocrop=" + LINE_END);
         out.write("AutoRotate=" + LINE_END);
         out.write("Autocroprotation=" + LINE_END);
-        if (imageLayer.getColor().getAlpha() == 0) {
+        if (imageLayer.getColor() != null && imageLayer.getColor().getAlpha() == 0) {
           out.write("Bgcoloropacity=0" + LINE_END);
         }
         else {
@@ -1303,7 +1319,7 @@ public class MillersIniWriter2 {
         out.write("Autocrop=" + LINE_END);
         out.write("AutoRotate=" + LINE_END);
         out.write("Autocroprotation=" + LINE_END);
-        if (imageLayer.getColor().getAlpha() == 0) {
+        if (imageLayer.getColor() != null && imageLayer.getColor().getAlpha() == 0) {
           out.write("Bgcoloropacity=0" + LINE_END);
         }
         else {
@@ -1320,7 +1336,7 @@ public class MillersIniWriter2 {
     }
     // frames
     if (isFR && isOS) {
-      if (albumImage.getFrameMaskFile().getName().indexOf(".") == -1) {
+      if (albumImage.getFrameFile().getName().indexOf(".") == -1) {
         out
             .write("Framefile="
                 + fileNameOf(albumImage.getFrameFile().getName())
