@@ -383,7 +383,7 @@ public class MillersOrderTask extends OrderCreator
 			lab.setRememberLogin(true);
 			LabLoginDialog tmp = showLoginDialog(lab, accountNo, null);
 			isFirstAttempt = false;
-			if (tmp.isCancelled())
+			if (tmp == null || tmp.isCancelled())
 			{
 				return false;
 			}
@@ -402,7 +402,7 @@ public class MillersOrderTask extends OrderCreator
 
 				tmp = showLoginDialog(lab, accountNo, isFirstAttempt ? null : msg);
 				isFirstAttempt = false;
-				if (tmp.isCancelled())
+				if (tmp == null || tmp.isCancelled())
 				{
 					return false;
 				}
