@@ -108,6 +108,9 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
 
             fileIter =sortedFiles.iterator();
             while (fileIter.hasNext()){
+                closeInputStream(isr);
+                closeOutputStream(os);
+                closeSocket(s);
                 try{
                     // Every file gets its own socket. Only the first connection shows the "Testing
                     // ... server" title.
@@ -196,7 +199,7 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
                         }
 
                     }else{
-                        showUploadError(result);
+                        showUploadError("The server closed the connection without reporting a status.");
                         uploadFailed=true;
                     }
                 }
@@ -223,7 +226,7 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
                     this.showConnectionLost();
                     return false;
                 }
-                return true;
+                return false;
             }else{
                 // Registration and the completion message happen only when no file failed, nothing
                 // was cancelled and the last file was sent.
@@ -290,6 +293,7 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
 
             byte[] buffer = new byte[1024];
             InputStream in = new FileInputStream(file);
+            try{
             // cancelled is checked after each read, so once the upload is cancelled at most one
             // more 1024-byte chunk is read and then discarded.
             while ((retInt = in.read(buffer)) != -1&&cancelled==false) {
@@ -308,7 +312,9 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
 
                 dialog.setLevel(level);
             }
-            in.close();
+            }finally{
+                in.close();
+            }
             if(cancelled){
                 return 0;
             }
