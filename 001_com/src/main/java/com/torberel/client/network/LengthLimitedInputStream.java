@@ -23,7 +23,7 @@ public class LengthLimitedInputStream extends BufferedInputStream {
                 totalLength = dataInput.readLong();
             }
 
-            bytes = super.read(buffer, offset, length);
+            bytes = super.read(buffer, offset, (int) Math.min(length, totalLength - bytesRead));
             bytesRead += bytes;
         } else {
             bytes = -1;
