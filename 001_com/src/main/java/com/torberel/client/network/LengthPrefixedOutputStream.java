@@ -90,6 +90,10 @@ class LengthPrefixedOutputStream extends java.io.BufferedOutputStream {
         byteCount += length;
     }
 
+    public void write(int b) throws IOException {
+        write(new byte[] { (byte) b }, 0, 1);
+    }
+
     public void flush() throws IOException {
         if (byteCount <= 0) return;
         
