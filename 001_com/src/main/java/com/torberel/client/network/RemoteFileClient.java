@@ -5,6 +5,7 @@ import com.torberel.utils.SystemPreferences;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,9 +48,11 @@ public class RemoteFileClient {
     public static boolean downloadFile(File remoteFile, File localFile) {
         if (serverAddress == null) return false;
         
+        Socket server = null;
+        FileOutputStream fileOutput = null;
         try {
             // Connect to remote server
-            Socket server = new Socket(serverAddress, serverPort);
+            server = new Socket(serverAddress, serverPort);
             
             // Send request
             sendRequest(server, FileTransferServer.MODE_FETCH, remoteFile);
@@ -60,7 +63,7 @@ public class RemoteFileClient {
     
             localFile.getParentFile().mkdirs();
             
-            FileOutputStream fileOutput = new FileOutputStream(localFile);        
+            fileOutput = new FileOutputStream(localFile);        
             BufferedInputStream socketInput = new BufferedInputStream(server.getInputStream(), FileTransferServer.BUFFER_SIZE);
             
             int bytes;
@@ -76,7 +79,10 @@ public class RemoteFileClient {
         } catch (IOException ex) {
             System.err.println(ex);
             return false;
-        }    
+        } finally {
+            closeQuietly(fileOutput);
+            closeQuietly(server);
+        }
     }
     
     public static boolean uploadFile(File localFile, File remoteFile) {
@@ -86,9 +92,11 @@ public class RemoteFileClient {
     public static boolean uploadFileAppend(File localFile, File remoteFile, boolean append) {
         if (serverAddress == null) return false;
         
+        Socket server = null;
+        FileInputStream fileInput = null;
         try {
             // Connect to remote server
-            Socket server = new Socket(serverAddress, serverPort);
+            server = new Socket(serverAddress, serverPort);
             
             // Send request
             sendRequestWithAppend(server, FileTransferServer.MODE_WRITE, remoteFile, append);
@@ -96,7 +104,7 @@ public class RemoteFileClient {
     
             // Upload file        
             byte[] buffer = new byte[FileTransferServer.BUFFER_SIZE];
-            FileInputStream fileInput = new FileInputStream(localFile);        
+            fileInput = new FileInputStream(localFile);        
             BufferedOutputStream socketOutput = new BufferedOutputStream(server.getOutputStream(), FileTransferServer.BUFFER_SIZE);
             
             int bytes;
@@ -112,7 +120,10 @@ public class RemoteFileClient {
         } catch (IOException ex) {
             System.err.println(ex);
             return false;
-        }    
+        } finally {
+            closeQuietly(fileInput);
+            closeQuietly(server);
+        }
     }
     
     
@@ -152,6 +163,10 @@ public class RemoteFileClient {
             }
         }
 
+        if (prefixTokenizer.hasMoreTokens()) {
+            result = false;
+        }
+
         return result;        
     }
 
@@ -170,6 +185,15 @@ public class RemoteFileClient {
         }
     }
     
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ex) {
+            // ignore
+        }
+    }
+
     private static void sendRequest(Socket socket, int mode, File remoteFile) throws IOException {
         sendRequestWithAppend(socket, mode, remoteFile, false);
     }
