@@ -89,7 +89,7 @@ public class ProjectionSalesPreferences {
 			try {
 				pricePrefsDoc = XmlUtils.parseFile(extractionFile);
 			} catch (Exception ex) {
-				System.err.println("Invalid systems prefs xml file!: " + extractionFile.getAbsolutePath() + " " + ex);
+				System.err.println("Invalid systems prefs xml file!: " + (extractionFile == null ? null : extractionFile.getAbsolutePath()) + " " + ex);
 			}
 			// If parsing fails the map stays empty, with no display-screens entry, and every
 			// getter returns its default.
@@ -334,7 +334,7 @@ public class ProjectionSalesPreferences {
 	public static void setDisplayScreen(int displayId, GraphicsDevice screenDevice) {
 		if (screenDevice != null) {
 
-			Map displayScreens = (Map) preferences.get(DISPLAY_SCREENS_TAG);
+			Map displayScreens = getDisplayScreens();
 			// Replaces any device already stored for this id. Nothing reaches disk until save().
 			displayScreens.put(new Integer(displayId), describeDevice(screenDevice));
 			preferences.put(DISPLAY_SCREENS_TAG, displayScreens);
@@ -431,9 +431,12 @@ public class ProjectionSalesPreferences {
 			Document extractionDoc = createDocument();
 			File extractionFile = getPreferencesFile();	
 			OutputStream output = new FileOutputStream(extractionFile);
-			((XmlDocument)extractionDoc).write(output);
-			output.flush();
-			output.close();
+			try {
+				((XmlDocument)extractionDoc).write(output);
+				output.flush();
+			} finally {
+				output.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
