@@ -1073,6 +1073,8 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 	 * blank and error paths below call setText.
 	 */
 	private void onOrderEdited(final DocumentEvent e) {
+		if (updatingOrder)
+			return;
 		// handle the edit later on the event dispatch thread
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
