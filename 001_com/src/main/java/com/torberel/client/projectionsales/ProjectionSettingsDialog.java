@@ -14,7 +14,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.JButton;
@@ -194,7 +196,7 @@ public class ProjectionSettingsDialog implements ActionListener{
         if (saved) {
             ProjectionSalesPreferences.setArea(widthInches, heightInches);
             ProjectionSalesPreferences.setResolution(pixelWidth, pixelHeight);
-    		ProjectionSalesPreferences.setPriceList(useSelectedCheckBox.isSelected() ? null : ((PriceList) priceListCombo.getSelectedItem()).getFile());
+    		ProjectionSalesPreferences.setPriceList(useSelectedCheckBox.isSelected() || priceListCombo.getSelectedItem() == null ? null : ((PriceList) priceListCombo.getSelectedItem()).getFile());
             ProjectionSalesPreferences.save();    		
         }
 
@@ -234,7 +236,7 @@ public class ProjectionSettingsDialog implements ActionListener{
 		
 		if (widthInches<=0) widthInches = DEFAULT_WIDTH;
 		if (heightInches<=0) {
-			DecimalFormat df = new DecimalFormat("000.00");
+			DecimalFormat df = new DecimalFormat("000.00", new DecimalFormatSymbols(Locale.US));
 			heightInches = widthInches / aspectRatio;
 			heightInches = Double.parseDouble(df.format(heightInches));
 		}
