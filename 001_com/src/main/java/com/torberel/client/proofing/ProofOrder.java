@@ -144,7 +144,7 @@ public class ProofOrder
 	private void loadOrderedImages(Document doc)
 	{
 		this.orderedImages = new ArrayList();
-		NodeList list = doc.getElementsByTagName(ORDERED_IMAGES);
+		NodeList list = doc.getElementsByTagName(ORDERED_IMAGE);
 		for (int i = 0; i < list.getLength(); i++)
 		{
 			Node node = list.item(i);
@@ -797,7 +797,7 @@ public class ProofOrder
 				}
 				list.add("Print Filenames : " + this.isPrintFilenames());
 				list.add("Album Options : " + this.getAlbumOptions());
-				list.add("Eurohyde Cover : " + "FALSE");
+				list.add("Eurohyde Cover : " + this.hasEurohydeOption());
 				list.add("Print Border Around Images : " + this.isImageBorder());
 				list.add("Portfolio Type : " + this.getPortType());
 			}
@@ -860,9 +860,15 @@ public class ProofOrder
 		// The cast below works only if the JAXP factory returned the Crimson DOM; any other
 		// implementation throws ClassCastException.
 		OutputStream out = new FileOutputStream(file);
-		((XmlDocument) doc).write(out);
-		out.flush();
-		out.close();
+		try
+		{
+			((XmlDocument) doc).write(out);
+			out.flush();
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	/**
