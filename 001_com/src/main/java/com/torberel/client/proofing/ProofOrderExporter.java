@@ -144,11 +144,17 @@ public class ProofOrderExporter extends OrderCreator
 
 			//write xml document with right info
 			saveDocument(xmlDoc, orderXml);
+			if(!orderXml.isFile())
+				throw new IOException("Could not write " + orderXml);
 		}
 		catch ( ParserConfigurationException  e1 )
-		{}
+		{
+			throw new IOException(e1.getMessage());
+		}
 		catch ( IOException e1 )
-		{}
+		{
+			throw e1;
+		}
 		
 		try
 		{
@@ -214,9 +220,10 @@ public class ProofOrderExporter extends OrderCreator
 
 	private void saveDocument(Document xmlDoc, File orderXml)
 	{
+		FileOutputStream fileOut = null;
 		try
 		{
-			FileOutputStream fileOut = new FileOutputStream(orderXml);
+			fileOut = new FileOutputStream(orderXml);
 
 			// Write the xml document to the file.
 			((XmlDocument)xmlDoc).write(fileOut);
@@ -227,12 +234,24 @@ public class ProofOrderExporter extends OrderCreator
 		}
 		catch ( FileNotFoundException e1 )
 		{
-			// Write failures are only printed; the caller still goes on to zip the file.
+			// Write failures are printed and the file is removed, so the caller does not zip it.
 			e1.printStackTrace();
+			orderXml.delete();
 		}
 		catch ( IOException e1 )
 		{
 			e1.printStackTrace();
+			if(fileOut != null)
+			{
+				try
+				{
+					fileOut.close();
+				}
+				catch ( IOException e2 )
+				{
+				}
+			}
+			orderXml.delete();
 		}
 	}
 	
