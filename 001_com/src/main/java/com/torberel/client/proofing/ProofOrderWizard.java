@@ -167,7 +167,9 @@ public class ProofOrderWizard extends JPanel
                 // untrimmed.
                 if (newName != null && !"".equals(newName.trim())) {
                     currentOrder = createProofOrder(newName);
-                    showPanel(buildProofingOptionsPanel());
+                    if (currentOrder != null) {
+                        showPanel(buildProofingOptionsPanel());
+                    }
                 }
                 else {
                     SwingUtils.showMessageLater(frame,
@@ -1316,7 +1318,7 @@ public class ProofOrderWizard extends JPanel
 
                 // Only portfolio orders record a cover image. For other orders the combo is never
                 // placed on the panel and a selection is ignored.
-                if (currentOrder.isProofBookOrder()) {
+                if (currentOrder.isProofBookOrder() && groupChoices.getSelectedItem() instanceof ImageGroup) {
                     ArrayList images = ((ImageGroup)groupChoices.getSelectedItem()).getImageNames();
 
                     String selectedLocalId = "";
@@ -1878,6 +1880,7 @@ public class ProofOrderWizard extends JPanel
         dropShipDialog.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent we) {
                 disableDropShip();
+                getDropShipCheckBox().setSelected(false);
                 getDropShipDialog().dispose();
             }
         });
