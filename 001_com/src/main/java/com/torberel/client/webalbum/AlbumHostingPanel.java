@@ -101,13 +101,21 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 	 */
 	public void showHome() {
 		buildHomePage(false);
+		final Component homePanel = contentPanel;
 		new Thread() {
 			public void run() {
 				try {
 					int numEvents = Integer.valueOf(WebAlbumApi.getNumberCurrentEvents(
 							FeatureFlags.getPhotographerId())).intValue();
 					if( numEvents == 0 ) {
-						AlbumHostingPanel.this.buildHomeFor(AlbumHostingPanel.this, true);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								if( homePanel == AlbumHostingPanel.this.getContentPanel()
+										&& homePanel.getParent() == AlbumHostingPanel.this ) {
+									AlbumHostingPanel.this.buildHomeFor(AlbumHostingPanel.this, true);
+								}
+							}
+						});
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -475,7 +483,10 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				MessageDialog waitDialog = AlbumHostingPanel.this.showWaitDialogFor(AlbumHostingPanel.this);
-				if( !AlbumHostingPanel.this.ensureInternetConnection(waitDialog)) return;
+				if( !AlbumHostingPanel.this.ensureInternetConnection(waitDialog)) {
+					waitDialog.dispose();
+					return;
+				}
 				if( !AlbumHostingPanel.this.ensureLoggedIn(waitDialog)) {
 					waitDialog.dispose();
 					return;
@@ -487,7 +498,11 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 				};				
 				AlbumHostingPanel.this.setLayout(new TableLayout(contentSize1));
 				
-				AlbumHostingPanel.this.showLoggedInPage();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						AlbumHostingPanel.this.showLoggedInPage();
+					}
+				});
 				
 				try {
 					// Keeps the wait dialog up for half a second after the new page is laid out.
@@ -499,7 +514,7 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 			}
 		});
 		
-		SwingUtilities.invokeLater(t);
+		t.start();
 	}
 	
 	private MessageDialog showWaitDialog() {
@@ -524,7 +539,10 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 				MessageDialog waitDialog = AlbumHostingPanel.this.showWaitDialogFor(AlbumHostingPanel.this);
 				// The order matters: the wait dialog must be showing before the connection check,
 				// because that check loops only while the dialog is visible.
-				if( !AlbumHostingPanel.this.ensureInternetConnection(waitDialog)) return;
+				if( !AlbumHostingPanel.this.ensureInternetConnection(waitDialog)) {
+					waitDialog.dispose();
+					return;
+				}
 				if( !AlbumHostingPanel.this.ensureLoggedIn(waitDialog)) {
 					waitDialog.dispose();
 					return;
@@ -703,7 +721,7 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 				// User clicked "cancel" button
 				showingDialog = false;
 				connected = true;
-				// Hiding the parent ends the loop. Callers that get false return without disposing
+				// Hiding the parent ends the loop. Callers that get false are left to dispose
 				// the dialog.
 				parent.setVisible(false);
 			} else {
@@ -833,7 +851,10 @@ private void returnToFeedback() {
 		
 		try {	
 			MessageDialog waitDialog = showWaitDialog();
-			if( !ensureInternetConnection(waitDialog) ) return; // User canceled
+			if( !ensureInternetConnection(waitDialog) ) { // User canceled
+				waitDialog.dispose();
+				return;
+			}
 			if( !ensureLoggedIn(waitDialog)) {
 				waitDialog.dispose();
 				return;
