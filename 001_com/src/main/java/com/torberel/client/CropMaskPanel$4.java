@@ -57,9 +57,9 @@ final class  CropMaskPanel$4 implements ActionListener
               int rtn;
               rtn = JOptionPane.showOptionDialog(ImageMain.instance, msg, 
                   "Remove Orders?", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
-              // Cancel is options[0]. A return of 0 leaves the mask and its orders unchanged and
-              // restores the type selector.
-              if (rtn == 0)
+              // Cancel is options[0]. A return of 0, or closing the dialog, leaves the mask and its
+              // orders unchanged and restores the type selector.
+              if (rtn == 0 || rtn == JOptionPane.CLOSED_OPTION)
               {
               	panelOf(listener).updateTypeSelection();
                 return;
