@@ -57,6 +57,25 @@ class BatchOrderPanelTest {
 		dismiss("Success!");
 		for (Object image : images(project))
 			assertEquals(2, project.getCurrentOrder().getQuantity((ImageData) image, s5x7));
+
+		// A typed decimal quantity is ordered whole, and an image whose mask is square gets no order
+		// of the rectangular size.
+		ImageData square = (ImageData) images(project).get(0);
+		crop(project, square).setType(3);
+		SwingUtilities.invokeAndWait(() -> {
+			quantity.setText("1.5");
+			try {
+				quantity.commitEdit();
+			} catch (java.text.ParseException e) {
+				throw new AssertionError(e);
+			}
+		});
+		clickIn(batch, "<html><strong>Generate Batch order</strong></html>");
+		JOptionPane again = find(waitForDialog("No Size Selected"), JOptionPane.class, null);
+		SwingUtilities.invokeAndWait(() -> again.setValue(JOptionPane.OK_OPTION));
+		dismiss("Success!");
+		assertEquals(2, project.getCurrentOrder().getQuantity(square, s5x7));
+		assertEquals(3, project.getCurrentOrder().getQuantity((ImageData) images(project).get(1), s5x7));
 		clickIn(batch, "Close");
 		waitFor(() -> !batch.isShowing(), 10000);
 	}
