@@ -53,6 +53,19 @@ class LabsTest {
 		assertEquals("1.0", Files.readString(labLog.toPath()));
 		waitFor(() -> !find.isShowing(), 10000);
 
+		// Adding the lab again fetches it anew; its update log gets no second entry.
+		clickIn(choose, "Find More Labs");
+		Dialog again = waitForDialog("Find More Labs");
+		JList list2 = find(again, JList.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < list2.getModel().getSize(); i++)
+				if ("Northwind Photo Lab".equals(String.valueOf(list2.getModel().getElementAt(i))))
+					list2.setSelectedIndex(i);
+		});
+		clickIn(again, "Add Selected Lab");
+		waitFor(() -> !again.isShowing(), 10000);
+		assertEquals("1.0", Files.readString(labLog.toPath()));
+
 		JComboBox combo = find(choose, JComboBox.class, null);
 		SwingUtilities.invokeAndWait(() -> {
 			for (int i = 0; i < combo.getItemCount(); i++)
