@@ -174,6 +174,15 @@ class OrderingTest {
 		assertTrue(list.getFile().exists());
 		assertTrue(Files.readString(list.getFile().toPath()).contains("Wedding Prices"));
 		assertEquals(lab.getProducts().size(), list.getSizes().size());
+		// Each selection rebuilds the list table; the dialog still hears of a selection only once.
+		JTable lists = find(pricing, JTable.class, null);
+		SwingUtilities.invokeAndWait(() -> lists.setRowSelectionInterval(0, 0));
+		SwingUtilities.invokeAndWait(() -> lists.setRowSelectionInterval(lists.getRowCount() - 1, lists.getRowCount() - 1));
+		int listeners = 0;
+		for (Object l : ((javax.swing.DefaultListSelectionModel) lists.getSelectionModel()).getListSelectionListeners())
+			if (l instanceof AddPriceListDialog)
+				listeners++;
+		assertEquals(1, listeners);
 		clickIn(pricing, "Save & Close");
 		waitFor(() -> !pricing.isShowing(), 10000);
 
