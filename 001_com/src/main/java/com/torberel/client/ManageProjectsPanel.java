@@ -854,7 +854,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectRegistry.Remot
          // From here on, backupFolder holds the chosen backup file. That file is the archive
          // extracted below, and it is also where the next chooser starts.
          backupFolder = restoreChooser.getSelectedFile();
-         final String timestamp = new SimpleDateFormat("MMddyyyymmhhss").format(new Date());
+         final String timestamp = new SimpleDateFormat("MMddyyyymmHHss").format(new Date());
          final File extractDir = new File(SystemPreferences.getProjectsDir(), timestamp);
          com.torberel.utils.FileUtils.createDirectory(extractDir);
 
