@@ -3,6 +3,7 @@ package com.torberel.client;
 import static com.torberel.client.ShellFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.torberel.utils.ImageData;
 import com.torberel.utils.SystemPreferences;
 
 import java.awt.Dialog;
@@ -93,6 +94,18 @@ class ProjectWindowOpenerTest {
 		waitFor(() -> !project.isSaving(), 30000);
 		File xml = SystemPreferences.getProjectXmlFile(dir);
 		assertTrue(xml.exists() && Files.readString(xml.toPath()).contains(folder.getPath()));
+
+		// A name that becomes one already in the project once cleaned is offered a new name.
+		File tilde = Files.createTempDirectory("tilde").toFile();
+		jpeg(tilde, "IMG~0001.jpg", 64, 48);
+		menu("addimages");
+		Dialog again = waitForDialog("Add Images");
+		clickIn(again, "addfolder");
+		chooseFolder(tilde);
+		clickIn(waitForDialog("Rename Image?"), "Rename");
+		waitFor(() -> project.getAllImages().size() == 6, 30000);
+		assertTrue(project.getAllImages().stream().anyMatch(i -> "IMG_0001_1.jpg".equals(((ImageData) i).getName3())));
+		clickIn(again, "close");
 	}
 
 	private static void chooseFolder(File folder) throws Exception {
