@@ -56,6 +56,15 @@ class CreateLabOrderTest {
 		ImageProject project = orderedProject("CD Order", null);
 		File out = Files.createTempDirectory("cd-orders").toFile();
 		SystemPreferences.setOrderFileDir(out);
+		// With the extra export on, it carries the ship-to of a recipient kept under the drop-ship keys.
+		File photoOne = Files.createTempDirectory("photo-one").toFile();
+		SystemPreferences.setOutputToPhotoOne(true);
+		PhotoOnePrefs.setPhotoOnePath(photoOne.getPath());
+		HashMap recipient = new HashMap();
+		recipient.put(OrderProcessor.DROP_SHIP_FIRST_NAME_TAG, "Ann");
+		recipient.put(OrderProcessor.DROP_SHIP_LAST_NAME_TAG, "Lee");
+		recipient.put(OrderProcessor.DROP_SHIP_RECIPIENT_CITY_TAG, "Port");
+		project.getCurrentOrder().addDropShipRecipient(recipient);
 
 		OrderCreator creator = new OrderCreator(main, false, details("CD1001"), main, project.getCurrentOrder());
 		creator.start();
@@ -63,6 +72,9 @@ class CreateLabOrderTest {
 		ShellFixture.clickIn(done, "Finish");
 		creator.join(30000);
 		assertFalse(creator.hasFailed());
+		SystemPreferences.setOutputToPhotoOne(false);
+		String export = Files.readString(photoOne.listFiles()[0].toPath());
+		assertTrue(export.contains("<Ship_Name>Ann Lee</Ship_Name>") && export.contains("<Ship_City>Port</Ship_City>"), export);
 
 		File zip = new File(creator.getOrderFolder(), "CD1001.zip");
 		assertTrue(zip.exists(), "order zip in " + creator.getOrderFolder());
