@@ -100,6 +100,22 @@ class ImageMainTest {
 	}
 
 	@Test
+	void aProjectOpenedWithoutAnIdIsSavedWithOne() throws Exception {
+		ImageMain main = start();
+		assertTrue(main.closeProject());
+		ImageProject created = ImageProject.createProject("No Id");
+		created.saveProjectAsync();
+		waitFor(() -> !created.isSaving(), 10000);
+		File xml = SystemPreferences.getProjectXmlFile(created.getProjectDir());
+		Files.writeString(xml.toPath(), Files.readString(xml.toPath()).replaceAll("<project-id>[^<]*</project-id>", ""));
+
+		ImageProject opened = ImageProject.openProject(created.getProjectDir(), null, main);
+		opened.saveProjectAsync();
+		waitFor(() -> !opened.isSaving(), 10000);
+		assertTrue(Files.readString(xml.toPath()).contains("<project-id>" + opened.getProjectId() + "</project-id>"));
+	}
+
+	@Test
 	void helpMenuShowsAboutAndOpensTheHelpPage() throws Exception {
 		start();
 		menu("about");
