@@ -79,6 +79,10 @@ class OrderingTest {
 
 		SwingUtilities.invokeAndWait(() -> field.setText("0"));
 		waitFor(() -> project.getCurrentOrder().getQuantity(image, s5x7) == 0, 10000);
+
+		// A quantity typed with a space around it counts as well.
+		SwingUtilities.invokeAndWait(() -> field.setText(" 2"));
+		waitFor(() -> project.getCurrentOrder().getQuantity(image, s5x7) == 2, 10000);
 	}
 
 	@Test
