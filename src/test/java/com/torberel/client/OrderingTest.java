@@ -113,6 +113,12 @@ class OrderingTest {
 		ArrayList images = images(project);
 		ImageData a = (ImageData) images.get(0), b = (ImageData) images.get(1);
 		PrintSize s4x6 = size(lab, "4x6"), s5x7 = size(lab, "5x7");
+		// With nothing ordered the table holds just the Total row, labelled, at $0.00.
+		OrderTablePanel[] empty = new OrderTablePanel[1];
+		SwingUtilities.invokeAndWait(() -> empty[0] = new OrderTablePanel(project, new JProgressBar()));
+		JTable emptyTable = find(empty[0], JTable.class, null);
+		assertEquals("Total", emptyTable.getValueAt(0, 0));
+		assertEquals("$0.00", emptyTable.getValueAt(0, emptyTable.getColumnCount() - 1));
 		project.getCurrentOrder().addQuantity(a, crop(project, a), s4x6, 2);
 		project.getCurrentOrder().addQuantity(b, crop(project, b), s4x6, 1);
 		project.getCurrentOrder().addQuantity(b, crop(project, b), s5x7, 1);
