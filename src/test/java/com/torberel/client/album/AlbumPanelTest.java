@@ -151,4 +151,24 @@ class AlbumPanelTest {
 		assertEquals(sides, album.getPages().size());
 		onEdt(() -> main.getAlbumPanel().closeAlbum());
 	}
+
+	@Test
+	void closingTheCloseAlbumPromptOfAnOrderSwitchKeepsTheAlbumAndTheOrder() throws Exception {
+		OrderProcessor first = project.getCurrentOrder();
+		onEdt(() -> {
+			project.createOrder("Second");
+			project.setCurrentOrder(first);
+		});
+		AlbumPanel album = createAlbum("Switch");
+		onEdt(() -> main.getInvoicingPanel().buildToolBar());
+		later(() -> main.getInvoicingPanel().orderCombo.setSelectedIndex(1));
+		JDialog prompt = dialogWith("Close Album?");
+		onEdt(() -> prompt.dispatchEvent(new java.awt.event.WindowEvent(prompt, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> !prompt.isShowing(), 20);
+		onEdt(() -> null);
+		onEdt(() -> null);
+		assertSame(album, main.getAlbumPanel().getAlbum());
+		assertSame(first, project.getCurrentOrder());
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
 }
