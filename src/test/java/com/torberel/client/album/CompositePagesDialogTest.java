@@ -65,6 +65,20 @@ class CompositePagesDialogTest {
 			named |= ((ImageData) o).getName3().startsWith("Composites_");
 		assertTrue(named);
 		closeDialogs();
+
+		// Generating the same first page again would reuse that composite's name, so it is refused.
+		later(() -> new CompositePagesDialog(main, project, album));
+		JDialog again = dialogWith("Generate Composite Pages");
+		List<JTextField> g = fields(again);
+		onEdt(() -> {
+			g.get(1).setText("1");
+			g.get(2).setText("1");
+		});
+		press(again, "Generate Pages");
+		JDialog conflict = dialogWith("would conflict with the name");
+		onEdt(() -> conflict.dispose());
+		assertEquals(before + 1, project.getCompositeGroup().getImages().size());
+		closeDialogs();
 		onEdt(() -> main.getAlbumPanel().closeAlbum());
 	}
 }
