@@ -49,4 +49,17 @@ class AlbumPrintJobTest {
 		assertEquals(Printable.NO_SUCH_PAGE, job.getPrintable(0).print(g, format, job.getNumberOfPages()));
 		onEdt(() -> main.getAlbumPanel().closeAlbum());
 	}
+
+	@Test
+	void albumWithOnlyItsCoverCanBePrinted() throws Exception {
+		AlbumPanel album = createAlbum("Cover Only");
+		// Remove Side on every side leaves the cover alone.
+		for (int i = album.getPages().size(); i > 1; i--)
+			onEdt(() -> album.removePage((MatPage) album.getPages().get(1), true));
+		assertEquals(1, album.getPages().size());
+
+		AlbumPrintJob job = new AlbumPrintJob(album, AlbumPrintJob.LAYOUT_STANDARD, false, false, true, 72, null);
+		assertTrue(job.getNumberOfPages() >= 1);
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
 }
