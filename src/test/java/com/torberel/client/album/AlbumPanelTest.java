@@ -171,4 +171,16 @@ class AlbumPanelTest {
 		assertSame(first, project.getCurrentOrder());
 		onEdt(() -> main.getAlbumPanel().closeAlbum());
 	}
+
+	@Test
+	void panoramaCanBeInsertedOnTheLastSide() throws Exception {
+		AlbumPanel album = createAlbum("Panorama");
+		int last = album.getPages().size() - 1;
+		assertEquals(0, last % 2); // the last side starts a spread of its own
+		MatPage page = (MatPage) album.getPages().get(last);
+		onEdt(() -> album.insertPanorama(page, "GEN_CL_10x8_M1", album.lookupMat("GEN_CL_10x8_M1"), images.get(2)));
+		assertTrue(album.getPages().get(last) instanceof AlbumMatPage);
+		assertTrue(((MatPage) album.getPages().get(last)).imagesByLocation.containsValue(images.get(2)));
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
 }
