@@ -121,7 +121,7 @@ class OrderFileBuilder {
         // itself a map read by one field name. When the id has no entry, entry becomes "" and the
         // value ends as " ".
         Map subMap = catalog.getSortedC(getMapValueOrSpace(albumSpec, "CoverMaterialID"));
-        entry = (subMap == null) ? "" : subMap.get(getMapValueOrSpace(albumSpec, "CoverMaterialID"));
+        entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "CoverMaterialID"));
         entry = (entry == null) ? "" : ((Map)entry).get("Material");
         mapValue = (String)entry;
         if(mapValue == null || "".equals(mapValue)) { mapValue = " "; }
@@ -132,7 +132,7 @@ class OrderFileBuilder {
                 mapValue));
 
         subMap = catalog.getGroups(getMapValueOrSpace(albumSpec, "CoverColorID"));
-        entry = (subMap == null) ? "" : subMap.get(getMapValueOrSpace(albumSpec, "CoverColorID"));
+        entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "CoverColorID"));
         entry = (entry == null) ? "" : ((Map)entry).get("Color");
         mapValue = (String)entry;
         if(mapValue == null || "".equals(mapValue)) { mapValue = " "; }
@@ -143,7 +143,7 @@ class OrderFileBuilder {
                 mapValue));
 
         subMap = catalog.getSortedA(getMapValueOrSpace(albumSpec, "CoverBorderID"));
-        entry = (subMap == null) ? "" : subMap.get(getMapValueOrSpace(albumSpec, "CoverBorderID"));
+        entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "CoverBorderID"));
         entry = (entry == null) ? "" : ((Map)entry).get("Name");
         mapValue = (String)entry;
         if(mapValue == null || "".equals(mapValue)) { mapValue = " "; }
@@ -154,7 +154,7 @@ class OrderFileBuilder {
                 mapValue));
 
         subMap = catalog.getFilters(getMapValueOrSpace(albumSpec, "CoverImprintingColorID"));
-        entry = (subMap == null) ? "" : subMap.get(getMapValueOrSpace(albumSpec, "CoverImprintingColorID"));
+        entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "CoverImprintingColorID"));
         entry = (entry == null) ? "" : ((Map)entry).get("Color");
         mapValue = (String)entry;
         if(mapValue == null || "".equals(mapValue)) { mapValue = " "; }
@@ -167,7 +167,7 @@ class OrderFileBuilder {
         // this album company has different fields for the frame/insert color and imprinting.
         if("leathercraftsmen".equals(getMapValueOrSpace(albumSpec, "AlbumCompanyID"))) {
             subMap = catalog.getFlags(getMapValueOrSpace(albumSpec, "InsertColorID"));
-            entry = (subMap == null) ? "" : subMap.get(getMapValueOrSpace(albumSpec, "InsertColorID"));
+            entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "InsertColorID"));
             entry = (entry == null) ? "" : ((Map)entry).get("Color");
             mapValue = (String)entry;
             if(mapValue == null || "".equals(mapValue)) { mapValue = " "; }
@@ -178,7 +178,7 @@ class OrderFileBuilder {
                     mapValue));
 
             subMap = catalog.getPairs(getMapValueOrSpace(albumSpec, "album-liner-color"));
-            entry = (subMap == null) ? "" : subMap.get(getMapValueOrSpace(albumSpec, "album-liner-color"));
+            entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "album-liner-color"));
             entry = (entry == null) ? "" : ((Map)entry).get("Color");
             mapValue = (String)entry;
             if(mapValue == null || "".equals(mapValue)) { mapValue = " "; }
@@ -265,7 +265,7 @@ class OrderFileBuilder {
         } else {
 
             subMap = catalog.getFlags(getMapValueOrSpace(albumSpec, "InsertColorID"));
-            entry = (subMap == null) ? "" : subMap.get(getMapValueOrSpace(albumSpec, "InsertColorID"));
+            entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "InsertColorID"));
             entry = (entry == null) ? "" : ((Map)entry).get("Color");
             mapValue = (String)entry;
             if(mapValue == null || "".equals(mapValue)) { mapValue = " "; }
