@@ -18,6 +18,7 @@ import java.util.List;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * WebAlbumTable
@@ -146,8 +147,10 @@ public class WebAlbumTable extends LightTable
           {
             List allImages = table.tableModel.getImages();
             int newIndex = allImages.indexOf(value);
-            int potentialEndIndex = allImages.indexOf( table.selectedImages.get( table.selectedImages.size()-1) );
-            int potentialStartIndex = allImages.indexOf( table.selectedImages.get(0) );
+            int potentialEndIndex = Math.max( allImages.indexOf( table.selectedImages.get( table.selectedImages.size()-1) ),
+                allImages.indexOf( table.selectedImages.get(0) ) );
+            int potentialStartIndex = Math.min( allImages.indexOf( table.selectedImages.get( table.selectedImages.size()-1) ),
+                allImages.indexOf( table.selectedImages.get(0) ) );
             if (newIndex < potentialStartIndex)
             {
               // extend new beginning
@@ -191,9 +194,13 @@ public class WebAlbumTable extends LightTable
                   }
                   // mouseReleased clears pressed, so letting go within the 400 ms cancels the
                   // popup.
-                  if (pressed) {
-                    table.showPopupMenu(me);
-                  }
+                  SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                      if (pressed) {
+                        table.showPopupMenu(me);
+                      }
+                    }
+                  });
                 }
               }).start();
             }
