@@ -25,6 +25,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Light table for a web album. Dragging within the grid reorders images in the owner's group, and
@@ -257,8 +258,10 @@ public class ImageTable extends LightTable {
                     // selected image to the clicked one, both ends included. For example, with
                     // first 2, last 5 and a click on 8, indices 2 to 8 are selected. A click
                     // inside the range leaves it unchanged.
-                    int lastIdx = l.indexOf((Object) selectedImages.get(selectedImages.size() - 1));
-                    int firstIdx = l.indexOf((Object) selectedImages.get(0));
+                    int lastIdx = Math.max(l.indexOf((Object) selectedImages.get(selectedImages.size() - 1)),
+                        l.indexOf((Object) selectedImages.get(0)));
+                    int firstIdx = Math.min(l.indexOf((Object) selectedImages.get(selectedImages.size() - 1)),
+                        l.indexOf((Object) selectedImages.get(0)));
                     int clickedIdx = l.indexOf((Object) obj);
                     // before the first selected: select from the clicked one to the last
                     if (clickedIdx < firstIdx) {
@@ -294,9 +297,13 @@ public class ImageTable extends LightTable {
                                 } catch (Exception exception) {
                                     System.err.println("COULD NOT SLEEP " + exception);
                                 }
-                                if (pressed) {
-                                    showPopupMenu(finalEvent);
-                                }
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() {
+                                        if (pressed) {
+                                            showPopupMenu(finalEvent);
+                                        }
+                                    }
+                                });
                             }
                         }).start();
                     }
