@@ -83,6 +83,12 @@ class AlbumBuilderFrameTest {
 		javax.swing.JTextField name = (javax.swing.JTextField) find(wizard, c -> c instanceof javax.swing.JTextField);
 		onEdt(() -> name.setText("Covered"));
 		press(wizard, "Next >");
+		// Back on step 1, the size prompt takes Next away again until a size is chosen.
+		press(wizard, "< Back");
+		choose(wizard, "albumsizeselected", "Select...");
+		assertFalse(button(wizard, "Next >").isEnabled());
+		choose(wizard, "albumsizeselected", "10 x 8");
+		press(wizard, "Next >");
 		// Step 2: a leather cover in brown with gold gilding.
 		choose(wizard, "albumcoverselected", "Leather");
 		choose(wizard, "albumcovercolorselected", "Brown");
