@@ -63,6 +63,37 @@ class AlbumPanelTest {
 	}
 
 	@Test
+	void imageMovedToAnotherPageStaysMarkedWhileItIsOnAThird() throws Exception {
+		AlbumPanel album = createAlbum("Moves");
+		MatPage first = (MatPage) album.getPages().get(1);
+		MatPage second = (MatPage) album.getPages().get(2);
+		MatPage third = (MatPage) album.getPages().get(3);
+		ImageData a = images.get(3);
+		drop(first, a);
+		drop(third, a);
+		press(dialogWith("Duplicate Image"), "OK");
+		assertTrue(third.imagesByLocation.containsValue(a));
+		drop(second, images.get(1));
+		drop(second, images.get(2));
+		String free = (String) second.imagesByLocation.keySet().iterator().next();
+		onEdt(() -> second.removeImage(free));
+
+		// Moving the image from the first page to the free place on the second and taking it off
+		// there leaves it on the third page, still marked as used.
+		String from = (String) first.imagesByLocation.keySet().iterator().next();
+		onEdt(() -> second.addPage(free, a, first, from, true, false));
+		assertTrue(second.imagesByLocation.containsValue(a) && first.imagesByLocation.isEmpty());
+		onEdt(() -> second.removeImage(free));
+		assertTrue(a.isMarked());
+		// The other tests count the prints of these images from zero.
+		onEdt(() -> {
+			second.clearAllImages(true);
+			third.clearAllImages(true);
+		});
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
+
+	@Test
 	void duplicateImageOnAPageIsOnlyAddedWhenConfirmed() throws Exception {
 		AlbumPanel album = createAlbum("Duplicates");
 		MatPage page = (MatPage) album.getPages().get(1);
