@@ -86,6 +86,29 @@ class CompositeEditorTest {
 	}
 
 	@Test
+	void aSizeAppliedWhileZoomedInGivesTheLayerThatSize() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		CompositeEditor editor = editor();
+		ImageLayer layer = onEdt(() -> {
+			composite.addRectangleLayer(new Rectangle2D.Double(0.1, 0.1, 0.2, 0.2), java.awt.Color.red);
+			return (ImageLayer) composite.getLayers().get(composite.getLayers().size() - 1);
+		});
+		int width = composite.getWidth();
+		SwingUtilities.invokeAndWait(editor::zoomIn);
+		waitFor(() -> composite.getWidth() > width * 3 / 2, 10000);
+		// The fields show the layer at zoom 1; applying the width as shown keeps the layer's size.
+		javax.swing.JTextField w = find(editor, javax.swing.JTextField.class, "sizew");
+		SwingUtilities.invokeAndWait(() -> {
+			composite.clearSelection();
+			composite.selectLayer(layer);
+			editor.refreshFieldsFromFirstLayer();
+			w.postActionEvent();
+		});
+		assertEquals(0.2, layer.getNormalizedBounds().getWidth(), 0.01);
+	}
+
+	@Test
 	void newCompositeRefusesABlankNameOrTheNameOfAnImageInTheProject() throws Exception {
 		open();
 		TemplatePanel2 before = editor().getComposite();
