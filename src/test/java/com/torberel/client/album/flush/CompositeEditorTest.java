@@ -109,6 +109,21 @@ class CompositeEditorTest {
 	}
 
 	@Test
+	void aShadowSettingChangedAfterASaveIsSavedToTheComposite() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.1, 0.1, 0.5, 0.5), images.get(0));
+		ShadowSettingsDialog shadows = shadow(photo);
+		save();
+		// The first field of Effects > Shadows... is the blur radius.
+		com.torberel.core.ui.common.SliderTextField radius = find(shadows, com.torberel.core.ui.common.SliderTextField.class, null);
+		File xml = composite.getTemplateFile();
+		String saved = new String(java.nio.file.Files.readAllBytes(xml.toPath()));
+		SwingUtilities.invokeAndWait(() -> radius.setText("12"));
+		assertNotEquals(saved, new String(java.nio.file.Files.readAllBytes(xml.toPath())));
+	}
+
+	@Test
 	void newCompositeRefusesABlankNameOrTheNameOfAnImageInTheProject() throws Exception {
 		open();
 		TemplatePanel2 before = editor().getComposite();
