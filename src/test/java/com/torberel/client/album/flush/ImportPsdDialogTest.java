@@ -64,6 +64,26 @@ class ImportPsdDialogTest {
 	}
 
 	@Test
+	void aMissingOriginalIsLocatedBeforeThePsdExportGoesOn() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("4", "3");
+		imageLayer(composite, new Rectangle2D.Double(0.1, 0.1, 0.5, 0.5), images.get(2));
+		File original = images.get(2).getOriginalFile();
+		File moved = new File(Files.createTempDirectory("moved").toFile(), original.getName());
+		Files.move(original.toPath(), moved.toPath());
+
+		// Save As PSD checks the originals on the event thread before it writes the file.
+		java.util.concurrent.atomic.AtomicReference<Boolean> located = new java.util.concurrent.atomic.AtomicReference<Boolean>();
+		javax.swing.SwingUtilities.invokeLater(() -> located.set(editor().exportImages(composite)));
+		clickIn(waitForDialog("Locate Image"), "Locate Image...");
+		choose("Open", moved);
+		clickIn(waitForDialog("Check this folder automatically?"), "No");
+		waitFor(() -> located.get() != null, 30000);
+		assertTrue(located.get());
+		assertEquals(moved, images.get(2).getOriginalFile());
+	}
+
+	@Test
 	void aJpegBackgroundBecomesAFrameLayerWithItsHighAndLowResFiles() throws Exception {
 		open();
 		TemplatePanel2 target = newComposite("6", "4");
