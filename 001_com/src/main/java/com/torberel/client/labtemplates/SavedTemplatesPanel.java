@@ -27,6 +27,7 @@ public class SavedTemplatesPanel extends TemplateListPanel {
                 0, (SystemPreferences.isMacOs?22:20), 0, TableLayout.FILL }
         };
         
+        removeAll();
         setLayout(new TableLayout(sizes));
         thumbnails = new ArrayList();
         thumbnailContainer = new ScrollablePanel(new FlowLayout(FlowLayout.LEFT));
