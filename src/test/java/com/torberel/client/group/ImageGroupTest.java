@@ -58,6 +58,14 @@ class ImageGroupTest {
 		assertFalse(project.getAllImagesGroup().containsImage(first));
 		assertEquals(2, project.getAllImagesGroup().getImages().size());
 
+		// Empty Trash closed with the window's close button purges nothing.
+		SwingUtilities.invokeLater(trash::emptyTrash);
+		java.awt.Dialog ask = ShellFixture.waitForDialog("Empty Trash?");
+		SwingUtilities.invokeLater(() -> ask.dispatchEvent(new java.awt.event.WindowEvent(ask, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		ShellFixture.waitFor(() -> !ask.isShowing(), 10000);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(trash.containsImage(first));
+
 		trash.restoreAll();
 		assertFalse(trash.containsImage(first));
 		assertFalse(first.isTrash());
