@@ -156,6 +156,20 @@ class ViewJobsTest {
 		Arrays.sort(names);
 		assertEquals(Arrays.asList("001_IMG_1.jpg", "002_IMG_2.jpg", "003_IMG_3.jpg"), Arrays.asList(names));
 		assertNotNull(ImageIO.read(new File(target, "002_IMG_2.jpg")));
+
+		// Exported again into that folder, with the overwrite prompt closed: nothing is overwritten.
+		ShellFixture.clickIn(ShellFixture.waitForDialog("Export Complete"), "OK");
+		Files.writeString(new File(target, "001_IMG_1.jpg").toPath(), "kept");
+		ShellFixture.clickIn(dialog, "Export To...");
+		JFileChooser again = ShellFixture.find(ShellFixture.waitForDialog("Select Folder"), JFileChooser.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			again.setSelectedFile(target);
+			again.approveSelection();
+		});
+		Dialog ask = ShellFixture.waitForDialog("Overwrite existing files?");
+		SwingUtilities.invokeLater(() -> ask.dispatchEvent(new java.awt.event.WindowEvent(ask, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		ShellFixture.waitForDialog("Export Canceled");
+		assertEquals("kept", Files.readString(new File(target, "001_IMG_1.jpg").toPath()));
 		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 
