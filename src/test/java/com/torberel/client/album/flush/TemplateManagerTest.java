@@ -58,6 +58,13 @@ class TemplateManagerTest {
 		choose("Import", exported);
 		clickIn(waitForDialog("Import Complete"), "OK");
 		assertEquals(2, count("Centered"));
+		// Delete Group? closed with the window's close button keeps the group.
+		click(button(manager, "removegroup"));
+		Dialog ask = waitForDialog("Delete Group?");
+		SwingUtilities.invokeLater(() -> ask.dispatchEvent(new java.awt.event.WindowEvent(ask, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> !ask.isShowing(), 5000);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals("Portraits", String.valueOf(find(manager, javax.swing.JComboBox.class, "usertemplates").getSelectedItem()));
 		clickIn(manager, "Close");
 		waitFor(() -> !manager.isShowing(), 5000);
 	}
