@@ -1031,7 +1031,7 @@ public class FolioGenerator
             serverSettings.setRememberLogin(true);
             login = showLoginDialog( progress, serverSettings, accountNumber, null, false, false);
 
-            if (login.isCancelled())
+            if (login == null || login.isCancelled())
                 return false;
 
             accountNumber = login.getAccountNumber();
@@ -1068,7 +1068,7 @@ public class FolioGenerator
                                     false, false);
             isVerifed = false;
 
-            if (login.isCancelled())
+            if (login == null || login.isCancelled())
                 return false;
 
             accountNumber = login.getAccountNumber();
@@ -1105,7 +1105,7 @@ public class FolioGenerator
             // server mode.
             login = showLoginDialog( progress, serverSettings, accountNumber, null, true, true);
 
-            if (login.isCancelled())
+            if (login == null || login.isCancelled())
                 return false;
 
             accountNumber = login.getAccountNumber();
@@ -1137,7 +1137,7 @@ public class FolioGenerator
                                     isVerifed ? null : "<html><font color=red>Login incorrect. Please try again.", true, true);
             isVerifed = false;
 
-            if (login.isCancelled())
+            if (login == null || login.isCancelled())
                 return false;
 
             accountNumber = login.getAccountNumber();
