@@ -79,6 +79,10 @@ class OrderingTest {
 
 		SwingUtilities.invokeAndWait(() -> field.setText("0"));
 		waitFor(() -> project.getCurrentOrder().getQuantity(image, s5x7) == 0, 10000);
+
+		// A quantity typed with a space around it counts as well.
+		SwingUtilities.invokeAndWait(() -> field.setText(" 2"));
+		waitFor(() -> project.getCurrentOrder().getQuantity(image, s5x7) == 2, 10000);
 	}
 
 	@Test
@@ -109,6 +113,12 @@ class OrderingTest {
 		ArrayList images = images(project);
 		ImageData a = (ImageData) images.get(0), b = (ImageData) images.get(1);
 		PrintSize s4x6 = size(lab, "4x6"), s5x7 = size(lab, "5x7");
+		// With nothing ordered the table holds just the Total row, labelled, at $0.00.
+		OrderTablePanel[] empty = new OrderTablePanel[1];
+		SwingUtilities.invokeAndWait(() -> empty[0] = new OrderTablePanel(project, new JProgressBar()));
+		JTable emptyTable = find(empty[0], JTable.class, null);
+		assertEquals("Total", emptyTable.getValueAt(0, 0));
+		assertEquals("$0.00", emptyTable.getValueAt(0, emptyTable.getColumnCount() - 1));
 		project.getCurrentOrder().addQuantity(a, crop(project, a), s4x6, 2);
 		project.getCurrentOrder().addQuantity(b, crop(project, b), s4x6, 1);
 		project.getCurrentOrder().addQuantity(b, crop(project, b), s5x7, 1);
@@ -174,6 +184,15 @@ class OrderingTest {
 		assertTrue(list.getFile().exists());
 		assertTrue(Files.readString(list.getFile().toPath()).contains("Wedding Prices"));
 		assertEquals(lab.getProducts().size(), list.getSizes().size());
+		// Each selection rebuilds the list table; the dialog still hears of a selection only once.
+		JTable lists = find(pricing, JTable.class, null);
+		SwingUtilities.invokeAndWait(() -> lists.setRowSelectionInterval(0, 0));
+		SwingUtilities.invokeAndWait(() -> lists.setRowSelectionInterval(lists.getRowCount() - 1, lists.getRowCount() - 1));
+		int listeners = 0;
+		for (Object l : ((javax.swing.DefaultListSelectionModel) lists.getSelectionModel()).getListSelectionListeners())
+			if (l instanceof AddPriceListDialog)
+				listeners++;
+		assertEquals(1, listeners);
 		clickIn(pricing, "Save & Close");
 		waitFor(() -> !pricing.isShowing(), 10000);
 

@@ -63,6 +63,37 @@ class AlbumPanelTest {
 	}
 
 	@Test
+	void imageMovedToAnotherPageStaysMarkedWhileItIsOnAThird() throws Exception {
+		AlbumPanel album = createAlbum("Moves");
+		MatPage first = (MatPage) album.getPages().get(1);
+		MatPage second = (MatPage) album.getPages().get(2);
+		MatPage third = (MatPage) album.getPages().get(3);
+		ImageData a = images.get(3);
+		drop(first, a);
+		drop(third, a);
+		press(dialogWith("Duplicate Image"), "OK");
+		assertTrue(third.imagesByLocation.containsValue(a));
+		drop(second, images.get(1));
+		drop(second, images.get(2));
+		String free = (String) second.imagesByLocation.keySet().iterator().next();
+		onEdt(() -> second.removeImage(free));
+
+		// Moving the image from the first page to the free place on the second and taking it off
+		// there leaves it on the third page, still marked as used.
+		String from = (String) first.imagesByLocation.keySet().iterator().next();
+		onEdt(() -> second.addPage(free, a, first, from, true, false));
+		assertTrue(second.imagesByLocation.containsValue(a) && first.imagesByLocation.isEmpty());
+		onEdt(() -> second.removeImage(free));
+		assertTrue(a.isMarked());
+		// The other tests count the prints of these images from zero.
+		onEdt(() -> {
+			second.clearAllImages(true);
+			third.clearAllImages(true);
+		});
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
+
+	@Test
 	void duplicateImageOnAPageIsOnlyAddedWhenConfirmed() throws Exception {
 		AlbumPanel album = createAlbum("Duplicates");
 		MatPage page = (MatPage) album.getPages().get(1);
@@ -149,6 +180,38 @@ class AlbumPanelTest {
 		assertEquals(sides + 1, album.getPages().size());
 		menu((MatPage) album.getPages().get(2), "Remove Side");
 		assertEquals(sides, album.getPages().size());
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
+
+	@Test
+	void closingTheCloseAlbumPromptOfAnOrderSwitchKeepsTheAlbumAndTheOrder() throws Exception {
+		OrderProcessor first = project.getCurrentOrder();
+		onEdt(() -> {
+			project.createOrder("Second");
+			project.setCurrentOrder(first);
+		});
+		AlbumPanel album = createAlbum("Switch");
+		onEdt(() -> main.getInvoicingPanel().buildToolBar());
+		later(() -> main.getInvoicingPanel().orderCombo.setSelectedIndex(1));
+		JDialog prompt = dialogWith("Close Album?");
+		onEdt(() -> prompt.dispatchEvent(new java.awt.event.WindowEvent(prompt, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> !prompt.isShowing(), 20);
+		onEdt(() -> null);
+		onEdt(() -> null);
+		assertSame(album, main.getAlbumPanel().getAlbum());
+		assertSame(first, project.getCurrentOrder());
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
+
+	@Test
+	void panoramaCanBeInsertedOnTheLastSide() throws Exception {
+		AlbumPanel album = createAlbum("Panorama");
+		int last = album.getPages().size() - 1;
+		assertEquals(0, last % 2); // the last side starts a spread of its own
+		MatPage page = (MatPage) album.getPages().get(last);
+		onEdt(() -> album.insertPanorama(page, "GEN_CL_10x8_M1", album.lookupMat("GEN_CL_10x8_M1"), images.get(2)));
+		assertTrue(album.getPages().get(last) instanceof AlbumMatPage);
+		assertTrue(((MatPage) album.getPages().get(last)).imagesByLocation.containsValue(images.get(2)));
 		onEdt(() -> main.getAlbumPanel().closeAlbum());
 	}
 }

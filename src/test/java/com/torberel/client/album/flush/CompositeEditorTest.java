@@ -86,6 +86,44 @@ class CompositeEditorTest {
 	}
 
 	@Test
+	void aSizeAppliedWhileZoomedInGivesTheLayerThatSize() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		CompositeEditor editor = editor();
+		ImageLayer layer = onEdt(() -> {
+			composite.addRectangleLayer(new Rectangle2D.Double(0.1, 0.1, 0.2, 0.2), java.awt.Color.red);
+			return (ImageLayer) composite.getLayers().get(composite.getLayers().size() - 1);
+		});
+		int width = composite.getWidth();
+		SwingUtilities.invokeAndWait(editor::zoomIn);
+		waitFor(() -> composite.getWidth() > width * 3 / 2, 10000);
+		// The fields show the layer at zoom 1; applying the width as shown keeps the layer's size.
+		javax.swing.JTextField w = find(editor, javax.swing.JTextField.class, "sizew");
+		SwingUtilities.invokeAndWait(() -> {
+			composite.clearSelection();
+			composite.selectLayer(layer);
+			editor.refreshFieldsFromFirstLayer();
+			w.postActionEvent();
+		});
+		assertEquals(0.2, layer.getNormalizedBounds().getWidth(), 0.01);
+	}
+
+	@Test
+	void aShadowSettingChangedAfterASaveIsSavedToTheComposite() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.1, 0.1, 0.5, 0.5), images.get(0));
+		ShadowSettingsDialog shadows = shadow(photo);
+		save();
+		// The first field of Effects > Shadows... is the blur radius.
+		com.torberel.core.ui.common.SliderTextField radius = find(shadows, com.torberel.core.ui.common.SliderTextField.class, null);
+		File xml = composite.getTemplateFile();
+		String saved = new String(java.nio.file.Files.readAllBytes(xml.toPath()));
+		SwingUtilities.invokeAndWait(() -> radius.setText("12"));
+		assertNotEquals(saved, new String(java.nio.file.Files.readAllBytes(xml.toPath())));
+	}
+
+	@Test
 	void newCompositeRefusesABlankNameOrTheNameOfAnImageInTheProject() throws Exception {
 		open();
 		TemplatePanel2 before = editor().getComposite();
