@@ -1,5 +1,6 @@
 package com.torberel.client.millers;
 
+import com.cytania.uio.io.IOutils;
 import com.torberel.client.ImageMain;
 import com.torberel.client.ImageProject;
 import com.torberel.client.proofing.ProofOrder;
@@ -213,7 +214,7 @@ public class MillersIniWriter
 		{
 			if (!written)
 			{
-				closeQuietly(writer);
+				IOutils.closeStream(writer);
 				FileUtils.deleteFile(orderFile);
 			}
 		}
@@ -228,21 +229,9 @@ public class MillersIniWriter
 		catch (IOException ex)
 		{
 			System.err.println(" COULD NOT CLOSE CRESTVIEW INI OUTPUT STREAM " + ex);
-			closeQuietly(writer);
+			IOutils.closeStream(writer);
 			FileUtils.deleteFile(orderFile);
 			throw ex;
-		}
-	}
-
-	private void closeQuietly(OutputStreamWriter writer)
-	{
-		try
-		{
-			writer.close();
-		}
-		catch (IOException ex)
-		{
-			// the original failure is the one reported
 		}
 	}
 

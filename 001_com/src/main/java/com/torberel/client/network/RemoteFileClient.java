@@ -1,11 +1,11 @@
 package com.torberel.client.network;
 
+import com.cytania.uio.io.IOutils;
 import com.torberel.utils.FileUtils;
 import com.torberel.utils.SystemPreferences;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -80,8 +80,8 @@ public class RemoteFileClient {
             System.err.println(ex);
             return false;
         } finally {
-            closeQuietly(fileOutput);
-            closeQuietly(server);
+            IOutils.closeStream(fileOutput);
+            IOutils.closeStream(server);
         }
     }
     
@@ -121,8 +121,8 @@ public class RemoteFileClient {
             System.err.println(ex);
             return false;
         } finally {
-            closeQuietly(fileInput);
-            closeQuietly(server);
+            IOutils.closeStream(fileInput);
+            IOutils.closeStream(server);
         }
     }
     
@@ -185,15 +185,6 @@ public class RemoteFileClient {
         }
     }
     
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (IOException ex) {
-            // ignore
-        }
-    }
-
     private static void sendRequest(Socket socket, int mode, File remoteFile) throws IOException {
         sendRequestWithAppend(socket, mode, remoteFile, false);
     }

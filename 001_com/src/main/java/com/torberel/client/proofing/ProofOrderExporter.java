@@ -1,5 +1,6 @@
 package com.torberel.client.proofing;
 
+import com.cytania.uio.io.IOutils;
 import com.torberel.client.ImageMain;
 import com.torberel.client.OrderProcessor;
 import com.torberel.core.design.proof.ProofInfoReader;
@@ -241,16 +242,7 @@ public class ProofOrderExporter extends OrderCreator
 		catch ( IOException e1 )
 		{
 			e1.printStackTrace();
-			if(fileOut != null)
-			{
-				try
-				{
-					fileOut.close();
-				}
-				catch ( IOException e2 )
-				{
-				}
-			}
+			IOutils.closeStream(fileOut);
 			orderXml.delete();
 		}
 	}
