@@ -257,7 +257,7 @@ public class CreateLabOrderDialog
   private void startLoaderThread()
   {
     // This thread only assigns finishingServices, plus dropShipServices for labs with internal
-    // order level services. Code that reads these fields waits first, through waitAndShowServices
+    // order level services. Code that reads these fields waits first, through waitForLoaderThread
     // or the polling in submitOrder.
     loaderThread = new Thread(new Runnable() {
       public void run()
@@ -676,12 +676,7 @@ public class CreateLabOrderDialog
     if (l.isAllowPrintLevelServices() && l.isOlServicesInternal()) {
       // Print level services are shown inline through the panel built by the loader thread.
       // Otherwise the scroll pane lists what was picked in the finishing services dialog.
-      try {
-        loaderThread.join();
-      }
-      catch (Exception ex) {
-        System.err.println("COULDN'T JOIN THE THREAD IN CREATE ORDER FOR SHOWING THE SERVICES " + ex);
-      }
+      waitForLoaderThread();
       servicesContainer.add(dropShipServices, "0,0");
     }
     // OTHERWISE SHOW THE LIST OF SELECTED SERVICES
@@ -931,6 +926,12 @@ public class CreateLabOrderDialog
    */
   private void waitAndShowServices()
   {
+    waitForLoaderThread();
+    finishingServices.setDialogVisible(true);
+  }//end waitAndShowServices
+
+  private void waitForLoaderThread()
+  {
     try {
       // join returns only after the loader thread's run() has finished, so finishingServices has
       // been assigned by then. If the thread finished earlier, join returns at once.
@@ -939,8 +940,7 @@ public class CreateLabOrderDialog
     catch (Exception ex) {
       System.err.println("COULDN'T JOIN THE THREAD IN CREATE ORDER FOR SHOWING THE SERVICES " + ex);
     }
-    finishingServices.setDialogVisible(true);
-  }//end waitAndShowServices
+  }
 
   /**
    * OrderServicesSelected
