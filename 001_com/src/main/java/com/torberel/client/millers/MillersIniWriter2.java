@@ -336,11 +336,7 @@ public class MillersIniWriter2 {
           for (Iterator j = qtys.iterator(); j.hasNext();) {
             ImageOrder.Qty q = (ImageOrder.Qty) j.next();
             if (q.count > 0 && (q.size instanceof PrintPackage)) {
-              HashMap sizes = ((PrintPackage) q.size).getSizeCounts();
-              if (sizes == null) {
-                sizes = project.getSizeLayout(((PrintPackage) q.size).getId()).getSizeCounts();
-              }
-              numberOfPS += sizes.size();
+              numberOfPS += packageSizes((PrintPackage) q.size, project).size();
             }
             else if (q.count > 0) {
               numberOfPS++;
@@ -483,11 +479,7 @@ public class MillersIniWriter2 {
       int index) throws IOException {
     PrintPackage pack = (PrintPackage) q.size;
     double rotation = image.getRotationDegrees();
-    HashMap sizes = pack.getSizeCounts();
-    if (sizes == null) {
-      // Falls back to the project's layout for this package when the package has no map.
-      sizes = project.getSizeLayout(pack.getId()).getSizeCounts();
-    }
+    HashMap sizes = packageSizes(pack, project);
     for (Iterator j = sizes.keySet().iterator(); j.hasNext();) {
       PrintSize printSize = (PrintSize) j.next();
       index++;
@@ -581,10 +573,7 @@ public class MillersIniWriter2 {
       int index) throws IOException {
     PrintPackage pack = (PrintPackage) q.size;
     double rotation = image.getRotationDegrees();
-    HashMap sizes = pack.getSizeCounts();
-    if (sizes == null) {
-      sizes = project.getSizeLayout(pack.getId()).getSizeCounts();
-    }
+    HashMap sizes = packageSizes(pack, project);
     for (Iterator j = sizes.keySet().iterator(); j.hasNext();) {
       PrintSize printSize = (PrintSize) j.next();
       index++;
@@ -683,6 +672,18 @@ public class MillersIniWriter2 {
   private int printIndex = 0;
 
   /**
+   * The package's sizes, falling back to the project's layout for this package when the package
+   * has no map.
+   */
+  private static HashMap packageSizes(PrintPackage pack, ImageProject project) {
+    HashMap sizes = pack.getSizeCounts();
+    if (sizes == null) {
+      sizes = project.getSizeLayout(pack.getId()).getSizeCounts();
+    }
+    return sizes;
+  }
+
+  /**
    * printIndex starts at 1 for each image and advances once per print. It follows the same order
    * and the same count > 0 rule as the PrintSizeN numbering, so PrintN nodes belong to PrintSizeN.
    */
@@ -695,10 +696,7 @@ public class MillersIniWriter2 {
       if (q.count > 0) {
         if (q.size instanceof PrintPackage) {
           PrintPackage pack = (PrintPackage) q.size;
-          HashMap sizes = pack.getSizeCounts();
-          if (sizes == null) {
-            sizes = project.getSizeLayout(pack.getId()).getSizeCounts();
-          }
+          HashMap sizes = packageSizes(pack, project);
           // Package sizes are visited in the map's iteration order, which must match the order
           // used when the PrintSizeN keys were numbered.
           for (Iterator k = sizes.keySet().iterator(); k
