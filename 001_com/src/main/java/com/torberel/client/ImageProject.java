@@ -290,7 +290,6 @@ public class ImageProject
 			ImageProject project = new ImageProject(projectDir, progress, parent, silent);
 			
 			
-			labMismatchCheck = oldLabMismatch;
 			return project;
 		}
 		catch(HaltOpenProjectException e){

@@ -286,10 +286,10 @@ public class AlbumTable extends LightTable {
           // click inside the range changes nothing.
           if (me.isShiftDown() && selectedImages.size() > 0) {
             List all = tableModel.getImages();
-            int endIndex = Math.max(all.indexOf(selectedImages.get(selectedImages.size() - 1)),
-                all.indexOf(selectedImages.get(0)));
-            int beginIndex = Math.min(all.indexOf(selectedImages.get(selectedImages.size() - 1)),
-                all.indexOf(selectedImages.get(0)));
+            int lastIndex = all.indexOf(selectedImages.get(selectedImages.size() - 1));
+            int firstIndex = all.indexOf(selectedImages.get(0));
+            int endIndex = Math.max(firstIndex, lastIndex);
+            int beginIndex = Math.min(firstIndex, lastIndex);
             int currentIndex = all.indexOf(temp);
             if (currentIndex < beginIndex)
               selectedImages = new ArrayList(all.subList(currentIndex,

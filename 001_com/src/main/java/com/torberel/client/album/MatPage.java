@@ -2931,11 +2931,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
         
         currentImage = ((ImageData)mapEntry.getValue());
         String imageName = currentImage.getStorageKey();
-        int count = imageName.indexOf("&");
-        if (count != -1) {
-        	imageName = imageName.replace("&", "&amp;");
-        }
-        imageName = imageName.replace("<", "&lt;").replace(">", "&gt;");
+        imageName = imageName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         
         out.writeElement(MatPage.MAT_IMAGE_NAME_KEY, null,
            imageName);

@@ -147,10 +147,10 @@ public class WebAlbumTable extends LightTable
           {
             List allImages = table.tableModel.getImages();
             int newIndex = allImages.indexOf(value);
-            int potentialEndIndex = Math.max( allImages.indexOf( table.selectedImages.get( table.selectedImages.size()-1) ),
-                allImages.indexOf( table.selectedImages.get(0) ) );
-            int potentialStartIndex = Math.min( allImages.indexOf( table.selectedImages.get( table.selectedImages.size()-1) ),
-                allImages.indexOf( table.selectedImages.get(0) ) );
+            int lastIndex = allImages.indexOf( table.selectedImages.get( table.selectedImages.size()-1) );
+            int firstIndex = allImages.indexOf( table.selectedImages.get(0) );
+            int potentialEndIndex = Math.max( firstIndex, lastIndex );
+            int potentialStartIndex = Math.min( firstIndex, lastIndex );
             if (newIndex < potentialStartIndex)
             {
               // extend new beginning
