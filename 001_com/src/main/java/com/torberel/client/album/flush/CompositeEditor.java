@@ -2004,30 +2004,26 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				    imageData,
 				    new LocateImageText(),
 				    false);
-				new Runnable() {
-					public void run() {
-						try {
-							if (SwingUtilities.isEventDispatchThread()) {
-								imageLocator.run();
-							} else {
-								SwingUtilities.invokeAndWait(imageLocator);
-							}
-						} catch (Exception ex) {
-							ex.printStackTrace();
-							String message = new StringBuffer("<html>").append(ImageMain.appName)
-							  .append(" could not locate<p>")
-							  .append("one or more images. Please report the following <p>")
-							  .append("error to Northwind Imaging: <p><p>").append(ex.toString()).toString();
-							SwingUtils.showMessageLater((java.awt
-							                             .Component) frame.getFrame(),
-							  message,
-							                            "Error Exporting to PSD",
-							                            JOptionPane.WARNING_MESSAGE);
-						} catch (OutOfMemoryError ex2) {
-							handleOutOfMemory();
-						}
+				try {
+					if (SwingUtilities.isEventDispatchThread()) {
+						imageLocator.run();
+					} else {
+						SwingUtilities.invokeAndWait(imageLocator);
 					}
-				}.run();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					String message = new StringBuffer("<html>").append(ImageMain.appName)
+					  .append(" could not locate<p>")
+					  .append("one or more images. Please report the following <p>")
+					  .append("error to Northwind Imaging: <p><p>").append(ex.toString()).toString();
+					SwingUtils.showMessageLater((java.awt
+					                             .Component) frame.getFrame(),
+					  message,
+					                            "Error Exporting to PSD",
+					                            JOptionPane.WARNING_MESSAGE);
+				} catch (OutOfMemoryError ex2) {
+					handleOutOfMemory();
+				}
 
 				choice = imageLocator.getChoice();
 

@@ -59,21 +59,20 @@ public class TemplateListPanel extends JPanel implements ActionListener, MouseLi
         // edit must be non-null. proj may be null, in which case no templates load.
         edit.addCompositeListener( this );
         	
-        // The layout is built on the event thread, queued from a low-priority background thread.
-        // An OutOfMemoryError there is passed to the editor.
-        Thread t = new Thread( new Runnable() {
-			public void run() {
-                SwingUtilities.invokeLater( new Runnable() {
-                    public void run() {
-                        try { buildLayout(); }
-                        catch( OutOfMemoryError e ) { editor.handleOutOfMemory(); }
-                    }
-                } );
-			}
-		} );
-		
-		t.setPriority( Thread.MIN_PRIORITY );
-		t.start();
+        buildLayoutLater();
+    }
+    
+    /**
+     * Queues the layout build on the event thread. An OutOfMemoryError there is passed to the
+     * editor.
+     */
+    private void buildLayoutLater() {
+        SwingUtilities.invokeLater( new Runnable() {
+            public void run() {
+                try { buildLayout(); }
+                catch( OutOfMemoryError e ) { editor.handleOutOfMemory(); }
+            }
+        } );
     }
     
     protected void buildLayout() {
@@ -341,19 +340,7 @@ public class TemplateListPanel extends JPanel implements ActionListener, MouseLi
             	
             // Built on the event thread, as in the constructor. Only a new group or editor gets
             // this panel registered as a listener.
-            Thread t = new Thread( new Runnable() {
-    			public void run() {
-                    SwingUtilities.invokeLater( new Runnable() {
-                        public void run() {
-                            try { buildLayout(); }
-                            catch( OutOfMemoryError e ) { TemplateListPanel.this.editor.handleOutOfMemory(); }
-                        }
-                    } );
-    			}
-    		} );
-    		
-    		t.setPriority( Thread.MIN_PRIORITY );
-    		t.start();
+            buildLayoutLater();
         }
     }
     
