@@ -138,7 +138,9 @@ public class AlbumUploader {
 
 	private void start(final Runnable upload) {
 		if (uploadingAlbumIds != null) {
-			uploadingAlbumIds.add(albumId);
+			synchronized (uploadingAlbumIds) {
+				uploadingAlbumIds.add(albumId);
+			}
 		}
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
@@ -146,7 +148,9 @@ public class AlbumUploader {
 					upload.run();
 				} finally {
 					if (uploadingAlbumIds != null) {
-						uploadingAlbumIds.remove(albumId);
+						synchronized (uploadingAlbumIds) {
+							uploadingAlbumIds.remove(albumId);
+						}
 					}
 				}
 			}
