@@ -40,6 +40,7 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 	private JPasswordField passwordField = null;
 	private boolean passwordAccepted = false;
 	private boolean passwordReset = false;
+	private boolean keysGenerated = false;
 	private BrowserHtmlEditorKit accountSession = null;
 	private BrowserHtmlEditorKit defaultSession = null;
 	
@@ -343,6 +344,10 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 		}
 		if (valid)	{
 			generateKeys();
+			if (!keysGenerated) {
+				messageDialog.dispose();
+				return;
+			}
 			passwordAccepted = true;
 			messageDialog.dispose();
 			closeDialog();
@@ -360,6 +365,10 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 				}
 				passwordField.setText(prw.getContinueButtonText());
 				generateKeys();
+				if (!keysGenerated) {
+					messageDialog.dispose();
+					return;
+				}
 				try {
 					if (accountSession != null) {
 						WebAlbumApi.resetManagedPassword(accountSession.getController().getAlbumHost().getPhpSessionId());
@@ -431,10 +440,12 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 	}
 	
 	private void generateKeys() {
+		keysGenerated = false;
 		try {
 			KeyEncryptionUtils encryptUtils = new KeyEncryptionUtils();
 			try {
 				KeyEncryptionUtils.createKeyPair(passwordField.getText(), null);
+				keysGenerated = true;
 			} catch(Exception e) {
 				e.printStackTrace();
 				String text = "<html>There was a problem processing your password. <p>Please report the following error to "+"Acme Imaging"+":<p><p>"+e;
