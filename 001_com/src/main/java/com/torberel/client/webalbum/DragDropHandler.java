@@ -118,7 +118,7 @@ public class DragDropHandler implements MouseListener, MouseMotionListener {
         } else if(lastTarget!=null) {
             ImageDropHandler target = (ImageDropHandler) dropTargets.get(lastTarget);
             if(target != null) target.dragExit(new DropTargetEvent(target.getDropTarget().getDropTargetContext()));
-            
+            lastTarget = null;
         }
     }
     
@@ -171,7 +171,7 @@ public class DragDropHandler implements MouseListener, MouseMotionListener {
         
         
         ImageDropHandler target = (ImageDropHandler)dropTargets.get(c);
-        if(target != null) {
+        if(target != null && c != null) {
             target.handleTransfer(toComponentPoint(pt, c), dragData);
         }
         Object s = e.getSource();
