@@ -80,12 +80,12 @@ public class GroupResequencePanel extends JPanel {
 		int[] newSelection = new int[objects.length];
 		for (int i=0; i < objects.length; i++) {
 			int loc = groups.indexOf(objects[i]);
-			if (loc > 0) {
+			if (loc > i) {
 				newSelection[i] = loc - 1;
 				Object ob = groups.remove(loc);
 				groups.add(loc-1, ob);
 			} else {
-				newSelection[i] = 0;
+				newSelection[i] = loc;
 			}
 		}
 		list.setListData(groups.toArray());
@@ -99,14 +99,14 @@ public class GroupResequencePanel extends JPanel {
 			return;
 		}
 		int[] newSelection = new int[objects.length];
-		for (int i=0; i < objects.length; i++) {
+		for (int i=objects.length - 1; i >= 0; i--) {
 			int loc = groups.indexOf(objects[i]);
-			if (loc < groups.size() - 1) {
+			if (loc < groups.size() - objects.length + i) {
 				newSelection[i] = loc + 1;
 				Object ob = groups.remove(loc);
 				groups.add(loc+1, ob);
 			} else {
-				newSelection[i] = groups.size() - 1;
+				newSelection[i] = loc;
 			}
 		}
 		list.setListData(groups.toArray());
