@@ -59,6 +59,7 @@ public class LightTablePanel extends JPanel implements HasGroup, ImageGroup.Imag
             }
         });
         buildLayout();
+        setImages(getSelectedImages());
     }
 
     private void buildLayout() {
