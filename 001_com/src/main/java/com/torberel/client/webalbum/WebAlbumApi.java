@@ -512,7 +512,7 @@ public class WebAlbumApi{
       }      
     }
     
-    return (String)lastName.get(0);
+    return lastName == null ? null : (String)lastName.get(0);
   }
 
   private static final String FN_GET_ORDER_SHIPPING_BILLING_INFO = "get_order_shipping_billing_info";   
@@ -817,8 +817,8 @@ public class WebAlbumApi{
     urlBuffer.append(dslpApiUrl);
     urlBuffer.append(FUNCTION_PARAM_PREFIX).append(FN_GET_UPLOAD_LOCATION);
     urlBuffer.append("&");
-    urlBuffer.append(PARAMETERS_PARAM_PREFIX).append(username); 
-    urlBuffer.append(FIELD_SEPARATOR).append(pw);
+    urlBuffer.append(PARAMETERS_PARAM_PREFIX).append(urlEncode(username)); 
+    urlBuffer.append(FIELD_SEPARATOR).append(urlEncode(pw));
     urlBuffer.append(FIELD_SEPARATOR).append(urlEncode(albumName));
     ArrayList lines  = null;
     lines = readUrlLines(urlBuffer.toString());
@@ -875,10 +875,13 @@ public class WebAlbumApi{
     InputStream inputStream = url.openStream();
     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+    try{
     String line = bufferedReader.readLine();
     for (; line != null; line = bufferedReader.readLine()){
       arraylist.add(line);
     }
+    }
+    finally{
     try{
       inputStream.close();
       inputStreamReader.close();
@@ -886,6 +889,7 @@ public class WebAlbumApi{
     }
     catch(Exception e){
       System.err.println(" THERE WAS AN ERROR TRYING TO CLOSE THE INPUT STREAM AFTER NOTIFYING EXAMPLELAB THAT THE UPLOAD WAS COMPLETE "+ e);
+    }
     }
     return arraylist;
   }
@@ -1690,7 +1694,10 @@ public class WebAlbumApi{
          return null;
        }
        bytes = new byte[contentLengthB];
-       bytesWritten = fin.read(bytes);
+       int n = 0;
+       while (bytesWritten < contentLengthB && (n = fin.read(bytes, bytesWritten, contentLengthB - bytesWritten)) != -1){
+         bytesWritten += n;
+       }
        baos.write(bytes);
      } finally {
        if (fin != null) {
