@@ -71,7 +71,7 @@ public class WebAlbumGroup implements NamedGroup
       ImageData candidate = (ImageData) itr.next();
       if (imageName.equals(candidate.getName())) image = candidate;
     }
-    addItem(image);
+    if (image != null) addItem(image);
   }
 
   public void addItem(ImageData image)
@@ -103,6 +103,10 @@ public class WebAlbumGroup implements NamedGroup
   public void removeItemByName(String fullName)
   {
     ImageData image = model.getImageById(fullName);
+    for (Iterator itr = items.iterator(); image == null && itr.hasNext();) {
+      ImageData candidate = (ImageData) itr.next();
+      if (fullName.equals(candidate.getName())) image = candidate;
+    }
     removeItem(image);
   }
 
