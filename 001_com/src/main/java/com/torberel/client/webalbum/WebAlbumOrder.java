@@ -109,9 +109,8 @@ public class WebAlbumOrder extends OrderProcessor {
 				}
 				oImg.setSizes(sizes);
 			}
-			//Although this may seem a bit odd, add null entries
-			//into the list anyway.
-			orderImages.add(oImg);
+			//Images not found in the project are left out of the list.
+			if( oImg != null ) orderImages.add(oImg);
 		}
 		//We've downloaded all the images if the number in the list
 		//matches the number of entries.
@@ -509,6 +508,8 @@ public class WebAlbumOrder extends OrderProcessor {
 					"<br>with the currently loaded lab. In order to process this order," + "<br>you will need to put it into the software manually.");
 
 				CropSet cs = createCropMask(order, currentImage, ps, hasServices);
+				if (cs == null)
+					throw new WebAlbumErrors.OrderIncomplete("Problem generating order.");
 
 				// The new total is the downloaded quantity plus what the order already holds for
 				// this image, crop set and size. For example, 2 ordered with 3 already held passes
