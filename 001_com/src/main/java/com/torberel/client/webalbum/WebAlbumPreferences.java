@@ -2,6 +2,7 @@ package com.torberel.client.webalbum;
 
 import com.torberel.utils.SystemPreferences;
 import com.torberel.utils.XmlUtils;
+import com.cytania.uio.io.IOutils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +37,7 @@ public class WebAlbumPreferences {
 	/**
 	 * Load preference values from the system preferences file,
 	 * if it exists, into memory.
-	 * Returns true if the values are loaded, false if the file is missing or invalid.
+	 * Returns true if the values are loaded or no file exists yet, false if the file is invalid.
 	 */
 	private static boolean ensureLoaded() {
 
@@ -45,7 +46,7 @@ public class WebAlbumPreferences {
 		prefsCache = new HashMap();
 		File prefsFile = getPrefsFile();
 		if (!prefsFile.exists()) {
-			return false;
+			return true;
 		}
 
 		Document doc = null;
@@ -199,15 +200,18 @@ public class WebAlbumPreferences {
 	 */
 	public static synchronized void save() {
 
+		OutputStream os = null;
 		try {
 			Document doc = buildDocument();
 			File prefsFile = getPrefsFile();
-			OutputStream os = new FileOutputStream(prefsFile);
+			os = new FileOutputStream(prefsFile);
 			((XmlDocument)doc).write(os);
 			os.flush();
 			os.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			IOutils.closeStream(os);
 		}
 	}
 
