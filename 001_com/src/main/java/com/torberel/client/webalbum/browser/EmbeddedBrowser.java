@@ -216,11 +216,9 @@ public class EmbeddedBrowser extends WebBrowser implements WebBrowserListener, W
                 }
                 // Example: .../page?id=17 becomes .../page?id=17&dslp_project_id=42.
                 if (query != null && !("".equals(query)) ) {//append to existing query string
-                    navigateToUrl(new StringBuffer(url.toExternalForm()).
-                                      append("&dslp_project_id=").append(pid).toString());
+                    navigateToUrl(appendToQuery(url, new StringBuffer("&dslp_project_id=").append(pid).toString()));
                 } else {//create a new query string
-                    navigateToUrl(new StringBuffer(url.toExternalForm()).
-                                      append("?dslp_project_id=").append(pid).toString());
+                    navigateToUrl(appendToQuery(url, new StringBuffer("?dslp_project_id=").append(pid).toString()));
                 }
 
                 // Returns false because the replacement navigation is already started, so the
@@ -241,11 +239,9 @@ public class EmbeddedBrowser extends WebBrowser implements WebBrowserListener, W
                     pid = proj.getProjectId();
                 }
                 if (query != null && !("".equals(query)) ) {//append to existing query string
-                    navigateToUrl(new StringBuffer(url.toExternalForm()).
-                                      append("&dslp_project_id=").append(pid).toString());
+                    navigateToUrl(appendToQuery(url, new StringBuffer("&dslp_project_id=").append(pid).toString()));
                 } else {//create a new query string
-                    navigateToUrl(new StringBuffer(url.toExternalForm()).
-                                      append("?dslp_project_id=").append(pid).toString());
+                    navigateToUrl(appendToQuery(url, new StringBuffer("?dslp_project_id=").append(pid).toString()));
                 }
 
                 ok = false;
@@ -258,11 +254,11 @@ public class EmbeddedBrowser extends WebBrowser implements WebBrowserListener, W
                 }
                 //check if appending to existing query string
                 if (query != null && !("".equals(query))) {//append
-                    navigateToUrl(new StringBuffer(url.toExternalForm()).
-                                  append("&dslp_lab_id=").append(session.getImageMain().getLab().getLabId()).toString());
+                    navigateToUrl(appendToQuery(url, new StringBuffer("&dslp_lab_id=").
+                                  append(session.getImageMain().getLab().getLabId()).toString()));
                 } else {//create a new query string
-                    navigateToUrl(new StringBuffer(url.toExternalForm()).
-                                  append("?dslp_lab_id=").append(session.getImageMain().getLab().getLabId()).toString());
+                    navigateToUrl(appendToQuery(url, new StringBuffer("?dslp_lab_id=").
+                                  append(session.getImageMain().getLab().getLabId()).toString()));
                 }
 
                 ok = false;
@@ -306,16 +302,28 @@ public class EmbeddedBrowser extends WebBrowser implements WebBrowserListener, W
 
        // Only the project name is URL-encoded. The ids and the pricelists value are appended as
        // returned.
-       navigateToUrl(new StringBuffer(url.toExternalForm()).
-               append(query_namespace).append("dslp_lab_id=").append(session.getImageMain().
+       navigateToUrl(appendToQuery(url, new StringBuffer(query_namespace).
+               append("dslp_lab_id=").append(session.getImageMain().
                            getLab().getLabId()).
                            append("&dslp_project_id=").append(pid).
                      append("&dslp_project_name=").append(WebAlbumApi.urlEncode(pname)).
-           append("&local_pricelists=").append(WebAlbumBrowserPanel.buildPricelistsParam()).toString());
+           append("&local_pricelists=").append(WebAlbumBrowserPanel.buildPricelistsParam()).toString()));
 
         ok = false;
 
        return ok;
+    }
+
+    /**
+     * Returns the url's external form with params inserted before any fragment.
+     */
+    private static String appendToQuery(URL url, String params) {
+        String base = url.toExternalForm();
+        String ref = url.getRef();
+        if (ref == null) {
+            return base + params;
+        }
+        return base.substring(0, base.length() - ref.length() - 1) + params + "#" + ref;
     }
 
     /**
