@@ -260,10 +260,13 @@ public class WebAlbumBrowserPanel extends JPanel implements NavigationListener {
 	        	albumHost.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 	        	this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 	        	editorPane.setCursor(new Cursor(Cursor.WAIT_CURSOR));
+	        	try {
         editorPane.setPage(sessionizedUrl);
+	        	} finally {
 	        	albumHost.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	        	this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	        	editorPane.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+	        	}
         	}
         } catch (Exception ex) {
             showError(ex.toString());
@@ -493,7 +496,7 @@ public class WebAlbumBrowserPanel extends JPanel implements NavigationListener {
 		    			UrlConnector postConnector = new UrlConnector();
 		    			postConnector.setUrl(sessionized+"&store_groups=1");
 		    			postConnector.setMethod("POST");
-		    			postConnector.addNamedParam("groupnames", buildGroupNames());
+		    			postConnector.addNamedParam("groupnames", proj == null ? "" : buildGroupNames());
 
 		    			postConnector.send();
 
@@ -502,14 +505,16 @@ public class WebAlbumBrowserPanel extends JPanel implements NavigationListener {
 		    			InputStreamReader isr = new InputStreamReader(is);
 		    			BufferedReader br = new BufferedReader(isr);
 
+		    			try {
 		    			String line = br.readLine();
 		    			while (line != null) {
 		    				// do nothing
 		    				line = br.readLine();
 		    			}
-
+		    			} finally {
 		    			isr.close();
 		    			br.close();
+		    			}
 		    			
 		    			// Reload the page using the stored groups.
 		    			awaitingRedirect = true;
@@ -522,6 +527,7 @@ public class WebAlbumBrowserPanel extends JPanel implements NavigationListener {
 
 			    } catch (IOException ioe) {
 			    	System.err.println("Error posting group names to page: "+ioe);
+			    	showError(ioe.toString());
 			    }
 				return false;
 			}
