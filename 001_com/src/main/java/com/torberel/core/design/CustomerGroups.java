@@ -166,8 +166,8 @@ public class CustomerGroups
         }
         
         /**
-         * Returns 0 when parent and child are the same object, when the child is first, or when it
-         * is absent. The parent must be an ImageProject or ImageGroup unless it equals the child,
+         * Returns 0 when parent and child are the same object or when the child is first, and -1
+         * when it is absent. The parent must be an ImageProject or ImageGroup unless it equals the child,
          * or the null array throws.
          */
         public int getIndexOfChild(Object parent, Object child)
@@ -195,9 +195,10 @@ public class CustomerGroups
                 }
                 
                 int ii = 0;
+                idx = -1;
                 
-                // The search stops at the first match past index 0, because idx is then nonzero.
-                for (; (idx == 0) && (ii < array.length); ++ii)
+                // The search stops at the first match, because idx is then no longer -1.
+                for (; (idx == -1) && (ii < array.length); ++ii)
                 {
                     
                     Object testChild = array[ii];
@@ -370,7 +371,7 @@ public class CustomerGroups
             
             // Listeners are notified only when the set actually changed; adding an existing group
             // returns false with no event.
-            getListModel().fireTreeStructureChanged(this);
+            getListModel().fireTreeStructureChanged(customer);
             
         }
         
@@ -386,7 +387,7 @@ public class CustomerGroups
         if (removed)
         {
             
-            getListModel().fireTreeStructureChanged(this);
+            getListModel().fireTreeStructureChanged(customer);
             
         }
         
