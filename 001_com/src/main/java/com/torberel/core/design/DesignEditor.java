@@ -50,6 +50,7 @@ import info.clearthought.layout.TableLayout;
     private JButton saveButton = null;
     private JButton cancelButton = null;
     private TemplatePanel2 currentItem = null;
+    private boolean saveFailed = false;
     private static final String SAVE_LABEL  = "Save & Close";
     private static final String CANCEL_LABEL = "Cancel";
 
@@ -275,7 +276,11 @@ import info.clearthought.layout.TableLayout;
      * Saves before closeComposite, so autosave and rendering still have an open composite.
      */
     public void closeEditor(boolean saveData) {
-      if (saveData)  saveDesignData(currentItem, null);
+      if (saveData) {
+        saveFailed = false;
+        saveDesignData(currentItem, null);
+        if (saveFailed) return;
+      }
         getProofPanel().closeComposite();
       this.dispose();
       this.setVisible(false);
@@ -367,11 +372,12 @@ import info.clearthought.layout.TableLayout;
           if (savedItemImage != null)
             ImageUtils.writeJpegFile(savedItemImage, item.getThumbFile(), 0.95f);
           
-          // Reached only when nothing above threw. On an exception the item stays dirty and the
-          // error is only printed.
+          // Reached only when nothing above threw. On an exception the item stays dirty, the
+          // error is printed and the save is flagged as failed.
           item.setDirty(false);
         } catch (Exception e) {
           System.out.println("Exception: " + e.toString());
+          saveFailed = true;
         }
       }
       
@@ -403,7 +409,7 @@ import info.clearthought.layout.TableLayout;
           if (saveCommand.equals(ae.getActionCommand())) {
               closeEditor(true);
 
-              if (actionHandler != null) {
+              if (actionHandler != null && !saveFailed) {
                 // Forwards the original event, so the handler sees the command that was clicked.
                 actionHandler.actionPerformed(ae);
               }
