@@ -571,6 +571,8 @@ public class DesignTemplate implements Comparable
     {
         
         productReader = new ImageProductReader();
+        layerCount = null;
+        pageSize = null;
         if (productReader.parseStream(inputStream))
         {
             
@@ -753,7 +755,7 @@ public class DesignTemplate implements Comparable
     }
     
     /**
-     * Uses the same three fields as compareTo, so it has the same non-null preconditions.
+     * Uses the same three fields as compareTo; a null field equals only a null field.
      */
     public boolean equals(Object o)
     {
@@ -766,11 +768,18 @@ public class DesignTemplate implements Comparable
             DesignTemplate test = (DesignTemplate)o;
             
             result =
-                      (pageSize.equals(test.pageSize)) && (layerCount.equals(test.layerCount)) && (displayName.equals(test.displayName));
+                      sameValue(pageSize, test.pageSize) && sameValue(layerCount, test.layerCount) && sameValue(displayName, test.displayName);
             
         }
         
         return result;
+        
+    }
+    
+    private static boolean sameValue(Object a, Object b)
+    {
+        
+        return (a == null) ? (b == null) : a.equals(b);
         
     }
     
