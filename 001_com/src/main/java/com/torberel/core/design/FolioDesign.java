@@ -303,7 +303,8 @@ public class FolioDesign
       this.initialize(info.getSourcePath());
 
       // if the size was found, copy the product information from the selected template
-      if (ok = this.proofSize != null) {
+      ok = ok && this.proofSize != null;
+      if (this.proofSize != null) {
         // a different product resets the services and the border and caption settings
         if (this.productType != null && !this.productType.equals(info.getProduct())) {
           // Only a change of product clears these. Reapplying a template of the same product, or
@@ -513,7 +514,7 @@ public class FolioDesign
   public boolean commitCopy() {
     boolean copied = false;
     if (this.isCoverReady()) {
-      this.copyFile.renameTo(this.coverSourceFile);
+      copied = this.copyFile.renameTo(this.coverSourceFile);
     }
     return copied;
   }
@@ -659,13 +660,25 @@ public class FolioDesign
         }
       } else {
         target.delete();
-        FileChannel in = (new FileInputStream(source)).getChannel();
-        FileChannel out = (new FileOutputStream(target)).getChannel();
-        // transferTo may move fewer bytes than asked in one call. Comparing against the size turns
-        // a short transfer into a false result instead of a shortened file.
-        success = in.transferTo(0, in.size(), out) == in.size();
-        in.close();
-        out.close();
+        FileChannel in = null;
+        FileChannel out = null;
+        try {
+          in = (new FileInputStream(source)).getChannel();
+          out = (new FileOutputStream(target)).getChannel();
+          // transferTo may move fewer bytes than asked in one call. Comparing against the size turns
+          // a short transfer into a false result instead of a shortened file.
+          success = in.transferTo(0, in.size(), out) == in.size();
+        } finally {
+          try {
+            if (in != null) {
+              in.close();
+            }
+          } finally {
+            if (out != null) {
+              out.close();
+            }
+          }
+        }
       }
     }
 
@@ -728,7 +741,7 @@ public class FolioDesign
       if (this.coverFile != null) {
         File destdir = new File(dest, "design." + this.getTimestamp() + COVER_SUFFIX);
         destdir.mkdir();
-        this.copyRecursive(this.coverFile, destdir);
+        this.copyRecursive(this.coverSourceFile, destdir);
       }
     }
     catch (IOException ex) {
@@ -1202,9 +1215,12 @@ public class FolioDesign
 
       try {
         FileInputStream fileIn = new FileInputStream(file);
-        JPEGImageDecoder jpegIn = JPEGCodec.createJPEGDecoder(fileIn);
-        image = jpegIn.decodeAsBufferedImage();
-        fileIn.close();
+        try {
+          JPEGImageDecoder jpegIn = JPEGCodec.createJPEGDecoder(fileIn);
+          image = jpegIn.decodeAsBufferedImage();
+        } finally {
+          fileIn.close();
+        }
       } catch (FileNotFoundException e1) {
         e1.printStackTrace(System.err);
       } catch (ImageFormatException e2) {
