@@ -575,6 +575,8 @@ public class FolioLayout extends Design
         success = false;
       }
     }
+    else
+      success = false;
     return (success);
   }
 
@@ -685,7 +687,8 @@ public class FolioLayout extends Design
    */
   public void addGroup(ImageGroup group)
   {
-    groups.add(group);
+    if (groups.add(group) == false)
+      return;
     // The page count grows by the group's image count at the moment it is added; removeGroup
     // subtracts the count at the moment of removal.
     pageCount2 += group.getImages().size();
@@ -887,13 +890,13 @@ public class FolioLayout extends Design
     public int getIndexOfChild(Object parent, Object child)
     {
       Object[] array = (Object[]) null;
-      int index = 0;
+      int index = -1;
       if (parent != child) {
         if (parent instanceof FolioLayout)
           array = groups.toArray();
         else if (parent instanceof ImageGroup)
           array = ((ImageGroup) parent).getImages().toArray();
-        for (int j = 0; index == 0 && j < array.length; j++)
+        for (int j = 0; index == -1 && j < array.length; j++)
           if (array[j] == child)
             index = j;
       }
@@ -1089,8 +1092,12 @@ public class FolioLayout extends Design
 
     try {
       FileInputStream stream = new FileInputStream(file);
-      image = JPEGCodec.createJPEGDecoder(stream).decodeAsBufferedImage();
-      stream.close();
+      try {
+        image = JPEGCodec.createJPEGDecoder(stream).decodeAsBufferedImage();
+      }
+      finally {
+        stream.close();
+      }
     }
     catch (FileNotFoundException e) {
       e.printStackTrace(System.err);
@@ -1182,6 +1189,7 @@ public class FolioLayout extends Design
       if (value == null)
         markOrderMissing();
       else if (isIdle()) {
+        currentOrder = null;
         try {
           // The iden must be a decimal long.
           currentOrder = new CoreEntry(Long.valueOf(value).longValue());
