@@ -1125,6 +1125,11 @@ public class FolioWizardPanel extends TabbedFormPanel {
                 coverDesigner.setLocationRelativeTo(null);
                 coverDesigner.setVisible(true);
                 result = true;
+            } else {
+                coverDesigner.dispose();
+                coverDesigner = null;
+                setEnabled(true);
+                setSetupState();
             }
         } else {
             coverDesigner.toFront();
@@ -1523,7 +1528,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
             // Turning image captions off also clears group captions, both in the design and on
             // screen, because group captions require image captions.
             getDesign().setShowCaption(imageCaptionsCheck.isSelected());
-            textStyleControl.setEnabled(metadata.hasProofGrouping(getDesign().getProductType().getTypeId()) && getDesign().isShowCaption());
+            textStyleControl.setEnabled(metadata.hasProofCaption(getDesign().getProductType().getTypeId()) && getDesign().isShowCaption());
             groupCaptionsCheck.setEnabled(metadata.hasProofGrouping(getDesign().getProductType().getTypeId()) && getDesign().isShowCaption());
             if ( ! getDesign().isShowCaption() ) {
                 getDesign().setShowGroupCaption(false);
