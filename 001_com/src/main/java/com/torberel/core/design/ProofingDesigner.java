@@ -361,11 +361,12 @@ public class ProofingDesigner extends DesignManager
 		boolean ok = false;
 		File newFolder = new File(getProject().getLayoutsDir(), folio.getName());
 		// Unlike addTemplate, this reuses a folder that already exists.
-		if (newFolder.exists() || newFolder.mkdir()) 
+		boolean existed = newFolder.exists();
+		if (existed || newFolder.mkdir()) 
 		{
 			ok = folio.openFile(newFolder);
-			// The folder is deleted on failure whether or not it existed before this call.
-			if (ok == false) 
+			// The folder is deleted on failure only when this call created it.
+			if (ok == false && existed == false) 
 			{
 				CatalogArchive.deleteDirectory(newFolder);
 			}
@@ -376,7 +377,7 @@ public class ProofingDesigner extends DesignManager
 	/**
 	 * Set only by the upload worker (type 4). hasChanges reads it to cancel.
 	 */
-	OrderUploader orderUpload;
+	volatile OrderUploader orderUpload;
 	
 	/**
 	 * Saves the current folio and then starts the upload worker (type 4). currentFolio must be set
@@ -454,8 +455,9 @@ public class ProofingDesigner extends DesignManager
 		if (worker != null && frame.isRunning()) 
 		{
 			frame.markStopped();
-			if (((GeneratorThread) worker).getType() == 4) 
-			{ orderUpload.cancel(); }
+			OrderUploader uploader = orderUpload;
+			if (((GeneratorThread) worker).getType() == 4 && uploader != null) 
+			{ uploader.cancel(); }
 			
 			worker = null;
 		}
