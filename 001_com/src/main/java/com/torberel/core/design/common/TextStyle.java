@@ -133,6 +133,12 @@ public class TextStyle {
         attributes.put(TextAttribute.SIZE, size);
         attributes.put(TextAttribute.FOREGROUND, foreground);
 
+        if ((style & Font.BOLD) != 0)
+            attributes.put(TextAttribute.WEIGHT, TextAttribute.WEIGHT_BOLD);
+        if ((style & Font.ITALIC) != 0)
+            attributes.put(TextAttribute.POSTURE,
+                    TextAttribute.POSTURE_OBLIQUE);
+
         font = new Font(attributes);
 
         // A fresh style counts as unmodified and writes no XML.
@@ -186,7 +192,11 @@ public class TextStyle {
 
             switch (style) {
             default:
+                break;
+
             case Font.PLAIN:
+                attributes.remove(TextAttribute.WEIGHT);
+                attributes.remove(TextAttribute.POSTURE);
                 break;
 
             case Font.BOLD:
@@ -287,6 +297,7 @@ public class TextStyle {
             style++;
             attributes.put(TextAttribute.WEIGHT, TextAttribute.WEIGHT_BOLD);
             font = font.deriveFont(style);
+            styleChanged = true;
         }
     }
 
@@ -295,6 +306,7 @@ public class TextStyle {
             style--;
             attributes.remove(TextAttribute.WEIGHT);
             font = font.deriveFont(style);
+            styleChanged = true;
         }
     }
 
@@ -311,6 +323,7 @@ public class TextStyle {
             attributes.put(TextAttribute.POSTURE,
                     TextAttribute.POSTURE_OBLIQUE);
             font = font.deriveFont(style);
+            styleChanged = true;
         }
     }
 
@@ -319,6 +332,7 @@ public class TextStyle {
             style -= 2;
             attributes.remove(TextAttribute.POSTURE);
             font = font.deriveFont(style);
+            styleChanged = true;
         }
     }
 
