@@ -61,6 +61,8 @@ public class ProofInfoReader
 
 		// open
 		ZipFile zipFile = new ZipFile(sourceFile);
+		try
+		{
 
 		// Lookup is by exact entry name at the archive root; a missing lab.zip throws IOException
 		// from the ZipFile constructor instead.
@@ -88,6 +90,12 @@ public class ProofInfoReader
 			DocumentBuilder documentBuilder = documentFactory.newDocumentBuilder();
 			// Malformed XML throws SAXException here.
 			document = documentBuilder.parse(proofInfoStream);
+		}
+		}
+		finally
+		{
+			// closing the archive also closes any entry stream opened from it
+			zipFile.close();
 		}
 	}
 
