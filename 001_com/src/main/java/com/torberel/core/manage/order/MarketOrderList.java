@@ -7,6 +7,7 @@ import com.torberel.utils.Lab;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -212,6 +213,7 @@ public class MarketOrderList implements ListModel, TreeModel {
         
         try {
             FileInputStream strm = new FileInputStream(fname);
+            try {
             if (strm != null) {
                 MetadataReader reader = new MarketOrderListReader();
                 
@@ -221,8 +223,13 @@ public class MarketOrderList implements ListModel, TreeModel {
                     fireTreeChanged(MarketOrderList.this);
                 }
             }
+            } finally {
+                strm.close();
+            }
             
         } catch (FileNotFoundException e) {
+            e.printStackTrace(System.err);
+        } catch (IOException e) {
             e.printStackTrace(System.err);
         }
         return isOk;
@@ -280,6 +287,7 @@ public class MarketOrderList implements ListModel, TreeModel {
      */
     class MarketOrderListReader extends MetadataReader {
         private Map itemsByEvent;
+        private Set readOrders = new LinkedHashSet();
         private MarketOrder currentOrder;
 
         
@@ -300,7 +308,7 @@ public class MarketOrderList implements ListModel, TreeModel {
                 // Every order goes into the flat set and is also grouped under its event id. The
                 // first order seen for an id supplies the event's home and name, and orders with
                 // no event id share one group.
-                orders.add(currentOrder);
+                readOrders.add(currentOrder);
                 if (itemsByEvent.containsKey(currentOrder.getEventId())) {
                     
                     MarketOrderList.MarketEventItem ev = (MarketOrderList.MarketEventItem)itemsByEvent.get(currentOrder.getEventId());
@@ -316,9 +324,11 @@ public class MarketOrderList implements ListModel, TreeModel {
         
         
         void finishList() {
-            // Replaces eventItems as a whole, but the shared orders set is never cleared here. A
-            // second load therefore keeps earlier orders in getOrders() but not in the tree.
+            // Replaces eventItems as a whole and refills the shared orders set with this load's
+            // orders, so getOrders() matches the tree.
             if (itemsByEvent != null) eventItems = itemsByEvent;
+            orders.clear();
+            orders.addAll(readOrders);
         }
 
         
