@@ -257,8 +257,8 @@ public class OrderManageTool
 		if (content != null)
 		{
 			// Short-circuit order matters: the update pane is created first, then config, then
-			// preferences. A failure stops the later ones, and panes already activated stay
-			// assigned and active.
+			// preferences. A failure stops the later ones, and panes already activated are
+			// deactivated.
 			if (createUpdatePane() && createConfigPane() && createPreferencesPane())
 			{
 				// bind sub panels..
@@ -282,6 +282,18 @@ public class OrderManageTool
 
 				// show window
 				isOpen = showWindow2();
+			}
+			else
+			{
+				// release panes that activated before the failure
+				if (configPane != null)
+				{
+					configPane.deactivate();
+				}
+				if (updateList != null)
+				{
+					updateList.deactivate();
+				}
 			}
 		}
 
