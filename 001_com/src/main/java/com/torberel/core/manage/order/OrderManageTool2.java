@@ -112,7 +112,7 @@ public void run() { while (running)
 
 /**
  * Imports every order in the given list once. pending starts false for an empty list, so run then
- * does nothing. It iterates the map it was handed directly.
+ * does nothing. It iterates its own copy of the map it was handed.
  */
 class AutoImportHandler implements Runnable
 {
@@ -120,7 +120,8 @@ class AutoImportHandler implements Runnable
 	boolean pending = true;
 
 	AutoImportHandler(MarkedOrderList list)
-	{	orders = list; pending = (list.size() > 0); }
+	{	orders = new MarkedOrderList(); orders.orders.putAll(list.orders); orders.refreshState();
+		pending = (orders.size() > 0); }
 
     public void run()
     {	while (pending)
@@ -241,7 +242,8 @@ public OrderManageTool2(CatalogArchive ar) throws DesignException	{ initialize(a
 private void initialize(CatalogArchive ar) throws DesignException
 {	metadata = ar;
 	project = ImageMain.instance.getLab();
-	// Built while catalog is still null; catalog is assigned a few lines later.
+	// Built after catalog is assigned, so the initial list shares it.
+	catalog = new ProjectCatalog();
 	orderList = new MarketOrderList(catalog, project);
 	markedOrders = new MarkedOrderList();
 	// The two freshly constructed objects cannot be null, so only a null archive raises the
@@ -249,7 +251,7 @@ private void initialize(CatalogArchive ar) throws DesignException
 	if ((orderList == null)	 ||
 		  (metadata == null) ||
 		  (markedOrders == null))	throw new DesignException("Order Manage Tool construction exception");
- else {if ((catalog = new ProjectCatalog()) != null) {
+ else {if (catalog != null) {
            preferences = new OrderPreferences(project);
 	         preferences.loadSettings(); }}}
 
@@ -344,7 +346,7 @@ return status; }
 public MarkedOrderList getMarkedOrderList() { return markedOrders; }
 
 /**
- * Gives the shared markedOrders map itself to the import thread.
+ * Gives a copy of the shared markedOrders map to the import thread.
  */
 void importMarkedOrders()
 {	if (markedOrders.isEmpty())
