@@ -37,7 +37,7 @@ Lab settings;
 
     //-----------------------------------------------------------------------------------------------
     boolean saveSettings()
-    {	settings.setSubTotal(scaleFactor.doubleValue());
+    {	if (scaleFactor != null) settings.setSubTotal(scaleFactor.doubleValue());
 		settings.setAutoImport(skipWarnings);
 		settings.setAutoUpload(autoImportEnabled);
 		settings.setAutoView(autoSubmitEnabled);
