@@ -174,7 +174,7 @@ public boolean openSystemArchive()		{ return openArchive(ARCHIVE_FILE); }
 	         ent = (ZipEntry)entries.nextElement();
                 
 		 int index = ent.getName().lastIndexOf('/');
-                 String name = ent.getName().substring(index);
+                 String name = ent.getName().substring(index + 1);
 
 	         if (name.equals(upName))  continueSearch = false;
 	         }
@@ -186,8 +186,9 @@ public boolean openSystemArchive()		{ return openArchive(ARCHIVE_FILE); }
 			BufferedOutputStream writer = null;
 			FileOutputStream fstream = null;
 			File root = null, parent = dir;
+			ZipInputStream contentStrm = null;
 
-			try {	ZipInputStream contentStrm =
+			try {	contentStrm =
 							new ZipInputStream(archive.getInputStream(ent));
 
 				while ((ent = contentStrm.getNextEntry()) != null)
@@ -224,6 +225,12 @@ public boolean openSystemArchive()		{ return openArchive(ARCHIVE_FILE); }
 		catch (Exception e)
 		   { status = false;
 			 e.printStackTrace(System.err); }
+
+		finally
+		   { try { if (writer != null) writer.close(); else if (fstream != null) fstream.close(); }
+			 catch (IOException e) {}
+			 try { if (contentStrm != null) contentStrm.close(); }
+			 catch (IOException e) {} }
 		
 		return status;
 
