@@ -191,8 +191,10 @@ public class FolioCatalog extends ContextualMetadataReader {
 		public void handleText(String elementName, String elementText) {
 			
 			if (elementText.trim().length() > 0) {
-				if (currentElement().equals(PORTFOLIO_TEMPLATE_TAG)) 
-					currentTemplate.setDisplayName(elementText.trim());
+				if (currentElement().equals(PORTFOLIO_TEMPLATE_TAG)) {
+					if (currentTemplate != null)
+						currentTemplate.setDisplayName(elementText.trim());
+				}
 				else if (currentElement().equals(SERVICE_OPTION_TAG))
 					addServiceOption(elementText.trim(), currentOptionId, currentSeq);
 			}
