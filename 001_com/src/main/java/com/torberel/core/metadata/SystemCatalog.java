@@ -49,8 +49,8 @@ public class SystemCatalog extends ContextualMetadataReader
 
 					
 				    catch (Exception e) {	e.printStackTrace(System.err);
-							proofInfo = null;
-							folioCatalog	= null; }}
+							proofInfo = null;		hasProofInfo = false;
+							folioCatalog	= null;	hasFolioCatalog = false; }}
 
 
 	//-----------------------------------------------------------------------------------------------
