@@ -58,6 +58,10 @@ public abstract class XmlMetadataReader {
 		}
 
 		public void endElement(String uri, String localName, String qName) throws SAXException {
+			if (reader.textPending) {
+				reader.textPending = false;
+				reader.handleText(reader.text);
+			}
 			reader.elementStack.pop();
 			reader.text = null;
 		}
