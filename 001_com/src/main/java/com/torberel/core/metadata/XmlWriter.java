@@ -73,6 +73,8 @@ public class XmlWriter {
 
 		catch (IOException e) { e.printStackTrace(System.err); }
 
+		finally { try { input.close(); } catch (IOException e) { e.printStackTrace(System.err); } }
+
 		return false;
 	}
 
