@@ -17,8 +17,9 @@ public class ZipArchive extends java.util.zip.ZipFile
    public InputStream findEntryStream(ZipEntry ent, String upName)
 	   {
 	   	InputStream res = null;
+	   	ZipInputStream strm = null;
 	   	
-	   	try { ZipInputStream strm = new ZipInputStream(getInputStream(ent));
+	   	try { strm = new ZipInputStream(getInputStream(ent));
 	         
 	         boolean continueSearch = true;
 	         while (continueSearch && ((ent = strm.getNextEntry()) != null))
@@ -33,6 +34,9 @@ public class ZipArchive extends java.util.zip.ZipFile
 
 	    	catch (IOException e)
 			   { e.printStackTrace(); }
+	    	finally
+			   { if (res == null && strm != null)
+			        { try { strm.close(); } catch (IOException e) { e.printStackTrace(); } } }
 		
 		return res; }
 
