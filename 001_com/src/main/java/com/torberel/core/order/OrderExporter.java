@@ -836,15 +836,17 @@ public class OrderExporter extends CoreEntry {
         writeTemplateCropSet(entryName, layout, design, writer);
         // Write the IMAGE-SIZES data.
         writeTemplateImageSizes(layout, design, writer);
-        // replaceImageLinks rewrites the layout's own Document in place, and finishStreams writes
-        // order.xml once per part. The guard limits the rewrite to the first pass, because a later
-        // pass would look up names that were already replaced.
+        // replaceImageLinks rewrites a copy of the layout's Document, and finishStreams writes
+        // order.xml once per part. The layout's own Document keeps its image ids, so every pass
+        // can look them up again.
+        Document linkedTemplate = getDocumentBuilder().newDocument();
+        linkedTemplate.appendChild(linkedTemplate.importNode(template.getDocumentElement(), true));
+        replaceImageLinks(linkedTemplate);
         if (!processedTemplates.contains(entryName)) {
-            replaceImageLinks(template);
             processedTemplates.add(entryName);
         }
 
-        Element order = (Element) template.getElementsByTagName("DigitalTemplate").item(0);
+        Element order = (Element) linkedTemplate.getElementsByTagName("DigitalTemplate").item(0);
         if (order != null) {
             writer.writeNode(order);
         }
@@ -1086,7 +1088,7 @@ public class OrderExporter extends CoreEntry {
             // different folders are added once.
             Collection imageFiles = collectLayerFiles(entryKey, entryData, layout.getWorkFolder());
 
-            for (Iterator i = imageFiles.iterator(); progressView.isRunning() && i.hasNext();) {
+            for (Iterator i = progressView.andRunning(imageFiles != null) ? imageFiles.iterator() : null; progressView.isRunning() && i.hasNext();) {
                 Object entryValue = i.next();
                 if (entryValue instanceof ImageData) {
                     ImageData entry = (ImageData) entryValue;
