@@ -168,6 +168,7 @@ public class OrderUploader {
         catch (IOException e) {
             // Reconnect and start an upload without a resume token
             e.printStackTrace();
+            closeSocket();
             socket = findSocket(true);
             if (cancelled || socket == null) {
                 return null;
@@ -215,6 +216,7 @@ public class OrderUploader {
                     ioe.printStackTrace();
                     progress.setProgressText("Reconnecting. Please Wait...");
                     // Attempt to open the socket
+                    closeSocket();
                     socket = null;
                     while (socket == null) {
                         try {
@@ -509,6 +511,7 @@ public class OrderUploader {
                     throw ioe;
                 }
                 showServerOffline();
+                continue;
             }
             if (socket == null && retry) {
                 showServerOffline();
