@@ -513,6 +513,7 @@ public abstract class ConfirmDialog extends JDialog {
             // be carried out when the dialog is being destroyed.
 
             onDispose();
+            getContentPane().removeAll();
             // Clearing the flag makes the next present or showSafely build new panels and buttons.
             built = false;
         }
