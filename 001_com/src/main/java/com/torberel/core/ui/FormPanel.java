@@ -19,6 +19,7 @@ import java.awt.image.BufferedImage;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -683,7 +684,8 @@ public class FormPanel extends JPanel
 		// Names follow the default locale. Calendar.MONTH is zero-based like this array, so
 		// January maps to index 0. setValue cannot reject the value, since it comes from the same
 		// array.
-		String[] months = new DateFormatSymbols().getMonths();
+		String[] months = Arrays.copyOf(new DateFormatSymbols().getMonths(),
+			dateEx.getActualMaximum(Calendar.MONTH) + 1);
 
 		SpinnerModel mlist = new SpinnerListModel(months);
 		mlist.setValue(months[dateEx.get(Calendar.MONTH)]);
@@ -1160,15 +1162,15 @@ public class FormPanel extends JPanel
 
 	public final void removeRows()
 	{
-		// Counts down from the highest index and stops before 0, so index 0 is never passed.
-		for (int i = (layout.getNumRow()-1); i > 0; i--)
+		// Counts down from the highest index to 0, so every row is deleted.
+		for (int i = (layout.getNumRow()-1); i >= 0; i--)
 			layout.deleteRow(i);
 	}
 
 	public final void removeColumns()
 	{
-		// As in removeRows, index 0 is never passed.
-		for (int i = (layout.getNumColumn()-1); i > 0; i--)
+		// As in removeRows, every column is deleted.
+		for (int i = (layout.getNumColumn()-1); i >= 0; i--)
 			layout.deleteColumn(i);
 	}
 	
