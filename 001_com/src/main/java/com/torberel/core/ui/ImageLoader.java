@@ -6,6 +6,8 @@ import java.io.InputStream;
 
 import javax.swing.ImageIcon;
 
+import com.cytania.uio.io.IOutils;
+
 /**
  * <code>ImageLoader</code> creates icons from images stored as
  * class-path resources.
@@ -55,6 +57,7 @@ class ImageLoader {
             InputStream is = classLoader.getResourceAsStream(file);
             if (is == null)
             return null;
+            try {
 
             // Reads in 4096-byte chunks until read returns -1; a 10000-byte image takes reads of
             // 4096, 4096 and 1808 bytes.
@@ -66,6 +69,9 @@ class ImageLoader {
             }
             baos.flush();
             return baos.toByteArray();
+            } finally {
+                IOutils.closeStream(is);
+            }
         } catch (IOException iox) {
             return null;
         }
