@@ -27,7 +27,7 @@ public class ScrollablePanel
     @Override
     public final boolean prepare() {
         body = createChild();
-        if (scrollPane != null) {
+        if (body != null) {
             // A 3x3 grid: hgap margin rows and columns around the centre cell "1,1", where setView
             // places the scroll pane.
             body.setRowSize(0, hgap);
@@ -39,7 +39,7 @@ public class ScrollablePanel
         } else {
             // oops.
         }
-        return (scrollPane != null);
+        return (body != null);
     }
 
     @Override
@@ -49,8 +49,8 @@ public class ScrollablePanel
     }
 
     protected void detachView() {
-        if (view != null) {
-            body.removeComponent(view);
+        if (scrollPane != null) {
+            body.removeComponent(scrollPane);
         } else {
             // nothing to do here
         }
