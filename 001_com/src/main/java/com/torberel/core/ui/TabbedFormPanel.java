@@ -139,6 +139,7 @@ public class TabbedFormPanel extends FormPanel
 				insertTabAt(selectedIndex, position);
 			}
 
+			selectedIndex = index;
 			tabs.setSelectedIndex(position);
 		}
 	}
