@@ -24,10 +24,10 @@ class ToolBarPanel
     ProgressPanel bottomPanel;
 
     /**
-     * The window argument is not kept and owner is never assigned, so the toolbar and bottom panel
-     * are built with a null owner.
+     * The window argument is kept as owner, and the toolbar and bottom panel are built with it.
      */
     public ToolBarPanel(HelpFrame window, UiListener visitor) {
+        owner = window;
         setListener(visitor);
     }
 
@@ -133,7 +133,7 @@ class ToolBarPanel
 
     private final boolean clearBottomPanel() {
         bottomPanel = null;
-        if (bottomPanel != null) {
+        if (bottomPanel == null) {
             return(true);
         } else {
             return(false);
