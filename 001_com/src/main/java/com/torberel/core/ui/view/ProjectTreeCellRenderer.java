@@ -67,6 +67,7 @@ public class ProjectTreeCellRenderer extends DefaultTreeCellRenderer {
                 setIcon(projectIcon);
                 setText("Project: "
                         + ((ImageProject) value).getProjectName());
+                setToolTipText(null);
             }
         } else {
             if (isGroup(value)) {
@@ -79,6 +80,7 @@ public class ProjectTreeCellRenderer extends DefaultTreeCellRenderer {
             } else if (isProject(value)) {
                 setIcon(projectIcon);
                 setText("Project: " + ((ImageProject) value).getProjectName());
+                setToolTipText(null);
             }
         }
         return this;
