@@ -586,7 +586,9 @@ public class ColorPickerDialog
     public void mouseMoved(MouseEvent e)
     {
         // The hover color is also read from the frozen capture.
-        cp.setPreviewColor(new Color(screenCapture.getRGB(e.getPoint().x, e.getPoint().y)));
+        Color c = new Color(screenCapture.getRGB(e.getPoint().x, e.getPoint().y));
+        cp.setPreviewColor(c);
+        updatePreview(c);
     }
 
     /**
