@@ -177,7 +177,9 @@ public class FileChooser implements WindowListener {
 	}
 
 	public void setDialogSize(Dimension size) {
-		chooser.setPopupSize(size);
+		if (chooser != null) {
+			chooser.setPopupSize(size);
+		}
 	}
 
 	public void setApproveTooltip(String s) {
