@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import javax.swing.AbstractButton;
 import javax.swing.Box;
 import javax.swing.ButtonModel;
 import javax.swing.ImageIcon;
@@ -63,6 +64,10 @@ public class HtmlFormInputView extends FormView {
 		JComponent c = (JComponent) super.createComponent();
 
 		if (tag == HTML.Tag.INPUT) {
+			// The replaced base button shares the model, so it must not also forward its action here.
+			if (c instanceof AbstractButton) {
+				((AbstractButton) c).removeActionListener(this);
+			}
 			// create the component
 			c = createFormControl(atts, model);
 			if (c != null) {
