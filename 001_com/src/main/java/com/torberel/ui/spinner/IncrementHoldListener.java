@@ -8,6 +8,7 @@ import java.awt.event.MouseEvent;
  */
 final class IncrementHoldListener extends MouseAdapter {
   final SpinnerPanel outer;
+  private volatile Thread stepper;
 
   IncrementHoldListener(SpinnerPanel p0) {
     outer = p0;
@@ -19,7 +20,7 @@ final class IncrementHoldListener extends MouseAdapter {
    */
   public void mousePressed(MouseEvent e) {
     outer.repeating = true;
-    new Thread(new Runnable() {
+    Thread t = new Thread(new Runnable() {
       final IncrementHoldListener outer;
 
       {
@@ -27,7 +28,7 @@ final class IncrementHoldListener extends MouseAdapter {
       }
 
       public void run() {
-        while (outerOf(outer).repeating) {
+        while (outerOf(outer).repeating && outer.stepper == Thread.currentThread()) {
           SpinnerPanel.selfOf(outerOf(outer)).displayValue(SpinnerPanel.selfOf(outerOf(outer)).getNextValue());
           try {
             Thread.sleep(150);
@@ -37,10 +38,13 @@ final class IncrementHoldListener extends MouseAdapter {
           }
         }
       }
-    }).start();
+    });
+    stepper = t;
+    t.start();
   }
 
   public void mouseReleased(MouseEvent e) {
+    stepper = null;
     outer.repeating = false;
   }
 
