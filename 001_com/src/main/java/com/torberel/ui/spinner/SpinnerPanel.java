@@ -110,8 +110,10 @@ public class SpinnerPanel extends JPanel implements ActionListener {
 
   public void actionPerformed(ActionEvent e) {
     String cmd = e.getActionCommand();
-    // only the "dec" command changes the value here
-    if (!cmd.equals("inc") && cmd.equals("dec")) {
+    // the "inc" and "dec" commands step the value
+    if (cmd.equals("inc")) {
+      displayValue(getNextValue());
+    } else if (cmd.equals("dec")) {
       displayValue(getPreviousValue());
     }
   }
@@ -207,7 +209,7 @@ public class SpinnerPanel extends JPanel implements ActionListener {
    */
   protected void setEditor(SpinnerEditor editor) {
     if (this.editor != null)
-      remove(this.editor.asComponent());
+      contentPanel.remove(this.editor.asComponent());
     contentPanel.add(editor.asComponent());
     this.editor = editor;
     editor.setSpinner(this);
