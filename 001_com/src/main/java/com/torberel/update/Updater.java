@@ -29,9 +29,9 @@ public class Updater {
 				Files.move(downloaded.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				String version = (String) fileVersions.get(target);
 				if (version != null) {
-					FileWriter log = new FileWriter(new File(target.getAbsolutePath() + ".log"), true);
-					log.write(version + "\n");
-					log.close();
+					try (FileWriter log = new FileWriter(new File(target.getAbsolutePath() + ".log"), true)) {
+						log.write(version + "\n");
+					}
 				}
 			} catch (IOException e) {
 				System.err.println("Could not install the update of " + target + ": " + e);
