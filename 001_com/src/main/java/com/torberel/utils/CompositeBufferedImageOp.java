@@ -85,9 +85,9 @@ public class CompositeBufferedImageOp implements BufferedImageOp {
 
 	/** Maps src through each filter in turn, returning the last result. */
 	public Point2D getPoint2D(Point2D src, Point2D dest) {
-		Point2D result = dest;
+		Point2D result = src;
 		for (int i = 0; i < ops.length; i++) {
-			result = ops[i].getPoint2D(src, result); // note that dest is set to result...
+			result = ops[i].getPoint2D(result, i == ops.length - 1 ? dest : null); // only the last op writes into dest...
 		}
 		return result;
 	}
