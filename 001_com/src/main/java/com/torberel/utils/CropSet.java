@@ -974,7 +974,7 @@ public class CropSet {
 			if(((float)ow) > 1) {	// compared as float to absorb double precision noise
 				ow = 1;
 				ox = 0;
-				oh = (imageDim.getWidth()*over2)/imageDim.height;
+				oh = (imageDim.getWidth()/over2)/imageDim.height;
 				oy = rect.getMinY() + (rect.getHeight()/2) - oh/2;
 			}
 		}
@@ -1140,7 +1140,7 @@ public class CropSet {
 			if(oh > 1) {
 				oh = 1;
 				ox = 0;
-				ow = (imageDim.getWidth()*over2)/imageDim.height;
+				ow = (imageDim.getWidth()/over2)/imageDim.height;
 				oy = rect.getMinY() + (rect.getHeight()/2) - ow/2;
 			}
 		}
@@ -1415,11 +1415,11 @@ public class CropSet {
 		// Refit if has stuck up outside the bounds of the image
 		if(rect2.getWidth() > 1) {
 			double oldWidth = rect2.getHeight();
-			rect2.setRect(0, rect2.getY() + (oldWidth - rect2.getHeight())/2, 1, rect2.getHeight()/rect2.getWidth());
+			rect2.setRect(0, rect2.getY() + (oldWidth - rect2.getHeight()/rect2.getWidth())/2, 1, rect2.getHeight()/rect2.getWidth());
 		}
 		if(rect2.getHeight() > 1) {
 			double oldHeight = rect2.getWidth();
-			rect2.setRect(rect2.getX() + (oldHeight - rect2.getWidth())/2, 0, rect2.getWidth()/rect2.getHeight(), 1);
+			rect2.setRect(rect2.getX() + (oldHeight - rect2.getWidth()/rect2.getHeight())/2, 0, rect2.getWidth()/rect2.getHeight(), 1);
 		}
 		
         return rect2;
