@@ -90,10 +90,11 @@ public class DataEncryptor {
 
 		//open the save path for writing
 		File saveFile = new File(savePath);
-		if (!saveFile.getParentFile().exists()) {
+		if (saveFile.getParentFile() != null && !saveFile.getParentFile().exists()) {
 		    saveFile.getParentFile().mkdirs();
 		}
 		DataOutputStream dout = new DataOutputStream( new FileOutputStream(saveFile) );
+		try {
 
 		//RSA cipher with PKCS#1 padding, to encrypt the blowfish key
 		Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
@@ -130,7 +131,7 @@ public class DataEncryptor {
 
 		//writes the bytes one at a time, stopping early at a 0xFF byte
 		int byt = -1;
-		for (int idx = 0; ; idx++ ) {
+		for (int idx = 0; idx < dataToEncrypt.length; idx++ ) {
 			byt = dataToEncrypt[idx];
 			if (byt == -1)
 				break;
@@ -144,6 +145,9 @@ public class DataEncryptor {
 		}
 
 		cipherOut.close();
+		} finally {
+			dout.close();
+		}
 	}
 
 	final private static class LPCipherOutputStream extends FilterOutputStream {
@@ -211,6 +215,8 @@ public class DataEncryptor {
 		try {
 		    flush();
 		} catch (IOException ex) {
+		    out.close();
+		    throw ex;
 		}
 
 		out.close();
