@@ -141,6 +141,7 @@ private void handleDrag(MouseEvent evt) {
 			if (dropTarget != null){
 				dropTarget.dragExit(new DropTargetEvent(((ImageDropHandler)dropTarget).getDropTarget().getDropTargetContext()));
 			}
+			currentTarget = null;
 		}
 	}			
 
