@@ -125,7 +125,7 @@ public class FileExtensionFilter extends FileFilter {
 				fullDescription =  (description == null) ? "(" : description + " (";
 				// build the list of extensions
 				Enumeration ke = extensions.keys();
-				if( ke != null ) {
+				if( ke != null && ke.hasMoreElements() ) {
 					fullDescription += "." + (String) ke.nextElement();
 					while ( ke.hasMoreElements() ) {
 						fullDescription += ", ." + (String) ke.nextElement();
