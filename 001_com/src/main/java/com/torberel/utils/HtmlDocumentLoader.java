@@ -103,6 +103,10 @@ public class HtmlDocumentLoader {
                 ignoreCharSet = true;
                 /* So we'll close the existing stream and open another */
                 in.close();
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
             }
         }
     }
