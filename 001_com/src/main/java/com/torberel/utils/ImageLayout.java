@@ -26,9 +26,10 @@ public class ImageLayout {
     else if (text.indexOf("^") == -1)
       token = "^";
 
-    SwingReflectionHelper.replaceAllText(text, "\n", token);
+    if (token != null)
+      text = SwingReflectionHelper.replaceAllText(text, "\n", token);
 
-    StringTokenizer st = new StringTokenizer(text, token);
+    StringTokenizer st = new StringTokenizer(text, token != null ? token : "\n");
     StringBuffer newText = new StringBuffer();
     while (st.hasMoreTokens()) {
       newText.append(st.nextToken());
