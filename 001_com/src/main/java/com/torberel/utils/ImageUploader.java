@@ -63,6 +63,7 @@ public class ImageUploader {
 			    InputStream is = conn.getInputStream();
 			    InputStreamReader isr = new InputStreamReader(is);
 			    BufferedReader in = new BufferedReader(isr);
+			    try {
 			    String inputLine = in.readLine();
 			    while (inputLine != null) {
 					System.err.println(inputLine);
@@ -70,8 +71,11 @@ public class ImageUploader {
 					// whole result with MAX_IMAGES_REACHED_RESPONSE.
 					if(inputLine.compareTo("MAX_IMAGES_REACHED") == 0)
 					    return inputLine;
-					returnString   = returnString + inputLine;
+					returnString   = (returnString == null ? "" : returnString) + inputLine;
 					inputLine = in.readLine();
+			    }
+			    } finally {
+			        in.close();
 			    }
 	            
 	            return returnString;
