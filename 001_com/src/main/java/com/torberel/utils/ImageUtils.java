@@ -321,6 +321,7 @@ public final static String JPEG_EXTENSION = ".jpg";
    public static ImageIcon readZipEntryIcon(File file,String ename) throws Exception
   {
     ZipFile zfile = new ZipFile(file);
+    try {
     InputStream in = zfile.getInputStream(zfile.getEntry(ename));
     int len = 0;
     ByteArrayOutputStream bout = new ByteArrayOutputStream(4096);
@@ -333,6 +334,9 @@ public final static String JPEG_EXTENSION = ".jpg";
     // The whole entry is read into memory in 4096-byte chunks before decoding.
     ImageIcon icon =  new ImageIcon(bout.toByteArray());
     return icon;
+    } finally {
+      zfile.close();
+    }
 
   }
 
@@ -444,17 +448,19 @@ public final static String JPEG_EXTENSION = ".jpg";
    */
   public static void writeTiff(RenderedImage image, File out) throws IOException {
     OutputStream os = new FileOutputStream(out);
+    try {
     TIFFEncodeParam param = new TIFFEncodeParam();
     ImageEncoder encoder = ImageCodec.createImageEncoder("TIFF", os, param);
     encoder.encode(image);
     os.flush();
+    } finally {
     os.close();
+    }
   }
 
   public static void writeJpeg(RenderedImage image, File out) throws IOException {
     OutputStream os = new FileOutputStream(out);
-    TIFFEncodeParam param = new TIFFEncodeParam();
-    ImageEncoder encoder = ImageCodec.createImageEncoder("JPEG", os, param);
+    ImageEncoder encoder = ImageCodec.createImageEncoder("JPEG", os, null);
     encoder.encode(image);
     os.flush();
     os.close();
@@ -468,6 +474,8 @@ public final static String JPEG_EXTENSION = ".jpg";
                                        String entryPath) throws IOException {
 
     FileOutputStream fos = new FileOutputStream(paf);
+    boolean done = false;
+    try {
     ZipEntry zipEntry = new ZipEntry(entryPath);
     ZipOutputStream zostream = new ZipOutputStream(fos);
     zostream.putNextEntry(zipEntry);
@@ -478,6 +486,13 @@ public final static String JPEG_EXTENSION = ".jpg";
     zostream.flush();
     zostream.closeEntry();
     zostream.close();
+    done = true;
+    } finally {
+      fos.close();
+      if (!done) {
+        paf.delete();
+      }
+    }
   }
 
   /**
@@ -507,7 +522,12 @@ public final static String JPEG_EXTENSION = ".jpg";
    * Flushes the caller's image after writing, releasing its cached resources.
    */
   public static void writeJpegFile(BufferedImage bi, File f, float quality) throws IOException {
-    writeJpegStream(bi, new FileOutputStream(f), quality);
+    OutputStream fos = new FileOutputStream(f);
+    try {
+      writeJpegStream(bi, fos, quality);
+    } finally {
+      fos.close();
+    }
     bi.flush();
     bi = null;
   }
@@ -1014,7 +1034,7 @@ public static BufferedImage applyToneAndSharpen(BufferedImage input) {
     pts[2] = new Point2D.Double(originalRect.getMaxX(), originalRect.getMaxY());
     pts[3] = new Point2D.Double(originalRect.getMinX(), originalRect.getMaxY());
 
-    Point2D[] ptDest = new Point2D[8];
+    Point2D[] ptDest = new Point2D[4];
 	  at.transform(pts, 0, ptDest, 0, 4);
 
     return ptDest;
