@@ -64,7 +64,7 @@ public class KeyEncryptionUtils {
     System.out.println("AsymmetricEncryptionUtils.createKey()1");
     KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA", "BC");
     System.out.println("AsymmetricEncryptionUtils.createKey()2");
-    keyGen.initialize(1024);
+    keyGen.initialize(2048);
     System.out.println("AsymmetricEncryptionUtils.createKey()3");
     KeyPair keyPair = keyGen.genKeyPair();
     System.out.println("AsymmetricEncryptionUtils.createKey()4");
@@ -162,6 +162,7 @@ public class KeyEncryptionUtils {
     // get the Secret Blowfish Key.
     Cipher sessionKeyCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
     DataInputStream dataIS = new DataInputStream(new FileInputStream(inputFile));
+    try {
     int length = dataIS.readInt();
     byte[] key = new byte[length];
     dataIS.readFully(key);
@@ -194,6 +195,9 @@ public class KeyEncryptionUtils {
     cipherIS.close();
      
     return newFileString;
+    } finally {
+      dataIS.close();
+    }
     
   } // --- end decryptFile();
   
