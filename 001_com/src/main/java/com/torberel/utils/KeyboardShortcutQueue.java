@@ -225,9 +225,11 @@ public class KeyboardShortcutQueue extends EventQueue {
 			
 				public void windowClosed(WindowEvent e) { 
 					windowKeys.remove(target);
+					target.removeWindowListener(this);
 				}
 				public void windowClosing(WindowEvent e) { 
 					windowKeys.remove(target);
+					target.removeWindowListener(this);
 				}
 			}
 		);
