@@ -9,6 +9,8 @@ import com.torberel.utils.order.OrderOption2;
 import com.torberel.utils.order.ProductGroup;
 import com.torberel.utils.order.ServicesDialog;
 
+import com.cytania.uio.io.IOutils;
+
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -163,8 +165,12 @@ public class Lab implements Comparable {
           Exception e3 = new Exception("There was an error opening the lab information: " + ex2.toString());
           System.err.println("Couldn't load lab file from lab.zip");
           throw e3;
+        } finally {
+          IOutils.closeStream(zf);
         }
       }
+    } finally {
+      IOutils.closeStream(labFileStream);
     }
 
     return new Lab(doc);
@@ -202,6 +208,8 @@ public class Lab implements Comparable {
 	          Exception e3 = new Exception("There was an error opening the lab information: " + ex2.toString());
 	          System.err.println("Couldn't load lab file from lab.zip");
 	          throw e3;
+	        } finally {
+	          IOutils.closeStream(zf);
 	        }
         }else{
           Lab l = (Lab)Lab.loadLabCache().get(labId);
@@ -1080,11 +1088,11 @@ public class Lab implements Comparable {
       NodeList l = doc.getElementsByTagName(orderManagementToolTag);
       if(l != null && l.getLength() > 0){
         Element e = (Element)l.item(0);
-        // In DOM, a missing attribute reads as an empty string, and parseFloat then throws. The
+        // In DOM, a missing attribute reads as an empty string, and parseDouble then throws. The
         // catch below then skips the three auto flags, which keep their current values.
         String s = e.getAttribute(subTotalAttr);
         if(s != null)
-          subTotal = Float.parseFloat(s);
+          subTotal = Double.parseDouble(s);
         s = e.getAttribute(autoImportAttr);
         if(s != null)
           autoImport = s.equals("true");
@@ -1228,9 +1236,12 @@ public class Lab implements Comparable {
       File labPrefsFile = getPrefsFile();
       if (labPrefsFile != null) {
         FileOutputStream fos = new FileOutputStream(labPrefsFile);
-        ((XmlDocument) doc).write(fos);
-        fos.flush();
-        fos.close();
+        try {
+          ((XmlDocument) doc).write(fos);
+          fos.flush();
+        } finally {
+          fos.close();
+        }
       } else {
         System.err.println("ERROR: Unable to save photographer lab prefs file.");
       }
