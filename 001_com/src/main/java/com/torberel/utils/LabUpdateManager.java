@@ -500,7 +500,7 @@ public class LabUpdateManager
 					String description = XmlUtils.getRootChildText(labDoc, TAG_DESCRIPTION);
 					description = downloadDescription(description);
 					if(description != null) {
-						descriptionText += description;
+						this.descriptionText = descriptionText + description;
 					}
 				}
 			}
@@ -815,10 +815,10 @@ public class LabUpdateManager
 			}
 			else if( !token1.hasMoreTokens() )
 			{
-				return v1;
+				return v2;
 			}else if(!token2.hasMoreTokens())
 			{
-				return v2;
+				return v1;
 			}else{
 				String ts1 = token1.nextToken();
 				String ts2 = token2.nextToken();
@@ -1044,8 +1044,10 @@ public class LabUpdateManager
 											installLabTemplates( target, targetFile, version,fProgress, labId );
 											templateError = true;										
 										}else{
-											fileSwaps.put(target, targetFile);
-											fileVersions.put(targetFile, version);
+											synchronized(fileSwaps){
+												fileSwaps.put(target, targetFile);
+												fileVersions.put(targetFile, version);
+											}
 										}
 									}
 								}
@@ -1060,7 +1062,11 @@ public class LabUpdateManager
 				
 				connectingDialog.dispose();
 
-				if((( unzipError || labCatalogError ) || fileSwaps.size() > 0) && proceed == true){
+				boolean install;
+				synchronized(fileSwaps){
+					install = (( unzipError || labCatalogError ) || fileSwaps.size() > 0) && proceed == true;
+				}
+				if(install){
 					JOptionPane.showMessageDialog(ImageMain.instance, "<html>Download of the new files was Successful! <p>Acme Imaging will now close and update the existing system files. " +
 							"<p>Once the update is complete, the program will be restarted automatically.", "Download Complete!", JOptionPane.INFORMATION_MESSAGE);
 					
@@ -1104,6 +1110,7 @@ public class LabUpdateManager
 			{
 				proceed = false;
 				terminateUpdate(2);
+				synchronized(fileSwaps){
 				if(fileSwaps == null || fileSwaps.size() <= 0){
 					return;
 				}
@@ -1112,6 +1119,7 @@ public class LabUpdateManager
 					File srcFile = (File) i.next();
 					FileUtils.deleteFile(srcFile);
 				}				
+				}
 			}
 		});
 		connectingDialog.getContentPane().add(cancelUpdate);
@@ -1311,6 +1319,9 @@ public class LabUpdateManager
 							ImageMain.instance.showMainWindow();
 						}
 					}
+				}
+				if(severeError && proceed){
+					ImageMain.instance.showMainWindow();
 				}
 				firstRunUpdate = false;
 			}
@@ -1613,7 +1624,7 @@ public class LabUpdateManager
 						{
 							// failed to copy over the new one, but we still have an old one.
 							FileUtils.copyFile(swappingFile, toBeSwappedNewName);
-							if(!toBeSwappedNewName.exists() && toBeSwappedNewName.length() != swappingFile.length())
+							if(!toBeSwappedNewName.exists() || toBeSwappedNewName.length() != swappingFile.length())
 							{
 								swappingFile.renameTo(toBeSwappedNewName);
 							}
@@ -1695,7 +1706,7 @@ public class LabUpdateManager
 		File versionFile = new File(targetFile.getAbsolutePath() + ".log");
 		try
 		{
-			OutputStreamWriter osw = new FileWriter(versionFile);
+			StringBuffer previous = new StringBuffer();
 
 			if(versionFile.exists())
 			{	
@@ -1704,12 +1715,14 @@ public class LabUpdateManager
 				String line = br.readLine();
 				while(line != null)
 				{
-					osw.write(line + "\n");
+					previous.append(line + "\n");
 					line = br.readLine();
 				}
 				br.close();
 				isr.close();
 			}
+			OutputStreamWriter osw = new FileWriter(versionFile);
+			osw.write(previous.toString());
 			osw.write(version);
 			osw.flush();
 			osw.close();
