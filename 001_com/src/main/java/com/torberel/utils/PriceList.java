@@ -93,7 +93,7 @@ public class PriceList {
 			PrintSize a_lab_size = lab.getProductByCode( a_size.getId() );
 			if (a_lab_size == null || a_size instanceof PrintPackage) { 
 				HashMap sizeCounts = null;
-				NodeList imgSizes = doc.getElementsByTagName( "image-size" );
+				NodeList imgSizes = el.getElementsByTagName( "image-size" );
 				if( imgSizes != null ) {
 					String labID =  XmlUtils.getChildText( el, LAB_ID_KEY );
 					// Size counts are gathered only when this entry's lab-id matches the lab.
@@ -325,8 +325,8 @@ public class PriceList {
 		return id;
 	}
 	/**
-	 * The lab-id written comes from the application's current lab. load rejects the file for any
-	 * other lab. With no current lab, no lab-id is written.
+	 * The lab-id written comes from this list's lab. load rejects the file for any
+	 * other lab. With no lab, no lab-id is written.
 	 */
 	public Document toXml() throws ParserConfigurationException {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -344,7 +344,7 @@ public class PriceList {
 		list.appendChild( XmlUtils.createTextElement( doc, VERSION_KEY, version ) );
 		
 		// add associated lab
-		Lab lab = ImageMain.instance.getLab();
+		Lab lab = this.lab;
 		if ( lab != null ) {
 			list.appendChild(XmlUtils.createTextElement( doc, LAB_ID_KEY, lab.getLabId()));
 
@@ -411,7 +411,7 @@ public class PriceList {
 		
 		Map listsForLab = (Map)cache.get( lab );
 		if ( listsForLab == null ) {
-			listsForLab = new HashMap();
+			listsForLab = getPriceLists( lab );
 			cache.put( lab, listsForLab );
 		}
 		listsForLab.put( priceList.getId(), priceList );
