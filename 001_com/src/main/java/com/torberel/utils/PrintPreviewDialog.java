@@ -235,13 +235,14 @@ public class PrintPreviewDialog extends JDialog implements ActionListener {
 			} else {
 				printable.print(g2d,pageFormat, pageIndex);
 			}
+			g2d.dispose();
 			g2d = pageImage.createGraphics();
 			// blank out the margins outside the imageable area
 			g2d.setColor(Color.white);
 			g2d.fill(new Rectangle2D.Double(0,0,imgX,height));
 			g2d.fill(new Rectangle2D.Double(0,0,width,imgY));				
-			g2d.fill(new Rectangle2D.Double(imgX+imgWidth,0,imgX, height));					
-			g2d.fill(new Rectangle2D.Double(0,imgY+imgHeight,width,imgY));
+			g2d.fill(new Rectangle2D.Double(imgX+imgWidth,0,width-(imgX+imgWidth), height));					
+			g2d.fill(new Rectangle2D.Double(0,imgY+imgHeight,width,height-(imgY+imgHeight)));
 			// draw border
 			g2d.setColor(Color.black);
 			g2d.draw(new Rectangle2D.Double(0,0,width-1,height-1));
@@ -250,10 +251,12 @@ public class PrintPreviewDialog extends JDialog implements ActionListener {
 			g2d.setStroke(oldStroke);
 			pageLabel.setIcon(new ImageIcon(pageImage));
 			pageLabel.setText("");
-			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		} catch(PrinterException pe) {
 			pageLabel.setIcon(null);
 			pageLabel.setText(pe.toString());
+		} finally {
+			g2d.dispose();
+			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		}
 	}			
 
