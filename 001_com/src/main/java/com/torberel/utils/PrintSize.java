@@ -120,11 +120,13 @@ public class PrintSize {
 				standardPrintSize = "true".equalsIgnoreCase(isStandardPrintSizeStr);
 			}
 			NodeList minResList = (NodeList)elem.getElementsByTagName( "min-resolution" );
-			// The minimum resolution is read only from a nested min-resolution element holding
-			// both pixel values. Otherwise it stays null.
-			if ( minResList != null && minResList.getLength() > 0 ) {
-				String xmin = XmlUtils.getChildText( (Element)minResList.item( 0 ), X_PIXEL_MIN_KEY );
-				String ymin = XmlUtils.getChildText( (Element)minResList.item( 0 ), Y_PIXEL_MIN_KEY );
+			// The minimum resolution is read from a nested min-resolution element holding both
+			// pixel values, or else from pixel values directly under the size element. Otherwise
+			// it stays null.
+			Element minResElem = ( minResList != null && minResList.getLength() > 0 ) ? (Element)minResList.item( 0 ) : elem;
+			{
+				String xmin = XmlUtils.getChildText( minResElem, X_PIXEL_MIN_KEY );
+				String ymin = XmlUtils.getChildText( minResElem, Y_PIXEL_MIN_KEY );
 				if ( xmin != null && ymin != null ) {
 					int xint =  Integer.parseInt( xmin );
 					int yint = Integer.parseInt( ymin );
@@ -378,10 +380,13 @@ public class PrintSize {
 		elSize.appendChild( XmlUtils.createTextElement( doc, HEIGHT_KEY, String.valueOf( getHeight2() ) ) );
 		elSize.appendChild( XmlUtils.createTextElement( doc, DESCRIPTION_KEY, String.valueOf( getDescription() ) ) );
 		System.out.println("ImageSize.toXml(), here is the size: "+getDescription());
-		// Requires a minimum resolution; a null one throws here. The pixel values are written
+		elSize.appendChild( XmlUtils.createTextElement( doc, ORDER_MULTIPLE_KEY, String.valueOf( orderMultiple ) ) );
+		// The minimum resolution is written only when set. The pixel values are written
 		// directly under the size element, not inside min-resolution.
-		elSize.appendChild( XmlUtils.createTextElement( doc, X_PIXEL_MIN_KEY, String.valueOf( getMinResolution().width ) ) );
-		elSize.appendChild( XmlUtils.createTextElement( doc, Y_PIXEL_MIN_KEY, String.valueOf( getMinResolution().height ) ) );
+		if ( getMinResolution() != null ) {
+			elSize.appendChild( XmlUtils.createTextElement( doc, X_PIXEL_MIN_KEY, String.valueOf( getMinResolution().width ) ) );
+			elSize.appendChild( XmlUtils.createTextElement( doc, Y_PIXEL_MIN_KEY, String.valueOf( getMinResolution().height ) ) );
+		}
 		elSize.appendChild( XmlUtils.createTextElement( doc, ID_KEY, id ) );
 		elSize.appendChild( XmlUtils.createTextElement( doc, STANDARD_PRINT_SIZE_KEY, String.valueOf(standardPrintSize)) );
 		elSize.appendChild( XmlUtils.createTextElement( doc, VISIBLE_KEY, String.valueOf( visible ) ) );
