@@ -7,6 +7,7 @@ import com.torberel.core.ui.common.ProgressView;
 import com.torberel.ui.CustomDialog;
 
 import java.awt.BorderLayout;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.WindowListener;
@@ -229,7 +230,14 @@ public class ProgressDialog extends JProgressBar implements ProgressView {
 
 	
 	public HelpFrame getContext() {
-		return (HelpFrame)getParent();		
+		return findHelpFrame(getParent());		
+	}
+
+	private static HelpFrame findHelpFrame(Container c) {
+		while (c != null && !(c instanceof HelpFrame)) {
+			c = c.getParent();
+		}
+		return (HelpFrame)c;
 	}
 
 
@@ -437,7 +445,7 @@ public class ProgressDialog extends JProgressBar implements ProgressView {
 		}
 		
 		public HelpFrame getContext() {
-			return (HelpFrame)progressBar.getParent();
+			return findHelpFrame(progressBar.getParent());
 		}
 		
 		public void markRunning() { }
