@@ -22,6 +22,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class PsdReader {
 
@@ -51,6 +52,7 @@ public class PsdReader {
 
 	private short[] rowByteCounts = null;
 	private boolean mergedRle = false;
+	private int mergedRowOffset = 0;
 
 	public static void main(String args[]) {
 		try {
@@ -298,27 +300,10 @@ public class PsdReader {
 				
 					//descriptor version
 					int  dversion = readInt();
-					extDataSize-=4;
-					
-					//name
-					int sosize= readInt();
-					extDataSize-=4;
-					extDataSize-=sosize;
-					
-					extDataSize-=4;
-					int boundingRects = readInt();
-					extDataSize-=4;
-					for(int i = 0; i < boundingRects ; i++) {
-						int auxCount = readInt();
-						extDataSize-=4;
-						if(auxCount == 0) {
-							extDataSize-=4;
-						} else {
-							extDataSize-=auxCount;
-						}
-					}
-				}
-				if("lrFX".equals(key)) {
+					//the rest of the descriptor is not used
+					skipBytes(extaData - 4);
+					extDataSize-=extaData;
+				} else if("lrFX".equals(key)) {
 					readShort();
 					
 					extDataSize-=2;
@@ -336,14 +321,22 @@ public class PsdReader {
 						extraSize += effectDataSize + 12;
 						if("dsdw".equals(effectKey)) {
 							extDataSize -= effectDataSize;
+							//version
 							readInt();
-							l.shadowBlur = (short)readShort();
-							l.shadowColor = readInt();
+							l.shadowBlur = (short)readInt();
+							//intensity
+							readInt();
 							l.shadowAngle = readInt();
 							l.shadowDistance = readInt();
+							//color space
+							skipBytes(2);
+							l.shadowColor = readInt();
+							//rest of the color and blend mode
+							skipBytes(12);
 							l.shadowEnabled = readUnsignedByte() == 1;
 							l.shadowGlobalLight = readUnsignedByte() == 1;
 							l.shadowOpacity = readUnsignedByte()/255f;
+							skipBytes(effectDataSize - 41);
 						} else {
 							skipBytes(effectDataSize);
 							extDataSize-=effectDataSize;
@@ -407,8 +400,8 @@ public class PsdReader {
 		 sshadow.setRadiusPixels(layer.shadowBlur); //radius pixels
 		 
 		 sshadow.setShadowOpacity(layer.shadowOpacity);
-		 double dx = -Math.sin(layer.shadowAngle);
-		 double dy = Math.cos(layer.shadowAngle);
+		 double dx = -Math.sin(Math.toRadians(layer.shadowAngle));
+		 double dy = Math.cos(Math.toRadians(layer.shadowAngle));
 		 sshadow.setOffsetXPixels((int)(dx*layer.shadowDistance));
 		sshadow.setOffsetYPixels((int)(dy*layer.shadowDistance));
 		sshadow.regenerateImage();
@@ -586,7 +579,7 @@ public class PsdReader {
 
 		int ch = Math.min(this.channels, 4);
 		if(this.mergedRle) 
-			this.rowByteCounts = readRowCounts(height * ch);
+			this.rowByteCounts = readRowCounts(height * this.channels);
 		info.channelCount = ch;
 		info.channelIds = new int[ch];
 		for (int i = 0; i < ch; i++) {
@@ -659,6 +652,10 @@ public class PsdReader {
 					this.readChannel(info.maskWidth, info.maskHeight);
 					break;
 
+				case -3:
+					this.readChannel(info.maskWidth, info.maskHeight);
+					break;
+
 				default:
 					this.readChannel(info.width, info.height);
 					break;
@@ -719,7 +716,8 @@ public class PsdReader {
 			if(this.rleCompressed) lineLen = readRowCounts(height);
 		} else {
 			if(this.mergedRle) {
-				lineLen = this.rowByteCounts;
+				lineLen = Arrays.copyOfRange(this.rowByteCounts, this.mergedRowOffset, this.mergedRowOffset + height);
+				this.mergedRowOffset += height;
 				this.rleCompressed = true;
 			}
 		}
