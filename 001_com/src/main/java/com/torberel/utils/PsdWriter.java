@@ -285,6 +285,7 @@ public class PsdWriter extends Thread {
             writeImageResources();
             buildLayerList();
             writeImageData();
+            this.out.flush();
         } finally {
             closeStream();
         }
@@ -381,10 +382,11 @@ public class PsdWriter extends Thread {
         writeShort(1005);
         writeShort(0);
         writeInt(12);
-        writeShort(SystemPreferences.getDefaultDpi());
+        int dpi = ImageMain.isProductionStudio ? SystemPreferences.getDefaultDpi() : ((Integer) this.project.getPreferences().get("DefaultDPI")).intValue();
+        writeShort(dpi);
         writeShort(1);
         writeShort(1);
-        writeShort(SystemPreferences.getDefaultDpi());
+        writeShort(dpi);
         writeShort(1);
         writeShort(1);
     }
@@ -956,6 +958,10 @@ public class PsdWriter extends Thread {
                 this.layerInfos[layerIdx].effectsLength += 8;
                 this.layerInfos[layerIdx].effectsLength += 8;
                 this.layerInfos[layerIdx].effectsLength += 4;
+                this.layerInfos[layerIdx].effectsLength += 4;
+                this.layerInfos[layerIdx].effectsLength += 8;
+                this.layerInfos[layerIdx].effectsLength += 8;
+                this.layerInfos[layerIdx].effectsLength += 4;
                 this.layerInfos[layerIdx].effectsLength++;
                 this.layerInfos[layerIdx].effectsLength += 8;
                 this.layerInfos[layerIdx].effectsLength += 4;
@@ -1178,26 +1184,34 @@ public class PsdWriter extends Thread {
         for (ImageLayer layer : (ArrayList<ImageLayer>) list) {
             if (layer instanceof TextLayer) {
                 File file = ((TextLayer) layer).getTextEditor().getMaskFile2();
-                // When the text image file is absent, no channel data is written for this layer.
+                // When the text image file is absent, a fully transparent block of the record's
+                // size is written for this layer.
                 if (file.exists()) {
                     this.currentImage = ImageUtils.readImage(file);
                     writeLayerChannelImage(this.currentImage, this.layerInfos[layerIdx]);
+                } else {
+                    writeImageChannels(new BufferedImage(this.layerInfos[layerIdx].width, this.layerInfos[layerIdx].height, BufferedImage.TYPE_INT_ARGB), 4);
+                    writeLayerChannels(this.layerInfos[layerIdx], 0, false);
                 }
             } else if (!(layer instanceof FrameLayer)) {
-                // Every image area writes a full set of channels against the same LayerInfo, which
-                // writeLayers sized from the first area only. An area without image data is
-                // written as a solid block of the layer colour.
+                // Only the first image area is written, since writeLayers sized the LayerInfo from
+                // the first area only. An area without image data is written as a solid block of
+                // the layer colour.
                 for (AlbumImage albumImage : (ArrayList<AlbumImage>) layer.getImageAreas()) {
                     ImageData imageData = albumImage.getSourceImage();
                     if (imageData == null) {
                         writeSolidChannel(this.layerInfos[layerIdx], layer.getColor());
-                        continue;
+                        break;
                     }
                     this.currentImage = imageData.getImage();
-                    // A null image writes nothing for this area.
+                    // A null image is written as a fully transparent block of the record's size.
                     if (this.currentImage != null) {
                         writeLayerChannelImage(this.currentImage, this.layerInfos[layerIdx]);
+                    } else {
+                        writeImageChannels(new BufferedImage(this.layerInfos[layerIdx].width, this.layerInfos[layerIdx].height, BufferedImage.TYPE_INT_ARGB), 4);
+                        writeLayerChannels(this.layerInfos[layerIdx], 0, false);
                     }
+                    break;
                 }
             } else {
                 File file = ((FrameLayer) layer).renameMaskFile().getHighResFile();
@@ -1501,9 +1515,9 @@ public class PsdWriter extends Thread {
                 BufferedImage scaledImage = ImageUtils.scaleImageXY(image, layerRect.getWidth() / width, layerRect.getHeight() / height);
                 Dimension rotatedSize = new Dimension((int) polyBounds.getWidth(), (int) polyBounds.getHeight());
                 BufferedImage rotatedImage = ImageUtils.rotateImageToSize(scaledImage, (float) layerInfo.rotation, rotatedSize);
-                int canvasW = Math.round((float) (image.getWidth() + polyBounds.getX() * 2.0d));
-                int canvasH = Math.round((float) (image.getHeight() + polyBounds.getY() * 2.0d));
-                BufferedImage canvas = new BufferedImage(canvasW, canvasH, image.getType());
+                int canvasW = Math.round((float) (rotatedImage.getWidth() + polyBounds.getX() * 2.0d));
+                int canvasH = Math.round((float) (rotatedImage.getHeight() + polyBounds.getY() * 2.0d));
+                BufferedImage canvas = new BufferedImage(canvasW, canvasH, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
                 Graphics2D graphics = (Graphics2D) canvas.getGraphics();
                 graphics.drawImage(rotatedImage, (int) polyBounds.getX(), (int) polyBounds.getY(), rotatedImage.getWidth(),
                         rotatedImage.getHeight(), null);
@@ -1522,9 +1536,6 @@ public class PsdWriter extends Thread {
                         } else {
                             writeByte(0);
                         }
-                    }
-                    if (polyBounds.getWidth() * polyBounds.getHeight() % 2.0d != 0.0d) {
-                        writeByte(0);
                     }
                 }
             } else if (layerInfo.shape instanceof Ellipse2D) {
