@@ -6,6 +6,8 @@ import java.io.InputStream;
 
 import javax.swing.ImageIcon;
 
+import com.cytania.uio.io.IOutils;
+
 public class ResourceLoader {
 
   static Class selfClass;
@@ -49,8 +51,9 @@ public class ResourceLoader {
      */
   private static byte[] readResource(String name) {
 
+    InputStream in = null;
     try {
-      InputStream in = classLoader.getResourceAsStream(name);
+      in = classLoader.getResourceAsStream(name);
       if (in == null)
         return null;
       ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
@@ -64,6 +67,9 @@ public class ResourceLoader {
     }
     catch (IOException ioexception) {
       // empty catch statement
+    }
+    finally {
+      IOutils.closeStream(in);
     }
     return null;
   }
