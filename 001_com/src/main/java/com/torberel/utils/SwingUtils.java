@@ -125,9 +125,15 @@ public class SwingUtils {
 				}
 			};
 
-			showMessageWorker.execute();
-			// get2 blocks until the worker thread has stored its Boolean.
-			success = ((Boolean) showMessageWorker.get2()).booleanValue();
+			if (SwingUtilities.isEventDispatchThread()) {
+				// Already on the event dispatch thread, so show the dialog here; waiting for the
+				// worker would block the thread that must show it.
+				showTask.run();
+			} else {
+				showMessageWorker.execute();
+				// get2 blocks until the worker thread has stored its Boolean.
+				success = ((Boolean) showMessageWorker.get2()).booleanValue();
+			}
 		} else {
 			success = SwingUtils.showMessageSync(parent, message, title, messageType);
 		}// end of the doInBackground with a worker, swing thread if showing a message
@@ -477,7 +483,23 @@ public class SwingUtils {
 		dialog.show();
 		Object selectedValue = pane.getValue();
 
-		// Returns the field text whichever button closed the dialog.
+		// Work out the chosen option the same way showOptionDialog reports it.
+		int chosen = JOptionPane.CLOSED_OPTION;
+		if (objectOptions == null) {
+			if (selectedValue instanceof Integer) {
+				chosen = ((Integer) selectedValue).intValue();
+			}
+		} else {
+			for (int i = 0; i < objectOptions.length; i++) {
+				if (selectedValue != null && selectedValue.equals(objectOptions[i])) {
+					chosen = i;
+				}
+			}
+		}
+		// Returns the field text only when the dialog was confirmed, otherwise null.
+		if (chosen != JOptionPane.OK_OPTION) {
+			return null;
+		}
 		return input.getText();
 	}// end of showInputDialog
 
