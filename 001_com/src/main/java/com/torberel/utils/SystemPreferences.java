@@ -136,14 +136,14 @@ public class SystemPreferences {
 
     /**
      * application_name wins as given. Otherwise the lax name loses its ".exe" tail, e.g.
-     * "TorbeRel.exe" gives "TorbeRel". That lax name must contain ".exe", because substring with
-     * an index of -1 throws. Null when neither property is set.
+     * "TorbeRel.exe" gives "TorbeRel". A lax name without ".exe" is returned as is. Null when
+     * neither property is set.
      */
     public static String getApplicationName() {
         String s = System.getProperty("application_name");
         if(!(s == null)) return s;
         s = System.getProperty("lax.application.name");
-        if(s != null) s = s.substring(0, s.indexOf(".exe"));
+        if(s != null && s.indexOf(".exe") != -1) s = s.substring(0, s.indexOf(".exe"));
         return s;
     }
     
@@ -821,7 +821,7 @@ public class SystemPreferences {
 		} else if( aKey.equals( labLiteDirKey ) ) {
 				return getLabCatalogDir();
 		} else if( aKey.equals( labTemplatesDirKey ) ) {
-				getLabTemplatesDir();
+				return getLabTemplatesDir();
 		}
 		return null;
     }
@@ -2797,7 +2797,7 @@ public class SystemPreferences {
         if(settingsCache != null){
         	List names = new ArrayList();
         	String a[] = getDefaultGroupNames();
-            for( int i = a.length-1; i >= 0; i--){
+            for( int i = 0; i < a.length; i++){
             	names.add( a[i] );
             }
         	names.add( aGroupName);
@@ -2820,7 +2820,7 @@ public class SystemPreferences {
         if(settingsCache != null){
         	List names = new ArrayList();
         	String a[] = getDefaultGroupNames();
-            for( int i = a.length-1; i >= 0; i--){
+            for( int i = 0; i < a.length; i++){
             	names.add( a[i] );
             }
         	names.remove( aGroupName );
@@ -3174,14 +3174,17 @@ public static void saveSettings(){
     	// getSystemPreferencesFile returns null when it cannot create the file. A FileOutputStream
     	// on a null File throws NullPointerException, which ends up in the catch below.
     	File systemPrefs = getSystemPreferencesFile();
-    	OutputStream out = new FileOutputStream(systemPrefs);
     	// The cast holds only when the JAXP factory used in buildSettingsDocument returns a
     	// Crimson document. With another parser on the class path this throws ClassCastException,
     	// which the catch prints.
     	XmlDocument xmlDoc = (XmlDocument)document;
-    	xmlDoc.write(out);
-    	out.flush();
-    	out.close();
+    	OutputStream out = new FileOutputStream(systemPrefs);
+    	try {
+    		xmlDoc.write(out);
+    		out.flush();
+    	} finally {
+    		out.close();
+    	}
     	
         
     } catch (Exception anE) {
@@ -3321,7 +3324,7 @@ public static Document buildSettingsDocument() throws ParserConfigurationExcepti
         Element groupNamesEl = document.createElement( defaultGroupNamesKey );
         String groupNames[] = getDefaultGroupNames();
         	String selectedGroup = "";
-            for( int i = groupNames.length-1; i >= 0; i--){
+            for( int i = 0; i < groupNames.length; i++){
             	selectedGroup = groupNames[i];
     	        groupNamesEl.appendChild( XmlUtils.createTextElement( document, groupTagName, selectedGroup ) );
             }
