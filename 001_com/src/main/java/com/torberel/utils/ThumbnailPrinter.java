@@ -62,7 +62,7 @@ public class ThumbnailPrinter extends Thread implements Pageable, Printable  {
 	ProgressDialog.ThreadDialog progressDialog = null;	
 	
 	private boolean titleUpdated = false;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	
 	private boolean printingOriginal = true;
 	
