@@ -21,8 +21,9 @@ class UpdateInstaller {
 		    if (LabUpdateManager.updateFile.exists()) {
 			InputStream in = null;
 			OutputStream out = null;
+			boolean copied = false;
 			try {
-			    in = new FileInputStream(LabUpdateManager.torberelJarFile);
+			    in = new FileInputStream(LabUpdateManager.updateFile);
 			    out = new FileOutputStream(LabUpdateManager.torberelJarFile);
 
 			    //Transfer bytes from in to out
@@ -32,6 +33,7 @@ class UpdateInstaller {
 			    while ((len = in.read(buf)) != -1) {
 				out.write(buf, 0, len);
 			    }
+			    copied = true;
 			} catch (Exception e) {
 			    System.err.println(" ERROR WRITING OUT NEW FILE "+e);
 			} finally {
@@ -43,8 +45,12 @@ class UpdateInstaller {
 			    } //try
 			} //finally
 
-			//delete the update file
-			LabUpdateManager.updateFile.delete();
+			//delete the update file, or show an error if copying failed
+			if (copied) {
+			    LabUpdateManager.updateFile.delete();
+			} else {
+			    showUpdateError();
+			}
 
 		    } else {
 			//the file didn't get downloaded correctly so show an error box
