@@ -104,7 +104,7 @@ public class WebUtils {
 
 	statsScript.append(PARAMETERS_PARAM);
 
-	statsScript.append(passedInEmail);
+	statsScript.append(urlEncode(passedInEmail));
 	statsScript.append(fieldSeparator);
 	statsScript.append(customerBarcode);
 	statsScript.append(fieldSeparator);
@@ -146,10 +146,10 @@ public class WebUtils {
         labScript.append(WebUtils.urlEncode(userEmail));
 
         labScript.append(WebUtils.fieldSeparator);
-        labScript.append(albumName);
+        labScript.append(urlEncode(albumName));
 
         labScript.append(WebUtils.fieldSeparator);
-        labScript.append(pdfPath);
+        labScript.append(urlEncode(pdfPath));
 
         labScript.append(WebUtils.fieldSeparator);
         labScript.append(albumCost);
@@ -183,11 +183,13 @@ public class WebUtils {
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
         
+        try {
         String lineStr = br.readLine();
         while (lineStr != null) {
 	    outputLines.add(lineStr);
 	    lineStr = br.readLine();
         }
+        } finally {
 
         //close the input stream
         try {
@@ -197,6 +199,7 @@ public class WebUtils {
         } catch (Exception e) {
 	    System.err.println(" THERE WAS AN ERROR TRYING TO CLOSE THE INPUT STREAM AFTER NOTIFYING ACME LAB THAT THE UPLOAD WAS COMPLETE "+e);
         } //try-catch
+        }
 
         return outputLines;
     }
