@@ -1,7 +1,7 @@
 package com.torberel.utils;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -119,9 +119,8 @@ public class XmlUtils {
         if (doc == null) {
             return null;
         }
-        // The document's first child must be the root element; a leading comment or processing
-        // instruction makes this cast fail.
-        return (getChildText((Element) doc.getFirstChild(), str));
+        // The search starts at the root element, whatever nodes come before it.
+        return (getChildText(doc.getDocumentElement(), str));
     }
 
     /**
@@ -187,7 +186,7 @@ public class XmlUtils {
 
         public SaxOut(File f) throws IOException {
             // Creates the file or truncates an existing one.
-            writer = new FileWriter(f);
+            writer = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
         }
 
         public void writeHeader() throws SAXException {
@@ -197,10 +196,13 @@ public class XmlUtils {
 
         public void close() throws SAXException {
             try {
-                // A final line separator is written before the file is closed.
-                writeNewline();
-                writer.flush();
-                writer.close();
+                try {
+                    // A final line separator is written before the file is closed.
+                    writeNewline();
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             } catch (IOException io) {
                 throw new SAXException("I/O error", io);
             }
