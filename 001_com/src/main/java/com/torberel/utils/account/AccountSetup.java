@@ -233,7 +233,8 @@ public class AccountSetup {
 				
 			}
 			
-			boolean success = WebAlbumApi.silentlyUpdatePhotographerPassword(accountData.getAttribute("EmailAddress"), md5Password);
+			boolean success = "user_exists".equals(photographerId)
+					|| WebAlbumApi.silentlyUpdatePhotographerPassword(accountData.getAttribute("EmailAddress"), md5Password);
 		
 			if (photographerId != null && success) {
 				if ("user_exists".equals(photographerId)) {
