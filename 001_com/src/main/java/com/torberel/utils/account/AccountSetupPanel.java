@@ -60,7 +60,7 @@ public class AccountSetupPanel extends JPanel implements ActionListener {
 		// and 28 size to the email panel and the button panel.
 		double [][] size = {{10, 60, 45, 30, 50, 50, 50, 25, 45, 1, 10},
 				{10, 0, 0,
-					30, 0, 10, 
+					30, TableLayout.PREFERRED, 10, 
 					labelHeight, labelGap,
 					labelHeight, labelGap,
 					labelHeight, labelGap,
