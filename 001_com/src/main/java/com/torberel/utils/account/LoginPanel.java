@@ -302,18 +302,18 @@ public class LoginPanel extends JPanel
 	JLabel curPWLabel = new JLabel(
 	    "<html><font size=3>Current Password: ", 4);
 	dialog.getContentPane().add(curPWLabel, "2,3");
-	currentPasswordField = new JTextField();
+	currentPasswordField = new JPasswordField();
 	dialog.getContentPane().add(currentPasswordField, "3,3");
 	JLabel newPWLabel = new JLabel(
 	    "<html><font size=3>New Password: ", 4);
 	dialog.getContentPane().add(newPWLabel, "2,5");
-	newPasswordField = new JTextField();
+	newPasswordField = new JPasswordField();
 	dialog.getContentPane().add(newPasswordField, "3,5");
 
 	JLabel retypeLabel = new JLabel(
 	    "<html><font size=3>Re-Type New Password: ", 4);
 	dialog.getContentPane().add(retypeLabel, "2,7");
-	retypePasswordField = new JTextField();
+	retypePasswordField = new JPasswordField();
 	retypePasswordField.addActionListener(this);
 	// Enter in the last field submits, just as the button does.
 	retypePasswordField.setActionCommand("changepasswordsubmitted");
