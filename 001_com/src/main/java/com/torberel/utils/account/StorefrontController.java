@@ -381,18 +381,17 @@ public class StorefrontController {
 
 				String line = (String) response.get(pricingPlanKey);
 
-				// StringTokenizer treats "|*|" as a set of single delimiter characters, '|' and
-				// '*', so any run of them splits fields. For example,
-				// "plan_name=Basic|*|enabled=true" gives two pairs. A '|' or '*' inside a value
-				// also splits it. A second '=' cuts the value short, and a pair with nothing after
-				// '=' throws NoSuchElementException.
-				StringTokenizer lineTokens = new StringTokenizer(line, "|*|");
-				while (lineTokens.hasMoreTokens()) {
+				// Fields are separated by the literal text "|*|". For example,
+				// "plan_name=Basic|*|enabled=true" gives two pairs. Each pair splits at its first
+				// '=', so a value may be empty or hold '=', '|' or '*'.
+				String[] lineTokens = line.split("\\|\\*\\|");
+				for (int i = 0; i < lineTokens.length; i++) {
 
-					String aToken = lineTokens.nextToken();
-					StringTokenizer aTokenTokens = new StringTokenizer(aToken, "=");
-					String key = aTokenTokens.nextToken();
-					String value = aTokenTokens.nextToken();
+					String aToken = lineTokens[i];
+					if ("".equals(aToken)) continue;
+					int eq = aToken.indexOf('=');
+					String key = (eq < 0) ? aToken : aToken.substring(0, eq);
+					String value = (eq < 0) ? "" : aToken.substring(eq + 1);
 					thisPlanDetails.put(key, value);
 
 				}
