@@ -146,9 +146,9 @@ public class UrlConnector
 		if (this.getBody() != null)
 		{
 			if (this.getBody() instanceof String)
-				connection.setRequestProperty("Content_Length", String.valueOf(((String)this.getBody()).length()));
+				connection.setRequestProperty("Content-Length", String.valueOf(((String)this.getBody()).length()));
 			else if (this.getBody() instanceof byte[])
-				connection.setRequestProperty("Content_Length",String.valueOf(((byte[])this.getBody()).length));
+				connection.setRequestProperty("Content-Length",String.valueOf(((byte[])this.getBody()).length));
 		}
 		
 		
@@ -396,7 +396,7 @@ public class UrlConnector
 					byte[] body = (byte[])param.getValue();
 					for (int i = 0; i < body.length; ++i)
 					{
-						urlData.append(body[i]);
+						urlData.append((char)(body[i] & 0xFF));
 					}						
 				}	
 				firstParam = false;
@@ -438,6 +438,10 @@ public class UrlConnector
 		}
 		catch (IOException ioe){
 			ioe.printStackTrace();
+			throw ioe;
+		}
+		finally {
+			in.close();
 		}
 		
 		return buffer.toString();
@@ -473,6 +477,10 @@ public class UrlConnector
 		catch (IOException ioe){
 			ioe.printStackTrace();
 			System.out.println("URLConnector: Error: Cannot Read From URL.\n");
+			throw ioe;
+		}
+		finally {
+			in.close();
 		}
 		
 		return buffer.toString();
