@@ -40,6 +40,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -389,11 +390,12 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 								
 								primSvr = orderModel.getOrderServiceByKey(osn);
 								
-								// In this branch a conflict is recorded only the first time its
-								// description is seen for the outer key, and only when the service
-								// key resolves to an OrderOption.
-								if (primSvr != null && !tmpIds.contains(primSvr.getDescription())) {
-									tmpIds.add(primSvr.getDescription());
+								// In this branch a description is listed only the first time it is
+								// seen for the outer key, and a conflict is recorded only when the
+								// service key resolves to an OrderOption.
+								if (primSvr != null) {
+									if (!tmpIds.contains(primSvr.getDescription()))
+										tmpIds.add(primSvr.getDescription());
 								
 									cropIds = (HashMap)pendingSelections.get(id);
 									
@@ -535,7 +537,7 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 
 
 	/**
-	 * The warning is shown from a separate thread, so this returns before the user presses OK. The
+	 * The warning is shown later on the event thread, so this returns before the user presses OK. The
 	 * selection is left as it is and is judged at save time by applyPendingOverrides.
 	 */
 	public void warnOverrides(final ArrayList services, String cropSetId, final Activatable activatable) {
@@ -585,7 +587,7 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 		warning = new StringBuffer("<html>If you would like to undo your selection simply unselect the <p>checkbox. To continue to override the print level services <p>keep the checkbox selected.");
 		panel.add(new JLabel(warning.toString()), "0,4");
 		
-		Thread warningThread = new Thread(new Runnable(){
+		SwingUtilities.invokeLater(new Runnable(){
 			private final JPanel content = panel;
 			
 			public void run() {
@@ -596,8 +598,6 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 	                    null, options, options[0]);
 			}
 		});
-
-		warningThread.start();
 	}
 
 	private JLabel titleLabel = new JLabel("<html><b>Services for the Entire Order");
@@ -675,7 +675,7 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 					// size-level only nor print-level only.
 					if ((curCategory != null && curService.isOrderLevelEnabled())
 							&& (!curService.isPrintLevelOnly())
-							|| (curCategory != null && curOptionDisplay.getButton().getText().endsWith("Metallic") && !curService.isPrintLevelOnly())
+							|| (curCategory != null && baseButtonText(curOptionDisplay).endsWith("Metallic") && !curService.isPrintLevelOnly())
 							|| (entireOrder && !curService.isSizeLevelOnly() && !curService.isPrintLevelOnly())) {
 						hasServiceEnabled = true;
 						
@@ -684,7 +684,7 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 							panel.add(curOptionDisplay.getButton(), "2," + rCount);
 							
 							// Entire Order is built first, so this suffix is already on the button
-							// when later levels test its text for "Metallic".
+							// when later levels test its text; baseButtonText strips it for "Metallic".
 							String excludes = excludesText(curOptionDisplay);
 							if (excludes != null) {
 								String text = curOptionDisplay.getButton().getText();
@@ -724,6 +724,7 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 					panel.remove(catLabel);
 					tmp.setRow(rCount, 0);
 					rCount--;
+					tmp.setRow(rCount, 0);
 				}
 			}
 			
@@ -785,6 +786,15 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 			return message.toString();
 		else
 			return null;
+	}
+
+
+	private String baseButtonText(OrderOption2 display) {
+		String text = display.getButton().getText();
+		String excludes = excludesText(display);
+		if (excludes != null && text.endsWith(excludes))
+			return text.substring(0, text.length() - excludes.length());
+		return text;
 	}
 
 
