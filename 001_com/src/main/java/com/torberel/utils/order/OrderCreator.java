@@ -504,8 +504,8 @@ public class OrderCreator extends Thread
         			}
         		}
         		
-        		File file = albumImage.getOriginalFile();
 				boolean imageLocated = locateMissingImage(albumImage, importFolder);
+        		File file = albumImage.getOriginalFile();
 				if (!failed) failed = !checkImageDimensions(albumImage);
 				
 				if (!relocatedImage) relocatedImage = imageLocated;
@@ -1500,7 +1500,7 @@ public class OrderCreator extends Thread
 	 */
 	private void showOrderTooBigDialog()
 	{
-		int maxMegabytes = (int)_mainWindow.getLab().getMaxUploadBytes() / 1024000;
+		int maxMegabytes = (int)(_mainWindow.getLab().getMaxUploadBytes() / 1024000);
 		String message = "<html>You lab has placed a maximum upload restriction of " + maxMegabytes + "MB on <p>" +
 		    "all Internet orders. The order you are creating is bigger <p>" +
 		    "than " + maxMegabytes + "MB. If you wish to continue submitting this order <p>" +
