@@ -188,13 +188,13 @@ public class OrderDetails
 	}
 
 	/**
-	 * Reads the notes from the "Notes" attribute, replacing any value set before.
+	 * Reads the notes from the "Notes" attribute when attributes are set, replacing any value set before.
 	 */
 	public String getNotes()
 	{
-		// attributes must be set before this call. After the no-argument constructor it is null
-		// and the lookup throws a NullPointerException.
-		notes = (String) attributes.get("Notes");
+		// After the no-argument constructor attributes is null, so the lookup is skipped.
+		if (attributes != null)
+			notes = (String) attributes.get("Notes");
 		return notes == null ? "" : notes;
 	}
 	public OrderDetails(Map attributes2) 
