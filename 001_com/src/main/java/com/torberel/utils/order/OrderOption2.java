@@ -20,6 +20,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 /**
  * Wraps one order service as a toggle button with one item toggle per print size. Selecting it
@@ -288,7 +289,7 @@ public class OrderOption2 implements com.torberel.utils.order.Activatable, Actio
 						message, "Order Level Paper Type", JOptionPane.YES_NO_OPTION,
 						JOptionPane.INFORMATION_MESSAGE, null,
 						options, options[0]);
-				if(choice==1)
+				if(choice!=0)
 				{
 					//cancel, deselect this new item
 					if(this.display!=null)
@@ -336,7 +337,7 @@ public class OrderOption2 implements com.torberel.utils.order.Activatable, Actio
 						message, "Order Level Paper Type", JOptionPane.YES_NO_OPTION,
 						JOptionPane.INFORMATION_MESSAGE, null,
 						options, options[0]);
-				if(choice==1)
+				if(choice!=0)
 				{
 					//cancel, deselect this new item
 					if(this.display!=null)
@@ -403,9 +404,9 @@ public class OrderOption2 implements com.torberel.utils.order.Activatable, Actio
 			}
 			else
 			{
-				// A new thread lets this handler return true before the question appears. The
-				// button is turned back on until the user picks Remove Order (index 0).
-				new Thread(new Runnable()
+				// Queuing on the event thread lets this handler return true before the question
+				// appears. The button is turned back on until the user picks Remove Order (index 0).
+				SwingUtilities.invokeLater(new Runnable()
 					{
 						final OrderOption2 option=OrderOption2.this;
 						private final OverlayOrderForm form = overlayForm;
@@ -431,7 +432,7 @@ public class OrderOption2 implements com.torberel.utils.order.Activatable, Actio
 							else
 								this.form.show(true, ImageMain.instance);
 						}
-					}).start();
+					});
 			}
 		}
 		return true;
