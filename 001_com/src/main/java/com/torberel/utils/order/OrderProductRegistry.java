@@ -125,9 +125,8 @@ public class OrderProductRegistry {
 
 			for(int i = 0; i < products.getLength(); ++i) {
 				product = parseOverlay((Element) products.item(i));
-				HashMap productMaps = new HashMap();
-				productMaps.put(product.getKey(), product);
-				entries.put(keyOf(crop, print), productMaps);
+				if(product != null)
+					put(crop, print, product);
 			}
 		}
 
@@ -168,9 +167,8 @@ public class OrderProductRegistry {
 			for(int i = 0; i < overlays.getLength(); ++i)
 			{
 				overlay = parseOverlay((Element) overlays.item(i));
-				HashMap productMaps = new HashMap();
-				productMaps.put(overlay.getKey(), overlay);
-				entries.put(keyOf(crop, print), productMaps);
+				if(overlay != null)
+					put(crop, print, overlay);
 			}
 		}
 
@@ -220,9 +218,9 @@ public class OrderProductRegistry {
 		}
 
 		private String keyOf(CropSet crop, PrintSize print) {
-			// The key is the crop set id followed directly by the print id, so crop set 12 with
-			// print 7 gives "127".
-			return new StringBuffer(String.valueOf(crop.getCropSetId())).append(
+			// The key is the crop set id, a ':' separator, then the print id, so crop set 12 with
+			// print 7 gives "12:7".
+			return new StringBuffer(String.valueOf(crop.getCropSetId())).append(':').append(
 					print.getId()).toString();
 		}
 
