@@ -20,6 +20,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import info.clearthought.layout.TableLayout;
 
@@ -61,9 +62,9 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
 
     protected void loadInBackground() {
 
-        // Loading runs on a new thread, so the panel is empty until this thread finishes building
-        // it.
-        new Thread(new Runnable() {
+        // Loading is queued on the event thread, so the panel is empty until that task finishes
+        // building it.
+        SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
                 items = session.buildServiceDisplays(OrderServicesPanel.this, serviceManager);
@@ -85,7 +86,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
                 validate();
                 repaint();
             }
-        }).start();
+        });
 
     }
 
@@ -169,7 +170,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
                 OrderOption2 op = (OrderOption2) it2.next();
                 // Only print-level options that apply to at least one size in this order are
                 // shown; collectMatchingImages also records those sizes for applySelections.
-                if (collectMatchingImages(op) && op.getServiceInfo().isPrintLevelOnly()) {
+                if (op.getServiceInfo().isPrintLevelOnly() && collectMatchingImages(op)) {
                     noAdded = false;
                     cl.insertRow(ct, height);
                     pg.add(op.getButton(), "2," + String.valueOf(ct));
@@ -211,6 +212,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
                 pg.remove(lTitle);
                 cl.setRow(ct, 0.0);
                 ct -= 1;
+                cl.setRow(ct, 0.0);
             }
         }
         return pg;
