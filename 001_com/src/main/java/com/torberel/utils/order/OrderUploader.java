@@ -138,6 +138,7 @@ public class OrderUploader extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 
+			closeSocket();
 			socket = connectSocket(true);
 			if (cancelled || socket == null) {
 				return null;
@@ -189,6 +190,7 @@ public class OrderUploader extends Thread {
 
 					dialog.setCaption("Reconnecting. Please Wait...");
 
+					closeSocket();
 					socket = null;
 
 					// retry to connect indefinetly, until the user cancels
@@ -524,6 +526,7 @@ public class OrderUploader extends Thread {
 				}
 
 				showServerOffline();
+				continue;
 			}
 
 			if ((s == null) && showFailure) {
