@@ -383,8 +383,8 @@ public class OverlayOrderForm implements ItemListener, ActionListener , WindowLi
 	}
 
 	/**
-	 * Every key is stored whatever the child text is, so the defaults in the build methods apply
-	 * only to a form made by the other constructor.
+	 * Every key except an empty application is stored whatever the child text is, so the other
+	 * defaults in the build methods apply only to a form made by the other constructor.
 	 */
 	private void loadSettings(Element root)
 	{
@@ -393,7 +393,9 @@ public class OverlayOrderForm implements ItemListener, ActionListener , WindowLi
 		settings.put(STYLE_KEY, XmlUtils.getChildText(root, STYLE_KEY));
 		settings.put(LINE1_KEY, XmlUtils.getChildText(root, LINE1_KEY));
 		settings.put(LINE2_KEY, XmlUtils.getChildText(root, LINE2_KEY));
-		settings.put(APPLICATION_KEY, XmlUtils.getChildText(root, APPLICATION_KEY));
+		String application = XmlUtils.getChildText(root, APPLICATION_KEY);
+		if (application != null && application.length() > 0)
+			settings.put(APPLICATION_KEY, application);
 		settings.put(TYPE_KEY, XmlUtils.getChildText(root, TYPE_KEY));
 		settings.put(SHADOW_KEY, XmlUtils.getChildText(root, SHADOW_KEY));
 	}
@@ -450,6 +452,8 @@ public class OverlayOrderForm implements ItemListener, ActionListener , WindowLi
 	{
 		// A new modal dialog is created on each call. An owner that is not a Dialog must be a
 		// Frame, or the cast fails. setVisible(true) blocks until Save & Close hides the dialog.
+		if (dialog != null)
+			dialog.dispose();
 		if (owner instanceof Dialog)
 			dialog = new JDialog((Dialog) owner, "Overlays", true);
 		else
