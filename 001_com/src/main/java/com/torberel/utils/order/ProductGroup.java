@@ -80,8 +80,7 @@ public class ProductGroup {
 					while (qtysIter.hasNext()) {
 						q = (ImageOrder.Qty) qtysIter.next();
 
-						if(q.count > 0){
-							isExclusiveTo(q.size.getProductGroup());
+						if(q.count > 0 && isExclusiveTo(q.size.getProductGroup())){
 							confl.add(img.getName3() + " <b>"+q.size.getDescription()+"</b>");
 						}
 					}
