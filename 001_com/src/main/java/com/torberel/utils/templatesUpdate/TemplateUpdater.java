@@ -212,11 +212,11 @@ public int countNumericDirs(String rootPath){
 
         				if (tempTemplate.isDirectory()){
             				File dirTemplates = tempTemplate;
-            				String tmpName = dirTemplates.toString();
+            				String tmpName = dirTemplates.getName();
 
             				int numbers = 0;
 
-	    					for(int p=0; p<rootDir.length(); p++){// iterating file chars
+	    					for(int p=0; p<tmpName.length(); p++){// iterating file chars
 
             					if(Character.isDigit(tmpName.charAt(p)) == true){
              						numbers++;
@@ -224,7 +224,7 @@ public int countNumericDirs(String rootPath){
 
 	    					}
 
-    					if (numbers == dirTemplates.length()){
+    					if (numbers == tmpName.length()){
     							dirCount++;
     					}
 
