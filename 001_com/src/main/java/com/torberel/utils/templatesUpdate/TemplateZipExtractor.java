@@ -32,7 +32,7 @@ static final int BUFFER_SIZE = 2048;
 			File srcFile = null;
 
 
-			if (source.toLowerCase().startsWith("http:")){
+			if (source.toLowerCase().startsWith("http:") || source.toLowerCase().startsWith("https:")){
 
 				srcFile = new File(tempZipPath);
 				// On a new data folder the templates folder doesn't exist yet.
@@ -57,6 +57,7 @@ static final int BUFFER_SIZE = 2048;
 
 
 			zipFile = new ZipFile(srcFile, ZipFile.OPEN_READ);
+			try {
 			entries = zipFile.entries();
 
 
@@ -79,7 +80,9 @@ static final int BUFFER_SIZE = 2048;
 					BufferedInputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
 					byte data[] = new byte[BUFFER_SIZE];
 
-					BufferedOutputStream out = new BufferedOutputStream(
+					BufferedOutputStream out = null;
+					try {
+					out = new BufferedOutputStream(
 											new FileOutputStream(trg),
 												BUFFER_SIZE);
 
@@ -88,11 +91,18 @@ static final int BUFFER_SIZE = 2048;
        					out.write(data, 0, x);
 
 					out.flush();
-					out.close();
-					in.close();
+					} finally {
+						try {
+							if (out != null) out.close();
+						} finally {
+							in.close();
+						}
+					}
 				}
 
+			} finally {
 				zipFile.close();
+			}
 
 				success = true;
 
