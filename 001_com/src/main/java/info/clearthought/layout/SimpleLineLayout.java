@@ -57,7 +57,7 @@ public class SimpleLineLayout implements LayoutManager, Serializable
    {
       if (orientation != HORIZONTAL && orientation !=  VERTICAL)
 			orientation = HORIZONTAL;
-      if (alignment != ALIGN_LEFT && alignment != ALIGN_CENTER && alignment != ALIGN_FILL && alignment != ALIGN_RIGHT)
+      if (alignment != ALIGN_LEFT && alignment != ALIGN_CENTER && alignment != ALIGN_FILL && alignment != ALIGN_RIGHT && alignment != ALIGN_BOTTOM)
 			alignment = ALIGN_LEFT;
 		if (gap < 0) gap = 0;
 			this.orientation = orientation;
@@ -87,7 +87,7 @@ public class SimpleLineLayout implements LayoutManager, Serializable
 						y = layoutSize.height - dim.height - insets.bottom;
 						break;
 		       	case ALIGN_CENTER:
-						y = (layoutSize.height - dim.height >> 1) + insets.top - insets.bottom;
+						y = (layoutSize.height - insets.top - insets.bottom - dim.height >> 1) + insets.top;
 						break;
 					case ALIGN_FILL:
 						y = insets.top;
@@ -112,7 +112,7 @@ public class SimpleLineLayout implements LayoutManager, Serializable
 						x = layoutSize.width - dim.width - insets.right;
 						break;
 					case ALIGN_CENTER:
-						x = (layoutSize.width - dim.width >> 1) + insets.left - insets.right;
+						x = (layoutSize.width - insets.left - insets.right - dim.width >> 1) + insets.left;
 						break;
 					case ALIGN_FILL:
 						x = insets.left;
@@ -139,7 +139,7 @@ public class SimpleLineLayout implements LayoutManager, Serializable
             if (x < dim.width) x = dim.width;
 				y += dim.height + gap;
          }
-         y -= gap;
+         if (components.length > 0) y -= gap;
       }
       else
       {
@@ -149,7 +149,7 @@ public class SimpleLineLayout implements LayoutManager, Serializable
             x += dim.width + gap;
             if (y < dim.height) y = dim.height;
          }
-         x -= gap;
+         if (components.length > 0) x -= gap;
       }
       Insets insets = container.getInsets();
       x += insets.left + insets.right;
@@ -171,7 +171,7 @@ public class SimpleLineLayout implements LayoutManager, Serializable
             if (x < dim.width) x = dim.width;
             y += dim.height + gap;
          }
-         y -= gap;
+         if (components.length > 0) y -= gap;
       }
       else
       {
@@ -181,7 +181,7 @@ public class SimpleLineLayout implements LayoutManager, Serializable
             x += dim.width + gap;
             if (y < dim.height) y = dim.height;
          }
-         x -= gap;
+         if (components.length > 0) x -= gap;
       }
 		Insets insets = container.getInsets();
       x += insets.left + insets.right;
