@@ -475,6 +475,8 @@ public class WebKitJava extends DMWebKitView {
                     // After the increments, item(i) is again the original text node, which the
                     // pieces now replace.
                     node.removeChild (childNodes.item (i)); // remove source text
+                    // The next sibling now sits at i, so step back for the loop increment.
+                    --i;
                     // The list is fetched again so later indexes reflect the inserted and removed
                     // nodes.
                     childNodes = node.getChildNodes ();
