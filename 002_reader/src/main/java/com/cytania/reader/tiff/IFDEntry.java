@@ -209,6 +209,7 @@ public class IFDEntry {
 	}
 
 	int[] ints() throws IOException {
+		getRaw(); // checks the count against the file before the array is made
 		int[] values = new int[count];
 		for (int i = 0; i < count; i++)
 			values[i] = (int) number(i);
