@@ -155,6 +155,9 @@ public class ImageTable extends LightTable {
             if ((dropPoint.x % colWidth) > (colWidth / 2)) {
                 ++insertIndex;
             }
+            if (insertIndex > allImages.size()) {
+                insertIndex = allImages.size();
+            }
             ImageData item = null;
             // The owner is marked dirty before any move, so even a partial reorder counts as
             // unsaved.
@@ -333,6 +336,7 @@ public class ImageTable extends LightTable {
             if (e.isShiftDown()
                     || e.isControlDown()
                     || e.isAltDown()
+                    || (SystemPreferences.isMacOs && e.isMetaDown())
                     || e.isPopupTrigger()) {
                 return;
             }
@@ -343,7 +347,9 @@ public class ImageTable extends LightTable {
 
             // plain old click:  clean out list.
             selectedImages.clear();
-            selectedImages.add(obj);
+            if (obj != null) {
+                selectedImages.add(obj);
+            }
             view.repaint();
         }
 
