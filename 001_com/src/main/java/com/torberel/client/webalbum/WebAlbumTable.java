@@ -232,13 +232,16 @@ public class WebAlbumTable extends LightTable
       }
       // A release with no modifier that is not a popup trigger narrows the selection to the single
       // cell under the pointer, even after the press kept a multi-selection.
-      if (!(me.isShiftDown() || me.isControlDown() || me.isAltDown() || me.isPopupTrigger()))
+      if (!(me.isShiftDown() || me.isControlDown() || me.isAltDown() || (SystemPreferences.isMacOs && me.isMetaDown()) || me.isPopupTrigger()))
       {
         int r = table.rowAtPoint(me.getPoint());
         int c = table.columnAtPoint(me.getPoint());
         Object value = table.getValueAt(r,c);
         table.selectedImages.clear();
-        table.selectedImages.add(value);
+        if (value != null)
+        {
+          table.selectedImages.add(value);
+        }
         table.selfRef.repaint();
       }
     }
