@@ -1039,7 +1039,7 @@ public class LightTable extends JTable implements DragGestureListener,
 
       // A plain release without a drag collapses the selection to the image under the pointer. A
       // release over an empty cell clears it.
-      if (e.isShiftDown() || e.isControlDown() || e.isAltDown() || e.isPopupTrigger()) {
+      if (e.isShiftDown() || e.isControlDown() || e.isAltDown() || (SystemPreferences.isMacOs && e.isMetaDown()) || e.isPopupTrigger()) {
     	  //nothing
       } else if (dragging) {
     	  //nothing
