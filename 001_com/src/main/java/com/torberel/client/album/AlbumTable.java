@@ -347,12 +347,13 @@ public class AlbumTable extends LightTable {
         showPopupMenu(e);
       // A release with no modifiers collapses the selection to the cell under the pointer.
       if (!e.isShiftDown() && !e.isControlDown() && !e.isAltDown()
-          && !e.isPopupTrigger()) {
+          && !(SystemPreferences.isMacOs && e.isMetaDown()) && !e.isPopupTrigger()) {
         int row = rowAtPoint(e.getPoint());
         int col = columnAtPoint(e.getPoint());
         Object temp = getValueAt(row, col);
         selectedImages.clear();
-        selectedImages.add(temp);
+        if (temp != null)
+          selectedImages.add(temp);
         table.repaint();
       }
     }
