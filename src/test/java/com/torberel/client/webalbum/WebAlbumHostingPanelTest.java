@@ -8,9 +8,16 @@ import static com.torberel.client.webalbum.WebTestSupport.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torberel.client.ImageDropHandler;
+import com.torberel.utils.ImageData;
+
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.swing.JDialog;
@@ -88,5 +95,43 @@ class WebAlbumHostingPanelTest {
         assertEquals(2, new File(web, "uploads/5201/zoom").list().length);
         // the editor removed the event's crop sets; the update sent every image again with its crop set
         assertEquals(2, new File(project.getProjectDir(), "WebAlbums/5201/crop-sets").list().length);
+    }
+
+    @Test
+    void imageDroppedAfterTheLastImageOfAWebGroupGoesToItsEnd() throws Exception {
+        File web = WebTestSupport.web();
+        com.torberel.client.ImageProject project = WebTestSupport.openProject("Summer", "u1.jpg", "u2.jpg");
+        Properties event = new Properties();
+        event.setProperty("pid", WebTestSupport.PID);
+        event.setProperty("name", "Summer");
+        event.setProperty("album", "5202|*|u1.jpg|*|Proofs");
+        WebTestSupport.save(new File(web, "events/5202.properties"), event);
+        WebTestSupport.openOnlineAccount();
+        AlbumHostingPanel host = WebTestSupport.storefrontHome();
+        SwingUtilities.invokeAndWait(() -> host.actionPerformed(new ActionEvent(host, 0, "albumhosting")));
+        waitFor(() -> find(host, c -> c instanceof WebAlbumHostingPanel) != null, 30000);
+        clickLink(((WebAlbumHostingPanel) find(host, c -> c instanceof WebAlbumHostingPanel)).getBrowser(), "Edit event Summer");
+        waitFor(() -> find(host, c -> c instanceof OnlineEventImagesPanel) != null, 30000);
+        OnlineEventImagesPanel editor = (OnlineEventImagesPanel) find(host, c -> c instanceof OnlineEventImagesPanel);
+        ImageTable table = (ImageTable) find(editor.getEventPanel(), c -> c instanceof ImageTable);
+        waitFor(() -> table.isShowing() && table.getColumnCount() > 2, 30000);
+
+        // u2.jpg of the project dropped on the empty cell after u1.jpg, as a drag from the light table drops it
+        ArrayList<Object> keys = new ArrayList<>();
+        keys.add(ImageDropHandler.TYPE_IMAGES);
+        for (Object image : project.getAllImagesGroup().getImages()) {
+            if ("u2.jpg".equals(((ImageData) image).getName())) {
+                keys.add(((ImageData) image).getStorageKey());
+            }
+        }
+        Transferable drag = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[0]; }
+            public boolean isDataFlavorSupported(DataFlavor f) { return true; }
+            public Object getTransferData(DataFlavor f) { return keys; }
+        };
+        int width = table.getColumnModel().getColumn(0).getWidth();
+        SwingUtilities.invokeAndWait(() -> table.refreshAlbum().handleTransfer(new Point(width * 7 / 4, 10), drag));
+        ArrayList<?> items = ((WebAlbumGroup) editor.getEventPanel().getGroupList().get(0)).getItems();
+        assertEquals("[u1.jpg, u2.jpg]", items.stream().map(i -> ((ImageData) i).getName()).toList().toString());
     }
 }
