@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,6 +149,44 @@ class LineStyleDialogTest {
 				dialog.dispose();
 				host.dispose();
 				patch.dispose();
+				return null;
+			});
+		}
+	}
+
+	@Test
+	void reopenedAfterTitleBarCloseTakesTheNewSize() throws Exception {
+		PaneHandler handler = new PaneHandler() {
+			public void onAction(ActionEvent ev) {}
+			public void onChange(ChangeEvent ev) {}
+			public void onTextChanged(DocumentEvent ev) {}
+			public void onTextInserted(DocumentEvent ev) {}
+			public void onTextRemoved(DocumentEvent ev) {}
+			public void onFocusGained(FocusEvent ev) {}
+			public void onFocusLost(FocusEvent ev) {}
+		};
+		WizardDialog host = onEdt(() -> new WizardDialog("Proofing"));
+		LineStyleDialog dialog = onEdt(() -> new LineStyleDialog(handler, host, "updt-image-borders-design"));
+		try {
+			dialog.setStyle(new LineStyle());
+			SwingUtilities.invokeLater(dialog::showSafely);
+			ShellFixture.waitFor(() -> dialog.isShowing(), 10000);
+			// the user closes it from the title bar, then opens it again
+			onEdt(() -> { dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)); return null; });
+			ShellFixture.waitFor(() -> !dialog.isShowing(), 10000);
+			SwingUtilities.invokeLater(dialog::showSafely);
+			ShellFixture.waitFor(() -> dialog.isShowing(), 10000);
+			onEdt(() -> {
+				find(dialog.getContentPane(), JComboBox.class, null).setSelectedItem(Float.valueOf(5));
+				find(dialog.getContentPane(), AbstractButton.class, "OK").doClick();
+				return null;
+			});
+			ShellFixture.waitFor(() -> !dialog.isShowing(), 10000);
+			assertEquals(5f, dialog.getStyle().getSize());
+		} finally {
+			onEdt(() -> {
+				dialog.dispose();
+				host.dispose();
 				return null;
 			});
 		}
