@@ -496,12 +496,11 @@ public class FindLabsDialog implements ActionListener, WindowListener, ItemListe
                 bfr.close();
                 fis.close();
             }
-            final OutputStreamWriter fw = new FileWriter(log);
-            fw.write(previous.toString());
-            // info is written without a trailing newline.
-            fw.write(info);
-            fw.flush();
-            fw.close();
+            try (OutputStreamWriter fw = new FileWriter(log)) {
+                fw.write(previous.toString());
+                // info is written without a trailing newline.
+                fw.write(info);
+            }
         } catch (Exception ioe) {
             System.err.println(" THERE WAS AN ERROR SAVING THE NEW LOG FILE "
                     + ioe);
