@@ -1721,11 +1721,10 @@ public class LabUpdateManager
 				br.close();
 				isr.close();
 			}
-			OutputStreamWriter osw = new FileWriter(versionFile);
-			osw.write(previous.toString());
-			osw.write(version);
-			osw.flush();
-			osw.close();
+			try (OutputStreamWriter osw = new FileWriter(versionFile)) {
+				osw.write(previous.toString());
+				osw.write(version);
+			}
 		}catch(Exception e){
 			System.err.println(" THERE WAS AN ERROR SAVING THE NEW LOG FILE " + e);
 		}
