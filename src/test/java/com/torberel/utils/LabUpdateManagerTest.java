@@ -68,6 +68,20 @@ class LabUpdateManagerTest {
 		assertEquals("<mask/>", read(new File(masks, "7/mask.xml")));
 	}
 
+	@Test
+	void anUpdateWithOneMoreVersionPartThanTheLoggedFileIsOffered() throws Exception {
+		start();
+		File updates = new File(standin.StandIns.start(), "updates/www.photo-service.example/client/updates");
+		new File(standin.StandIns.start(), "updates/www.acme-imaging.example/studio/updates/labs/2/update_log.php").delete();
+		write(new File(updates, SystemPreferences.version + "/update_log.php"), "<update-log><update-file>"
+				+ "<file-name>notes.txt</file-name><version>5.7.5</version><file-location>user-home</file-location>"
+				+ "<download-path>" + HOST + "/client/updates/files/notes.txt</download-path><os>all</os></update-file></update-log>");
+		write(new File(SystemPreferences.userHome, "notes.txt.log"), "5.7");
+
+		menu("checkforupdates");
+		clickIn(waitForDialog("Web Update"), "Cancel");
+	}
+
 	private static String read(File f) {
 		try {
 			return Files.readString(f.toPath());
