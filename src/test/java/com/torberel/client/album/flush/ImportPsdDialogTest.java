@@ -64,6 +64,31 @@ class ImportPsdDialogTest {
 	}
 
 	@Test
+	void aPhotoWithADropShadowExportedAsPsdIsImportedAgain() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("4", "3");
+		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.1, 0.1, 0.5, 0.5), images.get(0));
+		shadow(photo);
+		javax.swing.SwingUtilities.invokeAndWait(() -> editor().toggleShadowWindow(false));
+		save();
+		File psd = new File(Files.createTempDirectory("psd").toFile(), "Shadow.PSD");
+		PsdWriter exporter = new PsdWriter(psd, editor());
+		exporter.start();
+		exporter.join(60000);
+
+		// The shadow's effects block must have the length it declares, or the records after it are misread.
+		TemplatePanel2 target = newComposite("4", "3");
+		int before = target.getLayers().size();
+		command("importpsdfile");
+		java.awt.Dialog d = waitForDialog("Import Template Files");
+		clickIn(d, "Locate...");
+		choose("Locate Image File", psd);
+		waitFor(() -> find(d, javax.swing.JLabel.class, psd.getName()) != null, 10000);
+		clickIn(d, "Import");
+		waitFor(() -> target.getLayers().size() > before + 1, 60000);
+	}
+
+	@Test
 	void aMissingOriginalIsLocatedBeforeThePsdExportGoesOn() throws Exception {
 		open();
 		TemplatePanel2 composite = newComposite("4", "3");
