@@ -39,7 +39,7 @@ public class MaskFileParser
 
             Document document = null;
 
-            if(path.toLowerCase().startsWith("http:"))
+            if(path.toLowerCase().startsWith("http:") || path.toLowerCase().startsWith("https:"))
             {
             	URL url = new URL(path);
             	url.openConnection();
