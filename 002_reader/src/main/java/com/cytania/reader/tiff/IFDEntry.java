@@ -239,6 +239,7 @@ public class IFDEntry {
 				int[] ints = ints();
 				return count == 1 ? (Object) Integer.valueOf(ints[0]) : ints;
 			default:
+				getRaw(); // as in ints()
 				double[] values = new double[count];
 				for (int i = 0; i < count; i++)
 					values[i] = number(i);
