@@ -10,6 +10,7 @@ import com.torberel.utils.Lab;
 import com.torberel.utils.PriceList;
 import com.torberel.utils.PrintSize;
 import com.torberel.utils.SystemPreferences;
+import com.torberel.utils.order.ProductGroup;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -227,6 +228,23 @@ class OrderingTest {
 		Hashtable totals = project.getCurrentOrder().getSizeTotals(true);
 		assertEquals(4, count(totals, size(lab, "4x6")));
 		assertEquals(2, count(totals, size(lab, "5x7")));
+	}
+
+	@Test
+	void switchingToAnExclusiveGroupListsOnlyTheOrdersItExcludes() throws Exception {
+		main();
+		ImageProject project = project("Groups", 1, null);
+		ImageData image = (ImageData) images(project).get(0);
+		project.getCurrentOrder().addQuantity(image, crop(project, image), size(project.getLab(), "4x6"), 1);
+		ProductGroup cards = group("<product-group><description>Cards</description><exclusiveto>Wallets</exclusiveto></product-group>");
+		ProductGroup wallets = group("<product-group><description>Wallets</description></product-group>");
+		// The ordered 4x6 is a standard product, which Cards does not exclude.
+		assertEquals(0, cards.findConflicts(wallets, project).size());
+	}
+
+	private static ProductGroup group(String xml) throws Exception {
+		return new ProductGroup(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.ByteArrayInputStream(xml.getBytes())).getDocumentElement());
 	}
 
 	private static int count(Hashtable totals, PrintSize size) {
