@@ -351,8 +351,8 @@ public class FolioGenerator
         }
         else
         {
-          // landscape or square
-          if(imageAspectRatio >= 1.0)
+          // image as wide as the layer or wider
+          if(imageAspectRatio >= layerAspectRatio)
           {
             // Width is kept and the height shrinks, centred vertically. Example: a 300 x 300 layer
             // with a 1500 x 1000 image (1.5) gets height 200 at y + 50.
@@ -454,7 +454,7 @@ public class FolioGenerator
             }
             catch (Exception ex)
             {
-                prepared = true;
+                prepared = false;
                 ex.printStackTrace(System.err);
             }
         }
@@ -1046,11 +1046,11 @@ public class FolioGenerator
         boolean isLoggedin = false;
         try
         {
-            // This login sends only the lab id and the password. An IOException is swallowed and
-            // handled like a rejection.
+            // This login sends only the lab id and the password. An IOException is reported to the
+            // user as a connection problem and ends the login.
             tokens = WebUtils.photographerLogin( serverSettings.getLabId(), photogPassword);
         }
-        catch (IOException ioerr) {}
+        catch (IOException ioerr) { return loginUnreachable(progress); }
         // Success needs a first token equal to "accept", ignoring case.
         if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase( (String)tokens.get(0)))
             isLoggedin = true;
@@ -1085,6 +1085,17 @@ public class FolioGenerator
         }
         return isLoggedin;
  }
+
+    // tells the user that the login request could not reach the server; the login ends
+    private boolean loginUnreachable(ProgressView progress)
+    {
+        SwingUtils.showMessageSync(progress.getContext(),
+                                   (Object)"<html>Could not connect to the server to validate your password. " +
+                                           "<p>Please try again in a couple of minutes.",
+                                   "Could not connect to server",
+                                   JOptionPane.WARNING_MESSAGE);
+        return false;
+    }
 
     private boolean loginWithServer(ProgressView progress, String serverResponse)
         throws IOException
