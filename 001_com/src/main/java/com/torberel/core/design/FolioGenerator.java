@@ -1078,7 +1078,7 @@ public class FolioGenerator
               tokens = WebUtils.photographerLogin( serverSettings.getLabId(),
                                                    photogPassword);
             }
-            catch (IOException ioerr) {}
+            catch (IOException ioerr) { return loginUnreachable(progress); }
             if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase(
                 (String)tokens.get(0)))
               isLoggedin = true;
