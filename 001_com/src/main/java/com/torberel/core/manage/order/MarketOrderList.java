@@ -123,6 +123,7 @@ public class MarketOrderList implements ListModel, TreeModel {
         int idx = 0;
         if (parent != child) {
             Object[] src = null;
+            idx = -1;
             
             if (parent instanceof MarketOrderList) {
                 src = eventItems.values().toArray();
@@ -131,7 +132,7 @@ public class MarketOrderList implements ListModel, TreeModel {
                 src = ev.orders.toArray();
             }
 
-            for (int i=0;idx==0&&i<src.length;i++) {
+            for (int i=0;idx==-1&&i<src.length;i++) {
                 if (src[i] == child) idx = i;
             }
         }
