@@ -231,6 +231,31 @@ class ProofingDesignerTest {
 	}
 
 	@Test
+	void aNearlySquarePhotoFitsItsProofSheet() throws Exception {
+		ImageMain main = ProofingFixture.start();
+		ImageProject project = OrderingFixture.project("Folio", 3, null);
+		File photo = jpeg(new File(home(), "square"), "photo4.jpg", 220, 200);
+		project.importImage(photo, photo.getName(), System.currentTimeMillis(), true);
+		project.getLab().setPhotographerPassword("studio");
+		project.getLab().setRememberLogin(true);
+		WizardDialog[] wizard = new WizardDialog[1];
+		try {
+			FolioLayout folio = walkToOrder(main, wizard, "Square Proofs");
+			order(wizard[0], new File(OrderingFixture.labData(), "orders"));
+			press(wizard[0], "Close");
+			waitFor(() -> !wizard[0].isShowing(), 10000);
+			// In the default full-frame mode the 1.1 photo keeps the sheet's (10x8) height and
+			// is centred across it, inside the page.
+			Element layer = (Element) XmlUtils.parseFile(new File(folio.getOutputDir(), "photo4.jpg/template.xml"))
+					.getElementsByTagName("Layer").item(0);
+			assertEquals(1.0, Double.parseDouble(XmlUtils.getChildText(layer, "Height")), 1e-6);
+			assertEquals(0.88, Double.parseDouble(XmlUtils.getChildText(layer, "Width")), 1e-6);
+		} finally {
+			close(main, wizard);
+		}
+	}
+
+	@Test
 	void aWrongLabPasswordAsksAgainAndCancellingSendsNothing() throws Exception {
 		ImageMain main = ProofingFixture.start();
 		ImageProject project = OrderingFixture.project("Folio", 4, null);
