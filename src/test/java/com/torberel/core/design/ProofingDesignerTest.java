@@ -256,6 +256,38 @@ class ProofingDesignerTest {
 	}
 
 	@Test
+	void aBoldCaptionStyleIsKeptWithTheProduct() throws Exception {
+		ImageMain main = ProofingFixture.start();
+		OrderingFixture.project("Folio", 4, null);
+		WizardDialog[] wizard = new WizardDialog[1];
+		try {
+			WizardDialog first = wizard[0] = openWizard();
+			chooseProduct(first, "Bold Proofs");
+			press(first, "Next");
+			press(first, ">");
+			press(first, "Next");
+			waitFor(() -> "One Up Proof Sheet".equals(designer(main).getCurrentLayout().getTemplateName()), 10000);
+			press(first, "Next");
+			SwingUtilities.invokeAndWait(waitFor(() -> find(first, JCheckBox.class, "Image Captions"), 10000)::doClick);
+			SwingUtilities.invokeLater(enabled(first, "Text Style")::doClick);
+			Dialog style = waitForDialog("Text Style Editor");
+			SwingUtilities.invokeAndWait(find(style, JCheckBox.class, "Bold")::doClick);
+			SwingUtilities.invokeAndWait(find(style, AbstractButton.class, "OK")::doClick);
+			// Moving on to the Order page saves the product.
+			press(first, "Next");
+			enabled(first, "Upload order to Lab...");
+			press(first, "Cancel");
+			waitFor(() -> !first.isShowing(), 10000);
+
+			wizard[0] = openWizard();
+			chooseProduct(wizard[0], "Bold Proofs");
+			assertTrue(designer(main).getCurrentFolio().getDesign().getCaptionStyle().isBold());
+		} finally {
+			close(main, wizard);
+		}
+	}
+
+	@Test
 	void aWrongLabPasswordAsksAgainAndCancellingSendsNothing() throws Exception {
 		ImageMain main = ProofingFixture.start();
 		ImageProject project = OrderingFixture.project("Folio", 4, null);
