@@ -231,6 +231,63 @@ class ProofingDesignerTest {
 	}
 
 	@Test
+	void aNearlySquarePhotoFitsItsProofSheet() throws Exception {
+		ImageMain main = ProofingFixture.start();
+		ImageProject project = OrderingFixture.project("Folio", 3, null);
+		File photo = jpeg(new File(home(), "square"), "photo4.jpg", 220, 200);
+		project.importImage(photo, photo.getName(), System.currentTimeMillis(), true);
+		project.getLab().setPhotographerPassword("studio");
+		project.getLab().setRememberLogin(true);
+		WizardDialog[] wizard = new WizardDialog[1];
+		try {
+			FolioLayout folio = walkToOrder(main, wizard, "Square Proofs");
+			order(wizard[0], new File(OrderingFixture.labData(), "orders"));
+			press(wizard[0], "Close");
+			waitFor(() -> !wizard[0].isShowing(), 10000);
+			// In the default full-frame mode the 1.1 photo keeps the sheet's (10x8) height and
+			// is centred across it, inside the page.
+			Element layer = (Element) XmlUtils.parseFile(new File(folio.getOutputDir(), "photo4.jpg/template.xml"))
+					.getElementsByTagName("Layer").item(0);
+			assertEquals(1.0, Double.parseDouble(XmlUtils.getChildText(layer, "Height")), 1e-6);
+			assertEquals(0.88, Double.parseDouble(XmlUtils.getChildText(layer, "Width")), 1e-6);
+		} finally {
+			close(main, wizard);
+		}
+	}
+
+	@Test
+	void aBoldCaptionStyleIsKeptWithTheProduct() throws Exception {
+		ImageMain main = ProofingFixture.start();
+		OrderingFixture.project("Folio", 4, null);
+		WizardDialog[] wizard = new WizardDialog[1];
+		try {
+			WizardDialog first = wizard[0] = openWizard();
+			chooseProduct(first, "Bold Proofs");
+			press(first, "Next");
+			press(first, ">");
+			press(first, "Next");
+			waitFor(() -> "One Up Proof Sheet".equals(designer(main).getCurrentLayout().getTemplateName()), 10000);
+			press(first, "Next");
+			SwingUtilities.invokeAndWait(waitFor(() -> find(first, JCheckBox.class, "Image Captions"), 10000)::doClick);
+			SwingUtilities.invokeLater(enabled(first, "Text Style")::doClick);
+			Dialog style = waitForDialog("Text Style Editor");
+			SwingUtilities.invokeAndWait(find(style, JCheckBox.class, "Bold")::doClick);
+			SwingUtilities.invokeAndWait(find(style, AbstractButton.class, "OK")::doClick);
+			// Moving on to the Order page saves the product.
+			press(first, "Next");
+			enabled(first, "Upload order to Lab...");
+			press(first, "Cancel");
+			waitFor(() -> !first.isShowing(), 10000);
+
+			wizard[0] = openWizard();
+			chooseProduct(wizard[0], "Bold Proofs");
+			assertTrue(designer(main).getCurrentFolio().getDesign().getCaptionStyle().isBold());
+		} finally {
+			close(main, wizard);
+		}
+	}
+
+	@Test
 	void aWrongLabPasswordAsksAgainAndCancellingSendsNothing() throws Exception {
 		ImageMain main = ProofingFixture.start();
 		ImageProject project = OrderingFixture.project("Folio", 4, null);
