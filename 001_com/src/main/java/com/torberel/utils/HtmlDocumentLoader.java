@@ -101,9 +101,8 @@ public class HtmlDocumentLoader {
                 /* Read again with the declared charset and ignore any
                    further charset directives in the content. */
                 ignoreCharSet = true;
-                /* So we'll close the existing stream and open another */
-                in.close();
             } finally {
+                /* The finally closes this pass's stream; the next pass opens another */
                 if (in != null) {
                     in.close();
                 }

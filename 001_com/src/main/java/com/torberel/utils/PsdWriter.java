@@ -1190,8 +1190,7 @@ public class PsdWriter extends Thread {
                     this.currentImage = ImageUtils.readImage(file);
                     writeLayerChannelImage(this.currentImage, this.layerInfos[layerIdx]);
                 } else {
-                    writeImageChannels(new BufferedImage(this.layerInfos[layerIdx].width, this.layerInfos[layerIdx].height, BufferedImage.TYPE_INT_ARGB), 4);
-                    writeLayerChannels(this.layerInfos[layerIdx], 0, false);
+                    writeTransparentChannels(this.layerInfos[layerIdx]);
                 }
             } else if (!(layer instanceof FrameLayer)) {
                 // Only the first image area is written, since writeLayers sized the LayerInfo from
@@ -1208,8 +1207,7 @@ public class PsdWriter extends Thread {
                     if (this.currentImage != null) {
                         writeLayerChannelImage(this.currentImage, this.layerInfos[layerIdx]);
                     } else {
-                        writeImageChannels(new BufferedImage(this.layerInfos[layerIdx].width, this.layerInfos[layerIdx].height, BufferedImage.TYPE_INT_ARGB), 4);
-                        writeLayerChannels(this.layerInfos[layerIdx], 0, false);
+                        writeTransparentChannels(this.layerInfos[layerIdx]);
                     }
                     break;
                 }
@@ -1655,6 +1653,12 @@ public class PsdWriter extends Thread {
      * the four colour channels, then writes the mask channel. The image must hold exactly width ×
      * height pixels for the lengths counted in writeLayers to hold.
      */
+    /** Writes a fully transparent block of the record's size, for a layer without image data. */
+    protected void writeTransparentChannels(LayerInfo layerInfo) throws IOException {
+        writeImageChannels(new BufferedImage(layerInfo.width, layerInfo.height, BufferedImage.TYPE_INT_ARGB), 4);
+        writeLayerChannels(layerInfo, 0, false);
+    }
+
     protected void writeSolidChannel(LayerInfo layerInfo, Color color) throws IOException {
         int chanID = 0;
         BufferedImage image;

@@ -660,24 +660,11 @@ public class FolioDesign
         }
       } else {
         target.delete();
-        FileChannel in = null;
-        FileChannel out = null;
-        try {
-          in = (new FileInputStream(source)).getChannel();
-          out = (new FileOutputStream(target)).getChannel();
+        try (FileChannel in = (new FileInputStream(source)).getChannel();
+             FileChannel out = (new FileOutputStream(target)).getChannel()) {
           // transferTo may move fewer bytes than asked in one call. Comparing against the size turns
           // a short transfer into a false result instead of a shortened file.
           success = in.transferTo(0, in.size(), out) == in.size();
-        } finally {
-          try {
-            if (in != null) {
-              in.close();
-            }
-          } finally {
-            if (out != null) {
-              out.close();
-            }
-          }
         }
       }
     }

@@ -8,6 +8,8 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.cytania.uio.io.IOutils;
+
 /**
  * Reads the catalog from ./lab.zip at construction and then closes the archive. getArchive reopens
  * it on demand.
@@ -227,10 +229,8 @@ public boolean openSystemArchive()		{ return openArchive(ARCHIVE_FILE); }
 			 e.printStackTrace(System.err); }
 
 		finally
-		   { try { if (writer != null) writer.close(); else if (fstream != null) fstream.close(); }
-			 catch (IOException e) {}
-			 try { if (contentStrm != null) contentStrm.close(); }
-			 catch (IOException e) {} }
+		   { IOutils.closeStream(writer != null ? writer : fstream);
+			 IOutils.closeStream(contentStrm); }
 		
 		return status;
 

@@ -31,12 +31,10 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -131,10 +129,6 @@ public class OrderExporter extends CoreEntry {
     private Lab settings;
     boolean dropShip = false;
 
-    /**
-     * Keys of templates whose own Document has already had its image links rewritten.
-     */
-    Set processedTemplates = null;
     /**
      * Maps each entry name to its 1-based part number, as a Long, for every template, file and
      * image added. It is used to skip duplicates.
@@ -378,9 +372,7 @@ public class OrderExporter extends CoreEntry {
         zipStreams = new LinkedList();
         orderedEntries = new HashMap();
 
-        processedTemplates = new HashSet();
-
-        if (zipFiles == null || fileStreams == null || zipStreams == null || orderedEntries == null || processedTemplates == null)
+        if (zipFiles == null || fileStreams == null || zipStreams == null || orderedEntries == null)
             throw new DesignException("FolioGenerator failed to construct...");
 
         // Create the xml item (document) builder.
@@ -842,9 +834,6 @@ public class OrderExporter extends CoreEntry {
         Document linkedTemplate = getDocumentBuilder().newDocument();
         linkedTemplate.appendChild(linkedTemplate.importNode(template.getDocumentElement(), true));
         replaceImageLinks(linkedTemplate);
-        if (!processedTemplates.contains(entryName)) {
-            processedTemplates.add(entryName);
-        }
 
         Element order = (Element) linkedTemplate.getElementsByTagName("DigitalTemplate").item(0);
         if (order != null) {

@@ -67,7 +67,6 @@ static final int BUFFER_SIZE = 2048;
 					File trg       = new File(targetDirStructure, eName);
 
 					if (!isInsideDir(trg, targetCanonical)) {
-						zipFile.close();
 						throw new IOException("Zip entry outside target directory: " + eName);
 					}
 
@@ -77,26 +76,17 @@ static final int BUFFER_SIZE = 2048;
 							    continue;
 							}
 
-					BufferedInputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
-					byte data[] = new byte[BUFFER_SIZE];
-
-					BufferedOutputStream out = null;
-					try {
-					out = new BufferedOutputStream(
+					try (BufferedInputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
+					     BufferedOutputStream out = new BufferedOutputStream(
 											new FileOutputStream(trg),
-												BUFFER_SIZE);
+												BUFFER_SIZE)) {
+					byte data[] = new byte[BUFFER_SIZE];
 
 					int x;
 					while ((x = in.read(data, 0, BUFFER_SIZE)) != -1)
        					out.write(data, 0, x);
 
 					out.flush();
-					} finally {
-						try {
-							if (out != null) out.close();
-						} finally {
-							in.close();
-						}
 					}
 				}
 
