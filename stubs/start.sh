@@ -14,7 +14,7 @@ trap 'kill $servers 2>/dev/null' EXIT
 # The web stand-in makes its TLS key on first start; the program trusts it.
 for i in $(seq 1 60); do [ -f "$top/target/standin-data/standin-tls.p12" ] && break; sleep 1; done
 mkdir -p "$top/target/run"
-[ -d 001_com/src/main/dist ] && cp -rn 001_com/src/main/dist/. "$top/target/run/"
+[ -d src/main/dist ] && cp -rn src/main/dist/. "$top/target/run/"
 cd "$top/target/run"
 run=(java -Djdk.net.hosts.file="$top/target/hosts" \
   -Djavax.net.ssl.trustStore="$top/target/standin-data/standin-tls.p12" -Djavax.net.ssl.trustStorePassword=changeit -cp "$cp" com.torberel.client.ImageMain)

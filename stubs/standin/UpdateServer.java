@@ -6,7 +6,7 @@
  * A file that the folder doesn't hold answers 404, which the program reads as "no update"; an
  * update log that it doesn't hold lists no files.
  * On first start the folder gets the update of lab 2 (the lab LabServer starts with), built from
- * the start data (standin.startData, else 001_com/src/main/dist, else the working folder, which
+ * the start data (standin.startData, else src/main/dist, else the working folder, which
  * the tests fill from it): 2.lab, the lab's settings (the config LabServer serves for it), one zip
  * per album company of its AlbumCompanies folder, templates.zip of its LabTemplates folder (the
  * lab's template groups), and the lab's update log naming them with a description of what they
@@ -80,7 +80,7 @@ class UpdateServer {
 
     /** Lays lab 2's update (settings, album companies and template groups) in a folder that has none. */
     private static void seedLabUpdate(File folder) throws IOException {
-        File start = new File(System.getProperty("standin.startData", "001_com/src/main/dist"));
+        File start = new File(System.getProperty("standin.startData", "src/main/dist"));
         if (!start.isDirectory()) {
             start = new File("").getAbsoluteFile();
         }

@@ -78,11 +78,11 @@ final class AlbumTestSupport {
 
 	static File dist() {
 		// The tests run in target/run, which holds the start data as the start script lays it.
-		File dist = new File("001_com/src/main/dist");
+		File dist = new File("src/main/dist");
 		return dist.isDirectory() ? dist : new File("").getAbsoluteFile();
 	}
 
-	/** Copies the catalog that ships in 001_com/src/main/dist into the current lab's folder. */
+	/** Copies the catalog that ships in src/main/dist into the current lab's folder. */
 	static void installCatalog() throws Exception {
 		copyTree(new File(dist(), "AlbumCompanies").toPath(), SystemPreferences.getAlbumCompaniesDir().toPath());
 	}

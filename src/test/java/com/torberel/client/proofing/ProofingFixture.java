@@ -9,7 +9,7 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * Starts the program as the shell tests do, with the shipped lab catalog (lab.zip of
- * 001_com/src/main/dist) in the working folder, where the start script puts it and ImageMain reads
+ * src/main/dist) in the working folder, where the start script puts it and ImageMain reads
  * it, so the Tools menu offers the proofing items.
  */
 public final class ProofingFixture {
@@ -18,9 +18,9 @@ public final class ProofingFixture {
 	}
 
 	public static ImageMain start() throws Exception {
-		File dist = new File("001_com/src/main/dist");
+		File dist = new File("src/main/dist");
 		if (!dist.isDirectory())
-			dist = new File("/work/main/001_com/src/main/dist");
+			dist = new File("").getAbsoluteFile();
 		File labZip = new File(System.getProperty("user.dir"), "lab.zip");
 		Files.copy(new File(dist, "lab.zip").toPath(), labZip.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return ShellFixture.start();
