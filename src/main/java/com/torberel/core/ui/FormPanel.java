@@ -57,7 +57,7 @@ import javax.swing.text.JTextComponent;
  * FLAG_SHOW_CAPTION), so a flag means whatever the method reading it decides.
  */
 public class FormPanel extends JPanel 
-				implements Project2, PaneHandler,
+				implements WizardPane, PaneHandler,
 				ComponentListener {
 
 	private static final long serialVersionUID = 0L;	
