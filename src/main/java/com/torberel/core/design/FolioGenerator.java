@@ -999,7 +999,7 @@ public class FolioGenerator
         try
         {
             tokens = WebUtils.checkUserPasswordRequired(serverSettings.getLabId());
-            listenPort = (String)tokens.get(0);
+            listenPort = tokens.get(0);
         }
         catch (IOException ioerr)
         {
@@ -1052,7 +1052,7 @@ public class FolioGenerator
         }
         catch (IOException ioerr) { return loginUnreachable(progress); }
         // Success needs a first token equal to "accept", ignoring case.
-        if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase( (String)tokens.get(0)))
+        if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase( tokens.get(0)))
             isLoggedin = true;
         if(isLoggedin)
             return true;
@@ -1080,7 +1080,7 @@ public class FolioGenerator
             }
             catch (IOException ioerr) { return loginUnreachable(progress); }
             if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase(
-                (String)tokens.get(0)))
+                tokens.get(0)))
               isLoggedin = true;
         }
         return isLoggedin;
@@ -1137,7 +1137,7 @@ public class FolioGenerator
             photogPassword);
         }
         catch (IOException ioerr) {}
-        if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase( (String)tokens.get(0)))
+        if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase( tokens.get(0)))
           isLoggedin = true;
         if(isLoggedin)
             return true;
@@ -1161,7 +1161,7 @@ public class FolioGenerator
             }
             catch (IOException ioerr) {}
             if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase(
-                (String)tokens.get(0)))
+                tokens.get(0)))
                 isLoggedin = true;
      }
      return isLoggedin;

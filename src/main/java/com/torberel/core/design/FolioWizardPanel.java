@@ -447,20 +447,20 @@ public class FolioWizardPanel extends TabbedFormPanel {
                     StringBuffer entryPosition = new StringBuffer();
                     entryPosition.append("1,");
                     entryPosition.append(row);
-                    entryHIndex = (JLabel) orderHistoryList.addLabel(null, entryPosition.toString(), 0);
+                    entryHIndex = orderHistoryList.addLabel(null, entryPosition.toString(), 0);
                     entryHIndex.setText(String.valueOf(count));
                     entryHIndex.setHorizontalAlignment(SwingConstants.CENTER);
 
                     entryPosition = new StringBuffer();                                    
                     entryPosition.append("3,");
                     entryPosition.append(row);
-                    entryHDate = (JLabel) orderHistoryList.addLabel(null, entryPosition.toString(), 0);
+                    entryHDate = orderHistoryList.addLabel(null, entryPosition.toString(), 0);
                     entryHDate.setText(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(anOrder.getIdLong().longValue())));
                     
                     entryPosition = new StringBuffer();                                    
                     entryPosition.append("5,");
                     entryPosition.append(row);
-                    entryHComments = (JLabel) orderHistoryList.addLabel(null, entryPosition.toString(), 0);
+                    entryHComments = orderHistoryList.addLabel(null, entryPosition.toString(), 0);
                     entryHComments.setText(anOrder.getComment());
                     
                     orderHistoryList.addRow((double) FormPanel.lineHeight);

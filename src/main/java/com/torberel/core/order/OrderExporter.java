@@ -1570,7 +1570,7 @@ public class OrderExporter extends CoreEntry {
                         // getImageById. Its text is replaced by that image's getName3(): an Image
                         // inside ImageArea holding X ends up holding getImageById("X").getName3().
                         nameString = getStudioSystem().isFailed().getImageById(XmlUtils.getText(imageElement)).getName3();
-                        finishedElement = (Element) XmlUtils.createTextElement(source, elementNames[index], nameString);
+                        finishedElement = XmlUtils.createTextElement(source, elementNames[index], nameString);
                         imageElement.getParentNode().replaceChild(finishedElement, imageElement);
                     }
                 }

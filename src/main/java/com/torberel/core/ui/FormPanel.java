@@ -482,23 +482,23 @@ public class FormPanel extends JPanel
 		// the editor component is a text field and the renderer a JLabel, which holds for the
 		// default Swing editor and renderer.
 		if ((controlStyle & 0x08) != 0)
-			((JComboBox)control).getEditor().addActionListener(handler);
+			control.getEditor().addActionListener(handler);
 
 		if ((controlStyle & 0x10) != 0)
 			((JTextComponent)
-				((JComboBox)control).getEditor().getEditorComponent()).getDocument().addDocumentListener(handler);
+				control.getEditor().getEditorComponent()).getDocument().addDocumentListener(handler);
 
 		if ((controlStyle & 0x20) != 0)
 		{
-			((JLabel)((JComboBox)control).getRenderer()).
+			((JLabel)control.getRenderer()).
 				setHorizontalAlignment(JTextField.CENTER);
-			((JTextField)((JComboBox)control).getEditor().
+			((JTextField)control.getEditor().
 				getEditorComponent()).setHorizontalAlignment(JTextField.CENTER);
 		}
 
 		if ((controlStyle & FLAG_EDITOR_FOCUS) != 0)
 		{
-			((JComboBox)control).getEditor().getEditorComponent().
+			control.getEditor().getEditorComponent().
 			addFocusListener(handler);
 		}
 
@@ -506,7 +506,7 @@ public class FormPanel extends JPanel
 		// the same pattern.
 		if (actionCmd != null)
 		{
-			((JComboBox)control).setActionCommand(actionCmd);
+			control.setActionCommand(actionCmd);
 			control.addActionListener(handler);
 		}
 
@@ -1267,7 +1267,7 @@ public class FormPanel extends JPanel
 		// create a new buffered image with the scaled instance and the same type
 		scaledImage = new BufferedImage(scaledWidth, scaledHeight, bufferedImage.getType());
 		// get the graphics of the new image
-		Graphics2D graphics = (Graphics2D)scaledImage.createGraphics();
+		Graphics2D graphics = scaledImage.createGraphics();
 		// draw the image in its new scaled size
 		graphics.drawImage(image, 0, 0, null);
 		// Releases the graphics context once drawing is done.

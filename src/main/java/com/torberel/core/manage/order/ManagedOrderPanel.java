@@ -51,22 +51,22 @@ public boolean prepare()	{ setColumnSize(0, 30.0);
 
 					uploadButton =
 						addButton(
-							(String)uploadButtonText,
-							(String)submitCommand,
+							uploadButtonText,
+							submitCommand,
 							"0,0",
 							1);
 
 					importButton =
 						addButton(
-							(String)importButtonText,
-							(String)importCommand,
+							importButtonText,
+							importCommand,
 							"2,0",
 							1);
 		
 					closeButton =
 						addButton(
-							(String)closeButtonText,
-							(String)cancelCommand,
+							closeButtonText,
+							cancelCommand,
 							"4,0",
 							4);
 		

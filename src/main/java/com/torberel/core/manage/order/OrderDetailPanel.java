@@ -158,7 +158,7 @@ class OrderDetailPanel extends ConfirmDialog {
          for (; iterator.hasNext();) {
             groupEntry = (Map.Entry) iterator.next();
             for (Iterator<MarketOrder.OrderPrint> iterator2 = groupEntry.getValue().iterator(); iterator2.hasNext();) {
-               listModel.addElement((MarketOrder.OrderPrint) iterator2.next());
+               listModel.addElement(iterator2.next());
 
             } // for iterator
          } // for iterator 
@@ -247,7 +247,7 @@ class OrderDetailPanel extends ConfirmDialog {
                if (orderPrint.hasServices()) {
                   infoArea.append("Services:\t");
                   for (Iterator<String> iterator = orderPrint.services.iterator(); iterator.hasNext();) {
-                     infoArea.append((String) iterator.next());
+                     infoArea.append(iterator.next());
                   } // for iterator
                   infoArea.append("\n");
                } // if
@@ -267,7 +267,7 @@ class OrderDetailPanel extends ConfirmDialog {
                if (orderPrint.hasServices()) {
                   infoArea.append(" Services:\t");
                   for (Iterator<String> iterator = orderPrint.services.iterator(); iterator.hasNext();) {
-                     infoArea.append((String) iterator.next());
+                     infoArea.append(iterator.next());
                   } // for iterator
                   infoArea.append("\n");
                } // if
