@@ -452,7 +452,7 @@ public class FolioDesign
         // "design.Wedding.cover" and template id "design.A1.cover".
         String name = "design." + this.getName() + COVER_SUFFIX;
         String desc = "design." + this.getTimestamp() + COVER_SUFFIX;
-        template = new TemplatePanel2(editor, item.isFailed(), this.coverFile);
+        template = new TemplatePanel2(editor, item.getProject(), this.coverFile);
         template.setImageDataId("");
         template.setName(name);
         template.setDescription(name);

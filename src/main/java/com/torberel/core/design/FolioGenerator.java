@@ -992,7 +992,7 @@ public class FolioGenerator
     // fetches the server's response for this lab
     private String fetchServerResponse(ProgressView progress) throws IOException
     {
-        Lab serverSettings = getStudioSystem().isFailed().getLab();
+        Lab serverSettings = getStudioSystem().getProject().getLab();
         List<String> tokens = null;
         String listenPort = "error";
 
@@ -1014,7 +1014,7 @@ public class FolioGenerator
     private boolean promptForLogin(ProgressView progress) throws IOException
     {
         boolean isVerifed = false;
-        Lab serverSettings = getStudioSystem().isFailed().getLab();
+        Lab serverSettings = getStudioSystem().getProject().getLab();
         String photogPassword = serverSettings.getPhotographerPassword();
         String photogUser = serverSettings.getPhotographerUserId();
         String savedAccount = SystemPreferences.getAccountNumber();
@@ -1101,7 +1101,7 @@ public class FolioGenerator
         throws IOException
     {
         boolean isVerifed = false;
-        Lab serverSettings = getStudioSystem().isFailed().getLab();
+        Lab serverSettings = getStudioSystem().getProject().getLab();
         String photogPassword = serverSettings.getPhotographerPassword();
         String photogUser = serverSettings.getPhotographerUserId();
         String savedAccount = SystemPreferences.getAccountNumber();

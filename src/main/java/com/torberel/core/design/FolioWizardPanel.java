@@ -98,7 +98,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
     protected FolioLayout  getOrder()  { return order; }
     protected FolioDesign getDesign() { return design; }
     protected FolioCatalog getMetadata() { return metadata; }   
-    protected ImageProject getClientSession() { return getStudioSession().isFailed(); }
+    protected ImageProject getClientSession() { return getStudioSession().getProject(); }
     protected OrderImageFiles getStudioSession() { return this.studioSession; }
     SortedSet sizes, types, finishes;
     InfoDialog   messageDialog;
@@ -642,7 +642,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
      * order is removed from it, so a group shows in only one tree.
      */
     private void loadGroupTrees() {
-        groupSelection = studioSession.isFailed().createDesignForGroups();
+        groupSelection = studioSession.getProject().createDesignForGroups();
         if ( order.getGroupCount() != 0 ) {
             for (Iterator it = order.groupIterator(); it.hasNext(); ) {
                 groupSelection.removeGroup((ImageGroup) it.next());

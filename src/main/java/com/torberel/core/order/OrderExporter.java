@@ -1292,7 +1292,7 @@ public class OrderExporter extends CoreEntry {
                             if (imageName != null && !"".equals(imageName)) {
 
                                 // Retrieve the proofing image object.
-                                areaImage = getStudioSystem().isFailed().getImageById(imageName);
+                                areaImage = getStudioSystem().getProject().getImageById(imageName);
                                 // Image areas are returned as ImageData rather than files, so
                                 // addTemplate sends them through addImage. A name unknown to
                                 // getImageById fails the whole template.
@@ -1479,7 +1479,7 @@ public class OrderExporter extends CoreEntry {
 
                 if (designEntry instanceof Document) {
                     Element digitalOrderTemplate = (Element) ((Document) designEntry).getElementsByTagName("DigitalTemplate").item(0);
-                    TemplatePanel2 template = new TemplatePanel2(getFlushSource(), getStudioSystem().isFailed(), digitalOrderTemplate);
+                    TemplatePanel2 template = new TemplatePanel2(getFlushSource(), getStudioSystem().getProject(), digitalOrderTemplate);
                     ImageLayer layer = null;
                     AlbumImage area = null;
                     for (Iterator layi = template.getLayers().iterator(); progressView.isRunning() && layi.hasNext();) {
@@ -1569,7 +1569,7 @@ public class OrderExporter extends CoreEntry {
                         // Every non-empty reference under these parents must be known to
                         // getImageById. Its text is replaced by that image's getName3(): an Image
                         // inside ImageArea holding X ends up holding getImageById("X").getName3().
-                        nameString = getStudioSystem().isFailed().getImageById(XmlUtils.getText(imageElement)).getName3();
+                        nameString = getStudioSystem().getProject().getImageById(XmlUtils.getText(imageElement)).getName3();
                         finishedElement = XmlUtils.createTextElement(source, elementNames[index], nameString);
                         imageElement.getParentNode().replaceChild(finishedElement, imageElement);
                     }

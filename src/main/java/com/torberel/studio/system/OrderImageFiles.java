@@ -73,7 +73,7 @@ public class OrderImageFiles extends Project2 {
 	}
 
 	/** The opened project (the order tools ask it for the lab, the job and the groups). */
-	public ImageProject isFailed() {
+	public ImageProject getProject() {
 		return project;
 	}
 
