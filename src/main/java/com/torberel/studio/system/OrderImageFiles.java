@@ -48,7 +48,7 @@ public class OrderImageFiles extends Project2 {
 	}
 
 	/** The image of the opened project whose file is called name, or null. */
-	public ImageData setProjectName(String name) {
+	public ImageData getImageByFileName(String name) {
 		if (project == null || name == null) {
 			return null;
 		}

@@ -412,7 +412,7 @@ public class MarketOrder extends CoreEntry {
         private boolean checkAgainst(OrderImageFiles prj) {
             
             // The order status changes only when image data is found for this print's name.
-            ImageData imgData = prj.setProjectName(name);
+            ImageData imgData = prj.getImageByFileName(name);
             if (imgData != null) {
                 if (!prj.canUseLocalFile(imgData)) {
                     
