@@ -98,7 +98,7 @@ public class FolioLayout extends Design
 
   private Set groups;
 
-  private int pageCount2 = 0;
+  private int imagePageCount = 0;
 
   private int sheetCount = 0;
 
@@ -465,9 +465,9 @@ public class FolioLayout extends Design
    *
    * @return the total number of image pages in the layout
    */
-  public int getPageCount2()
+  public int getImagePageCount()
   {
-    return pageCount2;
+    return imagePageCount;
   }
 
   /**
@@ -691,7 +691,7 @@ public class FolioLayout extends Design
       return;
     // The page count grows by the group's image count at the moment it is added; removeGroup
     // subtracts the count at the moment of removal.
-    pageCount2 += group.getImages().size();
+    imagePageCount += group.getImages().size();
     // The sheet count is only kept current while the design is dirty.
     if (getDesign().isDirty())
       updateSheetCount();
@@ -707,7 +707,7 @@ public class FolioLayout extends Design
   public void removeGroup(ImageGroup group)
   {
     groups.remove(group);
-    pageCount2 -= group.getImages().size();
+    imagePageCount -= group.getImages().size();
     if (getDesign().isDirty())
       updateSheetCount();
     fireTreeChanged(this);
@@ -820,8 +820,8 @@ public class FolioLayout extends Design
     if (getDesign().getSpan().getSpanCount() == 0)
       sheetCount = 0;
     else
-      sheetCount = (pageCount2 / getDesign().getSpan().getSpanCount())
-          + ((pageCount2 % getDesign().getSpan().getSpanCount()) > 0 ? 1 : 0)
+      sheetCount = (imagePageCount / getDesign().getSpan().getSpanCount())
+          + ((imagePageCount % getDesign().getSpan().getSpanCount()) > 0 ? 1 : 0)
           + (getDesign().hasCover() ? 1 : 0); // one cover per layout
   }
 

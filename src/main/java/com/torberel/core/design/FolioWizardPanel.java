@@ -534,14 +534,14 @@ public class FolioWizardPanel extends TabbedFormPanel {
                         case PRODUCT_GROUPS_MODE: 
                             order.removeGroup(treeNode);
                             groupSelection.addGroup(treeNode);
-                            if ( order.getPageCount2() == 0 ) {
+                            if ( order.getImagePageCount() == 0 ) {
                                 moveButton.setEnabled(false);                            
                             } else {
                                 // The selection stays on the same row, clamped to what remains.
                                 // With row 3 selected and 2 pages left, row 2 is selected. When
                                 // the product tree is emptied, the move button is disabled
                                 // instead.
-                                productGroupTree.setSelectionRow((position > order.getPageCount2() ? order.getPageCount2() : position));
+                                productGroupTree.setSelectionRow((position > order.getImagePageCount() ? order.getImagePageCount() : position));
                             }
                             break;
                         case PROJECT_GROUPS_MODE: 
@@ -593,7 +593,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
         projectGroupTree.setSelectionPath(null);
         activeTree = PRODUCT_GROUPS_MODE;                    
         moveButton.setText(REMOVE_LABEL);
-        if ( order.getPageCount2() > 0 ) {
+        if ( order.getImagePageCount() > 0 ) {
             moveButton.setEnabled(true);
         }                 
     }
@@ -1851,7 +1851,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
                             host.showCancelButton();
                             host.setDisabledCreateButton("Order", "Order the Product");
                             // On the product page Next needs a current product. On the groups page
-                            // it also needs getPageCount2 above zero.
+                            // it also needs getImagePageCount above zero.
                             if ( order == null ) {
                                 host.disableNextButton();
                             } else {
@@ -1861,7 +1861,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
                         case  1 : 
                             host.showCancelButton();
                             host.setDisabledCreateButton("Order", "Order the Product");
-                            if ( order == null || order.getPageCount2()  == 0 ) {
+                            if ( order == null || order.getImagePageCount()  == 0 ) {
                                 host.disableNextButton();
                             } else {
                                 host.enableNextButton(true);

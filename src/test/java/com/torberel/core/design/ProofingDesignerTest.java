@@ -106,7 +106,7 @@ class ProofingDesignerTest {
 		press(wizard, "Next");
 
 		press(wizard, ">");
-		assertEquals(4, folio.getPageCount2());
+		assertEquals(4, folio.getImagePageCount());
 		press(wizard, "Next");
 
 		FolioDesign design = designer.getCurrentLayout();
