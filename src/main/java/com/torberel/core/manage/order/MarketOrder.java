@@ -316,10 +316,10 @@ public class MarketOrder extends CoreEntry {
                     if ((printGroups == null)|| (printGroups.size() == 0)) {
                         raiseStatus(INCOMPLETE_ORDER_INDEX);
                     } else {
-                        for (Iterator it30 = printGroups.values().iterator();it30.hasNext();) {
-                            Set grps = (Set)it30.next();
-                            for (Iterator git30 = grps.iterator();git30.hasNext();){
-                                MarketOrder.OrderPrint op = (MarketOrder.OrderPrint)git30.next();
+                        for (Iterator groupIter = printGroups.values().iterator();groupIter.hasNext();) {
+                            Set grps = (Set)groupIter.next();
+                            for (Iterator printIter = grps.iterator();printIter.hasNext();){
+                                MarketOrder.OrderPrint op = (MarketOrder.OrderPrint)printIter.next();
                                 op.checkAgainst(project);
                             }
                         }
