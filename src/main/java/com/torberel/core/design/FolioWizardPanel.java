@@ -129,11 +129,11 @@ public class FolioWizardPanel extends TabbedFormPanel {
                             ProgressView aController,
                             WizardDialog aHost,
                             FolioCatalog aProductTypes,
-                            OrderImageFiles aSession2) {
+                            OrderImageFiles aStudioSession) {
         super(aHandler);
         host = aHost;        
         metadata = aProductTypes;
-        studioSession = aSession2;
+        studioSession = aStudioSession;
         session = aSession;
         controller = aController;
         
