@@ -141,12 +141,12 @@ public class FolioWizardPanel extends TabbedFormPanel {
         // receives getProduct values (the Style chooser), types the page sizes and finishes the
         // layer counts (Images Per Page). Every element of getTemplates must be a DesignTemplate,
         // or the cast fails.
-        Set types2 = metadata.getTemplates();
+        Set templates = metadata.getTemplates();
         sizes = new TreeSet();
         types = new TreeSet();
         finishes = new TreeSet();
-        Object[] designArray = types2.toArray();
-        for ( int index = 0; index < types2.size(); index++ )
+        Object[] designArray = templates.toArray();
+        for ( int index = 0; index < templates.size(); index++ )
         {
             sizes.add(((DesignTemplate)designArray[index]).getProduct());
             types.add(((DesignTemplate)designArray[index]).getPageSize());
