@@ -222,7 +222,7 @@ public class ColorComboBox extends JComboBox
     public void setItemBackground(int index, Color b)
     {
         RenderOptions ro = getRenderOptions(index);
-        ro.setBackground2(b);
+        ro.setBackground(b);
 
         renderOptions.put(new Integer(index), ro);
     }
@@ -236,7 +236,7 @@ public class ColorComboBox extends JComboBox
     public void setItemForeground(int index, Color f)
     {
         RenderOptions ro = getRenderOptions(index);
-        ro.setForeground2(f);
+        ro.setForeground(f);
 
         renderOptions.put(new Integer(index), ro);
     }
@@ -395,7 +395,7 @@ public class ColorComboBox extends JComboBox
          *
          * @param color Background color for the item.
          */
-        public void setBackground2(Color color)
+        public void setBackground(Color color)
         {
             backgroundColor = color;
         }
@@ -405,7 +405,7 @@ public class ColorComboBox extends JComboBox
          *
          * @param color Foreground color for the item.
          */
-        public void setForeground2(Color color)
+        public void setForeground(Color color)
         {
             foregroundColor = color;
         }
