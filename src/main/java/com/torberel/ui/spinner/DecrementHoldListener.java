@@ -10,8 +10,8 @@ final class DecrementHoldListener extends MouseAdapter {
   final SpinnerPanel outer;
   private volatile Thread stepper;
 
-  DecrementHoldListener(SpinnerPanel p0) {
-    outer = p0;
+  DecrementHoldListener(SpinnerPanel panel) {
+    outer = panel;
   }
 
   /**
@@ -48,7 +48,7 @@ final class DecrementHoldListener extends MouseAdapter {
     outer.repeating = false;
   }
 
-  static SpinnerPanel outerOf(DecrementHoldListener p0) {
-    return p0.outer;
+  static SpinnerPanel outerOf(DecrementHoldListener listener) {
+    return listener.outer;
   }
 }

@@ -10,8 +10,8 @@ final class IncrementHoldListener extends MouseAdapter {
   final SpinnerPanel outer;
   private volatile Thread stepper;
 
-  IncrementHoldListener(SpinnerPanel p0) {
-    outer = p0;
+  IncrementHoldListener(SpinnerPanel panel) {
+    outer = panel;
   }
 
   /**
@@ -48,7 +48,7 @@ final class IncrementHoldListener extends MouseAdapter {
     outer.repeating = false;
   }
 
-  static SpinnerPanel outerOf(IncrementHoldListener p0) {
-    return p0.outer;
+  static SpinnerPanel outerOf(IncrementHoldListener listener) {
+    return listener.outer;
   }
 }

@@ -254,8 +254,8 @@ public class SpinnerPanel extends JPanel implements ActionListener {
       editor.rememberText();
   }
 
-  static SpinnerPanel selfOf(SpinnerPanel p0) {
-    return p0.self;
+  static SpinnerPanel selfOf(SpinnerPanel panel) {
+    return panel.self;
   }
 
   /**
