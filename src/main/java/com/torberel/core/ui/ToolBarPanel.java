@@ -26,23 +26,23 @@ class ToolBarPanel
     /**
      * The window argument is kept as owner, and the toolbar and bottom panel are built with it.
      */
-    public ToolBarPanel(HelpFrame window, UiListener visitor) {
+    public ToolBarPanel(HelpFrame window, UiListener listener) {
         owner = window;
-        setListener(visitor);
+        setListener(listener);
     }
 
-    private final void setListener(UiListener visitor) {
-        handler = visitor;
+    private final void setListener(UiListener listener) {
+        handler = listener;
     }
 
-    public void setContent(FormPanel window) {
+    public void setContent(FormPanel panel) {
         // Setting the same instance again does nothing. Otherwise the old content is removed
         // before the new one goes in the centre.
-        if (content == window) {
+        if (content == panel) {
             return; // nothing to do here
         } else {
             removeContent();
-            content = window;
+            content = panel;
             add(content, BorderLayout.CENTER);
             invalidate();
         }
