@@ -507,12 +507,12 @@ public class ShadowSettingsDialog extends JDialog {
 		// The color button's background holds the current shadow color. There is no separate color
 		// field.
 		shadow.setShadowColor( colorButton.getBackground() );
-		shadow.setRadiusPixels( radiusField.getValue2() );
+		shadow.setRadiusPixels( radiusField.getValue() );
 		// The field holds a percentage from 0 to 100, and the shadow takes a fraction. For
 		// example, 70 becomes 0.7f.
-		shadow.setShadowOpacity( (float)(opacityField.getValue2() / 100.0d) );
-		shadow.setOffsetXPixels( xOffsetField.getValue2() );
-		shadow.setOffsetYPixels( yOffsetField.getValue2() );
+		shadow.setShadowOpacity( (float)(opacityField.getValue() / 100.0d) );
+		shadow.setOffsetXPixels( xOffsetField.getValue() );
+		shadow.setOffsetYPixels( yOffsetField.getValue() );
 		AlbumImage img = lay.getFirstArea();
 		if(img != null){
 			File f = img.getUserMaskFile();
@@ -563,11 +563,11 @@ public class ShadowSettingsDialog extends JDialog {
 
 		DropShadowLayer s = lay.getShadow();
 
-		s.setRadiusPixels( radiusField.getValue2() );
-		s.setOffsetXPixels( xOffsetField.getValue2() );
-		s.setOffsetYPixels( yOffsetField.getValue2() );
+		s.setRadiusPixels( radiusField.getValue() );
+		s.setOffsetXPixels( xOffsetField.getValue() );
+		s.setOffsetYPixels( yOffsetField.getValue() );
 		// The same percentage-to-fraction mapping is used here. For example, 45 becomes 0.45.
-		s.setShadowOpacity( (float)(opacityField.getValue2() / 100.0d) );
+		s.setShadowOpacity( (float)(opacityField.getValue() / 100.0d) );
 
 		s.regenerateImage();
 	}

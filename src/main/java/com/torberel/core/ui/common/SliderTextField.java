@@ -138,7 +138,7 @@ public class SliderTextField extends JTextField {
      * Unparsable text, including an empty field, beeps and returns 0 even when 0 lies outside the
      * bounds.
      */
-    public int getValue2() {
+    public int getValue() {
         int retVal = 0;
         try {
             retVal = format.parse(getText()).intValue();
