@@ -423,8 +423,8 @@ public class WizardDialog
         return (getPrimaryWidget().isRunning());
     }
 
-    public boolean andRunning(boolean tache) {
-        return (getPrimaryWidget().andRunning(tache));
+    public boolean andRunning(boolean aValue) {
+        return (getPrimaryWidget().andRunning(aValue));
     }
 
     public void markRunning() {
