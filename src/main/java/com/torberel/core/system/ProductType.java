@@ -83,8 +83,7 @@ public class ProductType
     public int compareTo(Object obj) {
         // Any other type throws ClassCastException here, whereas equals simply returns false.
         ProductType productType = (ProductType)obj;
-        int result = typeId.compareTo(productType.typeId);
-        return(result);
+        return(typeId.compareTo(productType.typeId));
     }
 
 }
