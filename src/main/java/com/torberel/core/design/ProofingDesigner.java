@@ -113,7 +113,7 @@ public class ProofingDesigner extends DesignManager
 		
 		frame = new WizardDialog(name, this.iconName);
 		
-		// The dialog must exist first because createPanel reads frame.layoutPanel. This call also
+		// The dialog must exist first because createPanel reads frame.stepListener. This call also
 		// fills the folio and layout maps that later methods use.
 		createPanel();
 		applySize();
@@ -219,7 +219,7 @@ public class ProofingDesigner extends DesignManager
 		
 		loadLayouts();
 		
-		panel = new FolioWizardPanel(frame.layoutPanel, this, frame, frame,
+		panel = new FolioWizardPanel(frame.stepListener, this, frame, frame,
 				getSettings(), getStudioSystem());
 		frame.setStep(panel);
 		

@@ -35,7 +35,7 @@ public class WizardDialog
     /**
      * The listener for the step's own controls; it hands their events to the current step.
      */
-    public UiListener layoutPanel = null;
+    public UiListener stepListener = null;
 
     private TabbedFormPanel step = null;
     private FormPanel buttonPanel = null;
@@ -65,8 +65,8 @@ public class WizardDialog
      */
     public void initComponents() {
         paneListener = new WizardPaneListener();
-        layoutPanel = new WizardPaneListener();
-        rootPanel = createLayout(layoutPanel);
+        stepListener = new WizardPaneListener();
+        rootPanel = createLayout(stepListener);
     }
 
     public void setStep(TabbedFormPanel aStep) {

@@ -43,7 +43,7 @@ class WizardDialogTest {
 		onEdt(() -> {
 			// The order of calls is the one ProofingDesigner.hasPendingWork uses.
 			WizardDialog frame = holder[0] = new WizardDialog("Proofing", "icon-designer-folio.gif");
-			TabbedFormPanel step = steps[0] = new TabbedFormPanel(frame.layoutPanel);
+			TabbedFormPanel step = steps[0] = new TabbedFormPanel(frame.stepListener);
 			step.addPage(new FormPanel("Product"));
 			step.addPage(new FormPanel("Options"));
 			frame.setStep(step);
