@@ -37,7 +37,7 @@ public class MarketOrderPanel extends FormPanel {
    private static final Color textColor = new Color(143, 71, 71);
    private static final Color warningColor = new Color(71, 0, 35);
 
-   private static final Font titleFont2 = new Font("sans serif", Font.ITALIC, 12);
+   private static final Font groupTitleFont = new Font("sans serif", Font.ITALIC, 12);
    private static final Font bodyFont = new Font("sans serif", Font.PLAIN, 12);
    private static final Font smallFont = new Font("sans serif", Font.BOLD, 10);
 
@@ -145,7 +145,7 @@ public class MarketOrderPanel extends FormPanel {
          } else {
             valueLabel = renderPanel.addPlainLabel(entry.getEventName(), "0,0");
          }
-         valueLabel.setFont(titleFont2);
+         valueLabel.setFont(groupTitleFont);
          valueLabel.setForeground(titleColor);
          // Only expanded groups get the underline.
          if (expanded) {
