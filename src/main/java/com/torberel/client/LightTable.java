@@ -212,8 +212,8 @@ public class LightTable extends JTable implements DragGestureListener,
     if (dropPoint != null) {
       // dropPoint holds a column and row, not pixels. The marker is the left edge of that cell:
       // for (2, 1) with 156 px cells, x = 312 and y runs from 156 to 312.
-      int cellWidth = (int) getColumnModel().getColumn(0).getWidth();
-      int rowHeight = (int) getRowHeight();
+      int cellWidth = getColumnModel().getColumn(0).getWidth();
+      int rowHeight = getRowHeight();
 
       g.setColor(selectionColor);
       g.drawLine(dropPoint.x * cellWidth,
@@ -719,11 +719,11 @@ public class LightTable extends JTable implements DragGestureListener,
     // one non-template image.
     if (!SystemPreferences.isMacOs &&
         ans.length == 1 &&
-        ! ( (ImageData) ans[0]).isTemplate()) {
+        ! ans[0].isTemplate()) {
       JMenuItem openItem = new JMenuItem("Open Containing Folder");
       openItem.addActionListener(new java.awt.event.ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {
-          ImageData im = (ImageData) ans[0];
+          ImageData im = ans[0];
           try {
             Runtime.getRuntime().exec(
                 "explorer.exe " +
@@ -744,7 +744,7 @@ public class LightTable extends JTable implements DragGestureListener,
       openItem.addActionListener(new java.awt.event.ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {
           ExternalEditorPanel posPanel = new ExternalEditorPanel(
-              ImageMain.instance, (ImageData) ans[0]);
+              ImageMain.instance, ans[0]);
         }
       });
       tools.add(openItem);
@@ -774,7 +774,7 @@ public class LightTable extends JTable implements DragGestureListener,
 
     AlbumPanel o = ImageMain.instance.getAlbumPanel().getAlbum();
       if (o != null) {
-        ( (AlbumPanel) o).setOrderInfo(false, null, null);
+        o.setOrderInfo(false, null, null);
       }
   }
 
@@ -832,7 +832,7 @@ public class LightTable extends JTable implements DragGestureListener,
       }
 
       //dragging right
-      int cellWidth = (int) LightTable.this.getColumnModel().
+      int cellWidth = LightTable.this.getColumnModel().
           getColumn(0).getWidth();
       int idx = tableModel.toIndex(row, col);
       // Pointer in the right half of a cell means insert after it. For example, with cells 156
@@ -873,7 +873,7 @@ public class LightTable extends JTable implements DragGestureListener,
       int row = LightTable.this.rowAtPoint(point);
       ImageData currentImage = (ImageData)tableModel.getValueAt(row, col);
 
-      int cellWidth = (int) LightTable.this.getColumnModel().
+      int cellWidth = LightTable.this.getColumnModel().
           getColumn(0).getWidth();
 
       List theseImages = tableModel.getImages();
@@ -1152,7 +1152,7 @@ public class LightTable extends JTable implements DragGestureListener,
       // 156 and 5 columns. With no parent the count is -1.
       int col = -1;
       if (LightTable.this.getParent() != null) {
-         col = (int)
+         col =
             (LightTable.this.getParent().getSize().width /
              LightTable.this.gridRowHeight);
       }

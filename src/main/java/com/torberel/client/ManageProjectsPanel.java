@@ -665,7 +665,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectRegistry.Remot
          return;
       }
 
-      final ProjectRegistry.Entry entry = (ProjectRegistry.Entry) selected;
+      final ProjectRegistry.Entry entry = selected;
 
       com.torberel.utils.SwingUtils.SwingWorker deleteProject =
        new com.torberel.utils.SwingUtils.SwingWorker()
@@ -725,7 +725,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectRegistry.Remot
 
                   // The order is: the folder on disk first, then the registry record, then the
                   // known name list. The refresh then rescans so the row disappears.
-                  File deletePathVariable = (File) entry.getFile();
+                  File deletePathVariable = entry.getFile();
                   com.torberel.utils.FileUtils.deleteDirectory(deletePathVariable);
                   ProjectRegistry.deleteProject(deletePathVariable.getName());
                   projectFolders.remove(entry.getTitle());
@@ -771,7 +771,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectRegistry.Remot
          ProjectRegistry.Entry selected = getSelectedEntry();
          if (selected == null)
             return;
-         final ProjectRegistry.Entry entry = (ProjectRegistry.Entry) selected;
+         final ProjectRegistry.Entry entry = selected;
 
          // The backup file name is the project title passed through toSafeFileName with '_' plus
          // ".backup", which is the extension MyFileFilter matches. It is then passed through

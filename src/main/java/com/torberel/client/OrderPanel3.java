@@ -554,7 +554,7 @@ ImageProject.OrderListener {
 	    	//force update of dispay when using resolution checker or when using color adjust
 			CropSet item = controller.getCropMask();
 	    	// The display is refreshed only when that mask is resolution-checked or locked.
-	    	if (((item != null) && (((CropSet)item).isResolutionChecked() == true)) || ((item != null) && (((CropSet)item).isLocked() == true))) {
+	    	if (((item != null) && (item.isResolutionChecked() == true)) || ((item != null) && (item.isLocked() == true))) {
 	    		controller.getDisplayPane().refreshDisplay();
 	    		controller.repaint();
 	    	}

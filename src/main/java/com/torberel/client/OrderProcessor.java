@@ -1532,7 +1532,7 @@ public class OrderProcessor implements Comparator {
         for (Iterator images = project.getImageIds().iterator(); images.hasNext();) {
 
             String baseName = (String) images.next();
-            ImageData idata = (ImageData) project.getImageById(baseName);
+            ImageData idata = project.getImageById(baseName);
 
             boolean hasActiveCropSets = idata.hasFinishedCrop();
             // hasSelection means the image has a quantity ordered
@@ -1869,7 +1869,7 @@ public class OrderProcessor implements Comparator {
         for (Iterator images = imageIds.iterator(); images.hasNext();) {
 
             String baseName = (String) images.next();
-            ImageData idata = (ImageData) project.getImageById(baseName);
+            ImageData idata = project.getImageById(baseName);
             boolean hasActiveCropSets = idata.hasFinishedCrop();
             boolean hasSels = hasSelection(idata);
 
@@ -2184,7 +2184,7 @@ public class OrderProcessor implements Comparator {
 
         for (Iterator images = project.getImageIds().iterator(); images.hasNext();) {
             String baseName = (String) images.next();
-            ImageData idata = (ImageData) project.getImageById(baseName);
+            ImageData idata = project.getImageById(baseName);
 
             boolean hasSets = idata.hasFinishedCrop();
             boolean hasSels = hasSelection(idata);
@@ -2195,7 +2195,7 @@ public class OrderProcessor implements Comparator {
             ArrayList quantities = null;
 
             if (idata != null) {
-                ImageOrder order2 = (ImageOrder) getImageSelection(idata);
+                ImageOrder order2 = getImageSelection(idata);
                 if (order2 != null) {
                     quantities = order2.getQtys();
                 }

@@ -249,7 +249,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 		// gives 117.
 		height = ( int) Math.max( height, this.columnWidth);
 
-		return ( int) height + this.lineHeight + this.spacing;
+		return height + this.lineHeight + this.spacing;
 	}
 
 	public void setShowProgress( boolean showProgress) { this.showProgress = showProgress; }
@@ -458,7 +458,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 		{
 			( ( Graphics2D) g).scale( 0.48, 0.48);
 			// After scaling by 0.48, the image lands at the 75 by 112.5 layout margins.
-			g.drawImage( this.buffer, ( int) 75, ( int) 112.5, null);
+			g.drawImage( this.buffer, 75, ( int) 112.5, null);
 		}
 
 		return Printable.PAGE_EXISTS;
@@ -516,7 +516,7 @@ public class OrderSummaryPrinter extends Thread implements Pageable, Printable
 		g.drawLine( ( int) ( this.printWidth/4.0), 0, ( int) ( this.printWidth - (this.printWidth/4.0)), 0);
 
 		g.translate( 0, this.lineHeight);
-		y += ( int) ( this.lineHeight);
+		y += this.lineHeight;
 
 		g.setFont( this.bodyFont);
 		fm = g.getFontMetrics();

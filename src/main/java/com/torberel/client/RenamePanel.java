@@ -789,7 +789,7 @@ public class RenamePanel extends JPanel implements ActionListener {
       ArrayList<ImageData> list= getProject().getCurrentGroup().getImages();
       images= new ImageData[list.size()];
       for(int x= 0; x < images.length; x++){
-        images[x]= (ImageData)list.get(x);
+        images[x]= list.get(x);
       }
       initNameParts();
     }
@@ -1041,7 +1041,7 @@ public class RenamePanel extends JPanel implements ActionListener {
       // Images in the rename set are skipped, so an image's own current name never counts as a
       // conflict.
       for(int y= 0; y < images.length && !flag; y++){
-        if(images[y] == (ImageData)allImages.get(x)){
+        if(images[y] == allImages.get(x)){
           flag= true;
         }
       }
@@ -1053,7 +1053,7 @@ public class RenamePanel extends JPanel implements ActionListener {
 
     ImageData image= null;
     for(index= 0; index < validImages.size() && result == RESULT_OK; index++){
-      image= (ImageData)validImages.get(index);
+      image= validImages.get(index);
       // Matching ignores case.
       if(image.getName3().equalsIgnoreCase(newName)){
         result= RESULT_NAME_CONFLICT;
@@ -1071,7 +1071,7 @@ public class RenamePanel extends JPanel implements ActionListener {
       else {
         flag= false;
         for(index= 0; index < validImages.size() && result == RESULT_OK; index++){
-          image= (ImageData)validImages.get(index);
+          image= validImages.get(index);
           // Compares the other images' original paths with the new name placed in this image's
           // original folder. Case is ignored here too.
           if((image.getOriginalFile().getAbsolutePath()).equalsIgnoreCase(

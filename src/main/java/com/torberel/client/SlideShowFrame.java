@@ -550,7 +550,7 @@ public class SlideShowFrame extends JFrame {
 			}
 			if (!overlayHidden) {
 				int buffer = 20;
-				int x = 10, y = (int) screenSize.height - buffer;
+				int x = 10, y = screenSize.height - buffer;
 				g.setFont(new Font("Arial", Font.PLAIN, 28));
 				FontMetrics metrics = g.getFontMetrics();
 				// The box is kept in overlayBounds so the next call can blank it.
