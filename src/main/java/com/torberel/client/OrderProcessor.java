@@ -2325,13 +2325,13 @@ public class OrderProcessor implements Comparator {
         //saving TOTAL_IMAGES_TAG
         root.appendChild(XmlUtils.createTextElement(document, TOTAL_IMAGES_TAG, String.valueOf(getTotalImages())));
 
-        //add size total information to meatListElem
+        //add size total information to sizeTotalsElem
         Hashtable totals = getSizeTotals(true);
         // Sizes are unbundled, so packages appear as their member sizes with multiplied counts.
         // With nothing ordered, the size-totals element is omitted.
         if (totals != null && totals.size() > 0) {
 
-            Element meatListElem = document.createElement(SIZE_TOTALS_TAG);
+            Element sizeTotalsElem = document.createElement(SIZE_TOTALS_TAG);
 
             Element listElem;
 
@@ -2343,9 +2343,9 @@ public class OrderProcessor implements Comparator {
                 listElem = document.createElement(TOTAL_TAG);
                 listElem.appendChild(XmlUtils.createTextElement(document, SIZE_TAG, entry.getKey()));
                 listElem.appendChild(XmlUtils.createTextElement(document, QUANTITY_TAG, entry.getValue()));
-                meatListElem.appendChild(listElem);
+                sizeTotalsElem.appendChild(listElem);
             }
-            root.appendChild(meatListElem);
+            root.appendChild(sizeTotalsElem);
         }
 
         // add drop ship information
