@@ -896,7 +896,7 @@ public class LightTable extends JTable implements DragGestureListener,
       }
 
       int drawRow = tableModel.getRow(pos);
-      int drawCol = tableModel.getColumn2(pos);
+      int drawCol = tableModel.getColumn(pos);
       Point newPoint = new java.awt.Point(drawCol, drawRow);
 
       Rectangle cellRect = LightTable.this.getCellRect(drawRow, drawCol, true);
@@ -1189,7 +1189,7 @@ public class LightTable extends JTable implements DragGestureListener,
     /**
      * Perform the reverse transform from index to coordinates.
      */
-    public int getColumn2(int pos) {
+    public int getColumn(int pos) {
       // Inverse of toIndex: with 5 columns, position 11 is row 2, column 1, and position 5 wraps
       // to row 1, column 0.
       return pos % this.columns;

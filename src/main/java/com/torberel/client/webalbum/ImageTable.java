@@ -199,7 +199,7 @@ public class ImageTable extends LightTable {
                 ++insertIndex;
             }
             row = tableModel.getRow(insertIndex);
-            col = tableModel.getColumn2(insertIndex);
+            col = tableModel.getColumn(insertIndex);
             Point newPoint = new Point(col, row);
             Rectangle r = getCellRect(row, col, true);
             boolean scroll = false;
