@@ -699,15 +699,15 @@ public class LightTable extends JTable implements DragGestureListener,
         JMenuItem("Update Thumbnails From Originals");
     regenItem.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(java.awt.event.ActionEvent e) {
-        ArrayList ula = new ArrayList();
+        ArrayList toUpdate = new ArrayList();
         ImageData[] ans = getSelectedImages();
         if (ans == null) {
           return;
         }
         for (int i = 0; i < ans.length; i++) {
-          ula.add(ans[i]);
+          toUpdate.add(ans[i]);
         }
-        ImageMain.instance.getProject().queueImages(ula);
+        ImageMain.instance.getProject().queueImages(toUpdate);
       }
     });
     tools.add(regenItem);
