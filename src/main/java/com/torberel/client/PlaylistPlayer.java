@@ -97,7 +97,7 @@ public class PlaylistPlayer extends Thread {
 			return;
 		}
 			
-        FloatControl FC = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
+        FloatControl gain = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
 
     	// The stored volume is not clamped, so getVolume can return values outside 0-100; only the
     	// applied gain is clamped.
@@ -111,9 +111,9 @@ public class PlaylistPlayer extends Thread {
     	// gives -25, 0 gives -50; mute uses -50, the same as volume 0.
     	float value = (50-(volume/2))*-1;
 		if(muted)
-			FC.setValue(-50);
+			gain.setValue(-50);
 		else
-			FC.setValue(value);
+			gain.setValue(value);
     }
 
 	public void stopPlayback() {
@@ -189,21 +189,21 @@ public class PlaylistPlayer extends Thread {
 
 	static Class sourceDataLineClass;
 	private SourceDataLine openLine(AudioFormat af) throws LineUnavailableException {
-		Class class_ = sourceDataLineClass;
-		if (class_ == null) {
+		Class lineClass = sourceDataLineClass;
+		if (lineClass == null) {
 			try {
-				class_ = (sourceDataLineClass = Class
+				lineClass = (sourceDataLineClass = Class
 						.forName("javax.sound.sampled.SourceDataLine"));
 			} catch (ClassNotFoundException classnotfoundexception) {
 				throw new NoClassDefFoundError(classnotfoundexception
 						.getMessage());
 			}
 		}
-		DataLine.Info info = new DataLine.Info(class_, af);
-		SourceDataLine sourcedataline = (SourceDataLine) AudioSystem
+		DataLine.Info info = new DataLine.Info(lineClass, af);
+		SourceDataLine openedLine = (SourceDataLine) AudioSystem
 		.getLine(info);
-		sourcedataline.open(af);
-		return sourcedataline;
+		openedLine.open(af);
+		return openedLine;
 	}
 
 	public void run() {
