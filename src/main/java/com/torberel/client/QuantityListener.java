@@ -143,10 +143,10 @@ final class QuantityListener implements DocumentListener {
 									 fit = true;
 							}
 							else{
-								String originaDims = new StringBuffer().append(String.valueOf(owner.picture.getSize().width*multiplier)).append("x").append(String.valueOf(owner.picture.getSize().height*multiplier)).toString();
+								String originalDims = new StringBuffer().append(String.valueOf(owner.picture.getSize().width*multiplier)).append("x").append(String.valueOf(owner.picture.getSize().height*multiplier)).toString();
 								
 								msg = "<html>NOTE: The high-resolution copy of this image has a resolution <p>of "
-									+originaDims								
+									+originalDims								
 									+". Your lab recommends a minimum resolution of <p>"
 									+printConstraint								
 									+" to make a "
@@ -157,14 +157,14 @@ final class QuantityListener implements DocumentListener {
 								options[0]="Cancel";
 								options[1]="Continue";
 							}
-							int val2 =  SwingUtils.showOptionDialogDontShowProject(ImageMain.instance,msg, "Print area too small", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[1]);
+							int choice =  SwingUtils.showOptionDialogDontShowProject(ImageMain.instance,msg, "Print area too small", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[1]);
 
 							// 1 is the "Continue" button
-							if(val2 == 1){
-								int val3 = owner.validateQuantity(item ,qty, field );
-								if(val3 != qty){
+							if(choice == 1){
+								int validQty = owner.validateQuantity(item ,qty, field );
+								if(validQty != qty){
 									owner.settingValue = true;
-									field.setText(String.valueOf(val3));
+									field.setText(String.valueOf(validQty));
 									owner.settingValue = false;
 								}
 								// The first size ordered becomes focusedItem. A different size
@@ -172,13 +172,13 @@ final class QuantityListener implements DocumentListener {
 								// mask.
 								if(owner.focusedItem == null)
 									owner.focusedItem = item;
-								else if((item != owner.focusedItem) && (val3 != 0) && (item.getAspect() == owner.focusedItem.getAspect())){
+								else if((item != owner.focusedItem) && (validQty != 0) && (item.getAspect() == owner.focusedItem.getAspect())){
 									owner.editor.addCropMask();
-									field.setText(String.valueOf(val3));
+									field.setText(String.valueOf(validQty));
 									owner.focusedItem = item;
 								}
-								owner.orderRule.addQuantity(owner.picture, owner.cropMask, item, val3);
-								owner.updateOrder(item, val3, field.getLocationOnScreen());
+								owner.orderRule.addQuantity(owner.picture, owner.cropMask, item, validQty);
+								owner.updateOrder(item, validQty, field.getLocationOnScreen());
 							}
 							else if(!fit){
 								field.setText("0");
@@ -188,48 +188,48 @@ final class QuantityListener implements DocumentListener {
 							else{
 								// "Set to min size" fits the crop to the size's minimum resolution
 								// before the quantity is added.
-								int val4 = owner.validateQuantity(item ,qty, field );
+								int validQty = owner.validateQuantity(item ,qty, field );
 								if(owner.focusedItem == null)
 									owner.focusedItem = item;
-								else if((item != owner.focusedItem) && (val4 != 0) && (item.getAspect() == owner.focusedItem.getAspect())){
+								else if((item != owner.focusedItem) && (validQty != 0) && (item.getAspect() == owner.focusedItem.getAspect())){
 									owner.editor.addCropMask();
-									field.setText(String.valueOf(val4));
+									field.setText(String.valueOf(validQty));
 									owner.focusedItem = item;
 								}
-								if(val4 != qty){
+								if(validQty != qty){
 									owner.settingValue = true;
-									field.setText(String.valueOf(val4));
+									field.setText(String.valueOf(validQty));
 									owner.settingValue = false;
 								}
 								owner.commitQuantity(item);
-								owner.orderRule.addQuantity(owner.picture, owner.cropMask, item, val4);
-								owner.updateOrder(item, val4, field.getLocationOnScreen());
+								owner.orderRule.addQuantity(owner.picture, owner.cropMask, item, validQty);
+								owner.updateOrder(item, validQty, field.getLocationOnScreen());
 							}
 							owner.updateFieldsQuietly();
 						}
 						else if(owner.editor.getCropMask() != null){
-							int val5 = owner.validateQuantity(item ,qty, field );
+							int validQty = owner.validateQuantity(item ,qty, field );
 							if(owner.focusedItem == null)
 							{
 								owner.focusedItem = item;
 							}
 							else if(	(item != owner.focusedItem) && 
-										(val5 != 0) && 
+										(validQty != 0) && 
 										(item.getAspect() == owner.focusedItem.getAspect())
 								   )
 							{
 								owner.editor.addCropMask();
-								field.setText(String.valueOf(val5));
+								field.setText(String.valueOf(validQty));
 								owner.focusedItem = item;
 							}
-							if(val5 != qty){
+							if(validQty != qty){
 								owner.settingValue = true;
-								field.setText(String.valueOf(val5));
+								field.setText(String.valueOf(validQty));
 								owner.settingValue = false;
 							}
-							owner.orderRule.addQuantity(owner.picture, owner.cropMask, item, val5);
+							owner.orderRule.addQuantity(owner.picture, owner.cropMask, item, validQty);
 							owner.updateFieldsQuietly();
-							owner.updateOrder(item, val5, field.getLocationOnScreen());
+							owner.updateOrder(item, validQty, field.getLocationOnScreen());
 						}
 					}
 					catch (Exception exception){
