@@ -1219,52 +1219,52 @@ private class ImageEditorPrefs
 
         // Stored values are -1 ask, 0 create automatically, 1 never. Any other stored value shows
         // as the last option.
-        JRadioButton never = new JRadioButton("Ask before creating new crop masks");
-        never.addActionListener(new ActionListener()
+        JRadioButton ask = new JRadioButton("Ask before creating new crop masks");
+        ask.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
                 SystemPreferences.setDefaultAutoCropMask( -1);
             }
         });
-        preferences.add(never, "1,18,8,18");
+        preferences.add(ask, "1,18,8,18");
 
-        JRadioButton aAsk = new JRadioButton("Create new crop mask automatically");
-        aAsk.addActionListener(new ActionListener()
+        JRadioButton automatic = new JRadioButton("Create new crop mask automatically");
+        automatic.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
                 SystemPreferences.setDefaultAutoCropMask(0);
             }
         });
-        preferences.add(aAsk, "1,19,8,19");
+        preferences.add(automatic, "1,19,8,19");
 
-        JRadioButton neverAsk = new JRadioButton("Never add new crop masks");
-        neverAsk.addActionListener(new ActionListener()
+        JRadioButton never = new JRadioButton("Never add new crop masks");
+        never.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
                 SystemPreferences.setDefaultAutoCropMask(1);
             }
         });
-        preferences.add(neverAsk, "1,20,8,20");
+        preferences.add(never, "1,20,8,20");
 
-        ButtonGroup addFour = new ButtonGroup();
-        addFour.add(never);
-        addFour.add(aAsk);
-        addFour.add(neverAsk);
+        ButtonGroup newCropMaskGroup = new ButtonGroup();
+        newCropMaskGroup.add(ask);
+        newCropMaskGroup.add(automatic);
+        newCropMaskGroup.add(never);
 
         if (SystemPreferences.getDefaultAutoCropMask() == -1)
         {
-            never.setSelected(true);
+            ask.setSelected(true);
         }
         else if (SystemPreferences.getDefaultAutoCropMask() == 0)
         {
-            aAsk.setSelected(true);
+            automatic.setSelected(true);
         }
         else
         {
-            neverAsk.setSelected(true);
+            never.setSelected(true);
         }
 
         preferences.add(new JLabel("<html><b>Initially selected crop mask"), "1,22,8,22");
