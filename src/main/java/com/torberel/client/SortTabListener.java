@@ -22,7 +22,7 @@ final class SortTabListener implements ChangeListener {
         JTabbedPane pane = (JTabbedPane) e.getSource();
         if (pane.getSelectedComponent() == renamePanel) {
             if (GroupPanel.imageGroupListOf(toolBox.getGroupPanel()).getFileVersion() < 1.3) {
-                Thread a = new Thread() {
+                new Thread() {
                     private final RenamePanel renamePanelCopy;
 
                     {
@@ -33,8 +33,7 @@ final class SortTabListener implements ChangeListener {
                     public void run() {
                         renamePanelCopy.showVersionWarning();
                     }
-                };
-                a.start();
+                }.start();
             } else {
                 renamePanel.resetFields();
             }
