@@ -367,7 +367,7 @@ public class PreviewPanel extends JPanel
 	}// /end of image behavior
 
     
-  static OrderProcessor getImageIndex(PreviewPanel previewContainer)
+  static OrderProcessor getWorkOrder(PreviewPanel previewContainer)
     {
     	return previewContainer.workOrder;
     }
