@@ -23,12 +23,12 @@ public class PrintOrderPanel extends JPanel implements ActionListener
 {
   private Window parentWindow = null;
   private JDialog printDialog = null;
-  private ImageProject imageGroup = null;
+  private ImageProject project = null;
 
-  public PrintOrderPanel(Window parentWindow_, ImageProject imageGroup_)
+  public PrintOrderPanel(Window parentWindow_, ImageProject project_)
   {
     parentWindow=parentWindow_;
-    imageGroup=imageGroup_;
+    project=project_;
 
     buildDialog();
 
@@ -105,7 +105,7 @@ public class PrintOrderPanel extends JPanel implements ActionListener
 
   private void showPreview()
   {
-    OrderSummaryPrinter summaryPrinter = new OrderSummaryPrinter(imageGroup.getCurrentOrder(), imageGroup, printDialog);
+    OrderSummaryPrinter summaryPrinter = new OrderSummaryPrinter(project.getCurrentOrder(), project, printDialog);
     // The preview runs without a progress display. startPrint runs with it and begins printing
     // through start().
     summaryPrinter.setShowProgress(false);
@@ -122,7 +122,7 @@ public class PrintOrderPanel extends JPanel implements ActionListener
 
   private void startPrint()
   {
-    OrderSummaryPrinter summaryPrinter = new OrderSummaryPrinter(imageGroup.getCurrentOrder(), imageGroup, printDialog);
+    OrderSummaryPrinter summaryPrinter = new OrderSummaryPrinter(project.getCurrentOrder(), project, printDialog);
     summaryPrinter.setShowProgress(true);
     summaryPrinter.start();
   }
