@@ -39,9 +39,9 @@ public class OrderTablePanel extends JPanel {
 
   public DecimalFormat priceFormat = new DecimalFormat("0.00");
 
-  private ImageProject album = null;;
+  private ImageProject project = null;;
 
-  public OrderTablePanel(ImageProject album, JProgressBar progressBar) {
+  public OrderTablePanel(ImageProject project, JProgressBar progressBar) {
     this.progressBar = progressBar;
     progressBar.setString("Building Order Table");
     double width = 1.0;
@@ -55,13 +55,13 @@ public class OrderTablePanel extends JPanel {
     setLayout(new TableLayout(widths));
     setOpaque(true);
     setBackground(Color.white);
-    this.order = album.getCurrentOrder();
-    this.album = album;
+    this.order = project.getCurrentOrder();
+    this.project = project;
 
     List sizeColumnNames = new ArrayList();
     Map sizeObjectMaps = new HashMap();
     Map columnTotals = new HashMap();
-    List priceSizes = new ArrayList(album.getCurrentOrder().getSizeTotals(true).keySet());
+    List priceSizes = new ArrayList(project.getCurrentOrder().getSizeTotals(true).keySet());
 
     int i = 0;
 
@@ -69,9 +69,9 @@ public class OrderTablePanel extends JPanel {
     // total for them. With 20 sizes this gives 7, so indices 8..19 always show. With fewer than 13
     // sizes every size shows.
     int largeSizeIdx =
-        album.getAvailableSizes(true).size() - 13;
+        project.getAvailableSizes(true).size() - 13;
 
-    for (PrintSize ps: (ArrayList<PrintSize>)album.getAvailableSizes(true)) {
+    for (PrintSize ps: (ArrayList<PrintSize>)project.getAvailableSizes(true)) {
 
       String columnName = ps.getDescription();
 
@@ -191,7 +191,7 @@ public class OrderTablePanel extends JPanel {
     JScrollPane scrollPane = new JScrollPane(table);
 
     add(scrollPane, "1,1,2,1");
-    JList unorderedList = buildUnorderedList(album);
+    JList unorderedList = buildUnorderedList(project);
     JScrollPane unorderedScrollPane = new JScrollPane(unorderedList);
     unorderedScrollPane.setColumnHeaderView(new JLabel("Unordered Album Images"));
 
@@ -207,8 +207,8 @@ public class OrderTablePanel extends JPanel {
    * "6x4" and count 2. The outer map is keyed by image name, and the inner map goes from size
    * string to count.
    */
-  private static JList buildUnorderedList(ImageProject album) {
-    Map images = loadUnorderedImages(album);
+  private static JList buildUnorderedList(ImageProject project) {
+    Map images = loadUnorderedImages(project);
     List l = new ArrayList();
     if (images.size() > 0) {
       Iterator i = images.entrySet().iterator();
@@ -269,9 +269,9 @@ public class OrderTablePanel extends JPanel {
      * Reads the unordered images stored in the project directory, or returns
      * an empty map when there are none.
      */
-    private static Map loadUnorderedImages(ImageProject album) {
+    private static Map loadUnorderedImages(ImageProject project) {
       Map returnMap = new HashMap();
-      File f = new File(album.getProjectDir(), "UnorderedImages");
+      File f = new File(project.getProjectDir(), "UnorderedImages");
       if (f.exists()) {
         returnMap = new AlbumStorage.OpenUnorderedImages(f).getImages();
       }
