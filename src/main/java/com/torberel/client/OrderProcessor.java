@@ -818,11 +818,11 @@ public class OrderProcessor implements Comparator {
      * this removes the quantities associated with the cropset id
      * 
      * 
-     * @param baseName
+     * @param idata
      * @param aset
      */
-    public boolean removeCropSet(ImageData baseName, CropSet aset) {
-        ImageOrder order = (ImageOrder) this.imageSelections.get(baseName);
+    public boolean removeCropSet(ImageData idata, CropSet aset) {
+        ImageOrder order = (ImageOrder) this.imageSelections.get(idata);
 
         if (order == null) {
             return false;
