@@ -57,7 +57,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 	boolean settingValue = false; //to avoid firing another event
 	boolean keepSelection = false;
 	private CropTypeOrder orderThread= null;
-	ImageProject productOrder = null;
+	ImageProject project = null;
 	private int orientation = 1;
 	ImageEditPanel editor=null;
 	/**
@@ -85,7 +85,7 @@ public class OrderPanel extends JPanel implements Scrollable{
         orderType = inType;
         
         //refreshes
-        setProductOrder(productOrder);
+        setProject(project);
         if (picture != null && cropMask != null)
         	updateFields();
         
@@ -98,10 +98,10 @@ public class OrderPanel extends JPanel implements Scrollable{
      * Same rebuild as setOrderType but leaves the viewport alone, so it also works before a scroll
      * pane exists.
      */
-    public void setOrderWithType(ImageProject inOrder, ProductGroup type)
+    public void setOrderWithType(ImageProject inProject, ProductGroup type)
     {
         orderType = type;
-        setProductOrder(inOrder);
+        setProject(inProject);
         if (picture != null && cropMask != null)
         	updateFields();
         repaint();
@@ -122,10 +122,10 @@ public class OrderPanel extends JPanel implements Scrollable{
 	}
 
     /**
-     * Rebuilds every row from inOrder. A null order leaves the panel empty and 22 pixels high.
+     * Rebuilds every row from inProject. A null project leaves the panel empty and 22 pixels high.
      */
-    public void setProductOrder(ImageProject inOrder){
-    	productOrder = inOrder;
+    public void setProject(ImageProject inProject){
+    	project = inProject;
     	removeAll();
     	while (layout.getNumRow() > 3)
     		layout.deleteRow(1);
@@ -134,9 +134,9 @@ public class OrderPanel extends JPanel implements Scrollable{
     	// "column,row".
     	int count = 1;
     	Color bg= new Color(240, 240,240);
-    	if(inOrder != null)
+    	if(inProject != null)
     	{
-            ArrayList sizes = inOrder.getAvailableSizes(true, orderType);
+            ArrayList sizes = inProject.getAvailableSizes(true, orderType);
             Collections.reverse(sizes);
             for (Iterator iter = sizes.iterator(); iter.hasNext();) 
             {
@@ -186,7 +186,7 @@ public class OrderPanel extends JPanel implements Scrollable{
                 }
                 count++;
             }
-            setOrderRule(productOrder.getCurrentOrder());
+            setOrderRule(project.getCurrentOrder());
     	}
         // count ends one past the last row, so five sizes give 22 * 6 = 132 pixels. The width is
         // nominal because the panel tracks the viewport width.
@@ -226,7 +226,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 	}
 
 	/**
-	 * Requires scrollPane and productOrder. When pricing is shown, it re-adds the price labels for
+	 * Requires scrollPane and project. When pricing is shown, it re-adds the price labels for
 	 * rows 1 through the size count; otherwise it removes them all.
 	 */
 	public void updateColumns(){ 
@@ -277,13 +277,13 @@ public class OrderPanel extends JPanel implements Scrollable{
 	 */
 	public void selectItem(final PrintSize item)
     {
-		if(updating || (item == null) || productOrder == null)
+		if(updating || (item == null) || project == null)
         	return;
 		ImageEditPanel.ImageDisplayPane display=editor.getDisplayPane();
 		PrintSize newSelection =item;
 		int type = cropMask.getType();
 		if (item instanceof PrintPackage){
-			PrintPackage pack = productOrder.getSizeLayout(newSelection.getId());
+			PrintPackage pack = project.getSizeLayout(newSelection.getId());
 			if(pack != null)
 				newSelection = pack;
                 cropMask.setImageSizeId(newSelection.getId());
@@ -441,7 +441,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 	}
 	
 	public void refreshAll(ArrayList pictures){
-		setProductOrder(productOrder);
+		setProject(project);
 		setCropMask(cropMask);
 	}
 
@@ -549,7 +549,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 	 */
 	public void updateOrder(PrintSize item, int val, Point zeroPt){
 		if(val == 0){
-			if(productOrder.getLab().isBwCropLevel() == false)
+			if(project.getLab().isBwCropLevel() == false)
 				orderRule.removeCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()),item.getId(), false);
 			else
 				orderRule.removeImageServices(picture.getStorageKey() + cropMask.getCropSetId());
@@ -559,12 +559,12 @@ public class OrderPanel extends JPanel implements Scrollable{
 			}
 		}
 		else{
-			if(productOrder.getLab().isBwCropLevel() == false)
+			if(project.getLab().isBwCropLevel() == false)
 			{
 				String services= orderRule.getCropServicesContaining(picture.getStorageKey(),String.valueOf(cropMask.getCropSetId()));
 				if(services != null && !"".equals(services))
 				{
-					ArrayList ids= productOrder.getLab().splitValues( services);
+					ArrayList ids= project.getLab().splitValues( services);
 					// Ids whose option lists this size id are dropped, as are ids with no option,
 					// and the rest are rejoined with "--". For example, ids A, B and C where only
 					// B lists the size give "A--C".
@@ -572,7 +572,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 					for(Iterator i=ids.iterator();i.hasNext();)
 					{
 						String id=(String)i.next();
-						OrderOption currentOption = productOrder.getLab().getOrderServiceByKey(id);
+						OrderOption currentOption = project.getLab().getOrderServiceByKey(id);
 						if(currentOption != null)
 						{
 							//check to see if this available to this image size
@@ -604,14 +604,14 @@ public class OrderPanel extends JPanel implements Scrollable{
 				{
 					ArrayList z= new ArrayList();
 					z.add(item);
-					productOrder.getLab().applyBwService(picture,cropMask,z, orderRule,true);
+					project.getLab().applyBwService(picture,cropMask,z, orderRule,true);
 
 				}
 				else if(cropMask.isLocked())
 				{
 					ArrayList z= new ArrayList();
 					z.add(item);
-					productOrder.getLab().applySepiaService(picture,cropMask,z,orderRule,true);
+					project.getLab().applySepiaService(picture,cropMask,z,orderRule,true);
 				}
 
 			}			
@@ -619,13 +619,13 @@ public class OrderPanel extends JPanel implements Scrollable{
 			{
 				ArrayList z= new ArrayList();
 				z.add(item);
-				productOrder.getLab().applyBwService(picture,cropMask,z,orderRule,true);
+				project.getLab().applyBwService(picture,cropMask,z,orderRule,true);
 			}
 			else if(cropMask.isLocked())
 			{
 				ArrayList z= new ArrayList();
 				z.add(item);
-				productOrder.getLab().applySepiaService(picture,cropMask,z,orderRule,true);
+				project.getLab().applySepiaService(picture,cropMask,z,orderRule,true);
 			}
 
 		}

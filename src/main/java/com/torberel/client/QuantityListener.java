@@ -108,7 +108,7 @@ final class QuantityListener implements DocumentListener {
 						}
 						// Red text from updateTextColors means the crop is below this size's
 						// minimum resolution.
-						if((field.getForeground() == Color.red) && (qty != 0) && owner.productOrder.shouldCheckResolution()){
+						if((field.getForeground() == Color.red) && (qty != 0) && owner.project.shouldCheckResolution()){
 							Rectangle2D rect = owner.cropMask.toPixelRect(owner.picture.getSize());
 							int multiplier=1;
 							String msg="";
