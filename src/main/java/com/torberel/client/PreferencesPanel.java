@@ -197,8 +197,7 @@ class PreferencesPanel
             values[i] = new QualityPercentage(qual);
             i++;
         }
-        ListSpinnerModel model = new ListSpinnerModel(values);
-        return model;
+        return new ListSpinnerModel(values);
     }
 
     private void showDialog()
@@ -1426,8 +1425,7 @@ private class LightTablePrefs
         {
             public void actionPerformed(ActionEvent e)
             {
-                int indx = ( (JComboBox) e.getSource()).getSelectedIndex();
-                SystemPreferences.setSortByType(indx);
+                SystemPreferences.setSortByType(( (JComboBox) e.getSource()).getSelectedIndex());
             }
         });
 

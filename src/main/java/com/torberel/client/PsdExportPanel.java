@@ -554,8 +554,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
     private File fetchRemoteImage(ImageData image) {
         File destFile = new File(SystemPreferences.torbeRelDir + File.separator + "Remote Images",
                 image.getOriginalFileName());
-        boolean result = RemoteFileClient.downloadFile(image.getOriginalFile(), destFile);
-        if (result) {
+        if (RemoteFileClient.downloadFile(image.getOriginalFile(), destFile)) {
             return destFile;
         } else {
             String errMsg = "<html>An error occurred while reading the image from the networked <p>" +                                 "computer. Please make sure " + ImageMain.appName + " is running on the <p>" +                                 "networked computer and try again.";
