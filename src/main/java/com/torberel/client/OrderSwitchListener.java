@@ -11,8 +11,8 @@ import javax.swing.SwingUtilities;
  * close an open album.
  */
 final class OrderSwitchListener implements ActionListener {
-    OrderSwitchListener(final OrderPanel2 thisWindow1) {
-        thisWindow = thisWindow1;
+    OrderSwitchListener(final OrderPanel2 panel) {
+        orderPanel = panel;
     }
 
     /**
@@ -22,9 +22,9 @@ final class OrderSwitchListener implements ActionListener {
     public void actionPerformed(final ActionEvent e) {
         // Only act if the selection differs from the current order
 
-        if (thisWindow.orderCombo.getSelectedIndex() != thisWindow.getOrder().getCurrentOrderNumber() - 1) {
+        if (orderPanel.orderCombo.getSelectedIndex() != orderPanel.getOrder().getCurrentOrderNumber() - 1) {
 
-            if (thisWindow.getMain().getAlbumPanel().getAlbum() != null) {
+            if (orderPanel.getMain().getAlbumPanel().getAlbum() != null) {
 
                 // The prompt runs in a later event-thread pass; the Thread object is used only as
                 // a Runnable and is never started.
@@ -32,44 +32,44 @@ final class OrderSwitchListener implements ActionListener {
                     public void run() {
 
                         // Ask the user to close the open album before switching orders
-                        String[] options2 = {"Cancel", "Close Album"};
-                        int result = JOptionPane.showOptionDialog(thisWindow.getMain(),
+                        String[] options = {"Cancel", "Close Album"};
+                        int result = JOptionPane.showOptionDialog(orderPanel.getMain(),
                                 "<html>To avoid confusion, the orders for an album" +
                                         " can only be <p>associated with one Acme Photo's order. For this reason" +
                                         " you <p>must close the open album before switching to a new order. " +
                                         "<p>Press cancel to stop this operation, or Close Album to <p>close your " +
                                         "current album and switch to the selected order.", "Close Album?",
                                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE,
-                                null, options2, options2[1]);
+                                null, options, options[1]);
 
                         // YES_OPTION is 0, the index of "Cancel"; closing the dialog also cancels.
                         // Only "Close Album" closes the album and switches orders.
                         if (result == JOptionPane.YES_OPTION || result == JOptionPane.CLOSED_OPTION) {
                             // Revert back to original order first
-                            thisWindow.orderCombo.setSelectedItem(thisWindow.getOrder().getCurrentOrder());
+                            orderPanel.orderCombo.setSelectedItem(orderPanel.getOrder().getCurrentOrder());
 
                             return;
                         } else {
                             // Now close the album first...
-                            thisWindow.getMain().getAlbumPanel().closeAlbum();
+                            orderPanel.getMain().getAlbumPanel().closeAlbum();
 
                             // Then switch to the selected order
-                            thisWindow.selectOrder(thisWindow.orderCombo.getSelectedItem());
+                            orderPanel.selectOrder(orderPanel.orderCombo.getSelectedItem());
 
-                            thisWindow.getMain().getEditPanel().updateView();
+                            orderPanel.getMain().getEditPanel().updateView();
                         }
 
                     }
                 }));
             } else {
 
-                thisWindow.selectOrder(thisWindow.orderCombo.getSelectedItem());
+                orderPanel.selectOrder(orderPanel.orderCombo.getSelectedItem());
 
-                thisWindow.getMain().getEditPanel().updateView();
+                orderPanel.getMain().getEditPanel().updateView();
             }
         }
 
     }
 
-    final OrderPanel2 thisWindow;
+    final OrderPanel2 orderPanel;
 }
