@@ -3415,7 +3415,7 @@ private class TDPhotoshopPrefs
         return this.changed;
     }
 
-    public boolean validate2(boolean saving)
+    public boolean validate(boolean saving)
     {
         return true;
     }
@@ -3768,7 +3768,7 @@ public class TDSavePrefs
      * @param saving boolean
      * @return boolean
      */
-    public boolean validate3(boolean saving)
+    public boolean validate(boolean saving)
     {
         return true;
     }
