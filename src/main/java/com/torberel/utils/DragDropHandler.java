@@ -139,7 +139,7 @@ private void handleDrag(MouseEvent evt) {
 		if (currentTarget != null) {
 			ImageDropHandler dropTarget = (ImageDropHandler)dropTargets.get(currentTarget);
 			if (dropTarget != null){
-				dropTarget.dragExit(new DropTargetEvent(((ImageDropHandler)dropTarget).getDropTarget().getDropTargetContext()));
+				dropTarget.dragExit(new DropTargetEvent(dropTarget.getDropTarget().getDropTargetContext()));
 			}
 			currentTarget = null;
 		}
@@ -194,7 +194,7 @@ private void handleDrop(MouseEvent evt) {
 		if (currentTarget != null && !currentTarget.equals(composite)) { 
 			ImageDropHandler dropTarget = (ImageDropHandler)dropTargets.get(currentTarget);
 			if (dropTarget != null){
-				dropTarget.dragExit(new DropTargetEvent(((ImageDropHandler)dropTarget).getDropTarget().getDropTargetContext()));
+				dropTarget.dragExit(new DropTargetEvent(dropTarget.getDropTarget().getDropTargetContext()));
 			}}
 
 		ImageDropHandler dropHandler = (ImageDropHandler)dropTargets.get(composite);

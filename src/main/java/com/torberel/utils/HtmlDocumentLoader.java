@@ -38,7 +38,7 @@ public class HtmlDocumentLoader {
     public HTMLDocument read(Reader in) throws IOException {
         // Passing true means charset directives in the content never restart the read, since the
         // Reader already decodes characters.
-        return (HTMLDocument) parseInto(
+        return parseInto(
                 (HTMLDocument) editorKit.createDefaultDocument(), in, true);
     }
 
@@ -90,7 +90,7 @@ public class HtmlDocumentLoader {
             try {
                 in = url.openConnection().getInputStream();
                 // A null charset falls back to the platform default encoding.
-                return (HTMLDocument) parseInto(doc, (charset == null) ?
+                return parseInto(doc, (charset == null) ?
 						new InputStreamReader(in) : new InputStreamReader(in, charset),
 						ignoreCharSet);
           

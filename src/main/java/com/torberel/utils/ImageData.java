@@ -305,7 +305,7 @@ public class ImageData implements Comparable {
             } else if (ReaderFactory.identify(f).equals("TIFF")) {
                 TiffReader tiffReader = new TiffReader(
                         new File(f.getAbsolutePath()));
-                int numFiles = (int) tiffReader.getImageCount();
+                int numFiles = tiffReader.getImageCount();
 
                 ImageFileDirectory curIFDFile = null;
                 int numIFDEntry = -1;
@@ -683,7 +683,7 @@ public class ImageData implements Comparable {
     public double getAspectRatio() {
         Dimension d = getSize();
         // Width over height. For example, 3000x2000 gives 1.5. Throws when no size is known.
-        return ((double) d.getWidth()) / ((double) d.getHeight());
+        return d.getWidth() / d.getHeight();
     }
 
     public void setName(String name) {
@@ -2307,11 +2307,11 @@ public class ImageData implements Comparable {
 
         writeEvents(infoDoc, docElement);
 
-        Element exifElement = (Element) infoDoc.createElement(EXIF_DATA_TAG);
+        Element exifElement = infoDoc.createElement(EXIF_DATA_TAG);
         if (exifData != null) {
             for (Iterator it = exifData.keySet().iterator(); it.hasNext();) {
                 String entry = (String) it.next();
-                Element curEntry = (Element) XmlUtils.createTextElement(infoDoc, EXIF_TAG,
+                Element curEntry = XmlUtils.createTextElement(infoDoc, EXIF_TAG,
                         (String) exifData.get(entry));
                 curEntry.setAttribute("type", entry);
                 exifElement.appendChild(curEntry);

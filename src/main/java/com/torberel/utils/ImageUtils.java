@@ -265,7 +265,7 @@ public final static String JPEG_EXTENSION = ".jpg";
         }
         if (ifd.isThumbnail())
         {
-          thumb = (Image) Toolkit.getDefaultToolkit().createImage(ifd.getThumbnail());
+          thumb = Toolkit.getDefaultToolkit().createImage(ifd.getThumbnail());
 
         }
         else if (ifd.getChildCount() > 0)
@@ -274,8 +274,8 @@ public final static String JPEG_EXTENSION = ".jpg";
           {
             ImageFileDirectory chIFD = (ImageFileDirectory) ifd.getChildAt(0);
 
-            ImageProducer ip = (ImageProducer) chIFD.getThumbnail();
-            thumb = (Image) Toolkit.getDefaultToolkit().createImage(ip);
+            ImageProducer ip = chIFD.getThumbnail();
+            thumb = Toolkit.getDefaultToolkit().createImage(ip);
           }
         }
       }
@@ -1154,14 +1154,14 @@ public static BufferedImage applyToneAndSharpen(BufferedImage input) {
     Dimension scaled=new Dimension();
     if (aspTest>aspZone){
       //use max width
-      scaled.width=(int)target.width;
+      scaled.width=target.width;
       scaled.height=(int)(target.getWidth()*test.getHeight()/test.getWidth());
     }
     else
     {
       //use max height
       scaled.width=(int)(target.getHeight()*test.getWidth()/test.getHeight());
-      scaled.height=(int)target.height;
+      scaled.height=target.height;
     }
     return scaled;
   }
@@ -1182,7 +1182,7 @@ public static BufferedImage applyToneAndSharpen(BufferedImage input) {
     // Draws onto the caller's image and returns that same object.
     ret=base;
 
-    Graphics2D g2=(Graphics2D)ret.createGraphics();
+    Graphics2D g2=ret.createGraphics();
     AlphaComposite comp=AlphaComposite.getInstance(AlphaComposite.SRC_OVER,alpha);
     g2.setComposite(comp);
 

@@ -299,7 +299,7 @@ public class KeyboardShortcutQueue extends EventQueue {
 	    	
 	    	String actionName = (String)inputMap.get(keyStroke);
 		    	if( actionName != null ) {
-		    		Action action = (Action)actionMap.get(actionName);
+		    		Action action = actionMap.get(actionName);
 		    	if( action != null && action.isEnabled() ) {
 		    		// The action gets the key event's own source and modifiers. Its instanceof
 		    		// checks therefore match only when that source is the window type itself.

@@ -37,7 +37,7 @@ public class MonthNames {
 
 	/** "Month" then January..December, so a month's index is its number. */
 	public static String[] getMonths() {
-		return (String[]) MONTHS.clone();
+		return MONTHS.clone();
 	}
 
 	/** The name of month 1..12, e.g. 1 gives "January". */
@@ -62,7 +62,7 @@ public class MonthNames {
 
 	/** The two-letter codes of the US states and DC. */
 	public static String[] getStates() {
-		return (String[]) STATES.clone();
+		return STATES.clone();
 	}
 
 	public static String[] getStateNames() {

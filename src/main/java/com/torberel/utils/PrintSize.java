@@ -119,7 +119,7 @@ public class PrintSize {
 			if (isStandardPrintSizeStr != null && !"".equals(isStandardPrintSizeStr)) {
 				standardPrintSize = "true".equalsIgnoreCase(isStandardPrintSizeStr);
 			}
-			NodeList minResList = (NodeList)elem.getElementsByTagName( "min-resolution" );
+			NodeList minResList = elem.getElementsByTagName( "min-resolution" );
 			// The minimum resolution is read from a nested min-resolution element holding both
 			// pixel values, or else from pixel values directly under the size element. Otherwise
 			// it stays null.

@@ -195,7 +195,7 @@ public class PsdReader {
 
 			int totalLength = 0;
 			for (int i = 0; i < l.channelCount; i++) {
-				short aux = (short) readShort();
+				short aux = readShort();
 				int auxLength = readInt();
 				totalLength += auxLength;
 				l.channelIds[i] = aux;
@@ -779,12 +779,12 @@ public class PsdReader {
 			int in_ptr = inOffset;
 
 			while (in_ptr < in_end) {
-				byte b = (byte) in[in_ptr++];
+				byte b = in[in_ptr++];
 				int n = b;
 
 				if (n < 0) {
 					n = 1 - n;
-					b = (byte) in[in_ptr++];
+					b = in[in_ptr++];
 					for (int i = 0; i < n; i++) {
 						out[out_offset++] = b;
 					}
@@ -846,8 +846,8 @@ public class PsdReader {
 	}
 
 	protected short readShort() throws IOException {
-		int ch1 = (int) this.readUnsignedByte();
-		int ch2 = (int) this.readUnsignedByte();
+		int ch1 = this.readUnsignedByte();
+		int ch2 = this.readUnsignedByte();
 		int n = ch1 << 8 | ch2;
 		return (short) n;
 	}

@@ -98,7 +98,7 @@ public class XmlUtils {
         if ((nl.getLength() == 1) &&
                 (nl.item(0).hasChildNodes())) {
 
-            resultStr = (String) nl.item(0).getFirstChild().getNodeValue();
+            resultStr = nl.item(0).getFirstChild().getNodeValue();
         }
 
         return resultStr;

@@ -206,7 +206,7 @@ public class BillingInfoPanel extends JPanel
 	{
 	    // Calendar.MONTH is zero-based, so it indexes listOfMonths directly, with 0 giving
 	    // January.
-	    strMonth = (String) listOfMonths[cal.get(Calendar.MONTH)];
+	    strMonth = listOfMonths[cal.get(Calendar.MONTH)];
 
 	    totalStringHTML = new StringBuffer(
 		"<html><font size=3><strong>Total (prorated for ").append(strMonth).append("):</strong>").toString();

@@ -508,7 +508,7 @@ public class PhotographerRegistrationWizard implements WindowListener, PropertyC
 		XmlWebServices webServices = new XmlWebServices(true);
 		try {
 			Document response = webServices.callFunction(SETUP_INITIAL_BILLING_PLAN_ACTION, doc);
-			responseParameters = (HashMap) webServices.toPropertyMap(response);
+			responseParameters = webServices.toPropertyMap(response);
 		} catch ( SSLHandshakeException she ) {
 			she.printStackTrace();
 			showError("<html>There was a problem with the secure connection to the Acme Photo " +

@@ -323,7 +323,7 @@ public class StorefrontController {
 		Element root = requestXml.createElement("ParentData");
 		// The service takes no input, but the request document carries one placeholder element
 		// under the root.
-		Element dummyElement = (Element)
+		Element dummyElement =
 			XmlUtils.createTextElement(requestXml, "PlaceholderNode", "PlaceholderValue");
 		root.appendChild(dummyElement);
 		requestXml.appendChild(root);
@@ -333,7 +333,7 @@ public class StorefrontController {
 		try {
 
 			// get a Map<String, Object> of the return data
-			response = (HashMap) xmlUtils.toPropertyMap(xmlUtils.callFunction(pricingPlansRequest, requestXml));
+			response = xmlUtils.toPropertyMap(xmlUtils.callFunction(pricingPlansRequest, requestXml));
 
 		} catch (SSLHandshakeException ssle) {
 

@@ -68,13 +68,13 @@ public class MaskFileParser
                     Element element_id   = (Element) nodelist_id.item(0);
 
                     NodeList textFNList_id = element_id.getChildNodes();
-                    String id = ((Node) textFNList_id.item(0)).getNodeValue().trim();
+                    String id = textFNList_id.item(0).getNodeValue().trim();
                     
                     NodeList nodelist_ver = mask_element.getElementsByTagName( MaskFilePaths.verTag  );
                     Element element_ver   = (Element) nodelist_ver.item(0);
 
                     NodeList textFNList_ver = element_ver.getChildNodes();
-                    String ver = ((Node) textFNList_ver.item(0)).getNodeValue().trim();            
+                    String ver = textFNList_ver.item(0).getNodeValue().trim();            
                     
                     this.entries.put(id,ver);
                 }

@@ -49,7 +49,7 @@ public boolean removeStaleEntries(Hashtable hash){
 		Enumeration enu = hash.keys();
 		while(enu.hasMoreElements())
 		{
-			String serverDir =	(String) enu.nextElement().toString();
+			String serverDir =	enu.nextElement().toString();
 			String serverZipPath = this.buildServerPath(serverDir);
 			TemplateZipExtractor te1 = new TemplateZipExtractor(serverZipPath,this.getLocalDirectory());
 			if(!te1.isSuccess())//extraction failed

@@ -727,7 +727,7 @@ public class OrderCreator extends Thread
     			if (elem != null && XmlUtils.getText(elem) != null)
     			{
     				String name3 = project.getImageById(XmlUtils.getText(elem)).getName3();
-    				Element newElem = (Element)XmlUtils.createTextElement(xmlDoc, tagNames[i], name3);
+    				Element newElem = XmlUtils.createTextElement(xmlDoc, tagNames[i], name3);
     				// The new element keeps the same tag and position, so the live NodeList still
     				// lines up with j and index after the replacement.
     				elem.getParentNode().replaceChild(newElem, elem);
@@ -738,7 +738,7 @@ public class OrderCreator extends Thread
     					{
     						secondElem = (Element)templateImageNameNodeList.item(index);
     					}
-    					Element secondNewElem = (Element)XmlUtils.createTextElement(xmlDoc, 
+    					Element secondNewElem = XmlUtils.createTextElement(xmlDoc, 
     											"TemplateImageName", 
     											name3);
     					secondElem.getParentNode().replaceChild(secondNewElem, secondElem);
