@@ -131,8 +131,8 @@ public class SwingUtils {
 				showTask.run();
 			} else {
 				showMessageWorker.execute();
-				// get2 blocks until the worker thread has stored its Boolean.
-				success = ((Boolean) showMessageWorker.get2()).booleanValue();
+				// get blocks until the worker thread has stored its Boolean.
+				success = ((Boolean) showMessageWorker.get()).booleanValue();
 			}
 		} else {
 			success = SwingUtils.showMessageSync(parent, message, title, messageType);
@@ -210,7 +210,7 @@ public class SwingUtils {
 		}
 
 		/**
-		 * The thread is interrupted and forgotten. get2 then returns whatever result was stored,
+		 * The thread is interrupted and forgotten. get then returns whatever result was stored,
 		 * which is null if doInBackground has not finished.
 		 */
 		public void cancel() {
@@ -235,7 +235,7 @@ public class SwingUtils {
 		 * Returns the stored result once no thread is held. If the caller is interrupted while
 		 * waiting, it restores the interrupt flag and returns null.
 		 */
-		public Object get2() {
+		public Object get() {
 			while (true) {
 				Thread _thread = threadVar.get();
 				if (_thread == null) {
@@ -274,7 +274,7 @@ public class SwingUtils {
 				private final Runnable task = doFinished;
 
 				public void run() {
-					// The thread is cleared in finally so get2 stops waiting even if
+					// The thread is cleared in finally so get stops waiting even if
 					// doInBackground throws, in which case the result stays null.
 					try {
 						SwingWorker.storeResult(_painter, _painter.doInBackground());
