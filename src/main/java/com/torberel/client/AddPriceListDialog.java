@@ -367,7 +367,7 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 		
 		if (list.getId().equals(frame.getProject().getSettings().getPriceListId()))
 			activeListDeleted = true;
-		list.delete2();
+		list.delete();
 		priceLists.remove(list.getId());
 		refreshTable();
 		// The map held more than one list before removal, so one is left to select.

@@ -35,7 +35,7 @@ public class PriceList {
 	public static final String LAB_ID_KEY = "lab-id";
 	/**
 	 * Lists already read, keyed by Lab; each value maps list id to PriceList. Entries are added by
-	 * create and getPriceLists, and dropped by delete2 and reload.
+	 * create and getPriceLists, and dropped by delete and reload.
 	 */
 	private static HashMap cache = new HashMap();
 	/**
@@ -209,7 +209,7 @@ public class PriceList {
 	/**
 	 * Deletes the file and drops this list from the cache for its lab.
 	 */
-	public void delete2() {
+	public void delete() {
 		File file = getFile();
 		file.delete();
 		Map listsForLab = (Map)cache.get( lab );
