@@ -150,7 +150,7 @@ public class MonthNames {
 	public static boolean isInternetAvailable() { return isConnected(); }
 	public static boolean isInternetReachable() { return isConnected(); }
 	public static boolean hasInternetConnection() { return isConnected(); }
-	public static boolean a() { return isConnected(); }
+	public static boolean isOnline() { return isConnected(); }
 
 	/** Checks the connection and, when there is none, tells the user over the given parent. */
 	public static boolean isConnected(Component parent) {
@@ -171,5 +171,5 @@ public class MonthNames {
 		System.err.println("ERROR: " + message);
 	}
 
-	public static void c(String message) { reportError(message); }
+	public static void logError(String message) { reportError(message); }
 }

@@ -162,7 +162,7 @@ public class LabWebService {
 		catch (Exception e) {
 			String keyStr = FeatureFlags.getPhotographerId();			
 			if (keyStr == null) keyStr = "NoKey";
-			MonthNames.c(keyStr + "ERROR TRYING TO REGISTER COMPLETED UPLOAD IN ACME DATABASE " + e);
+			MonthNames.logError(keyStr + "ERROR TRYING TO REGISTER COMPLETED UPLOAD IN ACME DATABASE " + e);
 			if (is != null) try { is.close(); } catch (IOException ignored) {}
 			System.err.println("THERE WAS AN ERROR WHEN NOTIFYING ACME OF AN UPLOAD " + e);
 			return null;

@@ -294,9 +294,9 @@ public class TemplateBrowserPanel extends JPanel
 	 */
 	private boolean checkInternetConnection() {
 		album.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-		// The dialog repeats until MonthNames.a() returns true or the user picks "Cancel".
+		// The dialog repeats until MonthNames.isOnline() returns true or the user picks "Cancel".
 		// "Continue" simply checks again.
-		while (!MonthNames.a()) {
+		while (!MonthNames.isOnline()) {
 			String msg = "<html>Please make sure you are connected to the Internet and press the <p>"+
 			"\"Continue\" button. If you are connected to the Internet and you keep <p>"+
 			"receiving this message, you may need to restart the program for it to detect <p>"+
