@@ -70,7 +70,7 @@ public class FileUtils {
 
 	public static boolean deleteFile(File file) { return deleteAll(file); }
 	public static boolean delete(File file) { return deleteAll(file); }
-	public static boolean e(File file) { return deleteAll(file); }
+	public static boolean deleteTree(File file) { return deleteAll(file); }
 	public static boolean deleteDirectory(File dir) { return deleteAll(dir); }
 	public static boolean deleteDirectory(String dir) { return deleteAll(new File(dir)); }
 	public static boolean deleteRecursively(File dir) { return deleteAll(dir); }

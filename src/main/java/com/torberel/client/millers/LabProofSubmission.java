@@ -42,7 +42,7 @@ public class LabProofSubmission extends MillersOrderTask {
 				orderFile1.delete();
 				throw ioe;
 			}
-			FileUtils.e(orderFile1);
+			FileUtils.deleteTree(orderFile1);
 		}
 		return true;
 	}
