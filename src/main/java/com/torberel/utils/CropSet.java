@@ -146,8 +146,7 @@ public class CropSet {
 		// the number "3" followed by T. Ids made in the same millisecond therefore still differ.
 		// Long.parseLong throws NumberFormatException once the joined digits exceed the long
 		// range.
-		long result = Long.parseLong(""+(++nextId)+""+System.currentTimeMillis());
-		return result;
+		return Long.parseLong(""+(++nextId)+""+System.currentTimeMillis());
 	}
 	/**
 	 * getCropSetId() - Get this cropsets unique, probably timestamped long integer identifier.
@@ -775,8 +774,7 @@ public class CropSet {
 		x[3] = (int)(rctx+(cosi*(-size/2)-sini*(-size2/2)));
 		y[3] = (int)(rcty+(sini*(-size/2)+cosi*(-size2/2)));
 
-		Polygon poly = new Polygon(x, y, 4);
-		return poly;
+		return new Polygon(x, y, 4);
 	}
 	
 	

@@ -332,8 +332,7 @@ public final static String JPEG_EXTENSION = ".jpg";
     }
     bout.flush();
     // The whole entry is read into memory in 4096-byte chunks before decoding.
-    ImageIcon icon =  new ImageIcon(bout.toByteArray());
-    return icon;
+    return new ImageIcon(bout.toByteArray());
     } finally {
       zfile.close();
     }
@@ -585,8 +584,7 @@ public final static String JPEG_EXTENSION = ".jpg";
     // Unlike toGrayscale, this converts through the colour spaces; a null destination lets the op
     // create one.
     ColorConvertOp op = new ColorConvertOp(cs, new RenderingHints(null));
-    BufferedImage dst = op.filter(image, null);
-    return dst;
+    return op.filter(image, null);
   }
 
    /**

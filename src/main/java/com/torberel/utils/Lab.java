@@ -227,8 +227,7 @@ public class Lab implements Comparable {
       InputStream is = ResourceLoader.openResource("lab_template_info.xml");
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       DocumentBuilder builder = factory.newDocumentBuilder();
-      Document doc = builder.parse(is);
-      return doc;
+      return builder.parse(is);
     } catch (Exception ex) {
       throw new Exception("Could not load lab template information: " + ex.toString());
     }

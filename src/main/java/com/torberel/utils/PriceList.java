@@ -293,8 +293,7 @@ public class PriceList {
 		if ( !dir.exists() ) {
 			dir.mkdirs();
 		}		
-		File f = (getVersion() >= DEFAULT_VERSION ? new File(dir, id+".pl") : new File( dir, name+".pl" ));
-		return f;
+		return (getVersion() >= DEFAULT_VERSION ? new File(dir, id+".pl") : new File( dir, name+".pl" ));
 	}
 	
 	private static File getDirectory() {

@@ -830,8 +830,7 @@ public class PsdReader {
 	}
 
 	protected int readUnsignedByte() throws IOException {
-		int v = this.input.read();
-		return v;
+		return this.input.read();
 	}
 
 	protected int readInt() throws IOException {

@@ -755,8 +755,7 @@ public class PsdWriter extends Thread {
         Dimension rotateBounds = ImageUtils.rotatedBoundsRounded(rect.getWidth(), rect.getHeight(), degrees);
         // Keeps the centre and takes the rotated size from ImageUtils. The half sizes use integer
         // division, so a width of 101 moves the box left by 50, not 50.5.
-        Rectangle2D retVal = new Rectangle2D.Double(centerX - (rotateBounds.width / 2), centerY - (rotateBounds.height / 2), rotateBounds.width, rotateBounds.height);
-        return retVal;
+        return new Rectangle2D.Double(centerX - (rotateBounds.width / 2), centerY - (rotateBounds.height / 2), rotateBounds.width, rotateBounds.height);
     }
 
     /**

@@ -62,8 +62,7 @@ public class ResourceLoader {
       while ((l = in.read(buffer)) != -1)
         out.write(buffer, 0, l);
       out.flush();
-      byte[] aFile = out.toByteArray();
-      return aFile;
+      return out.toByteArray();
     }
     catch (IOException ioexception) {
       // empty catch statement

@@ -762,8 +762,7 @@ public class SystemPreferences {
     	}
    		File      tmpFile    = new File( "temp.zip" );
 	    String    absolutePath = tmpFile.getAbsolutePath();
-	    File      filePath     = new File( absolutePath ).getParentFile();
-    	return filePath;
+    	return new File( absolutePath ).getParentFile();
     }
     
     public static File getAlbumCompaniesDir(){
@@ -860,8 +859,7 @@ public class SystemPreferences {
 
     /** get the project.xml in the specified directory **/
     public static File getProjectXmlFile(File aProjectDir){
-    	File out = new File(aProjectDir,"project.xml");
-    	return out;
+    	return new File(aProjectDir,"project.xml");
     }
 
 	/*
@@ -1507,8 +1505,7 @@ public class SystemPreferences {
 		// subtract a bit from what the screen can show, to get a good res but not enormous
 		int smallestDim = Math.min(screenSize.width, screenSize.height);
 		int lowRes = smallestDim - 100;
-		int out = Math.min( Math.max( lowRes, defaultLow ), max );
-		return out;    	
+		return Math.min( Math.max( lowRes, defaultLow ), max );    	
 	}
 
     /**
