@@ -43,7 +43,7 @@ public class ThumbnailPrinter extends Thread implements Pageable, Printable  {
 	 * Layout values use 85 units per inch: 42.5 is 0.5 in, 63.75 is 0.75 in, and 722.5 x 935 is
 	 * 8.5 x 11 in.
 	 */
-	private static final double POINTS_PER_INCH = 85d;
+	private static final double UNITS_PER_INCH = 85d;
 	
 	// scale factor applied to the font size
 	private double scale = 1d;
