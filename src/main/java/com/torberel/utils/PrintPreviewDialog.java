@@ -92,7 +92,7 @@ public class PrintPreviewDialog extends JDialog implements ActionListener {
 	public PrintPreviewDialog(JDialog owner,int mode) {
 		super(owner);
 		this.owner=owner;
-		printMode = mode==2;
+		printMode = mode==MODE_PRINT;
 		buildUi();
 	}
 

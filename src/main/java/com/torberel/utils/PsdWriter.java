@@ -1800,16 +1800,16 @@ public class PsdWriter extends Thread {
             for (int row = 0; row < height; row++) {
                 int rleRowCount = 0;
                 int[][] sourceColors = (int[][]) null;
-                if (width > 128) {
-                    int hseg = ((width + 128) - 1) / 128;
-                    int hseg2 = width % 128;
+                if (width > RLE_BLOCK_SIZE) {
+                    int hseg = ((width + RLE_BLOCK_SIZE) - 1) / RLE_BLOCK_SIZE;
+                    int hseg2 = width % RLE_BLOCK_SIZE;
                     sourceColors = new int[hseg][];
                     for (int i = 0; i < hseg - 1; i++) {
-                        sourceColors[i] = new int[128];
-                        System.arraycopy(pixels, (row * width) + (i * 128), sourceColors[i], 0, 128);
+                        sourceColors[i] = new int[RLE_BLOCK_SIZE];
+                        System.arraycopy(pixels, (row * width) + (i * RLE_BLOCK_SIZE), sourceColors[i], 0, RLE_BLOCK_SIZE);
                     }
                     sourceColors[hseg - 1] = new int[hseg2];
-                    System.arraycopy(pixels, (row * width) + ((hseg - 1) * 128), sourceColors[hseg - 1], 0, hseg2);
+                    System.arraycopy(pixels, (row * width) + ((hseg - 1) * RLE_BLOCK_SIZE), sourceColors[hseg - 1], 0, hseg2);
                 } else {
                     sourceColors = new int[1][];
                     sourceColors[0] = new int[width];
@@ -1819,8 +1819,8 @@ public class PsdWriter extends Thread {
                     boolean match = false;
                     byte referenceByte = 0;
                     boolean runValid = false;
-                    int[] runData = new int[128];
-                    for (int j = 0; j < 128; j++) {
+                    int[] runData = new int[RLE_BLOCK_SIZE];
+                    for (int j = 0; j < RLE_BLOCK_SIZE; j++) {
                         runData[j] = 0;
                     }
                     for (int i2 = 0; i2 < sourceColors[ss].length; i2++) {

@@ -83,7 +83,7 @@ public class ThumbnailPrinter extends Thread implements Pageable, Printable  {
 		
 		thumbnails =  group.getImageNames();
 		// 85/72 is about 1.18, so the 12-point font becomes (int)14.17 = 14.
-		scale = 85d/72d;	
+		scale = UNITS_PER_INCH/72d;	
 		
 		createFont();
 		createPageFormat();
