@@ -122,9 +122,9 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 
 				if (currentlySelected){
 					String DrawString=((ImageData)e.getValue()).getName3().trim();
-					Rectangle2D dloc = (Rectangle2D)((Shape)getShapes().get(e.getKey())).getBounds2D();
+					Rectangle2D dloc = ((Shape)getShapes().get(e.getKey())).getBounds2D();
 					// label is centred on the bottom edge of the shape, kept inside the page
-					double alignX=dloc.getX()+dloc.getWidth()/2,alignY=((double)dloc.getY()+(double)dloc.getHeight());
+					double alignX=dloc.getX()+dloc.getWidth()/2,alignY=(dloc.getY()+dloc.getHeight());
 					// Keeps the label on the page. A shape whose bottom is at 620 on a 600-high
 					// page puts the text baseline at 600 minus the font's max descent.
 					if (alignY>((double)this.getPageSize().height))alignY=(double)this.getPageSize().height;
@@ -225,7 +225,7 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 			img=null;
 			
 			if (this instanceof AlbumImageCanvas)
-				((AlbumImageCanvas)this).flushImage(key);
+				this.flushImage(key);
 			
 		}
 		System.gc();

@@ -410,7 +410,7 @@ public class AlbumMatPage
     {
         ImageData d = (ImageData) imagesByLocation.get(location);
 
-        BufferedImage img2 = d.renderThumbnailCrop( (CropSet) d.
+        BufferedImage img2 = d.renderThumbnailCrop( d.
             getCropSetById( (Long) cropSetIds.get(location)));
 
         Rectangle2D r = (Rectangle2D) boundsByLocation.get(location);
@@ -423,7 +423,7 @@ public class AlbumMatPage
         if ( (r.getWidth() > img2.getWidth(null)) ||
             (r.getHeight() > img2.getHeight(null)))
         {
-            BufferedImage original = (BufferedImage) d.getImage3();
+            BufferedImage original = d.getImage3();
             // Slot sizes are rounded to whole pixels; for example, 150.6 x 99.4 gives 151 x 99.
             // The bitmap keeps the source image's type.
             BufferedImage b = new BufferedImage( (int) Math.round(r.getWidth()),

@@ -199,7 +199,7 @@ public class AlbumPage extends JPanel {
 		// Non-finite values are never returned. Text such as "NaN" or "1e400" falls through to
 		// Integer.parseInt, which throws NumberFormatException. Width, Height, OffsetX and OffsetY
 		// must therefore all be present and numeric.
-		double retValue = Double.valueOf ((String)number).doubleValue();
+		double retValue = Double.valueOf (number).doubleValue();
 		if ((Double.isNaN(retValue)) || (Double.isInfinite(retValue))) {
 			retValue = Integer.parseInt (number);
 		} 

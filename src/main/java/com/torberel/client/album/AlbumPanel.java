@@ -546,7 +546,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	private void resizeForPageCount(int pageCount) {
 		Dimension size = null;
 		if (SystemPreferences.getInfoAboveAlbumPages()) {
-			size = new Dimension((int) baseSize * pagesPerSpread + pageGapH + borderLeft + borderRight + pageGapH ,
+			size = new Dimension(baseSize * pagesPerSpread + pageGapH + borderLeft + borderRight + pageGapH ,
 					(int) Math.ceil((baseSize + AlbumPanel.coverWidthExtra)
 							* Math.ceil(pageCount / (double)pagesPerSpread)
 							+ pageGapV
@@ -554,7 +554,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 							+ borderTop 
 							+ borderBottom));
 		} else {
-			size = new Dimension((int) baseSize * pagesPerSpread + pageGapH + borderLeft + borderRight + pageGapH ,
+			size = new Dimension(baseSize * pagesPerSpread + pageGapH + borderLeft + borderRight + pageGapH ,
 					(int) Math.ceil((baseSize)
 							* Math.ceil(pageCount / (double)pagesPerSpread)
 							+ pageGapV
@@ -1570,14 +1570,14 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		int screenWidth = 0;
 		int desiredHeight = 0;
 		if (!mainWindow.getAlbumPanel().isFullScreen()) {
-			screenWidth = (int) fullScreenView.getFrame().getWidth() - 10;
-			desiredHeight = (int) fullScreenView.getFrame().getHeight() - 50;
+			screenWidth = fullScreenView.getFrame().getWidth() - 10;
+			desiredHeight = fullScreenView.getFrame().getHeight() - 50;
 		} else {
 			int[] dims = mainWindow.getAlbumPanel().getDesignerFrame()
 					.getContentSize();
-			screenWidth = (int) fullScreenView.getFrame().getWidth()
+			screenWidth = fullScreenView.getFrame().getWidth()
 					- dims[0];
-			desiredHeight = (int) fullScreenView.getFrame().getHeight()
+			desiredHeight = fullScreenView.getFrame().getHeight()
 					- dims[1];
 		}
 		if (pagePairMode)
@@ -1589,14 +1589,14 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		if (this.pageSize.getWidth() / this.pageSize.getHeight() > (double) (screenWidth)
 				/ (double) desiredHeight) {
 			pageSize = new Dimension(screenWidth,
-					(int) (screenWidth * (((double) this.pageSize.getHeight()) / (double) this.pageSize
+					(int) (screenWidth * (this.pageSize.getHeight() / this.pageSize
 							.getWidth())));
 		} else {
 			// A single page that is bound by height loses another 50 pixels.
 			if (!pagePairMode)
 				desiredHeight -= 50;
-			pageSize = new Dimension((int) (desiredHeight * (((double) this.pageSize
-					.getWidth()) / (double) this.pageSize.getHeight())),
+			pageSize = new Dimension((int) (desiredHeight * (this.pageSize
+					.getWidth() / this.pageSize.getHeight())),
 					desiredHeight);
 		}
 
@@ -1722,14 +1722,14 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		int screenWidth = 0;
 		int desiredHeight = 0;
 		if (!mainWindow.getAlbumPanel().isFullScreen()) {
-			screenWidth = (int) fullScreenView.getFrame().getWidth() - 10;
-			desiredHeight = (int) fullScreenView.getFrame().getHeight() - 50;
+			screenWidth = fullScreenView.getFrame().getWidth() - 10;
+			desiredHeight = fullScreenView.getFrame().getHeight() - 50;
 		} else {
 			int[] dims = mainWindow.getAlbumPanel().getDesignerFrame()
 					.getContentSize();
-			screenWidth = (int) fullScreenView.getFrame().getWidth()
+			screenWidth = fullScreenView.getFrame().getWidth()
 					- dims[0];
-			desiredHeight = (int) fullScreenView.getFrame().getHeight()
+			desiredHeight = fullScreenView.getFrame().getHeight()
 					- dims[1];
 		}
 		if (pagePairMode)
@@ -1738,12 +1738,12 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		if (this.pageSize.getWidth() / this.pageSize.getHeight() > (double) (screenWidth)
 				/ (double) desiredHeight) {
 			pageSize = new Dimension(screenWidth,
-					(int) (screenWidth * (((double) this.pageSize.getHeight()) / (double) this.pageSize
+					(int) (screenWidth * (this.pageSize.getHeight() / this.pageSize
 							.getWidth())));
 		} else {
 
-			pageSize = new Dimension((int) (desiredHeight * (((double) this.pageSize
-					.getWidth()) / (double) this.pageSize.getHeight())),
+			pageSize = new Dimension((int) (desiredHeight * (this.pageSize
+					.getWidth() / this.pageSize.getHeight())),
 					desiredHeight);
 		}
 

@@ -166,8 +166,8 @@ public class AlbumSlideShow extends JFrame {
 	        		Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
 	        		g.setColor(getBackground());
 	        		g.fillRect(0,0,size.width, size.height);
-	        		int x0 = (int ) (size.width/2)  - (int)( currentImage.getWidth()/2);
-	     		    int y0 = (int ) (size.height/2) - (int)( currentImage.getHeight()/2);
+	        		int x0 = (size.width/2)  - ( currentImage.getWidth()/2);
+	     		    int y0 = (size.height/2) - ( currentImage.getHeight()/2);
 			    	g.drawImage(currentImage, x0, y0, currentImage.getWidth(), currentImage.getHeight(),this);
 			    	g.dispose();
 			    	g = null;
@@ -340,7 +340,7 @@ public class AlbumSlideShow extends JFrame {
 		// taller above and below. An 856x1070 page gives a 1727x1080 image.
 		Rectangle backgroundBox = new Rectangle ( 0, 0, 2*this.pageSize.width+15 , this.pageSize.height+10 );
 		Rectangle pageBox = new Rectangle ( 0, 0, this.pageSize.width , this.pageSize.height );
-		BufferedImage img = new BufferedImage ((int)backgroundBox.width, (int)backgroundBox.height, BufferedImage.TYPE_INT_RGB);
+		BufferedImage img = new BufferedImage (backgroundBox.width, backgroundBox.height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = (Graphics2D) img.getGraphics();
 
 		

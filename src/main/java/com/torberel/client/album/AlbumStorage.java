@@ -158,7 +158,7 @@ public class AlbumStorage {
   public static Document buildAlbumDocument(Map entries)
       throws ParserConfigurationException {
     Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-    Element preferencesRoot = (Element) document.createElement(preferencesElement);
+    Element preferencesRoot = document.createElement(preferencesElement);
     preferencesRoot.appendChild(
         XmlUtils.createTextElement(document, "AlbumID",
             (String) entries.get("AlbumID")
@@ -711,7 +711,7 @@ public class AlbumStorage {
       for (Iterator iterator = uncorrelated.entrySet().iterator();
           iterator.hasNext(); ) {
         Map.Entry entry = (Map.Entry)iterator.next();
-        if ( (Object) entry.getKey() != null &&
+        if ( entry.getKey() != null &&
             !"".equals( (String) entry.getKey())) {
           String value = (String) entry.getValue();
           attributes = new AttributesImpl();

@@ -357,8 +357,8 @@ public class MatChooser {
     
     // A two-page tile is two thumbnails plus a 5-pixel gap: 75*2+5 = 155 by 75.
     Dimension two = new Dimension((int)(thumbSize.getWidth()*2 + 5), (int)thumbSize.getHeight());
-    Dimension two_thumb = new Dimension((int)50, (int)100);
-    Dimension one_thumb = new Dimension((int)100, (int)100);
+    Dimension two_thumb = new Dimension(50, 100);
+    Dimension one_thumb = new Dimension(100, 100);
     Map values1 = null;
     Map values2 = null;
     String mat = null;

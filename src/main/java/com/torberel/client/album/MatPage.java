@@ -2832,7 +2832,7 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
   public void releaseCropSet(String location, ImageData image) {
     // The id is removed from cropSetIds before the lookup, so it is gone even when no crop set is
     // found. The crop set's orders are removed before the crop set itself.
-    CropSet remove = (CropSet)image.getCropSetById((Long)cropSetIds.remove(location));
+    CropSet remove = image.getCropSetById((Long)cropSetIds.remove(location));
     if (remove == null) {
         System.out.println("ERROR: Didn't find crop set to remove image.");
         return;

@@ -108,7 +108,7 @@ public class MatPanel extends PageDesignPanel
 				{
 					public int compare(Object o1,Object o2)
 					{
-						return (((Object)o2).toString()).compareTo(((Object)o1).toString());
+						return (o2.toString()).compareTo(o1.toString());
 					}
 				}
 			);
@@ -143,7 +143,7 @@ public class MatPanel extends PageDesignPanel
                 // A location's image is built once and reused until its cache entry or the whole
                 // cache is cleared.
                 pageImage = (BufferedImage)imageCache.get((key));
-                crop = getModel().getCropSetAt((String) key);
+                crop = getModel().getCropSetAt(key);
             	if(pageImage == null){
     	            pageImage = AlbumBuilderFrame.getAlbumImage(idata, crop);
     	            
@@ -169,23 +169,23 @@ public class MatPanel extends PageDesignPanel
                 Dimension lowResSize = idata.getLowResSize();
                 // Scales the image to the layer width relative to the low-res width. A 150-pixel
                 // layer and a 300-pixel low-res image give 0.5.
-                double imageScale = (layerBounds.getWidth()/(double)lowResSize.getWidth());
+                double imageScale = (layerBounds.getWidth()/lowResSize.getWidth());
 
                 pageImage = (BufferedImage)imageCache.get((key));
-                crop = getModel().getCropSetAt((String) key);
+                crop = getModel().getCropSetAt(key);
                 if(pageImage == null){
 	                pageImage = AlbumBuilderFrame.getAlbumImage(idata, crop);
 		            imageCache.put((key), pageImage);
                 }
 
                 BufferedImage origImage = pageImage;
-                scaledImage = com.torberel.utils.ImageUtils.scaleImage((BufferedImage)origImage, imageScale);
+                scaledImage = com.torberel.utils.ImageUtils.scaleImage(origImage, imageScale);
             	origImage.flush();
             	origImage = null;
             	System.gc();
     	        if(crop.isRotated())
     	        {
-    		        BufferedImage tempimage = crop.cropImage((BufferedImage) scaledImage, crop.computeAspectRatio(idata.getSize()));
+    		        BufferedImage tempimage = crop.cropImage(scaledImage, crop.computeAspectRatio(idata.getSize()));
     	        	g.drawImage(tempimage, (int)shape2.getBounds().getX(),(int)shape2.getBounds().getY(), (int)shape2.getBounds().getWidth(), (int)shape2.getBounds().getHeight(), this);
     		        tempimage.flush();
     		        tempimage = null;

@@ -60,7 +60,7 @@ public class MatThumbnailRenderer {
       this.size = new Dimension(w, (int) (w *(pagesize.getHeight()/pagesize.getWidth())));
     }
     else {
-      this.size = new Dimension((int)(w * (pagesize.getWidth()/pagesize.getHeight())), (int)w);
+      this.size = new Dimension((int)(w * (pagesize.getWidth()/pagesize.getHeight())), w);
     }
     this.blackFill = blackFill;
     this.items = new ArrayList(albumPanel.getPages());

@@ -546,7 +546,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		if(albumData.get(coverBorderKey) != null && !"".equals(albumData.get(coverBorderKey))){
 			suppressEvents = true;
 			String key = (String) albumData.get(coverBorderKey);
-			Map border1 = (Map) ((Map)catalogStore.getSortedA(key)).get(key);
+			Map border1 = (Map) catalogStore.getSortedA(key).get(key);
 			coverBorderBox.setSelectedItem((String)border1.get("Name"));
 			suppressEvents = false;
 		}else{
@@ -582,7 +582,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		if(albumData.get(coverImprintingColorIdKey) != null && !"".equals(albumData.get(coverImprintingColorIdKey))){
 			suppressEvents = true;
 			String key = (String) albumData.get(coverImprintingColorIdKey);
-			Map gColor = (Map) ((Map)catalogStore.getFilters(key)).get(key);
+			Map gColor = (Map) catalogStore.getFilters(key).get(key);
 			cImprintingColorBox.setSelectedItem((String)gColor.get("Color"));
 			suppressEvents = false;
 		}else{
@@ -609,7 +609,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		if(albumData.get(insertColorKey) != null && !"".equals(albumData.get(insertColorKey))){
 			suppressEvents = true;
 			String key = (String) albumData.get(insertColorKey);
-			Map inColor = (Map) ((Map)catalogStore.getFlags(key)).get(key);
+			Map inColor = (Map) catalogStore.getFlags(key).get(key);
 			insertColorBox.setSelectedItem((String)inColor.get("Color"));
 			suppressEvents = false;
 		}else{
@@ -643,7 +643,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
     		if(albumData.get(albumLinerColorKey) != null && !"".equals(albumData.get(albumLinerColorKey))){
     			suppressEvents = true;
     			String key = (String) albumData.get(albumLinerColorKey);
-    			Map linerColor = (Map) ((Map)catalogStore.getPairs(key)).get(key);
+    			Map linerColor = (Map) catalogStore.getPairs(key).get(key);
     			colorbox.setSelectedItem((String)linerColor.get("Color"));
     			suppressEvents = false;
     		}else{
@@ -834,7 +834,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		studioBox.addActionListener(this);
 		checkBoxPanel.add(studioBox, "2,9,3,9");
 		//Create panel for page field -- need an int this time
-		String maxPagesString = (String) 
+		String maxPagesString =
 		catalogStore.findExtraValue((String) albumData.get(albumSizeKey),"MaxPages");
 		// MaxPages defaults to 25 when missing, and a non-numeric value throws here. The start is
 		// capped at 60: "80" starts at 60, "40" at 40, missing at 25.
@@ -1011,7 +1011,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		checkBoxPanel.add(coatBox,"2,13,3,13");
 		
 		//Create panel for page field -- need an int this time
-		String maxPagesString = (String)catalogStore.findExtraValue((String) albumData.get(albumSizeKey),"MaxPages");
+		String maxPagesString = catalogStore.findExtraValue((String) albumData.get(albumSizeKey),"MaxPages");
 		int maxPages =  maxPagesString == null ? 25 : Integer.parseInt(maxPagesString);
 		int startingPages = maxPages > 60 ?  60 : maxPages;
 		if(!newAlbum && existingAlbum !=  null){

@@ -222,7 +222,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 				Rectangle2D r = getPageBounds();
 				double side = Math.min(r.getWidth(), r.getHeight());
 				tmp *= side;
-				borderWidth = (float)tmp;
+				borderWidth = tmp;
 			} else {
 				borderWidth = tmp;
 			}

@@ -240,7 +240,7 @@ public class AlbumImage2 extends AlbumImage {
     	int cropSetType;
     	// The type is 3 for square, 1 for landscape and 2 for portrait. For example, 600x400 gives
     	// 1.5 and type 1, while 400x600 gives 0.667 and type 2.
-    	double ratio = (double)bounds.getWidth() / (double)bounds.getHeight();
+    	double ratio = bounds.getWidth() / bounds.getHeight();
     	if (ratio == 1) {
     		cropSetType = 3;
     	} else if (ratio > 1){
@@ -263,7 +263,7 @@ public class AlbumImage2 extends AlbumImage {
     	int cropSetType;
     	// The ratio is inverted for portrait so it is always at least 1. For example, 400x600
     	// becomes 1.5 with type 2.
-    	double ratio = (double)bounds.getWidth() / (double)bounds.getHeight();
+    	double ratio = bounds.getWidth() / bounds.getHeight();
     	if (ratio == 1) {
     		cropSetType = 3;
     	} else if (ratio > 1){

@@ -204,14 +204,14 @@ public class CanvasSizeDialog implements ActionListener, WindowListener, Documen
                Rectangle2D bounds = layer.getNormalizedBounds();
                
                // Convert the normalized bounds to inches on the old canvas
-               bounds.setRect( bounds.getX() * (double)oldPixelW,  bounds.getY() * (double)oldPixelH, 
-                               bounds.getWidth() * (double)oldPixelW, bounds.getHeight() * (double)oldPixelH );
+               bounds.setRect( bounds.getX() * oldPixelW,  bounds.getY() * oldPixelH, 
+                               bounds.getWidth() * oldPixelW, bounds.getHeight() * oldPixelH );
                
                // Center on the new canvas and convert to screen pixels
-               bounds.setRect( (bounds.getX() + dw) / newW * (double)size.getWidth(),
-                               (bounds.getY() + dh) / newH * (double)size.getHeight(),
-                                bounds.getWidth() / newW * (double)size.getWidth(),
-                                bounds.getHeight() / newH * (double)size.getHeight() );
+               bounds.setRect( (bounds.getX() + dw) / newW * size.getWidth(),
+                               (bounds.getY() + dh) / newH * size.getHeight(),
+                                bounds.getWidth() / newW * size.getWidth(),
+                                bounds.getHeight() / newH * size.getHeight() );
                   
                layer.setScreenBounds( bounds );
             }

@@ -145,8 +145,8 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
 
         // The window is capped at 95% of the screen and at 1024x768. Example: on a 1280x800 screen
         // 95% is 1216x760, so the size is 1024x760.
-        int maxWidth = (int) (screenSize.width * (float) MAX_SCALE_RATIO);
-        int maxHeight = (int) (screenSize.height * (float) MAX_SCALE_RATIO);
+        int maxWidth = (int) (screenSize.width * MAX_SCALE_RATIO);
+        int maxHeight = (int) (screenSize.height * MAX_SCALE_RATIO);
 
         this.setSize(Math.min(maxWidth, 1024), Math.min(maxHeight, 768));
         this.setLocation(SwingUtils.getLocationRelativeTo(this, imageMain));

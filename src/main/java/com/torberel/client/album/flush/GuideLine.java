@@ -99,8 +99,8 @@ public class GuideLine {
     	// The pixel value is stored as a fraction, so the line keeps its relative place when the
     	// page is resized. A page height or width of zero gives an infinite or NaN position.
     	position = (orientation == GuideLine.HORIZONTAL)	?
-	    		(double)((double)pos / (double)page.getHeight()) :
-	    		(double)((double)pos / (double)page.getWidth());
+	    		((double)pos / (double)page.getHeight()) :
+	    		((double)pos / (double)page.getWidth());
     }
     
     public void setType(int type) {

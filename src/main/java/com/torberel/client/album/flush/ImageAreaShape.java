@@ -252,7 +252,7 @@ public class ImageAreaShape {
 			// Converts the border width from screen pixels to output pixels. Example: if
 			// scaleToHeight gives 4 on an 800 wide canvas, scale is 0.005, and a template width of
 			// 8 yields a stroke of 8 × 250 × 0.005 = 10 px.
-			double scale = (double)(imgLayer.getCanvas().scaleToHeight(borderWPixels)/imgLayer.getCanvas().getSize().getWidth());
+			double scale = (imgLayer.getCanvas().scaleToHeight(borderWPixels)/imgLayer.getCanvas().getSize().getWidth());
 			float strokeW = (float)(imgLayer.getCanvas().getTemplateWidth()*SCALE_FACTOR*scale);
 			BasicStroke stroke = new BasicStroke(strokeW);
 			// A stroke is centred on the path, so half of it (5 px for a 10 px stroke) lies
@@ -286,8 +286,8 @@ public class ImageAreaShape {
 					BufferedImage.TYPE_INT_RGB);
 			big = new BufferedImage((int)Math.round(croppedRect.getWidth()), (int)Math.round(croppedRect.getHeight()), 
 					BufferedImage.TYPE_INT_RGB);
-			big_g2 = (Graphics2D)big.createGraphics();
-			g2 = (Graphics2D)bi.createGraphics();
+			big_g2 = big.createGraphics();
+			g2 = bi.createGraphics();
 			
 			configureHints(g2);
 			configureHints(big_g2);
@@ -465,7 +465,7 @@ public class ImageAreaShape {
 			double y = imgLayer.getCanvas().getTemplateHeight() * SCALE_FACTOR*imgLayer.getNormalizedBounds().getY();
 			float borderWPixels =  host.getBorderWidth();
 			TemplatePanel2 cnv = imgLayer.getCanvas();
-			double scale = (double)(cnv.scaleToHeight(borderWPixels) / imgLayer.getCanvas().getSize().getWidth());
+			double scale = (cnv.scaleToHeight(borderWPixels) / imgLayer.getCanvas().getSize().getWidth());
 			float strokeW = (float)(imgLayer.getCanvas().getTemplateWidth()*SCALE_FACTOR*scale);
 			BasicStroke stroke = new BasicStroke(strokeW);
 			double shapeStrokeDeflation = (strokeW / 2f);
@@ -499,8 +499,8 @@ public class ImageAreaShape {
 					bufferType);
 			notFrame = new BufferedImage((int)Math.round(croppedRect.getWidth()), (int)Math.round(croppedRect.getHeight()), 
 					bufferType);
-			big_g2 = (Graphics2D)notFrame.createGraphics();
-			g2 = (Graphics2D)andFrame.createGraphics();
+			big_g2 = notFrame.createGraphics();
+			g2 = andFrame.createGraphics();
 			
 			configureHints(g2);
 			configureHints(big_g2);
@@ -545,7 +545,7 @@ public class ImageAreaShape {
 			}
 			else if (hasRotation && host.getUserMaskFile() != null && imgLayer.getColor().getAlpha() != 0) {
 				// Without a border, draw a one pixel outline
-				double outlineScale = (double)(cnv.scaleToHeight(1f) / imgLayer.getCanvas().getSize().getWidth());
+				double outlineScale = (cnv.scaleToHeight(1f) / imgLayer.getCanvas().getSize().getWidth());
 				float outlineW = (float)(imgLayer.getCanvas().getTemplateWidth()*SCALE_FACTOR*outlineScale);
 				g2.setStroke(new BasicStroke(outlineW));
 				g2.draw(smpath);
@@ -586,7 +586,7 @@ public class ImageAreaShape {
 				(int) (Math.round(boundsLessBorder.getWidth()) + shapeStrokeDeflation * 2), 
 				(int) (Math.round(boundsLessBorder.getHeight()) + shapeStrokeDeflation * 2), 
 				bufferType);
-			blockCol_g2 = (Graphics2D)blockColor.createGraphics();
+			blockCol_g2 = blockColor.createGraphics();
 			configureHints(blockCol_g2);
 			if (!hasRotation) {
 			g2.setColor(Color.black);
@@ -780,7 +780,7 @@ public class ImageAreaShape {
 
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
 			if (hasRotation && host.getUserMaskFile() != null && imgLayer.getColor().getAlpha() != 0) {
-				double outlineScale = (double)(cnv.scaleToHeight(1f) / imgLayer.getCanvas().getSize().getWidth());
+				double outlineScale = (cnv.scaleToHeight(1f) / imgLayer.getCanvas().getSize().getWidth());
 				float outlineW = (float)(imgLayer.getCanvas().getTemplateWidth()*SCALE_FACTOR*outlineScale);
 				g2.setStroke(new BasicStroke(outlineW));
 				g2.setColor(Color.white);

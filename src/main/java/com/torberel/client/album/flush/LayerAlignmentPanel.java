@@ -1375,19 +1375,19 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             }
             else if(side == SIDE_LEFT_BORDER)
             {
-                layer.setPosition(new Rectangle2D.Double(value+(double)layerOpacity_W/(double)2.0, values.y, values.width, values.height));
+                layer.setPosition(new Rectangle2D.Double(value+layerOpacity_W/2.0, values.y, values.width, values.height));
             }
             else if(side == SIDE_TOP_BORDER)
             {
-                layer.setPosition(new Rectangle2D.Double(values.x, value+(double)layerOpacity_H/(double)2.0, values.width, values.height));
+                layer.setPosition(new Rectangle2D.Double(values.x, value+layerOpacity_H/2.0, values.width, values.height));
             }
             else if(side == SIDE_RIGHT_BORDER)
             {
-                layer.setPosition(new Rectangle2D.Double(values.x, values.y, value-(double)layerOpacity_W/(double)2.0, values.height));
+                layer.setPosition(new Rectangle2D.Double(values.x, values.y, value-layerOpacity_W/2.0, values.height));
             }
             else if(side == SIDE_BOTTOM_BORDER)
             {
-                layer.setPosition(new Rectangle2D.Double(values.x, values.y, values.width, value-(double)layerOpacity_H/(double)2.0));
+                layer.setPosition(new Rectangle2D.Double(values.x, values.y, values.width, value-layerOpacity_H/2.0));
             }
         }
 
@@ -1397,8 +1397,8 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             double value = 0;
             double layerOpacity = layer.getAreaOpacity()*
                                     layer.getCanvas().getEditor().getZoom();
-            double layerOpacity_W = (double)layerOpacity/(double)((float)size.getWidth());
-            double layerOpacity_H = (double)layerOpacity/(double)((float)size.getHeight());
+            double layerOpacity_W = layerOpacity/(double)((float)size.getWidth());
+            double layerOpacity_H = layerOpacity/(double)((float)size.getHeight());
             Rectangle2D bounds = layer.getMaxBounds();
 
             if(side == SIDE_LEFT)
@@ -1419,19 +1419,19 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             }
             else if(side == SIDE_LEFT_BORDER)
             {
-                value = bounds.getX() - (double)((double)layerOpacity_W/(double)2.0);
+                value = bounds.getX() - (layerOpacity_W/2.0);
             }
             else if(side == SIDE_TOP_BORDER)
             {
-                value = bounds.getY() - (double)((double)layerOpacity_H/(double)2.0);
+                value = bounds.getY() - (layerOpacity_H/2.0);
             }
             else if(side == SIDE_RIGHT_BORDER)
             {
-                value = bounds.getWidth() + (double)((double)layerOpacity_W/(double)2.0);
+                value = bounds.getWidth() + (layerOpacity_W/2.0);
             }
             else if(side == SIDE_BOTTOM_BORDER)
             {
-                value = bounds.getHeight() + (double)((double)layerOpacity_H/(double)2.0);
+                value = bounds.getHeight() + (layerOpacity_H/2.0);
             }
 
             return value;
@@ -1472,19 +1472,19 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             }
             else if(side == SIDE_LEFT_BORDER)
             {
-                value = values.x - (double)(layerOpacity_W/(double)2);
+                value = values.x - (layerOpacity_W/(double)2);
             }
             else if(side == SIDE_TOP_BORDER)
             {
-                value = values.y - (double)(layerOpacity_H/(double)2);
+                value = values.y - (layerOpacity_H/(double)2);
             }
             else if(side == SIDE_RIGHT_BORDER)
             {
-                value = values.width + (double)(layerOpacity_W/(double)2);
+                value = values.width + (layerOpacity_W/(double)2);
             }
             else if(side == SIDE_BOTTOM_BORDER)
             {
-                value = values.height + (double)(layerOpacity_H/(double)2);
+                value = values.height + (layerOpacity_H/(double)2);
             }
 
             return value;

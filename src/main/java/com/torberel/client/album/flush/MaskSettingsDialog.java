@@ -784,7 +784,7 @@ public class MaskSettingsDialog extends JDialog
         // get apply box state
         boolean doMask = applyMaskBox.isSelected();
         // get mask file for selected
-        File mask = (File) maskModel.getFile(maskList.getSelectedIndex());
+        File mask = maskModel.getFile(maskList.getSelectedIndex());
         if (mask != null) {
             // check for text layers for which we can't apply
             boolean invalid = false;
@@ -946,7 +946,7 @@ public class MaskSettingsDialog extends JDialog
                 rotationField.setText(String.valueOf(rotation));
                 // With no selection, getSelectedIndex is -1 and getFile throws
                 // IndexOutOfBoundsException.
-                loadMask((File) maskModel.getFile(maskList.getSelectedIndex()));
+                loadMask(maskModel.getFile(maskList.getSelectedIndex()));
                 setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                 // Set after the reload, so the displayMask in this call sees the previous value
                 // and the next displayMask consumes this one.
@@ -960,7 +960,7 @@ public class MaskSettingsDialog extends JDialog
                 // From 270, another right turn gives 360, which resets to 0.
                 rotation = (rotation >= 360) ? 0 : rotation;
                 rotationField.setText(String.valueOf(rotation));
-                loadMask((File) maskModel.getFile(maskList.getSelectedIndex()));
+                loadMask(maskModel.getFile(maskList.getSelectedIndex()));
                 setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                 rotationChanged = true;
             }

@@ -630,7 +630,7 @@ implements MouseListener, MouseMotionListener, ItemListener {
         Point p2 = new Point(p);
 
         // Strict comparisons make each hit zone 19x19 pixels (offsets -9..9) around a corner.
-        int dist = (int) HANDLE_TOLERANCE;
+        int dist = HANDLE_TOLERANCE;
 
         Shape transRect = CropSet.rotatedPolygon(getScreenRect(), layer
                 .getRotation());

@@ -401,7 +401,7 @@ public class TextLayer2 extends AlbumImage {
 			// Shifts the line by half the stroke so the outline's left half stays inside the
 			// bounds.
 			if (borderWidth2 > 0.5) {
-				xPos += (float) (borderWidth2 / 2);
+				xPos += (borderWidth2 / 2);
 			}
 	
 			// The translation is undone after drawing so the caller's transform is unchanged for
@@ -682,7 +682,7 @@ public class TextLayer2 extends AlbumImage {
 		Rectangle2D textBounds = padBounds(computeTextBounds());
 		Rectangle2D screenBounds = page.getScreenBounds();
 
-		if (Math.abs( (textBounds.getWidth() / (double)textBounds.getHeight())
+		if (Math.abs( (textBounds.getWidth() / textBounds.getHeight())
 					- (screenBounds.getWidth() / screenBounds.getHeight()) ) > 0.1) {
 
 			updateBounds();
@@ -818,7 +818,7 @@ public class TextLayer2 extends AlbumImage {
 			}
 			
 			if (borderWidth2 > 0.5) {
-				xPos += (float) (borderWidth2 / 2);
+				xPos += (borderWidth2 / 2);
 			}
 
 			// Translate back by the correct amount and add the new glyphs for the line
