@@ -682,28 +682,28 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
       String sizeDesc = catalog.findPageValue(getMapString(albumMap, "AlbumSizeID"), "SizeDescription");
       result.add("Album Size : " + (sizeDesc==null?"":sizeDesc));
       
-      Map materialMap = catalog.getSortedC(getMapString(albumMap, "CoverMaterialID"));
+      Map materialMap = catalog.getCoverMaterials(getMapString(albumMap, "CoverMaterialID"));
       // A missing entry for the id gives a null detail and so an empty name in the line.
       Object materialDetail = materialMap==null?null:materialMap.get(getMapString(albumMap, "CoverMaterialID")); //if no records exist, at least show empty entries
       Object materialName = materialDetail==null?"":((Map)materialDetail).get("Material");
       result.add("Cover Material : " + (materialName==null?"":materialName));
       
-      Map colorMap = catalog.getGroups(getMapString(albumMap, "CoverColorID"));
+      Map colorMap = catalog.getCoverColors(getMapString(albumMap, "CoverColorID"));
       Object colorDetail = colorMap==null?null:colorMap.get(getMapString(albumMap, "CoverColorID")); //if no records exist, at least show empty entries
       Object colorName = colorDetail==null?"":((Map)colorDetail).get("Color");
       result.add("Cover Color : " + (colorName==null?"":colorName));
       
-      Map borderMap = catalog.getSortedA(getMapString(albumMap, "CoverBorderID"));
+      Map borderMap = catalog.getCoverDesigns(getMapString(albumMap, "CoverBorderID"));
       Object borderDetail = borderMap==null?null:borderMap.get(getMapString(albumMap, "CoverBorderID")); //if no records exist, at least show empty entries
       Object borderName = borderDetail==null?"":((Map)borderDetail).get("Name");
       result.add("Cover Border : " + (borderName==null?"":borderName));
       
-      Map imprintingColorMap = catalog.getFilters(getMapString(albumMap, "CoverImprintingColorID"));
+      Map imprintingColorMap = catalog.getCoverTextColors(getMapString(albumMap, "CoverImprintingColorID"));
       Object imprintingColorDetail = imprintingColorMap==null?null:imprintingColorMap.get(getMapString(albumMap, "CoverImprintingColorID")); //if no records exist, at least show empty entries
       Object imprintingColorName = imprintingColorDetail==null?"":((Map)imprintingColorDetail).get("Color");
       result.add("Imprinting : " + (imprintingColorName==null?"":imprintingColorName));
       
-      Map insertColorMap = catalog.getFlags(getMapString(albumMap, "InsertColorID"));
+      Map insertColorMap = catalog.getInsertColors(getMapString(albumMap, "InsertColorID"));
       Object insertColorDetail = insertColorMap==null?null:insertColorMap.get(getMapString(albumMap, "InsertColorID")); //if no records exist, at least show empty entries
       Object insertColorName = insertColorDetail==null?"":((Map)insertColorDetail).get("Color");            
       
@@ -714,7 +714,7 @@ public class AlbumBuilderFrame extends JInternalFrame implements ActionListener
         //for these albums, frame color = insert color, liner color = cover liner color
         result.add("Frame Color : " + (insertColorName==null?"":insertColorName));                
         
-        Map linerColorMap = catalog.getPairs(getMapString(albumMap, "album-liner-color"));
+        Map linerColorMap = catalog.getLinerColors(getMapString(albumMap, "album-liner-color"));
         Object linerColorDetail = linerColorMap==null?null:linerColorMap.get(getMapString(albumMap, "album-liner-color")); //if no records exist, at least show empty entries
         Object linerColorName = linerColorDetail==null?"":((Map)linerColorDetail).get("Color");            
         

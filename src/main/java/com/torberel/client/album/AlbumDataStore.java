@@ -20,10 +20,10 @@ public class AlbumDataStore {
     private Map companies = new HashMap(), settings = new HashMap();
     private Map prefixMaps = new HashMap(), extras = new HashMap();
     private Map suffixMaps = new HashMap(), underscoreMaps = new HashMap();
-    private Map sortedA = new TreeMap(), sortedB = new TreeMap(), sortedC = new TreeMap();
-    private Map groups = new HashMap(), filters = new HashMap(), flags = new HashMap();
-    private Map paths = new HashMap(), pairs = new HashMap(), pageMaps = new HashMap();
-    private Map idTables = new HashMap(), records = new HashMap();
+    private Map coverDesigns = new TreeMap(), coverTitles = new TreeMap(), coverMaterials = new TreeMap();
+    private Map coverSpineTitles = new HashMap(), coverColors = new HashMap(), insertColors = new HashMap();
+    private Map paths = new HashMap(), coverTextColors = new HashMap(), pageMaps = new HashMap();
+    private Map idTables = new HashMap(), linerColors = new HashMap();
     private ArrayList orderedKeys = new ArrayList(), pageKeys = new ArrayList(), tempList = new ArrayList(); 
     private ArrayList tempList2=new ArrayList();
     private GeneralPath currentPath;
@@ -42,16 +42,16 @@ public class AlbumDataStore {
     	extras.clear();
     	suffixMaps.clear();
     	underscoreMaps.clear();
-        sortedA.clear();
-        sortedB.clear();
-        sortedC.clear();
-    	groups.clear();
-    	filters.clear();
-        flags.clear();
+        coverDesigns.clear();
+        coverTitles.clear();
+        coverMaterials.clear();
+    	coverSpineTitles.clear();
+    	coverColors.clear();
+        insertColors.clear();
     	paths.clear();
-        pairs.clear();
+        coverTextColors.clear();
         pageMaps.clear();
-        records.clear();
+        linerColors.clear();
         idTables.clear();
     }
     
@@ -233,13 +233,13 @@ public class AlbumDataStore {
     }
 
     /**
-     * Checks only the keys of flags, ignoring case. An empty prefix always gives false.
+     * Checks only the keys of insertColors, ignoring case. An empty prefix always gives false.
      */
     public boolean hasKey(String prefix) {
         Map map = new HashMap();
 
         if (!prefix.equals("")) {
-            for (Iterator i = flags.entrySet().iterator(); i.hasNext(); ) {
+            for (Iterator i = insertColors.entrySet().iterator(); i.hasNext(); ) {
                 if (((String) ((Map.Entry) i.next()).getKey()).regionMatches(true, 0, prefix, 0, prefix.length())) {
                     return true;
                 }
@@ -380,21 +380,21 @@ public class AlbumDataStore {
         }
     }
 
-    public void putSortedA(String key, Map data) {
+    public void putCoverDesign(String key, Map data) {
 
-        sortedA.put(key, data);
+        coverDesigns.put(key, data);
 
 
     }
 
-    public Map getSortedA(String prefix) {
+    public Map getCoverDesigns(String prefix) {
         if (!prefix.equals("")) {
             // The filtered result is a HashMap and loses the TreeMap order. Only an empty prefix
             // returns the sorted map.
             Map m = new HashMap();
             Map.Entry e;
 
-            for (Iterator i = sortedA.entrySet().iterator(); i.hasNext(); ) {
+            for (Iterator i = coverDesigns.entrySet().iterator(); i.hasNext(); ) {
                 e = (Map.Entry) i.next();
                 if (((String) e.getKey()).regionMatches(true, 0, prefix, 0, prefix.length())) {
                     m.put(e.getKey(), e.getValue());
@@ -402,20 +402,20 @@ public class AlbumDataStore {
             }
             return m;
         } else {
-            return sortedA;
+            return coverDesigns;
         }
     }
 
-    public void putSortedB(String key, Map data) {
-        sortedB.put(key, data);
+    public void putCoverTitle(String key, Map data) {
+        coverTitles.put(key, data);
     }
 
-    public Map getSortedB(String prefix) {
+    public Map getCoverTitles(String prefix) {
         if (!prefix.equals("")) {
             Map m = new HashMap();
             Map.Entry e;
 
-            for (Iterator i = sortedB.entrySet().iterator(); i.hasNext(); ) {
+            for (Iterator i = coverTitles.entrySet().iterator(); i.hasNext(); ) {
                 e = (Map.Entry) i.next();
                 if (((String) e.getKey()).regionMatches(true, 0, prefix, 0, prefix.length())) {
                     m.put(e.getKey(), e.getValue());
@@ -423,24 +423,23 @@ public class AlbumDataStore {
             }
             return m;
         } else {
-            return sortedB;
+            return coverTitles;
         }
     }
 
-    public void putGroup(String key, Map data) {
-        // Stored in filters. getGroups reads from here.
-        filters.put(key, data);
+    public void putCoverColor(String key, Map data) {
+        coverColors.put(key, data);
     }
 
-    public Map getGroups(String prefix) {
+    public Map getCoverColors(String prefix) {
         // A null prefix is accepted here and returns everything.
         if (prefix == null || prefix.equals("")) {
-            return filters;
+            return coverColors;
         }
         Map m = new HashMap();
         Map.Entry e;
 
-        for (Iterator i = filters.entrySet().iterator(); i.hasNext(); ) {
+        for (Iterator i = coverColors.entrySet().iterator(); i.hasNext(); ) {
             e = (Map.Entry) i.next();
             if (((String) e.getKey()).regionMatches(true, 0, prefix, 0, prefix.length())) {
                 m.put(e.getKey(), e.getValue());
@@ -449,17 +448,17 @@ public class AlbumDataStore {
         return m;
     }
 
-    public void putFilter(String key, Map data) {
-        // Stored in pairs, which getFilters searches. An empty prefix returns this whole map.
-        pairs.put(key, data);
+    public void putCoverTextColor(String key, Map data) {
+        // getCoverTextColors searches this map. An empty prefix returns the whole map.
+        coverTextColors.put(key, data);
     }
 
-    public Map getFilters(String prefix) {
+    public Map getCoverTextColors(String prefix) {
         if (!prefix.equals("")) {
             Map m = new HashMap();
             Map.Entry e;
 
-            for (Iterator i = pairs.entrySet().iterator(); i.hasNext(); ) {
+            for (Iterator i = coverTextColors.entrySet().iterator(); i.hasNext(); ) {
                 e = (Map.Entry) i.next();
                 if (((String) e.getKey()).regionMatches(true, 0, prefix, 0, prefix.length())) {
                     m.put(e.getKey(), e.getValue());
@@ -468,23 +467,23 @@ public class AlbumDataStore {
             }
             return m;
         } else {
-            return pairs;
+            return coverTextColors;
         }
     }
 
-    public void putSortedC(String key, Map data) {
+    public void putCoverMaterial(String key, Map data) {
 
-        sortedC.put(key, data);
+        coverMaterials.put(key, data);
     }
 
-    public Map getSortedC(String prefix) {
+    public Map getCoverMaterials(String prefix) {
         if (prefix == null || prefix.equals("")) {
-            return sortedC;
+            return coverMaterials;
         }
         Map m = new HashMap();
         Map.Entry e;
 
-        for (Iterator i = sortedC.entrySet().iterator(); i.hasNext(); ) {
+        for (Iterator i = coverMaterials.entrySet().iterator(); i.hasNext(); ) {
             e = (Map.Entry) i.next();
             if (((String) e.getKey()).regionMatches(true, 0, prefix, 0, prefix.length())) {
                 m.put(e.getKey(), e.getValue());
@@ -493,21 +492,21 @@ public class AlbumDataStore {
         return m;
     }
 
-    public void putRecord(String key, Map data) {
-        // Stored in groups. No method shown reads this map back.
-        groups.put(key, data);
+    public void putCoverSpineTitle(String key, Map data) {
+        // No method shown reads this map back.
+        coverSpineTitles.put(key, data);
     }
 
-    public void putFlag(String key, Map data) {
-        flags.put(key, data);
+    public void putInsertColor(String key, Map data) {
+        insertColors.put(key, data);
     }
 
-    public Map getFlags(String prefix) {
+    public Map getInsertColors(String prefix) {
         if (!prefix.equals("")) {
             Map m = new HashMap();
             Map.Entry e;
 
-            for (Iterator i = flags.entrySet().iterator(); i.hasNext(); ) {
+            for (Iterator i = insertColors.entrySet().iterator(); i.hasNext(); ) {
                 e = (Map.Entry) i.next();
                 if (((String) e.getKey()).regionMatches(true, 0, prefix, 0, prefix.length())) {
                     m.put(e.getKey(), e.getValue());
@@ -515,21 +514,20 @@ public class AlbumDataStore {
             }
             return m;
         } else {
-            return flags;
+            return insertColors;
         }
     }
 
-    public void putPair(String key, Map data) {
-        // Stored in records. getPairs reads from here.
-        records.put(key, data);
+    public void putLinerColor(String key, Map data) {
+        linerColors.put(key, data);
     }
 
-    public Map getPairs(String prefix) {
+    public Map getLinerColors(String prefix) {
         if (!prefix.equals("")) {
             Map baseData = new HashMap();
             Map.Entry e;
 
-            for (Iterator i = records.entrySet().iterator(); i.hasNext(); ) {
+            for (Iterator i = linerColors.entrySet().iterator(); i.hasNext(); ) {
                 e = (Map.Entry) i.next();
                 if (((String) e.getKey()).regionMatches(true, 0, prefix, 0, prefix.length())) {
                     baseData.put(e.getKey(), e.getValue());
@@ -537,7 +535,7 @@ public class AlbumDataStore {
             }
             return baseData;
         } else {
-            return records;
+            return linerColors;
         }
     }
 

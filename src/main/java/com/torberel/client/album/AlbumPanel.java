@@ -1319,7 +1319,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		String colorID = getAlbumProperty("InsertColorID");
 		if (colorID != null) {
 
-			Map colors = catalog.getFlags(colorID);
+			Map colors = catalog.getInsertColors(colorID);
 
 			colors = (Map) colors.get(colorID);
 			if (colors == null)
@@ -1348,7 +1348,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 		String colorID = getAlbumProperty("CoverColorID");
 		if (colorID != null) {
-			Map colors = (Map) catalog.getGroups(colorID).get(colorID);
+			Map colors = (Map) catalog.getCoverColors(colorID).get(colorID);
 			if (colors != null) {
 				int[] rgb = new int[3];
 				rgb[0] = Integer.parseInt((String) colors.get("R"));
@@ -1367,7 +1367,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 		String colorID = getAlbumProperty("CoverImprintingColorID");
 		if (colorID != null) {
-			Map colors = (Map) catalog.getFilters(colorID).get(colorID);
+			Map colors = (Map) catalog.getCoverTextColors(colorID).get(colorID);
 			if (colors != null) {
 				int[] rgb = new int[3];
 				rgb[0] = Integer.parseInt((String) colors.get("R"));

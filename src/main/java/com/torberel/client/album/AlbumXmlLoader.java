@@ -211,11 +211,11 @@ public class AlbumXmlLoader extends DefaultHandler {
 			return true;
 		}
 		else if (tagName.equals("CoverSpineTitle")) {
-			store.putRecord(id, attributeMap);
+			store.putCoverSpineTitle(id, attributeMap);
 			return true;
 		}
 		else if (tagName.equals("CoverColor")) {
-			store.putGroup(id, attributeMap);
+			store.putCoverColor(id, attributeMap);
 			return true;
 		}
 		else if (tagName.equals("AlbumModel")) {
@@ -231,19 +231,19 @@ public class AlbumXmlLoader extends DefaultHandler {
 			return true;
 		}
 		else if (tagName.equals("CoverDesign")) {
-			store.putSortedA(id, attributeMap);
+			store.putCoverDesign(id, attributeMap);
 			return true;
 		}
 		else if (tagName.equals("CoverTitle")) {
-			store.putSortedB(id, attributeMap);
+			store.putCoverTitle(id, attributeMap);
 			return true;
 		}
 		else if (tagName.equals("CoverMaterial")) {
-			store.putSortedC(id, attributeMap);
+			store.putCoverMaterial(id, attributeMap);
 			return true;
 		}
 		else if (tagName.equals("InsertColor")) {
-			store.putFlag(id, attributeMap);
+			store.putInsertColor(id, attributeMap);
 			return true;
 		}
 		else if (tagName.equals("DefaultMats")) {
@@ -259,11 +259,11 @@ public class AlbumXmlLoader extends DefaultHandler {
 			return true;
 		}
 		else if (tagName.equals("CoverTextColor")) {
-			store.putFilter(id, attributeMap);
+			store.putCoverTextColor(id, attributeMap);
 			return true;
 		}
 		else if (tagName.equals("LinerColor")) {
-			store.putPair(id, attributeMap);
+			store.putLinerColor(id, attributeMap);
 			return true;
 		}
 		else return false;

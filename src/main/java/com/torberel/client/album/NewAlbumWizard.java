@@ -496,7 +496,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 				// id is read back. A missing entry makes group null and the next line throws. The
 				// same lookup pattern is used for the border, gilding, insert and liner restores
 				// below.
-				Map groups = catalogStore.getSortedC(material);
+				Map groups = catalogStore.getCoverMaterials(material);
 				Map group = (Map)groups.get(material);
 				String materialName = (String)group.get("Material");
 				putValue(coverMaterialKey,material);
@@ -533,7 +533,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		ArrayList bNames = new ArrayList();
 		// Borders are limited to the chosen size. borderMap maps display name to id, so two
 		// borders with the same name both appear but map to the last id.
-		for(Iterator iter = catalogStore.getSortedA((String)albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
+		for(Iterator iter = catalogStore.getCoverDesigns((String)albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
 			Map.Entry pairs = (Map.Entry) iter.next();
 			borderMap.put(((Map) pairs.getValue()).get("Name"),pairs.getKey()); 
 			bNames.add(((Map) pairs.getValue()).get("Name"));
@@ -546,7 +546,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		if(albumData.get(coverBorderKey) != null && !"".equals(albumData.get(coverBorderKey))){
 			suppressEvents = true;
 			String key = (String) albumData.get(coverBorderKey);
-			Map border1 = (Map) catalogStore.getSortedA(key).get(key);
+			Map border1 = (Map) catalogStore.getCoverDesigns(key).get(key);
 			coverBorderBox.setSelectedItem((String)border1.get("Name"));
 			suppressEvents = false;
 		}else{
@@ -563,7 +563,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		JComboBox cImprintingColorBox = new JComboBox();
 		ArrayList imColors  = new ArrayList();
 
-		for(Iterator iter=catalogStore.getFilters((String)albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
+		for(Iterator iter=catalogStore.getCoverTextColors((String)albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
 			Map.Entry pairs = (Map.Entry) iter.next();
 			imprintingColorMap.put(((Map) pairs.getValue()).get("Color"),pairs.getKey());
 			imColors.add(((Map) pairs.getValue()).get("Color"));
@@ -582,7 +582,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		if(albumData.get(coverImprintingColorIdKey) != null && !"".equals(albumData.get(coverImprintingColorIdKey))){
 			suppressEvents = true;
 			String key = (String) albumData.get(coverImprintingColorIdKey);
-			Map gColor = (Map) catalogStore.getFilters(key).get(key);
+			Map gColor = (Map) catalogStore.getCoverTextColors(key).get(key);
 			cImprintingColorBox.setSelectedItem((String)gColor.get("Color"));
 			suppressEvents = false;
 		}else{
@@ -599,7 +599,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		insertColorMap = new HashMap();
 		JComboBox insertColorBox = new JComboBox();
 		ArrayList icoNames = new ArrayList();
-		for(Iterator iter = catalogStore.getFlags((String) albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
+		for(Iterator iter = catalogStore.getInsertColors((String) albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
 			Map.Entry pairs = (Map.Entry) iter.next();
 			insertColorMap.put(((Map)pairs.getValue()).get("Color"),pairs.getKey());
 			icoNames.add((String)((Map) pairs.getValue()).get("Color"));
@@ -609,7 +609,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		if(albumData.get(insertColorKey) != null && !"".equals(albumData.get(insertColorKey))){
 			suppressEvents = true;
 			String key = (String) albumData.get(insertColorKey);
-			Map inColor = (Map) catalogStore.getFlags(key).get(key);
+			Map inColor = (Map) catalogStore.getInsertColors(key).get(key);
 			insertColorBox.setSelectedItem((String)inColor.get("Color"));
 			suppressEvents = false;
 		}else{
@@ -626,7 +626,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
     		JComboBox colorbox = new JComboBox();
     		ArrayList colorNames = new ArrayList();
 
-    		for(Iterator iter=catalogStore.getPairs((String) albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
+    		for(Iterator iter=catalogStore.getLinerColors((String) albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
     			Map.Entry pairs = (Map.Entry) iter.next();
     			linerColorMap.put(((Map) pairs.getValue()).get("Color"),pairs.getKey());
     			colorNames.add(((Map) pairs.getValue()).get("Color"));
@@ -643,7 +643,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
     		if(albumData.get(albumLinerColorKey) != null && !"".equals(albumData.get(albumLinerColorKey))){
     			suppressEvents = true;
     			String key = (String) albumData.get(albumLinerColorKey);
-    			Map linerColor = (Map) catalogStore.getPairs(key).get(key);
+    			Map linerColor = (Map) catalogStore.getLinerColors(key).get(key);
     			colorbox.setSelectedItem((String)linerColor.get("Color"));
     			suppressEvents = false;
     		}else{
@@ -697,7 +697,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
     		// keep catalog order and are not sorted.
     		coverTitleBox.setEditable(true);
     		coverTitleMap = new HashMap();
-    		for(Iterator iter = catalogStore.getSortedB((String) albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
+    		for(Iterator iter = catalogStore.getCoverTitles((String) albumData.get(albumSizeKey)).entrySet().iterator();iter.hasNext();){
     			Map.Entry pairs = (Map.Entry) iter.next();
     			coverTitleMap.put(((Map)pairs.getValue()).get("Title"),pairs.getKey());
     			coverTitleBox.addItem((String)((Map) pairs.getValue()).get("Title"));
@@ -1232,7 +1232,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 			clearCoverSettings();
 		}
 		materialMap.clear();
-		for(Iterator iter = catalogStore.getSortedC(sizeID).entrySet().iterator();iter.hasNext();){
+		for(Iterator iter = catalogStore.getCoverMaterials(sizeID).entrySet().iterator();iter.hasNext();){
 			Map.Entry pairs = (Map.Entry) iter.next();
 			String matName = (String) ((Map)pairs.getValue()).get("Material");
 			materialBox.addItem(matName);
@@ -1268,7 +1268,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		putValue(coverMaterialKey,materialID);
 		coverColorMap.clear();
 		coverColorBox.insertItemAt(selectPrompt,0);
-		for(Iterator iter = catalogStore.getGroups(materialID).entrySet().iterator();iter.hasNext();){
+		for(Iterator iter = catalogStore.getCoverColors(materialID).entrySet().iterator();iter.hasNext();){
 			pairs2 = (Map.Entry) iter.next();
 			coverColorBox.addItem((String)
 					((Map)pairs2.getValue()).get("Color"));
@@ -1280,7 +1280,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 			if(coverColorID == null || "".equals(coverColorID)){
 				coverColorBox.setSelectedIndex(0);
 			}else{
-				group = (Map)catalogStore.getGroups(coverColorID).get(coverColorID);
+				group = (Map)catalogStore.getCoverColors(coverColorID).get(coverColorID);
 				String coverColorName = (String)group.get("Color");
 				coverColorBox.setSelectedItem(coverColorName);
 				if(coverColorBox.getSelectedItem() == null){

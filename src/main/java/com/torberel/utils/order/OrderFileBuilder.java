@@ -120,7 +120,7 @@ class OrderFileBuilder {
         // Two-level lookup. The catalog returns a map keyed by the same id, and each entry is
         // itself a map read by one field name. When the id has no entry, entry becomes "" and the
         // value ends as " ".
-        Map subMap = catalog.getSortedC(getMapValueOrSpace(albumSpec, "CoverMaterialID"));
+        Map subMap = catalog.getCoverMaterials(getMapValueOrSpace(albumSpec, "CoverMaterialID"));
         entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "CoverMaterialID"));
         entry = (entry == null) ? "" : ((Map)entry).get("Material");
         mapValue = (String)entry;
@@ -131,7 +131,7 @@ class OrderFileBuilder {
                 "Material",
                 mapValue));
 
-        subMap = catalog.getGroups(getMapValueOrSpace(albumSpec, "CoverColorID"));
+        subMap = catalog.getCoverColors(getMapValueOrSpace(albumSpec, "CoverColorID"));
         entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "CoverColorID"));
         entry = (entry == null) ? "" : ((Map)entry).get("Color");
         mapValue = (String)entry;
@@ -142,7 +142,7 @@ class OrderFileBuilder {
                 "Color",
                 mapValue));
 
-        subMap = catalog.getSortedA(getMapValueOrSpace(albumSpec, "CoverBorderID"));
+        subMap = catalog.getCoverDesigns(getMapValueOrSpace(albumSpec, "CoverBorderID"));
         entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "CoverBorderID"));
         entry = (entry == null) ? "" : ((Map)entry).get("Name");
         mapValue = (String)entry;
@@ -153,7 +153,7 @@ class OrderFileBuilder {
                 "Name",
                 mapValue));
 
-        subMap = catalog.getFilters(getMapValueOrSpace(albumSpec, "CoverImprintingColorID"));
+        subMap = catalog.getCoverTextColors(getMapValueOrSpace(albumSpec, "CoverImprintingColorID"));
         entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "CoverImprintingColorID"));
         entry = (entry == null) ? "" : ((Map)entry).get("Color");
         mapValue = (String)entry;
@@ -166,7 +166,7 @@ class OrderFileBuilder {
 
         // this album company has different fields for the frame/insert color and imprinting.
         if("leathercraftsmen".equals(getMapValueOrSpace(albumSpec, "AlbumCompanyID"))) {
-            subMap = catalog.getFlags(getMapValueOrSpace(albumSpec, "InsertColorID"));
+            subMap = catalog.getInsertColors(getMapValueOrSpace(albumSpec, "InsertColorID"));
             entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "InsertColorID"));
             entry = (entry == null) ? "" : ((Map)entry).get("Color");
             mapValue = (String)entry;
@@ -177,7 +177,7 @@ class OrderFileBuilder {
                     "Color",
                     mapValue));
 
-            subMap = catalog.getPairs(getMapValueOrSpace(albumSpec, "album-liner-color"));
+            subMap = catalog.getLinerColors(getMapValueOrSpace(albumSpec, "album-liner-color"));
             entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "album-liner-color"));
             entry = (entry == null) ? "" : ((Map)entry).get("Color");
             mapValue = (String)entry;
@@ -264,7 +264,7 @@ class OrderFileBuilder {
                     getMapValueOrSpace(albumSpec, "coat")));
         } else {
 
-            subMap = catalog.getFlags(getMapValueOrSpace(albumSpec, "InsertColorID"));
+            subMap = catalog.getInsertColors(getMapValueOrSpace(albumSpec, "InsertColorID"));
             entry = (subMap == null) ? null : subMap.get(getMapValueOrSpace(albumSpec, "InsertColorID"));
             entry = (entry == null) ? "" : ((Map)entry).get("Color");
             mapValue = (String)entry;
