@@ -334,7 +334,7 @@ public class PsdWriter extends Thread {
         ArrayList newList = new ArrayList(this.page.getLayers());
         Rectangle2D.Double normalizedBounds = new Rectangle2D.Double(0.0d, 0.0d, 1.0d, 1.0d);
         ImageLayer tempLayer = new ImageLayer(this.page, this.page.getLayers().size(), normalizedBounds, this.project.getImageMain().getProject(), Color.WHITE);
-        tempLayer.setAreaOpacity(0.0f);
+        tempLayer.setAreaBorderWidth(0.0f);
         newList.add(0, tempLayer);
         int count = 0 + 1;
         int insertCount = 0;
@@ -349,7 +349,7 @@ public class PsdWriter extends Thread {
             if (!(il instanceof TextLayer) && ((AlbumImage) il.getImageAreas().iterator().next()).getUserMaskFile() != null && il.getColor().getAlpha() != 0) {
                 ImageLayer tempLayer2 = new ImageLayer(this.page, count, il.getNormalizedBounds(), ImageMain.instance.getProject(), il.getColor());
                 tempLayer2.setRotationDegrees((int) il.getRotation());
-                tempLayer2.setAreaOpacity(0.0f);
+                tempLayer2.setAreaBorderWidth(0.0f);
                 // count is the layer's original position plus one for the bottom layer, and
                 // insertCount moves it past copies already inserted. So count + insertCount is
                 // where the layer now sits, and the copy lands just under it. With masked layers A

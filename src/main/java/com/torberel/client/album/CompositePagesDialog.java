@@ -525,8 +525,8 @@ public class CompositePagesDialog
 					layer.setRotationDegrees(degree);
 				}
 				
-				// The selected border size (0–15) is what is passed to setAreaOpacity.
-				layer.setAreaOpacity((float) ((Integer) borderSizeBox.getSelectedItem()).intValue());
+				// The selected border size (0–15) is what is passed to setAreaBorderWidth.
+				layer.setAreaBorderWidth((float) ((Integer) borderSizeBox.getSelectedItem()).intValue());
 				layer.setAreaColor(borderColorButton.getBackground());
 				
 				if (shape instanceof Ellipse2D) {

@@ -754,7 +754,7 @@ public class MillersIniWriter2 {
           && !(imageLayer instanceof TextLayer)) {
         // This is the same test writeItemNode uses before writing a separate stroke node; a layer
         // with a frame file gets no stroke node.
-        if (imageLayer.getAreaOpacity() > 0 && imageLayer.getFirstArea().getFrameFile() == null) {
+        if (imageLayer.getAreaBorderWidth() > 0 && imageLayer.getFirstArea().getFrameFile() == null) {
           index++;
         }
       }
@@ -1123,7 +1123,7 @@ public class MillersIniWriter2 {
       // Before turning, the text box grows by half the stroke width on each side so the stroke
       // stays inside the rotated bounds.
       if (textLayer.getRotation() != 0) {
-        float offSet = textLayer.getAreaOpacity() / 2;
+        float offSet = textLayer.getAreaBorderWidth() / 2;
         double bx = trect.getX() - offSet;
         double by = trect.getY() - offSet;
         double bw = trect.getWidth() + offSet * 2;
@@ -1202,7 +1202,7 @@ public class MillersIniWriter2 {
     if (imageLayer.getRotation() != 0) {
       // A rotated layer is placed by the bounding box of the turned image, padded by half the
       // stroke width.
-      float amountRect = imageLayer.getAreaOpacity() / 2;
+      float amountRect = imageLayer.getAreaBorderWidth() / 2;
       pbounds =
           rotateRectBounds(
               new Rectangle2D.Double(
@@ -1408,7 +1408,7 @@ public class MillersIniWriter2 {
     // units, "0 100", the RGB values, and 1 when no offsets are in effect. Example: a 5 px stroke
     // gives 0.02.
     if (imageLayer.getCanvas().getVersionNumber() < 1.0) {
-      float s = imageLayer.getAreaOpacity();
+      float s = imageLayer.getAreaBorderWidth();
       if (s > 0) {
         Color stcolor = imageLayer.getAreaColor();
         out.write("Strokeimagerect="
@@ -1454,7 +1454,7 @@ public class MillersIniWriter2 {
     out.write(LINE_END);
     // separate stroke node for newer layouts
     if (imageLayer.getCanvas().getVersionNumber() > 1.0) {
-      if ((imageLayer.getAreaOpacity() > 0) && (!isFR)) {
+      if ((imageLayer.getAreaBorderWidth() > 0) && (!isFR)) {
         writeStrokeNode(
             imageLayer,
             out);
@@ -1568,7 +1568,7 @@ public class MillersIniWriter2 {
     Rectangle2D r2 = toPrintRect(pageBounds);
     // Stroke width in print units; the rectangle is pulled in by half of it on each side. Example:
     // a 10 px stroke is 0.04, so x grows by 0.02 and the width shrinks by 0.04.
-    float ip = (float) (imageLayer.getAreaOpacity() / PIXELS_PER_UNIT);
+    float ip = (float) (imageLayer.getAreaBorderWidth() / PIXELS_PER_UNIT);
     r2.setRect(r2.getX() + (ip / 2.0f), r2.getY() + (ip / 2.0f), r2.getWidth()
         - ip, r2.getHeight() - ip);
     out.write(IMAGE_INFO_SECTION_PREFIX + imageBlockIndex + "Print"

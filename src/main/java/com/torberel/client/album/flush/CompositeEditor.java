@@ -1346,7 +1346,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 
 		opacitySlider.setValue(temp);
 		itemListening = false;
-		borderSizeCombo.setSelectedItem(String.valueOf(Math.round(layer.getAreaOpacity())));
+		borderSizeCombo.setSelectedItem(String.valueOf(Math.round(layer.getAreaBorderWidth())));
 		itemListening = true;
 		borderColorButton.setBackground(layer.getAreaColor());
 		opacityField.setText(String.valueOf(temp));
@@ -4419,7 +4419,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 			for (Iterator iterator = composite.getSelected().iterator(); iterator.hasNext(); ) {
 				ImageLayer layer = (ImageLayer) iterator.next();
 
-				layer.setAreaOpacity(size);
+				layer.setAreaBorderWidth(size);
 			}
 			composite.repaint();
 			frame.getFrame().validate();

@@ -730,10 +730,10 @@ public class ImageLayer implements MouseMotionListener
     }
 
     /**
-     * The value is applied as the border width of every area; getAreaOpacity returns the first
+     * The value is applied as the border width of every area; getAreaBorderWidth returns the first
      * area's border width.
      */
-    public void setAreaOpacity(float borderWidth)
+    public void setAreaBorderWidth(float borderWidth)
     {
         for (Iterator iterator = imageAreas.iterator(); iterator.hasNext();)
         {
@@ -756,7 +756,7 @@ public class ImageLayer implements MouseMotionListener
         return Color.black;
     }
 
-    public float getAreaOpacity()
+    public float getAreaBorderWidth()
     {
         Iterator iterator = imageAreas.iterator();
         while (iterator.hasNext())

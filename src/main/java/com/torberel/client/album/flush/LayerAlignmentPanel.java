@@ -149,13 +149,13 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             // options are not sorted by layer number.
             ImageLayer l1 = (ImageLayer)layerIt.next();
             AVValues vals1 = (AVValues)valuesByLayer.get(l1);
-            // Border width in pixels is the area opacity times the editor scale; dividing by the
-            // composite size turns it into a fraction. Example: opacity times scale of 10 on a
+            // Border width in pixels is the area border width times the editor scale; dividing by the
+            // composite size turns it into a fraction. Example: border width times scale of 10 on a
             // 1000-pixel width gives 0.01, so the left border lies 5 pixels outside x.
-            float layer1Opacity = l1.getAreaOpacity()*
+            float layer1BorderWidth = l1.getAreaBorderWidth()*
                             composite.getEditor().getZoom();
-            float layer1OpacityX = layer1Opacity/(float)size.getWidth();
-            float layer1OpacityY = layer1Opacity/(float)size.getHeight();
+            float layer1BorderWidthX = layer1BorderWidth/(float)size.getWidth();
+            float layer1BorderWidthY = layer1BorderWidth/(float)size.getHeight();
             // Example: on an 800-pixel-wide composite, x values of 0.250 and 0.255 give 200 and
             // 204 pixels. They are 4 apart, under the tolerance of 5, and the fractions differ, so
             // a left-edge option is listed. At exactly 5 pixels apart nothing is listed, because
@@ -170,10 +170,10 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             {
                 ImageLayer l2 = (ImageLayer)layer2It.next();
                 AVValues vals2 = (AVValues)valuesByLayer.get(l2);
-                float layer2Opacity = l2.getAreaOpacity()*
+                float layer2BorderWidth = l2.getAreaBorderWidth()*
                                 composite.getEditor().getZoom();
-                float layer2OpacityX = layer2Opacity/(float)size.getWidth();
-                float layer2OpacityY = layer2Opacity/(float)size.getHeight();
+                float layer2BorderWidthX = layer2BorderWidth/(float)size.getWidth();
+                float layer2BorderWidthY = layer2BorderWidth/(float)size.getHeight();
 
                 // If we're looking at the same layer, do nothing
                 if(l1.equals(l2))
@@ -215,10 +215,10 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
                     mods.add(new LayerModOption(l1, l2, ALIGN_BOTTOM_TO_TOP));
 
                 // Left border alignment
-                double leftDist = Math.abs(dx1origin - layer1OpacityX*(float)size.getWidth()/2.0f - 
-                                (dx2origin - layer2OpacityX*(float)size.getWidth()/2.0f));
-                double leftBorderDiff = vals1.x - layer1OpacityX/2 - (
-                    vals2.x - layer2OpacityX/2);
+                double leftDist = Math.abs(dx1origin - layer1BorderWidthX*(float)size.getWidth()/2.0f - 
+                                (dx2origin - layer2BorderWidthX*(float)size.getWidth()/2.0f));
+                double leftBorderDiff = vals1.x - layer1BorderWidthX/2 - (
+                    vals2.x - layer2BorderWidthX/2);
 
                 // The pixel distance decides whether the borders are close enough to snap. The
                 // fractional difference only rules out borders that already coincide.
@@ -227,30 +227,30 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
                     mods.add(new LayerModOption(l1, l2, ALIGN_LEFT_BORDERS));
 
                 // Top border alignment
-                double topDist = Math.abs(dy1origin - layer1OpacityY*(float)size.getHeight()/2.0f - 
-                                (dy2origin - layer2OpacityY*(float)size.getHeight()/2.0f));
-                double topBorderDiff = vals1.y - layer1OpacityY/2 - (
-                    vals2.y - layer2OpacityY/2);
+                double topDist = Math.abs(dy1origin - layer1BorderWidthY*(float)size.getHeight()/2.0f - 
+                                (dy2origin - layer2BorderWidthY*(float)size.getHeight()/2.0f));
+                double topBorderDiff = vals1.y - layer1BorderWidthY/2 - (
+                    vals2.y - layer2BorderWidthY/2);
 
                 if(topDist < SNAP_TOLERANCE_Y &&
                     topBorderDiff != 0)
                     mods.add(new LayerModOption(l1, l2, ALIGN_TOP_BORDERS));
 
                 // Right border alignment
-                double rightDist = Math.abs(w1origin + layer1OpacityX*(float)size.getWidth()/2.0f - 
-                                (w2origin + layer2OpacityX*(float)size.getWidth()/2.0f));
-                double rightBorderDiff = vals1.width + layer1OpacityX/2 - (
-                    vals2.width + layer2OpacityX/2);
+                double rightDist = Math.abs(w1origin + layer1BorderWidthX*(float)size.getWidth()/2.0f - 
+                                (w2origin + layer2BorderWidthX*(float)size.getWidth()/2.0f));
+                double rightBorderDiff = vals1.width + layer1BorderWidthX/2 - (
+                    vals2.width + layer2BorderWidthX/2);
 
                 if(rightDist < SNAP_TOLERANCE &&
                     rightBorderDiff != 0)
                     mods.add(new LayerModOption(l1, l2, ALIGN_RIGHT_BORDERS));
 
                 // Bottom border alignment
-                double bottomDist = Math.abs(h1origin + layer1OpacityY*(float)size.getHeight()/2.0f - 
-                                (h2origin + layer2OpacityY*(float)size.getHeight()/2.0f));
-                double bottomBorderDiff = vals1.height + layer1OpacityY/2 - (
-                    vals2.height + layer2OpacityY/2);
+                double bottomDist = Math.abs(h1origin + layer1BorderWidthY*(float)size.getHeight()/2.0f - 
+                                (h2origin + layer2BorderWidthY*(float)size.getHeight()/2.0f));
+                double bottomBorderDiff = vals1.height + layer1BorderWidthY/2 - (
+                    vals2.height + layer2BorderWidthY/2);
 
 
                 if(bottomDist < SNAP_TOLERANCE_Y &&
@@ -258,10 +258,10 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
                     mods.add(new LayerModOption(l1, l2, ALIGN_BOTTOM_BORDERS));
 
                 // Right border to left border alignment
-                double leftRightDist = Math.abs(dx1origin - layer1OpacityX*(float)size.getWidth()/2.0f - 
-                                (w2origin + layer2OpacityX*(float)size.getWidth()/2.0f));
-                double leftRightBorderDiff = vals1.x - layer1OpacityX/2 - (
-                    vals2.width + layer2OpacityX/2);
+                double leftRightDist = Math.abs(dx1origin - layer1BorderWidthX*(float)size.getWidth()/2.0f - 
+                                (w2origin + layer2BorderWidthX*(float)size.getWidth()/2.0f));
+                double leftRightBorderDiff = vals1.x - layer1BorderWidthX/2 - (
+                    vals2.width + layer2BorderWidthX/2);
 
 
                 if(leftRightDist < SNAP_TOLERANCE &&
@@ -269,10 +269,10 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
                     mods.add(new LayerModOption(l1, l2, ALIGN_RIGHT_BORDER_TO_LEFT));
 
                 // Bottom border to top border alignment
-                double topBottomDist = Math.abs(dy1origin - layer1OpacityY*(float)size.getHeight()/2.0f - 
-                                (h2origin + layer2OpacityY*(float)size.getHeight()/2.0f));
-                double topBottomBorderDiff = vals1.y - layer1OpacityY/2 - (
-                    vals2.height + layer2OpacityY/2);
+                double topBottomDist = Math.abs(dy1origin - layer1BorderWidthY*(float)size.getHeight()/2.0f - 
+                                (h2origin + layer2BorderWidthY*(float)size.getHeight()/2.0f));
+                double topBottomBorderDiff = vals1.y - layer1BorderWidthY/2 - (
+                    vals2.height + layer2BorderWidthY/2);
 
                 if(topBottomDist < SNAP_TOLERANCE_Y &&
                     topBottomBorderDiff != 0)
@@ -1343,17 +1343,17 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
         public void setEdgeValue(double value)
         {
             Dimension size = layer.getCanvas().getSize();
-            double layerOpacity = 0;
-            double layerOpacity_W = 0;
-            double layerOpacity_H = 0;
-            layerOpacity = layer.getAreaOpacity()*
+            double borderWidth = 0;
+            double borderWidth_W = 0;
+            double borderWidth_H = 0;
+            borderWidth = layer.getAreaBorderWidth()*
                                     layer.getCanvas().getEditor().getZoom();
             // The border width is computed here exactly as in getTargetEdgeValue. Feeding a
             // layer's own target value back in therefore restores its recorded edge: (x - w/2) +
             // w/2 = x.
-            layerOpacity_W = (double)layer.getCanvas().scaleToHeight((float)layerOpacity)/
+            borderWidth_W = (double)layer.getCanvas().scaleToHeight((float)borderWidth)/
                                     size.getWidth();
-            layerOpacity_H = (double)layer.getCanvas().scaleToHeight((float)layerOpacity)/
+            borderWidth_H = (double)layer.getCanvas().scaleToHeight((float)borderWidth)/
                                     size.getHeight();
             AVValues values = new AVValues(layer);
 
@@ -1375,19 +1375,19 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             }
             else if(side == SIDE_LEFT_BORDER)
             {
-                layer.setPosition(new Rectangle2D.Double(value+layerOpacity_W/2.0, values.y, values.width, values.height));
+                layer.setPosition(new Rectangle2D.Double(value+borderWidth_W/2.0, values.y, values.width, values.height));
             }
             else if(side == SIDE_TOP_BORDER)
             {
-                layer.setPosition(new Rectangle2D.Double(values.x, value+layerOpacity_H/2.0, values.width, values.height));
+                layer.setPosition(new Rectangle2D.Double(values.x, value+borderWidth_H/2.0, values.width, values.height));
             }
             else if(side == SIDE_RIGHT_BORDER)
             {
-                layer.setPosition(new Rectangle2D.Double(values.x, values.y, value-layerOpacity_W/2.0, values.height));
+                layer.setPosition(new Rectangle2D.Double(values.x, values.y, value-borderWidth_W/2.0, values.height));
             }
             else if(side == SIDE_BOTTOM_BORDER)
             {
-                layer.setPosition(new Rectangle2D.Double(values.x, values.y, values.width, value-layerOpacity_H/2.0));
+                layer.setPosition(new Rectangle2D.Double(values.x, values.y, values.width, value-borderWidth_H/2.0));
             }
         }
 
@@ -1395,10 +1395,10 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
         {
             Dimension size = layer.getCanvas().getSize();
             double value = 0;
-            double layerOpacity = layer.getAreaOpacity()*
+            double borderWidth = layer.getAreaBorderWidth()*
                                     layer.getCanvas().getEditor().getZoom();
-            double layerOpacity_W = layerOpacity/(double)((float)size.getWidth());
-            double layerOpacity_H = layerOpacity/(double)((float)size.getHeight());
+            double borderWidth_W = borderWidth/(double)((float)size.getWidth());
+            double borderWidth_H = borderWidth/(double)((float)size.getHeight());
             Rectangle2D bounds = layer.getMaxBounds();
 
             if(side == SIDE_LEFT)
@@ -1419,19 +1419,19 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             }
             else if(side == SIDE_LEFT_BORDER)
             {
-                value = bounds.getX() - (layerOpacity_W/2.0);
+                value = bounds.getX() - (borderWidth_W/2.0);
             }
             else if(side == SIDE_TOP_BORDER)
             {
-                value = bounds.getY() - (layerOpacity_H/2.0);
+                value = bounds.getY() - (borderWidth_H/2.0);
             }
             else if(side == SIDE_RIGHT_BORDER)
             {
-                value = bounds.getWidth() + (layerOpacity_W/2.0);
+                value = bounds.getWidth() + (borderWidth_W/2.0);
             }
             else if(side == SIDE_BOTTOM_BORDER)
             {
-                value = bounds.getHeight() + (layerOpacity_H/2.0);
+                value = bounds.getHeight() + (borderWidth_H/2.0);
             }
 
             return value;
@@ -1446,11 +1446,11 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
         {
             Dimension size = layer.getCanvas().getSize();
             double value = 0;
-            double layerOpacity = layer.getAreaOpacity()*
+            double borderWidth = layer.getAreaBorderWidth()*
                                     layer.getCanvas().getEditor().getZoom();
-            double layerOpacity_W = (double)layer.getCanvas().scaleToHeight((float)layerOpacity)/
+            double borderWidth_W = (double)layer.getCanvas().scaleToHeight((float)borderWidth)/
                                     size.getWidth();
-            double layerOpacity_H = (double)layer.getCanvas().scaleToHeight((float)layerOpacity)/
+            double borderWidth_H = (double)layer.getCanvas().scaleToHeight((float)borderWidth)/
                                     size.getHeight();
             AVValues values = owner.getValues(layer);
 
@@ -1472,19 +1472,19 @@ public class LayerAlignmentPanel extends JPanel implements ActionListener
             }
             else if(side == SIDE_LEFT_BORDER)
             {
-                value = values.x - (layerOpacity_W/(double)2);
+                value = values.x - (borderWidth_W/(double)2);
             }
             else if(side == SIDE_TOP_BORDER)
             {
-                value = values.y - (layerOpacity_H/(double)2);
+                value = values.y - (borderWidth_H/(double)2);
             }
             else if(side == SIDE_RIGHT_BORDER)
             {
-                value = values.width + (layerOpacity_W/(double)2);
+                value = values.width + (borderWidth_W/(double)2);
             }
             else if(side == SIDE_BOTTOM_BORDER)
             {
-                value = values.height + (layerOpacity_H/(double)2);
+                value = values.height + (borderWidth_H/(double)2);
             }
 
             return value;

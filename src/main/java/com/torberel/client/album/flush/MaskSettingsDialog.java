@@ -812,7 +812,7 @@ public class MaskSettingsDialog extends JDialog
                     // if mask is applied, then
                     if (doMask) {
                         // make the image area transparent
-                        layer.setAreaOpacity(0);
+                        layer.setAreaBorderWidth(0);
                         // clear alpha on color
                         if (!excludeAlpha) {
                             layer.setColor(new Color(
@@ -828,8 +828,8 @@ public class MaskSettingsDialog extends JDialog
                     // otherwise clear mask and restore opacity
                     else {
                         // restore image opacity if it was cleared
-                        if (layer.getAreaOpacity() == 0) {
-                            layer.setAreaOpacity(1);
+                        if (layer.getAreaBorderWidth() == 0) {
+                            layer.setAreaBorderWidth(1);
                         }
                         clearMaskFromLayer(layer);
                     }

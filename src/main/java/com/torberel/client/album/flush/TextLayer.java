@@ -251,11 +251,10 @@ public class TextLayer extends ImageLayer {
     }
     // --------------------------------------------------------------------
     /**
-     * For text layers, we use the width of the border as the "opacity"
-     * property.
+     * For text layers, the area border width is the text border's width.
      */
 
-    public void setAreaOpacity(float width){
+    public void setAreaBorderWidth(float width){
         textEditor.setBorderWidth(width);
     }
     // --------------------------------------------------------------------
@@ -269,8 +268,8 @@ public class TextLayer extends ImageLayer {
     }
 
     // --------------------------------------------------------------------
-    public float getAreaOpacity(){
-        // Mirrors setAreaOpacity: the "opacity" of a text layer is its border width.
+    public float getAreaBorderWidth(){
+        // Mirrors setAreaBorderWidth.
         return textEditor.getBorderWidth();
     }
     // --------------------------------------------------------------------

@@ -537,7 +537,7 @@ public class TextLayer2 extends AlbumImage {
 		// Draw the image inside all the rotations
 		if (rotation != 0.0) {
 
-			float borderWidth = page.getAreaOpacity();
+			float borderWidth = page.getAreaBorderWidth();
 			Rectangle2D rectangle = new Rectangle2D.Double(
 					theScreen.getX() - borderWidth/2, theScreen.getY() - borderWidth/2,
 					theScreen.getWidth() + borderWidth, theScreen.getHeight() + borderWidth);
