@@ -69,7 +69,7 @@ public class TextLayer2 extends AlbumImage {
 
 	private int unusedU = 0;
 	private int unusedV = 0;
-	private TextLayer page = null;
+	private TextLayer textLayer = null;
 	private int alignment = ALIGN_LEFT;
 	private Map attributes = new HashMap();
 	private double lastHeight = 0;
@@ -79,10 +79,10 @@ public class TextLayer2 extends AlbumImage {
 	private double offsetX = 0;
 	private double offsetY = 0;
 
-	public TextLayer2(Window w, TextLayer page, boolean openfirst) {
+	public TextLayer2(Window w, TextLayer textLayer, boolean openfirst) {
 		this.window = w;
-		this.page = page;
-		this.canvas = page;
+		this.textLayer = textLayer;
+		this.canvas = textLayer;
 
 		// Reserves a new mask name before the first layout, then sizes the screen bounds to the
 		// default text.
@@ -98,10 +98,10 @@ public class TextLayer2 extends AlbumImage {
 		setHoldsImage(false);
 	}
 
-	public TextLayer2(Window w, Element e, TextLayer page) {
+	public TextLayer2(Window w, Element e, TextLayer textLayer) {
 		this.window = w;
-		this.page = page;
-		this.canvas = page;
+		this.textLayer = textLayer;
+		this.canvas = textLayer;
 
 		imageArea = new ImageAreaShape(new Rectangle2D.Double(1, 1, 1, 1), this);
 
@@ -111,9 +111,9 @@ public class TextLayer2 extends AlbumImage {
 		if (mask != null && !"".equals(mask)) {
 			// When the canvas has a directory, only the stored file name is kept and placed in
 			// that directory.
-			File baseFile = page.getCanvas().getDirectory();
+			File baseFile = textLayer.getCanvas().getDirectory();
 			if (baseFile != null) {
-				File testFile = page.getCanvas().resolveFile(mask);
+				File testFile = textLayer.getCanvas().resolveFile(mask);
 				maskFile = new File(baseFile, testFile.getName());
 			} else {
 				maskFile = new File(mask);
@@ -144,12 +144,12 @@ public class TextLayer2 extends AlbumImage {
 
 			// For template-based or fixed-size canvases, a non-empty BorderPercent overrides the
 			// width in proportion to the canvas width.
-			if (this.templateBased || page.getCanvas().getFixedSize() > 0) {
+			if (this.templateBased || textLayer.getCanvas().getFixedSize() > 0) {
 				// For scaleable templates, border percent is
 				// relative to page size.
 				String rw = borderElement.getAttribute("BorderPercent");
 				if (rw != null && !"".equals(rw)) {
-					borderWidth2 = (float)(page.getCanvas().getSize().getWidth() * Double.parseDouble(rw));
+					borderWidth2 = (float)(textLayer.getCanvas().getSize().getWidth() * Double.parseDouble(rw));
 					borderFraction = 0;
 				}
 			}
@@ -170,7 +170,7 @@ public class TextLayer2 extends AlbumImage {
 
 		try {
 			// The stored size is relative to the screen bounds height.
-			fontSize = (float)(Double.parseDouble(textElement.getAttribute("Size")) * page.getScreenBounds().getHeight());
+			fontSize = (float)(Double.parseDouble(textElement.getAttribute("Size")) * textLayer.getScreenBounds().getHeight());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -192,7 +192,7 @@ public class TextLayer2 extends AlbumImage {
 			borderWidth2 = (float)(borderFraction * Math.min(bounds.getWidth(), bounds.getHeight()));
 		}
 		// Records the loaded height so the first scaleFontTo keeps the size that was just read.
-		lastHeight = page.getScreenBounds().getHeight();
+		lastHeight = textLayer.getScreenBounds().getHeight();
 
 		setHoldsImage(false);
 	}
@@ -313,14 +313,14 @@ public class TextLayer2 extends AlbumImage {
 	}
 
 	public void drawBorder(Graphics2D g) {
-		paintText(g, page.getScreenBounds());
+		paintText(g, textLayer.getScreenBounds());
 	}
 	
 	public void paintText (Graphics2D g2, Rectangle2D bounds) {
 		// While saveTextMask is rendering, or while the canvas is suspended, the font keeps its
 		// current size and the bounds are left alone.
 		if (!rendering) {
-			if (!page.getCanvas().getSuspended()) {
+			if (!textLayer.getCanvas().getSuspended()) {
 				scaleFontTo(bounds);
 				checkAspect();
 			}
@@ -328,10 +328,10 @@ public class TextLayer2 extends AlbumImage {
 
 		// Offsets are stored as fractions of the canvas size. These scales carry them from screen
 		// bounds into the target bounds, such as a larger mask.
-		double xscale = bounds.getWidth()/page.getScreenBounds().getWidth();
-		double yscale = bounds.getHeight()/page.getScreenBounds().getHeight();
+		double xscale = bounds.getWidth()/textLayer.getScreenBounds().getWidth();
+		double yscale = bounds.getHeight()/textLayer.getScreenBounds().getHeight();
 		
-		TemplatePanel2 canvas = page.getCanvas();
+		TemplatePanel2 canvas = textLayer.getCanvas();
 		int xAdj = (int)(Math.floor(this.offsetX * canvas.getSize().getWidth()) * xscale);
 		int yAdj = (int)(Math.floor(this.offsetY * canvas.getSize().getHeight()) * yscale);
 
@@ -531,13 +531,13 @@ public class TextLayer2 extends AlbumImage {
 
 	public Rectangle2D getRotatedBounds () {
 
-		float rotation = page.getRotation();
-		Rectangle2D theScreen = page.getScreenBounds();
+		float rotation = textLayer.getRotation();
+		Rectangle2D theScreen = textLayer.getScreenBounds();
 
 		// Draw the image inside all the rotations
 		if (rotation != 0.0) {
 
-			float borderWidth = page.getAreaBorderWidth();
+			float borderWidth = textLayer.getAreaBorderWidth();
 			Rectangle2D rectangle = new Rectangle2D.Double(
 					theScreen.getX() - borderWidth/2, theScreen.getY() - borderWidth/2,
 					theScreen.getWidth() + borderWidth, theScreen.getHeight() + borderWidth);
@@ -612,7 +612,7 @@ public class TextLayer2 extends AlbumImage {
 	}
 
 	public void updateSize() {
-		scaleFontTo(page.getScreenBounds());
+		scaleFontTo(textLayer.getScreenBounds());
 	}
 
 	/**
@@ -680,13 +680,13 @@ public class TextLayer2 extends AlbumImage {
 
 		// Is the text still in proportion?
 		Rectangle2D textBounds = padBounds(computeTextBounds());
-		Rectangle2D screenBounds = page.getScreenBounds();
+		Rectangle2D screenBounds = textLayer.getScreenBounds();
 
 		if (Math.abs( (textBounds.getWidth() / textBounds.getHeight())
 					- (screenBounds.getWidth() / screenBounds.getHeight()) ) > 0.1) {
 
 			updateBounds();
-			scaleFontTo(page.getScreenBounds());
+			scaleFontTo(textLayer.getScreenBounds());
 
 		}
 
@@ -739,7 +739,7 @@ public class TextLayer2 extends AlbumImage {
 	 */
 	private Rectangle2D padBounds (Rectangle2D textBounds) {
 
-		double xPadding = MARGIN_PIXELS * page.getCanvas().getHeight() / 470.0f;
+		double xPadding = MARGIN_PIXELS * textLayer.getCanvas().getHeight() / 470.0f;
 
 		double ratio = textBounds.getWidth() / textBounds.getHeight();
 
@@ -756,7 +756,7 @@ public class TextLayer2 extends AlbumImage {
 
 	public Shape getTextShape() {
 
-		Rectangle2D bounds = page.getScreenBounds();
+		Rectangle2D bounds = textLayer.getScreenBounds();
 
 		FontRenderContext frc = new FontRenderContext(null, this.antialias, true);
 
@@ -778,7 +778,7 @@ public class TextLayer2 extends AlbumImage {
 
 		int numLines = st.countTokens();
 
-		TemplatePanel2 canvas = page.getCanvas();
+		TemplatePanel2 canvas = textLayer.getCanvas();
 		int xAdj = (int)(this.offsetX * canvas.getSize().getWidth());
 		int yAdj = (int)(this.offsetY * canvas.getSize().getHeight());
 
@@ -856,17 +856,17 @@ public class TextLayer2 extends AlbumImage {
 		double w = a.getWidth();
 		double h = a.getHeight();
 
-		Rectangle2D old = page.getScreenBounds();
+		Rectangle2D old = textLayer.getScreenBounds();
 		x = old.getX();
 		y = old.getY();
 
 
 		// Text may be rotated - have to rotate its bounds for general cases.
-		if (page.getRotation() != 0) {
+		if (textLayer.getRotation() != 0) {
 
 			// A negative rotation stays negative after the modulo and falls into the last branch
 			// below.
-			double theRotation = page.getRotation() % 360;
+			double theRotation = textLayer.getRotation() % 360;
 			Rectangle2D old1 = ImageUtils.rotatedBounds(old, theRotation);
 			Rectangle2D old2 = ImageUtils.rotatedBounds(a, theRotation);
 
@@ -919,7 +919,7 @@ public class TextLayer2 extends AlbumImage {
 
 				AffineTransform rotateBack = new AffineTransform(); 
 				rotateBack.rotate(
-					Math.toRadians(-page.getRotation()),
+					Math.toRadians(-textLayer.getRotation()),
 					xPos, yPos
 				);
 				rotateBack.transform(off, 0, pointArray, 0, 4);
@@ -939,13 +939,13 @@ public class TextLayer2 extends AlbumImage {
 		}
 
 		Rectangle2D.Double newScreenBounds = new Rectangle2D.Double(x, y, w, h);
-		page.setScreenBounds(newScreenBounds);
+		textLayer.setScreenBounds(newScreenBounds);
 		this.lastHeight = h;
 	}
 
 	public void openEditor() {
 
-		scaleFontTo(page.getScreenBounds());
+		scaleFontTo(textLayer.getScreenBounds());
 
 		 TextEditDialog inputDialog =  new TextEditDialog(
 			window,
@@ -1039,7 +1039,7 @@ public class TextLayer2 extends AlbumImage {
 	}
 
 	private Dimension getOffsetDimension() {
-		TemplatePanel2 canvas = page.getCanvas();
+		TemplatePanel2 canvas = textLayer.getCanvas();
 		return new Dimension((int)Math.floor(this.offsetX * canvas.getSize().getWidth()),
 				(int)Math.floor(this.offsetY * canvas.getSize().getHeight()));
 	}
@@ -1048,17 +1048,17 @@ public class TextLayer2 extends AlbumImage {
 	 * Stores the offset as a fraction of the canvas size.
 	 */
 	public void setOffset(double x, double y) {
-		TemplatePanel2 canvas = page.getCanvas();
+		TemplatePanel2 canvas = textLayer.getCanvas();
 		this.offsetX = x / canvas.getSize().getWidth();
 		this.offsetY = y / canvas.getSize().getHeight();
 	}
 
-	public TextLayer getPage() {
-		return page;
+	public TextLayer getTextLayer() {
+		return textLayer;
 	}
 
 	private double getRelativeSize() {
-		return fontSize / page.getScreenBounds().getHeight();
+		return fontSize / textLayer.getScreenBounds().getHeight();
 	}
 
 	/**
@@ -1085,7 +1085,7 @@ public class TextLayer2 extends AlbumImage {
 	public void release() {
 		textColor = null;
 		fontFamily = null;
-		page = null;
+		textLayer = null;
 		lineMeasurer = null;
 		window = null;
 		attributedString = null;
@@ -1109,7 +1109,7 @@ public class TextLayer2 extends AlbumImage {
 	 * created here.
 	 */
 	public File createMaskFile() {
-		File maskBase = page.getCanvas().getDirectory();
+		File maskBase = textLayer.getCanvas().getDirectory();
 		File theFile = new File (maskBase, "HR_" + TemplateFlusher.nextUniqueId());
 		while (theFile.exists()) {
 			theFile = new File (theFile.getParentFile(), "HR_" + TemplateFlusher.nextUniqueId());
@@ -1148,12 +1148,12 @@ public class TextLayer2 extends AlbumImage {
 		try {
 
 		// Get the current rotation
-		float theRotation = this.page.getRotation();
+		float theRotation = this.textLayer.getRotation();
 		
-		Rectangle2D screen = page.getScreenBounds();
+		Rectangle2D screen = textLayer.getScreenBounds();
 
-		double width = page.getCanvas().getTemplateWidth() * BASE_SCALE * page.getNormalizedBounds().getWidth();
-		double height = page.getCanvas().getTemplateHeight() * BASE_SCALE * page.getNormalizedBounds().getHeight();
+		double width = textLayer.getCanvas().getTemplateWidth() * BASE_SCALE * textLayer.getNormalizedBounds().getWidth();
+		double height = textLayer.getCanvas().getTemplateHeight() * BASE_SCALE * textLayer.getNormalizedBounds().getHeight();
 
 		Rectangle2D bounds = new Rectangle2D.Double(0, 0, width, height);
 
@@ -1171,8 +1171,8 @@ public class TextLayer2 extends AlbumImage {
 		g.fillRect( 0, 0, mask.getWidth(), mask.getHeight());
 
 		// Now paint the mask
-		double ratio = borderWidth2 / this.page.getCanvas().getSize().getWidth();
-		borderWidth2 = (float)(page.getCanvas().getTemplateWidth() * BASE_SCALE * ratio);
+		double ratio = borderWidth2 / this.textLayer.getCanvas().getSize().getWidth();
+		borderWidth2 = (float)(textLayer.getCanvas().getTemplateWidth() * BASE_SCALE * ratio);
 		new BasicStroke(borderWidth2);
 		
 		paintText(g, bounds);
@@ -1195,10 +1195,10 @@ public class TextLayer2 extends AlbumImage {
 		Color finalColor = java.awt.Color.black;
 		// Partial opacity turns the text into gray instead of black. An opacity of 0.75 gives
 		// round(255 × 0.25) = 64, so the color is (64, 64, 64).
-		if (page.getOpacity() != 1) {
+		if (textLayer.getOpacity() != 1) {
 
 			int r,g1,b;
-			r = g1 = b = Math.round(255 * (1 - page.getOpacity()));
+			r = g1 = b = Math.round(255 * (1 - textLayer.getOpacity()));
 			finalColor = new java.awt.Color(r, g1, b);
 		}
 		
@@ -1255,7 +1255,7 @@ public class TextLayer2 extends AlbumImage {
 				"in certain locations. In order to avoid this problem, you should <p>" +
 				"change the font you used for this text.<p><p>";
 
-			LayerHost host = page.getCanvas().getEditor().getFrame();
+			LayerHost host = textLayer.getCanvas().getEditor().getFrame();
 			JFrame editor = null;
 			// Without a host frame, the message is parented to ImageMain.instance.
 			if (host != null) {
@@ -1391,7 +1391,7 @@ public class TextLayer2 extends AlbumImage {
 
 		// The border width as a fraction of canvas width: 4 on an 800-wide canvas is stored as
 		// 0.005.
-		double theWidth = borderWidth2 / page.getCanvas().getSize().getWidth();
+		double theWidth = borderWidth2 / textLayer.getCanvas().getSize().getWidth();
 		border.setAttribute("BorderPercent", String.valueOf(theWidth));
 
 	}
