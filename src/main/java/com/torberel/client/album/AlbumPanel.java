@@ -581,8 +581,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 	public Map lookupMat(String mat) {
 		if (mat != null) {
-			Map rectmap = this.catalog.getUnderscoreMaps(mat);
-			return rectmap;
+			return this.catalog.getUnderscoreMaps(mat);
 		}
 		return null;
 	}
@@ -2031,8 +2030,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			return rectangleID;
 		} else if (uncorrelatedOrders.containsKey(said + correlationID)) {
 
-			String next = (String) uncorrelatedOrders.get(said + correlationID);
-			return next;
+			return (String) uncorrelatedOrders.get(said + correlationID);
 
 		} else if (correlations.containsKey(rectangleID)) {
 			return (String) correlations.get(rectangleID);

@@ -323,8 +323,7 @@ public class LightTablePanel extends JPanel implements HasGroup, ImageGroup.Imag
 	}
 	
 	public ImageGroup getSelectedGroup(){
-		ImageGroup selectedItem = (ImageGroup)groupSelector.getSelectedItem();
-		return selectedItem;
+		return (ImageGroup)groupSelector.getSelectedItem();
 	}
 
 	/**

@@ -776,16 +776,14 @@ public class DropShadowLayer extends AlbumImage {
         // Pads by twice the radius on every side, then shifts by the offset. Screen bounds
         // (100,100,200,150) with radius 10 and offsets 5 give x = 100 + 5 - 20 = 85 and width =
         // 200 + 40 = 240.
-        Rectangle2D newBounds = new Rectangle2D.Double(layerBounds.getX() + offsetX - (radius * 2), layerBounds.getY() + offsetY - (radius * 2), layerBounds.getWidth() + (radius * 4), layerBounds.getHeight() + (radius * 4));
-        return newBounds;
+        return new Rectangle2D.Double(layerBounds.getX() + offsetX - (radius * 2), layerBounds.getY() + offsetY - (radius * 2), layerBounds.getWidth() + (radius * 4), layerBounds.getHeight() + (radius * 4));
     }
 
     protected Dimension getImageSize(int padding) {
         double thdPixelHeight = canvas.getCanvas().getTemplateHeight();
         double thdPixelWidth = canvas.getCanvas().getTemplateWidth();
         Rectangle2D nBounds = canvas.getNormalizedBounds();
-        Dimension targetSize = new Dimension((int) (nBounds.getWidth() * thdPixelWidth * PIXEL_SCALE + padding * 4), (int) (nBounds.getHeight() * thdPixelHeight * PIXEL_SCALE + padding * 4));
-        return targetSize;
+        return new Dimension((int) (nBounds.getWidth() * thdPixelWidth * PIXEL_SCALE + padding * 4), (int) (nBounds.getHeight() * thdPixelHeight * PIXEL_SCALE + padding * 4));
     }
 
     protected int getPadding() {
@@ -793,8 +791,7 @@ public class DropShadowLayer extends AlbumImage {
         double thdPixelWidth = canvas.getCanvas().getTemplateWidth();
         Rectangle2D nBounds = canvas.getNormalizedBounds();
         double pixelXDomain = PIXEL_SCALE * thdPixelWidth * nBounds.getWidth();
-        int padding = (int) (radius * pixelXDomain);
-        return padding;
+        return (int) (radius * pixelXDomain);
     }
 
     public void writeXml(Document owner, Element layerElement, boolean outputToTemplate, boolean outputActiveSrc) throws ParserConfigurationException, IOException {

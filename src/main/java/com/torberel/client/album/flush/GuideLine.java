@@ -151,8 +151,7 @@ public class GuideLine {
 		int pixelRelativePosition = (orientation == GuideLine.HORIZONTAL) ?
 				(int)(position * page.getHeight()) :
 				(int)(position * page.getWidth());
-		GuideLine gl = new GuideLine(page,orientation,pixelRelativePosition,type);
-		return gl;
+		return new GuideLine(page,orientation,pixelRelativePosition,type);
     }
     
     

@@ -999,8 +999,7 @@ public class ImageAreaShape {
 	 */
 	private BufferedImage invertImage(BufferedImage bi) {
 		RescaleOp notMe = new RescaleOp(-1.0f, 255f, null);
-		BufferedImage ret = notMe.filter(bi, null);		
-		return ret;		
+		return notMe.filter(bi, null);		
 	}
 	
 	/**

@@ -625,8 +625,7 @@ public class MaskSettingsDialog extends JDialog
     }
 
     private boolean loadMask(File mask) {
-        boolean ok = displayMask(mask, true);
-        return ok;
+        return displayMask(mask, true);
     }
 
     private boolean displayMask(File mask, boolean immediatePreview) {
