@@ -399,7 +399,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			Object op = subPages.next();
 
 			if (op instanceof AlbumMatPage
-					&& ((AlbumMatPage) op).pageType == 1
+					&& ((AlbumMatPage) op).pageType == AlbumMatPage.PRIMARY_PAGE
 					&& startIndex % 2 == 0) {
 				found = true;
 			}
@@ -701,7 +701,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		if (pageToRemove instanceof AlbumMatPage) {
 			AlbumMatPage mp = (AlbumMatPage) pageToRemove;
 			tryRemovePage(pageToRemove, shouldRebuild);
-			if (mp.pageType == 1) {
+			if (mp.pageType == AlbumMatPage.PRIMARY_PAGE) {
 				tryRemovePage(mp.partner, shouldRebuild);
 			}
 			return;
@@ -956,7 +956,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			if (page instanceof AlbumMatPage) {
 				AlbumMatPage mp = (AlbumMatPage) page;
 				// a panorama lies in the range the page moves across
-				if (mp.pageType == 1
+				if (mp.pageType == AlbumMatPage.PRIMARY_PAGE
 						&& index % 2 == 0
 						&& lowerBound <= index
 						&& index <= upperBound)
@@ -965,7 +965,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 				// A destination on a panorama's secondary half is pulled back one slot onto the
 				// primary, so the page goes in front of the whole panorama. With a panorama at 4
 				// and 5, destIndex 5 becomes 4.
-				if (destIndex == ((mp.pageType == 1) ? index
+				if (destIndex == ((mp.pageType == AlbumMatPage.PRIMARY_PAGE) ? index
 						: index - 1) + 1) {
 					destIndex -= 1;
 					properFit = false;
@@ -1070,7 +1070,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		AlbumMatPage right = null;
 		int insertLeftIndex = targetStart;
 		int insertRightIndex = targetStart + 1;
-		if (((AlbumMatPage) selectedPage).pageType == 2) {
+		if (((AlbumMatPage) selectedPage).pageType == AlbumMatPage.SECONDARY_PAGE) {
 			left = ((AlbumMatPage) selectedPage).getPartner();
 			right = (AlbumMatPage) selectedPage;
 			insertLeftIndex = (targetStart % 2 == 0) ? targetStart
@@ -1264,7 +1264,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 		// A secondary is swapped for its primary, so start is always the spread's left index.
 		boolean wasSecondary = false;
-		if (sectionToRemove.pageType == 2) {
+		if (sectionToRemove.pageType == AlbumMatPage.SECONDARY_PAGE) {
 			sectionToRemove = sectionToRemove.getPartner();
 			wasSecondary = true;
 		}

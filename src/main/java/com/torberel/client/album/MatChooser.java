@@ -8,6 +8,7 @@ import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Rectangle;
@@ -566,11 +567,11 @@ public class MatChooser {
    * to refill them.
    */
   public void selectMat(String key) {
-    session.setCursorType(3);
+    session.setCursorType(Cursor.WAIT_CURSOR);
     dialog.setVisible(false);
     listener.addElement(catalog.getUnderscoreMaps(key), key);
     matDisplay.clearPanels();
-    session.setCursorType(0);
+    session.setCursorType(Cursor.DEFAULT_CURSOR);
   }
 
   /**

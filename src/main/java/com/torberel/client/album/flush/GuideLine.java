@@ -145,7 +145,7 @@ public class GuideLine {
 		double position = Double.valueOf(XmlUtils.getChildText(e, TAG_POSITION)).doubleValue();
 		String typeStr = XmlUtils.getChildText(e, TAG_GUIDELINE_TYPE);
 		// A missing type defaults to STATE_NORMAL. A missing orientation or position throws.
-		int type = (typeStr == null) ? 0 : Integer.parseInt(typeStr);
+		int type = (typeStr == null) ? STATE_NORMAL : Integer.parseInt(typeStr);
 		// The stored fraction is turned back into pixels because the constructor takes pixels. The
 		// truncation can move the line by less than one pixel.
 		int pixelRelativePosition = (orientation == GuideLine.HORIZONTAL) ?

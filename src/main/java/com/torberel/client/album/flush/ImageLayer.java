@@ -848,7 +848,7 @@ public class ImageLayer implements MouseMotionListener
                 this.normalizedBounds.getWidth(), this.normalizedBounds.getHeight());
         this.maskLayer = new CaptionLayer(canvas, sequence, maskBounds , project, Color.black, maskType);
         TextLayer2 ln = this.maskLayer.getTextEditor();
-        ln.setAlignment(1);
+        ln.setAlignment(TextLayer2.ALIGN_CENTER);
         ln.setFontSize((float)textStyle.getSize().intValue());
         ln.setTextColor(textStyle.getForeground());
         ln.setFontFamily(textStyle.getFamily());
@@ -2103,21 +2103,21 @@ public class ImageLayer implements MouseMotionListener
         switch (handle)
         {
         case HANDLE_TOP_LEFT:
-            canvas.setCursor(new Cursor(6));//NW
+            canvas.setCursor(new Cursor(Cursor.NW_RESIZE_CURSOR));
             h = bounds.getMaxY() - pt.y;
             w = h * aspectRatio;
             x = bounds.getMaxX() - w;
             y = bounds.getMaxY() - h;
             break;
         case HANDLE_TOP_RIGHT:
-            canvas.setCursor(new Cursor(7));//NE
+            canvas.setCursor(new Cursor(Cursor.NE_RESIZE_CURSOR));
             x = bounds.getX();
             y = pt.y;
             h = bounds.getMaxY() - pt.y;
             w = h * aspectRatio;
             break;
         case HANDLE_BOTTOM_LEFT:
-            canvas.setCursor(new Cursor(4));//SW
+            canvas.setCursor(new Cursor(Cursor.SW_RESIZE_CURSOR));
             x = pt.x;
             y = bounds.getY();
             w = bounds.getMaxX() - pt.x;
@@ -2127,11 +2127,11 @@ public class ImageLayer implements MouseMotionListener
             //mirror pane so that it reverses direction.
             if (canvas.getEditor().isMirrored())
             {
-                canvas.setCursor(new Cursor(1));
+                canvas.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
             }
             else
             {
-                canvas.setCursor(new Cursor(5));//SE
+                canvas.setCursor(new Cursor(Cursor.SE_RESIZE_CURSOR));
             }
             x = bounds.getX();
             y = bounds.getY();
@@ -2199,21 +2199,21 @@ public class ImageLayer implements MouseMotionListener
         switch (handle)
         {
         case HANDLE_TOP_LEFT:
-            canvas.setCursor(new Cursor(6));//NW
+            canvas.setCursor(new Cursor(Cursor.NW_RESIZE_CURSOR));
             x = pt.x;
             y = pt.y;
             w = bounds.getMaxX() - pt.x;
             h = bounds.getMaxY() - pt.y;
             break;
         case HANDLE_TOP_RIGHT:
-            canvas.setCursor(new Cursor(7));//NE
+            canvas.setCursor(new Cursor(Cursor.NE_RESIZE_CURSOR));
             x = bounds.getX();
             y = pt.y;
             w = pt.x - bounds.getX();
             h = bounds.getMaxY() - pt.y;
             break;
         case HANDLE_BOTTOM_LEFT:
-            canvas.setCursor(new Cursor(4));//SW
+            canvas.setCursor(new Cursor(Cursor.SW_RESIZE_CURSOR));
             x = pt.x;
             y = bounds.getY();
             w = bounds.getMaxX() - pt.x;
@@ -2223,11 +2223,11 @@ public class ImageLayer implements MouseMotionListener
             //mirror pane so that it reverses direction.
             if (canvas.getEditor().isMirrored())
             {
-                canvas.setCursor(new Cursor(1));
+                canvas.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
             }
             else
             {
-                canvas.setCursor(new Cursor(5));//SE
+                canvas.setCursor(new Cursor(Cursor.SE_RESIZE_CURSOR));
             }
             x = bounds.getX();
             y = bounds.getY();

@@ -385,7 +385,7 @@ public class TextLayer extends ImageLayer {
         if (canvas.getEditor().isLocked()) return;
         moved = true;
 
-        if (activeHandle==0) dragTo(e.getPoint());
+        if (activeHandle==HANDLE_NONE) dragTo(e.getPoint());
         else{
             // Resize points are converted into the layer's rotated frame and snapped to guides
             // before resizing.
