@@ -302,7 +302,7 @@ public class AlbumMatPage
     /*
      * Constructor for reconstituting a saved mat page
      */
-    public AlbumMatPage(AlbumPanel mywc, String matKey,
+    public AlbumMatPage(AlbumPanel controller, String matKey,
                         Map matChooserMapping,
                         Dimension defaultSize, Dimension pageDimension,
                         Dimension printSize, Map matData, Color bgColor, int pageType)
@@ -310,7 +310,7 @@ public class AlbumMatPage
         // Rebuilds a saved page from its key/value map. A SECONDARY_PAGE returns right after the
         // superclass setup. A primary page creates its own secondary partner and loads the images
         // into both sides.
-        super(mywc, matChooserMapping, (String) matData.get("LayoutID"),
+        super(controller, matChooserMapping, (String) matData.get("LayoutID"),
               defaultSize, pageDimension, printSize, bgColor);
 
         scaledImages = new HashMap();
@@ -326,7 +326,7 @@ public class AlbumMatPage
         Dimension partnerSize = new Dimension(pageDimension.width -
                                               defaultSize.width,
                                               pageDimension.height);
-        partner = new AlbumMatPage(mywc, matChooserMapping, getTitle(),
+        partner = new AlbumMatPage(controller, matChooserMapping, getTitle(),
                                    defaultSize, partnerSize, printSize,
                                    bgColor, AlbumMatPage.SECONDARY_PAGE);
 
@@ -336,24 +336,24 @@ public class AlbumMatPage
         this.matKey = matKey;
 
         String imgName = null;
-        int nuim = 0;
+        int numImages = 0;
         ImageData img = null;
         String loc2;
-        boolean meh = false;
+        boolean entriesDropped = false;
 
         if (matData.containsKey("NumberOfImages"))
         {
             // Throws NumberFormatException if the stored count is not numeric. Entries are read
             // from the index count-1 down to 0, using keys suffixed with the index.
-            nuim = Integer.valueOf(  (String) matData.get("NumberOfImages")).
+            numImages = Integer.valueOf(  (String) matData.get("NumberOfImages")).
                 intValue();
 
-            for (int i = nuim - 1; i >= 0; i--)
+            for (int i = numImages - 1; i >= 0; i--)
             {
                 loc2 = (String) matData.get("LocationID" + i);
 
                 imgName = (String) matData.get("MatImageName" + i);
-                img = mywc.mainWindow.getProject().getImageById(imgName);
+                img = controller.mainWindow.getProject().getImageById(imgName);
 
                 String id = (String) matData.get("CropSetID" + i);
                 CropSet desiredSet = null;
@@ -367,7 +367,7 @@ public class AlbumMatPage
                     {
                       // Drops the entry and records that the stored page no longer matches, so the
                       // page is saved again after the loop.
-                      meh = true;
+                      entriesDropped = true;
                       System.err.println("REMOVING IMAGE FROM ALBUM BECUASE CROPSET DOES NOT EXIST !!! YOU MIGHT WANT TO CHECK ALBUM MAT PAGE LN ~187 ");
                      continue;
                     }
@@ -385,7 +385,7 @@ public class AlbumMatPage
                     partner.imagesByLocation.put(loc2, img);
                     layoutCrop(img, loc2, desiredSet);
                     partner.layoutCrop(img, loc2, desiredSet);
-                    mywc.markDoNotOrder(img.getStorageKey());
+                    controller.markDoNotOrder(img.getStorageKey());
                     createScaledImage(loc2);
                     partner.createScaledImage(loc2);
                 }
@@ -393,7 +393,7 @@ public class AlbumMatPage
         }
 
         // Saving rewrites the page file without the dropped entries.
-        if (meh)
+        if (entriesDropped)
         {
             updateView();
             partner.updateView();

@@ -774,16 +774,16 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			private final File blockedFile = aFile;
 			
 			public void run() {
-				String yRU = "<html>The album page could not be removed because the file we need to delete:"
+				String message = "<html>The album page could not be removed because the file we need to delete:"
 						+ "<p>" + blockedFile.getAbsolutePath() + "<p>is read only.";
 
 				if (owner.mainWindow.getAlbumPanel().isFullScreen()) {
 
 					JOptionPane.showMessageDialog(ImageMain.instance
-							.getAlbumPanel().getDesignerFrame(), yRU,
+							.getAlbumPanel().getDesignerFrame(), message,
 							"Could not remove page", JOptionPane.WARNING_MESSAGE);
 				} else {
-					JOptionPane.showMessageDialog(ImageMain.instance, yRU,
+					JOptionPane.showMessageDialog(ImageMain.instance, message,
 							"Could not remove page", JOptionPane.WARNING_MESSAGE);
 				}
 			}

@@ -128,9 +128,9 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 			if (imageServiceNodeList != null & imageServiceNodeList.getLength() > 0) {
 				imageServices = new ArrayList();
 				
-				int noi = imageServiceNodeList.getLength();
+				int imageServiceCount = imageServiceNodeList.getLength();
 
-				for (int i = 0; i < noi; i++) {
+				for (int i = 0; i < imageServiceCount; i++) {
 					OrderOption io = 
 						new OrderOption( XmlUtils.getChildText((Element)imageServiceNodeList.item(i), "description"),
 								XmlUtils.getChildText((Element)imageServiceNodeList.item(i), "id"));
@@ -138,7 +138,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 				}	
 			}
 			
-			NodeList noc = node.getElementsByTagName("CropService");
+			NodeList cropServiceNodeList = node.getElementsByTagName("CropService");
 			
 			Lab l = canvas.getCanvas().getEditor().getProjectSettings();
 			
@@ -150,16 +150,16 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 				sepiaId = l.getSepiaId();
 			}
 			
-			if (noc != null && noc.getLength() > 0) {
+			if (cropServiceNodeList != null && cropServiceNodeList.getLength() > 0) {
 				cropServices = new ArrayList();
 				
-				int nooc = noc.getLength();
+				int cropServiceCount = cropServiceNodeList.getLength();
 				
-				for (int i = 0; i < nooc; i++)
+				for (int i = 0; i < cropServiceCount; i++)
 				{
 					OrderOption oc = 
-							new OrderOption( XmlUtils.getChildText((Element)noc.item(i), "description"),
-									XmlUtils.getChildText((Element)noc.item(i), "id"));
+							new OrderOption( XmlUtils.getChildText((Element)cropServiceNodeList.item(i), "description"),
+									XmlUtils.getChildText((Element)cropServiceNodeList.item(i), "id"));
 						
 					// The lab's bw service id marks the crop set resolution-checked, and its sepia
 					// id marks it locked. These flags later pick the source variant and the lookup

@@ -125,21 +125,21 @@ public class ShadowSettingsDialog extends JDialog {
 	/**
 	 * A helper function to create slider fields for this dialog box.
 	 */
-	SliderTextField createField( int mn, int mx, int cond,
-					int ydv, int cols, String act, Container cont, String loc ) {
+	SliderTextField createField( int minimum, int maximum, int value,
+					int minorTickSpacing, int majorTickSpacing, String actionCommand, Container container, String constraints ) {
 		SliderTextField ret;
-		// SliderTextField takes the initial value first, then min, max, step and columns. This
+		// SliderTextField takes the initial value first, then min, max, minor and major tick spacing. This
 		// order differs from createField's parameter order.
-		ret = new SliderTextField( cond, mn, mx, ydv, cols );
+		ret = new SliderTextField( value, minimum, maximum, minorTickSpacing, majorTickSpacing );
 		
 		ret.setHorizontalAlignment( JTextField.CENTER );
 		// add this object as a listener for changes to it
 		ret.getDocument().addDocumentListener( paneListener );
 		// set the action command so we can easily distinguish the component
 		// from similar components
-		ret.setActionCommand( act );
+		ret.setActionCommand( actionCommand );
 		// add the component to the panel
-		cont.add( ret, loc );
+		container.add( ret, constraints );
 		
 		return ret;		
 	}

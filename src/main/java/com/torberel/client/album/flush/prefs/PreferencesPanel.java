@@ -455,8 +455,8 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 		
 		// Guides in the designer are refreshed only when openMode is non-zero.
 		if (CompositeEditor.openMode != 0) {
-			CompositeDesignerFrame pegf = CompositeDesignerFrame.instance;
-			pegf.getParentHost().getLayerList().refreshGuides();
+			CompositeDesignerFrame designerFrame = CompositeDesignerFrame.instance;
+			designerFrame.getParentHost().getLayerList().refreshGuides();
 		}
 		
 
