@@ -711,16 +711,16 @@ public class CompositeDesignerFrame extends JFrame implements LayerHost,
 		editor.repaint();
 	}
 
-	public void setFlags(boolean show,boolean ruler,boolean lg,boolean cg) {
+	public void setFlags(boolean show,boolean ruler,boolean layerGuides,boolean customGuides) {
 		// show gates all three flags. The editor and the check items are both set so that they
 		// agree. A change in a check item also fires itemStateChanged, which sets the same value
 		// again.
 		editor.setRuler(show && ruler);
 		rulerItem.setSelected(show && ruler);
-		editor.setLayerGuides(show && lg);
-		layerGuidesItem.setSelected(show && lg);
-		editor.setCustomGuides(show && cg);
-		customGuidesItem.setSelected(show && cg);
+		editor.setLayerGuides(show && layerGuides);
+		layerGuidesItem.setSelected(show && layerGuides);
+		editor.setCustomGuides(show && customGuides);
+		customGuidesItem.setSelected(show && customGuides);
 	}
 
 	public void setModified(boolean withLayers) {

@@ -377,19 +377,19 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
     }
     
     /**
-     * Every guide is shown only when rl is true: the ruler also needs lgen, layer guides need
-     * clayen, and custom guides need snaptgen. Each view setting and its menu item get the same
-     * value.
+     * Every guide is shown only when show is true: the ruler also needs ruler, layer guides need
+     * layerGuides, and custom guides need customGuides. Each view setting and its menu item get
+     * the same value.
      */
-    public void setFlags(boolean rl, boolean lgen, boolean clayen, boolean snaptgen) {
-        toolbarPanel.setRuler(rl && lgen);
-        imageMain.showRulerItem.setSelected(rl && lgen);
+    public void setFlags(boolean show, boolean ruler, boolean layerGuides, boolean customGuides) {
+        toolbarPanel.setRuler(show && ruler);
+        imageMain.showRulerItem.setSelected(show && ruler);
         
-        toolbarPanel.setLayerGuides(rl && clayen);
-        imageMain.layerGuidesItem.setSelected(rl && clayen);
+        toolbarPanel.setLayerGuides(show && layerGuides);
+        imageMain.layerGuidesItem.setSelected(show && layerGuides);
         
-        toolbarPanel.setCustomGuides(rl && snaptgen);
-        imageMain.customGuidesItem.setSelected(rl && snaptgen);
+        toolbarPanel.setCustomGuides(show && customGuides);
+        imageMain.customGuidesItem.setSelected(show && customGuides);
     }
     public void refreshView() {
         imageMain.updateZoomMenu();

@@ -31,10 +31,10 @@ public interface LayerHost {
     /**
      * Four booleans in one call: callers must keep the argument order exactly as declared.
      */
-    abstract void setFlags(boolean includeOutsideLayers,
-						   boolean includeMultiplePrints,
-						   boolean includeLockedLayers,
-						   boolean makeEqualPre);
+    abstract void setFlags(boolean show,
+						   boolean ruler,
+						   boolean layerGuides,
+						   boolean customGuides);
     abstract void setModified(boolean isModified);
     public abstract void refreshView();
 	abstract int getIndex();
