@@ -61,7 +61,7 @@ public class CropToolPanel
   protected JTextField rotationField = null;
   private final JButton rotateLeftButton = new JButton(ResourceLoader.loadImageIcon("RotateCropSetLeft.gif"));
   private final JButton rotateRightButton = new JButton(ResourceLoader.loadImageIcon("RotateCropSetRight.gif"));
-  private double rotateAngle = 0d;
+  private double rotationStep = 0d;
   private volatile boolean rotating = false;
   private volatile int rotateGeneration = 0;
   private boolean ready = false;
@@ -161,10 +161,10 @@ public class CropToolPanel
         if (null == cropState) {
           return;
         }
-        // rotateAngle is a relative step handed to rotateBy, not a target angle. Holding for ten
+        // rotationStep is a relative step handed to rotateBy, not a target angle. Holding for ten
         // repeats gives -0.01 × 11 = -0.11 in total.
-        rotateAngle = -0.01;
-        rotateTo(rotateAngle);
+        rotationStep = -0.01;
+        rotateCropBy(rotationStep);
 
         // Keep rotating the crop mask while the button is held down
         new Thread(new Runnable() {
@@ -220,8 +220,8 @@ public class CropToolPanel
           return;
         }
         // A positive step turns the mask right.
-        rotateAngle = 0.01;
-        rotateTo(rotateAngle);
+        rotationStep = 0.01;
+        rotateCropBy(rotationStep);
 
         // Keep rotating the crop mask while the button is held down
         new Thread(new Runnable() {
@@ -487,7 +487,7 @@ public class CropToolPanel
    * The step is relative. After each step, each button stays enabled only while the crop set still
    * allows turning that way.
    */
-  private void rotateTo(final double angle) {
+  private void rotateCropBy(final double angle) {
 
     // Rotate the crop by the given step
     cropState.rotateBy(angle,
@@ -507,7 +507,7 @@ public class CropToolPanel
       public void run() {
         if (rotating && generation == rotateGeneration
             && (forward ? cropState.canRotateForward() : cropState.canRotateBackward())) {
-          rotateTo(rotateAngle);
+          rotateCropBy(rotationStep);
           stepped[0] = true;
         }
       }
@@ -527,7 +527,7 @@ public class CropToolPanel
   }
 
   /**
-   * Both directions start enabled on bind. The first rotateTo narrows them to what the crop set
+   * Both directions start enabled on bind. The first rotateCropBy narrows them to what the crop set
    * allows.
    */
   private void updateRotationText() {
