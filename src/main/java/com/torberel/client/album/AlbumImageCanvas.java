@@ -99,7 +99,7 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 				img = (BufferedImage)imageCache.get((String)e.getKey());
 				crop = super.getModel().getCropSetAt( (String)e.getKey());
 				// Cache miss: render once per location. The entry lives until refreshDisplays,
-				// initialize or setTitle2 drops it.
+				// initialize or evictCachedImage drops it.
 				if (img==null){
 					img = AlbumBuilderFrame.getAlbumImage(tmpImgData, super.getModel().getCropSetAt( (String)e.getKey()));
 					imageCache.put(e.getKey(), img);
@@ -187,7 +187,7 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 	}
 	
 	/**
-	 * Afterwards imageMap and imageCache are null. setTitle2 then returns at once, and only
+	 * Afterwards imageMap and imageCache are null. evictCachedImage then returns at once, and only
 	 * refreshDisplays creates a new cache.
 	 */
 	public void initialize(){
@@ -216,7 +216,7 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 	 * Drops the cached image for key. Only if one was cached is the same key also flushed from
 	 * parentView.
 	 */
-	public void setTitle2(String key) {
+	public void evictCachedImage(String key) {
 		if (imageCache==null)return;
 		
 		BufferedImage img = (BufferedImage)imageCache.remove(key);

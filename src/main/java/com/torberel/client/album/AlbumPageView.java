@@ -161,6 +161,6 @@ public interface AlbumPageView {
 	public Map getSizeLabels();
 	public Dimension getOffset();
 
-	void setTitle2(String string);
+	void evictCachedImage(String location);
 
 }

@@ -1281,7 +1281,7 @@ public MatPage(AlbumPanel controller, String layoutKey, Map sizes, Dimension pag
   public void notifySubPanels(String location) {
     for (Iterator loop = subPanels.iterator(); loop.hasNext(); ) {
       AlbumPageView aView = (AlbumPageView)loop.next();
-      aView.setTitle2(location);
+      aView.evictCachedImage(location);
     }
   }
 

@@ -319,7 +319,7 @@ public class MatPanel extends PageDesignPanel
 	/**
 	 * Evicts one location's cached image so it is rebuilt on the next paint.
 	 */
-	public void setTitle2(String pageLocation)
+	public void evictCachedImage(String pageLocation)
 	{
 		if(imageCache != null){
 			BufferedImage pageImage = (BufferedImage)imageCache.remove((pageLocation));
