@@ -470,8 +470,8 @@ public class AlbumMatPage
      */
     public void putImage(String locationString, ImageData img)
     {
-        putImage2(locationString, img);
-        partner.putImage2(locationString, img);
+        putImageOnThisSide(locationString, img);
+        partner.putImageOnThisSide(locationString, img);
         controller.mainWindow.getLightTablePanel().repaint();
     }
 
@@ -768,7 +768,7 @@ public class AlbumMatPage
     /**
      * Updates this side only; putImage calls it for both sides.
      */
-    public void putImage2(String location, ImageData value)
+    public void putImageOnThisSide(String location, ImageData value)
     {
         imagesByLocation.put(location, value);
         layoutCropFor(value, location);

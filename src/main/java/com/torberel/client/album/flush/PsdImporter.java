@@ -197,7 +197,7 @@ public class PsdImporter
         return out;
     }
 
-    public Dimension getSize2()
+    public Dimension getSize()
     {
         return new Dimension(this.width, this.height);
     }
