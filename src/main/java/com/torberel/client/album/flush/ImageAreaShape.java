@@ -239,7 +239,7 @@ public class ImageAreaShape {
 		ImageLayer imgLayer = host.getCanvas();
 		try {
 			float rotation = imgLayer.getRotation();
-			boolean useF = host.getSourceImage() != null;
+			boolean hasSourceImage = host.getSourceImage() != null;
 			
 			// Output pixel size of the layer is template size × 250 × normalized fraction.
 			// Example: a template width of 8 and a normalized width of 0.5 give 8 × 250 × 0.5 =
@@ -313,7 +313,7 @@ public class ImageAreaShape {
 					boundsLessBorder.getHeight()/2.0);
 			
 			//Fill the shape, then draw the border over it
-			if((imgLayer.getOpacity()==1.0f && useF))
+			if((imgLayer.getOpacity()==1.0f && hasSourceImage))
 				g2.setColor(host.getBorderColor());
 			else 
 				g2.setColor(imgLayer.getColor());
@@ -336,7 +336,7 @@ public class ImageAreaShape {
 			big_g2.translate(-croppedRect.getX(), -croppedRect.getY());
 			// With a source image the cropped buffer is written, otherwise the full one. Frame,
 			// frame mask and mask are written in that order, and each adds one progress step.
-			writeImage(useF? big: bi, frameTemp);
+			writeImage(hasSourceImage? big: bi, frameTemp);
 			state.incrementProgress();
 			
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
@@ -363,14 +363,14 @@ public class ImageAreaShape {
 				// Example for opacity 0.25: with a source image alpha = round(63.75) = 64. Without
 				// one, grey = round(191.25) = 191, the inverse shade.
 				int alpha = Math.round(255f * imgLayer.getOpacity());
-				if (!useF) {
+				if (!hasSourceImage) {
 					int grey = Math.round(255f * (1f - imgLayer.getOpacity()));
 					col = new Color(grey, grey, grey);
 				} else 
 					col = new Color(alpha, alpha, alpha);
 			}
 			//Without a source image paint the shape black
-			else if (!useF)
+			else if (!hasSourceImage)
 				col = Color.black;
 			g2.setColor(col);
 			
@@ -383,7 +383,7 @@ public class ImageAreaShape {
 			big_g2.translate(croppedRect.getX(), croppedRect.getY());
 			big_g2.drawImage(bi,  0,  0, null);
 			big_g2.translate(-croppedRect.getX(), -croppedRect.getY());
-			writeImage(useF? big: bi, host.getFrameMaskFile());
+			writeImage(hasSourceImage? big: bi, host.getFrameMaskFile());
 			state.incrementProgress();
 			
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
@@ -421,7 +421,7 @@ public class ImageAreaShape {
 			big_g2.translate(croppedRect.getX(),croppedRect.getY());
 			big_g2.drawImage(bi, 0, 0, null);
 			big_g2.translate(-croppedRect.getX(),-croppedRect.getY());
-			writeImage(useF? big : bi, maskFile);
+			writeImage(hasSourceImage? big : bi, maskFile);
 			state.incrementProgress();
 		} catch(SaveInterruptedException ex) {
 			return;
@@ -457,7 +457,7 @@ public class ImageAreaShape {
 		
 		try {
 			float rotation = imgLayer.getRotation();
-			boolean useF = host.getSourceImage() != null;
+			boolean hasSourceImage = host.getSourceImage() != null;
 			boolean hasRotation = !(rotation == 0f);
 			double w = imgLayer.getCanvas().getTemplateWidth() * SCALE_FACTOR* imgLayer.getNormalizedBounds().getWidth();
 			double h  = imgLayer.getCanvas().getTemplateHeight()*SCALE_FACTOR * imgLayer.getNormalizedBounds().getHeight();
@@ -533,7 +533,7 @@ public class ImageAreaShape {
 
 			// The frame fill uses the border color only for an opaque layer with a source image
 			// and no user mask. Otherwise it uses the layer color.
-			g2.setColor(imgLayer.getOpacity() == 1.0f && host.getUserMaskFile()==null && useF? host.getBorderColor() : imgLayer.getColor());
+			g2.setColor(imgLayer.getOpacity() == 1.0f && host.getUserMaskFile()==null && hasSourceImage? host.getBorderColor() : imgLayer.getColor());
 			g2.fill(path);
 			
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
@@ -563,7 +563,7 @@ public class ImageAreaShape {
 			big_g2.translate(-croppedRect.getX(), -croppedRect.getY());
 			
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
-			writeImage(useF? notFrame : andFrame, frameTemp); // Save Frame as jpg file
+			writeImage(hasSourceImage? notFrame : andFrame, frameTemp); // Save Frame as jpg file
 			state.incrementProgress();
 			
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
@@ -606,14 +606,14 @@ public class ImageAreaShape {
 			//If there is an opacity paint it in a shade of grey
 			if (imgLayer.getOpacity() != 1.0) {
 				int alpha = Math.round(255f * imgLayer.getOpacity());
-				if (!useF) {
+				if (!hasSourceImage) {
 					int grey = Math.round(255f * (1f - imgLayer.getOpacity()));
 					col = new Color(grey, grey, grey);
 				} else 
 					col = new Color(alpha, alpha, alpha);
 			}
 			//Without a source image paint the shape black
-			else if (!useF)
+			else if (!hasSourceImage)
 				col = Color.black;
 
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
@@ -689,7 +689,7 @@ public class ImageAreaShape {
 			big_g2.translate(-croppedRect.getX(), -croppedRect.getY());
 			
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
-			writeImage(useF? notFrame : andFrame, host.getFrameMaskFile()); // Save the frame mask
+			writeImage(hasSourceImage? notFrame : andFrame, host.getFrameMaskFile()); // Save the frame mask
 			state.incrementProgress();
 			
 			// Repaints the shape into blockColor for the mask pass before this context is closed.
@@ -804,7 +804,7 @@ public class ImageAreaShape {
 			big_g2.translate(-croppedRect.getX(), -croppedRect.getY());
 
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
-			writeImage(useF? notFrame : andFrame, temp);
+			writeImage(hasSourceImage? notFrame : andFrame, temp);
 			state.incrementProgress();
 			
 		}catch(SaveInterruptedException ex) {
@@ -998,8 +998,8 @@ public class ImageAreaShape {
 	 * Each sample v becomes 255 − v, e.g. 64 becomes 191. The result is a new image.
 	 */
 	private BufferedImage invertImage(BufferedImage bi) {
-		RescaleOp notMe = new RescaleOp(-1.0f, 255f, null);
-		return notMe.filter(bi, null);		
+		RescaleOp inverter = new RescaleOp(-1.0f, 255f, null);
+		return inverter.filter(bi, null);		
 	}
 	
 	/**
