@@ -79,7 +79,6 @@ class PrintAlbumDialog extends JDialog {
         // Spans columns 2 to 4 (10+110+10), so the size combo gets 130 pixels.
         matSelect.add(sizeCombo, "2,0,4,0");
         matSelect.add(new JLabel("Print : "), "5,0,r,f");
-        String sdc = optionOne;
         String[] sections = {optionOne, optionTwo};
         structureCombo = new JComboBox(sections);
         structureCombo.addActionListener(new ActionListener() {
