@@ -109,7 +109,7 @@ public class CR2Reader extends AbstractImageReader {
 		}
 	}
 
-	private ImageProducer getJpegProducer(ImageFileDirectory ifd, int imageIndex)
+	private ImageProducer getJpegProducer(ImageFileDirectory ifd, int subsampling)
 			throws IOException {
 		int offset = ifd.getJpegSOI();
 		int length = ifd.getJpegDataLength();
@@ -121,7 +121,7 @@ public class CR2Reader extends AbstractImageReader {
 					.createBufferedRO(ro, offset, length);
 			jpegBuff.readFully(jpegData);
 			JpegReader jpegReader = new JpegReader(jpegData);
-			return jpegReader.getProducer(0, imageIndex);
+			return jpegReader.getProducer(0, subsampling);
 
 		}
 		return null;
