@@ -35,8 +35,8 @@ public class JDAAchunk extends AbstractChunk {
         NAME = new String(chars).intern();
     }
 
-    public JDAAchunk(int length, byte[] type, long offset) {
-        super(length, type, offset);
+    public JDAAchunk(int length, byte[] data, long offset) {
+        super(length, data, offset);
     }
 
     public JDAAchunk(int length, RandomAccessRO ira, long offset,

@@ -8,8 +8,8 @@ import java.io.IOException;
 public class JDATchunk extends AbstractChunk {
     public static final String NAME = "";
 
-    public JDATchunk(int length, byte[] type, long offset) {
-        super(length, type, offset);
+    public JDATchunk(int length, byte[] data, long offset) {
+        super(length, data, offset);
     }
 
     public JDATchunk(int length, RandomAccessRO ira, long offset,

@@ -22,8 +22,8 @@ public class JHDRchunk extends AbstractChunk {
     int alphaFilter;
     int alphaInterlace;
 
-    public JHDRchunk(int length, byte[] type, long offset) {
-        super(length, type, offset);
+    public JHDRchunk(int length, byte[] data, long offset) {
+        super(length, data, offset);
         parseHeader();
     }
 
