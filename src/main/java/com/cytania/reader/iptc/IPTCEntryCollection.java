@@ -17,7 +17,7 @@ public class IPTCEntryCollection {
     private final static String errorPrefix = "";
 
     public void addEntry(int record, int dataset, long n) {
-        checkEntryType(record);
+        checkRecord(record);
         addEntry(new IPTCEntry(record, dataset, n));
     }
 
@@ -69,8 +69,8 @@ public class IPTCEntryCollection {
         return bags[idx];
     }
 
-    void checkEntryType(int entryType) {
-        switch (entryType) {
+    void checkRecord(int record) {
+        switch (record) {
             case 1:
             case 2:
             case 3:
@@ -80,7 +80,7 @@ public class IPTCEntryCollection {
             case 9:
                 return;
             default:
-                throw new IllegalArgumentException(errorPrefix + entryType);
+                throw new IllegalArgumentException(errorPrefix + record);
         }
     }
 
