@@ -134,7 +134,7 @@ public class ImageFileDirectory {
 		return entries.get(index);
 	}
 
-	private int[] absolute(int tag) {
+	private int[] getInts(int tag) {
 		IFDEntry e = getEntry(tag);
 		if (e == null)
 			return null;
@@ -147,7 +147,7 @@ public class ImageFileDirectory {
 
 	/** Positions of the strips in the source; null if the directory has none. */
 	public int[] getStripOffsets() {
-		int[] offsets = absolute(273);
+		int[] offsets = getInts(273);
 		if (offsets != null)
 			for (int i = 0; i < offsets.length; i++)
 				offsets[i] += base;
@@ -155,7 +155,7 @@ public class ImageFileDirectory {
 	}
 
 	public int[] getStripByteCount() {
-		return absolute(279);
+		return getInts(279);
 	}
 
 	/** Position in the source of the JPEG stream this directory points to; 0 if none. */
