@@ -174,7 +174,7 @@ abstract class BmpRowProducer extends ImageProducerAdapter {
 		int width = this.getWidth();
 		int height = this.getHeight();
 		byte[] data = this.getByteRow(0);
-		int[] row = this.decodeRow((int[])null, 0, data);
+		int[] row = this.decodeRow(null, 0, data);
 		if(this.roi == null) {
 			for(int y = 0; y < height; y++) {
 				data = this.getByteRow(height - (y + 1), data);

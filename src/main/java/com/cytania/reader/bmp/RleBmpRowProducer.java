@@ -21,7 +21,7 @@ class RleBmpRowProducer extends BmpRowProducer {
 	}
 
 	protected byte[] getByteRow(int y) throws IOException {
-		return this.getByteRow(y, (byte[])null);
+		return this.getByteRow(y, null);
 	}
 
 	protected byte[] getByteRow(int y, byte[] dataBuffer) throws IOException {
