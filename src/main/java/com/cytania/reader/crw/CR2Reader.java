@@ -120,8 +120,7 @@ public class CR2Reader extends AbstractImageReader {
 			RandomAccessBufferRO jpegBuff = RandomAccessFactory
 					.createBufferedRO(ro, offset, length);
 			jpegBuff.readFully(jpegData);
-			JpegReader jpegReader = new JpegReader(jpegData);
-			return jpegReader.getProducer(0, subsampling);
+			return new JpegReader(jpegData).getProducer(0, subsampling);
 
 		}
 		return null;

@@ -45,8 +45,7 @@ public class ThmMetadataReader extends ExifApp1 {
         in.seek(getLength()-OFFSET);
         in.readFully(bytes);
         
-		JpegReader jReader = new JpegReader(bytes);
-		return jReader.getProducer(0);
+		return new JpegReader(bytes).getProducer(0);
 	}
 	
 	public byte[] extractThumbnail() throws IOException {

@@ -56,8 +56,7 @@ public class RLE4InputStream extends RLEInputStream {
 				throw new java.io.EOFException();
 			return v;
 		}
-		int v = (runPos++ & 1) == 0 ? runValue >> 4 : runValue & 0x0F;
-		return v;
+		return (runPos++ & 1) == 0 ? runValue >> 4 : runValue & 0x0F;
 	}
 
 	public int read() throws IOException {
