@@ -492,7 +492,7 @@ class WebServer {
                 if (event == null) {
                     return "";
                 }
-                event.setProperty("album", (String) String.join(SEP, p));
+                event.setProperty("album", String.join(SEP, p));
                 save("events", a0, event);
                 // every image of the album again: the program uploads each with the options just
                 // chosen and records its crop set again
