@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J21: thumbnails and ICC data of JPEG and TIFF files through ImageUtils, and their EXIF entries
+ * Thumbnails and ICC data of JPEG and TIFF files through ImageUtils, and their EXIF entries
  * read with the calls ImageData.readExif makes (it runs only inside an import).
  */
 class ReaderFactoryTest {

@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J25 Tools > Batch Order Tool. */
+/** Tools > Batch Order Tool. */
 class BatchOrderPanelTest {
 
 	private static void combos(Container c, ArrayList<JComboBox> found) {

@@ -27,7 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J27 CD order, J28 upload order (lab login, stats calls, order socket), J29 partner-lab order. */
+/** CD order, upload order (lab login, stats calls, order socket), partner-lab order. */
 class CreateLabOrderTest {
 
 	private static OrderDetails details(String orderId) {

@@ -18,7 +18,7 @@ import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 start, J3 open/close project and its lock, J10 Help menu. */
+/** Start, open/close project and its lock, Help menu. */
 class ImageMainTest {
 
 	@Test

@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
-/** J30 Find More Labs (with the lab's update log), the lab chooser and the lab prefs. */
+/** Find More Labs (with the lab's update log), the lab chooser and the lab prefs. */
 class LabsTest {
 
 	@Test

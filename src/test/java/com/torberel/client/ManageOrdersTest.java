@@ -24,7 +24,7 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 
 /**
- * J31 Tools > Manage Orders: the web-store order list from the server, checked against the project,
+ * Tools > Manage Orders: the web-store order list from the server, checked against the project,
  * shown in the open window, fetched again with Update and imported into the open project; Close
  * hides the window.
  */

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: File > Manage Projects backs a project up, deletes it and restores it. */
+/** File > Manage Projects backs a project up, deletes it and restores it. */
 class ManageProjectsPanelTest {
 
 	@Test

@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: File > New Project on a fresh home, refusing an empty name, then the lab choice and Add Images; J3 after a restart. */
+/** File > New Project on a fresh home, refusing an empty name, then the lab choice and Add Images; File > Open Project after a restart. */
 class NewProjectPanelTest {
 
 	@Test

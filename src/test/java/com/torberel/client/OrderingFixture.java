@@ -23,7 +23,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 
 /**
- * Test support for the ordering jobs: the program started by ShellFixture, a project of real
+ * Test support for the ordering tests: the program started by ShellFixture, a project of real
  * JPEGs opened in it as the program opens projects, and labs installed from the lab stand-in.
  */
 public final class OrderingFixture {

@@ -31,7 +31,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J23 Edit/Order quantities, J24 order table totals and Print Order Summary, J26 pricing and packages, J13 removing an ordered crop mask. */
+/** Edit/Order quantities, order table totals and Print Order Summary, pricing and packages, removing an ordered crop mask. */
 class OrderingTest {
 
 	private static AbstractButton byCommand(Container c, String command) {

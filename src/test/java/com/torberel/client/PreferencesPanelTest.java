@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: Setup > Preferences shows every page and saves; Networking turns the file server on and off. */
+/** Setup > Preferences shows every page and saves; Networking turns the file server on and off. */
 class PreferencesPanelTest {
 	private static final String SERVER_BOX = "Allow my computer to be used as a Acme Photo server";
 

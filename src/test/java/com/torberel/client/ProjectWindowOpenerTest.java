@@ -22,7 +22,7 @@ import javax.swing.UIManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5: Project > Add Images imports a folder of JPEGs and a TIFF and leaves out a damaged file
+ * Project > Add Images imports a folder of JPEGs and a TIFF and leaves out a damaged file
  * after "Image Is Corrupted!"; a folder without images is refused. A folder of one small image
  * imports too, and each "Adding" dialog closes by itself.
  */

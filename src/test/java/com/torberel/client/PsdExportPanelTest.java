@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J20 Finished tab: saved composites exported to layered PSD files. */
+/** Finished tab: saved composites exported to layered PSD files. */
 class PsdExportPanelTest {
 
 	/** The number of layers in a PSD file's layer info, or null while the file is incomplete. */

@@ -7,7 +7,7 @@ import java.awt.Dialog;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: Register This Program asks the licence server, which refuses; the program stays unregistered. */
+/** Register This Program asks the licence server, which refuses; the program stays unregistered. */
 class RegistrationDialogTest {
 
 	@Test

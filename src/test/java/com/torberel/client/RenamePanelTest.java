@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J16: batch renaming with a base name and a zero-padded sequence, originals included. */
+/** Batch renaming with a base name and a zero-padded sequence, originals included. */
 class RenamePanelTest {
 
 	private static void collect(Container c, Class<?> type, List<Component> out) {

@@ -20,9 +20,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
- * Test support for the shell jobs: starts the program once per test run (ImageMain.main on its
+ * Test support for the shell tests: starts the program once per test run (ImageMain.main on its
  * own thread, over a temporary user home and the stand-in servers). Unregistered, the start stays
- * in the registration wizard, which the licence check keeps open; the jobs run from the main
+ * in the registration wizard, which the licence check keeps open; the tests run from the main
  * window behind it.
  */
 public final class ShellFixture {

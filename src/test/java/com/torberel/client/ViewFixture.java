@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import javax.swing.SwingUtilities;
 
 /**
- * Test support for the viewing and editing jobs: a project of real JPEGs, imported the way the
+ * Test support for the viewing and editing tests: a project of real JPEGs, imported the way the
  * program imports them and opened in the main window started by ShellFixture.
  */
 public final class ViewFixture {

@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** One test a job of the viewing part (J11, J13-J15, J18, J19), each on a project of JPEGs. */
+/** One test a task of the viewing part, each on a project of JPEGs. */
 class ViewJobsTest {
 
 	private static ImageData[] images(ImageProject project) {

@@ -9,7 +9,7 @@ import java.awt.geom.Rectangle2D;
 
 import org.junit.jupiter.api.Test;
 
-/** The crop geometry rules that the Edit/Order tab's masks rest on (J13). */
+/** The crop geometry rules that the Edit/Order tab's masks rest on. */
 class CropSetTest {
 	private static final Dimension IMAGE = new Dimension(3000, 2000);
 

@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J32, J38 from a fresh start: Check for Updates on lab 2 brings its album companies and template groups. */
+/** From a fresh start: Check for Updates on lab 2 brings its album companies and template groups. */
 class LabDataUpdateTest {
 
 	@Test

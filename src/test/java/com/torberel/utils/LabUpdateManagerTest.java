@@ -17,7 +17,7 @@ import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: Tools > Check for Updates reads the update log; the start-up update fetches templates and masks. */
+/** Tools > Check for Updates reads the update log; the start-up update fetches templates and masks. */
 class LabUpdateManagerTest {
 	private static final String HOST = "http://www.photo-service.example";
 

@@ -16,7 +16,7 @@ import java.awt.print.Printable;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: the Tool Box's reference thumbnails, 4x4 captioned images a page. The pages are rendered to
+ * The Tool Box's reference thumbnails, 4x4 captioned images a page. The pages are rendered to
  * an image in place of a printer.
  */
 class ThumbnailPrinterTest {

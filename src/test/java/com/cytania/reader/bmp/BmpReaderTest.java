@@ -20,7 +20,7 @@ import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: rows of run-length encoded BMP files. */
+/** Rows of run-length encoded BMP files. */
 class BmpReaderTest {
 
 	private static int[] grab(ImageProducer p, int w, int h) throws Exception {

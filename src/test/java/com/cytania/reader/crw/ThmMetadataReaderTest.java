@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J22: the image of a camera THM file (a JPEG led by an EXIF segment). */
+/** The image of a camera THM file (a JPEG led by an EXIF segment). */
 class ThmMetadataReaderTest {
 
 	@Test

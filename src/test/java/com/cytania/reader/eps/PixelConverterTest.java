@@ -6,7 +6,7 @@ import com.cytania.reader.tiff.PixelConverter;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: EPS preview samples of both byte orders turned into RGB pixels. */
+/** EPS preview samples of both byte orders turned into RGB pixels. */
 class PixelConverterTest {
 
 	static final int II = 18761, MM = 19789;

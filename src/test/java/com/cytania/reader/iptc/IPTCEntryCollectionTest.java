@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: IPTC datasets written by a collection and parsed back. */
+/** IPTC datasets written by a collection and parsed back. */
 class IPTCEntryCollectionTest {
 
 	private static String text(HashBag bag, String key, int i) throws Exception {

@@ -10,7 +10,7 @@ import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: a JNG header chunk read from a file's bytes, with its CRC checked. */
+/** A JNG header chunk read from a file's bytes, with its CRC checked. */
 class JHDRchunkTest {
 
 	@Test

@@ -11,7 +11,7 @@ import javax.swing.JList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J32: New Album wizard, Open, Edit, Close Album and Manage Albums (delete) on the Album Builder. */
+/** New Album wizard, Open, Edit, Close Album and Manage Albums (delete) on the Album Builder. */
 class AlbumBuilderFrameTest {
 
 	@BeforeAll

@@ -13,7 +13,7 @@ import javax.swing.JMenuItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J35: album slideshow, album summary, full-screen designer with the crop tool. */
+/** Album slideshow, album summary, full-screen designer with the crop tool. */
 class AlbumDesignerTest {
 
 	@BeforeAll

@@ -16,7 +16,7 @@ import javax.swing.JMenuItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J33: images dropped on the mats of two pages, saved and opened again; the order follows; the page menu. */
+/** Images dropped on the mats of two pages, saved and opened again; the order follows; the page menu. */
 class AlbumPanelTest {
 
 	@BeforeAll

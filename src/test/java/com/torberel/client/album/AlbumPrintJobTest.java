@@ -12,7 +12,7 @@ import java.awt.print.Printable;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J36: Print Album renders the album's pages through the job's Printable pages. */
+/** Print Album renders the album's pages through the job's Printable pages. */
 class AlbumPrintJobTest {
 
 	@BeforeAll

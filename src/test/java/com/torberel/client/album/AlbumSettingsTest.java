@@ -18,7 +18,7 @@ import javax.swing.JDialog;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J34: default mats, the size correlation asked for a slot that is no print size, info above pages. */
+/** Default mats, the size correlation asked for a slot that is no print size, info above pages. */
 class AlbumSettingsTest {
 
 	@BeforeAll

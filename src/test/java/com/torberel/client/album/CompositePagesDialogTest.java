@@ -14,7 +14,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J37: View > Composite Generator makes one composite per album page, named prefix_NN. */
+/** View > Composite Generator makes one composite per album page, named prefix_NN. */
 class CompositePagesDialogTest {
 
 	@BeforeAll

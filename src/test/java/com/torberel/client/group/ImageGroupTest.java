@@ -21,7 +21,7 @@ import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
-/** J12 (trash and restore) and J16 (sort by name and by EXIF date) on a project of JPEGs. */
+/** Trash and restore, and sort by name and by EXIF date, on a project of JPEGs. */
 class ImageGroupTest {
 
 	private static List<String> names(ImageGroup group) {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J38: View > Lab's Digital Products, a new composite product and its save; the order quantity rule. */
+/** View > Lab's Digital Products, a new composite product and its save; the order quantity rule. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TemplatesPanelTest {
 

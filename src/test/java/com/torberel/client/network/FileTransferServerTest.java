@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J7: another copy of the program fetches and writes originals through the file-transfer server. */
+/** Another copy of the program fetches and writes originals through the file-transfer server. */
 class FileTransferServerTest {
 
 	@Test

@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * J52: the Light Table's Projection button opens the projection window (during the Projection
+ * The Light Table's Projection button opens the projection window (during the Projection
  * Sales trial, which the program starts with) on the selected image; its quantity reaches the order.
  */
 class ProjectionSalesWindowTest {

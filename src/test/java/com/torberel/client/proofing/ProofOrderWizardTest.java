@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** J50: Tools > Loose Proof Ordering, a proof order saved and exported as a zip (CD) or sent to the lab. */
+/** Tools > Loose Proof Ordering, a proof order saved and exported as a zip (CD) or sent to the lab. */
 class ProofOrderWizardTest {
 
 	/** Runs the wizard from the Tools menu up to its last screen, on the project's images. */

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * J46: the Storefront tab: after a logout its online account asks for a login and shows the
+ * The Storefront tab: after a logout its online account asks for a login and shows the
  * account's pages; the help page; the demo storefront made from the open project; logout.
  */
 class AlbumHostingPanelTest {

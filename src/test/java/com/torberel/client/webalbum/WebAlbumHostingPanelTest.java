@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * J48: Album Review: an event of the album review page opens the online event editor on its album,
+ * Album Review: an event of the album review page opens the online event editor on its album,
  * images of the project go into a new web group, and "Save Changes & Update Server" sends the
  * groups and uploads every image of the album to the event again, each with its crop set.
  */

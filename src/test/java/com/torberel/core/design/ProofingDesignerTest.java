@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
- * J51: Tools > Proofing, offered because the shipped catalog has a folio product, opens the folio
+ * Tools > Proofing, offered because the shipped catalog has a folio product, opens the folio
  * wizard. A proof product is created from the typed name, the project's images go into it, the
  * catalog's design is applied, borders and captions are chosen, and "Order" with upload renders the
  * pages, exports the order (with the ship-to entered on the Order step) and sends it to the lab

@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * J49: the registration wizard from the Storefront tab, after a logout: a wrong password is
+ * The registration wizard from the Storefront tab, after a logout: a wrong password is
  * refused, a new account is made on the server, a plan and subdomain are chosen and the card is
  * submitted; billing answers unpaid and product 1 stays unregistered.
  */

@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J39: the Composite Designer window - new, save, close, open again, undo and redo. */
+/** The Composite Designer window - new, save, close, open again, undo and redo. */
 class CompositeEditorTest {
 
 	@Test

@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
- * Test support for the composite designer jobs: the program started by ShellFixture with a project
+ * Test support for the composite designer tests: the program started by ShellFixture with a project
  * of real JPEGs, and the Composite Designer window opened from View > Composite Designer, which
  * passes the Composite Designer trial check of a fresh install.
  */

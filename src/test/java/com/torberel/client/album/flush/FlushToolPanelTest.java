@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J45: the single-image tool that replaces the designer for one image area. */
+/** The single-image tool that replaces the designer for one image area. */
 class FlushToolPanelTest {
 
 	@Test

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J44: Save As PSD and Import Background / PSD. */
+/** Save As PSD and Import Background / PSD. */
 class ImportPsdDialogTest {
 
 	@Test

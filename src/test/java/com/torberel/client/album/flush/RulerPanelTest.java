@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J42: guides and rulers, default guides, snap to grid. */
+/** Guides and rulers, default guides, snap to grid. */
 class RulerPanelTest {
 
 	@Test

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J43: Save As Template, the Templates tab, loading a template into a new composite. */
+/** Save As Template, the Templates tab, loading a template into a new composite. */
 class TemplateBrowserPanelTest {
 
 	@Test

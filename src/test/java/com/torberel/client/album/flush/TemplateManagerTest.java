@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J43: Manage Templates - a template exported to a file and imported again. */
+/** Manage Templates - a template exported to a file and imported again. */
 class TemplateManagerTest {
 
 	@Test

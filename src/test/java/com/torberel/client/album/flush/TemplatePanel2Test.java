@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J40: layers - add, align, copy and paste, rotate, lock, zoom; images dropped into areas. */
+/** Layers - add, align, copy and paste, rotate, lock, zoom; images dropped into areas. */
 class TemplatePanel2Test {
 
 	@Test

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J41: text layers, shadows and masks. */
+/** Text layers, shadows and masks. */
 class TextLayerTest {
 
 	@Test

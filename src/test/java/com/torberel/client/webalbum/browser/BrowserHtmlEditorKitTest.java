@@ -31,7 +31,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * J47: the embedded browser's page actions against the web stand-in: a web order downloaded into
+ * The embedded browser's page actions against the web stand-in: a web order downloaded into
  * the project, the local price lists uploaded, a group of images uploaded to an event, and a
  * customer's card decrypted after the key set-up.
  */

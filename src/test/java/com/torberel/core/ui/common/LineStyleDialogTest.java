@@ -32,7 +32,7 @@ import com.torberel.core.design.common.LineStyle;
 import com.torberel.core.ui.PaneHandler;
 import com.torberel.core.ui.WizardDialog;
 
-/** J53: the proofing wizard's line style editor, its tint colour picker and the eyedropper. */
+/** The proofing wizard's line style editor, its tint colour picker and the eyedropper. */
 class LineStyleDialogTest {
 
 	private static <T extends Component> T find(Container c, Class<T> type, String text) {

@@ -21,7 +21,7 @@ import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.Test;
 
-/** J45: the designer preferences and their lab-only login pages. */
+/** The designer preferences and their lab-only login pages. */
 class PreferencesPanelTest {
 
 	@Test
