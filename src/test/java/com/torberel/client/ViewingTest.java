@@ -28,7 +28,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /** One test a task of the viewing part, each on a project of JPEGs. */
-class ViewJobsTest {
+class ViewingTest {
 
 	private static ImageData[] images(ImageProject project) {
 		return (ImageData[]) project.getAllImagesGroup().getImages().toArray(new ImageData[0]);
