@@ -18,14 +18,14 @@ public class IPTCParser {
 
     static int parseEntry(byte[] data, int offset, HashBag coll) {
         int pos = offset;
-        int l = 3;
+        int consumed = 3;
         int entryType = data[pos++] & 0xff;
         int record = data[pos++] & 0xff;
         int dataset = data[pos++] & 0xff;
         int length = data[pos++] & 0xff;
         int firstByte = length;
         length = data[pos++] & 0xff;
-        l += 2;
+        consumed += 2;
 
         int recordLength = 0;
         if ((firstByte & 0x80) != 0) {// length extended
@@ -36,13 +36,13 @@ public class IPTCParser {
                 if (pos >= data.length)
                     throw new RuntimeException(errorMessage);
                 int b = data[pos++] & 0xff;
-                l++;
+                consumed++;
                 if (b > 0 && bytes > 1)
                     throw new RuntimeException(errorMessage);
                 int p = 0x100 ^ bytes;
                 recordLength += b * p;
                 bytes--;
-                l++;
+                consumed++;
             }
         } else {
             recordLength += (firstByte << 8) + length;
@@ -58,14 +58,14 @@ public class IPTCParser {
             entryOffset = pos;
             for (int i = 0; i < recordLength; i++) {
                 value[i] = data[pos++];
-                l++;
+                consumed++;
             }
         } else {
             pos += recordLength;
-            l += recordLength;
+            consumed += recordLength;
         }
         IPTCEntry entry = new IPTCEntry(record, dataset, entryOffset, value);
         coll.put(new String(record + "" + dataset), entry);
-        return l;
+        return consumed;
     }
 }
