@@ -21,8 +21,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
-import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.torberel.utils.ImageData;
 
-import java.awt.Frame;
 import java.util.ArrayList;
 
 import javax.swing.JMenuItem;

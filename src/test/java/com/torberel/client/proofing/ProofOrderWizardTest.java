@@ -11,7 +11,6 @@ import com.torberel.client.OrderingFixture;
 import com.torberel.utils.SystemPreferences;
 import com.torberel.utils.XmlUtils;
 
-import java.awt.Container;
 import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
