@@ -22,7 +22,6 @@ package standin;
 import com.sun.net.httpserver.HttpServer;
 import com.torberel.utils.DataEncryptor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
