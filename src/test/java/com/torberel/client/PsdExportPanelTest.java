@@ -38,7 +38,7 @@ class PsdExportPanelTest {
 			in.skipBytes(in.readInt()); // image resources
 			in.readInt(); // layer and mask section
 			in.readInt(); // layer info
-			return (int) Math.abs(in.readShort());
+			return Math.abs(in.readShort());
 		} catch (Exception e) {
 			return null;
 		}
