@@ -168,7 +168,7 @@ public class GroupTreePanel extends JPanel implements ActionListener, MouseListe
       ImageGroup oldGroup = dragSourceGroup;
       
       if (oldGroup == null) {
-        oldGroup = (ImageGroup) mainWindow.getLightTablePanel().getSelectedGroup();
+        oldGroup = mainWindow.getLightTablePanel().getSelectedGroup();
       }
       
       if (newGroup == oldGroup) {

@@ -108,7 +108,7 @@ public class TrashGroup extends ImageGroup{
 				}
 				// Built from the whole trash, not just this call's images, so images trashed
 				// earlier are also removed from the other groups again.
-				ImageData trashed[] = (ImageData[])(ImageData[])images.toArray(new ImageData[0]);
+				ImageData trashed[] = (ImageData[])images.toArray(new ImageData[0]);
 				Object groups[] = manager.getGroupsArray();
 				for(int k = 0; k < groups.length; k++)
 					((ImageGroup)groups[k]).removeImages(trashed);

@@ -101,8 +101,8 @@ public class ProjectionOptionsPanel extends LightTablePanel implements ActionLis
 				}
 			}
 		});
-		((ColorComboBox)groupSelector).setDefaultBackground(ProjectionSalesWindow.BLACK_COLOR);
-		((ColorComboBox)groupSelector).setDefaultForeground(ProjectionSalesWindow.WHITE_COLOR);
+		groupSelector.setDefaultBackground(ProjectionSalesWindow.BLACK_COLOR);
+		groupSelector.setDefaultForeground(ProjectionSalesWindow.WHITE_COLOR);
 		
 		JLabel label2 = new JLabel("Image Groups: ");
 		label2.setForeground(ProjectionSalesWindow.WHITE_COLOR);

@@ -284,15 +284,15 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 		// All four buttons get the same width, rounded up, and keep their own heights. Example:
 		// widths 180, 150, 120 and 200 all become 200.
 		step3.setPreferredSize(new Dimension((int) Math.ceil(btnMinWidth),
-				(int) Math.ceil((double) step3.getPreferredSize().getHeight())));
+				(int) Math.ceil(step3.getPreferredSize().getHeight())));
 		
 		step4.setPreferredSize(new Dimension((int) Math.ceil(btnMinWidth),
-				(int) Math.ceil((double) step4.getPreferredSize().getHeight())));
+				(int) Math.ceil(step4.getPreferredSize().getHeight())));
 
 		step7.setPreferredSize(new Dimension((int) Math.ceil(btnMinWidth),
-				(int) Math.ceil((double) step7.getPreferredSize().getHeight())));
+				(int) Math.ceil(step7.getPreferredSize().getHeight())));
 		step8.setPreferredSize(new Dimension((int) Math.ceil(btnMinWidth),
-				(int) Math.ceil((double) step8.getPreferredSize().getHeight())));
+				(int) Math.ceil(step8.getPreferredSize().getHeight())));
 		
 		// getContentBounds uses this panel to centre the wait dialog.
 		contentPanel = p;
@@ -808,7 +808,7 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 	public Rectangle getContentBounds() {
 		Point locationOnScreen = contentPanel.getLocationOnScreen();
 		Rectangle bounds = contentPanel.getBounds();
-		bounds.setBounds((int)locationOnScreen.x, (int)locationOnScreen.y, (int)bounds.width, (int)bounds.height);
+		bounds.setBounds(locationOnScreen.x, locationOnScreen.y, bounds.width, bounds.height);
 		return bounds;
 	}
 

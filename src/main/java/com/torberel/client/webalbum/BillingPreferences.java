@@ -159,7 +159,7 @@ public class BillingPreferences {
     public Document toDocument() throws ParserConfigurationException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = factory.newDocumentBuilder();
-        Document doc = (Document) builder.newDocument();
+        Document doc = builder.newDocument();
         Element root = doc.createElement( ROOT_TAG );
 
         if (entries.size() > 0) {

@@ -261,11 +261,11 @@ public class ImageTable extends LightTable {
                     // selected image to the clicked one, both ends included. For example, with
                     // first 2, last 5 and a click on 8, indices 2 to 8 are selected. A click
                     // inside the range leaves it unchanged.
-                    int lastSelected = l.indexOf((Object) selectedImages.get(selectedImages.size() - 1));
-                    int firstSelected = l.indexOf((Object) selectedImages.get(0));
+                    int lastSelected = l.indexOf(selectedImages.get(selectedImages.size() - 1));
+                    int firstSelected = l.indexOf(selectedImages.get(0));
                     int lastIdx = Math.max(firstSelected, lastSelected);
                     int firstIdx = Math.min(firstSelected, lastSelected);
-                    int clickedIdx = l.indexOf((Object) obj);
+                    int clickedIdx = l.indexOf(obj);
                     // before the first selected: select from the clicked one to the last
                     if (clickedIdx < firstIdx) {
                         selectedImages = new ArrayList(l.subList(clickedIdx, lastIdx + 1));

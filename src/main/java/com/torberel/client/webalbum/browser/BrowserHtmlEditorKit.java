@@ -863,7 +863,7 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 		
 		//need to make sure that we reload the current page which is the one displaying the changes
 
-		String url = (String ) currentUrl.toExternalForm();
+		String url = currentUrl.toExternalForm();
 		String base = url.substring( 0, url.indexOf("?"));
 		
 		Map params = WebAlbumApi.parseQueryString( currentUrl.getQuery() );
