@@ -151,8 +151,8 @@ public class TrashGroup extends ImageGroup{
 	}
 
 	/**
-	 * Sends the Image with the given name3 to the trash
-	 * @param name - The name3 of the Image to send to the trash
+	 * Sends the Image with the given name to the trash
+	 * @param name - The name of the Image to send to the trash
 	 */
 	public void trashByName(String name){
 		// Same steps as trashAsync, for one image found by id. The method returns at once.
@@ -295,8 +295,8 @@ public class TrashGroup extends ImageGroup{
 	}
 
 	/**
-	 * Moves the Image with the given name3 out of the trash into the group of all images
-	 * @param s - name3 of the Image to restore
+	 * Moves the Image with the given name out of the trash into the group of all images
+	 * @param s - name of the Image to restore
 	 */
 	public void restoreByName(String s){
 		// Puts the image back in All Images only, while removeImages also adds it to Ungrouped.

@@ -253,14 +253,14 @@ public class MillersOrderTask extends OrderCreator
 			zos = prepareStream(zos, id);
 			try
 			{
-				String name3 = id.getName3();
-				if (name3.indexOf(".") == -1)
+				String imageName = id.getName3();
+				if (imageName.indexOf(".") == -1)
 				{
-					FileUtils.addToZip(id.getOriginalFile(), name3 + ".jpg", zos);
+					FileUtils.addToZip(id.getOriginalFile(), imageName + ".jpg", zos);
 				}
 				else
 				{
-					FileUtils.addToZip(id.getOriginalFile(), name3, zos);
+					FileUtils.addToZip(id.getOriginalFile(), imageName, zos);
 				}
 				return true;
 			}
@@ -283,15 +283,15 @@ public class MillersOrderTask extends OrderCreator
 				return false;
 			}
 		}
-		String name3 = id.getName3();
+		String imageName = id.getName3();
 		File dest = null;
-		if (name3.indexOf(".") == -1)
+		if (imageName.indexOf(".") == -1)
 		{
-			dest = new File(currentZipFile.getParent(), name3 + ".jpg");
+			dest = new File(currentZipFile.getParent(), imageName + ".jpg");
 		}
 		else
 		{
-			dest = new File(currentZipFile.getParent(), name3);
+			dest = new File(currentZipFile.getParent(), imageName);
 		}
 		try
 		{

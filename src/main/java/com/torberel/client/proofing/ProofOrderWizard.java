@@ -1211,8 +1211,8 @@ public class ProofOrderWizard extends JPanel
             // shows getName3(), so the id is translated before selecting.
             if (images.contains(currentOrder.getCoverImage())) {
                 String localId = currentOrder.getCoverImage();
-                String name3 = project.getImageById(localId).getName3();
-                coverImagesCombo.setSelectedItem(name3);
+                String imageName = project.getImageById(localId).getName3();
+                coverImagesCombo.setSelectedItem(imageName);
             }
             else {
                 coverImagesCombo.setSelectedIndex(0);
