@@ -1956,12 +1956,12 @@ public class MillersIniWriter2 {
       double outerH = vMult + amountRect * 2.0;
       double outerX = transX - amountRect;
       double outerY = transY - amountRect;
-      Rectangle2D xxx = new Rectangle2D.Double(outerX, outerY, outerW, outerH);
-      Point2D[] everything = new Point2D[4];
-      everything[0] = new Point2D.Double(xxx.getMinX(), xxx.getMinY());
-      everything[1] = new Point2D.Double(xxx.getMaxX(), xxx.getMinY());
-      everything[2] = new Point2D.Double(xxx.getMaxX(), xxx.getMaxY());
-      everything[3] = new Point2D.Double(xxx.getMinX(), xxx.getMaxY());
+      Rectangle2D outerRect = new Rectangle2D.Double(outerX, outerY, outerW, outerH);
+      Point2D[] corners = new Point2D[4];
+      corners[0] = new Point2D.Double(outerRect.getMinX(), outerRect.getMinY());
+      corners[1] = new Point2D.Double(outerRect.getMaxX(), outerRect.getMinY());
+      corners[2] = new Point2D.Double(outerRect.getMaxX(), outerRect.getMaxY());
+      corners[3] = new Point2D.Double(outerRect.getMinX(), outerRect.getMaxY());
 
       // Center of the crop, used as point of rotation
       double pointOfRotationX = outerX + cropBounds.getX()
@@ -1976,7 +1976,7 @@ public class MillersIniWriter2 {
       rot.rotate(java.lang.Math.toRadians(krot),
           pointOfRotationX, pointOfRotationY);
       Point2D rotPoints2[] = new Point2D[8];
-      rot.transform(everything, 0, rotPoints2, 0, 4);
+      rot.transform(corners, 0, rotPoints2, 0, 4);
 
       double[] xarray = new double[4];
       double[] yarray = new double[4];
@@ -1996,12 +1996,12 @@ public class MillersIniWriter2 {
       Arrays.sort(xarray);
       Arrays.sort(yarray);
 
-      double xzzz = xarray[0];
-      double yzzz = yarray[0];
-      double zzzx = Math.abs(xarray[3] - xarray[0]);
-      double zzzy = Math.abs(yarray[3] - yarray[0]);
+      double left = xarray[0];
+      double top = yarray[0];
+      double width = Math.abs(xarray[3] - xarray[0]);
+      double height = Math.abs(yarray[3] - yarray[0]);
 
-      return new Rectangle2D.Double(xzzz, yzzz, zzzx, zzzy);
+      return new Rectangle2D.Double(left, top, width, height);
     }
   }
 
@@ -2012,18 +2012,18 @@ public class MillersIniWriter2 {
   private Rectangle2D rotateBoundsAround(Rectangle2D rect, Rectangle2D bounds,
       float krot) {
 
-    Point2D[] everything = new Point2D[4];
-    everything[0] = new Point2D.Double(rect.getMinX(), rect.getMinY());
-    everything[1] = new Point2D.Double(rect.getMaxX(), rect.getMinY());
-    everything[2] = new Point2D.Double(rect.getMaxX(), rect.getMaxY());
-    everything[3] = new Point2D.Double(rect.getMinX(), rect.getMaxY());
+    Point2D[] corners = new Point2D[4];
+    corners[0] = new Point2D.Double(rect.getMinX(), rect.getMinY());
+    corners[1] = new Point2D.Double(rect.getMaxX(), rect.getMinY());
+    corners[2] = new Point2D.Double(rect.getMaxX(), rect.getMaxY());
+    corners[3] = new Point2D.Double(rect.getMinX(), rect.getMaxY());
     double px = bounds.getX() + bounds.getWidth() / 2;
     double py = bounds.getY() + bounds.getHeight() / 2;
 
     AffineTransform rot = new AffineTransform();
     rot.rotate(java.lang.Math.toRadians(krot), px, py);
     Point2D rotPoint[] = new Point2D[8];
-    rot.transform(everything, 0, rotPoint, 0, 4);
+    rot.transform(corners, 0, rotPoint, 0, 4);
 
     double[] xarray = new double[4];
     double[] yarray = new double[4];
@@ -2041,12 +2041,12 @@ public class MillersIniWriter2 {
     Arrays.sort(xarray);
     Arrays.sort(yarray);
 
-    double xxxx = xarray[0];
-    double yyyy = yarray[0];
-    double zzzx = Math.abs(xarray[3] - xarray[0]);
-    double zzzy = Math.abs(yarray[3] - yarray[0]);
+    double left = xarray[0];
+    double top = yarray[0];
+    double width = Math.abs(xarray[3] - xarray[0]);
+    double height = Math.abs(yarray[3] - yarray[0]);
 
-    return new Rectangle2D.Double(xxxx, yyyy, zzzx, zzzy);
+    return new Rectangle2D.Double(left, top, width, height);
 
   }
 
@@ -2056,11 +2056,11 @@ public class MillersIniWriter2 {
    */
   private Rectangle2D rotateBounds(Rectangle2D rect, float krot) {
 
-    Point2D[] everything = new Point2D[4];
-    everything[0] = new Point2D.Double(rect.getMinX(), rect.getMinY());
-    everything[1] = new Point2D.Double(rect.getMaxX(), rect.getMinY());
-    everything[2] = new Point2D.Double(rect.getMaxX(), rect.getMaxY());
-    everything[3] = new Point2D.Double(rect.getMinX(), rect.getMaxY());
+    Point2D[] corners = new Point2D[4];
+    corners[0] = new Point2D.Double(rect.getMinX(), rect.getMinY());
+    corners[1] = new Point2D.Double(rect.getMaxX(), rect.getMinY());
+    corners[2] = new Point2D.Double(rect.getMaxX(), rect.getMaxY());
+    corners[3] = new Point2D.Double(rect.getMinX(), rect.getMaxY());
 
     double px = rect.getX() + rect.getWidth() / 2;
     double py = rect.getY() + rect.getHeight() / 2;
@@ -2068,7 +2068,7 @@ public class MillersIniWriter2 {
     AffineTransform rot = new AffineTransform();
     rot.rotate(java.lang.Math.toRadians(krot), px, py);
     Point2D rotPoint[] = new Point2D[8];
-    rot.transform(everything, 0, rotPoint, 0, 4);
+    rot.transform(corners, 0, rotPoint, 0, 4);
 
     double[] xarray = new double[4];
     double[] yarray = new double[4];
@@ -2086,12 +2086,12 @@ public class MillersIniWriter2 {
     Arrays.sort(xarray);
     Arrays.sort(yarray);
 
-    double xxxx = xarray[0];
-    double yyyy = yarray[0];
-    double zzzx = Math.abs(xarray[3] - xarray[0]);
-    double zzzy = Math.abs(yarray[3] - yarray[0]);
+    double left = xarray[0];
+    double top = yarray[0];
+    double width = Math.abs(xarray[3] - xarray[0]);
+    double height = Math.abs(yarray[3] - yarray[0]);
 
-    return new Rectangle2D.Double(xxxx, yyyy, zzzx, zzzy);
+    return new Rectangle2D.Double(left, top, width, height);
 
   }
 
