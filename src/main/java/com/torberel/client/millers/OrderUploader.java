@@ -321,7 +321,7 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
             return currentWritten;
     }
 
-    static private Object dialogResult2=null;
+    static private Object offlinePromptResult=null;
 
 
     /***
@@ -331,10 +331,10 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
      * @return the connected socket, or null if the user cancelled
      */
     protected Socket connectSocket(boolean displayStatus){
-            // dialogResult2 is static and is reset here so an answer from an earlier prompt is not
+            // offlinePromptResult is static and is reset here so an answer from an earlier prompt is not
             // reused. If it is still null after the prompt, the wait failed and no socket is
             // returned.
-            dialogResult2=null;
+            offlinePromptResult=null;
             int buttonResult=0;
             String labName=labConfig.getLabName();
             int counter=1;
@@ -352,12 +352,12 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
             // Keeps prompting until a socket opens, the upload is cancelled, or the user picks
             // "Cancel". Option index 0 is "Cancel". Closing the prompt gives -1, which retries.
             while (successfulConnection == false&&this.cancelled==false) {
-                showUploadSuccess();
-                if(dialogResult2==null){
+                showServerOfflinePrompt();
+                if(offlinePromptResult==null){
                     return null;
                 }
 
-                buttonResult= ( (Integer) dialogResult2).intValue();
+                buttonResult= ( (Integer) offlinePromptResult).intValue();
                 if(buttonResult==0){
                     return null;
                 }
@@ -387,7 +387,7 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
     /**
      * This method will cause the uploading thread to sleep until okay is pressed, that way we can find out th user is done and pause the thread until
      */
-    private void showUploadSuccess() {
+    private void showServerOfflinePrompt() {
         // invokeAndWait blocks the upload thread until the prompt is closed. This must run off the
         // event dispatch thread, where invokeAndWait throws.
         try {
@@ -400,7 +400,7 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
                         parent=dialog;
                     }
                     int result=JOptionPane.showOptionDialog(parent,message,"Lab server offline",JOptionPane.YES_NO_OPTION,JOptionPane.INFORMATION_MESSAGE,null,options,options[1]);
-                    OrderUploader.dialogResult2 = new Integer(result);
+                    OrderUploader.offlinePromptResult = new Integer(result);
                 }
             });
         }catch (Exception e){
