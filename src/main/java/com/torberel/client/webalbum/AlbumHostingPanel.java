@@ -50,7 +50,7 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 	private WebAlbumBrowserPanel browser = null;
 	private OnlineEventImagesPanel ep = null;
 	public static AlbumHostingPanel instance = null;
-	private WebAlbumHostingPanel wahp = null;
+	private WebAlbumHostingPanel hostingPanel = null;
 	private String accountId = null;
 	private String userName = null;
 	private JPanel contentPanel = null;
@@ -555,9 +555,9 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 				AlbumHostingPanel.this.setLayout(new TableLayout(contentSize1));				
 				
 				try{
-				// The hosting panel is kept in wahp. returnToFeedback shows it again later, so it
+				// The hosting panel is kept in hostingPanel. returnToFeedback shows it again later, so it
 				// must have been set here first.
-				setServerConnection(AlbumHostingPanel.this, new WebAlbumHostingPanel(getImageMainOf(AlbumHostingPanel.this), AlbumHostingPanel.this));
+				setHostingPanel(AlbumHostingPanel.this, new WebAlbumHostingPanel(getImageMainOf(AlbumHostingPanel.this), AlbumHostingPanel.this));
 				}catch(Exception e){
 					SwingUtils.showMessageLater( (Component) getImageMainOf(AlbumHostingPanel.this),
 							"<html>There was an error connecting to the Brightfield server. "
@@ -567,7 +567,7 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 					return;
 				}
 				AlbumHostingPanel.this.removeAll();
-				AlbumHostingPanel.this.add(getServerConnection(AlbumHostingPanel.this),"1,1");
+				AlbumHostingPanel.this.add(getHostingPanel(AlbumHostingPanel.this),"1,1");
 				AlbumHostingPanel.this.invalidate();
 				AlbumHostingPanel.this.validate();
 				AlbumHostingPanel.this.repaint();
@@ -836,8 +836,8 @@ private void returnToFeedback() {
 		setLayout(new TableLayout(contentSize1));
 		
 				
-		// Relies on wahp having been set by connectAlbumHosting.
-		add(wahp,"1,1");
+		// Relies on hostingPanel having been set by connectAlbumHosting.
+		add(hostingPanel,"1,1");
 		
 		invalidate();
 		validate();	
@@ -1002,14 +1002,14 @@ private void returnToFeedback() {
 	 * Static accessors that give the anonymous thread classes access to private members of a given
 	 * panel.
 	 */
-	static void buildHomeFor(AlbumHostingPanel nahp, boolean steppedDemo){ nahp.buildHomePage(steppedDemo); }
+	static void buildHomeFor(AlbumHostingPanel panel, boolean steppedDemo){ panel.buildHomePage(steppedDemo); }
 
-	static MessageDialog showWaitDialogFor(AlbumHostingPanel nahp) { return nahp.showWaitDialog(); }
+	static MessageDialog showWaitDialogFor(AlbumHostingPanel panel) { return panel.showWaitDialog(); }
 	
-	static ImageMain getImageMainOf(AlbumHostingPanel nahp) { return nahp.im; }
+	static ImageMain getImageMainOf(AlbumHostingPanel panel) { return panel.im; }
 	
-	static void setServerConnection(AlbumHostingPanel nahp, WebAlbumHostingPanel wahp ) { nahp.wahp = wahp; }
+	static void setHostingPanel(AlbumHostingPanel panel, WebAlbumHostingPanel hostingPanel ) { panel.hostingPanel = hostingPanel; }
 	
-	static WebAlbumHostingPanel getServerConnection(AlbumHostingPanel nahp) { return nahp.wahp; }
+	static WebAlbumHostingPanel getHostingPanel(AlbumHostingPanel panel) { return panel.hostingPanel; }
 
 }
