@@ -254,7 +254,7 @@ public class ProjectionOptionsPanel extends LightTablePanel implements ActionLis
 		}
 		else if("settings".equals(command)) {
             // The product list and selection are refreshed only when the settings were saved.
-            if(owner.getDisplayHelper().showDialog(owner)) {
+            if(owner.getSettingsDialog().showDialog(owner)) {
                 owner.refreshProductList();
                 owner.updateSelection(owner.getSelectedProduct(), true);
             }

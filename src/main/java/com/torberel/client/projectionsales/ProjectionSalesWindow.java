@@ -1005,7 +1005,7 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		return imageMain;
 	}
 
-	public ProjectionSettingsDialog getDisplayHelper() {
+	public ProjectionSettingsDialog getSettingsDialog() {
 		return settingsDialog;
 	}
 	

@@ -368,7 +368,7 @@ public class TemplateOptionsPanel extends TemplateBrowserPanel {
 			owner.setOptionsMode(false);
 		}
 		else if("settings".equals(command)) {
-            if(owner.getDisplayHelper().showDialog(owner)) {
+            if(owner.getSettingsDialog().showDialog(owner)) {
                 owner.refreshProductList();
                 owner.updateSelection(owner.getSelectedProduct(), true);
             }
