@@ -36,22 +36,22 @@ public class ProofOrder
 	 */
 	private HashMap values = new HashMap();
 	private ArrayList orderedImages = new ArrayList();
-	private ProofOrderWizard outputFolder = null;
+	private ProofOrderWizard wizard = null;
 	private String orderId = null;
 	private ImageGroup group = null;
 	private int printQuantity = 1;
 
 	/**
-	 * Creating an order this way writes its file at once, so outputFolder has to be assigned
+	 * Creating an order this way writes its file at once, so wizard has to be assigned
 	 * before save() runs.
 	 */
-	public ProofOrder(String orderName, ProofOrderWizard outputFolder) throws IOException, ParserConfigurationException
+	public ProofOrder(String orderName, ProofOrderWizard wizard) throws IOException, ParserConfigurationException
 	{
 		this.setOrderName(orderName);
 		// The id is the creation time in milliseconds and also names the saved file, so two orders
 		// created in the same millisecond end up with the same file.
 		this.orderId = String.valueOf(System.currentTimeMillis());
-		this.outputFolder = outputFolder;
+		this.wizard = wizard;
 		this.save();
 	}
 
@@ -59,10 +59,10 @@ public class ProofOrder
 	 * Opening an existing file does not save it again, and the id is the one read from the file
 	 * rather than a new one.
 	 */
-	public ProofOrder(File file, ProofOrderWizard outputFolder) throws IOException, ParserConfigurationException, SAXException
+	public ProofOrder(File file, ProofOrderWizard wizard) throws IOException, ParserConfigurationException, SAXException
 	{
 		this.loadFromFile(file);
-		this.outputFolder = outputFolder;
+		this.wizard = wizard;
 	}
 
 	/**
@@ -856,7 +856,7 @@ public class ProofOrder
 	{
 		Document doc = this.toXmlDocument();
 		// Always <order directory>/<orderId>.xml, replacing any existing file of that name.
-		File file = new File(this.outputFolder.getOrderDirectory(), this.orderId + ".xml");
+		File file = new File(this.wizard.getOrderDirectory(), this.orderId + ".xml");
 		// The cast below works only if the JAXP factory returned the Crimson DOM; any other
 		// implementation throws ClassCastException.
 		OutputStream out = new FileOutputStream(file);
