@@ -26,15 +26,15 @@ import javax.swing.SwingUtilities;
 public class WebAlbumTable extends LightTable
 {
 
-  private LightTablePanel project = null;
+  private LightTablePanel lightTablePanel = null;
   private WebAlbumTable selfRef = null;
   /**
    * Constructor
    */
-  public WebAlbumTable(LightTablePanel project)
+  public WebAlbumTable(LightTablePanel lightTablePanel)
   {
-    super(project);
-    this.project = project;
+    super(lightTablePanel);
+    this.lightTablePanel = lightTablePanel;
     selfRef = this;
     // adjust row height
     gridRowHeight = SystemPreferences.getThumbSize()+8;
@@ -74,7 +74,7 @@ public class WebAlbumTable extends LightTable
         if (getSelectedImages() == null) {
           SwingUtils.showMessageLater(ImageMain.instance,"Please select image(s) to add.","Select image(s)",JOptionPane.WARNING_MESSAGE);
         } else {
-          project.getOwner().addSelectedImages();
+          lightTablePanel.getOwner().addSelectedImages();
         }
       }
     }
@@ -84,7 +84,7 @@ public class WebAlbumTable extends LightTable
     menuItem.addActionListener(
     new ActionListener() {
       public void actionPerformed(ActionEvent ae) {
-        project.compareSelected();
+        lightTablePanel.compareSelected();
       }
     }
     ); // end of anon listener
@@ -252,7 +252,7 @@ public class WebAlbumTable extends LightTable
       // A double click opens the comparison view for the selection.
       if (me.getClickCount() > 1) {
         // open in large view
-        table.project.compareSelected();
+        table.lightTablePanel.compareSelected();
         return;
       }
     }
