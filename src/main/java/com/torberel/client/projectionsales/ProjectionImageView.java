@@ -136,12 +136,12 @@ public class ProjectionImageView extends TemplatePanel2 {
 			menu.add(removeFrame);
 		}
 		else {
-			JMenuItem hori = new JCheckBoxMenuItem("Horizontal Orientation", parent.getOrientation() == 0);
+			JMenuItem hori = new JCheckBoxMenuItem("Horizontal Orientation", parent.getOrientation() == ProjectionSalesWindow.ORIENTATION_LANDSCAPE);
 			hori.setActionCommand("horOrientation");
 			hori.addActionListener(this);
 			menu.add(hori);
 			
-			JMenuItem vert = new JCheckBoxMenuItem("Vertical Orientation", parent.getOrientation() == 1);
+			JMenuItem vert = new JCheckBoxMenuItem("Vertical Orientation", parent.getOrientation() == ProjectionSalesWindow.ORIENTATION_PORTRAIT);
 			vert.setActionCommand("vertOrientation");
 			vert.addActionListener(this);
 			menu.add(vert);
@@ -159,10 +159,10 @@ public class ProjectionImageView extends TemplatePanel2 {
 		if(command != null) {
 			ProjectionSalesWindow window = (ProjectionSalesWindow)editor.getFrame();
 			if("horOrientation".equals(command)) {
-				window.setOrientation(0);
+				window.setOrientation(ProjectionSalesWindow.ORIENTATION_LANDSCAPE);
 			}
 			else if("vertOrientation".equals(command)) {
-				window.setOrientation(1);
+				window.setOrientation(ProjectionSalesWindow.ORIENTATION_PORTRAIT);
 			}
 		}
 	}

@@ -297,9 +297,9 @@ public class ProjectionSalesView extends CompositeEditor {
         // gets 1.
         aspectRatio = imageView.getTemplateWidth() / imageView.getTemplateHeight();
         if (aspectRatio > 1d) {
-            salesWindow.setOrientation(0);
+            salesWindow.setOrientation(ProjectionSalesWindow.ORIENTATION_LANDSCAPE);
         } else {
-            salesWindow.setOrientation(1);
+            salesWindow.setOrientation(ProjectionSalesWindow.ORIENTATION_PORTRAIT);
         }
         
         ArrayList layers = composite.getLayers();

@@ -507,7 +507,7 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		}
 		
 		double ratio = hRatio / vRatio;
-		if (orientation == 1) {
+		if (orientation == ORIENTATION_PORTRAIT) {
 			ratio = vRatio / hRatio;
 		}
 
