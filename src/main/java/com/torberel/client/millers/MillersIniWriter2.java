@@ -2097,8 +2097,7 @@ public class MillersIniWriter2 {
 
   private Rectangle2D rotateRectBounds(Rectangle2D r, Dimension d,
       CropSet cropSet, float kDeg, float amountRect) {
-    Rectangle2D retVal = computeCropBounds(r, d, cropSet, kDeg, amountRect);
-    return retVal;
+    return computeCropBounds(r, d, cropSet, kDeg, amountRect);
   }
 
 }

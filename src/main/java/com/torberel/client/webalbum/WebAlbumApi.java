@@ -188,8 +188,7 @@ public class WebAlbumApi{
       return null;
     }
     else{
-      CropSet set = CropSet.fromString(loadedCropSetText);
-      return set;
+      return CropSet.fromString(loadedCropSetText);
     }    
   }
 
@@ -1095,8 +1094,7 @@ public class WebAlbumApi{
     buff.append(FUNCTION_PARAM_PREFIX).append(FN_RESET_ACCOUNT_PASSWORD);
     buff.append("&");
     buff.append(PARAMETERS_PARAM_PREFIX).append(urlEncode(eventName));
-    ArrayList lines = readUrlLines(buff.toString());
-    return lines;
+    return readUrlLines(buff.toString());
   }  
   
   private static final String FN_IS_FREE_TRIAL_REMAINING = "is_free_trial_remaining";
@@ -1379,8 +1377,7 @@ public class WebAlbumApi{
     buff.append(FUNCTION_PARAM_PREFIX).append(FN_GET_STOREFRONT_HOMEPAGE_ADDRESS);
     buff.append("&");
     buff.append(PARAMETERS_PARAM_PREFIX).append(urlEncode(userKey));
-    ArrayList lines = readUrlLines(buff.toString());
-    return lines;
+    return readUrlLines(buff.toString());
   }
   
   private final static String FN_CREATE_STOREFRONT_HOMEPAGE = "create_storefront_homepage";
@@ -1391,8 +1388,7 @@ public class WebAlbumApi{
     buff.append("&");
     buff.append(PARAMETERS_PARAM_PREFIX).append(urlEncode(userKey));
     buff.append(FIELD_SEPARATOR).append(urlEncode(homepageAddress));
-    ArrayList lines = readUrlLines(buff.toString());
-    return lines;
+    return readUrlLines(buff.toString());
   }
 
   
@@ -1790,8 +1786,7 @@ public class WebAlbumApi{
     buff.append("&");
     buff.append(PARAMETERS_PARAM_PREFIX).append(userKey);
     buff.append(FIELD_SEPARATOR).append(urlEncode(filename));
-    Document doc = fetchXmlDocument(buff.toString());
-    return doc;
+    return fetchXmlDocument(buff.toString());
   }
   
   private static final String FN_IMPORT_PRICE_LIST = "import_price_list";  
