@@ -791,8 +791,8 @@ public class ProofOrder
 				// project.
 				if (this.getBackgroundColor().equalsIgnoreCase("image"))
 				{
-					String ImageNamewExt = this.getBackgroundImage();
-					String imageName = ImageMain.instance.getProject().getImageById(ImageNamewExt).getName();
+					String backgroundImageId = this.getBackgroundImage();
+					String imageName = ImageMain.instance.getProject().getImageById(backgroundImageId).getName();
 					list.add("Background Image : " + imageName);
 				}
 				list.add("Print Filenames : " + this.isPrintFilenames());

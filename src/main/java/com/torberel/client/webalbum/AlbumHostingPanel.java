@@ -964,15 +964,15 @@ private void returnToFeedback() {
 		URL retURL = null;
 		String query = inputURL.getQuery();
 		HashMap params = WebAlbumApi.parseQueryString(query);
-		String testPrevBad = (String) params.get("PHPSESSID");
+		String urlSessionId = (String) params.get("PHPSESSID");
 		// With no stored id, an id found in the URL is remembered and the URL comes back
 		// unchanged. With a stored id, it is appended only when the URL has none, so an id already
 		// in the URL wins for that request.
 		if( this.phpSessionId == null ) {
-			if( testPrevBad != null ) this.phpSessionId = testPrevBad; // Buffer it
+			if( urlSessionId != null ) this.phpSessionId = urlSessionId; // Buffer it
 			retURL = inputURL;
 		} else {
-			if( testPrevBad == null ) {
+			if( urlSessionId == null ) {
 				// Example: query "a=1" with stored id "s9" becomes "?a=1&PHPSESSID=s9"; with no
 				// query it becomes "?PHPSESSID=s9".
 				String queryLabel = query == null ? "?" : "?" + query + "&";
