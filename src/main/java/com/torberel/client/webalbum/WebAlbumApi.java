@@ -325,8 +325,7 @@ public class WebAlbumApi{
     else{
       int value = -1;
       try{
-        String linez = (String)lines.get(0);
-        value = Integer.parseInt(linez);
+        value = Integer.parseInt((String)lines.get(0));
       }
       catch(Exception e){
         throw new WebAlbumErrors.OrderIncomplete(new StringBuffer("Problem geting the number of ordered images for your order. Please report the problem :").append(lines).toString());
@@ -360,8 +359,7 @@ public class WebAlbumApi{
     else{
       int value = -1;
       try{
-        String linez = (String)lines.get(0);
-        value = Integer.parseInt(linez);
+        value = Integer.parseInt((String)lines.get(0));
       }
       catch(Exception e){
         throw new WebAlbumErrors.OrderIncomplete(new StringBuffer("Problem getting num orders for image ").append(imageName).append(" please report ").append(lines).toString());
