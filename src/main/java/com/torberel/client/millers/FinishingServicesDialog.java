@@ -37,7 +37,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 
 	public FinishingServicesDialog(final Lab lab, final Window owner, final OrderProcessor orderEditor) {
 		super(lab, owner, orderEditor);
-		this.loadPrintLevels();
+		this.createDialog();
 	}
 
 	@Override
@@ -45,10 +45,10 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 		
 	}
 	
-	private void loadPrintLevels() {
+	private void createDialog() {
 		this.options = new ArrayList();
 		
-		this.buildServiceIndex();
+		this.buildMainPanel();
 		
 		if(this.owner instanceof JDialog)
 			this.dialog = new JDialog((JDialog) this.owner, "Acme's Finishing Services", true);
@@ -64,7 +64,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 		this.dialog.setLocation(SwingUtils.getLocationRelativeTo(this.dialog, this.owner));
 	}
 	
-	private void buildServiceIndex() {
+	private void buildMainPanel() {
 		final double[][] size1 = {{0.5, 140, 0.5}, {-1, 10, 30, 10}};
 		this.mainPanel = new JPanel(new TableLayout(size1));
 		
@@ -75,7 +75,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 		final JPanel contentPane = new JPanel(new TableLayout(size));
 		contentPane.add(this.createContentPanel(), "1,3,3,3");
 		contentPane.add(new JLabel("<html><font size=4><b>Scroll Down For More Options"), "1,5,3,5");
-		contentPane.add(this.applyPendingOverrides(), "1,7,3,7");
+		contentPane.add(this.buildServiceMenu(), "1,7,3,7");
 		this.mainPanel.add(new JScrollPane(contentPane), "0,0,2,0");
 
 		final JButton saveBtn = new JButton("Save & Close");
@@ -193,14 +193,14 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 		return contentPane;
 	}
 	
-	private JPanel applyPendingOverrides() {
+	private JPanel buildServiceMenu() {
 		final double cellHeight = 22;
 		//the menu size
 		final double[][] size = {{-1}, {cellHeight, 5, cellHeight, 5, cellHeight, 15, cellHeight, 15, cellHeight, 
 				15, cellHeight, 5, cellHeight, 15, cellHeight, 5, cellHeight, 5, cellHeight, 5, cellHeight, 10}};
 
 		//grid layout for the menu items
-		final JPanel contentPane1 = new JPanel(new TableLayout(size));
+		final JPanel menuPanel = new JPanel(new TableLayout(size));
 		
 		//add studio logo option service
 		final ButtonGroup btnGrp = new ButtonGroup();
@@ -210,7 +210,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 		final JToggleButton btnStudLogo = serviceStudLogoView.getButton();
 		btnStudLogo.setSelected(serviceStudLogo.isSelected());
 		btnGrp.add(btnStudLogo);
-		contentPane1.add(btnStudLogo, "0,0");
+		menuPanel.add(btnStudLogo, "0,0");
 		
 		//add studio logo option service
 		final OrderOption serviceStudLogo1 = this.orderModel.getOrderServiceByKey("Studiologo=1");
@@ -219,7 +219,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 		final JToggleButton btnStudLogo1 = serviceStudLogo1View.getButton();
 		btnStudLogo1.setSelected(serviceStudLogo1.isSelected());
 		btnGrp.add(btnStudLogo1);
-		contentPane1.add(btnStudLogo1, "0,2");
+		menuPanel.add(btnStudLogo1, "0,2");
 		
 		//add studio logo option service
 		final OrderOption serviceStudLogo2 = this.orderModel.getOrderServiceByKey("Studiologo=2");
@@ -228,7 +228,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 		final JToggleButton btnStudLogo2 = serviceStudLogo2View.getButton();
 		btnStudLogo2.setSelected(serviceStudLogo2.isSelected());
 		btnGrp.add(btnStudLogo2);
-		contentPane1.add(btnStudLogo2, "0,4");
+		menuPanel.add(btnStudLogo2, "0,4");
 		
 		//add nocorrections service
 		final OrderOption serviceNoCorrections = this.orderModel.getOrderServiceByKey("Nocorrections=1");
@@ -236,7 +236,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 		options.add(serviceNoCorrectionsView);
 		final JToggleButton btnNoCorrections = serviceNoCorrectionsView.getButton();
 		btnNoCorrections.setSelected(serviceNoCorrections.isSelected());
-		contentPane1.add(btnNoCorrections, "0,6");
+		menuPanel.add(btnNoCorrections, "0,6");
 		
 		//add dieCutBillfolds service
 		final OrderOption serviceDieCutBillfolds = this.orderModel.getOrderServiceByKey("dieCutBillfolds=False");
@@ -244,7 +244,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 		options.add(serviceDieCutBillfoldsView);
 		final JToggleButton btnDieCutBillfolds = serviceDieCutBillfoldsView.getButton();
 		btnDieCutBillfolds.setSelected(serviceDieCutBillfolds.isSelected());
-		contentPane1.add(btnDieCutBillfolds, "0,8");
+		menuPanel.add(btnDieCutBillfolds, "0,8");
 		
 		final ToggleGroup tglGrp = new ToggleGroup();
 		
@@ -257,7 +257,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 			final JToggleButton btnMetallic = serviceMetallicView.getButton();
 			btnMetallic.setSelected(serviceMetallic.isSelected());
 			tglGrp.addButton(btnMetallic);
-			contentPane1.add(btnMetallic, "0,10");
+			menuPanel.add(btnMetallic, "0,10");
 		}
 		
 		//add true black and white option service
@@ -269,7 +269,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 			final JToggleButton btnBlackWhite = serviceBlackWhiteView.getButton();
 			btnBlackWhite.setSelected(serviceBlackWhite.isSelected());
 			tglGrp.addButton(btnBlackWhite);
-			contentPane1.add(btnBlackWhite, "0,12");
+			menuPanel.add(btnBlackWhite, "0,12");
 		}
 		
 		final ButtonGroup btnGrp1 = new ButtonGroup();
@@ -283,7 +283,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 			final JToggleButton btnCDNone = serviceCDNoneView.getButton();
 			btnCDNone.setSelected(serviceCDNone.isSelected());
 			btnGrp1.add(btnCDNone);
-			contentPane1.add(btnCDNone, "0,14");
+			menuPanel.add(btnCDNone, "0,14");
 			
 			//cd all service
 			final OrderOption serviceCDALL = this.orderModel.getOrderServiceByKey("CDArchive=All");
@@ -292,7 +292,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 			final JToggleButton btnCDAll = serviceCDAllView.getButton();
 			btnCDAll.setSelected(serviceCDALL.isSelected());
 			btnGrp1.add(btnCDAll);
-			contentPane1.add(btnCDAll, "0,16");
+			menuPanel.add(btnCDAll, "0,16");
 			
 			//cd retouched service
 			final OrderOption serviceCDRetouched = this.orderModel.getOrderServiceByKey("CDArchive=Retouched");
@@ -301,10 +301,10 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 			final JToggleButton btnCDRetouched = serviceCDRetouchedView.getButton();
 			btnCDRetouched.setSelected(serviceCDRetouched.isSelected());
 			btnGrp1.add(btnCDRetouched);
-			contentPane1.add(btnCDRetouched, "0,18");
+			menuPanel.add(btnCDRetouched, "0,18");
 		}
 		
-		return contentPane1;
+		return menuPanel;
 	}
 
 	public void actionPerformed(final ActionEvent e) {
