@@ -1644,13 +1644,11 @@ public class MillersIniWriter2 {
    */
   private Rectangle2D toPrintRect(Rectangle2D r) {
 
-    Rectangle2D r2 =
-        new Rectangle2D.Double(
+    return new Rectangle2D.Double(
             (r.getX() + this.leftOffset) / PIXELS_PER_UNIT,
             (r.getY() + this.topOffset) / PIXELS_PER_UNIT,
             (r.getWidth() + this.widthOffset) / PIXELS_PER_UNIT,
             (r.getHeight() + this.heightOffset) / PIXELS_PER_UNIT);
-    return r2;
   }
 
   /**
