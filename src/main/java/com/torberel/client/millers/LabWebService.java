@@ -183,13 +183,13 @@ public class LabWebService {
 		//encode the username && password
 		final String encodedUserName = URLEncoder.encode(username);
 		final String encodedPassword = URLEncoder.encode(password);		
-		String ID = LabWebService.LOGIN_URL+"?CustomerID="+encodedUserName+"&Password="+encodedPassword;
+		String loginUrl = LabWebService.LOGIN_URL+"?CustomerID="+encodedUserName+"&Password="+encodedPassword;
 
 		InputStream is=null;
 		try {		
 
-			final URL orders = new URL(ID);			
-			is = orders.openStream();
+			final URL url = new URL(loginUrl);			
+			is = url.openStream();
 			final InputStreamReader isc = new InputStreamReader(is);
 			final BufferedReader br = new BufferedReader(isc);
 
