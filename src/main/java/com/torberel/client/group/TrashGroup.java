@@ -540,11 +540,11 @@ public class TrashGroup extends ImageGroup{
 			if(num_images_listed == 0){
 			}
 			else{
-				String s = message.substring(message.lastIndexOf("<p>"), message.length());
-				if(s.length() > 50){
-					String s1 = message.substring(message.lastIndexOf(", ") + 2, message.length());
-					String s2 = message.substring(0, message.lastIndexOf(", ") + 2);
-					message = (new StringBuffer(String.valueOf(s2))).append("</b><p><b>").append(s1).toString();
+				String lastLine = message.substring(message.lastIndexOf("<p>"), message.length());
+				if(lastLine.length() > 50){
+					String lastName = message.substring(message.lastIndexOf(", ") + 2, message.length());
+					String beforeLastName = message.substring(0, message.lastIndexOf(", ") + 2);
+					message = (new StringBuffer(String.valueOf(beforeLastName))).append("</b><p><b>").append(lastName).toString();
 					count++;
 				}
 			}
@@ -553,9 +553,9 @@ public class TrashGroup extends ImageGroup{
 		// When names are left over, the text after the last two ", " separators is cut and "..."
 		// is added, so "a, b, c, d" becomes "a, b, ...".
 		if(num_images_listed < imageArray.length){
-			String s = message.substring(0, message.lastIndexOf(", "));
-			String s1 = s.substring(0, s.lastIndexOf(", ") + 2);
-			message = (new StringBuffer(String.valueOf(s1))).append("...").toString();
+			String withoutLast = message.substring(0, message.lastIndexOf(", "));
+			String kept = withoutLast.substring(0, withoutLast.lastIndexOf(", ") + 2);
+			message = (new StringBuffer(String.valueOf(kept))).append("...").toString();
 		}
 		message = new StringBuffer(String.valueOf(message)).append("</b><p><p>").append("from the project completely. You will not be<p>").append("able to use them without re-importing the images.<p>").append("<p>").append("Additionally, if you check the box below, you<p>").append("will be deleting your <font color=red><i>original</i></font> high-res<p>").append("images as well, and will <font color=red><i>not</i></font> be able<p>").append("to re-import them at all.</html>").toString();
 		JCheckBox check = new JCheckBox("Delete High-Res images as well");
