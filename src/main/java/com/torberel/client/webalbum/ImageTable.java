@@ -104,7 +104,7 @@ public class ImageTable extends LightTable {
         repaint();
     }
 
-    public ImageDropHandler refreshAlbum() {
+    public ImageDropHandler getDropHandler() {
         return dropHandler;
     }
 

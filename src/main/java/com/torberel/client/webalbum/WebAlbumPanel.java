@@ -186,7 +186,7 @@ public class WebAlbumPanel extends JPanel implements HasGroup,WebAlbumGroup.WebA
 
   protected void setupDropTarget() {
     // DropTarget(Component c, DropTargetListener dtl)
-    DropTarget target = new DropTarget(this,imagePanel.refreshAlbum());
+    DropTarget target = new DropTarget(this,imagePanel.getDropHandler());
     setDropTarget(target);
   }
 

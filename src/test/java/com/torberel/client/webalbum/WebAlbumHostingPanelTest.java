@@ -130,7 +130,7 @@ class WebAlbumHostingPanelTest {
             public Object getTransferData(DataFlavor f) { return keys; }
         };
         int width = table.getColumnModel().getColumn(0).getWidth();
-        SwingUtilities.invokeAndWait(() -> table.refreshAlbum().handleTransfer(new Point(width * 7 / 4, 10), drag));
+        SwingUtilities.invokeAndWait(() -> table.getDropHandler().handleTransfer(new Point(width * 7 / 4, 10), drag));
         ArrayList<?> items = ((WebAlbumGroup) editor.getEventPanel().getGroupList().get(0)).getItems();
         assertEquals("[u1.jpg, u2.jpg]", items.stream().map(i -> ((ImageData) i).getName()).toList().toString());
     }
