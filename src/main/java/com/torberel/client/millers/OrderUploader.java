@@ -231,7 +231,7 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
                 // Registration and the completion message happen only when no file failed, nothing
                 // was cancelled and the last file was sent.
                 this.completeUpload(uniqueKey);
-                showUploadTerminated();
+                confirmUploadRegistered();
                 return true;
             }
         } catch (java.io.IOException e) {
@@ -446,40 +446,40 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
      * Then now finally update the database to let Miller's know the order was uploaded completely and must be properly
      * processed.
      */
-    private boolean showUploadTerminated() {
+    private boolean confirmUploadRegistered() {
         String dirName = serverInfo.getPort();
         String uniqueId=serverInfo.getAddress();
-        String bootVar = queryDatabase(dirName);
-        // bootStatus true means the order is not yet confirmed as registered. A reply containing
+        String reply = queryDatabase(dirName);
+        // notRegistered true means the order is not yet confirmed as registered. A reply containing
         // "1" anywhere counts as registered. A null reply or any other reply counts as not
         // registered.
-        boolean bootStatus=false;
-        if(bootVar==null){
-            bootStatus=true;
+        boolean notRegistered=false;
+        if(reply==null){
+            notRegistered=true;
         }else{
-            if(bootVar.indexOf("1")!=-1){
-                bootStatus=false;
+            if(reply.indexOf("1")!=-1){
+                notRegistered=false;
             }else{
-                bootStatus=true;
+                notRegistered=true;
             }
         }
         int numAttempts=0;
         // Up to four checks in total, one after another with no pause between them.
-        while(bootStatus&&numAttempts<3){
+        while(notRegistered&&numAttempts<3){
             numAttempts++;
-            String nbootVar = queryDatabase(dirName);
-            if(nbootVar==null){
-                bootStatus=true;
+            String retryReply = queryDatabase(dirName);
+            if(retryReply==null){
+                notRegistered=true;
                 continue;
             }
-            if(nbootVar.indexOf("1")!=-1){
-                bootStatus=false;
+            if(retryReply.indexOf("1")!=-1){
+                notRegistered=false;
             }else{
-                bootStatus=true;
+                notRegistered=true;
             }
 
         }
-        if(bootStatus){
+        if(notRegistered){
             String message="<html>Error: Could not connect to Miller's database to <p>notify them the upload was completed! The order was <p>uploaded completely, but there was an error telling <p>Millers that the upload was finished. Please try to <p>upload again. If this happens again, please notify <p>Milller's customer support right away!<p><p>P.S. It may be possible that they can still use the <p>order that you uploaded, so if it was a really huge <p>order, and you don't want to upload it again,  you <p>may want to contact them to see if they can recover it.";
             if(SystemPreferences.isMacOs) {
                 if(!SwingUtils.showMessageSync(null, message, "Could not update Miller's database", JOptionPane.WARNING_MESSAGE)){
@@ -516,7 +516,7 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
             }else{
                 SwingUtils.showMessageLater(parentWindow, message, "Upload Complete", JOptionPane.INFORMATION_MESSAGE);
             }
-            createDialog();
+            registerOrderOnline();
             return true;
         }
 
@@ -525,7 +525,7 @@ public class OrderUploader extends com.torberel.utils.order.OrderUploader implem
     /**
      * Registers the uploaded order's information online.
      */
-    private void createDialog(){
+    private void registerOrderOnline(){
         if(orderInfo !=null){
             // Failures here are only logged, so the upload still counts as completed.
             try {
