@@ -173,16 +173,16 @@ public class ImageGroup implements Comparable, NamedGroup {
 	
 	/**
 	 *  
-	 * @param countFile File
+	 * @param groupFile File
 	 * @param manager ImageProject
 	 */
-	public void loadFromFile(File countFile, ImageProject manager) {
+	public void loadFromFile(File groupFile, ImageProject manager) {
 		// A missing file changes nothing, and a parse error is printed with the group left as it
 		// was. On success the image list is replaced wholesale, unknown ids are dropped and mutex
 		// names are not read. Lookups use the manager argument.
-		if (countFile.exists()) {
+		if (groupFile.exists()) {
 			try {
-				Document groupDoc = XmlUtils.parseFile(countFile);
+				Document groupDoc = XmlUtils.parseFile(groupFile);
 				Element rootElt = (Element)groupDoc.getFirstChild();
 				name = XmlUtils.getChildText(rootElt,GROUP_NAME_TAG);
 							
