@@ -398,17 +398,17 @@ public class WebAlbumBrowserPanel extends JPanel implements NavigationListener {
     /**
      * Shows the preview for the photographer and wedding ids found in the
      * given query string.
-     * @param weatherCodeStr
+     * @param query
      */
-    public void handleWeddingRedirect(String weatherCodeStr) {
+    public void handleWeddingRedirect(String query) {
 
-		HashMap querySegments = WebAlbumApi.parseQueryString(weatherCodeStr);
+		HashMap querySegments = WebAlbumApi.parseQueryString(query);
 
-		String mainGroupId = (String)querySegments.get("photographer_id");
+		String photographerId = (String)querySegments.get("photographer_id");
 		String albumId = (String)querySegments.get("wedding_id");
 		
-		if (mainGroupId != null && albumId != null) {
-			albumHost.showPreview(albumId, mainGroupId);
+		if (photographerId != null && albumId != null) {
+			albumHost.showPreview(albumId, photographerId);
 		}
     }
 
