@@ -417,9 +417,9 @@ public class MillersOrderTask extends OrderCreator
 	 * Blocks the calling thread until the dialog finishes on the event dispatch thread.
 	 * invokeAndWait cannot be called from that thread. Returns null if showing the dialog fails.
 	 */
-	protected LabLoginDialog showLoginDialog(Lab lab, String backOrderNo, String msg)
+	protected LabLoginDialog showLoginDialog(Lab lab, String accountNumber, String msg)
 	{
-		LabLoginDialog d = new LabLoginDialog(backOrderNo, msg, progressDialog, lab,
+		LabLoginDialog d = new LabLoginDialog(accountNumber, msg, progressDialog, lab,
 				lab.isRememberLogin(), false, true);
 		try
 		{

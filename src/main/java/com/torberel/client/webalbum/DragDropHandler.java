@@ -128,12 +128,12 @@ public class DragDropHandler implements MouseListener, MouseMotionListener {
      * the component at (130,90), frame point (40,60) becomes (10,20). Both must be showing on
      * screen.
      */
-    private Point toComponentPoint(Point frampePt, Component c) {
+    private Point toComponentPoint(Point framePt, Component c) {
         
         Point compOnScreen = c.getLocationOnScreen();
         Point compOnFrame = frame.getLocationOnScreen();
-        int ptOnScreenX = frampePt.x + compOnFrame.x;
-        int ptOnScreenY = frampePt.y + compOnFrame.y;
+        int ptOnScreenX = framePt.x + compOnFrame.x;
+        int ptOnScreenY = framePt.y + compOnFrame.y;
         
         return new Point(ptOnScreenX - compOnScreen.x, ptOnScreenY - compOnScreen.y);
         
