@@ -454,12 +454,12 @@ public class MillersIniWriter
 							.computeAspectRatio(imgData.getSize()));
 				}
 
-				final String tab = " ";
+				final String space = " ";
 
-				// Six values separated by single spaces, despite the name tab.
-				writer.write(UNIT_CROP_KEY + EQUALS + String.valueOf(unitCrop[0]) + tab
-						+ String.valueOf(unitCrop[1]) + tab + String.valueOf(unitCrop[2]) + tab
-						+ String.valueOf(unitCrop[3]) + tab + String.valueOf(unitCrop[4]) + tab
+				// Six values separated by single spaces.
+				writer.write(UNIT_CROP_KEY + EQUALS + String.valueOf(unitCrop[0]) + space
+						+ String.valueOf(unitCrop[1]) + space + String.valueOf(unitCrop[2]) + space
+						+ String.valueOf(unitCrop[3]) + space + String.valueOf(unitCrop[4]) + space
 						+ String.valueOf(unitCrop[5]) + LINE_END);
 			}
 			else
