@@ -59,7 +59,7 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 			try {
 				showBillingInfo(billingInfoPath, uniqueOrderId);
 			} catch(IOException ioe) {
-				SwingUtils.showMessageLater((Component) dialog, (Object) ("<html>"+"<font size=4>"+"The billing information for this order could not be found. Please contact the customer directly."), "Error", 2);
+				SwingUtils.showMessageLater((Component) dialog, (Object) ("<html>"+"<font size=4>"+"The billing information for this order could not be found. Please contact the customer directly."), "Error", JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 		}
@@ -201,7 +201,7 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 		}
 		
 		if (billingInfo.size() < 3) {
-			SwingUtils.showMessageLater((Component) dialog, (Object) ("<html>"+"<font size=4>"+"The billing information for this order could not be found. Please contact the customer directly."), "Error", 2);
+			SwingUtils.showMessageLater((Component) dialog, (Object) ("<html>"+"<font size=4>"+"The billing information for this order could not be found. Please contact the customer directly."), "Error", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		
@@ -312,7 +312,7 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 		String userId = WebAlbumPreferences.getUid();
 		String passwd = passwordField.getText().trim();
 		if ("".equals(passwd)) {
-			SwingUtils.showMessageLater((Component) dialog, (Object) ("<html>Please enter your "+"Acme Imaging"+"'s account password."), "Enter Password", 2);
+			SwingUtils.showMessageLater((Component) dialog, (Object) ("<html>Please enter your "+"Acme Imaging"+"'s account password."), "Enter Password", JOptionPane.WARNING_MESSAGE);
 			messageDialog.dispose();
 			return;
 		}
@@ -329,7 +329,7 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 			}
 		}
 		if (photographerId == null) {
-			SwingUtils.showMessageLater((Component) parentWindow, (Object) "<html>The username you specified does not <p>exist. Please try again.", "Incorrect Username", 2);
+			SwingUtils.showMessageLater((Component) parentWindow, (Object) "<html>The username you specified does not <p>exist. Please try again.", "Incorrect Username", JOptionPane.WARNING_MESSAGE);
 			messageDialog.dispose();
 			return;
 		}
@@ -392,7 +392,7 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 	
 	private void showConnectionError(String error) {
 	    String text = "<html>There was a problem connecting to the "+"Acme Imaging"+" <p>server. Please wait a few seconds and try again. If<p>this problem persists please report the follow error <p>to "+"Acme Imaging"+":<p><p>"+error;
-	    SwingUtils.showMessageLater((Component) dialog, (Object) text, "Connection Error", 0);
+	    SwingUtils.showMessageLater((Component) dialog, (Object) text, "Connection Error", JOptionPane.ERROR_MESSAGE);
 	}
 	
 	private void handlePasswordReset(String userId) {
@@ -449,13 +449,13 @@ public class CreditCardDialog implements ActionListener, WindowListener {
 			} catch(Exception e) {
 				e.printStackTrace();
 				String text = "<html>There was a problem processing your password. <p>Please report the following error to "+"Acme Imaging"+":<p><p>"+e;
-				SwingUtils.showMessageLater((Component) dialog, (Object) text, "Encryption Error", 0);
+				SwingUtils.showMessageLater((Component) dialog, (Object) text, "Encryption Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 		} catch(NoClassDefFoundError ncdfe) {
 			ncdfe.printStackTrace();
 			String text = "<html>There is a program file missing that is necessary <p>for setting up your account. Please report the <p>following error to "+"Acme Imaging"+":<p><p>"+ncdfe;
-			SwingUtils.showMessageLater((Component) dialog, (Object) text, "Missing File Error", 0);
+			SwingUtils.showMessageLater((Component) dialog, (Object) text, "Missing File Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 	}

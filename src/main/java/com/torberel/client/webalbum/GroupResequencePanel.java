@@ -13,6 +13,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -74,7 +75,7 @@ public class GroupResequencePanel extends JPanel {
 	private void moveUp() {
 		Object[] objects = list.getSelectedValues();
 		if (objects == null || objects.length == 0) {
-			SwingUtils.showMessageLater((Component) this, (Object) "Please select a group(s) to move.", "Select group(s)", 2);
+			SwingUtils.showMessageLater((Component) this, (Object) "Please select a group(s) to move.", "Select group(s)", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		int[] newSelection = new int[objects.length];
@@ -95,7 +96,7 @@ public class GroupResequencePanel extends JPanel {
 	private void moveDown() {
 		Object[] objects = list.getSelectedValues();
 		if (objects == null || objects.length == 0) {
-			SwingUtils.showMessageLater((Component) this, (Object) "Please select a group(s) to move.", "Select group(s)", 2);
+			SwingUtils.showMessageLater((Component) this, (Object) "Please select a group(s) to move.", "Select group(s)", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		int[] newSelection = new int[objects.length];
