@@ -88,9 +88,9 @@ public class CropTool
     if (handleKind == 2 || handleKind == 3) {
       Rectangle r = getScaledRect().getBounds();
       if (handleKind == 2) {
-        constrained = new Point(newPoint.x, (int) anchor.y + (int) r.height);
+        constrained = new Point(newPoint.x, anchor.y + r.height);
       } else if (handleKind == 3) {
-        constrained = new Point((int) anchor.x + (int) r.width, newPoint.y);
+        constrained = new Point(anchor.x + r.width, newPoint.y);
       }
     } else {
       constrained = newPoint;
@@ -150,15 +150,15 @@ public class CropTool
     int newY = 0;
     switch (pendingIndex) {
       case 4 :
-        newX = (int) newPoint.x - (pol.xpoints[3] - uprightAnchorRect.x);
-        newY = (int) newPoint.y + (uprightAnchorRect.y - pol.ypoints[3]);
+        newX = newPoint.x - (pol.xpoints[3] - uprightAnchorRect.x);
+        newY = newPoint.y + (uprightAnchorRect.y - pol.ypoints[3]);
         break;
       case 5 :
         newX = (int) (newPoint.x - (pol.xpoints[2] - uprightAnchorRect.getMaxX()));
-        newY = (int) newPoint.y - (pol.ypoints[2] - uprightAnchorRect.y);
+        newY = newPoint.y - (pol.ypoints[2] - uprightAnchorRect.y);
         break;
       case 6 :
-        newX = (int) newPoint.x - (pol.xpoints[0] - uprightAnchorRect.x);
+        newX = newPoint.x - (pol.xpoints[0] - uprightAnchorRect.x);
         newY = (int) (newPoint.y - (pol.ypoints[0] - uprightAnchorRect.getMaxY()));
         break;
       case 7 :

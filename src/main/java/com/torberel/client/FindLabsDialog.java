@@ -456,7 +456,7 @@ public class FindLabsDialog implements ActionListener, WindowListener, ItemListe
         // create a temporary file to hold the contents of the update file
         File labUpdateFile = new File(f, "remote_update_log");
         try {
-            success = WebUtils.downloadFile((URL)labUpdateURL, (File)labUpdateFile);
+            success = WebUtils.downloadFile(labUpdateURL, labUpdateFile);
         } catch (Exception e) {
             System.err.println(" could not open connection to update server " + e);
         }

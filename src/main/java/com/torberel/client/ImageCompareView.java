@@ -1796,7 +1796,7 @@ public class ImageCompareView extends JPanel {
                 && ImageCompareView.DisplayPanel.groupOf(this.panel)
                 .getImportQueue() != null 
                 && ImageCompareView.DisplayPanel.groupOf(this.panel)
-                .getImportQueue().isPending((ImageData)image)) {
+                .getImportQueue().isPending(image)) {
                 image.markDirty();
                 (new Thread() {
                     private final ImageData item = image;

@@ -2861,8 +2861,8 @@ public class ImageEditPanel extends JPanel {
       if (zoomScale > 0 && image != null) {
         //use the image's natural scale factor
         Dimension size = image.getLowResSize();
-        Dimension newSize = new Dimension( (int) ( (double) size.getWidth() * zoomScale),
-                               (int) ( (double) size.getHeight() * zoomScale));
+        Dimension newSize = new Dimension( (int) ( size.getWidth() * zoomScale),
+                               (int) ( size.getHeight() * zoomScale));
         setPreferredSize(newSize);
         setSize(newSize);
         setMaximumSize(newSize);

@@ -189,7 +189,7 @@ public class ImageRotationPanel extends JPanel implements ActionListener, Window
                 fullImage = imageItem.loadOriginalImage();
             }
             // rescale the image for display
-            double scale = ((double) ((double) ((double) 70 + (double) SystemPreferences.getThumbSize()) / (double) (Math.max(fullImage.getWidth(), fullImage.getHeight()))));
+            double scale = ((double) 70 + (double) SystemPreferences.getThumbSize()) / (double) (Math.max(fullImage.getWidth(), fullImage.getHeight()));
             BufferedImage scaledImage = ImageUtils.scaleImage(fullImage, scale);
             currentPanel = new ImagePanel(scaledImage);
             add(currentPanel, "5,7,7,7");
@@ -539,15 +539,15 @@ public class ImageRotationPanel extends JPanel implements ActionListener, Window
                                 Element replaceEl = (Element) ((Element) imageDataElements.item(j)).getElementsByTagName("TemplateImageOrgWidth").item(0);
                                 // The width and height written here are the values after the swap
                                 // above.
-                                Element toEl = (Element) XmlUtils.createTextElement(document, "TemplateImageOrgWidth", "" + imageItem.getOrigSize().width);
+                                Element toEl = XmlUtils.createTextElement(document, "TemplateImageOrgWidth", "" + imageItem.getOrigSize().width);
                                 replaceEl.getParentNode().replaceChild(toEl, replaceEl);
 
                                 replaceEl = (Element) ((Element) imageDataElements.item(j)).getElementsByTagName("TemplateImageOrgHeight").item(0);
-                                toEl = (Element) XmlUtils.createTextElement(document, "TemplateImageOrgHeight", "" + imageItem.getOrigSize().height);
+                                toEl = XmlUtils.createTextElement(document, "TemplateImageOrgHeight", "" + imageItem.getOrigSize().height);
                                 replaceEl.getParentNode().replaceChild(toEl, replaceEl);
 
                                 replaceEl = (Element) ((Element) imageDataElements.item(j)).getElementsByTagName("TemplateImageRotation").item(0);
-                                toEl = (Element) XmlUtils.createTextElement(document, "TemplateImageRotation", "" + imageItem.getRotationDegrees());
+                                toEl = XmlUtils.createTextElement(document, "TemplateImageRotation", "" + imageItem.getRotationDegrees());
                                 replaceEl.getParentNode().replaceChild(toEl, replaceEl);
                             }
                         }
