@@ -111,15 +111,15 @@ public class CropMaskPanel extends ImageEditPanel {
       
       CropMaskPanel.setActiveMaskOption(panel, CropMaskPanel.getSquareMaskOption(panel));
       
-      final int f = panel.cropMask.getType();
+      final int oldType = panel.cropMask.getType();
       // If the mask is already square, only updateControls runs.
-      if (f != 3)
+      if (oldType != 3)
         if (panel.session.getCurrentOrder().hasCropSetQuantity(panel.image, panel.cropMask)) {
           // The Thread only serves as a Runnable that runs later on the event dispatch thread, so
           // updateControls below runs before the user answers.
           SwingUtilities.invokeLater(new Thread(new Runnable() {
             final SquareMaskListener listener = SquareMaskListener.this;
-            private final int kind = f;
+            private final int kind = oldType;
             
             public void run() {
             { String kind_s = null;
@@ -202,15 +202,15 @@ public class CropMaskPanel extends ImageEditPanel {
       
       CropMaskPanel.setActiveMaskOption(panel, CropMaskPanel.getVerticalMaskOption(panel));
       
-      final int f = panel.cropMask.getType();
+      final int oldType = panel.cropMask.getType();
       // If the mask is already vertical, only updateControls runs.
-      if (f != 2)
+      if (oldType != 2)
         if (panel.session.getCurrentOrder().hasCropSetQuantity(panel.image, panel.cropMask)) {
           // invokeLater shows the dialog on the event dispatch thread after this handler returns,
           // and the Thread is never started. updateControls below therefore runs first.
           SwingUtilities.invokeLater(new Thread(new Runnable() {
             final VerticalMaskListener listener = VerticalMaskListener.this;
-            private final int kind = f;
+            private final int kind = oldType;
             
             public void run() {
             { String kind_s = null;
@@ -267,7 +267,7 @@ public class CropMaskPanel extends ImageEditPanel {
           
           // With no orders to convert, the horizontal case only refreshes sizes and the square
           // case reloads the order panel.
-          switch(f) {
+          switch(oldType) {
           default:    //clean orders by size of horizontal orders
         	  panel.orderPanel.updateColumns();
         	  break;
@@ -317,15 +317,15 @@ public class CropMaskPanel extends ImageEditPanel {
       
       CropMaskPanel.setActiveMaskOption(panel, CropMaskPanel.getHorizontalMaskOption(panel));
       
-      final int f = panel.cropMask.getType();
+      final int oldType = panel.cropMask.getType();
       // If the mask is already horizontal, only updateControls runs.
-      if (f != 1)
+      if (oldType != 1)
         if (panel.session.getCurrentOrder().hasCropSetQuantity(panel.image, panel.cropMask)) {
           // The Thread is never started. invokeLater calls its run() on the event dispatch thread
           // after this handler returns, so updateControls below runs before the user answers.
           SwingUtilities.invokeLater(new Thread(new Runnable() {
             final HorizontalMaskListener listener = HorizontalMaskListener.this;
-            private final int kind = f;
+            private final int kind = oldType;
             
             public void run() {
             { String kind_s = null;
@@ -388,7 +388,7 @@ public class CropMaskPanel extends ImageEditPanel {
           
           // With no orders to convert, the vertical case only refreshes sizes and the square case
           // reloads the order panel.
-          switch(f) {
+          switch(oldType) {
           default:    //clean orders by size of vertical orders
         	  panel.orderPanel.updateColumns();
         	  break;      	  
