@@ -251,7 +251,7 @@ public class CropMaskPanel extends ImageEditPanel {
                       panelOf(listener).orderPanel.updateFields();
                       break;
                   default:    //change the horizontal orders to vertical ones
-                      // convertOrders receives the previous type held in kind.
+                      // applyOrientation receives the previous type held in kind.
                       panelOf(listener).orderPanel.applyOrientation(panelOf(listener).cropMask, kind);
                       panelOf(listener).updateOrderSummary();
               }
@@ -358,7 +358,7 @@ public class CropMaskPanel extends ImageEditPanel {
                 return;
               }
               CropMaskPanel.ImageDisplayPane.setCropRotationOf(panelOf(listener).displayPane, 1);
-              // The type is set to horizontal before convertOrders runs, and convertOrders is
+              // The type is set to horizontal before applyOrientation runs, and applyOrientation is
               // given the previous type in kind.
               panelOf(listener).cropMask.setType(1);
               panelOf(listener).toggleCropAspect(false);
