@@ -655,9 +655,9 @@ public class ImageCompareView extends JPanel {
             if (index < panelCount) {
                 grid.add(this.panels[index]);
                 this.panels[index].refreshZoom();
-                this.panels[index].setSelected2(true);
+                this.panels[index].setSelected(true);
             } else {
-                this.panels[index].setSelected2(false);
+                this.panels[index].setSelected(false);
             }
         }
 
@@ -831,11 +831,11 @@ public class ImageCompareView extends JPanel {
         public boolean zoomActive;
         final ImageCompareView owner = ImageCompareView.this;
 
-        public void setSelected2(boolean selected) {
+        public void setSelected(boolean selected) {
             this.selected = selected;
         }
 
-        public boolean isSelected2() {
+        public boolean isSelected() {
             return this.selected;
         }
 
