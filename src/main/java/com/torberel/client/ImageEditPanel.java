@@ -1189,13 +1189,13 @@ public class ImageEditPanel extends JPanel {
       controlPanel.setLayout(new TableLayout(layout2));
     }
     JPanel sizePanel = new JPanel();
-    double l21 = 4;
-    double[][] l2 = {
+    double sizeGap = 4;
+    double[][] sizeLayout = {
         {
-        -2, l21, -2, l21, -2, l21, -2, l21, -2}, {
+        -2, sizeGap, -2, sizeGap, -2, sizeGap, -2, sizeGap, -2}, {
         -2}};
     sizePanel.setPreferredSize(new Dimension(190, 33));
-    sizePanel.setLayout(new TableLayout(l2));
+    sizePanel.setLayout(new TableLayout(sizeLayout));
     // crop sizes for the buttons B to F, in reverse order for the dark theme
     double ratioB, ratioC, ratioD, ratioE, ratioF;
     if (!ImageMain.instance.darkTheme) {
