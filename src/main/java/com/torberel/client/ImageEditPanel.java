@@ -1957,37 +1957,37 @@ public class ImageEditPanel extends JPanel {
 
   public void toggleCropAspect(boolean fitImage) {
     // switches the crop between the 1.25 and 1.4 aspect ratios
-    double apsec = cropMask.computeAspectRatio(image.getSize());
+    double aspect = cropMask.computeAspectRatio(image.getSize());
     // Square masks always use aspect 1. Other masks switch ratio only when fitImage is set or
     // their aspect is within .01 of 1; otherwise they are just refitted at their current aspect.
     if (cropMask.getType() == 3) {
-      apsec = 1;
+      aspect = 1;
     }
-    else if (fitImage || Math.abs(1 - apsec) < .01) {
+    else if (fitImage || Math.abs(1 - aspect) < .01) {
       double[] ratios = {
           1.25, 1.4};
       // The work uses the aspect above 1 and inverts it again for vertical masks. Example: a
       // vertical .8 mask becomes 1.25, matches the first ratio, switches to 1.4 and is stored as
       // 1/1.4, about .714. The tool's target ratio is the one being left.
-      if (apsec < 1) {
-        apsec = 1 / apsec;
+      if (aspect < 1) {
+        aspect = 1 / aspect;
       }
-      if (Math.abs(apsec - ratios[0]) < .05) {
-        apsec = ratios[1];
+      if (Math.abs(aspect - ratios[0]) < .05) {
+        aspect = ratios[1];
         activeCrop.setTargetRatio(ratios[0]);
 
       }
       else {
-        apsec = ratios[0];
+        aspect = ratios[0];
         activeCrop.setTargetRatio(ratios[1]);
       }
       if (cropMask.getType() == 2) {
-        apsec = 1 / apsec;
+        aspect = 1 / aspect;
       }
-      cropMask.adjustForSize(apsec, displayPane.getPreferredImageSize(),
+      cropMask.adjustForSize(aspect, displayPane.getPreferredImageSize(),
                                 image.getSize());
     }
-    fitCropMask(apsec, getCropDisplaySize());
+    fitCropMask(aspect, getCropDisplaySize());
     activeCrop.setCropModel(cropMask);
     repaint();
     saveCurrentCropSet();
@@ -2081,8 +2081,8 @@ public class ImageEditPanel extends JPanel {
     // the result with the button ratios.
     double size = -1, ap = sd.getWidth() /
         sd.getHeight();
-    double apsec = cropMask.computeAspectRatio(image.getSize());
-    if (apsec > ap) {
+    double aspect = cropMask.computeAspectRatio(image.getSize());
+    if (aspect > ap) {
       size = r.getWidth();
     }
     else {
