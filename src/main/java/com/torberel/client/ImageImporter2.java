@@ -857,15 +857,15 @@ public class ImageImporter2 extends Thread
 				
 		// 10, 5 and 1 are MAX, NORM and MIN priority; any other value is reset to MIN and shown as
 		// Slow. Each change is saved to the preferences.
-		if(this.getPriority()==10)
+		if(this.getPriority()==Thread.MAX_PRIORITY)
 			priorityString = "<html><font color=green><b>Fast</b></font>";
-		else if(this.getPriority() == 5) 
+		else if(this.getPriority() == Thread.NORM_PRIORITY) 
 			priorityString = "<html><font color=#888800><b>Normal</b></font>";
-		else if(this.getPriority() == 1) 
+		else if(this.getPriority() == Thread.MIN_PRIORITY) 
 			priorityString = "<html><font color=red><b>Slow</b></font>";
 		else {
 			priorityString = "<html><font color=red><b>Slow</b></font>";
-			this.setPriority(1);
+			this.setPriority(Thread.MIN_PRIORITY);
 		}
 		priorityLabel.setText(priorityString);
 		
