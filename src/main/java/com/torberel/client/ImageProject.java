@@ -1135,7 +1135,7 @@ public class ImageProject
 		if (importQueue != null) 
 		{
 			// a status of 0 means the image was imported
-			isImported = (importQueue.importImage(img) == 0);
+			isImported = (importQueue.importImage(img) == ImageImporter2.RESULT_OK);
 		}
 		return isImported;
 	}
