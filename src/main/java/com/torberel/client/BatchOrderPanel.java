@@ -165,8 +165,7 @@ public class BatchOrderPanel extends JPanel {
    }
 
    private void placeOrders(ImageGroup group, com.torberel.utils.PrintSize rectSize, com.torberel.utils.PrintSize squareSize, int quantity) {
-      // Cursor 3 is the wait cursor; cursor 0 restores the default once the orders are saved.
-      this.dialog.setCursor(new Cursor(3));
+      this.dialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
       this.rectSize = rectSize;
       this.squareSize = squareSize;
       // A negative quantity can pass validation, for example -4 when both order multiples are 1 or
@@ -208,7 +207,7 @@ public class BatchOrderPanel extends JPanel {
       }
 
       this.mainFrame.getEditPanel().updateOrderDisplay();
-      this.dialog.setCursor(new Cursor(0));
+      this.dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
       SwingUtils.showMessageLater(this.dialog, "<html>Batch order complete!", "Success!", 1);
    }
 

@@ -176,14 +176,13 @@ public class ImageCompareView extends JPanel {
                         wasZoomed = true;
                     }
 
-                    // 3 is the wait cursor and 0 the default one.
-                    ImageCompareView.this.setCursor(new Cursor(3));
+                    ImageCompareView.this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
                     ImageCompareView.this.layoutPanels(
                         (Integer)ImageCompareView.this.countBox.getSelectedItem());
                     ImageCompareView.this.invalidate();
                     ImageCompareView.this.validate();
                     ImageCompareView.this.repaint();
-                    ImageCompareView.this.setCursor(new Cursor(0));
+                    ImageCompareView.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                     // Runs after validate so panels redraw at their new sizes.
                     ImageCompareView.this.refreshPanels(false);
                     if (wasZoomed) {
@@ -276,7 +275,7 @@ public class ImageCompareView extends JPanel {
         };
         AbstractAction toggleControlsAction = new AbstractAction() {
             public void actionPerformed(ActionEvent event) {
-                ImageCompareView.this.setCursor(new Cursor(3));
+                ImageCompareView.this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
                 // Tab flips the tool rows. The header is rebuilt, each panel relays out with or
                 // without its tool bars, and styling is reapplied to the new containers.
                 ImageCompareView.this.controlsVisible = 
@@ -296,7 +295,7 @@ public class ImageCompareView extends JPanel {
                 ImageCompareView.this.invalidate();
                 ImageCompareView.this.validate();
                 ImageCompareView.this.repaint();
-                ImageCompareView.this.setCursor(new Cursor(0));
+                ImageCompareView.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
             }
         };
         InputMap inputMap = KeyboardShortcutQueue.getInstance().getInputMap(this.frame);
@@ -1271,10 +1270,10 @@ public class ImageCompareView extends JPanel {
                         if (selectedImages != null && 
                                 ranking != selectedGroup) {
                             DisplayPanel.this.setCursor(
-                                    new Cursor(3));
+                                    new Cursor(Cursor.WAIT_CURSOR));
                             ranking.addImages(selectedImages);
                             DisplayPanel.this.setCursor(
-                                    new Cursor(0));
+                                    new Cursor(Cursor.DEFAULT_CURSOR));
                         }
 
                         DisplayPanel.this.closeRanking();
@@ -1465,10 +1464,9 @@ public class ImageCompareView extends JPanel {
                 });
                 glassPane.addMouseListener(new MouseAdapter() {
                     public void mousePressed(MouseEvent event) {
-                        // 12 is the hand cursor. The press records where the dialog was grabbed
-                        // before any drag.
+                        // The press records where the dialog was grabbed before any drag.
                         event.getComponent().setCursor(
-                                new Cursor(12));
+                                new Cursor(Cursor.HAND_CURSOR));
                         Component source = event.getComponent();
                         Component root = SwingUtilities.getRoot(source);
                         ownerOf(DisplayPanel.this)
@@ -1478,7 +1476,7 @@ public class ImageCompareView extends JPanel {
                     }
 
                     public void mouseReleased(MouseEvent event) {
-                        event.getComponent().setCursor(new Cursor(0));
+                        event.getComponent().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                     }
                 });
                 glassPane.setVisible(true);
