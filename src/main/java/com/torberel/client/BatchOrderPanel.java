@@ -24,6 +24,7 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import com.torberel.ui.ColorComboBox;
 import info.clearthought.layout.TableLayout;
@@ -94,33 +95,33 @@ public class BatchOrderPanel extends JPanel {
 
          @Override
          public void actionPerformed(ActionEvent event) {
-            SwingUtils.showMessageLater(BatchOrderPanel.getOwner(this.owner), BatchOrderPanel.getFaqText(this.owner), "Answers to FAQ", -1);
+            SwingUtils.showMessageLater(BatchOrderPanel.getOwner(this.owner), BatchOrderPanel.getFaqText(this.owner), "Answers to FAQ", JOptionPane.PLAIN_MESSAGE);
          }
       });
       formPanel.add(faqButton, "2,0,f,f");
       this.groupLabel = new JLabel("<html><strong>1) Select a group of images to order:</strong><html>");
       formPanel.add(this.groupLabel, "0,2,l,c");
       this.groupBox = this.createGroupBox();
-      ((JLabel)this.groupBox.getRenderer()).setHorizontalAlignment(0);
+      ((JLabel)this.groupBox.getRenderer()).setHorizontalAlignment(SwingConstants.CENTER);
       formPanel.add(this.groupBox, "2,2,f,f");
       this.sizeLabel = new JLabel("<html><strong>2) Select an order size:</strong><html>");
       formPanel.add(this.sizeLabel, "0,4,l,c");
       this.rectMaskLabel = new JLabel("<html><em>Horizontal or Vertical crop mask:</em></html>");
       formPanel.add(this.rectMaskLabel, "0,6,r,c");
       this.rectMaskBox = this.createSizeBox(false);
-      ((JLabel)this.rectMaskBox.getRenderer()).setHorizontalAlignment(0);
+      ((JLabel)this.rectMaskBox.getRenderer()).setHorizontalAlignment(SwingConstants.CENTER);
       formPanel.add(this.rectMaskBox, "2,6,f,c");
       this.squareMaskLabel = new JLabel("<html><em>Square crop mask:</em></html>");
       formPanel.add(this.squareMaskLabel, "0,8,r,c");
       this.squareMaskBox = this.createSizeBox(true);
-      ((JLabel)this.squareMaskBox.getRenderer()).setHorizontalAlignment(0);
+      ((JLabel)this.squareMaskBox.getRenderer()).setHorizontalAlignment(SwingConstants.CENTER);
       formPanel.add(this.squareMaskBox, "2,8,f,c");
       formPanel.add(new JLabel("<html><strong>3) Enter the quantity: </strong><html>"), "0,10,l,c");
       this.quantityField = new JFormattedTextField(NumberFormat.getNumberInstance());
       // The field starts at 0, which validation refuses, so a quantity must be typed before
       // Generate places anything.
       this.quantityField.setValue(new Long(0L));
-      this.quantityField.setHorizontalAlignment(0);
+      this.quantityField.setHorizontalAlignment(SwingConstants.CENTER);
       this.quantityField.setPreferredSize(new Dimension(FormPanel.halfButtonWidth, FormPanel.buttonHeight));
       formPanel.add(this.quantityField, "2,10,c,c");
       double[][] buttonLayout = new double[][]{{-1.0D}, {-2.0D, FormPanel.columnWidth, -2.0D}};
@@ -208,7 +209,7 @@ public class BatchOrderPanel extends JPanel {
 
       this.mainFrame.getEditPanel().updateOrderDisplay();
       this.dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-      SwingUtils.showMessageLater(this.dialog, "<html>Batch order complete!", "Success!", 1);
+      SwingUtils.showMessageLater(this.dialog, "<html>Batch order complete!", "Success!", JOptionPane.INFORMATION_MESSAGE);
    }
 
    private boolean validateOrder(ImageGroup group, com.torberel.utils.PrintSize rectSize, com.torberel.utils.PrintSize squareSize, int quantity) {
@@ -216,7 +217,7 @@ public class BatchOrderPanel extends JPanel {
       if(group.getImageNames() != null && group.getImageNames().size() != 0) {
          // Zero is refused here, so the Generate button never passes 0 on to placeOrders.
          if(quantity == 0) {
-            SwingUtils.showMessageLater(this.dialog, "<html>No quantity was specified. Please specify<p>a quantity to place an order.", "No images", 2);
+            SwingUtils.showMessageLater(this.dialog, "<html>No quantity was specified. Please specify<p>a quantity to place an order.", "No images", JOptionPane.WARNING_MESSAGE);
             return false;
          } else {
             new String();
@@ -243,11 +244,11 @@ public class BatchOrderPanel extends JPanel {
                      message = prefix + "PLEASE NOTE: Both print sizes you selected requre that <p>you order in quantities other than what you specified. Please <p>order in the following quantities : <p><p>" + rectSize + "<font size=3> quantities of " + rectMultiple + "<p><p>" + squareSize + "<font size=3> quantities of " + squareMultiple + "<p><p>";
                   }
 
-                  SwingUtils.showMessageLater(this, message + "Please change your quantity and try again.", "Change Quantity", 2);
+                  SwingUtils.showMessageLater(this, message + "Please change your quantity and try again.", "Change Quantity", JOptionPane.WARNING_MESSAGE);
                   return false;
                }
             } else if(rectSize == null && squareSize == null) {
-               SwingUtils.showMessageLater(this, "<html><strong><p align=center>You must select a size/product for rectangular and/or square cropped images!</strong></html>", "No Size Selected", 2);
+               SwingUtils.showMessageLater(this, "<html><strong><p align=center>You must select a size/product for rectangular and/or square cropped images!</strong></html>", "No Size Selected", JOptionPane.WARNING_MESSAGE);
                return false;
             } else {
                // With exactly one size chosen, the user must confirm that the order holds no
@@ -265,8 +266,8 @@ public class BatchOrderPanel extends JPanel {
 
                // This is an OK/Cancel prompt with a warning icon. Only OK (0) continues, while
                // Cancel or closing the prompt returns false.
-               int answer = JOptionPane.showConfirmDialog(this, prompt, "No Size Selected", 2, 2);
-               if(answer == 0) {
+               int answer = JOptionPane.showConfirmDialog(this, prompt, "No Size Selected", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+               if(answer == JOptionPane.OK_OPTION) {
                   return true;
                } else {
                   return false;
@@ -274,7 +275,7 @@ public class BatchOrderPanel extends JPanel {
             }
          }
       } else {
-         SwingUtils.showMessageLater(this.dialog, "<html>There are no images in the group you selected. Please <p>add images to this group, or select a different group <p>to place an order for.", "No images", 2);
+         SwingUtils.showMessageLater(this.dialog, "<html>There are no images in the group you selected. Please <p>add images to this group, or select a different group <p>to place an order for.", "No images", JOptionPane.WARNING_MESSAGE);
          return false;
       }
    }
@@ -341,7 +342,7 @@ public class BatchOrderPanel extends JPanel {
          return null;
       }
 
-      CropSet mask = image.createCropSetFromSizeFull(null, aspect, 1.0D, kind, 3, false, this.controller.getCurrentOrderNumber());
+      CropSet mask = image.createCropSetFromSizeFull(null, aspect, 1.0D, kind, CropSet.MASK_BATCH, false, this.controller.getCurrentOrderNumber());
       // A base of type 1 gets a cover rectangle at the new aspect and every other type gets a fit
       // rectangle, both computed against the image size.
       if(base.getType() == 1) {
