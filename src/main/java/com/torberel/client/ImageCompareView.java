@@ -61,8 +61,10 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JRootPane;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
@@ -164,8 +166,8 @@ public class ImageCompareView extends JPanel {
         this.countBox.addItem(new Integer(6));
         this.countBox.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent event) {
-                // 1 is ItemEvent.SELECTED; the DESELECTED event for the old count is ignored.
-                if (event.getStateChange() == 1) {
+                // The DESELECTED event for the old count is ignored.
+                if (event.getStateChange() == ItemEvent.SELECTED) {
                     boolean wasZoomed = false;
                     // The zoom dialog is positioned from panel 0's screen location, which the
                     // relayout moves. It is closed first and reopened afterwards, centred on the
@@ -256,8 +258,8 @@ public class ImageCompareView extends JPanel {
         // This must be set before the frame is first shown; AWT refuses to change decoration on a
         // displayable frame.
         this.frame.setUndecorated(true);
-        // 0 is JRootPane.NONE, so no look-and-feel decoration is drawn either.
-        this.frame.getRootPane().setWindowDecorationStyle(0);
+        // No look-and-feel decoration is drawn either.
+        this.frame.getRootPane().setWindowDecorationStyle(JRootPane.NONE);
         this.styleComponents(this.frame.getContentPane());
         this.installKeyBindings();
         this.frame.setVisible(true);
@@ -299,9 +301,8 @@ public class ImageCompareView extends JPanel {
             }
         };
         InputMap inputMap = KeyboardShortcutQueue.getInstance().getInputMap(this.frame);
-        // 27 is Escape and 9 is Tab.
-        inputMap.put(KeyStroke.getKeyStroke(27, 0), "CLOSE_WINDOW");
-        inputMap.put(KeyStroke.getKeyStroke(9, 0), "HIDE_CONTROLS");
+        inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "CLOSE_WINDOW");
+        inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "HIDE_CONTROLS");
         ActionMap actionMap = KeyboardShortcutQueue.getInstance().getActionMap(this.frame);
         actionMap.put("CLOSE_WINDOW", closeAction);
         actionMap.put("HIDE_CONTROLS", toggleControlsAction);
@@ -450,14 +451,13 @@ public class ImageCompareView extends JPanel {
 
                 }
             };
-            // 39 and 227 are the right arrow and keypad right; 37 and 226 are the left ones.
-            inputMap.put(KeyStroke.getKeyStroke(39, 0), 
+            inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), 
                 "NEXT_IMAGE");
-            inputMap.put(KeyStroke.getKeyStroke(227, 0), 
+            inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_RIGHT, 0), 
                 "NEXT_IMAGE");
-            inputMap.put(KeyStroke.getKeyStroke(37, 0), 
+            inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), 
                 "PREVIOUS_IMAGE");
-            inputMap.put(KeyStroke.getKeyStroke(226, 0), 
+            inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_LEFT, 0), 
                 "PREVIOUS_IMAGE");
             actionMap.put("NEXT_IMAGE", nextAction);
             actionMap.put("PREVIOUS_IMAGE", previousAction);
@@ -514,8 +514,7 @@ public class ImageCompareView extends JPanel {
         this.removeAll();
         this.setLayout(new GridBagLayout());
         GridBagConstraints constraints = new GridBagConstraints();
-        // 1 is GridBagConstraints.BOTH.
-        constraints.fill = 1;
+        constraints.fill = GridBagConstraints.BOTH;
         if (this.controlsVisible) {
             JPanel controls = new JPanel();
             controls.setBorder(new EtchedBorder());
@@ -573,12 +572,11 @@ public class ImageCompareView extends JPanel {
             JPanel header = new JPanel(new TableLayout(sizes));
             header.add(controls, "1,0");
             header.add(closeButton, "3,0");
-            constraints.fill = 1;
+            constraints.fill = GridBagConstraints.BOTH;
             constraints.weightx = 0.0D;
-            // -1 is GridBagConstraints.RELATIVE and 0 is REMAINDER.
-            constraints.gridwidth = -1;
+            constraints.gridwidth = GridBagConstraints.RELATIVE;
             this.add(header, constraints);
-            constraints.gridwidth = 0;
+            constraints.gridwidth = GridBagConstraints.REMAINDER;
             constraints.gridx = 0;
             constraints.gridy = 0;
             constraints.weightx = 1.0D;
@@ -715,7 +713,7 @@ public class ImageCompareView extends JPanel {
                     .append("has orders associated with it. "
                                 + "Please remove its orders <p>")
                     .append("before putting it in the trash")
-                    .toString(), "Remove Order First", 2, this.getGraphicsConfiguration()
+                    .toString(), "Remove Order First", JOptionPane.WARNING_MESSAGE, this.getGraphicsConfiguration()
                 .getBounds());
             return false;
         } else {
@@ -924,7 +922,7 @@ public class ImageCompareView extends JPanel {
             this.groupBox
                     .addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent event) {
-                    if (event.getStateChange() == 1) {
+                    if (event.getStateChange() == ItemEvent.SELECTED) {
                         DisplayPanel.this.reloadImages(
                                 groupBoxOf(DisplayPanel.this)
                                 .getSelectedItem());
@@ -946,7 +944,7 @@ public class ImageCompareView extends JPanel {
             this.imageBox
                     .addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent event) {
-                    if (event.getStateChange() == 1) {
+                    if (event.getStateChange() == ItemEvent.SELECTED) {
                         DisplayPanel.this.showImage(
                                 imageBoxOf(DisplayPanel.this)
                                 .getSelectedItem());
@@ -1432,10 +1430,9 @@ public class ImageCompareView extends JPanel {
             if (this.zoomDialog == null) {
                 this.zoomDialog = new JDialog(
                     ImageCompareView.this.frame);
-                // 0 is DO_NOTHING_ON_CLOSE, so closing goes through closeZoom, which resets every
-                // panel.
+                // Closing goes through closeZoom, which resets every panel.
                 this.zoomDialog
-                    .setDefaultCloseOperation(0);
+                    .setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
                 this.zoomDialog.addWindowListener(new WindowAdapter() {
                     public void windowClosing(WindowEvent event) {
                         DisplayPanel.this.closeZoom();
@@ -1509,11 +1506,11 @@ public class ImageCompareView extends JPanel {
                     this.imagePanel.getItem(), this.imagePanel.panel);
                 this.zoomPanel.setScale(ImageCompareView.this.zoom);
                 this.zoomScroll = new JScrollPane(this.zoomPanel);
-                // 31 and 21 hide both scroll bars, so the view moves only through scrollZoomTo.
+                // Both scroll bars are hidden, so the view moves only through scrollZoomTo.
                 this.zoomScroll
-                    .setHorizontalScrollBarPolicy(31);
+                    .setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
                 this.zoomScroll
-                    .setVerticalScrollBarPolicy(21);
+                    .setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
             }
 
             // Adds the scroll pane on every call; callers that reuse a dialog clear its content
