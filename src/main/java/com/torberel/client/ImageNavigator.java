@@ -149,7 +149,7 @@ public class ImageNavigator extends JPanel {
          @Override
          public void itemStateChanged(ItemEvent event) {
             // ignore selection changes made while the list is being filled
-            if(event.getStateChange() == 1 && !ImageNavigator.isUpdating(this.owner)) {
+            if(event.getStateChange() == ItemEvent.SELECTED && !ImageNavigator.isUpdating(this.owner)) {
                // State change 1 is ItemEvent.SELECTED, so the matching deselection events are
                // ignored.
                ImageMain.instance.showImage((Object)(ImageData)event.getItem());
@@ -236,7 +236,7 @@ public class ImageNavigator extends JPanel {
 
          @Override
          public void itemStateChanged(ItemEvent event) {
-            if(event.getStateChange() == 1 && !ImageNavigator.isUpdating(this.owner)) {
+            if(event.getStateChange() == ItemEvent.SELECTED && !ImageNavigator.isUpdating(this.owner)) {
                ImageMain.instance.showImage((Object)(ImageData)event.getItem());
             }
 
@@ -337,9 +337,8 @@ public class ImageNavigator extends JPanel {
          GridBagConstraints constraints = new GridBagConstraints();
          constraints.gridx = 0;
          constraints.gridy = 0;
-         // Anchor 18 is GridBagConstraints.NORTHWEST. Rows start at gridy 1 because addInfoRow
-         // increments before adding.
-         constraints.anchor = 18;
+         // Rows start at gridy 1 because addInfoRow increments before adding.
+         constraints.anchor = GridBagConstraints.NORTHWEST;
          this.addInfoRow("Name: ", this.currentImage.getDisplayName(), constraints, infoPanel);
          Dimension size = this.currentImage.getSize();
          this.addInfoRow("Size: ", size.width + "x" + size.height, constraints, infoPanel);
