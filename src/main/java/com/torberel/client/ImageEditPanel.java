@@ -97,7 +97,7 @@ public class ImageEditPanel extends JPanel {
   protected double cropScale = 1.0;
   private double defaultAspect = 1.25;
   private Map sizeButtonsByRatio = null;
-  protected JScrollPane imageScroll2 = null;
+  protected JScrollPane displayScroll = null;
   public ImageProject imageGroup = null;
   private double rotationAngle = 0;
   protected ArrayList images = null;
@@ -791,8 +791,8 @@ public class ImageEditPanel extends JPanel {
     edit.add(groupLabel, "1,8,l,b");
     edit.add(groupingPanel, "1,9,2,9");
     displayHolder = new MyPanel();
-    imageScroll2 = new JScrollPane(displayPane);
-    displayHolder.add(imageScroll2, "0,0,C,C");
+    displayScroll = new JScrollPane(displayPane);
+    displayHolder.add(displayScroll, "0,0,C,C");
     edit.add(displayHolder, "4,0,4,9");
 
     add(edit, BorderLayout.CENTER);

@@ -328,8 +328,8 @@ public class ImageViewPanel extends ImageEditPanel
     showOrderNote();
 
     stuffPanel.add(imageInfoPanel, "1,4,2,4");
-    imageScroll2 = new JScrollPane(displayPane);
-    displayHolder.add(imageScroll2, "0,0,C,C");
+    displayScroll = new JScrollPane(displayPane);
+    displayHolder.add(displayScroll, "0,0,C,C");
     displayHolder.invalidate();
     displayHolder.validate();
     displayHolder.repaint();
