@@ -1586,8 +1586,8 @@ public class OrderProcessor implements Comparator {
                     // the id up among the project's size layouts.
                     sizeElem.appendChild(XmlUtils.createTextElement(document, TYPE_OF_PRODUCT_TAG, new Integer(fromBundle)));
                     sizeElem.appendChild(XmlUtils.createTextElement(document, "description", buy.size.getDescription()));
-                    sizeElem.appendChild(XmlUtils.createTextElement(document, "width", new Double(buy.size.getWidth2())));
-                    sizeElem.appendChild(XmlUtils.createTextElement(document, "height", new Double(buy.size.getHeight2())));
+                    sizeElem.appendChild(XmlUtils.createTextElement(document, "width", new Double(buy.size.getWidth())));
+                    sizeElem.appendChild(XmlUtils.createTextElement(document, "height", new Double(buy.size.getHeight())));
                     sizeElem.appendChild(XmlUtils.createTextElement(document, "size-id", buy.size.getId()));
                     sizeElem.appendChild(XmlUtils.createTextElement(document, "qty", new Integer(buy.count)));
 
@@ -1966,8 +1966,8 @@ public class OrderProcessor implements Comparator {
                     } else {
                         Element sizeElem = document.createElement(IMAGE_SIZE_TAG);
                         sizeElem.setAttribute("crop-set-id", String.valueOf(quantity.crop.getCropSetId()));
-                        sizeElem.appendChild(XmlUtils.createTextElement(document, "width", new Double(quantity.size.getWidth2())));
-                        sizeElem.appendChild(XmlUtils.createTextElement(document, "height", new Double(quantity.size.getHeight2())));
+                        sizeElem.appendChild(XmlUtils.createTextElement(document, "width", new Double(quantity.size.getWidth())));
+                        sizeElem.appendChild(XmlUtils.createTextElement(document, "height", new Double(quantity.size.getHeight())));
                         sizeElem.appendChild(XmlUtils.createTextElement(document, "size-id", quantity.size.getId()));
                         sizeElem.appendChild(XmlUtils.createTextElement(document, QTY_TAG, new Integer(quantity.count)));
 
@@ -2097,8 +2097,8 @@ public class OrderProcessor implements Comparator {
 
             Element sizeElem = document.createElement(IMAGE_SIZE_TAG);
             sizeElem.setAttribute("crop-set-id", String.valueOf(cropSet.getCropSetId()));
-            sizeElem.appendChild(XmlUtils.createTextElement(document, "width", new Double(size.getWidth2())));
-            sizeElem.appendChild(XmlUtils.createTextElement(document, "height", new Double(size.getHeight2())));
+            sizeElem.appendChild(XmlUtils.createTextElement(document, "width", new Double(size.getWidth())));
+            sizeElem.appendChild(XmlUtils.createTextElement(document, "height", new Double(size.getHeight())));
             sizeElem.appendChild(XmlUtils.createTextElement(document, "size-id", size.getId()));
             sizeElem.appendChild(XmlUtils.createTextElement(document, QTY_TAG, count));
             sizeElem.appendChild(buildCropServicesElement(document, sizeServices, project.getLab()));

@@ -162,10 +162,10 @@ public class PrintPackage extends PrintSize implements Cloneable {
             // Zero or negative counts can still arrive through the map constructor; they are
             // skipped.
             if (((Integer) sizeCounts.get(next)).intValue() > 0) {
-                testAspect = Math.abs(next.getWidth2() / next.getHeight2());
-                maxWidth = (next.getWidth2() > maxWidth) ? next.getWidth2()
+                testAspect = Math.abs(next.getWidth() / next.getHeight());
+                maxWidth = (next.getWidth() > maxWidth) ? next.getWidth()
                         : maxWidth;
-                maxHeight = (next.getHeight2() > maxHeight) ? next.getHeight2()
+                maxHeight = (next.getHeight() > maxHeight) ? next.getHeight()
                         : maxHeight;
                 if(pkgAspect<0){
                 	pkgAspect = testAspect;

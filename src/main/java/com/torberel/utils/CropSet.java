@@ -1384,12 +1384,12 @@ public class CropSet {
 		Rectangle2D rect2 = null;
 	   	// Keeps the crop height for landscape print sizes and the width otherwise, deriving the
 	   	// other side from the print ratio.
-	   	if(psize.getWidth2() > psize.getHeight2())
+	   	if(psize.getWidth() > psize.getHeight())
 			rect2 = new Rectangle2D.Double(cropRect.getX(), cropRect.getY(), 
-				cropRect.getHeight() * psize.getWidth2()/psize.getHeight2(), cropRect.getHeight());				
+				cropRect.getHeight() * psize.getWidth()/psize.getHeight(), cropRect.getHeight());				
 	   	else
 			rect2 = new Rectangle2D.Double(cropRect.getX(), cropRect.getY(), 
-				cropRect.getWidth(), cropRect.getWidth() * psize.getHeight2()/psize.getWidth2());
+				cropRect.getWidth(), cropRect.getWidth() * psize.getHeight()/psize.getWidth());
 		
 		// Handle the centering of the rectangle
 		rect2.setRect(rect2.getX()+cropRect.getWidth()/2.0, rect2.getY()+cropRect.getHeight()/2.0, rect2.getWidth(), rect2.getHeight());

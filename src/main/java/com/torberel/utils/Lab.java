@@ -728,7 +728,7 @@ public class Lab implements Comparable {
     PrintSize p;
     while(i.hasNext()){
       p = (PrintSize)i.next();
-      if(p.getWidth2() == width && p.getHeight2() == height){
+      if(p.getWidth() == width && p.getHeight() == height){
         return p;
       }
     }

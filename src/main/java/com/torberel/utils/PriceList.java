@@ -399,8 +399,8 @@ public class PriceList {
 			pp.id = foundPkg.getId();
 			pp.price = 0.0;
 			pp.visible = true;
-			pp.width = foundPkg.getWidth2();
-			pp.height = foundPkg.getHeight2();
+			pp.width = foundPkg.getWidth();
+			pp.height = foundPkg.getHeight();
 			pp.setMinResolution( foundPkg.getMinResolution() );
 			pp.standardPrintSize = false;
 			finalList.add(pp);

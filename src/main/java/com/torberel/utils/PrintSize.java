@@ -149,8 +149,8 @@ public class PrintSize {
 	 * resolution Dimension is shared with the original, not duplicated.
 	 */
 	public PrintSize( PrintSize original ) {
-		this.width = original.getWidth2();
-		this.height = original.getHeight2();
+		this.width = original.getWidth();
+		this.height = original.getHeight();
 		this.price = original.getPrice();
 		this.description = original.getDescription();
 		this.id = original.getId();
@@ -161,8 +161,8 @@ public class PrintSize {
 	}
 	
 	public PrintSize( PrintSize original, ImageProject project ) {
-		this.width = original.getWidth2();
-		this.height = original.getHeight2();
+		this.width = original.getWidth();
+		this.height = original.getHeight();
 		this.price = original.getPrice();
 		this.description = original.getDescription();
 		// The id is fixed now. An original without an id gives its formatted dimensions, for
@@ -220,11 +220,11 @@ public class PrintSize {
 		return deprecated;
 	}
 	
-	public double getWidth2() {
+	public double getWidth() {
 		return width;
 	}
 	
-	public double getHeight2() {
+	public double getHeight() {
 		return height;
 	}
 	
@@ -355,7 +355,7 @@ public class PrintSize {
 	}
 	
 	public boolean hasSameDimensions( PrintSize otherSize ) {
-		if ( otherSize.getWidth2() == width && otherSize.getHeight2() == height ) {
+		if ( otherSize.getWidth() == width && otherSize.getHeight() == height ) {
 			return true;
 		}
 		return false;
@@ -376,8 +376,8 @@ public class PrintSize {
 	
 	public void appendXml( Document doc, Element elSize ) {
 		elSize.appendChild( XmlUtils.createTextElement( doc, PRICE_KEY, String.valueOf( getPrice() ) ) ); 
-		elSize.appendChild( XmlUtils.createTextElement( doc, WIDTH_KEY, String.valueOf( getWidth2() ) ) ); 
-		elSize.appendChild( XmlUtils.createTextElement( doc, HEIGHT_KEY, String.valueOf( getHeight2() ) ) );
+		elSize.appendChild( XmlUtils.createTextElement( doc, WIDTH_KEY, String.valueOf( getWidth() ) ) ); 
+		elSize.appendChild( XmlUtils.createTextElement( doc, HEIGHT_KEY, String.valueOf( getHeight() ) ) );
 		elSize.appendChild( XmlUtils.createTextElement( doc, DESCRIPTION_KEY, String.valueOf( getDescription() ) ) );
 		System.out.println("ImageSize.toXml(), here is the size: "+getDescription());
 		elSize.appendChild( XmlUtils.createTextElement( doc, ORDER_MULTIPLE_KEY, String.valueOf( orderMultiple ) ) );

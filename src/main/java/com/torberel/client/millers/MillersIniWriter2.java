@@ -533,8 +533,8 @@ public class MillersIniWriter2 {
       PrintSize printSize) {
     int orderNumber = project.getCurrentOrder().getOrderNumber();
     image.isTemplate();
-    double pw = printSize.getWidth2();
-    double ph = printSize.getHeight2();
+    double pw = printSize.getWidth();
+    double ph = printSize.getHeight();
     double aspect = image.getSize().getWidth()
         / image.getSize().getHeight();
     int cropType = q.crop.getType();
@@ -788,12 +788,12 @@ public class MillersIniWriter2 {
     // Crop type 1 lays the print out with its long side horizontal; every other type puts the long
     // side vertical.
     if (patcs.getType() == 1) {
-      neededImageWidth = Math.max(ps.getWidth2(), ps.getHeight2());
-      neededImageHeight = Math.min(ps.getWidth2(), ps.getHeight2());
+      neededImageWidth = Math.max(ps.getWidth(), ps.getHeight());
+      neededImageHeight = Math.min(ps.getWidth(), ps.getHeight());
     }
     else {
-      neededImageWidth = Math.min(ps.getWidth2(), ps.getHeight2());
-      neededImageHeight = Math.max(ps.getWidth2(), ps.getHeight2());
+      neededImageWidth = Math.min(ps.getWidth(), ps.getHeight());
+      neededImageHeight = Math.max(ps.getWidth(), ps.getHeight());
     }
     Rectangle2D cropRect = patcs.getCropRect();
     // Size of the cropped part of the template, in template units.

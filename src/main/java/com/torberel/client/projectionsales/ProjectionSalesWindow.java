@@ -373,8 +373,8 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 	public void installView() {
 		TemplatePanel2 template = new ProjectionImageView(editor.getImageMain().getProject(), (ProjectionSalesView) editor);
 		template.setDescription(currentSource.getName3());
-		template.setTemplateWidth(((PrintSize) productCombo.getSelectedItem()).getWidth2());
-		template.setTemplateHeight(((PrintSize) productCombo.getSelectedItem()).getHeight2());
+		template.setTemplateWidth(((PrintSize) productCombo.getSelectedItem()).getWidth());
+		template.setTemplateHeight(((PrintSize) productCombo.getSelectedItem()).getHeight());
 		editor.setComposite(template);
 	}
 
@@ -488,8 +488,8 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		
 		// This is the crop set's type, not the window's orientation field.
 		int orientation = albumImage.getCropSet().getType();
-		double w = selectedProduct.getWidth2();
-		double h = selectedProduct.getHeight2();
+		double w = selectedProduct.getWidth();
+		double h = selectedProduct.getHeight();
 
 		double hRatio = 0.0;
 		double vRatio = 0.0;
@@ -725,20 +725,20 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		// pixel-height calibration, and the centering swaps w and h to match.
 		if (orientation == ORIENTATION_LANDSCAPE) {
 			screenW = settingsDialog.getPixelHeight() *
-			(product.getHeight2() / settingsDialog.getHeightInches()) *
+			(product.getHeight() / settingsDialog.getHeightInches()) *
 			inverseImageWidth;
 			screenH = settingsDialog.getPixelWidth() *
-			(product.getWidth2() / settingsDialog.getWidthInches()) *
+			(product.getWidth() / settingsDialog.getWidthInches()) *
 			inverseImageHeight;
 	
 			x = (h - screenH) / 2;
 			y = (w - screenW) / 2;
 		} else {
 			screenW = settingsDialog.getPixelWidth() *
-			(product.getWidth2() / settingsDialog.getWidthInches()) *
+			(product.getWidth() / settingsDialog.getWidthInches()) *
 			inverseImageWidth;
 			screenH = settingsDialog.getPixelHeight() *
-			(product.getHeight2() / settingsDialog.getHeightInches()) *
+			(product.getHeight() / settingsDialog.getHeightInches()) *
 			inverseImageHeight;
 			
 			x = (w - screenW) / 2;

@@ -910,11 +910,11 @@ public class OrderExporter extends CoreEntry {
     }
 
     private String getSizeWidth(FolioDesign design) {
-        return String.valueOf(design.getProofSize().getWidth2());
+        return String.valueOf(design.getProofSize().getWidth());
     }
 
     private String getSizeHeight(FolioDesign design) {
-        return String.valueOf(design.getProofSize().getHeight2());
+        return String.valueOf(design.getProofSize().getHeight());
     }
 
     /**
