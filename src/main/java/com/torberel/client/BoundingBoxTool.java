@@ -1001,7 +1001,7 @@ public class BoundingBoxTool implements MouseListener, MouseMotionListener {
 			if (editor.isLocked()) {
 				ImageMain.instance.getTabbedPane().setSelectedComponent(ImageMain.instance.getInvoicingPanel());
 			} else {
-				ImageMain.instance.showLightTableImage(editor.getImage2());
+				ImageMain.instance.showLightTableImage(editor.getImage());
 			}
 			editor.setLocked(false);
 		}

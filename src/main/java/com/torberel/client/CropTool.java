@@ -173,8 +173,8 @@ public class CropTool
 
   public void setCropModel(CropSet cropModel) {
     this.cropModel = cropModel;
-    setRect(cropModel.fitToImageSize(canvas.getImage2().getDimensions()));
-    setTargetRatio(cropModel.computeAspectRatio(canvas.getImage2().getDimensions()));
+    setRect(cropModel.fitToImageSize(canvas.getImage().getDimensions()));
+    setTargetRatio(cropModel.computeAspectRatio(canvas.getImage().getDimensions()));
   }
 
   /**

@@ -325,7 +325,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
     dialogParent.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     if(!success) return;
     // Redraws only if the edited image is the one currently shown.
-    if(owner.getEditPanel().getImage2() == imageRecord)
+    if(owner.getEditPanel().getImage() == imageRecord)
       owner.getEditPanel().setImage((Object)imageRecord);      
     if(albumEntry != null)      
       albumEntry.layoutAll();

@@ -675,7 +675,7 @@ public class ImageCompareView extends JPanel {
                 }
 
                 this.main.getEditPanel()
-                    .setImage(this.main.getEditPanel().getImage2());
+                    .setImage(this.main.getEditPanel().getImage());
                 this.main.getProject().getImageThread(image);
 
                 for(int index = 0; index < this.panels.length; ++index) {

@@ -2715,7 +2715,7 @@ public class ImageEditPanel extends JPanel {
     }
   }
 
-  public ImageData getImage2() {
+  public ImageData getImage() {
     return image;
   }
 

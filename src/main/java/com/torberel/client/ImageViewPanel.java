@@ -66,7 +66,7 @@ public class ImageViewPanel extends ImageEditPanel
         if(e.getClickCount() > 1)
         {
           getDisplayPane().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-          ImageMain.instance.showLightTableImage(getImage2());
+          ImageMain.instance.showLightTableImage(getImage());
           setLocked(false);
         }
       }
@@ -357,14 +357,14 @@ public class ImageViewPanel extends ImageEditPanel
     c.weighty = 1.0;
 
 	int size = 0;
-	if(getImage2()!=null)
+	if(getImage()!=null)
 	{
-	HashMap exif = getImage2().getExifData();
+	HashMap exif = getImage().getExifData();
 	if(exif!=null)
 	{
 		Iterator iter = exif.keySet().iterator();
 		while (iter.hasNext()) {
-		String value = (String)getImage2().getExifValue((String)iter.next());
+		String value = (String)getImage().getExifValue((String)iter.next());
 		size++;
 		}
 	}
@@ -387,10 +387,10 @@ public class ImageViewPanel extends ImageEditPanel
 			JPanel imageDetailPanel = new JPanel(layout2);
 			imageDetailPanel.setBackground(Color.white);
 
-		if(getImage2()!=null)
+		if(getImage()!=null)
 		{
 
-		HashMap exif  = getImage2().getExifData();
+		HashMap exif  = getImage().getExifData();
 		if(exif!=null)
 		{
 			// HashMap key order is unspecified, so the EXIF lines have no fixed order. Entry n
@@ -399,7 +399,7 @@ public class ImageViewPanel extends ImageEditPanel
 			int dataCounter=2;
 			while (iter.hasNext()) {
 			Object key = iter.next();
-			String value = (String)getImage2().getExifValue((String)key);
+			String value = (String)getImage().getExifValue((String)key);
 			imageDetailPanel.add(new JLabel("   "+key+": "+value), "0," + dataCounter);
 			dataCounter+=2;
 			}

@@ -637,7 +637,7 @@ public class ManageProjectsPanel extends JPanel implements ProjectRegistry.Remot
    public void closeDialog()
    {
       dialog.dispose();
-      Object state = ImageMain.instance.getEditPanel().getImage2();
+      Object state = ImageMain.instance.getEditPanel().getImage();
       ImageMain.instance.getEditPanel().setImage(state);
       ImageMain.instance.remove(ImageMain.instance.getMenuBar());
       ImageMain.instance.rebuildMenuBar();

@@ -77,7 +77,7 @@ public class KeyboardShortcutQueue extends EventQueue {
 				if( component.equals(imageEditPanel)
 					&& (ImageMain.isProductionStudio 
 					|| !imageEditPanel.getOrderGrid().hasFieldFocus()) ) {
-					ImageData imageData = imageEditPanel.getImage2();
+					ImageData imageData = imageEditPanel.getImage();
 					boolean selectedInReportGrid = false;
 					Iterator iter = ImageMain.instance.getProject().getOrders().iterator();
 					// Stops at the first order processor that has this image selected.

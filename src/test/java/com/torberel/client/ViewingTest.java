@@ -79,7 +79,7 @@ class ViewingTest {
 		ImageEditPanel edit = ImageMain.instance.getEditPanel();
 		SwingUtilities.invokeAndWait(() -> edit.setImage(images[0]));
 		SwingUtilities.invokeAndWait(() -> edit.getImageNavigator().moveBy(1));
-		assertSame(images[1], edit.getImage2());
+		assertSame(images[1], edit.getImage());
 
 		int masks = images[1].getCropSets().size();
 		SwingUtilities.invokeAndWait(() -> {

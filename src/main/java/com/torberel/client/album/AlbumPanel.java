@@ -1407,13 +1407,13 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	}
 
 	/**
-	 * The condition reduces to editor.getImage2() == image. run() is called directly, so the
+	 * The condition reduces to editor.getImage() == image. run() is called directly, so the
 	 * refresh happens on the calling thread and no thread is started.
 	 */
 	public void onImageUpdate(ImageData image) {
 
-		if ((this.editor.albumCropPresent || this.editor.getImage2() == image)
-				&& this.editor.getImage2() == image) {
+		if ((this.editor.albumCropPresent || this.editor.getImage() == image)
+				&& this.editor.getImage() == image) {
 			new Thread(new Runnable() {
 		        final AlbumPanel owner;
 		        {
@@ -1434,8 +1434,8 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 */
 	public void onImageUpdateWithMeta(ImageData image, CropSet activeCrop) {
 
-		if ((this.editor.albumCropPresent || this.editor.getImage2() == image)
-				&& this.editor.getImage2() == image) {
+		if ((this.editor.albumCropPresent || this.editor.getImage() == image)
+				&& this.editor.getImage() == image) {
 			new Thread(new Runnable() {
 		        final AlbumPanel owner;
 		        {

@@ -379,7 +379,7 @@ public class OrderOption2 implements com.torberel.utils.order.Activatable, Actio
 		{
 			
 			// a composite image cannot be ordered with an overlay at lab 6
-			if (ImageMain.instance.getLab().getLabId().equals("6") && ImageMain.instance.getEditPanel().getImage2().isTemplate()) 
+			if (ImageMain.instance.getLab().getLabId().equals("6") && ImageMain.instance.getEditPanel().getImage().isTemplate()) 
 			{
 				this.toggleButton.setSelected(false);
 				SwingUtils.showMessageLater(

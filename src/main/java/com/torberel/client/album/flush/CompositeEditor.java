@@ -2340,7 +2340,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				// and production studio mode is off. Otherwise the edit panel is put back on the
 				// image it was showing.
 				boolean select = (project.getCompositeGroup().getImages().size() == 0 && !ImageMain.isProductionStudio);
-				ImageData current = imageMain.getEditPanel().getImage2();
+				ImageData current = imageMain.getEditPanel().getImage();
 				boolean fire = false;
 
 				if (project.getCompositeGroup().getImages().size() == 0) {
@@ -2379,7 +2379,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				imageMain.getLightTablePanel().selectGroup(imageMain.getProject().getAllImagesGroup());
 			}
 
-			if (imageMain.getEditPanel().getImage2() == img) {
+			if (imageMain.getEditPanel().getImage() == img) {
 				imageMain.getEditPanel().setImage(img);
 			}
 		} catch (OutOfMemoryError ex) {
