@@ -111,7 +111,7 @@ public class PrintOrderPanel extends JPanel implements ActionListener
     summaryPrinter.setShowProgress(false);
 
     printDialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-    PrintPreviewDialog preview = new PrintPreviewDialog(printDialog, 1);
+    PrintPreviewDialog preview = new PrintPreviewDialog(printDialog, PrintPreviewDialog.MODE_CLOSE);
     preview.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
     preview.setPageable(summaryPrinter);

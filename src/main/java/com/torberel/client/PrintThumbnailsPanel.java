@@ -160,7 +160,7 @@ public class PrintThumbnailsPanel extends JPanel implements ActionListener {
     JDialog contentPaneParent = (JDialog) getRootPane().getParent();
     PrintPreviewDialog psd = new PrintPreviewDialog(
      contentPaneParent,
-     1
+     PrintPreviewDialog.MODE_CLOSE
     );
 
     psd.setCursor(new Cursor(Cursor.WAIT_CURSOR));

@@ -202,7 +202,7 @@ class PrintAlbumDialog extends JDialog {
     public void showPrintPreview() {
         AlbumPrintJob job = new AlbumPrintJob(album, imageSize, whiteMats, showStructure, printNames, 72,this);
         new PrintPreviewDialog(
-                this, 1).setPageable(
+                this, PrintPreviewDialog.MODE_CLOSE).setPageable(
                 job);
     }
 
