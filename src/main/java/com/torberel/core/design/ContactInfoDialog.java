@@ -17,7 +17,7 @@ import javax.swing.event.ChangeEvent;
 */
 public class ContactInfoDialog extends ConfirmDialog
 {
-  private static final long serialVersionUID3 = 0L;
+  private static final long serialVersionUID = 0L;
 
   private static final String LAB_ACCOUNT_LABEL 
   	= "Lab Account Number:";

@@ -19,7 +19,7 @@ import javax.swing.event.ChangeEvent;
  */
 public class DropShippingDialog extends ConfirmDialog
 {
-    private static final long serialVersionUID2 = 0;
+    private static final long serialVersionUID = 0;
     private static final String NAME_LABEL = "Name:";
     private static final String ADDRESS1_LABEL = "Address 1:";
     private static final String ADDRESS2_LABEL = "Address 2:";

@@ -16,7 +16,7 @@ import javax.swing.event.DocumentEvent;
 class ToolBarPanel
     extends FormPanel {
 
-    private static final long serialVersionUID7 = 0L;
+    private static final long serialVersionUID = 0L;
 
     HelpFrame owner;
     FormPanel content;

@@ -19,7 +19,7 @@ public class WizardDialog
     extends HelpFrame
     implements ProgressView {
 
-    private static final long serialVersionUID8 = 0L;
+    private static final long serialVersionUID = 0L;
 
     static final String CANCEL_LABEL = "Cancel";
     static final String CANCEL_ACTION = "stop-target";

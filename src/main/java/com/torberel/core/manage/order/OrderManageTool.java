@@ -25,7 +25,7 @@ public class OrderManageTool
 		extends HelpFrame
 {
 	// Private Constants
-	private static final long serialVersionUID6 = 0L;
+	private static final long serialVersionUID = 0L;
 	private static final String titlePrefix = "Order Management: ";
 	private static final String titleHelpKey = null;
 	private static final String showHelpLabel = "Show Help";

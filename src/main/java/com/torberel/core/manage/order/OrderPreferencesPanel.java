@@ -34,7 +34,7 @@ public class OrderPreferencesPanel
 	// Group Title
 	private static final String preferencesTitle = "Order Management Preferences";
 
-	private static final long serialVersionUID5 = 0L;
+	private static final long serialVersionUID = 0L;
 
 	// Module Services
 	OrderPreferences preferences;
