@@ -1190,7 +1190,7 @@ public class CreateLabOrderDialog
     // The order is held back only when the design dialog is visible and its selected template
     // shows an image that is part of this order. With no template selected, the order goes on.
     if(imageMain.getProofDialog() != null && imageMain.getProofDialog().isVisible()){
-      TemplatePanel2 panel = imageMain.getProofDialog().getLayerList().getComposite();
+      TemplatePanel2 panel = imageMain.getProofDialog().getCompositeEditor().getComposite();
       if(panel == null) {
         return true;
       }//end if

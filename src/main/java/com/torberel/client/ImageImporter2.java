@@ -203,7 +203,7 @@ public class ImageImporter2 extends Thread
 							ImageMain.instance.getEditPanel().setImage((Object) imageData);
 						} 
 						if(ImageMain.isProductionStudio) {
-							ImageMain.instance.getDesignerPanel().getLayerList().repaint();
+							ImageMain.instance.getDesignerPanel().getCompositeEditor().repaint();
 						}
 					} catch(IOException ioe) { 
 						// Only an IOException whose message is "corrupt" shows a dialog and purges

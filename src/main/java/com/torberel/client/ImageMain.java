@@ -1243,8 +1243,8 @@ public class ImageMain extends JFrame implements SelectionListener,
 			canvasPanel.setLibrary(null);
 			if (isProductionStudio) {
 
-				designerPanel.getLayerList().toggleShadowWindow(false);
-				designerPanel.getLayerList().toggleMaskWindow(false);
+				designerPanel.getCompositeEditor().toggleShadowWindow(false);
+				designerPanel.getCompositeEditor().toggleMaskWindow(false);
 				designerPanel.setProjectState(null);
 				try {
 					setLab(Lab.loadDefaultLab());
@@ -1471,14 +1471,14 @@ public class ImageMain extends JFrame implements SelectionListener,
 		setTitle(appName + ": " + getProject().getProjectName());
 		// The title is updated even when the layer list refuses to close. getProject() must be
 		// non-null here.
-		if (!designerPanel.getLayerList().canClose())
+		if (!designerPanel.getCompositeEditor().canClose())
 			return;
 
-		designerPanel.getLayerList().closeComposite();
+		designerPanel.getCompositeEditor().closeComposite();
 		disableDesignerControls();
 
-		designerPanel.getLayerList().toggleShadowWindow(false);
-		designerPanel.getLayerList().toggleMaskWindow(false);
+		designerPanel.getCompositeEditor().toggleShadowWindow(false);
+		designerPanel.getCompositeEditor().toggleMaskWindow(false);
 	}
 
 	public void setDefaultGuidesEnabled(boolean enabled) {
@@ -1508,7 +1508,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 		// A zoom of 0.5 gives 50 and the label " 50%". Values under 100 get a leading space,
 		// matching the " 25%" and " 50%" items built in buildMenuBar. Fractions are truncated, so
 		// 0.333 gives 33.
-		int zoom = (int) (instance.getDesignerPanel().getLayerList().getZoom() * 100f);
+		int zoom = (int) (instance.getDesignerPanel().getCompositeEditor().getZoom() * 100f);
 		String zoomString = "";
 		if (zoom < 100)
 			zoomString += " ";
@@ -2211,11 +2211,11 @@ public class ImageMain extends JFrame implements SelectionListener,
 		// applies the layer colour, and entering it opens the colour chooser.
 		if (isProductionStudio) {
 			if (((JTabbedPane) e.getSource()).getSelectedComponent() != designerPanel) {
-				((GuidesEditor) designerPanel.getLayerList())
+				((GuidesEditor) designerPanel.getCompositeEditor())
 						.applyLayerColor();
 
 			} else {
-				((GuidesEditor) designerPanel.getLayerList())
+				((GuidesEditor) designerPanel.getCompositeEditor())
 						.openLayerColorChooser();
 			}
 		}
@@ -2284,7 +2284,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 
 	public void mouseEntered(MouseEvent e) {
 		if (isProductionStudio) {
-			getDesignerPanel().getLayerList().hideEffectsMenu();
+			getDesignerPanel().getCompositeEditor().hideEffectsMenu();
 		}
 	}
 
@@ -2507,7 +2507,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 
 				if (isProductionStudio) {
 					boolean defaultGuides = (Boolean) getDesignerPanel()
-							.getLayerList().getPreferences().get(
+							.getCompositeEditor().getPreferences().get(
 									"DefaultGuides");
 
 					setDefaultGuidesEnabled(defaultGuides);
@@ -2639,21 +2639,21 @@ public class ImageMain extends JFrame implements SelectionListener,
 				if (source.equals("newcomposite")) {
 					instance.showDesignerTab();
 
-					instance.getDesignerPanel().getLayerList().openNewComposite(null,
+					instance.getDesignerPanel().getCompositeEditor().openNewComposite(null,
 							null);
 				} else if (source.equals("opencomposite")) {
 				} else if (source.equals("savecomposite")) {
-					if (instance.getDesignerPanel().getLayerList().getComposite() == null)
+					if (instance.getDesignerPanel().getCompositeEditor().getComposite() == null)
 						return;
 
-					instance.getDesignerPanel().getLayerList().getComposite().setDirty(
+					instance.getDesignerPanel().getCompositeEditor().getComposite().setDirty(
 							true);
 
-					instance.getDesignerPanel().getLayerList().saveIfModified(false);
+					instance.getDesignerPanel().getCompositeEditor().saveIfModified(false);
 
 				} else if (source.equals("savecompositeas")) {
 
-					instance.getDesignerPanel().getLayerList().saveCompositeAs();
+					instance.getDesignerPanel().getCompositeEditor().saveCompositeAs();
 
 				} else if (source.equals("saveaspsd")) {
 
@@ -2661,75 +2661,75 @@ public class ImageMain extends JFrame implements SelectionListener,
 							&& !FeatureFlags.checkProductionStudioTrial(instance))
 						return;
 
-					instance.getDesignerPanel().getLayerList().exportPsd();
+					instance.getDesignerPanel().getCompositeEditor().exportPsd();
 
 				} else if (source.equals("close")) {
 					main.refreshAfterProjectClose();
 				} else if (source.equals("savetemplateas")) {
 
-					instance.getDesignerPanel().getLayerList().saveAsTemplate();
+					instance.getDesignerPanel().getCompositeEditor().saveAsTemplate();
 
 				} else if (source.equals("importpsdfile")) {
 					instance.getDesignerPanel().repaintAll();
 				} else if (source.equals("managetemplates")) {
-					new TemplateManager(instance.getDesignerPanel().getLayerList());
+					new TemplateManager(instance.getDesignerPanel().getCompositeEditor());
 				} else if (source.equals("showtools")) {
-					instance.getDesignerPanel().getLayerList().toggleToolsPanel();
+					instance.getDesignerPanel().getCompositeEditor().toggleToolsPanel();
 				} else if (source.equals("alignleft")) {
-					instance.getDesignerPanel().getLayerList().getComposite()
+					instance.getDesignerPanel().getCompositeEditor().getComposite()
 							.alignLayers(0);
 				} else if (source.equals("alignright")) {
-					instance.getDesignerPanel().getLayerList().getComposite()
+					instance.getDesignerPanel().getCompositeEditor().getComposite()
 							.alignLayers(1);
 				} else if (source.equals("aligntop")) {
-					instance.getDesignerPanel().getLayerList().getComposite()
+					instance.getDesignerPanel().getCompositeEditor().getComposite()
 							.alignLayers(2);
 				} else if (source.equals("alignbottom")) {
-					instance.getDesignerPanel().getLayerList().getComposite()
+					instance.getDesignerPanel().getCompositeEditor().getComposite()
 							.alignLayers(3);
 				} else if (source.equals("deletelayer")) {
-					instance.getDesignerPanel().getLayerList().removeSelectedLayer();
+					instance.getDesignerPanel().getCompositeEditor().removeSelectedLayer();
 				} else if (source.equals("copy")) {
-					instance.getDesignerPanel().getLayerList().snapshotLayers();
+					instance.getDesignerPanel().getCompositeEditor().snapshotLayers();
 				} else if (source.equals("paste")) {
-					instance.getDesignerPanel().getLayerList().restoreLayerSnapshot();
+					instance.getDesignerPanel().getCompositeEditor().restoreLayerSnapshot();
 				} else if (source.equals("undo")) {
-					instance.getDesignerPanel().getLayerList().undo();
+					instance.getDesignerPanel().getCompositeEditor().undo();
 				} else if (source.equals("redo")) {
-					instance.getDesignerPanel().getLayerList().redo();
+					instance.getDesignerPanel().getCompositeEditor().redo();
 				} else if (source.equals("rotatelayout90")) {
-					instance.getDesignerPanel().getLayerList().getComposite()
+					instance.getDesignerPanel().getCompositeEditor().getComposite()
 							.rotate90();
 				} else if (source.equals("rotatelayout180")) {
-					instance.getDesignerPanel().getLayerList().getComposite()
+					instance.getDesignerPanel().getCompositeEditor().getComposite()
 							.rotate180();
 				} else if (source.equals("rotatelayout270")) {
-					instance.getDesignerPanel().getLayerList().getComposite()
+					instance.getDesignerPanel().getCompositeEditor().getComposite()
 							.rotate270();
 				} else if (source.equals("fliphorizontally")) {
-					instance.getDesignerPanel().getLayerList().getComposite()
+					instance.getDesignerPanel().getCompositeEditor().getComposite()
 							.flipHorizontally();
 				} else if (source.equals("flipvertically")) {
-					instance.getDesignerPanel().getLayerList().getComposite()
+					instance.getDesignerPanel().getCompositeEditor().getComposite()
 							.flipVertically();
 				} else if (source.equals("viewslideshow")) {
 					new SlideShowFrame(main.project.getCompositeGroup()
 							.getImages());
 				} else if (source.equals("showruler")) {
-					instance.getDesignerPanel().getLayerList().setRuler(
-							!instance.getDesignerPanel().getLayerList()
+					instance.getDesignerPanel().getCompositeEditor().setRuler(
+							!instance.getDesignerPanel().getCompositeEditor()
 									.isFitToWindow());
 
 				} else if (source.equals("canvassize")) {
-					new CanvasSizeDialog(instance.getDesignerPanel().getLayerList()
+					new CanvasSizeDialog(instance.getDesignerPanel().getCompositeEditor()
 							.getComposite(), instance.getDesignerPanel()
-							.getLayerList(), instance);
+							.getCompositeEditor(), instance);
 				} else if (source.equals("zoom25")) {
 
 					// Each zoom choice puts a new item naming the current zoom into slot 0 of the
 					// Zoom menu. buildMenuBar filled that slot with the first "100%" item.
 					// Choosing the slot item sets the same zoom again.
-					instance.getDesignerPanel().getLayerList().setZoom(0.25f);
+					instance.getDesignerPanel().getCompositeEditor().setZoom(0.25f);
 					JMenuItem item = new JMenuItem(" 25%");
 					item.setName("zoom25");
 					item.addActionListener(this);
@@ -2737,7 +2737,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 					main.zoomMenu.add(item, 0);
 				} else if (source.equals("zoom50")) {
 
-					instance.getDesignerPanel().getLayerList().setZoom(0.5f);
+					instance.getDesignerPanel().getCompositeEditor().setZoom(0.5f);
 					JMenuItem item = new JMenuItem(" 50%");
 					item.setName("zoom50");
 					item.addActionListener(this);
@@ -2745,7 +2745,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 					main.zoomMenu.add(item, 0);
 				} else if (source.equals("zoom100")) {
 
-					instance.getDesignerPanel().getLayerList().setZoom(1.0f);
+					instance.getDesignerPanel().getCompositeEditor().setZoom(1.0f);
 					JMenuItem item = new JMenuItem("100%");
 					item.setName("zoom100");
 					item.addActionListener(this);
@@ -2753,7 +2753,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 					main.zoomMenu.add(item, 0);
 				} else if (source.equals("zoom200")) {
 
-					instance.getDesignerPanel().getLayerList().setZoom(2.0f);
+					instance.getDesignerPanel().getCompositeEditor().setZoom(2.0f);
 					JMenuItem item = new JMenuItem("200%");
 					item.setName("zoom200");
 					item.addActionListener(this);
@@ -2761,7 +2761,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 					main.zoomMenu.add(item, 0);
 
 				} else if (source.equals("zoom400")) {
-					instance.getDesignerPanel().getLayerList().setZoom(4.0f);
+					instance.getDesignerPanel().getCompositeEditor().setZoom(4.0f);
 					JMenuItem item = new JMenuItem("400%");
 					item.setName("zoom400");
 					item.addActionListener(this);
@@ -2769,16 +2769,16 @@ public class ImageMain extends JFrame implements SelectionListener,
 					main.zoomMenu.add(item, 0);
 
 				} else if (source.equals("preferences")) {
-					instance.getDesignerPanel().getLayerList().getPreferences()
+					instance.getDesignerPanel().getCompositeEditor().getPreferences()
 							.show(main);
-					instance.getDesignerPanel().getLayerList().refreshGuides();
+					instance.getDesignerPanel().getCompositeEditor().refreshGuides();
 					boolean defaultGuides = (Boolean) instance.getDesignerPanel()
-							.getLayerList().getPreferences().get(
+							.getCompositeEditor().getPreferences().get(
 									"DefaultGuides");
 
 					setDefaultGuidesEnabled(defaultGuides);
 				} else if (source.equals("adddefaultguides")) {
-					instance.getDesignerPanel().getLayerList().applyDefaultGuides();
+					instance.getDesignerPanel().getCompositeEditor().applyDefaultGuides();
 				}
 
 			}
@@ -2838,29 +2838,29 @@ public class ImageMain extends JFrame implements SelectionListener,
 
 					if (source1 == showRulerItem) {
 
-						getDesignerPanel().getLayerList().setRuler(
+						getDesignerPanel().getCompositeEditor().setRuler(
 								showRulerItem.isSelected());
 
 					} else if (source1 == layerGuidesItem) {
 
-						getDesignerPanel().getLayerList().setLayerGuides(
+						getDesignerPanel().getCompositeEditor().setLayerGuides(
 								layerGuidesItem.isSelected());
 
 					} else if (source1 == customGuidesItem) {
 
-						getDesignerPanel().getLayerList().setCustomGuides(
+						getDesignerPanel().getCompositeEditor().setCustomGuides(
 								customGuidesItem.isSelected());
 
 					} else if (source1 == snapToGridItem) {
 
-						getDesignerPanel().getLayerList().setSnapToGrid(
+						getDesignerPanel().getCompositeEditor().setSnapToGrid(
 								snapToGridItem.isSelected());
 
 					}
 
-					getDesignerPanel().getLayerList().invalidate();
-					getDesignerPanel().getLayerList().validate();
-					getDesignerPanel().getLayerList().repaint();
+					getDesignerPanel().getCompositeEditor().invalidate();
+					getDesignerPanel().getCompositeEditor().validate();
+					getDesignerPanel().getCompositeEditor().repaint();
 				}
 			}
 		}

@@ -303,11 +303,11 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                     // A template open in the designer is marked dirty and leaves editing mode
                     // before other templates are loaded into the same edit panel. tempPanel
                     // records it so the template is closed at the end.
-                    if (mainImage.getDesignerPanel().getLayerList().getComposite()
+                    if (mainImage.getDesignerPanel().getCompositeEditor().getComposite()
                             != null) {
-                        mainImage.getDesignerPanel().getLayerList().getComposite().setDirty(true);
-                        mainImage.getDesignerPanel().getLayerList().saveIfModified(false);
-                        tempPanel = mainImage.getDesignerPanel().getLayerList().getComposite();
+                        mainImage.getDesignerPanel().getCompositeEditor().getComposite().setDirty(true);
+                        mainImage.getDesignerPanel().getCompositeEditor().saveIfModified(false);
+                        tempPanel = mainImage.getDesignerPanel().getCompositeEditor().getComposite();
                     }
 
                     boolean doCheck = false;
@@ -315,7 +315,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                     // The "Images" folder is skipped. Only ids that resolve to a composite that is
                     // not in the trash and has a valid template are mapped. If listFiles returns
                     // null, the map stays empty.
-                    File[] contents = mainImage.getDesignerPanel().getLayerList()
+                    File[] contents = mainImage.getDesignerPanel().getCompositeEditor()
                             .getTemplatesFolder().listFiles();
                     HashMap map = new HashMap();
                     if (contents != null) {
@@ -394,15 +394,15 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
                         if (selectedIds.contains(compData.getStorageKey())) {
                             File templateFile = (File) map.get(compData);
-                            mainImage.getDesignerPanel().getLayerList().loadTemplate(templateFile);
-                            tempPanel = mainImage.getDesignerPanel().getLayerList().getComposite();
+                            mainImage.getDesignerPanel().getCompositeEditor().loadTemplate(templateFile);
+                            tempPanel = mainImage.getDesignerPanel().getCompositeEditor().getComposite();
 
                             // One image that cannot be found aborts the whole export. The progress
                             // dialog and the loaded template are closed first.
                             if (!ensureImagesLocated(tempPanel)) {
                                 dialog.dispose();
                                 if (tempPanel != null) {
-                                    mainImage.getDesignerPanel().getLayerList().closeComposite();
+                                    mainImage.getDesignerPanel().getCompositeEditor().closeComposite();
                                     tempPanel = null;
                                 }
 
@@ -410,13 +410,13 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                             }
                             // Composites whose template has a lab id are skipped without writing a
                             // PSD. They are reported together after the loop.
-                            if (!mainImage.getDesignerPanel().getLayerList().getComposite().hasLabId()) {
+                            if (!mainImage.getDesignerPanel().getCompositeEditor().getComposite().hasLabId()) {
                                 String compName = compData.getName3();
                                 int startIndex = compName.lastIndexOf(".comp");
                                 compName = compName.substring(0, startIndex);
                                 compName = compName + ".PSD";
                                 File exportFile = new File(psdDir, compName);
-                                PsdWriter thread = new PsdWriter(exportFile, mainImage.getDesignerPanel().getLayerList());
+                                PsdWriter thread = new PsdWriter(exportFile, mainImage.getDesignerPanel().getCompositeEditor());
                                 // The save runs at minimum priority, and this thread blocks until
                                 // it ends.
                                 thread.setPriority(Thread.MIN_PRIORITY);
@@ -441,7 +441,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                     System.gc();
                     System.gc();
                     if (tempPanel != null) {
-                        mainImage.getDesignerPanel().getLayerList().closeComposite();
+                        mainImage.getDesignerPanel().getCompositeEditor().closeComposite();
                         tempPanel = null;
                     }
                     dialog.dispose();

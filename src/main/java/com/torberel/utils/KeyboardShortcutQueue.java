@@ -53,7 +53,7 @@ public class KeyboardShortcutQueue extends EventQueue {
 						((ImageMain)e.getSource()).getLightTablePanel().refreshLightTable();
 					}
 				} else if( e.getSource() instanceof MainFlushPanel )
-					((MainFlushPanel)e.getSource()).getLayerList().refreshComposite();
+					((MainFlushPanel)e.getSource()).getCompositeEditor().refreshComposite();
 				else if( e.getSource() instanceof MaskSettingsDialog ) {
 					// While the mask list has focus, Ctrl+A leaves the editor alone.
 					if( !((MaskSettingsDialog)e.getSource()).getMaskList().hasFocus() )
@@ -130,13 +130,13 @@ public class KeyboardShortcutQueue extends EventQueue {
 					ImageMain.instance.getTabbedPane().setSelectedComponent( ((ImageMain)e.getSource()).getEditPanel());
 				} else if( ImageMain.instance.getTabbedPane().getSelectedComponent()
 						.equals(((ImageMain)e.getSource()).getDesignerPanel())
-					&& ((ImageMain)e.getSource()).getDesignerPanel().getLayerList().getComposite() != null) {
+					&& ((ImageMain)e.getSource()).getDesignerPanel().getCompositeEditor().getComposite() != null) {
 					// On the designer canvas only left and right scroll. Shift counts only when it
 					// is the sole modifier, because the modifiers are compared with ==.
 					if( e.getActionCommand().equals("SCROLL_IMAGE_LEFT") )
-						((ImageMain)e.getSource()).getDesignerPanel().getLayerList().nudgeLeft( e.getModifiers() == ActionEvent.SHIFT_MASK );
+						((ImageMain)e.getSource()).getDesignerPanel().getCompositeEditor().nudgeLeft( e.getModifiers() == ActionEvent.SHIFT_MASK );
 					else if( e.getActionCommand().equals("SCROLL_IMAGE_RIGHT") )
-						((ImageMain)e.getSource()).getDesignerPanel().getLayerList().nudgeRight( e.getModifiers() == ActionEvent.SHIFT_MASK );
+						((ImageMain)e.getSource()).getDesignerPanel().getCompositeEditor().nudgeRight( e.getModifiers() == ActionEvent.SHIFT_MASK );
 				}
 				
 			}

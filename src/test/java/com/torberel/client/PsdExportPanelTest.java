@@ -71,7 +71,7 @@ class PsdExportPanelTest {
 		try {
 			export(panel[0], composite, layers);
 			// The export ends by closing the composite it loaded into the designer tab.
-			waitFor(() -> editor[0].getLayerList().getComposite() == null, 30000);
+			waitFor(() -> editor[0].getCompositeEditor().getComposite() == null, 30000);
 		} finally {
 			designer.set(main, null);
 		}

@@ -276,7 +276,7 @@ public class CropToolPanel
 
     add(toolHolder, "1,2,3,2");
     if (frame instanceof LayerHost) {
-      cropView = new ScaledImagePanel((((LayerHost) frame).getLayerList()), this);
+      cropView = new ScaledImagePanel((((LayerHost) frame).getCompositeEditor()), this);
     } else {
       cropView = new ScaledImagePanel(this);
     }

@@ -356,8 +356,8 @@ public class TrashGroup extends ImageGroup{
 			// Only the last matching image is kept. The match compares the designer template's
 			// image key with the image's storage key.
 			if(imageArray[i].isTemplate() && ImageMain.instance.getProofDialog() != null &&
-				ImageMain.instance.getProofDialog().getLayerList().getComposite() != null &&
-				ImageMain.instance.getProofDialog().getLayerList().getComposite().getImageDataId().equals(imageArray[i].getStorageKey()))
+				ImageMain.instance.getProofDialog().getCompositeEditor().getComposite() != null &&
+				ImageMain.instance.getProofDialog().getCompositeEditor().getComposite().getImageDataId().equals(imageArray[i].getStorageKey()))
 				template_used = imageArray[i];
 		}
 		if(used.size() > 0){

@@ -43,7 +43,7 @@ public class ProjectionToolbar extends FlushToolPanel {
         tmpPanel.setBackground(ProjectionSalesWindow.BLACK_COLOR);
         add(tmpPanel, "1,2,3,2");
         
-        preview = new ScaledImagePanel(parent.getLayerList(), this);
+        preview = new ScaledImagePanel(parent.getCompositeEditor(), this);
         add(preview, "2,4");
         
         preview.setBackground(ProjectionSalesWindow.BLACK_COLOR);
@@ -188,7 +188,7 @@ public class ProjectionToolbar extends FlushToolPanel {
             dataHost.markDirtyAndRescale();
             
             parent.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-            parent.getLayerList().getComposite().setDirty(true);
+            parent.getCompositeEditor().getComposite().setDirty(true);
         }
     }
 

@@ -53,7 +53,7 @@ public class TemplateOptionsPanel extends TemplateBrowserPanel {
 	 * Constructor
 	 */
 	public TemplateOptionsPanel(ProjectionSalesWindow frame, ImageProject project) {		
-		super(frame.getLayerList(), project);
+		super(frame.getCompositeEditor(), project);
 		this.owner = frame;
 	}
 	

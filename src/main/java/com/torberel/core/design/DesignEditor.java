@@ -316,7 +316,7 @@ import info.clearthought.layout.TableLayout;
       try {
         // currentItem is replaced even when the result is null. After an exception it keeps its
         // previous value.
-        currentItem = fd.createCoverJobFromTemplate(getLayerList(), getDesign());
+        currentItem = fd.createCoverJobFromTemplate(getCompositeEditor(), getDesign());
 
         if (currentItem != null) {
           getProofPanel().setComposite(currentItem);
@@ -337,7 +337,7 @@ import info.clearthought.layout.TableLayout;
       try {
         // Same rules as loadDesign: a null result or an exception leaves the proof panel's
         // composite unchanged and returns false.
-        currentItem = fd.createSheetJob(getLayerList(), getDesign());
+        currentItem = fd.createSheetJob(getCompositeEditor(), getDesign());
 
         if (currentItem != null) {
           getProofPanel().setComposite(currentItem);

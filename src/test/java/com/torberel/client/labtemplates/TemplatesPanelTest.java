@@ -84,7 +84,7 @@ class TemplatesPanelTest {
 			if (c instanceof TemplatesPanel)
 				tab.set((TemplatesPanel) c);
 		assertNotNull(tab.get(), "the Digital Products tab is shown");
-		return (CompositeEditorPanel) tab.get().getLayerList();
+		return (CompositeEditorPanel) tab.get().getCompositeEditor();
 	}
 
 	@Test

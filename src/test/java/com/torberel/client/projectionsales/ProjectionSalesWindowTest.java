@@ -49,12 +49,12 @@ class ProjectionSalesWindowTest {
 		try {
 			// The projection shows the selected image in the print-size view.
 			assertSame(image, waitFor(() -> {
-				return window.getLayerList().getComposite() != null
-						&& !window.getLayerList().getComposite().getImages().isEmpty()
-						? window.getLayerList().getComposite().getImages().get(0) : null;
+				return window.getCompositeEditor().getComposite() != null
+						&& !window.getCompositeEditor().getComposite().getImages().isEmpty()
+						? window.getCompositeEditor().getComposite().getImages().get(0) : null;
 			}, 20000));
 			// ... and that view is on screen, not laid out 0x0.
-			waitFor(() -> !window.getLayerList().getComposite().getVisibleRect().isEmpty(), 20000);
+			waitFor(() -> !window.getCompositeEditor().getComposite().getVisibleRect().isEmpty(), 20000);
 
 			JTextField quantity = waitFor(() -> find(window, JTextField.class, null), 10000);
 			// A harmless mistake: a quantity must be a whole number.

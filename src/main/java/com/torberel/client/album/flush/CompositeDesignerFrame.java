@@ -502,7 +502,7 @@ public class CompositeDesignerFrame extends JFrame implements LayerHost,
 		return templatePanel;
 	}
 	
-	public CompositeEditor getLayerList() {
+	public CompositeEditor getCompositeEditor() {
 		return editor;
 	}
 	

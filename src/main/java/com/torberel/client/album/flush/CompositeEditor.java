@@ -1728,7 +1728,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 			// Registration goes through the album frame owned by the proof dialog, which need not
 			// be this one. Its catalog and tool state are the ones refreshed.
 			CompositeEditor af = ImageMain.instance.getProofDialog()
-			                .getLayerList();
+			                .getCompositeEditor();
 
 			af.groupFolders.addTemplate(destDir);
 			// A group that is that same catalog is skipped, because addTemplate above has already
@@ -2580,8 +2580,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				this.composite.fireDetailsChanged(this.composite.getLayers());
 			} else {
 				imageMain.disableDesignerControls();
-				imageMain.getDesignerPanel().getLayerList().toggleShadowWindow(false);
-				imageMain.getDesignerPanel().getLayerList().toggleMaskWindow(false);
+				imageMain.getDesignerPanel().getCompositeEditor().toggleShadowWindow(false);
+				imageMain.getDesignerPanel().getCompositeEditor().toggleMaskWindow(false);
 			}
 		}
 		if (!embedded) {
@@ -2664,8 +2664,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 
 			if (templateFile == null) {
 				imageMain.disableDesignerControls();
-				imageMain.getDesignerPanel().getLayerList().toggleShadowWindow(false);
-				imageMain.getDesignerPanel().getLayerList().toggleMaskWindow(false);
+				imageMain.getDesignerPanel().getCompositeEditor().toggleShadowWindow(false);
+				imageMain.getDesignerPanel().getCompositeEditor().toggleMaskWindow(false);
 			} else {
 				imageMain.enableDesignerControls();
 			}

@@ -268,7 +268,7 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
         return templatesTab;
     }
 
-    public CompositeEditor getLayerList()
+    public CompositeEditor getCompositeEditor()
     {
         return this.toolbarPanel;
     }

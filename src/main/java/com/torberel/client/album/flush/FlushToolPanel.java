@@ -85,7 +85,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
         toolBarPanel.add(this.createToolBar(), "1,0");
         add(toolBarPanel, "1,2,3,2");
 
-        preview = new ScaledImagePanel(parent.getLayerList(), this);
+        preview = new ScaledImagePanel(parent.getCompositeEditor(), this);
         add(preview, "2,4");
 
         JButton b = new JButton("<< Return To Designer");
@@ -256,7 +256,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
                                       true);
             }
         }
-        parent.getLayerList().getComposite().setLockState(true);
+        parent.getCompositeEditor().getComposite().setLockState(true);
 
     }
 
@@ -549,7 +549,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
         dataHost.markDirtyAndRescale();
 
         parent.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-        parent.getLayerList().getComposite().setLockState(true);
+        parent.getCompositeEditor().getComposite().setLockState(true);
     }
 
     public void repaintPreview()

@@ -30,8 +30,8 @@ public class GuidesEditor extends CompositeEditor {
 
     public void closeComposite() {
         imageMain.disableDesignerControls();
-        imageMain.getDesignerPanel().getLayerList().toggleShadowWindow(false);
-        imageMain.getDesignerPanel().getLayerList().toggleMaskWindow(false);
+        imageMain.getDesignerPanel().getCompositeEditor().toggleShadowWindow(false);
+        imageMain.getDesignerPanel().getCompositeEditor().toggleMaskWindow(false);
         super.closeComposite();
     }
 

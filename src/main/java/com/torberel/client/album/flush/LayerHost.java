@@ -21,7 +21,7 @@ public interface LayerHost {
 	abstract void setEditable(boolean b);
 	abstract void addLayerTo(ImageData img,CropSet crops, AlbumImage area);
 	abstract TemplateBrowserPanel getToolState();
-	abstract CompositeEditor getLayerList();
+	abstract CompositeEditor getCompositeEditor();
 	abstract void clearSelection();
     abstract TemplateListPanel getSelection();
     abstract void repaintAll();

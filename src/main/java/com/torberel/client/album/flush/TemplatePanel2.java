@@ -791,7 +791,7 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 				((GuideLine) it.next()).draw( g );
 			}
 		} else if (ImageMain.isProductionStudio
-						&& ImageMain.instance.getDesignerPanel().getLayerList().isCustomGuides()) {
+						&& ImageMain.instance.getDesignerPanel().getCompositeEditor().isCustomGuides()) {
 			Iterator it = guides.iterator();
 			while (it.hasNext()) {
 				((GuideLine) it.next()).draw( g );

@@ -63,14 +63,14 @@ public final class DesignerFixture {
 				if (warning != null)
 					clickIn(warning, "Continue");
 				MainFlushPanel f = main.getProofDialog();
-				return f != null && f.isShowing() && f.getLayerList() != null;
+				return f != null && f.isShowing() && f.getCompositeEditor() != null;
 			}, 60000);
 		}
 		return main.getProofDialog();
 	}
 
 	static CompositeEditor editor() {
-		return main.getProofDialog().getLayerList();
+		return main.getProofDialog().getCompositeEditor();
 	}
 
 	/** File > New Composite, with a fresh name and the given size in inches. */

@@ -110,7 +110,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 	 * Needs the project's sizes and template groups, so it runs from refresh once isReady is true.
 	 */
 	private void loadGroups() {		
-		CompositeEditor pe = ImageMain.instance.getProofDialog().getLayerList();
+		CompositeEditor pe = ImageMain.instance.getProofDialog().getCompositeEditor();
 		ArrayList sizes =  ImageMain.instance.getProject().getAvailableSizes(false);
 		ArrayList groups = pe.getTemplateGroups();
 		ArrayList templates = pe.getGroupFolders().getTemplates();
@@ -456,7 +456,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 		// Guides in the designer are refreshed only when openMode is non-zero.
 		if (CompositeEditor.openMode != 0) {
 			CompositeDesignerFrame designerFrame = CompositeDesignerFrame.instance;
-			designerFrame.getParentHost().getLayerList().refreshGuides();
+			designerFrame.getParentHost().getCompositeEditor().refreshGuides();
 		}
 		
 
