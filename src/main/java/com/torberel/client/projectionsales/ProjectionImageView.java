@@ -129,9 +129,9 @@ public class ProjectionImageView extends TemplatePanel2 {
 		// With a frame loaded, the only entry removes it through the template options panel's
 		// "removetemplate" command. Otherwise orientation 0 is horizontal and 1 is vertical,
 		// matching actionPerformed.
-		if(((TemplateOptionsPanel)parent.getToolState()).hasActiveTemplate()) {
+		if(((TemplateOptionsPanel)parent.getTemplateBrowser()).hasActiveTemplate()) {
 			JMenuItem removeFrame = new JMenuItem("Remove Frame");
-			removeFrame.addActionListener((TemplateOptionsPanel)((ProjectionSalesWindow)editor.getFrame()).getToolState());
+			removeFrame.addActionListener((TemplateOptionsPanel)((ProjectionSalesWindow)editor.getFrame()).getTemplateBrowser());
 			removeFrame.setActionCommand("removetemplate");
 			menu.add(removeFrame);
 		}

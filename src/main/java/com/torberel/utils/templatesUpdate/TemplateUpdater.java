@@ -52,7 +52,7 @@ public class TemplateUpdater {
 
 
                         try {
-                        imageMain.getProofDialog().getToolState().reload();
+                        imageMain.getProofDialog().getTemplateBrowser().reload();
 
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -498,7 +498,7 @@ public class CompositeDesignerFrame extends JFrame implements LayerHost,
 		contentPane.repaint();
 	}
 	
-	public TemplateBrowserPanel getToolState() {
+	public TemplateBrowserPanel getTemplateBrowser() {
 		return templatePanel;
 	}
 	

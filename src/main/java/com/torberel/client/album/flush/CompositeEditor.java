@@ -261,14 +261,14 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				try {
 					loadGroups();
 					synchronized (frame) {
-						while (frame.getToolState() == null) {
+						while (frame.getTemplateBrowser() == null) {
 							try {
 								frame.wait();
 							} catch (InterruptedException ex) {
 							}
 						}
 					}
-					frame.getToolState().refreshGroups();
+					frame.getTemplateBrowser().refreshGroups();
 				} catch (OutOfMemoryError ex) {
 					handleOutOfMemory();
 				}
@@ -1632,7 +1632,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				// The group comes from the tool state only while the check box is ticked. A null
 				// group skips adding the template to a group.
 				if (addToGroup) {
-					group = frame.getToolState().getSelectedGroup();
+					group = frame.getTemplateBrowser().getSelectedGroup();
 				}
 
 				try {
@@ -1739,7 +1739,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				});
 			}
 
-			af.frame.getToolState()
+			af.frame.getTemplateBrowser()
 			  .refreshGroups();
 			return destDir;
 		} catch (Exception e) {

@@ -263,7 +263,7 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
         this.repaint();
     }
 
-    public TemplateBrowserPanel getToolState()
+    public TemplateBrowserPanel getTemplateBrowser()
     {
         return templatesTab;
     }

@@ -20,7 +20,7 @@ public interface LayerHost {
 	abstract void setVisibleState(boolean state);
 	abstract void setEditable(boolean b);
 	abstract void addLayerTo(ImageData img,CropSet crops, AlbumImage area);
-	abstract TemplateBrowserPanel getToolState();
+	abstract TemplateBrowserPanel getTemplateBrowser();
 	abstract CompositeEditor getCompositeEditor();
 	abstract void clearSelection();
     abstract TemplateListPanel getSelection();

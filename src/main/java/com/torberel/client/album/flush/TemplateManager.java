@@ -600,7 +600,7 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 			return;
 		}else if(command.equals("close")){
 			mainWindow.reloadGroups();
-			mainWindow.getFrame().getToolState().refreshGroups();
+			mainWindow.getFrame().getTemplateBrowser().refreshGroups();
 			dialog.dispose();
 		}else if(command.equals("add")){
 			addTemplatesToGroup();

@@ -41,7 +41,7 @@ class TemplateBrowserPanelTest {
 		assertTrue(new File(dir, "thumb.jpg").isFile());
 
 		// The Templates tab lists it; a double-click loads it into a new, empty composite.
-		TemplateBrowserPanel browser = frame.getToolState();
+		TemplateBrowserPanel browser = frame.getTemplateBrowser();
 		TemplatePanel tile = waitFor(() -> {
 			for (Component c : browser.templatePanel.getComponents())
 				if (c instanceof TemplatePanel && "Two Up".equals(((TemplatePanel) c).getTemplateName()))
