@@ -283,8 +283,8 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 				applyDefaultGuides();
 			}
 			layerList.onDetailsChanged(composite.getLayers());
-			frame.getSelection().resetIndex();
-			previousButton.setEnabled(frame.getSelection().getThumbnailCount() != 0);
+			frame.getTemplateList().resetIndex();
+			previousButton.setEnabled(frame.getTemplateList().getThumbnailCount() != 0);
 			nextButton.setEnabled(false);
 			if (ImageMain.isProductionStudio) {
 				imageMain.enableDesignerControls();

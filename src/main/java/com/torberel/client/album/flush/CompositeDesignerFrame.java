@@ -506,7 +506,7 @@ public class CompositeDesignerFrame extends JFrame implements LayerHost,
 		return editor;
 	}
 	
-	public TemplateListPanel getSelection() {
+	public TemplateListPanel getTemplateList() {
 		return savedPanel;
 	}
 

@@ -2507,11 +2507,11 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				applyDefaultGuides();
 			}
 			autoSave();
-			frame.getSelection()
+			frame.getTemplateList()
 			  .resetIndex();
 			// A new composite is last in navigation, so previous is enabled when anything exists
 			// and next is off.
-			previousButton.setEnabled(frame.getSelection()
+			previousButton.setEnabled(frame.getTemplateList()
 			    .getThumbnailCount() != 0);
 			nextButton.setEnabled(false);
 			if (ImageMain.isProductionStudio == true) {
@@ -3368,9 +3368,9 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 	}
 
 	public void updateNavButtons() {
-		previousButton.setEnabled(frame.getSelection()
+		previousButton.setEnabled(frame.getTemplateList()
 			.hasPrevious());
-		nextButton.setEnabled(frame.getSelection()
+		nextButton.setEnabled(frame.getTemplateList()
 			.hasNext());
 	}
 
@@ -3383,10 +3383,10 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		File file = null;
 
 		if (img == null) {
-			file = frame.getSelection()
+			file = frame.getTemplateList()
 			  .previous();
 		} else {
-			file = frame.getSelection()
+			file = frame.getTemplateList()
 			  .previous();
 		}
 
@@ -3398,7 +3398,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		this.loadTemplate(file);
 
 		if (oldTemplate == composite) {
-			frame.getSelection()
+			frame.getTemplateList()
 			  .advance();
 		}
 	}
@@ -3409,7 +3409,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 	public void nextLayout() {
 		File file = null;
 
-		file = frame.getSelection()
+		file = frame.getTemplateList()
 		       .next();
 
 		if (file == null) {
@@ -3421,7 +3421,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		this.loadTemplate(file);
 
 		if (oldTemplate == composite) {
-			frame.getSelection()
+			frame.getTemplateList()
 			  .retreat();
 		}
 	}

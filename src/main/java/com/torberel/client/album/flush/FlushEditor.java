@@ -273,7 +273,7 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
         return this.toolbarPanel;
     }
 
-    public TemplateListPanel getSelection()
+    public TemplateListPanel getTemplateList()
     {
         return savedTab;
     }

@@ -23,7 +23,7 @@ public interface LayerHost {
 	abstract TemplateBrowserPanel getTemplateBrowser();
 	abstract CompositeEditor getCompositeEditor();
 	abstract void clearSelection();
-    abstract TemplateListPanel getSelection();
+    abstract TemplateListPanel getTemplateList();
     abstract void repaintAll();
     abstract void layoutAll();
     abstract javax.swing.JToolBar getToolBar();

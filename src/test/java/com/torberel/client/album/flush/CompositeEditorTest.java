@@ -49,7 +49,7 @@ class CompositeEditorTest {
 
 		// View > Composite Designer again, and a double-click on the composite in the Saved tab.
 		CompositeDesignerFrame again = open();
-		TemplateListPanel saved = again.getSelection();
+		TemplateListPanel saved = again.getTemplateList();
 		int index = project.getCompositeGroup().getImages().indexOf(image);
 		waitFor(() -> saved.getThumbnailCount() > index, 20000);
 		doubleClick((JComponent) saved.thumbnails.get(index));
