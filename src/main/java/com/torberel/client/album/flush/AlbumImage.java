@@ -58,7 +58,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 	protected ImageProject project = null;
 	protected Rectangle2D imageBounds = null;
 	protected boolean highlighted = false;
-	protected ImageLayer canvas = null;
+	protected ImageLayer imageLayer = null;
 	protected float borderWidth = 1f;
 	protected Color borderColor = Color.black;
 	protected boolean templateBased = false;
@@ -76,7 +76,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 		this.imageBounds = imageBounds;
 		this.imageShape = imageShape;
 		this.imageArea = new ImageAreaShape(imageShape, this);
-		this.canvas = canvas;
+		this.imageLayer = canvas;
 		this.sourceImage = sourceImage;
 		this.cropSet = cropSet;
 		this.project = project;
@@ -91,7 +91,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 	
 	public AlbumImage(final ImageProject project, final Element node, final ImageLayer canvas, boolean templateBased) throws Exception {
 		this.project = project;
-		this.canvas = canvas;
+		this.imageLayer = canvas;
 		this.templateBased = templateBased;
 
 		imageName = XmlUtils.getChildText(node, "Image");
@@ -286,7 +286,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 	}
 	
 	public Rectangle2D getPageBounds() {
-		return canvas.getScreenBounds();
+		return imageLayer.getScreenBounds();
 	}
 	
 	public synchronized void paintImage(Graphics2D g2d)  {
@@ -298,9 +298,9 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 			updateShape();
 			
 			// These returns happen before the clip is changed, so nothing needs restoring.
-			if (canvas.getActiveHandle() > 0) { return; }
+			if (imageLayer.getActiveHandle() > 0) { return; }
 			
-			if(canvas.isLocked()) { return; }
+			if(imageLayer.isLocked()) { return; }
 			
 			g2d.clip(imageShape);
 			
@@ -313,23 +313,23 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 			// jitter must not trigger it on every repaint.
 			if (	(Math.abs(lastBounds.getWidth() - displayBounds.getWidth()) > 2) 
 				&& 	(Math.abs(lastBounds.getHeight() - displayBounds.getHeight()) > 2) 
-				&&	!needsRescale && !canvas.getCanvas().getRendering()
+				&&	!needsRescale && !imageLayer.getCanvas().getRendering()
 				) 
 			{
 				refreshCropSet();
 			}
 			lastBounds.setFrame(displayBounds);
 			
-			float angle = canvas.getRotation();
+			float angle = imageLayer.getRotation();
 			AffineTransform transform = null;
 			
 			// Counter-rotates about the page center only for an already scaled image. The original
 			// transform is restored after drawing.
 			if (angle != 0 && !needsRescale) {
-				transform = rotateGraphics(g2d, -canvas.getRotation());
+				transform = rotateGraphics(g2d, -imageLayer.getRotation());
 			}
 			
-			if (canvas.getRotation() != 0) { g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON); }
+			if (imageLayer.getRotation() != 0) { g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON); }
 			
 			if (needsRescale) {
 				displayBounds = computeFitBounds(!needsRescale);
@@ -357,12 +357,12 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 		}
 		catch(OutOfMemoryError e)
 		{
-			canvas.getCanvas().getEditor().handleOutOfMemory();
+			imageLayer.getCanvas().getEditor().handleOutOfMemory();
 		}
 	}
 	
 	protected AffineTransform rotateGraphics(Graphics2D g2d, float angle) {
-    	Rectangle2D rect = canvas.getScreenBounds();
+    	Rectangle2D rect = imageLayer.getScreenBounds();
 
     	double rotateRad = Math.toRadians(angle);
     	double rotateX = rect.getX() + rect.getWidth()/2.0;
@@ -389,7 +389,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 	public void paintOverlay(Graphics2D g2d) {
 		updateShape();
 		
-		if (canvas.getActiveHandle() > 0) { return; }
+		if (imageLayer.getActiveHandle() > 0) { return; }
 		
 		if(highlighted) {
 			g2d.setColor(darkGrayColor);
@@ -401,7 +401,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 	}
 	
 	private void drawBorder(final Graphics2D g2d) {
-		final TemplatePanel2 canvas = this.canvas.getCanvas();
+		final TemplatePanel2 canvas = this.imageLayer.getCanvas();
 
 		// Borders of 0.5 or less are not drawn. The stroke is scaled to canvas height.
 		if (borderWidth > 0.5) {
@@ -422,7 +422,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 			sourceImage = imageData;
 			needsRescale = true;
 			rescaleImage();
-			canvas.updateMask(imageData);
+			imageLayer.updateMask(imageData);
 		}
 	}
 	
@@ -459,7 +459,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 	}
 	
 	public ImageLayer getCanvas() {
-		return canvas;
+		return imageLayer;
 	}
 	
 	/**
@@ -549,7 +549,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 		if (!requireImage || holdsImage) {
 			updateShape();
 			
-			isHit =  canvas.isHit(p);
+			isHit =  imageLayer.isHit(p);
 		}
 		
 		return isHit;
@@ -573,7 +573,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 		// The first set of low-res variants is used only in ProjectionSalesView when the product
 		// flag is not registered.
 		BufferedImage use = selectSourceImage(
-			canvas.getCanvas().getEditor() instanceof ProjectionSalesView 
+			imageLayer.getCanvas().getEditor() instanceof ProjectionSalesView 
 			&& !FeatureFlags.isProduct13Registered());
 				
 		setCachedImage(use);
@@ -625,7 +625,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 	 * directory on each collision until the name is unused.
 	 */
 	public File createTempMaskFile() {
-		File parentDir = canvas.getCanvas().getDirectory();
+		File parentDir = imageLayer.getCanvas().getDirectory();
 		maskFile = new File(parentDir, "HR_"+TemplateFlusher.nextUniqueId());
 		while (maskFile.exists()) {
 			maskFile = new File(parentDir.getParentFile(), "HR_"+TemplateFlusher.nextUniqueId());
@@ -653,8 +653,8 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 			needsRescale = true;
 			rescaleImage();
 		}
-		if (canvas.getShadow() != null && !(this instanceof DropShadowLayer)) {
-			canvas.getShadow().setUserMaskFileAndRefresh(maskFile, false);
+		if (imageLayer.getShadow() != null && !(this instanceof DropShadowLayer)) {
+			imageLayer.getShadow().setUserMaskFileAndRefresh(maskFile, false);
 		}
 	}
 	
@@ -701,7 +701,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 	}
 	
 	public File createFrameFile() {
-		File parentDir = canvas.getCanvas().getDirectory();
+		File parentDir = imageLayer.getCanvas().getDirectory();
 		frameFile = new File(parentDir, "HR_"+TemplateFlusher.nextUniqueId());
 		while (frameFile.exists()) {
 			frameFile = new File(parentDir.getParentFile(), "HR_"+TemplateFlusher.nextUniqueId());
@@ -852,7 +852,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 		double absHeight = yScale;
 		
 		// Calculate the frame of the image to make sure everything fits when rotated
-    	float angle = canvas.getRotation();
+    	float angle = imageLayer.getRotation();
     	
     	// Rotates the four corners of the whole image about the crop region's center. It returns
     	// their axis-aligned bounding box, so the rotated image fits inside the result.
@@ -870,7 +870,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
         	double rotateY = absY + frame.getY() + frame.getHeight()/2.0;
         			
         	AffineTransform trans = new AffineTransform();
-        	trans.rotate(Math.toRadians(canvas.getRotation()), rotateX, rotateY);
+        	trans.rotate(Math.toRadians(imageLayer.getRotation()), rotateX, rotateY);
             
         	Point2D[] coords2 = new Point2D[8];
 
@@ -964,10 +964,10 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 		
 		cropSet.setCropRect(r);
 		
-		if (canvas.getCanvas().getEditor().isEmbedded()) {
+		if (imageLayer.getCanvas().getEditor().isEmbedded()) {
 			cropSet.setParentId(5);
 		} else {
-			cropSet.setParentId(canvas.getCanvas().getEditor().getFrame().getIndex());
+			cropSet.setParentId(imageLayer.getCanvas().getEditor().getFrame().getIndex());
 		}
 		
 		sourceImage.addCropSet(cropSet, false);
@@ -1013,7 +1013,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 		newElement.appendChild(borderWidthNode);
 		borderWidthNode.appendChild(xmlDocument.createTextNode(String.valueOf(borderWidth)));
 		
-		TemplatePanel2 tempPanel = canvas.getCanvas();
+		TemplatePanel2 tempPanel = imageLayer.getCanvas();
 		
 		borderWidthNode.setAttribute("ColorR", String.valueOf(borderColor.getRed()));
 		borderWidthNode.setAttribute("ColorG", String.valueOf(borderColor.getGreen()));
@@ -1070,7 +1070,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 		cropSet = null;
 		sourceImage = null;
 		project = null;
-		canvas = null;
+		imageLayer = null;
 		imageBounds = null;
 		displayBounds = null;
 		scaleThread = null;
@@ -1099,7 +1099,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 		}
 		if (file != null) {
 			try {
-				canvas.getRotation();
+				imageLayer.getRotation();
 				
 				// Returns null when there is no mask file. Otherwise the input is copied into an
 				// ARGB image so alpha can be applied.
@@ -1257,7 +1257,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 				if (displayBounds == null 
 						|| source == null
 						|| cropSet == null
-						|| canvas == null) { return; }
+						|| imageLayer == null) { return; }
 	
 				Rectangle2D bounds = computeFitBounds(false);
 				// Scale factor from the longest side of the unrotated fit bounds to the longest
@@ -1294,15 +1294,15 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 				if (displayBounds == null 
 						|| source == null
 						|| cropSet == null
-						|| canvas == null) { 
+						|| imageLayer == null) { 
 					tmpImg.flush();
 					tmpImg = null;
 					return; 
 				}
 				
-		    	float angle = canvas.getRotation();
+		    	float angle = imageLayer.getRotation();
 		    	if (angle != 0) {
-		    		tmpImg = ImageUtils.rotateImage( tmpImg, canvas.getRotation() );
+		    		tmpImg = ImageUtils.rotateImage( tmpImg, imageLayer.getRotation() );
 		    	}
 		    	
 
@@ -1328,7 +1328,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 				// its natural size.
 				displayBounds.setFrame(displayBounds.getX(), displayBounds.getY(), cachedImage.getWidth(), cachedImage.getHeight());				
 				cachedImage.flush();
-				canvas.getCanvas().repaint();
+				imageLayer.getCanvas().repaint();
 				
 				final Thread thr = new Thread(new Runnable(){
 					public void run()
@@ -1345,7 +1345,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 			}
 			catch(OutOfMemoryError ex)
 			{
-				canvas.getCanvas().getEditor().handleOutOfMemory();
+				imageLayer.getCanvas().getEditor().handleOutOfMemory();
 			}
 		
 		}

@@ -50,7 +50,7 @@ public class AlbumImage2 extends AlbumImage {
         imageBounds 	= bounds;
         imageShape 		= shp;
         imageArea		= new ImageAreaShape(shp,this);
-        canvas 			= layer;
+        imageLayer 			= layer;
         sourceImage 	= source;
         cropSet 		= crop;
         project 			= c;
@@ -62,7 +62,7 @@ public class AlbumImage2 extends AlbumImage {
     
     public AlbumImage2(ImageProject client, Element e, ImageLayer layer, boolean isTemplate) throws Exception {
     	project = client;
-    	canvas = layer;
+    	imageLayer = layer;
     	templateBased = isTemplate;
     	
     	String f = XmlUtils.getChildText(e,"Image");
@@ -133,7 +133,7 @@ public class AlbumImage2 extends AlbumImage {
     	updateShape();
     	// While the layer reports a positive active handle, only the shape is updated and the
     	// image is not drawn. The clip has not been changed yet at this point.
-    	if (canvas.getActiveHandle() > 0) return;
+    	if (imageLayer.getActiveHandle() > 0) return;
     	// The clip is applied only when the shape is taller than 5 px; thinner shapes draw
     	// unclipped.
     	if (imageShape.getBounds().height > 5) g.clip(imageShape);
@@ -227,7 +227,7 @@ public class AlbumImage2 extends AlbumImage {
      * Display bounds come from the layer's screen bounds, not from imageBounds.
      */
     public Rectangle2D getImageBounds() {
-    	return canvas.getScreenBounds();
+    	return imageLayer.getScreenBounds();
     }
     
     /**
@@ -283,7 +283,7 @@ public class AlbumImage2 extends AlbumImage {
     			project.getCurrentOrderNumber());
     	
     	cs.setCropRect(new Rectangle2D.Double(0,0,1,1));
-    	cs.setParentId(canvas.getCanvas().getEditor().getFrame().getIndex());
+    	cs.setParentId(imageLayer.getCanvas().getEditor().getFrame().getIndex());
     	// The new crop set is added and saved so it persists with the source image.
     	sourceImage.addCropSet(cs,false);
     	sourceImage.saveCropSets();

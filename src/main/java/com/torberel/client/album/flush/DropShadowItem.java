@@ -44,7 +44,7 @@ public class DropShadowItem extends DropShadowLayer {
         // Nothing is drawn until the cached image, shape and bounds all exist, and nothing is
         // drawn while a handle is active (handle above zero).
         if (this.cachedImage != null && this.imageShape != null && this.displayBounds != null) {
-            if (this.canvas.getActiveHandle() <= 0) {
+            if (this.imageLayer.getActiveHandle() <= 0) {
                 g2.setClip(this.imageShape);
                 this.displayBounds = computeBounds();
                 if ((this.displayBounds.getWidth() != ((double) this.cachedImage.getWidth()) || this.displayBounds.getHeight() != ((double) this.cachedImage.getHeight())) && this.displayBounds.getWidth() > 0.0d) {
@@ -52,12 +52,12 @@ public class DropShadowItem extends DropShadowLayer {
                 }
                 // With rotation, the clip is set while the rotated transform is in effect, and the
                 // returned transform is restored before drawing.
-                if (((double) this.canvas.getRotation()) != 0.0d) {
-                    AffineTransform xfToRestore = this.rotateGraphics(g2, -this.canvas.getRotation());
-                    g2.setClip(this.canvas.getCanvas().getVisibleRect());
+                if (((double) this.imageLayer.getRotation()) != 0.0d) {
+                    AffineTransform xfToRestore = this.rotateGraphics(g2, -this.imageLayer.getRotation());
+                    g2.setClip(this.imageLayer.getCanvas().getVisibleRect());
                     g2.setTransform(xfToRestore);
                 } else {
-                    g2.setClip(this.canvas.getCanvas().getVisibleRect());
+                    g2.setClip(this.imageLayer.getCanvas().getVisibleRect());
                 }
                 // Math.floor rounds negative coordinates down, e.g. -3.5 becomes -4, where a plain
                 // int cast would give -3.
@@ -69,7 +69,7 @@ public class DropShadowItem extends DropShadowLayer {
     }
 
     public Rectangle2D getPageBounds() {
-        return ((TextLayer) this.canvas).getShape().getBounds2D();
+        return ((TextLayer) this.imageLayer).getShape().getBounds2D();
     }
 
     /**
@@ -77,7 +77,7 @@ public class DropShadowItem extends DropShadowLayer {
      * x 100, width 200, padding 5 gives x 90 plus offset X and width 220.
      */
     public Rectangle2D getFitBounds() {
-        Rectangle2D pageBounds = ((TextLayer) this.canvas).getScreenBounds();
+        Rectangle2D pageBounds = ((TextLayer) this.imageLayer).getScreenBounds();
         int padding = getPadding();
         return new Rectangle2D.Double((pageBounds.getX() - ((double) (padding * 2))) + ((double) getOffsetXPixels()), (pageBounds.getY() - ((double) (padding * 2))) + ((double) getOffsetYPixels()), pageBounds.getWidth() + ((double) (padding * 2)) * 2.0d, pageBounds.getHeight() + ((double) (padding * 2)) * 2.0d);
     }
@@ -87,16 +87,16 @@ public class DropShadowItem extends DropShadowLayer {
      * padding.
      */
     public Rectangle2D computeBounds() {
-        Rectangle2D pageBounds = ((TextLayer) this.canvas).getScreenBounds();
+        Rectangle2D pageBounds = ((TextLayer) this.imageLayer).getScreenBounds();
         int padding = getRadiusPixels();
         return new Rectangle2D.Double((pageBounds.getX() - ((double) (padding * 2))) + ((double) getOffsetXPixels()), (pageBounds.getY() - ((double) (padding * 2))) + ((double) getOffsetYPixels()), pageBounds.getWidth() + ((double) (padding * 2)) * 2.0d, pageBounds.getHeight() + ((double) (padding * 2)) * 2.0d);
     }
 
     protected Dimension getImageSize(int padding) {
         Dimension imgSize = super.getImageSize(padding);
-        double verticalScale = this.canvas.getCanvas().getTemplateHeight();
-        double horizontalScale = this.canvas.getCanvas().getTemplateWidth();
-        TextLayer2 line2 = ((TextLayer) this.canvas).getTextEditor();
+        double verticalScale = this.imageLayer.getCanvas().getTemplateHeight();
+        double horizontalScale = this.imageLayer.getCanvas().getTemplateWidth();
+        TextLayer2 line2 = ((TextLayer) this.imageLayer).getTextEditor();
         // Each axis grows by twice the text editor offset, times the canvas scale and 250.
         imgSize.setSize(imgSize.getWidth() + (line2.getOffsetX() * horizontalScale * 250.0d * 2.0d), imgSize.getHeight() + (line2.getOffsetY() * verticalScale * 250.0d * 2.0d));
         return imgSize;

@@ -53,7 +53,7 @@ public class DropShadowLayer extends AlbumImage {
         this.imageBounds = imageBoundsPercent;
         this.imageShape = imageShape;
         this.imageArea = new ImageAreaShape(imageShape, this);
-        canvas = canvasLayer;
+        imageLayer = canvasLayer;
         updateShape();
         dirty = true;
     }
@@ -61,7 +61,7 @@ public class DropShadowLayer extends AlbumImage {
     public DropShadowLayer(Element layerElement, ImageLayer canvasLayer, boolean isTemplateElement)
             throws Exception {
 
-        this.canvas = canvasLayer;
+        this.imageLayer = canvasLayer;
         this.templateBased = isTemplateElement;
 
         String maskFileName = XmlUtils.getChildText(layerElement, "ImageMaskFile");
@@ -151,7 +151,7 @@ public class DropShadowLayer extends AlbumImage {
             return; //in case not loaded
         }
 
-        if (canvas.getActiveHandle() > 0) {
+        if (imageLayer.getActiveHandle() > 0) {
             return;
         }
 
@@ -172,12 +172,12 @@ public class DropShadowLayer extends AlbumImage {
 
         // The clip is set before the rotated transform, so the visible rectangle is clipped in
         // unrotated screen space.
-        if (canvas.getRotation() != 0) {
-            atx = rotateGraphics(screenGraphics, -canvas.getRotation());
-            screenGraphics.setClip(canvas.getCanvas().getVisibleRect());
+        if (imageLayer.getRotation() != 0) {
+            atx = rotateGraphics(screenGraphics, -imageLayer.getRotation());
+            screenGraphics.setClip(imageLayer.getCanvas().getVisibleRect());
             screenGraphics.setTransform(atx);
         } else {
-            screenGraphics.setClip(canvas.getCanvas().getVisibleRect());
+            screenGraphics.setClip(imageLayer.getCanvas().getVisibleRect());
         }
 
         screenGraphics.drawImage(cachedImage, (int) displayBounds.getX(), (int) displayBounds.getY(), (int) displayBounds.getWidth(), (int) displayBounds.getHeight(), null);
@@ -221,9 +221,9 @@ public class DropShadowLayer extends AlbumImage {
     }
 
     public void rescaleOffsets() {
-        Rectangle2D nrmlBounds = canvas.getNormalizedBounds();
+        Rectangle2D nrmlBounds = imageLayer.getNormalizedBounds();
         Rectangle2D pageBounds = getPageBounds();
-        Dimension cnvSize = canvas.getCanvas().getSize();
+        Dimension cnvSize = imageLayer.getCanvas().getSize();
 
         if (radius != -222) {
             double ratio = pageBounds.getWidth() / (cnvSize.getWidth() * nrmlBounds.getHeight());
@@ -256,7 +256,7 @@ public class DropShadowLayer extends AlbumImage {
         // Exact double comparison; any change in the computed fraction marks both dirty flags.
         if (radius != newRadius) {
             dirty = true;
-            canvas.getCanvas().setDirty(true);
+            imageLayer.getCanvas().setDirty(true);
         }
 
         radius = newRadius;
@@ -269,7 +269,7 @@ public class DropShadowLayer extends AlbumImage {
     public void setShadowOpacity(float value) {
         if (shadowOpacity != value) {
             dirty = true;
-            canvas.getCanvas().setDirty(true);
+            imageLayer.getCanvas().setDirty(true);
         }
 
         shadowOpacity = value;
@@ -300,7 +300,7 @@ public class DropShadowLayer extends AlbumImage {
         double newOffset = pixelValue / getPageBounds().getWidth();
 
         if (newOffset != offsetX) {
-            canvas.getCanvas().setDirty(true);
+            imageLayer.getCanvas().setDirty(true);
         }
 
         offsetX = newOffset;
@@ -310,7 +310,7 @@ public class DropShadowLayer extends AlbumImage {
         double newOffset = pixelValue / getPageBounds().getHeight();
 
         if (newOffset != offsetY) {
-            canvas.getCanvas().setDirty(true);
+            imageLayer.getCanvas().setDirty(true);
         }
 
         offsetY = newOffset;
@@ -328,7 +328,7 @@ public class DropShadowLayer extends AlbumImage {
         // Compares references, so an equal but new Color instance still marks the layer dirty.
         if (shadowColor != value) {
             dirty = true;
-            canvas.getCanvas().setDirty(true);
+            imageLayer.getCanvas().setDirty(true);
 
         }
 
@@ -336,7 +336,7 @@ public class DropShadowLayer extends AlbumImage {
     }
 
     public ImageLayer getOwner() {
-        return canvas;
+        return imageLayer;
     }
 
     //reuse the saved low resolution image if there is one, else render a new shadow
@@ -410,7 +410,7 @@ public class DropShadowLayer extends AlbumImage {
 
             // Non-text shapes are moved so their bounding box corner lands at (2r, 2r). Text
             // shapes get only the padding shift.
-            if (canvas instanceof TextLayer) {
+            if (imageLayer instanceof TextLayer) {
                 proxyGraphics.translate(usePixels * 2, usePixels * 2);
             } else {
                 proxyGraphics.translate(usePixels * 2 - bb.x, usePixels * 2 - bb.y);
@@ -420,7 +420,7 @@ public class DropShadowLayer extends AlbumImage {
             proxyGraphics.dispose();
 
             // A user mask is applied only when the canvas colour is fully transparent.
-            if (userMaskFile != null && canvas.getColor().getAlpha() == 0) {
+            if (userMaskFile != null && imageLayer.getColor().getAlpha() == 0) {
                 try {
                     // Moves bb's origin to (2r, 2r), e.g. x = 40 with r = 10 gives 40 + 20 - 40 =
                     // 20.
@@ -460,15 +460,15 @@ public class DropShadowLayer extends AlbumImage {
             // not fit. The shape is drawn 2 * radius in from each edge.
             return aVGBOp.filter(shadowRun, null);
         } catch (OutOfMemoryError mem) {
-            canvas.getCanvas().getEditor().handleOutOfMemory();
+            imageLayer.getCanvas().getEditor().handleOutOfMemory();
             return null;
         }
     }
 
     public Shape buildScaledShape() {
-        double thdPixelHeight = canvas.getCanvas().getTemplateHeight();
-        double thdPixelWidth = canvas.getCanvas().getTemplateWidth();
-        Rectangle2D nBounds = canvas.getNormalizedBounds();
+        double thdPixelHeight = imageLayer.getCanvas().getTemplateHeight();
+        double thdPixelWidth = imageLayer.getCanvas().getTemplateWidth();
+        Rectangle2D nBounds = imageLayer.getNormalizedBounds();
         // Print-pixel size is fraction × template size × 250, e.g. 0.5 × 8 × 250 = 1000 px.
         Dimension targetSize = new Dimension((int) (nBounds.getWidth() * thdPixelWidth * PIXEL_SCALE), (int) (nBounds.getHeight() * thdPixelHeight * PIXEL_SCALE));
 
@@ -482,8 +482,8 @@ public class DropShadowLayer extends AlbumImage {
         } else {
             Shape oldShape = null;
             Rectangle2D useBounds;
-            if (canvas instanceof TextLayer) {
-                useBounds = ((TextLayer) canvas).getTextEditor().computeTextBounds();
+            if (imageLayer instanceof TextLayer) {
+                useBounds = ((TextLayer) imageLayer).getTextEditor().computeTextBounds();
             } else {
                 useBounds = imageShape.getBounds2D();
             }
@@ -536,7 +536,7 @@ public class DropShadowLayer extends AlbumImage {
         proxyGraphics.fill(pxShape);
         proxyGraphics.dispose();
 
-        if (userMaskFile != null && canvas.getColor().getAlpha() == 0) {
+        if (userMaskFile != null && imageLayer.getColor().getAlpha() == 0) {
             try {
                 // Same origin reset as the screen render, to (2p, 2p).
                 bb.setRect(bb.getX() + (usePixels * 2) - bb.x, bb.getY() + (usePixels * 2) - bb.y, bb.getWidth(), bb.getHeight());
@@ -624,9 +624,9 @@ public class DropShadowLayer extends AlbumImage {
             dropShadowMask = made.extract();
 
             if (dropShadowMask != null) {
-                if (canvas.getRotation() != 0.0f) {
+                if (imageLayer.getRotation() != 0.0f) {
                     // Rotation fills the uncovered corners with white.
-                    dropShadowMask = ImageUtils.rotateImageWithBackground(dropShadowMask, canvas.getRotation(), Color.white);
+                    dropShadowMask = ImageUtils.rotateImageWithBackground(dropShadowMask, imageLayer.getRotation(), Color.white);
                 }
                 ImageUtils.writeJpegFile(dropShadowMask, highResMaskFile, 1.0f);
                 dropShadowMask.flush();
@@ -651,8 +651,8 @@ public class DropShadowLayer extends AlbumImage {
             proxyGraphics.dispose();
             proxyGraphics = null;
 
-            if (canvas.getRotation() != 0.0f) {
-                imageOnly = ImageUtils.rotateImageWithBackground(imageOnly, canvas.getRotation(), Color.white);
+            if (imageLayer.getRotation() != 0.0f) {
+                imageOnly = ImageUtils.rotateImageWithBackground(imageOnly, imageLayer.getRotation(), Color.white);
             }
             ImageUtils.writeJpegFile(imageOnly, highResFile, 0.95f);
 
@@ -672,7 +672,7 @@ public class DropShadowLayer extends AlbumImage {
     //called on save to give the HR_, HR_..._mask and LR_ files a new time stamp name
     protected void renameFiles() {
 
-        File topDir = canvas.getCanvas().getDirectory();
+        File topDir = imageLayer.getCanvas().getDirectory();
         // The new base name is the current millisecond, with no existence check as in
         // getUniqueFile.
         File baseFile = new File(topDir, String.valueOf(System.currentTimeMillis()));
@@ -729,7 +729,7 @@ public class DropShadowLayer extends AlbumImage {
         if (maskFile != null) {
             return maskFile;
         }
-        File topDir = canvas.getCanvas().getDirectory();
+        File topDir = imageLayer.getCanvas().getDirectory();
 
         File check = new File(topDir, String.valueOf(System.currentTimeMillis()));
         // Retries until neither LR_ nor HR_ exists for the name. This spins until the clock moves
@@ -769,7 +769,7 @@ public class DropShadowLayer extends AlbumImage {
     }
 
     public Rectangle2D computeBounds() {
-        Rectangle2D layerBounds = canvas.getScreenBounds();
+        Rectangle2D layerBounds = imageLayer.getScreenBounds();
         double radius = getRadiusPixels();
         double offsetX = getOffsetXPixels();
         double offsetY = getOffsetYPixels();
@@ -780,16 +780,16 @@ public class DropShadowLayer extends AlbumImage {
     }
 
     protected Dimension getImageSize(int padding) {
-        double thdPixelHeight = canvas.getCanvas().getTemplateHeight();
-        double thdPixelWidth = canvas.getCanvas().getTemplateWidth();
-        Rectangle2D nBounds = canvas.getNormalizedBounds();
+        double thdPixelHeight = imageLayer.getCanvas().getTemplateHeight();
+        double thdPixelWidth = imageLayer.getCanvas().getTemplateWidth();
+        Rectangle2D nBounds = imageLayer.getNormalizedBounds();
         return new Dimension((int) (nBounds.getWidth() * thdPixelWidth * PIXEL_SCALE + padding * 4), (int) (nBounds.getHeight() * thdPixelHeight * PIXEL_SCALE + padding * 4));
     }
 
     protected int getPadding() {
         //scale 250 pixels against album width
-        double thdPixelWidth = canvas.getCanvas().getTemplateWidth();
-        Rectangle2D nBounds = canvas.getNormalizedBounds();
+        double thdPixelWidth = imageLayer.getCanvas().getTemplateWidth();
+        Rectangle2D nBounds = imageLayer.getNormalizedBounds();
         double pixelXDomain = PIXEL_SCALE * thdPixelWidth * nBounds.getWidth();
         return (int) (radius * pixelXDomain);
     }
@@ -847,13 +847,13 @@ public class DropShadowLayer extends AlbumImage {
                 }
 
                 // Repaint only after the new image is in place.
-                if (owner.canvas.getCanvas() != null) {
-                    owner.canvas.getCanvas().repaint();
+                if (owner.imageLayer.getCanvas() != null) {
+                    owner.imageLayer.getCanvas().repaint();
                 }
 
                 System.gc();
             } catch (OutOfMemoryError mem) {
-                owner.canvas.getCanvas().getEditor().handleOutOfMemory();
+                owner.imageLayer.getCanvas().getEditor().handleOutOfMemory();
             }
         }
 

@@ -82,7 +82,7 @@ public class TextLayer2 extends AlbumImage {
 	public TextLayer2(Window w, TextLayer textLayer, boolean openfirst) {
 		this.window = w;
 		this.textLayer = textLayer;
-		this.canvas = textLayer;
+		this.imageLayer = textLayer;
 
 		// Reserves a new mask name before the first layout, then sizes the screen bounds to the
 		// default text.
@@ -101,7 +101,7 @@ public class TextLayer2 extends AlbumImage {
 	public TextLayer2(Window w, Element e, TextLayer textLayer) {
 		this.window = w;
 		this.textLayer = textLayer;
-		this.canvas = textLayer;
+		this.imageLayer = textLayer;
 
 		imageArea = new ImageAreaShape(new Rectangle2D.Double(1, 1, 1, 1), this);
 
