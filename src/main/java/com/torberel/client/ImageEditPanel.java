@@ -224,7 +224,7 @@ public class ImageEditPanel extends JPanel {
     imageScroll.getViewport().removeAll();
     if (image != null) {
       orderQtyPanel = new OrderPanel3(this, image, imageGroup);
-      orderQtyPanel.onOrderChanged(orderPanel.orderRule);
+      orderQtyPanel.onOrderChanged(orderPanel.order);
       imageScroll.getViewport().add(orderQtyPanel);
       imageScroll.getViewport().invalidate();
       imageScroll.getViewport().validate();

@@ -52,7 +52,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 	public TableLayout layout;
 	protected ImageData picture =null;
 	private Hashtable quantityLabels = new Hashtable();
-	protected OrderProcessor orderRule=null;
+	protected OrderProcessor order=null;
 	boolean updating = false;
 	boolean settingValue = false; //to avoid firing another event
 	boolean keepSelection = false;
@@ -186,7 +186,7 @@ public class OrderPanel extends JPanel implements Scrollable{
                 }
                 count++;
             }
-            setOrderRule(project.getCurrentOrder());
+            setOrder(project.getCurrentOrder());
     	}
         // count ends one past the last row, so five sizes give 22 * 6 = 132 pixels. The width is
         // nominal because the panel tracks the viewport width.
@@ -414,12 +414,12 @@ public class OrderPanel extends JPanel implements Scrollable{
 		updating =false;
 	}
 
-	public void setOrderRule(OrderProcessor rule){
-		orderRule=rule;
+	public void setOrder(OrderProcessor rule){
+		order=rule;
 	}
 
-	public OrderProcessor getOrderRule(){
-		return orderRule;
+	public OrderProcessor getOrder(){
+		return order;
     }
 
     public void refreshSelection(){
@@ -497,8 +497,8 @@ public class OrderPanel extends JPanel implements Scrollable{
 						val=0;
 				}
 				if(val!=0){
-					orderRule.addQuantity(picture, cropMask, size, -val);
-					orderRule.addQuantity (picture, cropMask, size, val);
+					order.addQuantity(picture, cropMask, size, -val);
+					order.addQuantity (picture, cropMask, size, val);
 				}
 			}
 		}
@@ -550,18 +550,18 @@ public class OrderPanel extends JPanel implements Scrollable{
 	public void updateOrder(PrintSize item, int val, Point zeroPt){
 		if(val == 0){
 			if(project.getLab().isBwCropLevel() == false)
-				orderRule.removeCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()),item.getId(), false);
+				order.removeCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()),item.getId(), false);
 			else
-				orderRule.removeImageServices(picture.getStorageKey() + cropMask.getCropSetId());
-			if (!orderRule.hasSelection(picture)) 
+				order.removeImageServices(picture.getStorageKey() + cropMask.getCropSetId());
+			if (!order.hasSelection(picture)) 
 			{
-			    orderRule.removeImageServices(picture.getStorageKey());
+			    order.removeImageServices(picture.getStorageKey());
 			}
 		}
 		else{
 			if(project.getLab().isBwCropLevel() == false)
 			{
-				String services= orderRule.getCropServicesContaining(picture.getStorageKey(),String.valueOf(cropMask.getCropSetId()));
+				String services= order.getCropServicesContaining(picture.getStorageKey(),String.valueOf(cropMask.getCropSetId()));
 				if(services != null && !"".equals(services))
 				{
 					ArrayList ids= project.getLab().splitValues( services);
@@ -590,11 +590,11 @@ public class OrderPanel extends JPanel implements Scrollable{
 					// unchanged.
 					if(stillValidIds != null && !"".equals(stillValidIds.toString()))
 					{
-						orderRule.putCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()), item.getId(), stillValidIds.toString(), false);
+						order.putCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()), item.getId(), stillValidIds.toString(), false);
 					}
 					else if (stillValidIds != null)
 					{
-						orderRule.removeCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()),item.getId(), false);
+						order.removeCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()),item.getId(), false);
 					}
 
 
@@ -604,14 +604,14 @@ public class OrderPanel extends JPanel implements Scrollable{
 				{
 					ArrayList z= new ArrayList();
 					z.add(item);
-					project.getLab().applyBwService(picture,cropMask,z, orderRule,true);
+					project.getLab().applyBwService(picture,cropMask,z, order,true);
 
 				}
 				else if(cropMask.isLocked())
 				{
 					ArrayList z= new ArrayList();
 					z.add(item);
-					project.getLab().applySepiaService(picture,cropMask,z,orderRule,true);
+					project.getLab().applySepiaService(picture,cropMask,z,order,true);
 				}
 
 			}			
@@ -619,13 +619,13 @@ public class OrderPanel extends JPanel implements Scrollable{
 			{
 				ArrayList z= new ArrayList();
 				z.add(item);
-				project.getLab().applyBwService(picture,cropMask,z,orderRule,true);
+				project.getLab().applyBwService(picture,cropMask,z,order,true);
 			}
 			else if(cropMask.isLocked())
 			{
 				ArrayList z= new ArrayList();
 				z.add(item);
-				project.getLab().applySepiaService(picture,cropMask,z,orderRule,true);
+				project.getLab().applySepiaService(picture,cropMask,z,order,true);
 			}
 
 		}
@@ -695,7 +695,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 	}
 
 	/**
-	 * Reloads every field's text and colour from orderRule while updating is set, so
+	 * Reloads every field's text and colour from order while updating is set, so
 	 * QuantityListener ignores the resulting document events. A null crop mask leaves the fields
 	 * as they are.
 	 */
@@ -709,8 +709,8 @@ public class OrderPanel extends JPanel implements Scrollable{
 		Boolean parentToLock = false;
 		PrintSize primarySize = null;
 		double aspect = -1;
-		ArrayList allQuantities = (orderRule == null) ? new ArrayList() 
-													  : orderRule.getCropSetQuantities(picture, cropMask);
+		ArrayList allQuantities = (order == null) ? new ArrayList() 
+													  : order.getCropSetQuantities(picture, cropMask);
 			
 		if(allQuantities.size() > 0)
 		{
@@ -727,8 +727,8 @@ public class OrderPanel extends JPanel implements Scrollable{
 			JTextField field =(JTextField)fieldsByItem.get(size);
 			int quantity = 0;
 
-			quantity = ((orderRule == null) ? 0
-											: orderRule.getQuantity(picture, cropMask, size));
+			quantity = ((order == null) ? 0
+											: order.getQuantity(picture, cropMask, size));
             final boolean requireSameAspect = true;
 			field.setEnabled(true);
 			field.setEditable(true);
@@ -787,8 +787,8 @@ public class OrderPanel extends JPanel implements Scrollable{
 		Boolean parentToLock = false;
 		PrintSize primarySize = null;
 		double aspect = -1;
-		ArrayList allQuantities = (orderRule == null) ? new ArrayList() 
-													  : orderRule.getCropSetQuantities(picture, cropMask);
+		ArrayList allQuantities = (order == null) ? new ArrayList() 
+													  : order.getCropSetQuantities(picture, cropMask);
 			
 		if(allQuantities.size() > 0)
 		{
@@ -803,8 +803,8 @@ public class OrderPanel extends JPanel implements Scrollable{
 			JTextField field =(JTextField)fieldsByItem.get(size);
 			int quantity = 0;
 
-			quantity = ((orderRule == null) ? 0
-											: orderRule.getQuantity(picture, cropMask, size));
+			quantity = ((order == null) ? 0
+											: order.getQuantity(picture, cropMask, size));
             final boolean requireSameAspect = true;
 			field.setEnabled(true);
 			field.setEditable(true);

@@ -221,7 +221,7 @@ public class OrderPanel2 extends JPanel implements ImageProject.OrderListener {
         // Set a new order to be the current order in the new project
         project.setCurrentOrder(o);
 
-        main.getEditPanel().getOrderPanel().setOrderRule(project.getCurrentOrder());
+        main.getEditPanel().getOrderPanel().setOrder(project.getCurrentOrder());
 
         // Load the images of the newly selected order
         main.getEditPanel().updateView();
@@ -257,7 +257,7 @@ public class OrderPanel2 extends JPanel implements ImageProject.OrderListener {
         // Set a new order to be the current order in the new project
         project.setCurrentOrder((Object) project.getCurrentOrder());
 
-        main.getEditPanel().getOrderPanel().setOrderRule(project.getCurrentOrder());
+        main.getEditPanel().getOrderPanel().setOrder(project.getCurrentOrder());
 
         // Load the images of the newly selected order
 

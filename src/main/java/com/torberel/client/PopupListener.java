@@ -79,7 +79,7 @@ final class PopupListener extends MouseAdapter
 						SwingUtils.showMessageLater((Component)field, add,"Remove From Trash", JOptionPane.WARNING_MESSAGE);
 						return;
 				    }
-					else if (owner.orderRule.getCropSetQuantity(owner.editor.getImage(),owner.editor.getCropMask() ) > 0)
+					else if (owner.order.getCropSetQuantity(owner.editor.getImage(),owner.editor.getCropMask() ) > 0)
 					{
 						int val = SystemPreferences.getDefaultAutoCropMask();
 						JCheckBox autoFit= new JCheckBox("Remember my preference");

@@ -46,7 +46,7 @@ final class QuantityListener implements DocumentListener {
 	    if (owner.updating || owner.settingValue || owner.keepSelection){
 			return ;
 		}
-		if (owner.orderRule == null)
+		if (owner.order == null)
 			return;
 		// Changes arriving while this is set are ignored. The deferred task reads the field text
 		// when it runs, so it still sees them.
@@ -177,12 +177,12 @@ final class QuantityListener implements DocumentListener {
 									field.setText(String.valueOf(validQty));
 									owner.focusedItem = item;
 								}
-								owner.orderRule.addQuantity(owner.picture, owner.cropMask, item, validQty);
+								owner.order.addQuantity(owner.picture, owner.cropMask, item, validQty);
 								owner.updateOrder(item, validQty, field.getLocationOnScreen());
 							}
 							else if(!fit){
 								field.setText("0");
-								owner.orderRule.addQuantity(owner.picture, owner.cropMask, item, 0);
+								owner.order.addQuantity(owner.picture, owner.cropMask, item, 0);
 								owner.updateOrder(item, 0, field.getLocationOnScreen());
 							}
 							else{
@@ -202,7 +202,7 @@ final class QuantityListener implements DocumentListener {
 									owner.settingValue = false;
 								}
 								owner.commitQuantity(item);
-								owner.orderRule.addQuantity(owner.picture, owner.cropMask, item, validQty);
+								owner.order.addQuantity(owner.picture, owner.cropMask, item, validQty);
 								owner.updateOrder(item, validQty, field.getLocationOnScreen());
 							}
 							owner.updateFieldsQuietly();
@@ -227,7 +227,7 @@ final class QuantityListener implements DocumentListener {
 								field.setText(String.valueOf(validQty));
 								owner.settingValue = false;
 							}
-							owner.orderRule.addQuantity(owner.picture, owner.cropMask, item, validQty);
+							owner.order.addQuantity(owner.picture, owner.cropMask, item, validQty);
 							owner.updateFieldsQuietly();
 							owner.updateOrder(item, validQty, field.getLocationOnScreen());
 						}

@@ -264,7 +264,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 						project
 								.setCurrentOrder((Object) (OrderProcessor) project
 										.getOrders().get(orderNumberCopy - 1));
-						owner.mainWindow.getEditPanel().getOrderGrid().setOrderRule(
+						owner.mainWindow.getEditPanel().getOrderGrid().setOrder(
 								project.getCurrentOrder());
 						// refresh the order grid, too
 						owner.mainWindow.getEditPanel().getOrderGrid().updateFields();
