@@ -458,7 +458,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 		cropServices = null;
 	}
 	
-	public ImageLayer getCanvas() {
+	public ImageLayer getImageLayer() {
 		return imageLayer;
 	}
 	
@@ -983,7 +983,7 @@ public class AlbumImage implements CropSet.CropSetSavedNotify {
 		if (sourceImage != null
 				&& sourceImage.getStorageKey().equals(qualifier)
 				&& this.cropSet.getCropSetId() == cropSet.getCropSetId()) {
-			getCanvas().getCanvas().repaint();
+			getImageLayer().getCanvas().repaint();
 		}
 	}
 	

@@ -209,7 +209,7 @@ public class ImageAreaShape {
 			return true;
 		}
 		// For rectangles this reads host.getCanvas(), so host and its canvas must be set.
-		if(!(host.getCanvas().getRotation()==0)){
+		if(!(host.getImageLayer().getRotation()==0)){
 			return true;
 		}
 		if(host.getUserMaskFile() != null){
@@ -225,18 +225,18 @@ public class ImageAreaShape {
 	}
 	
 	private void saveRenderedImages() throws Exception{
-		host.getCanvas().getCanvas().getEditor();
+		host.getImageLayer().getCanvas().getEditor();
 		CompositeFinalizer state = CompositeEditor.getSharedState();
 		if (state.isCurrentThreadWaiting()) return;
 		// shapeType only ever holds one of the three constants, because every assignment uses
 		// them, so this identity test matches ELLIPSE_TYPE. Pixels are drawn here only when there
 		// is no user mask and the shape is not an unrotated ellipse. Every other case goes to
 		// saveRenderedImagesAlt.
-		if (host.getUserMaskFile()==null && !(shapeType=="ellipse" && host.getCanvas().getRotation() ==0)){
+		if (host.getUserMaskFile()==null && !(shapeType=="ellipse" && host.getImageLayer().getRotation() ==0)){
 		BufferedImage bi = null, big = null;
 		Graphics2D g2 = null, big_g2 = null;
 
-		ImageLayer imgLayer = host.getCanvas();
+		ImageLayer imgLayer = host.getImageLayer();
 		try {
 			float rotation = imgLayer.getRotation();
 			boolean hasSourceImage = host.getSourceImage() != null;
@@ -445,7 +445,7 @@ public class ImageAreaShape {
 	 * saveRenderedImages.
 	 */
 	private void saveRenderedImagesAlt() throws Exception{
-		host.getCanvas().getCanvas().getEditor();
+		host.getImageLayer().getCanvas().getEditor();
 		CompositeFinalizer state = CompositeEditor.getSharedState();
 		
 		File temp = null;
@@ -453,7 +453,7 @@ public class ImageAreaShape {
 		BufferedImage andFrame = null, notFrame = null;
 		BufferedImage blockColor = null;
 		
-		ImageLayer imgLayer = host.getCanvas();
+		ImageLayer imgLayer = host.getImageLayer();
 		
 		try {
 			float rotation = imgLayer.getRotation();

@@ -1012,7 +1012,7 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 				// target's old image moves back to the source area, or the source is emptied if
 				// the target had none. A drop onto the dragged area itself, or onto a text layer,
 				// only forgets the drag.
-				if (dragHandle != target && !(target.getCanvas() instanceof TextLayer)) {
+				if (dragHandle != target && !(target.getImageLayer() instanceof TextLayer)) {
 					final AlbumImage src = dragHandle;
 					final TemplatePanel2 owner = this;
 					new Thread( new Runnable() {
@@ -1026,7 +1026,7 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 									else src.releaseImage();
 								}
 								target.setSourceImage(data);
-								ImageLayer tl = target.getCanvas();
+								ImageLayer tl = target.getImageLayer();
 								if (tl != null) {
 									owner.clearSelection();
 									owner.selectLayer(tl);
@@ -2256,7 +2256,7 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 					h = (AlbumImage) o;
 					// Counts areas that may hold images on layers that are not client-only. Frame
 					// and text layers are already left out by getHandles.
-					if (h != null && h.isHoldsImage() && !h.getCanvas().clientOnly)
+					if (h != null && h.isHoldsImage() && !h.getImageLayer().clientOnly)
 						result++;
 				}
 			}

@@ -336,13 +336,13 @@ public class TextEditDialog implements ItemListener, ActionListener, WindowListe
 				}
 			}
 		} else if(cmd.equals("cancel")) {
-			editor.getCanvas().getCanvas().getEditor().setTextToggle(false);
+			editor.getImageLayer().getCanvas().getEditor().setTextToggle(false);
 			dialog.dispose();
 		} else if(cmd.equals("ok")) {
 			// applyText returns false for blank text, which keeps the dialog open.
 			if(applyText()) {
 				dialog.dispose();
-				ImageLayer canvas = editor.getCanvas();
+				ImageLayer canvas = editor.getImageLayer();
 				// The shadow is rebuilt from the new text shape and copies every setting from the
 				// old shadow. This assumes the canvas is a TextLayer whenever it has a shadow.
 				DropShadowLayer oldShadow = canvas.getShadow();
@@ -439,14 +439,14 @@ public class TextEditDialog implements ItemListener, ActionListener, WindowListe
 		editor.setAlignment(alignment);
 		editor.resetAttributes();
 		editor.updateBounds();
-		editor.getCanvas().getCanvas().repaint();
-		editor.getCanvas().getCanvas().setDirty(true);
+		editor.getImageLayer().getCanvas().repaint();
+		editor.getImageLayer().getCanvas().setDirty(true);
 		return true;
 	}
 
 	// WINDOW LISTENER METHODS
 	public void windowClosing(WindowEvent e) {
-		editor.getCanvas().getCanvas().getEditor().setTextToggle(false);
+		editor.getImageLayer().getCanvas().getEditor().setTextToggle(false);
 		dialog.dispose();
 	}
 
