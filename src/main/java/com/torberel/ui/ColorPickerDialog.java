@@ -455,7 +455,7 @@ public class ColorPickerDialog
         double[][] size =
                 {
                         {2, 150, 2 },
-                        {2, 50, -2, 2 }
+                        {2, 50, TableLayout.PREFERRED, 2 }
                 };
 
         previewWindow.getContentPane().setLayout(new TableLayout(size));
