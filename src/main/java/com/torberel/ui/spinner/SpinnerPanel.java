@@ -73,7 +73,7 @@ public class SpinnerPanel extends JPanel implements ActionListener {
     self = this;
     this.model = model;
     // -1 fills the remaining space
-    double size[][] = { { -1, 25 }, { -1 } };
+    double size[][] = { { TableLayout.FILL, 25 }, { TableLayout.FILL } };
     this.setLayout(new TableLayout(size));
     JPanel subPanel = new JPanel();
     contentPanel = new JPanel();
