@@ -1,5 +1,7 @@
 package com.torberel.core.ui;
 
+import info.clearthought.layout.TableLayout;
+
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -45,15 +47,15 @@ class ButtonToolBar
 		layout = new info.clearthought.layout.TableLayout();
 		if (layout != null) {
 			setLayout(layout);
-			layout.insertRow(0, -2.0);
-			layout.insertColumn(0, -1.0);
+			layout.insertRow(0, TableLayout.PREFERRED);
+			layout.insertColumn(0, TableLayout.FILL);
 		}
 		return(layout != null);
 	}
 
 	public void addButton(Icon buttonIcon, String buttonTip, String buttonAction) {
 		int rightIndex = layout.getNumColumn();
-		layout.insertColumn(rightIndex, -2.0);
+		layout.insertColumn(rightIndex, TableLayout.PREFERRED);
 		add(createButton(buttonIcon, buttonTip, buttonAction), String.valueOf(rightIndex) + ",0");
 		doLayout();
 	}
@@ -62,7 +64,7 @@ class ButtonToolBar
 	 * Places the button at cell "0,0".
 	 */
 	public void addFirstButton(Icon buttonIcon, String buttonTip, String buttonAction) {
-		layout.insertColumn(0, -2.0);
+		layout.insertColumn(0, TableLayout.PREFERRED);
 		add(createButton(buttonIcon, buttonTip, buttonAction), "0,0");
 		doLayout();
 	}

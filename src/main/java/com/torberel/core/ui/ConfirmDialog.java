@@ -1,5 +1,7 @@
 package com.torberel.core.ui;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.WindowAdapter;
@@ -478,13 +480,13 @@ public abstract class ConfirmDialog extends JDialog {
             // size -2.0. Column 1 (-1.0) holds both.
             FormPanel mainPanel = createChild();
             mainPanel.setColumnSize(0, FormPanel.hgap);
-            mainPanel.setColumnSize(1, -1.0);
+            mainPanel.setColumnSize(1, TableLayout.FILL);
             mainPanel.setColumnSize(2, FormPanel.lineHeight);
-            mainPanel.setColumnSize(3, -2.0);
+            mainPanel.setColumnSize(3, TableLayout.PREFERRED);
             mainPanel.setColumnSize(4, FormPanel.hgap);
 
             mainPanel.setRowSize(0, FormPanel.hgap);
-            mainPanel.setRowSize(1, -1.0);
+            mainPanel.setRowSize(1, TableLayout.FILL);
             mainPanel.setRowSize(2, FormPanel.hgap);
 
             mainPanel.add(contentPanel, "1,1");
@@ -581,10 +583,10 @@ public abstract class ConfirmDialog extends JDialog {
                 // TYPE_OK uses a 3 by 3 grid with 0.5 borders, with the single button in the
                 // centre cell.
                 panel.setColumnSize(0, 0.5);
-                panel.setColumnSize(1, -2.0);
+                panel.setColumnSize(1, TableLayout.PREFERRED);
                 panel.setColumnSize(2, 0.5);
                 panel.setRowSize(0, 0.5);
-                panel.setRowSize(1, -2.0);
+                panel.setRowSize(1, TableLayout.PREFERRED);
                 panel.setRowSize(2, 0.5);
                 singleButton = panel.addButton(OK_LABEL, singleCommand, "1,1", AbstractButton.CENTER);
                 break;
@@ -595,14 +597,14 @@ public abstract class ConfirmDialog extends JDialog {
                 // sides. Columns 1 and 3 hold OK and Cancel, and column 2 is a lineHeight gap
                 // between them.
                 panel.setColumnSize(0, FormPanel.hgap);
-                panel.setColumnSize(1, -2.0);
+                panel.setColumnSize(1, TableLayout.PREFERRED);
                 panel.setColumnSize(2, FormPanel.hgap);
 
-                panel.setRowSize(0, -1.0);
-                panel.setRowSize(1, -2.0);
+                panel.setRowSize(0, TableLayout.FILL);
+                panel.setRowSize(1, TableLayout.PREFERRED);
                 panel.setRowSize(2, FormPanel.lineHeight);
-                panel.setRowSize(3, -2.0);
-                panel.setRowSize(4, -1.0);
+                panel.setRowSize(3, TableLayout.PREFERRED);
+                panel.setRowSize(4, TableLayout.FILL);
 
                 okButton = panel.addButton(OK_LABEL, okCommand, "1,1", AbstractButton.CENTER);
                 cancelButton = panel.addButton(CANCEL_LABEL, cancelCommand, "3,1", AbstractButton.CENTER);

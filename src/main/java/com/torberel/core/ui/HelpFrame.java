@@ -1,5 +1,7 @@
 package com.torberel.core.ui;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -561,10 +563,10 @@ public abstract class HelpFrame extends JFrame {
                 // Rows and columns 0 and 2 are 2.0 margins, and cell 1,1 takes the remaining space
                 // for the text pane.
                 helpLayout.setRowSize(0, 2.0);
-                helpLayout.setRowSize(1, -1.0);
+                helpLayout.setRowSize(1, TableLayout.FILL);
                 helpLayout.setRowSize(2, 2.0);
                 helpLayout.setColumnSize(0, 2.0);
-                helpLayout.setColumnSize(1, -1.0);
+                helpLayout.setColumnSize(1, TableLayout.FILL);
                 helpLayout.setColumnSize(2, 2.0);
                 helpView = helpLayout.addTextPane(null, null, "1,1", AbstractButton.CENTER); //$NON-NLS-1$
                 helpView.setContentType("text/html"); //$NON-NLS-1$

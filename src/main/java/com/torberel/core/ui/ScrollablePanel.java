@@ -1,5 +1,7 @@
 package com.torberel.core.ui;
 
+import info.clearthought.layout.TableLayout;
+
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 
@@ -31,10 +33,10 @@ public class ScrollablePanel
             // A 3x3 grid: hgap margin rows and columns around the centre cell "1,1", where setView
             // places the scroll pane.
             body.setRowSize(0, hgap);
-            body.setRowSize(1, -1.0);
+            body.setRowSize(1, TableLayout.FILL);
             body.setRowSize(2, hgap);
             body.setColumnSize(0, hgap);
-            body.setColumnSize(1, -1.0);
+            body.setColumnSize(1, TableLayout.FILL);
             body.setColumnSize(2, hgap);
         } else {
             // oops.

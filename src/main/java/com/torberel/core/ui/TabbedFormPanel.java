@@ -1,5 +1,7 @@
 package com.torberel.core.ui;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.Dimension;
 import java.util.Vector;
 
@@ -51,8 +53,8 @@ public class TabbedFormPanel extends FormPanel
 		// Runs inside activate() once layout is set. tabs exists only from here on, so the size
 		// methods and validate() below need activate() first.
 		tabs = new JTabbedPane();
-		layout.insertColumn(0, -1.0);
-		layout.insertRow(0, -1.0);
+		layout.insertColumn(0, TableLayout.FILL);
+		layout.insertRow(0, TableLayout.FILL);
 		add(tabs, "0,0");
 		return super.prepare();
 	}

@@ -2,6 +2,8 @@ package com.torberel.core.ui;
 
 import com.torberel.core.ui.common.ProgressView;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.WindowAdapter;
@@ -97,10 +99,10 @@ public class WizardDialog
         this.step = openStep();
         if (buttonPanel != null && step != null) {
             // go ahead and add them to the root panel
-            rootPanel.setRowSize(0, -1.0);
+            rootPanel.setRowSize(0, TableLayout.FILL);
 
-            rootPanel.setColumnSize(0, -1.0);
-            rootPanel.setColumnSize(1, -2.0);
+            rootPanel.setColumnSize(0, TableLayout.FILL);
+            rootPanel.setColumnSize(1, TableLayout.PREFERRED);
             rootPanel.add(step, "0,0");
             rootPanel.add(buttonPanel, "0,1");
 
@@ -223,13 +225,13 @@ public class WizardDialog
         buttonPanel.setColumnSize(2, FormPanel.hgap);
 
         buttonPanel.setRowSize(0, FormPanel.hgap);
-        buttonPanel.setRowSize(1, -2.0);
+        buttonPanel.setRowSize(1, TableLayout.PREFERRED);
         buttonPanel.setRowSize(2, 0.40);
-        buttonPanel.setRowSize(3, -2.0);
-        buttonPanel.setRowSize(4, -1.0);
-        buttonPanel.setRowSize(5, -2.0);
+        buttonPanel.setRowSize(3, TableLayout.PREFERRED);
+        buttonPanel.setRowSize(4, TableLayout.FILL);
+        buttonPanel.setRowSize(5, TableLayout.PREFERRED);
         buttonPanel.setRowSize(6, 0.40);
-        buttonPanel.setRowSize(7, -2.0);
+        buttonPanel.setRowSize(7, TableLayout.PREFERRED);
         buttonPanel.setRowSize(8, FormPanel.hgap);
 
         backButton = buttonPanel.addButton(BACK_LABEL, BACK_ACTION, "1,1", 4);
