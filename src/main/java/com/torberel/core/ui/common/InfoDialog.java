@@ -5,6 +5,8 @@ import com.torberel.core.ui.FormPanel;
 import com.torberel.core.ui.HelpFrame;
 import com.torberel.core.ui.PaneHandler;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.event.ActionEvent;
 
 import javax.swing.JLabel;
@@ -36,10 +38,10 @@ public class InfoDialog extends ConfirmDialog
 	protected void populateContent(FormPanel refForm)
 	{
 		refForm.setColumnSize(0, FormPanel.hgap);
-		refForm.setColumnSize(1, -1.0);
+		refForm.setColumnSize(1, TableLayout.FILL);
 		refForm.setColumnSize(2, FormPanel.hgap);
 		refForm.setRowSize(0, FormPanel.hgap);
-		refForm.setRowSize(1, -1.0);
+		refForm.setRowSize(1, TableLayout.FILL);
 		refForm.setRowSize(2, FormPanel.hgap);
 
 		// The label fills the one stretchable cell between hgap borders.

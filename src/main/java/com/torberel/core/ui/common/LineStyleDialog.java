@@ -7,6 +7,8 @@ import com.torberel.core.ui.HelpFrame;
 import com.torberel.core.ui.PaneHandler;
 import com.torberel.ui.ColorPickerDialog;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 
@@ -72,13 +74,13 @@ public class LineStyleDialog extends ConfirmDialog
 	{
 
 		refForm.setColumnSize(0, FormPanel.hgap);
-		refForm.setColumnSize(1, -2.0);
+		refForm.setColumnSize(1, TableLayout.PREFERRED);
 		refForm.setColumnSize(2, FormPanel.borderWidth);
 		refForm.setColumnSize(3, 80);
 		refForm.setColumnSize(4, FormPanel.lineHeight);
-		refForm.setColumnSize(5, -2.0);
+		refForm.setColumnSize(5, TableLayout.PREFERRED);
 		refForm.setColumnSize(6, FormPanel.lineHeight);
-		refForm.setColumnSize(7, -2.0);
+		refForm.setColumnSize(7, TableLayout.PREFERRED);
 		refForm.setColumnSize(8, FormPanel.hgap);
 
 		refForm.setRowSize(0, FormPanel.hgap);

@@ -48,7 +48,7 @@ public class LoginDialog extends JDialog
 
 	private void buildForm()
 	{
-		double FILL = -1.0, PREFERRED = -2.0;
+		double FILL = TableLayout.FILL, PREFERRED = TableLayout.PREFERRED;
 		// Five columns and seven rows: labels in column 1, fields in column 3, rows 1 and 3 for
 		// input and row 5 for buttons.
 		double[][] formSpec = {/*COLUMN*/{5d, PREFERRED, 5d, PREFERRED, 5d}, {5d, PREFERRED, 5d, PREFERRED, 5d, PREFERRED, 5d}};

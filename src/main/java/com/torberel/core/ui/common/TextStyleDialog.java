@@ -7,6 +7,8 @@ import com.torberel.core.ui.HelpFrame;
 import com.torberel.core.ui.PaneHandler;
 import com.torberel.ui.ColorPickerDialog;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
@@ -95,19 +97,19 @@ public class TextStyleDialog extends ConfirmDialog
 		refForm.setColumnSize(0, FormPanel.hgap);
 		refForm.setColumnSize(1, 80);
 		refForm.setColumnSize(2, FormPanel.lineHeight);
-		refForm.setColumnSize(3, -2.0);
+		refForm.setColumnSize(3, TableLayout.PREFERRED);
 		refForm.setColumnSize(4, FormPanel.lineHeight);
-		refForm.setColumnSize(5, -2.0);
+		refForm.setColumnSize(5, TableLayout.PREFERRED);
 		refForm.setColumnSize(6, FormPanel.lineHeight);
-		refForm.setColumnSize(7, -2.0);
+		refForm.setColumnSize(7, TableLayout.PREFERRED);
 		refForm.setColumnSize(8, FormPanel.hgap);
 
 		refForm.setRowSize(0, FormPanel.hgap);
-		refForm.setRowSize(1, -3.0);
+		refForm.setRowSize(1, TableLayout.MINIMUM);
 		refForm.setRowSize(2, FormPanel.lineHeight);
-		refForm.setRowSize(3, -3.0);
+		refForm.setRowSize(3, TableLayout.MINIMUM);
 		refForm.setRowSize(4, FormPanel.lineHeight);
-		refForm.setRowSize(5, -3.0);
+		refForm.setRowSize(5, TableLayout.MINIMUM);
 		refForm.setRowSize(6, FormPanel.hgap);
 
 		this.fontCombo = refForm.addComboBox(FONT_LABEL, FONT_COMMAND, "1,5", "1,3", 1);
@@ -121,8 +123,8 @@ public class TextStyleDialog extends ConfirmDialog
 
 		FormPanel child = createChild();
 
-		child.setColumnSize(0, -2.0);
-		child.setColumnSize(1, -2.0);
+		child.setColumnSize(0, TableLayout.PREFERRED);
+		child.setColumnSize(1, TableLayout.PREFERRED);
 		child.setRowSize(0, 0.4);
 		child.setRowSize(1, 0.2);
 		child.setRowSize(2, 0.4);
