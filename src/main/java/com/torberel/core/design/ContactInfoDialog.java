@@ -5,6 +5,8 @@ import com.torberel.core.ui.FormPanel;
 import com.torberel.core.ui.HelpFrame;
 import com.torberel.core.ui.PaneHandler;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.event.ActionEvent;
 
 import javax.swing.JTextArea;
@@ -67,20 +69,20 @@ public class ContactInfoDialog extends ConfirmDialog
   protected void populateContent(FormPanel form)
   {
     form.setColumnSize(0, FormPanel.hgap);
-    form.setColumnSize(1, -2.0);
+    form.setColumnSize(1, TableLayout.PREFERRED);
     form.setColumnSize(2, FormPanel.lineHeight);
-    form.setColumnSize(3, -2.0);
+    form.setColumnSize(3, TableLayout.PREFERRED);
     form.setColumnSize(4, FormPanel.lineHeight);
-    form.setColumnSize(5, -2.0);
+    form.setColumnSize(5, TableLayout.PREFERRED);
     form.setColumnSize(6, FormPanel.lineHeight);
-    form.setColumnSize(7, -2.0);
+    form.setColumnSize(7, TableLayout.PREFERRED);
     form.setColumnSize(8, FormPanel.lineHeight);
-    form.setColumnSize(9, -2.0);
+    form.setColumnSize(9, TableLayout.PREFERRED);
     form.setColumnSize(10, FormPanel.lineHeight);
     form.setColumnSize(11, 100.0);
     form.setColumnSize(12, FormPanel.hgap);
     form.setRowSize(0, FormPanel.lineHeight);
-    form.setRowSize(1, -2.0);
+    form.setRowSize(1, TableLayout.PREFERRED);
     form.setRowSize(2, FormPanel.lineHeight);
     form.setRowSize(3, 300.0);
     form.setRowSize(4, FormPanel.hgap);

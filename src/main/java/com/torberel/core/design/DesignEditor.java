@@ -111,7 +111,7 @@ import info.clearthought.layout.TableLayout;
     public void buildLayout() {
         double pad = 10;
         // TableLayout fill size
-        double weight = -1.0;
+        double weight = TableLayout.FILL;
         int BUTTON_AREA = 70;
         int menuHeight = (SystemPreferences.isMacOs ? 220 : 210);
         // rows: 3 = editor, 5 = mainPanel, 6 = buttons
@@ -135,8 +135,8 @@ import info.clearthought.layout.TableLayout;
     }
 
     public JPanel getPanel() {
-        double[][] size = { {-1.0},
-            {-1.0} };
+        double[][] size = { {TableLayout.FILL},
+            {TableLayout.FILL} };
 
         TableLayout layout = new TableLayout(size);
         JPanel contentPanel = new JPanel(layout);
@@ -163,12 +163,12 @@ import info.clearthought.layout.TableLayout;
             // Rows 0 and 4 each take half of the leftover height, which centres the preferred-size
             // rows 1 to 3 vertically.
             buttonPanel.setRowSize(0, 0.5d);
-            buttonPanel.setRowSize(1, -2.0); 
+            buttonPanel.setRowSize(1, TableLayout.PREFERRED); 
             buttonPanel.setRowSize(2, FormPanel.lineHeight);
-            buttonPanel.setRowSize(3, -2.0);
+            buttonPanel.setRowSize(3, TableLayout.PREFERRED);
             buttonPanel.setRowSize(4, 0.5d);
             buttonPanel.setColumnSize(0, FormPanel.hgap);
-            buttonPanel.setColumnSize(1, -2.0);
+            buttonPanel.setColumnSize(1, TableLayout.PREFERRED);
             buttonPanel.setColumnSize(2, FormPanel.hgap);
             
             // Buttons take the command strings current at build time. Later setter calls update

@@ -6,6 +6,8 @@ import com.torberel.core.ui.HelpFrame;
 import com.torberel.core.ui.PaneHandler;
 import com.torberel.utils.MonthNames;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.event.ActionEvent;
 
 import javax.swing.JComboBox;
@@ -54,17 +56,17 @@ public class DropShippingDialog extends ConfirmDialog
         // Columns 0 and 8 are hgap margins and columns 2, 4 and 6 are lineHeight gaps. Rows 0 and
         // 4 are likewise hgap margins.
         form.setColumnSize(0, FormPanel.hgap);
-        form.setColumnSize(1, -2.0);
+        form.setColumnSize(1, TableLayout.PREFERRED);
         form.setColumnSize(2, FormPanel.lineHeight);
-        form.setColumnSize(3, -2.0);
+        form.setColumnSize(3, TableLayout.PREFERRED);
         form.setColumnSize(4, FormPanel.lineHeight);
-        form.setColumnSize(5, -2.0);
+        form.setColumnSize(5, TableLayout.PREFERRED);
         form.setColumnSize(6, FormPanel.lineHeight);
-        form.setColumnSize(7, -1.0);
+        form.setColumnSize(7, TableLayout.FILL);
         form.setColumnSize(8, FormPanel.hgap);
         
         form.setRowSize(0, FormPanel.hgap);
-        form.setRowSize(1, -2.0);
+        form.setRowSize(1, TableLayout.PREFERRED);
         form.setRowSize(2, FormPanel.lineHeight);
         form.setRowSize(3, 300.0);
         form.setRowSize(4, FormPanel.hgap);
@@ -81,13 +83,13 @@ public class DropShippingDialog extends ConfirmDialog
         address2Field.setText(shippingInfo.getLayoutDescription());
         
         FormPanel addressPanel = createChild();
-        addressPanel.setColumnSize(0, -2.0);
+        addressPanel.setColumnSize(0, TableLayout.PREFERRED);
         addressPanel.setColumnSize(1, FormPanel.lineHeight);
-        addressPanel.setColumnSize(2, -2.0);
+        addressPanel.setColumnSize(2, TableLayout.PREFERRED);
         
         addressPanel.setRowSize(0, 0.6);
         addressPanel.setRowSize(1, FormPanel.lineHeight);
-        addressPanel.setRowSize(2, -2.0);
+        addressPanel.setRowSize(2, TableLayout.PREFERRED);
         addressPanel.setRowSize(3, FormPanel.lineHeight);
         addressPanel.setRowSize(4, 0.4);
         

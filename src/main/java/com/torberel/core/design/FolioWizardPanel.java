@@ -22,6 +22,8 @@ import com.torberel.core.ui.common.WarningDialog;
 import com.torberel.core.ui.view.ProjectTreeCellRenderer;
 import com.torberel.studio.system.OrderImageFiles;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.text.DateFormat;
@@ -364,11 +366,11 @@ public class FolioWizardPanel extends TabbedFormPanel {
     private void buildProductPanel() {                                          
         productSelectPanel = createChildTitled(SELECT_PRODUCT_TITLE);
         productSelectPanel.setColumnSize(0, FormPanel.hgap);    
-        productSelectPanel.setColumnSize(1, -2.0);    
+        productSelectPanel.setColumnSize(1, TableLayout.PREFERRED);    
         productSelectPanel.setColumnSize(2, FormPanel.hgap);    
                 
         productSelectPanel.setRowSize(0, FormPanel.hgap);
-        productSelectPanel.setRowSize(1, -1.0);    
+        productSelectPanel.setRowSize(1, TableLayout.FILL);    
         productSelectPanel.setRowSize(2, FormPanel.lineHeight);
         productSelectPanel.setRowSize(3, FormPanel.buttonWidth);
         productSelectPanel.setRowSize(4, FormPanel.hgap);
@@ -388,23 +390,23 @@ public class FolioWizardPanel extends TabbedFormPanel {
         orderHistoryList.setRowSize(6, FormPanel.hgap);
         
         orderHistoryContainer = createChild();
-        orderHistoryContainer.setColumnSize(0, -1.0);    
-        orderHistoryContainer.setRowSize(0, -1.0);    
+        orderHistoryContainer.setColumnSize(0, TableLayout.FILL);    
+        orderHistoryContainer.setRowSize(0, TableLayout.FILL);    
         orderHistoryContainer.add(new JScrollPane(orderHistoryList), "0,0");
             
         productPanel = createChildTitled(PRODUCT_LABEL);
         productPanel.setColumnSize(0, FormPanel.hgap);    
-        productPanel.setColumnSize(1, -2.0);    
+        productPanel.setColumnSize(1, TableLayout.PREFERRED);    
         productPanel.setColumnSize(2, FormPanel.lineHeight);
-        productPanel.setColumnSize(3, -2.0);    
+        productPanel.setColumnSize(3, TableLayout.PREFERRED);    
         productPanel.setColumnSize(4, FormPanel.lineHeight);
-        productPanel.setColumnSize(5, -2.0);    
+        productPanel.setColumnSize(5, TableLayout.PREFERRED);    
         productPanel.setColumnSize(6, FormPanel.lineHeight);
-        productPanel.setColumnSize(7, -1.0);    
+        productPanel.setColumnSize(7, TableLayout.FILL);    
         productPanel.setColumnSize(8, FormPanel.hgap);
 
         productPanel.setRowSize(0, FormPanel.hgap);
-        productPanel.setRowSize(1, -1.0);    
+        productPanel.setRowSize(1, TableLayout.FILL);    
         productPanel.setRowSize(2, FormPanel.hgap);
             
         productPanel.addTitle(SELECT_PRODUCT_TITLE, "1,1");
@@ -442,7 +444,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
                 int count = 1;
                 for (Iterator it = order.getPages().iterator(); it.hasNext(); ++count ) {
                     anOrder = (CoreEntry) it.next();
-                    int row = orderHistoryList.addRow(-2.0);
+                    int row = orderHistoryList.addRow(TableLayout.PREFERRED);
     
                     StringBuffer entryPosition = new StringBuffer();
                     entryPosition.append("1,");
@@ -601,17 +603,17 @@ public class FolioWizardPanel extends TabbedFormPanel {
     private void buildGroupsPanel() {                                          
         groupsPanel = createChildTitled(GROUPS_LABEL);
         groupsPanel.setColumnSize(0, FormPanel.hgap);    
-        groupsPanel.setColumnSize(1, -2.0);    
+        groupsPanel.setColumnSize(1, TableLayout.PREFERRED);    
         groupsPanel.setColumnSize(2, FormPanel.lineHeight);
         groupsPanel.setColumnSize(3, 0.5);    
-        groupsPanel.setColumnSize(4, -2.0);
-        groupsPanel.setColumnSize(5, -1.0);
+        groupsPanel.setColumnSize(4, TableLayout.PREFERRED);
+        groupsPanel.setColumnSize(5, TableLayout.FILL);
         groupsPanel.setColumnSize(6, FormPanel.hgap);    
 
         groupsPanel.setRowSize(0, FormPanel.hgap);
         groupsPanel.setRowSize(1, 0.5);    
         groupsPanel.setRowSize(2, FormPanel.lineHeight);
-        groupsPanel.setRowSize(3, -2.0);
+        groupsPanel.setRowSize(3, TableLayout.PREFERRED);
         groupsPanel.setRowSize(4, FormPanel.lineHeight);
         groupsPanel.setRowSize(5, 0.5);
         groupsPanel.setRowSize(6, FormPanel.hgap);    
@@ -943,43 +945,43 @@ public class FolioWizardPanel extends TabbedFormPanel {
     private void buildDesignPanel() {
         designPanel = createChildTitled(DESIGN_LABEL);
         designPanel.setColumnSize(0, FormPanel.hgap);    
-        designPanel.setColumnSize(1, -2.0);
+        designPanel.setColumnSize(1, TableLayout.PREFERRED);
         designPanel.setColumnSize(2, FormPanel.borderWidth);    
-        designPanel.setColumnSize(3, -2.0);
+        designPanel.setColumnSize(3, TableLayout.PREFERRED);
         designPanel.setColumnSize(4, 20.0);    
-        designPanel.setColumnSize(5, -2.0);
+        designPanel.setColumnSize(5, TableLayout.PREFERRED);
         designPanel.setColumnSize(6, FormPanel.lineHeight);    
-        designPanel.setColumnSize(7, -1.0);
+        designPanel.setColumnSize(7, TableLayout.FILL);
         designPanel.setColumnSize(8, FormPanel.lineHeight);    
-        designPanel.setColumnSize(9, -2.0);    
+        designPanel.setColumnSize(9, TableLayout.PREFERRED);    
         designPanel.setColumnSize(10, FormPanel.hgap);
         
         designPanel.setRowSize(0, FormPanel.hgap);
         designPanel.setRowSize(1, 0.25);    
-        designPanel.setRowSize(2, -2.0);
+        designPanel.setRowSize(2, TableLayout.PREFERRED);
         designPanel.setRowSize(3, 0.5);    
-        designPanel.setRowSize(4, -2.0);
+        designPanel.setRowSize(4, TableLayout.PREFERRED);
         designPanel.setRowSize(5, 0.25);    
         designPanel.setRowSize(6, FormPanel.hgap);
 
         designSettingsPanel = createChild();
         designSettingsPanel.setBorderMode(2);
         designSettingsPanel.setColumnSize(0, FormPanel.hgap);    
-        designSettingsPanel.setColumnSize(1, -2.0);    
+        designSettingsPanel.setColumnSize(1, TableLayout.PREFERRED);    
         designSettingsPanel.setColumnSize(2, FormPanel.lineHeight);
-        designSettingsPanel.setColumnSize(3, -2.0);    
+        designSettingsPanel.setColumnSize(3, TableLayout.PREFERRED);    
         designSettingsPanel.setColumnSize(4, FormPanel.hgap);
 
         designSettingsPanel.setRowSize(0, FormPanel.hgap);
-        designSettingsPanel.setRowSize(1, -2.0);    
+        designSettingsPanel.setRowSize(1, TableLayout.PREFERRED);    
         designSettingsPanel.setRowSize(2, FormPanel.borderWidth);
         designSettingsPanel.setRowSize(3, 160.0);
         designSettingsPanel.setRowSize(4, 0.4);
-        designSettingsPanel.setRowSize(5, -2.0);
+        designSettingsPanel.setRowSize(5, TableLayout.PREFERRED);
         designSettingsPanel.setRowSize(6, FormPanel.borderWidth);    
         designSettingsPanel.setRowSize(7, 100.0);
         designSettingsPanel.setRowSize(8, 0.6);
-        designSettingsPanel.setRowSize(9, -2.0);    
+        designSettingsPanel.setRowSize(9, TableLayout.PREFERRED);    
         designSettingsPanel.setRowSize(10, FormPanel.borderWidth);    
         designSettingsPanel.setRowSize(11, 100.0);
         designSettingsPanel.setRowSize(12, FormPanel.hgap);    
@@ -1161,13 +1163,13 @@ public class FolioWizardPanel extends TabbedFormPanel {
         bordersOptionsPanel = createChildTitled(IMAGE_OPTIONS_TITLE);
         bordersOptionsPanel.setBorderMode(4);
         bordersOptionsPanel.setColumnSize(0, FormPanel.hgap);
-        bordersOptionsPanel.setColumnSize(1, -2.0);
+        bordersOptionsPanel.setColumnSize(1, TableLayout.PREFERRED);
         bordersOptionsPanel.setColumnSize(2, FormPanel.hgap);
 
         bordersOptionsPanel.setRowSize(0, FormPanel.hgap);
-        bordersOptionsPanel.setRowSize(1, -1.0);
+        bordersOptionsPanel.setRowSize(1, TableLayout.FILL);
         bordersOptionsPanel.setRowSize(2, FormPanel.lineHeight);
-        bordersOptionsPanel.setRowSize(3, -2.0);
+        bordersOptionsPanel.setRowSize(3, TableLayout.PREFERRED);
         bordersOptionsPanel.setRowSize(4, FormPanel.hgap);
         
         bordersCheck = bordersOptionsPanel.addCheckBox("Image Borders", IMAGE_BORDERS_OPTION_COMMAND, "1,1,c,c", 0);
@@ -1176,15 +1178,15 @@ public class FolioWizardPanel extends TabbedFormPanel {
         captionOptionsPanel = createChild();
         captionOptionsPanel.setBorderMode(4);
         captionOptionsPanel.setColumnSize(0, FormPanel.hgap);
-        captionOptionsPanel.setColumnSize(1, -2.0);
+        captionOptionsPanel.setColumnSize(1, TableLayout.PREFERRED);
         captionOptionsPanel.setColumnSize(2, FormPanel.lineHeight);
-        captionOptionsPanel.setColumnSize(3, -2.0);
+        captionOptionsPanel.setColumnSize(3, TableLayout.PREFERRED);
         captionOptionsPanel.setColumnSize(4, FormPanel.hgap);
 
         captionOptionsPanel.setRowSize(0, FormPanel.hgap);
-        captionOptionsPanel.setRowSize(1, -1.0);
+        captionOptionsPanel.setRowSize(1, TableLayout.FILL);
         captionOptionsPanel.setRowSize(2, FormPanel.lineHeight);
-        captionOptionsPanel.setRowSize(3, -2.0);
+        captionOptionsPanel.setRowSize(3, TableLayout.PREFERRED);
         captionOptionsPanel.setRowSize(4, FormPanel.hgap);
         
         imageCaptionsCheck = captionOptionsPanel.addCheckBox("Image Captions", IMAGE_CAPTION_OPTION_COMMAND, "1,1,c,c", 0);
@@ -1194,15 +1196,15 @@ public class FolioWizardPanel extends TabbedFormPanel {
         cropOptionsPanel = createChild();
         cropOptionsPanel.setBorderMode(4);
         cropOptionsPanel.setColumnSize(0, 0.5);
-        cropOptionsPanel.setColumnSize(1, -2.0);
+        cropOptionsPanel.setColumnSize(1, TableLayout.PREFERRED);
         cropOptionsPanel.setColumnSize(2, lineHeight);
-        cropOptionsPanel.setColumnSize(3, -2.0);
+        cropOptionsPanel.setColumnSize(3, TableLayout.PREFERRED);
         cropOptionsPanel.setColumnSize(4, lineHeight);
-        cropOptionsPanel.setColumnSize(5, -2.0);
+        cropOptionsPanel.setColumnSize(5, TableLayout.PREFERRED);
         cropOptionsPanel.setColumnSize(6, 0.5);
 
         cropOptionsPanel.setRowSize(0, 0.5);
-        cropOptionsPanel.setRowSize(1, -2.0);
+        cropOptionsPanel.setRowSize(1, TableLayout.PREFERRED);
         cropOptionsPanel.setRowSize(2, 0.5);
 
         cropGroup = new ButtonGroup();        
@@ -1221,9 +1223,9 @@ public class FolioWizardPanel extends TabbedFormPanel {
         imageOptionsPanel.setRowSize(3, 0.5);
         imageOptionsPanel.setRowSize(4, FormPanel.hgap);
         imageOptionsPanel.setColumnSize(0, FormPanel.hgap);
-        imageOptionsPanel.setColumnSize(1, -2.0);
+        imageOptionsPanel.setColumnSize(1, TableLayout.PREFERRED);
         imageOptionsPanel.setColumnSize(2, FormPanel.hgap);
-        imageOptionsPanel.setColumnSize(3, -2.0);
+        imageOptionsPanel.setColumnSize(3, TableLayout.PREFERRED);
         imageOptionsPanel.setColumnSize(4, FormPanel.lineHeight);
 
         imageOptionsPanel.add(bordersOptionsPanel, "1,1");
@@ -1235,17 +1237,17 @@ public class FolioWizardPanel extends TabbedFormPanel {
 
         optionsPanel = createChildTitled(OPTIONS_LABEL);
         optionsPanel.setColumnSize(0, 10.0);    
-        optionsPanel.setColumnSize(1, -2.0);    
+        optionsPanel.setColumnSize(1, TableLayout.PREFERRED);    
         optionsPanel.setColumnSize(2, 5.0);
-        optionsPanel.setColumnSize(3, -2.0);    
+        optionsPanel.setColumnSize(3, TableLayout.PREFERRED);    
         optionsPanel.setColumnSize(4, 20.0);
-        optionsPanel.setColumnSize(5, -2.0);    
+        optionsPanel.setColumnSize(5, TableLayout.PREFERRED);    
         optionsPanel.setColumnSize(6, 5.0);
-        optionsPanel.setColumnSize(7, -1.0);    
+        optionsPanel.setColumnSize(7, TableLayout.FILL);    
         optionsPanel.setColumnSize(8, 10.0);
 
         optionsPanel.setRowSize(0, 10.0);    
-        optionsPanel.setRowSize(1, -1.0);    
+        optionsPanel.setRowSize(1, TableLayout.FILL);    
         optionsPanel.setRowSize(2, 10.0);
 
         optionsPanel.addTitle(IMAGE_OPTIONS_TITLE, "1,1");
@@ -1286,7 +1288,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
         // row is resized to -1.0.
         orderServicesPanel.clearAll();
         orderServicesPanel.setRowSize(0, 5.0);
-        orderServicesPanel.setRowSize(1, -1.0);
+        orderServicesPanel.setRowSize(1, TableLayout.FILL);
         orderServicesPanel.setRowSize(2, 5.0);
         
         FolioCatalog.FolioServiceItem selected;
@@ -1304,9 +1306,9 @@ public class FolioWizardPanel extends TabbedFormPanel {
                 }
                 
                 selected = (FolioCatalog.FolioServiceItem) design.getServices().get(group.getGroup());
-                orderServicesPanel.setColumnSize(++row, -2.0);
+                orderServicesPanel.setColumnSize(++row, TableLayout.PREFERRED);
                 orderServicesPanel.setColumnSize(++row, 5.0);
-                orderServicesPanel.setColumnSize(++row, -2.0);
+                orderServicesPanel.setColumnSize(++row, TableLayout.PREFERRED);
 
                 JComboBox comboBox = orderServicesPanel.addComboBox(group.getGroup(), 
                         LOAD_SERVICES_COMMAND,              
@@ -1333,7 +1335,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
                     
                 }
             }
-            orderServicesPanel.setColumnSize(row, -1.0);
+            orderServicesPanel.setColumnSize(row, TableLayout.FILL);
         }
     }
 
@@ -1397,15 +1399,15 @@ public class FolioWizardPanel extends TabbedFormPanel {
         orderOptionsPanel = createChildTitled(ORDER_LABEL);
         orderOptionsPanel.setBorderMode(2);
         orderOptionsPanel.setColumnSize(0, FormPanel.hgap);
-        orderOptionsPanel.setColumnSize(1, -2.0);
+        orderOptionsPanel.setColumnSize(1, TableLayout.PREFERRED);
         orderOptionsPanel.setColumnSize(2, FormPanel.lineHeight);
-        orderOptionsPanel.setColumnSize(3, -2.0);
+        orderOptionsPanel.setColumnSize(3, TableLayout.PREFERRED);
         orderOptionsPanel.setColumnSize(4, FormPanel.hgap);
 
         orderOptionsPanel.setRowSize(0, 0.1);
-        orderOptionsPanel.setRowSize(1, -2.0);
+        orderOptionsPanel.setRowSize(1, TableLayout.PREFERRED);
         orderOptionsPanel.setRowSize(2, 0.3);
-        orderOptionsPanel.setRowSize(3, -2.0);
+        orderOptionsPanel.setRowSize(3, TableLayout.PREFERRED);
         orderOptionsPanel.setRowSize(4, FormPanel.lineHeight);
         orderOptionsPanel.setRowSize(5, 0.2);
         orderOptionsPanel.setRowSize(6, 0.3);
@@ -1419,7 +1421,7 @@ public class FolioWizardPanel extends TabbedFormPanel {
         maxFileSizeField = orderOptionsPanel.addFormattedField(MAX_FILE_SIZE_LABEL, null, "5,3", "3,3", 257);
         
         FormPanel contactPanel = createChild();
-        contactPanel.setColumnSize(0, -2.0);
+        contactPanel.setColumnSize(0, TableLayout.PREFERRED);
         contactPanel.setRowSize(0, FormPanel.hgap);
         contactPanel.setRowSize(1, 0.5);
         contactPanel.setRowSize(2, FormPanel.lineHeight);
@@ -1432,17 +1434,17 @@ public class FolioWizardPanel extends TabbedFormPanel {
         
         orderPanel = createChildTitled(ORDER_LABEL);
         orderPanel.setColumnSize(0, FormPanel.hgap);    
-        orderPanel.setColumnSize(1, -2.0);    
+        orderPanel.setColumnSize(1, TableLayout.PREFERRED);    
         orderPanel.setColumnSize(2, FormPanel.lineHeight);
-        orderPanel.setColumnSize(3, -2.0);    
+        orderPanel.setColumnSize(3, TableLayout.PREFERRED);    
         orderPanel.setColumnSize(4, FormPanel.lineHeight);
-        orderPanel.setColumnSize(5, -2.0);    
+        orderPanel.setColumnSize(5, TableLayout.PREFERRED);    
         orderPanel.setColumnSize(6, FormPanel.lineHeight);
-        orderPanel.setColumnSize(7, -1.0);    
+        orderPanel.setColumnSize(7, TableLayout.FILL);    
         orderPanel.setColumnSize(8, FormPanel.hgap);
 
         orderPanel.setRowSize(0, FormPanel.hgap);
-        orderPanel.setRowSize(1, -1.0);    
+        orderPanel.setRowSize(1, TableLayout.FILL);    
         orderPanel.setRowSize(2, FormPanel.hgap);
                         
         orderPanel.addTitle(ORDER_METHOD_TITLE, "1,1,L,B");

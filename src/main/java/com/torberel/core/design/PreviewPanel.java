@@ -1,5 +1,7 @@
 package com.torberel.core.design;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
@@ -56,11 +58,11 @@ public final class PreviewPanel extends FormPanel {
      */
     public boolean prepare() {
         // -1.0 fills the remaining space, -2.0 uses the preferred size
-        setColumnSize(0, -1.0);
+        setColumnSize(0, TableLayout.FILL);
         setRowSize(0, 0.25);
-        setRowSize(1, -2.0);
+        setRowSize(1, TableLayout.PREFERRED);
         setRowSize(2, 0.5);
-        setRowSize(3, -2.0);
+        setRowSize(3, TableLayout.PREFERRED);
         setRowSize(4, 0.25);
 
         leftLabel = new JLabel();
@@ -110,7 +112,7 @@ public final class PreviewPanel extends FormPanel {
         if (this.folio.getCoverThumb() == null) {
             setSizeAt(0, 0.25);
             setSizeAt(1, 0.25);
-            setSizeAt(2, -2.0);
+            setSizeAt(2, TableLayout.PREFERRED);
             setSizeAt(3, 0.25);
             setSizeAt(4, 0.25);
 
@@ -123,9 +125,9 @@ public final class PreviewPanel extends FormPanel {
             // With a cover, both slots take their preferred size and are separated by a
             // half-weight gap.
             setSizeAt(0, 0.25);
-            setSizeAt(1, -2.0);
+            setSizeAt(1, TableLayout.PREFERRED);
             setSizeAt(2, 0.5);
-            setSizeAt(3, -2.0);
+            setSizeAt(3, TableLayout.PREFERRED);
             setSizeAt(4, 0.25);
 
             add(leftLabel, "1,0,c,c");
