@@ -3,6 +3,8 @@ package com.torberel.core.manage.order;
 import com.torberel.core.ui.FormPanel;
 import com.torberel.core.ui.UiListener;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.event.ActionEvent;
 
 import javax.swing.JButton;
@@ -43,11 +45,11 @@ public final void updateButtons()	{ uploadButton.setEnabled(orderManage.getMarke
  * Buttons sit in columns 0, 2 and 4, with 0.5 spacers in columns 1 and 3.
  */
 public boolean prepare()	{ setColumnSize(0, 30.0);
-				    setRowSize(0, -2.0);
+				    setRowSize(0, TableLayout.PREFERRED);
 				    setRowSize(1, 0.5);
-				    setRowSize(2, -2.0);
+				    setRowSize(2, TableLayout.PREFERRED);
 				    setRowSize(3, 0.5);
-				    setRowSize(4, -2.0);
+				    setRowSize(4, TableLayout.PREFERRED);
 
 					uploadButton =
 						addButton(

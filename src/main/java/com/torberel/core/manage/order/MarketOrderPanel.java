@@ -4,6 +4,8 @@ import com.torberel.core.ui.FormPanel;
 import com.torberel.core.ui.UiListener;
 import com.torberel.utils.ResourceLoader;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -126,18 +128,18 @@ public class MarketOrderPanel extends FormPanel {
       // starts from viewWidth, which componentResized keeps updated, and shrinks with depth. With
       // 550 and an indent of 10, group rows get 530 and order rows 510.
       Dimension renderSize = new Dimension(viewWidth, rowHeight2);
-      renderPanel.setColumnSize(0, -1.0);
+      renderPanel.setColumnSize(0, TableLayout.FILL);
       renderPanel.setBackground(backgroundColor);
 
       // Render based on the type of node
       if (value instanceof MarketOrderList) {
          MarketOrderList ordList = (MarketOrderList) value;
-         renderPanel.setRowSize(0, -1.0);
+         renderPanel.setRowSize(0, TableLayout.FILL);
          renderPanel.addPlainLabel(ordList.getStoreName(), "0,0");
       } else if (value instanceof MarketOrderList.MarketEventItem) {
          MarketOrderList.MarketEventItem entry = (MarketOrderList.MarketEventItem) value;
          JLabel valueLabel;
-         renderPanel.setRowSize(0, -2.0);
+         renderPanel.setRowSize(0, TableLayout.PREFERRED);
          // A group with a blank name is labelled with its event home instead. getEventName must
          // not return null here, because trim is called on it.
          if (entry.getEventName().trim().length() == 0) {
@@ -158,17 +160,17 @@ public class MarketOrderPanel extends FormPanel {
          JLabel valueLabel;
          // Even indices hold the row's content and odd ones are spacers of FormPanel.lineHeight.
          // The warning text placed at "2,1,10,1" spans slots 2 to 10.
-         renderPanel.setRowSize(0, -2.0);
+         renderPanel.setRowSize(0, TableLayout.PREFERRED);
          renderPanel.setRowSize(1, FormPanel.lineHeight);
-         renderPanel.setRowSize(2, -2.0);
+         renderPanel.setRowSize(2, TableLayout.PREFERRED);
          renderPanel.setRowSize(3, FormPanel.lineHeight);
-         renderPanel.setRowSize(4, -1.0);
+         renderPanel.setRowSize(4, TableLayout.FILL);
          renderPanel.setRowSize(5, FormPanel.lineHeight);
          renderPanel.setRowSize(6, 80.0);
          renderPanel.setRowSize(7, FormPanel.lineHeight);
          renderPanel.setRowSize(8, 80.0);
          renderPanel.setRowSize(9, FormPanel.lineHeight);
-         renderPanel.setRowSize(10, -2.0);
+         renderPanel.setRowSize(10, TableLayout.PREFERRED);
 
          JCheckBox markCheck = renderPanel.addCheckBox(null, markCommand, "0,0", 0);
          // Orders reporting isValid get a disabled checkbox. For the others, the checkbox is read
@@ -208,7 +210,7 @@ public class MarketOrderPanel extends FormPanel {
 
          // Add warning text
          if (orderItem.isUsable()) {
-            renderPanel.setColumnSize(1, -2.0);
+            renderPanel.setColumnSize(1, TableLayout.PREFERRED);
             valueLabel = renderPanel.addPlainLabel(orderItem.getErrorMessage(), "2,1,10,1");
             valueLabel.setFont(smallFont);
             valueLabel.setForeground(warningColor);
@@ -267,10 +269,10 @@ public class MarketOrderPanel extends FormPanel {
       if (statusIcons[0] != null && statusIcons[1] != null && statusIcons[2] != null && statusIcons[3] != null && infoIcon != null) {
          // Setup layout
          setColumnSize(0, FormPanel.gradient);
-         setColumnSize(1, -1.0);
+         setColumnSize(1, TableLayout.FILL);
          setColumnSize(2, FormPanel.gradient);
          setRowSize(0, FormPanel.gradient);
-         setRowSize(1, -1.0);
+         setRowSize(1, TableLayout.FILL);
          setRowSize(2, FormPanel.gradient);
 
          // Create order tree panel

@@ -9,6 +9,8 @@ import com.torberel.studio.system.OrderImageFiles;
 import com.torberel.utils.ImageUtils;
 import com.torberel.utils.ResourceLoader;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
@@ -76,11 +78,11 @@ class OrderDetailPanel extends ConfirmDialog {
       public boolean prepare() {
          // Prepare layout table
          setColumnSize(0, FormPanel.gradient);
-         setColumnSize(1, -2.0);
+         setColumnSize(1, TableLayout.PREFERRED);
          setColumnSize(2, FormPanel.lineHeight);
-         setColumnSize(3, -2.0);
+         setColumnSize(3, TableLayout.PREFERRED);
          setColumnSize(4, FormPanel.gradient);
-         setColumnSize(5, -2.0);
+         setColumnSize(5, TableLayout.PREFERRED);
          setColumnSize(6, FormPanel.gradient);
 
          setRowSize(0, FormPanel.gradient);
@@ -137,8 +139,8 @@ class OrderDetailPanel extends ConfirmDialog {
          Map.Entry<String, Set<MarketOrder.OrderPrint>> groupEntry;
 
          // Prepare layout table
-         setColumnSize(0, -2.0);
-         setRowSize(0, -1.0);
+         setColumnSize(0, TableLayout.PREFERRED);
+         setRowSize(0, TableLayout.FILL);
 
          // Add print list
          list = addList(null, null, "0,0", 0);
@@ -194,10 +196,10 @@ class OrderDetailPanel extends ConfirmDialog {
             // Create image thumbnail panel
             FormPanel thumbPanel = createChild();
             thumbPanel.setColumnSize(0, FormPanel.gradient);
-            thumbPanel.setColumnSize(1, -1.0);
+            thumbPanel.setColumnSize(1, TableLayout.FILL);
             thumbPanel.setColumnSize(2, FormPanel.gradient);
             thumbPanel.setRowSize(0, FormPanel.gradient);
-            thumbPanel.setRowSize(1, -1.0);
+            thumbPanel.setRowSize(1, TableLayout.FILL);
             thumbPanel.setRowSize(2, FormPanel.gradient);
 
             // Prints without an image show the placeholder. Real images are rescaled on every
@@ -212,12 +214,12 @@ class OrderDetailPanel extends ConfirmDialog {
             // Create print information panel
             FormPanel printInfo = createChild();
             printInfo.setColumnSize(0, FormPanel.gradient);
-            printInfo.setColumnSize(1, -1.0);
+            printInfo.setColumnSize(1, TableLayout.FILL);
             printInfo.setColumnSize(2, FormPanel.gradient);
             printInfo.setRowSize(0, FormPanel.gradient);
-            printInfo.setRowSize(1, -1.0);
+            printInfo.setRowSize(1, TableLayout.FILL);
             printInfo.setRowSize(2, FormPanel.lineHeight);
-            printInfo.setRowSize(3, -2.0);
+            printInfo.setRowSize(3, TableLayout.PREFERRED);
             printInfo.setRowSize(4, FormPanel.gradient);
             printInfo.setBackground(backgroundColor);
             printInfo.setBorder(BorderFactory.createMatteBorder(2, 0, 0, 0, Color.darkGray));
@@ -298,9 +300,9 @@ class OrderDetailPanel extends ConfirmDialog {
 
          // Prepare layout table
          setColumnSize(0, FormPanel.gradient);
-         setColumnSize(1, -2.0);
+         setColumnSize(1, TableLayout.PREFERRED);
          setColumnSize(2, FormPanel.lineHeight);
-         setColumnSize(3, -1.0);
+         setColumnSize(3, TableLayout.FILL);
          setColumnSize(4, FormPanel.gradient);
          setRowSize(0, FormPanel.gradient);
          setRowSize(1, 0.4);
@@ -390,8 +392,8 @@ class OrderDetailPanel extends ConfirmDialog {
          // Prepare new print panel
          if (products != null && products.activate()) {
             // Add print panel to container
-            panel.setColumnSize(0, -1.0);
-            panel.setRowSize(0, -1.0);
+            panel.setColumnSize(0, TableLayout.FILL);
+            panel.setRowSize(0, TableLayout.FILL);
             panel.add(products, "0,0");
          } // if
       } // if
@@ -413,8 +415,8 @@ class OrderDetailPanel extends ConfirmDialog {
          // Prepare new billing panel
          if (billTo != null && billTo.activate()) {
             // Add billing panel to container
-            panel.setColumnSize(0, -1.0);
-            panel.setRowSize(0, -1.0);
+            panel.setColumnSize(0, TableLayout.FILL);
+            panel.setRowSize(0, TableLayout.FILL);
             panel.add(billTo, "0,0");
          } // if
       } // if
@@ -478,11 +480,11 @@ class OrderDetailPanel extends ConfirmDialog {
          // Lays out the inherited contentPanel field, placing the tabs above the totals.
          this.contentPanel.setBackground(backgroundColor);
          this.contentPanel.setColumnSize(0, FormPanel.gradient);
-         this.contentPanel.setColumnSize(1, -1.0);
-         this.contentPanel.setColumnSize(2, -2.0);
+         this.contentPanel.setColumnSize(1, TableLayout.FILL);
+         this.contentPanel.setColumnSize(2, TableLayout.PREFERRED);
          this.contentPanel.setColumnSize(3, FormPanel.gradient);
          this.contentPanel.setRowSize(0, FormPanel.gradient);
-         this.contentPanel.setRowSize(1, -1.0);
+         this.contentPanel.setRowSize(1, TableLayout.FILL);
          this.contentPanel.setRowSize(2, FormPanel.gradient);
          this.contentPanel.add(detailsPanel, "1,1");
          this.contentPanel.add(totals, "1,2");

@@ -6,6 +6,8 @@ import com.torberel.core.ui.HelpFrame;
 import com.torberel.core.ui.UiListener;
 import com.torberel.utils.ResourceLoader;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
@@ -245,12 +247,12 @@ public class OrderManageTool
 
 		// content..
 		content.setColumnSize(0, FormPanel.hgap);
-		content.setColumnSize(1, -1);
+		content.setColumnSize(1, TableLayout.FILL);
 		content.setColumnSize(2, FormPanel.lineHeight);
-		content.setColumnSize(3, -2);
+		content.setColumnSize(3, TableLayout.PREFERRED);
 		content.setColumnSize(4, FormPanel.hgap);
 		content.setRowSize(0, FormPanel.hgap);
-		content.setRowSize(1, -1);
+		content.setRowSize(1, TableLayout.FILL);
 		content.setRowSize(2, FormPanel.hgap);
 
 		// init and add widgets

@@ -3,6 +3,8 @@ package com.torberel.core.manage.order;
 import com.torberel.core.ui.FormPanel;
 import com.torberel.core.ui.UiListener;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 
@@ -91,29 +93,29 @@ public class OrderPreferencesPanel
 
 		// lay out primary grid
 		setColumnSize(0, hgap);
-		setColumnSize(1, -2);
+		setColumnSize(1, TableLayout.PREFERRED);
 		setColumnSize(2, lineHeight);
-		setColumnSize(3, -2);
-		setColumnSize(4, -1);
-		setColumnSize(5, -2);
+		setColumnSize(3, TableLayout.PREFERRED);
+		setColumnSize(4, TableLayout.FILL);
+		setColumnSize(5, TableLayout.PREFERRED);
 		setColumnSize(6, hgap);
-		setColumnSize(7, -2);
+		setColumnSize(7, TableLayout.PREFERRED);
 		setColumnSize(8, hgap);
 
 		setRowSize(0, hgap);
-		setRowSize(1, -1);
+		setRowSize(1, TableLayout.FILL);
 		setRowSize(2, hgap);
 
 		// create threshold panel
 		FormPanel thresholdPanel = createChild();
 
 		thresholdPanel.setColumnSize(0, hgap);
-		thresholdPanel.setColumnSize(1, -2);
+		thresholdPanel.setColumnSize(1, TableLayout.PREFERRED);
 		thresholdPanel.setColumnSize(2, hgap);
 		thresholdPanel.setRowSize(0, hgap * 4);
-		thresholdPanel.setRowSize(1, -2);
+		thresholdPanel.setRowSize(1, TableLayout.PREFERRED);
 		thresholdPanel.setRowSize(2, lineHeight);
-		thresholdPanel.setRowSize(3, -1);
+		thresholdPanel.setRowSize(3, TableLayout.FILL);
 		thresholdPanel.setRowSize(4, hgap * 4);
 
 		thresholdPanel.setBorder(BorderFactory.createMatteBorder(2, 0, 0, 0, Color.DARK_GRAY));
@@ -129,13 +131,13 @@ public class OrderPreferencesPanel
 		FormPanel autoPanel = createChild();
 
 		autoPanel.setColumnSize(0, hgap);
-		autoPanel.setColumnSize(1, -2);
+		autoPanel.setColumnSize(1, TableLayout.PREFERRED);
 		autoPanel.setColumnSize(2, hgap);
 
 		autoPanel.setRowSize(0, hgap);
 		autoPanel.setRowSize(1, 0.3);
 		autoPanel.setRowSize(2, 0.2);
-		autoPanel.setRowSize(3, -1);
+		autoPanel.setRowSize(3, TableLayout.FILL);
 		autoPanel.setRowSize(4, 0.3);
 		autoPanel.setRowSize(5, 0.2);
 		autoPanel.setRowSize(6, hgap);
@@ -157,10 +159,10 @@ public class OrderPreferencesPanel
 		// create button panel
 		FormPanel buttonPanel = createChild();
 
-		buttonPanel.setColumnSize(0, -2);
+		buttonPanel.setColumnSize(0, TableLayout.PREFERRED);
 
 		buttonPanel.setRowSize(0, 0.5);
-		buttonPanel.setRowSize(1, -2);
+		buttonPanel.setRowSize(1, TableLayout.PREFERRED);
 		buttonPanel.setRowSize(2, 0.5);
 
 		buttonPanel.addButton(
