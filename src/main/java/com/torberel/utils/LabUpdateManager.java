@@ -1761,12 +1761,12 @@ public class LabUpdateManager
 				double y = 70;
 				double x = 110;
 				if(SystemPreferences.isMacOs){
-					x = -2;
+					x = TableLayout.PREFERRED;
 				}
 				
 				
-				double[][] size = {{10, -1, x, 10, x, 10},
-						           {10, y, 10, -1, 10, 25, 10, 30, 10}};
+				double[][] size = {{10, TableLayout.FILL, x, 10, x, 10},
+						           {10, y, 10, TableLayout.FILL, 10, 25, 10, 30, 10}};
 				Container cont = dialog.getContentPane();
 				cont.setLayout(new TableLayout(size));
 				String update = "<html><font size=+1>Web Update Available";
@@ -1786,7 +1786,7 @@ public class LabUpdateManager
 				}
 				
 				JLabel text = new JLabel( description );
-				double[][] size2 = {{350},{-1}};
+				double[][] size2 = {{350},{TableLayout.FILL}};
 				JPanel side = new JPanel(new TableLayout(size2));
 				side.add(text, "0,0,l,t");
 				

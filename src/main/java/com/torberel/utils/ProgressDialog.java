@@ -327,8 +327,8 @@ public class ProgressDialog extends JProgressBar implements ProgressView {
 			// Columns are a 30-pixel margin on each side of a filling column. Rows are 15 top,
 			// message, 10 gap, 30 for the bar and 15 bottom.
 			double[][] dialogSize = { 
-					{30,-1,30},
-					{15,-2,10,30,15}
+					{30,TableLayout.FILL,30},
+					{15,TableLayout.PREFERRED,10,30,15}
 					};
 			
 			this.getContentPane().setLayout(new TableLayout(dialogSize));
