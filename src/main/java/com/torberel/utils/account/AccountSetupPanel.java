@@ -182,7 +182,7 @@ public class AccountSetupPanel extends JPanel implements ActionListener {
 		//-- Email Handler				
 		double [][] size3 = {
 				{135, 220, 10},
-				{-2, 10, labelHeight, labelGap, labelHeight, 10, labelHeight, labelGap, labelHeight, labelGap, TableLayout.FILL}};			
+				{TableLayout.PREFERRED, 10, labelHeight, labelGap, labelHeight, 10, labelHeight, labelGap, labelHeight, labelGap, TableLayout.FILL}};			
 		// In TableLayout, -2 is PREFERRED, so the note row takes the height the note needs. Fields
 		// go in rows 2, 4, 6 and 8, and FILL takes any leftover height.
 		JPanel emailPasswordPanel = new JPanel(new TableLayout(size3));
@@ -235,8 +235,8 @@ public class AccountSetupPanel extends JPanel implements ActionListener {
 		this.add(emailPasswordPanel, "1,26,10,26");
 		
 		// Continue button
-		double [][] size2 = {{0.5, -2, 0.5},
-				{-2}};			
+		double [][] size2 = {{0.5, TableLayout.PREFERRED, 0.5},
+				{TableLayout.PREFERRED}};			
 		// The button column takes its preferred width, and the two 0.5 columns split the rest
 		// evenly, which centers the button.
 		JPanel buttonPanel = new JPanel(new TableLayout(size2));
