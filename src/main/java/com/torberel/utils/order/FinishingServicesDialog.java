@@ -547,7 +547,7 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 			return;
 		}
 		
-		double pad = -2;
+		double pad = TableLayout.PREFERRED;
 		double lblSize = 10;
 		double contentSize = 70;
 		
@@ -625,7 +625,7 @@ public class FinishingServicesDialog implements ActionListener, WindowListener, 
 			double catHeight = 22;
 			double rowHeight = 28;
 			
-			double[][] size = {{10, 15, -2, TableLayout.FILL, 15}, {0, 10}};
+			double[][] size = {{10, 15, TableLayout.PREFERRED, TableLayout.FILL, 15}, {0, 10}};
 			TableLayout tmp = new TableLayout(size);
 			JPanel panel = new ScrollablePanel(tmp);
 			if (entireOrder)

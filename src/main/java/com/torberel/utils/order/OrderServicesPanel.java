@@ -92,7 +92,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
 
     private void buildNotice() {
         // -1 fills the remaining space
-        double[][] cs = {{40, -1.0, 40}, {5, 50, -1.0, 5}};
+        double[][] cs = {{40, TableLayout.FILL, 40}, {5, 50, TableLayout.FILL, 5}};
         setLayout(new TableLayout(cs));
         String content = "";
         if (this.projectionSalesMode) {
@@ -113,7 +113,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
     }
 
     private void buildServicesLayout() {
-        double[][] cs = {{5, -1.0, 5}, {5, 60, 5, -1.0, 5}};
+        double[][] cs = {{5, TableLayout.FILL, 5}, {5, 60, 5, TableLayout.FILL, 5}};
         setLayout(new TableLayout(cs));
 
         // build notice and add it
@@ -133,7 +133,7 @@ public class OrderServicesPanel extends JPanel implements OrderOption2.ServiceDi
         double height = 22;
         double sep = 28;
         // -2 uses the preferred size, -1 fills the remaining space
-        double[][] cs = {{10, 15, -2.0, -1.0, 15}, {0, 10}};
+        double[][] cs = {{10, 15, TableLayout.PREFERRED, TableLayout.FILL, 15}, {0, 10}};
         TableLayout cl = new TableLayout(cs);
         JPanel pg = new ScrollablePanel(cl);
         // ct is the next row index used in the add constraints; it starts at 2 because the layout

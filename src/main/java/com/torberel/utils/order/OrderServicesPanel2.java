@@ -94,8 +94,8 @@ public class OrderServicesPanel2 extends JPanel implements OrderOption2.ServiceD
 	private void buildLayout() {
 		// -1 fills the remaining space
 		double[][] sizes = {
-				{0, -1, 0}, // columns
-				{0, 0, 0, -1, 0}
+				{0, TableLayout.FILL, 0}, // columns
+				{0, 0, 0, TableLayout.FILL, 0}
 		}; 
        setLayout(new TableLayout(sizes));
 		
@@ -130,7 +130,7 @@ public class OrderServicesPanel2 extends JPanel implements OrderOption2.ServiceD
         double headingHeight = 28;
 		double spacerHeight = 10;
         double[][] sizes = {
-        		{10, 15, -2, -1, 15}, // columns (-2 preferred size, -1 fill)
+        		{10, 15, TableLayout.PREFERRED, TableLayout.FILL, 15}, // columns (-2 preferred size, -1 fill)
 				{0, spacerHeight}
 		}; 
         TableLayout layout = new TableLayout(sizes);

@@ -157,7 +157,7 @@ public class ServicesDialog implements FocusListener, ActionListener {
 		// -1 fills the remaining space, 0.5 takes half of it
 		double[][] sizes_Image = {
 				{buttonSpacer, 0.5, 140, 10, 90, 0.5, buttonSpacer }, 
-				{buttonSpacer, -1, buttonSpacer, buttonHeight, buttonSpacer}};
+				{buttonSpacer, TableLayout.FILL, buttonSpacer, buttonHeight, buttonSpacer}};
         content.setLayout(new TableLayout(sizes_Image));
 
 		if (context.isAllowPrintLevelServices()) {
@@ -199,8 +199,8 @@ public class ServicesDialog implements FocusListener, ActionListener {
         double listSize = imageLevel ? 275 : 300;
 		double buttonSpacer = 5;
         double[][] sizes = {
-        		{buttonSpacer, -1, buttonSpacer}, // columns
-        		{buttonSpacer, 60, -1, buttonSpacer, notesSize, buttonSpacer}};
+        		{buttonSpacer, TableLayout.FILL, buttonSpacer}, // columns
+        		{buttonSpacer, 60, TableLayout.FILL, buttonSpacer, notesSize, buttonSpacer}};
         JPanel panel = new JPanel(new TableLayout(sizes));
 
 		String note = "<html>PLEASE NOTE: All the services you select below will be applied to all orders for this image.";
@@ -247,7 +247,7 @@ public class ServicesDialog implements FocusListener, ActionListener {
 		
         double buttonHeight = 22;
         double[][] sizes = {
-        		{10, -1, 10}, // columns
+        		{10, TableLayout.FILL, 10}, // columns
 				{10}}; 
         TableLayout layout = new TableLayout(sizes);
         JPanel servicePanel = new ScrollablePanel(layout);
