@@ -32,7 +32,7 @@ public class AboutDialog implements ActionListener
     // Non-modal, so the constructor returns while the dialog stays open.
     aboutDialog = new JDialog(owner, "About");
     Container container = aboutDialog.getContentPane();
-    double rows[][] = {{10, -1, 10}, {10, 30, 10, 25, 10, 25, 20, 10, 25, -1, 28, 10}};
+    double rows[][] = {{10, TableLayout.FILL, 10}, {10, 30, 10, 25, 10, 25, 20, 10, 25, TableLayout.FILL, 28, 10}};
     container.setLayout(new TableLayout(rows));
     String version = ImageMain.fullVersion;
     JLabel label = new JLabel("<html><b><font size=5>"+ImageMain.appName, JLabel.CENTER);
@@ -46,7 +46,7 @@ public class AboutDialog implements ActionListener
     JPanel buttonPanel = new JPanel();
     // TableLayout: -2 gives the OK button its preferred width, and the .5 columns split the
     // leftover width to center it.
-    double cols[][] = {{.5, -2, .5}, {-1}};
+    double cols[][] = {{.5, TableLayout.PREFERRED, .5}, {TableLayout.FILL}};
     buttonPanel.setLayout(new TableLayout(cols));
     JButton button = new JButton("OK");
     button.addActionListener(this);

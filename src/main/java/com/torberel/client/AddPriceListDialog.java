@@ -164,7 +164,7 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 	private void buildDialog() {
 
 		// The -1 row takes the height left over, so the item rows share one stretching row.
-		double[][] cols = {{3, 68, 13, 60, 5, 20}, {5, -1, 5}};
+		double[][] cols = {{3, 68, 13, 60, 5, 20}, {5, TableLayout.FILL, 5}};
 		itemsLayout = new TableLayout(cols);
 		itemsPanel = new JPanel(itemsLayout);
 		itemsPanel.setBackground(Color.white);
@@ -216,7 +216,7 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 		mainPanel.add(showListBox, "2,7,8,7");
 		
 		
-		double[][] buttonsLayout = {{0.5, -2, 0.5}, {-2}};
+		double[][] buttonsLayout = {{0.5, TableLayout.PREFERRED, 0.5}, {TableLayout.PREFERRED}};
 		JPanel buttonsPanel = new JPanel(new TableLayout(buttonsLayout));
 		JButton closeButton = new JButton("Save & Close");
 		closeButton.addActionListener(this);

@@ -56,7 +56,7 @@ public class BatchOrderPanel extends JPanel {
       this.owner = this;
       this.buildUi();
       // A single fill cell makes the panel take the whole content pane.
-      double[][] dialogLayout = new double[][]{{-1.0D}, {-1.0D}};
+      double[][] dialogLayout = new double[][]{{TableLayout.FILL}, {TableLayout.FILL}};
       this.dialog = new JDialog(mainFrame, "Batch Order", true);
       this.dialog.getContentPane().setLayout(new TableLayout(dialogLayout));
       this.dialog.getContentPane().add(this, "0,0");
@@ -76,11 +76,11 @@ public class BatchOrderPanel extends JPanel {
 
    private void buildUi() {
       double[][] formLayout = null;
-      double[][] mainLayout = new double[][]{{FormPanel.dateWidth, -1.0D, FormPanel.spinnerWidth}, {FormPanel.captionWidth, -2.0D, -1.0D, -2.0D, FormPanel.iconWidth}};
+      double[][] mainLayout = new double[][]{{FormPanel.dateWidth, TableLayout.FILL, FormPanel.spinnerWidth}, {FormPanel.captionWidth, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED, FormPanel.iconWidth}};
       this.setLayout(new TableLayout(mainLayout));
       // In TableLayout, -1 fills the remaining space and -2 takes the preferred size. The 0.6 and
       // 0.4 columns split the width between labels and inputs.
-      formLayout = new double[][]{{0.6D, FormPanel.borderWidth, 0.4D}, {-2.0D, FormPanel.columnWidth, -2.0D, FormPanel.columnWidth, -2.0D, FormPanel.borderWidth, -2.0D, FormPanel.borderWidth, -2.0D, FormPanel.columnWidth, -2.0D}};
+      formLayout = new double[][]{{0.6D, FormPanel.borderWidth, 0.4D}, {TableLayout.PREFERRED, FormPanel.columnWidth, TableLayout.PREFERRED, FormPanel.columnWidth, TableLayout.PREFERRED, FormPanel.borderWidth, TableLayout.PREFERRED, FormPanel.borderWidth, TableLayout.PREFERRED, FormPanel.columnWidth, TableLayout.PREFERRED}};
       JPanel formPanel = new JPanel(new TableLayout(formLayout));
       this.add(formPanel, "1,1");
       formPanel.add(new JLabel(this.title), "0,0");
@@ -124,7 +124,7 @@ public class BatchOrderPanel extends JPanel {
       this.quantityField.setHorizontalAlignment(SwingConstants.CENTER);
       this.quantityField.setPreferredSize(new Dimension(FormPanel.halfButtonWidth, FormPanel.buttonHeight));
       formPanel.add(this.quantityField, "2,10,c,c");
-      double[][] buttonLayout = new double[][]{{-1.0D}, {-2.0D, FormPanel.columnWidth, -2.0D}};
+      double[][] buttonLayout = new double[][]{{TableLayout.FILL}, {TableLayout.PREFERRED, FormPanel.columnWidth, TableLayout.PREFERRED}};
       JPanel buttonPanel = new JPanel(new TableLayout(buttonLayout));
       JButton generateButton = new JButton("<html><strong>Generate Batch order</strong></html>");
       generateButton.addActionListener(new ActionListener() {

@@ -634,7 +634,7 @@ public class CreateLabOrderDialog
     // -1.0 is TableLayout.FILL. For drop ship labs, column 1 collapses to 0 and column 4 gets 150
     // pixels for the drop ship button. For internal order level services without drop ship, row 3
     // is 0 pixels, which hides the services button.
-    double col1Width = -1.0;
+    double col1Width = TableLayout.FILL;
     Lab l = imageMain.getLab();
     if (l.isDropShip()) {
       col1Width = 0.0;
@@ -656,7 +656,7 @@ public class CreateLabOrderDialog
     double[][] containerSize = new double[][]
     {
                       {
-                      TableLayout.FILL}, {-1.0}
+                      TableLayout.FILL}, {TableLayout.FILL}
     };
     servicesContainer = new JPanel(new TableLayout(containerSize));
 
@@ -1052,7 +1052,7 @@ public class CreateLabOrderDialog
     double[][] size = new double[][]
     {
          {
-         10.0, -2.0, 35.0, -2.0, 10.0}, {10.0, -2.0, 10.0, 22.0, 25.0, 28.0, 10.0}
+         10.0, TableLayout.PREFERRED, 35.0, TableLayout.PREFERRED, 10.0}, {10.0, TableLayout.PREFERRED, 10.0, 22.0, 25.0, 28.0, 10.0}
     };
     cont.setLayout(new TableLayout(size));
     cont.add(new JLabel("<html>Output order information to Photo One using the id:"), "1,1,3,1");

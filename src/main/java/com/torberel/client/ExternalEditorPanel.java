@@ -117,7 +117,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
                      "NOTE: You must select the program itself and NOT a shortcut or alias.";
     add(new JLabel(message), "1,1,5,1");
     // A 65 px caption column, a 3 px gap, then the program name filling the rest.
-    double panelRows[][] = {{65.0, 3.0, -1.0}, {-1.0}};
+    double panelRows[][] = {{65.0, 3.0, TableLayout.FILL}, {TableLayout.FILL}};
     JPanel locateProgramPanel = new JPanel(new TableLayout(panelRows));
     locateProgramPanel.add(new JLabel("<html><b>Program :"), "0,0");
     String programName = "Press the Locate Program button";
@@ -381,7 +381,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
   {
     JDialog dialog = new JDialog();
     dialog.setTitle("Updating");
-    double rows[][] = {{-1}, {-1}};
+    double rows[][] = {{TableLayout.FILL}, {TableLayout.FILL}};
     dialog.getContentPane().setLayout(new TableLayout(rows));
     JLabel counter = new JLabel("<html><font size=4><b><align=center>Please Wait...");
     dialog.getContentPane().add(counter, "0,0,c,c");

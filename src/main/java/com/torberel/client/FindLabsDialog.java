@@ -119,7 +119,7 @@ public class FindLabsDialog implements ActionListener, WindowListener, ItemListe
         // The two 0.5 columns share the leftover width so the buttons stay centered.
         sizes = new double[][] {
                 {0.5, 80, hGap, buttonWidth, 0.5},
-                {-1.0}
+                {F}
         };
         JPanel buttonsPanel = new JPanel(new TableLayout(sizes));
         final JButton cancel = new JButton("Cancel");

@@ -55,7 +55,7 @@ public class GroupCheckBoxPanel extends JPanel implements ItemListener
 
     // Check boxes go in the fill column between 10 px margins, starting at row 1 under a 10 px top
     // row.
-    double[][] dataRows = { {10, -1, 10},
+    double[][] dataRows = { {10, TableLayout.FILL, 10},
                             { 10} };
     checkBoxLayout = new TableLayout(dataRows);
 

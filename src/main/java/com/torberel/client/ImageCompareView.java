@@ -567,8 +567,8 @@ public class ImageCompareView extends JPanel {
             });
             // TableLayout sizes: -1 fills, -2 takes preferred size, 15 is pixels. The controls sit
             // in the middle preferred column and the close button next to a 15-pixel right edge.
-            double[][] sizes = new double[][]{{-1.0D, -2.0D, -1.0D, -2.0D, 
-                15.0D}, {-1.0D}};
+            double[][] sizes = new double[][]{{TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED, 
+                15.0D}, {TableLayout.FILL}};
             JPanel header = new JPanel(new TableLayout(sizes));
             header.add(controls, "1,0");
             header.add(closeButton, "3,0");
@@ -1197,9 +1197,9 @@ public class ImageCompareView extends JPanel {
             double[][] sizes = null;
             if (ImageCompareView.this.controlsVisible) {
                 // -2 gives the tool bars their preferred height and -1 gives the image the rest.
-                sizes = new double[][]{{-1.0D}, {-2.0D, -1.0D}};
+                sizes = new double[][]{{TableLayout.FILL}, {TableLayout.PREFERRED, TableLayout.FILL}};
             } else {
-                sizes = new double[][]{{-1.0D}, {-1.0D}};
+                sizes = new double[][]{{TableLayout.FILL}, {TableLayout.FILL}};
             }
 
             this.setLayout(new TableLayout(sizes));
@@ -1207,7 +1207,7 @@ public class ImageCompareView extends JPanel {
                 JPanel toolBars = new JPanel();
                 // Values of 1 or more are pixels and values between 0 and 1 are fractions: a
                 // 1-pixel edge on each side and two rows of equal height.
-                sizes = new double[][]{{1.0D, -1.0D, 1.0D}, {0.5D, 0.5D}};
+                sizes = new double[][]{{1.0D, TableLayout.FILL, 1.0D}, {0.5D, 0.5D}};
                 toolBars.setLayout(new TableLayout(sizes));
                 toolBars.add(this.groupToolBar, "1,0");
                 toolBars.add(this.imageToolBar, "1,1");

@@ -611,10 +611,10 @@ public class ImageEditPanel extends JPanel {
     // as "1,3,1,4" spans column 1, rows 3 to 4. The fill column 4 holds the image display.
     double[][] layout = new double[][] {
         {
-        10, 202, 0, 10, -1}
+        10, 202, 0, 10, TableLayout.FILL}
         ,
         {
-        5, -2, 0, 5, 20, -1, 21, 100, 25, .3, 1}
+        5, TableLayout.PREFERRED, 0, 5, 20, TableLayout.FILL, 21, 100, 25, .3, 1}
     };
     TableLayout c = new TableLayout(layout);
     JPanel edit = new JPanel(c);
@@ -629,8 +629,8 @@ public class ImageEditPanel extends JPanel {
     updateOrderingLabel();
     double[][] oLayout = new double[][] {
         {
-        -1}, {
-        -1}
+        TableLayout.FILL}, {
+        TableLayout.FILL}
     };
     serviceSlot = new JPanel(new TableLayout(oLayout));
     edit.add(serviceSlot, "1,3,1,4");
@@ -862,7 +862,7 @@ public class ImageEditPanel extends JPanel {
           10, 202, 0, 10, .99999}
           ,
           {
-          5, -2, 0}
+          5, TableLayout.PREFERRED, 0}
       };
     }
     JPanel cropSettings = new JPanel(new TableLayout(layout));
@@ -1175,12 +1175,12 @@ public class ImageEditPanel extends JPanel {
     double[][] layout = {
         {
         8, 35, 30, 35, 30, 10, 50, 5}, {
-        sepsize + 2, -2, sepsize, -2, 3, 12, -2, 5}
+        sepsize + 2, TableLayout.PREFERRED, sepsize, TableLayout.PREFERRED, 3, 12, TableLayout.PREFERRED, 5}
     };
     double[][] layout2 = {
         {
-        5, 30, -1, -2, -1, 30, 5}, {
-        5, 30, 5, -2, 5}
+        5, 30, TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL, 30, 5}, {
+        5, 30, 5, TableLayout.PREFERRED, 5}
     };
     if (SystemPreferences.getUseOldStyleCropSettings()) {
       controlPanel.setLayout(new TableLayout(layout));
@@ -1192,8 +1192,8 @@ public class ImageEditPanel extends JPanel {
     double sizeGap = 4;
     double[][] sizeLayout = {
         {
-        -2, sizeGap, -2, sizeGap, -2, sizeGap, -2, sizeGap, -2}, {
-        -2}};
+        TableLayout.PREFERRED, sizeGap, TableLayout.PREFERRED, sizeGap, TableLayout.PREFERRED, sizeGap, TableLayout.PREFERRED, sizeGap, TableLayout.PREFERRED}, {
+        TableLayout.PREFERRED}};
     sizePanel.setPreferredSize(new Dimension(190, 33));
     sizePanel.setLayout(new TableLayout(sizeLayout));
     // crop sizes for the buttons B to F, in reverse order for the dark theme
@@ -1268,7 +1268,7 @@ public class ImageEditPanel extends JPanel {
     double[][] cropTiltLayout = {
         {
         32, 1, 32, 1, 32}, {
-        -2, 0, 25}
+        TableLayout.PREFERRED, 0, 25}
     };
     cropTiltPanel.setLayout(new TableLayout(cropTiltLayout));
     JLabel cropTiltLabel = new JLabel("Crop Tilt");
@@ -2327,13 +2327,13 @@ public class ImageEditPanel extends JPanel {
     JPanel cropTypePanel = new JPanel();
     double[][] layout = {
         {
-        94, -2, 5, -2, 5, 35}, {
-        -2, -2, -2}
+        94, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, 35}, {
+        TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED}
     };
     double[][] layout2 = {
         {
-        -2, -2, -2}, {
-        -2}
+        TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED}, {
+        TableLayout.PREFERRED}
     };
     if (SystemPreferences.getUseOldStyleCropSettings()) {
       cropTypePanel.setLayout(new TableLayout(layout));
@@ -3192,9 +3192,9 @@ public class ImageEditPanel extends JPanel {
       double margin = 10;
       double size[][] = {
           {
-          -1}
+          TableLayout.FILL}
           , {
-          -1}};
+          TableLayout.FILL}};
       setLayout(new TableLayout(size));
     }
 

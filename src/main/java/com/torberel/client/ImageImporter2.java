@@ -944,7 +944,7 @@ public class ImageImporter2 extends Thread
 		// 2 px.
 		double[][] size = {
 				{312}, // Columns
-				{2, -2, 2}  //Rows
+				{2, TableLayout.PREFERRED, 2}  //Rows
 			};
 
 		Container mainPanel = progressDialog.getContentPane();

@@ -642,7 +642,7 @@ public class ImageMain extends JFrame implements SelectionListener,
 		// -1 is TableLayout's fill value, so the tabs column and the main row take all the
 		// remaining space.
 		double gap = 10;
-		double studioWidth = -1;
+		double studioWidth = TableLayout.FILL;
 
 		// Columns: margin, filing tree, album builder, tabs, margin, spare.
 		// The filing tree and album builder columns start collapsed.

@@ -82,7 +82,7 @@ public class ImageViewPanel extends ImageEditPanel
     // TableLayout sizes: one fill column, then a 25 px row for the heading, a 5 px gap and the
     // rest of the height. showOrderNote places the heading at row 0 and the detail panel at row 2.
     double[][] dataRows2 =
-        { {-1},
+        { {TableLayout.FILL},
           {25 , 5, .9999} };
 
 	TableLayout layout2 = new TableLayout(dataRows2);
@@ -373,7 +373,7 @@ public class ImageViewPanel extends ImageEditPanel
 
 	// The layout starts with one fill column and no rows. The loop below adds rows before any
 	// label is placed.
-	double[][] dataRows3 = {{-1},{}};
+	double[][] dataRows3 = {{TableLayout.FILL},{}};
 
 			TableLayout layout2 = new TableLayout(dataRows3);
 			// one label row plus a spacer row per entry
