@@ -112,7 +112,7 @@ public class LabSelectionDialog implements ActionListener, WindowListener, FindL
     {
         // In TableLayout, -2 means preferred size and a value between 0 and 1 is a fraction of the
         // leftover space, so l = .5 splits the spare width and height evenly on both sides.
-        double b = 10, f = 40, c = -2, l = .5, d = 24, h = 28;
+        double b = 10, f = 40, c = TableLayout.PREFERRED, l = .5, d = 24, h = 28;
 
         // Nine columns and nine rows. A constraint "c1,r1,c2,r2" spans cells, so the title covers
         // columns 1 to 7, the label and combo share row 3 (24 px), row 5 is an empty 28 px band
@@ -131,7 +131,7 @@ public class LabSelectionDialog implements ActionListener, WindowListener, FindL
         
         // Column 0 fills, which pushes the buttons to the right edge. They read Cancel, Find More
         // Labs, Add Images by column, whatever order they are added in.
-        double[][] bSize = {{-1,80,b,128,b,120},{-1}};
+        double[][] bSize = {{TableLayout.FILL,80,b,128,b,120},{TableLayout.FILL}};
         JPanel bPanel = new JPanel(new TableLayout(bSize));
         JButton btn = new JButton("Find More Labs");
         btn.addActionListener(this); btn.setActionCommand("findlabs");

@@ -63,7 +63,7 @@ public class NewProjectPanel implements ActionListener {
 	}
 
 	private JPanel createContentPanel() {
-		double b = 10, c = -2, f = -1, h = 28;
+		double b = 10, c = TableLayout.PREFERRED, f = TableLayout.FILL, h = 28;
 		double[][] size = {{b, c, b, f, b}, {b, 40, h, f, h, b}};
 		JPanel panel = new JPanel(new TableLayout(size));
 		panel.add(new JLabel("<html><font size=+1><b>Create A New Project"), "1,1,3,1");

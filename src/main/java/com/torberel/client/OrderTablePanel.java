@@ -48,7 +48,7 @@ public class OrderTablePanel extends JPanel {
     // TableLayout reads -1 as FILL and 1.0 as one pixel. So only the second column and the .99 row
     // grow.
     double widths[][] = {
-        { width,  -1 , 150,         width},
+        { width,  TableLayout.FILL , 150,         width},
         {     10,  .99,    width }
     };
 

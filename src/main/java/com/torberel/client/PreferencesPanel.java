@@ -170,7 +170,7 @@ class PreferencesPanel
 
         // In TableLayout, -1 fills the remaining space. Column 1 is a 200 px tree and column 3 the
         // page area; row 1 holds the content and row 2 is a 30 px button row.
-        double[][] size = {{5, 200, 5, -1, 5}, {5, -1, 30, 5}};
+        double[][] size = {{5, 200, 5, TableLayout.FILL, 5}, {5, TableLayout.FILL, 30, 5}};
         this.setLayout(new TableLayout(size));
 
         buildTree();
@@ -344,7 +344,7 @@ class PreferencesPanel
             mainWidth = 130;
         }
 
-        double[][] size = {{-1, 85, 5, mainWidth}, {-1}};
+        double[][] size = {{TableLayout.FILL, 85, 5, mainWidth}, {TableLayout.FILL}};
 
         JPanel buttonPanel = new JPanel(new TableLayout(size));
 
@@ -867,8 +867,8 @@ class PreferencesPanel
                                   "Info: Network Configuration",
                                   false);
     JPanel pan = new JPanel();
-    double[][] size={{5,-1,5},
-                   {5,-1,5,-2,5}};
+    double[][] size={{5,TableLayout.FILL,5},
+                   {5,TableLayout.FILL,5,TableLayout.PREFERRED,5}};
     pan.setLayout(new TableLayout(size));
     pan.add(new JLabel(temp), "1,1");
 
@@ -1325,7 +1325,7 @@ private class ImageEditorPrefs
 
         //done with the preferences panel
         double[][] size = {
-            {-1}, {-1}
+            {TableLayout.FILL}, {TableLayout.FILL}
         };
         this.setLayout(new TableLayout(size));
         JScrollPane tempsp = new JScrollPane(preferences);
@@ -1356,8 +1356,10 @@ private class LightTablePrefs
     private void buildControls()
     {
         double[][] size = {
-            {5, -2, -2, -1, 5}, {5, -2, -2, 5, -2, 10, -2, -2, 5, -2, 5, -2,
-            10, -2, -2, 5, -2, -1, 5}
+            {5, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL, 5}, {5,
+            TableLayout.PREFERRED, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 10,
+            TableLayout.PREFERRED, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED,
+            10, TableLayout.PREFERRED, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.FILL, 5}
         };
         this.setLayout(new TableLayout(size));
         this.setBorder(new TitledBorder(new EtchedBorder(),
@@ -1411,7 +1413,7 @@ private class LightTablePrefs
         }
 
         double[][] sizes = {
-            {-2, -2, -1}, {-2}
+            {TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL}, {TableLayout.PREFERRED}
         };
         JPanel sortOptionsPanel = new JPanel();
 
@@ -1474,7 +1476,7 @@ private class LightTablePrefs
 
         int edge = 50;
         double[][] colorSizes2 = {
-            {edge, -2, -1}, {-2, 5, -2}
+            {edge, TableLayout.PREFERRED, TableLayout.FILL}, {TableLayout.PREFERRED, 5, TableLayout.PREFERRED}
         };
         JPanel colorOpts = new JPanel(new TableLayout(colorSizes2));
         JButton colorbutton = new IconTextButton("Click");
@@ -1559,7 +1561,7 @@ private class NetworkPrefs
         // TableLayout sizes between 0 and 1 are fractions of the space. The local panel gets 30
         // percent of the height, and the remote list fills the rest.
         double[][] size = {
-            {10, -1, 10}, {10, .3, 10, -1, 10}
+            {10, TableLayout.FILL, 10}, {10, .3, 10, TableLayout.FILL, 10}
         };
         this.setLayout(new TableLayout(size));
 
@@ -1587,7 +1589,7 @@ private class LocalHostPanel
     private void buildControls()
     {
         double[][] size = {
-            {10, -1, 10}, {10, -1, .2, .2, 10, .2, 10}
+            {10, TableLayout.FILL, 10}, {10, TableLayout.FILL, .2, .2, 10, .2, 10}
         };
         this.setLayout(new TableLayout(size));
         this.setBorder(new EtchedBorder());
@@ -1649,7 +1651,7 @@ private class RemoteHostPanel
     private void buildControls()
     {
         double[][] size = {
-            {10, .5, 10, 0.30, 0.20, 10}, {5, .1, 10, -1, 5, 28, 5}
+            {10, .5, 10, 0.30, 0.20, 10}, {5, .1, 10, TableLayout.FILL, 5, 28, 5}
         };
         this.setLayout(new TableLayout(size));
 
@@ -1734,7 +1736,7 @@ private class RemoteHostPanel
                             "Add Remote Computer", true);
 
                         double[][] size = {
-                            {10, -1, 10}, {10, -1, 10}
+                            {10, TableLayout.FILL, 10}, {10, TableLayout.FILL, 10}
                         };
                         dialog.getContentPane().setLayout(new TableLayout(size));
                         HostAddressPanel hostAddressPanel = new HostAddressPanel(
@@ -1846,7 +1848,7 @@ private class OrderingPrefs
     private void buildControls()
     {
         double[][] size = {
-            {5, -1, 5}, {5, 22, 10, -2, 10, 22, 5, 22, 5, 22, 5}
+            {5, TableLayout.FILL, 5}, {5, 22, 10, TableLayout.PREFERRED, 10, 22, 5, 22, 5, 22, 5}
         };
         this.setLayout(new TableLayout(size));
         this.setBorder(new TitledBorder(new EtchedBorder(),
@@ -1927,14 +1929,14 @@ private class SlideShowPrefs
             5, (SystemPreferences.isJava13 || SystemPreferences.isMacOs ? 62 :
                 45), 24, 30, 24, 5,
             24, 18, 30, 24, 5, 24, 5, 0, 15, 24, 15, 24, 5, 28, 28, 44, 15, 18, 5, 18, 5, 75,
-            5, 18, -1, 5
+            5, 18, TableLayout.FILL, 5
         }
         };
         double[][] alternateSizes = {
             {5, 200, 5, 55, 40, 130, 5}, {
             5, (SystemPreferences.isJava13 || SystemPreferences.isMacOs ? 62 :
                 45), 24, 30, 24, 5,
-            24, 18, 30, 24, 5, 24, 5, 0, 15, 24, -1, 5
+            24, 18, 30, 24, 5, 24, 5, 0, 15, 24, TableLayout.FILL, 5
         }
         };
 
@@ -2094,7 +2096,7 @@ private class SlideShowPrefs
         }
 
         double[][] size2 = {
-            {-1}, {-1}
+            {TableLayout.FILL}, {TableLayout.FILL}
         };
         this.setLayout(new TableLayout(size2));
         this.setBorder(new TitledBorder(new EtchedBorder(),
@@ -2375,7 +2377,7 @@ private class SystemPreferencesPanel
     private void buildControls()
     {
         double[][] size = {
-            {5, 180, 5, 75, -1, 5}, {5, 90, 5, 24, 30, 50, 24, 5}
+            {5, 180, 5, 75, TableLayout.FILL, 5}, {5, 90, 5, 24, 30, 50, 24, 5}
         };
         this.setLayout(new TableLayout(size));
         this.setBorder(new TitledBorder(new EtchedBorder(),
@@ -2450,8 +2452,8 @@ private class GroupPrefs
     private void buildControls()
     {
         double[][] size = {
-            {5, 10, 65, 40, 20, 5, 85, 45, 10, -1, 5}, {
-            5, -2, 5, 25, 5, 25,
+            {5, 10, 65, 40, 20, 5, 85, 45, 10, TableLayout.FILL, 5}, {
+            5, TableLayout.PREFERRED, 5, 25, 5, 25,
             25, 5, 24, 5
         }
         };
@@ -2582,7 +2584,7 @@ private class OtherPrefs
     private void buildControls()
     {
         double[][] size = {
-            {5, 65, 40, 20, 5, 85, 45, 10, -1, 5}, {5, 0, 0, 0,
+            {5, 65, 40, 20, 5, 85, 45, 10, TableLayout.FILL, 5}, {5, 0, 0, 0,
             0, 0, 24, 5, 24, 5}
         };
 
@@ -2632,8 +2634,8 @@ private class PhotoOnePrefs
     private void buildControls()
     {
         double[][] size = {
-            {5, 65, 40, 20, 5, 85, 45, 10, -1, 5}, {5, 0, 24, 12,
-            24, 5, -1, 15, 24, 2, 24, 5}
+            {5, 65, 40, 20, 5, 85, 45, 10, TableLayout.FILL, 5}, {5, 0, 24, 12,
+            24, 5, TableLayout.FILL, 15, 24, 2, 24, 5}
         };
 
         this.setLayout(new TableLayout(size));
@@ -2694,7 +2696,7 @@ private class PhotoOnePrefs
     private JPanel buildSizeTable()
     {
         double[][] sz2 = {
-            {5, 75, 13, 85, 5}, {5, -1, 5}
+            {5, 75, 13, 85, 5}, {5, TableLayout.FILL, 5}
         };
         TableLayout otherLayout = new TableLayout(sz2);
         JPanel finalPanel = new JPanel(otherLayout);
@@ -2797,8 +2799,8 @@ private class ProjectionPrefs
     private void buildControls()
     {
         double[][] size = {
-            {10, 10, 10, 200, 30, -2, -1, 10},
-            {10, 40, 5, 28, 5, 28, 30, -2, 5, -2, 5, -2, 5, -2, -1, 10}
+            {10, 10, 10, 200, 30, TableLayout.PREFERRED, TableLayout.FILL, 10},
+            {10, 40, 5, 28, 5, 28, 30, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.FILL, 10}
         };
         this.setLayout(new TableLayout(size));
         this.setBorder(new TitledBorder(new EtchedBorder(),
@@ -3094,7 +3096,7 @@ private class ProjectionPrefs
 
         // Lay out the dialog
         double[][] size = {
-            {-1, -2, -1}, {-1, -2, 10, -2, 10, -2, -1}
+            {TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL}, {TableLayout.FILL, TableLayout.PREFERRED, 10, TableLayout.PREFERRED, 10, TableLayout.PREFERRED, TableLayout.FILL}
         };
         this.screenDialog.getContentPane().setLayout(new TableLayout(size));
 
@@ -3262,8 +3264,9 @@ private class CompareImagesPrefs
     private void buildControls()
     {
         double[][] size = {
-            {5, -2, -2, -1, 5}, {5, 15, -2, 5,
-            -2, 10, -2, -2, 5, -2, 5, -2, 10, -2, -2, -2, -1, 5}
+            {5, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL, 5}, {5, 15, TableLayout.PREFERRED, 5,
+            TableLayout.PREFERRED, 10, TableLayout.PREFERRED, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 10,
+            TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL, 5}
         };
         this.setLayout(new TableLayout(size));
         this.setBorder(new TitledBorder(new EtchedBorder(),
@@ -3363,14 +3366,14 @@ private class TDPhotoshopPrefs
         this.validate();
 
         double[][] size = {
-            {10, -1, 10}, {10, .4, 20, .3, -1, 10}
+            {10, TableLayout.FILL, 10}, {10, .4, 20, .3, TableLayout.FILL, 10}
         };
         this.setLayout(new TableLayout(size));
         this.setBorder(new TitledBorder(new EtchedBorder(),
                                         "Photoshop Preferences"));
 
         double[][] prefSize = {
-            {100, 10, 100, -1}, {.15, 15, -2, 5, -1, 5, -1, 5, -1, 5, -1}
+            {100, 10, 100, TableLayout.FILL}, {.15, 15, TableLayout.PREFERRED, 5, TableLayout.FILL, 5, TableLayout.FILL, 5, TableLayout.FILL, 5, TableLayout.FILL}
         };
         JPanel prefsPanel = new JPanel(new TableLayout(prefSize));
         prefsPanel.add(new JLabel("<html><b>When exporting Photoshop files, use the " +
@@ -3470,14 +3473,14 @@ private class TDRulerPrefs
         this.validate();
 
         double[][] size = {
-            {10, -1, 10}, {10, .4, 20, .3, -1, 10}
+            {10, TableLayout.FILL, 10}, {10, .4, 20, .3, TableLayout.FILL, 10}
         };
         this.setLayout(new TableLayout(size));
         this.setBorder(new TitledBorder(new EtchedBorder(),
                                         "Ruler & Guide Line Preferences"));
 
         double[][] prefSize = {
-            {-1}, {.15, 15, -1, 5, -1, 5, -1, 5, -1, 5, -1}
+            {TableLayout.FILL}, {.15, 15, TableLayout.FILL, 5, TableLayout.FILL, 5, TableLayout.FILL, 5, TableLayout.FILL, 5, TableLayout.FILL}
         };
         JPanel prefsPanel = new JPanel(new TableLayout(prefSize));
         prefsPanel.add(new JLabel("<html><b>When the grid option is selected:"), "0,0");
@@ -3493,7 +3496,7 @@ private class TDRulerPrefs
         prefsPanel.add(this.snapToGridBox, "0,8");
 
         double[][] snapToleranceSize = {
-            {20, -2, -2, -1}, {-2}
+            {20, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL}, {TableLayout.PREFERRED}
         };
         JPanel snapTolerancePanel = new JPanel(new TableLayout(
             snapToleranceSize));
@@ -3505,7 +3508,7 @@ private class TDRulerPrefs
 
         // now for the guide lines...
         double[][] guideSize = {
-            {25, 25, .1, 5, -1}, {.15, 15, .25, 5, -1, 5, -1}
+            {25, 25, .1, 5, TableLayout.FILL}, {.15, 15, .25, 5, TableLayout.FILL, 5, TableLayout.FILL}
         };
         JPanel guidePanel = new JPanel(new TableLayout(guideSize));
         guidePanel.add(new JLabel("<html><b>Default Guide Lines"), "0,0,4,0");
@@ -3736,7 +3739,7 @@ public class TDSavePrefs
     {
         // specify the layout
         double[][] layout = {
-            {10, -1, 10},
+            {10, TableLayout.FILL, 10},
             {10, 60, 30, 10}
         };
         this.setLayout(new TableLayout(layout));

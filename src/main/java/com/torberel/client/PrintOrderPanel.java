@@ -58,8 +58,8 @@ public class PrintOrderPanel extends JPanel implements ActionListener
     // Title in row 1, description in row 3, buttons in row 5. The description row is 100 px on Mac
     // OS and 60 px elsewhere.
     double[][] dataRows =
-          {{10,-1, 10},
-           {10, 35, 20, createOrderRowHeight, -1, 28, 10}
+          {{10,TableLayout.FILL, 10},
+           {10, 35, 20, createOrderRowHeight, TableLayout.FILL, 28, 10}
           };
 
     contentPane.setLayout(new TableLayout(dataRows));
@@ -75,8 +75,8 @@ public class PrintOrderPanel extends JPanel implements ActionListener
 
     // Two 75 px button columns with a 10 px gap, centred by the fill columns on either side.
     double[][] dataRows2 =
-          {{-1, 75, 10, 75, -1},
-           {-1}};
+          {{TableLayout.FILL, 75, 10, 75, TableLayout.FILL},
+           {TableLayout.FILL}};
 
     JPanel createButtons = new JPanel(new TableLayout(dataRows2));
 

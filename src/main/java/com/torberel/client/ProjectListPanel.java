@@ -203,7 +203,7 @@ public class ProjectListPanel extends javax.swing.JPanel implements ProjectRegis
    public void buildLayout()
    {
       // A single cell that fills the panel, holding only the loading bar.
-      double[][] loadingSize = new double[][]{{-1},{-1}};
+      double[][] loadingSize = new double[][]{{TableLayout.FILL},{TableLayout.FILL}};
       JPanel loadingPanel = new JPanel(new TableLayout( loadingSize));
       loadingPanel.add( loadingBar, "0,0");      
       loadingBar.setPreferredSize( new java.awt.Dimension( 380, 22));

@@ -87,7 +87,7 @@ public class ProjectOpenDialog extends JPanel implements WindowListener, ActionL
 		projectList = new ProjectListPanel();
 
 		// A single cell with 10-pixel margins; -1 is TableLayout.FILL.
-		double[][] outerSize = { { 10, -1, 10 }, { 10, -1, 10 } };
+		double[][] outerSize = { { 10, TableLayout.FILL, 10 }, { 10, TableLayout.FILL, 10 } };
 		contentPane.setLayout( new TableLayout( outerSize ) );
 
 		double buttonHeight = SystemPreferences.isMacOs ? 28 : 31;
@@ -95,7 +95,7 @@ public class ProjectOpenDialog extends JPanel implements WindowListener, ActionL
 
 		// Columns are margin, filler, Cancel, gap, Open, margin; rows are gap, 28-pixel title,
 		// filling list, gap, buttons, margin.
-		double[][] size = { { 5, -1, buttonWidth, 5, buttonWidth, 5 }, { 2, 28, -1, 10, buttonHeight, 5 } };
+		double[][] size = { { 5, TableLayout.FILL, buttonWidth, 5, buttonWidth, 5 }, { 2, 28, TableLayout.FILL, 10, buttonHeight, 5 } };
 
 		JPanel bgPanel = new JPanel( new TableLayout( size ) );
 		bgPanel.setBorder( new EtchedBorder() );

@@ -95,7 +95,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
         // and a 10px margin. Rows are 0, a 175px button area, a 5px gap, the thumbnail grid and a
         // 10px margin. The cells "1,1" and "1,3" refer to this grid.
         double[][] panelSize = new double[][]{
-                {gap, -1, gap}, {0, 175, 5, -1, gap}
+                {gap, TableLayout.FILL, gap}, {0, 175, 5, TableLayout.FILL, gap}
         };
 
         mainImage = parent;
@@ -149,7 +149,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
         // -2 means preferred size. The two 0.5 columns centre the export button at "2, 2". The
         // selector buttons go in "1, 4".
         double[][] layoutFormat = new double[][]{
-                {10, 0.5, -2, 0.5, 10}, {10, 0.5, -2, 0.4, -2, 10}
+                {10, 0.5, TableLayout.PREFERRED, 0.5, 10}, {10, 0.5, TableLayout.PREFERRED, 0.4, TableLayout.PREFERRED, 10}
         };
         JPanel mainPanel = new JPanel(new TableLayout(layoutFormat));
         JButton exportButton = new JButton("Export Selected Composites to PSD");
@@ -180,7 +180,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
         mainPanel.add(exportButton, "2, 2");
 
         double[][] selectFormat = new double[][]{
-                {100, 10, 120}, {-2}
+                {100, 10, 120}, {TableLayout.PREFERRED}
         };
         JPanel selectorPanel = new JPanel(new TableLayout(selectFormat));
         JButton selectAllButton = new JButton("Select All");
@@ -674,7 +674,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
             // Title label below the thumbnail
             JPanel labelPanel = new JPanel();
             double[][] labelSize = new double[][]{
-                    {-1}, {-1}
+                    {TableLayout.FILL}, {TableLayout.FILL}
             };
             labelPanel.setLayout(new TableLayout(labelSize));
             labelPanel.add(new JLabel(image.getName3(), SwingConstants.CENTER),

@@ -143,7 +143,7 @@ public class WelcomePanel extends JPanel implements WindowListener, ActionListen
 		contentPane.add(newProject, "1,1");
 		
 		double buttonHeight = SystemPreferences.isMacOs?28:31;
-		double buttonWidth = SystemPreferences.isMacOs?-2:80;
+		double buttonWidth = SystemPreferences.isMacOs?TableLayout.PREFERRED:80;
 		double[][] openSizes = {{5,TableLayout.FILL,buttonWidth,5,buttonWidth,5}, {2,28,TableLayout.FILL,10,buttonHeight,5}};
 		JPanel openProject = new JPanel(new TableLayout(openSizes));
 		openProject.setBorder(new EtchedBorder());
