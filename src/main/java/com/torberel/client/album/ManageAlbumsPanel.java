@@ -128,7 +128,7 @@ public class ManageAlbumsPanel extends JPanel {
 		 * the delete album button starts deleting the selected album
 		 */
 		
-		final double layout[][] = { { 10, 300, 5, 150, 15, 10 }, { 10, 28, 2, 15, 13, 10, 15, 13, 10,	15, 39, -1, 10, 28, 10 } };
+		final double layout[][] = { { 10, 300, 5, 150, 15, 10 }, { 10, 28, 2, 15, 13, 10, 15, 13, 10,	15, 39, TableLayout.FILL, 10, 28, 10 } };
 		// Row 11 has size -1, so it takes the height left over, stretching the list, which spans
 		// rows 3 to 11.
 		setLayout(new TableLayout(layout));

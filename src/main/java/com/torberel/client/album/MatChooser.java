@@ -209,7 +209,7 @@ public class MatChooser {
 
     // TableLayout treats -1 as fill. Columns 1, 3 and 5 hold Select, Cancel and the favorite
     // button. Row 1 holds the toolbar, row 2 the 370-pixel tabs and row 4 the buttons.
-    double[][] size = {{10, 75, 10, 75, 10, 180, -1, 10}, // Columns
+    double[][] size = {{10, 75, 10, 75, 10, 180, TableLayout.FILL, 10}, // Columns
                      {10, 35, 370, 5, 30, 10 }}; // Rows
 
     dialog.getContentPane().setLayout(new TableLayout(size));

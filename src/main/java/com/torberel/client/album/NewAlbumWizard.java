@@ -477,7 +477,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		if(SystemPreferences.isMacOs){
 			split1 = 160;
 		}
-		double size2[][] = {{spread,split1,150,-1,0,spread},{spread,1,row,space,row,space,row,space,row,space,row,space,row,space,row,space,row,space,row,spread}};
+		double size2[][] = {{spread,split1,150,TableLayout.FILL,0,spread},{spread,1,row,space,row,space,row,space,row,space,row,space,row,space,row,space,row,space,row,spread}};
 		TableLayout layout2 = new TableLayout(size2);
 		JPanel coverPanel = new JPanel(layout2);
 		coverPanel.setBorder(new TitledBorder(new EtchedBorder(), "Album Cover & Mat Options"));
@@ -851,7 +851,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		if(SystemPreferences.isMacOs){
 			spinnerWidth = 43;
 		}
-		double size3[][] = {{-1,70,spinnerWidth}, {-1}};
+		double size3[][] = {{TableLayout.FILL,70,spinnerWidth}, {TableLayout.FILL}};
 		TableLayout layout3 = new TableLayout(size3);
 		JPanel pageCountField = new JPanel(layout3);
 		JLabel label = new JLabel("Number of page sides to start with: ");
@@ -1023,7 +1023,7 @@ public class NewAlbumWizard extends JPanel implements javax.swing.event.Document
 		if(SystemPreferences.isMacOs){
 			spinnerWidth = 43;
 		}
-		double size3[][] = {{-1,70,spinnerWidth},{-1}};
+		double size3[][] = {{TableLayout.FILL,70,spinnerWidth},{TableLayout.FILL}};
 		TableLayout layout3 = new TableLayout(size3);
 		JPanel pageCountField = new JPanel(layout3);
 		JLabel label = new JLabel("Number of page sides to start with: ");
