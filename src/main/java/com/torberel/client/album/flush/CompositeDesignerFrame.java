@@ -399,7 +399,7 @@ public class CompositeDesignerFrame extends JFrame implements LayerHost,
 		setTitle("Composite Designer");
 		// The columns are a 10 px margin, a fill column and a 10 px margin. The rows are margin,
 		// two zero rows, the editor fill row 3, a gap, the 220/210 px tools row 5 and a margin.
-		double[][] size={{10,-1,10},{10,0,0,-1,10,(SystemPreferences.isMacOs ? 220:210),10}}; // Columns and rows
+		double[][] size={{10,TableLayout.FILL,10},{10,0,0,TableLayout.FILL,10,(SystemPreferences.isMacOs ? 220:210),10}}; // Columns and rows
 		Container contentPane=getContentPane();
 		contentPane.setLayout(new TableLayout(size));
 		// editor is assigned inside this call, before getPanel runs, because the template and
@@ -418,7 +418,7 @@ public class CompositeDesignerFrame extends JFrame implements LayerHost,
 	}
 	
 	public JPanel getPanel() {
-		double[][] size={{-1},{-1}};
+		double[][] size={{TableLayout.FILL},{TableLayout.FILL}};
 		JPanel main=new JPanel(new TableLayout(size));
 		imagesPanel=new LightTablePanel(getFrame());
 		JTabbedPane tabs=new JTabbedPane(JTabbedPane.LEFT);

@@ -71,7 +71,7 @@ public class CompositeDialog implements ActionListener {
         // Column and row sizes for TableLayout. A -1.0 entry fills the remaining space, so only
         // the -1.0 column stretches.
         double[][] size = {
-            {10, 75, 5,40,15,labelRow,5,40,5,40,-1.0,10},
+            {10, 75, 5,40,15,labelRow,5,40,5,40,TableLayout.FILL,10},
             {10, 40, 15, 22,15,22,15,rowHeight, 20,28,10}};
         Container pane = dialog.getContentPane();
         pane.setLayout(new TableLayout(size));
@@ -116,7 +116,7 @@ public class CompositeDialog implements ActionListener {
 
         // The 0.5 columns split the leftover width evenly, which centres the two buttons.
         double[][] buttonSize =
-            {{0.5,100, 10, 140,0.5},{-1.0}};
+            {{0.5,100, 10, 140,0.5},{TableLayout.FILL}};
         JPanel buttons = new JPanel( new TableLayout(buttonSize));
 
         JButton cancel = new JButton("Cancel");

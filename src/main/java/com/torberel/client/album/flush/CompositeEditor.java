@@ -324,8 +324,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 	protected void initLayout() {
 		double[][] sizes =
 		  {
-		    { 0, 100, 7, -1, 0 },
-		    { 0, 22, 5, 45, 10, 115, -1, 0 }
+		    { 0, 100, 7, TableLayout.FILL, 0 },
+		    { 0, 22, 5, 45, 10, 115, TableLayout.FILL, 0 }
 		  };
 
 		layout = new TableLayout(sizes);
@@ -381,8 +381,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		// prepare navigation panel
 		double[][] sizes =
 		  {
-		    { 10, 0, 25, 15, 25, 30, -2, -1 },
-		    { -1 }
+		    { 10, 0, 25, 15, 25, 30, TableLayout.PREFERRED, TableLayout.FILL },
+		    { TableLayout.FILL }
 		  };
 		navigationPanel = new JPanel(new TableLayout(sizes));
 
@@ -412,8 +412,11 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		// prepare tools panel
 		double[][] toolSizes =
 		  {
-		    { 10, 0, 25, 15, 25, -1, 30, -1, -2, 3, 30, -1, -2, 2, 40, -1, -2, -1, -2, 3, 30, -1, 75, 2, -2, -1 },
-		    { -1 }
+		    { 10, 0, 25, 15, 25, TableLayout.FILL, 30, TableLayout.FILL, TableLayout.PREFERRED, 3, 30,
+		        TableLayout.FILL, TableLayout.PREFERRED, 2, 40, TableLayout.FILL, TableLayout.PREFERRED,
+		        TableLayout.FILL, TableLayout.PREFERRED, 3, 30, TableLayout.FILL, 75, 2,
+		        TableLayout.PREFERRED, TableLayout.FILL },
+		    { TableLayout.FILL }
 		  };
 		JPanel controlsPanel = new JPanel(new TableLayout(toolSizes));
 
@@ -461,8 +464,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		opacitySlider.addChangeListener(this);
 		double[][] effectsSizes =
 		  {
-		    { -2 },
-		    { -1 },
+		    { TableLayout.PREFERRED },
+		    { TableLayout.FILL },
 		  };
 		JPanel panel = new JPanel(new TableLayout(effectsSizes));
 		JButton effectsButton = new JButton(ResourceLoader.loadImageIcon("button_effects.gif"));
@@ -506,7 +509,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		double[][] toolSizes =
 		  {
 		    { 3, .33, 3, .33, 3, .33, 3 },
-		    { 5, 20, 5, -1, 6 },
+		    { 5, 20, 5, TableLayout.FILL, 6 },
 		  };
 
 		JPanel panel = new JPanel(new TableLayout(toolSizes));
@@ -547,7 +550,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		double[][] sizes =
 		  {
 		    { 3, .5, .5, 3 },
-		    { -2, -2, 3, -2, 5, -2, -2, 15, 20, 5, -1, 3 },
+		    { TableLayout.PREFERRED, TableLayout.PREFERRED, 3, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.PREFERRED, 15, 20, 5, TableLayout.FILL, 3 },
 		  };
 
 		JPanel panel = new JPanel(new TableLayout(sizes));
@@ -557,7 +560,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		sizes =
 		  new double[][]
 		      {
-		          { -2, 12, .5, 2, 13, .5, 1 },
+		          { TableLayout.PREFERRED, 12, .5, 2, 13, .5, 1 },
 		          { 0, 2, 18, 2, 18 }
 		  };
 		// draw fields panel
@@ -615,7 +618,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		// draw tilt panel
 		double[][] tiltSizes =
 		  {
-		    { 25, 3, -1, 3, 25 },
+		    { 25, 3, TableLayout.FILL, 3, 25 },
 		    { .5, .5 }
 		  };
 		JPanel tiltPanel = new JPanel(new TableLayout(tiltSizes));
@@ -650,7 +653,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		double[][] buttonSizes =
 		  {
 		    { .5, 40, 10, 40, .5 },
-		    { -1 }
+		    { TableLayout.FILL }
 		  };
 		JPanel buttonsPanel = new JPanel(new TableLayout(buttonSizes));
 
@@ -1648,8 +1651,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 
 			double[][] x =
 			  {
-			    { -2 },
-			    { -2, 10, -2 }
+			    { TableLayout.PREFERRED },
+			    { TableLayout.PREFERRED, 10, TableLayout.PREFERRED }
 			  };
 			JPanel p = new JPanel(new TableLayout(x));
 			p.add(new JLabel("Please enter a name for the template"), "0,0");

@@ -68,7 +68,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
         double[][] border =
         {
             {10, 0.1, 0.8, 0.1, 10},
-            {10, 40, 28, 10, -1, 10, 28, 30,
+            {10, 40, 28, 10, TableLayout.FILL, 10, 28, 30,
              10}
         };
 
@@ -78,7 +78,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
         double[][] bar =
          {
          {.5, 400, .5},
-         {-1}
+         {TableLayout.FILL}
         };
 
         JPanel toolBarPanel = new JPanel(new TableLayout(bar));
@@ -94,7 +94,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
         double[][] layout =
         {
                 {.5, 200, .5},
-                {-1}
+                {TableLayout.FILL}
         };
         JPanel buttonPanel = new JPanel(new TableLayout(layout));
         buttonPanel.add(b, "1,0");

@@ -139,7 +139,7 @@ public class LayerPanel extends JPanel implements TemplatePanel2.LayersUpdated{
 	//----------------------------------------------------------------------------
 	private void buildLayout(int sz){
 
-		double size[][]={{-1},{}};
+		double size[][]={{TableLayout.FILL},{}};
 		TableLayout l=new TableLayout(size);
 		int w=0;
 		int i;
@@ -151,7 +151,7 @@ public class LayerPanel extends JPanel implements TemplatePanel2.LayersUpdated{
 			l.insertRow(i,(rowHeight));
 		}
 		l.insertRow(i,unit);
-		l.insertRow((i+1),-1);
+		l.insertRow((i+1),TableLayout.FILL);
 		setLayout(l);
 	}
 	//----------------------------------------------------------------------------

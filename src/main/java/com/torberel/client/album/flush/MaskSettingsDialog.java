@@ -111,8 +111,8 @@ public class MaskSettingsDialog extends JDialog
 
         // TableLayout sizes: -1 fills the remaining space and other values are pixels. The
         // 125-pixel row holds the preview and the filling row holds the list.
-        double[][] size = {{5, -1, 35, 5, 45, 5, 35, -1, 5},
-                {5, 125, 5, 20, 10, 18, 5, -1, 5, 20, 5}};
+        double[][] size = {{5, TableLayout.FILL, 35, 5, 45, 5, 35, TableLayout.FILL, 5},
+                {5, 125, 5, 20, 10, 18, 5, TableLayout.FILL, 5, 20, 5}};
 
         // main container
         JPanel panel = new JPanel(new TableLayout(size));
@@ -224,8 +224,8 @@ public class MaskSettingsDialog extends JDialog
         panel.add(listScroller, "1,7,7,7");
 
         // The third column is 0.28, a fraction of the width, and the other two share what is left.
-        double[][] iconSize = {{-1, 5, -1, 5, 0.28},
-                {-1}};
+        double[][] iconSize = {{TableLayout.FILL, 5, TableLayout.FILL, 5, 0.28},
+                {TableLayout.FILL}};
         JPanel buttonPanel = new JPanel(new TableLayout(iconSize));
         // button
         button = new JButton(ResourceLoader.loadImageIcon("button_add_file.gif"));

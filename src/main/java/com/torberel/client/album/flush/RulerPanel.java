@@ -146,7 +146,7 @@ public class RulerPanel extends JPanel implements MouseInputListener {
     private void initLayout() {
         // Columns and rows are {left ruler, page, right ruler}. -2 is TableLayout's preferred
         // size, so the centre cell follows the page's preferred size.
-        double[][] ds = {{0, -2, 0}, {0, -2, 0}};
+        double[][] ds = {{0, TableLayout.PREFERRED, 0}, {0, TableLayout.PREFERRED, 0}};
         layout = new TableLayout(ds);
         this.setLayout(layout);
         // The panel sits inside its own scroll pane; callers add getScrollPane(), not the panel.
@@ -196,7 +196,7 @@ public class RulerPanel extends JPanel implements MouseInputListener {
         if (this.page != null) {
             layout.removeLayoutComponent(this.page);
         }
-        double[][] ds = {{0, -2, 0}, {0, -2, 0}};
+        double[][] ds = {{0, TableLayout.PREFERRED, 0}, {0, TableLayout.PREFERRED, 0}};
         layout = new TableLayout(ds);
         this.setLayout(layout);
         this.page = page;

@@ -58,8 +58,8 @@ public class ShadowSettingsDialog extends JDialog {
 	 * entries are margins.
 	 */
 	private static final double layout[][] = {
-		{ 5, 0.5d, -2.0d, 3.0d, 30.0d, 15.0d, 10.0d, 45.0d, 3.0d, 30, 15, 0.5d, 5.0d },
-		{ 5, -2.0d, 8.0d, -2.0d, 8.0d, -2.0d, 8.0d, -2.0d, -1.0d, 5}
+		{ 5, 0.5d, TableLayout.PREFERRED, 3.0d, 30.0d, 15.0d, 10.0d, 45.0d, 3.0d, 30, 15, 0.5d, 5.0d },
+		{ 5, TableLayout.PREFERRED, 8.0d, TableLayout.PREFERRED, 8.0d, TableLayout.PREFERRED, 8.0d, TableLayout.PREFERRED, TableLayout.FILL, 5}
 	};
 
 	// the template panel that this settings dialog edits

@@ -145,7 +145,7 @@ public class TemplateBrowserPanel extends JPanel
 		// Each scroll step moves the view by 140 px.
 		templatePanel.setScrollIncrement(140);
 		templatePanel.setBackground(Color.white);
-		double layout2[][] = {{-1},{60,-1}};
+		double layout2[][] = {{TableLayout.FILL},{60,TableLayout.FILL}};
 		JPanel p = new JPanel(new TableLayout(layout2));
 		p.setBackground(Color.white);
 		JLabel l = new JLabel("<html><font size=+1><b>LOADING TEMPLATES....", JLabel.CENTER);

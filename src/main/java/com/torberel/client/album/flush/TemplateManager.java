@@ -62,7 +62,7 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 		// table layout sizes: -1.0 fills the remaining space, -2.0 uses the preferred size
 		double[][] mainLayoutSizes = {
 				{10.0, 0.5, 5.0, 60.0, 5.0, 0.5, 10.0},
-				{10.0, 40.0, 10.0, -1.0, 10.0, 28.0, 10.0}
+				{10.0, 40.0, 10.0, TableLayout.FILL, 10.0, 28.0, 10.0}
 		};
 		dialog = new JDialog((JFrame)mainWindow.getWindow(), "Manage Templates", true);
 		
@@ -76,7 +76,7 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 		// The 0.25 gaps share the leftover width, which centres the three buttons.
 		double[][] buttonsPanelSizes = {
 				{0.25, 80.0, 0.25, 140.0, 0.25, 195.0, 0.25},
-				{-1.0}
+				{TableLayout.FILL}
 		};
 		JPanel p = new JPanel(new TableLayout(buttonsPanelSizes));
 		
@@ -109,8 +109,8 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 	
 	private JPanel buildAllTemplatesPanel(){
 		double[][] panelSizes = {
-				{.5, -2.0, .5},
-				{-2.0, 5.0, -1.0}
+				{.5, TableLayout.PREFERRED, .5},
+				{TableLayout.PREFERRED, 5.0, TableLayout.FILL}
 		};
 		JPanel p = new JPanel(new TableLayout(panelSizes));
 		
@@ -131,8 +131,8 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 	
 	private JPanel buildGroupsPanel(){
 		double[][] panelSizes = {
-				{80.0, -1.0, 5.0, 22.0, 5.0, 22.0, 0.0},
-				{24.0, 5.0, -1.0}
+				{80.0, TableLayout.FILL, 5.0, 22.0, 5.0, 22.0, 0.0},
+				{24.0, 5.0, TableLayout.FILL}
 		};
 		JPanel p = new JPanel(new TableLayout(panelSizes));
 		
@@ -170,7 +170,7 @@ public class TemplateManager implements ActionListener, ItemListener, MouseListe
 	private JPanel buildButtonsPanel(){
 		// The 0.5 rows above and below centre the two move buttons vertically.
 		double[][] panelSizes = {
-				{-1.0},
+				{TableLayout.FILL},
 				{0.5, 28.0, 20.0, 28.0, 0.5}
 		};
 		JPanel p = new JPanel(new TableLayout(panelSizes));
