@@ -20,13 +20,13 @@ public class PhotoshopPanel extends PrefsPanel {
 
 	private void buildUi() {
 		double x = 10, x2 = 100;
-		double y = .4, y1 = .15, l = -1, si = .3;
+		double y = .4, y1 = .15, l = TableLayout.FILL, si = .3;
 		// TableLayout sizes: -1 fills the remaining space, -2 uses the preferred size, and values
 		// between 0 and 1 are fractions of the container.
 		double[][] tHardStyle = { { 10, l, 10 }, { 10, y, 20, si, l, 10 } };
 		setLayout(new TableLayout(tHardStyle));
 
-		double[][] tHTableStyle = { { x2, x, x2, l }, { y1, 15, -2, 5, l, 5, l, 5, l, 5, l } };
+		double[][] tHTableStyle = { { x2, x, x2, l }, { y1, 15, TableLayout.PREFERRED, 5, l, 5, l, 5, l, 5, l } };
 		JPanel panel = new JPanel(new TableLayout(tHTableStyle));
 
 		String check = "<html><b>When exporting Photoshop files, use the following DPI";

@@ -85,7 +85,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 		panels = new ArrayList();
 		extraPanels = new ArrayList();
 		
-		double frontporch = 5, h1 = 200, k = -1;
+		double frontporch = 5, h1 = 200, k = TableLayout.FILL;
 		double[][] tPreferencesStyle = { { frontporch, h1, frontporch, k, frontporch },
 										 { frontporch, k, 30, frontporch } };
 		setLayout(new TableLayout(tPreferencesStyle));		
@@ -382,7 +382,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 			width = 130;	
 		}
 		
-		double[][] t = {{-1, padding, 5, width}, {-1}};
+		double[][] t = {{TableLayout.FILL, padding, 5, width}, {TableLayout.FILL}};
 		JPanel panel = new JPanel(new TableLayout(t));
 		
 		JButton cancel = new JButton("Cancel");
