@@ -24,8 +24,8 @@ public class ExportLowResDialog extends ImageGroupExporter {
   protected void buildDialog() {
     // Columns are 10-pixel margins around two 140-pixel sides and a filling middle (-1.0). Rows 7
     // and 9 are 0 high and take no space, and row 10 takes whatever height is left.
-    double[][] colsAndRows = {{10, 140, -1.0, 140, 10},
-                              {10,60,10,28,15,20,15,0,15,0,-1.0,28,10}};
+    double[][] colsAndRows = {{10, 140, TableLayout.FILL, 140, 10},
+                              {10,60,10,28,15,20,15,0,15,0,TableLayout.FILL,28,10}};
                               
     // The owner must be a Dialog or a Frame. Any other Window fails the cast.
     if (owner instanceof Dialog) 

@@ -70,7 +70,7 @@ public class GroupTreePanel extends JPanel implements ActionListener, MouseListe
   private void layoutComponents() {
     // The two buttons split the width 45/55 between 2-pixel edges. The tree row takes the
     // remaining height.
-    double[][] colsAndRows = {{2,.45,.55,2}, {0, 3, 23, -1}};
+    double[][] colsAndRows = {{2,.45,.55,2}, {0, 3, 23, TableLayout.FILL}};
     setLayout(new TableLayout(colsAndRows));
     
     add(new JLabel("<html><font size=5>Grouping"), "0,0,3,0");
