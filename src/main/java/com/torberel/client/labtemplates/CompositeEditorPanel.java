@@ -87,9 +87,9 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 		// TableLayout sizes: -1 fills the remaining space and -2 takes the preferred size. Column
 		// 3 and rows 3 to 6 hold the editing area.
 		double[][] size = new double[][]{
-			    {0 /* border */, 100 /* tools */, 7 /* gap */, -1, 0 /* border */},
-			    {0 /* border */, -2 /* controls */, 5 /* gap */,
-			     45, 10 /* gap */, 115, -1, 0 /* border */}};
+			    {0 /* border */, 100 /* tools */, 7 /* gap */, TableLayout.FILL, 0 /* border */},
+			    {0 /* border */, TableLayout.PREFERRED /* controls */, 5 /* gap */,
+			     45, 10 /* gap */, 115, TableLayout.FILL, 0 /* border */}};
 		layout = new TableLayout(size);
 		setLayout(layout);
 		setOpaque(true);
@@ -140,8 +140,10 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 		
 		// Odd columns hold widgets and even columns are gaps. Column 12 fills, so the invert
 		// checkbox is pushed to the right edge.
-		double[][] boxSize = {{10, -2, 25, -2, 0.4, -2, 10, -2, 25, -2, 25, -2, -1, 10},
-                			  {-2}};
+		double[][] boxSize = {{10, TableLayout.PREFERRED, 25, TableLayout.PREFERRED, 0.4,
+		    TableLayout.PREFERRED, 10, TableLayout.PREFERRED, 25, TableLayout.PREFERRED, 25,
+		    TableLayout.PREFERRED, TableLayout.FILL, 10},
+                			  {TableLayout.PREFERRED}};
 		JPanel buttonBox = new JPanel(new TableLayout(boxSize));
 		
 		ImageIcon saveIcon = ResourceLoader.loadImageIcon("save.png");

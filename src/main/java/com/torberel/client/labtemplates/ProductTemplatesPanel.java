@@ -44,7 +44,9 @@ public class ProductTemplatesPanel extends TemplateBrowserPanel {
         // A size of -2 means preferred size and -1 means fill; only columns 0, 1, 3 and 4 are
         // used.
         double[][] sizes4 = new double[][]{
-            {-2, -2, 30, -2, -2, 30, -2, -2, 30, -2, -2, TableLayout.FILL, -2},
+            {TableLayout.PREFERRED, TableLayout.PREFERRED, 30, TableLayout.PREFERRED,
+                TableLayout.PREFERRED, 30, TableLayout.PREFERRED, TableLayout.PREFERRED, 30,
+                TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED},
             {TableLayout.FILL}
         };
         JPanel filterPanel = new JPanel(new TableLayout(sizes4));
@@ -64,8 +66,8 @@ public class ProductTemplatesPanel extends TemplateBrowserPanel {
         templatePanel.setBackground(Color.white);
         
         double[][] sizes3 = new double[][]{
-            {-1},
-            {60, -1}
+            {TableLayout.FILL},
+            {60, TableLayout.FILL}
         };
         JPanel msgPanel = new JPanel(new TableLayout(sizes3));
         msgPanel.setBackground(Color.white);
@@ -128,8 +130,8 @@ public class ProductTemplatesPanel extends TemplateBrowserPanel {
             templatePanel.removeAll();
 
             double[][] sizes2 = new double[][]{
-                {-1, -2, -1},
-                {60, -1}
+                {TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL},
+                {60, TableLayout.FILL}
             };
             JPanel msgPanel = new JPanel(new TableLayout(sizes2));
             msgPanel.setBackground(Color.white);
