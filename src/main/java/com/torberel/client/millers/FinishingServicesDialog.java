@@ -65,11 +65,11 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 	}
 	
 	private void buildMainPanel() {
-		final double[][] size1 = {{0.5, 140, 0.5}, {-1, 10, 30, 10}};
+		final double[][] size1 = {{0.5, 140, 0.5}, {TableLayout.FILL, 10, 30, 10}};
 		this.mainPanel = new JPanel(new TableLayout(size1));
 		
 		//the table size
-		final double[][] size = {{10, 0.5, 140, 0.5, 10}, {10, 0, 10, -1, 10, 20, 10, 327, 10}};
+		final double[][] size = {{10, 0.5, 140, 0.5, 10}, {10, 0, 10, TableLayout.FILL, 10, 20, 10, 327, 10}};
 
 		//the table layout manager
 		final JPanel contentPane = new JPanel(new TableLayout(size));
@@ -196,7 +196,7 @@ public class FinishingServicesDialog extends com.torberel.utils.order.FinishingS
 	private JPanel buildServiceMenu() {
 		final double cellHeight = 22;
 		//the menu size
-		final double[][] size = {{-1}, {cellHeight, 5, cellHeight, 5, cellHeight, 15, cellHeight, 15, cellHeight, 
+		final double[][] size = {{TableLayout.FILL}, {cellHeight, 5, cellHeight, 5, cellHeight, 15, cellHeight, 15, cellHeight, 
 				15, cellHeight, 5, cellHeight, 15, cellHeight, 5, cellHeight, 5, cellHeight, 5, cellHeight, 10}};
 
 		//grid layout for the menu items
