@@ -60,8 +60,8 @@ public class ProofEditor extends CompositeEditor
 		double spacer = 7;
 		// -1 fills the remaining space
 		double[][] size = new double[][] { 
-		        {0, 100, spacer, -1, 0 }, 
-		        {0, 22, 5, 45, 10, 115, -1, 0 }
+		        {0, 100, spacer, TableLayout.FILL, 0 }, 
+		        {0, 22, 5, 45, 10, 115, TableLayout.FILL, 0 }
 		};
 
 		layout = new TableLayout(size);

@@ -143,12 +143,12 @@ public class ProofOrderWizard extends JPanel
         // split the leftover height, so 300 px left gives 120 and 180. Constraint strings read
         // "col,row" or "col1,row1,col2,row2" for a span.
         double[][] startPanelSize =
-            {   {10, 220, 10, -1, 10},
+            {   {10, 220, 10, TableLayout.FILL, 10},
                 {10, 0, 0, 0.4, 20, 0.6, 10}};
         JPanel startPanel = new JPanel(new TableLayout(startPanelSize));
 
         double[][] newSize =
-            {   {10, 50, 50, -1, 50, 50, 10},
+            {   {10, 50, 50, TableLayout.FILL, 50, 50, 10},
                 {40, 28, 10, 30}};
         JPanel newOrderPanel = new JPanel(new TableLayout(newSize));
         newOrderPanel.setBorder(new EtchedBorder());
@@ -191,7 +191,7 @@ public class ProofOrderWizard extends JPanel
             openPanelMargins = 25;
         }
         double[][] openSize =
-            {   {10, openPanelMargins, openButtonWidth, -1,openButtonWidth, openPanelMargins, 10},
+            {   {10, openPanelMargins, openButtonWidth, TableLayout.FILL,openButtonWidth, openPanelMargins, 10},
                 {40, 40, 28, 40, 30}};
         JPanel openOrderPanel = new JPanel(new TableLayout(openSize));
         openOrderPanel.setBorder(new EtchedBorder());
@@ -302,7 +302,7 @@ public class ProofOrderWizard extends JPanel
 
         double[][] proofingPanelSize;
         if (app.studioMode) {
-            double[] columnSizes = {10, TABLE_WIDTH, 10, -1, 10};
+            double[] columnSizes = {10, TABLE_WIDTH, 10, TableLayout.FILL, 10};
             // Studio rows: size buttons sit on rows 5, 7, 9, 11, 13 and 15, the proof-set count on
             // 17, and the button bar on 20; row 19 takes the slack. Adding a size means adding a
             // gap/height pair and moving those indices.
@@ -313,16 +313,16 @@ public class ProofOrderWizard extends JPanel
                                  TABLE_GAP,TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,
                                  TABLE_GAP,TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,
                                  TABLE_GAP,TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,
-                                 TABLE_GAP,TABLE_HEIGHT,TABLE_GAP,-1, 30, 10};
+                                 TABLE_GAP,TABLE_HEIGHT,TABLE_GAP,TableLayout.FILL, 30, 10};
             proofingPanelSize = new double[2][];
             proofingPanelSize[0] = columnSizes;
             proofingPanelSize[1] = rowSizes;
         }
         else {
-            double[] columnSizes = {10, TABLE_WIDTH, 10, -1, 10};
+            double[] columnSizes = {10, TABLE_WIDTH, 10, TableLayout.FILL, 10};
             // Catalog rows: row 4 fills with the scrolling size list, row 6 holds the proof-set
             // count and row 8 the button bar.
-            double[] rowSizes = {10, 45, 40, 0, -1, 5, 20, 5, 30, 10};
+            double[] rowSizes = {10, 45, 40, 0, TableLayout.FILL, 5, 20, 5, 30, 10};
             proofingPanelSize = new double[2][];
             proofingPanelSize[0] = columnSizes;
             proofingPanelSize[1] = rowSizes;
@@ -342,7 +342,7 @@ public class ProofOrderWizard extends JPanel
             // rows with buttons on rows 2i+1. For example, 3 sizes give {10,25,10,25,10,25,10}
             // with buttons on rows 1, 3 and 5. With no sizes, a single gap row remains.
             double[] optionsHeight = new double[2*_proofSizes.size()+1];
-            double[] optionsWidth = {-1};
+            double[] optionsWidth = {TableLayout.FILL};
             for (int i = 0; i<_proofSizes.size(); i++) {
                 optionsHeight[2*i] = TABLE_GAP;
                 optionsHeight[2*i+1] = TABLE_HEIGHT;
@@ -444,7 +444,7 @@ public class ProofOrderWizard extends JPanel
         }
 
         int copiesColumnOffset = SystemPreferences.isMacOs ? 160 : 150;
-        double[][] proofcopies = {{copiesColumnOffset, 30, -1},{-1.0}};
+        double[][] proofcopies = {{copiesColumnOffset, 30, TableLayout.FILL},{TableLayout.FILL}};
         JPanel proofcopiesPanel = new JPanel(new TableLayout(proofcopies));
         proofcopiesPanel.add(new JLabel("<html><font size=4>Number of proof sets : "), "0,0");
         JTextField proofcopiesTxt = new JTextField("1");
@@ -460,7 +460,7 @@ public class ProofOrderWizard extends JPanel
 
         // The fill column pushes the buttons to the right edge: Close in column 1, Back in 3 and
         // Next in 5. The same bar is repeated on the other screens.
-        double[][] cbd2tableSize = {{-1,80, 5, 95, 5, 105},{-1.0}};
+        double[][] cbd2tableSize = {{TableLayout.FILL,80, 5, 95, 5, 105},{TableLayout.FILL}};
         JPanel cbd2 = new JPanel(new TableLayout(cbd2tableSize));
         JButton closeButton = new JButton("Close");
         closeButton.setName("close");
@@ -529,8 +529,8 @@ public class ProofOrderWizard extends JPanel
         double TABLE_GAP = 8;
         int FIELD_TABLE_OFFSET = SystemPreferences.isMacOs ? 170 : 150;
         double[][] pfMainSize =
-                    {{10, 125, 100, FIELD_TABLE_OFFSET, -1, 10},
-                     {10, 45, 20, TABLE_GAP, TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT, TABLE_GAP, TABLE_HEIGHT, 10, TABLE_HEIGHT, TABLE_GAP, TABLE_HEIGHT, -1, 30, 10}};
+                    {{10, 125, 100, FIELD_TABLE_OFFSET, TableLayout.FILL, 10},
+                     {10, 45, 20, TABLE_GAP, TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT, TABLE_GAP, TABLE_HEIGHT, 10, TABLE_HEIGHT, TABLE_GAP, TABLE_HEIGHT, TableLayout.FILL, 30, 10}};
         JPanel portfolioMainPanel = new JPanel(new TableLayout(pfMainSize));
         String mainTitle = "<html><font size=5><b>Portfolio Options";
         if (SystemPreferences.isMacOs) {
@@ -698,7 +698,7 @@ public class ProofOrderWizard extends JPanel
         pbBorders.setSelected(currentOrder.isImageBorder());
         portfolioMainPanel.add(pbBorders, "2,16,4,16");
 
-        double[][] cbd2tableSize = {{-1,80, 5, 95, 5, 105},{-1.0}};
+        double[][] cbd2tableSize = {{TableLayout.FILL,80, 5, 95, 5, 105},{TableLayout.FILL}};
         JPanel cbd2 = new JPanel(new TableLayout(cbd2tableSize));
         JButton closeButton = new JButton("Close");
         closeButton.setName("close");
@@ -729,7 +729,7 @@ public class ProofOrderWizard extends JPanel
 
         double[][] pfMainSize =
                     {{10, 0.5, 10, 0.5, 10},
-                     {10, 45, 0, 10, 40, TABLE_HEIGHT,TABLE_GAP, TABLE_GAP_SMALL, TABLE_HEIGHT,TABLE_HEIGHT,TABLE_GAP,TABLE_GAP_SMALL,TABLE_HEIGHT,TABLE_HEIGHT,TABLE_GAP,TABLE_GAP_SMALL,TABLE_HEIGHT, -1, 30, 10}};
+                     {10, 45, 0, 10, 40, TABLE_HEIGHT,TABLE_GAP, TABLE_GAP_SMALL, TABLE_HEIGHT,TABLE_HEIGHT,TABLE_GAP,TABLE_GAP_SMALL,TABLE_HEIGHT,TABLE_HEIGHT,TABLE_GAP,TABLE_GAP_SMALL,TABLE_HEIGHT, TableLayout.FILL, 30, 10}};
         JPanel portfolioMainPanel = new JPanel(new TableLayout(pfMainSize));
         String mainTitle = "<html><font size=5><b>Event Information";
         if (SystemPreferences.isMacOs) {
@@ -739,7 +739,7 @@ public class ProofOrderWizard extends JPanel
 
         ButtonGroup buttonGroup1 = new ButtonGroup();
 
-        double[][] pfTypeOptionsSize = {{90, 30, 100, -1},{20,20}};
+        double[][] pfTypeOptionsSize = {{90, 30, 100, TableLayout.FILL},{20,20}};
         JPanel typeOptionsPanel = new JPanel(new TableLayout(pfTypeOptionsSize));
         typeOptionsPanel.add(new JLabel("<html><font size=4><b>Event type :"),"0,0,l,t");
 
@@ -819,7 +819,7 @@ public class ProofOrderWizard extends JPanel
         weddingPanel.add(lastNameTwo, "3,8");
         weddingPanel.add(new JLabel("<html><font size=4><b>Event Date :"), "1,10");
 
-        double[][] pfDateTable = {{0,175,5,68,5,90,-1},{-1.0}};
+        double[][] pfDateTable = {{0,175,5,68,5,90,TableLayout.FILL},{TableLayout.FILL}};
         JPanel dateTablePanel = new JPanel(new TableLayout(pfDateTable));
         JComboBox monthOfYear = new JComboBox(MonthNames.getMonths());
         monthOfYear.setName("eventmonthofyear");
@@ -845,7 +845,7 @@ public class ProofOrderWizard extends JPanel
 
         weddingPanel.add(new JLabel("<html><font size=4><b>Event Location :"), "1,14");
         JTextField eventCity = new JTextField();
-        double[][] eventLocationTableSize = {{33,0.7,20,43,70,0.3},{-1.0}};
+        double[][] eventLocationTableSize = {{33,0.7,20,43,70,0.3},{TableLayout.FILL}};
         JPanel eventLocationTable = new JPanel(new TableLayout(eventLocationTableSize));
         eventLocationTable.add(new JLabel("City"),"0,0");
         // The stored city is set before the listener is attached, so loading it does not pass back
@@ -890,7 +890,7 @@ public class ProofOrderWizard extends JPanel
         }
 
 
-        double[][] cbd2tableSize = {{-1,80, 5, 95, 5, 105},{-1.0}};
+        double[][] cbd2tableSize = {{TableLayout.FILL,80, 5, 95, 5, 105},{TableLayout.FILL}};
         JPanel cbd2 = new JPanel(new TableLayout(cbd2tableSize));
         JButton closeButton = new JButton("Close");
         closeButton.setName("saveandclose");
@@ -917,8 +917,8 @@ public class ProofOrderWizard extends JPanel
         double TABLE_GAP = 15;
         double TABLE_GAP_SMALL = 3;
         double[][] pfMainSize =
-                    {{10, 45, 80, -1, 40, 10},
-                     {10, 45, TABLE_GAP, TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,TABLE_GAP_SMALL, TABLE_HEIGHT,TABLE_GAP_SMALL,TABLE_HEIGHT,TABLE_GAP_SMALL,TABLE_HEIGHT, TABLE_GAP,TABLE_HEIGHT,TABLE_GAP_SMALL, TABLE_HEIGHT,TABLE_GAP_SMALL,TABLE_HEIGHT, -1,30,10}};
+                    {{10, 45, 80, TableLayout.FILL, 40, 10},
+                     {10, 45, TABLE_GAP, TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,TABLE_GAP_SMALL, TABLE_HEIGHT,TABLE_GAP_SMALL,TABLE_HEIGHT,TABLE_GAP_SMALL,TABLE_HEIGHT, TABLE_GAP,TABLE_HEIGHT,TABLE_GAP_SMALL, TABLE_HEIGHT,TABLE_GAP_SMALL,TABLE_HEIGHT, TableLayout.FILL,30,10}};
         JPanel proofingOptionMainPanel = new JPanel(new TableLayout(pfMainSize));
         String mainTitle = "<html><font size=5><b>Proof Options";
         if (SystemPreferences.isMacOs) {
@@ -1034,7 +1034,7 @@ public class ProofOrderWizard extends JPanel
 
         }
 
-        double[][] cbd2tableSize = {{-1,80, 5, 95, 5, 105},{-1.0}};
+        double[][] cbd2tableSize = {{TableLayout.FILL,80, 5, 95, 5, 105},{TableLayout.FILL}};
         JPanel cbd2 = new JPanel(new TableLayout(cbd2tableSize));
         JButton closeButton = new JButton("Close");
         closeButton.setName("close");
@@ -1059,8 +1059,8 @@ public class ProofOrderWizard extends JPanel
         double TABLE_HEIGHT = 25;
         double TABLE_GAP = 20;
         double[][] pfMainSize =
-                    {{10, 80, 65, 70, 120, -1, 10},
-                     {10, 45, TABLE_GAP, TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,TABLE_GAP, TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT, -1, 30, 10}};
+                    {{10, 80, 65, 70, 120, TableLayout.FILL, 10},
+                     {10, 45, TABLE_GAP, TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,TABLE_GAP, TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT,TABLE_GAP,TABLE_HEIGHT, TableLayout.FILL, 30, 10}};
         JPanel dropShipPanel = new JPanel(new TableLayout(pfMainSize));
         String mainTitle = "<html><font size=5><b>Drop Shipping Information";
         if (SystemPreferences.isMacOs) {
@@ -1109,7 +1109,7 @@ public class ProofOrderWizard extends JPanel
         dropShipPanel.add(zip, "4,11");
 
 
-        double[][] cbd2tableSize = {{-1,40, 5, 95, 5, 145},{-1.0}};
+        double[][] cbd2tableSize = {{TableLayout.FILL,40, 5, 95, 5, 145},{TableLayout.FILL}};
 
         JPanel cbd2 = new JPanel(new TableLayout(cbd2tableSize));
         JButton cancelButton = new JButton("Cancel");
@@ -1151,8 +1151,8 @@ public class ProofOrderWizard extends JPanel
         double TABLE_HEIGHT = 25;
         double TABLE_GAP = 10;
         double[][] pfMainSize =
-                    {{10, 100, 50, 30, -1, 30, 50, 100, 10},
-                     {10, 45, TABLE_GAP, TABLE_HEIGHT, 8, TABLE_HEIGHT, 8, 20, 1, -1, 35, 10, 25, 20, 30, 10}};
+                    {{10, 100, 50, 30, TableLayout.FILL, 30, 50, 100, 10},
+                     {10, 45, TABLE_GAP, TABLE_HEIGHT, 8, TABLE_HEIGHT, 8, 20, 1, TableLayout.FILL, 35, 10, 25, 20, 30, 10}};
         JPanel selectImagesPanel = new JPanel(new TableLayout(pfMainSize));
         String mainTitle = "<html><font size=5><b>Proof Image Information";
         if (SystemPreferences.isMacOs) {
@@ -1340,7 +1340,7 @@ public class ProofOrderWizard extends JPanel
             selectImagesPanel.add(coverImagesCombo, "2,12,6,12");
         }
 
-        double[][] cbd2tableSize = {{-1,80, 5, 95, 5, 105},{-1.0}};
+        double[][] cbd2tableSize = {{TableLayout.FILL,80, 5, 95, 5, 105},{TableLayout.FILL}};
         JPanel cbd2 = new JPanel(new TableLayout(cbd2tableSize));
         JButton closeButton = new JButton("Close");
         closeButton.setName("close");
@@ -1423,7 +1423,7 @@ public class ProofOrderWizard extends JPanel
     private JPanel buildSummaryPanel() {
         double[][] pfSummarySize =
             {{10, 0.5, 150, 30, 90, 0.5, 10},
-             {10, 45, 15, -1, 15, 30, 10}};
+             {10, 45, 15, TableLayout.FILL, 15, 30, 10}};
         JPanel summaryPanel = new JPanel(new TableLayout(pfSummarySize));
         summaryPanel.add(new JLabel("<html><font size=5><b>Order Summary"), "1,1,5,1");
         JEditorPane ordersTextArea = new JEditorPane("text/html", "");
@@ -1561,7 +1561,7 @@ public class ProofOrderWizard extends JPanel
                 30,
                 32,
                 TABLE_HEIGHT,
-                -1, 10, 30, 10};
+                TableLayout.FILL, 10, 30, 10};
             pfMainSize = new double[2][];
             pfMainSize[0] = columnSizes;
             pfMainSize[1] = rowSizes;
@@ -1575,7 +1575,7 @@ public class ProofOrderWizard extends JPanel
                 30,
                 TABLE_GAP,
                 32,
-                -1, 10, 30, 10};
+                TableLayout.FILL, 10, 30, 10};
             pfMainSize = new double[2][];
             pfMainSize[0] = columnSizes;
             pfMainSize[1] = rowSizes;
@@ -1621,7 +1621,7 @@ public class ProofOrderWizard extends JPanel
             fieldWidth = 240;
             fieldHeight = 40;
         }
-        double[][] mainTableSize = {{mainGap, fieldWidth, 40, fieldHeight, -1,mainGap},{mainGap, 40, 5, 15, 20, mainGap}};
+        double[][] mainTableSize = {{mainGap, fieldWidth, 40, fieldHeight, TableLayout.FILL,mainGap},{mainGap, 40, 5, 15, 20, mainGap}};
         JPanel orderFormatPanel = new JPanel(new TableLayout(mainTableSize));
         // The limit applies only to compressed output. Per the tooltip, an order too large for it
         // is split into several files.
@@ -1674,7 +1674,7 @@ public class ProofOrderWizard extends JPanel
         else {
             completeOrderPanel.add(orderFormatPanel, "1,6,3,6");
         }
-        double[][] cbd2tableSize = {{-1,80, 5, 95, 5, 105},{-1.0}};
+        double[][] cbd2tableSize = {{TableLayout.FILL,80, 5, 95, 5, 105},{TableLayout.FILL}};
         JPanel cbd2 = new JPanel(new TableLayout(cbd2tableSize));
         JButton closeButton = new JButton("Close");
         closeButton.setName("close");
