@@ -266,7 +266,7 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 					msg.append( "<br>" );
 				}
 				
-				double[][] size = { {-1}, { -2, -1 } };
+				double[][] size = { {TableLayout.FILL}, { TableLayout.PREFERRED, TableLayout.FILL } };
 				JPanel panel = new JPanel(new TableLayout(size));
 				JLabel label = new JLabel( msg.toString() );
 				panel.add( label, "0,0" );
