@@ -273,16 +273,16 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 	
 	protected JPanel buildToolbar() {
 		// Layout
-		double F = TableLayout.PREFERRED;
-		double N = TableLayout.FILL;
+		double P = TableLayout.PREFERRED;
+		double F = TableLayout.FILL;
 		double SMALL_GAP = 20;
 		double GAP = 10;
 
 		// 0.25 gives the source label a quarter of the width left after the fixed and preferred
 		// columns.
 		double[][] size = new double[][] {
-			{GAP, 100, SMALL_GAP, F, GAP, F, 30, 120, N, 0.25, GAP}, // Columns.
-			{N}}; // Rows.
+			{GAP, 100, SMALL_GAP, P, GAP, P, 30, 120, F, 0.25, GAP}, // Columns.
+			{F}}; // Rows.
 		
 		JPanel toolbarPanel = new JPanel(new TableLayout(size));
 		toolbarPanel.setBackground(BLACK_COLOR);

@@ -76,12 +76,12 @@ public class TemplateListPanel extends JPanel implements ActionListener, MouseLi
     }
     
     protected void buildLayout() {
-        double EE = TableLayout.FILL;
-        double E = TableLayout.PREFERRED;
+        double F = TableLayout.FILL;
+        double P = TableLayout.PREFERRED;
         double[][] size = { {
-           5,EE, 
+           5,F, 
         }, {
-           0, SystemPreferences.isMacOs ? 22 : 20, 0, EE // 4
+           0, SystemPreferences.isMacOs ? 22 : 20, 0, F // 4
         } };
         
         removeAll();
@@ -89,9 +89,9 @@ public class TemplateListPanel extends JPanel implements ActionListener, MouseLi
         
         // Build the button panel at top
         double[][] bsize = { {
-           40, E, 40, E, EE
+           40, P, 40, P, F
         }, {
-           EE
+           F
         } };
         
         JPanel buttonPanel = new JPanel( new TableLayout( bsize ) );
