@@ -766,7 +766,7 @@ public static BufferedImage applyToneAndSharpen(BufferedImage input) {
     ICC_Profile imProfile = null;
     // 1039 is the Photoshop image resource id of an embedded ICC profile
     ImageResourceBlock profils[] =
-        ((JpegReader) imReader).getJpegMetadataReader().getICC()[0].getIRBs(1039);
+        ((JpegReader) imReader).getJpegMetadataReader().getPhotoshopResources()[0].getIRBs(1039);
     if (profils.length <= 0)
     {
       return null;

@@ -89,7 +89,7 @@ public class JpegMetadataReader {
 	 * The Photoshop image resources of the file (where Photoshop keeps the ICC profile, id 1039),
 	 * joined from all APP13 segments into one element; it holds no blocks if there are none.
 	 */
-	public PhotoshopResources[] getICC() {
+	public PhotoshopResources[] getPhotoshopResources() {
 		return new PhotoshopResources[] { new PhotoshopResources(
 				PSDutils.parseIRBs(photoshop.toByteArray())) };
 	}
