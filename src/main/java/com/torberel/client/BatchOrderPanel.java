@@ -24,6 +24,7 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import com.torberel.ui.ColorComboBox;
 import info.clearthought.layout.TableLayout;
@@ -55,7 +56,7 @@ public class BatchOrderPanel extends JPanel {
       this.owner = this;
       this.buildUi();
       // A single fill cell makes the panel take the whole content pane.
-      double[][] dialogLayout = new double[][]{{-1.0D}, {-1.0D}};
+      double[][] dialogLayout = new double[][]{{TableLayout.FILL}, {TableLayout.FILL}};
       this.dialog = new JDialog(mainFrame, "Batch Order", true);
       this.dialog.getContentPane().setLayout(new TableLayout(dialogLayout));
       this.dialog.getContentPane().add(this, "0,0");
@@ -75,11 +76,11 @@ public class BatchOrderPanel extends JPanel {
 
    private void buildUi() {
       double[][] formLayout = null;
-      double[][] mainLayout = new double[][]{{FormPanel.dateWidth, -1.0D, FormPanel.spinnerWidth}, {FormPanel.captionWidth, -2.0D, -1.0D, -2.0D, FormPanel.iconWidth}};
+      double[][] mainLayout = new double[][]{{FormPanel.dateWidth, TableLayout.FILL, FormPanel.spinnerWidth}, {FormPanel.captionWidth, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED, FormPanel.iconWidth}};
       this.setLayout(new TableLayout(mainLayout));
       // In TableLayout, -1 fills the remaining space and -2 takes the preferred size. The 0.6 and
       // 0.4 columns split the width between labels and inputs.
-      formLayout = new double[][]{{0.6D, FormPanel.borderWidth, 0.4D}, {-2.0D, FormPanel.columnWidth, -2.0D, FormPanel.columnWidth, -2.0D, FormPanel.borderWidth, -2.0D, FormPanel.borderWidth, -2.0D, FormPanel.columnWidth, -2.0D}};
+      formLayout = new double[][]{{0.6D, FormPanel.borderWidth, 0.4D}, {TableLayout.PREFERRED, FormPanel.columnWidth, TableLayout.PREFERRED, FormPanel.columnWidth, TableLayout.PREFERRED, FormPanel.borderWidth, TableLayout.PREFERRED, FormPanel.borderWidth, TableLayout.PREFERRED, FormPanel.columnWidth, TableLayout.PREFERRED}};
       JPanel formPanel = new JPanel(new TableLayout(formLayout));
       this.add(formPanel, "1,1");
       formPanel.add(new JLabel(this.title), "0,0");
@@ -94,36 +95,36 @@ public class BatchOrderPanel extends JPanel {
 
          @Override
          public void actionPerformed(ActionEvent event) {
-            SwingUtils.showMessageLater(BatchOrderPanel.getOwner(this.owner), BatchOrderPanel.getFaqText(this.owner), "Answers to FAQ", -1);
+            SwingUtils.showMessageLater(BatchOrderPanel.getOwner(this.owner), BatchOrderPanel.getFaqText(this.owner), "Answers to FAQ", JOptionPane.PLAIN_MESSAGE);
          }
       });
       formPanel.add(faqButton, "2,0,f,f");
       this.groupLabel = new JLabel("<html><strong>1) Select a group of images to order:</strong><html>");
       formPanel.add(this.groupLabel, "0,2,l,c");
       this.groupBox = this.createGroupBox();
-      ((JLabel)this.groupBox.getRenderer()).setHorizontalAlignment(0);
+      ((JLabel)this.groupBox.getRenderer()).setHorizontalAlignment(SwingConstants.CENTER);
       formPanel.add(this.groupBox, "2,2,f,f");
       this.sizeLabel = new JLabel("<html><strong>2) Select an order size:</strong><html>");
       formPanel.add(this.sizeLabel, "0,4,l,c");
       this.rectMaskLabel = new JLabel("<html><em>Horizontal or Vertical crop mask:</em></html>");
       formPanel.add(this.rectMaskLabel, "0,6,r,c");
       this.rectMaskBox = this.createSizeBox(false);
-      ((JLabel)this.rectMaskBox.getRenderer()).setHorizontalAlignment(0);
+      ((JLabel)this.rectMaskBox.getRenderer()).setHorizontalAlignment(SwingConstants.CENTER);
       formPanel.add(this.rectMaskBox, "2,6,f,c");
       this.squareMaskLabel = new JLabel("<html><em>Square crop mask:</em></html>");
       formPanel.add(this.squareMaskLabel, "0,8,r,c");
       this.squareMaskBox = this.createSizeBox(true);
-      ((JLabel)this.squareMaskBox.getRenderer()).setHorizontalAlignment(0);
+      ((JLabel)this.squareMaskBox.getRenderer()).setHorizontalAlignment(SwingConstants.CENTER);
       formPanel.add(this.squareMaskBox, "2,8,f,c");
       formPanel.add(new JLabel("<html><strong>3) Enter the quantity: </strong><html>"), "0,10,l,c");
       this.quantityField = new JFormattedTextField(NumberFormat.getNumberInstance());
       // The field starts at 0, which validation refuses, so a quantity must be typed before
       // Generate places anything.
       this.quantityField.setValue(new Long(0L));
-      this.quantityField.setHorizontalAlignment(0);
+      this.quantityField.setHorizontalAlignment(SwingConstants.CENTER);
       this.quantityField.setPreferredSize(new Dimension(FormPanel.halfButtonWidth, FormPanel.buttonHeight));
       formPanel.add(this.quantityField, "2,10,c,c");
-      double[][] buttonLayout = new double[][]{{-1.0D}, {-2.0D, FormPanel.columnWidth, -2.0D}};
+      double[][] buttonLayout = new double[][]{{TableLayout.FILL}, {TableLayout.PREFERRED, FormPanel.columnWidth, TableLayout.PREFERRED}};
       JPanel buttonPanel = new JPanel(new TableLayout(buttonLayout));
       JButton generateButton = new JButton("<html><strong>Generate Batch order</strong></html>");
       generateButton.addActionListener(new ActionListener() {
@@ -165,8 +166,7 @@ public class BatchOrderPanel extends JPanel {
    }
 
    private void placeOrders(ImageGroup group, com.torberel.utils.PrintSize rectSize, com.torberel.utils.PrintSize squareSize, int quantity) {
-      // Cursor 3 is the wait cursor; cursor 0 restores the default once the orders are saved.
-      this.dialog.setCursor(new Cursor(3));
+      this.dialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
       this.rectSize = rectSize;
       this.squareSize = squareSize;
       // A negative quantity can pass validation, for example -4 when both order multiples are 1 or
@@ -208,8 +208,8 @@ public class BatchOrderPanel extends JPanel {
       }
 
       this.mainFrame.getEditPanel().updateOrderDisplay();
-      this.dialog.setCursor(new Cursor(0));
-      SwingUtils.showMessageLater(this.dialog, "<html>Batch order complete!", "Success!", 1);
+      this.dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+      SwingUtils.showMessageLater(this.dialog, "<html>Batch order complete!", "Success!", JOptionPane.INFORMATION_MESSAGE);
    }
 
    private boolean validateOrder(ImageGroup group, com.torberel.utils.PrintSize rectSize, com.torberel.utils.PrintSize squareSize, int quantity) {
@@ -217,7 +217,7 @@ public class BatchOrderPanel extends JPanel {
       if(group.getImageNames() != null && group.getImageNames().size() != 0) {
          // Zero is refused here, so the Generate button never passes 0 on to placeOrders.
          if(quantity == 0) {
-            SwingUtils.showMessageLater(this.dialog, "<html>No quantity was specified. Please specify<p>a quantity to place an order.", "No images", 2);
+            SwingUtils.showMessageLater(this.dialog, "<html>No quantity was specified. Please specify<p>a quantity to place an order.", "No images", JOptionPane.WARNING_MESSAGE);
             return false;
          } else {
             new String();
@@ -244,11 +244,11 @@ public class BatchOrderPanel extends JPanel {
                      message = prefix + "PLEASE NOTE: Both print sizes you selected requre that <p>you order in quantities other than what you specified. Please <p>order in the following quantities : <p><p>" + rectSize + "<font size=3> quantities of " + rectMultiple + "<p><p>" + squareSize + "<font size=3> quantities of " + squareMultiple + "<p><p>";
                   }
 
-                  SwingUtils.showMessageLater(this, message + "Please change your quantity and try again.", "Change Quantity", 2);
+                  SwingUtils.showMessageLater(this, message + "Please change your quantity and try again.", "Change Quantity", JOptionPane.WARNING_MESSAGE);
                   return false;
                }
             } else if(rectSize == null && squareSize == null) {
-               SwingUtils.showMessageLater(this, "<html><strong><p align=center>You must select a size/product for rectangular and/or square cropped images!</strong></html>", "No Size Selected", 2);
+               SwingUtils.showMessageLater(this, "<html><strong><p align=center>You must select a size/product for rectangular and/or square cropped images!</strong></html>", "No Size Selected", JOptionPane.WARNING_MESSAGE);
                return false;
             } else {
                // With exactly one size chosen, the user must confirm that the order holds no
@@ -266,8 +266,8 @@ public class BatchOrderPanel extends JPanel {
 
                // This is an OK/Cancel prompt with a warning icon. Only OK (0) continues, while
                // Cancel or closing the prompt returns false.
-               int answer = JOptionPane.showConfirmDialog(this, prompt, "No Size Selected", 2, 2);
-               if(answer == 0) {
+               int answer = JOptionPane.showConfirmDialog(this, prompt, "No Size Selected", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+               if(answer == JOptionPane.OK_OPTION) {
                   return true;
                } else {
                   return false;
@@ -275,7 +275,7 @@ public class BatchOrderPanel extends JPanel {
             }
          }
       } else {
-         SwingUtils.showMessageLater(this.dialog, "<html>There are no images in the group you selected. Please <p>add images to this group, or select a different group <p>to place an order for.", "No images", 2);
+         SwingUtils.showMessageLater(this.dialog, "<html>There are no images in the group you selected. Please <p>add images to this group, or select a different group <p>to place an order for.", "No images", JOptionPane.WARNING_MESSAGE);
          return false;
       }
    }
@@ -309,9 +309,7 @@ public class BatchOrderPanel extends JPanel {
    }
 
    private String faqText() {
-      String text = null;
-      text = "<html><b>What does the Batch ordering tool do?</b><p>The Batch ordering tool automates the process of specifying a size <p>and quantity for a group of images. It does the same task as you stepping <p>through each image to place an order for it. <p><p><b>How will Batch ordering affect my other existing orders?</b><p>Your existing orders (for existing crop masks) will not be changed. The<p>Batch tool will create a Batch Mask (the same thing as a Crop Mask, <p>just with a different name), and will add or remove orders for this Mask.<p><p><b>What Crop Mask will the order be placed for?</b><p>The Batch tool only places orders using a Batch Mask. If a Batch Mask <p>does not already exist for an image, one will be automatically created <p>for you. The program automatically looks at the first Crop Mask in <p>your list, and best fits the new Batch Mask to the first Crop Mask's <p>dimensions. This new Batch Mask has the same functionality as a regular <p>Crop Mask, just with a different name for you to easily identify it. The <p>Batch  Mask will show up in your list of Crop and Album Masks.<p><p><b>Can I remove Batch orders once I create them?</b><p>Yes, you can remove orders by specifying a quantity of 0 in the <p>quantity field of the Batch tool. PLEASE NOTE: Removing orders <p>using the method just specified will only affect the orders for a Batch <p>Masks, and will not affect your other orders. If it turns out that the <p>quantity for a specific Batch Mask is zero, then that Batch Mask will <p>be automatically removed for you. You can also remove a batch order from<p>the Edit / Order screen by selecting the yellow/tan Batch thumbnail, and<p>setting its order size's quantity to 0.";
-      return text;
+      return "<html><b>What does the Batch ordering tool do?</b><p>The Batch ordering tool automates the process of specifying a size <p>and quantity for a group of images. It does the same task as you stepping <p>through each image to place an order for it. <p><p><b>How will Batch ordering affect my other existing orders?</b><p>Your existing orders (for existing crop masks) will not be changed. The<p>Batch tool will create a Batch Mask (the same thing as a Crop Mask, <p>just with a different name), and will add or remove orders for this Mask.<p><p><b>What Crop Mask will the order be placed for?</b><p>The Batch tool only places orders using a Batch Mask. If a Batch Mask <p>does not already exist for an image, one will be automatically created <p>for you. The program automatically looks at the first Crop Mask in <p>your list, and best fits the new Batch Mask to the first Crop Mask's <p>dimensions. This new Batch Mask has the same functionality as a regular <p>Crop Mask, just with a different name for you to easily identify it. The <p>Batch  Mask will show up in your list of Crop and Album Masks.<p><p><b>Can I remove Batch orders once I create them?</b><p>Yes, you can remove orders by specifying a quantity of 0 in the <p>quantity field of the Batch tool. PLEASE NOTE: Removing orders <p>using the method just specified will only affect the orders for a Batch <p>Masks, and will not affect your other orders. If it turns out that the <p>quantity for a specific Batch Mask is zero, then that Batch Mask will <p>be automatically removed for you. You can also remove a batch order from<p>the Edit / Order screen by selecting the yellow/tan Batch thumbnail, and<p>setting its order size's quantity to 0.";
    }
 
    // Creates a batch mask fitted to the image's first crop mask and adds it to the image.
@@ -342,7 +340,7 @@ public class BatchOrderPanel extends JPanel {
          return null;
       }
 
-      CropSet mask = image.createCropSetFromSizeFull(null, aspect, 1.0D, kind, 3, false, this.controller.getCurrentOrderNumber());
+      CropSet mask = image.createCropSetFromSizeFull(null, aspect, 1.0D, kind, CropSet.MASK_BATCH, false, this.controller.getCurrentOrderNumber());
       // A base of type 1 gets a cover rectangle at the new aspect and every other type gets a fit
       // rectangle, both computed against the image size.
       if(base.getType() == 1) {

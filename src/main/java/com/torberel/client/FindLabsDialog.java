@@ -119,7 +119,7 @@ public class FindLabsDialog implements ActionListener, WindowListener, ItemListe
         // The two 0.5 columns share the leftover width so the buttons stay centered.
         sizes = new double[][] {
                 {0.5, 80, hGap, buttonWidth, 0.5},
-                {-1.0}
+                {F}
         };
         JPanel buttonsPanel = new JPanel(new TableLayout(sizes));
         final JButton cancel = new JButton("Cancel");
@@ -456,7 +456,7 @@ public class FindLabsDialog implements ActionListener, WindowListener, ItemListe
         // create a temporary file to hold the contents of the update file
         File labUpdateFile = new File(f, "remote_update_log");
         try {
-            success = WebUtils.downloadFile((URL)labUpdateURL, (File)labUpdateFile);
+            success = WebUtils.downloadFile(labUpdateURL, labUpdateFile);
         } catch (Exception e) {
             System.err.println(" could not open connection to update server " + e);
         }

@@ -61,8 +61,10 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JRootPane;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
@@ -164,8 +166,8 @@ public class ImageCompareView extends JPanel {
         this.countBox.addItem(new Integer(6));
         this.countBox.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent event) {
-                // 1 is ItemEvent.SELECTED; the DESELECTED event for the old count is ignored.
-                if (event.getStateChange() == 1) {
+                // The DESELECTED event for the old count is ignored.
+                if (event.getStateChange() == ItemEvent.SELECTED) {
                     boolean wasZoomed = false;
                     // The zoom dialog is positioned from panel 0's screen location, which the
                     // relayout moves. It is closed first and reopened afterwards, centred on the
@@ -176,14 +178,13 @@ public class ImageCompareView extends JPanel {
                         wasZoomed = true;
                     }
 
-                    // 3 is the wait cursor and 0 the default one.
-                    ImageCompareView.this.setCursor(new Cursor(3));
+                    ImageCompareView.this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
                     ImageCompareView.this.layoutPanels(
                         (Integer)ImageCompareView.this.countBox.getSelectedItem());
                     ImageCompareView.this.invalidate();
                     ImageCompareView.this.validate();
                     ImageCompareView.this.repaint();
-                    ImageCompareView.this.setCursor(new Cursor(0));
+                    ImageCompareView.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                     // Runs after validate so panels redraw at their new sizes.
                     ImageCompareView.this.refreshPanels(false);
                     if (wasZoomed) {
@@ -257,8 +258,8 @@ public class ImageCompareView extends JPanel {
         // This must be set before the frame is first shown; AWT refuses to change decoration on a
         // displayable frame.
         this.frame.setUndecorated(true);
-        // 0 is JRootPane.NONE, so no look-and-feel decoration is drawn either.
-        this.frame.getRootPane().setWindowDecorationStyle(0);
+        // No look-and-feel decoration is drawn either.
+        this.frame.getRootPane().setWindowDecorationStyle(JRootPane.NONE);
         this.styleComponents(this.frame.getContentPane());
         this.installKeyBindings();
         this.frame.setVisible(true);
@@ -276,7 +277,7 @@ public class ImageCompareView extends JPanel {
         };
         AbstractAction toggleControlsAction = new AbstractAction() {
             public void actionPerformed(ActionEvent event) {
-                ImageCompareView.this.setCursor(new Cursor(3));
+                ImageCompareView.this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
                 // Tab flips the tool rows. The header is rebuilt, each panel relays out with or
                 // without its tool bars, and styling is reapplied to the new containers.
                 ImageCompareView.this.controlsVisible = 
@@ -296,13 +297,12 @@ public class ImageCompareView extends JPanel {
                 ImageCompareView.this.invalidate();
                 ImageCompareView.this.validate();
                 ImageCompareView.this.repaint();
-                ImageCompareView.this.setCursor(new Cursor(0));
+                ImageCompareView.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
             }
         };
         InputMap inputMap = KeyboardShortcutQueue.getInstance().getInputMap(this.frame);
-        // 27 is Escape and 9 is Tab.
-        inputMap.put(KeyStroke.getKeyStroke(27, 0), "CLOSE_WINDOW");
-        inputMap.put(KeyStroke.getKeyStroke(9, 0), "HIDE_CONTROLS");
+        inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "CLOSE_WINDOW");
+        inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "HIDE_CONTROLS");
         ActionMap actionMap = KeyboardShortcutQueue.getInstance().getActionMap(this.frame);
         actionMap.put("CLOSE_WINDOW", closeAction);
         actionMap.put("HIDE_CONTROLS", toggleControlsAction);
@@ -451,14 +451,13 @@ public class ImageCompareView extends JPanel {
 
                 }
             };
-            // 39 and 227 are the right arrow and keypad right; 37 and 226 are the left ones.
-            inputMap.put(KeyStroke.getKeyStroke(39, 0), 
+            inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), 
                 "NEXT_IMAGE");
-            inputMap.put(KeyStroke.getKeyStroke(227, 0), 
+            inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_RIGHT, 0), 
                 "NEXT_IMAGE");
-            inputMap.put(KeyStroke.getKeyStroke(37, 0), 
+            inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), 
                 "PREVIOUS_IMAGE");
-            inputMap.put(KeyStroke.getKeyStroke(226, 0), 
+            inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_LEFT, 0), 
                 "PREVIOUS_IMAGE");
             actionMap.put("NEXT_IMAGE", nextAction);
             actionMap.put("PREVIOUS_IMAGE", previousAction);
@@ -515,8 +514,7 @@ public class ImageCompareView extends JPanel {
         this.removeAll();
         this.setLayout(new GridBagLayout());
         GridBagConstraints constraints = new GridBagConstraints();
-        // 1 is GridBagConstraints.BOTH.
-        constraints.fill = 1;
+        constraints.fill = GridBagConstraints.BOTH;
         if (this.controlsVisible) {
             JPanel controls = new JPanel();
             controls.setBorder(new EtchedBorder());
@@ -569,17 +567,16 @@ public class ImageCompareView extends JPanel {
             });
             // TableLayout sizes: -1 fills, -2 takes preferred size, 15 is pixels. The controls sit
             // in the middle preferred column and the close button next to a 15-pixel right edge.
-            double[][] sizes = new double[][]{{-1.0D, -2.0D, -1.0D, -2.0D, 
-                15.0D}, {-1.0D}};
+            double[][] sizes = new double[][]{{TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED, 
+                15.0D}, {TableLayout.FILL}};
             JPanel header = new JPanel(new TableLayout(sizes));
             header.add(controls, "1,0");
             header.add(closeButton, "3,0");
-            constraints.fill = 1;
+            constraints.fill = GridBagConstraints.BOTH;
             constraints.weightx = 0.0D;
-            // -1 is GridBagConstraints.RELATIVE and 0 is REMAINDER.
-            constraints.gridwidth = -1;
+            constraints.gridwidth = GridBagConstraints.RELATIVE;
             this.add(header, constraints);
-            constraints.gridwidth = 0;
+            constraints.gridwidth = GridBagConstraints.REMAINDER;
             constraints.gridx = 0;
             constraints.gridy = 0;
             constraints.weightx = 1.0D;
@@ -655,9 +652,9 @@ public class ImageCompareView extends JPanel {
             if (index < panelCount) {
                 grid.add(this.panels[index]);
                 this.panels[index].refreshZoom();
-                this.panels[index].setSelected2(true);
+                this.panels[index].setSelected(true);
             } else {
-                this.panels[index].setSelected2(false);
+                this.panels[index].setSelected(false);
             }
         }
 
@@ -678,7 +675,7 @@ public class ImageCompareView extends JPanel {
                 }
 
                 this.main.getEditPanel()
-                    .setImage(this.main.getEditPanel().getImage2());
+                    .setImage(this.main.getEditPanel().getImage());
                 this.main.getProject().getImageThread(image);
 
                 for(int index = 0; index < this.panels.length; ++index) {
@@ -716,7 +713,7 @@ public class ImageCompareView extends JPanel {
                     .append("has orders associated with it. "
                                 + "Please remove its orders <p>")
                     .append("before putting it in the trash")
-                    .toString(), "Remove Order First", 2, this.getGraphicsConfiguration()
+                    .toString(), "Remove Order First", JOptionPane.WARNING_MESSAGE, this.getGraphicsConfiguration()
                 .getBounds());
             return false;
         } else {
@@ -831,11 +828,11 @@ public class ImageCompareView extends JPanel {
         public boolean zoomActive;
         final ImageCompareView owner = ImageCompareView.this;
 
-        public void setSelected2(boolean selected) {
+        public void setSelected(boolean selected) {
             this.selected = selected;
         }
 
-        public boolean isSelected2() {
+        public boolean isSelected() {
             return this.selected;
         }
 
@@ -925,7 +922,7 @@ public class ImageCompareView extends JPanel {
             this.groupBox
                     .addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent event) {
-                    if (event.getStateChange() == 1) {
+                    if (event.getStateChange() == ItemEvent.SELECTED) {
                         DisplayPanel.this.reloadImages(
                                 groupBoxOf(DisplayPanel.this)
                                 .getSelectedItem());
@@ -947,7 +944,7 @@ public class ImageCompareView extends JPanel {
             this.imageBox
                     .addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent event) {
-                    if (event.getStateChange() == 1) {
+                    if (event.getStateChange() == ItemEvent.SELECTED) {
                         DisplayPanel.this.showImage(
                                 imageBoxOf(DisplayPanel.this)
                                 .getSelectedItem());
@@ -1200,9 +1197,9 @@ public class ImageCompareView extends JPanel {
             double[][] sizes = null;
             if (ImageCompareView.this.controlsVisible) {
                 // -2 gives the tool bars their preferred height and -1 gives the image the rest.
-                sizes = new double[][]{{-1.0D}, {-2.0D, -1.0D}};
+                sizes = new double[][]{{TableLayout.FILL}, {TableLayout.PREFERRED, TableLayout.FILL}};
             } else {
-                sizes = new double[][]{{-1.0D}, {-1.0D}};
+                sizes = new double[][]{{TableLayout.FILL}, {TableLayout.FILL}};
             }
 
             this.setLayout(new TableLayout(sizes));
@@ -1210,7 +1207,7 @@ public class ImageCompareView extends JPanel {
                 JPanel toolBars = new JPanel();
                 // Values of 1 or more are pixels and values between 0 and 1 are fractions: a
                 // 1-pixel edge on each side and two rows of equal height.
-                sizes = new double[][]{{1.0D, -1.0D, 1.0D}, {0.5D, 0.5D}};
+                sizes = new double[][]{{1.0D, TableLayout.FILL, 1.0D}, {0.5D, 0.5D}};
                 toolBars.setLayout(new TableLayout(sizes));
                 toolBars.add(this.groupToolBar, "1,0");
                 toolBars.add(this.imageToolBar, "1,1");
@@ -1271,10 +1268,10 @@ public class ImageCompareView extends JPanel {
                         if (selectedImages != null && 
                                 ranking != selectedGroup) {
                             DisplayPanel.this.setCursor(
-                                    new Cursor(3));
+                                    new Cursor(Cursor.WAIT_CURSOR));
                             ranking.addImages(selectedImages);
                             DisplayPanel.this.setCursor(
-                                    new Cursor(0));
+                                    new Cursor(Cursor.DEFAULT_CURSOR));
                         }
 
                         DisplayPanel.this.closeRanking();
@@ -1433,10 +1430,9 @@ public class ImageCompareView extends JPanel {
             if (this.zoomDialog == null) {
                 this.zoomDialog = new JDialog(
                     ImageCompareView.this.frame);
-                // 0 is DO_NOTHING_ON_CLOSE, so closing goes through closeZoom, which resets every
-                // panel.
+                // Closing goes through closeZoom, which resets every panel.
                 this.zoomDialog
-                    .setDefaultCloseOperation(0);
+                    .setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
                 this.zoomDialog.addWindowListener(new WindowAdapter() {
                     public void windowClosing(WindowEvent event) {
                         DisplayPanel.this.closeZoom();
@@ -1465,10 +1461,9 @@ public class ImageCompareView extends JPanel {
                 });
                 glassPane.addMouseListener(new MouseAdapter() {
                     public void mousePressed(MouseEvent event) {
-                        // 12 is the hand cursor. The press records where the dialog was grabbed
-                        // before any drag.
+                        // The press records where the dialog was grabbed before any drag.
                         event.getComponent().setCursor(
-                                new Cursor(12));
+                                new Cursor(Cursor.HAND_CURSOR));
                         Component source = event.getComponent();
                         Component root = SwingUtilities.getRoot(source);
                         ownerOf(DisplayPanel.this)
@@ -1478,7 +1473,7 @@ public class ImageCompareView extends JPanel {
                     }
 
                     public void mouseReleased(MouseEvent event) {
-                        event.getComponent().setCursor(new Cursor(0));
+                        event.getComponent().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                     }
                 });
                 glassPane.setVisible(true);
@@ -1511,11 +1506,11 @@ public class ImageCompareView extends JPanel {
                     this.imagePanel.getItem(), this.imagePanel.panel);
                 this.zoomPanel.setScale(ImageCompareView.this.zoom);
                 this.zoomScroll = new JScrollPane(this.zoomPanel);
-                // 31 and 21 hide both scroll bars, so the view moves only through scrollZoomTo.
+                // Both scroll bars are hidden, so the view moves only through scrollZoomTo.
                 this.zoomScroll
-                    .setHorizontalScrollBarPolicy(31);
+                    .setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
                 this.zoomScroll
-                    .setVerticalScrollBarPolicy(21);
+                    .setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
             }
 
             // Adds the scroll pane on every call; callers that reuse a dialog clear its content
@@ -1796,7 +1791,7 @@ public class ImageCompareView extends JPanel {
                 && ImageCompareView.DisplayPanel.groupOf(this.panel)
                 .getImportQueue() != null 
                 && ImageCompareView.DisplayPanel.groupOf(this.panel)
-                .getImportQueue().isPending((ImageData)image)) {
+                .getImportQueue().isPending(image)) {
                 image.markDirty();
                 (new Thread() {
                     private final ImageData item = image;

@@ -97,7 +97,7 @@ public class ImageEditPanel extends JPanel {
   protected double cropScale = 1.0;
   private double defaultAspect = 1.25;
   private Map sizeButtonsByRatio = null;
-  protected JScrollPane imageScroll2 = null;
+  protected JScrollPane displayScroll = null;
   public ImageProject imageGroup = null;
   private double rotationAngle = 0;
   protected ArrayList images = null;
@@ -224,7 +224,7 @@ public class ImageEditPanel extends JPanel {
     imageScroll.getViewport().removeAll();
     if (image != null) {
       orderQtyPanel = new OrderPanel3(this, image, imageGroup);
-      orderQtyPanel.onOrderChanged(orderPanel.orderRule);
+      orderQtyPanel.onOrderChanged(orderPanel.order);
       imageScroll.getViewport().add(orderQtyPanel);
       imageScroll.getViewport().invalidate();
       imageScroll.getViewport().validate();
@@ -611,10 +611,10 @@ public class ImageEditPanel extends JPanel {
     // as "1,3,1,4" spans column 1, rows 3 to 4. The fill column 4 holds the image display.
     double[][] layout = new double[][] {
         {
-        10, 202, 0, 10, -1}
+        10, 202, 0, 10, TableLayout.FILL}
         ,
         {
-        5, -2, 0, 5, 20, -1, 21, 100, 25, .3, 1}
+        5, TableLayout.PREFERRED, 0, 5, 20, TableLayout.FILL, 21, 100, 25, .3, 1}
     };
     TableLayout c = new TableLayout(layout);
     JPanel edit = new JPanel(c);
@@ -629,8 +629,8 @@ public class ImageEditPanel extends JPanel {
     updateOrderingLabel();
     double[][] oLayout = new double[][] {
         {
-        -1}, {
-        -1}
+        TableLayout.FILL}, {
+        TableLayout.FILL}
     };
     serviceSlot = new JPanel(new TableLayout(oLayout));
     edit.add(serviceSlot, "1,3,1,4");
@@ -791,8 +791,8 @@ public class ImageEditPanel extends JPanel {
     edit.add(groupLabel, "1,8,l,b");
     edit.add(groupingPanel, "1,9,2,9");
     displayHolder = new MyPanel();
-    imageScroll2 = new JScrollPane(displayPane);
-    displayHolder.add(imageScroll2, "0,0,C,C");
+    displayScroll = new JScrollPane(displayPane);
+    displayHolder.add(displayScroll, "0,0,C,C");
     edit.add(displayHolder, "4,0,4,9");
 
     add(edit, BorderLayout.CENTER);
@@ -862,7 +862,7 @@ public class ImageEditPanel extends JPanel {
           10, 202, 0, 10, .99999}
           ,
           {
-          5, -2, 0}
+          5, TableLayout.PREFERRED, 0}
       };
     }
     JPanel cropSettings = new JPanel(new TableLayout(layout));
@@ -1175,12 +1175,12 @@ public class ImageEditPanel extends JPanel {
     double[][] layout = {
         {
         8, 35, 30, 35, 30, 10, 50, 5}, {
-        sepsize + 2, -2, sepsize, -2, 3, 12, -2, 5}
+        sepsize + 2, TableLayout.PREFERRED, sepsize, TableLayout.PREFERRED, 3, 12, TableLayout.PREFERRED, 5}
     };
     double[][] layout2 = {
         {
-        5, 30, -1, -2, -1, 30, 5}, {
-        5, 30, 5, -2, 5}
+        5, 30, TableLayout.FILL, TableLayout.PREFERRED, TableLayout.FILL, 30, 5}, {
+        5, 30, 5, TableLayout.PREFERRED, 5}
     };
     if (SystemPreferences.getUseOldStyleCropSettings()) {
       controlPanel.setLayout(new TableLayout(layout));
@@ -1189,13 +1189,13 @@ public class ImageEditPanel extends JPanel {
       controlPanel.setLayout(new TableLayout(layout2));
     }
     JPanel sizePanel = new JPanel();
-    double l21 = 4;
-    double[][] l2 = {
+    double sizeGap = 4;
+    double[][] sizeLayout = {
         {
-        -2, l21, -2, l21, -2, l21, -2, l21, -2}, {
-        -2}};
+        TableLayout.PREFERRED, sizeGap, TableLayout.PREFERRED, sizeGap, TableLayout.PREFERRED, sizeGap, TableLayout.PREFERRED, sizeGap, TableLayout.PREFERRED}, {
+        TableLayout.PREFERRED}};
     sizePanel.setPreferredSize(new Dimension(190, 33));
-    sizePanel.setLayout(new TableLayout(l2));
+    sizePanel.setLayout(new TableLayout(sizeLayout));
     // crop sizes for the buttons B to F, in reverse order for the dark theme
     double ratioB, ratioC, ratioD, ratioE, ratioF;
     if (!ImageMain.instance.darkTheme) {
@@ -1268,7 +1268,7 @@ public class ImageEditPanel extends JPanel {
     double[][] cropTiltLayout = {
         {
         32, 1, 32, 1, 32}, {
-        -2, 0, 25}
+        TableLayout.PREFERRED, 0, 25}
     };
     cropTiltPanel.setLayout(new TableLayout(cropTiltLayout));
     JLabel cropTiltLabel = new JLabel("Crop Tilt");
@@ -1957,37 +1957,37 @@ public class ImageEditPanel extends JPanel {
 
   public void toggleCropAspect(boolean fitImage) {
     // switches the crop between the 1.25 and 1.4 aspect ratios
-    double apsec = cropMask.computeAspectRatio(image.getSize());
+    double aspect = cropMask.computeAspectRatio(image.getSize());
     // Square masks always use aspect 1. Other masks switch ratio only when fitImage is set or
     // their aspect is within .01 of 1; otherwise they are just refitted at their current aspect.
     if (cropMask.getType() == 3) {
-      apsec = 1;
+      aspect = 1;
     }
-    else if (fitImage || Math.abs(1 - apsec) < .01) {
+    else if (fitImage || Math.abs(1 - aspect) < .01) {
       double[] ratios = {
           1.25, 1.4};
       // The work uses the aspect above 1 and inverts it again for vertical masks. Example: a
       // vertical .8 mask becomes 1.25, matches the first ratio, switches to 1.4 and is stored as
       // 1/1.4, about .714. The tool's target ratio is the one being left.
-      if (apsec < 1) {
-        apsec = 1 / apsec;
+      if (aspect < 1) {
+        aspect = 1 / aspect;
       }
-      if (Math.abs(apsec - ratios[0]) < .05) {
-        apsec = ratios[1];
+      if (Math.abs(aspect - ratios[0]) < .05) {
+        aspect = ratios[1];
         activeCrop.setTargetRatio(ratios[0]);
 
       }
       else {
-        apsec = ratios[0];
+        aspect = ratios[0];
         activeCrop.setTargetRatio(ratios[1]);
       }
       if (cropMask.getType() == 2) {
-        apsec = 1 / apsec;
+        aspect = 1 / aspect;
       }
-      cropMask.adjustForSize(apsec, displayPane.getPreferredImageSize(),
+      cropMask.adjustForSize(aspect, displayPane.getPreferredImageSize(),
                                 image.getSize());
     }
-    fitCropMask(apsec, getCropDisplaySize());
+    fitCropMask(aspect, getCropDisplaySize());
     activeCrop.setCropModel(cropMask);
     repaint();
     saveCurrentCropSet();
@@ -2081,8 +2081,8 @@ public class ImageEditPanel extends JPanel {
     // the result with the button ratios.
     double size = -1, ap = sd.getWidth() /
         sd.getHeight();
-    double apsec = cropMask.computeAspectRatio(image.getSize());
-    if (apsec > ap) {
+    double aspect = cropMask.computeAspectRatio(image.getSize());
+    if (aspect > ap) {
       size = r.getWidth();
     }
     else {
@@ -2327,13 +2327,13 @@ public class ImageEditPanel extends JPanel {
     JPanel cropTypePanel = new JPanel();
     double[][] layout = {
         {
-        94, -2, 5, -2, 5, 35}, {
-        -2, -2, -2}
+        94, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, 35}, {
+        TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED}
     };
     double[][] layout2 = {
         {
-        -2, -2, -2}, {
-        -2}
+        TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED}, {
+        TableLayout.PREFERRED}
     };
     if (SystemPreferences.getUseOldStyleCropSettings()) {
       cropTypePanel.setLayout(new TableLayout(layout));
@@ -2715,7 +2715,7 @@ public class ImageEditPanel extends JPanel {
     }
   }
 
-  public ImageData getImage2() {
+  public ImageData getImage() {
     return image;
   }
 
@@ -2861,8 +2861,8 @@ public class ImageEditPanel extends JPanel {
       if (zoomScale > 0 && image != null) {
         //use the image's natural scale factor
         Dimension size = image.getLowResSize();
-        Dimension newSize = new Dimension( (int) ( (double) size.getWidth() * zoomScale),
-                               (int) ( (double) size.getHeight() * zoomScale));
+        Dimension newSize = new Dimension( (int) ( size.getWidth() * zoomScale),
+                               (int) ( size.getHeight() * zoomScale));
         setPreferredSize(newSize);
         setSize(newSize);
         setMaximumSize(newSize);
@@ -3192,9 +3192,9 @@ public class ImageEditPanel extends JPanel {
       double margin = 10;
       double size[][] = {
           {
-          -1}
+          TableLayout.FILL}
           , {
-          -1}};
+          TableLayout.FILL}};
       setLayout(new TableLayout(size));
     }
 

@@ -203,7 +203,7 @@ public class ImageImporter2 extends Thread
 							ImageMain.instance.getEditPanel().setImage((Object) imageData);
 						} 
 						if(ImageMain.isProductionStudio) {
-							ImageMain.instance.getDesignerPanel().getLayerList().repaint();
+							ImageMain.instance.getDesignerPanel().getCompositeEditor().repaint();
 						}
 					} catch(IOException ioe) { 
 						// Only an IOException whose message is "corrupt" shows a dialog and purges
@@ -857,15 +857,15 @@ public class ImageImporter2 extends Thread
 				
 		// 10, 5 and 1 are MAX, NORM and MIN priority; any other value is reset to MIN and shown as
 		// Slow. Each change is saved to the preferences.
-		if(this.getPriority()==10)
+		if(this.getPriority()==Thread.MAX_PRIORITY)
 			priorityString = "<html><font color=green><b>Fast</b></font>";
-		else if(this.getPriority() == 5) 
+		else if(this.getPriority() == Thread.NORM_PRIORITY) 
 			priorityString = "<html><font color=#888800><b>Normal</b></font>";
-		else if(this.getPriority() == 1) 
+		else if(this.getPriority() == Thread.MIN_PRIORITY) 
 			priorityString = "<html><font color=red><b>Slow</b></font>";
 		else {
 			priorityString = "<html><font color=red><b>Slow</b></font>";
-			this.setPriority(1);
+			this.setPriority(Thread.MIN_PRIORITY);
 		}
 		priorityLabel.setText(priorityString);
 		
@@ -944,7 +944,7 @@ public class ImageImporter2 extends Thread
 		// 2 px.
 		double[][] size = {
 				{312}, // Columns
-				{2, -2, 2}  //Rows
+				{2, TableLayout.PREFERRED, 2}  //Rows
 			};
 
 		Container mainPanel = progressDialog.getContentPane();

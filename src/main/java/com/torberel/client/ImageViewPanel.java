@@ -66,7 +66,7 @@ public class ImageViewPanel extends ImageEditPanel
         if(e.getClickCount() > 1)
         {
           getDisplayPane().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-          ImageMain.instance.showLightTableImage(getImage2());
+          ImageMain.instance.showLightTableImage(getImage());
           setLocked(false);
         }
       }
@@ -82,7 +82,7 @@ public class ImageViewPanel extends ImageEditPanel
     // TableLayout sizes: one fill column, then a 25 px row for the heading, a 5 px gap and the
     // rest of the height. showOrderNote places the heading at row 0 and the detail panel at row 2.
     double[][] dataRows2 =
-        { {-1},
+        { {TableLayout.FILL},
           {25 , 5, .9999} };
 
 	TableLayout layout2 = new TableLayout(dataRows2);
@@ -328,8 +328,8 @@ public class ImageViewPanel extends ImageEditPanel
     showOrderNote();
 
     stuffPanel.add(imageInfoPanel, "1,4,2,4");
-    imageScroll2 = new JScrollPane(displayPane);
-    displayHolder.add(imageScroll2, "0,0,C,C");
+    displayScroll = new JScrollPane(displayPane);
+    displayHolder.add(displayScroll, "0,0,C,C");
     displayHolder.invalidate();
     displayHolder.validate();
     displayHolder.repaint();
@@ -357,14 +357,14 @@ public class ImageViewPanel extends ImageEditPanel
     c.weighty = 1.0;
 
 	int size = 0;
-	if(getImage2()!=null)
+	if(getImage()!=null)
 	{
-	HashMap exif = getImage2().getExifData();
+	HashMap exif = getImage().getExifData();
 	if(exif!=null)
 	{
 		Iterator iter = exif.keySet().iterator();
 		while (iter.hasNext()) {
-		String value = (String)getImage2().getExifValue((String)iter.next());
+		String value = (String)getImage().getExifValue((String)iter.next());
 		size++;
 		}
 	}
@@ -373,7 +373,7 @@ public class ImageViewPanel extends ImageEditPanel
 
 	// The layout starts with one fill column and no rows. The loop below adds rows before any
 	// label is placed.
-	double[][] dataRows3 = {{-1},{}};
+	double[][] dataRows3 = {{TableLayout.FILL},{}};
 
 			TableLayout layout2 = new TableLayout(dataRows3);
 			// one label row plus a spacer row per entry
@@ -387,10 +387,10 @@ public class ImageViewPanel extends ImageEditPanel
 			JPanel imageDetailPanel = new JPanel(layout2);
 			imageDetailPanel.setBackground(Color.white);
 
-		if(getImage2()!=null)
+		if(getImage()!=null)
 		{
 
-		HashMap exif  = getImage2().getExifData();
+		HashMap exif  = getImage().getExifData();
 		if(exif!=null)
 		{
 			// HashMap key order is unspecified, so the EXIF lines have no fixed order. Entry n
@@ -399,7 +399,7 @@ public class ImageViewPanel extends ImageEditPanel
 			int dataCounter=2;
 			while (iter.hasNext()) {
 			Object key = iter.next();
-			String value = (String)getImage2().getExifValue((String)key);
+			String value = (String)getImage().getExifValue((String)key);
 			imageDetailPanel.add(new JLabel("   "+key+": "+value), "0," + dataCounter);
 			dataCounter+=2;
 			}

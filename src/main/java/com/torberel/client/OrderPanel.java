@@ -52,12 +52,12 @@ public class OrderPanel extends JPanel implements Scrollable{
 	public TableLayout layout;
 	protected ImageData picture =null;
 	private Hashtable quantityLabels = new Hashtable();
-	protected OrderProcessor orderRule=null;
+	protected OrderProcessor order=null;
 	boolean updating = false;
 	boolean settingValue = false; //to avoid firing another event
 	boolean keepSelection = false;
 	private CropTypeOrder orderThread= null;
-	ImageProject productOrder = null;
+	ImageProject project = null;
 	private int orientation = 1;
 	ImageEditPanel editor=null;
 	/**
@@ -85,7 +85,7 @@ public class OrderPanel extends JPanel implements Scrollable{
         orderType = inType;
         
         //refreshes
-        setProductOrder(productOrder);
+        setProject(project);
         if (picture != null && cropMask != null)
         	updateFields();
         
@@ -98,10 +98,10 @@ public class OrderPanel extends JPanel implements Scrollable{
      * Same rebuild as setOrderType but leaves the viewport alone, so it also works before a scroll
      * pane exists.
      */
-    public void setOrderWithType(ImageProject inOrder, ProductGroup type)
+    public void setOrderWithType(ImageProject inProject, ProductGroup type)
     {
         orderType = type;
-        setProductOrder(inOrder);
+        setProject(inProject);
         if (picture != null && cropMask != null)
         	updateFields();
         repaint();
@@ -122,10 +122,10 @@ public class OrderPanel extends JPanel implements Scrollable{
 	}
 
     /**
-     * Rebuilds every row from inOrder. A null order leaves the panel empty and 22 pixels high.
+     * Rebuilds every row from inProject. A null project leaves the panel empty and 22 pixels high.
      */
-    public void setProductOrder(ImageProject inOrder){
-    	productOrder = inOrder;
+    public void setProject(ImageProject inProject){
+    	project = inProject;
     	removeAll();
     	while (layout.getNumRow() > 3)
     		layout.deleteRow(1);
@@ -134,9 +134,9 @@ public class OrderPanel extends JPanel implements Scrollable{
     	// "column,row".
     	int count = 1;
     	Color bg= new Color(240, 240,240);
-    	if(inOrder != null)
+    	if(inProject != null)
     	{
-            ArrayList sizes = inOrder.getAvailableSizes(true, orderType);
+            ArrayList sizes = inProject.getAvailableSizes(true, orderType);
             Collections.reverse(sizes);
             for (Iterator iter = sizes.iterator(); iter.hasNext();) 
             {
@@ -186,7 +186,7 @@ public class OrderPanel extends JPanel implements Scrollable{
                 }
                 count++;
             }
-            setOrderRule(productOrder.getCurrentOrder());
+            setOrder(project.getCurrentOrder());
     	}
         // count ends one past the last row, so five sizes give 22 * 6 = 132 pixels. The width is
         // nominal because the panel tracks the viewport width.
@@ -226,7 +226,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 	}
 
 	/**
-	 * Requires scrollPane and productOrder. When pricing is shown, it re-adds the price labels for
+	 * Requires scrollPane and project. When pricing is shown, it re-adds the price labels for
 	 * rows 1 through the size count; otherwise it removes them all.
 	 */
 	public void updateColumns(){ 
@@ -277,13 +277,13 @@ public class OrderPanel extends JPanel implements Scrollable{
 	 */
 	public void selectItem(final PrintSize item)
     {
-		if(updating || (item == null) || productOrder == null)
+		if(updating || (item == null) || project == null)
         	return;
 		ImageEditPanel.ImageDisplayPane display=editor.getDisplayPane();
 		PrintSize newSelection =item;
 		int type = cropMask.getType();
 		if (item instanceof PrintPackage){
-			PrintPackage pack = productOrder.getSizeLayout(newSelection.getId());
+			PrintPackage pack = project.getSizeLayout(newSelection.getId());
 			if(pack != null)
 				newSelection = pack;
                 cropMask.setImageSizeId(newSelection.getId());
@@ -414,12 +414,12 @@ public class OrderPanel extends JPanel implements Scrollable{
 		updating =false;
 	}
 
-	public void setOrderRule(OrderProcessor rule){
-		orderRule=rule;
+	public void setOrder(OrderProcessor rule){
+		order=rule;
 	}
 
-	public OrderProcessor getOrderRule(){
-		return orderRule;
+	public OrderProcessor getOrder(){
+		return order;
     }
 
     public void refreshSelection(){
@@ -441,7 +441,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 	}
 	
 	public void refreshAll(ArrayList pictures){
-		setProductOrder(productOrder);
+		setProject(project);
 		setCropMask(cropMask);
 	}
 
@@ -497,8 +497,8 @@ public class OrderPanel extends JPanel implements Scrollable{
 						val=0;
 				}
 				if(val!=0){
-					orderRule.addQuantity(picture, cropMask, size, -val);
-					orderRule.addQuantity (picture, cropMask, size, val);
+					order.addQuantity(picture, cropMask, size, -val);
+					order.addQuantity (picture, cropMask, size, val);
 				}
 			}
 		}
@@ -549,22 +549,22 @@ public class OrderPanel extends JPanel implements Scrollable{
 	 */
 	public void updateOrder(PrintSize item, int val, Point zeroPt){
 		if(val == 0){
-			if(productOrder.getLab().isBwCropLevel() == false)
-				orderRule.removeCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()),item.getId(), false);
+			if(project.getLab().isBwCropLevel() == false)
+				order.removeCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()),item.getId(), false);
 			else
-				orderRule.removeImageServices(picture.getStorageKey() + cropMask.getCropSetId());
-			if (!orderRule.hasSelection(picture)) 
+				order.removeImageServices(picture.getStorageKey() + cropMask.getCropSetId());
+			if (!order.hasSelection(picture)) 
 			{
-			    orderRule.removeImageServices(picture.getStorageKey());
+			    order.removeImageServices(picture.getStorageKey());
 			}
 		}
 		else{
-			if(productOrder.getLab().isBwCropLevel() == false)
+			if(project.getLab().isBwCropLevel() == false)
 			{
-				String services= orderRule.getCropServicesContaining(picture.getStorageKey(),String.valueOf(cropMask.getCropSetId()));
+				String services= order.getCropServicesContaining(picture.getStorageKey(),String.valueOf(cropMask.getCropSetId()));
 				if(services != null && !"".equals(services))
 				{
-					ArrayList ids= productOrder.getLab().splitValues( services);
+					ArrayList ids= project.getLab().splitValues( services);
 					// Ids whose option lists this size id are dropped, as are ids with no option,
 					// and the rest are rejoined with "--". For example, ids A, B and C where only
 					// B lists the size give "A--C".
@@ -572,7 +572,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 					for(Iterator i=ids.iterator();i.hasNext();)
 					{
 						String id=(String)i.next();
-						OrderOption currentOption = productOrder.getLab().getOrderServiceByKey(id);
+						OrderOption currentOption = project.getLab().getOrderServiceByKey(id);
 						if(currentOption != null)
 						{
 							//check to see if this available to this image size
@@ -590,11 +590,11 @@ public class OrderPanel extends JPanel implements Scrollable{
 					// unchanged.
 					if(stillValidIds != null && !"".equals(stillValidIds.toString()))
 					{
-						orderRule.putCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()), item.getId(), stillValidIds.toString(), false);
+						order.putCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()), item.getId(), stillValidIds.toString(), false);
 					}
 					else if (stillValidIds != null)
 					{
-						orderRule.removeCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()),item.getId(), false);
+						order.removeCropService(picture.getStorageKey(), String.valueOf(cropMask.getCropSetId()),item.getId(), false);
 					}
 
 
@@ -604,14 +604,14 @@ public class OrderPanel extends JPanel implements Scrollable{
 				{
 					ArrayList z= new ArrayList();
 					z.add(item);
-					productOrder.getLab().applyBwService(picture,cropMask,z, orderRule,true);
+					project.getLab().applyBwService(picture,cropMask,z, order,true);
 
 				}
 				else if(cropMask.isLocked())
 				{
 					ArrayList z= new ArrayList();
 					z.add(item);
-					productOrder.getLab().applySepiaService(picture,cropMask,z,orderRule,true);
+					project.getLab().applySepiaService(picture,cropMask,z,order,true);
 				}
 
 			}			
@@ -619,13 +619,13 @@ public class OrderPanel extends JPanel implements Scrollable{
 			{
 				ArrayList z= new ArrayList();
 				z.add(item);
-				productOrder.getLab().applyBwService(picture,cropMask,z,orderRule,true);
+				project.getLab().applyBwService(picture,cropMask,z,order,true);
 			}
 			else if(cropMask.isLocked())
 			{
 				ArrayList z= new ArrayList();
 				z.add(item);
-				productOrder.getLab().applySepiaService(picture,cropMask,z,orderRule,true);
+				project.getLab().applySepiaService(picture,cropMask,z,order,true);
 			}
 
 		}
@@ -695,7 +695,7 @@ public class OrderPanel extends JPanel implements Scrollable{
 	}
 
 	/**
-	 * Reloads every field's text and colour from orderRule while updating is set, so
+	 * Reloads every field's text and colour from order while updating is set, so
 	 * QuantityListener ignores the resulting document events. A null crop mask leaves the fields
 	 * as they are.
 	 */
@@ -709,8 +709,8 @@ public class OrderPanel extends JPanel implements Scrollable{
 		Boolean parentToLock = false;
 		PrintSize primarySize = null;
 		double aspect = -1;
-		ArrayList allQuantities = (orderRule == null) ? new ArrayList() 
-													  : orderRule.getCropSetQuantities(picture, cropMask);
+		ArrayList allQuantities = (order == null) ? new ArrayList() 
+													  : order.getCropSetQuantities(picture, cropMask);
 			
 		if(allQuantities.size() > 0)
 		{
@@ -727,8 +727,8 @@ public class OrderPanel extends JPanel implements Scrollable{
 			JTextField field =(JTextField)fieldsByItem.get(size);
 			int quantity = 0;
 
-			quantity = ((orderRule == null) ? 0
-											: orderRule.getQuantity(picture, cropMask, size));
+			quantity = ((order == null) ? 0
+											: order.getQuantity(picture, cropMask, size));
             final boolean requireSameAspect = true;
 			field.setEnabled(true);
 			field.setEditable(true);
@@ -787,8 +787,8 @@ public class OrderPanel extends JPanel implements Scrollable{
 		Boolean parentToLock = false;
 		PrintSize primarySize = null;
 		double aspect = -1;
-		ArrayList allQuantities = (orderRule == null) ? new ArrayList() 
-													  : orderRule.getCropSetQuantities(picture, cropMask);
+		ArrayList allQuantities = (order == null) ? new ArrayList() 
+													  : order.getCropSetQuantities(picture, cropMask);
 			
 		if(allQuantities.size() > 0)
 		{
@@ -803,8 +803,8 @@ public class OrderPanel extends JPanel implements Scrollable{
 			JTextField field =(JTextField)fieldsByItem.get(size);
 			int quantity = 0;
 
-			quantity = ((orderRule == null) ? 0
-											: orderRule.getQuantity(picture, cropMask, size));
+			quantity = ((order == null) ? 0
+											: order.getQuantity(picture, cropMask, size));
             final boolean requireSameAspect = true;
 			field.setEnabled(true);
 			field.setEditable(true);

@@ -818,11 +818,11 @@ public class OrderProcessor implements Comparator {
      * this removes the quantities associated with the cropset id
      * 
      * 
-     * @param baseName
+     * @param idata
      * @param aset
      */
-    public boolean removeCropSet(ImageData baseName, CropSet aset) {
-        ImageOrder order = (ImageOrder) this.imageSelections.get(baseName);
+    public boolean removeCropSet(ImageData idata, CropSet aset) {
+        ImageOrder order = (ImageOrder) this.imageSelections.get(idata);
 
         if (order == null) {
             return false;
@@ -1532,7 +1532,7 @@ public class OrderProcessor implements Comparator {
         for (Iterator images = project.getImageIds().iterator(); images.hasNext();) {
 
             String baseName = (String) images.next();
-            ImageData idata = (ImageData) project.getImageById(baseName);
+            ImageData idata = project.getImageById(baseName);
 
             boolean hasActiveCropSets = idata.hasFinishedCrop();
             // hasSelection means the image has a quantity ordered
@@ -1586,8 +1586,8 @@ public class OrderProcessor implements Comparator {
                     // the id up among the project's size layouts.
                     sizeElem.appendChild(XmlUtils.createTextElement(document, TYPE_OF_PRODUCT_TAG, new Integer(fromBundle)));
                     sizeElem.appendChild(XmlUtils.createTextElement(document, "description", buy.size.getDescription()));
-                    sizeElem.appendChild(XmlUtils.createTextElement(document, "width", new Double(buy.size.getWidth2())));
-                    sizeElem.appendChild(XmlUtils.createTextElement(document, "height", new Double(buy.size.getHeight2())));
+                    sizeElem.appendChild(XmlUtils.createTextElement(document, "width", new Double(buy.size.getWidth())));
+                    sizeElem.appendChild(XmlUtils.createTextElement(document, "height", new Double(buy.size.getHeight())));
                     sizeElem.appendChild(XmlUtils.createTextElement(document, "size-id", buy.size.getId()));
                     sizeElem.appendChild(XmlUtils.createTextElement(document, "qty", new Integer(buy.count)));
 
@@ -1869,7 +1869,7 @@ public class OrderProcessor implements Comparator {
         for (Iterator images = imageIds.iterator(); images.hasNext();) {
 
             String baseName = (String) images.next();
-            ImageData idata = (ImageData) project.getImageById(baseName);
+            ImageData idata = project.getImageById(baseName);
             boolean hasActiveCropSets = idata.hasFinishedCrop();
             boolean hasSels = hasSelection(idata);
 
@@ -1966,8 +1966,8 @@ public class OrderProcessor implements Comparator {
                     } else {
                         Element sizeElem = document.createElement(IMAGE_SIZE_TAG);
                         sizeElem.setAttribute("crop-set-id", String.valueOf(quantity.crop.getCropSetId()));
-                        sizeElem.appendChild(XmlUtils.createTextElement(document, "width", new Double(quantity.size.getWidth2())));
-                        sizeElem.appendChild(XmlUtils.createTextElement(document, "height", new Double(quantity.size.getHeight2())));
+                        sizeElem.appendChild(XmlUtils.createTextElement(document, "width", new Double(quantity.size.getWidth())));
+                        sizeElem.appendChild(XmlUtils.createTextElement(document, "height", new Double(quantity.size.getHeight())));
                         sizeElem.appendChild(XmlUtils.createTextElement(document, "size-id", quantity.size.getId()));
                         sizeElem.appendChild(XmlUtils.createTextElement(document, QTY_TAG, new Integer(quantity.count)));
 
@@ -2097,8 +2097,8 @@ public class OrderProcessor implements Comparator {
 
             Element sizeElem = document.createElement(IMAGE_SIZE_TAG);
             sizeElem.setAttribute("crop-set-id", String.valueOf(cropSet.getCropSetId()));
-            sizeElem.appendChild(XmlUtils.createTextElement(document, "width", new Double(size.getWidth2())));
-            sizeElem.appendChild(XmlUtils.createTextElement(document, "height", new Double(size.getHeight2())));
+            sizeElem.appendChild(XmlUtils.createTextElement(document, "width", new Double(size.getWidth())));
+            sizeElem.appendChild(XmlUtils.createTextElement(document, "height", new Double(size.getHeight())));
             sizeElem.appendChild(XmlUtils.createTextElement(document, "size-id", size.getId()));
             sizeElem.appendChild(XmlUtils.createTextElement(document, QTY_TAG, count));
             sizeElem.appendChild(buildCropServicesElement(document, sizeServices, project.getLab()));
@@ -2184,7 +2184,7 @@ public class OrderProcessor implements Comparator {
 
         for (Iterator images = project.getImageIds().iterator(); images.hasNext();) {
             String baseName = (String) images.next();
-            ImageData idata = (ImageData) project.getImageById(baseName);
+            ImageData idata = project.getImageById(baseName);
 
             boolean hasSets = idata.hasFinishedCrop();
             boolean hasSels = hasSelection(idata);
@@ -2195,7 +2195,7 @@ public class OrderProcessor implements Comparator {
             ArrayList quantities = null;
 
             if (idata != null) {
-                ImageOrder order2 = (ImageOrder) getImageSelection(idata);
+                ImageOrder order2 = getImageSelection(idata);
                 if (order2 != null) {
                     quantities = order2.getQtys();
                 }
@@ -2325,13 +2325,13 @@ public class OrderProcessor implements Comparator {
         //saving TOTAL_IMAGES_TAG
         root.appendChild(XmlUtils.createTextElement(document, TOTAL_IMAGES_TAG, String.valueOf(getTotalImages())));
 
-        //add size total information to meatListElem
+        //add size total information to sizeTotalsElem
         Hashtable totals = getSizeTotals(true);
         // Sizes are unbundled, so packages appear as their member sizes with multiplied counts.
         // With nothing ordered, the size-totals element is omitted.
         if (totals != null && totals.size() > 0) {
 
-            Element meatListElem = document.createElement(SIZE_TOTALS_TAG);
+            Element sizeTotalsElem = document.createElement(SIZE_TOTALS_TAG);
 
             Element listElem;
 
@@ -2343,9 +2343,9 @@ public class OrderProcessor implements Comparator {
                 listElem = document.createElement(TOTAL_TAG);
                 listElem.appendChild(XmlUtils.createTextElement(document, SIZE_TAG, entry.getKey()));
                 listElem.appendChild(XmlUtils.createTextElement(document, QUANTITY_TAG, entry.getValue()));
-                meatListElem.appendChild(listElem);
+                sizeTotalsElem.appendChild(listElem);
             }
-            root.appendChild(meatListElem);
+            root.appendChild(sizeTotalsElem);
         }
 
         // add drop ship information

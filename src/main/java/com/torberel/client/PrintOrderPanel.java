@@ -23,12 +23,12 @@ public class PrintOrderPanel extends JPanel implements ActionListener
 {
   private Window parentWindow = null;
   private JDialog printDialog = null;
-  private ImageProject imageGroup = null;
+  private ImageProject project = null;
 
-  public PrintOrderPanel(Window parentWindow_, ImageProject imageGroup_)
+  public PrintOrderPanel(Window parentWindow_, ImageProject project_)
   {
     parentWindow=parentWindow_;
-    imageGroup=imageGroup_;
+    project=project_;
 
     buildDialog();
 
@@ -58,8 +58,8 @@ public class PrintOrderPanel extends JPanel implements ActionListener
     // Title in row 1, description in row 3, buttons in row 5. The description row is 100 px on Mac
     // OS and 60 px elsewhere.
     double[][] dataRows =
-          {{10,-1, 10},
-           {10, 35, 20, createOrderRowHeight, -1, 28, 10}
+          {{10,TableLayout.FILL, 10},
+           {10, 35, 20, createOrderRowHeight, TableLayout.FILL, 28, 10}
           };
 
     contentPane.setLayout(new TableLayout(dataRows));
@@ -75,8 +75,8 @@ public class PrintOrderPanel extends JPanel implements ActionListener
 
     // Two 75 px button columns with a 10 px gap, centred by the fill columns on either side.
     double[][] dataRows2 =
-          {{-1, 75, 10, 75, -1},
-           {-1}};
+          {{TableLayout.FILL, 75, 10, 75, TableLayout.FILL},
+           {TableLayout.FILL}};
 
     JPanel createButtons = new JPanel(new TableLayout(dataRows2));
 
@@ -105,13 +105,13 @@ public class PrintOrderPanel extends JPanel implements ActionListener
 
   private void showPreview()
   {
-    OrderSummaryPrinter summaryPrinter = new OrderSummaryPrinter(imageGroup.getCurrentOrder(), imageGroup, printDialog);
+    OrderSummaryPrinter summaryPrinter = new OrderSummaryPrinter(project.getCurrentOrder(), project, printDialog);
     // The preview runs without a progress display. startPrint runs with it and begins printing
     // through start().
     summaryPrinter.setShowProgress(false);
 
     printDialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-    PrintPreviewDialog preview = new PrintPreviewDialog(printDialog, 1);
+    PrintPreviewDialog preview = new PrintPreviewDialog(printDialog, PrintPreviewDialog.MODE_CLOSE);
     preview.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
     preview.setPageable(summaryPrinter);
@@ -122,7 +122,7 @@ public class PrintOrderPanel extends JPanel implements ActionListener
 
   private void startPrint()
   {
-    OrderSummaryPrinter summaryPrinter = new OrderSummaryPrinter(imageGroup.getCurrentOrder(), imageGroup, printDialog);
+    OrderSummaryPrinter summaryPrinter = new OrderSummaryPrinter(project.getCurrentOrder(), project, printDialog);
     summaryPrinter.setShowProgress(true);
     summaryPrinter.start();
   }

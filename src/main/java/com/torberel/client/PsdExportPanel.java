@@ -95,7 +95,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
         // and a 10px margin. Rows are 0, a 175px button area, a 5px gap, the thumbnail grid and a
         // 10px margin. The cells "1,1" and "1,3" refer to this grid.
         double[][] panelSize = new double[][]{
-                {gap, -1, gap}, {0, 175, 5, -1, gap}
+                {gap, TableLayout.FILL, gap}, {0, 175, 5, TableLayout.FILL, gap}
         };
 
         mainImage = parent;
@@ -149,7 +149,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
         // -2 means preferred size. The two 0.5 columns centre the export button at "2, 2". The
         // selector buttons go in "1, 4".
         double[][] layoutFormat = new double[][]{
-                {10, 0.5, -2, 0.5, 10}, {10, 0.5, -2, 0.4, -2, 10}
+                {10, 0.5, TableLayout.PREFERRED, 0.5, 10}, {10, 0.5, TableLayout.PREFERRED, 0.4, TableLayout.PREFERRED, 10}
         };
         JPanel mainPanel = new JPanel(new TableLayout(layoutFormat));
         JButton exportButton = new JButton("Export Selected Composites to PSD");
@@ -180,7 +180,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
         mainPanel.add(exportButton, "2, 2");
 
         double[][] selectFormat = new double[][]{
-                {100, 10, 120}, {-2}
+                {100, 10, 120}, {TableLayout.PREFERRED}
         };
         JPanel selectorPanel = new JPanel(new TableLayout(selectFormat));
         JButton selectAllButton = new JButton("Select All");
@@ -303,11 +303,11 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                     // A template open in the designer is marked dirty and leaves editing mode
                     // before other templates are loaded into the same edit panel. tempPanel
                     // records it so the template is closed at the end.
-                    if (mainImage.getDesignerPanel().getLayerList().getComposite()
+                    if (mainImage.getDesignerPanel().getCompositeEditor().getComposite()
                             != null) {
-                        mainImage.getDesignerPanel().getLayerList().getComposite().setDirty(true);
-                        mainImage.getDesignerPanel().getLayerList().saveIfModified(false);
-                        tempPanel = mainImage.getDesignerPanel().getLayerList().getComposite();
+                        mainImage.getDesignerPanel().getCompositeEditor().getComposite().setDirty(true);
+                        mainImage.getDesignerPanel().getCompositeEditor().saveIfModified(false);
+                        tempPanel = mainImage.getDesignerPanel().getCompositeEditor().getComposite();
                     }
 
                     boolean doCheck = false;
@@ -315,7 +315,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                     // The "Images" folder is skipped. Only ids that resolve to a composite that is
                     // not in the trash and has a valid template are mapped. If listFiles returns
                     // null, the map stays empty.
-                    File[] contents = mainImage.getDesignerPanel().getLayerList()
+                    File[] contents = mainImage.getDesignerPanel().getCompositeEditor()
                             .getTemplatesFolder().listFiles();
                     HashMap map = new HashMap();
                     if (contents != null) {
@@ -394,15 +394,15 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
 
                         if (selectedIds.contains(compData.getStorageKey())) {
                             File templateFile = (File) map.get(compData);
-                            mainImage.getDesignerPanel().getLayerList().loadTemplate(templateFile);
-                            tempPanel = mainImage.getDesignerPanel().getLayerList().getComposite();
+                            mainImage.getDesignerPanel().getCompositeEditor().loadTemplate(templateFile);
+                            tempPanel = mainImage.getDesignerPanel().getCompositeEditor().getComposite();
 
                             // One image that cannot be found aborts the whole export. The progress
                             // dialog and the loaded template are closed first.
                             if (!ensureImagesLocated(tempPanel)) {
                                 dialog.dispose();
                                 if (tempPanel != null) {
-                                    mainImage.getDesignerPanel().getLayerList().closeComposite();
+                                    mainImage.getDesignerPanel().getCompositeEditor().closeComposite();
                                     tempPanel = null;
                                 }
 
@@ -410,13 +410,13 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                             }
                             // Composites whose template has a lab id are skipped without writing a
                             // PSD. They are reported together after the loop.
-                            if (!mainImage.getDesignerPanel().getLayerList().getComposite().hasLabId()) {
+                            if (!mainImage.getDesignerPanel().getCompositeEditor().getComposite().hasLabId()) {
                                 String compName = compData.getName3();
                                 int startIndex = compName.lastIndexOf(".comp");
                                 compName = compName.substring(0, startIndex);
                                 compName = compName + ".PSD";
                                 File exportFile = new File(psdDir, compName);
-                                PsdWriter thread = new PsdWriter(exportFile, mainImage.getDesignerPanel().getLayerList());
+                                PsdWriter thread = new PsdWriter(exportFile, mainImage.getDesignerPanel().getCompositeEditor());
                                 // The save runs at minimum priority, and this thread blocks until
                                 // it ends.
                                 thread.setPriority(Thread.MIN_PRIORITY);
@@ -441,7 +441,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
                     System.gc();
                     System.gc();
                     if (tempPanel != null) {
-                        mainImage.getDesignerPanel().getLayerList().closeComposite();
+                        mainImage.getDesignerPanel().getCompositeEditor().closeComposite();
                         tempPanel = null;
                     }
                     dialog.dispose();
@@ -554,8 +554,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
     private File fetchRemoteImage(ImageData image) {
         File destFile = new File(SystemPreferences.torbeRelDir + File.separator + "Remote Images",
                 image.getOriginalFileName());
-        boolean result = RemoteFileClient.downloadFile(image.getOriginalFile(), destFile);
-        if (result) {
+        if (RemoteFileClient.downloadFile(image.getOriginalFile(), destFile)) {
             return destFile;
         } else {
             String errMsg = "<html>An error occurred while reading the image from the networked <p>" +                                 "computer. Please make sure " + ImageMain.appName + " is running on the <p>" +                                 "networked computer and try again.";
@@ -675,7 +674,7 @@ public class PsdExportPanel extends JPanel implements ComponentListener {
             // Title label below the thumbnail
             JPanel labelPanel = new JPanel();
             double[][] labelSize = new double[][]{
-                    {-1}, {-1}
+                    {TableLayout.FILL}, {TableLayout.FILL}
             };
             labelPanel.setLayout(new TableLayout(labelSize));
             labelPanel.add(new JLabel(image.getName3(), SwingConstants.CENTER),

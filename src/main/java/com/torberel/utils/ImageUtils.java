@@ -265,7 +265,7 @@ public final static String JPEG_EXTENSION = ".jpg";
         }
         if (ifd.isThumbnail())
         {
-          thumb = (Image) Toolkit.getDefaultToolkit().createImage(ifd.getThumbnail());
+          thumb = Toolkit.getDefaultToolkit().createImage(ifd.getThumbnail());
 
         }
         else if (ifd.getChildCount() > 0)
@@ -274,8 +274,8 @@ public final static String JPEG_EXTENSION = ".jpg";
           {
             ImageFileDirectory chIFD = (ImageFileDirectory) ifd.getChildAt(0);
 
-            ImageProducer ip = (ImageProducer) chIFD.getThumbnail();
-            thumb = (Image) Toolkit.getDefaultToolkit().createImage(ip);
+            ImageProducer ip = chIFD.getThumbnail();
+            thumb = Toolkit.getDefaultToolkit().createImage(ip);
           }
         }
       }
@@ -332,8 +332,7 @@ public final static String JPEG_EXTENSION = ".jpg";
     }
     bout.flush();
     // The whole entry is read into memory in 4096-byte chunks before decoding.
-    ImageIcon icon =  new ImageIcon(bout.toByteArray());
-    return icon;
+    return new ImageIcon(bout.toByteArray());
     } finally {
       zfile.close();
     }
@@ -585,8 +584,7 @@ public final static String JPEG_EXTENSION = ".jpg";
     // Unlike toGrayscale, this converts through the colour spaces; a null destination lets the op
     // create one.
     ColorConvertOp op = new ColorConvertOp(cs, new RenderingHints(null));
-    BufferedImage dst = op.filter(image, null);
-    return dst;
+    return op.filter(image, null);
   }
 
    /**
@@ -768,7 +766,7 @@ public static BufferedImage applyToneAndSharpen(BufferedImage input) {
     ICC_Profile imProfile = null;
     // 1039 is the Photoshop image resource id of an embedded ICC profile
     ImageResourceBlock profils[] =
-        ((JpegReader) imReader).getJpegMetadataReader().getICC()[0].getIRBs(1039);
+        ((JpegReader) imReader).getJpegMetadataReader().getPhotoshopResources()[0].getIRBs(1039);
     if (profils.length <= 0)
     {
       return null;
@@ -1154,14 +1152,14 @@ public static BufferedImage applyToneAndSharpen(BufferedImage input) {
     Dimension scaled=new Dimension();
     if (aspTest>aspZone){
       //use max width
-      scaled.width=(int)target.width;
+      scaled.width=target.width;
       scaled.height=(int)(target.getWidth()*test.getHeight()/test.getWidth());
     }
     else
     {
       //use max height
       scaled.width=(int)(target.getHeight()*test.getWidth()/test.getHeight());
-      scaled.height=(int)target.height;
+      scaled.height=target.height;
     }
     return scaled;
   }
@@ -1182,7 +1180,7 @@ public static BufferedImage applyToneAndSharpen(BufferedImage input) {
     // Draws onto the caller's image and returns that same object.
     ret=base;
 
-    Graphics2D g2=(Graphics2D)ret.createGraphics();
+    Graphics2D g2=ret.createGraphics();
     AlphaComposite comp=AlphaComposite.getInstance(AlphaComposite.SRC_OVER,alpha);
     g2.setComposite(comp);
 

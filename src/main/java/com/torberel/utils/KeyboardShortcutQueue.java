@@ -53,7 +53,7 @@ public class KeyboardShortcutQueue extends EventQueue {
 						((ImageMain)e.getSource()).getLightTablePanel().refreshLightTable();
 					}
 				} else if( e.getSource() instanceof MainFlushPanel )
-					((MainFlushPanel)e.getSource()).getLayerList().refreshComposite();
+					((MainFlushPanel)e.getSource()).getCompositeEditor().refreshComposite();
 				else if( e.getSource() instanceof MaskSettingsDialog ) {
 					// While the mask list has focus, Ctrl+A leaves the editor alone.
 					if( !((MaskSettingsDialog)e.getSource()).getMaskList().hasFocus() )
@@ -77,7 +77,7 @@ public class KeyboardShortcutQueue extends EventQueue {
 				if( component.equals(imageEditPanel)
 					&& (ImageMain.isProductionStudio 
 					|| !imageEditPanel.getOrderGrid().hasFieldFocus()) ) {
-					ImageData imageData = imageEditPanel.getImage2();
+					ImageData imageData = imageEditPanel.getImage();
 					boolean selectedInReportGrid = false;
 					Iterator iter = ImageMain.instance.getProject().getOrders().iterator();
 					// Stops at the first order processor that has this image selected.
@@ -130,13 +130,13 @@ public class KeyboardShortcutQueue extends EventQueue {
 					ImageMain.instance.getTabbedPane().setSelectedComponent( ((ImageMain)e.getSource()).getEditPanel());
 				} else if( ImageMain.instance.getTabbedPane().getSelectedComponent()
 						.equals(((ImageMain)e.getSource()).getDesignerPanel())
-					&& ((ImageMain)e.getSource()).getDesignerPanel().getLayerList().getComposite() != null) {
+					&& ((ImageMain)e.getSource()).getDesignerPanel().getCompositeEditor().getComposite() != null) {
 					// On the designer canvas only left and right scroll. Shift counts only when it
 					// is the sole modifier, because the modifiers are compared with ==.
 					if( e.getActionCommand().equals("SCROLL_IMAGE_LEFT") )
-						((ImageMain)e.getSource()).getDesignerPanel().getLayerList().nudgeLeft( e.getModifiers() == ActionEvent.SHIFT_MASK );
+						((ImageMain)e.getSource()).getDesignerPanel().getCompositeEditor().nudgeLeft( e.getModifiers() == ActionEvent.SHIFT_MASK );
 					else if( e.getActionCommand().equals("SCROLL_IMAGE_RIGHT") )
-						((ImageMain)e.getSource()).getDesignerPanel().getLayerList().nudgeRight( e.getModifiers() == ActionEvent.SHIFT_MASK );
+						((ImageMain)e.getSource()).getDesignerPanel().getCompositeEditor().nudgeRight( e.getModifiers() == ActionEvent.SHIFT_MASK );
 				}
 				
 			}
@@ -299,7 +299,7 @@ public class KeyboardShortcutQueue extends EventQueue {
 	    	
 	    	String actionName = (String)inputMap.get(keyStroke);
 		    	if( actionName != null ) {
-		    		Action action = (Action)actionMap.get(actionName);
+		    		Action action = actionMap.get(actionName);
 		    	if( action != null && action.isEnabled() ) {
 		    		// The action gets the key event's own source and modifiers. Its instanceof
 		    		// checks therefore match only when that source is the window type itself.

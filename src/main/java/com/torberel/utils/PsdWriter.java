@@ -334,7 +334,7 @@ public class PsdWriter extends Thread {
         ArrayList newList = new ArrayList(this.page.getLayers());
         Rectangle2D.Double normalizedBounds = new Rectangle2D.Double(0.0d, 0.0d, 1.0d, 1.0d);
         ImageLayer tempLayer = new ImageLayer(this.page, this.page.getLayers().size(), normalizedBounds, this.project.getImageMain().getProject(), Color.WHITE);
-        tempLayer.setAreaOpacity(0.0f);
+        tempLayer.setAreaBorderWidth(0.0f);
         newList.add(0, tempLayer);
         int count = 0 + 1;
         int insertCount = 0;
@@ -349,7 +349,7 @@ public class PsdWriter extends Thread {
             if (!(il instanceof TextLayer) && ((AlbumImage) il.getImageAreas().iterator().next()).getUserMaskFile() != null && il.getColor().getAlpha() != 0) {
                 ImageLayer tempLayer2 = new ImageLayer(this.page, count, il.getNormalizedBounds(), ImageMain.instance.getProject(), il.getColor());
                 tempLayer2.setRotationDegrees((int) il.getRotation());
-                tempLayer2.setAreaOpacity(0.0f);
+                tempLayer2.setAreaBorderWidth(0.0f);
                 // count is the layer's original position plus one for the bottom layer, and
                 // insertCount moves it past copies already inserted. So count + insertCount is
                 // where the layer now sits, and the copy lands just under it. With masked layers A
@@ -755,8 +755,7 @@ public class PsdWriter extends Thread {
         Dimension rotateBounds = ImageUtils.rotatedBoundsRounded(rect.getWidth(), rect.getHeight(), degrees);
         // Keeps the centre and takes the rotated size from ImageUtils. The half sizes use integer
         // division, so a width of 101 moves the box left by 50, not 50.5.
-        Rectangle2D retVal = new Rectangle2D.Double(centerX - (rotateBounds.width / 2), centerY - (rotateBounds.height / 2), rotateBounds.width, rotateBounds.height);
-        return retVal;
+        return new Rectangle2D.Double(centerX - (rotateBounds.width / 2), centerY - (rotateBounds.height / 2), rotateBounds.width, rotateBounds.height);
     }
 
     /**
@@ -1801,16 +1800,16 @@ public class PsdWriter extends Thread {
             for (int row = 0; row < height; row++) {
                 int rleRowCount = 0;
                 int[][] sourceColors = (int[][]) null;
-                if (width > 128) {
-                    int hseg = ((width + 128) - 1) / 128;
-                    int hseg2 = width % 128;
+                if (width > RLE_BLOCK_SIZE) {
+                    int hseg = ((width + RLE_BLOCK_SIZE) - 1) / RLE_BLOCK_SIZE;
+                    int hseg2 = width % RLE_BLOCK_SIZE;
                     sourceColors = new int[hseg][];
                     for (int i = 0; i < hseg - 1; i++) {
-                        sourceColors[i] = new int[128];
-                        System.arraycopy(pixels, (row * width) + (i * 128), sourceColors[i], 0, 128);
+                        sourceColors[i] = new int[RLE_BLOCK_SIZE];
+                        System.arraycopy(pixels, (row * width) + (i * RLE_BLOCK_SIZE), sourceColors[i], 0, RLE_BLOCK_SIZE);
                     }
                     sourceColors[hseg - 1] = new int[hseg2];
-                    System.arraycopy(pixels, (row * width) + ((hseg - 1) * 128), sourceColors[hseg - 1], 0, hseg2);
+                    System.arraycopy(pixels, (row * width) + ((hseg - 1) * RLE_BLOCK_SIZE), sourceColors[hseg - 1], 0, hseg2);
                 } else {
                     sourceColors = new int[1][];
                     sourceColors[0] = new int[width];
@@ -1820,8 +1819,8 @@ public class PsdWriter extends Thread {
                     boolean match = false;
                     byte referenceByte = 0;
                     boolean runValid = false;
-                    int[] runData = new int[128];
-                    for (int j = 0; j < 128; j++) {
+                    int[] runData = new int[RLE_BLOCK_SIZE];
+                    for (int j = 0; j < RLE_BLOCK_SIZE; j++) {
                         runData[j] = 0;
                     }
                     for (int i2 = 0; i2 < sourceColors[ss].length; i2++) {

@@ -43,7 +43,7 @@ public class ThumbnailPrinter extends Thread implements Pageable, Printable  {
 	 * Layout values use 85 units per inch: 42.5 is 0.5 in, 63.75 is 0.75 in, and 722.5 x 935 is
 	 * 8.5 x 11 in.
 	 */
-	private static final double POINTS_PER_INCH = 85d;
+	private static final double UNITS_PER_INCH = 85d;
 	
 	// scale factor applied to the font size
 	private double scale = 1d;
@@ -83,7 +83,7 @@ public class ThumbnailPrinter extends Thread implements Pageable, Printable  {
 		
 		thumbnails =  group.getImageNames();
 		// 85/72 is about 1.18, so the 12-point font becomes (int)14.17 = 14.
-		scale = 85d/72d;	
+		scale = UNITS_PER_INCH/72d;	
 		
 		createFont();
 		createPageFormat();

@@ -21,8 +21,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
-import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
@@ -31,7 +29,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J23 Edit/Order quantities, J24 order table totals and Print Order Summary, J26 pricing and packages, J13 removing an ordered crop mask. */
+/** Edit/Order quantities, order table totals and Print Order Summary, pricing and packages, removing an ordered crop mask. */
 class OrderingTest {
 
 	private static AbstractButton byCommand(Container c, String command) {

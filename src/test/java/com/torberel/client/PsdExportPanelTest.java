@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J20 Finished tab: saved composites exported to layered PSD files. */
+/** Finished tab: saved composites exported to layered PSD files. */
 class PsdExportPanelTest {
 
 	/** The number of layers in a PSD file's layer info, or null while the file is incomplete. */
@@ -38,7 +38,7 @@ class PsdExportPanelTest {
 			in.skipBytes(in.readInt()); // image resources
 			in.readInt(); // layer and mask section
 			in.readInt(); // layer info
-			return (int) Math.abs(in.readShort());
+			return Math.abs(in.readShort());
 		} catch (Exception e) {
 			return null;
 		}
@@ -71,7 +71,7 @@ class PsdExportPanelTest {
 		try {
 			export(panel[0], composite, layers);
 			// The export ends by closing the composite it loaded into the designer tab.
-			waitFor(() -> editor[0].getLayerList().getComposite() == null, 30000);
+			waitFor(() -> editor[0].getCompositeEditor().getComposite() == null, 30000);
 		} finally {
 			designer.set(main, null);
 		}

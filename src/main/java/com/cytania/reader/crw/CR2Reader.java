@@ -109,7 +109,7 @@ public class CR2Reader extends AbstractImageReader {
 		}
 	}
 
-	private ImageProducer getJpegProducer(ImageFileDirectory ifd, int imageIndex)
+	private ImageProducer getJpegProducer(ImageFileDirectory ifd, int subsampling)
 			throws IOException {
 		int offset = ifd.getJpegSOI();
 		int length = ifd.getJpegDataLength();
@@ -120,8 +120,7 @@ public class CR2Reader extends AbstractImageReader {
 			RandomAccessBufferRO jpegBuff = RandomAccessFactory
 					.createBufferedRO(ro, offset, length);
 			jpegBuff.readFully(jpegData);
-			JpegReader jpegReader = new JpegReader(jpegData);
-			return jpegReader.getProducer(0, imageIndex);
+			return new JpegReader(jpegData).getProducer(0, subsampling);
 
 		}
 		return null;

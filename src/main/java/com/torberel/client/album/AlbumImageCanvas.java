@@ -99,7 +99,7 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 				img = (BufferedImage)imageCache.get((String)e.getKey());
 				crop = super.getModel().getCropSetAt( (String)e.getKey());
 				// Cache miss: render once per location. The entry lives until refreshDisplays,
-				// initialize or setTitle2 drops it.
+				// initialize or evictCachedImage drops it.
 				if (img==null){
 					img = AlbumBuilderFrame.getAlbumImage(tmpImgData, super.getModel().getCropSetAt( (String)e.getKey()));
 					imageCache.put(e.getKey(), img);
@@ -122,9 +122,9 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 
 				if (currentlySelected){
 					String DrawString=((ImageData)e.getValue()).getName3().trim();
-					Rectangle2D dloc = (Rectangle2D)((Shape)getShapes().get(e.getKey())).getBounds2D();
+					Rectangle2D dloc = ((Shape)getShapes().get(e.getKey())).getBounds2D();
 					// label is centred on the bottom edge of the shape, kept inside the page
-					double alignX=dloc.getX()+dloc.getWidth()/2,alignY=((double)dloc.getY()+(double)dloc.getHeight());
+					double alignX=dloc.getX()+dloc.getWidth()/2,alignY=(dloc.getY()+dloc.getHeight());
 					// Keeps the label on the page. A shape whose bottom is at 620 on a 600-high
 					// page puts the text baseline at 600 minus the font's max descent.
 					if (alignY>((double)this.getPageSize().height))alignY=(double)this.getPageSize().height;
@@ -187,7 +187,7 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 	}
 	
 	/**
-	 * Afterwards imageMap and imageCache are null. setTitle2 then returns at once, and only
+	 * Afterwards imageMap and imageCache are null. evictCachedImage then returns at once, and only
 	 * refreshDisplays creates a new cache.
 	 */
 	public void initialize(){
@@ -216,7 +216,7 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 	 * Drops the cached image for key. Only if one was cached is the same key also flushed from
 	 * parentView.
 	 */
-	public void setTitle2(String key) {
+	public void evictCachedImage(String key) {
 		if (imageCache==null)return;
 		
 		BufferedImage img = (BufferedImage)imageCache.remove(key);
@@ -225,7 +225,7 @@ public class AlbumImageCanvas extends AlbumSideView implements AlbumPageView{
 			img=null;
 			
 			if (this instanceof AlbumImageCanvas)
-				((AlbumImageCanvas)this).flushImage(key);
+				this.flushImage(key);
 			
 		}
 		System.gc();

@@ -264,7 +264,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 						project
 								.setCurrentOrder((Object) (OrderProcessor) project
 										.getOrders().get(orderNumberCopy - 1));
-						owner.mainWindow.getEditPanel().getOrderGrid().setOrderRule(
+						owner.mainWindow.getEditPanel().getOrderGrid().setOrder(
 								project.getCurrentOrder());
 						// refresh the order grid, too
 						owner.mainWindow.getEditPanel().getOrderGrid().updateFields();
@@ -399,7 +399,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			Object op = subPages.next();
 
 			if (op instanceof AlbumMatPage
-					&& ((AlbumMatPage) op).pageType == 1
+					&& ((AlbumMatPage) op).pageType == AlbumMatPage.PRIMARY_PAGE
 					&& startIndex % 2 == 0) {
 				found = true;
 			}
@@ -546,7 +546,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	private void resizeForPageCount(int pageCount) {
 		Dimension size = null;
 		if (SystemPreferences.getInfoAboveAlbumPages()) {
-			size = new Dimension((int) baseSize * pagesPerSpread + pageGapH + borderLeft + borderRight + pageGapH ,
+			size = new Dimension(baseSize * pagesPerSpread + pageGapH + borderLeft + borderRight + pageGapH ,
 					(int) Math.ceil((baseSize + AlbumPanel.coverWidthExtra)
 							* Math.ceil(pageCount / (double)pagesPerSpread)
 							+ pageGapV
@@ -554,7 +554,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 							+ borderTop 
 							+ borderBottom));
 		} else {
-			size = new Dimension((int) baseSize * pagesPerSpread + pageGapH + borderLeft + borderRight + pageGapH ,
+			size = new Dimension(baseSize * pagesPerSpread + pageGapH + borderLeft + borderRight + pageGapH ,
 					(int) Math.ceil((baseSize)
 							* Math.ceil(pageCount / (double)pagesPerSpread)
 							+ pageGapV
@@ -581,8 +581,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 	public Map lookupMat(String mat) {
 		if (mat != null) {
-			Map rectmap = this.catalog.getUnderscoreMaps(mat);
-			return rectmap;
+			return this.catalog.getUnderscoreMaps(mat);
 		}
 		return null;
 	}
@@ -702,7 +701,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		if (pageToRemove instanceof AlbumMatPage) {
 			AlbumMatPage mp = (AlbumMatPage) pageToRemove;
 			tryRemovePage(pageToRemove, shouldRebuild);
-			if (mp.pageType == 1) {
+			if (mp.pageType == AlbumMatPage.PRIMARY_PAGE) {
 				tryRemovePage(mp.partner, shouldRebuild);
 			}
 			return;
@@ -775,16 +774,16 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			private final File blockedFile = aFile;
 			
 			public void run() {
-				String yRU = "<html>The album page could not be removed because the file we need to delete:"
+				String message = "<html>The album page could not be removed because the file we need to delete:"
 						+ "<p>" + blockedFile.getAbsolutePath() + "<p>is read only.";
 
 				if (owner.mainWindow.getAlbumPanel().isFullScreen()) {
 
 					JOptionPane.showMessageDialog(ImageMain.instance
-							.getAlbumPanel().getDesignerFrame(), yRU,
+							.getAlbumPanel().getDesignerFrame(), message,
 							"Could not remove page", JOptionPane.WARNING_MESSAGE);
 				} else {
-					JOptionPane.showMessageDialog(ImageMain.instance, yRU,
+					JOptionPane.showMessageDialog(ImageMain.instance, message,
 							"Could not remove page", JOptionPane.WARNING_MESSAGE);
 				}
 			}
@@ -957,7 +956,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			if (page instanceof AlbumMatPage) {
 				AlbumMatPage mp = (AlbumMatPage) page;
 				// a panorama lies in the range the page moves across
-				if (mp.pageType == 1
+				if (mp.pageType == AlbumMatPage.PRIMARY_PAGE
 						&& index % 2 == 0
 						&& lowerBound <= index
 						&& index <= upperBound)
@@ -966,7 +965,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 				// A destination on a panorama's secondary half is pulled back one slot onto the
 				// primary, so the page goes in front of the whole panorama. With a panorama at 4
 				// and 5, destIndex 5 becomes 4.
-				if (destIndex == ((mp.pageType == 1) ? index
+				if (destIndex == ((mp.pageType == AlbumMatPage.PRIMARY_PAGE) ? index
 						: index - 1) + 1) {
 					destIndex -= 1;
 					properFit = false;
@@ -1071,7 +1070,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		AlbumMatPage right = null;
 		int insertLeftIndex = targetStart;
 		int insertRightIndex = targetStart + 1;
-		if (((AlbumMatPage) selectedPage).pageType == 2) {
+		if (((AlbumMatPage) selectedPage).pageType == AlbumMatPage.SECONDARY_PAGE) {
 			left = ((AlbumMatPage) selectedPage).getPartner();
 			right = (AlbumMatPage) selectedPage;
 			insertLeftIndex = (targetStart % 2 == 0) ? targetStart
@@ -1265,7 +1264,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 		// A secondary is swapped for its primary, so start is always the spread's left index.
 		boolean wasSecondary = false;
-		if (sectionToRemove.pageType == 2) {
+		if (sectionToRemove.pageType == AlbumMatPage.SECONDARY_PAGE) {
 			sectionToRemove = sectionToRemove.getPartner();
 			wasSecondary = true;
 		}
@@ -1319,7 +1318,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		String colorID = getAlbumProperty("InsertColorID");
 		if (colorID != null) {
 
-			Map colors = catalog.getFlags(colorID);
+			Map colors = catalog.getInsertColors(colorID);
 
 			colors = (Map) colors.get(colorID);
 			if (colors == null)
@@ -1348,7 +1347,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 		String colorID = getAlbumProperty("CoverColorID");
 		if (colorID != null) {
-			Map colors = (Map) catalog.getGroups(colorID).get(colorID);
+			Map colors = (Map) catalog.getCoverColors(colorID).get(colorID);
 			if (colors != null) {
 				int[] rgb = new int[3];
 				rgb[0] = Integer.parseInt((String) colors.get("R"));
@@ -1367,7 +1366,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 
 		String colorID = getAlbumProperty("CoverImprintingColorID");
 		if (colorID != null) {
-			Map colors = (Map) catalog.getFilters(colorID).get(colorID);
+			Map colors = (Map) catalog.getCoverTextColors(colorID).get(colorID);
 			if (colors != null) {
 				int[] rgb = new int[3];
 				rgb[0] = Integer.parseInt((String) colors.get("R"));
@@ -1408,13 +1407,13 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	}
 
 	/**
-	 * The condition reduces to editor.getImage2() == image. run() is called directly, so the
+	 * The condition reduces to editor.getImage() == image. run() is called directly, so the
 	 * refresh happens on the calling thread and no thread is started.
 	 */
 	public void onImageUpdate(ImageData image) {
 
-		if ((this.editor.albumCropPresent || this.editor.getImage2() == image)
-				&& this.editor.getImage2() == image) {
+		if ((this.editor.albumCropPresent || this.editor.getImage() == image)
+				&& this.editor.getImage() == image) {
 			new Thread(new Runnable() {
 		        final AlbumPanel owner;
 		        {
@@ -1435,8 +1434,8 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 */
 	public void onImageUpdateWithMeta(ImageData image, CropSet activeCrop) {
 
-		if ((this.editor.albumCropPresent || this.editor.getImage2() == image)
-				&& this.editor.getImage2() == image) {
+		if ((this.editor.albumCropPresent || this.editor.getImage() == image)
+				&& this.editor.getImage() == image) {
 			new Thread(new Runnable() {
 		        final AlbumPanel owner;
 		        {
@@ -1570,14 +1569,14 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		int screenWidth = 0;
 		int desiredHeight = 0;
 		if (!mainWindow.getAlbumPanel().isFullScreen()) {
-			screenWidth = (int) fullScreenView.getFrame().getWidth() - 10;
-			desiredHeight = (int) fullScreenView.getFrame().getHeight() - 50;
+			screenWidth = fullScreenView.getFrame().getWidth() - 10;
+			desiredHeight = fullScreenView.getFrame().getHeight() - 50;
 		} else {
 			int[] dims = mainWindow.getAlbumPanel().getDesignerFrame()
 					.getContentSize();
-			screenWidth = (int) fullScreenView.getFrame().getWidth()
+			screenWidth = fullScreenView.getFrame().getWidth()
 					- dims[0];
-			desiredHeight = (int) fullScreenView.getFrame().getHeight()
+			desiredHeight = fullScreenView.getFrame().getHeight()
 					- dims[1];
 		}
 		if (pagePairMode)
@@ -1589,14 +1588,14 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		if (this.pageSize.getWidth() / this.pageSize.getHeight() > (double) (screenWidth)
 				/ (double) desiredHeight) {
 			pageSize = new Dimension(screenWidth,
-					(int) (screenWidth * (((double) this.pageSize.getHeight()) / (double) this.pageSize
+					(int) (screenWidth * (this.pageSize.getHeight() / this.pageSize
 							.getWidth())));
 		} else {
 			// A single page that is bound by height loses another 50 pixels.
 			if (!pagePairMode)
 				desiredHeight -= 50;
-			pageSize = new Dimension((int) (desiredHeight * (((double) this.pageSize
-					.getWidth()) / (double) this.pageSize.getHeight())),
+			pageSize = new Dimension((int) (desiredHeight * (this.pageSize
+					.getWidth() / this.pageSize.getHeight())),
 					desiredHeight);
 		}
 
@@ -1722,14 +1721,14 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		int screenWidth = 0;
 		int desiredHeight = 0;
 		if (!mainWindow.getAlbumPanel().isFullScreen()) {
-			screenWidth = (int) fullScreenView.getFrame().getWidth() - 10;
-			desiredHeight = (int) fullScreenView.getFrame().getHeight() - 50;
+			screenWidth = fullScreenView.getFrame().getWidth() - 10;
+			desiredHeight = fullScreenView.getFrame().getHeight() - 50;
 		} else {
 			int[] dims = mainWindow.getAlbumPanel().getDesignerFrame()
 					.getContentSize();
-			screenWidth = (int) fullScreenView.getFrame().getWidth()
+			screenWidth = fullScreenView.getFrame().getWidth()
 					- dims[0];
-			desiredHeight = (int) fullScreenView.getFrame().getHeight()
+			desiredHeight = fullScreenView.getFrame().getHeight()
 					- dims[1];
 		}
 		if (pagePairMode)
@@ -1738,12 +1737,12 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 		if (this.pageSize.getWidth() / this.pageSize.getHeight() > (double) (screenWidth)
 				/ (double) desiredHeight) {
 			pageSize = new Dimension(screenWidth,
-					(int) (screenWidth * (((double) this.pageSize.getHeight()) / (double) this.pageSize
+					(int) (screenWidth * (this.pageSize.getHeight() / this.pageSize
 							.getWidth())));
 		} else {
 
-			pageSize = new Dimension((int) (desiredHeight * (((double) this.pageSize
-					.getWidth()) / (double) this.pageSize.getHeight())),
+			pageSize = new Dimension((int) (desiredHeight * (this.pageSize
+					.getWidth() / this.pageSize.getHeight())),
 					desiredHeight);
 		}
 
@@ -2031,8 +2030,7 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 			return rectangleID;
 		} else if (uncorrelatedOrders.containsKey(said + correlationID)) {
 
-			String next = (String) uncorrelatedOrders.get(said + correlationID);
-			return next;
+			return (String) uncorrelatedOrders.get(said + correlationID);
 
 		} else if (correlations.containsKey(rectangleID)) {
 			return (String) correlations.get(rectangleID);

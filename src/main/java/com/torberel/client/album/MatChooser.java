@@ -8,6 +8,7 @@ import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Rectangle;
@@ -208,7 +209,7 @@ public class MatChooser {
 
     // TableLayout treats -1 as fill. Columns 1, 3 and 5 hold Select, Cancel and the favorite
     // button. Row 1 holds the toolbar, row 2 the 370-pixel tabs and row 4 the buttons.
-    double[][] size = {{10, 75, 10, 75, 10, 180, -1, 10}, // Columns
+    double[][] size = {{10, 75, 10, 75, 10, 180, TableLayout.FILL, 10}, // Columns
                      {10, 35, 370, 5, 30, 10 }}; // Rows
 
     dialog.getContentPane().setLayout(new TableLayout(size));
@@ -357,8 +358,8 @@ public class MatChooser {
     
     // A two-page tile is two thumbnails plus a 5-pixel gap: 75*2+5 = 155 by 75.
     Dimension two = new Dimension((int)(thumbSize.getWidth()*2 + 5), (int)thumbSize.getHeight());
-    Dimension two_thumb = new Dimension((int)50, (int)100);
-    Dimension one_thumb = new Dimension((int)100, (int)100);
+    Dimension two_thumb = new Dimension(50, 100);
+    Dimension one_thumb = new Dimension(100, 100);
     Map values1 = null;
     Map values2 = null;
     String mat = null;
@@ -566,11 +567,11 @@ public class MatChooser {
    * to refill them.
    */
   public void selectMat(String key) {
-    session.setCursorType(3);
+    session.setCursorType(Cursor.WAIT_CURSOR);
     dialog.setVisible(false);
     listener.addElement(catalog.getUnderscoreMaps(key), key);
     matDisplay.clearPanels();
-    session.setCursorType(0);
+    session.setCursorType(Cursor.DEFAULT_CURSOR);
   }
 
   /**

@@ -79,7 +79,6 @@ class PrintAlbumDialog extends JDialog {
         // Spans columns 2 to 4 (10+110+10), so the size combo gets 130 pixels.
         matSelect.add(sizeCombo, "2,0,4,0");
         matSelect.add(new JLabel("Print : "), "5,0,r,f");
-        String sdc = optionOne;
         String[] sections = {optionOne, optionTwo};
         structureCombo = new JComboBox(sections);
         structureCombo.addActionListener(new ActionListener() {
@@ -203,7 +202,7 @@ class PrintAlbumDialog extends JDialog {
     public void showPrintPreview() {
         AlbumPrintJob job = new AlbumPrintJob(album, imageSize, whiteMats, showStructure, printNames, 72,this);
         new PrintPreviewDialog(
-                this, 1).setPageable(
+                this, PrintPreviewDialog.MODE_CLOSE).setPageable(
                 job);
     }
 

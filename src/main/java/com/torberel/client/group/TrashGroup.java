@@ -108,7 +108,7 @@ public class TrashGroup extends ImageGroup{
 				}
 				// Built from the whole trash, not just this call's images, so images trashed
 				// earlier are also removed from the other groups again.
-				ImageData trashed[] = (ImageData[])(ImageData[])images.toArray(new ImageData[0]);
+				ImageData trashed[] = (ImageData[])images.toArray(new ImageData[0]);
 				Object groups[] = manager.getGroupsArray();
 				for(int k = 0; k < groups.length; k++)
 					((ImageGroup)groups[k]).removeImages(trashed);
@@ -151,8 +151,8 @@ public class TrashGroup extends ImageGroup{
 	}
 
 	/**
-	 * Sends the Image with the given name3 to the trash
-	 * @param name - The name3 of the Image to send to the trash
+	 * Sends the Image with the given name to the trash
+	 * @param name - The name of the Image to send to the trash
 	 */
 	public void trashByName(String name){
 		// Same steps as trashAsync, for one image found by id. The method returns at once.
@@ -295,8 +295,8 @@ public class TrashGroup extends ImageGroup{
 	}
 
 	/**
-	 * Moves the Image with the given name3 out of the trash into the group of all images
-	 * @param s - name3 of the Image to restore
+	 * Moves the Image with the given name out of the trash into the group of all images
+	 * @param s - name of the Image to restore
 	 */
 	public void restoreByName(String s){
 		// Puts the image back in All Images only, while removeImages also adds it to Ungrouped.
@@ -356,8 +356,8 @@ public class TrashGroup extends ImageGroup{
 			// Only the last matching image is kept. The match compares the designer template's
 			// image key with the image's storage key.
 			if(imageArray[i].isTemplate() && ImageMain.instance.getProofDialog() != null &&
-				ImageMain.instance.getProofDialog().getLayerList().getComposite() != null &&
-				ImageMain.instance.getProofDialog().getLayerList().getComposite().getImageDataId().equals(imageArray[i].getStorageKey()))
+				ImageMain.instance.getProofDialog().getCompositeEditor().getComposite() != null &&
+				ImageMain.instance.getProofDialog().getCompositeEditor().getComposite().getImageDataId().equals(imageArray[i].getStorageKey()))
 				template_used = imageArray[i];
 		}
 		if(used.size() > 0){
@@ -540,11 +540,11 @@ public class TrashGroup extends ImageGroup{
 			if(num_images_listed == 0){
 			}
 			else{
-				String s = message.substring(message.lastIndexOf("<p>"), message.length());
-				if(s.length() > 50){
-					String s1 = message.substring(message.lastIndexOf(", ") + 2, message.length());
-					String s2 = message.substring(0, message.lastIndexOf(", ") + 2);
-					message = (new StringBuffer(String.valueOf(s2))).append("</b><p><b>").append(s1).toString();
+				String lastLine = message.substring(message.lastIndexOf("<p>"), message.length());
+				if(lastLine.length() > 50){
+					String lastName = message.substring(message.lastIndexOf(", ") + 2, message.length());
+					String beforeLastName = message.substring(0, message.lastIndexOf(", ") + 2);
+					message = (new StringBuffer(String.valueOf(beforeLastName))).append("</b><p><b>").append(lastName).toString();
 					count++;
 				}
 			}
@@ -553,9 +553,9 @@ public class TrashGroup extends ImageGroup{
 		// When names are left over, the text after the last two ", " separators is cut and "..."
 		// is added, so "a, b, c, d" becomes "a, b, ...".
 		if(num_images_listed < imageArray.length){
-			String s = message.substring(0, message.lastIndexOf(", "));
-			String s1 = s.substring(0, s.lastIndexOf(", ") + 2);
-			message = (new StringBuffer(String.valueOf(s1))).append("...").toString();
+			String withoutLast = message.substring(0, message.lastIndexOf(", "));
+			String kept = withoutLast.substring(0, withoutLast.lastIndexOf(", ") + 2);
+			message = (new StringBuffer(String.valueOf(kept))).append("...").toString();
 		}
 		message = new StringBuffer(String.valueOf(message)).append("</b><p><p>").append("from the project completely. You will not be<p>").append("able to use them without re-importing the images.<p>").append("<p>").append("Additionally, if you check the box below, you<p>").append("will be deleting your <font color=red><i>original</i></font> high-res<p>").append("images as well, and will <font color=red><i>not</i></font> be able<p>").append("to re-import them at all.</html>").toString();
 		JCheckBox check = new JCheckBox("Delete High-Res images as well");

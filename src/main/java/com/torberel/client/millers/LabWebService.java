@@ -162,7 +162,7 @@ public class LabWebService {
 		catch (Exception e) {
 			String keyStr = FeatureFlags.getPhotographerId();			
 			if (keyStr == null) keyStr = "NoKey";
-			MonthNames.c(keyStr + "ERROR TRYING TO REGISTER COMPLETED UPLOAD IN ACME DATABASE " + e);
+			MonthNames.logError(keyStr + "ERROR TRYING TO REGISTER COMPLETED UPLOAD IN ACME DATABASE " + e);
 			if (is != null) try { is.close(); } catch (IOException ignored) {}
 			System.err.println("THERE WAS AN ERROR WHEN NOTIFYING ACME OF AN UPLOAD " + e);
 			return null;
@@ -183,13 +183,13 @@ public class LabWebService {
 		//encode the username && password
 		final String encodedUserName = URLEncoder.encode(username);
 		final String encodedPassword = URLEncoder.encode(password);		
-		String ID = LabWebService.LOGIN_URL+"?CustomerID="+encodedUserName+"&Password="+encodedPassword;
+		String loginUrl = LabWebService.LOGIN_URL+"?CustomerID="+encodedUserName+"&Password="+encodedPassword;
 
 		InputStream is=null;
 		try {		
 
-			final URL orders = new URL(ID);			
-			is = orders.openStream();
+			final URL url = new URL(loginUrl);			
+			is = url.openStream();
 			final InputStreamReader isc = new InputStreamReader(is);
 			final BufferedReader br = new BufferedReader(isc);
 

@@ -533,8 +533,8 @@ public class MillersIniWriter2 {
       PrintSize printSize) {
     int orderNumber = project.getCurrentOrder().getOrderNumber();
     image.isTemplate();
-    double pw = printSize.getWidth2();
-    double ph = printSize.getHeight2();
+    double pw = printSize.getWidth();
+    double ph = printSize.getHeight();
     double aspect = image.getSize().getWidth()
         / image.getSize().getHeight();
     int cropType = q.crop.getType();
@@ -754,7 +754,7 @@ public class MillersIniWriter2 {
           && !(imageLayer instanceof TextLayer)) {
         // This is the same test writeItemNode uses before writing a separate stroke node; a layer
         // with a frame file gets no stroke node.
-        if (imageLayer.getAreaOpacity() > 0 && imageLayer.getFirstArea().getFrameFile() == null) {
+        if (imageLayer.getAreaBorderWidth() > 0 && imageLayer.getFirstArea().getFrameFile() == null) {
           index++;
         }
       }
@@ -788,12 +788,12 @@ public class MillersIniWriter2 {
     // Crop type 1 lays the print out with its long side horizontal; every other type puts the long
     // side vertical.
     if (patcs.getType() == 1) {
-      neededImageWidth = Math.max(ps.getWidth2(), ps.getHeight2());
-      neededImageHeight = Math.min(ps.getWidth2(), ps.getHeight2());
+      neededImageWidth = Math.max(ps.getWidth(), ps.getHeight());
+      neededImageHeight = Math.min(ps.getWidth(), ps.getHeight());
     }
     else {
-      neededImageWidth = Math.min(ps.getWidth2(), ps.getHeight2());
-      neededImageHeight = Math.max(ps.getWidth2(), ps.getHeight2());
+      neededImageWidth = Math.min(ps.getWidth(), ps.getHeight());
+      neededImageHeight = Math.max(ps.getWidth(), ps.getHeight());
     }
     Rectangle2D cropRect = patcs.getCropRect();
     // Size of the cropped part of the template, in template units.
@@ -1123,7 +1123,7 @@ public class MillersIniWriter2 {
       // Before turning, the text box grows by half the stroke width on each side so the stroke
       // stays inside the rotated bounds.
       if (textLayer.getRotation() != 0) {
-        float offSet = textLayer.getAreaOpacity() / 2;
+        float offSet = textLayer.getAreaBorderWidth() / 2;
         double bx = trect.getX() - offSet;
         double by = trect.getY() - offSet;
         double bw = trect.getWidth() + offSet * 2;
@@ -1202,7 +1202,7 @@ public class MillersIniWriter2 {
     if (imageLayer.getRotation() != 0) {
       // A rotated layer is placed by the bounding box of the turned image, padded by half the
       // stroke width.
-      float amountRect = imageLayer.getAreaOpacity() / 2;
+      float amountRect = imageLayer.getAreaBorderWidth() / 2;
       pbounds =
           rotateRectBounds(
               new Rectangle2D.Double(
@@ -1408,7 +1408,7 @@ public class MillersIniWriter2 {
     // units, "0 100", the RGB values, and 1 when no offsets are in effect. Example: a 5 px stroke
     // gives 0.02.
     if (imageLayer.getCanvas().getVersionNumber() < 1.0) {
-      float s = imageLayer.getAreaOpacity();
+      float s = imageLayer.getAreaBorderWidth();
       if (s > 0) {
         Color stcolor = imageLayer.getAreaColor();
         out.write("Strokeimagerect="
@@ -1454,7 +1454,7 @@ public class MillersIniWriter2 {
     out.write(LINE_END);
     // separate stroke node for newer layouts
     if (imageLayer.getCanvas().getVersionNumber() > 1.0) {
-      if ((imageLayer.getAreaOpacity() > 0) && (!isFR)) {
+      if ((imageLayer.getAreaBorderWidth() > 0) && (!isFR)) {
         writeStrokeNode(
             imageLayer,
             out);
@@ -1568,7 +1568,7 @@ public class MillersIniWriter2 {
     Rectangle2D r2 = toPrintRect(pageBounds);
     // Stroke width in print units; the rectangle is pulled in by half of it on each side. Example:
     // a 10 px stroke is 0.04, so x grows by 0.02 and the width shrinks by 0.04.
-    float ip = (float) (imageLayer.getAreaOpacity() / PIXELS_PER_UNIT);
+    float ip = (float) (imageLayer.getAreaBorderWidth() / PIXELS_PER_UNIT);
     r2.setRect(r2.getX() + (ip / 2.0f), r2.getY() + (ip / 2.0f), r2.getWidth()
         - ip, r2.getHeight() - ip);
     out.write(IMAGE_INFO_SECTION_PREFIX + imageBlockIndex + "Print"
@@ -1644,13 +1644,11 @@ public class MillersIniWriter2 {
    */
   private Rectangle2D toPrintRect(Rectangle2D r) {
 
-    Rectangle2D r2 =
-        new Rectangle2D.Double(
+    return new Rectangle2D.Double(
             (r.getX() + this.leftOffset) / PIXELS_PER_UNIT,
             (r.getY() + this.topOffset) / PIXELS_PER_UNIT,
             (r.getWidth() + this.widthOffset) / PIXELS_PER_UNIT,
             (r.getHeight() + this.heightOffset) / PIXELS_PER_UNIT);
-    return r2;
   }
 
   /**
@@ -1956,12 +1954,12 @@ public class MillersIniWriter2 {
       double outerH = vMult + amountRect * 2.0;
       double outerX = transX - amountRect;
       double outerY = transY - amountRect;
-      Rectangle2D xxx = new Rectangle2D.Double(outerX, outerY, outerW, outerH);
-      Point2D[] everything = new Point2D[4];
-      everything[0] = new Point2D.Double(xxx.getMinX(), xxx.getMinY());
-      everything[1] = new Point2D.Double(xxx.getMaxX(), xxx.getMinY());
-      everything[2] = new Point2D.Double(xxx.getMaxX(), xxx.getMaxY());
-      everything[3] = new Point2D.Double(xxx.getMinX(), xxx.getMaxY());
+      Rectangle2D outerRect = new Rectangle2D.Double(outerX, outerY, outerW, outerH);
+      Point2D[] corners = new Point2D[4];
+      corners[0] = new Point2D.Double(outerRect.getMinX(), outerRect.getMinY());
+      corners[1] = new Point2D.Double(outerRect.getMaxX(), outerRect.getMinY());
+      corners[2] = new Point2D.Double(outerRect.getMaxX(), outerRect.getMaxY());
+      corners[3] = new Point2D.Double(outerRect.getMinX(), outerRect.getMaxY());
 
       // Center of the crop, used as point of rotation
       double pointOfRotationX = outerX + cropBounds.getX()
@@ -1976,7 +1974,7 @@ public class MillersIniWriter2 {
       rot.rotate(java.lang.Math.toRadians(krot),
           pointOfRotationX, pointOfRotationY);
       Point2D rotPoints2[] = new Point2D[8];
-      rot.transform(everything, 0, rotPoints2, 0, 4);
+      rot.transform(corners, 0, rotPoints2, 0, 4);
 
       double[] xarray = new double[4];
       double[] yarray = new double[4];
@@ -1996,12 +1994,12 @@ public class MillersIniWriter2 {
       Arrays.sort(xarray);
       Arrays.sort(yarray);
 
-      double xzzz = xarray[0];
-      double yzzz = yarray[0];
-      double zzzx = Math.abs(xarray[3] - xarray[0]);
-      double zzzy = Math.abs(yarray[3] - yarray[0]);
+      double left = xarray[0];
+      double top = yarray[0];
+      double width = Math.abs(xarray[3] - xarray[0]);
+      double height = Math.abs(yarray[3] - yarray[0]);
 
-      return new Rectangle2D.Double(xzzz, yzzz, zzzx, zzzy);
+      return new Rectangle2D.Double(left, top, width, height);
     }
   }
 
@@ -2012,18 +2010,18 @@ public class MillersIniWriter2 {
   private Rectangle2D rotateBoundsAround(Rectangle2D rect, Rectangle2D bounds,
       float krot) {
 
-    Point2D[] everything = new Point2D[4];
-    everything[0] = new Point2D.Double(rect.getMinX(), rect.getMinY());
-    everything[1] = new Point2D.Double(rect.getMaxX(), rect.getMinY());
-    everything[2] = new Point2D.Double(rect.getMaxX(), rect.getMaxY());
-    everything[3] = new Point2D.Double(rect.getMinX(), rect.getMaxY());
+    Point2D[] corners = new Point2D[4];
+    corners[0] = new Point2D.Double(rect.getMinX(), rect.getMinY());
+    corners[1] = new Point2D.Double(rect.getMaxX(), rect.getMinY());
+    corners[2] = new Point2D.Double(rect.getMaxX(), rect.getMaxY());
+    corners[3] = new Point2D.Double(rect.getMinX(), rect.getMaxY());
     double px = bounds.getX() + bounds.getWidth() / 2;
     double py = bounds.getY() + bounds.getHeight() / 2;
 
     AffineTransform rot = new AffineTransform();
     rot.rotate(java.lang.Math.toRadians(krot), px, py);
     Point2D rotPoint[] = new Point2D[8];
-    rot.transform(everything, 0, rotPoint, 0, 4);
+    rot.transform(corners, 0, rotPoint, 0, 4);
 
     double[] xarray = new double[4];
     double[] yarray = new double[4];
@@ -2041,12 +2039,12 @@ public class MillersIniWriter2 {
     Arrays.sort(xarray);
     Arrays.sort(yarray);
 
-    double xxxx = xarray[0];
-    double yyyy = yarray[0];
-    double zzzx = Math.abs(xarray[3] - xarray[0]);
-    double zzzy = Math.abs(yarray[3] - yarray[0]);
+    double left = xarray[0];
+    double top = yarray[0];
+    double width = Math.abs(xarray[3] - xarray[0]);
+    double height = Math.abs(yarray[3] - yarray[0]);
 
-    return new Rectangle2D.Double(xxxx, yyyy, zzzx, zzzy);
+    return new Rectangle2D.Double(left, top, width, height);
 
   }
 
@@ -2056,11 +2054,11 @@ public class MillersIniWriter2 {
    */
   private Rectangle2D rotateBounds(Rectangle2D rect, float krot) {
 
-    Point2D[] everything = new Point2D[4];
-    everything[0] = new Point2D.Double(rect.getMinX(), rect.getMinY());
-    everything[1] = new Point2D.Double(rect.getMaxX(), rect.getMinY());
-    everything[2] = new Point2D.Double(rect.getMaxX(), rect.getMaxY());
-    everything[3] = new Point2D.Double(rect.getMinX(), rect.getMaxY());
+    Point2D[] corners = new Point2D[4];
+    corners[0] = new Point2D.Double(rect.getMinX(), rect.getMinY());
+    corners[1] = new Point2D.Double(rect.getMaxX(), rect.getMinY());
+    corners[2] = new Point2D.Double(rect.getMaxX(), rect.getMaxY());
+    corners[3] = new Point2D.Double(rect.getMinX(), rect.getMaxY());
 
     double px = rect.getX() + rect.getWidth() / 2;
     double py = rect.getY() + rect.getHeight() / 2;
@@ -2068,7 +2066,7 @@ public class MillersIniWriter2 {
     AffineTransform rot = new AffineTransform();
     rot.rotate(java.lang.Math.toRadians(krot), px, py);
     Point2D rotPoint[] = new Point2D[8];
-    rot.transform(everything, 0, rotPoint, 0, 4);
+    rot.transform(corners, 0, rotPoint, 0, 4);
 
     double[] xarray = new double[4];
     double[] yarray = new double[4];
@@ -2086,19 +2084,18 @@ public class MillersIniWriter2 {
     Arrays.sort(xarray);
     Arrays.sort(yarray);
 
-    double xxxx = xarray[0];
-    double yyyy = yarray[0];
-    double zzzx = Math.abs(xarray[3] - xarray[0]);
-    double zzzy = Math.abs(yarray[3] - yarray[0]);
+    double left = xarray[0];
+    double top = yarray[0];
+    double width = Math.abs(xarray[3] - xarray[0]);
+    double height = Math.abs(yarray[3] - yarray[0]);
 
-    return new Rectangle2D.Double(xxxx, yyyy, zzzx, zzzy);
+    return new Rectangle2D.Double(left, top, width, height);
 
   }
 
   private Rectangle2D rotateRectBounds(Rectangle2D r, Dimension d,
       CropSet cropSet, float kDeg, float amountRect) {
-    Rectangle2D retVal = computeCropBounds(r, d, cropSet, kDeg, amountRect);
-    return retVal;
+    return computeCropBounds(r, d, cropSet, kDeg, amountRect);
   }
 
 }

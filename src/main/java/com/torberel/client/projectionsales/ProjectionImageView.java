@@ -129,19 +129,19 @@ public class ProjectionImageView extends TemplatePanel2 {
 		// With a frame loaded, the only entry removes it through the template options panel's
 		// "removetemplate" command. Otherwise orientation 0 is horizontal and 1 is vertical,
 		// matching actionPerformed.
-		if(((TemplateOptionsPanel)parent.getToolState()).hasActiveTemplate()) {
+		if(((TemplateOptionsPanel)parent.getTemplateBrowser()).hasActiveTemplate()) {
 			JMenuItem removeFrame = new JMenuItem("Remove Frame");
-			removeFrame.addActionListener((TemplateOptionsPanel)((ProjectionSalesWindow)editor.getFrame()).getToolState());
+			removeFrame.addActionListener((TemplateOptionsPanel)((ProjectionSalesWindow)editor.getFrame()).getTemplateBrowser());
 			removeFrame.setActionCommand("removetemplate");
 			menu.add(removeFrame);
 		}
 		else {
-			JMenuItem hori = new JCheckBoxMenuItem("Horizontal Orientation", parent.getOrientation() == 0);
+			JMenuItem hori = new JCheckBoxMenuItem("Horizontal Orientation", parent.getOrientation() == ProjectionSalesWindow.ORIENTATION_LANDSCAPE);
 			hori.setActionCommand("horOrientation");
 			hori.addActionListener(this);
 			menu.add(hori);
 			
-			JMenuItem vert = new JCheckBoxMenuItem("Vertical Orientation", parent.getOrientation() == 1);
+			JMenuItem vert = new JCheckBoxMenuItem("Vertical Orientation", parent.getOrientation() == ProjectionSalesWindow.ORIENTATION_PORTRAIT);
 			vert.setActionCommand("vertOrientation");
 			vert.addActionListener(this);
 			menu.add(vert);
@@ -159,10 +159,10 @@ public class ProjectionImageView extends TemplatePanel2 {
 		if(command != null) {
 			ProjectionSalesWindow window = (ProjectionSalesWindow)editor.getFrame();
 			if("horOrientation".equals(command)) {
-				window.setOrientation(0);
+				window.setOrientation(ProjectionSalesWindow.ORIENTATION_LANDSCAPE);
 			}
 			else if("vertOrientation".equals(command)) {
-				window.setOrientation(1);
+				window.setOrientation(ProjectionSalesWindow.ORIENTATION_PORTRAIT);
 			}
 		}
 	}

@@ -101,8 +101,8 @@ public class ProjectionOptionsPanel extends LightTablePanel implements ActionLis
 				}
 			}
 		});
-		((ColorComboBox)groupSelector).setDefaultBackground(ProjectionSalesWindow.BLACK_COLOR);
-		((ColorComboBox)groupSelector).setDefaultForeground(ProjectionSalesWindow.WHITE_COLOR);
+		groupSelector.setDefaultBackground(ProjectionSalesWindow.BLACK_COLOR);
+		groupSelector.setDefaultForeground(ProjectionSalesWindow.WHITE_COLOR);
 		
 		JLabel label2 = new JLabel("Image Groups: ");
 		label2.setForeground(ProjectionSalesWindow.WHITE_COLOR);
@@ -254,7 +254,7 @@ public class ProjectionOptionsPanel extends LightTablePanel implements ActionLis
 		}
 		else if("settings".equals(command)) {
             // The product list and selection are refreshed only when the settings were saved.
-            if(owner.getDisplayHelper().showDialog(owner)) {
+            if(owner.getSettingsDialog().showDialog(owner)) {
                 owner.refreshProductList();
                 owner.updateSelection(owner.getSelectedProduct(), true);
             }

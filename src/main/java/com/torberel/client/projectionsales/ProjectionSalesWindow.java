@@ -273,16 +273,16 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 	
 	protected JPanel buildToolbar() {
 		// Layout
-		double F = TableLayout.PREFERRED;
-		double N = TableLayout.FILL;
+		double P = TableLayout.PREFERRED;
+		double F = TableLayout.FILL;
 		double SMALL_GAP = 20;
 		double GAP = 10;
 
 		// 0.25 gives the source label a quarter of the width left after the fixed and preferred
 		// columns.
 		double[][] size = new double[][] {
-			{GAP, 100, SMALL_GAP, F, GAP, F, 30, 120, N, 0.25, GAP}, // Columns.
-			{N}}; // Rows.
+			{GAP, 100, SMALL_GAP, P, GAP, P, 30, 120, F, 0.25, GAP}, // Columns.
+			{F}}; // Rows.
 		
 		JPanel toolbarPanel = new JPanel(new TableLayout(size));
 		toolbarPanel.setBackground(BLACK_COLOR);
@@ -373,8 +373,8 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 	public void installView() {
 		TemplatePanel2 template = new ProjectionImageView(editor.getImageMain().getProject(), (ProjectionSalesView) editor);
 		template.setDescription(currentSource.getName3());
-		template.setTemplateWidth(((PrintSize) productCombo.getSelectedItem()).getWidth2());
-		template.setTemplateHeight(((PrintSize) productCombo.getSelectedItem()).getHeight2());
+		template.setTemplateWidth(((PrintSize) productCombo.getSelectedItem()).getWidth());
+		template.setTemplateHeight(((PrintSize) productCombo.getSelectedItem()).getHeight());
 		editor.setComposite(template);
 	}
 
@@ -488,8 +488,8 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		
 		// This is the crop set's type, not the window's orientation field.
 		int orientation = albumImage.getCropSet().getType();
-		double w = selectedProduct.getWidth2();
-		double h = selectedProduct.getHeight2();
+		double w = selectedProduct.getWidth();
+		double h = selectedProduct.getHeight();
 
 		double hRatio = 0.0;
 		double vRatio = 0.0;
@@ -507,7 +507,7 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		}
 		
 		double ratio = hRatio / vRatio;
-		if (orientation == 1) {
+		if (orientation == ORIENTATION_PORTRAIT) {
 			ratio = vRatio / hRatio;
 		}
 
@@ -725,20 +725,20 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		// pixel-height calibration, and the centering swaps w and h to match.
 		if (orientation == ORIENTATION_LANDSCAPE) {
 			screenW = settingsDialog.getPixelHeight() *
-			(product.getHeight2() / settingsDialog.getHeightInches()) *
+			(product.getHeight() / settingsDialog.getHeightInches()) *
 			inverseImageWidth;
 			screenH = settingsDialog.getPixelWidth() *
-			(product.getWidth2() / settingsDialog.getWidthInches()) *
+			(product.getWidth() / settingsDialog.getWidthInches()) *
 			inverseImageHeight;
 	
 			x = (h - screenH) / 2;
 			y = (w - screenW) / 2;
 		} else {
 			screenW = settingsDialog.getPixelWidth() *
-			(product.getWidth2() / settingsDialog.getWidthInches()) *
+			(product.getWidth() / settingsDialog.getWidthInches()) *
 			inverseImageWidth;
 			screenH = settingsDialog.getPixelHeight() *
-			(product.getHeight2() / settingsDialog.getHeightInches()) *
+			(product.getHeight() / settingsDialog.getHeightInches()) *
 			inverseImageHeight;
 			
 			x = (w - screenW) / 2;
@@ -1005,7 +1005,7 @@ public class ProjectionSalesWindow extends CompositeDesignerFrame implements Doc
 		return imageMain;
 	}
 
-	public ProjectionSettingsDialog getDisplayHelper() {
+	public ProjectionSettingsDialog getSettingsDialog() {
 		return settingsDialog;
 	}
 	

@@ -50,7 +50,7 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 	private WebAlbumBrowserPanel browser = null;
 	private OnlineEventImagesPanel ep = null;
 	public static AlbumHostingPanel instance = null;
-	private WebAlbumHostingPanel wahp = null;
+	private WebAlbumHostingPanel hostingPanel = null;
 	private String accountId = null;
 	private String userName = null;
 	private JPanel contentPanel = null;
@@ -284,15 +284,15 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 		// All four buttons get the same width, rounded up, and keep their own heights. Example:
 		// widths 180, 150, 120 and 200 all become 200.
 		step3.setPreferredSize(new Dimension((int) Math.ceil(btnMinWidth),
-				(int) Math.ceil((double) step3.getPreferredSize().getHeight())));
+				(int) Math.ceil(step3.getPreferredSize().getHeight())));
 		
 		step4.setPreferredSize(new Dimension((int) Math.ceil(btnMinWidth),
-				(int) Math.ceil((double) step4.getPreferredSize().getHeight())));
+				(int) Math.ceil(step4.getPreferredSize().getHeight())));
 
 		step7.setPreferredSize(new Dimension((int) Math.ceil(btnMinWidth),
-				(int) Math.ceil((double) step7.getPreferredSize().getHeight())));
+				(int) Math.ceil(step7.getPreferredSize().getHeight())));
 		step8.setPreferredSize(new Dimension((int) Math.ceil(btnMinWidth),
-				(int) Math.ceil((double) step8.getPreferredSize().getHeight())));
+				(int) Math.ceil(step8.getPreferredSize().getHeight())));
 		
 		// getContentBounds uses this panel to centre the wait dialog.
 		contentPanel = p;
@@ -555,9 +555,9 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 				AlbumHostingPanel.this.setLayout(new TableLayout(contentSize1));				
 				
 				try{
-				// The hosting panel is kept in wahp. returnToFeedback shows it again later, so it
+				// The hosting panel is kept in hostingPanel. returnToFeedback shows it again later, so it
 				// must have been set here first.
-				setServerConnection(AlbumHostingPanel.this, new WebAlbumHostingPanel(getImageMainOf(AlbumHostingPanel.this), AlbumHostingPanel.this));
+				setHostingPanel(AlbumHostingPanel.this, new WebAlbumHostingPanel(getImageMainOf(AlbumHostingPanel.this), AlbumHostingPanel.this));
 				}catch(Exception e){
 					SwingUtils.showMessageLater( (Component) getImageMainOf(AlbumHostingPanel.this),
 							"<html>There was an error connecting to the Brightfield server. "
@@ -567,7 +567,7 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 					return;
 				}
 				AlbumHostingPanel.this.removeAll();
-				AlbumHostingPanel.this.add(getServerConnection(AlbumHostingPanel.this),"1,1");
+				AlbumHostingPanel.this.add(getHostingPanel(AlbumHostingPanel.this),"1,1");
 				AlbumHostingPanel.this.invalidate();
 				AlbumHostingPanel.this.validate();
 				AlbumHostingPanel.this.repaint();
@@ -808,7 +808,7 @@ public class AlbumHostingPanel extends JPanel implements Runnable, ActionListene
 	public Rectangle getContentBounds() {
 		Point locationOnScreen = contentPanel.getLocationOnScreen();
 		Rectangle bounds = contentPanel.getBounds();
-		bounds.setBounds((int)locationOnScreen.x, (int)locationOnScreen.y, (int)bounds.width, (int)bounds.height);
+		bounds.setBounds(locationOnScreen.x, locationOnScreen.y, bounds.width, bounds.height);
 		return bounds;
 	}
 
@@ -836,8 +836,8 @@ private void returnToFeedback() {
 		setLayout(new TableLayout(contentSize1));
 		
 				
-		// Relies on wahp having been set by connectAlbumHosting.
-		add(wahp,"1,1");
+		// Relies on hostingPanel having been set by connectAlbumHosting.
+		add(hostingPanel,"1,1");
 		
 		invalidate();
 		validate();	
@@ -964,15 +964,15 @@ private void returnToFeedback() {
 		URL retURL = null;
 		String query = inputURL.getQuery();
 		HashMap params = WebAlbumApi.parseQueryString(query);
-		String testPrevBad = (String) params.get("PHPSESSID");
+		String urlSessionId = (String) params.get("PHPSESSID");
 		// With no stored id, an id found in the URL is remembered and the URL comes back
 		// unchanged. With a stored id, it is appended only when the URL has none, so an id already
 		// in the URL wins for that request.
 		if( this.phpSessionId == null ) {
-			if( testPrevBad != null ) this.phpSessionId = testPrevBad; // Buffer it
+			if( urlSessionId != null ) this.phpSessionId = urlSessionId; // Buffer it
 			retURL = inputURL;
 		} else {
-			if( testPrevBad == null ) {
+			if( urlSessionId == null ) {
 				// Example: query "a=1" with stored id "s9" becomes "?a=1&PHPSESSID=s9"; with no
 				// query it becomes "?PHPSESSID=s9".
 				String queryLabel = query == null ? "?" : "?" + query + "&";
@@ -1002,14 +1002,14 @@ private void returnToFeedback() {
 	 * Static accessors that give the anonymous thread classes access to private members of a given
 	 * panel.
 	 */
-	static void buildHomeFor(AlbumHostingPanel nahp, boolean steppedDemo){ nahp.buildHomePage(steppedDemo); }
+	static void buildHomeFor(AlbumHostingPanel panel, boolean steppedDemo){ panel.buildHomePage(steppedDemo); }
 
-	static MessageDialog showWaitDialogFor(AlbumHostingPanel nahp) { return nahp.showWaitDialog(); }
+	static MessageDialog showWaitDialogFor(AlbumHostingPanel panel) { return panel.showWaitDialog(); }
 	
-	static ImageMain getImageMainOf(AlbumHostingPanel nahp) { return nahp.im; }
+	static ImageMain getImageMainOf(AlbumHostingPanel panel) { return panel.im; }
 	
-	static void setServerConnection(AlbumHostingPanel nahp, WebAlbumHostingPanel wahp ) { nahp.wahp = wahp; }
+	static void setHostingPanel(AlbumHostingPanel panel, WebAlbumHostingPanel hostingPanel ) { panel.hostingPanel = hostingPanel; }
 	
-	static WebAlbumHostingPanel getServerConnection(AlbumHostingPanel nahp) { return nahp.wahp; }
+	static WebAlbumHostingPanel getHostingPanel(AlbumHostingPanel panel) { return panel.hostingPanel; }
 
 }

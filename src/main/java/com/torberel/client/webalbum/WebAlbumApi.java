@@ -188,8 +188,7 @@ public class WebAlbumApi{
       return null;
     }
     else{
-      CropSet set = CropSet.fromString(loadedCropSetText);
-      return set;
+      return CropSet.fromString(loadedCropSetText);
     }    
   }
 
@@ -326,8 +325,7 @@ public class WebAlbumApi{
     else{
       int value = -1;
       try{
-        String linez = (String)lines.get(0);
-        value = Integer.parseInt(linez);
+        value = Integer.parseInt((String)lines.get(0));
       }
       catch(Exception e){
         throw new WebAlbumErrors.OrderIncomplete(new StringBuffer("Problem geting the number of ordered images for your order. Please report the problem :").append(lines).toString());
@@ -361,8 +359,7 @@ public class WebAlbumApi{
     else{
       int value = -1;
       try{
-        String linez = (String)lines.get(0);
-        value = Integer.parseInt(linez);
+        value = Integer.parseInt((String)lines.get(0));
       }
       catch(Exception e){
         throw new WebAlbumErrors.OrderIncomplete(new StringBuffer("Problem getting num orders for image ").append(imageName).append(" please report ").append(lines).toString());
@@ -1095,8 +1092,7 @@ public class WebAlbumApi{
     buff.append(FUNCTION_PARAM_PREFIX).append(FN_RESET_ACCOUNT_PASSWORD);
     buff.append("&");
     buff.append(PARAMETERS_PARAM_PREFIX).append(urlEncode(eventName));
-    ArrayList lines = readUrlLines(buff.toString());
-    return lines;
+    return readUrlLines(buff.toString());
   }  
   
   private static final String FN_IS_FREE_TRIAL_REMAINING = "is_free_trial_remaining";
@@ -1379,8 +1375,7 @@ public class WebAlbumApi{
     buff.append(FUNCTION_PARAM_PREFIX).append(FN_GET_STOREFRONT_HOMEPAGE_ADDRESS);
     buff.append("&");
     buff.append(PARAMETERS_PARAM_PREFIX).append(urlEncode(userKey));
-    ArrayList lines = readUrlLines(buff.toString());
-    return lines;
+    return readUrlLines(buff.toString());
   }
   
   private final static String FN_CREATE_STOREFRONT_HOMEPAGE = "create_storefront_homepage";
@@ -1391,8 +1386,7 @@ public class WebAlbumApi{
     buff.append("&");
     buff.append(PARAMETERS_PARAM_PREFIX).append(urlEncode(userKey));
     buff.append(FIELD_SEPARATOR).append(urlEncode(homepageAddress));
-    ArrayList lines = readUrlLines(buff.toString());
-    return lines;
+    return readUrlLines(buff.toString());
   }
 
   
@@ -1790,8 +1784,7 @@ public class WebAlbumApi{
     buff.append("&");
     buff.append(PARAMETERS_PARAM_PREFIX).append(userKey);
     buff.append(FIELD_SEPARATOR).append(urlEncode(filename));
-    Document doc = fetchXmlDocument(buff.toString());
-    return doc;
+    return fetchXmlDocument(buff.toString());
   }
   
   private static final String FN_IMPORT_PRICE_LIST = "import_price_list";  

@@ -992,14 +992,14 @@ public class FolioGenerator
     // fetches the server's response for this lab
     private String fetchServerResponse(ProgressView progress) throws IOException
     {
-        Lab serverSettings = getStudioSystem().isFailed().getLab();
+        Lab serverSettings = getStudioSystem().getProject().getLab();
         List<String> tokens = null;
         String listenPort = "error";
 
         try
         {
             tokens = WebUtils.checkUserPasswordRequired(serverSettings.getLabId());
-            listenPort = (String)tokens.get(0);
+            listenPort = tokens.get(0);
         }
         catch (IOException ioerr)
         {
@@ -1014,7 +1014,7 @@ public class FolioGenerator
     private boolean promptForLogin(ProgressView progress) throws IOException
     {
         boolean isVerifed = false;
-        Lab serverSettings = getStudioSystem().isFailed().getLab();
+        Lab serverSettings = getStudioSystem().getProject().getLab();
         String photogPassword = serverSettings.getPhotographerPassword();
         String photogUser = serverSettings.getPhotographerUserId();
         String savedAccount = SystemPreferences.getAccountNumber();
@@ -1052,7 +1052,7 @@ public class FolioGenerator
         }
         catch (IOException ioerr) { return loginUnreachable(progress); }
         // Success needs a first token equal to "accept", ignoring case.
-        if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase( (String)tokens.get(0)))
+        if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase( tokens.get(0)))
             isLoggedin = true;
         if(isLoggedin)
             return true;
@@ -1080,7 +1080,7 @@ public class FolioGenerator
             }
             catch (IOException ioerr) { return loginUnreachable(progress); }
             if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase(
-                (String)tokens.get(0)))
+                tokens.get(0)))
               isLoggedin = true;
         }
         return isLoggedin;
@@ -1101,7 +1101,7 @@ public class FolioGenerator
         throws IOException
     {
         boolean isVerifed = false;
-        Lab serverSettings = getStudioSystem().isFailed().getLab();
+        Lab serverSettings = getStudioSystem().getProject().getLab();
         String photogPassword = serverSettings.getPhotographerPassword();
         String photogUser = serverSettings.getPhotographerUserId();
         String savedAccount = SystemPreferences.getAccountNumber();
@@ -1137,7 +1137,7 @@ public class FolioGenerator
             photogPassword);
         }
         catch (IOException ioerr) {}
-        if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase( (String)tokens.get(0)))
+        if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase( tokens.get(0)))
           isLoggedin = true;
         if(isLoggedin)
             return true;
@@ -1161,7 +1161,7 @@ public class FolioGenerator
             }
             catch (IOException ioerr) {}
             if (tokens != null && tokens.size() > 0 && "accept".equalsIgnoreCase(
-                (String)tokens.get(0)))
+                tokens.get(0)))
                 isLoggedin = true;
      }
      return isLoggedin;

@@ -2,6 +2,8 @@ package com.torberel.core.ui;
 
 import com.torberel.core.ui.common.ProgressView;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.WindowAdapter;
@@ -19,7 +21,7 @@ public class WizardDialog
     extends HelpFrame
     implements ProgressView {
 
-    private static final long serialVersionUID8 = 0L;
+    private static final long serialVersionUID = 0L;
 
     static final String CANCEL_LABEL = "Cancel";
     static final String CANCEL_ACTION = "stop-target";
@@ -35,7 +37,7 @@ public class WizardDialog
     /**
      * The listener for the step's own controls; it hands their events to the current step.
      */
-    public UiListener layoutPanel = null;
+    public UiListener stepListener = null;
 
     private TabbedFormPanel step = null;
     private FormPanel buttonPanel = null;
@@ -65,8 +67,8 @@ public class WizardDialog
      */
     public void initComponents() {
         paneListener = new WizardPaneListener();
-        layoutPanel = new WizardPaneListener();
-        rootPanel = createLayout(layoutPanel);
+        stepListener = new WizardPaneListener();
+        rootPanel = createLayout(stepListener);
     }
 
     public void setStep(TabbedFormPanel aStep) {
@@ -97,10 +99,10 @@ public class WizardDialog
         this.step = openStep();
         if (buttonPanel != null && step != null) {
             // go ahead and add them to the root panel
-            rootPanel.setRowSize(0, -1.0);
+            rootPanel.setRowSize(0, TableLayout.FILL);
 
-            rootPanel.setColumnSize(0, -1.0);
-            rootPanel.setColumnSize(1, -2.0);
+            rootPanel.setColumnSize(0, TableLayout.FILL);
+            rootPanel.setColumnSize(1, TableLayout.PREFERRED);
             rootPanel.add(step, "0,0");
             rootPanel.add(buttonPanel, "0,1");
 
@@ -223,13 +225,13 @@ public class WizardDialog
         buttonPanel.setColumnSize(2, FormPanel.hgap);
 
         buttonPanel.setRowSize(0, FormPanel.hgap);
-        buttonPanel.setRowSize(1, -2.0);
+        buttonPanel.setRowSize(1, TableLayout.PREFERRED);
         buttonPanel.setRowSize(2, 0.40);
-        buttonPanel.setRowSize(3, -2.0);
-        buttonPanel.setRowSize(4, -1.0);
-        buttonPanel.setRowSize(5, -2.0);
+        buttonPanel.setRowSize(3, TableLayout.PREFERRED);
+        buttonPanel.setRowSize(4, TableLayout.FILL);
+        buttonPanel.setRowSize(5, TableLayout.PREFERRED);
         buttonPanel.setRowSize(6, 0.40);
-        buttonPanel.setRowSize(7, -2.0);
+        buttonPanel.setRowSize(7, TableLayout.PREFERRED);
         buttonPanel.setRowSize(8, FormPanel.hgap);
 
         backButton = buttonPanel.addButton(BACK_LABEL, BACK_ACTION, "1,1", 4);
@@ -423,8 +425,8 @@ public class WizardDialog
         return (getPrimaryWidget().isRunning());
     }
 
-    public boolean andRunning(boolean tache) {
-        return (getPrimaryWidget().andRunning(tache));
+    public boolean andRunning(boolean aValue) {
+        return (getPrimaryWidget().andRunning(aValue));
     }
 
     public void markRunning() {

@@ -48,7 +48,7 @@ public class OrderImageFiles extends Project2 {
 	}
 
 	/** The image of the opened project whose file is called name, or null. */
-	public ImageData setProjectName(String name) {
+	public ImageData getImageByFileName(String name) {
 		if (project == null || name == null) {
 			return null;
 		}
@@ -73,7 +73,7 @@ public class OrderImageFiles extends Project2 {
 	}
 
 	/** The opened project (the order tools ask it for the lab, the job and the groups). */
-	public ImageProject isFailed() {
+	public ImageProject getProject() {
 		return project;
 	}
 

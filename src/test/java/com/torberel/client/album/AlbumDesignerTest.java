@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.torberel.utils.ImageData;
 
-import java.awt.Frame;
 import java.util.ArrayList;
 
 import javax.swing.JMenuItem;
@@ -13,7 +12,7 @@ import javax.swing.JMenuItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J35: album slideshow, album summary, full-screen designer with the crop tool. */
+/** Album slideshow, album summary, full-screen designer with the crop tool. */
 class AlbumDesignerTest {
 
 	@BeforeAll

@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * J48: Album Review: an event of the album review page opens the online event editor on its album,
+ * Album Review: an event of the album review page opens the online event editor on its album,
  * images of the project go into a new web group, and "Save Changes & Update Server" sends the
  * groups and uploads every image of the album to the event again, each with its crop set.
  */
@@ -130,7 +130,7 @@ class WebAlbumHostingPanelTest {
             public Object getTransferData(DataFlavor f) { return keys; }
         };
         int width = table.getColumnModel().getColumn(0).getWidth();
-        SwingUtilities.invokeAndWait(() -> table.refreshAlbum().handleTransfer(new Point(width * 7 / 4, 10), drag));
+        SwingUtilities.invokeAndWait(() -> table.getDropHandler().handleTransfer(new Point(width * 7 / 4, 10), drag));
         ArrayList<?> items = ((WebAlbumGroup) editor.getEventPanel().getGroupList().get(0)).getItems();
         assertEquals("[u1.jpg, u2.jpg]", items.stream().map(i -> ((ImageData) i).getName()).toList().toString());
     }

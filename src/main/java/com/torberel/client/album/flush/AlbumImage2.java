@@ -50,7 +50,7 @@ public class AlbumImage2 extends AlbumImage {
         imageBounds 	= bounds;
         imageShape 		= shp;
         imageArea		= new ImageAreaShape(shp,this);
-        canvas 			= layer;
+        imageLayer 			= layer;
         sourceImage 	= source;
         cropSet 		= crop;
         project 			= c;
@@ -62,7 +62,7 @@ public class AlbumImage2 extends AlbumImage {
     
     public AlbumImage2(ImageProject client, Element e, ImageLayer layer, boolean isTemplate) throws Exception {
     	project = client;
-    	canvas = layer;
+    	imageLayer = layer;
     	templateBased = isTemplate;
     	
     	String f = XmlUtils.getChildText(e,"Image");
@@ -133,7 +133,7 @@ public class AlbumImage2 extends AlbumImage {
     	updateShape();
     	// While the layer reports a positive active handle, only the shape is updated and the
     	// image is not drawn. The clip has not been changed yet at this point.
-    	if (canvas.getActiveHandle() > 0) return;
+    	if (imageLayer.getActiveHandle() > 0) return;
     	// The clip is applied only when the shape is taller than 5 px; thinner shapes draw
     	// unclipped.
     	if (imageShape.getBounds().height > 5) g.clip(imageShape);
@@ -227,7 +227,7 @@ public class AlbumImage2 extends AlbumImage {
      * Display bounds come from the layer's screen bounds, not from imageBounds.
      */
     public Rectangle2D getImageBounds() {
-    	return canvas.getScreenBounds();
+    	return imageLayer.getScreenBounds();
     }
     
     /**
@@ -240,7 +240,7 @@ public class AlbumImage2 extends AlbumImage {
     	int cropSetType;
     	// The type is 3 for square, 1 for landscape and 2 for portrait. For example, 600x400 gives
     	// 1.5 and type 1, while 400x600 gives 0.667 and type 2.
-    	double ratio = (double)bounds.getWidth() / (double)bounds.getHeight();
+    	double ratio = bounds.getWidth() / bounds.getHeight();
     	if (ratio == 1) {
     		cropSetType = 3;
     	} else if (ratio > 1){
@@ -263,7 +263,7 @@ public class AlbumImage2 extends AlbumImage {
     	int cropSetType;
     	// The ratio is inverted for portrait so it is always at least 1. For example, 400x600
     	// becomes 1.5 with type 2.
-    	double ratio = (double)bounds.getWidth() / (double)bounds.getHeight();
+    	double ratio = bounds.getWidth() / bounds.getHeight();
     	if (ratio == 1) {
     		cropSetType = 3;
     	} else if (ratio > 1){
@@ -283,7 +283,7 @@ public class AlbumImage2 extends AlbumImage {
     			project.getCurrentOrderNumber());
     	
     	cs.setCropRect(new Rectangle2D.Double(0,0,1,1));
-    	cs.setParentId(canvas.getCanvas().getEditor().getFrame().getIndex());
+    	cs.setParentId(imageLayer.getCanvas().getEditor().getFrame().getIndex());
     	// The new crop set is added and saved so it persists with the source image.
     	sourceImage.addCropSet(cs,false);
     	sourceImage.saveCropSets();

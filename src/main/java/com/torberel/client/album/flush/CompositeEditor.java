@@ -261,14 +261,14 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				try {
 					loadGroups();
 					synchronized (frame) {
-						while (frame.getToolState() == null) {
+						while (frame.getTemplateBrowser() == null) {
 							try {
 								frame.wait();
 							} catch (InterruptedException ex) {
 							}
 						}
 					}
-					frame.getToolState().refreshGroups();
+					frame.getTemplateBrowser().refreshGroups();
 				} catch (OutOfMemoryError ex) {
 					handleOutOfMemory();
 				}
@@ -324,8 +324,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 	protected void initLayout() {
 		double[][] sizes =
 		  {
-		    { 0, 100, 7, -1, 0 },
-		    { 0, 22, 5, 45, 10, 115, -1, 0 }
+		    { 0, 100, 7, TableLayout.FILL, 0 },
+		    { 0, 22, 5, 45, 10, 115, TableLayout.FILL, 0 }
 		  };
 
 		layout = new TableLayout(sizes);
@@ -381,8 +381,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		// prepare navigation panel
 		double[][] sizes =
 		  {
-		    { 10, 0, 25, 15, 25, 30, -2, -1 },
-		    { -1 }
+		    { 10, 0, 25, 15, 25, 30, TableLayout.PREFERRED, TableLayout.FILL },
+		    { TableLayout.FILL }
 		  };
 		navigationPanel = new JPanel(new TableLayout(sizes));
 
@@ -412,8 +412,11 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		// prepare tools panel
 		double[][] toolSizes =
 		  {
-		    { 10, 0, 25, 15, 25, -1, 30, -1, -2, 3, 30, -1, -2, 2, 40, -1, -2, -1, -2, 3, 30, -1, 75, 2, -2, -1 },
-		    { -1 }
+		    { 10, 0, 25, 15, 25, TableLayout.FILL, 30, TableLayout.FILL, TableLayout.PREFERRED, 3, 30,
+		        TableLayout.FILL, TableLayout.PREFERRED, 2, 40, TableLayout.FILL, TableLayout.PREFERRED,
+		        TableLayout.FILL, TableLayout.PREFERRED, 3, 30, TableLayout.FILL, 75, 2,
+		        TableLayout.PREFERRED, TableLayout.FILL },
+		    { TableLayout.FILL }
 		  };
 		JPanel controlsPanel = new JPanel(new TableLayout(toolSizes));
 
@@ -461,8 +464,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		opacitySlider.addChangeListener(this);
 		double[][] effectsSizes =
 		  {
-		    { -2 },
-		    { -1 },
+		    { TableLayout.PREFERRED },
+		    { TableLayout.FILL },
 		  };
 		JPanel panel = new JPanel(new TableLayout(effectsSizes));
 		JButton effectsButton = new JButton(ResourceLoader.loadImageIcon("button_effects.gif"));
@@ -506,7 +509,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		double[][] toolSizes =
 		  {
 		    { 3, .33, 3, .33, 3, .33, 3 },
-		    { 5, 20, 5, -1, 6 },
+		    { 5, 20, 5, TableLayout.FILL, 6 },
 		  };
 
 		JPanel panel = new JPanel(new TableLayout(toolSizes));
@@ -547,7 +550,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		double[][] sizes =
 		  {
 		    { 3, .5, .5, 3 },
-		    { -2, -2, 3, -2, 5, -2, -2, 15, 20, 5, -1, 3 },
+		    { TableLayout.PREFERRED, TableLayout.PREFERRED, 3, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.PREFERRED, 15, 20, 5, TableLayout.FILL, 3 },
 		  };
 
 		JPanel panel = new JPanel(new TableLayout(sizes));
@@ -557,7 +560,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		sizes =
 		  new double[][]
 		      {
-		          { -2, 12, .5, 2, 13, .5, 1 },
+		          { TableLayout.PREFERRED, 12, .5, 2, 13, .5, 1 },
 		          { 0, 2, 18, 2, 18 }
 		  };
 		// draw fields panel
@@ -615,7 +618,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		// draw tilt panel
 		double[][] tiltSizes =
 		  {
-		    { 25, 3, -1, 3, 25 },
+		    { 25, 3, TableLayout.FILL, 3, 25 },
 		    { .5, .5 }
 		  };
 		JPanel tiltPanel = new JPanel(new TableLayout(tiltSizes));
@@ -650,7 +653,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		double[][] buttonSizes =
 		  {
 		    { .5, 40, 10, 40, .5 },
-		    { -1 }
+		    { TableLayout.FILL }
 		  };
 		JPanel buttonsPanel = new JPanel(new TableLayout(buttonSizes));
 
@@ -1346,7 +1349,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 
 		opacitySlider.setValue(temp);
 		itemListening = false;
-		borderSizeCombo.setSelectedItem(String.valueOf(Math.round(layer.getAreaOpacity())));
+		borderSizeCombo.setSelectedItem(String.valueOf(Math.round(layer.getAreaBorderWidth())));
 		itemListening = true;
 		borderColorButton.setBackground(layer.getAreaColor());
 		opacityField.setText(String.valueOf(temp));
@@ -1632,7 +1635,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				// The group comes from the tool state only while the check box is ticked. A null
 				// group skips adding the template to a group.
 				if (addToGroup) {
-					group = frame.getToolState().getSelectedGroup();
+					group = frame.getTemplateBrowser().getSelectedGroup();
 				}
 
 				try {
@@ -1648,8 +1651,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 
 			double[][] x =
 			  {
-			    { -2 },
-			    { -2, 10, -2 }
+			    { TableLayout.PREFERRED },
+			    { TableLayout.PREFERRED, 10, TableLayout.PREFERRED }
 			  };
 			JPanel p = new JPanel(new TableLayout(x));
 			p.add(new JLabel("Please enter a name for the template"), "0,0");
@@ -1728,7 +1731,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 			// Registration goes through the album frame owned by the proof dialog, which need not
 			// be this one. Its catalog and tool state are the ones refreshed.
 			CompositeEditor af = ImageMain.instance.getProofDialog()
-			                .getLayerList();
+			                .getCompositeEditor();
 
 			af.groupFolders.addTemplate(destDir);
 			// A group that is that same catalog is skipped, because addTemplate above has already
@@ -1739,7 +1742,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				});
 			}
 
-			af.frame.getToolState()
+			af.frame.getTemplateBrowser()
 			  .refreshGroups();
 			return destDir;
 		} catch (Exception e) {
@@ -2340,7 +2343,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				// and production studio mode is off. Otherwise the edit panel is put back on the
 				// image it was showing.
 				boolean select = (project.getCompositeGroup().getImages().size() == 0 && !ImageMain.isProductionStudio);
-				ImageData current = imageMain.getEditPanel().getImage2();
+				ImageData current = imageMain.getEditPanel().getImage();
 				boolean fire = false;
 
 				if (project.getCompositeGroup().getImages().size() == 0) {
@@ -2379,7 +2382,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				imageMain.getLightTablePanel().selectGroup(imageMain.getProject().getAllImagesGroup());
 			}
 
-			if (imageMain.getEditPanel().getImage2() == img) {
+			if (imageMain.getEditPanel().getImage() == img) {
 				imageMain.getEditPanel().setImage(img);
 			}
 		} catch (OutOfMemoryError ex) {
@@ -2507,11 +2510,11 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				applyDefaultGuides();
 			}
 			autoSave();
-			frame.getSelection()
+			frame.getTemplateList()
 			  .resetIndex();
 			// A new composite is last in navigation, so previous is enabled when anything exists
 			// and next is off.
-			previousButton.setEnabled(frame.getSelection()
+			previousButton.setEnabled(frame.getTemplateList()
 			    .getThumbnailCount() != 0);
 			nextButton.setEnabled(false);
 			if (ImageMain.isProductionStudio == true) {
@@ -2580,8 +2583,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 				this.composite.fireDetailsChanged(this.composite.getLayers());
 			} else {
 				imageMain.disableDesignerControls();
-				imageMain.getDesignerPanel().getLayerList().toggleShadowWindow(false);
-				imageMain.getDesignerPanel().getLayerList().toggleMaskWindow(false);
+				imageMain.getDesignerPanel().getCompositeEditor().toggleShadowWindow(false);
+				imageMain.getDesignerPanel().getCompositeEditor().toggleMaskWindow(false);
 			}
 		}
 		if (!embedded) {
@@ -2664,8 +2667,8 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 
 			if (templateFile == null) {
 				imageMain.disableDesignerControls();
-				imageMain.getDesignerPanel().getLayerList().toggleShadowWindow(false);
-				imageMain.getDesignerPanel().getLayerList().toggleMaskWindow(false);
+				imageMain.getDesignerPanel().getCompositeEditor().toggleShadowWindow(false);
+				imageMain.getDesignerPanel().getCompositeEditor().toggleMaskWindow(false);
 			} else {
 				imageMain.enableDesignerControls();
 			}
@@ -3368,9 +3371,9 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 	}
 
 	public void updateNavButtons() {
-		previousButton.setEnabled(frame.getSelection()
+		previousButton.setEnabled(frame.getTemplateList()
 			.hasPrevious());
-		nextButton.setEnabled(frame.getSelection()
+		nextButton.setEnabled(frame.getTemplateList()
 			.hasNext());
 	}
 
@@ -3383,10 +3386,10 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		File file = null;
 
 		if (img == null) {
-			file = frame.getSelection()
+			file = frame.getTemplateList()
 			  .previous();
 		} else {
-			file = frame.getSelection()
+			file = frame.getTemplateList()
 			  .previous();
 		}
 
@@ -3398,7 +3401,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		this.loadTemplate(file);
 
 		if (oldTemplate == composite) {
-			frame.getSelection()
+			frame.getTemplateList()
 			  .advance();
 		}
 	}
@@ -3409,7 +3412,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 	public void nextLayout() {
 		File file = null;
 
-		file = frame.getSelection()
+		file = frame.getTemplateList()
 		       .next();
 
 		if (file == null) {
@@ -3421,7 +3424,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 		this.loadTemplate(file);
 
 		if (oldTemplate == composite) {
-			frame.getSelection()
+			frame.getTemplateList()
 			  .retreat();
 		}
 	}
@@ -4419,7 +4422,7 @@ public class CompositeEditor extends JPanel implements ActionListener, ChangeLis
 			for (Iterator iterator = composite.getSelected().iterator(); iterator.hasNext(); ) {
 				ImageLayer layer = (ImageLayer) iterator.next();
 
-				layer.setAreaOpacity(size);
+				layer.setAreaBorderWidth(size);
 			}
 			composite.repaint();
 			frame.getFrame().validate();

@@ -145,8 +145,8 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
 
         // The window is capped at 95% of the screen and at 1024x768. Example: on a 1280x800 screen
         // 95% is 1216x760, so the size is 1024x760.
-        int maxWidth = (int) (screenSize.width * (float) MAX_SCALE_RATIO);
-        int maxHeight = (int) (screenSize.height * (float) MAX_SCALE_RATIO);
+        int maxWidth = (int) (screenSize.width * MAX_SCALE_RATIO);
+        int maxHeight = (int) (screenSize.height * MAX_SCALE_RATIO);
 
         this.setSize(Math.min(maxWidth, 1024), Math.min(maxHeight, 768));
         this.setLocation(SwingUtils.getLocationRelativeTo(this, imageMain));
@@ -263,17 +263,17 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
         this.repaint();
     }
 
-    public TemplateBrowserPanel getToolState()
+    public TemplateBrowserPanel getTemplateBrowser()
     {
         return templatesTab;
     }
 
-    public CompositeEditor getLayerList()
+    public CompositeEditor getCompositeEditor()
     {
         return this.toolbarPanel;
     }
 
-    public TemplateListPanel getSelection()
+    public TemplateListPanel getTemplateList()
     {
         return savedTab;
     }
@@ -377,19 +377,19 @@ public class FlushEditor extends JPanel implements LayerHost, ImageGroup.ImageGr
     }
     
     /**
-     * Every guide is shown only when rl is true: the ruler also needs lgen, layer guides need
-     * clayen, and custom guides need snaptgen. Each view setting and its menu item get the same
-     * value.
+     * Every guide is shown only when show is true: the ruler also needs ruler, layer guides need
+     * layerGuides, and custom guides need customGuides. Each view setting and its menu item get
+     * the same value.
      */
-    public void setFlags(boolean rl, boolean lgen, boolean clayen, boolean snaptgen) {
-        toolbarPanel.setRuler(rl && lgen);
-        imageMain.showRulerItem.setSelected(rl && lgen);
+    public void setFlags(boolean show, boolean ruler, boolean layerGuides, boolean customGuides) {
+        toolbarPanel.setRuler(show && ruler);
+        imageMain.showRulerItem.setSelected(show && ruler);
         
-        toolbarPanel.setLayerGuides(rl && clayen);
-        imageMain.layerGuidesItem.setSelected(rl && clayen);
+        toolbarPanel.setLayerGuides(show && layerGuides);
+        imageMain.layerGuidesItem.setSelected(show && layerGuides);
         
-        toolbarPanel.setCustomGuides(rl && snaptgen);
-        imageMain.customGuidesItem.setSelected(rl && snaptgen);
+        toolbarPanel.setCustomGuides(show && customGuides);
+        imageMain.customGuidesItem.setSelected(show && customGuides);
     }
     public void refreshView() {
         imageMain.updateZoomMenu();

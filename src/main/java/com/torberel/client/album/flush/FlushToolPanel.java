@@ -68,7 +68,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
         double[][] border =
         {
             {10, 0.1, 0.8, 0.1, 10},
-            {10, 40, 28, 10, -1, 10, 28, 30,
+            {10, 40, 28, 10, TableLayout.FILL, 10, 28, 30,
              10}
         };
 
@@ -78,14 +78,14 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
         double[][] bar =
          {
          {.5, 400, .5},
-         {-1}
+         {TableLayout.FILL}
         };
 
         JPanel toolBarPanel = new JPanel(new TableLayout(bar));
         toolBarPanel.add(this.createToolBar(), "1,0");
         add(toolBarPanel, "1,2,3,2");
 
-        preview = new ScaledImagePanel(parent.getLayerList(), this);
+        preview = new ScaledImagePanel(parent.getCompositeEditor(), this);
         add(preview, "2,4");
 
         JButton b = new JButton("<< Return To Designer");
@@ -94,7 +94,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
         double[][] layout =
         {
                 {.5, 200, .5},
-                {-1}
+                {TableLayout.FILL}
         };
         JPanel buttonPanel = new JPanel(new TableLayout(layout));
         buttonPanel.add(b, "1,0");
@@ -256,7 +256,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
                                       true);
             }
         }
-        parent.getLayerList().getComposite().setLockState(true);
+        parent.getCompositeEditor().getComposite().setLockState(true);
 
     }
 
@@ -549,7 +549,7 @@ public class FlushToolPanel extends JPanel implements ActionListener, MouseListe
         dataHost.markDirtyAndRescale();
 
         parent.getFrame().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-        parent.getLayerList().getComposite().setLockState(true);
+        parent.getCompositeEditor().getComposite().setLockState(true);
     }
 
     public void repaintPreview()

@@ -99,8 +99,8 @@ public class GuideLine {
     	// The pixel value is stored as a fraction, so the line keeps its relative place when the
     	// page is resized. A page height or width of zero gives an infinite or NaN position.
     	position = (orientation == GuideLine.HORIZONTAL)	?
-	    		(double)((double)pos / (double)page.getHeight()) :
-	    		(double)((double)pos / (double)page.getWidth());
+	    		((double)pos / (double)page.getHeight()) :
+	    		((double)pos / (double)page.getWidth());
     }
     
     public void setType(int type) {
@@ -145,14 +145,13 @@ public class GuideLine {
 		double position = Double.valueOf(XmlUtils.getChildText(e, TAG_POSITION)).doubleValue();
 		String typeStr = XmlUtils.getChildText(e, TAG_GUIDELINE_TYPE);
 		// A missing type defaults to STATE_NORMAL. A missing orientation or position throws.
-		int type = (typeStr == null) ? 0 : Integer.parseInt(typeStr);
+		int type = (typeStr == null) ? STATE_NORMAL : Integer.parseInt(typeStr);
 		// The stored fraction is turned back into pixels because the constructor takes pixels. The
 		// truncation can move the line by less than one pixel.
 		int pixelRelativePosition = (orientation == GuideLine.HORIZONTAL) ?
 				(int)(position * page.getHeight()) :
 				(int)(position * page.getWidth());
-		GuideLine gl = new GuideLine(page,orientation,pixelRelativePosition,type);
-		return gl;
+		return new GuideLine(page,orientation,pixelRelativePosition,type);
     }
     
     

@@ -209,7 +209,7 @@ public class ImageAreaShape {
 			return true;
 		}
 		// For rectangles this reads host.getCanvas(), so host and its canvas must be set.
-		if(!(host.getCanvas().getRotation()==0)){
+		if(!(host.getImageLayer().getRotation()==0)){
 			return true;
 		}
 		if(host.getUserMaskFile() != null){
@@ -225,21 +225,21 @@ public class ImageAreaShape {
 	}
 	
 	private void saveRenderedImages() throws Exception{
-		host.getCanvas().getCanvas().getEditor();
+		host.getImageLayer().getCanvas().getEditor();
 		CompositeFinalizer state = CompositeEditor.getSharedState();
 		if (state.isCurrentThreadWaiting()) return;
 		// shapeType only ever holds one of the three constants, because every assignment uses
 		// them, so this identity test matches ELLIPSE_TYPE. Pixels are drawn here only when there
 		// is no user mask and the shape is not an unrotated ellipse. Every other case goes to
 		// saveRenderedImagesAlt.
-		if (host.getUserMaskFile()==null && !(shapeType=="ellipse" && host.getCanvas().getRotation() ==0)){
+		if (host.getUserMaskFile()==null && !(shapeType=="ellipse" && host.getImageLayer().getRotation() ==0)){
 		BufferedImage bi = null, big = null;
 		Graphics2D g2 = null, big_g2 = null;
 
-		ImageLayer imgLayer = host.getCanvas();
+		ImageLayer imgLayer = host.getImageLayer();
 		try {
 			float rotation = imgLayer.getRotation();
-			boolean useF = host.getSourceImage() != null;
+			boolean hasSourceImage = host.getSourceImage() != null;
 			
 			// Output pixel size of the layer is template size × 250 × normalized fraction.
 			// Example: a template width of 8 and a normalized width of 0.5 give 8 × 250 × 0.5 =
@@ -252,7 +252,7 @@ public class ImageAreaShape {
 			// Converts the border width from screen pixels to output pixels. Example: if
 			// scaleToHeight gives 4 on an 800 wide canvas, scale is 0.005, and a template width of
 			// 8 yields a stroke of 8 × 250 × 0.005 = 10 px.
-			double scale = (double)(imgLayer.getCanvas().scaleToHeight(borderWPixels)/imgLayer.getCanvas().getSize().getWidth());
+			double scale = (imgLayer.getCanvas().scaleToHeight(borderWPixels)/imgLayer.getCanvas().getSize().getWidth());
 			float strokeW = (float)(imgLayer.getCanvas().getTemplateWidth()*SCALE_FACTOR*scale);
 			BasicStroke stroke = new BasicStroke(strokeW);
 			// A stroke is centred on the path, so half of it (5 px for a 10 px stroke) lies
@@ -286,8 +286,8 @@ public class ImageAreaShape {
 					BufferedImage.TYPE_INT_RGB);
 			big = new BufferedImage((int)Math.round(croppedRect.getWidth()), (int)Math.round(croppedRect.getHeight()), 
 					BufferedImage.TYPE_INT_RGB);
-			big_g2 = (Graphics2D)big.createGraphics();
-			g2 = (Graphics2D)bi.createGraphics();
+			big_g2 = big.createGraphics();
+			g2 = bi.createGraphics();
 			
 			configureHints(g2);
 			configureHints(big_g2);
@@ -313,7 +313,7 @@ public class ImageAreaShape {
 					boundsLessBorder.getHeight()/2.0);
 			
 			//Fill the shape, then draw the border over it
-			if((imgLayer.getOpacity()==1.0f && useF))
+			if((imgLayer.getOpacity()==1.0f && hasSourceImage))
 				g2.setColor(host.getBorderColor());
 			else 
 				g2.setColor(imgLayer.getColor());
@@ -336,7 +336,7 @@ public class ImageAreaShape {
 			big_g2.translate(-croppedRect.getX(), -croppedRect.getY());
 			// With a source image the cropped buffer is written, otherwise the full one. Frame,
 			// frame mask and mask are written in that order, and each adds one progress step.
-			writeImage(useF? big: bi, frameTemp);
+			writeImage(hasSourceImage? big: bi, frameTemp);
 			state.incrementProgress();
 			
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
@@ -363,14 +363,14 @@ public class ImageAreaShape {
 				// Example for opacity 0.25: with a source image alpha = round(63.75) = 64. Without
 				// one, grey = round(191.25) = 191, the inverse shade.
 				int alpha = Math.round(255f * imgLayer.getOpacity());
-				if (!useF) {
+				if (!hasSourceImage) {
 					int grey = Math.round(255f * (1f - imgLayer.getOpacity()));
 					col = new Color(grey, grey, grey);
 				} else 
 					col = new Color(alpha, alpha, alpha);
 			}
 			//Without a source image paint the shape black
-			else if (!useF)
+			else if (!hasSourceImage)
 				col = Color.black;
 			g2.setColor(col);
 			
@@ -383,7 +383,7 @@ public class ImageAreaShape {
 			big_g2.translate(croppedRect.getX(), croppedRect.getY());
 			big_g2.drawImage(bi,  0,  0, null);
 			big_g2.translate(-croppedRect.getX(), -croppedRect.getY());
-			writeImage(useF? big: bi, host.getFrameMaskFile());
+			writeImage(hasSourceImage? big: bi, host.getFrameMaskFile());
 			state.incrementProgress();
 			
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
@@ -421,7 +421,7 @@ public class ImageAreaShape {
 			big_g2.translate(croppedRect.getX(),croppedRect.getY());
 			big_g2.drawImage(bi, 0, 0, null);
 			big_g2.translate(-croppedRect.getX(),-croppedRect.getY());
-			writeImage(useF? big : bi, maskFile);
+			writeImage(hasSourceImage? big : bi, maskFile);
 			state.incrementProgress();
 		} catch(SaveInterruptedException ex) {
 			return;
@@ -445,7 +445,7 @@ public class ImageAreaShape {
 	 * saveRenderedImages.
 	 */
 	private void saveRenderedImagesAlt() throws Exception{
-		host.getCanvas().getCanvas().getEditor();
+		host.getImageLayer().getCanvas().getEditor();
 		CompositeFinalizer state = CompositeEditor.getSharedState();
 		
 		File temp = null;
@@ -453,11 +453,11 @@ public class ImageAreaShape {
 		BufferedImage andFrame = null, notFrame = null;
 		BufferedImage blockColor = null;
 		
-		ImageLayer imgLayer = host.getCanvas();
+		ImageLayer imgLayer = host.getImageLayer();
 		
 		try {
 			float rotation = imgLayer.getRotation();
-			boolean useF = host.getSourceImage() != null;
+			boolean hasSourceImage = host.getSourceImage() != null;
 			boolean hasRotation = !(rotation == 0f);
 			double w = imgLayer.getCanvas().getTemplateWidth() * SCALE_FACTOR* imgLayer.getNormalizedBounds().getWidth();
 			double h  = imgLayer.getCanvas().getTemplateHeight()*SCALE_FACTOR * imgLayer.getNormalizedBounds().getHeight();
@@ -465,7 +465,7 @@ public class ImageAreaShape {
 			double y = imgLayer.getCanvas().getTemplateHeight() * SCALE_FACTOR*imgLayer.getNormalizedBounds().getY();
 			float borderWPixels =  host.getBorderWidth();
 			TemplatePanel2 cnv = imgLayer.getCanvas();
-			double scale = (double)(cnv.scaleToHeight(borderWPixels) / imgLayer.getCanvas().getSize().getWidth());
+			double scale = (cnv.scaleToHeight(borderWPixels) / imgLayer.getCanvas().getSize().getWidth());
 			float strokeW = (float)(imgLayer.getCanvas().getTemplateWidth()*SCALE_FACTOR*scale);
 			BasicStroke stroke = new BasicStroke(strokeW);
 			double shapeStrokeDeflation = (strokeW / 2f);
@@ -499,8 +499,8 @@ public class ImageAreaShape {
 					bufferType);
 			notFrame = new BufferedImage((int)Math.round(croppedRect.getWidth()), (int)Math.round(croppedRect.getHeight()), 
 					bufferType);
-			big_g2 = (Graphics2D)notFrame.createGraphics();
-			g2 = (Graphics2D)andFrame.createGraphics();
+			big_g2 = notFrame.createGraphics();
+			g2 = andFrame.createGraphics();
 			
 			configureHints(g2);
 			configureHints(big_g2);
@@ -533,7 +533,7 @@ public class ImageAreaShape {
 
 			// The frame fill uses the border color only for an opaque layer with a source image
 			// and no user mask. Otherwise it uses the layer color.
-			g2.setColor(imgLayer.getOpacity() == 1.0f && host.getUserMaskFile()==null && useF? host.getBorderColor() : imgLayer.getColor());
+			g2.setColor(imgLayer.getOpacity() == 1.0f && host.getUserMaskFile()==null && hasSourceImage? host.getBorderColor() : imgLayer.getColor());
 			g2.fill(path);
 			
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
@@ -545,7 +545,7 @@ public class ImageAreaShape {
 			}
 			else if (hasRotation && host.getUserMaskFile() != null && imgLayer.getColor().getAlpha() != 0) {
 				// Without a border, draw a one pixel outline
-				double outlineScale = (double)(cnv.scaleToHeight(1f) / imgLayer.getCanvas().getSize().getWidth());
+				double outlineScale = (cnv.scaleToHeight(1f) / imgLayer.getCanvas().getSize().getWidth());
 				float outlineW = (float)(imgLayer.getCanvas().getTemplateWidth()*SCALE_FACTOR*outlineScale);
 				g2.setStroke(new BasicStroke(outlineW));
 				g2.draw(smpath);
@@ -563,7 +563,7 @@ public class ImageAreaShape {
 			big_g2.translate(-croppedRect.getX(), -croppedRect.getY());
 			
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
-			writeImage(useF? notFrame : andFrame, frameTemp); // Save Frame as jpg file
+			writeImage(hasSourceImage? notFrame : andFrame, frameTemp); // Save Frame as jpg file
 			state.incrementProgress();
 			
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
@@ -586,7 +586,7 @@ public class ImageAreaShape {
 				(int) (Math.round(boundsLessBorder.getWidth()) + shapeStrokeDeflation * 2), 
 				(int) (Math.round(boundsLessBorder.getHeight()) + shapeStrokeDeflation * 2), 
 				bufferType);
-			blockCol_g2 = (Graphics2D)blockColor.createGraphics();
+			blockCol_g2 = blockColor.createGraphics();
 			configureHints(blockCol_g2);
 			if (!hasRotation) {
 			g2.setColor(Color.black);
@@ -606,14 +606,14 @@ public class ImageAreaShape {
 			//If there is an opacity paint it in a shade of grey
 			if (imgLayer.getOpacity() != 1.0) {
 				int alpha = Math.round(255f * imgLayer.getOpacity());
-				if (!useF) {
+				if (!hasSourceImage) {
 					int grey = Math.round(255f * (1f - imgLayer.getOpacity()));
 					col = new Color(grey, grey, grey);
 				} else 
 					col = new Color(alpha, alpha, alpha);
 			}
 			//Without a source image paint the shape black
-			else if (!useF)
+			else if (!hasSourceImage)
 				col = Color.black;
 
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
@@ -689,7 +689,7 @@ public class ImageAreaShape {
 			big_g2.translate(-croppedRect.getX(), -croppedRect.getY());
 			
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
-			writeImage(useF? notFrame : andFrame, host.getFrameMaskFile()); // Save the frame mask
+			writeImage(hasSourceImage? notFrame : andFrame, host.getFrameMaskFile()); // Save the frame mask
 			state.incrementProgress();
 			
 			// Repaints the shape into blockColor for the mask pass before this context is closed.
@@ -780,7 +780,7 @@ public class ImageAreaShape {
 
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
 			if (hasRotation && host.getUserMaskFile() != null && imgLayer.getColor().getAlpha() != 0) {
-				double outlineScale = (double)(cnv.scaleToHeight(1f) / imgLayer.getCanvas().getSize().getWidth());
+				double outlineScale = (cnv.scaleToHeight(1f) / imgLayer.getCanvas().getSize().getWidth());
 				float outlineW = (float)(imgLayer.getCanvas().getTemplateWidth()*SCALE_FACTOR*outlineScale);
 				g2.setStroke(new BasicStroke(outlineW));
 				g2.setColor(Color.white);
@@ -804,7 +804,7 @@ public class ImageAreaShape {
 			big_g2.translate(-croppedRect.getX(), -croppedRect.getY());
 
 			if (state.isCurrentThreadWaiting()) throw(this.new SaveInterruptedException());
-			writeImage(useF? notFrame : andFrame, temp);
+			writeImage(hasSourceImage? notFrame : andFrame, temp);
 			state.incrementProgress();
 			
 		}catch(SaveInterruptedException ex) {
@@ -998,9 +998,8 @@ public class ImageAreaShape {
 	 * Each sample v becomes 255 − v, e.g. 64 becomes 191. The result is a new image.
 	 */
 	private BufferedImage invertImage(BufferedImage bi) {
-		RescaleOp notMe = new RescaleOp(-1.0f, 255f, null);
-		BufferedImage ret = notMe.filter(bi, null);		
-		return ret;		
+		RescaleOp inverter = new RescaleOp(-1.0f, 255f, null);
+		return inverter.filter(bi, null);		
 	}
 	
 	/**

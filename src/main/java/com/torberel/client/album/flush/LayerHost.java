@@ -20,10 +20,10 @@ public interface LayerHost {
 	abstract void setVisibleState(boolean state);
 	abstract void setEditable(boolean b);
 	abstract void addLayerTo(ImageData img,CropSet crops, AlbumImage area);
-	abstract TemplateBrowserPanel getToolState();
-	abstract CompositeEditor getLayerList();
+	abstract TemplateBrowserPanel getTemplateBrowser();
+	abstract CompositeEditor getCompositeEditor();
 	abstract void clearSelection();
-    abstract TemplateListPanel getSelection();
+    abstract TemplateListPanel getTemplateList();
     abstract void repaintAll();
     abstract void layoutAll();
     abstract javax.swing.JToolBar getToolBar();
@@ -31,10 +31,10 @@ public interface LayerHost {
     /**
      * Four booleans in one call: callers must keep the argument order exactly as declared.
      */
-    abstract void setFlags(boolean includeOutsideLayers,
-						   boolean includeMultiplePrints,
-						   boolean includeLockedLayers,
-						   boolean makeEqualPre);
+    abstract void setFlags(boolean show,
+						   boolean ruler,
+						   boolean layerGuides,
+						   boolean customGuides);
     abstract void setModified(boolean isModified);
     public abstract void refreshView();
 	abstract int getIndex();

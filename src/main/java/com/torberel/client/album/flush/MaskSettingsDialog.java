@@ -111,8 +111,8 @@ public class MaskSettingsDialog extends JDialog
 
         // TableLayout sizes: -1 fills the remaining space and other values are pixels. The
         // 125-pixel row holds the preview and the filling row holds the list.
-        double[][] size = {{5, -1, 35, 5, 45, 5, 35, -1, 5},
-                {5, 125, 5, 20, 10, 18, 5, -1, 5, 20, 5}};
+        double[][] size = {{5, TableLayout.FILL, 35, 5, 45, 5, 35, TableLayout.FILL, 5},
+                {5, 125, 5, 20, 10, 18, 5, TableLayout.FILL, 5, 20, 5}};
 
         // main container
         JPanel panel = new JPanel(new TableLayout(size));
@@ -224,8 +224,8 @@ public class MaskSettingsDialog extends JDialog
         panel.add(listScroller, "1,7,7,7");
 
         // The third column is 0.28, a fraction of the width, and the other two share what is left.
-        double[][] iconSize = {{-1, 5, -1, 5, 0.28},
-                {-1}};
+        double[][] iconSize = {{TableLayout.FILL, 5, TableLayout.FILL, 5, 0.28},
+                {TableLayout.FILL}};
         JPanel buttonPanel = new JPanel(new TableLayout(iconSize));
         // button
         button = new JButton(ResourceLoader.loadImageIcon("button_add_file.gif"));
@@ -625,8 +625,7 @@ public class MaskSettingsDialog extends JDialog
     }
 
     private boolean loadMask(File mask) {
-        boolean ok = displayMask(mask, true);
-        return ok;
+        return displayMask(mask, true);
     }
 
     private boolean displayMask(File mask, boolean immediatePreview) {
@@ -784,7 +783,7 @@ public class MaskSettingsDialog extends JDialog
         // get apply box state
         boolean doMask = applyMaskBox.isSelected();
         // get mask file for selected
-        File mask = (File) maskModel.getFile(maskList.getSelectedIndex());
+        File mask = maskModel.getFile(maskList.getSelectedIndex());
         if (mask != null) {
             // check for text layers for which we can't apply
             boolean invalid = false;
@@ -812,7 +811,7 @@ public class MaskSettingsDialog extends JDialog
                     // if mask is applied, then
                     if (doMask) {
                         // make the image area transparent
-                        layer.setAreaOpacity(0);
+                        layer.setAreaBorderWidth(0);
                         // clear alpha on color
                         if (!excludeAlpha) {
                             layer.setColor(new Color(
@@ -828,8 +827,8 @@ public class MaskSettingsDialog extends JDialog
                     // otherwise clear mask and restore opacity
                     else {
                         // restore image opacity if it was cleared
-                        if (layer.getAreaOpacity() == 0) {
-                            layer.setAreaOpacity(1);
+                        if (layer.getAreaBorderWidth() == 0) {
+                            layer.setAreaBorderWidth(1);
                         }
                         clearMaskFromLayer(layer);
                     }
@@ -946,7 +945,7 @@ public class MaskSettingsDialog extends JDialog
                 rotationField.setText(String.valueOf(rotation));
                 // With no selection, getSelectedIndex is -1 and getFile throws
                 // IndexOutOfBoundsException.
-                loadMask((File) maskModel.getFile(maskList.getSelectedIndex()));
+                loadMask(maskModel.getFile(maskList.getSelectedIndex()));
                 setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                 // Set after the reload, so the displayMask in this call sees the previous value
                 // and the next displayMask consumes this one.
@@ -960,7 +959,7 @@ public class MaskSettingsDialog extends JDialog
                 // From 270, another right turn gives 360, which resets to 0.
                 rotation = (rotation >= 360) ? 0 : rotation;
                 rotationField.setText(String.valueOf(rotation));
-                loadMask((File) maskModel.getFile(maskList.getSelectedIndex()));
+                loadMask(maskModel.getFile(maskList.getSelectedIndex()));
                 setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                 rotationChanged = true;
             }

@@ -58,8 +58,8 @@ public class ShadowSettingsDialog extends JDialog {
 	 * entries are margins.
 	 */
 	private static final double layout[][] = {
-		{ 5, 0.5d, -2.0d, 3.0d, 30.0d, 15.0d, 10.0d, 45.0d, 3.0d, 30, 15, 0.5d, 5.0d },
-		{ 5, -2.0d, 8.0d, -2.0d, 8.0d, -2.0d, 8.0d, -2.0d, -1.0d, 5}
+		{ 5, 0.5d, TableLayout.PREFERRED, 3.0d, 30.0d, 15.0d, 10.0d, 45.0d, 3.0d, 30, 15, 0.5d, 5.0d },
+		{ 5, TableLayout.PREFERRED, 8.0d, TableLayout.PREFERRED, 8.0d, TableLayout.PREFERRED, 8.0d, TableLayout.PREFERRED, TableLayout.FILL, 5}
 	};
 
 	// the template panel that this settings dialog edits
@@ -125,21 +125,21 @@ public class ShadowSettingsDialog extends JDialog {
 	/**
 	 * A helper function to create slider fields for this dialog box.
 	 */
-	SliderTextField createField( int mn, int mx, int cond,
-					int ydv, int cols, String act, Container cont, String loc ) {
+	SliderTextField createField( int minimum, int maximum, int value,
+					int minorTickSpacing, int majorTickSpacing, String actionCommand, Container container, String constraints ) {
 		SliderTextField ret;
-		// SliderTextField takes the initial value first, then min, max, step and columns. This
+		// SliderTextField takes the initial value first, then min, max, minor and major tick spacing. This
 		// order differs from createField's parameter order.
-		ret = new SliderTextField( cond, mn, mx, ydv, cols );
+		ret = new SliderTextField( value, minimum, maximum, minorTickSpacing, majorTickSpacing );
 		
 		ret.setHorizontalAlignment( JTextField.CENTER );
 		// add this object as a listener for changes to it
 		ret.getDocument().addDocumentListener( paneListener );
 		// set the action command so we can easily distinguish the component
 		// from similar components
-		ret.setActionCommand( act );
+		ret.setActionCommand( actionCommand );
 		// add the component to the panel
-		cont.add( ret, loc );
+		container.add( ret, constraints );
 		
 		return ret;		
 	}
@@ -507,12 +507,12 @@ public class ShadowSettingsDialog extends JDialog {
 		// The color button's background holds the current shadow color. There is no separate color
 		// field.
 		shadow.setShadowColor( colorButton.getBackground() );
-		shadow.setRadiusPixels( radiusField.getValue2() );
+		shadow.setRadiusPixels( radiusField.getValue() );
 		// The field holds a percentage from 0 to 100, and the shadow takes a fraction. For
 		// example, 70 becomes 0.7f.
-		shadow.setShadowOpacity( (float)(opacityField.getValue2() / 100.0d) );
-		shadow.setOffsetXPixels( xOffsetField.getValue2() );
-		shadow.setOffsetYPixels( yOffsetField.getValue2() );
+		shadow.setShadowOpacity( (float)(opacityField.getValue() / 100.0d) );
+		shadow.setOffsetXPixels( xOffsetField.getValue() );
+		shadow.setOffsetYPixels( yOffsetField.getValue() );
 		AlbumImage img = lay.getFirstArea();
 		if(img != null){
 			File f = img.getUserMaskFile();
@@ -563,11 +563,11 @@ public class ShadowSettingsDialog extends JDialog {
 
 		DropShadowLayer s = lay.getShadow();
 
-		s.setRadiusPixels( radiusField.getValue2() );
-		s.setOffsetXPixels( xOffsetField.getValue2() );
-		s.setOffsetYPixels( yOffsetField.getValue2() );
+		s.setRadiusPixels( radiusField.getValue() );
+		s.setOffsetXPixels( xOffsetField.getValue() );
+		s.setOffsetYPixels( yOffsetField.getValue() );
 		// The same percentage-to-fraction mapping is used here. For example, 45 becomes 0.45.
-		s.setShadowOpacity( (float)(opacityField.getValue2() / 100.0d) );
+		s.setShadowOpacity( (float)(opacityField.getValue() / 100.0d) );
 
 		s.regenerateImage();
 	}

@@ -266,7 +266,7 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 					msg.append( "<br>" );
 				}
 				
-				double[][] size = { {-1}, { -2, -1 } };
+				double[][] size = { {TableLayout.FILL}, { TableLayout.PREFERRED, TableLayout.FILL } };
 				JPanel panel = new JPanel(new TableLayout(size));
 				JLabel label = new JLabel( msg.toString() );
 				panel.add( label, "0,0" );
@@ -863,7 +863,7 @@ public class BrowserHtmlEditorKit extends HTMLEditorKit implements ImageProject.
 		
 		//need to make sure that we reload the current page which is the one displaying the changes
 
-		String url = (String ) currentUrl.toExternalForm();
+		String url = currentUrl.toExternalForm();
 		String base = url.substring( 0, url.indexOf("?"));
 		
 		Map params = WebAlbumApi.parseQueryString( currentUrl.getQuery() );

@@ -3,6 +3,8 @@ package com.torberel.core.manage.order;
 import com.torberel.core.ui.FormPanel;
 import com.torberel.core.ui.UiListener;
 
+import info.clearthought.layout.TableLayout;
+
 import java.awt.event.ActionEvent;
 
 import javax.swing.JButton;
@@ -43,30 +45,30 @@ public final void updateButtons()	{ uploadButton.setEnabled(orderManage.getMarke
  * Buttons sit in columns 0, 2 and 4, with 0.5 spacers in columns 1 and 3.
  */
 public boolean prepare()	{ setColumnSize(0, 30.0);
-				    setRowSize(0, -2.0);
+				    setRowSize(0, TableLayout.PREFERRED);
 				    setRowSize(1, 0.5);
-				    setRowSize(2, -2.0);
+				    setRowSize(2, TableLayout.PREFERRED);
 				    setRowSize(3, 0.5);
-				    setRowSize(4, -2.0);
+				    setRowSize(4, TableLayout.PREFERRED);
 
 					uploadButton =
 						addButton(
-							(String)uploadButtonText,
-							(String)submitCommand,
+							uploadButtonText,
+							submitCommand,
 							"0,0",
 							1);
 
 					importButton =
 						addButton(
-							(String)importButtonText,
-							(String)importCommand,
+							importButtonText,
+							importCommand,
 							"2,0",
 							1);
 		
 					closeButton =
 						addButton(
-							(String)closeButtonText,
-							(String)cancelCommand,
+							closeButtonText,
+							cancelCommand,
 							"4,0",
 							4);
 		

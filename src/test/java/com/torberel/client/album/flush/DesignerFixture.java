@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
- * Test support for the composite designer jobs: the program started by ShellFixture with a project
+ * Test support for the composite designer tests: the program started by ShellFixture with a project
  * of real JPEGs, and the Composite Designer window opened from View > Composite Designer, which
  * passes the Composite Designer trial check of a fresh install.
  */
@@ -63,14 +63,14 @@ public final class DesignerFixture {
 				if (warning != null)
 					clickIn(warning, "Continue");
 				MainFlushPanel f = main.getProofDialog();
-				return f != null && f.isShowing() && f.getLayerList() != null;
+				return f != null && f.isShowing() && f.getCompositeEditor() != null;
 			}, 60000);
 		}
 		return main.getProofDialog();
 	}
 
 	static CompositeEditor editor() {
-		return main.getProofDialog().getLayerList();
+		return main.getProofDialog().getCompositeEditor();
 	}
 
 	/** File > New Composite, with a fresh name and the given size in inches. */

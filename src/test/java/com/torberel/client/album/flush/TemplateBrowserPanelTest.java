@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J43: Save As Template, the Templates tab, loading a template into a new composite. */
+/** Save As Template, the Templates tab, loading a template into a new composite. */
 class TemplateBrowserPanelTest {
 
 	@Test
@@ -41,7 +41,7 @@ class TemplateBrowserPanelTest {
 		assertTrue(new File(dir, "thumb.jpg").isFile());
 
 		// The Templates tab lists it; a double-click loads it into a new, empty composite.
-		TemplateBrowserPanel browser = frame.getToolState();
+		TemplateBrowserPanel browser = frame.getTemplateBrowser();
 		TemplatePanel tile = waitFor(() -> {
 			for (Component c : browser.templatePanel.getComponents())
 				if (c instanceof TemplatePanel && "Two Up".equals(((TemplatePanel) c).getTemplateName()))

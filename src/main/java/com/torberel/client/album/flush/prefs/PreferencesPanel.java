@@ -85,7 +85,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 		panels = new ArrayList();
 		extraPanels = new ArrayList();
 		
-		double frontporch = 5, h1 = 200, k = -1;
+		double frontporch = 5, h1 = 200, k = TableLayout.FILL;
 		double[][] tPreferencesStyle = { { frontporch, h1, frontporch, k, frontporch },
 										 { frontporch, k, 30, frontporch } };
 		setLayout(new TableLayout(tPreferencesStyle));		
@@ -110,7 +110,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 	 * Needs the project's sizes and template groups, so it runs from refresh once isReady is true.
 	 */
 	private void loadGroups() {		
-		CompositeEditor pe = ImageMain.instance.getProofDialog().getLayerList();
+		CompositeEditor pe = ImageMain.instance.getProofDialog().getCompositeEditor();
 		ArrayList sizes =  ImageMain.instance.getProject().getAvailableSizes(false);
 		ArrayList groups = pe.getTemplateGroups();
 		ArrayList templates = pe.getGroupFolders().getTemplates();
@@ -382,7 +382,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 			width = 130;	
 		}
 		
-		double[][] t = {{-1, padding, 5, width}, {-1}};
+		double[][] t = {{TableLayout.FILL, padding, 5, width}, {TableLayout.FILL}};
 		JPanel panel = new JPanel(new TableLayout(t));
 		
 		JButton cancel = new JButton("Cancel");
@@ -455,8 +455,8 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 		
 		// Guides in the designer are refreshed only when openMode is non-zero.
 		if (CompositeEditor.openMode != 0) {
-			CompositeDesignerFrame pegf = CompositeDesignerFrame.instance;
-			pegf.getParentHost().getLayerList().refreshGuides();
+			CompositeDesignerFrame designerFrame = CompositeDesignerFrame.instance;
+			designerFrame.getParentHost().getCompositeEditor().refreshGuides();
 		}
 		
 

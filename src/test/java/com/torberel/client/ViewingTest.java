@@ -27,8 +27,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** One test a job of the viewing part (J11, J13-J15, J18, J19), each on a project of JPEGs. */
-class ViewJobsTest {
+/** One test a task of the viewing part, each on a project of JPEGs. */
+class ViewingTest {
 
 	private static ImageData[] images(ImageProject project) {
 		return (ImageData[]) project.getAllImagesGroup().getImages().toArray(new ImageData[0]);
@@ -79,7 +79,7 @@ class ViewJobsTest {
 		ImageEditPanel edit = ImageMain.instance.getEditPanel();
 		SwingUtilities.invokeAndWait(() -> edit.setImage(images[0]));
 		SwingUtilities.invokeAndWait(() -> edit.getImageNavigator().moveBy(1));
-		assertSame(images[1], edit.getImage2());
+		assertSame(images[1], edit.getImage());
 
 		int masks = images[1].getCropSets().size();
 		SwingUtilities.invokeAndWait(() -> {
