@@ -369,6 +369,8 @@ public class AddPriceListDialog implements WindowListener, TableModelListener,
 			activeListDeleted = true;
 		list.delete();
 		priceLists.remove(list.getId());
+		// The rebuilt table shows no selection, so no row is kept for the next removal.
+		selectedRow = -1;
 		refreshTable();
 		// The map held more than one list before removal, so one is left to select.
 		selectList((PriceList) priceLists.values().iterator().next());

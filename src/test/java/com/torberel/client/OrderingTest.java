@@ -192,6 +192,14 @@ class OrderingTest {
 			if (l instanceof AddPriceListDialog)
 				listeners++;
 		assertEquals(1, listeners);
+		// Removing the selected list leaves no row selected: a second removal asks for one.
+		int rows = lists.getRowCount();
+		click(byCommand(pricing, "removepricelist"));
+		JOptionPane delete = find(waitForDialog("Delete List?"), JOptionPane.class, null);
+		SwingUtilities.invokeAndWait(() -> delete.setValue("Remove"));
+		waitFor(() -> lists.getRowCount() < rows, 10000);
+		click(byCommand(pricing, "removepricelist"));
+		dismiss("Select Price List");
 		clickIn(pricing, "Save & Close");
 		waitFor(() -> !pricing.isShowing(), 10000);
 
