@@ -10,11 +10,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.StringTokenizer;
 
 public class RemoteFileClient {
@@ -172,6 +175,15 @@ public class RemoteFileClient {
 
     private static void checkResponse(Socket socket) throws IOException {
         ObjectInputStream input = new ObjectInputStream(socket.getInputStream());
+        // The server answers a failure with the Throwable it caught: read only that and its parts
+        // (stack trace, and the suppressed list: empty, or an ArrayList over an Object[])
+        input.setObjectInputFilter(info -> {
+            Class c = info.serialClass();
+            while (c != null && c.isArray()) c = c.getComponentType();
+            if (c == null) return ObjectInputFilter.Status.UNDECIDED;
+            return Throwable.class.isAssignableFrom(c) || c == StackTraceElement.class || c == Collections.emptyList().getClass()
+                || c == ArrayList.class || c == Object.class ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+        });
         boolean ok = input.readBoolean();
         
         if (!ok) {
