@@ -191,8 +191,9 @@ public class BatchOrderPanel extends JPanel {
          if(mask == null) {
             continue;
          }
-         // Each image whose shape has a chosen size gets a new batch mask. A mask of type 3 takes
-         // the square size and any other type takes the rectangular size.
+         // Each image whose shape has a chosen size gets a batch mask, the one from an earlier run
+         // when it holds that size. A mask of type 3 takes the square size and any other type takes
+         // the rectangular size.
          this.orderProcessor.addQuantity(image, mask, mask.getType() == 3?this.squareSize:this.rectSize, quantity, false);
          // a batch mask left without any order is removed again
          if(quantity == 0 && this.controller.getOrdersByImage(image, mask).size() == 0) {
@@ -312,7 +313,8 @@ public class BatchOrderPanel extends JPanel {
       return "<html><b>What does the Batch ordering tool do?</b><p>The Batch ordering tool automates the process of specifying a size <p>and quantity for a group of images. It does the same task as you stepping <p>through each image to place an order for it. <p><p><b>How will Batch ordering affect my other existing orders?</b><p>Your existing orders (for existing crop masks) will not be changed. The<p>Batch tool will create a Batch Mask (the same thing as a Crop Mask, <p>just with a different name), and will add or remove orders for this Mask.<p><p><b>What Crop Mask will the order be placed for?</b><p>The Batch tool only places orders using a Batch Mask. If a Batch Mask <p>does not already exist for an image, one will be automatically created <p>for you. The program automatically looks at the first Crop Mask in <p>your list, and best fits the new Batch Mask to the first Crop Mask's <p>dimensions. This new Batch Mask has the same functionality as a regular <p>Crop Mask, just with a different name for you to easily identify it. The <p>Batch  Mask will show up in your list of Crop and Album Masks.<p><p><b>Can I remove Batch orders once I create them?</b><p>Yes, you can remove orders by specifying a quantity of 0 in the <p>quantity field of the Batch tool. PLEASE NOTE: Removing orders <p>using the method just specified will only affect the orders for a Batch <p>Masks, and will not affect your other orders. If it turns out that the <p>quantity for a specific Batch Mask is zero, then that Batch Mask will <p>be automatically removed for you. You can also remove a batch order from<p>the Edit / Order screen by selecting the yellow/tan Batch thumbnail, and<p>setting its order size's quantity to 0.";
    }
 
-   // Creates a batch mask fitted to the image's first crop mask and adds it to the image.
+   // Returns the image's batch mask of this order that already holds the chosen size, or else
+   // creates one fitted to the image's first crop mask and adds it to the image.
    private CropSet getBatchMask(ImageData image) {
       // The mask defaults to kind 3 with aspect 1.0. It takes the base mask's kind and the
       // rectangular size's aspect only when the base is of type 1 or 2.
@@ -340,6 +342,13 @@ public class BatchOrderPanel extends JPanel {
          return null;
       }
 
+      for(int i = 0; i < existing.size(); i++) {
+         CropSet batch = (CropSet)existing.get(i);
+         if(batch.getParentId() == CropSet.MASK_BATCH && this.orderProcessor.getQuantity(image, batch, batch.getType() == 3?this.squareSize:this.rectSize) > 0) {
+            return batch;
+         }
+      }
+
       CropSet mask = image.createCropSetFromSizeFull(null, aspect, 1.0D, kind, CropSet.MASK_BATCH, false, this.controller.getCurrentOrderNumber());
       // A base of type 1 gets a cover rectangle at the new aspect and every other type gets a fit
       // rectangle, both computed against the image size.
@@ -355,8 +364,6 @@ public class BatchOrderPanel extends JPanel {
       }
 
       mask.jitterId();
-      // A new mask is created and added on every call, even when the image already carries batch
-      // masks from an earlier run.
       image.addCropSetNow(mask);
       return mask;
    }

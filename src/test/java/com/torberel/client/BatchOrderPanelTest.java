@@ -58,8 +58,8 @@ class BatchOrderPanelTest {
 		for (Object image : images(project))
 			assertEquals(2, project.getCurrentOrder().getQuantity((ImageData) image, s5x7));
 
-		// A typed decimal quantity is ordered whole, and an image whose mask is square gets no order
-		// of the rectangular size.
+		// A typed decimal quantity is ordered whole, in place of the earlier batch quantity, and an
+		// image whose mask is square gets no order of the rectangular size.
 		ImageData square = (ImageData) images(project).get(0);
 		crop(project, square).setType(3);
 		SwingUtilities.invokeAndWait(() -> {
@@ -75,7 +75,35 @@ class BatchOrderPanelTest {
 		SwingUtilities.invokeAndWait(() -> again.setValue(JOptionPane.OK_OPTION));
 		dismiss("Success!");
 		assertEquals(2, project.getCurrentOrder().getQuantity(square, s5x7));
-		assertEquals(3, project.getCurrentOrder().getQuantity((ImageData) images(project).get(1), s5x7));
+		assertEquals(1, project.getCurrentOrder().getQuantity((ImageData) images(project).get(1), s5x7));
+		clickIn(batch, "Close");
+		waitFor(() -> !batch.isShowing(), 10000);
+	}
+
+	@Test
+	void runningTheBatchToolAgainUpdatesItsOrderInsteadOfAddingOne() throws Exception {
+		main();
+		ImageProject project = project("Batch again", 1, null);
+		PrintSize s5x7 = size(project.getLab(), "5x7");
+		menu("proofbatchorderingtool");
+		Dialog batch = waitForDialog("Batch Order");
+		ArrayList<JComboBox> boxes = new ArrayList<>();
+		combos(batch, boxes);
+		JFormattedTextField quantity = find(batch, JFormattedTextField.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			boxes.get(1).setSelectedItem(s5x7);
+			boxes.get(2).setSelectedItem(null);
+			quantity.setValue(2L);
+		});
+		for (int run = 0; run < 2; run++) {
+			clickIn(batch, "<html><strong>Generate Batch order</strong></html>");
+			JOptionPane pane = find(waitForDialog("No Size Selected"), JOptionPane.class, null);
+			SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+			dismiss("Success!");
+		}
+		ImageData image = (ImageData) images(project).get(0);
+		assertEquals(2, project.getCurrentOrder().getQuantity(image, s5x7));
+		assertEquals(2, image.getCropSets().size());
 		clickIn(batch, "Close");
 		waitFor(() -> !batch.isShowing(), 10000);
 	}
