@@ -20,6 +20,6 @@ public class CompletionHook
   public synchronized void signal()
   {
     signaled = true;
-    notify();
+    notifyAll();
   }
 }
