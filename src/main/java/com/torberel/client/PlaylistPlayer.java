@@ -32,12 +32,12 @@ public class PlaylistPlayer extends Thread {
 	}
 
 	/**
-	 * Starts the player thread, or toggles pause if it is already running.
+	 * Starts the player thread, or toggles pause once it has been started.
 	 */
 	public void play() {
-		// A Thread can be started only once, so once it is alive every later call toggles pause
-		// instead of restarting.
-		if(!isAlive()) {
+		// A Thread can be started only once, so once it has been started every later call toggles
+		// pause instead of restarting, also after the thread has ended.
+		if(getState() == Thread.State.NEW) {
 			playing = true;
 			this.start();
 		} else {

@@ -129,6 +129,17 @@ class ViewingTest {
 	}
 
 	@Test
+	void slideShowMusicResumesWithoutErrorAfterItsPlayerHasEnded() throws Exception {
+		// A music file that is gone is skipped, and with nothing left to play the player ends.
+		PlaylistPlayer player = new PlaylistPlayer();
+		player.addFile(new File(Files.createTempDirectory("music").toFile(), "gone.wav"));
+		player.play();
+		player.join(10000);
+		// Resuming the paused show calls play again.
+		player.play();
+	}
+
+	@Test
 	void exportImageGroupCopiesTheImagesInSequence() throws Exception {
 		ImageProject project = ViewFixture.project(null, null, null);
 		File target = Files.createTempDirectory("export").toFile();
