@@ -150,12 +150,16 @@ public class OrderPanel2 extends JPanel implements ImageProject.OrderListener {
             toolBar.add(progressBar);
 
             // The old toolbar, table and previews are dropped before the new toolbar goes in. The
-            // worker adds the table and previews back in rows 2 and 3.
+            // worker adds the table and previews back in rows 2 and 3, unless a later rebuild has
+            // replaced this toolbar before it runs.
             removeAll();
             add(toolBar, "1,1");
+            final JToolBar builtToolBar = toolBar;
 
             new SwingUtils.SwingDeferredWorker() {
                 public Object doInBackground() {
+                    if (builtToolBar != toolBar)
+                        return null;
 
                     if (thumbnails == null) {
                         thumbnails = new PreviewPanel(getOrder(), progressBar);

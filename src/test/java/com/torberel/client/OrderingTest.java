@@ -164,6 +164,25 @@ class OrderingTest {
 	}
 
 	@Test
+	void switchingOrdersOnTheInvoicingTabShowsOneOrderTable() throws Exception {
+		ImageMain main = main();
+		ImageProject project = project("Switch", 1, null);
+		OrderPanel2 invoicing = main.getInvoicingPanel();
+		SwingUtilities.invokeAndWait(() -> main.getTabbedPane().setSelectedComponent(main.getEditPanel()));
+		SwingUtilities.invokeAndWait(() -> main.getTabbedPane().setSelectedComponent(invoicing));
+		// As the Batch Order Tool leaves it: the panel rebuilds on the project's order changes too.
+		project.addOrderListener(invoicing);
+		SwingUtilities.invokeAndWait(() -> invoicing.selectOrder(project.getCurrentOrder()));
+		SwingUtilities.invokeAndWait(() -> { });
+		project.removeOrderListener(invoicing);
+		int tables = 0;
+		for (Component c : invoicing.getComponents())
+			if (c instanceof OrderTablePanel)
+				tables++;
+		assertEquals(1, tables);
+	}
+
+	@Test
 	void setupPricingCreatesAPriceListFileAndPackagesAreSavedAndUnbundled() throws Exception {
 		ImageMain main = main();
 		ImageProject project = project("Pricing", 1, null);
