@@ -94,7 +94,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
       setupDialog = new JDialog((Frame)dialogParent, "External Editor Setup", true);
     else setupDialog = new JDialog((Dialog)dialogParent, "External Editor Setup", true);
     // Later choosers and messages stack over the setup dialog. closeSetup points dialogParent back
-    // at the owner or the album entry.
+    // at the owner or the album entry's frame.
     dialogParent = (Component)setupDialog;
     int width = 450;
     if(SystemPreferences.isMacOs) width = 480;
@@ -154,7 +154,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
     setupDialog = null;
     if(albumEntry == null)
       dialogParent = (Component)owner;
-    else dialogParent = (Component) albumEntry;
+    else dialogParent = (Component) albumEntry.getFrame();
     // setupRequired is set only by the constructors. Setup opened later from an error or the Setup
     // button therefore never relaunches the editor on close.
     if(setupRequired && !"".equals(SystemPreferences.getExternalEditorPath()))

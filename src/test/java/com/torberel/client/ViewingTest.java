@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torberel.client.album.flush.LayerHost;
 import com.torberel.client.group.ImageGroup;
 import com.torberel.client.group.ImageGroupExporter;
 import com.torberel.utils.ImageData;
@@ -19,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
@@ -214,5 +216,20 @@ class ViewingTest {
 		ShellFixture.waitForDialog("Success");
 		int rgb = image.getImage3().getRGB(10, 10);
 		assertTrue((rgb >> 16 & 0xFF) > 180 && (rgb >> 8 & 0xFF) < 60, Integer.toHexString(rgb));
+	}
+
+	@Test
+	void externalEditorSetupClosedInAnAlbumFallsBackToTheAlbumsFrame() throws Exception {
+		ImageProject project = ViewFixture.project(new String[1]);
+		ImageData image = images(project)[0];
+		SystemPreferences.setExternalEditorPath("");
+		// An album entry that is not a window itself, as the flush editor's panel is not.
+		LayerHost entry = (LayerHost) java.lang.reflect.Proxy.newProxyInstance(LayerHost.class.getClassLoader(),
+				new Class[] { LayerHost.class }, (proxy, method, args) -> "getFrame".equals(method.getName()) ? ImageMain.instance : null);
+		AtomicReference<ExternalEditorPanel> panel = new AtomicReference<ExternalEditorPanel>();
+		SwingUtilities.invokeLater(() -> panel.set(new ExternalEditorPanel(ImageMain.instance, image, entry)));
+		ShellFixture.clickIn(ShellFixture.waitForDialog("External Editor Setup"), "close");
+		ShellFixture.waitFor(panel::get, 10000);
+		assertSame(ImageMain.instance, panel.get().getDialogParent());
 	}
 }
