@@ -199,6 +199,8 @@ public class ImageDropHandler implements DropTargetListener
                 final ArrayList data = new ArrayList();
                 data.add(ap.getOrderName());
                 data.add(ap.getOrderLabel());
+                // The album keeps no location of the dragged image; null lets the page look it up.
+                data.add(null);
                 dropAlbumImage(dtde.getLocation(), data);
                 return;
             }

@@ -7,6 +7,11 @@ import com.torberel.client.OrderProcessor;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.PrintSize;
 
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JComboBox;
@@ -212,6 +217,35 @@ class AlbumPanelTest {
 		onEdt(() -> album.insertPanorama(page, "GEN_CL_10x8_M1", album.lookupMat("GEN_CL_10x8_M1"), images.get(2)));
 		assertTrue(album.getPages().get(last) instanceof AlbumMatPage);
 		assertTrue(((MatPage) album.getPages().get(last)).imagesByLocation.containsValue(images.get(2)));
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
+
+	@Test
+	void imageDraggedFromAPageWithoutTransferDataMovesToTheDropPage() throws Exception {
+		AlbumPanel album = createAlbum("Fallback");
+		MatPage first = (MatPage) album.getPages().get(1);
+		MatPage second = (MatPage) album.getPages().get(2);
+		ImageData a = images.get(0);
+		drop(first, a);
+		// As a drag off a page starts on macOS, where the drop then brings no transfer data.
+		onEdt(() -> album.setOrderInfo(true, first.matKey, a.getStorageKey()));
+		onEdt(() -> second.getDropTarget().drop(new DropTargetDropEvent(second.getDropTarget().getDropTargetContext(),
+				new Point(1, 1), DnDConstants.ACTION_MOVE, DnDConstants.ACTION_MOVE) {
+			public Transferable getTransferable() {
+				return null;
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return false;
+			}
+
+			public void rejectDrop() {
+			}
+		}));
+		onEdt(() -> null);
+		assertTrue(second.imagesByLocation.containsValue(a));
+		assertTrue(first.imagesByLocation.isEmpty());
+		onEdt(() -> second.clearAllImages(true));
 		onEdt(() -> main.getAlbumPanel().closeAlbum());
 	}
 }
