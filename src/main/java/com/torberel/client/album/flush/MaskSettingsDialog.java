@@ -883,9 +883,11 @@ public class MaskSettingsDialog extends JDialog
         }
         // update rotation field and apply box
         rotationField.setText(String.valueOf(rotation));
-        // setSelected fires itemStateChanged only when the state changes. The mask is then applied
-        // to or cleared from the selected layers.
+        // The listener is off while the box follows the layer, so syncing neither applies the
+        // listed mask to the selected layers nor clears theirs.
+        applyMaskBox.removeItemListener(this);
         applyMaskBox.setSelected(maskApplied);
+        applyMaskBox.addItemListener(this);
     }
 
     private void chooseMaskFiles(final boolean directoryMode) {

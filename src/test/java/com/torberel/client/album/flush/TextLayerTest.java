@@ -70,6 +70,25 @@ class TextLayerTest {
 		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
 	}
 
+	@Test
+	void openingMasksOnAMaskedLayerKeepsItsMask() throws Exception {
+		maskFile();
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.2, 0.3, 0.5, 0.5), images.get(1));
+		applyMask(composite, photo);
+		waitFor(() -> photo.getFirstArea().getUserMaskFile() != null, 10000);
+		File applied = photo.getFirstArea().getUserMaskFile();
+		CompositeEditor editor = editor();
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
+
+		// The mask leaves the mask library and another takes its place in the list.
+		new File(MaskSettingsDialog.getMaskDir(), "Oval.jpg").renameTo(new File(MaskSettingsDialog.getMaskDir(), "Heart.jpg"));
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(true));
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
+		assertEquals(applied, photo.getFirstArea().getUserMaskFile());
+	}
+
 	/** Selects the layer, opens Masks... and presses Apply Mask once the masks are listed. */
 	private static void applyMask(TemplatePanel2 composite, ImageLayer layer) throws Exception {
 		CompositeEditor editor = editor();
