@@ -150,8 +150,6 @@ public class ScaledImagePanel extends JPanel {
             setMaximumSize(newSize);
             releaseImage();
         }
-
-        mouseHandler = null;
     }
 
     public void refresh() {

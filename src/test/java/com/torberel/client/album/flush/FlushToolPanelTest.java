@@ -34,4 +34,25 @@ class FlushToolPanelTest {
 		clickIn(tool, "<< Return To Designer");
 		waitFor(() -> editor().isShowing() && !tool.isShowing(), 10000);
 	}
+
+	@Test
+	void scalingThePreviewKeepsItsCropTool() throws Exception {
+		CompositeDesignerFrame frame = open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.2, 0.2, 0.5, 0.5), images.get(0));
+		waitFor(() -> photo.getFirstArea().getCropSet() != null, 10000);
+
+		Rectangle2D r = photo.getScreenBounds();
+		SwingUtilities.invokeAndWait(() -> composite.dispatchEvent(new MouseEvent(composite, MouseEvent.MOUSE_CLICKED,
+				0, 0, (int) r.getCenterX(), (int) r.getCenterY(), 2, false, MouseEvent.BUTTON1)));
+		FlushToolPanel tool = frame.layoutView;
+		waitFor(tool::isShowing, 10000);
+		PhotoCropTool crop = tool.preview.getMouseHandler();
+		assertNotNull(crop);
+		SwingUtilities.invokeAndWait(() -> tool.preview.setScale(0.5f));
+		assertSame(crop, tool.preview.getMouseHandler());
+
+		clickIn(tool, "<< Return To Designer");
+		waitFor(() -> editor().isShowing() && !tool.isShowing(), 10000);
+	}
 }
