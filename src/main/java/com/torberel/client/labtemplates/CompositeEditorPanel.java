@@ -621,12 +621,11 @@ public class CompositeEditorPanel extends GuidesEditor implements ActionListener
 				int choice = JOptionPane.showOptionDialog(this, message, "Save Composite?",
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, 
 					null, options, options[1]);
-				// Index 1 is "Save". The template is marked modified and its dirty flag cleared,
-				// so the order proceeds.
+				// Index 1 is "Save". The composite is saved as the Save button saves it, and the
+				// order proceeds once that save has left it clean.
 				if (choice == 1) {
-					composite.markModified();
-					composite.setDirty(false);
-					dirty = false;
+					saveIfModified(false);
+					dirty = composite.getDirty();
 				}
 			}
 			if (!dirty) {

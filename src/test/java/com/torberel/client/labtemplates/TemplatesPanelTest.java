@@ -202,4 +202,33 @@ class TemplatesPanelTest {
 		}, 30);
 		com.torberel.client.album.AlbumTestAccess.closeDialogs();
 	}
+
+	@Test
+	@Order(3)
+	void addToOrderSavesTheModifiedProduct() throws Exception {
+		// The product ordered above, now given a blue layer over the whole page.
+		CompositeEditorPanel editor = digitalProducts();
+		TemplatePanel2 composite = editor.getComposite();
+		ImageData ordered = main.getProject().getImageById(composite.getImageDataId());
+		assertNotNull(ordered);
+		SwingUtilities.invokeAndWait(() -> composite.addRectangleLayer(
+				new java.awt.geom.Rectangle2D.Double(0, 0, 1, 1), java.awt.Color.blue));
+		assertTrue(composite.getDirty());
+
+		JTextField quantity = (JTextField) com.torberel.client.album.AlbumTestAccess.find(editor,
+				c -> c instanceof JTextField && "2".equals(((JTextField) c).getText()));
+		SwingUtilities.invokeAndWait(() -> quantity.setText("1"));
+		AbstractButton order = (AbstractButton) com.torberel.client.album.AlbumTestAccess.find(editor,
+				c -> c instanceof AbstractButton && "Add to Order".equals(((AbstractButton) c).getText()));
+		SwingUtilities.invokeAndWait(() -> order.doClick());
+		com.torberel.client.album.AlbumTestAccess.press(com.torberel.client.album.AlbumTestAccess.dialogWith(
+				"You must save it before you can order"), "Save");
+		com.torberel.client.album.AlbumTestAccess.waitFor(() -> main.getProject().getCurrentOrder()
+				.getQuantity(ordered, composite.getPrintSize()) != 2, 30);
+		// The ordered image is the saved one, blue at its centre.
+		java.awt.image.BufferedImage image = ordered.getThumbnail();
+		java.awt.Color centre = new java.awt.Color(image.getRGB(image.getWidth() / 2, image.getHeight() / 2));
+		assertTrue(centre.getBlue() > 200 && centre.getRed() < 60, centre.toString());
+		com.torberel.client.album.AlbumTestAccess.closeDialogs();
+	}
 }
