@@ -714,8 +714,8 @@ public class DesignTemplate implements Comparable
     
     /**
      * Orders templates by page size, then layer count, then display name; anything that is not a
-     * DesignTemplate compares as 1. Both sides need pageSize, layerCount and displayName set, or a
-     * NullPointerException follows.
+     * DesignTemplate compares as 1. Both sides need pageSize and layerCount set, or a
+     * NullPointerException follows; a missing display name sorts before any set one.
      */
     public int compareTo(Object o)
     {
@@ -742,7 +742,8 @@ public class DesignTemplate implements Comparable
             else
             {
                 
-                int compare = displayName.compareTo(test.displayName);
+                int compare = (displayName == null) ? ((test.displayName == null) ? 0 : -1)
+                              : ((test.displayName == null) ? 1 : displayName.compareTo(test.displayName));
                 
                 rv = compare;
                 

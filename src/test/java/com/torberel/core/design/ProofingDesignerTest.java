@@ -256,6 +256,20 @@ class ProofingDesignerTest {
 	}
 
 	@Test
+	void catalogTemplatesOfOneSizeWithoutADisplayNameSort() throws Exception {
+		String xml = "<DigitalTemplate><TemplateWidth>8</TemplateWidth><TemplateHeight>10</TemplateHeight></DigitalTemplate>";
+		List<DesignTemplate> templates = new ArrayList<>();
+		for (String moniker : new String[] { "one-up", "two-up" }) {
+			DesignTemplate template = new DesignTemplate(new com.torberel.core.system.ProductType(1, "Proof"), moniker, moniker, "yes");
+			assertTrue(template.loadTemplate("8x10", new java.io.ByteArrayInputStream(xml.getBytes("UTF-8"))));
+			templates.add(template);
+		}
+		assertEquals(0, templates.get(0).compareTo(templates.get(1)));
+		templates.get(1).setDisplayName("Two Up");
+		assertTrue(templates.get(0).compareTo(templates.get(1)) < 0 && templates.get(1).compareTo(templates.get(0)) > 0);
+	}
+
+	@Test
 	void aBoldCaptionStyleIsKeptWithTheProduct() throws Exception {
 		ImageMain main = ProofingFixture.start();
 		OrderingFixture.project("Folio", 4, null);
