@@ -143,12 +143,13 @@ public class ImageData implements Comparable {
             File eventFile = 
                     new File(eventDir, getNameWithUnderscore()+".xml");
             ArrayList curEvents = readEvents((Element) imageDataNode);
+            // Read first: persistEvents saves the record, which holds the original file's path.
+            readOriginalFile(imageDataNode);
             persistEvents();
             if (eventFile.exists()) {
                 eventFile.delete();
             }
             try {
-                readOriginalFile(imageDataNode);
                 writeMetadataXml(isTrash());
                 String e = "";
                 for (int i = 0; i < curEvents.size(); i++) {
