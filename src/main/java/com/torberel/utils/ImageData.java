@@ -132,6 +132,7 @@ public class ImageData implements Comparable {
         readExifData(imageDataNode);
 
         loadLegacyEvents();
+        int legacySteps = rotationSteps;
         if (context.getFileVersion() >= 1.3) {
             readEvents((Element) imageDataNode);
         }
@@ -143,6 +144,8 @@ public class ImageData implements Comparable {
             File eventFile = 
                     new File(eventDir, getNameWithUnderscore()+".xml");
             ArrayList curEvents = readEvents((Element) imageDataNode);
+            // The reads above counted the stored rotations; the replay counts them once.
+            rotationSteps = legacySteps;
             // Read first: persistEvents saves the record, which holds the original file's path.
             readOriginalFile(imageDataNode);
             persistEvents();

@@ -10,6 +10,7 @@ import com.torberel.client.group.ImageGroup;
 import com.torberel.client.group.ImageGroupExporter;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.SystemPreferences;
+import com.torberel.utils.XmlUtils;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -72,6 +73,18 @@ class ViewingTest {
 		ShellFixture.clickIn(lightTable, "rotateright");
 		for (ImageData image : images(project))
 			ShellFixture.waitFor(() -> image.getRotationDegrees() == 90d, 10000);
+	}
+
+	@Test
+	void aRecordWithoutAnImageIdKeepsItsRotation() throws Exception {
+		ImageProject project = ViewFixture.project((String) null);
+		ImageData image = images(project)[0];
+		image.rotateClockwise();
+		org.w3c.dom.Element record = XmlUtils.parseFile(image.getXmlFile()).getDocumentElement();
+		record.removeChild(record.getElementsByTagName(ImageData.IMAGE_ID_TAG).item(0));
+
+		ImageData read = new ImageData(project.getProjectDir(), image.getName3(), image.getImportId(), record, project);
+		assertEquals(90d, read.getRotationDegrees());
 	}
 
 	@Test
