@@ -164,6 +164,25 @@ class OrderingTest {
 	}
 
 	@Test
+	void switchingOrdersOnTheInvoicingTabShowsOneOrderTable() throws Exception {
+		ImageMain main = main();
+		ImageProject project = project("Switch", 1, null);
+		OrderPanel2 invoicing = main.getInvoicingPanel();
+		SwingUtilities.invokeAndWait(() -> main.getTabbedPane().setSelectedComponent(main.getEditPanel()));
+		SwingUtilities.invokeAndWait(() -> main.getTabbedPane().setSelectedComponent(invoicing));
+		// As the Batch Order Tool leaves it: the panel rebuilds on the project's order changes too.
+		project.addOrderListener(invoicing);
+		SwingUtilities.invokeAndWait(() -> invoicing.selectOrder(project.getCurrentOrder()));
+		SwingUtilities.invokeAndWait(() -> { });
+		project.removeOrderListener(invoicing);
+		int tables = 0;
+		for (Component c : invoicing.getComponents())
+			if (c instanceof OrderTablePanel)
+				tables++;
+		assertEquals(1, tables);
+	}
+
+	@Test
 	void setupPricingCreatesAPriceListFileAndPackagesAreSavedAndUnbundled() throws Exception {
 		ImageMain main = main();
 		ImageProject project = project("Pricing", 1, null);
@@ -192,6 +211,14 @@ class OrderingTest {
 			if (l instanceof AddPriceListDialog)
 				listeners++;
 		assertEquals(1, listeners);
+		// Removing the selected list leaves no row selected: a second removal asks for one.
+		int rows = lists.getRowCount();
+		click(byCommand(pricing, "removepricelist"));
+		JOptionPane delete = find(waitForDialog("Delete List?"), JOptionPane.class, null);
+		SwingUtilities.invokeAndWait(() -> delete.setValue("Remove"));
+		waitFor(() -> lists.getRowCount() < rows, 10000);
+		click(byCommand(pricing, "removepricelist"));
+		dismiss("Select Price List");
 		clickIn(pricing, "Save & Close");
 		waitFor(() -> !pricing.isShowing(), 10000);
 

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torberel.client.album.flush.LayerHost;
 import com.torberel.client.group.ImageGroup;
 import com.torberel.client.group.ImageGroupExporter;
 import com.torberel.utils.ImageData;
 import com.torberel.utils.SystemPreferences;
+import com.torberel.utils.XmlUtils;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -19,6 +21,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
@@ -70,6 +73,18 @@ class ViewingTest {
 		ShellFixture.clickIn(lightTable, "rotateright");
 		for (ImageData image : images(project))
 			ShellFixture.waitFor(() -> image.getRotationDegrees() == 90d, 10000);
+	}
+
+	@Test
+	void aRecordWithoutAnImageIdKeepsItsRotation() throws Exception {
+		ImageProject project = ViewFixture.project((String) null);
+		ImageData image = images(project)[0];
+		image.rotateClockwise();
+		org.w3c.dom.Element record = XmlUtils.parseFile(image.getXmlFile()).getDocumentElement();
+		record.removeChild(record.getElementsByTagName(ImageData.IMAGE_ID_TAG).item(0));
+
+		ImageData read = new ImageData(project.getProjectDir(), image.getName3(), image.getImportId(), record, project);
+		assertEquals(90d, read.getRotationDegrees());
 	}
 
 	@Test
@@ -126,6 +141,17 @@ class ViewingTest {
 		assertEquals("No images to view in the slideshow!", ShellFixture.message(warning));
 		SwingUtilities.invokeAndWait(warning::dispose);
 		assertEquals(null, window(SlideShowFrame.class));
+	}
+
+	@Test
+	void slideShowMusicResumesWithoutErrorAfterItsPlayerHasEnded() throws Exception {
+		// A music file that is gone is skipped, and with nothing left to play the player ends.
+		PlaylistPlayer player = new PlaylistPlayer();
+		player.addFile(new File(Files.createTempDirectory("music").toFile(), "gone.wav"));
+		player.play();
+		player.join(10000);
+		// Resuming the paused show calls play again.
+		player.play();
 	}
 
 	@Test
@@ -203,5 +229,20 @@ class ViewingTest {
 		ShellFixture.waitForDialog("Success");
 		int rgb = image.getImage3().getRGB(10, 10);
 		assertTrue((rgb >> 16 & 0xFF) > 180 && (rgb >> 8 & 0xFF) < 60, Integer.toHexString(rgb));
+	}
+
+	@Test
+	void externalEditorSetupClosedInAnAlbumFallsBackToTheAlbumsFrame() throws Exception {
+		ImageProject project = ViewFixture.project(new String[1]);
+		ImageData image = images(project)[0];
+		SystemPreferences.setExternalEditorPath("");
+		// An album entry that is not a window itself, as the flush editor's panel is not.
+		LayerHost entry = (LayerHost) java.lang.reflect.Proxy.newProxyInstance(LayerHost.class.getClassLoader(),
+				new Class[] { LayerHost.class }, (proxy, method, args) -> "getFrame".equals(method.getName()) ? ImageMain.instance : null);
+		AtomicReference<ExternalEditorPanel> panel = new AtomicReference<ExternalEditorPanel>();
+		SwingUtilities.invokeLater(() -> panel.set(new ExternalEditorPanel(ImageMain.instance, image, entry)));
+		ShellFixture.clickIn(ShellFixture.waitForDialog("External Editor Setup"), "close");
+		ShellFixture.waitFor(panel::get, 10000);
+		assertSame(ImageMain.instance, panel.get().getDialogParent());
 	}
 }
