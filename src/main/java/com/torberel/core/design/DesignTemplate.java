@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Comparator;
 
 import org.w3c.dom.Document;
 import org.xml.sax.Attributes;
@@ -742,8 +743,8 @@ public class DesignTemplate implements Comparable
             else
             {
                 
-                int compare = (displayName == null) ? ((test.displayName == null) ? 0 : -1)
-                              : ((test.displayName == null) ? 1 : displayName.compareTo(test.displayName));
+                int compare = Comparator.nullsFirst(Comparator.<String>naturalOrder())
+                              .compare(displayName, test.displayName);
                 
                 rv = compare;
                 
