@@ -103,7 +103,9 @@ class ProjectWindowOpenerTest {
 		clickIn(again, "addfolder");
 		chooseFolder(tilde);
 		clickIn(waitForDialog("Rename Image?"), "Rename");
-		waitFor(() -> project.getAllImages().size() == 6, 30000);
+		// One run saw six images before the new name could be read, so the wait covers the name too.
+		waitFor(() -> project.getAllImages().size() == 6
+				&& project.getAllImages().stream().anyMatch(i -> "IMG_0001_1.jpg".equals(((ImageData) i).getName3())), 30000);
 		assertTrue(project.getAllImages().stream().anyMatch(i -> "IMG_0001_1.jpg".equals(((ImageData) i).getName3())));
 		clickIn(again, "close");
 	}
