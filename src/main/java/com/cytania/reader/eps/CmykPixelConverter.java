@@ -47,15 +47,15 @@ class CmykPixelConverter extends RgbPixelConverter {
         int m = 0xFF & src[pos + 1];
         int c = 0xFF & src[pos];
 
-        int r = 0xFF - k - c;
+        int r = 0xFF - c - k;
         if (r > 0xFF) r = 0xFF;
         else if (r < 0) r = 0;
 
-        int g = 0xFF - y - c;
+        int g = 0xFF - m - k;
         if (g > 0xFF) g = 0xFF;
         else if (g < 0) g = 0;
 
-        int b = 0xFF - m - c;
+        int b = 0xFF - y - k;
         if (b > 0xFF) b = 0xFF;
         else if (b < 0) b = 0;
 

@@ -13,11 +13,11 @@ class PixelConverterTest {
 
 	@Test
 	void byteOrdersGiveTheSamePixels() {
-		// CMYK: intel order C M Y K, motorola order K Y M C
+		// CMYK: one byte a sample, C M Y K in both orders
 		int[] out = new int[1];
 		new CmykPixelConverter(4, II).convert(out, 0, new byte[] { 10, 20, 30, 40 }, 1);
 		assertEquals(0xFF000000 | (255 - 50) << 16 | (255 - 60) << 8 | (255 - 70), out[0]);
-		new CmykPixelConverter(4, MM).convert(out, 0, new byte[] { 40, 30, 20, 10 }, 1);
+		new CmykPixelConverter(4, MM).convert(out, 0, new byte[] { 10, 20, 30, 40 }, 1);
 		assertEquals(0xFF000000 | (255 - 50) << 16 | (255 - 60) << 8 | (255 - 70), out[0]);
 
 		// 16-bit RGB: the square root brings 0..65535 to 0..255
