@@ -29,7 +29,7 @@ public class IPTCParser {
 
         int recordLength = 0;
         if ((firstByte & 0x80) != 0) {// length extended
-            int bytes = (firstByte << 8) + length;
+            int bytes = ((firstByte & 0x7f) << 8) + length;
             bytes--;
 
             while (bytes >= 0) {
@@ -39,10 +39,9 @@ public class IPTCParser {
                 consumed++;
                 if (b > 0 && bytes > 1)
                     throw new RuntimeException(errorMessage);
-                int p = 0x100 ^ bytes;
+                int p = (int) Math.pow(0x100, bytes);
                 recordLength += b * p;
                 bytes--;
-                consumed++;
             }
         } else {
             recordLength += (firstByte << 8) + length;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.cytania.util.HashBag;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +37,18 @@ class IPTCEntryCollectionTest {
 
 		assertEquals(2, c.remove(2, 25).length);
 		assertThrows(IllegalArgumentException.class, () -> c.addEntry(5, 1, 1L));
+	}
+
+	@Test
+	void extendedLengthParsesBack() throws Exception {
+		byte[] preview = new byte[40000];
+		Arrays.fill(preview, (byte) 'x');
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		new IPTCEntry(2, 202, preview).writeEntry(bos); // 32768 bytes and more: extended length
+		new IPTCEntry(2, 5, "Smith Wedding".getBytes()).writeEntry(bos);
+
+		HashBag bag = IPTCParser.parseIPTC(bos.toByteArray());
+		assertArrayEquals(preview, ((IPTCEntry) bag.get("2202", 0)).getValue());
+		assertEquals("Smith Wedding", text(bag, "25", 0));
 	}
 }
