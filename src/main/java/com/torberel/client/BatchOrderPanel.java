@@ -118,8 +118,7 @@ public class BatchOrderPanel extends JPanel {
       formPanel.add(this.squareMaskBox, "2,8,f,c");
       formPanel.add(new JLabel("<html><strong>3) Enter the quantity: </strong><html>"), "0,10,l,c");
       this.quantityField = new JFormattedTextField(NumberFormat.getNumberInstance());
-      // The field starts at 0, which validation refuses, so a quantity must be typed before
-      // Generate places anything.
+      // The field starts at 0, which Generate takes as removing the group's batch orders.
       this.quantityField.setValue(new Long(0L));
       this.quantityField.setHorizontalAlignment(SwingConstants.CENTER);
       this.quantityField.setPreferredSize(new Dimension(FormPanel.halfButtonWidth, FormPanel.buttonHeight));
@@ -216,11 +215,8 @@ public class BatchOrderPanel extends JPanel {
    private boolean validateOrder(ImageGroup group, com.torberel.utils.PrintSize rectSize, com.torberel.utils.PrintSize squareSize, int quantity) {
       // A null or empty name list ends validation before any size is looked at.
       if(group.getImageNames() != null && group.getImageNames().size() != 0) {
-         // Zero is refused here, so the Generate button never passes 0 on to placeOrders.
-         if(quantity == 0) {
-            SwingUtils.showMessageLater(this.dialog, "<html>No quantity was specified. Please specify<p>a quantity to place an order.", "No images", JOptionPane.WARNING_MESSAGE);
-            return false;
-         } else {
+         // Zero passes on to placeOrders, which removes the group's batch orders as the FAQ tells.
+         {
             new String();
             int rectMultiple = -1;
             int squareMultiple = -1;

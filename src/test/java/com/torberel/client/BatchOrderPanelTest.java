@@ -104,6 +104,15 @@ class BatchOrderPanelTest {
 		ImageData image = (ImageData) images(project).get(0);
 		assertEquals(2, project.getCurrentOrder().getQuantity(image, s5x7));
 		assertEquals(2, image.getCropSets().size());
+
+		// A quantity of 0 removes the batch order and its batch mask, as the tool's FAQ tells.
+		SwingUtilities.invokeAndWait(() -> quantity.setValue(0L));
+		clickIn(batch, "<html><strong>Generate Batch order</strong></html>");
+		JOptionPane pane = find(waitForDialog("No Size Selected"), JOptionPane.class, null);
+		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+		dismiss("Success!");
+		assertEquals(0, project.getCurrentOrder().getQuantity(image, s5x7));
+		assertEquals(1, image.getCropSets().size());
 		clickIn(batch, "Close");
 		waitFor(() -> !batch.isShowing(), 10000);
 	}
