@@ -2404,8 +2404,7 @@ public class ImageEditPanel extends JPanel {
           // On Cancel the mask's type is left as it is and updateCropTypeButtons puts the button
           // selection back to match it. currentCropButton is set only for the duration of that
           // call.
-          if ( (currentCropButton == null ||
-                cropMask.getType() == 4) &&
+          if (cropMask.getType() == 4 &&
               !confirmCropTypeChange()) {
             currentCropButton = horizontalCropButton;
             updateCropTypeButtons();
@@ -2469,8 +2468,7 @@ public class ImageEditPanel extends JPanel {
             cropMask.setType(2);
             updateOrientation();
           }
-          if ( (currentCropButton == null ||
-                cropMask.getType() == 4) &&
+          if (cropMask.getType() == 4 &&
               !confirmCropTypeChange()) {
             currentCropButton = verticalCropButton;
             updateCropTypeButtons();
@@ -2529,8 +2527,7 @@ public class ImageEditPanel extends JPanel {
             cropMask.setType(3);
             updateOrientation();
           }
-          if ( (currentCropButton == null ||
-                cropMask.getType() == 4) &&
+          if (cropMask.getType() == 4 &&
               !confirmCropTypeChange()) {
             currentCropButton = squareCropButton;
             updateCropTypeButtons();

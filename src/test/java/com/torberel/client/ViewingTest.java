@@ -105,6 +105,13 @@ class ViewingTest {
 		// A mask as large as the image cannot turn the whole step and stops short of it.
 		assertTrue(edit.getCropMask().isRotated());
 		assertTrue(edit.getCropMask().getRotation() <= .05);
+
+		// The crop type buttons switch an ordinary mask without the album crop warning.
+		ShellFixture.click(edit.verticalCropButton);
+		ShellFixture.waitFor(() -> edit.getCropMask().getType() == 2, 10000);
+		ShellFixture.click(edit.squareCropButton);
+		ShellFixture.waitFor(() -> edit.getCropMask().getType() == 3, 10000);
+		assertEquals(null, ShellFixture.dialog("Create New Crop Set?"));
 	}
 
 	@Test
