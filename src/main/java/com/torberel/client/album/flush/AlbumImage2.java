@@ -297,16 +297,16 @@ public class AlbumImage2 extends AlbumImage {
      */
     public void writeXml(Document doc, Element imageElement, boolean templateBased, boolean decorationBased) 
     		throws ParserConfigurationException, IOException {
-    	// highResSize and imageFile must be set before this call. File paths are written absolute,
-    	// and an empty string marks an absent crop set or mask.
+    	// imageFile must be set before this call; a missing high-res size is written as 100x100.
+    	// File paths are written absolute, and an empty string marks an absent crop set or mask.
     	imageElement.appendChild(XmlUtils.createTextElement(doc,"ImageX",String.valueOf(imageBounds.getX())));
     	imageElement.appendChild(XmlUtils.createTextElement(doc,"ImageY",String.valueOf(imageBounds.getY())));
     	imageElement.appendChild(XmlUtils.createTextElement(doc,"ImageWidth",String.valueOf(imageBounds.getWidth())));
     	imageElement.appendChild(XmlUtils.createTextElement(doc,"ImageHeight",String.valueOf(imageBounds.getHeight())));
     	imageArea.toXml(doc,imageElement);
     	imageElement.appendChild(XmlUtils.createTextElement(doc,"CropSetID",cropSet == null ? "" : String.valueOf(cropSet.getCropSetId())));
-    	imageElement.appendChild(XmlUtils.createTextElement(doc,"HighResWidth",String.valueOf(highResSize.width)));
-    	imageElement.appendChild(XmlUtils.createTextElement(doc,"HighResHeight",String.valueOf(highResSize.height)));
+    	imageElement.appendChild(XmlUtils.createTextElement(doc,"HighResWidth",String.valueOf(getImageDimension().width)));
+    	imageElement.appendChild(XmlUtils.createTextElement(doc,"HighResHeight",String.valueOf(getImageDimension().height)));
     	imageElement.appendChild(XmlUtils.createTextElement(doc,"ImageMaskFile",maskFile == null ? "" : maskFile.getAbsolutePath()));
     	imageElement.appendChild(XmlUtils.createTextElement(doc,"Image",imageFile.getAbsolutePath()));
     } 

@@ -4,13 +4,21 @@ import static com.torberel.client.ShellFixture.*;
 import static com.torberel.client.album.flush.DesignerFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.torberel.utils.XmlUtils;
+
 import java.awt.Color;
 import java.awt.Point;
 import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.io.StringReader;
 
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** Layers - add, align, copy and paste, rotate, lock, zoom; images dropped into areas. */
 class TemplatePanel2Test {
@@ -106,6 +114,34 @@ class TemplatePanel2Test {
 		Rectangle2D alone = l[1].getScreenBounds();
 		SwingUtilities.invokeAndWait(() -> composite.alignLayers(TemplatePanel2.ALIGN_LEFT));
 		assertEquals(alone, l[1].getScreenBounds());
+	}
+
+	@Test
+	void aFrameImageReadWithoutItsHighResSizeIsSavedWithTheFallbackSize() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		File image = new File(composite.getDirectory(), "Frame.jpg");
+		jpeg(composite.getDirectory(), "LR_Frame.jpg", 120, 80);
+		// A frame layer whose image area has no HighResWidth or HighResHeight.
+		String xml = "<Layer><LayerType>type-frame</LayerType><Sequence>1</Sequence><X>0.1</X><Y>0.1</Y>"
+				+ "<Width>0.5</Width><Height>0.5</Height><ColorR>255</ColorR><ColorG>255</ColorG><ColorB>255</ColorB>"
+				+ "<Opacity>1.0</Opacity><FrameImageArea><ImageX>0</ImageX><ImageY>0</ImageY><ImageWidth>1</ImageWidth>"
+				+ "<ImageHeight>1</ImageHeight><ImageAreaShape><ShapeType>rectangle</ShapeType></ImageAreaShape>"
+				+ "<Image>" + image.getAbsolutePath() + "</Image></FrameImageArea></Layer>";
+		Element layer = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(xml))).getDocumentElement();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				composite.loadLayer(layer, false, false);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		// Saving writes the composite's document.
+		Document saved = onEdt(() -> composite.toDocument(true, true));
+		Element area = (Element) saved.getElementsByTagName("FrameImageArea").item(0);
+		assertEquals("100", XmlUtils.getChildText(area, "HighResWidth"));
+		assertEquals("100", XmlUtils.getChildText(area, "HighResHeight"));
 	}
 
 	@Test
