@@ -904,10 +904,10 @@ public class MaskSettingsDialog extends JDialog
         // show dialog, on approve continue
         if (fileChooser.showOpenDialog(
                 this) == JFileChooser.APPROVE_OPTION) {
-            // dispatch to work thread
-            new Thread() {
-                // Adding masks copies files and builds previews, so it runs off the event thread
-                // and the list is sorted once all are added.
+            // dispatch to the event thread, which alone changes the list model
+            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                // Adding masks copies files and builds previews once the chooser has closed, and
+                // the list is sorted once all are added.
                 public void run() {
                     // if not dir mode
                     if (!directoryMode) {
@@ -929,7 +929,7 @@ public class MaskSettingsDialog extends JDialog
                     // once done, then sort
                     sortMasks();
                 }
-            }.start();
+            });
         }
     }
 

@@ -8,6 +8,7 @@ import java.awt.Dialog;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -89,6 +90,35 @@ class TextLayerTest {
 		assertEquals(applied, photo.getFirstArea().getUserMaskFile());
 	}
 
+	@Test
+	void masksAddedThroughTheChooserAreListedOnTheEventThread() throws Exception {
+		maskFile();
+		open();
+		newComposite("10", "8");
+		CompositeEditor editor = editor();
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(true));
+		MaskSettingsDialog masks = (MaskSettingsDialog) editor.getMaskWindow();
+		waitFor(() -> masks.getMaskList().getModel().getSize() > 0, 10000);
+		List<Boolean> onEventThread = new java.util.concurrent.CopyOnWriteArrayList<Boolean>();
+		masks.getMaskList().getModel().addListDataListener(new javax.swing.event.ListDataListener() {
+			public void intervalAdded(javax.swing.event.ListDataEvent e) {
+				onEventThread.add(SwingUtilities.isEventDispatchThread());
+			}
+			public void intervalRemoved(javax.swing.event.ListDataEvent e) {
+			}
+			public void contentsChanged(javax.swing.event.ListDataEvent e) {
+			}
+		});
+
+		// The add-file button under the list, and a mask from outside the mask library.
+		File arch = jpeg(new File(home(), "Mask originals"), "Arch.jpg", 200, 150);
+		click(button(masks, "addfile"));
+		choose("Open", arch);
+		waitFor(() -> !onEventThread.isEmpty(), 10000);
+		assertEquals(List.of(true), onEventThread);
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
+	}
+
 	/** Selects the layer, opens Masks... and presses Apply Mask once the masks are listed. */
 	private static void applyMask(TemplatePanel2 composite, ImageLayer layer) throws Exception {
 		CompositeEditor editor = editor();
@@ -100,6 +130,17 @@ class TextLayerTest {
 		MaskSettingsDialog masks = (MaskSettingsDialog) editor.getMaskWindow();
 		waitFor(() -> masks.getMaskList().getModel().getSize() > 0, 10000);
 		click(find(masks, AbstractButton.class, "Apply Mask"));
+	}
+
+	/** The button in c with the given action command. */
+	private static AbstractButton button(java.awt.Container c, String command) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && command.equals(((AbstractButton) child).getActionCommand()))
+				return (AbstractButton) child;
+			if (child instanceof java.awt.Container && button((java.awt.Container) child, command) != null)
+				return button((java.awt.Container) child, command);
+		}
+		return null;
 	}
 
 	/** A mask as the lab ships them, in the data root's Mask Files folder. */
