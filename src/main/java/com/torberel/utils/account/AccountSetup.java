@@ -144,6 +144,9 @@ public class AccountSetup {
 						accountSetupPanel.showError(null, ex.toString());
 						return;
 					}
+				} else {
+					// The stored account keeps its email, so its details are resubmitted, not created again.
+					accountCreated = true;
 				}
 			}
 			if (emailAddressExists) {
@@ -214,7 +217,8 @@ public class AccountSetup {
 			} else if (FeatureFlags.getPhotographerId() != null && !"".equals(FeatureFlags.getPhotographerId())
 					&& accountCreated){
 				// If there IS a photographer id and the account was already created during the
-				// current session, just resubmit all of the account information.
+				// current session, or is the stored one kept with its email, just resubmit all of
+				// the account information.
 				String result = WebAlbumApi.updatePhotographerAccount(
 						FeatureFlags.getPhotographerId(), 
 						accountData.getAttribute("FirstName"), 

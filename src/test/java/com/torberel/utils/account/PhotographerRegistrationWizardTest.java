@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torberel.client.FeatureFlags;
 import com.torberel.client.webalbum.AlbumHostingPanel;
+import com.torberel.client.webalbum.WebAlbumPreferences;
 import com.torberel.client.webalbum.WebTestSupport;
 
 import java.io.File;
@@ -94,6 +95,51 @@ class PhotographerRegistrationWizardTest {
         assertEquals("ngphoto", account.getProperty("storefront"));
         assertEquals("1002", FeatureFlags.getPhotographerId());
         assertFalse(FeatureFlags.isProduct1Registered());
+
+        SwingUtilities.invokeLater(() -> wizard.dispatchEvent(
+            new java.awt.event.WindowEvent(wizard, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        JDialog skip = waitForDialog("Cancel Setup?", 30000);
+        click(skip, b -> b.getText() != null && b.getText().startsWith("Skip Storefront"));
+    }
+
+    @Test
+    void storedAccountKeepingItsEmailIsUpdatedNotCreatedAgain() throws Exception {
+        File web = WebTestSupport.web();
+        AlbumHostingPanel host = WebTestSupport.storefrontHome();
+        // the photographer id stays from an earlier session, the login does not
+        SwingUtilities.invokeAndWait(() -> {
+            FeatureFlags.setPhotographerId(WebTestSupport.PID);
+            WebAlbumPreferences.setUid(WebTestSupport.EMAIL);
+            WebAlbumPreferences.setPw("");
+        });
+        WebTestSupport.press(host, "onlineecommerce");
+
+        JDialog wizard = waitForDialog("Photographer Registration", 30000);
+        AccountSetupPanel form = (AccountSetupPanel) find(wizard, c -> c instanceof AccountSetupPanel);
+        SwingUtilities.invokeAndWait(() -> {
+            form.firstName.setText("Ann");
+            form.lastName.setText("Lee");
+            form.studioName.setText("Lee Portraits");
+            form.phoneNumber.setText("555 987 6543");
+            form.addressLine1.setText("2 Oak St");
+            form.city.setText("Springfield");
+            form.state.setText("IL");
+            form.zipCode.setText("62702");
+            form.emailAddress.setText(WebTestSupport.EMAIL);
+            form.confirmEmailAddress.setText(WebTestSupport.EMAIL);
+            form.password.setText(WebTestSupport.PASSWORD);
+            form.confirmPassword.setText(WebTestSupport.PASSWORD);
+        });
+        click(wizard, b -> "sendregistrationinfo".equals(b.getActionCommand()));
+
+        // the stored account is updated and the wizard goes on to the plan step
+        waitFor(() -> find(wizard, c -> c instanceof StorefrontPlanPanel) != null, 30000);
+        Properties account = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(web, "accounts/" + WebTestSupport.PID + ".properties"))) {
+            account.load(in);
+        }
+        assertEquals("Lee Portraits", account.getProperty("studio"));
+        assertEquals(WebTestSupport.PID, FeatureFlags.getPhotographerId());
 
         SwingUtilities.invokeLater(() -> wizard.dispatchEvent(
             new java.awt.event.WindowEvent(wizard, java.awt.event.WindowEvent.WINDOW_CLOSING)));
