@@ -129,10 +129,10 @@ public class DataEncryptor {
 
 		byte[] dataToEncrypt = msg.getBytes();
 
-		//writes the bytes one at a time, stopping early at a 0xFF byte
+		//writes the bytes one at a time, 0xFF included (read as 255, not -1)
 		int byt = -1;
 		for (int idx = 0; idx < dataToEncrypt.length; idx++ ) {
-			byt = dataToEncrypt[idx];
+			byt = dataToEncrypt[idx] & 0xFF;
 			if (byt == -1)
 				break;
 
