@@ -217,7 +217,7 @@ public class ImageData implements Comparable {
     public ImageData(Element infoNode, ImageProject context) {
         this.context = context;
         if (XmlUtils.getChildText(infoNode, "TemplateImageName") != null) {
-            loadFromElement(infoNode);
+            readTemplateAttributes(infoNode);
         } else {
             loadFromElement(infoNode);
         }

@@ -88,6 +88,24 @@ class ViewingTest {
 	}
 
 	@Test
+	void aTemplateRecordGivesBackTheImagesNameSizesAndRotation() throws Exception {
+		ImageProject project = ViewFixture.project((String) null);
+		ImageData image = images(project)[0];
+		image.rotateClockwise();
+		org.w3c.dom.Document doc = XmlUtils.parseFile(image.getXmlFile());
+		org.w3c.dom.Element area = doc.createElement("ImageArea");
+		org.w3c.dom.Element data = doc.createElement("ImageData");
+		image.writeTemplateXml(doc, data);
+		area.appendChild(data);
+
+		ImageData read = new ImageData(area, project);
+		assertEquals(image.getName3(), read.getName3());
+		assertEquals(new java.awt.Dimension(300, 200), read.getOrigSize());
+		assertEquals(new java.awt.Dimension(200, 300), read.getSize());
+		assertEquals(90d, read.getRotationDegrees());
+	}
+
+	@Test
 	void editTabStepsThroughImagesAndEditsTheCropMask() throws Exception {
 		ImageProject project = ViewFixture.project(null, null, null);
 		ImageData[] images = images(project);
