@@ -227,7 +227,7 @@ public class XmlUtils {
                     name = attrs.getQName(i);
                 }
                 write(" ");
-                write(name + '=' + '"' + attrs.getValue(i) +'"');
+                write(name + '=' + '"' + String.valueOf(attrs.getValue(i)).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") +'"');
             }
             write(">");
         }
@@ -240,13 +240,13 @@ public class XmlUtils {
         }
 
         /**
-         * Handle character data. The text is written as is; null writes nothing.
+         * Handle character data. '&', '<' and '>' are escaped; null writes nothing.
          */
         private void writeText(String data) throws SAXException {
             if (data == null) {
                 return;
             }
-            write(data);
+            write(data.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
         }
 
         /**

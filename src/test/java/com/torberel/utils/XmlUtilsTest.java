@@ -4,13 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.crimson.tree.XmlDocument;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
+import org.xml.sax.helpers.AttributesImpl;
 
 class XmlUtilsTest {
+
+	@TempDir
+	File tmp;
 
 	@Test
 	void aParsedDocumentTakesNewElementsAndIsWrittenBackAsTheSettingsWritersDo() throws Exception {
@@ -24,6 +30,24 @@ class XmlUtilsTest {
 		((XmlDocument) doc).write(out);
 		Document again = XmlUtils.parseStream(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals("false", XmlUtils.getRootChildText(again, "check-resolution"));
+	}
+
+	@Test
+	void theSaxWriterWritesTextAndAttributesThatReadBackAsGiven() throws Exception {
+		File f = new File(tmp, "orders.xml");
+		XmlUtils.SaxOut out = new XmlUtils.SaxOut(f);
+		out.writeHeader();
+		out.startElement("UnCorrelatedOrders", null);
+		AttributesImpl size = new AttributesImpl();
+		size.addAttribute("", "size", "size", "", "5x7 \"Bride & Groom\" <A>");
+		out.writeElement("image", size, "Smith & Jones <1>.jpg");
+		out.endElement("UnCorrelatedOrders");
+		out.close();
+
+		Document doc = XmlUtils.parseFile(f);
+		assertEquals("Smith & Jones <1>.jpg", XmlUtils.getRootChildText(doc, "image"));
+		assertEquals("5x7 \"Bride & Groom\" <A>",
+				((org.w3c.dom.Element) doc.getElementsByTagName("image").item(0)).getAttribute("size"));
 	}
 
 	@Test

@@ -816,8 +816,6 @@ public class AlbumMatPage
                 out.writeNewline();
 
                 String fname = ( (ImageData) element.getValue()).getStorageKey();
-                // Every '&', '<' and '>' in the storage key is escaped.
-                fname = fname.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 
                 out.writeElement("MatImageName", null, fname);
                 out.writeElement("LocationID", null, (String) element.getKey());

@@ -2931,7 +2931,6 @@ public void setAllLists(ArrayList images, ArrayList excludeList,
         
         currentImage = ((ImageData)mapEntry.getValue());
         String imageName = currentImage.getStorageKey();
-        imageName = imageName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         
         out.writeElement(MatPage.MAT_IMAGE_NAME_KEY, null,
            imageName);
