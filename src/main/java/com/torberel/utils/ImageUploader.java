@@ -14,8 +14,8 @@ public class ImageUploader {
     public static String MAX_IMAGES_REACHED_RESPONSE = "MAX_IMAGES_REACHED";
     
     /**
-     * Posts the low-res image, then the thumbnail, and returns both responses joined. The
-     * thumbnail is skipped when the server reports the image limit.
+     * Posts the low-res image, then the thumbnail, and returns both responses joined, or null
+     * when a post fails. The thumbnail is skipped when the server reports the image limit.
      */
     public static String uploadImage(ImageData imageData, String weddingName, String classification ){
 		
@@ -24,11 +24,11 @@ public class ImageUploader {
 		if( MAX_IMAGES_REACHED_RESPONSE.equals(returnString) )
 		    return returnString;
 		
-		// A null first response becomes "" so that the joined result does not begin with "null".
+		// A failed post gives null, and so does the whole upload.
 		if( returnString == null )
-		    returnString = "";
-		returnString += postImage( imageData, weddingName, classification, imageData.getThumbnail(), THUMB_SIZE_TYPE );
-		return returnString;
+		    return null;
+		String thumbString = postImage( imageData, weddingName, classification, imageData.getThumbnail(), THUMB_SIZE_TYPE );
+		return thumbString == null ? null : returnString + thumbString;
     }
 
     
@@ -78,11 +78,12 @@ public class ImageUploader {
 			        in.close();
 			    }
 	            
-	            return returnString;
+	            return returnString == null ? "" : returnString;
 	            
 		} catch (IOException e) {
-			// On failure, whatever was read so far is returned, or null if nothing was read.
+			// On failure null is returned, not the part read so far.
 			e.printStackTrace();
+			returnString = null;
 		}
 		return returnString;
     }

@@ -2,6 +2,7 @@ package com.torberel.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torberel.client.ViewFixture;
 import com.torberel.core.ui.common.ProgressView;
 
 class WebUtilsTest {
@@ -54,5 +56,12 @@ class WebUtilsTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void anImageUploadThatTheServerDoesNotTakeGivesNull() throws Exception {
+		// The image host has no upload page on this machine, so the post fails.
+		ImageData image = (ImageData) ViewFixture.project((String) null).getAllImagesGroup().getImages().get(0);
+		assertNull(ImageUploader.uploadImage(image, "Wedding", "Proofs"));
 	}
 }
