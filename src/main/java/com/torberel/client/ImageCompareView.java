@@ -148,6 +148,19 @@ public class ImageCompareView extends JPanel {
             public void windowClosing(WindowEvent event) {
                 ImageCompareView.this.frame.dispose();
             }
+
+            // Every close path disposes the frame; its panels then leave the rankings they joined.
+            public void windowClosed(WindowEvent event) {
+                for(int index = 0; index < ImageCompareView.this.panels.length; ++index) {
+                    if (ImageCompareView.this.panels[index].imageGroups != null) {
+                        Iterator rankings = ImageCompareView.this.panels[index].imageGroups.getRankings().iterator();
+
+                        while(rankings.hasNext()) {
+                            ((RankingGroup)rankings.next()).removeListener(ImageCompareView.this.panels[index]);
+                        }
+                    }
+                }
+            }
         });
         // On macOS the combo keeps the default look and only its background is set.
         if (SystemPreferences.isMacOs) {

@@ -1,6 +1,7 @@
 package com.torberel.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,6 +61,17 @@ class ViewingTest {
 				n += count((Container) child, simpleName);
 		}
 		return n;
+	}
+
+	private static Component component(Container c, String simpleName) {
+		for (Component child : c.getComponents()) {
+			if (child.getClass().getSimpleName().equals(simpleName))
+				return child;
+			Component found = child instanceof Container ? component((Container) child, simpleName) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	@Test
@@ -142,6 +154,18 @@ class ViewingTest {
 		} finally {
 			SwingUtilities.invokeAndWait(compare::dispose);
 		}
+	}
+
+	@Test
+	void compareViewLeavesTheRankingsWhenClosed() throws Exception {
+		ImageProject project = ViewFixture.project(null, null);
+		assertFalse(project.getRankings().isEmpty());
+		SwingUtilities.invokeAndWait(() -> new ImageCompareView(images(project), project.getAllImagesGroup()));
+		Frame compare = ShellFixture.waitFor(() -> frame("Compare Images"), 10000);
+		ImageGroup.ImageGroupListener panel = (ImageGroup.ImageGroupListener) component(compare, "DisplayPanel");
+		assertTrue(((ImageGroup) project.getRankings().get(0)).hasListener(panel));
+		SwingUtilities.invokeAndWait(compare::dispose);
+		ShellFixture.waitFor(() -> project.getRankings().stream().noneMatch(r -> ((ImageGroup) r).hasListener(panel)), 10000);
 	}
 
 	@Test
