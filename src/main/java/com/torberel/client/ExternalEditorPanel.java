@@ -456,6 +456,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
         showMemoryWarning();
       }
       catch(Exception e){ showBadImageWarning(); }      
+      if(i == null) { owner.setCursor(Cursor.DEFAULT_CURSOR); return false; }
       try
       {
         imageRecord.setOrigSize(SwingReflectionHelper.getImageDimensions(imageRecord.getOriginalFile()));

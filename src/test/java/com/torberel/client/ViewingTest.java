@@ -281,6 +281,31 @@ class ViewingTest {
 	}
 
 	@Test
+	void externalEditorImageOfNewSizeThatCannotBeReadKeepsTheRecord() throws Exception {
+		ImageProject project = ViewFixture.project(new String[1]);
+		ImageData image = images(project)[0];
+		File work = Files.createTempDirectory("editor").toFile();
+		// The "editor" widens the image, and the file is broken before Continue is pressed.
+		File edited = ShellFixture.jpeg(work, "edited.jpg", 400, 200);
+		File script = new File(work, "editor.sh");
+		Files.writeString(script.toPath(), "#!/bin/sh\ncp '" + edited + "' \"$1\"\n");
+		script.setExecutable(true);
+		SystemPreferences.setExternalEditorPath(script.getPath());
+
+		SwingUtilities.invokeLater(() -> new ExternalEditorPanel(ImageMain.instance, image));
+		Dialog wait = ShellFixture.waitForDialog("Please Wait. Opening Image...");
+		ShellFixture.waitFor(() -> image.getOriginalFile().length() == edited.length(), 10000);
+		ShellFixture.clickIn(wait, "OK");
+		Dialog changed = ShellFixture.waitForDialog("Image Size Changed");
+		Files.writeString(image.getOriginalFile().toPath(), "not an image");
+		ShellFixture.clickIn(changed, "Continue");
+		ShellFixture.clickIn(ShellFixture.waitForDialog("Bad Image File"), "OK");
+		ShellFixture.waitFor(() -> ShellFixture.dialog("Updating") == null, 10000);
+		assertEquals(new java.awt.Dimension(300, 200), image.getOrigSize());
+		assertNotNull(image.getImage3());
+	}
+
+	@Test
 	void externalEditorSetupClosedInAnAlbumFallsBackToTheAlbumsFrame() throws Exception {
 		ImageProject project = ViewFixture.project(new String[1]);
 		ImageData image = images(project)[0];
