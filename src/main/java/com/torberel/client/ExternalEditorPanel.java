@@ -581,7 +581,7 @@ public class ExternalEditorPanel extends JPanel implements ActionListener {
     int choice = JOptionPane.showOptionDialog(dialogParent, message, "Cannot save to location", 
                                               JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, 
                                               null, buttons, buttons[1]);
-    if(choice == 0) return false;
+    if(choice != 1) return false;
     File destination = null;
     // Repeats until an acceptable folder is chosen or the chooser is cancelled. Setting choice to
     // 0 ends the loop.
