@@ -8,6 +8,8 @@ import com.torberel.utils.SystemPreferences;
 import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
@@ -56,6 +58,24 @@ class ManageProjectsPanelTest {
 		}, 20000);
 		assertTrue(new File(SystemPreferences.getProjectsDir(), restored).isDirectory());
 		clickIn(manage, "Close");
+	}
+
+	@Test
+	void restoringAFileThatIsNoBackupSaysSoAndKeepsNoFolder() throws Exception {
+		start();
+		File broken = new File(Files.createTempDirectory("backups").toFile(), "Broken.backup");
+		Files.writeString(broken.toPath(), "not an archive");
+		List<String> projects = Arrays.asList(SystemPreferences.getProjectsDir().list());
+
+		menu("manageprojects");
+		Dialog manage = waitForDialog("Manage Projects");
+		clickIn(manage, "<html><align=center>Restore A Backed-up <p>Project");
+		choose("Locate backup file to restore.", broken);
+		clickIn(waitForDialog("Error Restoring Backup"), "OK");
+		waitFor(() -> Arrays.asList(SystemPreferences.getProjectsDir().list()).containsAll(projects)
+				&& SystemPreferences.getProjectsDir().list().length == projects.size(), 10000);
+		clickIn(manage, "Close");
+		waitFor(() -> !manage.isShowing(), 10000);
 	}
 
 	private static void select(Dialog manage, String title) throws Exception {
