@@ -1,6 +1,7 @@
 package com.torberel.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -62,6 +63,17 @@ class ViewingTest {
 		return n;
 	}
 
+	private static Component component(Container c, String simpleName) {
+		for (Component child : c.getComponents()) {
+			if (child.getClass().getSimpleName().equals(simpleName))
+				return child;
+			Component found = child instanceof Container ? component((Container) child, simpleName) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	@Test
 	void lightTableRotatesTheSelectedImages() throws Exception {
 		ImageProject project = ViewFixture.project(null, null);
@@ -88,6 +100,24 @@ class ViewingTest {
 	}
 
 	@Test
+	void aTemplateRecordGivesBackTheImagesNameSizesAndRotation() throws Exception {
+		ImageProject project = ViewFixture.project((String) null);
+		ImageData image = images(project)[0];
+		image.rotateClockwise();
+		org.w3c.dom.Document doc = XmlUtils.parseFile(image.getXmlFile());
+		org.w3c.dom.Element area = doc.createElement("ImageArea");
+		org.w3c.dom.Element data = doc.createElement("ImageData");
+		image.writeTemplateXml(doc, data);
+		area.appendChild(data);
+
+		ImageData read = new ImageData(area, project);
+		assertEquals(image.getName3(), read.getName3());
+		assertEquals(new java.awt.Dimension(300, 200), read.getOrigSize());
+		assertEquals(new java.awt.Dimension(200, 300), read.getSize());
+		assertEquals(90d, read.getRotationDegrees());
+	}
+
+	@Test
 	void editTabStepsThroughImagesAndEditsTheCropMask() throws Exception {
 		ImageProject project = ViewFixture.project(null, null, null);
 		ImageData[] images = images(project);
@@ -105,6 +135,13 @@ class ViewingTest {
 		// A mask as large as the image cannot turn the whole step and stops short of it.
 		assertTrue(edit.getCropMask().isRotated());
 		assertTrue(edit.getCropMask().getRotation() <= .05);
+
+		// The crop type buttons switch an ordinary mask without the album crop warning.
+		ShellFixture.click(edit.verticalCropButton);
+		ShellFixture.waitFor(() -> edit.getCropMask().getType() == 2, 10000);
+		ShellFixture.click(edit.squareCropButton);
+		ShellFixture.waitFor(() -> edit.getCropMask().getType() == 3, 10000);
+		assertEquals(null, ShellFixture.dialog("Create New Crop Set?"));
 	}
 
 	@Test
@@ -117,6 +154,18 @@ class ViewingTest {
 		} finally {
 			SwingUtilities.invokeAndWait(compare::dispose);
 		}
+	}
+
+	@Test
+	void compareViewLeavesTheRankingsWhenClosed() throws Exception {
+		ImageProject project = ViewFixture.project(null, null);
+		assertFalse(project.getRankings().isEmpty());
+		SwingUtilities.invokeAndWait(() -> new ImageCompareView(images(project), project.getAllImagesGroup()));
+		Frame compare = ShellFixture.waitFor(() -> frame("Compare Images"), 10000);
+		ImageGroup.ImageGroupListener panel = (ImageGroup.ImageGroupListener) component(compare, "DisplayPanel");
+		assertTrue(((ImageGroup) project.getRankings().get(0)).hasListener(panel));
+		SwingUtilities.invokeAndWait(compare::dispose);
+		ShellFixture.waitFor(() -> project.getRankings().stream().noneMatch(r -> ((ImageGroup) r).hasListener(panel)), 10000);
 	}
 
 	@Test
@@ -229,6 +278,31 @@ class ViewingTest {
 		ShellFixture.waitForDialog("Success");
 		int rgb = image.getImage3().getRGB(10, 10);
 		assertTrue((rgb >> 16 & 0xFF) > 180 && (rgb >> 8 & 0xFF) < 60, Integer.toHexString(rgb));
+	}
+
+	@Test
+	void externalEditorImageOfNewSizeThatCannotBeReadKeepsTheRecord() throws Exception {
+		ImageProject project = ViewFixture.project(new String[1]);
+		ImageData image = images(project)[0];
+		File work = Files.createTempDirectory("editor").toFile();
+		// The "editor" widens the image, and the file is broken before Continue is pressed.
+		File edited = ShellFixture.jpeg(work, "edited.jpg", 400, 200);
+		File script = new File(work, "editor.sh");
+		Files.writeString(script.toPath(), "#!/bin/sh\ncp '" + edited + "' \"$1\"\n");
+		script.setExecutable(true);
+		SystemPreferences.setExternalEditorPath(script.getPath());
+
+		SwingUtilities.invokeLater(() -> new ExternalEditorPanel(ImageMain.instance, image));
+		Dialog wait = ShellFixture.waitForDialog("Please Wait. Opening Image...");
+		ShellFixture.waitFor(() -> image.getOriginalFile().length() == edited.length(), 10000);
+		ShellFixture.clickIn(wait, "OK");
+		Dialog changed = ShellFixture.waitForDialog("Image Size Changed");
+		Files.writeString(image.getOriginalFile().toPath(), "not an image");
+		ShellFixture.clickIn(changed, "Continue");
+		ShellFixture.clickIn(ShellFixture.waitForDialog("Bad Image File"), "OK");
+		ShellFixture.waitFor(() -> ShellFixture.dialog("Updating") == null, 10000);
+		assertEquals(new java.awt.Dimension(300, 200), image.getOrigSize());
+		assertNotNull(image.getImage3());
 	}
 
 	@Test
