@@ -951,18 +951,6 @@ public class ManageProjectsPanel extends JPanel implements ProjectRegistry.Remot
                      com.torberel.utils.FileUtils.deleteDirectory(extractDir);
                   }
                }
-               catch (java.util.zip.ZipException zipe)
-               {
-                  // A file that is no archive gets the same message and cleanup as any other read error.
-                  setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-                  String message = "<html>There was a problem restoring your project. The file you ";
-                  message += "<p>selected may not have been a " + ImageMain.appName + " backup file, or the ";
-                  message += "<p>file itself may be corrupted. Please try again. If this problem ";
-                  message += "<p>persists, please notify Meridian Imaging of the following error ";
-                  message += "<p>" + zipe.toString();
-                  com.torberel.utils.SwingUtils.showMessageLater(dialog, message, "Error Restoring Backup", JOptionPane.ERROR_MESSAGE);
-                  com.torberel.utils.FileUtils.deleteDirectory(extractDir);
-               }
                catch (IOException ioe)
                {
                   setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
