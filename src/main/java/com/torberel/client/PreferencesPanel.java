@@ -3403,8 +3403,14 @@ private class TDPhotoshopPrefs
 
     public void saveSettings()
     {
-        // The DPI field must hold an integer when saving.
-        SystemPreferences.setDefaultDpi(Integer.parseInt(this.dpiField.getText()));
+        try
+        {
+            SystemPreferences.setDefaultDpi(Integer.parseInt(this.dpiField.getText()));
+        }
+        catch (NumberFormatException e)
+        {
+            // Text that isn't an integer keeps the stored DPI.
+        }
         this.changed = false;
     }
 

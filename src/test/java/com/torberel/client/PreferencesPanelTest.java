@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -34,6 +35,37 @@ class PreferencesPanelTest {
 
 		setServer(false);
 		assertFalse(canConnect());
+	}
+
+	@Test
+	void aNonNumericPhotoshopDpiKeepsTheStoredDpiOnSave() throws Exception {
+		PreferencesPanel panel = openPreferences("Preferences DPI");
+		Object photoshop = field(panel, "photoshopPrefs");
+		SystemPreferences.setDefaultDpi(300);
+		JTextField dpi = (JTextField) field(photoshop, "dpiField");
+		SwingUtilities.invokeAndWait(() -> dpi.setText("abc"));
+		java.lang.reflect.Method save = photoshop.getClass().getDeclaredMethod("saveSettings");
+		save.setAccessible(true);
+		try {
+			SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> save.invoke(photoshop)));
+			assertEquals(300, SystemPreferences.getDefaultDpi());
+		} finally {
+			clickIn(SwingUtilities.getWindowAncestor(panel), "Cancel");
+		}
+	}
+
+	private static PreferencesPanel openPreferences(String project) throws Exception {
+		ImageMain main = start();
+		assertTrue(main.closeProject());
+		main.lockProject(ImageProject.createProject(project));
+		menu("setuppreferences");
+		return find(waitForDialog("Preferences"), PreferencesPanel.class, null);
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	private static void setServer(boolean on) throws Exception {
