@@ -3145,9 +3145,12 @@ private class ProjectionPrefs
 
                     if (isInt)
                     {
-                        PreferencesPanel.ProjectionPrefs.this.selectedScreenButton.
-                            setBorder(PreferencesPanel.ProjectionPrefs.this.
-                                      selectedBorder);
+                        if (PreferencesPanel.ProjectionPrefs.this.selectedScreenButton != null)
+                        {
+                            PreferencesPanel.ProjectionPrefs.this.selectedScreenButton.
+                                setBorder(PreferencesPanel.ProjectionPrefs.this.
+                                          selectedBorder);
+                        }
                         ( (AbstractButton)e.getSource()).setBorder(
                             BorderFactory.createLineBorder(Color.green, 2));
                         PreferencesPanel.ProjectionPrefs.this.
@@ -3233,9 +3236,10 @@ private class ProjectionPrefs
             }
         }
         images = null;
-        if (this.screenChosen)
+        if (this.screenChosen && buttonGroup.getSelection() != null)
         {
-            // The selected toggle's action command is the screen index.
+            // The selected toggle's action command is the screen index. With no screen selected,
+            // the stored screen stays.
             ProjectionSalesPreferences.setDisplayScreen(component,
                 screens[Integer.parseInt(buttonGroup.getSelection().
                                          getActionCommand())]);

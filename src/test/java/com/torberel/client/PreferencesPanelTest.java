@@ -11,8 +11,10 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import javax.swing.DefaultButtonModel;
 import javax.swing.JCheckBox;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -49,6 +51,33 @@ class PreferencesPanelTest {
 		try {
 			SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> save.invoke(photoshop)));
 			assertEquals(300, SystemPreferences.getDefaultDpi());
+		} finally {
+			clickIn(SwingUtilities.getWindowAncestor(panel), "Cancel");
+		}
+	}
+
+	@Test
+	void okInTheDisplayScreenDialogWithNoScreenSelectedClosesIt() throws Exception {
+		PreferencesPanel panel = openPreferences("Preferences Screen");
+		Class<?> type = Class.forName("com.torberel.client.PreferencesPanel$ProjectionPrefs");
+		java.lang.reflect.Constructor<?> make = type.getDeclaredConstructor(PreferencesPanel.class);
+		java.lang.reflect.Method show = type.getDeclaredMethod("showScreenDialog", int.class);
+		make.setAccessible(true);
+		show.setAccessible(true);
+		java.util.concurrent.CompletableFuture<Object> shown = new java.util.concurrent.CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> {
+			try {
+				shown.complete(show.invoke(make.newInstance(panel), 0));
+			} catch (Throwable t) {
+				shown.completeExceptionally(t);
+			}
+		});
+		try {
+			Dialog screens = waitForDialog("Set Display Screen");
+			JToggleButton screen = find(screens, JToggleButton.class, null);
+			SwingUtilities.invokeAndWait(() -> ((DefaultButtonModel) screen.getModel()).getGroup().clearSelection());
+			clickIn(screens, "OK");
+			shown.get(10, java.util.concurrent.TimeUnit.SECONDS);
 		} finally {
 			clickIn(SwingUtilities.getWindowAncestor(panel), "Cancel");
 		}
