@@ -177,8 +177,7 @@ public class AlbumDataStore {
     }
 
     /**
-     * Matches case-sensitively in pageKeys order. An empty prefix returns the extras map, not the
-     * page maps.
+     * Matches case-sensitively in pageKeys order. An empty prefix returns all the page maps.
      */
     public Map getPageMaps(String prefix) {
         if (!prefix.equals("")) {
@@ -192,7 +191,7 @@ public class AlbumDataStore {
             }
             return maps;
         } else {
-            return extras;
+            return pageMaps;
         }
     }
 

@@ -75,6 +75,18 @@ class AlbumBuilderFrameTest {
 	}
 
 	@Test
+	void anEmptyPrefixGivesAllTheSizeDescriptions() throws Exception {
+		JDialog wizard = startWizard();
+		chooseAlbum(wizard);
+		AlbumDataStore store = AlbumDataStore.getInstance();
+		java.util.Map all = store.getPageMaps("");
+		assertFalse(store.getPageKeys().isEmpty());
+		for (Object key : store.getPageKeys())
+			assertNotNull(((java.util.Map) all.get(key)).get("SizeDescription"), (String) key);
+		press(wizard, "Cancel");
+	}
+
+	@Test
 	void albumWithCoverColourAndNotesOpens() throws Exception {
 		JDialog wizard = startWizard();
 		chooseAlbum(wizard);
