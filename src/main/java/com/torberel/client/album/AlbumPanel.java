@@ -148,9 +148,14 @@ public class AlbumPanel extends JPanel implements Scrollable, Autoscroll,
 	 * Constructor for existing album
 	 */
 	public AlbumPanel(ImageMain parent, File albumPageFile) {
+		labelsByPage = new HashMap();
 		this.mainWindow = parent;
-		if (albumPageFile != null)
+		if (albumPageFile != null) {
+			// the album's spec is <id>.album in the album's folder <id>
+			File albumDir = albumPageFile.getAbsoluteFile().getParentFile();
+			albumSpec = AlbumStorage.loadAlbumPreferences(new File(albumDir, albumDir.getName() + ".album"));
 			loadAlbumPages(albumPageFile);
+		}
 	}
 
 	/**

@@ -68,6 +68,19 @@ class AlbumPanelTest {
 	}
 
 	@Test
+	void albumOpensFromOneOfItsPageFiles() throws Exception {
+		AlbumPanel album = createAlbum("From Page");
+		MatPage first = (MatPage) album.getPages().get(1);
+		drop(first, images.get(1));
+		waitFor(() -> album.pageFile(first).isFile(), 20);
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+		AlbumPanel opened = onEdt(() -> new AlbumPanel(main, album.pageFile(first)));
+		assertEquals(album.getAlbumProperty("AlbumID"), opened.getAlbumProperty("AlbumID"));
+		assertTrue(((MatPage) opened.getPages().get(1)).imagesByLocation.containsValue(images.get(1)));
+		onEdt(() -> ((MatPage) opened.getPages().get(1)).clearAllImages(true));
+	}
+
+	@Test
 	void imageMovedToAnotherPageStaysMarkedWhileItIsOnAThird() throws Exception {
 		AlbumPanel album = createAlbum("Moves");
 		MatPage first = (MatPage) album.getPages().get(1);
