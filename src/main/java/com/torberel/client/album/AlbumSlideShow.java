@@ -180,8 +180,9 @@ public class AlbumSlideShow extends JFrame {
 		// InputMap for keyboard associations.
 		InputMap input = KeyboardShortcutQueue.getInstance().getInputMap(this);
 		input.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "ALBUM_SLIDE_STOPSHOW");
-		input.put(KeyStroke.getKeyStroke("+"), "ALBUM_SLIDE_INCREASE");
-		input.put(KeyStroke.getKeyStroke("-"), "ALBUM_SLIDE_DECREASE");
+		input.put(KeyStroke.getKeyStroke("typed +"), "ALBUM_SLIDE_INCREASE");
+		input.put(KeyStroke.getKeyStroke("shift typed +"), "ALBUM_SLIDE_INCREASE");
+		input.put(KeyStroke.getKeyStroke("typed -"), "ALBUM_SLIDE_DECREASE");
 		input.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), "ALBUM_SLIDE_BACK");
 		input.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), "ALBUM_SLIDE_FORWARD");
 		

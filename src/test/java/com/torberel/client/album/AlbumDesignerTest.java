@@ -20,6 +20,30 @@ class AlbumDesignerTest {
 		AlbumTestSupport.start();
 	}
 
+	static void type(java.awt.Component c, char key, int modifiers) throws Exception {
+		java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new java.awt.event.KeyEvent(c,
+				java.awt.event.KeyEvent.KEY_TYPED, System.currentTimeMillis(), modifiers, java.awt.event.KeyEvent.VK_UNDEFINED, key));
+		onEdt(() -> null);
+	}
+
+	@Test
+	void plusAndMinusChangeTheSlideshowSpeed() throws Exception {
+		AlbumPanel album = createAlbum("Speed");
+		AlbumSlideShow show = onEdt(() -> new AlbumSlideShow(new ArrayList(album.getPages()), album.getPageSize()));
+		java.lang.reflect.Field delay = AlbumSlideShow.class.getDeclaredField("delay");
+		delay.setAccessible(true);
+		int start = delay.getInt(show);
+		// - slows the show by a second; + speeds it up again, typed with shift or without.
+		type(show, '-', 0);
+		assertEquals(start + 1000, delay.getInt(show));
+		type(show, '+', 0);
+		type(show, '-', 0);
+		type(show, '+', java.awt.event.InputEvent.SHIFT_DOWN_MASK);
+		assertEquals(start, delay.getInt(show));
+		onEdt(() -> show.dispose());
+		onEdt(() -> main.getAlbumPanel().closeAlbum());
+	}
+
 	@Test
 	void slideshowSummaryAndFullScreenDesigner() throws Exception {
 		AlbumPanel album = createAlbum("Designer");
