@@ -236,10 +236,10 @@ public class ScaledImagePanel extends JPanel {
 
                 g2.translate(2 + (xAdjust < 0 ? 0 : xAdjust), 2);
 
+                g2.drawImage(image, 1, 1, scaledSize.width, scaledSize.height, this);
+
                 // Paint the mouse handler on top of the album/image
                 mouseHandler.paint(g2);
-
-                g2.drawImage(image, 1, 1, scaledSize.width, scaledSize.height, this);
                 g2.dispose();
                 g2 = null;
             } else {

@@ -4,8 +4,10 @@ import static com.torberel.client.ShellFixture.*;
 import static com.torberel.client.album.flush.DesignerFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 
 import javax.swing.SwingUtilities;
 
@@ -51,6 +53,35 @@ class FlushToolPanelTest {
 		assertNotNull(crop);
 		SwingUtilities.invokeAndWait(() -> tool.preview.setScale(0.5f));
 		assertSame(crop, tool.preview.getMouseHandler());
+
+		clickIn(tool, "<< Return To Designer");
+		waitFor(() -> editor().isShowing() && !tool.isShowing(), 10000);
+	}
+
+	@Test
+	void embeddedPreviewPaintsItsCropToolOverTheImage() throws Exception {
+		CompositeDesignerFrame frame = open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.2, 0.2, 0.5, 0.5), images.get(1));
+		waitFor(() -> photo.getFirstArea().getCropSet() != null, 10000);
+
+		Rectangle2D r = photo.getScreenBounds();
+		SwingUtilities.invokeAndWait(() -> composite.dispatchEvent(new MouseEvent(composite, MouseEvent.MOUSE_CLICKED,
+				0, 0, (int) r.getCenterX(), (int) r.getCenterY(), 2, false, MouseEvent.BUTTON1)));
+		FlushToolPanel tool = frame.layoutView;
+		waitFor(tool::isShowing, 10000);
+		BufferedImage shot = new BufferedImage(tool.preview.getWidth(), tool.preview.getHeight(), BufferedImage.TYPE_INT_RGB);
+		int[] corner = new int[2];
+		SwingUtilities.invokeAndWait(() -> {
+			tool.preview.setEmbedded(true);
+			tool.preview.refresh();
+			tool.preview.paint(shot.createGraphics());
+			// The embedded image starts 3 pixels in, centred across; the crop's top-left handle lies over it.
+			Rectangle crop = tool.preview.getMouseHandler().getScreenRect();
+			corner[0] = 2 + Math.max(0, (tool.preview.getWidth() - tool.preview.getScaledSize().width) / 2) + crop.x + 1;
+			corner[1] = 2 + crop.y + 1;
+		});
+		assertEquals(0x00ff00, shot.getRGB(corner[0], corner[1]) & 0xffffff);
 
 		clickIn(tool, "<< Return To Designer");
 		waitFor(() -> editor().isShowing() && !tool.isShowing(), 10000);
