@@ -16,6 +16,7 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * A panel that renders an album image scaled to fit, with a PhotoCropTool
@@ -350,16 +351,17 @@ public class ScaledImagePanel extends JPanel {
 
         public void run() {
             try {
-                // The panel may release the image between start and run; there is then nothing to
-                // scale.
-                if (image == null) {
+                // The source is read once, as the panel may release or replace image meanwhile;
+                // when it is already released there is nothing to scale.
+                final BufferedImage source = image;
+                if (source == null) {
                     return;
                 }
 
                 double scaledWidth = scaledSize.getWidth();
                 double scaledHeight = scaledSize.getHeight();
-                double imageWidth = image.getWidth();
-                double imageHeight = image.getHeight();
+                double imageWidth = source.getWidth();
+                double imageHeight = source.getHeight();
 
                 // The ratio of the longer sides is the scale factor, e.g. fitting a 1600x1200
                 // source into 400x300 gives 0.25.
@@ -371,32 +373,43 @@ public class ScaledImagePanel extends JPanel {
 
                 // On macOS, or at a scale of exactly 1, the source is reused without resampling.
                 if (SystemPreferences.isMacOs || scale == 1) {
-                    newImage = image;
+                    newImage = source;
                 } else {
-                    newImage = ImageUtils.scaleImage(image, newW / oldW);
+                    newImage = ImageUtils.scaleImage(source, newW / oldW);
                 }
 
                 if (renderSettings.isLocked()) {
                     newImage = ImageUtils.applyLookupTable(newImage);
                 }
 
-                // This is checked after the slow work, so a superseded thread never overwrites a
-                // newer image.
+                // This is checked after the slow work, and again on the event thread, where
+                // setAlbum, refresh and paint change image and scaledSize: the result is stored
+                // only while image is still the source scaled, so a superseded or released thread
+                // never overwrites a newer image.
                 if (cancelled) {
                     return;
                 }
 
-                releaseImage();
-                image = newImage;
+                final BufferedImage scaled = newImage;
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if (cancelled || image != source) {
+                            return;
+                        }
 
-                // After resampling, scaledSize takes the result's exact pixel size, which can
-                // differ from the fitted size by rounding.
-                if (!SystemPreferences.isMacOs && scale != 1) {
-                    scaledSize.width = newImage.getWidth();
-                    scaledSize.height = newImage.getHeight();
-                }
+                        releaseImage();
+                        image = scaled;
 
-                repaint();
+                        // After resampling, scaledSize takes the result's exact pixel size, which
+                        // can differ from the fitted size by rounding.
+                        if (!SystemPreferences.isMacOs && scale != 1) {
+                            scaledSize.width = scaled.getWidth();
+                            scaledSize.height = scaled.getHeight();
+                        }
+
+                        repaint();
+                    }
+                });
             } catch (OutOfMemoryError e) {
                 if (editor != null) {
                     editor.handleOutOfMemory();

@@ -4,12 +4,20 @@ import static com.torberel.client.ShellFixture.*;
 import static com.torberel.client.album.flush.DesignerFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+
+import com.torberel.utils.CropSet;
+import com.torberel.utils.ImageData;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,5 +93,41 @@ class FlushToolPanelTest {
 
 		clickIn(tool, "<< Return To Designer");
 		waitFor(() -> editor().isShowing() && !tool.isShowing(), 10000);
+	}
+
+	@Test
+	void anImageSetWhileThePreviousOneIsScaledIsTheOneShown() throws Exception {
+		open();
+		ImageData first = images.get(0), second = images.get(1);
+		CountDownLatch scaled = new CountDownLatch(1), go = new CountDownLatch(1);
+		// The first image's crop holds its scale thread once the scaling is done.
+		CropSet held = new CropSet(new Rectangle2D.Double(0, 0, 1, 1), 0, 0) {
+			public boolean isLocked() {
+				if (!SwingUtilities.isEventDispatchThread() && scaled.getCount() > 0) {
+					scaled.countDown();
+					try {
+						go.await();
+					} catch (InterruptedException e) {
+					}
+				}
+				return super.isLocked();
+			}
+		};
+		ScaledImagePanel panel = new ScaledImagePanel(new JPanel());
+		Graphics2D g = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB).createGraphics();
+		SwingUtilities.invokeAndWait(() -> {
+			panel.setSize(400, 400);
+			panel.setAlbum(first, held);
+			panel.paint(g);
+		});
+		scaled.await();
+		SwingUtilities.invokeAndWait(() -> panel.setAlbum(second, new CropSet(new Rectangle2D.Double(0, 0, 1, 1), 0, 0)));
+		go.countDown();
+		Thread.sleep(500);
+		SwingUtilities.invokeAndWait(() -> panel.paint(g));
+		Thread.sleep(500);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertEquals(second.getFittedSize(new Dimension(396, 396)).height, panel.getScaledSize().height, 1);
 	}
 }
