@@ -88,6 +88,7 @@ public class MaskSettingsDialog extends JDialog
     private MaskListModel maskModel = new MaskListModel();
     private Collection maskFiles = new ArrayList();
     private boolean rotationChanged = false;
+    private String shownMask = null; // name of the mask in the preview
     private MaskSettingsDialog self = null;
 
     public MaskSettingsDialog(TemplatePanel2 editor, int yOffset) {
@@ -188,8 +189,9 @@ public class MaskSettingsDialog extends JDialog
                         // single click:
                         if (evt.getClickCount() == 1) {
                             // lastIndex starts at 0 to match the first mask, which the constructor
-                            // already loaded and selected, so clicking it does not reload.
-                            if (index != lastIndex) {
+                            // already loaded and selected, so clicking it does not reload. A row
+                            // whose mask is not the one previewed, after a sync or a delete, does.
+                            if (index != lastIndex || !maskModel.getFile(index).getName().equals(shownMask)) {
                                 // load image
                                 loadMask(maskModel.getFile(index));
                                 lastIndex = index;
@@ -637,6 +639,7 @@ public class MaskSettingsDialog extends JDialog
                         image = ImageUtils.rotateImage(image, rotation);
                     }
                     imagePanel.setImage(image);
+                    shownMask = mask.getName();
 
                     // preview
                     if (immediatePreview && applyMaskBox != null) {

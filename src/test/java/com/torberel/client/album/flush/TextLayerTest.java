@@ -91,6 +91,30 @@ class TextLayerTest {
 	}
 
 	@Test
+	void clickingTheFirstMaskWhenOpenedOnAnotherAppliesIt() throws Exception {
+		maskFile();
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.2, 0.3, 0.5, 0.5), images.get(2));
+		applyMask(composite, photo);
+		waitFor(() -> photo.getFirstArea().getUserMaskFile() != null, 10000);
+		CompositeEditor editor = editor();
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
+
+		// A mask listed before the applied one: Masks... opens on the applied mask, then the first row is clicked.
+		jpeg(MaskSettingsDialog.getMaskDir(), "Arc.jpg", 150, 200);
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(true));
+		javax.swing.JList list = ((MaskSettingsDialog) editor.getMaskWindow()).getMaskList();
+		SwingUtilities.invokeAndWait(() -> {
+			list.setSelectedIndex(0);
+			list.dispatchEvent(new java.awt.event.MouseEvent(list, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false,
+					java.awt.event.MouseEvent.BUTTON1));
+		});
+		assertEquals("Arc.jpg", photo.getFirstArea().getUserMaskFile().getName());
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
+	}
+
+	@Test
 	void masksAddedThroughTheChooserAreListedOnTheEventThread() throws Exception {
 		maskFile();
 		open();
