@@ -493,8 +493,8 @@ public class MaskSettingsDialog extends JDialog
             // read
             files = dir.listFiles();
 
-            // add root directory
-            addMaskDir(dir);
+            // list the folder's masks where they are; removeDuplicateMasks drops equal names
+            maskModel.appendFiles(Arrays.asList(dir.listFiles(new MaskFilter())));
 
             // loop through the entries
             for (int i = 0; i < files.length; i++) {
@@ -1140,7 +1140,13 @@ public class MaskSettingsDialog extends JDialog
 
         public void appendFiles(Collection files) {
             int lower = this.files.size();
-            this.files.addAll(files);
+            // Folders are skipped, as in addFiles; scanMaskDir lists their masks itself.
+            for (Iterator i = files.iterator(); i.hasNext(); ) {
+                File file = (File) i.next();
+                if (file.isFile()) {
+                    this.files.add(file);
+                }
+            }
             // Notifies listeners of the rows appended after the previous last index.
             fireIntervalAdded(this, lower - 1, this.files.size() - 1);
         }

@@ -115,6 +115,25 @@ class TextLayerTest {
 	}
 
 	@Test
+	void masksInASubfolderAreListedTheSameAtEachOpening() throws Exception {
+		maskFile();
+		File borders = new File(MaskSettingsDialog.getMaskDir(), "Borders");
+		// A subfolder of masks, which sorts before them and is no mask itself.
+		jpeg(borders, "Star.jpg", 200, 200);
+		open();
+		newComposite("10", "8");
+		CompositeEditor editor = editor();
+		List<Integer> listed = new java.util.ArrayList<Integer>();
+		for (int i = 0; i < 3; i++) {
+			SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(true));
+			listed.add(((MaskSettingsDialog) editor.getMaskWindow()).getMaskList().getModel().getSize());
+			SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
+		}
+		assertEquals(listed.get(0), listed.get(2));
+		assertTrue(new File(borders, "Star.jpg").isFile());
+	}
+
+	@Test
 	void masksAddedThroughTheChooserAreListedOnTheEventThread() throws Exception {
 		maskFile();
 		open();
