@@ -1456,15 +1456,21 @@ public class ImageData implements Comparable {
         File eventFile = getEventFile();
 
         BufferedImage nextImage = loadOriginalImage();
-        if (eventFile.exists()) {
+        if (context.getFileVersion() >= 1.3) {
+            // Projects from 1.3 on hold the rotation in memory and the XML, not in an event file.
+            double orient = getRotationDegrees();
+            for (int i = 0; i < (int) (Math.abs(orient)) / 90; i++) {
+                nextImage = ImageUtils.rotateQuarter(nextImage, (orient > 0));
+            }
+        } else if (eventFile.exists()) {
 
             FileReader fr = new FileReader(eventFile);
             BufferedReader br = new BufferedReader(fr);
             String e = br.readLine();
 
             // Replays the legacy events on the original in file order. Crop lines read "crop x y
-            // width height" as relative floats, and size lines are ignored. Without an event file
-            // the original is returned unchanged.
+            // width height" as relative floats, and size lines are ignored. A legacy project
+            // without an event file gets the original unchanged.
             while (e != null) {
                 if (e.startsWith("rotate 90")) {
                     nextImage = ImageUtils.rotateQuarter(nextImage, true);

@@ -100,6 +100,18 @@ class ViewingTest {
 	}
 
 	@Test
+	void anExportedImageIsTurnedByItsRotation() throws Exception {
+		ImageProject project = ViewFixture.project((String) null);
+		ImageData image = images(project)[0];
+		image.rotateClockwise();
+		File target = Files.createTempDirectory("exportlowres").toFile();
+		image.exportLowRes(target);
+		BufferedImage exported = ImageIO.read(new File(target, image.getName3()));
+		assertEquals(200, exported.getWidth());
+		assertEquals(300, exported.getHeight());
+	}
+
+	@Test
 	void aTemplateRecordGivesBackTheImagesNameSizesAndRotation() throws Exception {
 		ImageProject project = ViewFixture.project((String) null);
 		ImageData image = images(project)[0];
