@@ -1072,6 +1072,7 @@ public class ImageData implements Comparable {
     public synchronized void regenerateLowResOnly() throws IOException, OutOfMemoryError, NullPointerException {
         double maxSize = SystemPreferences.getLowResSize();
         double thumbSize = SystemPreferences.getThumbSize();
+        double orient = getRotationDegrees();
 
         BufferedImage origImage = null;
 
@@ -1090,15 +1091,22 @@ public class ImageData implements Comparable {
             } else {
                 lowResImage = rotatedImage = ImageUtils.resizeImage(origImage, scale);
             }
+            // Turned as regenerateImages turns it, so the low-res and size follow the rotation.
+            for (int i = 0; i < (int) (Math.abs(orient)) / 90; i++) {
+                lowResImage = rotatedImage = ImageUtils.rotateQuarter(rotatedImage, (orient > 0));
+                origImage = ImageUtils.rotateQuarter(origImage, (orient > 0));
+            }
             lowResSize = new Dimension(rotatedImage.getWidth(null),
                     rotatedImage.getHeight(null));
             setSize(new Dimension(origImage.getWidth(),
                     origImage.getHeight()));
 
 
-            // For legacy projects this deletes the event file before the size line is appended.
-            // For newer projects it saves the XML record.
-            persistEvents();
+            // For newer projects this saves the XML record. Legacy projects keep their event file,
+            // which holds the rotation, and the size line is appended to it.
+            if (context.getFileVersion() >= 1.3) {
+                persistEvents();
+            }
             addEvent("size", origImage.getWidth() + " " +
                     origImage.getHeight());
 

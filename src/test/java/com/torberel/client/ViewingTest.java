@@ -112,6 +112,17 @@ class ViewingTest {
 	}
 
 	@Test
+	void regeneratingTheLowResKeepsTheRotation() throws Exception {
+		ImageProject project = ViewFixture.project((String) null);
+		ImageData image = images(project)[0];
+		image.rotateClockwise();
+		image.regenerateLowResOnly();
+		assertEquals(new java.awt.Dimension(200, 300), image.getSize());
+		BufferedImage lowRes = ImageIO.read(image.getLowResFile());
+		assertTrue(lowRes.getHeight() > lowRes.getWidth());
+	}
+
+	@Test
 	void aTemplateRecordGivesBackTheImagesNameSizesAndRotation() throws Exception {
 		ImageProject project = ViewFixture.project((String) null);
 		ImageData image = images(project)[0];
