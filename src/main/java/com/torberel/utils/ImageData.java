@@ -1110,8 +1110,9 @@ public class ImageData implements Comparable {
             addEvent("size", origImage.getWidth() + " " +
                     origImage.getHeight());
 
-            // Writes whatever thumbnail is currently held, because this method neither rebuilds
-            // nor rotates the thumbnail.
+            // Writes the held thumbnail, read from its file first when none is held, because this
+            // method neither rebuilds nor rotates the thumbnail.
+            getThumbnail();
             saveDerivedImages();
 
             origImage.flush();

@@ -123,6 +123,16 @@ class ViewingTest {
 	}
 
 	@Test
+	void regeneratingTheLowResOfAnImageReadFromItsRecordKeepsTheThumbnail() throws Exception {
+		ImageProject project = ViewFixture.project((String) null);
+		ImageData image = images(project)[0];
+		org.w3c.dom.Element record = XmlUtils.parseFile(image.getXmlFile()).getDocumentElement();
+		ImageData read = new ImageData(record, project);
+		read.regenerateLowResOnly();
+		assertNotNull(ImageIO.read(read.getThumbnailFile()));
+	}
+
+	@Test
 	void aTemplateRecordGivesBackTheImagesNameSizesAndRotation() throws Exception {
 		ImageProject project = ViewFixture.project((String) null);
 		ImageData image = images(project)[0];
