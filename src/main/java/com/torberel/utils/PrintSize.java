@@ -145,8 +145,7 @@ public class PrintSize {
 	}
 	
 	/**
-	 * Order multiple and the standard flag are not copied and keep 1 and true. The minimum
-	 * resolution Dimension is shared with the original, not duplicated.
+	 * The minimum resolution Dimension is shared with the original, not duplicated.
 	 */
 	public PrintSize( PrintSize original ) {
 		this.width = original.getWidth();
@@ -155,6 +154,8 @@ public class PrintSize {
 		this.description = original.getDescription();
 		this.id = original.getId();
 		setMinResolution( original.getMinResolution() );
+		orderMultiple = original.getOrderMultiple();
+		standardPrintSize = original.isStandardPrintSize();
 		deprecated = original.isDeprecated();
 		visible = original.isVisible();
 		productGroup = original.getProductGroup();
@@ -169,6 +170,8 @@ public class PrintSize {
 		// example "4x6".
 		this.id = original.getIdFor( project );
 		setMinResolution( original.getMinResolution() );
+		orderMultiple = original.getOrderMultiple();
+		standardPrintSize = original.isStandardPrintSize();
 		deprecated = original.isDeprecated();
 		visible = original.isVisible();
 		productGroup = original.getProductGroup();

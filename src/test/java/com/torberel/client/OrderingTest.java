@@ -256,6 +256,19 @@ class OrderingTest {
 	}
 
 	@Test
+	void aPriceListKeepsTheOrderMultipleAndStandardFlagOfItsSizes() throws Exception {
+		ImageProject project = project("Multiples", 0, null);
+		ArrayList sizes = new ArrayList();
+		sizes.add(new PrintSize(2.5, 3.5, 1.5, "Wallets", 4, "wallets", false, "Standard Products"));
+		// The new list is the one kept for the lab, as the storefront's price list import reads it.
+		PriceList list = PriceList.create(sizes, project.getLab(), project, "Wallet Prices");
+		assertSame(list, PriceList.getPriceList(project.getLab(), list.getId()));
+		PrintSize wallets = (PrintSize) list.getSizes().get(0);
+		assertEquals(4, wallets.getOrderMultiple());
+		assertFalse(wallets.isStandardPrintSize());
+	}
+
+	@Test
 	void switchingToAnExclusiveGroupListsOnlyTheOrdersItExcludes() throws Exception {
 		main();
 		ImageProject project = project("Groups", 1, null);
