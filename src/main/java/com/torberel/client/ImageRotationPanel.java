@@ -527,7 +527,15 @@ public class ImageRotationPanel extends JPanel implements ActionListener, Window
 
                     for (int i=0; i<templateDirs.length; i++) {
                         File templateFile = new File(templateDirs[i], "template.xml");
-                        document = documentBuilder.parse(templateFile);
+                        // A folder without a template (such as Images) is skipped, and a template
+                        // that fails to parse is printed and skipped, so the others still follow.
+                        if (!templateFile.exists()) continue;
+                        try {
+                            document = documentBuilder.parse(templateFile);
+                        } catch (SAXException e) {
+                            e.printStackTrace();
+                            continue;
+                        }
 
                         NodeList imageDataElements = document.getElementsByTagName("ImageData");
                         for (int j=0; j<imageDataElements.getLength(); j++) {
@@ -563,8 +571,9 @@ public class ImageRotationPanel extends JPanel implements ActionListener, Window
                         }
                     }
                 } catch (ParserConfigurationException e) {
-                } catch (SAXException e) {
+                    e.printStackTrace();
                 } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -339,6 +339,28 @@ class ViewingTest {
 	}
 
 	@Test
+	void rotationCheckUpdatesTheTemplatesBesideTheImagesFolder() throws Exception {
+		ImageProject project = ViewFixture.project(new String[1]);
+		ImageData image = images(project)[0];
+		image.addCropSetNow(image.createCropSetOfKindAndRotation(-1, 5));
+		File templates = new File(project.getProjectDir(), "Templates");
+		new File(templates, "Images").mkdirs();
+		File template = new File(new File(templates, "1700000000000"), "template.xml");
+		template.getParentFile().mkdirs();
+		Files.writeString(template.toPath(), "<Template><Layer><Image>" + image.getStorageKey() + "</Image><ImageData>"
+				+ "<TemplateImageOrgWidth>300</TemplateImageOrgWidth><TemplateImageOrgHeight>200</TemplateImageOrgHeight>"
+				+ "<TemplateImageRotation>0.0</TemplateImageRotation></ImageData></Layer></Template>");
+
+		SwingUtilities.invokeLater(() -> new ImageRotationPanel(ImageMain.instance, image, ImageRotationPanel.EDITOR_MODE));
+		Dialog check = ShellFixture.waitForDialog("Image Sizes Do Not Match");
+		// The first button turns the stored image left.
+		ShellFixture.click(ShellFixture.find(check, javax.swing.JButton.class, null));
+		ShellFixture.clickIn(check, "OK");
+		ShellFixture.waitFor(() -> !check.isShowing(), 10000);
+		assertTrue(Files.readString(template.toPath()).contains("<TemplateImageOrgWidth>200</TemplateImageOrgWidth>"));
+	}
+
+	@Test
 	void externalEditorSetupClosedInAnAlbumFallsBackToTheAlbumsFrame() throws Exception {
 		ImageProject project = ViewFixture.project(new String[1]);
 		ImageData image = images(project)[0];
