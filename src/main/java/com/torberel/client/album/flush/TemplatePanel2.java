@@ -929,6 +929,7 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 		}
 
 		dragSourceFree = true;
+		dropFree = true;
 		dragAllowed = (dragSourceFree && dropFree);
 	}
 
@@ -965,7 +966,8 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 			if( items == null ) {
 				return;
 			}
-			// All three flags stay down until dragDropEnd and itemsDropped set them back.
+			// All three flags stay down until the drag ends: a drop here runs itemsDropped first,
+			// and dragDropEnd sets them all back, also after a drop on another component.
 			dragAllowed = false;
 			dragSourceFree = false;
 			dropFree = false;

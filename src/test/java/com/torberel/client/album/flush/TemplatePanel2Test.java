@@ -7,7 +7,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.torberel.utils.XmlUtils;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Point;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragGestureRecognizer;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceListener;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.StringReader;
@@ -164,5 +171,39 @@ class TemplatePanel2Test {
 		});
 		assertEquals(0.25f, editor.getZoom());
 		SwingUtilities.invokeAndWait(() -> editor.setZoom(1f));
+	}
+
+	@Test
+	void anImageDraggedOutToAnotherComponentCanBeDraggedOutAgain() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		CompositeEditor editor = editor();
+		ImageLayer a = imageLayer(composite, new Rectangle2D.Double(0.1, 0.1, 0.4, 0.4), images.get(0));
+		Rectangle2D r = a.getScreenBounds();
+		Point p = new Point((int) r.getCenterX(), (int) r.getCenterY());
+		int[] started = {0};
+		// The drag starts here and is dropped on another component: only dragDropEnd comes back.
+		DragSource source = new DragSource() {
+			public void startDrag(DragGestureEvent dge, Cursor c, Transferable t, DragSourceListener l) {
+				started[0]++;
+			}
+		};
+		DragGestureRecognizer recognizer = new DragGestureRecognizer(source, composite, DnDConstants.ACTION_COPY_OR_MOVE, composite) {
+			protected void registerListeners() {
+			}
+			protected void unregisterListeners() {
+			}
+		};
+		DragGestureEvent gesture = new DragGestureEvent(recognizer, DnDConstants.ACTION_MOVE, p,
+				java.util.List.of(new java.awt.event.MouseEvent(composite, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0, 0, p.x, p.y, 1, false)));
+		SwingUtilities.invokeAndWait(() -> {
+			if (!editor.isLocked())
+				editor.toggleLock();
+			composite.dragGestureRecognized(gesture);
+			composite.dragDropEnd(null);
+			composite.dragGestureRecognized(gesture);
+			editor.toggleLock();
+		});
+		assertEquals(2, started[0]);
 	}
 }
