@@ -2277,7 +2277,7 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 			// ID. A 10 by 8 template writes 1.25 as its ratio.
 			String newline = "\r\n";
 			fw = new FileWriter(descriptionFile);
-			fw.write(description);
+			fw.write(description == null ? "" : description);
 			fw.write(newline);
 			fw.write(String.valueOf(templateWidth / templateHeight));
 			fw.write(newline);

@@ -206,4 +206,16 @@ class TemplatePanel2Test {
 		});
 		assertEquals(2, started[0]);
 	}
+
+	@Test
+	void aCompositeWithoutDescriptionWritesAnEmptyFirstLine() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		File file = new File(composite.getDirectory(), "description.txt");
+		SwingUtilities.invokeAndWait(() -> {
+			composite.setDescription(null);
+			composite.writeDescription(file);
+		});
+		assertEquals("\r\n1.25\r\n", new String(java.nio.file.Files.readAllBytes(file.toPath())).substring(0, 8));
+	}
 }
