@@ -1604,9 +1604,9 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 			bi = null;
 			editor.handleOutOfMemory();
 		} catch (Exception e) {
-			rendering = false;
 			throw e;
 		} finally {
+			rendering = false;
 			if (g2 != null)
 				g2.dispose();
 		}

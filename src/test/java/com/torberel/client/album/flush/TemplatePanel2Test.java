@@ -208,6 +208,14 @@ class TemplatePanel2Test {
 	}
 
 	@Test
+	void aRenderedPreviewLeavesTheCompositeNotRendering() throws Exception {
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		assertNotNull(onEdt(composite::renderPreview));
+		assertFalse(composite.getRendering());
+	}
+
+	@Test
 	void aCompositeWithoutDescriptionWritesAnEmptyFirstLine() throws Exception {
 		open();
 		TemplatePanel2 composite = newComposite("10", "8");
