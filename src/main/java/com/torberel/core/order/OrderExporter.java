@@ -692,7 +692,7 @@ public class OrderExporter extends CoreEntry {
 
     private void writeUserInfo(XmlWriter writer, FolioLayout layout) throws IOException {
         writer.writeElement(UID, getUid(), null);
-        writer.writeElement(WORKING_WITH_LOW_RES, getNotes(layout), null);
+        writer.writeElement(WORKING_WITH_LOW_RES, String.valueOf(SystemPreferences.getWorkingWithLowRes()), null);
     }
 
     /**

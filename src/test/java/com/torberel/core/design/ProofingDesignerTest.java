@@ -184,6 +184,7 @@ class ProofingDesignerTest {
 			Element dropShip = (Element) OrderingFixture.orderXml(zip).getElementsByTagName("drop-ship").item(0);
 			assertEquals("Ann Smith", XmlUtils.getChildText(dropShip, "drop-ship-name"));
 			assertEquals("Apt 4", XmlUtils.getChildText(dropShip, "drop-ship-address-2"));
+			assertEquals("false", XmlUtils.getChildText(OrderingFixture.orderXml(zip).getDocumentElement(), "working-with-low-res"));
 			// The order type is the layout's label, with or without a ship-to.
 			assertEquals("proof", orderType(zip));
 			press(wizard[0], "Close");
