@@ -122,6 +122,25 @@ class ManageOrdersTest {
 		SwingUtilities.invokeAndWait(() -> main.getTabbedPane().setSelectedComponent(main.getInvoicingPanel()));
 		assertEquals(3, main.getInvoicingPanel().orderCombo.getItemCount());
 		assertFalse(new File(project.getProjectDir(), "order-1.xml").exists());
+		// An order for a project this studio lacks shows its details; fetched again, its new ones.
+		for (String shipping : new String[] { "5.0", "6.0" }) {
+			Files.writeString(list.toPath(), "<market-order-list>\n" + item(44, "Di", "photo1.jpg", "none", labId)
+					.replace("\"5.0\"", "\"" + shipping + "\"") + "</market-order-list>\n");
+			Object before = tree.getModel();
+			click(update);
+			MarketOrderList fetched = (MarketOrderList) waitFor(() -> tree.getModel() != before ? tree.getModel() : null, 30000);
+			SwingUtilities.invokeAndWait(() -> {
+				Object group = fetched.getChild(fetched, 0);
+				tree.expandPath(new TreePath(new Object[] { fetched, group }));
+				tree.startEditingAtPath(new TreePath(new Object[] { fetched, group, fetched.getChild(group, 0) }));
+			});
+			click((JButton) WebTestSupport.find(tree, c -> c instanceof JButton && "view-market-order".equals(((JButton) c).getActionCommand())
+					&& SwingUtilities.getAncestorOfClass(javax.swing.CellRendererPane.class, c) == null));
+			java.awt.Dialog details = waitForDialog("No. 44 Di Lee");
+			waitFor(() -> WebTestSupport.find(details, c -> c instanceof javax.swing.JFormattedTextField
+					&& Double.valueOf(shipping).equals(((javax.swing.JFormattedTextField) c).getValue())), 10000);
+			SwingUtilities.invokeAndWait(() -> details.setVisible(false));
+		}
 		// Config opens the preferences beside the list, which keeps its width.
 		int treeWidth = tree.getWidth(), windowWidth = window.getWidth();
 		click((JButton) WebTestSupport.find(window, c -> c instanceof JButton && "Config Order Manage Tool".equals(((JButton) c).getToolTipText())));

@@ -209,16 +209,15 @@ public class OrderManageTool
 	{
 		OrderDetailPanel dialog = null;
 
-		// Dialogs are cached by order title, so two orders sharing a title share the first dialog
-		// created.
-		if (panelsByKey.containsKey(order.getTitle()))
+		// Dialogs are cached by order, so each order shows its own details.
+		if (panelsByKey.containsKey(order))
 		{
-			dialog = (OrderDetailPanel) panelsByKey.get(order.getTitle());
+			dialog = (OrderDetailPanel) panelsByKey.get(order);
 		}
 		else
 		{
 			dialog = new OrderDetailPanel(this, order);
-			panelsByKey.put(order.getTitle(), dialog);
+			panelsByKey.put(order, dialog);
 		}
 
 		dialog.showSafely();
