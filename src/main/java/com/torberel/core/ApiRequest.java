@@ -72,7 +72,9 @@ public class ApiRequest {
           try {
               System.out.println("Request: " + request);
               InputStream in = new URL(request.toString()).openStream();
-              isFetchSuccess = new com.torberel.core.metadata.XmlWriter(xmlFile).copyStream(in);
+              com.torberel.core.metadata.XmlWriter xmlOut = new com.torberel.core.metadata.XmlWriter(xmlFile);
+              isFetchSuccess = xmlOut.copyStream(in);
+              xmlOut.close();
           }
           catch (IOException ex) {
               ex.printStackTrace(System.err);

@@ -77,6 +77,8 @@ class ManageOrdersTest {
 		// the open window shows the list when it arrives
 		JTree tree = find(window, JTree.class, null);
 		waitFor(() -> tree.getModel() instanceof MarketOrderList && ((MarketOrderList) tree.getModel()).getOrders().size() == 1, 30000);
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().endsWith("market-order-list.xml"), "fetched list left open");
 
 		// a second order; the tool bar's Update fetches the list again
 		Files.writeString(list.toPath(), "<market-order-list>\n" + item(42, "Ann", "photo1.jpg", projectId, labId)

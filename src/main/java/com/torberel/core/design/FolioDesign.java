@@ -716,6 +716,7 @@ public class FolioDesign
       saver.writeXmlDeclaration();
       this.writeMetadata(saver);
       saver.flushWriter();
+      saver.close();
 
       // copy the sheet template folder into the destination
       if (this.sheetSourceFile != null) {

@@ -562,6 +562,7 @@ public class FolioLayout extends Design
         writer.writeXmlDeclaration();
         readMetadata(writer);
         writer.flushWriter();
+        writer.close();
         if (getDesign().hasCover()) {
           designFile = new File(folder, getDesign().getTimestamp() + ".cover");
           designFile.mkdir();

@@ -83,6 +83,9 @@ public class XmlWriter {
 	public void flushWriter() throws IOException
 	{	newLine(); writer.flush(); }
 
+	public void close() throws IOException
+	{	writer.close(); }
+
 	/**
 	 * A null text writes an empty element; otherwise the text is trimmed and the element is
 	 * written on one line.

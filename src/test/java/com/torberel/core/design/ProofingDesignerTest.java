@@ -185,6 +185,9 @@ class ProofingDesignerTest {
 			assertEquals("Ann Smith", XmlUtils.getChildText(dropShip, "drop-ship-name"));
 			assertEquals("Apt 4", XmlUtils.getChildText(dropShip, "drop-ship-address-2"));
 			assertEquals("false", XmlUtils.getChildText(OrderingFixture.orderXml(zip).getDocumentElement(), "working-with-low-res"));
+			// the saved layout's file is closed once written
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertFalse(fd.getCanonicalPath().endsWith("digital-layout.xml"), fd.getCanonicalPath());
 			// The order type is the layout's label, with or without a ship-to.
 			assertEquals("proof", orderType(zip));
 			press(wizard[0], "Close");
