@@ -166,7 +166,7 @@ public boolean openSystemArchive()		{ return openArchive(ARCHIVE_FILE); }
 
 	//-----------------------------------------------------------------------------------------------
    
-	public void findEntry(ZipEntry ent, String upName)
+	public ZipEntry findEntry(ZipEntry ent, String upName)
 	{
 		boolean continueSearch = true;
 		Enumeration entries = getArchive().entries();
@@ -180,6 +180,7 @@ public boolean openSystemArchive()		{ return openArchive(ARCHIVE_FILE); }
 
 	         if (name.equals(upName))  continueSearch = false;
 	         }
+	    return (continueSearch ? null : ent);
 	    }
 	//-----------------------------------------------------------------------------------------------
 	public boolean extractEntry(ZipEntry ent,  File dir)

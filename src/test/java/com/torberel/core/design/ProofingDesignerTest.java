@@ -165,6 +165,8 @@ class ProofingDesignerTest {
 	@Test
 	void folioIsDesignedRenderedExportedAndUploaded() throws Exception {
 		ImageMain main = ProofingFixture.start();
+		assertEquals("folio_catalog/oneup/sheet.lpt",
+				new com.torberel.core.metadata.CatalogArchive().findEntry(null, "sheet.lpt").getName());
 		ImageProject project = OrderingFixture.project("Folio", 4, null);
 		project.getLab().setPhotographerPassword("studio");
 		project.getLab().setRememberLogin(true);
