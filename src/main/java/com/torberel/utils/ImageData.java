@@ -1072,6 +1072,7 @@ public class ImageData implements Comparable {
     public synchronized void regenerateLowResOnly() throws IOException, OutOfMemoryError, NullPointerException {
         double maxSize = SystemPreferences.getLowResSize();
         double thumbSize = SystemPreferences.getThumbSize();
+        double orient = getRotationDegrees();
 
         BufferedImage origImage = null;
 
@@ -1090,20 +1091,28 @@ public class ImageData implements Comparable {
             } else {
                 lowResImage = rotatedImage = ImageUtils.resizeImage(origImage, scale);
             }
+            // Turned as regenerateImages turns it, so the low-res and size follow the rotation.
+            for (int i = 0; i < (int) (Math.abs(orient)) / 90; i++) {
+                lowResImage = rotatedImage = ImageUtils.rotateQuarter(rotatedImage, (orient > 0));
+                origImage = ImageUtils.rotateQuarter(origImage, (orient > 0));
+            }
             lowResSize = new Dimension(rotatedImage.getWidth(null),
                     rotatedImage.getHeight(null));
             setSize(new Dimension(origImage.getWidth(),
                     origImage.getHeight()));
 
 
-            // For legacy projects this deletes the event file before the size line is appended.
-            // For newer projects it saves the XML record.
-            persistEvents();
+            // For newer projects this saves the XML record. Legacy projects keep their event file,
+            // which holds the rotation, and the size line is appended to it.
+            if (context.getFileVersion() >= 1.3) {
+                persistEvents();
+            }
             addEvent("size", origImage.getWidth() + " " +
                     origImage.getHeight());
 
-            // Writes whatever thumbnail is currently held, because this method neither rebuilds
-            // nor rotates the thumbnail.
+            // Writes the held thumbnail, read from its file first when none is held, because this
+            // method neither rebuilds nor rotates the thumbnail.
+            getThumbnail();
             saveDerivedImages();
 
             origImage.flush();
@@ -1456,15 +1465,21 @@ public class ImageData implements Comparable {
         File eventFile = getEventFile();
 
         BufferedImage nextImage = loadOriginalImage();
-        if (eventFile.exists()) {
+        if (context.getFileVersion() >= 1.3) {
+            // Projects from 1.3 on hold the rotation in memory and the XML, not in an event file.
+            double orient = getRotationDegrees();
+            for (int i = 0; i < (int) (Math.abs(orient)) / 90; i++) {
+                nextImage = ImageUtils.rotateQuarter(nextImage, (orient > 0));
+            }
+        } else if (eventFile.exists()) {
 
             FileReader fr = new FileReader(eventFile);
             BufferedReader br = new BufferedReader(fr);
             String e = br.readLine();
 
             // Replays the legacy events on the original in file order. Crop lines read "crop x y
-            // width height" as relative floats, and size lines are ignored. Without an event file
-            // the original is returned unchanged.
+            // width height" as relative floats, and size lines are ignored. A legacy project
+            // without an event file gets the original unchanged.
             while (e != null) {
                 if (e.startsWith("rotate 90")) {
                     nextImage = ImageUtils.rotateQuarter(nextImage, true);

@@ -11,7 +11,10 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import javax.swing.DefaultButtonModel;
 import javax.swing.JCheckBox;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -34,6 +37,64 @@ class PreferencesPanelTest {
 
 		setServer(false);
 		assertFalse(canConnect());
+	}
+
+	@Test
+	void aNonNumericPhotoshopDpiKeepsTheStoredDpiOnSave() throws Exception {
+		PreferencesPanel panel = openPreferences("Preferences DPI");
+		Object photoshop = field(panel, "photoshopPrefs");
+		SystemPreferences.setDefaultDpi(300);
+		JTextField dpi = (JTextField) field(photoshop, "dpiField");
+		SwingUtilities.invokeAndWait(() -> dpi.setText("abc"));
+		java.lang.reflect.Method save = photoshop.getClass().getDeclaredMethod("saveSettings");
+		save.setAccessible(true);
+		try {
+			SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> save.invoke(photoshop)));
+			assertEquals(300, SystemPreferences.getDefaultDpi());
+		} finally {
+			clickIn(SwingUtilities.getWindowAncestor(panel), "Cancel");
+		}
+	}
+
+	@Test
+	void okInTheDisplayScreenDialogWithNoScreenSelectedClosesIt() throws Exception {
+		PreferencesPanel panel = openPreferences("Preferences Screen");
+		Class<?> type = Class.forName("com.torberel.client.PreferencesPanel$ProjectionPrefs");
+		java.lang.reflect.Constructor<?> make = type.getDeclaredConstructor(PreferencesPanel.class);
+		java.lang.reflect.Method show = type.getDeclaredMethod("showScreenDialog", int.class);
+		make.setAccessible(true);
+		show.setAccessible(true);
+		java.util.concurrent.CompletableFuture<Object> shown = new java.util.concurrent.CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> {
+			try {
+				shown.complete(show.invoke(make.newInstance(panel), 0));
+			} catch (Throwable t) {
+				shown.completeExceptionally(t);
+			}
+		});
+		try {
+			Dialog screens = waitForDialog("Set Display Screen");
+			JToggleButton screen = find(screens, JToggleButton.class, null);
+			SwingUtilities.invokeAndWait(() -> ((DefaultButtonModel) screen.getModel()).getGroup().clearSelection());
+			clickIn(screens, "OK");
+			shown.get(10, java.util.concurrent.TimeUnit.SECONDS);
+		} finally {
+			clickIn(SwingUtilities.getWindowAncestor(panel), "Cancel");
+		}
+	}
+
+	private static PreferencesPanel openPreferences(String project) throws Exception {
+		ImageMain main = start();
+		assertTrue(main.closeProject());
+		main.lockProject(ImageProject.createProject(project));
+		menu("setuppreferences");
+		return find(waitForDialog("Preferences"), PreferencesPanel.class, null);
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	private static void setServer(boolean on) throws Exception {

@@ -100,6 +100,39 @@ class ViewingTest {
 	}
 
 	@Test
+	void anExportedImageIsTurnedByItsRotation() throws Exception {
+		ImageProject project = ViewFixture.project((String) null);
+		ImageData image = images(project)[0];
+		image.rotateClockwise();
+		File target = Files.createTempDirectory("exportlowres").toFile();
+		image.exportLowRes(target);
+		BufferedImage exported = ImageIO.read(new File(target, image.getName3()));
+		assertEquals(200, exported.getWidth());
+		assertEquals(300, exported.getHeight());
+	}
+
+	@Test
+	void regeneratingTheLowResKeepsTheRotation() throws Exception {
+		ImageProject project = ViewFixture.project((String) null);
+		ImageData image = images(project)[0];
+		image.rotateClockwise();
+		image.regenerateLowResOnly();
+		assertEquals(new java.awt.Dimension(200, 300), image.getSize());
+		BufferedImage lowRes = ImageIO.read(image.getLowResFile());
+		assertTrue(lowRes.getHeight() > lowRes.getWidth());
+	}
+
+	@Test
+	void regeneratingTheLowResOfAnImageReadFromItsRecordKeepsTheThumbnail() throws Exception {
+		ImageProject project = ViewFixture.project((String) null);
+		ImageData image = images(project)[0];
+		org.w3c.dom.Element record = XmlUtils.parseFile(image.getXmlFile()).getDocumentElement();
+		ImageData read = new ImageData(record, project);
+		read.regenerateLowResOnly();
+		assertNotNull(ImageIO.read(read.getThumbnailFile()));
+	}
+
+	@Test
 	void aTemplateRecordGivesBackTheImagesNameSizesAndRotation() throws Exception {
 		ImageProject project = ViewFixture.project((String) null);
 		ImageData image = images(project)[0];
@@ -303,6 +336,28 @@ class ViewingTest {
 		ShellFixture.waitFor(() -> ShellFixture.dialog("Updating") == null, 10000);
 		assertEquals(new java.awt.Dimension(300, 200), image.getOrigSize());
 		assertNotNull(image.getImage3());
+	}
+
+	@Test
+	void rotationCheckUpdatesTheTemplatesBesideTheImagesFolder() throws Exception {
+		ImageProject project = ViewFixture.project(new String[1]);
+		ImageData image = images(project)[0];
+		image.addCropSetNow(image.createCropSetOfKindAndRotation(-1, 5));
+		File templates = new File(project.getProjectDir(), "Templates");
+		new File(templates, "Images").mkdirs();
+		File template = new File(new File(templates, "1700000000000"), "template.xml");
+		template.getParentFile().mkdirs();
+		Files.writeString(template.toPath(), "<Template><Layer><Image>" + image.getStorageKey() + "</Image><ImageData>"
+				+ "<TemplateImageOrgWidth>300</TemplateImageOrgWidth><TemplateImageOrgHeight>200</TemplateImageOrgHeight>"
+				+ "<TemplateImageRotation>0.0</TemplateImageRotation></ImageData></Layer></Template>");
+
+		SwingUtilities.invokeLater(() -> new ImageRotationPanel(ImageMain.instance, image, ImageRotationPanel.EDITOR_MODE));
+		Dialog check = ShellFixture.waitForDialog("Image Sizes Do Not Match");
+		// The first button turns the stored image left.
+		ShellFixture.click(ShellFixture.find(check, javax.swing.JButton.class, null));
+		ShellFixture.clickIn(check, "OK");
+		ShellFixture.waitFor(() -> !check.isShowing(), 10000);
+		assertTrue(Files.readString(template.toPath()).contains("<TemplateImageOrgWidth>200</TemplateImageOrgWidth>"));
 	}
 
 	@Test

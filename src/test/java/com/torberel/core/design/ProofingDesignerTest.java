@@ -165,6 +165,8 @@ class ProofingDesignerTest {
 	@Test
 	void folioIsDesignedRenderedExportedAndUploaded() throws Exception {
 		ImageMain main = ProofingFixture.start();
+		assertEquals("folio_catalog/oneup/sheet.lpt",
+				new com.torberel.core.metadata.CatalogArchive().findEntry(null, "sheet.lpt").getName());
 		ImageProject project = OrderingFixture.project("Folio", 4, null);
 		project.getLab().setPhotographerPassword("studio");
 		project.getLab().setRememberLogin(true);
@@ -184,6 +186,10 @@ class ProofingDesignerTest {
 			Element dropShip = (Element) OrderingFixture.orderXml(zip).getElementsByTagName("drop-ship").item(0);
 			assertEquals("Ann Smith", XmlUtils.getChildText(dropShip, "drop-ship-name"));
 			assertEquals("Apt 4", XmlUtils.getChildText(dropShip, "drop-ship-address-2"));
+			assertEquals("false", XmlUtils.getChildText(OrderingFixture.orderXml(zip).getDocumentElement(), "working-with-low-res"));
+			// the saved layout's file is closed once written
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertFalse(fd.getCanonicalPath().endsWith("digital-layout.xml"), fd.getCanonicalPath());
 			// The order type is the layout's label, with or without a ship-to.
 			assertEquals("proof", orderType(zip));
 			press(wizard[0], "Close");

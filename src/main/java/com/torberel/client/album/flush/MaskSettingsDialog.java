@@ -88,6 +88,7 @@ public class MaskSettingsDialog extends JDialog
     private MaskListModel maskModel = new MaskListModel();
     private Collection maskFiles = new ArrayList();
     private boolean rotationChanged = false;
+    private String shownMask = null; // name of the mask in the preview
     private MaskSettingsDialog self = null;
 
     public MaskSettingsDialog(TemplatePanel2 editor, int yOffset) {
@@ -188,8 +189,9 @@ public class MaskSettingsDialog extends JDialog
                         // single click:
                         if (evt.getClickCount() == 1) {
                             // lastIndex starts at 0 to match the first mask, which the constructor
-                            // already loaded and selected, so clicking it does not reload.
-                            if (index != lastIndex) {
+                            // already loaded and selected, so clicking it does not reload. A row
+                            // whose mask is not the one previewed, after a sync or a delete, does.
+                            if (index != lastIndex || !maskModel.getFile(index).getName().equals(shownMask)) {
                                 // load image
                                 loadMask(maskModel.getFile(index));
                                 lastIndex = index;
@@ -491,8 +493,8 @@ public class MaskSettingsDialog extends JDialog
             // read
             files = dir.listFiles();
 
-            // add root directory
-            addMaskDir(dir);
+            // list the folder's masks where they are; removeDuplicateMasks drops equal names
+            maskModel.appendFiles(Arrays.asList(dir.listFiles(new MaskFilter())));
 
             // loop through the entries
             for (int i = 0; i < files.length; i++) {
@@ -637,6 +639,7 @@ public class MaskSettingsDialog extends JDialog
                         image = ImageUtils.rotateImage(image, rotation);
                     }
                     imagePanel.setImage(image);
+                    shownMask = mask.getName();
 
                     // preview
                     if (immediatePreview && applyMaskBox != null) {
@@ -1137,7 +1140,13 @@ public class MaskSettingsDialog extends JDialog
 
         public void appendFiles(Collection files) {
             int lower = this.files.size();
-            this.files.addAll(files);
+            // Folders are skipped, as in addFiles; scanMaskDir lists their masks itself.
+            for (Iterator i = files.iterator(); i.hasNext(); ) {
+                File file = (File) i.next();
+                if (file.isFile()) {
+                    this.files.add(file);
+                }
+            }
             // Notifies listeners of the rows appended after the previous last index.
             fireIntervalAdded(this, lower - 1, this.files.size() - 1);
         }

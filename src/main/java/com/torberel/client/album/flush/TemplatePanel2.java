@@ -929,6 +929,7 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 		}
 
 		dragSourceFree = true;
+		dropFree = true;
 		dragAllowed = (dragSourceFree && dropFree);
 	}
 
@@ -965,7 +966,8 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 			if( items == null ) {
 				return;
 			}
-			// All three flags stay down until dragDropEnd and itemsDropped set them back.
+			// All three flags stay down until the drag ends: a drop here runs itemsDropped first,
+			// and dragDropEnd sets them all back, also after a drop on another component.
 			dragAllowed = false;
 			dragSourceFree = false;
 			dropFree = false;
@@ -1602,9 +1604,9 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 			bi = null;
 			editor.handleOutOfMemory();
 		} catch (Exception e) {
-			rendering = false;
 			throw e;
 		} finally {
+			rendering = false;
 			if (g2 != null)
 				g2.dispose();
 		}
@@ -2275,7 +2277,7 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 			// ID. A 10 by 8 template writes 1.25 as its ratio.
 			String newline = "\r\n";
 			fw = new FileWriter(descriptionFile);
-			fw.write(description);
+			fw.write(description == null ? "" : description);
 			fw.write(newline);
 			fw.write(String.valueOf(templateWidth / templateHeight));
 			fw.write(newline);

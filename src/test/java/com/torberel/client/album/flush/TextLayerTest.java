@@ -91,6 +91,49 @@ class TextLayerTest {
 	}
 
 	@Test
+	void clickingTheFirstMaskWhenOpenedOnAnotherAppliesIt() throws Exception {
+		maskFile();
+		open();
+		TemplatePanel2 composite = newComposite("10", "8");
+		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.2, 0.3, 0.5, 0.5), images.get(2));
+		applyMask(composite, photo);
+		waitFor(() -> photo.getFirstArea().getUserMaskFile() != null, 10000);
+		CompositeEditor editor = editor();
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
+
+		// A mask listed before the applied one: Masks... opens on the applied mask, then the first row is clicked.
+		jpeg(MaskSettingsDialog.getMaskDir(), "Arc.jpg", 150, 200);
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(true));
+		javax.swing.JList list = ((MaskSettingsDialog) editor.getMaskWindow()).getMaskList();
+		SwingUtilities.invokeAndWait(() -> {
+			list.setSelectedIndex(0);
+			list.dispatchEvent(new java.awt.event.MouseEvent(list, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false,
+					java.awt.event.MouseEvent.BUTTON1));
+		});
+		assertEquals("Arc.jpg", photo.getFirstArea().getUserMaskFile().getName());
+		SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
+	}
+
+	@Test
+	void masksInASubfolderAreListedTheSameAtEachOpening() throws Exception {
+		maskFile();
+		File borders = new File(MaskSettingsDialog.getMaskDir(), "Borders");
+		// A subfolder of masks, which sorts before them and is no mask itself.
+		jpeg(borders, "Star.jpg", 200, 200);
+		open();
+		newComposite("10", "8");
+		CompositeEditor editor = editor();
+		List<Integer> listed = new java.util.ArrayList<Integer>();
+		for (int i = 0; i < 3; i++) {
+			SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(true));
+			listed.add(((MaskSettingsDialog) editor.getMaskWindow()).getMaskList().getModel().getSize());
+			SwingUtilities.invokeAndWait(() -> editor.toggleMaskWindow(false));
+		}
+		assertEquals(listed.get(0), listed.get(2));
+		assertTrue(new File(borders, "Star.jpg").isFile());
+	}
+
+	@Test
 	void masksAddedThroughTheChooserAreListedOnTheEventThread() throws Exception {
 		maskFile();
 		open();
