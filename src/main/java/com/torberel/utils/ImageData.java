@@ -1091,15 +1091,18 @@ public class ImageData implements Comparable {
             } else {
                 lowResImage = rotatedImage = ImageUtils.resizeImage(origImage, scale);
             }
-            // Turned as regenerateImages turns it, so the low-res and size follow the rotation.
-            for (int i = 0; i < (int) (Math.abs(orient)) / 90; i++) {
+            // Turned as regenerateImages turns it, so the low-res and size follow the rotation. The
+            // original is not turned: an odd number of quarter turns only swaps its sides.
+            int numSteps = (int) (Math.abs(orient)) / 90;
+            for (int i = 0; i < numSteps; i++) {
                 lowResImage = rotatedImage = ImageUtils.rotateQuarter(rotatedImage, (orient > 0));
-                origImage = ImageUtils.rotateQuarter(origImage, (orient > 0));
             }
             lowResSize = new Dimension(rotatedImage.getWidth(null),
                     rotatedImage.getHeight(null));
-            setSize(new Dimension(origImage.getWidth(),
-                    origImage.getHeight()));
+            Dimension turnedSize = (numSteps % 2 == 0)
+                    ? new Dimension(origImage.getWidth(), origImage.getHeight())
+                    : new Dimension(origImage.getHeight(), origImage.getWidth());
+            setSize(turnedSize);
 
 
             // For newer projects this saves the XML record. Legacy projects keep their event file,
@@ -1107,8 +1110,8 @@ public class ImageData implements Comparable {
             if (context.getFileVersion() >= 1.3) {
                 persistEvents();
             }
-            addEvent("size", origImage.getWidth() + " " +
-                    origImage.getHeight());
+            addEvent("size", turnedSize.width + " " +
+                    turnedSize.height);
 
             // Writes the held thumbnail, read from its file first when none is held, because this
             // method neither rebuilds nor rotates the thumbnail.
