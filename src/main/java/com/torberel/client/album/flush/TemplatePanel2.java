@@ -1603,8 +1603,6 @@ public class TemplatePanel2 extends JPanel implements  ImageDropHandler.AlbumIma
 		} catch (OutOfMemoryError err) {
 			bi = null;
 			editor.handleOutOfMemory();
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			rendering = false;
 			if (g2 != null)
