@@ -31,11 +31,7 @@ class FlushToolPanelTest {
 		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.2, 0.2, 0.5, 0.5), images.get(2));
 		waitFor(() -> photo.getFirstArea().getCropSet() != null, 10000);
 
-		Rectangle2D r = photo.getScreenBounds();
-		SwingUtilities.invokeAndWait(() -> composite.dispatchEvent(new MouseEvent(composite, MouseEvent.MOUSE_CLICKED,
-				0, 0, (int) r.getCenterX(), (int) r.getCenterY(), 2, false, MouseEvent.BUTTON1)));
-		FlushToolPanel tool = frame.layoutView;
-		waitFor(tool::isShowing, 10000);
+		FlushToolPanel tool = openTool(frame, composite, photo);
 		assertFalse(editor().isShowing());
 
 		clickIn(tool, "Black & White");
@@ -52,11 +48,7 @@ class FlushToolPanelTest {
 		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.2, 0.2, 0.5, 0.5), images.get(0));
 		waitFor(() -> photo.getFirstArea().getCropSet() != null, 10000);
 
-		Rectangle2D r = photo.getScreenBounds();
-		SwingUtilities.invokeAndWait(() -> composite.dispatchEvent(new MouseEvent(composite, MouseEvent.MOUSE_CLICKED,
-				0, 0, (int) r.getCenterX(), (int) r.getCenterY(), 2, false, MouseEvent.BUTTON1)));
-		FlushToolPanel tool = frame.layoutView;
-		waitFor(tool::isShowing, 10000);
+		FlushToolPanel tool = openTool(frame, composite, photo);
 		PhotoCropTool crop = tool.preview.getMouseHandler();
 		assertNotNull(crop);
 		SwingUtilities.invokeAndWait(() -> tool.preview.setScale(0.5f));
@@ -73,11 +65,7 @@ class FlushToolPanelTest {
 		ImageLayer photo = imageLayer(composite, new Rectangle2D.Double(0.2, 0.2, 0.5, 0.5), images.get(1));
 		waitFor(() -> photo.getFirstArea().getCropSet() != null, 10000);
 
-		Rectangle2D r = photo.getScreenBounds();
-		SwingUtilities.invokeAndWait(() -> composite.dispatchEvent(new MouseEvent(composite, MouseEvent.MOUSE_CLICKED,
-				0, 0, (int) r.getCenterX(), (int) r.getCenterY(), 2, false, MouseEvent.BUTTON1)));
-		FlushToolPanel tool = frame.layoutView;
-		waitFor(tool::isShowing, 10000);
+		FlushToolPanel tool = openTool(frame, composite, photo);
 		BufferedImage shot = new BufferedImage(tool.preview.getWidth(), tool.preview.getHeight(), BufferedImage.TYPE_INT_RGB);
 		int[] corner = new int[2];
 		SwingUtilities.invokeAndWait(() -> {
@@ -93,6 +81,16 @@ class FlushToolPanelTest {
 
 		clickIn(tool, "<< Return To Designer");
 		waitFor(() -> editor().isShowing() && !tool.isShowing(), 10000);
+	}
+
+	/** Double-clicks the photo, which opens the single-image tool in place of the designer. */
+	private static FlushToolPanel openTool(CompositeDesignerFrame frame, TemplatePanel2 composite, ImageLayer photo) throws Exception {
+		Rectangle2D r = photo.getScreenBounds();
+		SwingUtilities.invokeAndWait(() -> composite.dispatchEvent(new MouseEvent(composite, MouseEvent.MOUSE_CLICKED,
+				0, 0, (int) r.getCenterX(), (int) r.getCenterY(), 2, false, MouseEvent.BUTTON1)));
+		FlushToolPanel tool = frame.layoutView;
+		waitFor(tool::isShowing, 10000);
+		return tool;
 	}
 
 	@Test
